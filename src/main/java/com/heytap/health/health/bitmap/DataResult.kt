@@ -1,0 +1,3 @@
+package com.heytap.health.health.bitmap
+
+private const val QUALITY = 100

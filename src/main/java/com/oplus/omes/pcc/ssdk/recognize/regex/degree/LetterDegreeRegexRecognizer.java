@@ -1,0 +1,27 @@
+package com.oplus.omes.pcc.ssdk.recognize.regex.degree;
+
+import com.oplus.omes.pcc.ssdk.constant.SegmentEnum;
+import com.oplus.omes.pcc.ssdk.core.RecognizeContext;
+import com.oplus.omes.pcc.ssdk.entity.MatchedText;
+import com.oplus.omes.pcc.ssdk.entity.RecognizedConfig;
+import com.oplus.omes.pcc.ssdk.recognize.regex.WrapRegexRecognizer;
+import com.oplus.omes.pcc.ssdk.util.SegmentUtils;
+import com.oplus.omes.pcc.ssdk.util.StringUtil2;
+
+public class LetterDegreeRegexRecognizer extends WrapRegexRecognizer {
+
+    @Override
+    public boolean checkAfterRegex(MatchedText matchedText, String originalText) {
+        return true;
+    }
+
+    @Override
+    public boolean checkBeforeRegex(String originalText, RecognizeContext recognizeContext) {
+        String beforeSegment = SegmentUtils.extract(originalText, SegmentEnum.LETTER);
+        return !StringUtil2.isEmpty(beforeSegment);
+    }
+
+    public LetterDegreeRegexRecognizer(RecognizedConfig recognizedConfig) {
+        super(recognizedConfig);
+    }
+}

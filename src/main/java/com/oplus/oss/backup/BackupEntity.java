@@ -1,0 +1,7 @@
+package com.oplus.oss.backup;
+
+/**
+ * Backup config entity
+ */
+public class BackupEntity {
+}

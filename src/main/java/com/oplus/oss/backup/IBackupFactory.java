@@ -1,0 +1,8 @@
+package com.oplus.oss.backup;
+
+/**
+ * Supplies the IBackup implementation to use.
+ */
+public interface IBackupFactory {
+    IBackup factory();
+}

@@ -1,0 +1,15 @@
+package com.oplus.oss.bypasssearch.gallery.model
+
+import android.content.Context
+import com.oplus.aiunit.core.base.o
+import com.oplus.aiunit.core.base.p
+import com.oplus.aiunit.core.base.q
+
+class GalleryEmbeddingDetector(context: Context) : o<p, q>(context, DETECT_NAME) {
+    companion object {
+        /**
+         * GalleryEmbeddingClient's static checks also read this name, so renaming it affects both.
+         */
+        const val DETECT_NAME = "clip_text_embedding"
+    }
+}

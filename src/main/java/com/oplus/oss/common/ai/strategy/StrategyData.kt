@@ -1,0 +1,4 @@
+package com.oplus.oss.common.ai.strategy
+
+open class StrategyData {
+}

@@ -1,0 +1,11 @@
+package com.oplus.oss.common.eventtrack
+
+import com.oplus.oss.common.utils.DmpLog
+
+/**
+ * Logs at debug level, then forwards the event to trackEvent unchanged.
+ */
+fun aiAskSettingPageEventTrace(event: AIAskEvent.AIAskSettingPageEvent) {
+    DmpLog.debug("AIAskEvent", "TraceEventTest aiSearchSettingPageEvent $event")
+    AIAskEvent.trackEvent(event)
+}

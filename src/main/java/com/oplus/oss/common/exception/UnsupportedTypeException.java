@@ -1,0 +1,12 @@
+package com.oplus.oss.common.exception;
+
+import com.oplus.oss.enginecore.exception.AbstractException;
+
+public class UnsupportedTypeException extends AbstractException {
+    /**
+     * Passes message and code through, fixing the third argument at 1.
+     */
+    public UnsupportedTypeException(String str, int i) {
+        super(str, i, 1);
+    }
+}

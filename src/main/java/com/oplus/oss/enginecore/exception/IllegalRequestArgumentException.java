@@ -1,0 +1,10 @@
+package com.oplus.oss.enginecore.exception;
+
+public class IllegalRequestArgumentException extends AbstractException {
+    /**
+     * The level is always 1 here. Only the message and error code vary.
+     */
+    public IllegalRequestArgumentException(String message, int errorCode) {
+        super(message, errorCode, 1);
+    }
+}

@@ -1,0 +1,11 @@
+package com.oplus.oss.enginecore.exception;
+
+public class RamException extends AbstractException {
+    /**
+     * Protected, so only subclasses or package classes create it. It has a null message, and both
+     * the code and the level are 0.
+     */
+    protected RamException() {
+        super((String) null, 0, 0);
+    }
+}

@@ -1,0 +1,10 @@
+package com.oplus.oss.enginecore.exception;
+
+public class ResourceNotAvailableException extends AbstractException {
+    /**
+     * The level is always 1 here. Only the message and error code vary.
+     */
+    public ResourceNotAvailableException(String message, int errorCode) {
+        super(message, errorCode, 1);
+    }
+}

@@ -1,0 +1,10 @@
+package com.oplus.oss.enginecore.searchengine.expression;
+
+import com.oplus.oss.enginecore.base.IndexReader;
+
+/**
+ * Decides a match over index readers; ExactPositionMatcher expects one reader per term.
+ */
+public interface Matcher2 {
+    boolean matches(IndexReader... indexReaders);
+}

@@ -1,0 +1,6 @@
+package com.oplus.oss.enginecore.searchengine.syntax
+
+/**
+ * Holds no state and declares no members.
+ */
+class SyntaxMarker

@@ -1,0 +1,7 @@
+package com.oplus.oss.provider;
+
+/**
+ * Declares no members and is final, so it cannot be subclassed.
+ */
+public final class ProviderUtils {
+}

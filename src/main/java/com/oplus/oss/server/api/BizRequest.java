@@ -1,0 +1,26 @@
+package com.oplus.oss.server.api;
+
+import android.os.Bundle;
+
+public interface BizRequest {
+    /**
+     * Get name of service.
+     *
+     * @return name of service
+     */
+    String getName();
+
+    /**
+     * Get Id for service, {@link ServiceProvider#createCallService(ServiceTarget)}
+     *
+     * @return a {@link ServiceTarget}
+     */
+    ServiceTarget getTarget();
+
+    /**
+     * Get the extras associated with request.
+     *
+     * @return extras bundle
+     */
+    Bundle getExtras();
+}

@@ -1,0 +1,27 @@
+package com.oplus.oss.server.impl.provider;
+
+import android.os.Bundle;
+
+import com.oplus.oss.server.ServiceManager2;
+import com.oplus.oss.server.api.Result2;
+import com.oplus.oss.server.api.ServiceTarget;
+import com.oplus.oss.server.impl.AbstractChannel;
+import com.oplus.oss.server.impl.BundleHandler;
+import com.oplus.oss.server.impl.BundleResponse;
+
+/**
+ * Serves ContentProvider.call. Handlers come from ServiceManager2's call services, and results are
+ * wrapped as BundleResponse.
+ */
+public class BundleChannel extends AbstractChannel<Bundle> {
+
+    @Override
+    public Result2.Callback<Bundle> getResultCallback() {
+        return new BundleResponse.BundleResponseFactory();
+    }
+
+    @Override
+    public BundleHandler handle(ServiceTarget target) {
+        return ServiceManager2.getInstance().getCallService(target);
+    }
+}

@@ -1,0 +1,59 @@
+package com.oplus.persona.business.clean.client
+
+import android.os.Bundle
+import com.oplus.persona.business.clean.task.ICleanTask
+import com.oplus.persona.business.engine.config.ConfigRegistry
+import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.common.di.Injector
+import com.oplus.persona.common.log.PsnLog
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+internal class CleanAppClient {
+    private val running = AtomicBoolean(false)
+
+    /**
+     * Blocks the calling thread until cleaning finishes or times out; failures come back as
+     * result_state false rather than being thrown.
+     */
+    fun execute(bundle: Bundle?): Bundle = runBlocking {
+        PsnLog.i("CleanAppClient", "cleanApp")
+        runCatching {
+            // The whole run, tasks and config reset included, is capped at 3 seconds; a timeout
+            // lands in getOrElse.
+            withTimeout(3000L) {
+                // A second call while one is running fails here, and its message becomes
+                // error_message.
+                check(running.compareAndSet(false, true)) { "cleanApp is running" }
+
+                // All registered clean tasks, run in order of priority
+                Injector.instance.instances
+                    .filterKeys { it.first == ICleanTask::class }
+                    .map { it.value.value as ICleanTask }
+                    .sortedBy { it.priority }
+                    .forEach {
+                        PsnLog.i("CleanAppClient", "${it.name} cleanApp start")
+                        it.clean()
+                    }
+
+                EngineConfig2.instance.refresh()
+                ConfigRegistry.instance.clear()
+
+                PsnLog.i("CleanAppClient", "cleanApp end")
+                Bundle().apply {
+                    putBoolean("result_state", true)
+                }
+            }
+        }.getOrElse {
+            PsnLog.i("CleanAppClient", "cleanApp error: ${it.message}")
+            Bundle().apply {
+                putBoolean("result_state", false)
+                putString("error_message", it.message)
+            }
+        }.also {
+            // Runs after success and failure alike, so the flag is always cleared.
+            running.set(false)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.oplus.persona.business.engine.core.task.intercept
+
+/**
+ * 对于此异常，不应该直接清除任务状态历史，应该存在相关外部控制工作
+ */
+open class NoClearTaskHistoryException(message: String) : RuntimeException(message)

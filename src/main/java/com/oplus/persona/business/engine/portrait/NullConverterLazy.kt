@@ -1,0 +1,15 @@
+package com.oplus.persona.business.engine.portrait
+
+import kotlin.Lazy
+
+/**
+ * A Lazy that never yields a value; isInitialized stays false, so it always reads as not loaded.
+ */
+class NullConverterLazy<T> : Lazy<T?> {
+    override val value: T?
+        get() = null
+
+    override fun isInitialized(): Boolean {
+        return false
+    }
+}

@@ -1,0 +1,6 @@
+package com.oplus.persona.common.aibase
+
+/**
+ * Fixes the key type parameter to String and adds no members of its own.
+ */
+class StringCache : ConcurrentCache<String>()

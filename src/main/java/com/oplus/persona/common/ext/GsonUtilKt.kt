@@ -1,0 +1,18 @@
+package com.oplus.persona.common.ext
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+
+/**
+ * Shared instances; Gson is thread-safe, so reuse avoids rebuilding its adapters.
+ */
+val gson: Gson = Gson()
+val prettyGson: Gson = GsonBuilder().i().create()
+
+fun Any.toJson3(): String {
+    return gson.toJson(this)
+}
+
+fun Any.toPrettyJson(): String {
+    return prettyGson.toJson(this)
+}

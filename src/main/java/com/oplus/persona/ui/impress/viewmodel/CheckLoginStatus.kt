@@ -1,0 +1,16 @@
+package com.oplus.persona.ui.impress.viewmodel
+
+import android.content.Context
+import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.common.utils.AccountHelper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun AIImpressViewModel.checkLoginStatus(context: Context) {
+    if (EngineConfig2.shouldCheckLogin()) {
+        // The login call is made on the main dispatcher, and only when shouldCheckLogin() is true.
+        withContext(Dispatchers.Main) {
+            AccountHelper.getInstance().login(context, LoginStatusCallback(this@checkLoginStatus))
+        }
+    }
+}

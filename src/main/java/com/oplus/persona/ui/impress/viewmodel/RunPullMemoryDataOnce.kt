@@ -1,0 +1,38 @@
+package com.oplus.persona.ui.impress.viewmodel
+
+import com.oplus.persona.business.engine.impress.processor.ImpressRequests
+import com.oplus.persona.business.engine.impress.processor.request.RequestType
+import com.oplus.persona.business.engine.impress.processor.request.RequestTypeRegistry
+import com.oplus.persona.common.context.AppContextHolder
+import com.oplus.persona.common.log.PsnLog
+import com.oplus.persona.ui.impress.viewmodel.manager.ImpressRequestManager
+import java.util.UUID
+
+internal fun AIImpressViewModel.runPullMemoryDataOnce(key: String) {
+    val taskName = "pullMemoryData"
+    executedFlags[key] = true
+    PsnLog.debugLazy(TAG) { "task: $key start" }
+    // A blank user token counts as no account, so no request is sent.
+    val accountData = accountDataLive.value?.takeIf { it.userToken.isNotBlank() }
+    if (accountData == null) {
+        executedFlags[taskName] = false
+        PsnLog.debug(TAG, "pullMemoryData: userToken is empty, return")
+        return
+    }
+    PsnLog.debugLazy(TAG) { PullMemoryLogMessage }
+    val requestId = UUID.randomUUID().toString()
+    // The id is registered as LIST in both registries before the request goes out.
+    RequestTypeRegistry.register(requestId, RequestType.LIST)
+    ImpressRequestManager.registerRequestType(requestId, RequestType.LIST)
+    val result = ImpressRequests.requestFullUpdate(
+        context = AppContextHolder.appContext,
+        account = accountData,
+        taskBoard = false,
+        requestId = requestId
+    )
+    // A null result resets the pullMemoryData flag, as does a missing account.
+    if (result == null) {
+        executedFlags[taskName] = false
+        PsnLog.debug(TAG, "pullMemoryData: userToken is empty, return")
+    }
+}

@@ -1,0 +1,16 @@
+package com.oplus.persona.ui.setting
+
+import com.oplus.persona.business.engine.config.EngineConfig2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun PersonaSettingViewModel.openMemorySourceSwitchOnIo() = withContext(Dispatchers.IO){
+    with(EngineConfig2.instance) {
+        openSourceSwitch()
+        // The check comes first so setPackageEnabled is only called while "com.oplus.aimemory" is
+        // disabled.
+        if (!isPackageEnabled("com.oplus.aimemory")) {
+            setPackageEnabled("com.oplus.aimemory", true)
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.search.queryparser.segmenter;
+
+import android.os.Bundle;
+
+import com.search.dalib.SimpleTerm;
+
+import java.util.List;
+
+/**
+ * 使用全模式切词，并且获取拼音
+ */
+public class JiebaCutFullPinYinSegmenter extends JiebaCutFullSegmenter {
+
+    private IPinYinHelper mPinYinHelper;
+
+    public JiebaCutFullPinYinSegmenter() {
+        super();
+        mPinYinHelper = new SimplePinYinHelper();
+    }
+
+    @Override
+    public List<SimpleTerm> segment(String query, Bundle extra) {
+        // Null when DAUtil is missing or the cut is empty. Only all-Chinese words produce pinyin
+        // terms.
+        return mPinYinHelper.getPinyinTerms(super.segment(query, extra));
+    }
+}

@@ -1,0 +1,23 @@
+package com.search.queryparser.time
+
+import java.time.LocalDateTime
+import java.time.temporal.ChronoUnit
+
+//本月 这个月
+internal object RelativeRuleProviderRelativeTimeRuleList42 : (MatchResult) -> ParseTimeInfo? {
+    override fun invoke(result: MatchResult): ParseTimeInfo? {
+        // Truncating to days drops the time, so start is the 1st at 00:00. End is 23:59 on the
+        // last day of the month.
+        val start = LocalDateTime.now().withDayOfMonth(1)
+            .truncatedTo(ChronoUnit.DAYS)
+
+        val end = start.plusMonths(1).minusMinutes(1)
+        return ParseTimeInfo(
+            startTime = start,
+            endTime = end,
+            first = result.range.first, last = result.range.last,
+            calRuleScope = "9.1",
+            timeType = "RELATIVEDATE"
+        )
+    }
+}

@@ -1,0 +1,42 @@
+package com.search.queryparser.time
+
+import java.time.LocalDateTime
+
+//上个月2号 上个月30号
+//上上个月2号 上上个月30号
+internal object RelativeRuleProviderRelativeTimeRuleList43 : (MatchResult) -> ParseTimeInfo? {
+    override fun invoke(result: MatchResult): ParseTimeInfo? {
+        val lastMonthString = result.destructured.component1()
+        val dayOfMonth = result.destructured.component2()
+        // Only "上上" (two months back) and "上" (one month back) are accepted. Any other text
+        // throws.
+        val monthOffSet = when (lastMonthString) {
+            "上上" -> 2
+            "上" -> 1
+            else -> {
+                throw java.lang.IllegalArgumentException("Unexpected value: $lastMonthString")
+            }
+        }
+        //本月指定日的0点
+        val startOfMonth = LocalDateTime.of(
+            LocalDateTime.now().year, LocalDateTime.now().month,
+            LocalDateTime.now().dayOfMonth, 0, 0
+        ).withDayOfMonth(
+            TimeStringUtils.dayOfMonthStringToInt(dayOfMonth)
+        )
+        //开始时间为往前偏移后的月份中该日的0点
+        val start = startOfMonth.minusMonths(monthOffSet.toLong())
+        //结束时间为该日的最后一分钟
+        val end = startOfMonth.minusMonths(monthOffSet.toLong()).plusDays(1).minusMinutes(1)
+
+        // For example, in May with day 2 and offset 1, the day is set in May first and then moved
+        // back, giving 2 April 00:00 to 2 April 23:59.
+        return ParseTimeInfo(
+            startTime = start,
+            endTime = end,
+            first = result.range.first, last = result.range.last,
+            calRuleScope = "9.2.0.0",
+            timeType = "RELATIVEDATE"
+        )
+    }
+}

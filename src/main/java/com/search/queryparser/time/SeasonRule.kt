@@ -1,0 +1,45 @@
+package com.search.queryparser.time
+
+import java.time.LocalDateTime
+
+/**
+ * 季节规则
+ * 年份取自数字或相对年份，季节取第三个分组，得出三个月的时间范围
+ */
+internal class SeasonRule : (MatchResult) -> ParseTimeInfo? {
+    override fun invoke(matchResult: MatchResult): ParseTimeInfo? {
+        val (yearStr, _, seasonStr) = matchResult.destructured
+        
+        // Any digit means an absolute year. Three or more characters are used as written, and two
+        // or fewer become 20xx. Without digits, yearToInt gives an offset from the current year.
+        val year = if (yearStr.any { it.isDigit() }) {
+            if (yearStr.length > 2) {
+                yearStr.toInt()
+            } else {
+                2000 + yearStr.toInt()
+            }
+        } else {
+            val yearOffset = TimeStringUtils.yearToInt(yearStr)
+            LocalDateTime.now().year + yearOffset
+        }
+        
+        val month = TimeStringUtils.seasonToInt(seasonStr)
+        val startTime = LocalDateTime.of(year, month, 1, 0, 0)
+        // The season spans three months from its start month, so a December start runs into
+        // February of the next year.
+        val endTime = startTime.plusMonths(3).minusMinutes(1)
+        
+        return ParseTimeInfo(
+            startTime = startTime,
+            endTime = endTime,
+            startPos = matchResult.range.first,
+            endPos = matchResult.range.last,
+            reMark = "5.2.1",
+            timeType = "ABSOLUTEDATE"
+        )
+    }
+    
+    companion object {
+        val instance = SeasonRule()
+    }
+}
