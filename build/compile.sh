@@ -1,14 +1,17 @@
 #!/usr/bin/env bash
 # Compiles a list of folders (default: the whole tree) into its own build folder and writes the errors
 # grouped by folder, so that each part sees its own: BUILD/errors/<folder>.txt and BUILD/errors/summary.txt.
+# The folders already in the build (build/stage.txt) are always added to the list.
 # Usage: build/compile.sh [STAGE_FILE [NAME]]   e.g. build/compile.sh   or   build/compile.sh my-list.txt mine
 # --java: javac over the staged Java files alone (errors that name Kotlin classes are noise then).
 # Two compiles run at a time on this machine; a third waits for a slot.
 set -uo pipefail
 cd "$(dirname "$0")/.."
 java_only=no; [ "${1:-}" = "--java" ] && { java_only=yes; shift; }
-stage=$(readlink -f "${1:-build/all.txt}") name=${2:-all}
+name=${2:-all}
 out=$PWD/target-$name; mkdir -p "$out"; log=$out/compile.log
+# the list given, with the folders already in the build (build/stage.txt)
+stage=$out/stage.txt; cat "${1:-build/all.txt}" build/stage.txt > "$stage"
 exec 8>/tmp/dmp-compile-1.lock 9>/tmp/dmp-compile-2.lock
 flock -n 8 || flock -n 9 || flock 8
 if [ $java_only = no ]; then

@@ -11,7 +11,8 @@ src=src/main/java
 rm -rf "$out/src"; mkdir -p "$out/src"
 { grep -vE '^\s*(#|$)' "$stage" || true; } | while read -r dir; do
   [ "$dir" = "." ] && { cp -r "$src/." "$out/src/"; continue; }
-  mkdir -p "$out/src/$(dirname "$dir")"; cp -r "$src/$dir" "$out/src/$dir"
+  if [ -d "$src/$dir" ]; then mkdir -p "$out/src/$dir"; cp -r "$src/$dir/." "$out/src/$dir/"
+  else mkdir -p "$out/src/$(dirname "$dir")"; cp "$src/$dir" "$out/src/$dir"; fi
 done
 { grep -vE '^\s*(#|$)' build/exclude.txt || true; } | while read -r pat; do
   find "$out/src" -path "$out/src/$pat" -type f -delete

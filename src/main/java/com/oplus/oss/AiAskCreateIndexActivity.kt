@@ -67,7 +67,7 @@ class AiAskCreateIndexActivity : AppCompatActivity() {
             workStatusMonitor.foregroundPreWork()
             IndexProgressHelper.clearAll()
             workStatusMonitor.setForegroundOngoing(true)
-            IndexCheckManager.setIndexCreateComplete(false)
+            IndexCheckManager.indexCreateComplete = false
             DmpSettings.setBoolean("DmpIndexCreateComplete", false)
 
             // 通知SDK索引状态：开始索引

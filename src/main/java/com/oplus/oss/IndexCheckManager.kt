@@ -10,7 +10,7 @@ import com.oplus.oss.bussiness.framework.WorkStatusMonitor
 import com.oplus.oss.common.ai.AIEnvHelper
 import com.oplus.oss.common.eventtrack.BuriedManager
 import com.oplus.oss.common.eventtrack.BuriedModel
-import com.oplus.oss.common.utils.ContextUtils
+import com.oplus.oss.common.utils.ContextUtils2
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.DmpSettings
 import com.oplus.oss.common.utils.SearchQueryPrefs
@@ -43,7 +43,7 @@ object IndexCheckManager {
      * Loaded once from settings; checkVectorVersionUpgrade can clear both this copy and the stored
      * value.
      */
-    var indexCreateComplete = DmpSettings.getBoolean("DmpIndexCreateComplete", false)
+    var indexCreateComplete = DmpSettings.getBoolean2("DmpIndexCreateComplete", false)
 
     @JvmStatic
     fun checkIndexState(needToast: Boolean): IndexState {
@@ -247,12 +247,12 @@ object IndexCheckManager {
 
     @JvmStatic
     fun checkVectorVersionUpgrade(showUpgradeActivity: Boolean, resetIndexFlag: Boolean): Boolean {
-        val currentVectorVer = DmpSettings.getString("DmpVectorVersion", "")
+        val currentVectorVer = DmpSettings.getString2("DmpVectorVersion", "")
         // If no vector version is recorded, there is no upgrade to report.
         if (currentVectorVer.isNullOrEmpty()) {
             return false
         }
-        val lastShowVectorVer = DmpSettings.getString("DmpVectorShowVersion", "")
+        val lastShowVectorVer = DmpSettings.getString2("DmpVectorShowVersion", "")
         // Each version is reported until it is marked as shown. Only a call with
         // showUpgradeActivity true does that, so later calls keep returning true.
         if (lastShowVectorVer == currentVectorVer) {
@@ -270,7 +270,7 @@ object IndexCheckManager {
 
     @JvmStatic
     fun showToastOnMain(messageResId: Int) {
-        val context = ContextUtils.getContext()
+        val context = ContextUtils2.getContext()
         // Posting to the main looper lets callers on worker threads show the toast.
         Handler(Looper.getMainLooper()).post {
             makeToast(context, messageResId)
@@ -283,10 +283,10 @@ object IndexCheckManager {
 
     fun isInProgressToastEnabled(): Boolean {
         // Defaults to enabled until the first in-progress toast clears it.
-        return DmpSettings.getBoolean("DmpIndexToastInProgress", true)
+        return DmpSettings.getBoolean2("DmpIndexToastInProgress", true)
     }
 
     fun isIncompleteToastEnabled(): Boolean {
-        return DmpSettings.getBoolean("DmpIndexToastIncomplete", true)
+        return DmpSettings.getBoolean2("DmpIndexToastIncomplete", true)
     }
 }

@@ -7,7 +7,7 @@ import android.text.method.LinkMovementMethod
 import android.view.MenuItem
 import android.widget.TextView
 
-import androidx.core.view.k0
+import androidx.core.view.ViewCompat
 
 import com.garberex.appcompat.clickablespan.COUIClickableSpan
 import com.garberex.appcompat.scrollview.COUIScrollView
@@ -90,7 +90,7 @@ class StatementActivity : BaseActivity() {
         })
         title = ""
         if (scrollView != null) {
-            k0.w0(scrollView, true)
+            ViewCompat.setNestedScrollingEnabled(scrollView, true)
         }
         // A missing extra falls back to the privacy policy. This must run before setContent,
         // because the file name and the link pass both read pageType.

@@ -5,6 +5,7 @@ import android.util.Log
 import com.oplus.aiunit.core.BaseClient
 import com.oplus.aiunit.core.base.BaseAiUnit
 import com.oplus.aiunit.core.base.OutputSlot
+import com.oplus.aiunit.extract.ExtractDetector.Companion.TAG
 
 /**
  * 提取client，提供提取能力

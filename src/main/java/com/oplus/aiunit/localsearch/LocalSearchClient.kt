@@ -86,7 +86,7 @@ class LocalSearchClient(context: Context) : BaseClient<BaseAiUnit, OutputSlot>(c
     }
 
     fun getConfigFromPlugin(): Map<String, String> {
-        return runAction(object : BaseClient.Action<Map<String, String>>() {
+        return runAction(object : BaseClient.Action<Map<String, String>> {
 
             override fun failure(code: ErrorCode, msg: String): Map<String, String> {
                 LogUtil.error(TAG, "getConfigFromPlugin failure: errCode = $code, errMsg = $msg")
@@ -131,7 +131,7 @@ class LocalSearchClient(context: Context) : BaseClient<BaseAiUnit, OutputSlot>(c
 
     @JvmOverloads
     fun requestSearch(requestJson: String, clientVersion: String = ""): Boolean? {
-        return runAction(object : BaseClient.Action<Boolean>() {
+        return runAction(object : BaseClient.Action<Boolean> {
             override fun failure(code: ErrorCode, msg: String): Boolean {
                 LogUtil.error(TAG, "requestSearch failure: errCode = $code, errMsg = $msg")
                 callback?.onError(code.value(), msg)
@@ -174,7 +174,7 @@ class LocalSearchClient(context: Context) : BaseClient<BaseAiUnit, OutputSlot>(c
      * kErrorInvalidServiceState. No request JSON or messenger is sent.
      */
     fun stopSearch(): Int {
-        val errorCode = runAction(object : BaseClient.Action<Int>() {
+        val errorCode = runAction(object : BaseClient.Action<Int> {
 
             override fun failure(code: ErrorCode, msg: String): Int {
                 LogUtil.error(TAG, "stopSearch failure: errCode = $code, errMsg = $msg")
@@ -200,7 +200,7 @@ class LocalSearchClient(context: Context) : BaseClient<BaseAiUnit, OutputSlot>(c
 
     @JvmOverloads
     fun stopSearch(requestJson: String, clientVersion: String = ""): Int {
-        val errorCode = runAction(object : BaseClient.Action<Int>() {
+        val errorCode = runAction(object : BaseClient.Action<Int> {
 
             override fun failure(code: ErrorCode, msg: String): Int {
                 LogUtil.error(TAG, "stopSearch failure: errCode = $code, errMsg = $msg")
@@ -244,7 +244,7 @@ class LocalSearchClient(context: Context) : BaseClient<BaseAiUnit, OutputSlot>(c
         // null covers runAction failure, a non-success result and an absent result JSON alike, so
         // callers cannot tell these apart. Without @JvmOverloads, Java callers must pass
         // clientVersion.
-        return runAction(object : BaseClient.Action<String>() {
+        return runAction(object : BaseClient.Action<String> {
             override fun failure(code: ErrorCode, msg: String): String? {
                 LogUtil.error(TAG, "requestBillBinaryClassification failure: errCode = $code, errMsg = $msg")
                 return null
@@ -279,7 +279,7 @@ class LocalSearchClient(context: Context) : BaseClient<BaseAiUnit, OutputSlot>(c
      */
     fun requestBillIntentClassify(requestJson: String, clientVersion: String = ""): String? {
         // Same null contract as the binary classification call.
-        return runAction(object : BaseClient.Action<String>() {
+        return runAction(object : BaseClient.Action<String> {
             override fun failure(code: ErrorCode, msg: String): String? {
                 LogUtil.error(TAG, "requestBillIntentClassify failure: errCode = $code, errMsg = $msg")
                 return null
@@ -312,7 +312,7 @@ class LocalSearchClient(context: Context) : BaseClient<BaseAiUnit, OutputSlot>(c
      */
     fun requestBillQA(requestJson: String, clientVersion: String = ""): String? {
         // Same null contract as the binary classification call.
-        return runAction(object : BaseClient.Action<String>() {
+        return runAction(object : BaseClient.Action<String> {
             override fun failure(code: ErrorCode, msg: String): String? {
                 LogUtil.error(TAG, "requestBillQA failure: errCode = $code, errMsg = $msg")
                 return null
@@ -345,7 +345,7 @@ class LocalSearchClient(context: Context) : BaseClient<BaseAiUnit, OutputSlot>(c
      */
     fun requestQueryClassification(requestJson: String, clientVersion: String = ""): String? {
         // Same null contract as the binary classification call.
-        return runAction(object : BaseClient.Action<String>() {
+        return runAction(object : BaseClient.Action<String> {
             override fun failure(code: ErrorCode, msg: String): String? {
                 LogUtil.error(TAG, "requestQueryClassification failure: errCode = $code, errMsg = $msg")
                 return null

@@ -437,7 +437,7 @@ class OplusDocThumbnailLoader private constructor(
     /**
      * 是否支持工作，若手机上未安装资源导出应用，则返回 false 且所有操作将被空处理而不产生副作用！
      */
-    val isSupported: Boolean by isSupportedLazy
+    fun isSupported(): Boolean = isSupportedLazy.value
 
     private val exporterIntent: Intent by exporterIntentLazy
 
@@ -452,7 +452,7 @@ class OplusDocThumbnailLoader private constructor(
     ) {
         // For an unsupported exporter the failure is delivered synchronously on the caller's
         // thread.
-        if (!isSupported) {
+        if (!isSupported()) {
             val errorResult = OplusDocThumbnailResult.failure(
                 docUri = docUri, errorCode = 2001
             )
@@ -471,7 +471,7 @@ class OplusDocThumbnailLoader private constructor(
 
     fun release() {
         // This check avoids creating the loader, and its thread, just to release it.
-        if (!isSupported) return
+        if (!isSupported()) return
         loaderImpl.release()
     }
 

@@ -25,18 +25,18 @@ import java.lang.reflect.Type;
 public class GsonHelper {
 
     public static final Gson syntaxGson = new GsonBuilder()
-            .d(SyntaxRequest.class, new CustomSyntaxRequestDeserializer())
+            .registerTypeAdapter(SyntaxRequest.class, new CustomSyntaxRequestDeserializer())
             .create();
 
     public static final Gson longOrDoubleGson = new GsonBuilder()
-            .h(ToNumberPolicy.LONG_OR_DOUBLE)
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
             .create();
 
     public static final Gson defaultGson = new GsonBuilder()
             .create();
 
     public static final Gson serializeNullsGson = new GsonBuilder()
-            .c().create();
+            .serializeNulls().create();
 
     /**
      * Returns null on malformed JSON or a NullPointerException. A null json also yields null from
@@ -97,8 +97,8 @@ public class GsonHelper {
             JsonObject jsonObject = json.getAsJsonObject();
 
             // 反序列化前移除不符合要求的filterBy字段
-            if (jsonObject.has("filterBy") && jsonObject.x("filterBy").o()) {
-                jsonObject.B("filterBy");
+            if (jsonObject.has("filterBy") && jsonObject.get("filterBy").isJsonPrimitive()) {
+                jsonObject.remove("filterBy");
             }
 
             // A fresh Gson is used instead of the context, so this deserializer is not invoked

@@ -88,7 +88,7 @@ class ChunkConfig(val resource: String, val resourceId: Int) {
     }
 
     fun getSupportContentLimit(): Int {
-        return config?.getSupportContentLimit() ?: -1
+        return config?.supportContentLimit ?: -1
     }
 
     val chunkOnConfigs: List<ChunkOnFieldConfig>? get() = config?.chunkOn

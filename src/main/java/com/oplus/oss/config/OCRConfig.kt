@@ -48,7 +48,7 @@ class OCRConfig {
 
     fun getOcrSupportExtractImage(): List<OCRCoreConfig.ExtractImageConfig>? {
         // Unlike the other getters, this returns null instead of a default.
-        return config?.getSupportExtractImage()
+        return config?.supportExtractImage
     }
 
     fun getOcrTextMinLen(): Int {

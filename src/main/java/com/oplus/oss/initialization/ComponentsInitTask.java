@@ -75,9 +75,9 @@ public class ComponentsInitTask implements InitTask {
                 DaemonCompat.registerBroadcast("oplus.intent.action.MULTI_APP_RENAME");
                 DaemonCompat.registerBroadcast("oplus.intent.action.MULTI_APP_CONFIG_CHANGED");
                 DaemonCompat.registerBroadcast(Intent.ACTION_LOCALE_CHANGED);
-                DaemonCompat.registerBroadcast("oppo.intent.action.PACKAGE_ADDED");
-                DaemonCompat.registerBroadcast("oppo.intent.action.PACKAGE_REMOVED");
-                DaemonCompat.registerBroadcast("oppo.intent.action.PACKAGE_REPLACED");
+                DaemonCompat.registerBroadcast("oplus.intent.action.PACKAGE_ADDED");
+                DaemonCompat.registerBroadcast("oplus.intent.action.PACKAGE_REMOVED");
+                DaemonCompat.registerBroadcast("oplus.intent.action.PACKAGE_REPLACED");
                 DaemonCompat.registerBroadcast(Intent.ACTION_PACKAGE_ADDED);
                 DaemonCompat.registerBroadcast(Intent.ACTION_PACKAGE_REPLACED);
                 DaemonCompat.registerBroadcast(Intent.ACTION_PACKAGE_REMOVED);

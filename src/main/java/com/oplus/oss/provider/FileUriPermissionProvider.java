@@ -71,10 +71,10 @@ public class FileUriPermissionProvider  extends ContentProvider {
                     int type = fileMediaList.get(i);
                     String translateUri;
                     if (!revokePermission) {
-                        translateUri = ThumbnailWorker.companion.grantUri(ContextUtils2.getContext(),
+                        translateUri = ThumbnailWorker.Companion.grantUri(ContextUtils2.getContext(),
                                 Objects.requireNonNull(getCallingPackage()), uri, type);
                     } else {
-                        translateUri = ThumbnailWorker.companion.revokeUri(ContextUtils2.getContext(),
+                        translateUri = ThumbnailWorker.Companion.revokeUri(ContextUtils2.getContext(),
                                 Objects.requireNonNull(getCallingPackage()), uri, type);
                     }
 

@@ -273,7 +273,7 @@ public class IndexProvider extends ContentProvider {
         MatrixCursor matrixCursor = new MatrixCursor(new String[]{"docID"});
         if (chunkRecord != null) {
             while (chunkRecord.moveToNext()) {
-                matrixCursor.addRow(Collections.singleton(chunkRecord.getDocId()));
+                matrixCursor.addRow(Collections.singleton(chunkRecord.currentDocId()));
             }
         }
         return matrixCursor;

@@ -58,7 +58,7 @@ class PersonalizationProvider : ContentProvider() {
             return null
         }
 
-        return MetaInfoTableAdapter.queryMetaData(resourceId, projection, selection, selectionArgs, sortOrder)
+        return MetaInfoTableAdapter.getMetaData(resourceId, projection, selection, selectionArgs, sortOrder)
     }
 
     override fun getType(uri: Uri): String? {

@@ -13,7 +13,7 @@ import android.os.OperationCanceledException;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.google.common.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.oplus.oss.bussiness.framework.IndexStatusManager;
 import com.oplus.oss.bussiness.framework.search.PackageSearchRequest;
 import com.oplus.oss.bussiness.framework.search.RemoteSearchRequest;
@@ -580,7 +580,7 @@ public class SearchProvider extends ContentProvider {
                 }
 
                 StandardQueryRequest request = (StandardQueryRequest) GsonHelper.fromJsonType(queryConditionJson,
-                    new TypeToken<StandardQueryRequest>() {}.b());
+                    new TypeToken<StandardQueryRequest>() {}.getType());
                 if (request == null || request.getConditions().isEmpty()) {
                     DmpLog.error(TAG, "Invalid StandardQueryRequest format or empty conditions");
                     errCode = 2;

@@ -221,7 +221,7 @@ class AiSearchRequestHandler : BundleHandler {
         val isAiSearchAllowed: Boolean
             get() {
                 val qaSupport = if (OSSConfig.getInstance().getRegion() == "export") {
-                    DMPInfo.getInstance().isLocalSearchLlmSupported
+                    DMPInfo.getInstance().isLocalSearchLlmSupported()
                 } else {
                     false
                 }
@@ -243,7 +243,7 @@ class AiSearchRequestHandler : BundleHandler {
          * Whether Ai Ask function is available
          */
         val isAiAskWorkSupported: Boolean
-            get() = if (DMPInfo.getInstance().isSellMode || SuperBrennoSettingData.brennoSupportVersion()) {
+            get() = if (DMPInfo.getInstance().isSellMode() || SuperBrennoSettingData.brennoSupportVersion()) {
                 true
             } else {
                 val collectEnable = isAiDataCollectEnabled
@@ -262,7 +262,7 @@ class AiSearchRequestHandler : BundleHandler {
          * Whether to enable ai search
          */
         val isAiAskEnabled: Boolean
-            get() = if (DMPInfo.getInstance().isSellMode) {
+            get() = if (DMPInfo.getInstance().isSellMode()) {
                 true
             } else if (SuperBrennoSettingData.brennoSupportVersion()) {
                 SuperBrennoSettingData.widgetAiAskEnable()
@@ -275,7 +275,7 @@ class AiSearchRequestHandler : BundleHandler {
          * Whether the user agreed to the agreement
          */
         val isUserAgreeAgreement: Boolean
-            get() = if (DMPInfo.getInstance().isSellMode) {
+            get() = if (DMPInfo.getInstance().isSellMode()) {
                 true
             } else if (SuperBrennoSettingData.brennoSupportVersion()) {
                 !SuperBrennoSettingData.disagreeCTAProtocol()
@@ -288,7 +288,7 @@ class AiSearchRequestHandler : BundleHandler {
          * Whether to use auth
          */
         val useAuthorization: Boolean
-            get() = if (DMPInfo.getInstance().isSellMode || SuperBrennoSettingData.brennoSupportVersion()) {
+            get() = if (DMPInfo.getInstance().isSellMode() || SuperBrennoSettingData.brennoSupportVersion()) {
                 true
             } else {
                 AISearchSettingData.getUseAuthorization(false)
@@ -299,7 +299,7 @@ class AiSearchRequestHandler : BundleHandler {
          * Whether AI Ask data collection is enabled
          */
         val isAiDataCollectEnabled: Boolean
-            get() = if (DMPInfo.getInstance().isSellMode || SuperBrennoSettingData.brennoSupportVersion()) {
+            get() = if (DMPInfo.getInstance().isSellMode() || SuperBrennoSettingData.brennoSupportVersion()) {
                 true
             } else {
                 AISearchSettingData.aiDataCollectEnable(ContextUtils2.getContext())
@@ -311,7 +311,7 @@ class AiSearchRequestHandler : BundleHandler {
          * Whether the Ai ask entry is available
          */
         fun checkAiAskAllowed(errorBlock: ((String, Int) -> Unit)? = null) = run {
-            if(DMPInfo.getInstance().isSellMode) true
+            if(DMPInfo.getInstance().isSellMode()) true
             else if (RUSManager.getInstance().isAiSearchSupported.not()) {
                 errorBlock?.invoke("Ai Ask Rus not Support", -999999)
                 DmpLog.report("AISearchService", "isAiAskAllowed Ai Ask RUS not support")
@@ -320,7 +320,7 @@ class AiSearchRequestHandler : BundleHandler {
                 errorBlock?.invoke("Ai Ask Feature enable not Support", -99)
                 DmpLog.report("AISearchService", "isAiAskAllowed Ai Ask Feature enable not support")
                 false
-            } else if (DMPInfo.getInstance().isAiAskSupported.not()) {
+            } else if (DMPInfo.getInstance().isAiAskSupported().not()) {
                 errorBlock?.invoke("Ai Ask Feature not Support", -99)
                 DmpLog.report("AISearchService", "isAiAskAllowed Ai Ask Feature not support")
                 false
@@ -340,7 +340,7 @@ class AiSearchRequestHandler : BundleHandler {
          * @value false 拒绝
          */
         val isCtaProtocolAgreed: Boolean
-            get() = DMPInfo.getInstance().isSellMode || !SuperBrennoSettingData.brennoSupportVersion() || SuperBrennoSettingData.widgetAgreeCTAProtocol()
+            get() = DMPInfo.getInstance().isSellMode() || !SuperBrennoSettingData.brennoSupportVersion() || SuperBrennoSettingData.widgetAgreeCTAProtocol()
 
         /**
          *  AI Ask 功能是否可用时是否显示"开启"按钮
@@ -349,6 +349,21 @@ class AiSearchRequestHandler : BundleHandler {
          * @value false 隐藏
          */
         val isWidgetShowTurnOnAiAsk: Boolean
-            get() = !DMPInfo.getInstance().isSellMode && SuperBrennoSettingData.brennoSupportVersion() && SuperBrennoSettingData.widgetShowTurnOnAiAsk()
+            get() = !DMPInfo.getInstance().isSellMode() && SuperBrennoSettingData.brennoSupportVersion() && SuperBrennoSettingData.widgetShowTurnOnAiAsk()
+
+        /**
+         * Entry checks of the works and dispatch checkers: AI Ask usable, AI Ask allowed on this
+         * device, and an index (or an indexing task) present.
+         */
+        @JvmField
+        val availability = Availability()
+
+        class Availability {
+            fun isAvailable(): Boolean = isAiAskWorkSupported && isAiAskEnabled
+
+            fun isAiAskSupported(): Boolean = checkAiAskAllowed()
+
+            fun handleCheckIndexAvailable(): Boolean = IndexCheckManager.checkIndexState(false).hasIndexOrTask
+        }
     }
 }

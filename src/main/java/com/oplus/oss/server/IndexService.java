@@ -13,7 +13,7 @@ import com.oplus.oss.common.exception.IndexDataErrorException;
 import com.oplus.oss.common.exception.IndexLimitedException;
 import com.oplus.oss.common.system.SystemProps;
 import com.oplus.oss.common.utils.ArrayUtils;
-import com.oplus.oss.common.utils.ContextUtils;
+import com.oplus.oss.common.utils.ContextUtils2;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.config.IndexConfig;
@@ -231,7 +231,7 @@ public class IndexService implements BundleHandler {
         if (!updated) {
             return buildResponse(3001, null, resource + " update error4:");
         }
-        IndexStatusManager.getInstance().updateState(resource, 0);
+        IndexStatusManager.getInstance().setStatus(resource, 0);
         DmpLog.info(TAG, resource + " update success");
         notifyChangedIds(bundle, buildDataRecords);
         return buildSuccessBundle(null);
@@ -263,7 +263,7 @@ public class IndexService implements BundleHandler {
         if (!added) {
             return buildResponse(3001, null, resource + " add error4:");
         }
-        IndexStatusManager.getInstance().updateState(resource, 0);
+        IndexStatusManager.getInstance().setStatus(resource, 0);
         DmpLog.info(TAG, resource + " add success");
         notifyChangedIds(bundle, buildDataRecords);
         return buildSuccessBundle(null);
@@ -286,7 +286,7 @@ public class IndexService implements BundleHandler {
             DmpLog.error(TAG, "clear config failed");
             return buildErrorBundle(clearExternalConfig, null);
         }
-        IndexStatusManager.getInstance().setStatus(resource, false);
+        IndexStatusManager.getInstance().setStatus(resource, 1);
         DmpLog.info(TAG, "clear finished" + resource);
         return buildSuccessBundle(null);
     }
@@ -386,7 +386,7 @@ public class IndexService implements BundleHandler {
         } else if (instance.isResourceBlocked(resource)) {
             str = "BLOCKED";
         } else if (isInternalResource) {
-            if (!PermissionUtil.isBasicPermissionGranted(ContextUtils.getContext(), resource)) {
+            if (!PermissionUtil.isBasicPermissionGranted(ContextUtils2.getContext(), resource)) {
                 str = "NO_PERMISSION";
             } else if (IndexStatusManager.getInstance().getInitStatus(resource) != 0) {
                 Dispatcher.getInstance().dispatchWork("initResource", resource, null);
@@ -524,7 +524,7 @@ public class IndexService implements BundleHandler {
                 arrayList.add(String.valueOf(valueOf));
             }
             Bundle bundle2 = new Bundle();
-            bundle2.putString("uri", MediaUris.FILE_URI);
+            bundle2.putString("uri", MediaUris.filesUriString);
             bundle2.putStringArrayList("values", arrayList);
             int dispatchWork = Dispatcher.getInstance().dispatchWork("onChange", resource, bundle2);
             DmpLog.info(TAG, "onChanged code:" + dispatchWork);
@@ -535,7 +535,7 @@ public class IndexService implements BundleHandler {
     }
 
     @Override
-    public Bundle onCall(String str, Bundle bundle) {
+    public Bundle call(String str, Bundle bundle) {
         Bundle handleRequest;
         int i;
         try {

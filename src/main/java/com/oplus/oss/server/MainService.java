@@ -33,7 +33,7 @@ public class MainService implements BundleHandler {
     }
 
     @Override
-    public Bundle onCall(String str, Bundle bundle) {
+    public Bundle call(String str, Bundle bundle) {
         if (TextUtils.isEmpty(str)) {
             DmpLog.warn(TAG, "onCall failed, invalid arg");
             return null;

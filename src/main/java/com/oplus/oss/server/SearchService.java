@@ -41,7 +41,7 @@ public class SearchService implements CursorHandler {
     }
 
     @Override
-    public Cursor onQuery(String str, Bundle bundle) throws Exception {
+    public Cursor call(String str, Bundle bundle) throws Exception {
         DebugLogger.log(TAG, "onQuery arg: " + str + ", info: " + DmpLog.sanitize(bundle));
         if (bundle == null) {
             DmpLog.error(TAG, "onQuery bundle is null");
@@ -51,7 +51,7 @@ public class SearchService implements CursorHandler {
         if (!TextUtils.isEmpty(string)) {
             RecordTextRewriter.setSharedSuffix(string);
         }
-        AIAskEvent.companion.recordQuery(String.valueOf(System.currentTimeMillis()), bundle);
+        AIAskEvent.Companion.traceMixSearchQuery(String.valueOf(System.currentTimeMillis()), bundle);
         String string2 = bundle.getString("request");
         String string3 = bundle.getString("resource");
         if (!TextUtils.isEmpty(string3) && (ConfigManager.getInstance().getResourceId(string3) == -1 || ConfigManager.getInstance().getIndexConfig(string3) == null)) {

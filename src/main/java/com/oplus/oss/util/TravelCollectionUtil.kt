@@ -11,7 +11,7 @@ object TravelCollectionUtil {
         return try {
             // All three values are read and logged before they are combined, so the log shows each
             // one even when the OS check fails. A throw from either config read gives false.
-            val isOsSupport = Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA
+            val isOsSupport = Build.VERSION.SDK_INT >= 36
 
             val isPersonaOpen = PersonaConfigRepositoryForDmp.isPersonaOpen()
             val isDeepThinkerOpen = PersonaConfigRepositoryForDmp.isDeepThinkerOpen()

@@ -4,14 +4,16 @@ import android.content.Context
 import android.os.Bundle
 import com.oplus.persona.ability.dataadapt.dmp.DmpDataWrapper
 import com.oplus.persona.ability.dataadapt.trace.TraceReporter
-import com.oplus.persona.business.engine.core.api.EngineRegistry
+import com.oplus.persona.business.engine.core.api.EngineService
 import com.oplus.persona.business.engine.core.api.impl.BaseAiEngine
 import com.oplus.persona.business.engine.core.common.BusinessContentProvider
-import com.oplus.persona.business.engine.core.common.DispatcherHolder
-import com.oplus.persona.business.engine.digcardinfo.di.DigCardInfoModule
-import com.oplus.persona.business.engine.impress.di.ImpressModule
+import com.oplus.persona.business.engine.core.common.ServiceDependencyModule
+import com.oplus.persona.business.clean.di.CleanTaskModule
+import com.oplus.persona.business.engine.digcardinfo.di.DigCardInfoDiModule
+import com.oplus.persona.business.engine.impress.di.ImpressDiModule
+import com.oplus.persona.business.engine.portrait.di.PortraitDependencies
 import com.oplus.persona.common.context.AppContextHolder
-import com.oplus.persona.common.di.DependencyInjector
+import com.oplus.persona.common.di.Injector
 import com.oplus.persona.common.log.LogInitializer
 import com.oplus.persona.common.utils.ContextUtils
 import com.oplus.statistics.OTrackConfig
@@ -24,7 +26,7 @@ class InitializerProvider : BusinessContentProvider() {
      * Order matters: the app context is set before any other step, and MMKV is initialized before
      * the data modules and engines start.
      */
-    override fun initialize(context: Context) {
+    override fun onInitialize(context: Context) {
         AppContextHolder.setAppContext(context.applicationContext)
         initStorage(context)
         initDataModules()
@@ -35,20 +37,20 @@ class InitializerProvider : BusinessContentProvider() {
 
     fun initEngines(context: Context) {
         //获取依赖注入的类
-        val engineRegistry: Lazy<EngineRegistry<Bundle, Bundle>?> =
-            DependencyInjector.injected()[EngineRegistry::class to null]?.let { entry ->
+        val engineRegistry: Lazy<EngineService<Bundle, Bundle>?> =
+            Injector.lazyInstances[EngineService::class to null]?.let { entry ->
                 @Suppress("UNCHECKED_CAST")
-                entry as Lazy<EngineRegistry<Bundle, Bundle>>
+                entry as Lazy<EngineService<Bundle, Bundle>>
             } ?: kotlin.run {
                 // Without a registry the engines are still attached but not registered, since the
                 // fallback value is null.
-                DependencyInjector.log("the class of [" + EngineRegistry::class.simpleName + "] are not injected")
+                Injector.reportError("the class of [" + EngineService::class.simpleName + "] are not injected")
                 NullLazy<Nothing>()
             }
 
         // Only entries keyed with BaseAiEngine::class are taken; reading value creates each lazy
         // engine, and a value that is not a BaseAiEngine throws ClassCastException.
-        val engines = DependencyInjector.injected()
+        val engines = Injector.lazyInstances
             .filterKeys { key ->
                 key.first == BaseAiEngine::class
             }.values.map { entry ->
@@ -57,8 +59,8 @@ class InitializerProvider : BusinessContentProvider() {
         engines.forEach {
             // Each engine is attached before it is registered, so the registry never holds an
             // unattached engine.
-            it.attach(context)
-            engineRegistry.value?.register(it.engineId(), it)
+            it.onAttach(context)
+            engineRegistry.value?.registerEngine(it.getEngineId(), it)
         }
     }
 
@@ -74,9 +76,11 @@ class InitializerProvider : BusinessContentProvider() {
     }
 
     fun initDataModules() {
-        DigCardInfoModule.init()
-        ImpressModule.init()
-        DispatcherHolder.init()
+        DigCardInfoDiModule.register()
+        ImpressDiModule.registerBindings()
+        ServiceDependencyModule.registerDependencies()
+        PortraitDependencies.registerDependencies()
+        CleanTaskModule.register()
     }
 
     fun initDmp(context: Context) {

@@ -15,6 +15,7 @@ object SwitchStateManager {
      * This is read from Settings.System on first access. It stays current only after
      * registerAppSwitchObserver has run.
      */
+    @get:JvmName("appSwitchStateLazy")
     private val appSwitchState by lazy {
         createAppSwitchState()
     }
@@ -34,7 +35,7 @@ object SwitchStateManager {
             SwitchStateManager.getAutofillState().set(newValue)
             // Both observers send EVENT_APP_SWITCH. The setting key in the pair tells receivers
             // which switch changed.
-            OriginalEventDispatcher.instance.dispatch(EventType.EVENT_APP_SWITCH,
+            OriginalEventDispatcher.dispatch(EventType.EVENT_APP_SWITCH,
                 "autofill_smart_suggestion_switch_state" to newValue)
         }
     }
@@ -48,7 +49,7 @@ object SwitchStateManager {
                 0
             ) == 1
             SwitchStateManager.getAppSwitchState().set(newValue)
-            OriginalEventDispatcher.instance.dispatch(
+            OriginalEventDispatcher.dispatch(
                 EventType.EVENT_APP_SWITCH,
                 "oplus.persona.key.app_switch" to newValue
             )

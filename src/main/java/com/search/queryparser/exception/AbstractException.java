@@ -8,7 +8,7 @@ public abstract class AbstractException extends RuntimeException implements IExc
     protected int mErrorCode;
 
     public AbstractException(String message, int errorCode) {
-        super();
+        super(message);
         this.mMessage = message;
         this.mErrorCode = errorCode;
     }

@@ -285,7 +285,7 @@ class AsyncDictUpdateManager private constructor() {
 
             // This counts the whole trie, including dictionaries not in dictConfigs. With zero
             // words the cache is not written, and its previous content stays.
-            val enTrieWordCnt = enDictTrie.wordCount
+            val enTrieWordCnt = enDictTrie.getWordCount()
             QpLog.i(TAG, "[buildEnCustomDictTrieInternal] finished, word count: $enTrieWordCnt")
             if (enTrieWordCnt > 0) {
                 if (enDictCache.saveTrie(enDictTrie)) {

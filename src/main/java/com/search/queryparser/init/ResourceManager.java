@@ -54,7 +54,7 @@ import org.apache.commons.io.IOUtils;
  * Lazy singleton created on first use of InstanceHolder. The constructor runs init() and throws
  * the unchecked InitFatalException on failure. Java then raises ExceptionInInitializerError on
  * that first access and NoClassDefFoundError on every later one, so a failed init cannot be
- * retried in the same process.
+ * retried in the same process; getInstance() hands both to callers as InitFatalException.
  */
 public class ResourceManager {
     public static final int UNINITIALIZED = 0;
@@ -97,7 +97,12 @@ public class ResourceManager {
     EnCustomDictTrieCache enDictCache = EnCustomDictTrieCache.getInstance();
 
     public static ResourceManager getInstance() {
-        return ResourceManager.InstanceHolder.getInstance();
+        try {
+            return ResourceManager.InstanceHolder.getInstance();
+        } catch (LinkageError e) {
+            throw e.getCause() instanceof InitFatalException ? (InitFatalException) e.getCause()
+                    : new InitFatalException("query parser tried to init, but been failed.", 70);
+        }
     }
 
     /**

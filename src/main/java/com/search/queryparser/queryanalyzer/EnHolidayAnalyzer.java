@@ -17,7 +17,7 @@ public class EnHolidayAnalyzer {
     public static List<SimpleTerm> matchKeyPhrase(String query) {
         query = query.toLowerCase();
         List<SimpleTerm> result = new ArrayList<>();
-        List<String> list = new ArrayList<>(EnResourceManager.getInstance().getHolidaysPattern());
+        List<java.util.regex.Pattern> list = new ArrayList<>(EnResourceManager.getInstance().getHolidaysPattern());
         result.addAll(AnalyzerCom.getDicTerm(query, list, "holiday"));
         return result;
     }

@@ -47,7 +47,7 @@ public class SimplePinYinHelper implements IPinYinHelper {
                 continue;
             }
 
-            String pinyinString = daUtil.convertToPinyinForCharacter(word);
+            ArrayList<ArrayList<String>> pinyinString = daUtil.convertToPinyinForCharacter(word);
             List<SimpleTerm> subPinyinTerms = PinYinUtils.generatePinyinTerms(
                     term, pinyinString);
             // A null result for one word is skipped so the remaining words are still converted.

@@ -192,7 +192,7 @@ public class GalleryCustomStrategy implements ICustomStrategy {
 
         for (DANerTermInfo diNerTermInfo : diNerTermInfoList) {
             String fieldname = diNerTermInfo.getNer_name();
-            List<NerEntity> entityList = diNerTermInfo.getEntity();
+            NerEntity[] entityList = diNerTermInfo.getEntity();
             for (NerEntity nerEntity : entityList) {
                 if (nerEntity.getNer_entity().equals(term)) {
                     String nerTag = nerEntity.getNer_tag();
@@ -417,7 +417,7 @@ public class GalleryCustomStrategy implements ICustomStrategy {
 
         StringBuilder expr = new StringBuilder(expression);
         List<QueryTermInfo> preProcessTerms = timeRangeList.getPreProcessTerms();
-        List<String> operators = timeRangeList.getOperators();
+        List<Character> operators = timeRangeList.getOperators();
         if (preProcessTerms.size() != operators.size()) {
             return expression;
         }

@@ -17,7 +17,7 @@ import com.search.queryparser.utils.TextUtils
 
 import java.util.StringJoiner
 
-class SettingsCustomStrategy(private val customStrategyId: Int) : ICustomStrategy {
+open class SettingsCustomStrategy(private val customStrategyId: Int) : ICustomStrategy {
     override fun getDescription(): CustomStrategyDescription {
         return CustomStrategyDescription(customStrategyId, 0)
     }
@@ -168,7 +168,7 @@ class SettingsCustomStrategy(private val customStrategyId: Int) : ICustomStrateg
             val segmentList = TermList().apply {
                 // The placeholder field is replaced by each strategy. The original term is flagged
                 // true and synonyms false.
-                this.addTerm(it.term, it.pos, UNKNOWN_SEARCH_FIELD, it.importance, true, it.term)
+                this.addTerm(it.term, it.pos, UNKNOWN_SEARCH_FIELD, it.importance.toDouble(), true, it.term)
                 // Synonyms keep the original's pos and half its importance, so 0.8 becomes 0.4.
                 nr.synTerms.filter { s -> s.oriTerm == it.term }.forEach { s ->
                     this.addTerm(s.term, it.pos, UNKNOWN_SEARCH_FIELD, it.importance * SYN_TO_ORIGIN_WEIGHT, false, it.term)

@@ -108,7 +108,7 @@ class SettingsExperimentalStrategy(private val customStrategyId: Int, experiment
             // expression point into the shared list. With three title fields, a two-term segment
             // adds six entries and the next segment starts at 6.
             val expression = OrAnalyzer().analyse(dupTerms, queryIndexTermList.length())
-            addTermsNotClone(queryIndexTermList, dupTerms)
+            queryIndexTermList.addTermsNotClone(dupTerms)
             titleExpressions.add(expression)
         }
         var finalExpression = IntersectionRelationAnalyzer().analyse(titleExpressions)
@@ -124,7 +124,7 @@ class SettingsExperimentalStrategy(private val customStrategyId: Int, experiment
                 termLists,
                 queryIndexTermList.length())
             descriptionExpressions.add(mergedExpr)
-            addTermsNotClone(queryIndexTermList, mergedTermList.terms)
+            queryIndexTermList.addTermsNotClone(mergedTermList.terms)
             finalExpression = UnionRelationAnalyzer().analyse(descriptionExpressions)
         }
         return Query().also {
@@ -199,7 +199,7 @@ class SettingsExperimentalStrategy(private val customStrategyId: Int, experiment
             val expression = OrAnalyzer().analyse(fieldTerms, descriptionIndexTerms.length() +
                     offset)
             andExpression.add(expression)
-            addTermsNotClone(descriptionIndexTerms, fieldTerms)
+            descriptionIndexTerms.addTermsNotClone(fieldTerms)
         }
         val finalExpression = IntersectionRelationAnalyzer().analyse(andExpression)
         return Pair(descriptionIndexTerms, finalExpression)

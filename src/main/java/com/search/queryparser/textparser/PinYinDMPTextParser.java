@@ -50,7 +50,7 @@ public class PinYinDMPTextParser extends BaseTextParser {
 			for (DATermInfo dATermInfo : dATermInfos) {
 				QpLog.d(TAG, "analyze: "+dATermInfo.getTerm());
 				
-				String pinyins[] = dATermInfo.getPinyinList();
+				List<String> pinyins = dATermInfo.getPinyinList();
 				int pos = dATermInfo.getPos();
 
 				// Every pinyin reading of a term shares one position, shifted by offset; pos 2

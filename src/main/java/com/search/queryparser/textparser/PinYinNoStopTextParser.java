@@ -46,7 +46,7 @@ public class PinYinNoStopTextParser extends BaseTextParser {
             for (DATermInfo dATermInfo : dATermInfos) {
                 QpLog.d(TAG, "analyze: " + dATermInfo.getTerm());
 
-                String pinyins[] = dATermInfo.getPinyinList();
+                List<String> pinyins = dATermInfo.getPinyinList();
                 int pos = dATermInfo.getPos();
 
                 // All readings of a term share one position plus offset; pos 3 with offset 5

@@ -45,7 +45,7 @@ public class PinYinTextParser extends BaseTextParser {
         if (null != dATermInfos) {
             for (DATermInfo dATermInfo : dATermInfos) {
                 QpLog.d(TAG, "analyze: " + dATermInfo.getTerm());
-                String pinyins[] = dATermInfo.getPinyinList();
+                List<String> pinyins = dATermInfo.getPinyinList();
                 int pos = dATermInfo.getPos();
                 // Every pinyin reading of a term shares one position, shifted by offset; pos 0
                 // with offset 4 puts each reading at 4.

@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-private class AbsoluteTimeRule27 : (MatchResult) -> ParseTimeInfo? {
+internal class AbsoluteTimeRule27 : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(res: MatchResult): ParseTimeInfo? {
         res.destructured.let { (year, timeV) ->
             // 数字年份：两位数补全为20xx；非数字年份按相对当前年计算

@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-private class AbsoluteTimeRule28 : (MatchResult) -> ParseTimeInfo? {
+internal class AbsoluteTimeRule28 : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(res: MatchResult): ParseTimeInfo? {
         res.destructured.let { (timeV) ->
             // 寒假从1月开始，暑假从6月开始

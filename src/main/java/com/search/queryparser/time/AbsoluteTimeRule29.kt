@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-private class AbsoluteTimeRule29 : (MatchResult) -> ParseTimeInfo? {
+internal class AbsoluteTimeRule29 : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(res: MatchResult): ParseTimeInfo? {
         res.destructured.let { (_, timeV) ->
             val quarterNum = TimeStringUtils.timeStringToInt(timeV)

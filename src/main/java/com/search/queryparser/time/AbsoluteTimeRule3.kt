@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-private class AbsoluteTimeRule3 : (MatchResult) -> ParseTimeInfo? {
+internal class AbsoluteTimeRule3 : (MatchResult) -> ParseTimeInfo? {
 
     override fun invoke(matchResult: MatchResult): ParseTimeInfo? {
         matchResult.destructured.let {

@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-private class AbsoluteTimeRule30 : (MatchResult) -> ParseTimeInfo? {
+internal class AbsoluteTimeRule30 : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(res: MatchResult): ParseTimeInfo? {
         res.destructured.let { (timeV) ->
             val month = TimeStringUtils.seasonToInt(timeV)

@@ -1,6 +1,6 @@
 package com.search.queryparser.time
 
-private class AbsoluteTimeRule31 : (MatchResult) -> ParseTimeInfo? {
+internal class AbsoluteTimeRule31 : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(res: MatchResult): ParseTimeInfo? {
         res.destructured.let { (year, season) ->
             val yearInt = if (year.length == 2) {

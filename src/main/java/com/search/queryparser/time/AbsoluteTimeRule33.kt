@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.LocalDateTime
 
 // 当前年的24节气
-private class AbsoluteTimeRule33 : (MatchResult) -> ParseTimeInfo? {
+internal class AbsoluteTimeRule33 : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(res: MatchResult): ParseTimeInfo? {
         res.destructured.let { (season) ->
             var timeYear = LocalDateTime.now().year

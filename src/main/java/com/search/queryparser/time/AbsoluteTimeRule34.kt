@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.LocalDateTime
 
 // 2022年初,2022年底,2022年上半年,2022年下半年
-private class AbsoluteTimeRule34 : (MatchResult) -> ParseTimeInfo? {
+internal class AbsoluteTimeRule34 : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(res: MatchResult): ParseTimeInfo? {
         res.destructured.let { (year, timeV) ->
             val yearInt = if (year.length == 2) {

@@ -27,8 +27,8 @@ internal object AbsoluteTimeRuleList36 : (MatchResult) -> ParseTimeInfo? {
             end,
             match.range.first,
             match.range.last,
-            RuleId = "6.1",// 6.1Absolute_Year
-            resultType = "ABSOLUTEDATE"
+            ruleName = "6.1",// 6.1Absolute_Year
+            matchType = "ABSOLUTEDATE"
         )
     }
 }

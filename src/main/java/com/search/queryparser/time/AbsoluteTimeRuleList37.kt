@@ -43,8 +43,8 @@ internal object AbsoluteTimeRuleList37 : (MatchResult) -> ParseTimeInfo? {
             end,
             match.range.first,
             match.range.last,
-            RuleId = "6.2.0",// 6.2Absolute_Year
-            resultType = "ABSOLUTEDATE"
+            ruleName = "6.2.0",// 6.2Absolute_Year
+            matchType = "ABSOLUTEDATE"
         )
     }
 }

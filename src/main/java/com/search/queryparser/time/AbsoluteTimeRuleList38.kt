@@ -17,8 +17,8 @@ internal object AbsoluteTimeRuleList38 : (MatchResult) -> ParseTimeInfo? {
             end,
             match.range.first,
             match.range.last,
-            RuleId = "6.2",// 6.2Absolute_Year
-            resultType = "ABSOLUTEDATE"
+            ruleName = "6.2",// 6.2Absolute_Year
+            matchType = "ABSOLUTEDATE"
         )
     }
 }

@@ -41,8 +41,8 @@ internal object AbsoluteTimeRuleList39 : (MatchResult) -> ParseTimeInfo? {
             end,
             match.range.first,
             match.range.last,
-            RuleId = "6.3.0",
-            resultType = "ABSOLUTEDATE"
+            ruleName = "6.3.0",
+            matchType = "ABSOLUTEDATE"
         )
     }
 }

@@ -25,8 +25,8 @@ internal object AbsoluteTimeRuleList4 : (MatchResult) -> ParseTimeInfo? {
             end,
             match.range.first,
             match.range.last,
-            RuleId = "0.1.1",
-            resultType = "ABSOLUTEDATE"
+            ruleName = "0.1.1",
+            matchType = "ABSOLUTEDATE"
         )
     }
 }

@@ -15,8 +15,8 @@ internal object AbsoluteTimeRuleList40 : (MatchResult) -> ParseTimeInfo? {
             end,
             match.range.first,
             match.range.last,
-            RuleId = "6.3",// 6.3Absolute_Year
-            resultType = "ABSOLUTEDATE"
+            ruleName = "6.3",// 6.3Absolute_Year
+            matchType = "ABSOLUTEDATE"
         )
     }
 }

@@ -27,8 +27,8 @@ internal object AbsoluteTimeRuleList41 : (MatchResult) -> ParseTimeInfo? {
             end,
             match.range.first,
             match.range.last,
-            RuleId = "6.4",// 6.4Absolute_Year
-            resultType = "ABSOLUTEDATE"
+            ruleName = "6.4",// 6.4Absolute_Year
+            matchType = "ABSOLUTEDATE"
         )
     }
 }

@@ -31,8 +31,8 @@ internal object AbsoluteTimeRuleList5 : (MatchResult) -> ParseTimeInfo? {
             end,
             match.range.first,
             match.range.last,
-            RuleId = "0.1.2",//Absolute_Nyue
-            resultType = "ABSOLUTEDATE"
+            ruleName = "0.1.2",//Absolute_Nyue
+            matchType = "ABSOLUTEDATE"
         )
     }
 }

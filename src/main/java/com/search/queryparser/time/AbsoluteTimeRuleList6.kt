@@ -26,8 +26,8 @@ internal object AbsoluteTimeRuleList6 : (MatchResult) -> ParseTimeInfo? {
             end,
             match.range.first,
             match.range.last,
-            RuleId = "0.1.3",//Absolute_Nyue
-            resultType = "ABSOLUTEDATE"
+            ruleName = "0.1.3",//Absolute_Nyue
+            matchType = "ABSOLUTEDATE"
         )
     }
 }

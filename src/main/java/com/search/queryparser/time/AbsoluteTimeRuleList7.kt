@@ -28,8 +28,8 @@ internal object AbsoluteTimeRuleList7 : (MatchResult) -> ParseTimeInfo? {
                 end,
                 match.range.first,
                 match.range.last,
-                RuleId = "1.1",// 1.1Absolute_Month
-                resultType = "ABSOLUTEDATE"
+                ruleName = "1.1",// 1.1Absolute_Month
+                matchType = "ABSOLUTEDATE"
             )
         } catch (e: DateTimeException) {
             // 日期无效时按整月处理
@@ -42,8 +42,8 @@ internal object AbsoluteTimeRuleList7 : (MatchResult) -> ParseTimeInfo? {
                 end,
                 match.range.first,
                 match.range.last,
-                RuleId = "1.1",// 1.1Absolute_Month
-                resultType = "ABSOLUTEDATE"
+                ruleName = "1.1",// 1.1Absolute_Month
+                matchType = "ABSOLUTEDATE"
             )
         }
 

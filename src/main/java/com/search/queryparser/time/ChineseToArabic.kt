@@ -89,12 +89,12 @@ object ChineseToArabic {
     /**
      * 替换后阿拉伯数字在输出字符串中的位置
      */
-    var digitalIndexRangeList: List<DigitPosition> = mutableListOf()
+    var digitalIndexRangeList: MutableList<DigitPosition> = mutableListOf()
 
     /**
      * 在转换替换后，原始字符串的位置映射
      */
-    private fun findDigitalPosition(input: List<ChineseToNumOffset>): List<DigitPosition> {
+    private fun findDigitalPosition(input: List<ChineseToNumOffset>): MutableList<DigitPosition> {
         val outcome = mutableListOf<DigitPosition>()
         if (input.isNotEmpty()) {
             for (i in input.indices) {

@@ -51,9 +51,9 @@ class HolidayRuleProvider : IRuleProvider {
         holidayTimeRuleList = listOf(
             // 大前年春节前
             TimeRule(
-                id = "10.1.0",
+                name = "10.1.0",
                 regex = "(大前|前|去|明|今|本|后|大后)年($holidayPattern)(以前|之前|之后|以后|前后|前|后)".toRegex(),
-                process = { matchResult ->
+                parseTimeInfo = { matchResult ->
                     val (yearPrefix, festivalName, festivalMark) = matchResult.destructured
                     val year: Int = TimeStringUtils.yearToInt(yearPrefix) + LocalDateTime.now().year
                     val holidayTimePairList = holidayData[festivalName]?.filter { it.first.year == year }
@@ -101,20 +101,20 @@ class HolidayRuleProvider : IRuleProvider {
                     }
 
                     ParseTimeInfo(
-                        start = holidayTimePair.first,
-                        end = holidayTimePair.second,
-                        start_pos = matchResult.range.first,
-                        end_pos = matchResult.range.last,
-                        id = "10.1.0",
-                        termId = "PUBLICHOLIDAY"
+                        startTime = holidayTimePair.first,
+                        endTime = holidayTimePair.second,
+                        startIdx = matchResult.range.first,
+                        endIdx = matchResult.range.last,
+                        ruleName = "10.1.0",
+                        matchType = "PUBLICHOLIDAY"
                     )
                 }
             ),
             // 去年春节
             TimeRule(
-                id = "10.1",
+                name = "10.1",
                 regex = "(大前|前|去|明|今|本|后|大后)年($holidayPattern)".toRegex(),
-                process = { matchResult ->
+                parseTimeInfo = { matchResult ->
                     val (yearPrefix, festivalName) = matchResult.destructured
                     val year: Int = TimeStringUtils.yearToInt(yearPrefix) + LocalDateTime.now().year
                     val holidayTimePairList = holidayData[festivalName]?.filter { it.first.year == year }
@@ -125,20 +125,20 @@ class HolidayRuleProvider : IRuleProvider {
                             holidayTimePairList[0].second.minusMinutes(1)
                         )
                     ParseTimeInfo(
-                        start = holidayTimePair.first,
-                        end = holidayTimePair.second,
-                        start_pos = matchResult.range.first,
-                        end_pos = matchResult.range.last,
-                        id = "10.1",
-                        termId = "PUBLICHOLIDAY"
+                        startTime = holidayTimePair.first,
+                        endTime = holidayTimePair.second,
+                        startIdx = matchResult.range.first,
+                        endIdx = matchResult.range.last,
+                        ruleName = "10.1",
+                        matchType = "PUBLICHOLIDAY"
                     )
                 }
             ),
             // 2021春节 以前
             TimeRule(
-                id = "10.2.0",
+                name = "10.2.0",
                 regex = "(?<!\\d)(202[1-9]|2[1-9])年($holidayPattern)(以前|之前|之后|以后|前后|前|后)".toRegex(),
-                process = { matchResult ->
+                parseTimeInfo = { matchResult ->
                     val (yearPrefix, festivalName, festivalMark) = matchResult.destructured
                     val year: Int = if (yearPrefix.length == 2) yearPrefix.toInt() + 2000 else yearPrefix.toInt()
                     val holidayTimePairList = holidayData[festivalName]?.filter { it.first.year == year }
@@ -186,20 +186,20 @@ class HolidayRuleProvider : IRuleProvider {
                     }
 
                     ParseTimeInfo(
-                        start = holidayTimePair.first,
-                        end = holidayTimePair.second,
-                        start_pos = matchResult.range.first,
-                        end_pos = matchResult.range.last,
-                        id = "10.2.0",
-                        termId = "PUBLICHOLIDAY"
+                        startTime = holidayTimePair.first,
+                        endTime = holidayTimePair.second,
+                        startIdx = matchResult.range.first,
+                        endIdx = matchResult.range.last,
+                        ruleName = "10.2.0",
+                        matchType = "PUBLICHOLIDAY"
                     )
                 }
             ),
             // 2021春节
             TimeRule(
-                id = "10.2",
+                name = "10.2",
                 regex = "(?<!\\d)(202[1-9]|2[1-9])年($holidayPattern)".toRegex(),
-                process = { matchResult ->
+                parseTimeInfo = { matchResult ->
                     val (yearPrefix, festivalName) = matchResult.destructured
                     val year: Int = if (yearPrefix.length == 2) yearPrefix.toInt() + 2000 else yearPrefix.toInt()
                     val holidayTimePairList = holidayData[festivalName]?.filter { it.first.year == year }
@@ -209,20 +209,20 @@ class HolidayRuleProvider : IRuleProvider {
                         holidayTimePairList[0].second.minusMinutes(1)
                     )
                     ParseTimeInfo(
-                        start = holidayTimePair.first,
-                        end = holidayTimePair.second,
-                        start_pos = matchResult.range.first,
-                        end_pos = matchResult.range.last,
-                        id = "10.2",
-                        termId = "PUBLICHOLIDAY"
+                        startTime = holidayTimePair.first,
+                        endTime = holidayTimePair.second,
+                        startIdx = matchResult.range.first,
+                        endIdx = matchResult.range.last,
+                        ruleName = "10.2",
+                        matchType = "PUBLICHOLIDAY"
                     )
                 }
             ),
             // 春节前 今年默认
             TimeRule(
-                id = "10.3.0",
+                name = "10.3.0",
                 regex = "(?<!年)($holidayPattern)(以前|之前|之后|以后|前后|前|后)".toRegex(),
-                process = { matchResult ->
+                parseTimeInfo = { matchResult ->
                     val (festivalName, festivalMark) = matchResult.destructured
                     val year: Int = LocalDateTime.now().year
                     val holidayTimePairList = holidayData[festivalName]?.filter { it.first.year == year }
@@ -270,20 +270,20 @@ class HolidayRuleProvider : IRuleProvider {
                     }
 
                     ParseTimeInfo(
-                        start = holidayTimePair.first,
-                        end = holidayTimePair.second,
-                        start_pos = matchResult.range.first,
-                        end_pos = matchResult.range.last,
-                        id = "10.3.0",
-                        termId = "PUBLICHOLIDAY"
+                        startTime = holidayTimePair.first,
+                        endTime = holidayTimePair.second,
+                        startIdx = matchResult.range.first,
+                        endIdx = matchResult.range.last,
+                        ruleName = "10.3.0",
+                        matchType = "PUBLICHOLIDAY"
                     )
                 }
             ),
             // 单节日实体 今年默认
             TimeRule(
-                id = "10.3",
+                name = "10.3",
                 regex = "(?<!年)($holidayPattern)".toRegex(),
-                process = { matchResult ->
+                parseTimeInfo = { matchResult ->
                     val (festivalName) = matchResult.destructured
                     val year: Int = LocalDateTime.now().year
                     val holidayTimePairList = holidayData[festivalName]?.filter { it.first.year == year }
@@ -294,12 +294,12 @@ class HolidayRuleProvider : IRuleProvider {
                     )
 
                     ParseTimeInfo(
-                        start = holidayTimePair.first,
-                        end = holidayTimePair.second,
-                        start_pos = matchResult.range.first,
-                        end_pos = matchResult.range.last,
-                        id = "10.3",
-                        termId = "PUBLICHOLIDAY"
+                        startTime = holidayTimePair.first,
+                        endTime = holidayTimePair.second,
+                        startIdx = matchResult.range.first,
+                        endIdx = matchResult.range.last,
+                        ruleName = "10.3",
+                        matchType = "PUBLICHOLIDAY"
                     )
                 }
             )

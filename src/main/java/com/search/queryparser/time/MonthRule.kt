@@ -20,10 +20,10 @@ internal class MonthRule : (MatchResult) -> ParseTimeInfo? {
         return ParseTimeInfo(
             startTime = startTime,
             endTime = endTime,
-            startPos = matchResult.range.first,
-            endPos = matchResult.range.last,
-            reMark = "4.2",
-            timeType = "ABSOLUTEDATE"
+            startIdx = matchResult.range.first,
+            endIdx = matchResult.range.last,
+            ruleName = "4.2",
+            matchType = "ABSOLUTEDATE"
         )
     }
     

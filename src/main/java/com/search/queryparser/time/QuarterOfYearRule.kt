@@ -23,10 +23,10 @@ internal class QuarterOfYearRule : (MatchResult) -> ParseTimeInfo? {
         return ParseTimeInfo(
             startTime = startTime,
             endTime = endTime,
-            startPos = matchResult.range.first,
-            endPos = matchResult.range.last,
-            reMark = "5.2",
-            timeType = "ABSOLUTEDATE"
+            startIdx = matchResult.range.first,
+            endIdx = matchResult.range.last,
+            ruleName = "5.2",
+            matchType = "ABSOLUTEDATE"
         )
     }
     

@@ -26,10 +26,10 @@ internal class QuarterRule : (MatchResult) -> ParseTimeInfo? {
         return ParseTimeInfo(
             startTime = startTime,
             endTime = endTime,
-            startPos = matchResult.range.first,
-            endPos = matchResult.range.last,
-            reMark = "5.1",
-            timeType = "ABSOLUTEDATE"
+            startIdx = matchResult.range.first,
+            endIdx = matchResult.range.last,
+            ruleName = "5.1",
+            matchType = "ABSOLUTEDATE"
         )
     }
     

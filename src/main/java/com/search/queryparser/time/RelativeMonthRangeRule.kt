@@ -27,10 +27,10 @@ internal class RelativeMonthRangeRule : (MatchResult) -> ParseTimeInfo? {
         return ParseTimeInfo(
             startTime = startTimeFixed,
             endTime = endTime,
-            startPos = matchResult.range.first,
-            endPos = matchResult.range.last,
-            reMark = "0.0.2",
-            timeType = "ABSOLUTEDATE"
+            startIdx = matchResult.range.first,
+            endIdx = matchResult.range.last,
+            ruleName = "0.0.2",
+            matchType = "ABSOLUTEDATE"
         )
     }
     

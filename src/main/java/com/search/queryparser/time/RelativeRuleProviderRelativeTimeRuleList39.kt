@@ -14,9 +14,9 @@ internal object RelativeRuleProviderRelativeTimeRuleList39 : (MatchResult) -> Pa
         return ParseTimeInfo(
             startTime = startTime,
             endTime = startTime.plusDays(1).minusMinutes(1),
-            first = result.range.first, last = result.range.last,
-            calRuleScope = "7.2.4",
-            timeType = "RELATIVEDATE"
+            startIdx = result.range.first, endIdx = result.range.last,
+            ruleName = "7.2.4",
+            matchType = "RELATIVEDATE"
         )
     }
 }

@@ -26,9 +26,9 @@ internal object RelativeRuleProviderRelativeTimeRuleList4 : (MatchResult) -> Par
         return ParseTimeInfo(
             startTime = start,
             endTime = end,
-            first = result.range.first, last = result.range.last,
-            calRuleScope = "7.1.4",
-            timeType = "RELATIVEDATE"
+            startIdx = result.range.first, endIdx = result.range.last,
+            ruleName = "7.1.4",
+            matchType = "RELATIVEDATE"
         )
     }
 }

@@ -20,9 +20,9 @@ internal object RelativeRuleProviderRelativeTimeRuleList40 : (MatchResult) -> Pa
         return ParseTimeInfo(
             startTime = start,
             endTime = end,
-            first = result.range.first, last = result.range.last,
-            calRuleScope = "9.1.0.0",
-            timeType = "RELATIVEDATE"
+            startIdx = result.range.first, endIdx = result.range.last,
+            ruleName = "9.1.0.0",
+            matchType = "RELATIVEDATE"
         )
 
     }

@@ -28,9 +28,9 @@ internal object RelativeRuleProviderRelativeTimeRuleList41 : (MatchResult) -> Pa
         return ParseTimeInfo(
             startTime = start,
             endTime = timeEnd,
-            first = result.range.first, last = result.range.last,
-            calRuleScope = "9.1.0",
-            timeType = "RELATIVEDATE"
+            startIdx = result.range.first, endIdx = result.range.last,
+            ruleName = "9.1.0",
+            matchType = "RELATIVEDATE"
         )
     }
 }

@@ -15,9 +15,9 @@ internal object RelativeRuleProviderRelativeTimeRuleList42 : (MatchResult) -> Pa
         return ParseTimeInfo(
             startTime = start,
             endTime = end,
-            first = result.range.first, last = result.range.last,
-            calRuleScope = "9.1",
-            timeType = "RELATIVEDATE"
+            startIdx = result.range.first, endIdx = result.range.last,
+            ruleName = "9.1",
+            matchType = "RELATIVEDATE"
         )
     }
 }

@@ -41,9 +41,9 @@ internal object RelativeRuleProviderRelativeTimeRuleList44 : (MatchResult) -> Pa
         return ParseTimeInfo(
             startTime = start,
             endTime = timeEnd,
-            first = result.range.first, last = result.range.last,
-            calRuleScope = "9.2.0",
-            timeType = "RELATIVEDATE"
+            startIdx = result.range.first, endIdx = result.range.last,
+            ruleName = "9.2.0",
+            matchType = "RELATIVEDATE"
         )
     }
 }

@@ -27,9 +27,9 @@ internal object RelativeRuleProviderRelativeTimeRuleList45 : (MatchResult) -> Pa
         return ParseTimeInfo(
             startTime = start,
             endTime = end,
-            first = result.range.first, last = result.range.last,
-            calRuleScope = "9.2",
-            timeType = "RELATIVEDATE"
+            startIdx = result.range.first, endIdx = result.range.last,
+            ruleName = "9.2",
+            matchType = "RELATIVEDATE"
         )
     }
 }

@@ -34,9 +34,9 @@ internal object RelativeRuleProviderRelativeTimeRuleList46 : (MatchResult) -> Pa
         return ParseTimeInfo(
             startTime = start,
             endTime = end,
-            first = result.range.first, last = result.range.last,
-            calRuleScope = "9.3.0.0",
-            timeType = "RELATIVEDATE"
+            startIdx = result.range.first, endIdx = result.range.last,
+            ruleName = "9.3.0.0",
+            matchType = "RELATIVEDATE"
         )
     }
 }

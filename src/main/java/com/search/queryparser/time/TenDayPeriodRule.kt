@@ -45,10 +45,10 @@ internal class TenDayPeriodRule : (MatchResult) -> ParseTimeInfo? {
         return ParseTimeInfo(
             startTime = startTime,
             endTime = endTime,
-            startPos = matchResult.range.first,
-            endPos = matchResult.range.last,
-            reMark = "4.2.0",
-            timeType = "ABSOLUTEDATE"
+            startIdx = matchResult.range.first,
+            endIdx = matchResult.range.last,
+            ruleName = "4.2.0",
+            matchType = "ABSOLUTEDATE"
         )
     }
     

@@ -9,5 +9,5 @@ import kotlin.text.Regex
 data class TimeRule(
 	var name: String,
 	val regex: Regex,
-	val parseTimeInfo: (MatchResult) -> ParseTimeInfo
+	val parseTimeInfo: (MatchResult) -> ParseTimeInfo?
 )

@@ -28,10 +28,10 @@ internal class YearMonthRangeRule : (MatchResult) -> ParseTimeInfo? {
         return ParseTimeInfo(
             startTime = startTime,
             endTime = endTime,
-            startPos = matchResult.range.first,
-            endPos = matchResult.range.last,
-            reMark = "3.4.0",
-            timeType = "ABSOLUTEDATE"
+            startIdx = matchResult.range.first,
+            endIdx = matchResult.range.last,
+            ruleName = "3.4.0",
+            matchType = "ABSOLUTEDATE"
         )
     }
     

@@ -36,7 +36,7 @@ object TimeRangeConverter {
         timeRange.setYearRange(parseTimeInfo.startTime.year, parseTimeInfo.endTime.year)
         timeRange.setMonthRange(parseTimeInfo.startTime.monthValue, parseTimeInfo.endTime.monthValue)
         timeRange.setDayRange(parseTimeInfo.startTime.dayOfMonth, parseTimeInfo.endTime.dayOfMonth)
-        timeRange.matchType = parseTimeInfo.matchType
+        timeRange.setMatchType(parseTimeInfo.matchType)
 
         var entity = queryWords
         // If the bounds check fails, entity stays the whole queryWords in its original case.

@@ -2,7 +2,7 @@ package com.oplus.oss.common.ai
 
 import com.oplus.aiunit.core.data.DownloadType
 import com.oplus.oss.common.GsonHelper
-import com.oplus.oss.common.utils.ContextUtils
+import com.oplus.oss.common.utils.ContextUtils2
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.DmpSettings
 import java.util.concurrent.CompletableFuture
@@ -26,7 +26,7 @@ object AIEnvHelper {
         return if (useAiToolkit) {
             suspendCancellableCoroutine<Int> { continuation ->
                 val checkUpdateResult = com.oplus.aiunit.toolkits.a.d(
-                    ContextUtils.getContext(),
+                    ContextUtils2.getContext(),
                     true,
                     object : com.oplus.aiunit.toolkits.callback.c {
 
@@ -73,7 +73,7 @@ object AIEnvHelper {
      *  判断场景是否有更新
      */
     fun isSceneUpdateAvailable(): Boolean {
-        val context = ContextUtils.getContext()
+        val context = ContextUtils2.getContext()
         val scene = com.oplus.aiunit.toolkits.a.j(context, "ai_full_search")
         val result = scene != null && DownloadType.DOWNLOAD_NEW == scene.b()
         DmpLog.debug(TAG, "sceneName=ai_full_search, checkUpdate=$result")
@@ -131,7 +131,7 @@ object AIEnvHelper {
     }
 
     private fun fetchPluginData(detectName: String): com.oplus.aiunit.core.data.a {
-        val result = com.oplus.aiunit.toolkits.a.g(ContextUtils.getContext(), detectName)
+        val result = com.oplus.aiunit.toolkits.a.g(ContextUtils2.getContext(), detectName)
         if (DmpLog.isApkInDebug()) {
             DmpLog.debug(TAG, "$detectName plugin state is ${result.f()}")
         }
@@ -181,11 +181,11 @@ object AIEnvHelper {
     }
 
     fun getLlmStatus(): Int {
-        return com.oplus.aiunit.toolkits.a.e(ContextUtils.getContext(), "full_search_llm")
+        return com.oplus.aiunit.toolkits.a.e(ContextUtils2.getContext(), "full_search_llm")
     }
 
     fun isDetectSupported(): Boolean {
-        val detectSupported = com.oplus.aiunit.toolkits.a.o(ContextUtils.getContext(), "full_search_llm")
+        val detectSupported = com.oplus.aiunit.toolkits.a.o(ContextUtils2.getContext(), "full_search_llm")
         DmpLog.info(TAG, "isDetectSupported detectSupported = $detectSupported")
         return detectSupported
     }
@@ -201,7 +201,7 @@ object AIEnvHelper {
      * 判断是否需要触发 AI 配置更新
      */
     fun isNeedUpdateAIConfig(): Boolean {
-        val lastUpdateTime = com.oplus.aiunit.toolkits.a.h(ContextUtils.getContext())
+        val lastUpdateTime = com.oplus.aiunit.toolkits.a.h(ContextUtils2.getContext())
         // A timestamp of -1 forces an update whatever AiConfigStatus reports.
         val isNeedUpdate = lastUpdateTime == -1L || AiConfigStatus.needsUpdate()
         DmpLog.info(TAG, "lastTs=$lastUpdateTime, isNeedUpdateAIConfig=$isNeedUpdate")
@@ -212,7 +212,7 @@ object AIEnvHelper {
      * 判断 AI 搜索场景是否满足准入
      */
     fun isSceneSupported(): Boolean {
-        val context = ContextUtils.getContext()
+        val context = ContextUtils2.getContext()
         val scene = com.oplus.aiunit.toolkits.a.j(context, "ai_full_search")
         return if (scene != null) {
             val globalSupported = com.oplus.aiunit.toolkits.a.p(context)
@@ -234,18 +234,18 @@ object AIEnvHelper {
      * 判断是否需要下载 AI 搜索场景所需数据
      */
     fun isSceneDownloadNeeded(): Boolean {
-        val sceneData = com.oplus.aiunit.toolkits.a.j(ContextUtils.getContext(), "ai_full_search")
+        val sceneData = com.oplus.aiunit.toolkits.a.j(ContextUtils2.getContext(), "ai_full_search")
         val isLostRedownload = sceneData != null && DownloadType.DOWNLOAD_LOST == sceneData.b()
         // Any one of the three conditions is enough to require a download.
         val needsDownload =
-            (-1L == com.oplus.aiunit.toolkits.a.h(ContextUtils.getContext())) || !com.oplus.aiunit.toolkits.a.q(ContextUtils.getContext()) || isLostRedownload
+            (-1L == com.oplus.aiunit.toolkits.a.h(ContextUtils2.getContext())) || !com.oplus.aiunit.toolkits.a.q(ContextUtils2.getContext()) || isLostRedownload
         DmpLog.debug(TAG, "sceneName=ai_full_search, needDownload=$needsDownload")
         return needsDownload
     }
 
     private suspend fun requestUpdate(): Int {
         val aiConfigResult = suspendCancellableCoroutine<Int> { continuation ->
-            if (com.oplus.aiunit.toolkits.a.s(ContextUtils.getContext(), object : com.oplus.aiunit.toolkits.callback.b {
+            if (com.oplus.aiunit.toolkits.a.s(ContextUtils2.getContext(), object : com.oplus.aiunit.toolkits.callback.b {
 
                     override fun onResult(resultCode: Int) {
                         try {
@@ -264,13 +264,13 @@ object AIEnvHelper {
     }
 
     fun registerLlmCallback(callback: com.oplus.aiunit.toolkits.callback.a?): Boolean {
-        return com.oplus.aiunit.toolkits.a.v(ContextUtils.getContext(), "full_search_llm", callback)
+        return com.oplus.aiunit.toolkits.a.v(ContextUtils2.getContext(), "full_search_llm", callback)
     }
 
     /**
      * 向 AIUnit 注册状态回调
      */
     fun registerStatusCallback(statusCallback: com.oplus.aiunit.toolkits.callback.c?): Boolean {
-        return com.oplus.aiunit.toolkits.a.x(ContextUtils.getContext(), statusCallback)
+        return com.oplus.aiunit.toolkits.a.x(ContextUtils2.getContext(), statusCallback)
     }
 }

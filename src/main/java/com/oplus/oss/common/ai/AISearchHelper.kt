@@ -134,7 +134,7 @@ object AISearchHelper {
         // Each call starts a new scope that is never cancelled, and it returns before the warm-up
         // finishes.
         CoroutineScope(Dispatchers.IO).launch {
-            SearchClientHolder.getSearchClient().warmUp()
+            SearchClientHolder.getSearchClient().prepare()
             DmpLog.info(TAG, "warmUpAI")
         }
     }
@@ -142,7 +142,7 @@ object AISearchHelper {
     @JvmStatic
     fun addEmbeddingCache(query: String) {
         CoroutineScope(Dispatchers.IO).launch {
-            SearchClientHolder.getSearchClient().addEmbeddingCache(query)
+            SearchClientHolder.getSearchClient().embedding(query)
             DmpLog.info(TAG, "addEmbeddingCache")
         }
     }
@@ -287,7 +287,7 @@ object AISearchHelper {
         docID: Int?,
         chunkID: Int?,
         highlightKeywords: List<String>?,
-        result: Map<String, Any>,
+        result: Map<String, Any?>,
         keywords: Bundle?,
         retrievedTerms: HashMap<String, HashSet<String>>?
     ): Map<String, Any>? {
@@ -351,7 +351,7 @@ object AISearchHelper {
         }
 
         val chunkContent = chunkID?.let {
-            chunkOnFieldConfig.getProcessor.getValue(
+            chunkOnFieldConfig.getGetProcessor().getValue(
                 chunkOnFieldConfig,
                 resourceId,
                 docID,
@@ -533,7 +533,7 @@ object AISearchHelper {
                         val generatedDataList = mutableListOf<Any>()
                         val galleryMediaIds = mutableListOf<String>()
                         // The cursor is cached under requestID before any row is read.
-                        MetadataGenerateHelper.getInstance().cacheSyncCursor(requestID, sc)
+                        MetadataGenerateHelper.instance.cacheSyncCursor(requestID, sc)
                         // The four counts cap how many rows are read. For example, 3 + 2 + 5 + 0
                         // allows at most 10 rows, even if the cursor holds more.
                         val chunkCount = sc.let { syncC ->
@@ -658,7 +658,7 @@ object AISearchHelper {
             }
         }
         val userToken = ""
-        val llmAdditionalInfo = buildMap {
+        val llmAdditionalInfo = mutableMapOf<String, Any>().apply {
             put(KEY_PROBE_RESULT, true)
             put(KEY_BRAND_NAME, BrandUtils.getBrand())
             callerName?.let { put(KEY_CALLER, it) }
@@ -674,7 +674,7 @@ object AISearchHelper {
         // isSkipDataMask affects only the query text; the generators above were still created with
         // isDataMask.
         val maskQuery = if(isDataMask && !isSkipDataMask) {
-            DataMaskManager.getInstance().mask(requestID, query)
+            DataMaskManager.getInstance().doDataMask(requestID, query)
         } else {
             query
         }
@@ -776,13 +776,13 @@ object AISearchHelper {
         return if (isPluginVersionSupported()) {
             val recallTopK = OSSConfig.getInstance().aiSearchFinalResultTOPK
             val passThrough =
-                ConfigManager.getInstance().ruleConfig.passthroughRule.maxChunkUpload
+                ConfigManager.getInstance().ruleConfig.getPassthroughRule().maxChunkUpload
             val recallRes2CountMap = RUSManager.getInstance().rusConfig.aiSearchConfig.allResourceConfig.mapValues {
                 (it.value.aiSearchFinalResultResourceRatio * recallTopK).toInt()
             }
 
             val passThroughRes2CountMap =
-                ConfigManager.getInstance().ruleConfig.passthroughRule.resourceChunkCnt.toMutableMap()
+                ConfigManager.getInstance().ruleConfig.getPassthroughRule().resourceChunkCnt.toMutableMap()
 
             ResourceCountConfig(
                 QUERY_TYPE_DEFAULT,

@@ -9,6 +9,7 @@ import com.oplus.oss.bussiness.framework.workmanager.WorkManagerFactory
 import com.oplus.oss.common.checker.AIDispatchChecker
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.DmpSettings
+import com.oplus.oss.common.utils.LogProxy
 import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.enginecore.indexengine.IndexProgressHelper
 import com.oplus.oss.server.config.ExternalConfigManager
@@ -137,7 +138,7 @@ object AISearchIndexDispatcher {
     fun tryInitExternalResource(resource: String) {
         // A resource with no entry counts as not running.
         val indexRunning = initRunningMap[resource] ?: false
-        if (DmpLog.isDebugEnabled()) {
+        if (LogProxy.debugEnabled) {
             DmpLog.debug("AISearchIndexDispatcher", "canPostInitWork:source=$resource, indexRunning=$indexRunning")
         }
         if (!indexRunning) {
@@ -159,7 +160,7 @@ object AISearchIndexDispatcher {
     fun tryInitInternalResource(resource: String) {
         val current = System.currentTimeMillis()
         val indexStatus = IndexStatusManager.getInstance().getStatus(resource)
-        if (DmpLog.isDebugEnabled()) {
+        if (LogProxy.debugEnabled) {
             DmpLog.debug(
                 "AISearchIndexDispatcher", "canPostInitWork:source=$resource" +
                         ", duration=${current - indexStatus.lastUpdate}, indexStatus=${indexStatus.initStatus}+${indexStatus.hashCode()}, indexRunning=${indexStatus.isReady}"

@@ -63,12 +63,12 @@ interface AiSearchService {
     /**
      * 执行ai search查询，结果通过回调返回
      */
-    fun search(name: String, text: String, resultCallback: ResultCallback, isCancelable: Boolean)
+    fun search(name: String, text: String, resultCallback: AIClientCallback, isCancelable: Boolean)
 
     /**
      * 按来源执行ai search查询，结果通过回调返回
      */
-    fun searchWithSource(name: String, text: String, resultCallback: ResultCallback, source: String)
+    fun searchWithSource(name: String, text: String, resultCallback: AIClientCallback, source: String)
 
     /**
      * 返回ai search版本号

@@ -1,6 +1,6 @@
 package com.oplus.oss.common.ai
 
-import com.google.gson.f
+import com.google.gson.JsonArray
 
 /**
  * The trailing parameters default to null, so Kotlin callers can omit them. Java callers must
@@ -34,7 +34,7 @@ interface ResultCallback {
         path: String?,
         values: List<String>?,
         poiPathList: String? = null,
-        ids: MutableMap<String, f>? = null,
+        ids: MutableMap<String, JsonArray>? = null,
         image: Boolean? = null,
     )
 }

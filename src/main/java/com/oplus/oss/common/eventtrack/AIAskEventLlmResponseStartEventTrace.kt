@@ -24,13 +24,13 @@ fun llmResponseStartEventTrace(
             queryId, timeStamp, errorCode, errorMsg, firstWordDuration.toString(), isBillScene
         )
         DmpLog.debug("AIAskEvent", "TraceEventTest llmResponseStartEvent $llmResponseStartEvent")
-        AIAskEvent.trackEvent(llmResponseStartEvent)
+        AIAskEvent.reportEvent(llmResponseStartEvent)
     } else {
         // 首字超时错误
         val firstWordTimeoutError = AIAskEvent.AIAskFirstWordTimeoutError(
             queryId, "firstWordTimeout", "duration=$firstWordDuration"
         )
         DmpLog.debug("AIAskEvent", "TraceEventTest firstWordTimeoutError $firstWordTimeoutError")
-        AIAskEvent.trackEvent(firstWordTimeoutError)
+        AIAskEvent.reportEvent(firstWordTimeoutError)
     }
 }

@@ -13,5 +13,5 @@ fun loadAccountInfoTimeoutEventTrace(queryID: String, errorInfo: String) {
     // in as the error info.
     val loadAccountTimeoutError = AIAskEvent.LoadAccountTimeoutError(queryID, "loadAccountTimeout", errorInfo)
     DmpLog.debug("AIAskEvent", "TraceEventTest classifyQueryEvent $loadAccountTimeoutError")
-    AIAskEvent.trackEvent(loadAccountTimeoutError)
+    AIAskEvent.reportEvent(loadAccountTimeoutError)
 }

@@ -31,7 +31,7 @@ fun queryEventTrace(
     val probeRound = queryParams?.getInt("probeRound") ?: 0
     // A missing list falls back to a single "not support" entry before it is limited and joined.
     val queryIdList = queryParams?.getStringArrayList("queryIdList") ?: arrayListOf("not support")
-    val probeQueryIdList = limitQueryIds(queryIdList).joinToString(",")
+    val probeQueryIdList = trimQueryIdList(queryIdList).joinToString(",")
     val userQueryIntent = queryParams?.getString("userQueryIntent") ?: "not support"
     val params = formatSearchParams(queryParams)
     val recommendAttribute = queryParams?.getString("recommendAttribute")
@@ -41,6 +41,6 @@ fun queryEventTrace(
         queryId, duration, caller, query, params, probeRound, probeQueryIdList, userQueryIntent, resultCode, aiAskType, isDoubleInput
     )
     DmpLog.debugMaybeMasked("AIAskEvent", "TraceEventTest queryEvent $queryEvent", false)
-    AIAskEvent.trackEvent(queryEvent)
+    AIAskEvent.reportEvent(queryEvent)
     DataMaskManager.getInstance().clearSession(traceId)
 }

@@ -30,11 +30,11 @@ fun queryEventTraceForMixSearch(queryId: String, requestParams: Bundle) {
     val queryEvent =
         AIAskEvent.QueryEvent(
             queryId,
-            caller = callerPackageName,
-            query = queryContent,
+            packageName = callerPackageName,
+            queryContent = queryContent,
             aiAskType = "mixSearchV2"
         )
     DmpLog.debug("AIAskEvent", "TraceEventTest queryEvent $queryEvent")
-    AIAskEvent.trackEvent(queryEvent)
+    AIAskEvent.reportEvent(queryEvent)
     DataMaskManager.getInstance().clearSession(traceId)
 }

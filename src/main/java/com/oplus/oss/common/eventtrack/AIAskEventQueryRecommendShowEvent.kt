@@ -20,6 +20,6 @@ fun queryRecommendShowEvent(
     val recommendList = DataMaskManager.getInstance().doDataMask(traceId , recommendQueryList, true)
     DmpLog.debug("AIAskEvent", "TraceEventTest queryRecommendShowEvent sourceQuery=$sourceQueryInfo, recommendList=$recommendList")
     val questionShowEvent = AIAskEvent.QueryRecommendShowEvent(sourceQueryInfo, recommendList)
-    AIAskEvent.trackEvent(questionShowEvent)
+    AIAskEvent.reportEvent(questionShowEvent)
     DataMaskManager.getInstance().clearSession(traceId)
 }

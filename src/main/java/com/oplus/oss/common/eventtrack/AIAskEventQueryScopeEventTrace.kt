@@ -12,5 +12,5 @@ fun queryScopeEventTrace(queryParams: Bundle?) {
     val queryId = queryParams?.getString("queryId") ?: ""
     val params = formatSearchParams(queryParams)
     val queryScopeEvent = AIAskEvent.QueryScopeEvent(queryId, params)
-    AIAskEvent.trackEvent(queryScopeEvent)
+    AIAskEvent.reportEvent(queryScopeEvent)
 }

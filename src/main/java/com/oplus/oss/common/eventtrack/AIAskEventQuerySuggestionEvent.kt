@@ -17,6 +17,6 @@ fun querySuggestionEvent(
     val recommendQueryList = DataMaskManager.getInstance().doDataMask(traceId, recommendList, true)
     DmpLog.debug("AIAskEvent", "TraceEventTest querySuggestionEvent $recommendQueryList")
     val keywordShowEvent = AIAskEvent.QuerySuggestionEvent(recommendQueryList)
-    AIAskEvent.trackEvent(keywordShowEvent)
+    AIAskEvent.reportEvent(keywordShowEvent)
     DataMaskManager.getInstance().clearSession(traceId)
 }

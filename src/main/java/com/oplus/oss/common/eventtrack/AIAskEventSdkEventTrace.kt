@@ -28,7 +28,7 @@ fun sdkEventTrace(bundle: Bundle) {
             } else {
                 // Skipped when a previous record exists and both card type and status match it.
                 // queryId is not compared, so a new query in the same state is not reported.
-                AIAskEvent.trackEvent(statusHandleEvent)
+                AIAskEvent.reportEvent(statusHandleEvent)
             }
             // Last-seen state is updated even when the event was not reported.
             lastQueryId = queryID
@@ -42,14 +42,14 @@ fun sdkEventTrace(bundle: Bundle) {
             val stateChangedExceptionEvent =
                 AIAskEvent.StateChangedExceptionEvent(currentTimeStamp, bundle.getInt("StateChangedErrorCode"))
             DmpLog.debug("AIAskEvent", "TraceEventTest stateChangedExceptionEvent: $stateChangedExceptionEvent")
-            AIAskEvent.trackEvent(stateChangedExceptionEvent)
+            AIAskEvent.reportEvent(stateChangedExceptionEvent)
         }
 
         "stateTimeout" -> {
             // timeoutInfo is passed as is, and it may be null.
             val sdkStateTimeoutEvent = AIAskEvent.SDKStateTimeoutErrorEvent(bundle.getString("timeoutInfo"))
             DmpLog.debug("AIAskEvent", "TraceEventTest SDKStateTimeoutEvent: $sdkStateTimeoutEvent")
-            AIAskEvent.trackEvent(sdkStateTimeoutEvent)
+            AIAskEvent.reportEvent(sdkStateTimeoutEvent)
         }
     }
 }

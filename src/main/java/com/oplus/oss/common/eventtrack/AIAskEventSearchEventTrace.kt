@@ -25,17 +25,17 @@ internal fun AIAskEvent.Companion.searchEventTrace(
             }
         }
         val indexState = indexStateList.toString()
-        searchEvent.indexState = indexState
-        searchEvent.embeddingVersion = sessionId
-        searchEvent.passSize = passSize
-        searchEvent.failSize = failSize
-        searchEvent.unreviewSize = unreviewSize
+        searchEvent.setIndexState(indexState)
+        searchEvent.setEmbeddingVersion(sessionId)
+        searchEvent.setPassSize(passSize)
+        searchEvent.setFailSize(failSize)
+        searchEvent.setUnreviewSize(unreviewSize)
 
         if (searchSource.isNotEmpty()) {
-            searchEvent.queryType = searchSource
+            searchEvent.setQueryType(searchSource)
         }
         DmpLog.debug(TAG, "TraceEventTest searchEvent $searchEvent")
-        traceEvent(searchEvent)
+        reportEvent(searchEvent)
         // Clearing searchSource means it labels only one traced search; later searches keep their
         // own queryType.
         searchSource = ""

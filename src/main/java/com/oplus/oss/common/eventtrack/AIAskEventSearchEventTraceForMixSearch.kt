@@ -42,7 +42,7 @@ internal fun AIAskEvent.Companion.searchEventTraceForMixSearch(
             sessionId
         )
         DmpLog.debug(TAG, "TraceEventTest searchEvent $traceEvent")
-        traceEvent(traceEvent)
+        reportEvent(traceEvent)
         queryIdThreadLocal.set("")
     }
 }

@@ -8,8 +8,8 @@ private const val TAG = "AIAskEvent"
 internal fun AIAskEvent.Companion.statusHandleEventTrace(cardType: String, cardStatus: String) {
     // queryScope is read when the coroutine runs, not when this function is called.
     eventScope.launch {
-        val traceEvent = AIAskEvent.StatusHandleEvent(queryScope, cardType, cardStatus)
+        val traceEvent = AIAskEvent.StatusHandleEvent(getQueryScope(), cardType, cardStatus)
         DmpLog.debug(TAG, "TraceEventTest statusHandleEvent: $traceEvent")
-        traceEvent(traceEvent)
+        reportEvent(traceEvent)
     }
 }

@@ -10,7 +10,7 @@ internal suspend fun asyncProductTaskTimeoutErrorEventTrace(errorInfo: String?) 
         eventTag,
         "AsyncProductTaskTimeout", errorInfo,
     )
-    DmpLog.d(
+    DmpLog.debug(
         "AIAskEvent",
         "TraceEventTest AsyncProductTask $asyncProductTaskTimeoutErrorEvent"
     )

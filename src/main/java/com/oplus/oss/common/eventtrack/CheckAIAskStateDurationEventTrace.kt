@@ -24,7 +24,7 @@ internal suspend fun checkAIAskStateDurationEventTrace(
         aiAskReadyErrorCode,
         aiAskReadyErrorErrorMsg,
     )
-    DmpLog.d(
+    DmpLog.debug(
         "AIAskEvent",
         "TraceEventTest checkAIAskStateDurationEvent $checkAIAskStateDurationEvent"
     )

@@ -9,7 +9,7 @@ internal suspend fun classifyQueryErrorEventTrace(queryID: String, errorInfo: St
         "classifyQueryTimeout",
         errorInfo,
     )
-    DmpLog.d(
+    DmpLog.debug(
         "AIAskEvent",
         "TraceEventTest classifyQueryEvent $classifyQueryTimeoutErrorEvent"
     )

@@ -3,7 +3,7 @@ package com.oplus.oss.common.eventtrack
 import com.oplus.oss.common.utils.DmpLog
 
 internal suspend fun dailyTaskRecommendEventTrace() {
-    DmpLog.d("AIAskEvent", "TraceEventTest dailyTaskRecommendEvent ${AIAskEvent.extraInfo}")
+    DmpLog.debug("AIAskEvent", "TraceEventTest dailyTaskRecommendEvent ${AIAskEvent.extraInfo}")
     AIAskEvent.reportEvent(
         AIAskEvent.DailyTaskRecommendStateEvent(AIAskEvent.extraInfo.toString())
     )

@@ -6,6 +6,6 @@ import com.oplus.oss.common.utils.DmpLog
  * The caller builds the event; this function only logs and reports it.
  */
 internal suspend fun embeddingEventTrace(embeddingEvent: AIAskEvent.EmbeddingEvent) {
-    DmpLog.d("AIAskEvent", "TraceEventTest embeddingEvent $embeddingEvent")
+    DmpLog.debug("AIAskEvent", "TraceEventTest embeddingEvent $embeddingEvent")
     AIAskEvent.reportEvent(embeddingEvent)
 }

@@ -11,7 +11,7 @@ internal suspend fun embeddingSearchKeywordTimeoutErrorEventTrace(errorInfo: Str
             "embeddingSearchKeywordTimeout",
             errorInfo
         )
-    DmpLog.d(
+    DmpLog.debug(
         "AIAskEvent",
         "TraceEventTest embeddingSearchKeywordTimeoutEvent $embeddingSearchKeywordTimeoutErrorEvent"
     )

@@ -9,7 +9,7 @@ internal suspend fun embeddingVersionTimeoutEventTrace(timestamp: Long, errorInf
         "getEmbeddingVersionTimeout",
         errorInfo
     )
-    DmpLog.d(
+    DmpLog.debug(
         "AIAskEvent",
         "TraceEventTest GetEmbeddingVersionTimeoutEvent $getEmbeddingVersionTimeoutErrorEvent"
     )

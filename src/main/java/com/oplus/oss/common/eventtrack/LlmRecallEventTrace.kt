@@ -24,7 +24,7 @@ internal suspend fun llmRecallEventTrace(
                 // resource and docID are parallel arrays paired by index. If either is missing or
                 // empty, or their sizes differ, both strings are empty.
                 val resultBuilder = StringBuilder()
-                val memoryResourceName = AIAskEvent.getAiMemoryResource()
+                val memoryResourceName = AIAskEvent.resolveLlmDataType()
                 for (i in resources.indices) {
                     val resource = resources[i]
                     val docID = docIdArray[i]
@@ -63,9 +63,9 @@ internal suspend fun llmRecallEventTrace(
     val resourceMemory = statisticsResult.second
 
     // firstSlice
-    val firstPackage = durationToInt(firstPackageDuration)
+    val firstPackage = firstPackageDuration.toIntOrDefault()
     // 从第二个切片到最后一个切片的时间 : 结束首包 -  开始首包
-    val lastPackage = durationToInt(finishedDuration) - firstPackage
+    val lastPackage = finishedDuration.toIntOrDefault() - firstPackage
 
     // -1 marks a missing reranker duration in the duration triple.
     val rerankerTime = answer.stats?.reranker?.duration?.toInt() ?: -1
@@ -87,6 +87,6 @@ internal suspend fun llmRecallEventTrace(
         isBillScene
     )
 
-    DmpLog.d("AIAskEvent", "TraceEventTest LlmRecallEvent $llmRecallEvent")
+    DmpLog.debug("AIAskEvent", "TraceEventTest LlmRecallEvent $llmRecallEvent")
     AIAskEvent.reportEvent(llmRecallEvent)
 }

@@ -7,5 +7,5 @@ import com.oplus.oss.common.utils.DmpLog
  */
 fun aiAskFullIndexStateEventTrace(event: AIAskEvent.AIAskFullIndexStateEvent) {
     DmpLog.debug("AIAskEvent", "TraceEventTest aiAskFullIndexStateEvent $event")
-    AIAskEvent.trackEvent(event)
+    AIAskEvent.reportEvent(event)
 }

@@ -22,7 +22,7 @@ fun aiAskGalleryFallbackEventTrace(
         duration
     )
     DmpLog.debug("AIAskEvent", "TraceEventTest galleryFallbackEvent $event")
-    AIAskEvent.trackEvent(event)
+    AIAskEvent.reportEvent(event)
     // Ends the masking session opened under traceId once the event is tracked.
     dataMaskManager.clearSession(traceId)
 }

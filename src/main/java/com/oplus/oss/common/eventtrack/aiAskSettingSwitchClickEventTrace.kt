@@ -7,5 +7,5 @@ import com.oplus.oss.common.utils.DmpLog
  */
 fun aiAskSettingSwitchClickEventTrace(event: AIAskEvent.AIAskSettingSwitchClickEvent) {
     DmpLog.debug("AIAskEvent", "TraceEventTest aiSearchSettingSwitchClickEvent $event")
-    AIAskEvent.trackEvent(event)
+    AIAskEvent.reportEvent(event)
 }

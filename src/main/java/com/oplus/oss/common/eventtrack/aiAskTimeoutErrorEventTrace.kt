@@ -10,5 +10,5 @@ fun aiAskTimeoutErrorEventTrace(queryID: String, errorInfo: String) {
         errorInfo
     )
     DmpLog.debug("AIAskEvent", "TraceEventTest aiAskTimeoutEvent $event")
-    AIAskEvent.trackEvent(event)
+    AIAskEvent.reportEvent(event)
 }

@@ -11,7 +11,7 @@ import com.oplus.osense.eventinfo.EventConfig;
 import com.oplus.osense.eventinfo.OsenseConfig;
 import com.oplus.osense.eventinfo.OsenseEventCallback;
 import com.oplus.osense.eventinfo.OsenseEventResult;
-import com.oplus.oss.common.utils.LogUtils2;
+import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.Version;
 
 import java.util.HashSet;
@@ -45,7 +45,7 @@ public class SystemLoadMonitor {
         @Override // com.oplus.osense.eventinfo.OsenseEventCallback
         @Keep
         public void onEventSceneChanged(OsenseEventResult osenseEventResult) {
-            LogUtils2.info(SystemLoadMonitor.TAG, String.format(Locale.getDefault(), "onEventSceneChanged,current event = %1d , state = %2d", Integer.valueOf(osenseEventResult.getEventType()), Integer.valueOf(osenseEventResult.getEventStateType())));
+            DmpLog.info(SystemLoadMonitor.TAG, String.format(Locale.getDefault(), "onEventSceneChanged,current event = %1d , state = %2d", Integer.valueOf(osenseEventResult.getEventType()), Integer.valueOf(osenseEventResult.getEventStateType())));
             BaseBundle extraData = osenseEventResult.getExtraData();
             if (extraData != null) {
                 int eventType = osenseEventResult.getEventType();
@@ -123,7 +123,7 @@ public class SystemLoadMonitor {
             getInstance().registerSceneEvent();
             return;
         }
-        LogUtils2.info(TAG, String.format("current color os version [%s] is too low,not supported!", str));
+        DmpLog.info(TAG, String.format("current color os version [%s] is too low,not supported!", str));
     }
 
     public static synchronized boolean isSystemHighLoad() {
@@ -136,7 +136,7 @@ public class SystemLoadMonitor {
     }
 
     private void registerSceneEvent() {
-        LogUtils2.info(TAG, String.format(Locale.getDefault(), "register scene event,result = %d", Integer.valueOf(OsenseResEventClient.getInstance().registerEventCallback(this.mOsenseEventCallback, getOSenseConfig()))));
+        DmpLog.info(TAG, String.format(Locale.getDefault(), "register scene event,result = %d", Integer.valueOf(OsenseResEventClient.getInstance().registerEventCallback(this.mOsenseEventCallback, getOSenseConfig()))));
     }
 
     private static synchronized void removeState(int i) {

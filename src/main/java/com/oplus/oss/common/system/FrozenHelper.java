@@ -5,7 +5,7 @@ import android.content.Context;
 import com.oplus.app.IOplusProtectConnection;
 import com.oplus.app.OplusHansFreezeManager;
 import com.oplus.oss.common.utils.ContextUtils2;
-import com.oplus.oss.common.utils.LogUtils2;
+import com.oplus.oss.common.utils.DmpLog;
 
 import java.util.concurrent.TimeUnit;
 
@@ -57,7 +57,7 @@ public class FrozenHelper {
         // expiry at now + 120000 applies a 120000 ms delay.
         long delayRequestTimeLeft = FrozenState.getDelayRequestTimeLeft2(this.mFrozenState);
         if (delayRequestTimeLeft > 0) {
-            LogUtils2.debug(TAG, "checkDelayRequestFromKeptRelease, has delay request, apply:" + delayRequestTimeLeft);
+            DmpLog.debug(TAG, "checkDelayRequestFromKeptRelease, has delay request, apply:" + delayRequestTimeLeft);
             setDelayProtectionImpl(ContextUtils2.getContext(), REASON_COMPLETION, delayRequestTimeLeft);
         }
     }
@@ -72,7 +72,7 @@ public class FrozenHelper {
             sSupportFrozenProtect = 1;
         } catch (NoSuchMethodError e) {
             sSupportFrozenProtect = -1;
-            LogUtils2.info(TAG, "check support frozen protection failed:" + e.getMessage());
+            DmpLog.info(TAG, "check support frozen protection failed:" + e.getMessage());
         }
     }
 
@@ -105,22 +105,22 @@ public class FrozenHelper {
         // While keep protection holds, the delay is not sent; its expiry stays recorded for
         // checkCompleteDelayRequest.
         if (FrozenState.inKeepProtection2(this.mFrozenState)) {
-            LogUtils2.info(TAG, "setDelayProtectionImpl, inKeepProtection.");
+            DmpLog.info(TAG, "setDelayProtectionImpl, inKeepProtection.");
         } else if (!isSupport()) {
-            LogUtils2.info(TAG, "setDelayProtectionImpl, not support!!");
+            DmpLog.info(TAG, "setDelayProtectionImpl, not support!!");
         } else {
             try {
                 // A non-positive duration means cancel, as cancelFrozenDelay passes -1 with a null
                 // reason.
                 if (j > 0) {
-                    LogUtils2.debug(TAG, "request delay protection execute!!");
+                    DmpLog.debug(TAG, "request delay protection execute!!");
                     this.mHansFreezeManager.requestFrozenDelay(context, j, str, this.mFrozenState);
                     return;
                 }
-                LogUtils2.debug(TAG, "cancel delay protection execute!!");
+                DmpLog.debug(TAG, "cancel delay protection execute!!");
                 this.mHansFreezeManager.cancelFrozenDelay(context);
             } catch (NoSuchMethodError e) {
-                LogUtils2.error(TAG, "execute delay protection exception: " + e.getMessage());
+                DmpLog.error(TAG, "execute delay protection exception: " + e.getMessage());
             }
         }
     }
@@ -131,26 +131,26 @@ public class FrozenHelper {
             // is sent again.
             if (!FrozenState.inKeepProtection2(this.mFrozenState)) {
                 if (!isSupport()) {
-                    LogUtils2.info(TAG, "setKeepProtectImpl, not support!!");
+                    DmpLog.info(TAG, "setKeepProtectImpl, not support!!");
                     return;
                 }
                 try {
-                    LogUtils2.debug(TAG, "request keep protection execute!!");
+                    DmpLog.debug(TAG, "request keep protection execute!!");
                     this.mHansFreezeManager.keepBackgroundRunning(context, str, true, this.mFrozenState);
                 } catch (NoSuchMethodError e) {
-                    LogUtils2.error(TAG, "request keep protection error: " + e.getMessage());
+                    DmpLog.error(TAG, "request keep protection error: " + e.getMessage());
                 }
             }
         } else if (FrozenState.inKeepProtection2(this.mFrozenState)) {
             if (!isSupport()) {
-                LogUtils2.info(TAG, "setKeepProtectImpl, not support!!");
+                DmpLog.info(TAG, "setKeepProtectImpl, not support!!");
                 return;
             }
             try {
-                LogUtils2.debug(TAG, "release keep protection execute!!");
+                DmpLog.debug(TAG, "release keep protection execute!!");
                 this.mHansFreezeManager.keepBackgroundRunning(context, str, false, this.mFrozenState);
             } catch (NoSuchMethodError e2) {
-                LogUtils2.error(TAG, "release keep protection error: " + e2.getMessage());
+                DmpLog.error(TAG, "release keep protection error: " + e2.getMessage());
             }
             // The flag must be cleared before checkCompleteDelayRequest, otherwise
             // setDelayProtectionImpl would refuse the pending delay. It is cleared even when the
@@ -166,11 +166,11 @@ public class FrozenHelper {
             // Only the last outstanding delay request cancels the system delay; earlier cancels
             // just decrement the count.
             boolean deleteDelayRequest2 = FrozenState.deleteDelayRequest2(this.mFrozenState);
-            LogUtils2.debug(TAG, "cancelFrozenDelay:" + deleteDelayRequest2);
+            DmpLog.debug(TAG, "cancelFrozenDelay:" + deleteDelayRequest2);
             if (deleteDelayRequest2) {
                 setDelayProtectionImpl(context, null, -1);
             } else {
-                LogUtils2.info(TAG, "cancelFrozenDelay, still has request");
+                DmpLog.info(TAG, "cancelFrozenDelay, still has request");
             }
         }
     }
@@ -186,7 +186,7 @@ public class FrozenHelper {
             if (FrozenState.deleteKeepRequest2(this.mFrozenState)) {
                 setKeepProtectImpl(context, str, false);
             } else {
-                LogUtils2.info(TAG, "releaseKeepProtection, still has request");
+                DmpLog.info(TAG, "releaseKeepProtection, still has request");
             }
         }
     }
@@ -202,7 +202,7 @@ public class FrozenHelper {
             if (FrozenState.addDelayRequest2(this.mFrozenState, j)) {
                 setDelayProtectionImpl(context, str, j);
             } else {
-                LogUtils2.info(TAG, "requestFrozenDelay, no need to update");
+                DmpLog.info(TAG, "requestFrozenDelay, no need to update");
             }
         }
     }
@@ -264,7 +264,7 @@ public class FrozenHelper {
             if (this.mKeptRequestCount > 0) {
                 return false;
             }
-            LogUtils2.info(FrozenHelper.TAG, "deleteKeepRequest, no more quest");
+            DmpLog.info(FrozenHelper.TAG, "deleteKeepRequest, no more quest");
             this.mKeptRequestCount = 0;
             return true;
         }
@@ -304,11 +304,11 @@ public class FrozenHelper {
         }
 
         public void onError(int i) {
-            LogUtils2.report(FrozenHelper.TAG, "the frozen request error:" + i);
+            DmpLog.report(FrozenHelper.TAG, "the frozen request error:" + i);
         }
 
         public void onSuccess() {
-            LogUtils2.info(FrozenHelper.TAG, "the frozen request success");
+            DmpLog.info(FrozenHelper.TAG, "the frozen request success");
             // Keep protection is considered active only after the system confirms and a keep
             // request is still counted.
             if (this.mKeptRequestCount > 0) {
@@ -317,7 +317,7 @@ public class FrozenHelper {
         }
 
         public void onTimeout() {
-            LogUtils2.info(FrozenHelper.TAG, "the frozen protection time out");
+            DmpLog.info(FrozenHelper.TAG, "the frozen protection time out");
             // After a timeout the delay bookkeeping restarts from zero, so stale cancels clamp at
             // 0 and the next request is judged afresh.
             this.mDelayRequestCount = 0;
@@ -329,7 +329,7 @@ public class FrozenHelper {
             if (this.mDelayRequestCount > 0) {
                 return false;
             }
-            LogUtils2.info(FrozenHelper.TAG, "deleteDelayRequest, no more quest");
+            DmpLog.info(FrozenHelper.TAG, "deleteDelayRequest, no more quest");
             updateDelayExpireTime(FrozenHelper.DELAY_CANCEL);
             this.mDelayRequestCount = 0;
             return true;

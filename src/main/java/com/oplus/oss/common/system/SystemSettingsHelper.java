@@ -2,7 +2,7 @@ package com.oplus.oss.common.system;
 
 import android.content.Context;
 
-import com.oplus.oss.common.utils.LogUtils2;
+import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.providers.AppSettings;
 
 public class SystemSettingsHelper {
@@ -14,7 +14,7 @@ public class SystemSettingsHelper {
             // returns false.
             return AppSettings.Secure.getInt(context.getContentResolver(), str, 0) == 1;
         } catch (Exception e) {
-            LogUtils2.errorWithThrowable(TAG, "get system setting value error :" + e.getMessage(), e);
+            DmpLog.errorWithThrowable(TAG, "get system setting value error :" + e.getMessage(), e);
             return false;
         }
     }

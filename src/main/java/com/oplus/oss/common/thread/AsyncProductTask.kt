@@ -70,7 +70,7 @@ abstract class AsyncProductTask<T>(private val task: () -> T, private val taskNa
                 // Every Throwable, including one thrown by the task itself, is reported as a
                 // timeout and returns null.
                 val info = "AsyncProductTask timeout: $taskName,$timeout"
-                AIAskEvent.reportError(info)
+                AIAskEvent.traceAsyncProductTaskTimeout(info)
                 DmpLog.report(TAG,info)
                 null
             }

@@ -76,7 +76,7 @@ public class DmpLog {
     LogProxy.verbose(logTag(TAG), msg);
   }
 
-  public static void warn(String TAG, String msg) { LogProxy.error(logTag(TAG), msg); }
+  public static void warn(String TAG, String msg) { LogProxy.warn(logTag(TAG), msg); }
 
   public static void reportWithThrowable(String TAG, String msg, Throwable tr) {
     report(TAG, msg + "\n" + Log.getStackTraceString(tr));

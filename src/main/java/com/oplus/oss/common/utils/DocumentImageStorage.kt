@@ -31,15 +31,15 @@ object DocumentImageStorage {
 
     @JvmStatic
     fun saveOcrBitmap(srcBitmap: Bitmap): String? {
-        val minWidth = ConfigManager.getInstance().ocrConfig.ocrImageMinWidth
-        val minHeight = ConfigManager.getInstance().ocrConfig.ocrImageMinHeight
+        val minWidth = ConfigManager.getInstance().ocrConfig.getOcrImageMinWidth()
+        val minHeight = ConfigManager.getInstance().ocrConfig.getOcrImageMinHeight()
         // Images smaller than the configured minimum in either dimension are not saved, and the
         // caller gets null.
         if (srcBitmap.width < minWidth || srcBitmap.height < minHeight) {
             return null
         }
         val compressedBitmap = ImageUtils.compressBitmap(srcBitmap,
-            ConfigManager.getInstance().ocrConfig.maxImageMemorySize)
+            ConfigManager.getInstance().ocrConfig.getMaxImageMemorySize())
             ?: return null
         val resourceID = ConfigManager.getInstance().getResourceId("file")
         // The name is built from the resource ID and the current time, so two saves in the same
@@ -51,7 +51,7 @@ object DocumentImageStorage {
     fun saveBitmap(filePath: String, extension: String, bitmap: Bitmap,
                    timestamp: Long, resourceID: Int): String? {
         // With no context available, nothing is written and null is returned.
-        val context = ContextHolder.getContext() ?: return null
+        val context = ContextUtils2.getContext() ?: return null
         val dir: File = getDocImageFile(context, filePath)
         if (!dir.exists()) {
             dir.mkdirs()
@@ -69,7 +69,7 @@ object DocumentImageStorage {
     @JvmStatic
     fun deleteSavedDocImagesWithUri(uris: List<Uri>) {
         for (uri in uris) {
-            LogUtils.debug(TAG, "deleteSavedDocImagesWithUri uri = $uri")
+            DmpLog.debug(TAG, "deleteSavedDocImagesWithUri uri = $uri")
             // toFile() throws for a non-file scheme. deleteOnExit() only removes the file when the
             // VM exits, not now.
             uri.toFile().deleteOnExit()
@@ -82,7 +82,7 @@ object DocumentImageStorage {
             val file = File(imagePath)
             // Paths that no longer exist are skipped without logging.
             if (file.exists()) {
-                LogUtils.debug(TAG, "deleteSavedDocImagesWithPath path = $imagePath , deleted = ${file.delete()}")
+                DmpLog.debug(TAG, "deleteSavedDocImagesWithPath path = $imagePath , deleted = ${file.delete()}")
             }
         }
     }
@@ -91,7 +91,7 @@ object DocumentImageStorage {
     @Throws(IOException::class)
     fun clearDocImages() {
         // Unlike saveBitmap, a missing context throws here instead of returning.
-        val context: Context = ContextHolder.getContext()!!
+        val context: Context = ContextUtils2.getContext()!!
         val docImage: File = getDocImageFile(context, DOC_IMAGE_PATH)
         if (docImage.exists()) {
             // Children are deleted before their parent directories

@@ -38,7 +38,7 @@ object ImageUtils {
             val matrix = Matrix().apply { postScale(scale, scale) }
             Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
         } catch (e: OutOfMemoryError) {
-            LogUtils.error(TAG, "compress bitmap error:${e.message}")
+            DmpLog.error(TAG, "compress bitmap error:${e.message}")
             null
         }
     }
@@ -75,10 +75,10 @@ object ImageUtils {
             // rotationDegrees is 0, 90, 180 or 270. Mirroring in the orientation tag is not
             // applied.
             val rotation = exif.rotationDegrees
-            LogUtils.debug(TAG, "get exif rotation $rotation")
+            DmpLog.debug(TAG, "get exif rotation $rotation")
             return rotation
         } else {
-            LogUtils.debug(TAG, "image has no exif rotation")
+            DmpLog.debug(TAG, "image has no exif rotation")
             return 0
         }
     }

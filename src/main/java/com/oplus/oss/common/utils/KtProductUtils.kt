@@ -1,3 +1,5 @@
+@file:JvmName("KtProductUtils")
+
 package com.oplus.oss.common.utils
 
 /**
@@ -36,7 +38,7 @@ fun clampTargetTemperature(targetTemperature: Int): Int {
  * 检查是否一个fold机型
  */
 fun checkFoldProduct() : Boolean {
-    if (foldProductCodes.contains(getProjectName())) {
+    if (foldProductCodes.contains(SystemProductNames.getProjectName())) {
         return true
     }
     return false

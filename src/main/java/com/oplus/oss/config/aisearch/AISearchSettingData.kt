@@ -6,7 +6,7 @@ import com.oplus.aiunit.toolkits.callback.b
 import com.oplus.oss.common.ai.AIEnvHelper
 import com.oplus.oss.common.ai.AiConfigStatus
 import com.oplus.oss.common.ai.ability.SearchClientHolder
-import com.oplus.oss.common.utils.ContextUtils
+import com.oplus.oss.common.utils.ContextUtils2
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.DmpSettings
 import com.oplus.oss.config.oss.AIResourceConfig
@@ -33,18 +33,18 @@ object AISearchSettingData {
         // Work runs later on the IO dispatcher and the caller returns at once, so the disable flag
         // may not yet be written when this returns.
         CoroutineScope(Dispatchers.IO).launch {
-            if (AIEnvHelper.instance.isNeedUpdateAIConfig) {
+            if (AIEnvHelper.isNeedUpdateAIConfig()) {
                 com.oplus.aiunit.toolkits.a.s(
-                    ContextUtils.getContext(),
+                    ContextUtils2.getContext(),
                     object : b {
                         // setSettingData runs for every result code. Only 1 refreshes the update
                         // timestamp, so a failed config request still rewrites the disable flag.
                         override fun onResult(resultCode: Int) {
                             if (resultCode == 1) {
-                                AiConfigStatus.getInstance().setUpdateTimestamp(System.currentTimeMillis())
+                                AiConfigStatus.setUpdateTimestamp(System.currentTimeMillis())
                             }
                             setSettingData()
-                            DmpLog.i(TAG, "call AISettings.requestConfigurationUpdate $resultCode")
+                            DmpLog.info(TAG, "call AISettings.requestConfigurationUpdate $resultCode")
                         }
                     }
                 )
@@ -57,8 +57,8 @@ object AISearchSettingData {
     // Marks the AI ask feature as disabled (1) when the search client reports it is not available.
     @JvmStatic
     internal fun setSettingData() {
-        val switchValue = if (SearchClientHolder.getSearchClient().isAvailable()) 0 else 1
-        setAiAskFeatureEnable(ContextUtils.getContext(), switchValue)
+        val switchValue = if (SearchClientHolder.getSearchClient().isSupported()) 0 else 1
+        setAiAskFeatureEnable(ContextUtils2.getContext(), switchValue)
     }
 
 
@@ -85,7 +85,7 @@ object AISearchSettingData {
     fun setAiAskAppDataDeleted(context: Context, appDataDeleted: Boolean) {
         val suc =
             Settings.Global.putInt(context.contentResolver, AI_ASK_APP_DATA_DELETED, if (appDataDeleted) 1 else 0)
-        DmpLog.i(TAG, "AppSettings putInt result=$suc")
+        DmpLog.info(TAG, "AppSettings putInt result=$suc")
     }
 
     @Synchronized
@@ -150,7 +150,7 @@ object AISearchSettingData {
     fun setAskEnable(context: Context, enable: Boolean) {
         val newValue = if (enable) 1 else 0
         val suc = AppSettings.Global.putInt(context.contentResolver, AI_ASK_ENABLE, newValue)
-        DmpLog.i(TAG, "AppSettings putInt result=$suc")
+        DmpLog.info(TAG, "AppSettings putInt result=$suc")
     }
 
     @Synchronized
@@ -217,7 +217,7 @@ object AISearchSettingData {
             // until setResourceState stores false for it.
             return@filterKeys DmpSettings.getBoolean2(key, true)
         }.keys.toMutableList()
-        DmpLog.d(TAG, "getAiValidResource $validResource")
+        DmpLog.debug(TAG, "getAiValidResource $validResource")
         return validResource
     }
 }

@@ -2,7 +2,7 @@ package com.oplus.oss.config.aisearch
 
 import android.provider.Settings
 import com.oplus.os.OplusBuild
-import com.oplus.oss.common.utils.ContextUtils
+import com.oplus.oss.common.utils.ContextUtils2
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.Version
 import com.oplus.providers.AppSettings
@@ -31,7 +31,7 @@ object SuperBrennoSettingData {
     @JvmStatic
     fun needShowCTAProtocol(): Boolean {
         return if (otherHasAgreeCTA()) {
-            DmpLog.i(TAG, "has agree dot need show CTA")
+            DmpLog.info(TAG, "has agree dot need show CTA")
             false
         } else {
             true
@@ -43,7 +43,7 @@ object SuperBrennoSettingData {
         // The master switch must be exactly 1. Absent (-9) counts as off here, unlike the per-app
         // switches.
         if (superBreenoSwitchData() != 1) {
-            DmpLog.i(TAG, "ai ask not agree CTA")
+            DmpLog.info(TAG, "ai ask not agree CTA")
             return false
         }
 
@@ -51,26 +51,26 @@ object SuperBrennoSettingData {
         // Absent is read as first startup and counts as on. Both 0 and the cleared value -1 count
         // as off.
         if (switch == VALUE_NOT_EXIST || switch == 1) {
-            DmpLog.i(TAG, "ai ask switch on from user or first startup")
+            DmpLog.info(TAG, "ai ask switch on from user or first startup")
             return true
         }
 
-        DmpLog.i(TAG, "ai ask switch off")
+        DmpLog.info(TAG, "ai ask switch off")
         return false
     }
 
     @JvmStatic
     fun setAiAskEnable(enable: Boolean) {
-        Settings.Global.putInt(ContextUtils.getContext().contentResolver, AI_SEARCH_SWITCH, if (enable) 1 else 0)
+        Settings.Global.putInt(ContextUtils2.getContext().contentResolver, AI_SEARCH_SWITCH, if (enable) 1 else 0)
         // Writing the switch either way resets the disagree flag to 0, dropping any earlier
         // disagreement.
         setAgreeCTAProtocol(0)
-        DmpLog.i(TAG, "aiAskEnable enable = $enable")
+        DmpLog.info(TAG, "aiAskEnable enable = $enable")
     }
 
     private fun aiSearchSwitchData(): Int {
         return try {
-            Settings.Global.getInt(ContextUtils.getContext().contentResolver, AI_SEARCH_SWITCH)
+            Settings.Global.getInt(ContextUtils2.getContext().contentResolver, AI_SEARCH_SWITCH)
         } catch (e: Settings.SettingNotFoundException) {
             VALUE_NOT_EXIST
         }
@@ -78,7 +78,7 @@ object SuperBrennoSettingData {
 
     private fun breenoSwitchData(): Int {
         return try {
-            Settings.Global.getInt(ContextUtils.getContext().contentResolver, AI_BREENO_SWITCH)
+            Settings.Global.getInt(ContextUtils2.getContext().contentResolver, AI_BREENO_SWITCH)
         } catch (e: Settings.SettingNotFoundException) {
             VALUE_NOT_EXIST
         }
@@ -86,7 +86,7 @@ object SuperBrennoSettingData {
 
     private fun aiMemorySwitchData(): Int {
         return try {
-            Settings.Global.getInt(ContextUtils.getContext().contentResolver, AI_MEMORY_SWITCH)
+            Settings.Global.getInt(ContextUtils2.getContext().contentResolver, AI_MEMORY_SWITCH)
         } catch (e: Settings.SettingNotFoundException) {
             VALUE_NOT_EXIST
         }
@@ -94,30 +94,30 @@ object SuperBrennoSettingData {
 
     @JvmStatic
     fun setAgreeCTAProtocol(value: Int) {
-        Settings.System.putInt(ContextUtils.getContext().contentResolver, DISAGREE_CTA_PROTOCOL, value)
+        Settings.System.putInt(ContextUtils2.getContext().contentResolver, DISAGREE_CTA_PROTOCOL, value)
     }
 
     @JvmStatic
     fun widgetAgreeCTAProtocol(): Boolean {
         if (!widgetAiAskEnable()) {
-            DmpLog.i(TAG, "check has agree CTA do not show widget")
+            DmpLog.info(TAG, "check has agree CTA do not show widget")
             return true
         }
 
         if (superBreenoSwitchData() == 1) {
             if (otherHasAgreeCTA()) {
-                DmpLog.i(TAG, "app agree CTA")
+                DmpLog.info(TAG, "app agree CTA")
                 return true
             }
 
             // Absent counts as agreed, matching aiAskEnable.
             if (aiSearchSwitchData() == 1 || aiSearchSwitchData() == VALUE_NOT_EXIST) {
-                DmpLog.i(TAG, "self agree CTA")
+                DmpLog.info(TAG, "self agree CTA")
                 return true
             }
         }
 
-        DmpLog.i(TAG, "widget need show CTA dialog")
+        DmpLog.info(TAG, "widget need show CTA dialog")
         return false
     }
 
@@ -125,7 +125,7 @@ object SuperBrennoSettingData {
     fun widgetShowTurnOnAiAsk(): Boolean {
         // Only the cleared value -1 prompts. An absent switch (-9) or 0 does not.
         if (otherHasAgreeCTA() && aiSearchSwitchData() == -1) {
-            DmpLog.i(TAG, "need show turn on ai ask switch")
+            DmpLog.info(TAG, "need show turn on ai ask switch")
             return true
         }
         return false
@@ -140,7 +140,7 @@ object SuperBrennoSettingData {
         // Reached only when aiAskEnable is false. If the master switch is missing, neither
         // condition can hold, so the widget still reports enabled.
         if (disagreeCTAProtocol() || (aiSearchSwitchData() == 0 && otherHasAgreeCTA())) {
-            DmpLog.i(TAG, "disagree CTA or switch off")
+            DmpLog.info(TAG, "disagree CTA or switch off")
             return false
         }
 
@@ -183,7 +183,7 @@ object SuperBrennoSettingData {
             // Needs the disagree flag at 1 and the master switch at exactly 0. A missing flag or
             // master switch gives false.
             if (Settings.System.getInt(
-                    ContextUtils.getContext().contentResolver,
+                    ContextUtils2.getContext().contentResolver,
                     DISAGREE_CTA_PROTOCOL
                 ) == 1 && superBreenoSwitchData() == 0
             ) {
@@ -196,7 +196,7 @@ object SuperBrennoSettingData {
 
     private fun superBreenoSwitchData(): Int {
         return try {
-            AppSettings.Global.getInt(ContextUtils.getContext().contentResolver, SUPER_BREENO_SWITCH)
+            AppSettings.Global.getInt(ContextUtils2.getContext().contentResolver, SUPER_BREENO_SWITCH)
         } catch (e: Settings.SettingNotFoundException) {
             VALUE_NOT_EXIST
         }
@@ -207,19 +207,19 @@ object SuperBrennoSettingData {
         // Enabling also forces the Breeno and memory switches on. Disabling leaves every per-app
         // switch as it was.
         if (enable) {
-            AppSettings.Global.putInt(ContextUtils.getContext().contentResolver, SUPER_BREENO_SWITCH, 1)
-            Settings.Global.putInt(ContextUtils.getContext().contentResolver, AI_BREENO_SWITCH, 1)
-            Settings.Global.putInt(ContextUtils.getContext().contentResolver, AI_MEMORY_SWITCH, 1)
+            AppSettings.Global.putInt(ContextUtils2.getContext().contentResolver, SUPER_BREENO_SWITCH, 1)
+            Settings.Global.putInt(ContextUtils2.getContext().contentResolver, AI_BREENO_SWITCH, 1)
+            Settings.Global.putInt(ContextUtils2.getContext().contentResolver, AI_MEMORY_SWITCH, 1)
         } else {
-            AppSettings.Global.putInt(ContextUtils.getContext().contentResolver, SUPER_BREENO_SWITCH, 0)
+            AppSettings.Global.putInt(ContextUtils2.getContext().contentResolver, SUPER_BREENO_SWITCH, 0)
         }
-        DmpLog.i(TAG, "setSuperBreenoSwitch enable = $enable")
+        DmpLog.info(TAG, "setSuperBreenoSwitch enable = $enable")
     }
 
     @JvmStatic
     fun getProtocolVersion(): Int {
         return try {
-            Settings.Global.getInt(ContextUtils.getContext().contentResolver, SUPER_BREENO_PROTOCOL_VER)
+            Settings.Global.getInt(ContextUtils2.getContext().contentResolver, SUPER_BREENO_PROTOCOL_VER)
         } catch (e: Settings.SettingNotFoundException) {
             // A never-written protocol version reads as 1.
             1
@@ -228,21 +228,21 @@ object SuperBrennoSettingData {
 
     @JvmStatic
     fun setProtocolVersion(value: Int) {
-        Settings.Global.putInt(ContextUtils.getContext().contentResolver, SUPER_BREENO_PROTOCOL_VER, value)
-        DmpLog.i(TAG, "setProtocolVersion value = $value")
+        Settings.Global.putInt(ContextUtils2.getContext().contentResolver, SUPER_BREENO_PROTOCOL_VER, value)
+        DmpLog.info(TAG, "setProtocolVersion value = $value")
     }
 
     @JvmStatic
     fun setWlanAutoUpdate(enable: Boolean) {
-        Settings.Global.putInt(ContextUtils.getContext().contentResolver, ALLOW_WLAN_AUTO_UPDATE, if (enable) 1 else 0)
-        DmpLog.i(TAG, "setWlanAutoUpdate enable = $enable")
+        Settings.Global.putInt(ContextUtils2.getContext().contentResolver, ALLOW_WLAN_AUTO_UPDATE, if (enable) 1 else 0)
+        DmpLog.info(TAG, "setWlanAutoUpdate enable = $enable")
     }
 
     @JvmStatic
     fun getArrowNetwork(): Boolean {
         try {
             if (Settings.System.getInt(
-                    ContextUtils.getContext().contentResolver,
+                    ContextUtils2.getContext().contentResolver,
                     ARROW_NETWORK
                 ) == 1
             ) {
@@ -258,17 +258,17 @@ object SuperBrennoSettingData {
         // Null or unknown package names write nothing but still reach the all-cleared check below.
         when (packageName) {
             "com.oplus.aimemory" -> Settings.Global.putInt(
-                ContextUtils.getContext().contentResolver,
+                ContextUtils2.getContext().contentResolver,
                 AI_MEMORY_SWITCH, -1
             )
 
             "com.heytap.speechassist" -> Settings.Global.putInt(
-                ContextUtils.getContext().contentResolver,
+                ContextUtils2.getContext().contentResolver,
                 AI_BREENO_SWITCH, -1
             )
 
             "com.oplus.dmp" -> Settings.Global.putInt(
-                ContextUtils.getContext().contentResolver,
+                ContextUtils2.getContext().contentResolver,
                 AI_SEARCH_SWITCH, -1
             )
         }
@@ -281,7 +281,7 @@ object SuperBrennoSettingData {
 
     @JvmStatic
     fun setArrowNetwork(enable: Boolean) {
-        Settings.System.putInt(ContextUtils.getContext().contentResolver, ARROW_NETWORK, if (enable) 1 else 0)
+        Settings.System.putInt(ContextUtils2.getContext().contentResolver, ARROW_NETWORK, if (enable) 1 else 0)
     }
 
     @JvmStatic

@@ -39,12 +39,12 @@ data class ChunkCoreConfig(
     fun getChunkOnConfig(fieldName: String): ChunkOnFieldConfig? {
         val config = fieldMap[5]
         if (config == null) {
-            DmpLog.e(TAG, "no chunkOn field,it's not legal")
+            DmpLog.error(TAG, "no chunkOn field,it's not legal")
             return null
         }
 
         val idx = config[fieldName] ?: run {
-            DmpLog.e(TAG, "fieldName[$fieldName] has no store field config")
+            DmpLog.error(TAG, "fieldName[$fieldName] has no store field config")
             return null
         }
 
@@ -59,12 +59,12 @@ data class ChunkCoreConfig(
     fun getSearchOnConfig(fieldName: String): ChunkSearchOnFieldConfig? {
         val configs = fieldMap[6]
         if (configs == null) {
-            DmpLog.e(TAG, "no searchOn field, it's not legal")
+            DmpLog.error(TAG, "no searchOn field, it's not legal")
             return null
         }
 
         val idx = configs[fieldName] ?: run {
-            DmpLog.e(TAG, "fieldName[$fieldName] has no searchOn field config")
+            DmpLog.error(TAG, "fieldName[$fieldName] has no searchOn field config")
             return null
         }
 
@@ -77,12 +77,12 @@ data class ChunkCoreConfig(
     fun getSearchOnField(fieldName: String): Short {
         val config = fieldMap[6]
         if (config == null) {
-            DmpLog.e(TAG, "no searchOn field,it's not legal")
+            DmpLog.error(TAG, "no searchOn field,it's not legal")
             return INVALID_ID.toShort()
         }
 
         val idx = config[fieldName] ?: run {
-            DmpLog.e(TAG, "fieldName[$fieldName] has no search field config")
+            DmpLog.error(TAG, "fieldName[$fieldName] has no search field config")
             return INVALID_ID.toShort()
         }
 
@@ -92,12 +92,12 @@ data class ChunkCoreConfig(
     fun getVectorOnConfig(fieldName: String): ChunkVectorOnFieldConfig? {
         val config = fieldMap[7]
         if (config == null) {
-            DmpLog.e(TAG, "no vectorOn field, it's not legal")
+            DmpLog.error(TAG, "no vectorOn field, it's not legal")
             return null
         }
 
         val idx = config[fieldName] ?: run {
-            DmpLog.e(TAG, "fieldName[$fieldName] has no vectorOn field config")
+            DmpLog.error(TAG, "fieldName[$fieldName] has no vectorOn field config")
             return null
         }
         return fieldConfigArray[idx] as? ChunkVectorOnFieldConfig

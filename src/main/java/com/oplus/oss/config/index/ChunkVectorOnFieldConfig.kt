@@ -4,9 +4,9 @@ import com.google.gson.annotations.SerializedName
 import com.oplus.oss.config.InnerTypeConfig
 
 class ChunkVectorOnFieldConfig(
-    @field:SerializedName("field") override val fieldName: String,
+    @field:SerializedName("field") @JvmField val fieldName: String,
     @field:SerializedName("type") val type: String,
-    @field:SerializedName("source") override val source: String,
+    @field:SerializedName("source") @JvmField val source: String,
     @field:SerializedName("inputProcessor") val inputProcessor: String?,
     @field:SerializedName("docLevel") var docLevel: Boolean = false
 ) : IFieldConfig {
@@ -18,6 +18,10 @@ class ChunkVectorOnFieldConfig(
      * The value 7 identifies this config type to IFieldConfig callers.
      */
     override fun getConfigType() = 7
+
+    override fun getFieldName(): String = fieldName
+
+    override fun getSource(): String = source
 
     /**
      * This is -1 until fieldIndex is assigned.

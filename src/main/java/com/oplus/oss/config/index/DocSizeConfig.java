@@ -134,7 +134,7 @@ public class DocSizeConfig {
                 return false;
             }
             for (String suffix : mType) {
-                if (type == FileUtils2.getTypeBySuffix(suffix)) {
+                if (type == FileUtils2.getFileTypeBySuffix(suffix)) {
                     return true;
                 }
             }

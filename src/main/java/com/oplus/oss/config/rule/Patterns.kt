@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Visible only within its module; regex is kept as text, not compiled here.
  */
-internal data class Patterns(
+data class Patterns(
     @SerializedName("regex") val regex: String,
     @SerializedName("timeSortMethod") val timeSortMethod: String,
 )

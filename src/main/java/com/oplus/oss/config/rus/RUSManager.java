@@ -5,10 +5,10 @@ import android.text.TextUtils;
 
 import com.oplus.oss.common.GsonHelper;
 import com.oplus.oss.common.exception.IllegalConfigException;
-import com.oplus.oss.common.thread.AsyncExecutor;
-import com.oplus.oss.common.utils.AppUtils;
-import com.oplus.oss.common.utils.JsonUtils;
-import com.oplus.oss.common.utils.LogUtils;
+import com.oplus.oss.common.thread.BackgroundExecutor;
+import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.JsonFileReader;
+import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.config.aisearch.AISearchSettingData;
 import com.oplus.oss.config.oss.AiSearch;
 import com.oplus.oss.config.oss.RUSCoreConfig;
@@ -30,7 +30,7 @@ public class RUSManager {
     private static volatile RUSManager sInstance;
 
     private final RUSConfig mRUSConfig;
-    private final SharedPreferences mPrefs = AppUtils.getSharedPreferences(SHARED_PREF_NAME);
+    private final SharedPreferences mPrefs = ContextUtils2.getSharedPrefs(SHARED_PREF_NAME);
 
     private RUSManager() {
         RUSCoreConfig config = load();
@@ -83,13 +83,13 @@ public class RUSManager {
         if (prefsConfig == null) {
             // if no config in SharedPreferences
             removeConfigFromPrefs();
-            LogUtils.i(TAG, "load cache config failed");
+            DmpLog.info(TAG, "load cache config failed");
             RUSCoreConfig assetsFallbackConfig = readAssetsConfig(true);
             if (assetsFallbackConfig != null) {
                 saveConfigToPrefs(assetsFallbackConfig);
                 return assetsFallbackConfig;
             } else {
-                LogUtils.e(TAG, "load assets config failed");
+                DmpLog.error(TAG, "load assets config failed");
             }
 
             // fromScratch queries with -1, so any provider row with a version above -1 qualifies.
@@ -98,14 +98,14 @@ public class RUSManager {
                 saveConfigToPrefs(remoteConfig);
                 return remoteConfig;
             }
-            LogUtils.e(TAG, "load service config failed");
+            DmpLog.error(TAG, "load service config failed");
             return null;
         }
         return prefsConfig;
     }
 
     private void onAsyncUpdateAfterLoaded() {
-        AsyncExecutor.execute(() -> updateAssetsAndRemoteConfig());
+        BackgroundExecutor.execute2(() -> updateAssetsAndRemoteConfig());
     }
 
     private RUSCoreConfig parse(String json) {
@@ -113,7 +113,7 @@ public class RUSManager {
             return null;
         }
         // JSON is validated before Gson mapping; empty or unparsable text gives null.
-        if (JsonUtils.parseJson(json) != null) {
+        if (JsonFileReader.parseJsonObject(json) != null) {
             return GsonHelper.fromJson(json, RUSCoreConfig.class);
         }
         return null;
@@ -122,16 +122,16 @@ public class RUSManager {
     private RUSCoreConfig readAssetsConfig(boolean force) {
         // Example: stored app_version 1200 and version code 1200 gives null; version code 1201
         // reads the asset. With nothing stored (-1), any non-negative version code reads it.
-        if (!force && AppUtils.getVersionCode() <= readVersion(APP_VERSION)) {
+        if (!force && ContextUtils2.getVersionCode() <= readVersion(APP_VERSION)) {
             return null;
         }
-        RUSCoreConfig config = GsonHelper.fromJson(JsonUtils.readAsset(
+        RUSCoreConfig config = GsonHelper.fromJson(JsonFileReader.readAssetFile(
                 "RUSConfig.json"), RUSCoreConfig.class);
         if (config != null) {
             // Recorded only on success, so a failed read is retried next time.
-            saveVersion(APP_VERSION, AppUtils.getVersionCode());
+            saveVersion(APP_VERSION, ContextUtils2.getVersionCode());
         } else {
-            LogUtils.e(TAG, "Load rusconfig file failed");
+            DmpLog.error(TAG, "Load rusconfig file failed");
         }
         return config;
     }
@@ -175,7 +175,7 @@ public class RUSManager {
                 mPrefs.edit().putString(RUS_CONFIG_NAME, configJson).apply();
             }
         } catch (Exception e) {
-            LogUtils.w(TAG, "saveConfigToPrefs, fail to transfer to json: " + e.getMessage());
+            DmpLog.warn(TAG, "saveConfigToPrefs, fail to transfer to json: " + e.getMessage());
         }
     }
 
@@ -202,7 +202,7 @@ public class RUSManager {
         } else if (isNeedUpdateRemote) {
             saveConfigToPrefs(config);
         } else {
-            LogUtils.i(TAG, "updateAssetsAndRemoteConfig: no update");
+            DmpLog.info(TAG, "updateAssetsAndRemoteConfig: no update");
         }
     }
 
@@ -252,6 +252,6 @@ public class RUSManager {
             return;
         }
         boolean result = aiSearch.isAiAskEnable();
-        AISearchSettingData.INSTANCE.setAiAskFeatureEnable(AppUtils.getAppContext(), result ? 0 : 1);
+        AISearchSettingData.INSTANCE.setAiAskFeatureEnable(ContextUtils2.getContext(), result ? 0 : 1);
     }
 }

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import com.oplus.oss.common.thread.AsyncExecutor;
-import com.oplus.oss.common.utils.AppUtils;
-import com.oplus.oss.common.utils.LogUtils;
+import com.oplus.oss.common.thread.BackgroundExecutor;
+import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.enginecore.storageengine.utils.StorageUtils;
 
 import java.util.ArrayList;
@@ -32,13 +32,13 @@ public class RUSReceiver extends BroadcastReceiver {
      * Synchronized and idempotent: a second call only logs, so one receiver is registered at most.
      */
     public synchronized static void register() {
-        LogUtils.i(TAG, "register start");
+        DmpLog.info(TAG, "register start");
         if (sReceiver != null) {
-            LogUtils.w(TAG, "registered");
+            DmpLog.warn(TAG, "registered");
             return;
         }
 
-        Context context = AppUtils.getAppContext();
+        Context context = ContextUtils2.getContext();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_ROM_UPDATE_CONFIG_SUCCESS);
         sReceiver = new RUSReceiver();
@@ -55,22 +55,22 @@ public class RUSReceiver extends BroadcastReceiver {
         context.registerReceiver(sReceiver, filter, COMPONENT_SAFE_PERMISSION,
                 null, Context.RECEIVER_EXPORTED);
 
-        LogUtils.i(TAG, "register end");
+        DmpLog.info(TAG, "register end");
     }
 
     /**
      * Calling this again after unregistering only logs.
      */
     public synchronized static void unregister() {
-        LogUtils.i(TAG, "unregister start");
+        DmpLog.info(TAG, "unregister start");
         if (sReceiver == null) {
-            LogUtils.w(TAG, "not register or unregistered");
+            DmpLog.warn(TAG, "not register or unregistered");
             return;
         }
-        AppUtils.getAppContext().unregisterReceiver(sReceiver);
+        ContextUtils2.getContext().unregisterReceiver(sReceiver);
         sReceiver = null;
 
-        LogUtils.i(TAG, "unregister end");
+        DmpLog.info(TAG, "unregister end");
     }
 
     /**
@@ -78,8 +78,8 @@ public class RUSReceiver extends BroadcastReceiver {
      * throw IllegalConfigException there.
      */
     private void updateRUSConfigAsync() {
-        AsyncExecutor.execute(() -> {
-            LogUtils.i(TAG, "updateRUSConfig start");
+        BackgroundExecutor.execute2(() -> {
+            DmpLog.info(TAG, "updateRUSConfig start");
             RUSManager.getInstance().updateRemoteConfig();
         });
     }
@@ -87,15 +87,15 @@ public class RUSReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // A broadcast dropped here is not retried.
-        if (StorageUtils.isStorageInsufficient()) {
-            LogUtils.i(TAG, "onReceive was ignored because available storage is not enough");
+        if (StorageUtils.isLowStorageNow()) {
+            DmpLog.info(TAG, "onReceive was ignored because available storage is not enough");
             return;
         }
 
         if (intent != null) {
             ArrayList<String> configList = intent.getStringArrayListExtra(ROM_UPDATE_CONFIG_LIST);
             if (configList != null && configList.contains(RUSManager.RUS_CONFIG_NAME)) {
-                LogUtils.i(TAG, "onReceive");
+                DmpLog.info(TAG, "onReceive");
                 updateRUSConfigAsync();
             }
         }

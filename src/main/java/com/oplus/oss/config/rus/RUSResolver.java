@@ -4,8 +4,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.oplus.oss.common.utils.ContentResolverUtils;
-import com.oplus.oss.common.utils.LogUtils;
+import com.oplus.oss.common.utils.ProviderUtils;
+import com.oplus.oss.common.utils.DmpLog;
 
 /**
  * One-shot query of the ROM update provider for the newest RUS_CONFIG_NAME row whose version
@@ -37,12 +37,12 @@ public class RUSResolver {
     }
 
     public String getConfig() {
-        LogUtils.i(TAG, "update config from rus, curVersion:" + mInitRusVersion);
-        try (Cursor cursor = ContentResolverUtils.query(RUS_SERVER_URI, QUERY_PROJECTIONS, QUERY_SELECTION,
+        DmpLog.info(TAG, "update config from rus, curVersion:" + mInitRusVersion);
+        try (Cursor cursor = ProviderUtils.queryWithSelection(RUS_SERVER_URI, QUERY_PROJECTIONS, QUERY_SELECTION,
                 mQuerySelectionArgs, QUERY_SORT_ORDER)) {
             // A null cursor, no rows or a failed move all give null.
             if (cursor == null || cursor.getCount() <= 0 || !cursor.moveToFirst()) {
-                LogUtils.i(TAG, "getConfigFromRUS failed, count:"
+                DmpLog.info(TAG, "getConfigFromRUS failed, count:"
                         + ((cursor == null) ? null : Integer.valueOf(cursor.getCount())));
                 return null;
             }
@@ -50,18 +50,18 @@ public class RUSResolver {
             int versionIndex = cursor.getColumnIndex(COLUMN_NAME_VERSION);
             int configIndex = cursor.getColumnIndex(COLUMN_NAME_CONFIG);
             if (versionIndex < 0 || configIndex < 0) {
-                LogUtils.e(TAG, "getConfigFromRUS invalid result.");
+                DmpLog.error(TAG, "getConfigFromRUS invalid result.");
                 return null;
             }
 
             int version = cursor.getInt(versionIndex);
             String config = cursor.getString(configIndex);
-            LogUtils.i(TAG, "getConfigFromRUS curVersion:" + mInitRusVersion + ", rusVersion:" + version);
+            DmpLog.info(TAG, "getConfigFromRUS curVersion:" + mInitRusVersion + ", rusVersion:" + version);
             // An empty payload gives null without recording the version, so the row is queried
             // again next time.
             if (mInitRusVersion < version) {
                 if (TextUtils.isEmpty(config)) {
-                    LogUtils.e(TAG, "getConfigFromRUS no config");
+                    DmpLog.error(TAG, "getConfigFromRUS no config");
                 } else {
                     this.mNewRusVersion = version;
                     return config;
@@ -70,7 +70,7 @@ public class RUSResolver {
         } catch (Exception e) {
             // Any provider or cursor failure gives null; try-with-resources still closes the
             // cursor.
-            LogUtils.e(TAG, "getConfigFromRUS exception:" + e.getMessage());
+            DmpLog.error(TAG, "getConfigFromRUS exception:" + e.getMessage());
         }
         return null;
     }

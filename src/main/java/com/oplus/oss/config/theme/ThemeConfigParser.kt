@@ -49,8 +49,8 @@ class ThemeConfigParser {
     private fun loadThemeConfigFromAssets(themConfigPath: String, themeConfigName: String): ThemeConfig? {
         // The asset is read and parsed again on every call; nothing is cached.
         val jsonString = JsonFileReader.readAssetFileAtPath(
-            fileName = themeConfigName,
-            assetDir = themConfigPath
+            themeConfigName,
+            themConfigPath
         )
 
         // A missing or empty file yields null; callers must supply their own default.

@@ -33,11 +33,11 @@ public interface RecordWriter {
     void appendFieldsRange(int rStart, int rEnd, List<FieldProvider> records);
 
     /**
-     * is empty
+     * save all buffered fields
      *
-     * @return true, empty;
+     * @return true, saved;
      * false otherwise
      */
-    boolean isEmpty();
+    boolean flush();
 
 }

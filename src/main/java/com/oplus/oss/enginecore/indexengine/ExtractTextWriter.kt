@@ -28,7 +28,7 @@ class ExtractTextWriter(
     private val indexConfig: IndexConfig
 ) {
 
-    private val mExtractor: TextExtractor = TextExtractor.create(resource)
+    private val mExtractor: TextExtractor = TextExtractor.createExtractor(resource)
     private val mWriterLock: Any = getResourceLock(mResID)
     private val mStorage: DatabaseManager = DatabaseManager.getInstance()
     private val mMaxDbSize: Long = ConfigManager.getInstance().getWorkConfig(mResID).maxDbSize
@@ -190,7 +190,7 @@ class ExtractTextWriter(
 
             // The same DocRecord is appended once per extracted word. Insertion order of words is
             // kept by the LinkedHashMap.
-            docRecord.getExtractTexts()?.forEach { word: String ->
+            docRecord.extractTexts?.forEach { word: String ->
                 val list = wordDocMap.computeIfAbsent(word) { ArrayList() }
                 list.add(docRecord)
             }
@@ -206,7 +206,7 @@ class ExtractTextWriter(
                 // an empty list. That happens inside the transaction, so nothing is committed.
                 // Progress is the largest FieldStore.size in the batch, not the size of the last
                 // one.
-                val maxId = nullQueryDocs.maxOf { it.size }
+                val maxId = nullQueryDocs.maxOf { it.size() }
                 // modify the last query gen doc id
                 queryGeneratedLastDoc = maxId
 
@@ -230,7 +230,7 @@ class ExtractTextWriter(
         val wordDocMap: MutableMap<String, MutableList<DocRecord>> = LinkedHashMap()
         for (doc in nullExtractDocs) {
             val docRecord = mExtractor.buildItem(doc, indexConfig)
-            docRecord.getExtractTexts()?.forEach { word: String ->
+            docRecord.extractTexts?.forEach { word: String ->
                 val list = wordDocMap.computeIfAbsent(word) { ArrayList() }
                 list.add(docRecord)
             }
@@ -238,7 +238,7 @@ class ExtractTextWriter(
 
         /** extract keyword: check illegal words  */
         if (!wordDocMap.isEmpty()) {
-            val words: MutableSet<String> = wordDocMap.keys.toHashSet()
+            val words: HashSet<String> = wordDocMap.keys.toHashSet()
             val reviewResult = reviewer.checkTextsBlocking(words).result
             // Any review outcome other than NonPassTexts aborts the whole batch before the
             // transaction, so no rows are written and KEY_TEXT_EXTRACT_PROGRESS does not advance.
@@ -277,7 +277,7 @@ class ExtractTextWriter(
 
                 // Same rule as writeQueryDocs: nullExtractDocs must not be empty. The stored
                 // progress is the largest size value in the batch.
-                val maxId = nullExtractDocs.maxOf { it.size }
+                val maxId = nullExtractDocs.maxOf { it.size() }
                 textExtractLastDoc = maxId
                 DmpLog.info(TAG, "query-recommend: keyword extract last doc = $textExtractLastDoc")
 

@@ -58,7 +58,7 @@ public class IndexChecker {
         limit = wc.getLimit();
         // Both counts are read once, at construction. Records added later lie past these bounds
         // and are not visited.
-        invListCount = storage.getChunkCount(resourceId);
+        invListCount = storage.getInvListCount(resourceId);
         docCount = storage.getRecordCount(resourceId);
 
         initFields();
@@ -177,7 +177,7 @@ public class IndexChecker {
                 return false;
             }
 
-            int docId = brief.getDocId();
+            int docId = brief.getCount();
             if (!docIds.get(docId)) {
                 DmpLog.error(TAG, "checkBrief no doc:" + docId);
                 return false;
@@ -249,7 +249,7 @@ public class IndexChecker {
         while (invList.moveToNext()) {
             docCount++;
             DocInfo docInfo = (DocInfo) invList.decodeCurrent();
-            int curDoc = docInfo.getDocId();
+            int curDoc = docInfo.getSegmentCount();
             if (curDoc <= lastDoc) {
                 DmpLog.error(TAG, "checkInvList curDoc:" + curDoc +
                         ", lastDoc:" + lastDoc);

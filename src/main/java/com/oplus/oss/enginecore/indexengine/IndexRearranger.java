@@ -289,7 +289,7 @@ public class IndexRearranger {
             if (-1 == invListOffset) {
                 // Each offset starts at the last index (count - 1). A count of zero gives -1, so
                 // that phase is done from the start.
-                invListOffset = storage.getChunkCount(resourceId) - 1;
+                invListOffset = storage.getInvListCount(resourceId) - 1;
             }
             if (-1 == chunkInvListOffset) {
                 chunkInvListOffset = storage.getRecordSize(resourceId) - 1;

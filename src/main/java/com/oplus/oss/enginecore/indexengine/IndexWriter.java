@@ -224,7 +224,7 @@ public class IndexWriter {
     public final void addChunk(int docId, ChunkDock chunk) {
         List<FieldProvider> chunkFields = new ArrayList<>();
         if (this.chunkBuilder != null) {
-            chunkFields = this.chunkBuilder.buildChunkFields(chunk);
+            chunkFields = this.chunkBuilder.build(chunk);
         }
         this.storageBackend.appendFieldsRange(docId, chunk.getChunkId(), chunkFields);
     }
@@ -252,12 +252,12 @@ public class IndexWriter {
     }
 
     /**
-     * Returns storageBackend.isEmpty(). checkDocCount treats false as a failed save. The file
+     * Returns storageBackend.flush(). checkDocCount treats false as a failed save. The file
      * cache is cleared here as well as at the end of addRecords.
      */
     public final boolean save() {
         this.fieldBuilder.showAndClearParseTime();
-        boolean empty = this.storageBackend.isEmpty();
+        boolean empty = this.storageBackend.flush();
         recordChangeTime();
         FileReader2.clearCache(this.resId);
         return empty;

@@ -32,7 +32,7 @@ class TextReviewWriter(
             var state = 1
 
             for (chunkProcessor in chunkOns) {
-                val value = chunkProcessor.getProcessor.getValue(chunkProcessor, mResID, chunk.first, chunk.second)
+                val value = chunkProcessor.getGetProcessor().getValue(chunkProcessor, mResID, chunk.first, chunk.second)
                 if (value.isEmpty()) {
                     continue
                 }
@@ -72,14 +72,14 @@ class TextReviewWriter(
                 }
                 state = reviewer.checkTextResult(value, reviewerId)
                 if (state != 1) {
-                    DmpLog.debug(TAG, "doDocReview res=$resource doc=${l.size} not pass")
+                    DmpLog.debug(TAG, "doDocReview res=$resource doc=${l.size()} not pass")
                     break
                 }
             }
 
             // Results are keyed by FieldStore.size, which serves as the document id here and in
             // the log above.
-            resultMap[l.size] = state
+            resultMap[l.size()] = state
         }
 
         updateReviewResults(resultMap, forDocument = true)

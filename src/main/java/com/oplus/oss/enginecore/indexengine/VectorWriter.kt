@@ -62,7 +62,7 @@ internal class VectorWriter(private val mResID: Int, aiCapability: AiSearchServi
             // This throws if the resource is not configured, but only after the vectors are
             // already written and flushed, so they stay stored without being counted.
             val mResource = ConfigManager.getInstance().getResource(mResID)!!
-            IndexProgressHelper.addIndexedCount(mResource, records.size)
+            IndexProgressHelper.updateVectorProgress(mResource, records.size, false)
             FullIndexManager.onRecordsIndexed(method, mResource, records.size)
         }
     }

@@ -273,6 +273,11 @@ public class SearchContext {
         return syntaxState;
     }
 
+    // 是否处于语法搜索状态
+    public boolean isSyntaxState() {
+        return syntaxState != null;
+    }
+
     // 设置当前搜索表达式的状态
     public void setSyntaxState(DslRequest syntaxState) {
         this.syntaxState = syntaxState;

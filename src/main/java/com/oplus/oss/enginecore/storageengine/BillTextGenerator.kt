@@ -132,7 +132,7 @@ abstract class BillTextGenerator {
             // This is fixed, and the language parameter is ignored.
             val actualLanguage = "zh"
 
-            val billGeneralizationRule: BillGeneralizationRule? = ConfigManager.getInstance().ruleConfig.customRecallRule.billGeneralizationRule
+            val billGeneralizationRule: BillGeneralizationRule? = ConfigManager.getInstance().ruleConfig.getCustomRecallRule().billGeneralizationRule
             val categoryMapSource = billGeneralizationRule?.categoryMap ?: emptyMap()
             // With no rule or no "zh" entry, the map is empty and categories stay raw.
             val categoryMapForLang = (categoryMapSource[actualLanguage] ?: categoryMapSource["zh"] ?: emptyMap())

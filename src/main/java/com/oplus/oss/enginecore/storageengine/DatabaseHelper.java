@@ -85,7 +85,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Field initializers run right after super(), before the constructor body opens the database,
      * so onUpgrade can already use this map during that first open.
      */
-    public final SortedMap<Integer, Consumer<SQLiteDatabase>> upgradeActions = new TreeMap<>() {
+    public final SortedMap<Integer, Consumer<SQLiteDatabase>> upgradeActions = new TreeMap<Integer, Consumer<SQLiteDatabase>>() {
         {
             put(8, this::applyMajor8);
             put(9, this::applyMajor9);
@@ -357,12 +357,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         StringBuilder builder = new StringBuilder();
         AssetConfig config = ConfigManager.getInstance().getAssetConfig(resourceId);
         if (config == null) {
-            DmpLog.d(TAG, "no asset config for this resource:" + resourceId);
+            DmpLog.debug(TAG, "no asset config for this resource:" + resourceId);
             return "";
         }
         List<StoreFieldConfig> assetStoreConfigList = config.getAssetStoreConfig();
         if (assetStoreConfigList == null) {
-            DmpLog.d(TAG, "no asset config for this resource:" + resourceId);
+            DmpLog.debug(TAG, "no asset config for this resource:" + resourceId);
             return "";
         }
         for (StoreFieldConfig fieldConfig : assetStoreConfigList) {
@@ -381,12 +381,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         StringBuilder builder = new StringBuilder();
         ChunkConfig chunkConfig = ConfigManager.getInstance().getChunkconfig(resourceId);
         if (chunkConfig == null) {
-            DmpLog.d(TAG, "no chunk config for this resource:" + resourceId);
+            DmpLog.debug(TAG, "no chunk config for this resource:" + resourceId);
             return "";
         }
         List<ChunkOnFieldConfig> chunkOnConfigList = chunkConfig.getChunkOnConfigs();
         if (chunkOnConfigList == null) {
-            DmpLog.d(TAG, "no chunk config for this resource:" + resourceId);
+            DmpLog.debug(TAG, "no chunk config for this resource:" + resourceId);
             return "";
         }
         for (ChunkOnFieldConfig onFieldConfig : chunkOnConfigList) {
@@ -483,6 +483,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return openDatabase(true);
     }
 
+    public SQLiteDatabase getDatabase() {
+        return openWritable();
+    }
+
+    public SQLiteDatabase getReadableDb() {
+        return openReadable();
+    }
+
     public final void upgradeFrom2(final SQLiteDatabase db) {
         String upgradeSql = "ALTER TABLE " + MetaInfoColumns.TABLE_NAME
                 + " ADD COLUMN " + MetaInfoColumns.COLUMN_LAST_MODIFIED + " INTEGER";
@@ -495,7 +503,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Errors are logged and swallowed, so upgradeStepwise moves on to the next major.
      */
     public void upgradeMajor7To8(final SQLiteDatabase db) {
-        DmpLog.d(TAG, "handleMajor7To8");
+        DmpLog.debug(TAG, "handleMajor7To8");
 
         try {
             createDataRecordTable(db);
@@ -627,13 +635,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             long totalSize = dbSize + walSize;
 
             if (totalSize == 0) {
-                DmpLog.d(TAG, "Database file not found or empty, skip mmap_size");
+                DmpLog.debug(TAG, "Database file not found or empty, skip mmap_size");
                 return 0;
             }
 
             // databases below 10MB are not memory mapped
             if (totalSize < 10485760L) {
-                DmpLog.d(TAG, "Database size " + (totalSize / (1024 * 1024)) +
+                DmpLog.debug(TAG, "Database size " + (totalSize / (1024 * 1024)) +
                         "MB < threshold 10MB, skip mmap_size");
                 return 0;
             }
@@ -642,7 +650,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             long calculatedSize = (long) (totalSize * 1.2);
             long finalMmapSize = Math.min(calculatedSize, 20971520L);
 
-            DmpLog.d(TAG, "Database size: " + (dbSize / (1024 * 1024)) +
+            DmpLog.debug(TAG, "Database size: " + (dbSize / (1024 * 1024)) +
                     "MB, WAL size: " + (walSize / (1024 * 1024)) +
                     "MB, Calculated mmap_size: " + (finalMmapSize / (1024 * 1024)) + "MB");
             return finalMmapSize;
@@ -697,7 +705,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Holding this lock also blocks openReadable and openWritable, including during the 500 ms
         // pause below.
         synchronized (this) {
-            DmpLog.d(TAG, "resource:" + resourceId + " called closeSafety");
+            DmpLog.debug(TAG, "resource:" + resourceId + " called closeSafety");
             releaseStaleConnections();
             if (openConnections.isEmpty()) {
                 close();
@@ -717,13 +725,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // Connections closed earlier in this loop stay closed when this returns false.
                     // The helper itself is closed only on the empty branch above.
                     if (db.inTransaction()) {
-                        DmpLog.d(TAG, "resource:" + resourceId + " called closeSafety failed,because db in transaction");
+                        DmpLog.debug(TAG, "resource:" + resourceId + " called closeSafety failed,because db in transaction");
                         return false;
                     }
                     db.close();
                 }
             }
-            DmpLog.d(TAG, "resource:" + resourceId + " called closeSafety succeeded");
+            DmpLog.debug(TAG, "resource:" + resourceId + " called closeSafety succeeded");
             return true;
         }
     }
@@ -731,12 +739,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public final void createAssetIndexes(SQLiteDatabase db) {
         AssetConfig config = ConfigManager.getInstance().getAssetConfig(resourceId);
         if (config == null) {
-            DmpLog.d(TAG, "no asset config for this resource:" + resourceId);
+            DmpLog.debug(TAG, "no asset config for this resource:" + resourceId);
             return;
         }
         List<StoreFieldConfig> assetStoreConfigList = config.getAssetStoreConfig();
         if (assetStoreConfigList == null) {
-            DmpLog.d(TAG, "no asset config for this resource:" + resourceId);
+            DmpLog.debug(TAG, "no asset config for this resource:" + resourceId);
             return;
         }
         for (StoreFieldConfig field : assetStoreConfigList) {
@@ -908,9 +916,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             long mmapSize = computeMmapSize(db);
             if (mmapSize > 0) {
                 executePragma(db, "mmap_size", String.valueOf(mmapSize));
-                DmpLog.d(TAG, "Set mmap_size = " + (mmapSize / (1024 * 1024)) + "MB for resource: " + resourceName);
+                DmpLog.debug(TAG, "Set mmap_size = " + (mmapSize / (1024 * 1024)) + "MB for resource: " + resourceName);
             } else {
-                DmpLog.d(TAG, "Skip mmap_size for small database, resource: " + resourceName);
+                DmpLog.debug(TAG, "Skip mmap_size for small database, resource: " + resourceName);
             }
             // NORMAL relies on the WAL mode enabled in the constructor.
             executePragma(db, "synchronous", "NORMAL");
@@ -992,7 +1000,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE INDEX dataRecord_docid_index"
                 + " ON " + DataRecordColumns.TABLE_NAME
                 + "(" + DataRecordColumns.COLUMN_DOC_ID + ")");
-        db.execSQL("DROP INDEX IF EXISTS chunkinfo_valid_index");
 
         DmpLog.info(TAG, "createDataRecordTable, sql:" + dataRecordSql);
         createDataRecordTrigger(db);
@@ -1161,4 +1168,161 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         DmpLog.info(TAG, "createPrefsTable:" + prefsSql);
     }
 
+    /** Table and column names of the resource database, as the table adapters read and write them. */
+    public interface MetaInfoColumns {
+        String TABLE_NAME = "metainfo";
+        String TRIGGER = "metainfo_last_modified_trigger";
+        String COLUMN_DOC_ID = "docID";
+        String COLUMN_VALID = "valid";
+        String COLUMN_IDENTIFICATION = "identification";
+        String COLUMN_CHECKSUM = "checksum";
+        String COLUMN_LAST_MODIFIED = "lastModified";
+        String COLUMN_HIGHLIGHT_TYPE = "highlightType";
+        String COLUMN_HIGHLIGHT = "highlight";
+        String COLUMN_TEXT_REVIEW_RESULT = "textReviewResult";
+        String TEXT_REVIEW_RESULT = COLUMN_TEXT_REVIEW_RESULT;
+    }
+
+    public interface InvListColumns {
+        String TABLE_NAME = "invlist";
+        String COLUMN_TERM = "term";
+        String COLUMN_FIELD = "field";
+        String COLUMN_DOC_FEQ = "docFreq";
+        String COLUMN_MULTI_SECTION = "multiSection";
+        String COLUMN_SECTION_INDEX = "sectionIndex";
+        String COLUMN_DOC_LIST = "docList";
+    }
+
+    public interface InvListDocListColumns {
+        String TABLE_NAME = "invlist_doclist";
+        String COLUMN_ADDRESS = "address";
+        String COLUMN_DOC_LIST = "docList";
+    }
+
+    public interface BriefColumns {
+        String TABLE_NAME = "brief";
+        String COLUMN_FIELD = "field";
+        String COLUMN_TYPE = "type";
+        String COLUMN_MULTI_SECTION = "multiSection";
+        String COLUMN_SECTION_INDEX = "sectionIndex";
+        String COLUMN_DOC_IDS = "docIDs";
+        String COLUMN_VALUE_INDEX = "valueIndexes";
+        String COLUMN_VALUE_SET = "valueSet";
+    }
+
+    public interface BriefValueColumns {
+        String TABLE_NAME = "brief_value";
+        String COLUMN_ADDRESS = "address";
+        String COLUMN_DOC_IDS = "docIDs";
+        String COLUMN_VALUE_INDEX = "valueIndexes";
+        String COLUMN_VALUE_SET = "valueSet";
+    }
+
+    public interface DeletedMetaInfoColumns {
+        String TABLE_NAME = "metainfo_deleted";
+        String COLUMN_ID = "id";
+        String COLUMN_NUM = "number";
+        String COLUMN_DOC_IDS = "docIDs";
+    }
+
+    public interface PrefsColumns {
+        String TABLE_NAME = "prefs";
+        String COLUMN_KEY = "vKey";
+        String COLUMN_VALUE = "vValue";
+        String COLUMN_CATEGORY = "category";
+    }
+
+    public interface ChunkInvListColumns {
+        String TABLE_NAME = "chunkinvlist";
+        String COLUMN_TERM = "term";
+        String COLUMN_FIELD = "field";
+        String COLUMN_CHUNK_FEQ = "chunkFeq";
+        String COLUMN_SECTION_INDEX = "sectionIndex";
+        String COLUMN_CHUNK_LIST = "chunkList";
+    }
+
+    public interface ChunkInvListChunkListColumns {
+        String TABLE_NAME = "chunkinvlist_chunklist";
+        String COLUMN_ADDRESS = "address";
+        String COLUMN_CHUNK_LIST = "chunkList";
+    }
+
+    public interface ChunkInfoColumns {
+        String TABLE_NAME = "chunkinfo";
+        String COLUMN_CHUNK_ID = "chunkID";
+        String COLUMN_DOC_ID = "docID";
+        String COLUMN_ASSET_ID = "assetID";
+        String COLUMN_VALID = "valid";
+        String COLUMN_TERM_SUM = "termSum";
+        String COLUMN_TEXT_REVIEW_RESULT = "textReviewResult";
+        String TEXT_REVIEW_RESULT = COLUMN_TEXT_REVIEW_RESULT;
+        /** The valid value of a chunk whose document is gone (0 is live). */
+        int VALID = 1;
+    }
+
+    public interface AssetColumns {
+        String TABLE_NAME = "asset";
+        String COLUMN_ASSET_ID = "assetID";
+        String COLUMN_VALID = "valid";
+        String COLUMN_URI = "uri";
+        String COLUMN_SHA256 = "sha256";
+        String COLUMN_TYPE = "type";
+        String COLUMN_RESERVED = "reserved";
+        /** The valid value of an asset whose chunks are gone (0 is live). */
+        int VALID = 1;
+    }
+
+    public interface ChunkVectorColumns {
+        String TABLE_NAME = "chunkvector";
+        String COLUMN_CHUNK_ID = "chunkID";
+        String COLUMN_FIELD = "field";
+        String COLUMN_SPARSE_WEIGHT = "sparseweight";
+        String COLUMN_EMBEDDING = "embedding";
+    }
+
+    public interface DocVectorColumns {
+        String TABLE_NAME = "docvector";
+        String COLUMN_DOC_ID = "docID";
+        String COLUMN_FIELD = "field";
+        String COLUMN_SPARSE_WEIGHT = "sparseweight";
+        String COLUMN_EMBEDDING = "embedding";
+    }
+
+    public interface ThumbnailColumns {
+        String TABLE_NAME = "thumbnail";
+        String COLUMN_DOC_ID = "docId";
+        String COLUMN_URI = "uri";
+        String COLUMN_VALID = "valid";
+    }
+
+    public interface DataRecordColumns {
+        String TABLE_NAME = "dataRecord";
+        String COLUMN_DOC_ID = "docID";
+        String COLUMN_DELETE_FLAG = "deleteFlag";
+        String COLUMN_CONTENT = "content";
+    }
+
+    public interface ExtractTextInvListColumns {
+        String TABLE_NAME = "extract_text_invlist";
+        String COLUMN_TEXT_TYPE = "textType";
+        String COLUMN_EXTRACT_TEXT = "extractText";
+        String COLUMN_DOC_LIST = "docList";
+        String COLUMN_TEXT_EMBEDDING = "textEmbedding";
+        String COLUMN_SPARSE_WEIGHT = "sparseWeight";
+        String COLUMN_LAST_MODIFIED = "lastModified";
+        String COLUMN_FROZEN = "frozen";
+        String COLUMN_PUSH_COUNT = "pushCount";
+        String COLUMN_VALID_PUSH = "validPush";
+        String COLUMN_INVALID_PUSH = "invalidPush";
+        String COLUMN_LAST_PUSH_EVENT = "lastPushEvent";
+        String COLUMN_LAST_PUSH_TIME = "lastPushTime";
+    }
+
+    public interface VersionColumns {
+        String TABLE_NAME = "version";
+        String COLUMN_VERSION_NAME = "versionName";
+        String COLUMN_VERSION_CODE = "versionCode";
+        String COLUMN_MD5 = "md5";
+        String COLUMN_TIMESTAMP = "timestamp";
+    }
 }

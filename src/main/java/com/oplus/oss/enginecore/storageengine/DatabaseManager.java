@@ -81,7 +81,7 @@ public class DatabaseManager {
 
     public List<FieldStore> getUnreviewedMetaDatas(int resID, int limit, String[] param, List<String> reviewFlagKeys) {
         try {
-            return MetaInfoTableAdapter.queryUnreviewed(resID, limit, param, reviewFlagKeys);
+            return MetaInfoTableAdapter.getUnreviewedMetaDatas(resID, limit, param, reviewFlagKeys);
         } catch (Exception e) {
             DmpLog.info("DatabaseManager", "getUnreviewedMetaDatas failed " + e.getMessage());
             return null;
@@ -89,7 +89,7 @@ public class DatabaseManager {
     }
 
     public RecordCursor getRecord(int resID, short id) {
-        return BriefTableAdapter.getById(resID, id);
+        return BriefTableAdapter.getBriefByField(resID, id);
     }
 
     public Cursor queryWithLimit(int resID, boolean field, String[] param, int offset, int item) {
@@ -97,7 +97,7 @@ public class DatabaseManager {
     }
 
     public RecordCursor getRecordByOffset(int resID, int offset) {
-        return BriefTableAdapter.getByOffset(resID, offset);
+        return BriefTableAdapter.getBriefByPosition(resID, offset);
     }
 
     public int[] getIdArray(int resID, boolean cur) {
@@ -114,7 +114,7 @@ public class DatabaseManager {
     }
 
     public long[] getLongIds(int resID, String[] keys, long tagId) {
-        return MetaInfoTableAdapter.getLongIds(resID, keys, tagId);
+        return MetaInfoTableAdapter.getChecksums(resID, keys, tagId);
     }
 
     public boolean hasIndexConfig(int resID) {
@@ -138,6 +138,19 @@ public class DatabaseManager {
 
     public ResultCursor getRecordByKey(int resID, String key, short id) {
         return ChunkInvListTableAdapter.instance.getChunkInvList(resID, key, id);
+    }
+
+    /**
+     * Runs SQLite's quick integrity check; a database that fails it or cannot be opened counts as
+     * corrupted.
+     */
+    public boolean isDatabaseCorrupted(int resID) {
+        try (Cursor cursor = getDatabase(resID).rawQuery("PRAGMA quick_check", null)) {
+            return !cursor.moveToFirst() || !"ok".equalsIgnoreCase(cursor.getString(0));
+        } catch (Exception e) {
+            DmpLog.error("DatabaseManager", "isDatabaseCorrupted, resID:" + resID + ", " + e.getMessage());
+            return true;
+        }
     }
 
     public void openDatabase(int resID) {
@@ -191,7 +204,7 @@ public class DatabaseManager {
     }
 
     public int getCount(int resID) {
-        return MetaInfoTableAdapter.count(resID);
+        return MetaInfoTableAdapter.countValid(resID);
     }
 
     public boolean rearrangeChunkData(int resID) {
@@ -209,7 +222,7 @@ public class DatabaseManager {
     }
 
     public int getCountByFilter(int resID, short flag, String keys, boolean field) {
-        return MetaInfoTableAdapter.countByFilter(resID, flag, keys, field);
+        return MetaInfoTableAdapter.countDocsByField(resID, flag, keys, field);
     }
 
     public boolean rearrangeChunkDataByDocs(int resID, List<Integer> deletedDocs) {
@@ -235,13 +248,13 @@ public class DatabaseManager {
      */
     public int getCountExcluding(int resID, boolean field) {
         if (field) {
-            return MetaInfoTableAdapter.count(resID) - DeletedMetaInfoTableAdapter.count(resID);
+            return MetaInfoTableAdapter.countValid(resID) - DeletedMetaInfoTableAdapter.getDeletedDocCount(resID);
         }
-        return DeletedMetaInfoTableAdapter.count(resID);
+        return DeletedMetaInfoTableAdapter.getDeletedDocCount(resID);
     }
 
     public boolean rearrangeChunkInverseList(int resID, int offset, int param, List<Integer> deletedDocs) {
-        ChunkInvListWriter writer = ChunkInvListWriter.Companion.getInstance(resID);
+        ChunkInvListWriter writer = ChunkInvListWriter.Companion.getOrCreate(resID);
         int startID = Math.max(offset - param + 1, 0);
         // count is the number of rows left after clamping. Offset 9 and param 4 give rows 6 to 9
         // and count 4, and offset 2 with param 10 gives rows 0 to 2 and count 3.
@@ -267,7 +280,7 @@ public class DatabaseManager {
     }
 
     public int[] getIdsByNames(int resID, List<String> items) {
-        return MetaInfoTableAdapter.getIdsByNames(resID, items);
+        return MetaInfoTableAdapter.getDocIdsByIdentifications(resID, items);
     }
 
     public boolean rearrangeExtractTextInverseList(int resID, int offset, int param, int[] deletedDocs) {
@@ -276,7 +289,7 @@ public class DatabaseManager {
         DmpLog.info("DatabaseManager", "rearrange extract text inverse list, offset:" + offset + ", count:" + item);
         beginTransaction(resID);
         try {
-            List<ExtractTextInvList> invList = ExtractTextInvListTableAdapter.listInvLists(resID, startID, item);
+            List<ExtractTextInvList> invList = ExtractTextInvListTableAdapter.getInvLists(resID, startID, item);
             for (int i = 0; i < invList.size(); i++) {
                 ExtractTextInvList index = invList.get(i);
                 // removeDocs reports whether any doc was dropped, and lists it leaves unchanged
@@ -284,15 +297,15 @@ public class DatabaseManager {
                 if (index.removeDocs(deletedDocs)) {
                     // A list with no docs left is deleted rather than stored empty.
                     if (index.getDocIds().isEmpty()) {
-                        ExtractTextInvListTableAdapter.delete(resID, index.getType(), index.getKey());
+                        ExtractTextInvListTableAdapter.deleteByTypeAndText(resID, index.getTextType(), index.getExtractText());
                     } else {
-                        // The id is looked up again from the remaining docs. When nothing matches,
-                        // the previous id is kept.
+                        // The last-modified time is computed again from the remaining docs. A null
+                        // result keeps the previous value.
                         Long newID = DatabaseManager.getInstance().findIdByKeys(resID, index.getDocIds());
                         if (newID != null) {
-                            index.setId(newID);
+                            index.setLastModified(newID);
                         }
-                        ExtractTextInvListTableAdapter.update(resID, index, false);
+                        ExtractTextInvListTableAdapter.updateDocList(resID, index, false);
                     }
                 }
             }
@@ -305,9 +318,9 @@ public class DatabaseManager {
 
     public int[] getIdsByFlag(int resID, boolean field) {
         if (field) {
-            return MetaInfoTableAdapter.getIds(resID, true);
+            return MetaInfoTableAdapter.getDocIdsByValid(resID, true);
         }
-        return DeletedMetaInfoTableAdapter.getIds(resID);
+        return DeletedMetaInfoTableAdapter.getDeletedDocIds(resID);
     }
 
     public boolean rearrangeInverseList(int resID, int offset, int param, int[] deletedDocs) {
@@ -317,7 +330,7 @@ public class DatabaseManager {
         DmpLog.info("DatabaseManager", "rearrange inverse list, offset:" + offset + ", count:" + count);
         beginTransaction(resID);
         try {
-            RawInvList[] invList = InvListTableAdapter.listInvLists(resID, startID, count);
+            RawInvList[] invList = InvListTableAdapter.getInvListPage(resID, startID, count);
             for (int i = invList.length - 1; i >= 0; i--) {
                 if (!writer.rearrange(invList[i], deletedDocs)) {
                     DmpLog.error("DatabaseManager", "rearrange inverse list failed, offset:" + i + ", resID:" + resID);
@@ -332,7 +345,7 @@ public class DatabaseManager {
     }
 
     public int[] getIds(int resID, boolean field) {
-        return MetaInfoTableAdapter.getIds(resID, field);
+        return MetaInfoTableAdapter.getDocIdsByValid(resID, field);
     }
 
     public boolean rearrangeMetaData(int resID) {
@@ -341,7 +354,7 @@ public class DatabaseManager {
         try {
             // Runs inside its own transaction, so a thrown exception leaves the meta table
             // unchanged.
-            MetaInfoTableAdapter.rearrange(resID);
+            MetaInfoTableAdapter.invalidateAll(resID);
             markTransactionSuccessful(resID);
         } finally {
             endTransaction(resID);
@@ -350,7 +363,7 @@ public class DatabaseManager {
     }
 
     public List<FieldStore> getMetaDatas(int resID, int offset, int param, String[] items) {
-        return MetaInfoTableAdapter.queryMetaDatas(resID, items, offset, param);
+        return MetaInfoTableAdapter.getMetaDatasAfterDocId(resID, items, offset, param);
     }
 
     public boolean rearrangeMetaDataByDocs(int resID, int[] deletedDocs) {
@@ -359,7 +372,7 @@ public class DatabaseManager {
         DmpLog.info("DatabaseManager", "rearrangeMetaData resID:" + resID + ", deletedDocs size:" + deletedDocs.length);
         beginTransaction(resID);
         try {
-            boolean success = MetaInfoTableAdapter.rearrangeByDocs(resID, deletedDocs);
+            boolean success = MetaInfoTableAdapter.deleteByDocIds(resID, deletedDocs);
             // When rearrangeByDocs reports failure the transaction stays unmarked and its changes
             // roll back.
             if (success) {
@@ -371,8 +384,8 @@ public class DatabaseManager {
         return true;
     }
 
-    public ExtractTextInvList getExtractText(int resID, int param, String index) {
-        return ExtractTextInvListTableAdapter.get(resID, param, index);
+    public ExtractTextInvList getExtractTextInvList(int resID, int param, String index) {
+        return ExtractTextInvListTableAdapter.getInstanceByText(resID, param, index);
     }
 
     public boolean recreate(int resID) {
@@ -380,19 +393,19 @@ public class DatabaseManager {
         // On failure the existing database is kept and no tables are recreated.
         boolean ret = deleteDatabase3(resID);
         if (!ret) {
-            DmpLog.error("DatabaseManager", "recreate, delete failed, resID:" + resID + ", db:" + DatabaseHelper.getDatabaseName(resID));
+            DmpLog.error("DatabaseManager", "recreate, delete failed, resID:" + resID + ", db:" + DatabaseHelper.resolveDbName(resID));
             return false;
         }
         DatabaseHelper.getHelper(resID).recreateTables();
         return true;
     }
 
-    public List<ExtractTextInvList> getExtractTextItems(int resID, int type, int offset, boolean count) {
-        return ExtractTextInvListTableAdapter.list(resID, type, offset, count);
+    public List<ExtractTextInvList> getExtractTextInvListByTimeOrder(int resID, int type, int offset, boolean count) {
+        return ExtractTextInvListTableAdapter.getInstancesByTimeOrder(resID, type, offset, count);
     }
 
     public boolean deleteSetting(int resID, String startID) {
-        return PrefsTableAdapter.remove(resID, startID);
+        return PrefsTableAdapter.removeByCategory(resID, startID);
     }
 
     public int getExtractTextCount(int resID) {
@@ -405,7 +418,7 @@ public class DatabaseManager {
         if (key == null || key.isEmpty()) {
             return null;
         }
-        int[] ids = MetaInfoTableAdapter.getIdsByString(resID, key, keys);
+        int[] ids = MetaInfoTableAdapter.queryDocIds(resID, key, keys);
         if (ids != null) {
             return ids;
         }
@@ -413,7 +426,7 @@ public class DatabaseManager {
     }
 
     public ExtractTextClickAttribute getClickAttribute(int resID, int ref, String index) {
-        return ExtractTextInvListTableAdapter.getClickAttribute(resID, ref, index);
+        return ExtractTextInvListTableAdapter.getClickAttributeByText(resID, ref, index);
     }
 
     /**
@@ -424,7 +437,7 @@ public class DatabaseManager {
         chunks.forEach(chunk -> {
             for (int i = 0; i < vectorConfigs.size(); ++i) {
                 ChunkVectorOnFieldConfig vectorConfig = vectorConfigs.get(i);
-                ChunkOnFieldConfig sourceConfig = chunkConfig.getChunkOnFieldConfig(vectorConfig.source);
+                ChunkOnFieldConfig sourceConfig = chunkConfig.getChunkOnFieldConfig(vectorConfig.getSource());
                 // A config whose source has no chunk field config is skipped for every chunk.
                 if (sourceConfig == null) {
                     DmpLog.debug("DatabaseManager", "Caution: sourceField is null");
@@ -435,13 +448,13 @@ public class DatabaseManager {
                     // field) pair, and later chunks of that resource reuse the map entry.
                     // android.util.Pair compares both members in equals and hashCode, so a freshly
                     // built key finds the stored one.
-                    if (!vectorConfig.docLevel || !docLevelChunks.containsKey(new Pair<>(resourceId, field))) {
+                    if (!vectorConfig.getDocLevel() || !docLevelChunks.containsKey(new Pair<>(resourceId, field))) {
                         String fieldValue = sourceConfig.getGetProcessor().getValue(sourceConfig, resID, resourceId, chunk.getChunkId());
                         fieldValue = RecordTextRewriter.rewriteValue(resID, resourceId, sourceConfig.fieldName, fieldValue);
                         // The doc-level value goes into a separate ChunkDock that carries the id
                         // of the chunk that triggered it. The original chunk is not added to the
                         // result for this config.
-                        if (vectorConfig.docLevel) {
+                        if (vectorConfig.getDocLevel()) {
                             ChunkDock docChunk = new ChunkDock(chunk.getChunkId(), chunk.getResourceId());
                             docChunk.putField((short) field, fieldValue);
                             docLevelChunks.put(new Pair<>(resourceId, field), docChunk);
@@ -469,7 +482,7 @@ public class DatabaseManager {
     }
 
     public Map<Integer, List<Integer>> getInvertedListMap(int resID) {
-        return InvListTableAdapter.getInvListMap(resID);
+        return InvListTableAdapter.getDocFreqsByField(resID);
     }
 
     /**
@@ -485,43 +498,43 @@ public class DatabaseManager {
     }
 
     public int getMetaCount(int resID) {
-        return MetaInfoTableAdapter.getMetaCount(resID);
+        return MetaInfoTableAdapter.countHighlighted(resID);
     }
 
     public int countExtractTextByDoc(int resID, long count) {
-        return ExtractTextInvListTableAdapter.countByDoc(resID, count);
+        return ExtractTextInvListTableAdapter.resetFrozenRecords(resID, count);
     }
 
     public ResourceInfo getRecordInfo(int resID) {
-        return VersionTableAdapter.getResourceInfo(resID);
+        return VersionTableAdapter.getVersion(resID);
     }
 
     public int insertExtractTexts(int resID, List<ExtractTextInvList> items) {
-        return ExtractTextInvListTableAdapter.insertAll(resID, items);
+        return ExtractTextInvListTableAdapter.resetRecords(resID, items);
     }
 
     public boolean updateGroup(int resID, int chunkId, int groupId) {
-        return ChunkInfoTableAdapter.INSTANCE.updateGroup(resID, chunkId, groupId);
+        return ChunkInfoTableAdapter.INSTANCE.updateChunkTermSum(resID, chunkId, groupId);
     }
 
-    public int[] getDocIds(int resID) {
-        return MetaInfoTableAdapter.getDocIds(resID);
+    public int[] getLocalIds(int resID) {
+        return MetaInfoTableAdapter.getValidIdentifications(resID);
     }
 
     public boolean updateClickAttribute(int resID, ExtractTextClickAttribute extractTextClickAttribute) {
-        return ExtractTextInvListTableAdapter.updateClickAttribute(resID, extractTextClickAttribute);
+        return ExtractTextInvListTableAdapter.updateClickRecord(resID, extractTextClickAttribute);
     }
 
     public ChunkRecord getChunkRecord(int resID, String pluginKeys, short field) {
-        return InvListTableAdapter.getInvList(resID, pluginKeys, field);
+        return InvListTableAdapter.findInvList(resID, pluginKeys, field);
     }
 
     public boolean updateExtractText(int resID, ExtractTextInvList index, boolean entry) {
-        return ExtractTextInvListTableAdapter.update(resID, index, entry);
+        return ExtractTextInvListTableAdapter.updateDocList(resID, index, entry);
     }
 
     public ChunkRecord getFieldRecord(int resID, String key, short profile) {
-        return InvListTableAdapter.getInvListByPrefix(resID, key, profile);
+        return InvListTableAdapter.findByTermPrefix(resID, key, profile);
     }
 
     public boolean updateReviewResults(int resID, boolean field, List<String> reviewFlagKeys, int reviewFlag) {
@@ -541,7 +554,7 @@ public class DatabaseManager {
         return ExtractTextInvListTableAdapter.insert(resID, index);
     }
 
-    public int getChunkCount(int resID) {
+    public int getInvListCount(int resID) {
         return InvListTableAdapter.count(resID);
     }
 
@@ -550,25 +563,25 @@ public class DatabaseManager {
         return writer.writeBrief(item);
     }
 
-    public int[][] getChunkIdMatrix(int resID) {
-        return InvListTableAdapter.getIdMatrix(resID);
+    public int[][] getInvListCountOfFields(int resID) {
+        return InvListTableAdapter.getFieldCounts(resID);
     }
 
     public boolean insertInvertedItem(int resID, TermInvList invList) {
-        ChunkInvListWriter writer = ChunkInvListWriter.Companion.getInstance(resID);
+        ChunkInvListWriter writer = ChunkInvListWriter.Companion.getOrCreate(resID);
         return writer.writeInvList(invList);
     }
 
     public RawInvList[] getInvertedListItems(int resID, int docId, int fields) {
-        return InvListTableAdapter.listInvLists(resID, docId, fields);
+        return InvListTableAdapter.getInvListPage(resID, docId, fields);
     }
 
     public boolean addGroupItem(int resID, ChunkMetaData groupInfo) {
         return ChunkInfoTableAdapter.INSTANCE.insertChunk(resID, groupInfo);
     }
 
-    public List<ExtractTextInvList> getExtractTextByKey(int resID, String pluginKeys, long keyTag) {
-        return ExtractTextInvListTableAdapter.listByKey(resID, pluginKeys, keyTag);
+    public List<ExtractTextInvList> getLikelyExtractTextInvlist(int resID, String pluginKeys, long keyTag) {
+        return ExtractTextInvListTableAdapter.getInstancesByLikeStrategy(resID, pluginKeys, keyTag);
     }
 
     public boolean addInvertedItem(int resID, InvList invList) {
@@ -581,7 +594,7 @@ public class DatabaseManager {
     }
 
     public boolean addChunkItem(int resID, ProtoItem item) {
-        return MetaInfoTableAdapter.insert(resID, item);
+        return MetaInfoTableAdapter.insertMetaData(resID, item);
     }
 
     public long getSettingLong(int resID, String prefix, String script, long title) {
@@ -593,7 +606,7 @@ public class DatabaseManager {
     }
 
     public FieldStore getMetaRecord(int resID, int docId) {
-        return MetaInfoTableAdapter.getByDocId(resID, docId);
+        return MetaInfoTableAdapter.getMetaByDocId(resID, docId);
     }
 
     public boolean addEntry(int resID, AssetMetaData entry) {
@@ -601,15 +614,15 @@ public class DatabaseManager {
     }
 
     public FieldStore getMetaRecordByName(int resID, String key) {
-        return MetaInfoTableAdapter.getByName(resID, key);
+        return MetaInfoTableAdapter.getValidMetaByIdentification(resID, key);
     }
 
     public Cursor queryMetaCursor(boolean reverse) {
-        return MetaInfoTableAdapter.queryCursor(reverse);
+        return MetaInfoTableAdapter.getCalendarTodoCursor(reverse);
     }
 
     public FieldStore getFirstMetaRecord(int resID, int docId, String pluginKeys) {
-        List<FieldStore> result = MetaInfoTableAdapter.getByIdsAndFields(resID, new int[]{docId}, new String[]{pluginKeys});
+        List<FieldStore> result = MetaInfoTableAdapter.getMetaDatasByDocIdsAndColumns(resID, new int[]{docId}, new String[]{pluginKeys});
         // Returns null when the doc has no record for that field.
         if (result != null && !result.isEmpty()) {
             return result.get(0);
@@ -618,19 +631,19 @@ public class DatabaseManager {
     }
 
     public Cursor queryAllCursor() {
-        return MetaInfoTableAdapter.queryAllCursor();
+        return MetaInfoTableAdapter.getCalendarCursor();
     }
 
     public FieldStore getMetaRecordByOffset(int resID, int offset) {
-        return MetaInfoTableAdapter.getByOffset(resID, offset);
+        return MetaInfoTableAdapter.getValidMetaByDocId(resID, offset);
     }
 
     public Cursor queryAllMeta() {
-        return MetaInfoTableAdapter.queryAll();
+        return MetaInfoTableAdapter.getTodoRepeatCursor();
     }
 
     public List<FieldStore> getMetaRecordsByString(int resID, String key, String[] items) {
-        return MetaInfoTableAdapter.getByString(resID, key, items);
+        return MetaInfoTableAdapter.getValidMetaDatas(resID, key, items);
     }
 
     /**
@@ -658,26 +671,26 @@ public class DatabaseManager {
     }
 
     public List<FieldStore> getMetaRecordsByIds(int resID, int[] ids) {
-        return MetaInfoTableAdapter.getByIds(resID, ids);
+        return MetaInfoTableAdapter.getMetaDatasByDocIds(resID, ids);
     }
 
     public Long findIdByKeys(int resID, List<Integer> pluginKeys) {
-        return MetaInfoTableAdapter.findIdByKeys(resID, pluginKeys);
+        return MetaInfoTableAdapter.calculateLastModified(resID, pluginKeys);
     }
 
     public List<FieldStore> getMetaRecordsByFilter(int resID, int[] ids, String[] items) {
-        return MetaInfoTableAdapter.getByIdsAndFields(resID, ids, items);
+        return MetaInfoTableAdapter.getMetaDatasByDocIdsAndColumns(resID, ids, items);
     }
 
     public void clearGroupIfNeeded(int resID, boolean skip) {
         // The chunk table is reset only when skip is false.
         if (!skip) {
-            ChunkInfoTableAdapter.INSTANCE.reset(resID);
+            ChunkInfoTableAdapter.INSTANCE.ensureTextReviewColumn(resID);
         }
     }
 
-    public List<FieldStore> getMetaRecordsOrEmpty(int resID, int[] ids, String[] items) {
-        List<FieldStore> result = MetaInfoTableAdapter.getByIdsAndFields(resID, ids, items);
+    public List<FieldStore> getMetaDatasNonNull(int resID, int[] ids, String[] items) {
+        List<FieldStore> result = MetaInfoTableAdapter.getMetaDatasByDocIdsAndColumns(resID, ids, items);
         // Never returns null, because a null from the adapter becomes an empty list.
         return result != null ? result : new ArrayList<>();
     }
@@ -690,12 +703,12 @@ public class DatabaseManager {
     public boolean clearDatabase(int resID) {
         beginTransaction(resID);
         try {
-            MetaInfoTableAdapter.clear(resID);
-            InvListTableAdapter.clearAll(resID);
+            MetaInfoTableAdapter.deleteAll(resID);
+            InvListTableAdapter.clearInvList(resID);
             BriefTableAdapter.clearAll(resID);
             PrefsTableAdapter.clearTable(resID);
             VectorTableAdapter.Companion.clearVectors(resID);
-            ChunkInfoTableAdapter.INSTANCE.clearAll(resID);
+            ChunkInfoTableAdapter.INSTANCE.clearTables(resID);
             ChunkInvListTableAdapter.instance.clearAll(resID);
             ThumbnailTableAdapter.instance.clearThumbnails(resID);
             DataRecordTableAdapter.clearDataRecords(resID);
@@ -711,7 +724,7 @@ public class DatabaseManager {
     }
 
     public int countInvertedItems(int resID, int tempId) {
-        return ChunkInfoTableAdapter.INSTANCE.countByDoc(resID, tempId);
+        return ChunkInfoTableAdapter.INSTANCE.getMinUnparsedAssetId(resID, tempId);
     }
 
     public void clearExtractTextList(int resID, int type) {
@@ -733,7 +746,7 @@ public class DatabaseManager {
         }
     }
 
-    public List<ChunkDock> getChunkItems(int resID, int offset) {
+    public List<ChunkDock> getNonVectorChunk(int resID, int offset) {
         List<ChunkDock> chunks = new LinkedList<>();
         ChunkConfig chunkConfig = ConfigManager.getInstance().getChunkconfig(resID);
         if (chunkConfig != null) {
@@ -741,7 +754,7 @@ public class DatabaseManager {
             List<ChunkVectorOnFieldConfig> vectorOnConfigs = chunkConfig.getVectorOnConfigs();
             if (vectorOnConfigs != null && !vectorOnConfigs.isEmpty()) {
                 // at most the first 10 vector configs are used
-                this.fillChunkFields(resID, ChunkInfoTableAdapter.INSTANCE.getChunksByDoc(resID, offset),
+                this.fillChunkFields(resID, ChunkInfoTableAdapter.INSTANCE.getNonVectorChunks(resID, offset),
                         vectorOnConfigs.subList(0, Math.min(vectorOnConfigs.size(), 10)), docLevelChunks, chunks,
                         chunkConfig);
                 // Doc-level entries follow the chunk-level ones in HashMap order, which is
@@ -753,17 +766,17 @@ public class DatabaseManager {
     }
 
     public void deleteExtractText(int resID, int type, String index) {
-        ExtractTextInvListTableAdapter.delete(resID, type, index);
+        ExtractTextInvListTableAdapter.deleteByTypeAndText(resID, type, index);
     }
 
-    public List<ExtractTextInvList> getExtractTextList(int resID, int ref, long tag) {
-        return ExtractTextInvListTableAdapter.listByType(resID, ref, tag, null);
+    public List<ExtractTextInvList> getRandomExtractTextInvlist(int resID, int ref, long tag) {
+        return ExtractTextInvListTableAdapter.getInstancesByRandomStrategy(resID, ref, tag, null);
     }
 
     public boolean deleteMetaByIds(int resID, String[] keys) {
         beginTransaction(resID);
         try {
-            boolean delete = MetaInfoTableAdapter.deleteByKeys(resID, keys);
+            boolean delete = MetaInfoTableAdapter.deleteByIdentifications(resID, keys);
             // A failed delete returns before marking, so the transaction rolls back.
             if (!delete) {
                 return false;
@@ -776,13 +789,13 @@ public class DatabaseManager {
     }
 
     public Cursor queryMetaWithFilter(int resID, String keys, String[] ids, String info, String[] flag, String params) {
-        return MetaInfoTableAdapter.queryWithFilter(resID, keys, ids, info, flag, params);
+        return MetaInfoTableAdapter.queryTable(resID, keys, ids, info, flag, params);
     }
 
     public boolean updateMetaFields(int resID, short[] invLists, Object[] reviewFlagKeys) {
         beginTransaction(resID);
         try {
-            boolean update = MetaInfoTableAdapter.updateFields(resID, invLists, reviewFlagKeys);
+            boolean update = MetaInfoTableAdapter.deleteByFields(resID, invLists, reviewFlagKeys);
             // A failed update returns before marking, so the transaction rolls back.
             if (!update) {
                 return false;
@@ -795,7 +808,7 @@ public class DatabaseManager {
     }
 
     public Cursor queryMetaPaged(int resID, String[] field, int id, int count) {
-        return MetaInfoTableAdapter.queryPaged(resID, field, id, count);
+        return MetaInfoTableAdapter.queryPage(resID, field, id, count);
     }
 
     public boolean deleteBuriedDatabase() {
@@ -813,7 +826,7 @@ public class DatabaseManager {
     }
 
     public Cursor queryMetaWithOrder(int resID, boolean limit, short[] fields, String selection, String[] selectionArgs) {
-        return MetaInfoTableAdapter.queryWithOrder(resID, limit, fields, selection, selectionArgs, null, null);
+        return MetaInfoTableAdapter.queryColumns(resID, limit, fields, selection, selectionArgs, null, null);
     }
 
     public final boolean deleteDatabase3(int resID) {
@@ -822,14 +835,14 @@ public class DatabaseManager {
         // leaves the database file in place.
         boolean result = DatabaseHelper.getHelper(resID).closeSafely();
         if (result) {
-            String name = DatabaseHelper.getDatabaseName(resID);
+            String name = DatabaseHelper.resolveDbName(resID);
             result = ContextUtils2.getContext().deleteDatabase(name);
         }
         return result;
     }
 
     public Cursor queryMetaWithOrderAndGroup(int resID, boolean limit, short[] fields, String selection, String[] selectionArgs, String groups, String groupsArgs) {
-        return MetaInfoTableAdapter.queryWithOrder(resID, limit, fields, selection, selectionArgs, groups, groupsArgs);
+        return MetaInfoTableAdapter.queryColumns(resID, limit, fields, selection, selectionArgs, groups, groupsArgs);
     }
 
     /**
@@ -850,22 +863,22 @@ public class DatabaseManager {
     }
 
     public Cursor queryMetaByName(int resID, String key) {
-        return MetaInfoTableAdapter.queryByName(resID, key);
+        return MetaInfoTableAdapter.executeRawQuery(resID, key);
     }
 
     public int getGroupCount(int resID) {
-        return ChunkInfoTableAdapter.INSTANCE.getGroupCount(resID);
+        return ChunkInfoTableAdapter.INSTANCE.getNonVectorChunkCount(resID);
     }
 
     public int[] getAllIds(int resID) {
         // Passes a null key straight to the adapter, without the null check that getIdsByString
         // applies.
-        return MetaInfoTableAdapter.getIdsByString(resID, null, null);
+        return MetaInfoTableAdapter.queryDocIds(resID, null, null);
     }
 
-    public List<Pair<Integer, Integer>> getUnreviewedChunkInfos(int resID, int limit, List<String> reviewFlagKeys) {
+    public List<Pair<Integer, Integer>> getUnreviewedChunkIds(int resID, int limit, List<String> reviewFlagKeys) {
         try {
-            return ChunkInfoTableAdapter.INSTANCE.getUnreviewedChunkInfos(resID, limit, reviewFlagKeys);
+            return ChunkInfoTableAdapter.INSTANCE.getInvalidChunkDocPairs(resID, limit, reviewFlagKeys);
         } catch (Exception e) {
             DmpLog.info("DatabaseManager", "getUnreviewedChunkInfos failed " + e.getMessage());
             return null;

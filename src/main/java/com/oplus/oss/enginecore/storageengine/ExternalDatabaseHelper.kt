@@ -22,7 +22,7 @@ class ExternalDatabaseHelper(
      */
     constructor(resID: Int) : this(
         resID,
-        ConfigManager.getInstance().getResource(resID),
+        DatabaseHelper.resolveDbName(resID),
         DatabaseHelper.computeDbVersion(ConfigManager.getInstance().getIndexConfig(resID))
     )
 
@@ -120,7 +120,7 @@ class ExternalDatabaseHelper(
             database.execSQL(
                 "ALTER TABLE metainfo ADD COLUMN textReviewResult INTEGER DEFAULT ${
                     ResourceFilter.getPriority(
-                        mResource,
+                        resourceName,
                         true
                     )
                 }"

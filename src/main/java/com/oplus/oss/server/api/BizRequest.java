@@ -11,7 +11,7 @@ public interface BizRequest {
     String getName();
 
     /**
-     * Get Id for service, {@link ServiceProvider#createCallService(ServiceTarget)}
+     * Get Id for service, {@link ServiceProvider#handle(ServiceTarget)}
      *
      * @return a {@link ServiceTarget}
      */

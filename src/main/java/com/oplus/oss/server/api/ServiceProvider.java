@@ -13,7 +13,7 @@ public interface ServiceProvider<T> {
      * @param request service target, see {@link ServiceTarget}
      * @return {@link CallService} implement of service
      */
-    CallService<T> createCallService(ServiceTarget request);
+    CallService<T> handle(ServiceTarget request);
 
     /**
      * Get the result callback for this service.

@@ -33,6 +33,6 @@ public class DefaultSearchProxy implements SearchProxy {
          }
       }
 
-      return context.getSearchPlugin().allPlugins();
+      return context.getSearchPlugin().search();
    }
 }

@@ -121,10 +121,10 @@ class MixRequestParser constructor(val callingPackage: String) : RequestParser {
         // skips the setter. cosLimit is applied only when sent.
         for (strategy in vectorStrategies) {
             if (mixRequest.topK != -1 && strategy.topK != mixRequest.topK) {
-                strategy.setTopK(mixRequest.topK)
+                strategy.topK = mixRequest.topK
             }
             if (mixRequest.cosLimit != null) {
-                strategy.setCosLimit(mixRequest.cosLimit!!)
+                strategy.cosLimit = mixRequest.cosLimit!!
             }
         }
 

@@ -61,7 +61,7 @@ public class SdkSearchHandler {
                 return;
             }
             SearchQueryPrefs.setLastSearchQueryTime(current.getStandardRequest().getIndex(), System.currentTimeMillis());
-            current.finishSearch();
+            current.buildSummary(false);
             String index = current.getSyntaxRequest().getIndex();
             int resId = ConfigManager.getInstance().getResourceId(index);
             // Success and failure counters are kept only when the index maps to a resource id
@@ -76,7 +76,7 @@ public class SdkSearchHandler {
             BuriedModel model = BuriedModel.createSearchRecord(searchKeyword, current.getVersion(), costJson, success, System.currentTimeMillis() - startTime, index);
             BuriedManager.getInstance().submit(model);
         }
-        SearchContextHolder.clear();
+        SearchContextHolder.clearContext();
     }
 
     public Cursor executeSearch(Bundle args) throws Exception {

@@ -45,7 +45,7 @@ public class SearchPluginFactory {
 
         return DefaultSearchPlugin.builder()
                 .setCombiner(combiner)
-                .setRecallStrategies(strategies)
+                .setStrategies(strategies)
                 .setCollector(collector)
                 .build();
     }

@@ -6,7 +6,7 @@ import com.oplus.persona.ability.account.data.QueryAccountStatusResponse
 import com.oplus.persona.ability.algorithm.persona.common.response.BaseResponse
 import com.oplus.persona.common.aiclient.CloudEnvRouter
 import com.oplus.persona.common.context.AppContextHolder
-import com.oplus.persona.common.ext.getGson
+import com.oplus.persona.common.ext.gson
 import com.oplus.persona.common.ext.toJson3
 import com.oplus.persona.common.http.HttpCallback
 import com.oplus.persona.common.http.OkHttpHelper
@@ -19,23 +19,23 @@ class AccountAbility {
      */
     fun queryAccountStatus(userIds: List<String>, callback: AccountStatusCallback) {
         // Get cloud api url
-        val cloudApiUrlAndToken = CloudEnvRouter.resolveCloudApi(AppContextHolder.getAppContext(), "method_query_account_status")
+        val cloudApiUrlAndToken = CloudEnvRouter.buildUrl(AppContextHolder.getAppContext(), "method_query_account_status")
         // The requestID default runs on each construction, so every call sends a new random UUID.
         val requestJson = QueryAccountStatusRequest(userIds).toJson3()
-        OkHttpHelper.request(
+        OkHttpHelper.postAsync(
             cloudApiUrlAndToken.first, // Cloud API URL
             requestJson, // Request body
             object : HttpCallback {
                 // Each payload ends in one callback: onSuccess for code 0, the server's code
                 // otherwise, or local 1009 when it cannot be parsed.
-                override fun onStream(data: String, msg: String) {
+                override fun onSuccess(data: String, msg: String) {
                     // Parse the response body, null if it is not valid JSON of the expected type
                     val response: BaseResponse<QueryAccountStatusResponse>? = try {
-                        getGson().fromJson(data, object : TypeToken<BaseResponse<QueryAccountStatusResponse>>() {}.type)
+                        gson.fromJson(data, object : TypeToken<BaseResponse<QueryAccountStatusResponse>>() {}.type)
                     } catch (e: Exception) {
                         PsnLog.logException(
                             "GsonExt",
-                            "type:${BaseResponse::class.javaClass.name} toJsonElementByType error,",
+                            "type:${BaseResponse::class.java.name} toJsonElementByType error,",
                             e
                         )
                         null

@@ -5,7 +5,7 @@ import com.oplus.persona.ability.clean.data.CleanImpressPortraitRequest
 import com.oplus.persona.common.aiclient.CloudEnvRouter
 import com.oplus.persona.common.aiclient.DeviceInfo
 import com.oplus.persona.common.context.AppContextHolder
-import com.oplus.persona.common.ext.toJson
+import com.oplus.persona.common.ext.toJson3
 import com.oplus.persona.common.ext.toJsonElementByType
 import com.oplus.persona.common.http.HttpCallback
 import com.oplus.persona.common.http.OkHttpHelper
@@ -34,9 +34,9 @@ class CleanAbility {
         }
         OkHttpHelper.postAsync(
             pairResult.first,
-            CleanImpressPortraitRequest().toJson(),
+            CleanImpressPortraitRequest().toJson3(),
             object : HttpCallback {
-                override fun onStream(data: String, msg: String) {
+                override fun onSuccess(data: String, msg: String) {
                     // A body that fails to parse yields null and is reported as error 1009.
                     val resp: BaseResponse<String>? = data.toJsonElementByType<BaseResponse<String>>()
 

@@ -14,7 +14,7 @@ class CleanCommandProvider : BusinessContentProvider() {
         private fun createAppClient() = CleanAppClient()
     }
 
-    override fun onContextReady(context: Context) {
+    override fun onInitialize(context: Context) {
     }
 
     /**
@@ -23,7 +23,7 @@ class CleanCommandProvider : BusinessContentProvider() {
      */
     override fun call(authority: String, method: String, arg: String?, extras: Bundle?): Bundle? {
         PsnLog.warn("CleanProvider", "call method $method")
-        ensureInitialized()
+        beforeCall()
         if (isPersonaFeatureAvailable()) {
             return when (method) {
                 "clean_app" -> {

@@ -24,11 +24,11 @@ class PersonaAICommandProvider : BusinessContentProvider() {
     private fun createCommandFactory(): CommandFactory? {
         // 1. inject
         val defaultLazyApi: Lazy<EngineService<Bundle, Bundle>?> =
-            if (Injector.instance.lazyInstances[EngineService::class to null] == null) {
-                Injector.instance.reportError("the class of [${EngineService::class.simpleName}] are not injected")
+            if (Injector.lazyInstances[EngineService::class to null] == null) {
+                Injector.reportError("the class of [${EngineService::class.simpleName}] are not injected")
                 EmptyLazy()
             } else {
-                Injector.instance.lazyInstances[EngineService::class to null]
+                Injector.lazyInstances[EngineService::class to null]
                         as Lazy<EngineService<Bundle, Bundle>?>
             }
 

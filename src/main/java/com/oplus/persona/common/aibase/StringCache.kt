@@ -3,4 +3,4 @@ package com.oplus.persona.common.aibase
 /**
  * Fixes the key type parameter to String and adds no members of its own.
  */
-class StringCache : ConcurrentCache<String>()
+open class StringCache : ConcurrentCache<String>()

@@ -19,6 +19,7 @@ internal object DeviceInfo {
         buildHttpClient()
     }
 
+    @get:JvmName("otaVersionLazy")
     val otaVersion by lazy {
         getOtaVersion()
     }

@@ -12,7 +12,7 @@ object VersionedStringResolver {
          */
         private val oifaceServiceName: String by lazy {
             resolve(
-                getStringArraySafe(AppContextHolder.context, R.array.service_oiface)
+                AppContextHolder.context.getStringArraySafe(R.array.service_oiface)
             )
         }
 
@@ -22,40 +22,40 @@ object VersionedStringResolver {
     object DescriptorNames {
         private val powerManagerActivity: String by lazy {
             resolve(
-                getStringArraySafe(
-                    AppContextHolder.context, R.array.class_activity_power_manager
+                AppContextHolder.context.getStringArraySafe(
+                    R.array.class_activity_power_manager
                 )
             )
         }
 
         private val cleanActivity: String by lazy {
             resolve(
-                getStringArraySafe(
-                    AppContextHolder.context, R.array.class_activity_clean
+                AppContextHolder.context.getStringArraySafe(
+                    R.array.class_activity_clean
                 )
             )
         }
 
         private val receiverMedia: String by lazy {
             resolve(
-                getStringArraySafe(
-                    AppContextHolder.context, R.array.class_receiver_media
+                AppContextHolder.context.getStringArraySafe(
+                    R.array.class_receiver_media
                 )
             )
         }
 
         private val oifaceDescriptor: String by lazy {
             resolve(
-                getStringArraySafe(
-                    AppContextHolder.context, R.array.class_oiface_descriptor
+                AppContextHolder.context.getStringArraySafe(
+                    R.array.class_oiface_descriptor
                 )
             )
         }
 
         val horaeDescriptor: String by lazy {
             resolve(
-                getStringArraySafe(
-                    AppContextHolder.context, R.array.class_horae_descriptor
+                AppContextHolder.context.getStringArraySafe(
+                    R.array.class_horae_descriptor
                 )
             )
         }

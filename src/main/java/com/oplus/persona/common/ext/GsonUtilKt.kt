@@ -7,7 +7,7 @@ import com.google.gson.GsonBuilder
  * Shared instances; Gson is thread-safe, so reuse avoids rebuilding its adapters.
  */
 val gson: Gson = Gson()
-val prettyGson: Gson = GsonBuilder().i().create()
+val prettyGson: Gson = GsonBuilder().setPrettyPrinting().create()
 
 fun Any.toJson3(): String {
     return gson.toJson(this)
@@ -15,4 +15,8 @@ fun Any.toJson3(): String {
 
 fun Any.toPrettyJson(): String {
     return prettyGson.toJson(this)
+}
+
+inline fun <reified T> String.toJsonElementByType(): T? {
+    return gson.fromJson(this, object : com.google.gson.reflect.TypeToken<T>() {}.type)
 }

@@ -12,7 +12,7 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -63,15 +63,15 @@ object OkHttpHelper {
         jsonBody: String?,
     ): Request {
         val finalUrl = buildUrl(url, params)
-        val mediaType = MediaType.b("application/json; charset=utf-8")
+        val mediaType = "application/json; charset=utf-8".toMediaType()
         val requestBody = jsonBody?.let {
             it.toRequestBody(mediaType)
         }
-        val requestBuilder = Request.Builder().j(finalUrl)
+        val requestBuilder = Request.Builder().url(finalUrl)
         requestBody?.let {
-            requestBuilder.g(it)
+            requestBuilder.post(it)
         }
-        headers?.forEach { (key, value) -> requestBuilder.a(key, value) }
+        headers?.forEach { (key, value) -> requestBuilder.addHeader(key, value) }
         return requestBuilder.build()
     }
 

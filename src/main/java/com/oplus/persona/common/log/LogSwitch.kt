@@ -4,27 +4,29 @@ import android.content.Context
 import android.database.ContentObserver
 import android.provider.Settings
 import com.oplus.persona.common.mmkv.CommonMmkv
-import com.oplus.persona.common.os.SystemPropertyWrapper
+import com.oplus.persona.common.os.SystemPropertiesWrapper
 
 object LogSwitch {
 
-    private val debugEnv by lazy { SystemPropertyWrapper.getInt("debug.persona.env", 0) }
+    val instance: LogSwitch get() = this
+
+    val debugEnv by lazy { SystemPropertiesWrapper.getInt("debug.persona.env", 0) }
 
 
     @JvmField
-    val roSecure = SystemPropertyWrapper.getInt("ro.secure", 1)
+    val roSecure = SystemPropertiesWrapper.getInt("ro.secure", 1)
 
     @JvmField
     val verboseEnabled =
-        SystemPropertyWrapper.getBoolean("debug.persona.log.verbose", false)
+        SystemPropertiesWrapper.getBoolean("debug.persona.log.verbose", false)
 
     @JvmField
     var assertPanicEnabled =
-        SystemPropertyWrapper.getBoolean("persist.sys.assert.panic", false)
+        SystemPropertiesWrapper.getBoolean("persist.sys.assert.panic", false)
 
     @JvmField
     val alwaysOnEnabled =
-        SystemPropertyWrapper.getBoolean("persist.sys.alwayson.enable", false)
+        SystemPropertiesWrapper.getBoolean("persist.sys.alwayson.enable", false)
 
     private val logSwitchUri by lazy { Settings.System.getUriFor("log_switch_type") }
 
@@ -45,7 +47,7 @@ object LogSwitch {
      * turns debug on.
      */
     fun isDebugEnabled(): Boolean {
-        return debugEnv == 1 || CommonMmkv.getMmkv().getBoolean("debug.persona.env", false)
+        return debugEnv == 1 || CommonMmkv.mmkv.getBoolean("debug.persona.env", false)
     }
 
 
@@ -71,7 +73,7 @@ object LogSwitch {
      */
     fun refreshDebugSwitch() {
         assertPanicEnabled =
-            SystemPropertyWrapper.getBoolean("persist.sys.assert.panic", false)
+            SystemPropertiesWrapper.getBoolean("persist.sys.assert.panic", false)
         PsnLog.setPanicEnabled(assertPanicEnabled)
 
         PsnLog.infoLazy("AProperty") {

@@ -45,8 +45,8 @@ object PsnLog {
         Log.d(TAG_PREFIX + tag, runToString?.invoke() ?: "")
     }
 
-    fun error(tag: String?, msg: String) {
-        Log.e(TAG_PREFIX + tag, msg)
+    fun error(tag: String?, msg: String, tr: Throwable? = null) {
+        Log.e(TAG_PREFIX + tag, msg, tr)
     }
 
     fun errorWithThrowable(tag: String?, msg: String, tr: Throwable?) {
@@ -57,8 +57,8 @@ object PsnLog {
         Log.e(TAG_PREFIX + tag, runToString?.invoke() ?: "")
     }
 
-    fun warn(tag: String?, msg: String) {
-        Log.w(TAG_PREFIX + tag, msg)
+    fun warn(tag: String?, msg: String, tr: Throwable? = null) {
+        Log.w(TAG_PREFIX + tag, msg, tr)
     }
 
     fun warnWithThrowable(tag: String?, msg: String, tr: Throwable?) {
@@ -86,5 +86,35 @@ object PsnLog {
     fun setPanicEnabled(enabled: Boolean) {
         panicEnabled = enabled
     }
+
+    val instance: PsnLog get() = this
+
+    fun d(tag: String?, msg: String, tr: Throwable? = null) = debug(tag, msg, tr)
+
+    fun d(tag: String?, runToString: () -> String) = debugLazy(tag, runToString)
+
+    fun debug(tag: String?, runToString: () -> String) = debugLazy(tag, runToString)
+
+    fun i(tag: String?, msg: String) = info(tag, msg)
+
+    fun i(tag: String?, runToString: () -> String) = infoLazy(tag, runToString)
+
+    fun info(tag: String?, runToString: () -> String) = infoLazy(tag, runToString)
+
+    fun infoWithLazy(tag: String?, runToString: () -> String) = infoLazy(tag, runToString)
+
+    fun w(tag: String?, msg: String, tr: Throwable? = null) = warn(tag, msg, tr)
+
+    fun w(tag: String?, runToString: () -> String) = warnLazy(tag, runToString)
+
+    fun e(tag: String?, msg: String, tr: Throwable? = null) = errorWithThrowable(tag, msg, tr)
+
+    fun eWithThrowable(tag: String?, msg: String, tr: Throwable?) = errorWithThrowable(tag, msg, tr)
+
+    fun logException(tag: String?, msg: String, tr: Throwable?) = errorWithThrowable(tag, msg, tr)
+
+    fun exception(tag: String?, msg: String, tr: Throwable?) = errorWithThrowable(tag, msg, tr)
+
+    fun log(tag: String?, msg: String) = info(tag, msg)
 
 }

@@ -4,6 +4,8 @@ package com.oplus.persona.common.mmkv
 
 import com.tencent.mmkv.MMKV
 
+object CommonMmkv {
+
 /**
  * Opened on first access, so MMKV can be initialized before anything reads it.
  */
@@ -22,3 +24,4 @@ val mmkv: MMKV
     get() {
         return lazyMmkv.value
     }
+}

@@ -30,7 +30,7 @@ class MmkvProperty<T>(private val mmkv: MMKV, private val key: String, private v
             key,
             ""
         ) ?: return null as T
-        return JsonUtils.instance.fromJson(json, Any::class.java) as T
+        return JsonUtils.fromJson2(json, Any::class.java) as T
     }
 
     operator fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {

@@ -28,6 +28,8 @@ object MonitorRegistry {
     /**
      * Builds and registers a new monitor when nothing is stored under name itself.
      */
+    val instance: MonitorRegistry get() = this
+
     fun getOrCreate(type: MonitorType, name: String?): Monitor<*>? {
         return if (monitors[name] == null) {
             MonitorBuilder.build(type, name)

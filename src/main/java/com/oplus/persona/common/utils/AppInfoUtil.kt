@@ -96,7 +96,7 @@ object AppInfoUtil {
                 AppContextHolder.appContext.resources.getDimensionPixelSize(dimenRes)
             PsnLog.debug("AppInfoUtils", "dpSize = $dpSize")
             if (drawable == null) {
-                if (fileExists(pngFile) && saveToCache) {
+                if (pngFile.isRegularFile && saveToCache) {
                     PsnLog.debug("AppInfoUtils", "decodeFile:" + pngFile.absolutePath)
                     // The cached file comes back at its stored size, not rescaled to dpSize.
                     return BitmapFactory.decodeFile(pngFile.absolutePath)
@@ -110,7 +110,7 @@ object AppInfoUtil {
                     PsnLog.debug("AppInfoUtils", "drawableToBitmap")
                     drawableToBitmap(drawable, dpSize, dpSize)
                 }
-                if (fileExists(pngFile) || !saveToCache) {
+                if (pngFile.isRegularFile || !saveToCache) {
                     return bitmap
                 }
                 val appInfo = AppInfo(

@@ -23,3 +23,17 @@ object LargeScreenUtils {
         }
     }
 }
+
+/**
+ * Whether the activity is shown in a split: read from the split list the library reports to a
+ * listener right on registration (window 1.0 has no direct query).
+ */
+private fun SplitController.isActivityEmbedded(activity: Activity): Boolean {
+    var embedded = false
+    val consumer = androidx.core.util.Consumer<List<androidx.window.embedding.SplitInfo>> { infos ->
+        embedded = infos.any { it.contains(activity) }
+    }
+    addSplitListener(activity, Runnable::run, consumer)
+    removeSplitListener(consumer)
+    return embedded
+}

@@ -9,9 +9,10 @@ import com.oplus.aiunit.localsearch.LocalSearchClient
 import com.oplus.oss.common.GsonHelper
 import com.oplus.oss.common.ai.AIEnvHelper
 import com.oplus.oss.common.ai.AISearchHelper
-import com.oplus.oss.common.ai.AiAbilitySession
-import com.oplus.oss.common.ai.AiSearchCallback
+import com.oplus.oss.common.ai.AIClientCallback
+import com.oplus.oss.common.ai.AiSearchService
 import com.oplus.oss.common.ai.data.BaseData
+import com.oplus.oss.common.ai.data.BillClassifyResponse
 import com.oplus.oss.common.ai.data.ChoiceV2
 import com.oplus.oss.common.ai.data.Data
 import com.oplus.oss.common.ai.data.DataV2
@@ -20,15 +21,17 @@ import com.oplus.oss.common.ai.data.LocalSearchResult
 import com.oplus.oss.common.ai.data.LocalSearchResultV2
 import com.oplus.oss.common.ai.data.QueryClassifyData
 import com.oplus.oss.common.ai.data.QueryClassifyResponse
-import com.oplus.oss.common.ai.util.FileWriterUtils
+import com.oplus.oss.common.ai.util.TraceUtil
 import com.oplus.oss.common.eventtrack.AIAskEvent
 import com.oplus.oss.common.eventtrack.BuriedManager
 import com.oplus.oss.common.eventtrack.BuriedModel
-import com.oplus.oss.common.utils.AppContextUtils
-import com.oplus.oss.common.utils.LogUtils
-import com.oplus.oss.common.utils.PreferenceUtils
-import com.oplus.oss.common.utils.StringUtils
+import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.DmpLog
+import com.oplus.oss.common.utils.DmpSettings
+import com.oplus.oss.common.utils.MarkdownUtils
 import com.oplus.oss.config.ConfigManager
+import com.oplus.oss.enginecore.searchengine.aisearch.BillQueryIntent
+import com.oplus.oss.enginecore.searchengine.aisearch.data.BillIntentRequest
 import com.oplus.oss.enginecore.searchengine.aisearch.datamask.DataMaskManager
 import com.oplus.oss.enginecore.searchengine.aisearch.datamask.DataMaskParserFactory
 import com.oplus.oss.enginecore.searchengine.aisearch.datamask.DataMaskStreamParser
@@ -44,7 +47,7 @@ import kotlinx.coroutines.launch
  * One session that streams LLM answers through a LocalSearchClient and computes vectors with the
  * shared EmbeddingClient, with a per-instance text cache.
  */
-class LocalSearchClientImpl : AiAbilitySession {
+class LocalSearchClientImpl : AiSearchService {
 
 
     companion object {
@@ -61,19 +64,19 @@ class LocalSearchClientImpl : AiAbilitySession {
         }
 
         @JvmStatic
-        private fun createEmbeddingClient() = EmbeddingClient(AppContextUtils.getContext())
+        private fun createEmbeddingClient() = EmbeddingClient(ContextUtils2.getContext())
 
         @JvmStatic
         fun getEmbeddingClient() = embeddingClientLazy.value
 
         @JvmStatic
-        private fun createSearchClient() = LocalSearchClient(AppContextUtils.getContext())
+        private fun createSearchClient() = LocalSearchClient(ContextUtils2.getContext())
 
         /**
          * Holds at most 100 outcomes, counted by entry, keyed by the exact text.
          */
         @JvmStatic
-        private fun createEmbeddingCache() = LruCache<String, EmbeddingOutcome>(100)
+        private fun createEmbeddingCache() = LruCache<String, EmbeddingVector>(100)
 
         @JvmStatic
         private fun createMaskParser(): DataMaskStreamParser {
@@ -102,23 +105,23 @@ class LocalSearchClientImpl : AiAbilitySession {
      */
     private var embeddingCount = 0
 
-    data class EmbeddingOutcome(
-            val embedding: FloatArray,
+    data class EmbeddingVector(
+            val vector: FloatArray,
             val sparseWeights: SparseArray<Float>?
     ) {
 
         override fun equals(other: Any?): Boolean {
             when {
                 this === other -> return true
-                other !is EmbeddingOutcome -> return false
-                embedding != other.embedding -> return false
+                other !is EmbeddingVector -> return false
+                vector != other.vector -> return false
                 sparseWeights != other.sparseWeights -> return false
             }
             return true
         }
 
         override fun hashCode(): Int {
-            var result = embedding.contentHashCode()
+            var result = vector.contentHashCode()
             result = 31 * result + (sparseWeights?.hashCode() ?: 0)
             return result
         }
@@ -143,7 +146,7 @@ class LocalSearchClientImpl : AiAbilitySession {
 
         val versions = version.split(".")
         if (versions.size != 3) {
-            LogUtils.warn(
+            DmpLog.warn(
                 TAG,
                 "[instance=$instanceId] get error model version format: $version(format needed: x.x.x), skip..."
             )
@@ -151,10 +154,10 @@ class LocalSearchClientImpl : AiAbilitySession {
         }
 
         // True when the major part is below 3. For example, "2.4.1" gives true and "3.0.0" gives
-        // false. isVersionUpdateNeeded reads only the first value.
+        // false. isRunning reads only the first value.
         isValid = versions[0].toInt() < 3
         val oldVersion =
-            PreferenceUtils.getString("DmpVectorVersion", "")
+            DmpSettings.getString2("DmpVectorVersion", "")
         val oldVersions = oldVersion.split(".")
         if (oldVersion.isEmpty()) {
             // 第一次启动需要清除
@@ -178,28 +181,28 @@ class LocalSearchClientImpl : AiAbilitySession {
         // The stored version is rewritten on any change, patch included. The show version is
         // written only while it is empty, so it keeps the first version ever seen.
         if (version != oldVersion) {
-            LogUtils.info(
+            DmpLog.info(
                 TAG,
                 "[instance=$instanceId] get new embedding version: [$version], old version: [$oldVersion], update: [$isFull]"
             )
 
             // 保存上次处理过的版本号
-            PreferenceUtils.putString(
+            DmpSettings.setString(
                 "DmpVectorVersion",
                 version
             )
 
             // 显示版本为空时更新
             val showVersion =
-                PreferenceUtils.getString("DmpVectorShowVersion", "")
+                DmpSettings.getString2("DmpVectorShowVersion", "")
             if (showVersion.isEmpty()) {
-                PreferenceUtils.putString(
+                DmpSettings.setString(
                     "DmpVectorShowVersion",
                     version
                 )
             }
         } else {
-            LogUtils.info(
+            DmpLog.info(
                 TAG,
                 "[instance=$instanceId] Embedding version: $version"
             )
@@ -231,7 +234,7 @@ class LocalSearchClientImpl : AiAbilitySession {
     private var firstTokenReceived = false
     private fun getEmbeddingCache() = embeddingCache.value
 
-    private var callback: AiSearchCallback? = null
+    private var callback: AIClientCallback? = null
 
     private var requestStartTime = -1L
 
@@ -255,17 +258,17 @@ class LocalSearchClientImpl : AiAbilitySession {
      * 采用Stream方式返回结果
      */
     @Synchronized
-    override fun startSearch(
+    override fun search(
             requestId: String,
             query: String,
-            callback: AiSearchCallback,
+            callback: AIClientCallback,
             useV2Result: Boolean
     ) {
         // Start time for both latencies in ms. First-token state is reset by the error,
         // unknown-event and stats branches of onStream, not here.
         requestStartTime = System.currentTimeMillis()
         // Only the masked form goes to the parser. The raw query is what requestSearch sends.
-        val maskQuery = StringUtils.processQuery(query)
+        val maskQuery = MarkdownUtils.maskUrls(query)
         getMaskParser().onQueryStart(requestId, maskQuery)
         // The callback is registered once per instance under this method's lock. The fields below
         // are set before requestSearch, so the first packet already sees the new callback,
@@ -279,16 +282,18 @@ class LocalSearchClientImpl : AiAbilitySession {
         this.useV2Result = useV2Result
         this.query = query
         this.requestId = requestId
-        getSearchClient().requestSearch(query, AppContextUtils.getPackageName())
+        getSearchClient().requestSearch(query, ContextUtils2.getContext().packageName)
     }
 
     /**
      * 注册模型错误码回调
      */
     private fun registerErrorCallback() {
-        getEmbeddingClient().setErrorCallback { code, msg ->
-            this.logEmbeddingError(code, msg)
-        }
+        getEmbeddingClient().setErrorCallback(object : EmbeddingClient.ErrorCallback {
+            override fun onError(code: Int, msg: String?) {
+                logEmbeddingError(code, msg ?: "")
+            }
+        })
     }
 
     /**
@@ -311,19 +316,19 @@ class LocalSearchClientImpl : AiAbilitySession {
                     } else {
                         GsonUtils.from(data, LocalSearchResult::class.java)
                     }
-                    // Packets whose requestID differs from the latest startSearch are dropped, so
+                    // Packets whose requestID differs from the latest search are dropped, so
                     // late packets from a superseded request never reach the new callback. Packets
                     // with no requestID still pass.
                     if (result?.data?.requestID != null &&
                         result.data?.requestID != requestId
                     ) {
-                        LogUtils.info(TAG, "llm return filter by request cancel")
+                        DmpLog.info(TAG, "llm return filter by request cancel")
                         return
                     }
 
-                    LogUtils.info(
+                    DmpLog.info(
                         TAG,
-                        "[instance=$instanceId] llm request :${result?.data?.requestID} return: ${LogUtils.toLogString(data)}"
+                        "[instance=$instanceId] llm request :${result?.data?.requestID} return: ${DmpLog.sanitize(data)}"
                     )
 
                     when (result.event) {
@@ -367,7 +372,7 @@ class LocalSearchClientImpl : AiAbilitySession {
                                     false,
                                     { replyContent ->
                                         val useLongMemory = (result.data as? DataV2)?.useLongMemory ?: false
-                                        callback?.onResult(
+                                        callback?.onResult2(
                                             1,
                                             replyContent,
                                             emptyList(),
@@ -385,7 +390,7 @@ class LocalSearchClientImpl : AiAbilitySession {
                                     })
                             } else {
                                 val errTip = {
-                                    LogUtils.warn(
+                                    DmpLog.warn(
                                         TAG,
                                         "no queryId"
                                     )
@@ -414,7 +419,7 @@ class LocalSearchClientImpl : AiAbilitySession {
                                 if (callerPackage != "com.heytap.speechassist" &&
                                     !callerPackage.isNullOrEmpty()
                                 ) {
-                                    content = StringUtils.processReply(content)
+                                    content = MarkdownUtils.stripHeadings(content)
                                 }
 
                                 val keywords = dataV2?.keyword?.map { keyword ->
@@ -429,7 +434,7 @@ class LocalSearchClientImpl : AiAbilitySession {
                                     "",
                                     true,
                                     { replyContent ->
-                                        callback?.onResult(
+                                        callback?.onResult2(
                                             1,
                                             replyContent,
                                             emptyList(),
@@ -449,7 +454,7 @@ class LocalSearchClientImpl : AiAbilitySession {
 
                                 // Final result: code 0 with the finished flag true, carrying the
                                 // desensitized content and keywords.
-                                callback?.onResult(
+                                callback?.onResult2(
                                     0,
                                     content,
                                     dataV2?.resource ?: emptyList(),
@@ -468,7 +473,7 @@ class LocalSearchClientImpl : AiAbilitySession {
                                 // V1 data carries one resource, index and chunk each, wrapped here
                                 // as single-element lists.
                                 val dataV1 = result.data as? Data
-                                callback?.onResult(
+                                callback?.onResult2(
                                     0,
                                     dataV1?.outputText,
                                     dataV1?.resource?.let { listOf(it) } ?: emptyList(),
@@ -483,7 +488,7 @@ class LocalSearchClientImpl : AiAbilitySession {
                             }
                             // Writes the query, a blank line and the raw final packet to a file
                             // named after the request.
-                            FileWriterUtils.writeToFile(
+                            TraceUtil.writeTraceFile(
                                 requestId + ".txt",
                                 query + "\n\n" + data
                             )
@@ -499,7 +504,7 @@ class LocalSearchClientImpl : AiAbilitySession {
                             } else {
                                 -1
                             }
-                            callback?.onResult(
+                            callback?.onResult2(
                                 code, "",
                                 emptyList(),
                                 emptyList(),
@@ -511,19 +516,19 @@ class LocalSearchClientImpl : AiAbilitySession {
                                 null
                             )
 
-                            FileWriterUtils.writeToFile(
+                            TraceUtil.writeTraceFile(
                                 requestId + ".txt",
                                 query + "\n\n" + data
                             )
-                            BuriedManager.getInstance().report(
-                                BuriedModel.createErrorModel(baseData?.code ?: -1, baseData?.msg ?: "error")
+                            BuriedManager.getInstance().submit(
+                                BuriedModel.createCodeEvent(baseData?.code ?: -1, baseData?.msg ?: "error")
                             )
                             firstTokenReceived = false
                             firstTokenLatency = -1L
                         }
 
                         else -> {
-                            callback?.onResult(
+                            callback?.onResult2(
                                 -1,
                                 data,
                                 emptyList(),
@@ -544,7 +549,7 @@ class LocalSearchClientImpl : AiAbilitySession {
                     result.data?.apply {
                         val stats = (result.data as? DataV2)?.stats
                         if (stats != null) {
-                            AIAskEvent.trackStats(
+                            AIAskEvent.traceLlmRecall(
                                 result.data as DataV2,
                                 firstTokenLatency,
                                 totalLatency
@@ -555,12 +560,12 @@ class LocalSearchClientImpl : AiAbilitySession {
                     }
                 } catch (e: Exception) {
                     // 拉起 LLM 回调异常
-                    LogUtils.exception(
+                    DmpLog.errorWithThrowable(
                         TAG,
                         "[instance=$instanceId] llm callback error",
                         e
                     )
-                    callback?.onResult(
+                    callback?.onResult2(
                         -1,
                         data,
                         emptyList(),
@@ -574,7 +579,7 @@ class LocalSearchClientImpl : AiAbilitySession {
                     )
 
                     // 记录异常埋点
-                    AIAskEvent.trackExceptionEvent(
+                    AIAskEvent.reportEvent(
                         AIAskEvent.ExceptionEvent(
                             "",
                             e.message ?: "",
@@ -588,7 +593,7 @@ class LocalSearchClientImpl : AiAbilitySession {
              * LLM进行RAG感知，返回结果错误
              */
             override fun onError(errCode: Int, errMsg: String?) {
-                AIAskEvent.trackEvent(
+                AIAskEvent.traceNoResultReason(
                     "streamException",
                     "errorCode=$errCode, errorMessage=$errMsg"
                 )
@@ -596,11 +601,11 @@ class LocalSearchClientImpl : AiAbilitySession {
                 // The error is delivered on the IO dispatcher, not the caller's thread. Each error
                 // gets a new scope that is not tied to this session.
                 CoroutineScope(Dispatchers.IO).launch {
-                    LogUtils.info(
+                    DmpLog.info(
                         TAG,
                         "[instance=$instanceId] llm return error: $errCode: $errMsg"
                     )
-                    callback?.onResult(
+                    callback?.onResult2(
                         errCode,
                         "",
                         emptyList(),
@@ -618,7 +623,7 @@ class LocalSearchClientImpl : AiAbilitySession {
     }
 
     private fun logEmbeddingError(code: Int, msg: String) {
-        LogUtils.error(
+        DmpLog.error(
             TAG,
             "[instance=$instanceId] Embedding failed with code: " + code + ", msg: " + msg
         )
@@ -628,7 +633,7 @@ class LocalSearchClientImpl : AiAbilitySession {
      * 清除向量
      */
     private fun clearVectorIndexes() {
-        LogUtils.debug(
+        DmpLog.debug(
             TAG,
             "[instance=$instanceId] vector indexes are invalid, clear..."
         )
@@ -640,7 +645,7 @@ class LocalSearchClientImpl : AiAbilitySession {
             val resourceId = config.getResourceId(key)
             // Only resources that map to an id other than -1 have their index cleared.
             if (resourceId != -1) {
-                LogUtils.debug(
+                DmpLog.debug(
                     TAG,
                     "[instance=$instanceId] clear vector index for [$key][$resourceId]..."
                 )
@@ -650,7 +655,7 @@ class LocalSearchClientImpl : AiAbilitySession {
     }
 
     /**
-     * Used only for models that are not the new version, via embedText.
+     * Used only for models that are not the new version, via embedding.
      */
     private fun getPromptPrefix(): String {
         // 查询句子的inference需要在前面加一个prompt
@@ -667,7 +672,7 @@ class LocalSearchClientImpl : AiAbilitySession {
             text: String,
             isQuery: Boolean = false,
             sizeForModel: Int = 0
-    ): EmbeddingOutcome? {
+    ): EmbeddingVector? {
         val beginTs = System.currentTimeMillis()
         // The cache key is the exact text. A prefixed query and the same text without the prefix
         // are cached apart.
@@ -684,7 +689,7 @@ class LocalSearchClientImpl : AiAbilitySession {
         // 请求向量模型获取特征向量
         val embedding2 =
             getEmbeddingClient().processEmbedding2(text, isQuery, sizeForModel, "")
-        LogUtils.debug(
+        DmpLog.debug(
             TAG,
             "[instance=$instanceId] embedding: shape = (1 * ${embedding2?.embedding?.size}), cost ${System.currentTimeMillis() - beginTs}ms"
         )
@@ -704,20 +709,20 @@ class LocalSearchClientImpl : AiAbilitySession {
         // A null model result is not cached, so a failed text is sent to the model again on the
         // next call.
         if (embedding2 != null) {
-            out = EmbeddingOutcome(embeddings ?: FloatArray(0), sparseWeights)
+            out = EmbeddingVector(embeddings ?: FloatArray(0), sparseWeights)
             getEmbeddingCache().put(text, out)
         }
         return out
     }
 
-    override fun getEmbeddingCount(): Int {
+    override fun getStatus(): Int {
         return embeddingCount
     }
 
     /**
      * Enabling resets the count to 0. Disabling keeps the last value. Always returns true.
      */
-    override fun setCountingEnabled(enabled: Boolean): Boolean {
+    override fun setUpdateEnabled(enabled: Boolean): Boolean {
         countingEnabled = enabled
         if (enabled) {
             embeddingCount = 0
@@ -725,8 +730,8 @@ class LocalSearchClientImpl : AiAbilitySession {
         return true
     }
 
-    override fun getVectorSize(): Int? {
-        val result = getEmbeddingClient().vectorSize
+    override fun getVersionCode(): Int? {
+        val result = getEmbeddingClient().getVectorSize()
         return result.data
     }
 
@@ -735,7 +740,7 @@ class LocalSearchClientImpl : AiAbilitySession {
      */
     override fun getVersion(): String? {
         if (this.version == null) {
-            this.version = getEmbeddingClient().version
+            this.version = getEmbeddingClient().getVersion()
         }
         return version
     }
@@ -759,40 +764,40 @@ class LocalSearchClientImpl : AiAbilitySession {
     }
 
     @Synchronized
-    override fun isVersionUpdateNeeded(): Boolean {
+    override fun isRunning(): Boolean {
         val pair = checkEmbeddingVersion()
         return pair.first
     }
 
-    override fun isAiEnvAllowed(): Boolean {
-        return AIEnvHelper.isAiEnvAllowed()
+    override fun isSupported(): Boolean {
+        return AIEnvHelper.isSceneSupported()
     }
 
-    override fun isAiEnvGated(): Boolean {
-        return AIEnvHelper.isAiEnvGated()
+    override fun isInitialized(): Boolean {
+        return AIEnvHelper.isDetectSupported()
     }
 
-    override fun isAiEnvEnabled(): Boolean {
-        return AIEnvHelper.isAiEnvEnabled()
+    override fun isEnabled(): Boolean {
+        return AIEnvHelper.isSceneDownloadNeeded()
     }
 
-    override fun isAiEnvActive(): Boolean {
-        return AIEnvHelper.isAiEnvActive()
+    override fun isReady(): Boolean {
+        return AIEnvHelper.isSceneDownloaded()
     }
 
-    override fun getSessionId(): String {
+    override fun getModelName(): String {
         return instanceId
     }
 
-    override fun warmup() {
-        LogUtils.debug(TAG, "[instance=$instanceId] Warmup aiunit start")
+    override fun prepare() {
+        DmpLog.debug(TAG, "[instance=$instanceId] Warmup aiunit start")
         getSearchClient().start()
         getEmbeddingClient().start()
-        LogUtils.debug(TAG, "[instance=$instanceId] Warmup aiunit end")
+        DmpLog.debug(TAG, "[instance=$instanceId] Warmup aiunit end")
     }
 
     @Synchronized
-    override fun embedTexts(texts: Array<String>): List<EmbeddingOutcome>? {
+    override fun searchBatch(texts: Array<out String>): List<EmbeddingVector>? {
         val beginTs = System.currentTimeMillis()
         if (!errorCallbackRegistered) {
             registerErrorCallback()
@@ -802,7 +807,7 @@ class LocalSearchClientImpl : AiAbilitySession {
         // Over 450 texts the whole batch is still sent. Only a warning is logged.
         if (texts.size > MAX_EMBEDDING_COUNT) {
             // 超过单次处理上限时只打印告警
-            LogUtils.warn(
+            DmpLog.warn(
                 TAG,
                 "text batch size exceeds the maximum limit of embedding which may cause error."
             )
@@ -812,7 +817,7 @@ class LocalSearchClientImpl : AiAbilitySession {
         // it.
         val embeddingResult: EmbeddingResult? =
             getEmbeddingClient().processEmbeddings2(texts.toMutableList(), false, 0, "")
-        LogUtils.debug(
+        DmpLog.debug(
             TAG,
             "[instance=$instanceId] embeddings: size = ${embeddingResult?.embeddingArray?.size} cost ${System.currentTimeMillis() - beginTs}ms"
         )
@@ -825,7 +830,7 @@ class LocalSearchClientImpl : AiAbilitySession {
         } else {
             // The output length follows the model's array, not texts.size.
             val length = embeddingResult.embeddingArray.size
-            val out = ArrayList<EmbeddingOutcome>()
+            val out = ArrayList<EmbeddingVector>()
             val isLegacyVersion = isLegacyVersion()
             for (i in 0 until length) {
                 val sparseWeight = when {
@@ -834,43 +839,43 @@ class LocalSearchClientImpl : AiAbilitySession {
                     else -> embeddingResult.sparseWeights[i]
                 }
                 val embedding = embeddingResult.embeddingArray[i] ?: FloatArray(0)
-                out.add(EmbeddingOutcome(embedding, sparseWeight))
+                out.add(EmbeddingVector(embedding, sparseWeight))
             }
             out
         }
     }
 
-    override fun embedText(
+    override fun embedding(
             text: String,
             isQuery: Boolean,
             sizeForModel: Int
-    ): EmbeddingOutcome? {
+    ): EmbeddingVector? {
         // The isQuery and sizeForModel arguments are not used. New models get isQuery true and
         // size 1. Older models get the prompt prefix and the defaults.
-        return if (StringUtils.isNewModelVersion(getVersion())) {
+        return if (MarkdownUtils.isVersionAtMost300(getVersion())) {
             embedTextCached(text, true, 1)
         } else {
             embedTextCached(getPromptPrefix() + text)
         }
     }
 
-    override fun stopAiSearch(requestId: String) {
-        LogUtils.info(TAG, "stopAiSearch now $requestId")
-        getSearchClient().stopSearch(requestId, AppContextUtils.getPackageName())
+    override fun clearResource(requestId: String) {
+        DmpLog.info(TAG, "stopAiSearch now $requestId")
+        getSearchClient().stopSearch(requestId, ContextUtils2.getContext().packageName)
     }
 
-    override fun classifyQuery(query: String, extend: MutableMap<String, Any?>): QueryClassifyData? {
+    override fun classifyQuery(query: String, extend: MutableMap<String, Any>): QueryClassifyData? {
         // Puts "query" into the caller's map, replacing any earlier value.
         extend["query"] = query
         val request = GsonHelper.toJson(extend)!!
         if (request.isEmpty()) {
-            LogUtils.warn(TAG, "classifyQuery with empty request")
+            DmpLog.warn(TAG, "classifyQuery with empty request")
             return null
         }
         val response =
-            getSearchClient().requestQueryClassification(request, AppContextUtils.getPackageName())
+            getSearchClient().requestQueryClassification(request, ContextUtils2.getContext().packageName)
         if (response.isNullOrEmpty()) {
-            LogUtils.warn(TAG, "classifyQuery $request has empty response")
+            DmpLog.warn(TAG, "classifyQuery $request has empty response")
             return null
         }
 
@@ -878,17 +883,59 @@ class LocalSearchClientImpl : AiAbilitySession {
             GsonHelper.fromJson(response, QueryClassifyResponse::class.java)
         // A missing response or any nonzero code returns null.
         if (queryClassifyResponse == null || queryClassifyResponse.code != 0) {
-            LogUtils.warn(
+            DmpLog.warn(
                 TAG,
                 "classifyQuery $request with error response $response"
             )
             return null
         }
 
-        LogUtils.info(
+        DmpLog.info(
             TAG,
             "classifyQuery $request succeed with $response"
         )
         return queryClassifyResponse.data
+    }
+
+    /** The caller's package only goes to the log; the search itself is the same as [search]. */
+    override fun searchWithSource(name: String, text: String, resultCallback: AIClientCallback, source: String) {
+        DmpLog.info(TAG, "searchWithSource $name from $source")
+        search(name, text, resultCallback, true)
+    }
+
+    override fun checkUpdate(): Boolean {
+        return AIEnvHelper.isNeedUpdateAIConfig()
+    }
+
+    /** Bill or not, from the model's binary classification; null when it gives no answer. */
+    override fun evaluateQuery(classifyName: String, status: MutableMap<String, Any>): Boolean? {
+        status["query"] = classifyName
+        val request = GsonHelper.toJson(status) ?: return null
+        val response = getSearchClient().requestBillBinaryClassification(
+            request, ContextUtils2.getContext().packageName
+        )
+        if (response.isNullOrEmpty()) {
+            DmpLog.warn(TAG, "evaluateQuery has empty response")
+            return null
+        }
+        val billResponse = GsonHelper.fromJson(response, BillClassifyResponse::class.java)
+        return if (billResponse == null || billResponse.code != 0) null else billResponse.data.isBilling
+    }
+
+    override fun recognizeBillIntent(billIntentRequest: BillIntentRequest): BillQueryIntent? {
+        val request = GsonHelper.toJson(billIntentRequest) ?: return null
+        val response = getSearchClient().requestBillIntentClassify(
+            request, ContextUtils2.getContext().packageName
+        )
+        if (response.isNullOrEmpty()) {
+            DmpLog.warn(TAG, "recognizeBillIntent has empty response")
+            return null
+        }
+        return GsonHelper.fromJson(response, BillQueryIntent::class.java)
+    }
+
+    /** The API level a query comes in through; the data mask matchers are keyed by it. */
+    enum class ApiVersion {
+        BILL
     }
 }

@@ -1,7 +1,7 @@
 package com.oplus.oss.common.ai.data
 
 import com.google.gson.annotations.SerializedName
-import com.google.gson.f
+import com.google.gson.JsonArray
 
 /**
  * useLongMemory has no default, so there is no no-arg constructor and Gson builds instances
@@ -64,7 +64,7 @@ data class DataV2(
     val stats: LocalSearchStats? = null,
 
     @SerializedName("cloudData")
-    val cloudData: Map<String, f>? = null,
+    val cloudData: Map<String, JsonArray>? = null,
 
     @SerializedName("useLongMemory")
     val useLongMemory: Boolean?,

@@ -1,6 +1,7 @@
 package com.oplus.oss.common.ai.strategy
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import com.oplus.oss.common.utils.ContextUtils2
@@ -50,7 +51,7 @@ class DataProcessStrategy: Processor<PostOutputData, FinalResult> {
         val context = ContextUtils2.getContext()
         if (context != null) {
             try {
-                context.grantUriPermission(packageName, uri, Context.FLAG_GRANT_READ_URI_PERMISSION)
+                context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 return true
             } catch (iae: IllegalArgumentException) {
                 DmpLog.debug(TAG, "pkg:$packageName," + DmpLog.sanitize(iae.message))

@@ -1,7 +1,7 @@
 package com.oplus.oss.common.ai.strategy
 
 import com.google.gson.annotations.SerializedName
-import com.oplus.aisubsystem.sdk.common.utils.GsonUtils2
+import com.oplus.aisubsystem.sdk.common.utils.toJson
 import com.oplus.oss.bussiness.calendar.UtcTimeUtils
 import com.oplus.oss.bussiness.thumbnail.ThumbnailWorker
 import com.oplus.oss.common.utils.ContextUtils2
@@ -80,6 +80,6 @@ data class DocInfo(
     }
 
     fun authorizedDocInfoString(caller: String): String {
-        return GsonUtils2.toJson(authorizeDocInfo(caller)).toString()
+        return authorizeDocInfo(caller).toJson().toString()
     }
 }

@@ -2,7 +2,7 @@ package com.oplus.oss.common.ai.strategy
 
 import android.database.Cursor
 import android.os.Bundle
-import com.google.gson.f
+import com.google.gson.JsonArray
 import com.oplus.oss.enginecore.base.FieldStore
 
 data class PostInputData(
@@ -15,7 +15,7 @@ data class PostInputData(
     val keywords: List<String>? = null,
     val queryParams: Bundle? = null,
     val query2Terms: HashMap<String, HashSet<String>>? = null,
-    val cloudData: Map<String, f>? = null,
+    val cloudData: Map<String, JsonArray>? = null,
     val caller: String? = null, // query package name
 ) : StrategyData() {
     var queryIntent: String? = null

@@ -2,7 +2,7 @@ package com.oplus.oss.common.ai.strategy
 
 import android.database.Cursor
 import android.os.Bundle
-import com.google.gson.f
+import com.google.gson.JsonArray
 import com.oplus.oss.bypasssearch.BypassFilterParam
 import com.oplus.oss.bypasssearch.SearchResultCursor
 import com.oplus.oss.common.ai.AISearchHelper
@@ -37,7 +37,7 @@ class PostProcessStrategy : Processor<PostInputData, PostOutputData> {
         bundle: Bundle?,
         query2Tems: HashMap<String, HashSet<String>>,
         caller: String,
-        cloudData: MutableMap<String, f?>
+        cloudData: Map<String, JsonArray>?
     ): FinalResult {
         var galleryNeedRemove = false
         val galleryRecallDocIdList: MutableList<String> = mutableListOf()
@@ -135,13 +135,13 @@ class PostProcessStrategy : Processor<PostInputData, PostOutputData> {
                 val chunkId = doc["chunkID"] as? Int
 
                 val highlightFields = AISearchHelper.buildChunkHighlightMap(
-                    resource = resource,
-                    docId = docId,
-                    chunkId = chunkId,
-                    searchKeywords = searchKeywords,
-                    metadataMap = doc,
-                    bundle = bundle,
-                    query2Tems = query2Tems
+                    resource,
+                    docId,
+                    chunkId,
+                    searchKeywords,
+                    doc,
+                    bundle,
+                    query2Tems
                 )
 
                 if (highlightFields != null) {
@@ -323,7 +323,7 @@ class PostProcessStrategy : Processor<PostInputData, PostOutputData> {
 
         // Groups named in the parsed positions come first, in that order, and the rest follow in
         // their original order. Example: groups [A, B, C] with positions [C] give [C, A, B].
-        for (it in parsedData.positions) {
+        for (it in parsedData.positionMap) {
             resources[it.first]?.let { list ->
                 result[it.first] = list
             }
@@ -356,7 +356,7 @@ class PostProcessStrategy : Processor<PostInputData, PostOutputData> {
         val finalResult = generateFinalResult(
             input.resources, input.docIDs, input.chunkIDs,
             input.metaDatas, input.probeResult, input.cursorList,
-            input.keywords, input.queryParams, input.query2Terms, input.caller, input.cloudData
+            input.keywords ?: emptyList(), input.queryParams, input.query2Terms ?: HashMap(), input.caller ?: "", input.cloudData
         )
         val result = PostOutputData(input.queryParams, finalResult)
         // Cursors are released only after generateFinalResult, because it reads them.
@@ -387,7 +387,7 @@ class PostProcessStrategy : Processor<PostInputData, PostOutputData> {
 
     private fun buildHits(docList: List<Map<String, Any?>>, docIDList: List<String>): DocInfo? {
         if (docList.isNotEmpty()) {
-            return DocInfo(docList, docIDList)
+            return DocInfo(docList as List<Map<String, Any>>, docIDList)
         }
         return null
     }

@@ -66,7 +66,7 @@ class AiAskFullIndexActivity : AppCompatActivity() {
         AIAskEvent.AIAskFullIndexDialogEvent(
             System.currentTimeMillis().toString(), callPackage
         ).let {
-            AIAskEvent.postDialogEvent(it)
+            AIAskEvent.traceFullIndexDialog(it)
         }
     }
 
@@ -165,7 +165,7 @@ class AiAskFullIndexActivity : AppCompatActivity() {
         AIAskEvent.AIAskFullIndexButtonClickEvent(
             System.currentTimeMillis().toString(), "agree"
         ).let {
-            AIAskEvent.postButtonClickEvent(it)
+            AIAskEvent.traceFullIndexButtonClick(it)
         }
     }
 
@@ -181,7 +181,7 @@ class AiAskFullIndexActivity : AppCompatActivity() {
         AIAskEvent.AIAskFullIndexButtonClickEvent(
             System.currentTimeMillis().toString(), "cancel"
         ).let {
-            AIAskEvent.postButtonClickEvent(it)
+            AIAskEvent.traceFullIndexButtonClick(it)
         }
     }
 }

@@ -272,7 +272,7 @@ internal object AiSearchNotificationUtil {
     }
 
     @JvmStatic
-    private fun isIndexNotificationActive(manager: NotificationManager?): Boolean {
+    fun isIndexNotificationActive(manager: NotificationManager?): Boolean {
         manager?.let {
             // activeNotifications lists this app's posted notifications. A null manager or an
             // empty list gives false.

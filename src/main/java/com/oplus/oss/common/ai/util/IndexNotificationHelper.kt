@@ -29,7 +29,7 @@ object IndexNotificationHelper {
         notificationBuilder = null
         val builder = AiSearchNotificationUtil.createIndexNotificationBuilder(
             context,
-            type = 1
+            state = 1
         )
         val notification = builder.build()
         postNotification(context, notification)
@@ -40,7 +40,7 @@ object IndexNotificationHelper {
         if (notificationBuilder == null) {
             notificationBuilder = AiSearchNotificationUtil.createIndexNotificationBuilder(
                 context,
-                type = 2,
+                state = 2,
                 progress = progress
             )
             // The manager is cached only when the builder is created. Later updates use it to
@@ -71,7 +71,7 @@ object IndexNotificationHelper {
         AiSearchNotificationUtil.cancelIndexNotification()
         val builder = AiSearchNotificationUtil.createIndexNotificationBuilder(
             context,
-            type = 4
+            state = 4
         )
         val notification = builder.build()
         postNotification(context, notification)
@@ -82,7 +82,7 @@ object IndexNotificationHelper {
         AiSearchNotificationUtil.cancelIndexNotification()
         val builder = AiSearchNotificationUtil.createIndexNotificationBuilder(
             context,
-            type = 3,
+            state = 3,
             failType = failType
         )
         val notification = builder.build()

@@ -26,14 +26,14 @@ object ToolbarHelper {
         val mToolbar = activity.findViewById<COUIToolbar>(R.id.toolbar)
         val mAppBarLayout = activity.findViewById<AppBarLayout>(R.id.appbar_layout)
         activity.setSupportActionBar(mToolbar)
-        activity.supportActionBar?.u(true)
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Posted so it runs after layout. Before that measuredHeight is 0.
         mAppBarLayout?.post {
             adjustMeasuredHeight(mAppBarLayout, layoutType, activity, callback)
         }
 
         if (activity is BaseActivity) {
-            val statementView = activity.statusBarView
+            val statementView = activity.getStatusBarView()
             // Index 0 places the status bar view above the toolbar inside the app bar.
             mAppBarLayout?.addView(statementView, 0, statementView.layoutParams)
         }

@@ -20,24 +20,30 @@ private val exceptionHandler: CoroutineExceptionHandler = TraceExceptionHandler(
  */
 private val traceScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + exceptionHandler)
 
-/**
- * Tracing is on only when the property is exactly 1. A missing property reads as 0.
- */
-fun isTraceEnabled() = SystemProps.getInt(DMP_AISEARCH_TRACE, 0) == 1
+object TraceUtil {
+    /**
+     * Tracing is on only when the property is exactly 1. A missing property reads as 0.
+     */
+    @JvmStatic
+    fun isTraceEnabled() = SystemProps.getInt(DMP_AISEARCH_TRACE, 0) == 1
 
-fun traceSearchQuery(query: String, langType: String?, cursor: AISearchSyncCursor, debugTrace: Boolean) {
+    @JvmStatic
+    fun traceSearchQuery(query: String, langType: String?, cursor: AISearchSyncCursor, debugTrace: Boolean) {
 
-}
+    }
 
-fun writeTraceFile(fileName: String, fileContent: String, isAppend: Boolean = false) {
+    @JvmStatic
+    fun writeTraceFile(fileName: String, fileContent: String, isAppend: Boolean = false) {
 
-}
+    }
 
-/**
- * One shared scope that this file never cancels, so jobs launched in it outlive their callers.
- */
-fun getTraceScope(): CoroutineScope {
-    return traceScope
+    /**
+     * One shared scope that this file never cancels, so jobs launched in it outlive their callers.
+     */
+    @JvmStatic
+    fun getTraceScope(): CoroutineScope {
+        return traceScope
+    }
 }
 
 private class TraceExceptionHandler(key: CoroutineExceptionHandler.Key) : AbstractCoroutineContextElement(key),

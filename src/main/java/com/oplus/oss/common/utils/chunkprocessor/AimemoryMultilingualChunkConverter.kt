@@ -1,6 +1,6 @@
 package com.oplus.oss.common.utils.chunkprocessor
 
-import com.oplus.oss.common.utils.LogUtils
+import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.config.IndexConfig
 import com.oplus.oss.config.index.ChunkOnFieldConfig
@@ -31,18 +31,18 @@ class AimemoryMultilingualChunkConverter : ChunkConverter() {
         val isTextField = metaData.getFieldValue(metaInfoField.field.toShort()) is String
         // A blank or absent vectorMultilingual value gives null, which getValue turns into "".
         if (vectorMultilingual.isNullOrBlank()) {
-            LogUtils.report(TAG, "getvalue vectorMultilingual is null")
+            DmpLog.report(TAG, "getvalue vectorMultilingual is null")
             return null
         }
         return try {
             val aiDataSetJson = JSONObject(vectorMultilingual)
             // Example: {"dataText":"hi"} yields "hi". A missing key yields "".
             val dataText = aiDataSetJson.optString("dataText", "")
-            LogUtils.debug(TAG, "getvalue dataText is ${LogUtils.sanitize(dataText)}")
+            DmpLog.debug(TAG, "getvalue dataText is ${DmpLog.sanitize(dataText)}")
             dataText
         } catch (e: JSONException) {
-            LogUtils.report(TAG, "getvalue vectorMultilingual not is json")
-            LogUtils.report(TAG, "getvalue vectorMultilingual is null")
+            DmpLog.report(TAG, "getvalue vectorMultilingual not is json")
+            DmpLog.report(TAG, "getvalue vectorMultilingual is null")
             null
         }
     }
@@ -62,7 +62,7 @@ class AimemoryMultilingualChunkConverter : ChunkConverter() {
             if (fieldConfig.type == "blob") {
                 val metaData: ProtoItem? = DatabaseManager.getInstance().getMetaRecord(resID, docID) as? ProtoItem
                 if (metaData == null) {
-                    LogUtils.report(TAG, "getValue metaData is null")
+                    DmpLog.report(TAG, "getValue metaData is null")
                     return ""
                 }
                 val metaContent = if (sourceFieldConfig.mFieldName == "highlight") {
@@ -86,11 +86,11 @@ class AimemoryMultilingualChunkConverter : ChunkConverter() {
                     )
                 }
             } else {
-                LogUtils.report(TAG, "No value to get for field: $fieldConfig")
+                DmpLog.report(TAG, "No value to get for field: $fieldConfig")
                 ""
             }
         } else {
-            LogUtils.report(TAG, "No value to get for field: $fieldConfig")
+            DmpLog.report(TAG, "No value to get for field: $fieldConfig")
             ""
         }
         return chunkContent ?: ""
@@ -114,17 +114,17 @@ class AimemoryMultilingualChunkConverter : ChunkConverter() {
             try {
                 val aiDataSetJson = JSONObject(vectorMultilingual.toString())
                 dataText = aiDataSetJson.optString("dataText", "")
-                LogUtils.debug(TAG, "setValue dataText is ${LogUtils.sanitize(dataText)}")
+                DmpLog.debug(TAG, "setValue dataText is ${DmpLog.sanitize(dataText)}")
                 if (dataText.isNullOrBlank()) {
                     dataText = ""
                 } else {
-                    LogUtils.info(TAG, "setValue dataText use vectorMultilingual")
+                    DmpLog.info(TAG, "setValue dataText use vectorMultilingual")
                 }
             } catch (e: JSONException) {
-                LogUtils.report(TAG, "setValue vectorMultilingual not is json")
+                DmpLog.report(TAG, "setValue vectorMultilingual not is json")
             }
         }
-        LogUtils.debug(TAG, "setValue dataText result is ${LogUtils.sanitize(dataText)}")
+        DmpLog.debug(TAG, "setValue dataText result is ${DmpLog.sanitize(dataText)}")
         return super.setValue(dataText, metaData)
     }
 }

@@ -34,7 +34,7 @@ class DocContentExtractor(
             document = HWPFDocument(FileInputStream(docFilePath))
         }
         val result = mutableListOf<FileContentItem>()
-        val convertor = DocTextConverter(isSupported)
+        val convertor = DocContentExtractor2(isSupported)
         // 图片数据按名称暂存，供 splitContent 按标签取用
         convertor.setPicturesManager { content, pictureType, afileName, width, height ->
             pendingImages[afileName] = content

@@ -93,7 +93,7 @@ class DocContentExtractor2(
         for (rowIdx in 0 until rowCount) {
             val tableRow = table.getRow(rowIdx)
             val numCells = tableRow.numCells()
-            tableBuilder.newRow()
+            tableBuilder.finishRow()
 
             for (colIdx in 0 until numCells) {
                 val tableCell = tableRow.getCell(colIdx)
@@ -108,7 +108,7 @@ class DocContentExtractor2(
                 tableBuilder.addCell(pElement.textContent!!)
             }
         }
-        markdownBuilder.addTable(tableBuilder)
+        markdownBuilder.add(tableBuilder)
         // The whole table is added as one text node. If flow is null, the table is dropped.
         flow?.appendChild(facade.createText(markdownBuilder.toString()))
     }

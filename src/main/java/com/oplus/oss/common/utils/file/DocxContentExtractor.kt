@@ -8,7 +8,7 @@ class DocxContentExtractor(
     private val zipFile: ZipFile,
 ) : FileContentExtractor(".docx") {
 
-    var extractor: OoxmlContentExtractor? = null
+    override var extractor: OoxmlContentExtractor? = null
 
     override fun extract(textLimit: Int, imageLimit: Int, image: Boolean): List<FileContentItem> {
         val result = mutableListOf<FileContentItem>()
@@ -20,7 +20,7 @@ class DocxContentExtractor(
         }
         if (image) {
             // Images from word/media/ come after all the text, not at their place in the document.
-            result.addAll(zipFile.extractZipImages("word/media/", imageLimit))
+            result.addAll(extractZipImages(zipFile, "word/media/", imageLimit))
         }
 
         return result

@@ -14,7 +14,7 @@ import java.util.zip.ZipFile
  * 每个文件对应的内容抽取器。返回的 [FileContentItem.text] 可以是实际文本，
  * 或者通过 [FileContentItem.extra] 传递额外信息（如 fileType）。
  */
-abstract class FileContentExtractor(protected val fileSuffix: String) : Closeable {
+abstract class FileContentExtractor(protected val fileSuffix: String) : Closeable, ExtractorHandle {
 
     /**
      * Shared by both image paths and never reset here, so the limit spans every call on this
@@ -29,7 +29,7 @@ abstract class FileContentExtractor(protected val fileSuffix: String) : Closeabl
     /**
      * 可复用的提取器句柄，默认没有。
      */
-    val extractor: ExtractorHandle?
+    open val extractor: ExtractorHandle?
         get() = null
 
     /**

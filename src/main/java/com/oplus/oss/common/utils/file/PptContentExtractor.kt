@@ -117,7 +117,7 @@ class PptContentExtractor(private val pptFilePath: String) : FileContentExtracto
             if (fileName.isNullOrEmpty().not()) {
                 val contentType = ContentType.IMAGE
                 val extraData = Bundle().apply {
-                    putInt("fileType", contentType.fileType)
+                    putInt("fileType", contentType.value)
                     putString("fileName", fileName)
                 }
                 itemList.add(FileContentItem(contentType, "", extraData))
@@ -127,20 +127,20 @@ class PptContentExtractor(private val pptFilePath: String) : FileContentExtracto
 
     fun appendTable(table: HSLFTable, tmp: StringBuilder) {
 
-        if (isMdTableSupported()) {
+        if (isSupported) {
 
             val builder = MarkdownBuilder()
             val tableBuilder = MarkdownTable(false)
             // it is the row index; row holds the column count. A null cell becomes an empty
             // string.
             repeat(table.numberOfRows) {
-                tableBuilder.newRow()
+                tableBuilder.finishRow()
                 val row = table.numberOfColumns
                 repeat(row) { col ->
                     tableBuilder.addCell(table.getCell(it, col)?.text ?: "")
                 }
             }
-            builder.addTable(tableBuilder)
+            builder.add(tableBuilder)
             tmp.append(builder.toString())
         } else {
             // Fallback output is tab-separated, with a tab after every cell and a newline after

@@ -8,7 +8,7 @@ class PptxContentExtractor(
     private val zipFile: ZipFile,
 ) : FileContentExtractor(".pptx") {
 
-    var extractor: OoxmlContentExtractor? = null
+    override var extractor: OoxmlContentExtractor? = null
 
     override fun extract(textLimit: Int, imageLimit: Int, image: Boolean): List<FileContentItem> {
         val result = mutableListOf<FileContentItem>()
@@ -20,7 +20,7 @@ class PptxContentExtractor(
         }
         if (image) {
             // Images from ppt/media/ come after all the text, not at their place in the slides.
-            result.addAll(zipFile.extractZipImages("ppt/media/", imageLimit))
+            result.addAll(extractZipImages(zipFile, "ppt/media/", imageLimit))
         }
 
         return result

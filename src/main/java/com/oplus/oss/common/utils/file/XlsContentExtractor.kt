@@ -77,7 +77,7 @@ class XlsContentExtractor(private val filePath: String) : FileContentExtractor("
         val rowIterator = sheet.iterator()
         while (rowIterator.hasNext()) {
             val row = rowIterator.next()
-            markdownTable.startRow()
+            markdownTable.finishRow()
             val cellIterator = row.iterator()
             while (cellIterator.hasNext()) {
                 val cell = cellIterator.next()
@@ -98,7 +98,7 @@ class XlsContentExtractor(private val filePath: String) : FileContentExtractor("
         }
         // Rows read before the limit are still written, so a sheet that was cut short gives a
         // partial table.
-        markdownTable.appendTo(builder, "")
+        markdownTable.render(builder, "")
         val contentText = builder.toString()
         recordText(filePath, contentText)
         return listOf(FileContentItem(ContentType.TEXT, contentText))

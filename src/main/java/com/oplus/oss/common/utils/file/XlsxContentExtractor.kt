@@ -8,7 +8,7 @@ class XlsxContentExtractor(
     private val zipFile: ZipFile,
 ) : FileContentExtractor(".xlsx") {
 
-    var extractor: OoxmlContentExtractor? = null
+    override var extractor: OoxmlContentExtractor? = null
 
     override fun extract(textLimit: Int, imageLimit: Int, image: Boolean): List<FileContentItem> {
         val result = mutableListOf<FileContentItem>()
@@ -20,7 +20,7 @@ class XlsxContentExtractor(
         }
         if (image) {
             // Images from xl/media/ come after all cell text, not at their place in the sheets.
-            result.addAll(zipFile.extractZipImages("xl/media/", imageLimit))
+            result.addAll(extractZipImages(zipFile, "xl/media/", imageLimit))
         }
 
         return result

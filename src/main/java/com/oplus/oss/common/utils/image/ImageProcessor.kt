@@ -61,10 +61,10 @@ class ImageProcessor {
      * Loads the image size, text length and memory limits from the OCR config.
      */
     private fun loadConfig() {
-        minImageWidth = ConfigManager.getInstance().ocrConfig.ocrImageMinWidth
-        minImageHeight = ConfigManager.getInstance().ocrConfig.ocrImageMinHeight
-        minTextLength = ConfigManager.getInstance().ocrConfig.ocrTextMinLen
-        maxImageMemorySize = ConfigManager.getInstance().ocrConfig.maxImageMemorySize
+        minImageWidth = ConfigManager.getInstance().ocrConfig.getOcrImageMinWidth()
+        minImageHeight = ConfigManager.getInstance().ocrConfig.getOcrImageMinHeight()
+        minTextLength = ConfigManager.getInstance().ocrConfig.getOcrTextMinLen()
+        maxImageMemorySize = ConfigManager.getInstance().ocrConfig.getMaxImageMemorySize()
         DmpLog.debug(
             TAG, "ocr image min width $minImageWidth, height $minImageHeight, ocrTextMinLen $minTextLength"
         )
@@ -74,7 +74,7 @@ class ImageProcessor {
      * Loads the tag white list from the OCR config.
      */
     private fun loadWhiteList() {
-        whiteList = ConfigManager.getInstance().ocrConfig.ocrWhiteList.toSet()
+        whiteList = ConfigManager.getInstance().ocrConfig.getOCRWhiteList().toSet()
         DmpLog.debug(TAG, "load white list finished, size ${whiteList.size}")
     }
 
@@ -95,8 +95,8 @@ class ImageProcessor {
         // A null from compression returns the original image with no tags, no text and no trace
         // output.
         val bitmap = ImageUtils.compressBitmap(
-            image = image,
-            maxSize = maxImageMemorySize
+            bitmap = image,
+            maxMemorySize = maxImageMemorySize
         ) ?: return OcrResult(image)
         val ocrResult = OcrResult(bitmap)
         // acquire tags, and determine whether OCR is needed based on tags
@@ -106,7 +106,7 @@ class ImageProcessor {
         ocrResult.tags = tags
         ocrResult.startMillis = System.currentTimeMillis() - startTime
         ocrResult.state = 2
-        AppAccessManager.instance.isOcrFilterTagRemoved()
+        AppAccessManager.isOcrFilterTagRemoved()
         // OCR runs when tagging produced nothing (unknown state or empty list) or any tag is
         // white-listed. Tags [a, b] with white list {b} run OCR.
         val shouldOcr = (imageTagResult.isTagStateEmpty() || tags.isEmpty()) // 没识别出 tag 的照常 ocr
@@ -116,7 +116,7 @@ class ImageProcessor {
             // text detect
             startTime = System.currentTimeMillis()
             // OCR and the trace use the compressed bitmap, not the caller's image.
-            val text = OcrUtil.recognize(image = bitmap, fileName = fileName)
+            val text = OcrUtil.recognize(bitmap = bitmap, fileName = fileName)
             saveTraceImage(image = bitmap, fileName = fileName, text = text)
             ocrResult.text = text
             ocrResult.endMillis = System.currentTimeMillis() - startTime
@@ -131,7 +131,7 @@ class ImageProcessor {
                 4
             }
         }
-        if (AppAccessManager.instance.isDebugLogEnabled()) {
+        if (AppAccessManager.isDebugLogEnabled()) {
             DmpLog.info(
                 TAG,
                 "fileName: $fileName, process OCR: tag detect cost ${ocrResult.startMillis}, tag ${

@@ -6,7 +6,7 @@ import com.oplus.oss.common.system.SystemProps
 import com.oplus.oss.common.utils.AppAccessManager
 import com.oplus.oss.common.utils.ContextUtils2
 import com.oplus.oss.common.utils.DmpSettings
-import com.oplus.oss.common.utils.LogUtils2
+import com.oplus.oss.common.utils.DmpLog
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -46,7 +46,7 @@ object OcrUtil {
     @JvmStatic
     private fun formatOcrResult(ocr: com.oplus.aiunit.vision.result.ocr.b): String {
         if (ocr.b == null) {
-            LogUtils2.report("ImageOCRUtil", "formOcrToString result getItem is null")
+            DmpLog.report("ImageOCRUtil", "formOcrToString result getItem is null")
             return ""
         }
         val out = StringBuilder()
@@ -62,7 +62,7 @@ object OcrUtil {
         // When the service is not connected, any existing detector is stopped rather than left
         // running.
         if (!ready.get()) {
-            LogUtils2.report("ImageOCRUtil", "not support OCR")
+            DmpLog.report("ImageOCRUtil", "not support OCR")
             release()
             return ""
         }
@@ -75,13 +75,13 @@ object OcrUtil {
             val ocr = outputSlot.p()!!
             val orcString = formatOcrResult(ocr)
             if(AppAccessManager.isDebugLogEnabled()) {
-                LogUtils2.info("ImageOCRUtil", "fileName ${fileName}, fromOCRToData orcString:${orcString}")
+                DmpLog.info("ImageOCRUtil", "fileName ${fileName}, fromOCRToData orcString:${orcString}")
             }
             // Each success pushes the release back, so steady calls keep the same detector alive.
             scheduleRelease()
             return orcString
         } else {
-            LogUtils2.report("ImageOCRUtil", "inputSlot or outputSlot is null")
+            DmpLog.report("ImageOCRUtil", "inputSlot or outputSlot is null")
             release()
         }
         return ""
@@ -89,20 +89,20 @@ object OcrUtil {
 
     @JvmStatic
     fun initialize() {
-        LogUtils2.debug("ImageOCRUtil", "ocr initialized")
+        DmpLog.debug("ImageOCRUtil", "ocr initialized")
         val context = ContextUtils2.getContext()
         var aiUnit = com.oplus.aiunit.core.d.a
         // Returns without registering callbacks when either check fails, which leaves ready false.
         if (!aiUnit.k(context!!)) {
-            LogUtils2.debug("ImageOCRUtil", "fromOCRToData is not support AIUnit")
+            DmpLog.debug("ImageOCRUtil", "fromOCRToData is not support AIUnit")
             return
         }
         if (!aiUnit.l(context, "ocr_ar")) {
-            LogUtils2.debug("ImageOCRUtil", "fromOCRToData is not support two fangshi")
+            DmpLog.debug("ImageOCRUtil", "fromOCRToData is not support two fangshi")
             return
         }
 
-        LogUtils2.debug(
+        DmpLog.debug(
             "ImageOCRUtil", "fromOCRToData unitsupported:" + aiUnit.l(
                 context, "ocr_ar"
             )
@@ -111,17 +111,17 @@ object OcrUtil {
         // These callbacks keep ready in step with the service connection state.
         val ser: com.oplus.aiunit.core.callback.b = object : com.oplus.aiunit.core.callback.b {
             override fun onServiceConnect() {
-                LogUtils2.debug("ImageOCRUtil", "onServiceConnect")
+                DmpLog.debug("ImageOCRUtil", "onServiceConnect")
                 ready.set(true)
             }
 
             override fun onServiceConnectFailed(err: Int) {
-                LogUtils2.error("ImageOCRUtil", "onServiceConnectFailed: $err")
+                DmpLog.error("ImageOCRUtil", "onServiceConnectFailed: $err")
                 ready.set(false)
             }
 
             override fun onServiceDisconnect() {
-                LogUtils2.report("ImageOCRUtil", "onServiceDisconnect")
+                DmpLog.report("ImageOCRUtil", "onServiceDisconnect")
                 ready.set(false)
             }
         }
@@ -133,7 +133,7 @@ object OcrUtil {
         // Does nothing when a detector already exists, so the settings read below apply only when
         // a detector is created.
         if(ocrDetector == null) {
-            LogUtils2.debug("ImageOCRUtil", "initialize detector")
+            DmpLog.debug("ImageOCRUtil", "initialize detector")
             val context = ContextUtils2.getContext()
             ocrDetector = com.oplus.aiunit.vision.detector.ocr.a(context, "ocr_ar")
             // Stays empty in the log below when support was already cached by an earlier call.
@@ -143,12 +143,12 @@ object OcrUtil {
                 // Substring match, so any model string containing a listed platform counts as
                 // supported.
                 npuSupported = npuPlatforms.any { platform.contains(it) }
-                LogUtils2.debug("ImageOCRUtil", "Platform $platform NPU support: $npuSupported")
+                DmpLog.debug("ImageOCRUtil", "Platform $platform NPU support: $npuSupported")
             }
             if (npuSupported == false) {
                 ocrDetector?.start()
             } else {
-                LogUtils2.debug("ImageOCRUtil", "Platform " + platform + " support OCR NPU")
+                DmpLog.debug("ImageOCRUtil", "Platform " + platform + " support OCR NPU")
                 val foreground = DmpSettings.getBoolean2("ForegroundOCRService", false)
                 // Rebuilt only when missing or when ForegroundOCRService has changed since the
                 // last build.
@@ -178,7 +178,7 @@ object OcrUtil {
 
     @JvmStatic
     private fun release() {
-        LogUtils2.debug("ImageOCRUtil", "release detector")
+        DmpLog.debug("ImageOCRUtil", "release detector")
         // Clearing the field lets the next recognize call build and start a fresh detector.
         ocrDetector?.let {
             it.stop()

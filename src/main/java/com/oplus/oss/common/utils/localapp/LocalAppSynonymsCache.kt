@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.common.reflect.TypeToken
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
-import com.oplus.oss.common.utils.AssetUtils
+import com.oplus.oss.common.utils.JsonFileReader
 import com.oplus.oss.common.utils.processor.StringNormalization
 
 /**
@@ -16,11 +16,11 @@ object LocalAppSynonymsCache {
     fun getSynonymsList(context: Context): List<SynonymEntry> {
         if (cachedSynonyms == null) {
             val dirName = StringNormalization.lowercase("localApp") + "/"
-            if (AssetUtils.exists(
+            if (JsonFileReader.assetExists(
                     context.assets, "LocalAppSynonyms.json", dirName
                 )
             ) {
-                val jsonStr = AssetUtils.readText("LocalAppSynonyms.json", dirName)
+                val jsonStr = JsonFileReader.readAssetFileAtPath("LocalAppSynonyms.json", dirName)
                 // The anonymous TypeToken subclass keeps the element type that erasure would drop,
                 // so Gson builds SynonymEntry objects rather than maps.
                 val listType = object : TypeToken<List<SynonymEntry>>() {}.type

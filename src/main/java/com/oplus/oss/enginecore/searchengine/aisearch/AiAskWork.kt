@@ -599,7 +599,7 @@ open class AiAskWork(
     ): String? {
         val timeRange = parsedQuery?.timeRanges?.dateRangeList?.firstOrNull()
         val timeInfo: Map<String, String>? = timeRange?.let {
-            val (start, end) = FallbackValues.toDateTimeRange(it)
+            val (start, end) = FallbackValues.toLocalDateTimePair(it)
             val fmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
             mapOf(
                 "startTime" to start.format(fmt),

@@ -30,14 +30,14 @@ fun BillCondition.toStructuredRequest(): BillStructuredRequest {
     val mappedCategoryNames = category.takeIf { it.isNotEmpty() }
 
     return BillStructuredRequest(
-        // resource is fixed as "Bill"
-        resource = "Bill",
-        startTimestamps = startTimestamps,
-        endTimestamps = endTimestamps,
+        // queryType is fixed as "Bill"
+        queryType = "Bill",
+        startTime = startTimestamps,
+        endTime = endTimestamps,
         transactionType = mappedTransactionType,
-        merchantNames = mappedMerchantNames,
-        productNames = mappedProductNames,
-        categoryNames = mappedCategoryNames
+        merchantName = mappedMerchantNames,
+        productName = mappedProductNames,
+        category = mappedCategoryNames
     )
 }
 
@@ -50,13 +50,13 @@ private fun defaultBillRequest(): BillStructuredRequest {
     val (startTimestamp, endTimestamp) = FallbackValues.defaultTimeRange()
 
     return BillStructuredRequest(
-        resource = "Bill",
-        startTimestamps = listOf(startTimestamp),
-        endTimestamps = listOf(endTimestamp),
+        queryType = "Bill",
+        startTime = listOf(startTimestamp),
+        endTime = listOf(endTimestamp),
         transactionType = null,
-        merchantNames = null,
-        productNames = null,
-        categoryNames = null
+        merchantName = null,
+        productName = null,
+        category = null
     )
 }
 

@@ -31,6 +31,8 @@ public class CombineDocInfo {
     public SparseArray<byte[]> bytesValues;
     public SparseArray<Long> longValues;
     public String hitWords;
+    // names of the recall strategies that found this doc, filled when the request needs detail
+    public String recallTypeStr;
     public int fieldFlags; // 位标志，每一位表示一个 type 是否存在
     /**
      * Any negative sortRank means no sort rank. toKeyString and getEffectiveRank then fall back to
@@ -66,6 +68,7 @@ public class CombineDocInfo {
 
         this.hitWords = docFeature.getLabel();
         this.keys = docFeature.getIndexName();
+        this.recallTypeStr = docFeature.getRecallTypeStr();
 
         int fbit = docFeature.getOrder();
         if (fbit != -1) {
@@ -373,7 +376,7 @@ public class CombineDocInfo {
 
     // fieldFlags 中置位的 type 列表
     public List<Short> getFieldTypes() {
-        return BitArrayUtils.toShortList(fieldFlags);
+        return BitArrayUtils.getSetBitShorts(fieldFlags);
     }
 
     public long getLongOf(short type) {

@@ -215,4 +215,113 @@ public class DocFeature {
         this.order = order;
         return this;
     }
+    // ResultList reads the same data under its own names: docId = rank, score = weight,
+    // hitTerms = payload, extend = extra, recallType = type, its long payload = timestamp, and
+    // hasPayload = the first flag.
+    public String recallTypeStr;
+    public String customRecallTypeStr;
+    public int sourceType;
+
+    public int getDocId() {
+        return rank;
+    }
+
+    public DocFeature setDocId(int docId) {
+        return withRank(docId);
+    }
+
+    public double getScore() {
+        return weight;
+    }
+
+    public void setScore(double score) {
+        this.weight = score;
+    }
+
+    public DocFeature withScore(double score) {
+        return withWeight(score);
+    }
+
+    public DocFeature setHasPayload(boolean hasPayload) {
+        return withFirstFlag(hasPayload);
+    }
+
+    public void setPayload(long payload) {
+        this.timestamp = payload;
+    }
+
+    public byte[] getHitTerms() {
+        return payload;
+    }
+
+    public boolean hasHitTerms() {
+        return payload != null;
+    }
+
+    public void setHitTerms(byte[] hitTerms) {
+        this.payload = hitTerms;
+    }
+
+    public DocFeature withHitTerms(byte[] hitTerms) {
+        return withPayload(hitTerms);
+    }
+
+    public Object getExtend() {
+        return extra;
+    }
+
+    public void setExtend(Object extend) {
+        this.extra = extend;
+    }
+
+    public DocFeature withExtend(Object extend) {
+        return withExtra(extend);
+    }
+
+    public short getRecallType() {
+        return type;
+    }
+
+    public void setRecallType(short recallType) {
+        this.type = recallType;
+    }
+
+    public DocFeature withRecallType(short recallType) {
+        return withType(recallType);
+    }
+
+    public String getRecallTypeStr() {
+        return recallTypeStr;
+    }
+
+    public void setRecallTypeStr(String recallTypeStr) {
+        this.recallTypeStr = recallTypeStr;
+    }
+
+    public DocFeature withRecallTypeStr(String recallTypeStr) {
+        this.recallTypeStr = recallTypeStr;
+        return this;
+    }
+
+    public String getCustomRecallTypeStr() {
+        return customRecallTypeStr;
+    }
+
+    public void setCustomRecallTypeStr(String customRecallTypeStr) {
+        this.customRecallTypeStr = customRecallTypeStr;
+    }
+
+    public DocFeature withCustomRecallTypeStr(String customRecallTypeStr) {
+        this.customRecallTypeStr = customRecallTypeStr;
+        return this;
+    }
+
+    public void setSourceType(int sourceType) {
+        this.sourceType = sourceType;
+    }
+
+    public DocFeature withSourceType(int sourceType) {
+        this.sourceType = sourceType;
+        return this;
+    }
 }

@@ -375,7 +375,7 @@ public class CombinedResultList implements Iterable<CombineDocInfo> {
 
         Iterator<CombineDocInfo> iterator = this.iterator();
         List<CombineDocInfo> combineDocInfos = new ArrayList<>();
-        Set<Long> uniqueKeys = new HashSet<>();
+        Set<Integer> uniqueKeys = new HashSet<>();
         while (iterator.hasNext()) {
             CombineDocInfo next = iterator.next();
             uniqueKeys.add(next.getEffectiveRank());

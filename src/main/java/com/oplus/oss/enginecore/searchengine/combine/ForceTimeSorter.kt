@@ -21,11 +21,11 @@ object ForceTimeSorter {
      */
     fun sort(searchContext: SearchContext, fusedList: CombinedResultList): CombinedResultList {
         with(searchContext.syntaxRequest) {
-            val noteResource = ConfigManager.noteResource
+            val noteResource = ConfigManager.getNoteResource()
             // Only these four indexes are reordered, with the note index name read from config;
             // any other index returns fusedList unchanged.
             if (index == "file" || index == noteResource || index == "com.oplus.aimemory#donate_AIMemory" || index == "calendar") {
-                val patterns = ConfigManager.instance.ruleConfig.meaninglessWordCheckRule.patterns
+                val patterns = ConfigManager.getInstance().ruleConfig.getMeaninglessWordCheckRule().patterns
                 var ruleHit = false
                 var timeSortMethod = ""
 
@@ -82,7 +82,7 @@ object ForceTimeSorter {
      * 根据资源名称获取指定brief配置id.
      */
     fun getBriefTimeFieldId(resource: String): Int {
-        val resourceConfig = ConfigManager.instance.getIndexConfig(resource)
+        val resourceConfig = ConfigManager.getInstance().getIndexConfig(resource)
 
         // Keys are full resource names such as "com.coloros.note#note"; any other name throws
         // IllegalArgumentException.
@@ -125,7 +125,7 @@ object ForceTimeSorter {
             "ForceTimeSorterHandler",
             "resource: [$resource] use [$timeSortMethod] method, length: [${fusedList.size}]"
         )
-        val resourceID = ConfigManager.instance.getResourceId(resource)
+        val resourceID = ConfigManager.getInstance().getResourceId(resource)
         // Throws if the request has no index.
         val briefFieldId = getBriefTimeFieldId(resource!!)
         with(DatabaseManager.instance) {
@@ -192,7 +192,7 @@ object ForceTimeSorter {
                 }
             }
 
-            return CombinedResultList.createFrom(context, sortedRanks)
+            return CombinedResultList.fromContext(context, sortedRanks)
         }
     }
 

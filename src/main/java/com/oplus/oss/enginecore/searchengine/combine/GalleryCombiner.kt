@@ -180,7 +180,7 @@ class GalleryCombiner(private val searchContext: SearchContext) : Combiner {
     fun resolveLocationFilter(query: String): List<String>? {
         val startTime = System.currentTimeMillis()
         val trie = AddressTrieStorage.getOrCreate(ContextUtils2.getContext()).loadTrie()
-        val locations = trie.findLocations(query)
+        val locations = trie.searchParagraph(query)
         if (locations.isEmpty()) {
             DmpLog.debug("GalleryCombiner", "isNeedLocationFilter result is empty")
             return null

@@ -35,7 +35,7 @@ public class PriorityResultMerger implements ResultMerger {
     public void mergeHit(CombineDocInfo docInfo, DocFeature docFeature) {
         // The front strategy is the first one in the doc's field list, and its priority is what
         // gets compared.
-        final short frontStrategy = docInfo.getFieldList().get(0);
+        final short frontStrategy = docInfo.getFieldTypes().get(0);
         final int frontPriority = backwardPriorities[frontStrategy];
         final short backwardStrategy = docFeature.getType();
         final int backwardPriority = backwardPriorities[backwardStrategy];

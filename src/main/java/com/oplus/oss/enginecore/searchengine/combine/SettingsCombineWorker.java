@@ -138,7 +138,7 @@ public class SettingsCombineWorker implements Iterable<CombineDocInfo> {
             int keyId = -1;
             for (Integer id : group) {
                 CombineDocInfo doc = hitsByDocId.get(id);
-                float coverage = bestStrategyScore(doc.getFieldList(), strategyList, doc);
+                float coverage = bestStrategyScore(doc.getFieldTypes(), strategyList, doc);
                 // The comparison is strictly greater, so on a tie the doc met earlier in the set's
                 // iteration order stays and the later one is removed. Each new leader evicts the
                 // previous one, leaving one doc per group.

@@ -89,12 +89,12 @@ public class AFullCompleteSentenceCutSubString extends BaseCutSubString {
 
     @Override
     public boolean hasPrefix() {
-        return ICutSubString.super.hasPrefix();
+        return super.hasPrefix();
     }
 
     @Override
     public boolean hasSuffix() {
-        return ICutSubString.super.hasSuffix();
+        return super.hasSuffix();
     }
 
 }

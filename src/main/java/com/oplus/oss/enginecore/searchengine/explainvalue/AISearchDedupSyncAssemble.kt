@@ -25,9 +25,9 @@ open class AISearchDedupSyncAssemble(
         var removeGroundTruth = 0
 
         source?.let { sourceResultList ->
-            for (index in 0 until sourceResultList.docCount()) {
+            for (index in 0 until sourceResultList.getSize()) {
                 // Assumes every index below docCount holds a doc; a null here throws.
-                val docInfo = sourceResultList.getDoc(index)!!
+                val docInfo = sourceResultList.getItem(index)!!
                 //remove duplicate fuse item
                 if (sourceResultList.query?.isInfoSelected(docInfo) == true) {
                     removeFuseNum += 1
@@ -54,7 +54,7 @@ open class AISearchDedupSyncAssemble(
             )
         }
 
-        return CombinedResultList.createFrom(
+        return CombinedResultList.fromContextFull(
             searchContext,
             fuseTotalResult,
             boosts,

@@ -134,7 +134,7 @@ public class AsyncCursor extends AbstractWindowedCursor {
     public boolean fillWindow(int newPosition) {
         int requiredPos = newPosition;
 
-        clearOrCreateWindow(mSearchContext.getWindowName());
+        clearOrCreateWindow(mSearchContext.getSourceName());
 
         int startPos = 0;
 
@@ -325,7 +325,7 @@ public class AsyncCursor extends AbstractWindowedCursor {
         // The recallType column is written only when the request asks for it. The value is the
         // first entry of the doc's field list.
         return !mSyntaxRequest.needRecallType() ||
-                mWindow.putLong(combineDocInfo.getFieldList().get(0), cursorRow, getColumnNum("recallType"));
+                mWindow.putLong(combineDocInfo.getFieldTypes().get(0), cursorRow, getColumnNum("recallType"));
 
     }
 

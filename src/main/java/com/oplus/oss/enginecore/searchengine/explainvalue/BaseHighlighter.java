@@ -65,7 +65,7 @@ public class BaseHighlighter implements IHighlighter {
      */
     public BaseHighlighter(String field) {
         mField = field;
-        int index = SearchContextHolder.getContext().getIndexInfo().getIndexID();
+        int index = SearchContextHolder.getContext().getSyntaxRequest().getIndexID();
         IndexConfig indexConfig = ConfigManager.getInstance().getIndexConfig(index);
         mResourceName = indexConfig.getResource();
         mFieldId = (short) indexConfig.getStoreFieldId(field);

@@ -177,8 +177,8 @@ class BillSyncCursor(
             DmpLog.info(TAG, "recall sensitive res=$res doc=$docId chunk=$chunkId")
         }
         putCustomColumns(
-            rawId = docId,
-            chunkID = chunkId,
+            docId = docId,
+            chunkId = chunkId,
             resID, assetId, rowData, docInfo, textReviewResult,
         )
         // Rows are added and counted only when the doc or chunk columns were filled.

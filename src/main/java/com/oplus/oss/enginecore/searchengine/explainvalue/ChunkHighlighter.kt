@@ -138,7 +138,7 @@ class ChunkHighlighter(
         // Only this resource has markdown emphasis stripped, so positions refer to the stripped
         // text.
         if (TextUtils.equals(resource, "com.oplus.aimemory#donate_AIMemory")) {
-            MarkdownUtils.normalizeArrows(processContent)
+            processContent = with(MarkdownUtils) { processContent.normalizeArrows() }
             processContent = MarkdownUtils.stripEmphasis(processContent)
         }
         // 根据 field 处理关键字，得到高亮工具

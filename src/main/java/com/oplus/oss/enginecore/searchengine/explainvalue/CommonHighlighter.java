@@ -369,7 +369,7 @@ public class CommonHighlighter extends BaseHighlighter {
         List<BaseRecallStrategy> recallStrategies = request.getRecallStrategies();
         // Each entry of the doc's field list is used as an index into the request's recall
         // strategies. Only substring-match strategies count here.
-        List<BaseRecallStrategy> likeHitTerms = docInfo.getFieldList().stream()
+        List<BaseRecallStrategy> likeHitTerms = docInfo.getFieldTypes().stream()
                 .map(recallStrategies::get)
                 .filter(recall -> recall instanceof SubstringMatchRecallStrategy)
                 .collect(Collectors.toList());
@@ -394,7 +394,7 @@ public class CommonHighlighter extends BaseHighlighter {
         }
         // Returns an empty list, not null, when no default strategy hit. Duplicates across
         // strategies are dropped and order is lost.
-        List<Short> fieldList = docInfo.getFieldList();
+        List<Short> fieldList = docInfo.getFieldTypes();
         List<BaseRecallStrategy> recallStrategies = request.getRecallStrategies();
         Set<String> hitTerms = new HashSet<>();
         for (short field : fieldList) {

@@ -31,8 +31,8 @@ public class FileExtrasInfo implements IExtrasInfo {
         int totalNum = resultList.getTotalCount();
 
         // Rounds up, so 25 results with a page size of 10 give 3 pages.
-        int pages = (int) Math.ceil((double) totalNum / searchContext.getPageInfo().getPageSize());
-        int pageNum = searchContext.getPageInfo().getPageNum();
+        int pages = (int) Math.ceil((double) totalNum / searchContext.getSyntaxRequest().getPageSize());
+        int pageNum = searchContext.getSyntaxRequest().getPageNum();
         extras.putInt(TOTAL_NUM_KEY, totalNum);
         extras.putInt(PAGE_NUM_KEY, pageNum);
         extras.putInt(PAGES_KEY, pages);

@@ -9,21 +9,21 @@ interface IAISearchCursor {
      *
      * @return 资源名
      */
-    val resource: String
+    fun getResource(): String
 
     /**
      * 获取通信侧传入的最大操作数
      *
      * @return 返回最大的操作数
      */
-    val maxCount: Int
+    fun getMaxCount(): Int
 
     /**
      * 获取通信侧上限数量
      *
      * @return 通信侧传入的最终展示数量
      */
-    val limitCount: Int
+    fun getLimitCount(): Int
 
     /**
      * 获取通信侧上限优先展示数量

@@ -110,7 +110,7 @@ public class LocalAppHighlighter extends BaseHighlighter {
         if (info == null) {
             return null;
         }
-        List<Short> matchFields = info.getFieldList();
+        List<Short> matchFields = info.getFieldTypes();
         // Get all recall-strategies.
         List<BaseRecallStrategy> recallStrategies = searchContext.getRecallStrategies();
         // Get match fields' match-terms.
@@ -308,7 +308,7 @@ public class LocalAppHighlighter extends BaseHighlighter {
         List<BaseRecallStrategy> recallStrategies = searchContext.getRecallStrategies();
         // Collects the keywords of substring-match strategies on the matched fields, normalized,
         // with nulls dropped. Returns null when no matched field used one.
-        List<BaseRecallStrategy> subStrategy = info.getFieldList().stream()
+        List<BaseRecallStrategy> subStrategy = info.getFieldTypes().stream()
             .map(recallStrategies::get).filter(item -> item instanceof SubstringMatchRecallStrategy)
             .toList();
         if (subStrategy.isEmpty()) {

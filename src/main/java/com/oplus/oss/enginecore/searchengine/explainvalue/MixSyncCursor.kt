@@ -99,7 +99,7 @@ internal class MixSyncCursor(
     private fun putChunkColumns(resID: Int, docID: Int, chunkID: Int, columns: Array<Any?>): Boolean {
         val chunkConfig = ConfigManager.getInstance().getChunkconfig(resID)
         // Only configs that are not doc level apply to chunk rows.
-        val configs = chunkConfig?.searchOnConfigs?.filter { !it.isDocLevel }
+        val configs = chunkConfig?.searchOnConfigs?.filter { !it.isDocLevel() }
         if (configs == null) {
             DmpLog.error(TAG, "put data to window fail! no docLevel configs")
             return false
@@ -119,7 +119,7 @@ internal class MixSyncCursor(
         }
 
         for (chunkConfig in onChunkConfigs) {
-            val value = chunkConfig.getProcessor.getValue(chunkConfig, resID, chunkID, docID)
+            val value = chunkConfig.getGetProcessor().getValue(chunkConfig, resID, chunkID, docID)
             columns[getColumnNum(chunkConfig.fieldName)] = value
         }
         return true
@@ -188,7 +188,7 @@ internal class MixSyncCursor(
             throw AssembleCursorException(errorMessage, 31)
         }
 
-        val configs = chunkConfig?.searchOnConfigs?.filter { it.isDocLevel }
+        val configs = chunkConfig?.searchOnConfigs?.filter { it.isDocLevel() }
         if (configs == null) {
             DmpLog.error(TAG, "put data to window fail! no docLevel configs")
             return false

@@ -118,7 +118,7 @@ public class PageCache {
             clearCache(context);
             return null;
         }
-        String key = context.getParamsDigest();
+        String key = context.paramsDigest();
         CombinedResultList crl = mCache.getIfPresent(key);
         if (crl == null) {
             return null;
@@ -208,7 +208,7 @@ public class PageCache {
             return this.mSnapshot.getResultList(context);
         }
         if (!isKeyExpired(context)) {
-            CombinedResultList crl = this.mCache.getIfPresent(context.getParamsDigest());
+            CombinedResultList crl = this.mCache.getIfPresent(context.paramsDigest());
             if (crl == null) {
                 return null;
             }
@@ -266,7 +266,7 @@ public class PageCache {
             return;
         }
         int pageSize = context.getSyntaxRequest().getPageSize();
-        String key = context.getParamsDigest();
+        String key = context.paramsDigest();
         if (!shouldCache(crl, pageSize)) {
             DmpLog.report(TAG, "request page size = " + pageSize + ", should not cache");
             return;

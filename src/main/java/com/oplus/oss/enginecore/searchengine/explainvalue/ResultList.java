@@ -262,7 +262,7 @@ public class ResultList implements Iterable<DocFeature> {
             mExtend[mLength] = docFeature.getExtend();
         }
         if (mHasPayload) {
-            mPayloads[mLength] = docFeature.getPayload();
+            mPayloads[mLength] = docFeature.getTimestamp();
         }
         if (mHasRecallType) {
             mRecallType[mLength] = docFeature.getRecallType();
@@ -669,7 +669,7 @@ public class ResultList implements Iterable<DocFeature> {
                 resultList.mScores[i] = docFeature.getScore();
             }
             if (hasPayload) {
-                resultList.mPayloads[i] = docFeature.getPayload();
+                resultList.mPayloads[i] = docFeature.getTimestamp();
             }
             if (hasExtend) {
                 resultList.mExtend[i] = docFeature.getExtend();

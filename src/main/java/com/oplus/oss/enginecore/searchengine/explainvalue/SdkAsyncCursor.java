@@ -737,7 +737,7 @@ public class SdkAsyncCursor extends AbstractWindowedCursor {
                     }
                     break;
                 case "recallType":
-                    byte[] bytesType = PackingUtils.intArrayToBytes(docInfo.getFieldList().stream().mapToInt(Short::intValue).toArray());
+                    byte[] bytesType = PackingUtils.intArrayToBytes(docInfo.getFieldTypes().stream().mapToInt(Short::intValue).toArray());
                     if (!mWindow.putBlob(bytesType, index, mColumnsMap.get("recallType"))) {
                         return true;
                     }
@@ -775,7 +775,7 @@ public class SdkAsyncCursor extends AbstractWindowedCursor {
                     }
                     break;
                 case "hitTerms2":
-                    SparseArray<int[]> docInfoBytesValues = docInfo.getBytesValues();
+                    SparseArray<byte[]> docInfoBytesValues = docInfo.getBytesValues();
                     JSONArray docInfosJsonArray = new JSONArray();
                     if (docInfoBytesValues != null && docInfoBytesValues.size() > 0) {
                         try {

@@ -165,7 +165,7 @@ public class SettingsCursorUtil {
         if (!TextUtils.isEmpty(nonIndex)) {
             TypeToken<ConcurrentHashMap<String, HashSet<String>>> pairList = new TypeToken<ConcurrentHashMap<String, HashSet<String>>>() {
             };
-            sLastNonIndexMap.putAll(GsonHelper.fromJsonType(nonIndex, pairList.b()));
+            sLastNonIndexMap.putAll(GsonHelper.fromJsonType(nonIndex, pairList.getType()));
             DmpLog.info(TAG, "load nonIndex cache, size = " + sLastNonIndexMap.size());
         } else {
             DmpLog.debug(TAG, "local NonIndex map not found.");

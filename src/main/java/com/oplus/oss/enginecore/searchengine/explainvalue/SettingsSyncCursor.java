@@ -53,7 +53,7 @@ public class SettingsSyncCursor extends SyncCursor {
         int pinyinResultSize = 0;
         int commonResultSize = 0;
         for (CombineDocInfo combineDocInfo : mResultList) {
-            Collection<Short> fieldList = combineDocInfo.getFieldList();
+            Collection<Short> fieldList = combineDocInfo.getFieldTypes();
             // at most LIMIT rows per match strategy
             if (fieldList.stream().anyMatch(s -> s == DEFAULT_STRATEGY)) {
                 if (commonResultSize >= LIMIT) {

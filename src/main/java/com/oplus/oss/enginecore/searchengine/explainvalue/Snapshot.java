@@ -58,9 +58,9 @@ public class Snapshot {
         }
         // The same task with a different params digest is rejected with code 14, rather than being
         // searched again.
-        if (!CacheEntry.getSign(cache).equals(searchContext.getParamsDigest())) {
+        if (!CacheEntry.getSign(cache).equals(searchContext.paramsDigest())) {
             String err = String.format("taskID[%s] cache sign[%s] request sign[%s] not equal.", syntaxRequest.getTaskID(), CacheEntry.getSign(cache),
-                    searchContext.getParamsDigest());
+                    searchContext.paramsDigest());
             DmpLog.error(TAG, err);
             // 同一个task的sign不相等，抛出InternalSearchException
             throw new InternalSearchException(err, 14);
@@ -113,7 +113,7 @@ public class Snapshot {
         CacheEntry.setResultList(cache, combinedResultList);
         // total comes from getTotalCount(), not from the size of the stored list.
         CacheEntry.setTotal(cache, combinedResultList.getTotalCount());
-        CacheEntry.setSign(cache, searchContext.getParamsDigest());
+        CacheEntry.setSign(cache, searchContext.paramsDigest());
         CacheEntry.setTaskId(cache, searchContext.getSyntaxRequest().getTaskID());
         this.mCache.put(cacheKey, cache);
     }

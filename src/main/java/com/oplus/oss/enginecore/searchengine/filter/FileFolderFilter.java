@@ -107,7 +107,7 @@ public class FileFolderFilter extends CommonBriefFilter {
             throw new IllegalRequestArgumentException("FileFolderFilter needs DefaultRecallStrategy", 2);
         }
 
-        List<Short> matchedIndexList = docInfo.getFieldList();
+        List<Short> matchedIndexList = docInfo.getFieldTypes();
         List<BaseRecallStrategy> strategies
                 = SearchContextHolder.getContext().getSyntaxRequest().getRecallStrategies();
         // One matched non-default strategy is enough to keep the document. An empty matched list

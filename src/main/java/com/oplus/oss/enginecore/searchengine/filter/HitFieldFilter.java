@@ -84,7 +84,7 @@ public class HitFieldFilter implements IFilter {
     public boolean filter(CombineDocInfo docInfo) {
         // Non-default matches are ignored. A document with no default match, or an empty match
         // list, is dropped.
-        List<Short> matchedIndexList = docInfo.getFieldList();
+        List<Short> matchedIndexList = docInfo.getFieldTypes();
         List<BaseRecallStrategy> strategyList
                 = SearchContextHolder.getContext().getSyntaxRequest().getRecallStrategies();
         for (Short index : matchedIndexList) {

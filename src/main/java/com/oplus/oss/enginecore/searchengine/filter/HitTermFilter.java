@@ -68,7 +68,7 @@ public class HitTermFilter implements IFilter {
                     10);
         }
 
-        List<BaseRecallStrategy> recallStrategies = SearchContextHolder.getContext().getRecallContext().getRecallStrategies();
+        List<BaseRecallStrategy> recallStrategies = SearchContextHolder.getContext().getSyntaxRequest().getRecallStrategies();
         for (BaseRecallStrategy bs : recallStrategies) {
             if (bs instanceof DefaultRecallStrategy) {
                 DefaultRecallStrategy strategy = (DefaultRecallStrategy) bs;
@@ -181,9 +181,9 @@ public class HitTermFilter implements IFilter {
         if (combineDocInfo.sumWeights() >= 512000.0) {
             return false;
         }
-        List<BaseRecallStrategy> recallStrategies = SearchContextHolder.getContext().getRecallContext().getRecallStrategies();
+        List<BaseRecallStrategy> recallStrategies = SearchContextHolder.getContext().getSyntaxRequest().getRecallStrategies();
         // 只对倒排召回策略使用该过滤器
-        List<Short> fieldList = combineDocInfo.getFieldList();
+        List<Short> fieldList = combineDocInfo.getFieldTypes();
         // One passing inverted-recall field keeps the doc. It is filtered when none pass,
         // including when it has no inverted-recall field at all.
         for (short type : fieldList) {

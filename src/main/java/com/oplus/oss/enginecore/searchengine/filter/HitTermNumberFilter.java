@@ -124,8 +124,8 @@ public class HitTermNumberFilter implements IFilter {
      */
     private void lateInit(CombineDocInfo combineDocInfo) {
         mOnlyPostingRecall = true;
-        List<Short> fieldList = combineDocInfo.getFieldList();
-        List<BaseRecallStrategy> strategies = SearchContextHolder.getContext().getRecallContext().getRecallStrategies();
+        List<Short> fieldList = combineDocInfo.getFieldTypes();
+        List<BaseRecallStrategy> strategies = SearchContextHolder.getContext().getSyntaxRequest().getRecallStrategies();
         for (short type : fieldList) {
             BaseRecallStrategy strategy = strategies.get(type);
             if (!(strategy instanceof DefaultRecallStrategy)) {
@@ -192,8 +192,8 @@ public class HitTermNumberFilter implements IFilter {
             return false;
         }
 
-        List<Short> fieldList = combineDocInfo.getFieldList();
-        List<BaseRecallStrategy> strategies = SearchContextHolder.getContext().getRecallContext().getRecallStrategies();
+        List<Short> fieldList = combineDocInfo.getFieldTypes();
+        List<BaseRecallStrategy> strategies = SearchContextHolder.getContext().getSyntaxRequest().getRecallStrategies();
         // Kept as soon as one default-recall field passes; filtered when none pass or the doc has
         // no such field.
         for (Short type : fieldList) {

@@ -40,7 +40,7 @@ public class HitTermPercentFilter implements IFilter {
                     10);
         }
 
-        List<BaseRecallStrategy> recallStrategies = SearchContextHolder.getContext().getRecallContext().getRecallStrategies();
+        List<BaseRecallStrategy> recallStrategies = SearchContextHolder.getContext().getSyntaxRequest().getRecallStrategies();
         for (BaseRecallStrategy bs : recallStrategies) {
             if (bs instanceof DefaultRecallStrategy) {
                 List<QueryTermInfo> terms = ((DefaultRecallStrategy) bs).getTerms();
@@ -117,8 +117,8 @@ public class HitTermPercentFilter implements IFilter {
         if (combineDocInfo.sumWeights() >= 512000.0) {
             return false;
         }
-        List<BaseRecallStrategy> recallStrategies = SearchContextHolder.getContext().getRecallContext().getRecallStrategies();
-        List<Short> fieldList = combineDocInfo.getFieldList();
+        List<BaseRecallStrategy> recallStrategies = SearchContextHolder.getContext().getSyntaxRequest().getRecallStrategies();
+        List<Short> fieldList = combineDocInfo.getFieldTypes();
 
         // Stays false when the doc has no default-recall field, so such docs are kept.
         // HitTermFilter removes them instead.

@@ -23,7 +23,7 @@ public class TimeRangeFilter implements IFilter {
 
     public TimeRangeFilter(String fieldName, String value) {
         mTimeRangeList = new SparseArray<>();
-        mRecallStrategies = SearchContextHolder.getContext().getRecallContext().getRecallStrategies();
+        mRecallStrategies = SearchContextHolder.getContext().getSyntaxRequest().getRecallStrategies();
 
         for (BaseRecallStrategy bs : mRecallStrategies) {
             if (bs instanceof DefaultRecallStrategy) {
@@ -35,7 +35,7 @@ public class TimeRangeFilter implements IFilter {
 
     @Override
     public boolean filter(CombineDocInfo combineDocInfo) {
-        List<Short> fieldList = combineDocInfo.getFieldList();
+        List<Short> fieldList = combineDocInfo.getFieldTypes();
 
         for (short type : fieldList) {
             long payloadData = combineDocInfo.getLongOf(type);

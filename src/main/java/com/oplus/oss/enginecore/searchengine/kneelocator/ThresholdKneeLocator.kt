@@ -5,7 +5,7 @@ class ThresholdKneeLocator(
     private val eps: Double
 ) : KneeLocator {
 
-    companion object
+    companion object {}
 
     override fun findKneeIndex(values: List<Double>): Int {
         if (values.isEmpty() || KneeUtils.isFlatCurve(values, eps)) return 0

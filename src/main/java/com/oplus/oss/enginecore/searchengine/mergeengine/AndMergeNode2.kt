@@ -38,11 +38,11 @@ class AndMergeNode2 (
      * 如果左右节点没有比特序列，则使用合并后倒排表中的比特序列
      */
     open fun mergeChunks(merged: ChunkMergedInvList, leftCursor: ResultCursor, rightCursor: ResultCursor, docId: Int) {
-        val leftInfo = leftCursor.valueProvider
-        val rightInfo = rightCursor.valueProvider
+        val leftInfo = leftCursor.getValueProvider()
+        val rightInfo = rightCursor.getValueProvider()
 
         chunkInfo?.docId = docId
-        chunkInfo?.byteOffset = leftInfo!!.index
+        chunkInfo?.byteOffset = leftInfo!!.getIndex()
 
         // A null encodedBytes means the child is itself a merged node, so its bitmap row is read
         // from the cursor's own ChunkMergedInvList at row index2. Any other cursor type fails the
@@ -66,11 +66,11 @@ class AndMergeNode2 (
         // belongs to the document being appended.
         if (hasScorer()) {
             leftScorer?.setIdRange(leftBytes, leftIndex, bitWidth)
-            leftScorer?.loadFromInfo(leftInfo)
+            leftScorer?.inner = leftInfo
             leftScorer?.docId = chunkInfo!!.byteOffset
 
             rightScorer?.setIdRange(rightBytes, rightIndex, bitWidth)
-            rightScorer?.loadFromInfo(rightInfo)
+            rightScorer?.inner = rightInfo
             rightScorer?.docId = chunkInfo!!.byteOffset
             val scoreDuringMerge = scorer.scoreDuringMerge(leftScorer, rightScorer)
             chunkInfo?.score = scoreDuringMerge
@@ -78,7 +78,7 @@ class AndMergeNode2 (
         merged.appendChunk(chunkInfo!!, leftBytes, leftIndex, rightBytes, rightIndex)
     }
 
-    override fun intersect(leftCursor: ResultCursor?, rightCursor: ResultCursor?): ResultCursor? {
+    override fun mergeNodes(leftCursor: ResultCursor?, rightCursor: ResultCursor?): ResultCursor? {
         var merged: ResultCursor? = null
         if (leftCursor == null || rightCursor == null) {
             DmpLog.info("AbstractMergeTreeNode", "and merge left or right list is null")
@@ -94,8 +94,8 @@ class AndMergeNode2 (
         chunkInfo = MergedChunkInfo()
         leftScorer = ScoreChunkInfo()
         rightScorer = ScoreChunkInfo()
-        var leftDoc = leftCursor.position
-        var rightDoc = rightCursor.position
+        var leftDoc = leftCursor.getPosition()
+        var rightDoc = rightCursor.getPosition()
         // Leapfrog intersection: the lower cursor jumps to the first docId not below the other.
         // For example, left [2,5,9] and right [5,9] gives 5 and 9. Int.MAX_VALUE marks an
         // exhausted cursor.
@@ -109,7 +109,7 @@ class AndMergeNode2 (
                 }
                 // The jump overshot; the other side advances and the comparison repeats.
                 if (leftDoc != rightDoc) {
-                    rightDoc = rightCursor.count
+                    rightDoc = rightCursor.getCount()
                     continue
                 }
             } else if (leftDoc > rightDoc) {
@@ -118,16 +118,16 @@ class AndMergeNode2 (
                     break
                 }
                 if (rightDoc != leftDoc) {
-                    leftDoc = leftCursor.count
+                    leftDoc = leftCursor.getCount()
                     continue
                 }
             }
             mergeChunks(mergedList, leftCursor, rightCursor, leftDoc)
-            leftDoc = leftCursor.count
-            rightDoc = rightCursor.count
+            leftDoc = leftCursor.getCount()
+            rightDoc = rightCursor.getCount()
         }
         // An empty intersection yields null rather than an empty list.
-        merged = if (mergedList.length > 0) mergedList else null
+        merged = if (mergedList.getLength() > 0) mergedList else null
         result = merged
         return merged
     }

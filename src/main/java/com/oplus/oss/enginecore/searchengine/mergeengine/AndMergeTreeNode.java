@@ -35,8 +35,8 @@ public class AndMergeTreeNode extends AndMergeNode<ChunkRecord> {
      * from the left reader only.
      */
     public final void mergeDocument(MergedInvList mergedInvList, ChunkRecord left, ChunkRecord right, int docId) {
-        IndexReader leftReader = left.currentDoc();
-        IndexReader rightReader = right.currentDoc();
+        IndexReader leftReader = left.decodeCurrent();
+        IndexReader rightReader = right.decodeCurrent();
 
         mergeDoc.setDocId(docId);
         byte[] leftBytes = this.getLeft().getEncodedBytes();
@@ -86,8 +86,8 @@ public class AndMergeTreeNode extends AndMergeNode<ChunkRecord> {
         mergeDoc = new MergeDoc();
         scorer1 = new TermIdPostings();
         scorer2 = new TermIdPostings();
-        int docId1 = leftChunk.docId();
-        int docId2 = rightChunk.docId();
+        int docId1 = leftChunk.currentDocId();
+        int docId2 = rightChunk.currentDocId();
 
         /**
          * {@link Integer#MAX_VALUE} 作为倒排列表的末尾标志
@@ -98,29 +98,29 @@ public class AndMergeTreeNode extends AndMergeNode<ChunkRecord> {
             // right.nextDoc() moves past 7, and nothing is emitted. An advance result of -1 ends
             // the merge.
             if (docId1 < docId2) {
-                docId1 = leftChunk.advance(docId2);
+                docId1 = leftChunk.skipTo(docId2);
 
                 if (-1 == docId1) {
                     break;
                 }
                 if (docId1 != docId2) {
-                    docId2 = rightChunk.nextDoc();
+                    docId2 = rightChunk.nextDocId();
                     continue;
                 }
             } else if (docId1 > docId2) {
-                docId2 = rightChunk.advance(docId1);
+                docId2 = rightChunk.skipTo(docId1);
                 if (-1 == docId2) {
                     break;
                 }
                 if (docId2 != docId1) {
-                    docId1 = leftChunk.nextDoc();
+                    docId1 = leftChunk.nextDocId();
                     continue;
                 }
             }
             // Reached only when both ids are equal, either on entry or after an advance.
             mergeDocument(mergedInvList, leftChunk, rightChunk, docId1);
-            docId1 = leftChunk.nextDoc();
-            docId2 = rightChunk.nextDoc();
+            docId1 = leftChunk.nextDocId();
+            docId2 = rightChunk.nextDocId();
         }
 
         long finish = System.currentTimeMillis();

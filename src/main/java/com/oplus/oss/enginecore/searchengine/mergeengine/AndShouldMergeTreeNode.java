@@ -47,8 +47,8 @@ public class AndShouldMergeTreeNode extends AbstractMergeTreeNode<ChunkRecord> {
      */
     public final void mergeDocumentPair(MergedInvList mergedInvList, ChunkRecord left,
                                ChunkRecord right, int leftDocId, int rightDocId) {
-        IndexReader leftReader = left.currentDoc();
-        IndexReader rightReader = right.currentDoc();
+        IndexReader leftReader = left.decodeCurrent();
+        IndexReader rightReader = right.decodeCurrent();
 
         resultDoc.setDocId(leftDocId);
         byte[] leftBytes = this.getLeft().getEncodedBytes();
@@ -106,8 +106,8 @@ public class AndShouldMergeTreeNode extends AbstractMergeTreeNode<ChunkRecord> {
         resultDoc = new MergeDoc();
         scorer1 = new TermIdPostings();
         scorer2 = new TermIdPostings();
-        int docId1 = leftChunk.docId();
-        int docId2 = rightChunk.docId();
+        int docId1 = leftChunk.currentDocId();
+        int docId2 = rightChunk.currentDocId();
 
         /**
          * {@link Integer#MAX_VALUE} 作为倒排列表的末尾标志
@@ -119,16 +119,16 @@ public class AndShouldMergeTreeNode extends AbstractMergeTreeNode<ChunkRecord> {
                 // When advance gives -1, the right cursor's current doc is read back. If it is
                 // still behind the left doc it steps once, so a stale id is not carried to the
                 // next comparison.
-                docId2 = rightChunk.advance(docId1);
+                docId2 = rightChunk.skipTo(docId1);
                 if (-1 == docId2) {
-                    docId2 = rightChunk.docId();
+                    docId2 = rightChunk.currentDocId();
                     if (docId2 < docId1) {
-                        docId2 = rightChunk.nextDoc();
+                        docId2 = rightChunk.nextDocId();
                     }
                 }
             }
             this.mergeDocumentPair(mergedInvList, leftChunk, rightChunk, docId1, docId2);
-            docId1 = leftChunk.nextDoc();
+            docId1 = leftChunk.nextDocId();
         }
 
         long finish = System.currentTimeMillis();

@@ -123,7 +123,7 @@ class ChunkMergedInvList(
      */
     open fun appendChunk(mergedChunkInfo: MergedChunkInfo, leftBytes: ByteArray?, leftIndex: Int, rightBytes: ByteArray?, rightIndex: Int) {
         // size on MergedChunkInfo returns its docId.
-        docIds[size] = mergedChunkInfo.size
+        docIds[size] = mergedChunkInfo.getSize()
         chunkLengths[size] = mergedChunkInfo.byteOffset
         // Rows start zeroed, so OR-ing the left and right rows gives their union. A null side
         // contributes nothing.

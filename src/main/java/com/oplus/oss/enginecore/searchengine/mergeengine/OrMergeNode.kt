@@ -24,7 +24,7 @@ abstract class OrMergeNode<T : FieldDescriptor>(
     override fun length(): Int {
         val tmp = result
         if (tmp != null) {
-            return tmp.length
+            return tmp.getLength()
         }
         return left!!.length() + right!!.length()
     }

@@ -26,14 +26,14 @@ class OrMergeNode2(
     }
 
     fun mergeChunkPair(merged: ChunkMergedInvList, leftCursor: ResultCursor, rightCursor: ResultCursor, docId: Int, leftDoc: Int, rightDoc: Int) {
-        val leftInfo = leftCursor.valueProvider
-        val rightInfo = rightCursor.valueProvider
+        val leftInfo = leftCursor.getValueProvider()
+        val rightInfo = rightCursor.getValueProvider()
         chunkInfo?.docId = docId
         // The offset is taken from the side with the smaller docId; on a tie it comes from the
         // right side.
         chunkInfo?.byteOffset = when {
-            leftDoc < rightDoc -> leftInfo!!.index
-            else -> rightInfo!!.index // i1 >= i2
+            leftDoc < rightDoc -> leftInfo!!.getIndex()
+            else -> rightInfo!!.getIndex() // i1 >= i2
         }
         var leftBytes: ByteArray? = null
         var rightBytes: ByteArray? = null
@@ -57,12 +57,12 @@ class OrMergeNode2(
         }
         if (hasScorer()) {
             leftScorer?.setIdRange(leftBytes, leftIndex, bitWidth!!)
-            leftScorer?.loadFromInfo(leftInfo)
-            leftScorer?.docId = leftInfo?.index ?: 0
+            leftScorer?.inner = leftInfo
+            leftScorer?.docId = leftInfo?.getIndex() ?: 0
 
             rightScorer?.setIdRange(rightBytes, rightIndex, bitWidth!!)
-            rightScorer?.loadFromInfo(rightInfo)
-            rightScorer?.docId = rightInfo?.index ?: 0
+            rightScorer?.inner = rightInfo
+            rightScorer?.docId = rightInfo?.getIndex() ?: 0
             // A document present on both sides is scored as a pair; otherwise only the side that
             // holds it is scored.
             val scoreDuringMerge = when {
@@ -75,7 +75,7 @@ class OrMergeNode2(
         merged.appendChunk(chunkInfo!!, leftBytes, leftIndex, rightBytes, rightIndex)
     }
 
-    override fun union(leftCursor: ResultCursor?, rightCursor: ResultCursor?): ResultCursor? {
+    override fun mergeNodes(leftCursor: ResultCursor?, rightCursor: ResultCursor?): ResultCursor? {
         val merged: ResultCursor?
         if (leftCursor == null) {
             result = rightCursor
@@ -97,19 +97,19 @@ class OrMergeNode2(
         chunkInfo = MergedChunkInfo()
         leftScorer = ScoreChunkInfo()
         rightScorer = ScoreChunkInfo()
-        var leftDoc = leftCursor.position
-        var rightDoc = rightCursor.position
+        var leftDoc = leftCursor.getPosition()
+        var rightDoc = rightCursor.getPosition()
         // Loop until both sides are exhausted. The smaller docId is emitted, and both sides
         // advance on a tie. For example, [2,5] and [5,8] give 2, 5, 8.
         while (Int.MAX_VALUE != leftDoc || Int.MAX_VALUE != rightDoc) {
             val minDoc = minOf(leftDoc, rightDoc)
             mergeChunkPair(mergedList, leftCursor, rightCursor, minDoc, leftDoc, rightDoc)
             if (minDoc == leftDoc)
-                leftDoc = leftCursor.count
+                leftDoc = leftCursor.getCount()
             if (minDoc == rightDoc)
-                rightDoc = rightCursor.count
+                rightDoc = rightCursor.getCount()
         }
-        merged = if (mergedList.length <= 0)
+        merged = if (mergedList.getLength() <= 0)
             null
         else
             mergedList

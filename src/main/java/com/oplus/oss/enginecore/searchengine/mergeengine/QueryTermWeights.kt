@@ -9,7 +9,7 @@ class QueryTermWeights(terms: List<QueryTermInfo>): ScoreState() {
     init {
         val indexID = SearchContextHolder.getContext().getSyntaxRequest().indexID
         val chunkconfig = ConfigManager.getInstance().getChunkconfig(indexID)
-        val fieldConfigArray = chunkconfig?.fieldConfigArray
+        val fieldConfigArray = chunkconfig?.getFieldConfigArray()
         // Without a chunk config there are no field slots, so any term's fieldID then falls
         // outside fieldWeights.
         val fieldSize = fieldConfigArray?.size() ?: 0

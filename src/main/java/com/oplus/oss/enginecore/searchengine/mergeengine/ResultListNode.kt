@@ -10,7 +10,7 @@ class ResultListNode: MergeTree<ResultList>() {
      */
     override fun getResult(): ResultList? {
         return (resultSet?.merge() as? ResultCursor)?.let {
-            if (it.length == 0)
+            if (it.getLength() == 0)
                 return null
             return it.fetchResults(this)
         }

@@ -42,10 +42,8 @@ abstract class TermNode<T : FieldDescriptor>(
     /**
      * Leaves report no children, whatever was passed to the constructor.
      */
-    override val left: MergeTreeNode<T>?
-        get() = null
-    override val right: MergeTreeNode<T>?
-        get() = null
+    override fun getLeft(): MergeTreeNode<T>? = null
+    override fun getRight(): MergeTreeNode<T>? = null
 
     override fun mergeNodes(
         first: T?,
@@ -60,7 +58,7 @@ abstract class TermNode<T : FieldDescriptor>(
     override fun length(): Int {
         val tmp = result
         if (tmp != null) {
-            return tmp.length
+            return tmp.getLength()
         }
         return 0
     }

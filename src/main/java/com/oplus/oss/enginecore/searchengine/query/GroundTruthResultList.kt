@@ -38,7 +38,7 @@ internal class GroundTruthResultList(
             .withDocId(chunkId)
             .withSortRank(docId) // set source doc id as sortRank
             .withSecondaryRank(resId) // keep original resId in secondaryRank
-            .setSourceTypes(512)
+            .withFlags(512)
         )
         selectedChunks.add(Pair(docId, chunkId))
     }
@@ -47,7 +47,7 @@ internal class GroundTruthResultList(
         docInfos.add(CombineDocInfo()
             .withDocId(docId)
             .withSecondaryRank(resId) // keep original resId in secondaryRank
-            .setSourceTypes(512)
+            .withFlags(512)
         )
         selectedDocIds.add(docId)
     }
@@ -69,7 +69,7 @@ internal class GroundTruthResultList(
     }
 
     private fun fillFromChunks() {
-        val chunks = ChunkInfoTableAdapter.queryChunkColumnPairs(
+        val chunks = ChunkInfoTableAdapter.getColumnPairsByDocIds(
             resId, docList.toIntArray(),
             arrayOf("chunkID", "docID")
         )

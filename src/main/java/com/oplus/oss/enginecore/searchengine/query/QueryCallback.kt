@@ -12,7 +12,7 @@ import com.oplus.oss.enginecore.searchengine.query.work.RecommendQueryList
 /**
  * With a null callback, every report is only logged.
  */
-internal class QueryCallback(private val callback: IApiCallback?) {
+class QueryCallback(private val callback: IApiCallback?) {
 
     fun reportError(code: Int, msg: String, queryId: String, sourceQuery: String) {
         DmpLog.report(TAG, "onError code=$code, msg=$msg, query=$queryId")
@@ -51,7 +51,7 @@ internal class QueryCallback(private val callback: IApiCallback?) {
 
         DmpLog.info(TAG, "onQueryGenerated ${recommendQuery.size}")
         // The event is recorded before delivery, so it is kept even if the binder is dead.
-        AIAskEvent.recordRecommendQueries(sourceQuery, json)
+        AIAskEvent.traceQueryRecommendShow(sourceQuery, json)
 
         val result = Bundle()
         result.putString("queryId", queryId)

@@ -103,17 +103,17 @@ object RecommendQueryMatcher {
         val recommendQueryConfig = rUSConfig.getAISearchConfig().getRecommendQueryConfig()
         // Only "memory" and "general" patterns are tried, in config order, and the first usable
         // prefix wins.
-        for (countPattern in recommendQueryConfig.getPatterns()) {
+        for (countPattern in recommendQueryConfig.patterns) {
             if (
-                "memory" == countPattern.getType() ||
-                "general" == countPattern.getType()
+                "memory" == countPattern.type ||
+                "general" == countPattern.type
             ) {
                 val findPrefix = countPattern.findPrefix(incompleteQuery)
                 // A prefix equal to the whole input is skipped because nothing would be left to
                 // complete.
                 if (findPrefix != null && findPrefix != incompleteQuery) {
                     DmpLog.debug(TAG, "findPrefix input=" + incompleteQuery + ", prefixWord=" + findPrefix)
-                    return Pair(countPattern.getType(), findPrefix)
+                    return Pair(countPattern.type, findPrefix)
                 }
             }
         }
@@ -126,11 +126,11 @@ object RecommendQueryMatcher {
         val recommendQueryConfig = rUSConfig.getAISearchConfig().getRecommendQueryConfig()
         // Every pattern type is tried here, unlike findCompletionPrefix, and the first non-null
         // match is returned with its type.
-        for (countPattern in recommendQueryConfig.getPatterns()) {
+        for (countPattern in recommendQueryConfig.patterns) {
             val matchPrefix = countPattern.matchPrefix(incompleteQuery)
             if (matchPrefix != null) {
                 DmpLog.debug(TAG, "matchPrefix prefix=" + incompleteQuery + ", word=" + matchPrefix)
-                return Pair(countPattern.getType(), matchPrefix)
+                return Pair(countPattern.type, matchPrefix)
             }
         }
         return null

@@ -98,7 +98,7 @@ abstract class AbstractInvRecallStrategy : BaseRecallStrategy() {
      * here.
      */
     private fun checkAnalyzedExpression(parsedExpression: ParsedExpression) {
-        val expressionElements = parsedExpression.expressionElements
+        val expressionElements = parsedExpression.tokens
         val maxTermId = terms!!.size - 1
 
         for (element in expressionElements) {
@@ -143,7 +143,7 @@ abstract class AbstractInvRecallStrategy : BaseRecallStrategy() {
     fun transToQueryTermInfo(term: DefaultRecallStrategy.Params.Term): QueryTermInfo {
         val queryTermInfo = QueryTermInfo()
         queryTermInfo.setWord(term.word)
-        queryTermInfo.setIsSynTerm(term.isSynonym)
+        queryTermInfo.setIsSynTerm(term.synonym)
         queryTermInfo.setTermWeight(term.wordWeight.toDouble())
         queryTermInfo.setFreq(term.freq)
         queryTermInfo.setIsRewriteQuery(term.isRewriteQuery)

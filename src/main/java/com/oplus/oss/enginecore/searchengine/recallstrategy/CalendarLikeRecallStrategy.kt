@@ -15,8 +15,8 @@ class CalendarLikeRecallStrategy : AbstractLikeRecallStrategy() {
      * Four LIKE clauses. buildKeywordArgs must return exactly one argument per clause, in the same
      * order.
      */
-    override val fieldName: String
-        get() = ("(" + this.buildLikeClause("nameCom") + " OR "
+    override fun getFieldName(): String =
+        ("(" + this.buildLikeClause("nameCom") + " OR "
                 + this.buildLikeClause("descriptionCom") + " OR "
                 + this.buildLikeClause("locationCom") + " OR "
                 + this.buildLikeClause("typeCom") + ")")

@@ -34,7 +34,7 @@ class ChunkRecallStrategy : AbstractInvRecallStrategy() {
         if ((config != null) && (terms != null)) {
             for (term in terms!!) {
                 val filed = term.field
-                term.fieldID = config.getSearchOnField((filed)!!)
+                term.fieldID = config.getSearchOnField((filed)!!).toInt()
             }
         }
     }

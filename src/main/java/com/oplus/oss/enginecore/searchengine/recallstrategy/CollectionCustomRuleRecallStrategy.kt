@@ -21,7 +21,7 @@ class CollectionCustomRuleRecallStrategy : BaseRecallStrategy() {
             DmpLog.report(TAG, "aiMemoryRuleRecall. keyword is null.")
             return null
         }
-        val pc5aLabels = Pc5aScenicResolver.instance.resolveScenicLabelsFromKeyword(keyWord)
+        val pc5aLabels = Pc5aScenicResolver.resolveScenicLabelsFromKeyword(keyWord)
         if (pc5aLabels.isEmpty()) {
             DmpLog.report(TAG, "aiMemoryRuleRecall. pc5aLabels is null.")
             return null

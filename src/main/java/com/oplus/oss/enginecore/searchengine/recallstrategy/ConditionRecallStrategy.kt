@@ -82,20 +82,20 @@ class ConditionRecallStrategy(
     }
 
     private val calendarConditionRule by lazy {
-        ConfigManager.getInstance().ruleConfig.calendarConditionRule
+        ConfigManager.getInstance().ruleConfig.getCalendarConditionRule()
     }
     private val aiMemoryConditionRule by lazy {
-        ConfigManager.getInstance().ruleConfig.aiMemoryConditionRule
+        ConfigManager.getInstance().ruleConfig.getAIMemoryConditionRule()
     }
 
     private val todoCompletionRule by lazy {
-        ConfigManager.getInstance().ruleConfig.todoCompletionRule
+        ConfigManager.getInstance().ruleConfig.getTodoCompletionRule()
     }
 
 
     private fun buildFileSelection(): SqlSelection? {
         val timeAndTypeClause = if (!hasFileTermOrRange()) null else {
-            val termTypes = queryTerms?.map { it.mTermType }?.toSet() ?: emptySet()
+            val termTypes = queryTerms?.map { it.getmTermType() }?.toSet() ?: emptySet()
             val conditions = mutableListOf<String>()
             if (termTypes.contains("DOWNLOAD")) {
                 conditions.add(buildAbsolutePathClause())
@@ -154,7 +154,7 @@ class ConditionRecallStrategy(
         return queryTerms?.mapNotNull {
             // Every mapped type must exist in the index config, otherwise this throws. Terms with
             // no mapping are skipped.
-            termTypeMap[it.mTermType]?.let{termType ->
+            termTypeMap[it.getmTermType()]?.let{termType ->
                 fileTypeConfig[termType]!!
             }
         }?.toSet()?.let {
@@ -490,7 +490,7 @@ class ConditionRecallStrategy(
     }
 
     private fun hasSpecialQuery(): Boolean {
-        val specialQueryRule = ConfigManager.getInstance().ruleConfig.specialQueryMatcher
+        val specialQueryRule = ConfigManager.getInstance().ruleConfig.getSpecialQueryMatcher()
         // Only keys whose mapped value equals this resource are tried. "{resources}" in each regex
         // is replaced by that key, and the whole keyword must match.
         val supportRes = specialQueryRule?.supportRes?.filter { it.value == resource }?.keys ?: return false
@@ -631,8 +631,8 @@ class ConditionRecallStrategy(
     private fun hasFileTermOrRange(): Boolean {
         val terms = listOf("PHOTO", "AUDIO", "VIDEO",
             "DOCUMENT", "PPT", "XLS")
-        val termTypes = queryTerms?.firstOrNull { it.mTermType in terms }
-        val downloadTerm = queryTerms?.firstOrNull { it.mTermType == "DOWNLOAD" }
+        val termTypes = queryTerms?.firstOrNull { it.getmTermType() in terms }
+        val downloadTerm = queryTerms?.firstOrNull { it.getmTermType() == "DOWNLOAD" }
         // Without a media or office term, only a time range qualifies. With one, a download term
         // or a time range is still required; for example, PHOTO alone with no time range returns
         // false.

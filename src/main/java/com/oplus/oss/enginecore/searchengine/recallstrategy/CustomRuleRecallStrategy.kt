@@ -13,7 +13,7 @@ import com.oplus.oss.enginecore.searchengine.aisearch.chunk.StringMatchUtils
 import com.oplus.oss.enginecore.searchengine.explainvalue.ResultList
 import com.oplus.oss.enginecore.searchengine.searchplugin.AISearchQueryParser
 import com.oplus.oss.enginecore.searchengine.utils.SelectionManager
-import com.oplus.oss.enginecore.searchengine.utils.TimeRangeUtils
+import com.oplus.oss.enginecore.searchengine.utils.FallbackValues
 import com.oplus.oss.enginecore.storageengine.DatabaseHelper
 import com.oplus.oss.enginecore.storageengine.DatabaseManager
 import com.oplus.oss.enginecore.storageengine.RecordTextRewriter
@@ -36,7 +36,7 @@ class CustomRuleRecallStrategy : BaseRecallStrategy() {
      * By-lazy caches the first rule object read, so this instance keeps using that same object
      * afterwards.
      */
-    private val ruleLazy by lazy { ConfigManager.getInstance().ruleConfig.customRecallRule }
+    private val ruleLazy by lazy { ConfigManager.getInstance().ruleConfig.getCustomRecallRule() }
     private val storageLazy by lazy { DatabaseManager.getInstance() }
 
     override fun recall(searchContext: SearchContext?): ResultList? {
@@ -126,8 +126,8 @@ class CustomRuleRecallStrategy : BaseRecallStrategy() {
         val (dateRange, _) = parseQueryTimeRange(context)
         if (dateRange == null) return null
 
-        val dateConfig = ConfigManager.getInstance().ruleConfig.synonymContentLikeRule.dateSynonymRule
-        val (startTime, endTime) = TimeRangeUtils.toLocalDateTimeRange(dateRange)
+        val dateConfig = ConfigManager.getInstance().ruleConfig.getSynonymContentLikeRule().dateSynonymRule
+        val (startTime, endTime) = FallbackValues.toLocalDateTimePair(dateRange)
         val startDateTime = startTime
         val endDateTime = endTime
         // Example: with maxTimeInDay = 7, a range is accepted if it ends no later than 7 days
@@ -136,7 +136,7 @@ class CustomRuleRecallStrategy : BaseRecallStrategy() {
 
         // Get file items
         val fileItems = storage.getIdsByString(indexID, "filenameCom LIKE ${rule.fileSuffix}", null)
-        val result = ChunkInfoTableAdapter.queryChunkColumnPairs(indexID, fileItems, arrayOf("chunkID", "docID"))
+        val result = ChunkInfoTableAdapter.getColumnPairsByDocIds(indexID, fileItems, arrayOf("chunkID", "docID"))
 
         val chunkDocIDMap = mutableMapOf<Int, MutableList<Int>>()
         for (pair in result) {
@@ -234,7 +234,7 @@ class CustomRuleRecallStrategy : BaseRecallStrategy() {
     private fun queryIndexIds(context: SearchContext, field: String, keywords: List<String>): List<Int> {
         if (keywords.isEmpty()) return emptyList()
         val indexID = context.syntaxRequest.indexID
-        val sqlWhere = SelectionManager.getInstance().getAvailableSelection(context)
+        val sqlWhere = SelectionManager.instance.getAvailableSelection(context)
         // The column is the field name plus "Com", with one placeholder per keyword.
         var selection = "${field}Com IN (${TableAdapter.buildPlaceholders(keywords.size)})"
         if (sqlWhere != null) {
@@ -243,7 +243,7 @@ class CustomRuleRecallStrategy : BaseRecallStrategy() {
         // The availability args come first because that clause comes first in the selection.
         val selectionArg = (sqlWhere?.args ?: emptyList<String>()) + keywords
         val records = DatabaseManager.getInstance().getMetaRecordsByString(indexID, selection, selectionArg.toTypedArray())
-        return records?.filterNotNull()?.map { it.getDocID() } ?: emptyList()
+        return records?.filterNotNull()?.map { it.size() } ?: emptyList()
     }
 
     // ==================== Time Sort Recall (Custom Rule) ====================
@@ -278,7 +278,7 @@ class CustomRuleRecallStrategy : BaseRecallStrategy() {
         val result = ResultList.createFromRaw(rankedDocIDs.size, rankedDocIDs.toIntArray())
             .withRecallTypes(recallTypes)
         result.sourceType = 0
-        result.customRecallTypeStr = "TimeSortRecall"
+        result.setCustomRecallTypeStr("TimeSortRecall")
         DmpLog.info("CustomRuleRecallStrategy", "TimeSortRecall: resource=$resourceId, recalled ${rankedDocIDs.size} docs, docIDs=${rankedDocIDs.joinToString(",")}")
         return result
     }
@@ -425,7 +425,7 @@ class CustomRuleRecallStrategy : BaseRecallStrategy() {
         // 1000..2000: 1500 ranks 0, 500 ranks 500, 2600 ranks 600. Without a range, rows closest
         // to now come first in either direction.
         val orderBy = dateRange?.let { range ->
-            val (startMillis, endMillis) = TimeRangeUtils.toMillisRange(range)
+            val (startMillis, endMillis) = FallbackValues.toMillisPair(range)
             "CASE WHEN $fieldExpr BETWEEN $startMillis AND $endMillis THEN 0 " +
                     "WHEN $fieldExpr < $startMillis THEN $startMillis - $fieldExpr " +
                     "ELSE $fieldExpr - $endMillis END ASC, " +
@@ -532,7 +532,7 @@ class CustomRuleRecallStrategy : BaseRecallStrategy() {
         val chunkConfigs = chunkConfig.chunkOnConfigs ?: return null
         // Only the first chunk config is used.
         val config = chunkConfigs[0] ?: return null
-        return config.getProcessor.getValue(config, resourceID, docID, chunkID)
+        return config.getGetProcessor().getValue(config, resourceID, docID, chunkID)
     }
 
     private data class TimeSortQueryResult(

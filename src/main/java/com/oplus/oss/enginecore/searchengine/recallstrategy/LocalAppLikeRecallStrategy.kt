@@ -15,8 +15,8 @@ class LocalAppLikeRecallStrategy : AbstractLikeRecallStrategy() {
      * Eleven LIKE clauses. buildKeywordArgs must return eleven arguments, so adding or removing a
      * column here means changing that count too.
      */
-    override val fieldName: String
-        get() = ("(" + this.buildLikeClause("app_nameCom") + " OR "
+    override fun getFieldName(): String =
+        ("(" + this.buildLikeClause("app_nameCom") + " OR "
                 + this.buildLikeClause("pinyin_indexCom") + " OR "
                 + this.buildLikeClause("pinyin_initials_indexCom") + " OR "
                 + this.buildLikeClause("other_name_indexCom") + " OR "

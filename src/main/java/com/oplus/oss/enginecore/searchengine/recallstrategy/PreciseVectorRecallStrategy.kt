@@ -59,7 +59,7 @@ class PreciseVectorRecallStrategy(docLevel: Boolean) :
         val indexID = searchContext.syntaxRequest.indexID
         // step 1: 准备必要的上下文
 
-        val selectedIds = SelectionManager.getInstance().getAvailableIds(searchContext)
+        val selectedIds = SelectionManager.instance.getAvailableIds(searchContext)
 
         if (selectedIds != null) {
             // At chunk level, doc ids are mapped to chunk ids so the filter compares like with

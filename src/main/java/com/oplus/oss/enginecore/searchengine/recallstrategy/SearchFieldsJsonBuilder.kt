@@ -15,7 +15,7 @@ object SearchFieldsJsonBuilder {
         val chunkConfig = ConfigManager.getInstance().getChunkconfig(resource) ?: return json
         // Taken from the first searchOn config that is not doc level. It is null when there is
         // none, and org.json then leaves fieldName out of each entry.
-        val fieldName = chunkConfig.searchOnConfigs?.firstOrNull { !it.isDocLevel }?.fieldName
+        val fieldName = chunkConfig.searchOnConfigs?.firstOrNull { !it.isDocLevel() }?.fieldName
         searchStrategies.forEach {
             searchFields.put(JSONObject().apply {
                 put("strategy", it)

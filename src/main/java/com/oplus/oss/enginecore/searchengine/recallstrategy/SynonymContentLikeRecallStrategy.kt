@@ -9,7 +9,7 @@ import com.oplus.oss.enginecore.searchengine.SearchContext
 import com.oplus.oss.enginecore.searchengine.aisearch.chunk.StringMatchUtils
 import com.oplus.oss.enginecore.searchengine.explainvalue.ResultList
 import com.oplus.oss.enginecore.searchengine.searchplugin.AISearchQueryParser
-import com.oplus.oss.enginecore.searchengine.utils.toLocalDateTimeRange
+import com.oplus.oss.enginecore.searchengine.utils.FallbackValues
 import com.oplus.oss.enginecore.storageengine.DatabaseManager
 import com.search.queryparser.textparser.QueryTermInfo
 import com.search.queryparser.utils.TimeRange
@@ -24,8 +24,8 @@ import org.json.JSONObject
  */
 open class SynonymContentLikeRecallStrategy(private val resource: String) : BaseRecallStrategy() {
 
-    private val dateSynonymRule = ConfigManager.getInstance().ruleConfig.synonymContentLikeRule.dateSynonymRule
-    private val moneySynonymRule = ConfigManager.getInstance().ruleConfig.synonymContentLikeRule.moneySynonymRule
+    private val dateSynonymRule = ConfigManager.getInstance().ruleConfig.getSynonymContentLikeRule().dateSynonymRule
+    private val moneySynonymRule = ConfigManager.getInstance().ruleConfig.getSynonymContentLikeRule().moneySynonymRule
 
     /**
      * Columns for this resource, else the "default" entry, else none. Each name gets a "Com"
@@ -183,7 +183,7 @@ open class SynonymContentLikeRecallStrategy(private val resource: String) : Base
 
         val (timeRange, _) = searchQueryInfo(searchContext)
         if (timeRange != null) {
-            val (startTime, endTime) = toLocalDateTimeRange(timeRange)
+            val (startTime, endTime) = FallbackValues.toLocalDateTimePair(timeRange)
             // only short date ranges are expanded into LIKE conditions
             if (startTime.plusDays(dateSynonymRule.maxTimeInDay.toLong()).isAfter(endTime)) {
                 // Money and date conditions share one OR clause, so a row matching either is

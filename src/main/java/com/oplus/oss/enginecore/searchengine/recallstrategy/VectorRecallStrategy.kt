@@ -40,7 +40,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 open class VectorRecallStrategy(val docLevel: Boolean) : BaseRecallStrategy() {
     private val embeddingClient: AiSearchService = SearchClientHolder.getSearchClient()
-    private val vectorDim = DmpSettings.getInt("DmpVectorDim", 384)
+    private val vectorDim = DmpSettings.getInt2("DmpVectorDim", 384)
     private lateinit var syntaxRequest: SyntaxRequest
     private var fieldNames: List<String> = emptyList()
     private lateinit var searchType: String
@@ -137,7 +137,7 @@ open class VectorRecallStrategy(val docLevel: Boolean) : BaseRecallStrategy() {
                 // call.
                 val embeddingResultWithTime = embeddingResultAsync.await()
 
-                val embeddingResult = embeddingResultWithTime.embeddingResult
+                val embeddingResult = embeddingResultWithTime.result
                 // A null result here means the embedding call timed out after 760 ms or returned
                 // nothing. Every batch then contributes no results.
                 if (embeddingResult?.vector == null || embeddingResult.vector.isEmpty()) {
@@ -235,7 +235,7 @@ open class VectorRecallStrategy(val docLevel: Boolean) : BaseRecallStrategy() {
             val vector = vectorInfo.embedding
             val sparseWeight = vectorInfo.sparseWeight
             if (!isVectorValid(id, vector, embedding, vectorDim)) continue
-            val score = combinedSimilarity(embedding, vector, vectorDim, embeddingResult.weights, sparseWeight)
+            val score = combinedSimilarity(embedding, vector, vectorDim, embeddingResult.sparseWeights, sparseWeight)
             // cosLimit is compared against the combined score, not the raw cosine.
             if (score >= cosLimit) {
                 resultQueue.offer(VectorRecallResult(id, score, field))
@@ -259,10 +259,10 @@ open class VectorRecallStrategy(val docLevel: Boolean) : BaseRecallStrategy() {
             // After 760 ms the call is abandoned and the result is null, which is recorded as an
             // error.
             val embeddingResult = withTimeoutOrNull(760L) {
-                embeddingClient.queryEmbedding(vectorQuery ?: keyword)
+                embeddingClient.embedding(vectorQuery ?: keyword)
             }
             if (embeddingResult == null) {
-                AIAskEvent.recordError("embeddingSearchKeyword timeout")
+                AIAskEvent.traceEmbeddingSearchKeywordTimeout("embeddingSearchKeyword timeout")
             }
             val embeddingEndTime = System.currentTimeMillis()
             EmbeddingResultWithTime(embeddingResult, embeddingEndTime - embeddingStartTime)
@@ -366,13 +366,13 @@ open class VectorRecallStrategy(val docLevel: Boolean) : BaseRecallStrategy() {
                 // 单意图已命中，跳过剩余字段
                 if (singleVectorRecall) continue
                 // 只处理doc或chunk的向量字段
-                if (vectorOnFieldConfig.isDocLevel == this.docLevel) {
+                if (vectorOnFieldConfig.docLevel == this.docLevel) {
                     // runBlocking blocks the caller, so fields are processed one after another
                     // while batches inside a field run in parallel.
                     val singleVector = runBlocking {
                         queryBatch(
                             resourceId = resourceId,
-                            isDocLevel = vectorOnFieldConfig.isDocLevel,
+                            isDocLevel = vectorOnFieldConfig.docLevel,
                             vectorDataTable = ConfigManager.getInstance().getChunkFieldStoreName(resourceId, vectorOnFieldConfig.fieldIndex),
                             vectorFieldIndex = vectorOnFieldConfig.fieldIndex,
                             embeddingResultAsync = embeddingResultAsync,
@@ -414,7 +414,7 @@ open class VectorRecallStrategy(val docLevel: Boolean) : BaseRecallStrategy() {
         val searchResults = drainQueue(vectorResultQueue)
         val mixLevelScores = searchResults.groupBy(VectorRecallResult::docId).mapValues { res -> res.value.map { it.field to it.score } }
         val resultList = buildResultList(searchResults,this.docLevel, mixLevelScores)
-        val totalResourceResultNum = VectorTableAdapter.getVectorCount(resourceId, this.docLevel)
+        val totalResourceResultNum = VectorTableAdapter.countVectors(resourceId, this.docLevel)
 
         val endTime = System.currentTimeMillis()
         val costTime = endTime - startTime

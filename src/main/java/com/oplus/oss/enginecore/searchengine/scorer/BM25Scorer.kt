@@ -20,10 +20,9 @@ class BM25Scorer(
 ) : Scorer, ISorter {
     private var weight: ScoreState? = null
 
-    override fun getComparator(): Comparator<CombineDocInfo> {
+    override val comparator: Comparator<CombineDocInfo>
         // Ascending, so the lowest score comes first.
-        return Comparator.comparingDouble { b -> b.score }
-    }
+        get() = Comparator.comparingDouble { b -> b.score }
 
     override fun <T> scoreDuringMerge(l: T, r: T): Double {
         val f1 = l as ScoreChunkInfo
@@ -79,8 +78,8 @@ class BM25Scorer(
                 termInfo.getmTermType()
             )
 
-            val totalDocs = weight!!.getTotalDocs()
-            val avgLength = weight!!.getAvgLength()
+            val totalDocs = weight!!.totalDocs
+            val avgLength = weight!!.avgLength
             // Recovers df by inverting idf = 1 + ln((N + 1) / (df + 1)). Example: N 99 and df 9
             // give exp(idf - 1) = 10, and idfValue = log2(90.1 / 9.1), about 3.3.
             val df = (totalDocs + 1) / exp(idf - 1) - 1

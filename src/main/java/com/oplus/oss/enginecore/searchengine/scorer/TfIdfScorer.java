@@ -72,7 +72,7 @@ public class TfIdfScorer implements Scorer, ISorter {
         IndexConfig indexConfig = ConfigManager.getInstance().getIndexConfig(mResID);
         if (indexConfig == null) {
             String message = "IndexConfig is null for resID: " + mResID;
-            DmpLog.e(TAG, message);
+            DmpLog.error(TAG, message);
             throw new InternalSearchException(message, 102);
         }
         mFieldTermBriefArray = new RecordCursor[indexConfig.getFieldConfigArray().size()];
@@ -109,7 +109,7 @@ public class TfIdfScorer implements Scorer, ISorter {
     public void initTotalBoost(List<QueryTermInfo> queryTerms) {
         mTotalTermNum = queryTerms.size();
         if (mTotalTermNum == 0) {
-            DmpLog.e(TAG, "total term num should not be 0");
+            DmpLog.error(TAG, "total term num should not be 0");
             throw new IllegalRequestArgumentException("total term num should not be 0", 2);
         }
 

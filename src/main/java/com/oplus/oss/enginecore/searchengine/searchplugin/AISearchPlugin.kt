@@ -167,11 +167,11 @@ open class AISearchPlugin(
             DmpLog.debug(TAG, "keywords only recall: resource = $resource, size = ${docKeywordOnly.size}")
             DmpLog.debug(TAG, "synonym only recall: resource = $resource, size = ${docSynonymOnly.size}")
 
-            val docKeywordResults = docKeywordOnly.merge(searchContext, docSynonymOnly)
+            val docKeywordResults = docKeywordOnly.concat(searchContext, docSynonymOnly)
             val docVectorResults = fuseVectorResults(filteredDocTimeList, filteredVectorChunkList)
             val rrfResults = fuseResults(docKeywordResults, docVectorResults)
             // Map each docId to its first index in the fused results
-            val maxChunkUploadForSynonym = ConfigManager.getInstance().getRuleConfig().passthroughRule.maxChunkUpload
+            val maxChunkUploadForSynonym = ConfigManager.getInstance().getRuleConfig().getPassthroughRule().maxChunkUpload
             // The first index wins, so a doc that appears several times in rrfResults is ranked by
             // its best position.
             val synonymVectorRankMap = buildMap {
@@ -190,9 +190,9 @@ open class AISearchPlugin(
                 ).take(maxChunkUploadForSynonym)
             var matchingResults = rrfResults.prepend(searchContext, sortedVectorOnlySynonyms)
             // 区块信息增强
-            matchingResults = ChunkProcessingManager.getInstance().processChunks(searchContext, matchingResults)
+            matchingResults = ChunkProcessingManager.instance.processChunks(searchContext, matchingResults)
             //强制按照时间排序
-            matchingResults = ForceTimeSorter.forceSort(searchContext, matchingResults)
+            matchingResults = ForceTimeSorter.sort(searchContext, matchingResults)
             // 获取简化版结果
             val simplyResult = DocProcessingHelper.collectSimplifiedResults(searchContext, matchingResults)
             // 构建GroundTruth结果
@@ -203,7 +203,7 @@ open class AISearchPlugin(
 
             // Split results into non-passthrough and passthrough
             val (nonPassthroughResults, passthroughResults) = matchingResults.partition {
-                StringMatchUtils.matchPassthrough(it.sourceName.toString()) == null
+                StringMatchUtils.getSourceTypeName(it.flags.toString()) == null
             }
 
             // 生成链路追踪日志
@@ -234,7 +234,7 @@ open class AISearchPlugin(
 
             val fullResultList = finalPassthroughResults + selectedNonPassthroughResults
 
-            CombinedResultList.create(
+            CombinedResultList.fromContextFull(
                 searchContext, fullResultList.toMutableList(), simplyResult, groundTruthResult, specialResultList
             )
         }
@@ -261,9 +261,9 @@ open class AISearchPlugin(
                         val resultList = strategy.recall(searchContext)
                         // recallType is set only when recall returned a list. recallTypeStr is
                         // added only when needDetail is set.
-                        resultList?.recallType = strategy.type
+                        resultList?.setRecallType(strategy.type)
                         if (searchContext.syntaxRequest.needDetail && (resultList != null)) {
-                            resultList.recallTypeStr = strategy.javaClass.simpleName
+                            resultList.setRecallTypeStr(strategy.javaClass.simpleName)
 
                         }
                         val curStrategyTime = System.currentTimeMillis() - startTime
@@ -321,7 +321,7 @@ open class AISearchPlugin(
             }
             // scoreFinal must be set before add, because the collector orders entries by
             // BM25Scorer.
-            combineDocInfo.scoreFinal = scorer.scoreFinal(combineDocInfo, searchContext)
+            combineDocInfo.withScore(scorer.scoreFinal(combineDocInfo, searchContext))
             resultCollector.add(combineDocInfo)
         }
         DmpLog.info(TAG, "result length [$totalCnt] before collect, delete num [$deleteCnt]")
@@ -507,7 +507,7 @@ open class AISearchPlugin(
                 }
                 "settings" -> SettingsCombiner(context).apply {
                     // Set on the settings combiner before it is returned to the caller.
-                    needsWarmup = true
+                    setNeedsWarmup(true)
                 }
                 else -> null
             }

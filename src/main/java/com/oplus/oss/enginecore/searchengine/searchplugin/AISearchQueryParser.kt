@@ -7,12 +7,15 @@ import com.search.queryparser.Query
 import org.json.JSONException
 import org.json.JSONObject
 
+object AISearchQueryParser {
 /**
  * 执行查询解析。
  *
  * @param searchContext 信息
  * @return 查询解析对象, 解析失败返回 null
  */
+@JvmStatic
+@JvmOverloads
 fun parseQuery(
     searchContext: SearchContext, searchStrategyJson: JSONObject? = null
 ): Query? {
@@ -54,6 +57,7 @@ fun parseQuery(
         DmpLog.error(TAG, "parse query [" + DmpLog.sanitize(queryJson.toString()) + "] is null")
     }
     return query
+}
 }
 
 private const val TAG = "AISearchRecallStrategyFactory"

@@ -1,6 +1,5 @@
 package com.oplus.oss.enginecore.searchengine.searchplugin
 
-import com.oplus.aiunit.core.data.AbilityResult
 import com.oplus.oss.common.GsonHelper
 import com.oplus.oss.common.ai.AIEnvHelper
 import com.oplus.oss.common.utils.DmpLog
@@ -27,7 +26,7 @@ import com.oplus.oss.enginecore.searchengine.recallstrategy.VectorRecallStrategy
  * Chooses the recall strategies for a search by index name. In every list, each strategy's type is
  * its position in the list, so the order in which strategies are added decides their type numbers.
  */
-class AISearchRecallStrategyFactory : RecallStrategyProvider {
+open class AISearchRecallStrategyFactory : RecallStrategyProvider {
     companion object {
         private const val TAG = "AISearchRecallStrategyFactory"
         private const val ABILITY_TEXT_EMBEDDING = "ai_text_embedding"
@@ -139,7 +138,7 @@ class AISearchRecallStrategyFactory : RecallStrategyProvider {
             // The settings strategy reuses the keyword strategy's preprocessed query. For "ai" and
             // "mix" that value is null, because addKeywordStrategy parses the query only for
             // "keyword" and "sniffing".
-            filenameStrategy.preProcessedQuery = defaultRecallStrategy.preProcessedQuery
+            filenameStrategy.setPreProcessedQuery(defaultRecallStrategy.preProcessedQuery)
         }
 
         recallStrategyList.forEachIndexed { index, baseRecallStrategy ->
@@ -184,8 +183,8 @@ class AISearchRecallStrategyFactory : RecallStrategyProvider {
                     // Mix substring matching uses the mix request's query, not the syntax keyword.
                     // It also requires every field to hit (AND with TOTAL_HIT), unlike the
                     // OR/SUBSTRING queries built for the other indexes.
-                    queryStrategyParam.keyword = context.mixRequest.query
-                    queryStrategyParam.fieldNames = searchItem.searchFields
+                    queryStrategyParam.setKeyword(context.mixRequest.query)
+                    queryStrategyParam.fieldNames = searchItem.searchField
                     val substringStrategy = SubstringMatchRecallStrategy(GsonHelper.toJson(queryStrategyParam))
                     mixSearchList.add(substringStrategy)
 
@@ -194,7 +193,7 @@ class AISearchRecallStrategyFactory : RecallStrategyProvider {
                     // at that moment: 0.75 for the strategy created with flag true, 0.88 for the
                     // one created with flag false.
                     val queryStrategyParam = VectorParamEntity()
-                    queryStrategyParam.fieldNames = searchItem.searchFields
+                    queryStrategyParam.fieldNames = searchItem.searchField.toMutableList()
                     val vectorStrategy = VectorRecallStrategyFactory()
                     queryStrategyParam.limit = 0.75f
                     val recallThreshod = GsonHelper.toJson(queryStrategyParam)
@@ -271,7 +270,7 @@ class AISearchRecallStrategyFactory : RecallStrategyProvider {
         queryStrategyParam.fieldNames = mutableListOf("titleSummary", "dataText")
         queryStrategyParam.fieldRelation = SubstringMatchRecallStrategy.ParamEntity.FieldRelation.OR
         queryStrategyParam.matchPattern = SubstringMatchRecallStrategy.ParamEntity.MatchPattern.SUBSTRING
-        queryStrategyParam.keyword = keyword
+        queryStrategyParam.setKeyword(keyword)
         return GsonHelper.toJson(queryStrategyParam)
     }
 
@@ -280,7 +279,7 @@ class AISearchRecallStrategyFactory : RecallStrategyProvider {
         queryStrategyParam.fieldNames = mutableListOf("title", "text")
         queryStrategyParam.fieldRelation = SubstringMatchRecallStrategy.ParamEntity.FieldRelation.OR
         queryStrategyParam.matchPattern = SubstringMatchRecallStrategy.ParamEntity.MatchPattern.SUBSTRING
-        queryStrategyParam.keyword = keyword
+        queryStrategyParam.setKeyword(keyword)
         return GsonHelper.toJson(queryStrategyParam)
     }
 
@@ -293,14 +292,14 @@ class AISearchRecallStrategyFactory : RecallStrategyProvider {
             fieldNames = mutableListOf("name")
             fieldRelation = SubstringMatchRecallStrategy.ParamEntity.FieldRelation.AND
             matchPattern = SubstringMatchRecallStrategy.ParamEntity.MatchPattern.SUBSTRING
-            this.keyword = query
+            setKeyword(query)
         }
         val sourceNameQuery = SubstringMatchRecallStrategy.ParamEntity().apply {
             fieldNames = mutableListOf("source_name")
             fieldRelation = SubstringMatchRecallStrategy.ParamEntity.FieldRelation.AND
             matchPattern = SubstringMatchRecallStrategy.ParamEntity.MatchPattern.SUBSTRING
-            this.keyword = query
-            this.sourceType = 4
+            setKeyword(query)
+            setSourceType(4)
         }
         return listOf(
             GsonHelper.toJson(nameQuery),
@@ -331,7 +330,7 @@ class AISearchRecallStrategyFactory : RecallStrategyProvider {
         queryStrategyParam.fieldNames = mutableListOf("content")
         queryStrategyParam.fieldRelation = SubstringMatchRecallStrategy.ParamEntity.FieldRelation.OR
         queryStrategyParam.matchPattern = SubstringMatchRecallStrategy.ParamEntity.MatchPattern.SUBSTRING
-        queryStrategyParam.keyword = query
+        queryStrategyParam.setKeyword(query)
         return GsonHelper.toJson(queryStrategyParam)
     }
 
@@ -401,7 +400,7 @@ class AISearchRecallStrategyFactory : RecallStrategyProvider {
                     addCustomRuleStrategy(recallStrategyList)
                 }
                 val startEmbeddingTs = System.currentTimeMillis()
-                val embeddingPluganData: AbilityResult? =
+                val embeddingPluganData: com.oplus.aiunit.core.data.a? =
                     AIEnvHelper.getDetectDataOrNull(200L, ABILITY_TEXT_EMBEDDING)
                 if (DmpLog.isApkInDebug()) {
                     DmpLog.debug(
@@ -412,7 +411,7 @@ class AISearchRecallStrategyFactory : RecallStrategyProvider {
                 // Vector strategies are added only when the index has a chunk config and the
                 // embedding ability reports success. Otherwise the miss is reported and the search
                 // goes on without vectors.
-                if (ConfigManager.getInstance().getChunkconfig(index) != null && embeddingPluganData?.isSuccess() == true) {
+                if (ConfigManager.getInstance().getChunkconfig(index) != null && embeddingPluganData?.g() == true) {
                     // The index is non-null here, since provideStrategies throws for any index
                     // outside its listed names.
                     addVectorStrategies(context, recallStrategyList, hasDocLevelChunkConfig(index!!))
@@ -527,7 +526,7 @@ class AISearchRecallStrategyFactory : RecallStrategyProvider {
         val chunkConfig: ChunkConfig? = ConfigManager.getInstance().getChunkconfig(index)
         if (chunkConfig == null) return false
         chunkConfig.vectorOnConfigs?.forEach { fieldConfig ->
-            if (fieldConfig.isDocLevel()) {
+            if (fieldConfig.docLevel) {
                 return true
             }
         }

@@ -6,7 +6,7 @@ import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.enginecore.searchengine.SearchContext
 import com.oplus.oss.enginecore.searchengine.aisearch.BillCondition
 import com.oplus.oss.enginecore.searchengine.aisearch.BillQueryIntent
-import com.oplus.oss.enginecore.searchengine.aisearch.fromBillIntent
+import com.oplus.oss.enginecore.searchengine.aisearch.toBillStructuredRequests
 import com.oplus.oss.enginecore.searchengine.query.RecommendQueryMatcher
 import com.oplus.oss.enginecore.searchengine.utils.FallbackValues
 import com.oplus.oss.server.search.BillStructuredRequest
@@ -64,7 +64,7 @@ object BillQueryConditionExtractor {
          */
         if (presetIntent != null) {
             DmpLog.info(TAG, "using preset BillQueryIntent from SearchContext (cloud intent)")
-            val fromPreset = fromBillIntent(presetIntent)
+            val fromPreset = presetIntent.toBillStructuredRequests()
             DmpLog.debug(TAG, "converted BillStructuredRequest from preset intent: $fromPreset")
             return fromPreset
         }
@@ -97,7 +97,7 @@ object BillQueryConditionExtractor {
             TAG,
             "stored BillQueryIntent to SearchContext: ${DmpLog.sanitize(GsonHelper.toJsonSerializeNulls(billQueryIntent))}"
         )
-        val result = fromBillIntent(billQueryIntent)
+        val result = billQueryIntent.toBillStructuredRequests()
         DmpLog.debug(TAG, "extracted BillStructuredRequest: $result")
         return result
     }
@@ -114,7 +114,7 @@ object BillQueryConditionExtractor {
         excludeKeywords: List<String>?
     ): BillQueryIntent {
         val condition = BillCondition(
-            query = "",
+            goal = "",
             startTime = startTimes,
             endTime = endTimes,
             transactionType = transactionType ?: -1, // LONG 类型，0=收入，1=支出
@@ -131,7 +131,7 @@ object BillQueryConditionExtractor {
     fun defaultBillStructuredRequest(): BillStructuredRequest {
         // Unlike a built intent, the default request leaves type, merchant and category null
         // rather than -1 or empty lists.
-        val defaultRange = FallbackValues.defaultDateRange()
+        val defaultRange = FallbackValues.defaultTimeRange()
         return BillStructuredRequest(
             queryType = "Bill",
             startTime = listOf(defaultRange.first),
@@ -153,7 +153,7 @@ object BillQueryConditionExtractor {
             // Only the first date range is used; any others are ignored.
             if (ctxTimeRange != null && ctxTimeRange.dateRangeList.isNotEmpty()) {
                 val range = ctxTimeRange.dateRangeList[0]
-                val (startMs, endMs) = FallbackValues.rangeToMillis(range)
+                val (startMs, endMs) = FallbackValues.toMillisPair(range)
                 // Non-positive millis count as a failed conversion and fall through to the next
                 // source.
                 if (startMs > 0 && endMs > 0) {
@@ -169,7 +169,7 @@ object BillQueryConditionExtractor {
             // 从查询原文解析时间范围
             val range = RecommendQueryMatcher.parseTimeRange(query)
             if (range != null) {
-                val (startMs, endMs) = FallbackValues.rangeToMillis(range)
+                val (startMs, endMs) = FallbackValues.toMillisPair(range)
                 if (startMs > 0 && endMs > 0) {
                     val start = FallbackValues.formatTimestamp(startMs)
                     val end = FallbackValues.formatTimestamp(endMs)
@@ -183,7 +183,7 @@ object BillQueryConditionExtractor {
             DmpLog.report(TAG, "extractTimeRange failed: ${e.message}")
         }
 
-        val (defaultStart, defaultEnd) = FallbackValues.defaultDateRange()
+        val (defaultStart, defaultEnd) = FallbackValues.defaultTimeRange()
         DmpLog.debug(TAG, "using default time range (last 30 days): $defaultStart to $defaultEnd")
         return TimeRangeInfo(defaultStart, defaultEnd)
     }
@@ -203,7 +203,7 @@ object BillQueryConditionExtractor {
 
         val cleanQuery = query.trim()
 
-        val isIncome = rule.getIncomePatterns().any { pattern ->
+        val isIncome = rule.incomePatterns.any { pattern ->
             try {
                 // Patterns are compiled on every call. An invalid pattern is reported and counts
                 // as no match instead of failing the whole extraction.
@@ -214,7 +214,7 @@ object BillQueryConditionExtractor {
             }
         }
 
-        val isExpense = rule.getExpensePatterns().any { pattern ->
+        val isExpense = rule.expensePatterns.any { pattern ->
             try {
                 Regex(pattern).containsMatchIn(cleanQuery)
             } catch (e: IllegalArgumentException) {

@@ -63,7 +63,7 @@ class CompositeSearchPlugin(
         } ?: return emptyResult()
         // Results are in the same order as config.components under both policies, with one entry
         // per component.
-        return config.merger.merge(searchContext, results)
+        return config.resultMerger.merge(searchContext, results)
     }
 
     private suspend fun executeComponent(
@@ -103,7 +103,7 @@ class CompositeSearchPlugin(
     }
 
     private fun emptyResult(): CombinedResultList {
-        return CombinedResultList.createEmptyList()
+        return CombinedResultList.empty()
     }
 
     companion object {

@@ -170,11 +170,11 @@ public class DefaultSearchPlugin implements SearchPlugin2 {
     public CombinedResultList search() throws Exception {
         try {
             String resourceName = searchContext.getSyntaxRequest().getIndex();
-            DmpLog.d("DefaultSearcherPlugin", "resource name : " + resourceName);
+            DmpLog.debug("DefaultSearcherPlugin", "resource name : " + resourceName);
             checkRequest();
             searchContext.recordStage("check");
             if (DmpLog.isApkInDebug()) {
-                DmpLog.i("DefaultSearcherPlugin", "check request pass");
+                DmpLog.info("DefaultSearcherPlugin", "check request pass");
             }
             List<ResultList> resultList = recallAll();
             searchContext.recordStage("do-search");
@@ -217,7 +217,7 @@ public class DefaultSearchPlugin implements SearchPlugin2 {
             applyFilter = ForceTimeSorter.INSTANCE.sort(searchContext, applyFilter);
             return applyFilter.slice(position.first, position.second);
         } catch (Exception e) {
-            DmpLog.e("DefaultSearcherPlugin", String.format("search fail, context[%s] exception[%s].",
+            DmpLog.errorWithThrowable("DefaultSearcherPlugin", String.format("search fail, context[%s] exception[%s].",
                     searchContext.toLogString(), e.toString()), e);
             throw e;
         }
@@ -252,7 +252,7 @@ public class DefaultSearchPlugin implements SearchPlugin2 {
             errorMap.put("requestResultStartPos", startPos);
             errorMap.put("start", start);
             errorMap.put("ResultTotalNum", applyFilter.getTotalCount());
-            DmpLog.e("DefaultSearcherPlugin", errorMap.toString());
+            DmpLog.error("DefaultSearcherPlugin", errorMap.toString());
             throw new IllegalRequestArgumentException("page Number is to larger, not enough results", 2);
         }
         // end is clamped to the list size, so the last page may be short.
@@ -267,7 +267,7 @@ public class DefaultSearchPlugin implements SearchPlugin2 {
      */
     public final CombinedResultList collectResults(Iterable<CombineDocInfo> results) {
         if (DmpLog.isApkInDebug()) {
-            DmpLog.i("DefaultSearcherPlugin", "start collect resultList");
+            DmpLog.info("DefaultSearcherPlugin", "start collect resultList");
         }
         SyntaxRequest syntaxRequest = searchContext.getSyntaxRequest();
 
@@ -299,12 +299,12 @@ public class DefaultSearchPlugin implements SearchPlugin2 {
         if(TextUtils.equals(OSSConfig.getInstance().getRegion(), "domestic")) {
             deletedIds = DeleteIdManager.getInstance().getDeletedIds();
             if(DmpLog.isApkInDebug()) {
-                DmpLog.d("DefaultSearcherPlugin", "DELETE docs = " + Arrays.toString(deletedIds));
+                DmpLog.debug("DefaultSearcherPlugin", "DELETE docs = " + Arrays.toString(deletedIds));
             }
         } else {
             deletedIds = DeleteIdManager.getInstance().getDeletedIdsAndRefresh(syntaxRequest.getIndexID());
             if(DmpLog.isApkInDebug()) {
-                DmpLog.i("DefaultSearcherPlugin", "DELETE docs = " + Arrays.toString(deletedIds));
+                DmpLog.info("DefaultSearcherPlugin", "DELETE docs = " + Arrays.toString(deletedIds));
             }
         }
         int totalNum = 0;
@@ -313,11 +313,11 @@ public class DefaultSearchPlugin implements SearchPlugin2 {
         for (CombineDocInfo result : results) {
             ++totalNum;
             if (DmpLog.isApkInDebug()) {
-                DmpLog.d("DefaultSearcherPlugin","iter: before delete:doc = " + result.getDocId());
+                DmpLog.debug("DefaultSearcherPlugin","iter: before delete:doc = " + result.getDocId());
             }
             if (DeleteIdManager.contains(result.getDocId(), deletedIds)) {
                 if (DmpLog.isApkInDebug()) {
-                    DmpLog.d("DefaultSearcherPlugin", "hit deleted:doc = " + result.getDocId());
+                    DmpLog.debug("DefaultSearcherPlugin", "hit deleted:doc = " + result.getDocId());
                 }
                 ++deletedNum;
                 continue;
@@ -344,7 +344,7 @@ public class DefaultSearchPlugin implements SearchPlugin2 {
                     if (filters.get(i).filter(result)) {
                         hasFiltered = true;
                         ++filterNum;
-                        DmpLog.d("DefaultSearcherPlugin", "has filtered , name = " +  filters.get(i));
+                        DmpLog.debug("DefaultSearcherPlugin", "has filtered , name = " +  filters.get(i));
                         break;
                     }
                 }
@@ -358,7 +358,7 @@ public class DefaultSearchPlugin implements SearchPlugin2 {
                 collector.add(result);
             }
         }
-        DmpLog.i("DefaultSearcherPlugin",  "result length [" + totalNum + "] before collect, delete num [" + deletedNum
+        DmpLog.info("DefaultSearcherPlugin",  "result length [" + totalNum + "] before collect, delete num [" + deletedNum
                 + "] filter num [" + filterNum + "]" );
         // An empty or failed collection yields an empty list rather than null, so no extras or
         // counts are attached.
@@ -384,7 +384,7 @@ public class DefaultSearchPlugin implements SearchPlugin2 {
 
     public final Iterable<CombineDocInfo> combineResults(List<ResultList> results) {
         if (DmpLog.isApkInDebug()) {
-            DmpLog.i("DefaultSearcherPlugin", "start combine multiResultList");
+            DmpLog.info("DefaultSearcherPlugin", "start combine multiResultList");
         }
         return combiner.combine(results);
     }
@@ -421,7 +421,7 @@ public class DefaultSearchPlugin implements SearchPlugin2 {
         } catch (JSONException e) {
             e.printStackTrace();
             String errorMsg = "json put total num fail, exception:" + e.toString();
-            DmpLog.e("DefaultSearcherPlugin", errorMsg);
+            DmpLog.error("DefaultSearcherPlugin", errorMsg);
             throw new InternalSearchException(errorMsg, 21);
         }
         retVal.put("resultNum", resultMap);
@@ -443,14 +443,14 @@ public class DefaultSearchPlugin implements SearchPlugin2 {
             }
             if (retVal != null) {
                 if (DmpLog.isApkInDebug()) {
-                    DmpLog.d("DefaultSearcherPlugin",
+                    DmpLog.debug("DefaultSearcherPlugin",
                             "resource name [" + resName + "] recallStrategy [" + strategyName +
                                     "] recall num [" + retVal.getLength() + "]" + " recall docs: "
                                     + Arrays.toString(retVal.getDocIDs()));
                     // The cast is guarded only by the simple class name.
                     if (strategyName.equals("DefaultRecallStrategy")) {
                         DefaultRecallStrategy defaultRecallStrategy = ((DefaultRecallStrategy) strategy);
-                        DmpLog.d("DefaultSearcherPlugin", "resource name [" + resName + " recall num "
+                        DmpLog.debug("DefaultSearcherPlugin", "resource name [" + resName + " recall num "
                                 + retVal.getLength() + " recall docs: " +
                                 Arrays.toString(retVal.getDocIDs())  +
                                 ", query " + searchContext.getSyntaxRequest().getKeyword() +
@@ -464,11 +464,11 @@ public class DefaultSearchPlugin implements SearchPlugin2 {
                 }
                 retVal.setRecallTypeStr(strategyName);
             } else {
-                DmpLog.e("DefaultSearcherPlugin","resource name [" + resName + "] recallStrategy [" + strategyName + "] recall result list is null");
+                DmpLog.error("DefaultSearcherPlugin","resource name [" + resName + "] recallStrategy [" + strategyName + "] recall result list is null");
             }
             searchContext.recordStage(strategyName +" do-search");
         } catch (Exception e) {
-            DmpLog.e("DefaultSearcherPlugin",  strategyName+ " recall failed due to Exception \n" + e);
+            DmpLog.error("DefaultSearcherPlugin",  strategyName+ " recall failed due to Exception \n" + e);
             BuriedManager.getInstance().submit(
                     BuriedModel.createServiceExceptionEvent(resName,new NormalException(e, 13008),strategyName+ " recall failed due to Exception \n"));
             return null;

@@ -218,7 +218,7 @@ public class FullSearchPlugin implements SearchPlugin2 {
             resultMap.put("totalNum", collector.getCount());
         } catch (JSONException e) {
             String errorMsg = "json put total num fail, exception:" + e.toString();
-            DmpLog.e("FullSearchPlugin", errorMsg, e);
+            DmpLog.errorWithThrowable("FullSearchPlugin", errorMsg, e);
             throw new InternalSearchException(errorMsg, 21);
         }
         retVal.put("resultNum", resultMap);

@@ -39,7 +39,7 @@ class MixSearchPlugin(
         val startTime = System.currentTimeMillis()
 
         val result = runBlocking {
-            val rawResults = searchSuspend()
+            val rawResults = doSearch()
             if (rawResults.isEmpty()) {
                 DmpLog.info(
                     TAG,
@@ -125,18 +125,18 @@ class MixSearchPlugin(
             val keywordResults = fuseKeywordResults(splitDefault.first, splitChunk.first)
             val synonymResults = fuseKeywordResults(splitDefault.second, splitChunk.second)
             DmpLog.debug(TAG, "synonym only recall: resource = $resourceName, size = ${synonymResults.size}")
-            val keywordResultFix = keywordResults.merge(context, synonymResults)
+            val keywordResultFix = keywordResults.concat(context, synonymResults)
             val results2021 = fuseVectorResults(sw3, sw1)
             val results203 = fuseResults(keywordResultFix, results2021)
             // Type-4 results are merged in only after the forced time sort.
             val sortedT1 = ForceTimeSorter.sort(context, results203)
-            val l4 = sortedT1.merge(context, sw4)
+            val l4 = sortedT1.prependUnique(context, sw4)
 
             // Only note and file indexes get a validation pass after sorting. Any other index
             // returns the fused list unchanged.
             val filterAfterSort = buildCombiner()
             if (filterAfterSort != null) {
-                return@runBlocking filterAfterSort.filterAfterSort(l4)
+                return@runBlocking CombinedResultList.fromContext(context, filterAfterSort.filterResults(l4.toList()))
             }
             return@runBlocking l4
         }

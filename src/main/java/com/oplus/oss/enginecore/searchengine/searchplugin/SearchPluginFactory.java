@@ -14,7 +14,7 @@ import com.oplus.oss.enginecore.searchengine.recallstrategy.BaseRecallStrategy;
 import com.oplus.oss.enginecore.searchengine.sorter.PrioritySorter;
 import com.oplus.oss.enginecore.searchengine.sorter.TimeRangeSorter;
 import com.oplus.oss.enginecore.searchengine.syntax.SyntaxRequest;
-import com.oplus.oss.server.search.StructuredSearchPluginFactory;
+import com.oplus.oss.server.search.StructuredRequestParser;
 import com.search.queryparser.utils.TimeRangeList;
 
 import java.util.List;
@@ -50,7 +50,7 @@ public class SearchPluginFactory {
             if ("com.oplus.aimemory#billsDonate_Bills".equals(index)) {
                 // 账单搜索逻辑
                 String keyword = syntaxRequest.getKeyword();
-                return StructuredSearchPluginFactory.buildStructuredPlugin(context,
+                return StructuredRequestParser.buildStructuredPlugin(context,
                         BillQueryConditionExtractor.extractBillConditions(keyword, index, context));
             } else {
                 // 账单之外其他AI搜索逻辑
@@ -72,7 +72,7 @@ public class SearchPluginFactory {
         if (ossConfig.getResourceId("gallery") == rid) {
             // Gallery is the only branch that builds its plugin without a combiner.
             return DefaultSearchPlugin.builder()
-                    .recallStrategies(strategies).build();
+                    .setStrategies(strategies).build();
         }
         //文件搜索逻辑
         if (ossConfig.getResourceId("file") == rid) {
@@ -112,8 +112,8 @@ public class SearchPluginFactory {
     public static DefaultSearchPlugin createDefaultPlugin(SearchContext context, List<BaseRecallStrategy> strategies) {
         return DefaultSearchPlugin
                 .builder()
-                .recallStrategies(strategies)
-                .combiner(new DefaultCombiner())
+                .setStrategies(strategies)
+                .setCombiner(new DefaultCombiner())
                 .build();
     }
 
@@ -138,24 +138,24 @@ public class SearchPluginFactory {
 
         return DefaultSearchPlugin
                 .builder()
-                .combiner(new WeightedCombiner())
-                .recallStrategies(strategies)
+                .setCombiner(new WeightedCombiner())
+                .setStrategies(strategies)
                 .build();
     }
 
     public static DefaultSearchPlugin createLocalAppPlugin(SearchContext context, List<BaseRecallStrategy> strategies) {
         return DefaultSearchPlugin
                 .builder()
-                .recallStrategies(strategies)
-                .combiner(new DefaultCombiner())
+                .setStrategies(strategies)
+                .setCombiner(new DefaultCombiner())
                 .build();
     }
 
     public static DefaultSearchPlugin createAiMemoryPlugin(SearchContext context, List<BaseRecallStrategy> strategies) {
         return DefaultSearchPlugin
                 .builder()
-                .recallStrategies(strategies)
-                .combiner(new DefaultCombiner())
+                .setStrategies(strategies)
+                .setCombiner(new DefaultCombiner())
                 .build();
     }
 
@@ -175,8 +175,8 @@ public class SearchPluginFactory {
 
         return DefaultSearchPlugin
                 .builder()
-                .recallStrategies(strategies)
-                .combiner(new DefaultCombiner())
+                .setStrategies(strategies)
+                .setCombiner(new DefaultCombiner())
                 .build();
     }
 
@@ -186,8 +186,8 @@ public class SearchPluginFactory {
 
         return DefaultSearchPlugin
                 .builder()
-                .recallStrategies(strategies)
-                .combiner(new WeightedCombiner())
+                .setStrategies(strategies)
+                .setCombiner(new WeightedCombiner())
                 .build();
     }
 
@@ -197,9 +197,9 @@ public class SearchPluginFactory {
         // only combiner here that takes the context.
         return DefaultSearchPlugin
                 .builder()
-                .recallStrategies(strategies)
-                .checker(new LocalLanguageChecker())
-                .combiner(new SettingsCombiner(context))
+                .setStrategies(strategies)
+                .setChecker(new LocalLanguageChecker())
+                .setCombiner(new SettingsCombiner(context))
                 .build();
     }
 

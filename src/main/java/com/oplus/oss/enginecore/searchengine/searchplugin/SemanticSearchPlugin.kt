@@ -70,7 +70,7 @@ class SemanticSearchPlugin: AISearchPlugin {
         // Blocks the calling thread until the whole pipeline finishes. The caller therefore gets a
         // fully built list, and an interrupt may surface as the declared InterruptedException.
         val result: CombinedResultList = runBlocking {
-            val rawResults = searchSuspend()
+            val rawResults = doSearch()
             // An empty raw result is only logged. The pipeline still runs and yields an empty
             // list.
             if (rawResults.isEmpty()) {
@@ -105,11 +105,11 @@ class SemanticSearchPlugin: AISearchPlugin {
                 .getChunkIdsByDocIds(indexId, tombstoneDocIds)
                 .sorted()
                 .toIntArray()
-            val permissionWhitelist = SelectionManager.getInstance().getAvailableIds(searchContext)
+            val permissionWhitelist = SelectionManager.instance.getAvailableIds(searchContext)
             val filteredGlobalDocs = removeDeleted(collectedDocs, tombstoneChunkIds)
             val filteredSemantic = removeDeleted(collectedSemantic, tombstoneDocIds)
             val filteredRaw = removeDeleted(collectedChunksRaw, tombstoneDocIds)
-            val chunkDocInfos = collectRecalls(collectedSynonyms, tombstoneChunkIds, treatAsChunk = true)
+            val chunkDocInfos = collectRecalls(collectedSynonyms, tombstoneChunkIds, isChunk = true)
             val fulltextDocInfos = collectRecalls(collectedDefault, tombstoneDocIds)
             val combinedDocInfos = mutableListOf<CombineDocInfo>().apply {
                 addAll(chunkDocInfos)
@@ -117,10 +117,10 @@ class SemanticSearchPlugin: AISearchPlugin {
             }
             // Ranks are updated here, before the whitelist filter below, because that filter tests
             // effectiveRank.
-            updateRanks(indexId, combinedDocInfos, applySnapshot = false)
-            updateRanks(indexId, filteredSemantic, applySnapshot = true)
-            updateRanks(indexId, filteredRaw, applySnapshot = true)
-            updateRanks(indexId, fulltextDocInfos, applySnapshot = true)
+            updateRanks(indexId, combinedDocInfos, isDocId = false)
+            updateRanks(indexId, filteredSemantic, isDocId = true)
+            updateRanks(indexId, filteredRaw, isDocId = true)
+            updateRanks(indexId, fulltextDocInfos, isDocId = true)
             var availableFilteredGlobal = filteredGlobalDocs
             var availableFilteredSemantic = filteredSemantic
             var availableFilteredRaw = filteredRaw
@@ -151,11 +151,11 @@ class SemanticSearchPlugin: AISearchPlugin {
             availableFilteredRaw = truncateWithCombiner(availableFilteredRaw, resultLimit, null)
             availableFiltered = truncateWithCombiner(availableFiltered, resultLimit, null)
             availableFulltext = truncateWithCombiner(availableFulltext, resultLimit, null)
-            availableFilteredGlobal = applyTimeRangeSort(availableFilteredGlobal, forWiki = true)
+            availableFilteredGlobal = applyTimeRangeSort(availableFilteredGlobal, isChunk = true)
             availableFilteredSemantic = applyTimeRangeSort(availableFilteredSemantic)
             availableFilteredRaw = applyTimeRangeSort(availableFilteredRaw)
             availableFulltext = applyTimeRangeSort(availableFulltext)
-            availableFiltered = applyTimeRangeSort(availableFiltered, forWiki = true)
+            availableFiltered = applyTimeRangeSort(availableFiltered, isChunk = true)
             val defaultStrategy = searchContext.syntaxRequest.recallStrategies
                 .firstOrNull { it is DefaultRecallStrategy }
             val semanticStrategy = searchContext.syntaxRequest.recallStrategies
@@ -170,12 +170,12 @@ class SemanticSearchPlugin: AISearchPlugin {
             DmpLog.debug(TAG, "synonym only recall: resource = $resourceName, size = ${synonymsFusedResult.size}")
             // Keyword results and synonym results are merged first, then fused with the vector
             // results by RRF.
-            val chunkResults = keywordsFusedResult.mergeWith(searchContext, synonymsFusedResult)
+            val chunkResults = keywordsFusedResult.concat(searchContext, synonymsFusedResult)
             val vectorFusedResult = fuseVectorResults(availableFilteredSemantic, availableFilteredGlobal)
             val rrfResult = fuseResults(chunkResults, vectorFusedResult)
             // This one cap bounds both the raw chunks prepended below and the passthrough results
             // kept at the end.
-            val limitPassthrough = ConfigManager.getInstance().getRuleConfig().passthroughRule.maxChunkUpload
+            val limitPassthrough = ConfigManager.getInstance().getRuleConfig().getPassthroughRule().maxChunkUpload
             // 记录每个文档在RRF结果中的最靠前位置
             val baseRank = mutableMapOf<Int, Int>()
             // Only the earliest index of each effectiveRank is kept. For example, rank 7 seen at
@@ -186,8 +186,8 @@ class SemanticSearchPlugin: AISearchPlugin {
                 .let { docs -> docs.take(limitPassthrough) }
             // The capped raw chunks are placed ahead of the RRF results.
             val mergedResults = rrfResult.prepend(searchContext, filteredAvailableFiltered)
-            val processedResults = ChunkProcessingManager.getInstance().processChunks(searchContext, mergedResults)
-            val afterProcessing = ForceTimeSorter.instance.sort(searchContext, processedResults)
+            val processedResults = ChunkProcessingManager.instance.processChunks(searchContext, mergedResults)
+            val afterProcessing = ForceTimeSorter.sort(searchContext, processedResults)
             val simplifiedResults = DocProcessingHelper.collectSimplifiedResults(searchContext, afterProcessing)
             val semanticSearchDuration = System.currentTimeMillis() - semanticSearchStart
             DmpLog.info(TAG, "resource name [$resourceName],  recall result size : ${afterProcessing.size}, recall all cost:$semanticSearchDuration")

@@ -133,7 +133,7 @@ class SniffingRecallStrategyFactory : AISearchRecallStrategyFactory() {
         var query: Query? = null
         // parseQuery may return null. Every field then passes null, so a failed parse still
         // produces and adds a strategy.
-        query = parseQuery(searchContext)
+        query = AISearchQueryParser.parseQuery(searchContext)
         val defaultStrategy = DefaultRecallStrategy(query?.terms, query?.expression)
         defaultStrategy.setStrategyDescription(query?.desc)
         defaultStrategy.setPreProcessedQuery(query?.preProcessedQuery)

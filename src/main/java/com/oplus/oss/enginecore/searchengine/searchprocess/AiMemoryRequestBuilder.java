@@ -97,7 +97,7 @@ public class AiMemoryRequestBuilder implements IRequestBuilder {
         this.searchType = bundle.getString("searchType");
         this.version = bundle.getInt("version");
         this.requestJson = bundle.getString("request");
-        this.syntaxRequest = GsonHelper.INSTANCE.fromJsonForSyntax(requestJson, SyntaxRequest.class);
+        this.syntaxRequest = GsonHelper.syntaxGson.fromJson(requestJson, SyntaxRequest.class);
         if (this.syntaxRequest == null) {
             String error = String.format("convert json to object fail, json[%s]", DmpLog.sanitize(requestJson));
             DmpLog.error(TAG, error);

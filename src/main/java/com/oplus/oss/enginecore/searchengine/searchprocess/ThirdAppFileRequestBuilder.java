@@ -29,6 +29,8 @@ import com.oplus.oss.server.search.data.SorterConfig;
 import com.search.queryparser.QueryParser;
 import com.search.queryparser.queryanalyzer.AnalyzedTerm;
 
+import com.search.queryparser.utils.TimeRange;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -131,7 +133,7 @@ public class ThirdAppFileRequestBuilder implements IRequestBuilder {
         mRequest = mQueryArgs.getString("request");
         // Parsed once here. The keyword, page number and page size used later all come from this
         // object.
-        mSyntaxRequest = GsonHelper.INSTANCE.to(mRequest, SyntaxRequest.class);
+        mSyntaxRequest = GsonHelper.syntaxGson.fromJson(mRequest, SyntaxRequest.class);
     }
 
     private void buildFilter() {
@@ -219,7 +221,7 @@ public class ThirdAppFileRequestBuilder implements IRequestBuilder {
         needLowerCasePipeline.add(TO_HALF_WIDTH_NORMALIZER);
         // The keyword is lower-cased, converted to simplified Chinese and converted to half-width
         // before tokenizing.
-        Pair<List<List<AnalyzedTerm>>, List<AnalyzedTerm>> analyzedPair =
+        Pair<List<List<AnalyzedTerm>>, List<List<TimeRange>>> analyzedPair =
                 QueryParser.queriesAnalyze(toLower, needLowerCasePipeline, "sdk",
                         "com.coloros.filemanager");
         List<List<AnalyzedTerm>> tokenGroups = null;

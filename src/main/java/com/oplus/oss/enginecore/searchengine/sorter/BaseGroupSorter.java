@@ -39,7 +39,7 @@ public abstract class BaseGroupSorter implements ISorter {
             }
             // A null sorter is turned into an exception, so the catch below leaves mMainSorter
             // unset.
-            ISorter mainSorter = StandardRequestParser.transToSortConfig(sorterConfig).getSorter();
+            ISorter mainSorter = StandardRequestParser.transToSortConfig(sorterConfig).createSorter();
             if (mainSorter == null) {
                 throw new JSONException("parse main sorter to entity failed!");
             }
@@ -117,7 +117,7 @@ public abstract class BaseGroupSorter implements ISorter {
                 if (sorterConfig == null) {
                     throw new JSONException("parse sub sorter failed!");
                 }
-                saveSubSorter(key, StandardRequestParser.transToSortConfig(sorterConfig).getSorter());
+                saveSubSorter(key, StandardRequestParser.transToSortConfig(sorterConfig).createSorter());
             }
         } catch (JSONException e) {
             DmpLog.errorWithThrowable(TAG, "parse sub sorters due to ", e);

@@ -42,7 +42,7 @@ public class PrioritySorter implements ISorter {
         int score = 0;
         // Field ids index the strategy list by position. For priorities [3, 5] and fields [0, 1],
         // the score is 8.
-        for (short field : b1.getFieldList()) {
+        for (short field : b1.getFieldTypes()) {
             score += mPriorities.get(field);
         }
         return score;

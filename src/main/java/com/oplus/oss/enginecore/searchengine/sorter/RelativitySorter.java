@@ -46,7 +46,7 @@ public class RelativitySorter implements ISorter {
         // Stays MIN_VALUE when no default strategy recalled the document, so that document ranks
         // below LESS_THAN_RELATIVITY.
         int docRelativityLevel = Integer.MIN_VALUE;
-        for (short recallStrategyType : docInfo.getFieldList()) {
+        for (short recallStrategyType : docInfo.getFieldTypes()) {
             //不是默认召回策略，不做处理
             if (!(SearchContextHolder.getContext().getSyntaxRequest().getRecallStrategies().get(recallStrategyType) instanceof DefaultRecallStrategy)) {
                 continue;

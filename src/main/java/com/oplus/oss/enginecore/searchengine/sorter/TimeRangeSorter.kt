@@ -20,7 +20,7 @@ class TimeRangeSorter(
      */
     private val brief: RecordCursor by lazy {
         val resId = ConfigManager.getInstance().getResourceId(resource)
-        val briefId = ForceTimeSorter.instance.getBriefTimeFieldId(resource)
+        val briefId = ForceTimeSorter.getBriefTimeFieldId(resource)
         DatabaseManager.getInstance().getRecord(resId, briefId.toShort())
     }
 
@@ -29,7 +29,7 @@ class TimeRangeSorter(
      * one. Two documents that are both in range, or both out of range, compare equal.
      */
     private fun isInRanges(candidate: Long, ranges: TimeRangeList): Long {
-        return if (FallbackValues.isInRange(candidate, ranges)) 1L else 0L
+        return if (FallbackValues.isInTimeRange(candidate, ranges)) 1L else 0L
     }
 
     override val comparator: Comparator<CombineDocInfo>
@@ -40,12 +40,12 @@ class TimeRangeSorter(
             val another = if (o2.sortRank < 0) o2.docId else o2.sortRank
             // A missing time value is passed on as 0 before the range check.
             isInRanges(
-                ForceTimeSorter.instance.toEpochMillis(resource, brief.get(id) ?: 0),
+                ForceTimeSorter.toEpochMillis(resource, brief.get(id) ?: 0),
                 timeRange
             )
                 .compareTo(
                     isInRanges(
-                        ForceTimeSorter.instance.toEpochMillis(
+                        ForceTimeSorter.toEpochMillis(
                             resource,
                             brief.get(another) ?: 0
                         ), timeRange

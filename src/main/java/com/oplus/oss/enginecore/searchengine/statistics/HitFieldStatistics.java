@@ -69,7 +69,7 @@ public class HitFieldStatistics implements IStatistics {
         // Per-document marks are cleared first, so a field hit by several terms in one document
         // counts once.
         Arrays.fill(mDocumentHitFieldArray, 0);
-        List<Short> recallTypes = docInfo.getFieldList();
+        List<Short> recallTypes = docInfo.getFieldTypes();
         List<BaseRecallStrategy> recallStrategies = mSearchContext.getSyntaxRequest().getRecallStrategies();
         for (Short recallType : recallTypes) {
             // The recall type is also used as the position in the strategy list.

@@ -8,7 +8,7 @@ import com.oplus.oss.server.search.StructuredRequest
 data class DslRequest(
     val hard: DslHardBlock?,
     val soft: SyntaxMarker?,
-    val semantic: SemanticBlock,
+    val semantic: DslSemanticBlock,
     val limit : Int,
 
     val structuredRequest : StructuredRequest,

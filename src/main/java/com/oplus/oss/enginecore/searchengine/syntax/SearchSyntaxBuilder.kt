@@ -36,8 +36,8 @@ object SearchSyntaxBuilder {
     ): DslRequest {
         val children = mutableListOf<DslPredicate>()
 
-        val starts = structured.getStartTime()
-        val ends = structured.getEndTime()
+        val starts = structured.startTime
+        val ends = structured.endTime
         if (starts != null && ends != null) {
             // zip stops at the shorter list, so unmatched start or end times are dropped. So is
             // any pair with a blank side.
@@ -62,7 +62,7 @@ object SearchSyntaxBuilder {
         }
 
         // -1 不过滤；0 为收入，1 为支出
-        when (structured.getTransactionType()) {
+        when (structured.transactionType) {
             -1L -> {}
             // Any type code other than -1, 0 or 1 also adds no type filter.
             0L -> children += DslFieldPredicate(
@@ -85,10 +85,10 @@ object SearchSyntaxBuilder {
             if (children.isNotEmpty()) DslHardBlock(DslBoolPredicate(DslBoolOp.AND, children)) else null
         return DslRequest(
             hard = hard,
-            scorer = null,
+            soft = null,
             semantic = DslSemanticBlock(queryText = semantic ?: "", topK = 200),
-            rankerTopN = topK,
-            structured = structured
+            limit = topK,
+            structuredRequest = structured
         )
     }
 
@@ -105,10 +105,10 @@ object SearchSyntaxBuilder {
         // applies.
         return DslRequest(
             hard = DslHardBlock(DslBoolPredicate()),
-            scorer = null,
+            soft = null,
             semantic = DslSemanticBlock(queryText = semantic ?: ""),
-            rankerTopN = topK,
-            structured = structured
+            limit = topK,
+            structuredRequest = structured
         )
     }
 }

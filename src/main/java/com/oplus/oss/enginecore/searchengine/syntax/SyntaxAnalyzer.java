@@ -76,7 +76,7 @@ public class SyntaxAnalyzer {
     }
 
     public static SyntaxRequest parseAndValidate(JSONObject jsonObject) {
-        final SyntaxRequest syntaxRequest = GsonHelper.syntaxGson.n(jsonObject.toString(), SyntaxRequest.class);
+        final SyntaxRequest syntaxRequest = GsonHelper.syntaxGson.fromJson(jsonObject.toString(), SyntaxRequest.class);
         if (syntaxRequest == null) {
             String msg = String.format("convert json to object fail, json[%s]", DmpLog.sanitize(jsonObject));
             DmpLog.error(TAG, msg);
@@ -114,7 +114,7 @@ public class SyntaxAnalyzer {
         @Override
         public JSONObject deserialize(com.google.gson.JsonElement json, Type typeOfT,
                 com.google.gson.JsonDeserializationContext context) throws JsonParseException {
-            com.google.gson.JsonElement object = json.f();
+            com.google.gson.JsonElement object = json.getAsJsonObject();
             try {
                 return new JSONObject(object.toString());
             } catch (JSONException e) {

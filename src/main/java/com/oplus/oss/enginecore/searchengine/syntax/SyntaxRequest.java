@@ -318,7 +318,7 @@ public class SyntaxRequest {
         // Each default recall strategy without a scorer gets its own scorer instance
         Scorer scorer = (Scorer) sorter;
         // The sorter passed in goes to the first DefaultRecallStrategy that lacks a scorer. Every
-        // later one receives a new instance from newScorerInstance(). Strategies of other types
+        // later one receives a new instance from newTfIdfScorer(). Strategies of other types
         // are skipped.
         for (BaseRecallStrategy strategy : mRecallStrategies) {
             if (strategy instanceof DefaultRecallStrategy) {
@@ -338,7 +338,7 @@ public class SyntaxRequest {
 
                 // A new instance is made after every default strategy, including one that kept its
                 // own scorer, so no two strategies share the incoming sorter.
-                scorer = ((TfIdfScorer) sorter).newScorerInstance();
+                scorer = ((TfIdfScorer) sorter).newTfIdfScorer();
             }
         }
 

@@ -16,16 +16,16 @@ object RatioUtils {
         // Only "ai" searches read the config. A missing level or an unknown termType falls back to
         // 1.0.
         if ("ai" == searchContext.getSearchType()) {
-            var aiSearch = RUSManager.getInstance().getRUSConfig().aISearchConfig
+            var aiSearch = RUSManager.getInstance().getRUSConfig().aiSearchConfig
             if (aiSearch != null) {
                 var resourceOption = aiSearch.aiSearchResource?.get(resource)
                 if (resourceOption != null) {
                     val termRatio = resourceOption.termRatio
                     if (termRatio != null) {
                         if ("sync" == termType) {
-                            return termRatio.sync!!
+                            return termRatio.getSync()!!
                         } else if ("holiday" == termType) {
-                            return termRatio.holiday!!
+                            return termRatio.getHoliday()!!
                         }
                     }
                 }

@@ -25,7 +25,7 @@ class SelectionManager {
 
             // No hard block means no query runs, and the result is null.
             return where?.let {
-                DatabaseManager.getInstance().getIdsByString(idx, where.sql, *where.args.toTypedArray())?.toSet()
+                DatabaseManager.getInstance().getIdsByString(idx, where.sql, where.args.toTypedArray())?.toSet()
             }
         }
         return null

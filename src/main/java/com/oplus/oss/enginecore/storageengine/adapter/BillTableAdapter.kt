@@ -14,6 +14,8 @@ import com.oplus.oss.enginecore.storageengine.DatabaseHelper
  * 账单表适配器 - 使用单表存储（metainfo 表）
  */
 object BillTableAdapter {
+    @JvmField
+    val instance = this
 
     /**
      * 计算账单金额：直接查询主表 metainfo，通过 WHERE 条件过滤时间范围

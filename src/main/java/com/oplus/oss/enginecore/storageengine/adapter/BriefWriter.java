@@ -292,7 +292,7 @@ public class BriefWriter {
             int address = sections.get(sections.size() - 1).getAddress();
 
             DmpLog.debug("BriefWriter", "loadTheLastSection:" + address);
-            BriefTableAdapter.updateLastSection(engineIndex, last, address);
+            BriefTableAdapter.loadBriefValues(engineIndex, last, address);
         }
         // The stored arrays become the buffers, and the sizes equal their full lengths, so further
         // appends extend them and grow them on demand.
@@ -354,7 +354,7 @@ public class BriefWriter {
         int countBriefsInCurrentSection = 0;
         int idx = 0;
         while (item.moveToNext()) {
-            int docID = item.getDocId();
+            int docID = item.getCount();
 
             // This is a merge walk, so it assumes both deletedDocIDs and the brief's docIDs are
             // ascending. For example, with deleted [3, 8] and docs 1, 3, 5, 8, 9, it keeps 1, 5,
@@ -512,7 +512,7 @@ public class BriefWriter {
         byte[] valueBytes;
         while (brief.moveToNext()) {
             valueBytes = brief.getBytes2();
-            appendItem(brief.getDocId(), valueBytes);
+            appendItem(brief.getCount(), valueBytes);
             countBriefsInCurrentSection++;
 
             if (countBriefsInCurrentSection == 50000) {

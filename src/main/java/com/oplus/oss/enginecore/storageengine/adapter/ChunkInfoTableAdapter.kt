@@ -41,7 +41,7 @@ internal object ChunkInfoTableAdapter {
         // 动态字段处理
         val config =
             ConfigManager.getInstance().getChunkconfig(resourceId)
-        config?.getChunkOnConfigs()?.let {
+        config?.chunkOnConfigs?.let {
             for (configs in it) {
                 val fieldName = configs.fieldName
                 // Each configured field is read from the chunk by its numeric field id and stored
@@ -93,7 +93,7 @@ internal object ChunkInfoTableAdapter {
         projection.add("type")
         val config =
             ConfigManager.getInstance().getAssetConfig(resourceId)
-        config?.getAssetStoreConfig()
+        config?.assetStoreConfig
             ?.forEach { projection.add(it.fieldName) }
         val result: MutableList<AssetMetaData> = ArrayList()
         DatabaseHelper.getHelper(resourceId)
@@ -116,7 +116,7 @@ internal object ChunkInfoTableAdapter {
                     val assetMetaData =
                         AssetMetaData(id, uri, type)
                     if (config != null) {
-                        config.getAssetStoreConfig()?.forEach {
+                        config.assetStoreConfig?.forEach {
                             val col = cursor.getColumnIndex(it.fieldName)
                             val value = CursorValues.getValue(it.fieldType, cursor, col)
                             assetMetaData.setAttribute(it.fieldName, value)
@@ -142,7 +142,7 @@ internal object ChunkInfoTableAdapter {
         if (config == null) {
             return result
         }
-        val chunkOnConfigs = config.getChunkOnConfigs() ?: return result
+        val chunkOnConfigs = config.chunkOnConfigs ?: return result
         val sparseArray =
             getFieldNameMap(resId, chunkOnConfigs)
         // With no mapped field there is nothing beyond the ids to read, so an empty list is
@@ -744,7 +744,7 @@ internal object ChunkInfoTableAdapter {
 
         // 动态字段处理
         val config = ConfigManager.getInstance().getAssetConfig(resourceId)
-        config?.getAssetStoreConfig()?.let {
+        config?.assetStoreConfig?.let {
             for (assetStoreFieldConfig in it) {
                 val fieldType = assetStoreFieldConfig.fieldType
                 val fieldName = assetStoreFieldConfig.fieldName

@@ -11,6 +11,8 @@ import java.util.Arrays
  * field. chunkinvlist_chunklist holds later sections, keyed by address.
  */
 object ChunkInvListTableAdapter {
+    @JvmField
+    val instance = this
 
     fun clearAll(resId: Int) {
         TableAdapter.delete2(resId, "chunkinvlist", null, null)

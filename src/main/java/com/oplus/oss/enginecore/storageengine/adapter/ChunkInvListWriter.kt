@@ -85,7 +85,7 @@ class ChunkInvListWriter(private val resId: Int) {
             ChunkInvListTableAdapter.loadInvListByAddress(resId, info, address)
         }
 
-        this.buffer = info.invListBytes
+        this.buffer = info.getInvListBytes()
         this.writtenBytes = if (buffer == null) 0 else buffer!!.size
         // The next entry is encoded against the last stored id.
         this.currentId = sections[sections.size - 1].end
@@ -138,7 +138,7 @@ class ChunkInvListWriter(private val resId: Int) {
         var lastIdIndex = 0
         var docIndex = 0
         while (invList.moveToNext()) {
-            val id = invList.position
+            val id = invList.getPosition()
             if (lastIdIndex < deletedIDs.size) {
                 var lastId = deletedIDs[lastIdIndex]
                 while (id > lastId) {
@@ -155,7 +155,7 @@ class ChunkInvListWriter(private val resId: Int) {
                 }
             }
 
-            val chunkIndexInfo = invList.valueProvider as ChunkInfo
+            val chunkIndexInfo = invList.getValueProvider() as ChunkInfo
             // encode takes the previous id, so currentId is updated only after the call. It is
             // also not reset at a section boundary.
             appendBytes(chunkIndexInfo.encode(currentId))
@@ -258,19 +258,19 @@ class ChunkInvListWriter(private val resId: Int) {
         var docId = sections[currentSection].docId
         firstId = sections[currentSection].start
         while (chunkInvList.moveToNext()) {
-            val indexInfo = chunkInvList.valueProvider
+            val indexInfo = chunkInvList.getValueProvider()
             if (indexInfo == null) {
                 continue
             }
 
             val chunkIndexInfo = indexInfo as ChunkInfo
             appendBytes(chunkIndexInfo.encode(currentId))
-            currentId = chunkIndexInfo.chunkId
+            currentId = chunkIndexInfo.chunkID
             if (docId == 0) {
                 firstId = currentId
             }
             if (++docId == COUNT_OF_ENTRIES_PER_SECTION) {
-                endId = chunkInvList.position
+                endId = chunkInvList.getPosition()
                 if (!flushSection(docId)) {
                     return false
                 }

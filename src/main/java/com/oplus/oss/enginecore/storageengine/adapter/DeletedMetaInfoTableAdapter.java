@@ -27,9 +27,9 @@ public class DeletedMetaInfoTableAdapter {
 
         if (null == docIDsArray) docIDsArray = new byte[0];
         for (int i = 0; i < docIDs.length; i++) {
-            // Only IDs for which searchExact returns a non-negative byte position are inserted
+            // Only IDs for which lowerBound returns a non-negative byte position are inserted
             // there. Repeated IDs in the input collapse into one TreeMap key.
-            int targetPosition = ByteArrayCodec.searchExact(docIDsArray, docIDs[i], Integer.BYTES);
+            int targetPosition = ByteArrayCodec.lowerBound(docIDsArray, docIDs[i], Integer.BYTES);
             if (targetPosition >= 0) {
                 insertionPoints.put(docIDs[i], targetPosition);
             }
@@ -86,7 +86,7 @@ public class DeletedMetaInfoTableAdapter {
 
         String[] columns = {"number"};
         String[] whereArgs = {String.valueOf(0)}; // --- id = 0
-        try (Cursor cursor = DatabaseHelper.getHelper(engineIndex).getReadableDatabase().query(
+        try (Cursor cursor = DatabaseHelper.getHelper(engineIndex).getReadableDb().query(
                 "metainfo_deleted", columns, "id=?", whereArgs, null, null, null)) {
             // With no row, the count stays 0.
             if ((null != cursor) && cursor.moveToNext()) {
@@ -137,7 +137,7 @@ public class DeletedMetaInfoTableAdapter {
         // 2048000 bytes.
         String[] queryColumns = {"substr(docIDs, " + offset + ", " + DB_READ_LEN + ")"};
         String[] whereArgs = {String.valueOf(0)}; // --- id = 0
-        try (Cursor cursor = DatabaseHelper.getHelper(engineIndex).getReadableDatabase().query(
+        try (Cursor cursor = DatabaseHelper.getHelper(engineIndex).getReadableDb().query(
                 "metainfo_deleted", queryColumns, "id=?", whereArgs, null, null, null)) {
             if ((null != cursor) && cursor.moveToNext()) {
                 buffer = cursor.getBlob(0);
@@ -160,7 +160,7 @@ public class DeletedMetaInfoTableAdapter {
             String[] queryColumnsAgain = {"substr(docIDs, " + (offset += DB_READ_LEN) + ", " + DB_READ_LEN + ")"};
             bufferTemp = null;
             DmpLog.debug("DeletedMetaInfoTableAdapter", "getRawDocIDs, read more...");
-            try (Cursor cursorAgain = DatabaseHelper.getHelper(engineIndex).getReadableDatabase().query(
+            try (Cursor cursorAgain = DatabaseHelper.getHelper(engineIndex).getReadableDb().query(
                     "metainfo_deleted", queryColumnsAgain, "id=?", whereArgs, null, null, null)) {
                 if ((null != cursorAgain) && cursorAgain.moveToNext()) {
                     int lastLength = buffer.length;

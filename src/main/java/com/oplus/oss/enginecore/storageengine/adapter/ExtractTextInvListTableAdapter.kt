@@ -73,7 +73,7 @@ object ExtractTextInvListTableAdapter {
                     val lastPushEvent = it.getInt(5)
                     val lastPushTime = it.getLong(6)
                     obj = ExtractTextClickAttribute(
-                        uniqueId = dbUniqueId,
+                        resId = dbUniqueId,
                         extractText = text,
                         textType = textType,
                         frozen = frozen,
@@ -128,10 +128,10 @@ object ExtractTextInvListTableAdapter {
                         while (it.moveToNext()) {
                             extractTextInvLists.add(
                                 ExtractTextInvList(
-                                    uniqueId = dbUniqueId,
+                                    resId = dbUniqueId,
                                     textType = textType,
                                     extractText = it.getString(0),
-                                    docIdByte = it.getBlob(1),
+                                    docs = it.getBlob(1),
                                     embedding = it.getBlob(2),
                                     sparseWeight = it.getBlob(3),
                                     lastModified = it.getLong(4)
@@ -171,10 +171,10 @@ object ExtractTextInvListTableAdapter {
                     // lastModified is index 3, not their order in the constructor.
                     extractTextInvLists.add(
                         ExtractTextInvList(
-                            uniqueId = dbUniqueId,
+                            resId = dbUniqueId,
                             textType = it.getInt(1),
                             extractText = it.getString(0),
-                            docIdByte = it.getBlob(2),
+                            docs = it.getBlob(2),
                             embedding = it.getBlob(4),
                             sparseWeight = it.getBlob(5),
                             lastModified = it.getLong(3),
@@ -208,7 +208,7 @@ object ExtractTextInvListTableAdapter {
         // The push-time filter is only applied while the interval strategy switch in the remote
         // config is on.
         if (RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig()
-                .getIntervalStrategySwitch()) {
+                .intervalStrategySwitch) {
             conditions.add(getRecommendFilter(recommendNow))
         }
         // A null textType leaves the type unrestricted.
@@ -233,10 +233,10 @@ object ExtractTextInvListTableAdapter {
                 while (it.moveToNext()) {
                     extractTextInvLists.add(
                         ExtractTextInvList(
-                            uniqueId = dbUniqueId,
+                            resId = dbUniqueId,
                             textType = it.getInt(1),
                             extractText = it.getString(0),
-                            docIdByte = it.getBlob(2),
+                            docs = it.getBlob(2),
                             embedding = it.getBlob(4),
                             sparseWeight = it.getBlob(5),
                             lastModified = it.getLong(3),
@@ -269,7 +269,7 @@ object ExtractTextInvListTableAdapter {
         // escapeLikeString. There is no LIMIT, so every matching row is returned.
         conditions.add("extractText LIKE '%$extractText%' ESCAPE '\\'")
         if (RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig()
-                .getIntervalStrategySwitch()) {
+                .intervalStrategySwitch) {
             conditions.add(getRecommendFilter(recommendNow))
         }
         sql += " FROM extract_text_invlist INDEXED BY extract_text_invlist_frozen_index"
@@ -283,10 +283,10 @@ object ExtractTextInvListTableAdapter {
                 while (it.moveToNext()) {
                     extractTextInvLists.add(
                         ExtractTextInvList(
-                            uniqueId = dbUniqueId,
+                            resId = dbUniqueId,
                             textType = it.getInt(1),
                             extractText = it.getString(0),
-                            docIdByte = it.getBlob(2),
+                            docs = it.getBlob(2),
                             embedding = it.getBlob(4),
                             sparseWeight = it.getBlob(5),
                             lastModified = it.getLong(3),
@@ -309,7 +309,7 @@ object ExtractTextInvListTableAdapter {
     @JvmStatic
     fun insert(dbUniqueId: Int, data: ExtractTextInvList): Boolean {
         // If docList cannot be serialized, nothing is written and the call returns false.
-        val docId = data.getDocIdBytes()
+        val docId = data.getDocIdBytesArray()
         if (docId == null) {
             DmpLog.info(TAG,"add failed while docID to bytes failed, res=$dbUniqueId")
             return false
@@ -455,7 +455,7 @@ object ExtractTextInvListTableAdapter {
     @JvmStatic
     fun updateDocList(dbUniqueId: Int, extractTextInvList: ExtractTextInvList, resetPush: Boolean):Boolean{
         val values = ContentValues().apply {
-            put("docList", extractTextInvList.getDocIdBytes())
+            put("docList", extractTextInvList.getDocIdBytesArray())
             put("lastModified", extractTextInvList.lastModified)
             // When resetPush is set, this applies the same reset values as resetRecords, so the
             // row is treated as never pushed.

@@ -6,7 +6,7 @@ import android.util.ArrayMap;
 import com.oplus.oss.common.exception.DatabaseReadWriteException;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.enginecore.storageengine.DatabaseHelper;
-import com.oplus.oss.enginecore.storageengine.item.InvList;
+import com.oplus.oss.enginecore.storageengine.item.RawInvList;
 import com.oplus.oss.enginecore.storageengine.item.PrefixInvList;
 
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class InvListTableAdapter {
      * 5,000,000-byte docList is read from 1, 2048001 and 4096001. The last read returns 904000
      * bytes, which ends the loop. Returns false when no docList bytes were found.
      */
-    public static boolean loadDocList(boolean isExactMatch, int engineID, InvList invList) {
+    public static boolean loadDocList(boolean isExactMatch, int engineID, RawInvList invList) {
         byte[] chunkBytes;
         try {
             if (isExactMatch) {
@@ -117,7 +117,7 @@ public class InvListTableAdapter {
      * Must use the same LIKE join as WHERE_TERM_LIKE_AND_FIELD, so that it reads the same shortest
      * matching term that findByTermPrefix resolved.
      */
-    public static byte[] readDocListPrefixChunk(int engineID, InvList invList, int startPos) {
+    public static byte[] readDocListPrefixChunk(int engineID, RawInvList invList, int startPos) {
         byte[] result = null;
         String sql = "SELECT substr(docList, " + startPos
                 + ", 2048000) FROM invlist table1 JOIN(SELECT term,field,LENGTH(term) AS len FROM invlist WHERE term LIKE ? AND field = ? ORDER BY len ASC LIMIT 1) table2 ON table1.term = table2.term AND table1.field = table2.field";
@@ -130,7 +130,7 @@ public class InvListTableAdapter {
         return result;
     }
 
-    public static byte[] readDocListTermChunk(int engineID, InvList invList, int startPos) {
+    public static byte[] readDocListTermChunk(int engineID, RawInvList invList, int startPos) {
         byte[] result = null;
         String[] selectionArgs = {invList.getTerm(), String.valueOf(invList.getField())};
         String[] columns = {COLUMN_SUB_DOC_LIST + startPos + ", " + DEFAULT_DOC_LIST_LENGTH_CHECK + ")"};
@@ -166,8 +166,8 @@ public class InvListTableAdapter {
     /**
      * Finds the invlist row of a term in a field, without its docList.
      */
-    public static InvList findInvList(int engineID, String term, short field) {
-        InvList invList = null;
+    public static RawInvList findInvList(int engineID, String term, short field) {
+        RawInvList invList = null;
         String[] selectionArgs = {String.valueOf(term), String.valueOf(field)};
         String[] columns = {COLUMN_DOC_FREQ, COLUMN_SECTION_INDEX};
         try (Cursor cursor = DatabaseHelper.getHelper(engineID).getDatabase().query(TABLE_INV_LIST, columns, WHERE_TERM_AND_FIELD, selectionArgs, null, null, null)) {
@@ -175,7 +175,7 @@ public class InvListTableAdapter {
                 if (cursor.moveToNext()) {
                     int docFreq = cursor.getInt(0);
                     byte[] sectionIndex = cursor.getBlob(1);
-                    invList = new InvList(engineID, term, field, docFreq, sectionIndex, null);
+                    invList = new RawInvList(engineID, term, field, docFreq, sectionIndex, null);
                 }
             }
         } catch (Exception e) {
@@ -184,14 +184,14 @@ public class InvListTableAdapter {
         return invList;
     }
 
-    public static boolean loadExactDocList(int engineID, InvList invList) {
+    public static boolean loadExactDocList(int engineID, RawInvList invList) {
         return loadDocList(true, engineID, invList);
     }
 
     /**
      * Same chunking as loadDocList, but against invlist_doclist and keyed by address.
      */
-    public static boolean loadDocListByAddress(int engineID, InvList invList, int address) {
+    public static boolean loadDocListByAddress(int engineID, RawInvList invList, int address) {
         byte[] jByteArrayValue = null;
         String[] whereArgs = {String.valueOf(address)};
         String[] columns = {COLUMN_SUB_DOC_LIST + 1 + ", " + DEFAULT_DOC_LIST_LENGTH_CHECK + ")"};
@@ -240,7 +240,7 @@ public class InvListTableAdapter {
         }
     }
 
-    public static boolean loadPrefixDocList(int engineID, InvList invList) {
+    public static boolean loadPrefixDocList(int engineID, RawInvList invList) {
         return loadDocList(false, engineID, invList);
     }
 
@@ -249,7 +249,7 @@ public class InvListTableAdapter {
      * equal-length terms is picked is not fixed by the query. The returned list keeps the given
      * prefix as its term.
      */
-    public static InvList findByTermPrefix(int engineID, String term, short field) {
+    public static RawInvList findByTermPrefix(int engineID, String term, short field) {
         PrefixInvList invList = null;
         String[] selectionArgs = {term + "%", String.valueOf(field)};
         // SQLite LIKE ignores ASCII case by default, so the prefix matches regardless of ASCII
@@ -301,8 +301,8 @@ public class InvListTableAdapter {
      * offset and limit go into SQLite's "LIMIT offset,count" form. Each docList holds only the
      * first chunk until the tail is appended below.
      */
-    public static InvList[] getInvListPage(int engineID, int offset, int limit) {
-        InvList[] invLists = new InvList[0];
+    public static RawInvList[] getInvListPage(int engineID, int offset, int limit) {
+        RawInvList[] invLists = new RawInvList[0];
         String[] columns = {COLUMN_TERM, COLUMN_FIELD, COLUMN_DOC_FREQ, COLUMN_SECTION_INDEX,
                 COLUMN_SUB_DOC_LIST + 1 + ", " + DEFAULT_DOC_LIST_LENGTH_CHECK + ")"};
         try (
@@ -310,7 +310,7 @@ public class InvListTableAdapter {
                         null, null, null, null, null, offset + "," + limit)) {
             int index;
             if (null != cursor) {
-                invLists = new InvList[cursor.getCount()];
+                invLists = new RawInvList[cursor.getCount()];
                 index = 0;
                 while (cursor.moveToNext()) {
                     String term = cursor.getString(0);
@@ -318,7 +318,7 @@ public class InvListTableAdapter {
                     int docFreq = cursor.getInt(2);
                     byte[] sectionIndex = cursor.getBlob(3);
                     byte[] docList = cursor.getBlob(4);
-                    InvList invList = new InvList(engineID, term, field, docFreq, sectionIndex, docList);
+                    RawInvList invList = new RawInvList(engineID, term, field, docFreq, sectionIndex, docList);
                     int index2 = index + 1;
                     invLists[index] = invList;
                     // A first chunk exactly at the chunk size also takes this path. The tail read

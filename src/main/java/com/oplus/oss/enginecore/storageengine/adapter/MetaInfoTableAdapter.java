@@ -466,9 +466,9 @@ public class MetaInfoTableAdapter {
             int mid = (low + high) >>> 1;
             FieldStore midVal = items.get(mid);
 
-            if (midVal.getDocId() > docId) {
+            if (midVal.size() > docId) {
                 high = mid - 1;
-            } else if (midVal.getDocId() < docId) {
+            } else if (midVal.size() < docId) {
                 low = mid + 1;
             } else {
                 return midVal;
@@ -613,7 +613,7 @@ public class MetaInfoTableAdapter {
      * when the query fails, because failures are logged rather than thrown.
      */
     public static long calculateLastModified(int resID, List<Integer> docIds) {
-        String column = TextExtractor.Companion.resolveColumn(ConfigManager.getInstance().getResource(resID));
+        String column = TextExtractor.Companion.getLastModifiedKey(ConfigManager.getInstance().getResource(resID));
         long lastModified = 0L;
         if (column == null || docIds.isEmpty()) {
             return lastModified;
@@ -982,7 +982,7 @@ public class MetaInfoTableAdapter {
 
     public static boolean insertMetaData(int resID, final ProtoItem item) {
         ContentValues values = new ContentValues();
-        values.put("docID", item.getDocId());
+        values.put("docID", item.size());
         values.put("valid", item.isEnabled());
         values.put("checksum", item.getTimestamp());
         // lastModified records insert time in seconds, not any value from the item.
@@ -1004,7 +1004,7 @@ public class MetaInfoTableAdapter {
                     break;
                 case 0:
                     name = "identification";
-                    value = item.getIdentification();
+                    value = item.getRecordData();
                     break;
                 default:
                     continue;

@@ -148,7 +148,7 @@ class ThemeTableAdapter {
         val whereArgs = arrayOf("1")
         val docIds = mutableListOf<Int>()
         try {
-            DatabaseHelper.getHelper(databaseId).readableDb().query(
+            DatabaseHelper.getHelper(databaseId).getReadableDb().query(
                 "theme",
                 arrayOf("docId"),
                 "valid=?",
@@ -164,9 +164,9 @@ class ThemeTableAdapter {
                     docIds.add(docId)
                 }
             }
-            DmpLog.d(TAG, "getAllValidDocIds: found ${docIds.size} valid docIds")
+            DmpLog.debug(TAG, "getAllValidDocIds: found ${docIds.size} valid docIds")
         } catch (e: Exception) {
-            DmpLog.e(TAG, "getAllValidDocIds error: ${e.message}")
+            DmpLog.error(TAG, "getAllValidDocIds error: ${e.message}")
         }
         return docIds
     }
@@ -188,7 +188,7 @@ class ThemeTableAdapter {
 
         val docIds = mutableListOf<Int>()
         try {
-            DatabaseHelper.getHelper(databaseId).readableDb().query(
+            DatabaseHelper.getHelper(databaseId).getReadableDb().query(
                 "theme",
                 arrayOf("docId"),
                 "(typeIds = ? OR typeIds LIKE ? OR typeIds LIKE ? OR typeIds LIKE ?) AND valid=?",
@@ -203,7 +203,7 @@ class ThemeTableAdapter {
                 }
             }
         } catch (e: Exception) {
-            DmpLog.e(TAG, "getDocIdsByTypeId error: ${e.message}")
+            DmpLog.error(TAG, "getDocIdsByTypeId error: ${e.message}")
         }
         return docIds
     }
@@ -221,7 +221,7 @@ class ThemeTableAdapter {
             when (typeId) {
                 0 -> labels.add("worthless")
                 1 -> labels.add("valuable")
-                else -> DmpLog.d(TAG, "unsupported typeId:$typeId")
+                else -> DmpLog.debug(TAG, "unsupported typeId:$typeId")
             }
         }
         return labels.toList()
@@ -234,7 +234,7 @@ class ThemeTableAdapter {
     fun getThemeRecordByDocId(docId: Int): ThemeRecord? {
         val whereArgs = arrayOf(docId.toString())
         try {
-            DatabaseHelper.getHelper(databaseId).readableDb().query(
+            DatabaseHelper.getHelper(databaseId).getReadableDb().query(
                 "theme",
                 null,
                 "docId=?",
@@ -271,7 +271,7 @@ class ThemeTableAdapter {
                 }
             }
         } catch (e: Exception) {
-            DmpLog.e(TAG, "getThemeRecordByDocId error: ${e.message}")
+            DmpLog.error(TAG, "getThemeRecordByDocId error: ${e.message}")
         }
         return null
     }
@@ -285,7 +285,7 @@ class ThemeTableAdapter {
         val whereArgs = arrayOf("0", "0|%", "%|0|%", "%|0", "1")
         val records = mutableListOf<ThemeRecord>()
         try {
-            DatabaseHelper.getHelper(databaseId).readableDb().query(
+            DatabaseHelper.getHelper(databaseId).getReadableDb().query(
                 "theme",
                 null,
                 "(typeIds = ? OR typeIds LIKE ? OR typeIds LIKE ? OR typeIds LIKE ?) AND valid=?",
@@ -317,9 +317,9 @@ class ThemeTableAdapter {
                     records.add(record)
                 }
             }
-            DmpLog.d(TAG, "getThemeRecordsWithTypeIdZero: found ${records.size} records")
+            DmpLog.debug(TAG, "getThemeRecordsWithTypeIdZero: found ${records.size} records")
         } catch (e: Throwable) {
-            DmpLog.e(TAG, "getThemeRecordsWithTypeIdZero error: ${e.message}")
+            DmpLog.error(TAG, "getThemeRecordsWithTypeIdZero error: ${e.message}")
         }
         return records
     }
@@ -337,7 +337,7 @@ class ThemeTableAdapter {
                 "AND t.docId IS NULL\n" +
                 "ORDER BY m.date_modifiedCom"
 
-        return RawQueryAdapter.executeRawQuery(databaseId, sql)
+        return MetaInfoTableAdapter.executeRawQuery(databaseId, sql)
     }
 
     /**
@@ -353,8 +353,8 @@ class ThemeTableAdapter {
                         "valid INTEGER NOT NULL DEFAULT 0," + "typeIds TEXT NOT NULL," +
                         "score INTEGER NOT NULL DEFAULT 0," + "createTime INTEGER NOT NULL DEFAULT 0," +
                         "hash TEXT NOT NULL DEFAULT ''," + "modelVersion INTEGER NOT NULL DEFAULT 0" + ");"
-            DmpLog.i(TAG, "createTableIfNotExist sql:$sql")
-            database.writableDb().execSQL(sql)
+            DmpLog.info(TAG, "createTableIfNotExist sql:$sql")
+            database.openWritable().execSQL(sql)
             createTrigger()
         }
 
@@ -364,8 +364,8 @@ class ThemeTableAdapter {
             // when this trigger is created.
             val sql = ("CREATE TRIGGER IF NOT EXISTS theme_valid_with_metainfo_trigger AFTER UPDATE OF valid ON metainfo"
                     + " WHEN NEW.valid=0 BEGIN" + " UPDATE theme SET valid = 0 WHERE docId=old.docId;" + " END;")
-            DmpLog.i(TAG, "createThemeTableTrigger:$sql")
-            database.writableDb().execSQL(sql)
+            DmpLog.info(TAG, "createThemeTableTrigger:$sql")
+            database.openWritable().execSQL(sql)
         }
     }
 }

@@ -11,6 +11,8 @@ import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.enginecore.storageengine.DatabaseHelper
 
 object ThumbnailTableAdapter{
+    @JvmField
+    val instance = this
 
     private const val TAG = "ThumbnailTableAdapter"
 
@@ -72,7 +74,7 @@ object ThumbnailTableAdapter{
         var uri = ""
         try {
             val whereArgs = arrayOf(docId.toString())
-            DatabaseHelper.getHelper(databaseId).readableDb().query(
+            DatabaseHelper.getHelper(databaseId).getReadableDb().query(
                 "thumbnail",
                 arrayOf("uri"),
                 "docId=? and valid= 1",
@@ -93,7 +95,7 @@ object ThumbnailTableAdapter{
         }
         // thumbnail repair process will be performed when uri is empty.
         if (uri == "" && ConfigManager.getInstance().getResource(databaseId) == "file") {
-            ThumbnailWorker.startWork(databaseId, docId)
+            ThumbnailWorker.addForcedDocId(databaseId, docId)
         }
         return uri
     }
@@ -106,7 +108,7 @@ object ThumbnailTableAdapter{
         return try {
             val whereArgs = arrayOf("0")
             val uriList = mutableListOf<String>()
-            DatabaseHelper.getHelper(databaseId).readableDb().query(
+            DatabaseHelper.getHelper(databaseId).getReadableDb().query(
                     "thumbnail",
                     arrayOf("uri"),
                     "valid=?",

@@ -23,7 +23,7 @@ public class VersionTableAdapter {
 
         try {
             // Query failures are rethrown as DatabaseReadWriteException.
-            cursor = DatabaseHelper.getHelper(engineIndex).getReadableDatabase().query(
+            cursor = DatabaseHelper.getHelper(engineIndex).getReadableDb().query(
                     "version", columns, null, null, null, null, null);
         } catch (Exception e) {
             throw new DatabaseReadWriteException(e, 5051);

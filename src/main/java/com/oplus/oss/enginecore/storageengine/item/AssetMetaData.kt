@@ -1,6 +1,6 @@
 package com.oplus.oss.enginecore.storageengine.item
 
-class AssetMetaData(val assetID: Int, val fileName: String?, val type: Int?, val sha256: String? = null) {
+class AssetMetaData(val assetId: Int, val fileName: String?, val type: Int?, val sha256: String? = null) {
 
     /**
      * Attributes are left out of equals and hashCode, so instances that differ only in attributes
@@ -20,7 +20,7 @@ class AssetMetaData(val assetID: Int, val fileName: String?, val type: Int?, val
      * Combines the same four fields that equals compares; a null field contributes 0.
      */
     override fun hashCode(): Int {
-        var result = assetID.hashCode()
+        var result = assetId.hashCode()
         result = 31 * result + (fileName?.hashCode() ?: 0)
         result = 31 * result + (type?.hashCode() ?: 0)
         result = 31 * result + (sha256?.hashCode() ?: 0)
@@ -31,7 +31,7 @@ class AssetMetaData(val assetID: Int, val fileName: String?, val type: Int?, val
         if (this === other) return true
         if (other !is AssetMetaData) return false
 
-        if (assetID != other.assetID) return false
+        if (assetId != other.assetId) return false
         if (fileName != other.fileName) return false
         if (type != other.type) return false
         if (sha256 != other.sha256) return false
@@ -40,6 +40,6 @@ class AssetMetaData(val assetID: Int, val fileName: String?, val type: Int?, val
     }
 
     override fun toString(): String {
-        return "AssetMetaData(assetID=$assetID, fileName=$fileName, type=$type, sha256=$sha256)"
+        return "AssetMetaData(assetId=$assetId, fileName=$fileName, type=$type, sha256=$sha256)"
     }
 }

@@ -2,7 +2,7 @@ package com.oplus.oss.enginecore.storageengine.item
 
 import android.util.SparseArray
 
-class ChunkMetaData(val chunkID: Int, val docID: Int, var assetID: Int? = null) {
+class ChunkMetaData(val chunkId: Int, val docId: Int, var assetId: Int? = null) {
 
     /**
      * Short keys are widened to Int for the SparseArray. Attributes are left out of equals and
@@ -19,29 +19,29 @@ class ChunkMetaData(val chunkID: Int, val docID: Int, var assetID: Int? = null) 
     }
 
     /**
-     * Equal when chunkID, docID and assetID all match; a null assetID equals only another null.
+     * Equal when chunkId, docId and assetId all match; a null assetId equals only another null.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is ChunkMetaData) return false
 
-        if (chunkID != other.chunkID) return false
-        if (docID != other.docID) return false
-        if (assetID != other.assetID) return false
+        if (chunkId != other.chunkId) return false
+        if (docId != other.docId) return false
+        if (assetId != other.assetId) return false
 
         return true
     }
 
     override fun hashCode(): Int {
-        var result = chunkID.hashCode()
-        result = 31 * result + docID.hashCode()
-        // A null assetID hashes as 0.
-        result = 31 * result + (assetID?.hashCode() ?: 0)
+        var result = chunkId.hashCode()
+        result = 31 * result + docId.hashCode()
+        // A null assetId hashes as 0.
+        result = 31 * result + (assetId?.hashCode() ?: 0)
         return result
     }
 
     override fun toString(): String {
-        return "ChunkMetaData(chunkID=$chunkID, docID=$docID, assetID=$assetID)"
+        return "ChunkMetaData(chunkId=$chunkId, docId=$docId, assetId=$assetId)"
     }
 
 

@@ -71,7 +71,7 @@ open class ChunkRawInvList(
         // The arrays are sized by chunkFeq, so chunkFeq must equal the number of postings, or
         // rowIds overflows.
         val rowIds = IntArray(validLen)
-        val bytesPerDoc = mergeTree.resultSet!!.bytesPerDoc
+        val bytesPerDoc = mergeTree.resultSet!!.bitWidth
         val encodedDocs = ByteArray(validLen * bytesPerDoc)
 
         var score: DoubleArray? = null
@@ -86,7 +86,7 @@ open class ChunkRawInvList(
             if (score != null) {
                 tempNode.setIds(encodingBytes!!)
                 tempNode.docId = rankedNode.getIndex()
-                tempNode.setInner(rankedNode)
+                tempNode.inner = rankedNode
                 score[i] = mergeTree.scorer!!.scoreSingleDoc(tempNode)
             }
 

@@ -92,7 +92,7 @@ public class InvList implements ChunkRecord {
     }
 
     @Override
-    public int findNextDocId(int minDocId) {
+    public int skipTo(int minDocId) {
         int curPos = cursor + 1;
         while (curPos < postings.size()) {
             int docId = postings.get(curPos).getSegmentCount();
@@ -144,7 +144,7 @@ public class InvList implements ChunkRecord {
     }
 
     @Override
-    public ResultList getResultList(RootMergeTree index) {
+    public ResultList toResultList(RootMergeTree index) {
         return null;
     }
 }

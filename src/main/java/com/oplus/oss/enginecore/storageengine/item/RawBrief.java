@@ -456,7 +456,7 @@ public class RawBrief implements RecordCursor {
 
         // 重置标记
         needCheck = true;
-        return BriefTableAdapter.loadBrief(sourceId, this, sections.get(sectionIndex).getAddress());
+        return BriefTableAdapter.loadBriefValues(sourceId, this, sections.get(sectionIndex).getAddress());
     }
 
     public final boolean loadSection(int docID) {
@@ -478,7 +478,7 @@ public class RawBrief implements RecordCursor {
                 sectionIndex = i;
                 if (section.hasAddress()) {
                     //  当存在brief指向地址时候，更新brief索引信息
-                    return BriefTableAdapter.loadBrief(sourceId, this, section.getAddress());
+                    return BriefTableAdapter.loadBriefValues(sourceId, this, section.getAddress());
                 } else {
                     //  不存在指向时候，更新brief的索引信息为当前的信息
                     RawBrief other = BriefTableAdapter.getBriefByField(sourceId, fieldId);

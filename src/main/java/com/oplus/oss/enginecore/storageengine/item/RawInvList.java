@@ -219,7 +219,7 @@ public class RawInvList implements ChunkRecord {
         if (-1 == pendingDocDelta) {
             // 尚未计算当前文档的delta
             if (currentItem.hasSequence()) {
-                pendingDocDelta = currentItem.getDocID() - docId;
+                pendingDocDelta = currentItem.getSegmentCount() - docId;
             } else {
                 pendingDocDelta = VarIntCodec.readVarInt(data, byteOffset);
             }
@@ -391,7 +391,7 @@ public class RawInvList implements ChunkRecord {
             // 填充多词位图
             HitTermBitUtils.copyBytesInto(hitTermID, matchedTerms, i, termWidth);
             // 记录DocId
-            docIds[i] = item.getDocID();
+            docIds[i] = item.getSegmentCount();
             item = nextItem();
             i++;
         }
@@ -451,7 +451,7 @@ public class RawInvList implements ChunkRecord {
             docId += readVInt();
         } else {
             // The decoded item already holds the absolute id. Its delta bytes are skipped below.
-            docId = currentItem.getDocID();
+            docId = currentItem.getSegmentCount();
             useDelta = true;
         }
 

@@ -12,6 +12,6 @@ class TextTermItem(resID: Int, term: String, field: Short, chunkFeq: Int, sectio
   override fun loadData(): Boolean {
     // Loads through the shared chunk inverted-list adapter, keyed by resId; the result is whatever
     // that load reports.
-    return ChunkInvListTableAdapter.instance.loadPrefixInvList(resId, this)
+    return ChunkInvListTableAdapter.instance.loadPrefixInvList(resID, this)
   }
 }

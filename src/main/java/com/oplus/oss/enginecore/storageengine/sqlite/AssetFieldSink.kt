@@ -27,7 +27,7 @@ class AssetFieldSink(private val resourceID: Int) : FieldSink {
       // 当chunkID=-1时，表示一个doc没有创建chunk
       if (chunkID != -1) {
         // Fields with the same chunkID add their attributes to one shared ChunkMetaData.
-        chunkMetaData.setAttribute(field.field, field.value2)
+        chunkMetaData.setAttribute(field.field, field.value)
         fieldEntries.set(chunkID, chunkMetaData)
       }
       val bundle = field.extras

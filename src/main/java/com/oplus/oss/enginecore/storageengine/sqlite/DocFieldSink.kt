@@ -24,7 +24,7 @@ class DocFieldSink(private val resourceID: Int) : FieldSink {
   override fun addField(docID: Int, chunkID: Int, field: FieldProvider): Boolean {
     if (field is ChunkSearchField) {
       val fieldID = field.field
-      val length = field.termFreq
+      val length = field.termFeq
       // There is one inverted list per term and field pair; the LinkedHashMap keeps first-seen
       // order for save.
       val key: IndexTermKey = IndexTermKey(field.term, fieldID.toShort())
@@ -69,7 +69,7 @@ class DocFieldSink(private val resourceID: Int) : FieldSink {
       val infos: MutableList<ChunkInfo?>? = chunkPostings.get(chunkID)
       if (infos != null) {
         for (info in infos) {
-          info!!.termSum = length
+          info!!.setTermSum(length)
         }
       }
 

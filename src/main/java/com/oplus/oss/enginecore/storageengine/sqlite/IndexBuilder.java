@@ -36,7 +36,7 @@ public class IndexBuilder implements RecordWriter {
      * 在同一事务中保存全部待写入的字段与数据记录
      */
     @Override
-    public boolean isEmpty() {
+    public boolean flush() {
         DatabaseManager manager = DatabaseManager.getInstance();
         DmpLog.info("SqliteIndexBuilder", "save");
         // Field data, chunk data and data records are written in that order inside one transaction

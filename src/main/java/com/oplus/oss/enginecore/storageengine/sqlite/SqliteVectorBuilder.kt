@@ -49,7 +49,7 @@ class SqliteVectorBuilder(private val resourceId: Int, private val aiCapability:
    * @param allFields A list of lists, where each inner list contains FieldProvider objects for a single document.
    */
   fun buildVectors(docIDs: List<Int>, allFields: List<List<FieldProvider>>) {
-    val matchedFields: MutableList<FieldProvider?> = ArrayList<FieldProvider?>()
+    val matchedFields: MutableList<ChunkVectorField> = ArrayList<ChunkVectorField>()
     val matchedDocIDs: MutableList<Int> = ArrayList<Int>()
     val matchedTextArray: MutableList<String> = ArrayList<String>()
     val shortDocIDs: MutableList<Int> = ArrayList<Int>()
@@ -84,11 +84,11 @@ class SqliteVectorBuilder(private val resourceId: Int, private val aiCapability:
       val restore = IndexRestoreFactory.getInstance().create(
         ConfigManager.getInstance().getResource(this.resourceId)
       )
-      var vectors: MutableList<EmbeddingVector?>? =
+      var vectors: List<EmbeddingVector?>? =
         if (restore != null) restore.restoreVector(this.aiCapability, matchedFields) else null
       if (vectors.isNullOrEmpty()) {
         DmpLog.debug(TAG, "origin get Data")
-        vectors = aiCapability.searchBatch(*matchedTextArray.toTypedArray())
+        vectors = aiCapability.searchBatch(matchedTextArray.toTypedArray())
       }
       val newVectorDim: Int =
         (if (vectors != null && !vectors.isEmpty()) vectors.get(0)!!.vector.size else 0)
@@ -143,7 +143,7 @@ class SqliteVectorBuilder(private val resourceId: Int, private val aiCapability:
    * @return `true` if all handlers successfully saved their data,
    *         `false` if any handler failed to save its data.
    */
-  override fun isEmpty(): Boolean {
+  override fun flush(): Boolean {
     // Success is marked only after every handler saves. The first failure returns false unmarked,
     // and the transaction is ended in every case.
     val mgr: DatabaseManager? = DatabaseManager.getInstance()

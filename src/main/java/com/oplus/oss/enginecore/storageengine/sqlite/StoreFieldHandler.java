@@ -184,7 +184,7 @@ public class StoreFieldHandler implements RecordHandler {
                 return;
             }
 
-            String highlight = item.parseText(resourceId);
+            String highlight = item.getFieldName(resourceId);
             // Empty text sets type 0 and does not count toward the limit.
             if (TextUtils.isEmpty(highlight)) {
                 item.setTypeAndPath((byte) 0, highlight);

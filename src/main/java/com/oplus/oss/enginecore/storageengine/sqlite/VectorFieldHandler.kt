@@ -69,8 +69,8 @@ class VectorFieldHandler(private val mResID: Int) : RecordHandler {
   /**
    * Null sparse weights give null, so the VectorData holds no sparse part.
    */
-  fun toSparseBytes(array: SparseArray<Float?>?): ByteArray? {
-    return array?.let { VectorUtils.sparseToBytes(it) }
+  fun toSparseBytes(array: SparseArray<Float>?): ByteArray? {
+    return array?.let { VectorUtils.serializeWeights(it) }
   }
 
   companion object {

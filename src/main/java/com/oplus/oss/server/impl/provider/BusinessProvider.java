@@ -63,7 +63,7 @@ public class BusinessProvider extends ContentProvider {
             Cursor cursor = cursorChannel.handleRequest(request);
             long duration = System.currentTimeMillis() - start;
             // Tracking sees every cursor, including the empty ones returned as null below.
-            AIAskEvent.Companion.trackQuery(request.getExtras(), duration, cursor);
+            AIAskEvent.Companion.traceSearchForMixSearch(request.getExtras(), start, cursor);
             DmpLog.debug("BusinessProvider", "query cost: " + duration);
             // Error and progress results from CursorResponse carry a zero-column empty cursor, so
             // they also end up as null here, without their code and message.

@@ -51,7 +51,7 @@ object AlbumCardDataMiningAbility : Stoppable {
 
     private val stopped: AtomicBoolean = AtomicBoolean(false)
 
-    override fun stop2(params: Any?) {
+    override fun stop(resp: Any?) {
         // The flag is set before the client is stopped, so the loop in start sees the request at
         // its next item. Touching client here builds it if init never ran.
         stopped.set(true)
@@ -67,7 +67,7 @@ object AlbumCardDataMiningAbility : Stoppable {
     }
 
     private fun readVersion(): String {
-        return client.getVersion()
+        return client.getVersion().orEmpty()
     }
 
     private val clientCallback = object : DetectCallback {
@@ -93,7 +93,7 @@ object AlbumCardDataMiningAbility : Stoppable {
     }
 
     @Synchronized
-    override fun init(params: Any?) {
+    fun init(params: Any?) {
         PsnLog.i(TAG, "init ability")
 
         try {
@@ -145,12 +145,12 @@ object AlbumCardDataMiningAbility : Stoppable {
             client.process(uri, outBizData)
         } catch (e: Throwable) {
             PsnLog.e(TAG, "processCardDataMining exception: $e")
-            Result(emptyArray<String>())
+            Result(ErrorCode.kErrorProcessFail, emptyArray<String>())
         }
     }
 
-    private suspend fun processDataItem(item: Map<String, String>): List<CardEntityInfo>? {
-        LogUIUtil.e(" ========input==========\n ${toPrettyJson(item)}")
+    private suspend fun processDataItem(item: Map<String, String?>): List<CardEntityInfo>? {
+        LogUIUtil.emitLogContent(" ========input==========\n ${item.toPrettyJson()}")
 
         val input = buildCollectData(item)
         val uri = Uri.parse(input.uriCom)
@@ -183,7 +183,7 @@ object AlbumCardDataMiningAbility : Stoppable {
                 val entities = try {
                     gson.fromJson(it, List::class.java)
                 } catch (e: Exception) {
-                    PsnLog.eWithThrowable("GsonExt", "type:${List::class.javaClass.name} toJsonElement error,", e)
+                    PsnLog.eWithThrowable("GsonExt", "type:${List::class.java.name} toJsonElement error,", e)
                     null
                 }
                 // The cast is unchecked; the element types are not verified here.
@@ -195,8 +195,8 @@ object AlbumCardDataMiningAbility : Stoppable {
             }
             // The file name is used only in the log below.
             val fileName = item["titleCom"]?.let { "${it}.jpg" } ?: Uri.parse(input.uriCom).lastPathSegment
-            LogUIUtil.e("========output==========\n${fileName}:${toPrettyJson(all2)}")
-            LogUIUtil.e("单张图片处理耗时: ${cost} ms")
+            LogUIUtil.emitLogContent("========output==========\n${fileName}:${all2.toPrettyJson()}")
+            LogUIUtil.emitLogContent("单张图片处理耗时: ${cost} ms")
             all2
         } catch (e: Exception) {
             PsnLog.eWithThrowable(TAG, "Conversion failed for ${item.parseDocId()}", e)
@@ -206,19 +206,19 @@ object AlbumCardDataMiningAbility : Stoppable {
 
     @Synchronized
     fun takeNextProgress(): ProcessProgress {
-        val engineId = EngineType.CARD_DATAMINING_ENGINE.id
+        val engineId = EngineType.CARD_DATAMINING_ENGINE.engineId
         var curProgress = ProcessProgress(
             docId = -1,
             processCnt = 0
         )
         // The key is shared with getLastDocId and saveProgress; all three must build it the same
         // way.
-        val json = CommonMmkv.defaultMmkv().getString(joinKey(engineId, joinKey("gallery", "doc_id")), null)
+        val json = CommonMmkv.mmkv.getString(engineId.joinKey("gallery".joinKey("doc_id")), null)
         if (json != null) {
             val saved = try {
                 gson.fromJson(json, ProcessProgress::class.java)
             } catch (e: Exception) {
-                PsnLog.eWithThrowable("GsonExt", "type:${ProcessProgress::class.javaClass.name} toJsonElement error,", e)
+                PsnLog.eWithThrowable("GsonExt", "type:${ProcessProgress::class.java.name} toJsonElement error,", e)
                 null
             }
             if (saved != null) {
@@ -244,17 +244,17 @@ object AlbumCardDataMiningAbility : Stoppable {
      * the stored JSON cannot be parsed.
      */
     fun getLastDocId(): Long {
-        val engineId = EngineType.CARD_DATAMINING_ENGINE.id
+        val engineId = EngineType.CARD_DATAMINING_ENGINE.engineId
         var curProgress = ProcessProgress(
             docId = -1,
             processCnt = 0
         )
-        val json = CommonMmkv.defaultMmkv().getString(joinKey(engineId, joinKey("gallery", "doc_id")), null)
+        val json = CommonMmkv.mmkv.getString(engineId.joinKey("gallery".joinKey("doc_id")), null)
         if (json != null) {
             val saved = try {
                 gson.fromJson(json, ProcessProgress::class.java)
             } catch (e: Exception) {
-                PsnLog.eWithThrowable("GsonExt", "type:${ProcessProgress::class.javaClass.name} toJsonElement error,", e)
+                PsnLog.eWithThrowable("GsonExt", "type:${ProcessProgress::class.java.name} toJsonElement error,", e)
                 null
             }
             if (saved != null) {
@@ -264,7 +264,7 @@ object AlbumCardDataMiningAbility : Stoppable {
         return curProgress.docId
     }
 
-    override suspend fun start(params: Any?): List<CardEntityInfo> {
+    suspend fun start(params: Any?): List<CardEntityInfo> {
         // The flag is cleared at each start, so a stop only affects the run in progress.
         stopped.set(false)
         // 等待初始化完成
@@ -325,7 +325,7 @@ object AlbumCardDataMiningAbility : Stoppable {
             input.collectedDataList.forEach {
                 totalCount += 1
                 try {
-                    val runStrategyId = engineConfig?.runStrategyId
+                    val runStrategyId = engineConfig?.getRunStrategyId()
                     if (runStrategyId == null) {
                         PsnLog.e(TAG, "start failed:$engineConfig")
                         return@forEach
@@ -340,7 +340,7 @@ object AlbumCardDataMiningAbility : Stoppable {
                         return all
                     }
 
-                    val monitor = SystemLoadMonitor2.instance
+                    val monitor = SystemLoadMonitor2
                     // A stop request or system load is checked before each item, not during one.
                     // The items finished so far are returned.
                     if (monitor.isLoadUnset() && !stopped.get()) {
@@ -374,16 +374,16 @@ object AlbumCardDataMiningAbility : Stoppable {
         return all
     }
 
-    fun buildCollectData(item: Map<String, String>): AlbumCollectData {
+    fun buildCollectData(item: Map<String, String?>): AlbumCollectData {
         // A missing tags or uri entry becomes an empty string; ocr stays null when it is absent.
         return AlbumCollectData(item["tagsCom"] ?: "", item["uriCom"] ?: "", item["ocrCom"])
     }
 
     fun saveProgress(docId: Long, processCnt: Int = 0) {
-        val engineId = EngineType.CARD_DATAMINING_ENGINE.id
-        CommonMmkv.defaultMmkv().putString(
-            joinKey(engineId, joinKey("gallery", "doc_id")),
-            toJson3(ProcessProgress(docId, processCnt))
+        val engineId = EngineType.CARD_DATAMINING_ENGINE.engineId
+        CommonMmkv.mmkv.putString(
+            engineId.joinKey("gallery".joinKey("doc_id")),
+            ProcessProgress(docId, processCnt).toJson3()
         )
     }
 }

@@ -21,13 +21,13 @@ class GenPersonaAbility {
             "uploadUserData: requestID：${request.requestID}"
         )
         // Only the first element of the pair, the URL, is used here.
-        val pair = CloudEnvRouter.buildUrl(methodName = "method_request_gen_persona")
+        val pair = CloudEnvRouter.buildUrl(method = "method_request_gen_persona")
         val uploadHttpRequestCallback = UploadStreamCallback(callback)
-        OkHttpHelper.instance.postAsync(
+        OkHttpHelper.postAsync(
             url = pair.first,
-            json = request.toJson3(),
+            jsonBody = request.toJson3(),
             callback = uploadHttpRequestCallback,
-            extraHeader = extraHeader,
+            headers = extraHeader,
         )
     }
 

@@ -14,7 +14,7 @@ class UploadStreamCallback(private val callback: GenPersonaCallback) : HttpCallb
         } catch (e: Exception) {
             PsnLog.instance.exception(
                 "GsonExt",
-                "type:${UploadUserDataResult::class.javaClass.name} toJsonElement error,",
+                "type:${UploadUserDataResult::class.java.name} toJsonElement error,",
                 e
             )
             null

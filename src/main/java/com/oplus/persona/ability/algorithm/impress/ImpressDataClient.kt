@@ -39,7 +39,7 @@ class ImpressDataClient {
 
     /**
      * 统一处理方式
-     * return: ImpressResult，成功时为[ImpressResult.Success]，出现异常时为[ImpressResult.Failure]
+     * return: ImpressResult，成功时为[ImpressResult.Success]，出现异常时为[ImpressResult.Error]
      */
     suspend fun execute(request: BaseImpressRequest): ImpressResult {
         val requestName = request::class.java.simpleName
@@ -51,11 +51,11 @@ class ImpressDataClient {
         val executor = executors[requestName] as ImpressRequestExecutor<BaseImpressRequest, *>?
             ?: throw RequestArgumentException("Unsupported request type!")
         return try {
-            val result = executor.execute(request)
+            val result = executor.sendRequest(request)
             ImpressResult.Success(result)
         } catch (requestThrowable: Throwable) {
             PsnLog.error("ImpressDataClient", "execute has exception", requestThrowable)
-            ImpressResult.Failure(requestThrowable)
+            ImpressResult.Error(requestThrowable)
         }
     }
 }

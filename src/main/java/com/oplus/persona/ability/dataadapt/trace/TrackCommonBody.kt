@@ -15,8 +15,8 @@ internal fun trackCommonBody(eventId: String?, logTag: String, eventMap: Map<Str
     // Tracking failures are logged and swallowed so they never reach the caller.
     runCatching {
         PsnLog.debug(
-            fromTag = "BaseDataTracker",
-            message = "track, eventID=$eventId, logTag=$logTag, eventMap=$eventMap"
+            tag = "BaseDataTracker",
+            msg = "track, eventID=$eventId, logTag=$logTag, eventMap=$eventMap"
         )
         // OplusTrack takes logTag before eventId; a null eventId is passed through unchanged.
         OplusTrack.onCommon(AppContext.instance.appContext, logTag, eventId, eventMap)

@@ -6,7 +6,7 @@ import android.app.job.JobService
 import android.os.PersistableBundle
 import com.oplus.persona.ability.dispatcher.job.data.JobTaskProvider
 import com.oplus.persona.ability.dispatcher.scheduler.IoDispatcherProvider
-import com.oplus.persona.common.di.DI
+import com.oplus.persona.common.di.Injector
 import com.oplus.persona.common.log.PsnLog
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -17,11 +17,11 @@ class PersonaJobService : JobService() {
     companion object{
         private const val TAG = "PersonaJobService"
 
-        private fun createScope() = CoroutineScope(IoDispatcherProvider.instance.dispatcher)
+        private fun createScope() = CoroutineScope(IoDispatcherProvider.getInstance().getCoroutineContext())
     }
 
     // Resolves to null when no provider has been injected
-    private val taskProvider by DI.injectSingle<JobTaskProvider>()
+    private val taskProvider by Injector.injectSingle<JobTaskProvider>()
 
     private val runningJobs = ConcurrentHashMap<Int, JobParameters>()
 

@@ -2,11 +2,11 @@ package com.oplus.persona.business.clean.client
 
 import android.os.Bundle
 import com.oplus.persona.ability.account.AccountAbility
-import com.oplus.persona.ability.account.QueryAccountStatusCallback
+import com.oplus.persona.ability.account.AccountStatusCallback as QueryAccountStatusCallback
 import com.oplus.persona.ability.account.data.QueryAccountStatusResponse
 import com.oplus.persona.ability.dispatcher.scheduler.SingleThreadDispatcherProvider
 import com.oplus.persona.business.clean.data.repository.MmkvRepository
-import com.oplus.persona.business.clean.task.ICleanTask
+import com.oplus.persona.business.clean.task.CleanTask
 import com.oplus.persona.common.di.Injector
 import com.oplus.persona.common.log.PsnLog
 import java.util.concurrent.atomic.AtomicBoolean
@@ -36,7 +36,7 @@ internal class CleanAccountClient {
     fun execute(extras: Bundle?): Bundle {
         PsnLog.info(TAG, "cleanAccount")
         CoroutineScope(
-            SingleThreadDispatcherProvider.instance.getCoroutineContext()
+            SingleThreadDispatcherProvider.getInstance().getCoroutineContext()
         ).launch {
             runCatching {
                 // Only one run may proceed at a time. A call that arrives mid-run is logged as an
@@ -72,12 +72,12 @@ internal class CleanAccountClient {
                         }
                         PsnLog.info(TAG, "deletedUserIds size:${deletedUserIds.size}")
                         // 取出所有已注册的清理任务，按优先级依次执行
-                        Injector.instance.getInstanceMap()
-                            .filter { (key, _) -> key.first == ICleanTask::class }
+                        Injector.lazyInstances
+                            .filter { (key, _) -> key.first == CleanTask::class }
                             .map {
                                 // Keys are pairs whose first element is the registered class. Only
-                                // entries registered under ICleanTask are taken.
-                                it.value.value as ICleanTask
+                                // entries registered under CleanTask are taken.
+                                it.value.value as CleanTask
                             }.sortedWith(PriorityComparator())
                             .forEach { task ->
                                 PsnLog.info(TAG, "${task.name} cleanAccount start")
@@ -101,8 +101,8 @@ internal class CleanAccountClient {
     /**
      * Ascending order, so a lower priority value runs earlier.
      */
-    private class PriorityComparator : Comparator<ICleanTask> {
-        override fun compare(o1: ICleanTask, o2: ICleanTask): Int {
+    private class PriorityComparator : Comparator<CleanTask> {
+        override fun compare(o1: CleanTask, o2: CleanTask): Int {
             return compareValues(o1.priority, o2.priority)
         }
     }

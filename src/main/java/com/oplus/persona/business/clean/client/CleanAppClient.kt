@@ -1,7 +1,7 @@
 package com.oplus.persona.business.clean.client
 
 import android.os.Bundle
-import com.oplus.persona.business.clean.task.ICleanTask
+import com.oplus.persona.business.clean.task.CleanTask
 import com.oplus.persona.business.engine.config.ConfigRegistry
 import com.oplus.persona.business.engine.config.EngineConfig2
 import com.oplus.persona.common.di.Injector
@@ -28,17 +28,17 @@ internal class CleanAppClient {
                 check(running.compareAndSet(false, true)) { "cleanApp is running" }
 
                 // All registered clean tasks, run in order of priority
-                Injector.instance.instances
-                    .filterKeys { it.first == ICleanTask::class }
-                    .map { it.value.value as ICleanTask }
+                Injector.lazyInstances
+                    .filterKeys { it.first == CleanTask::class }
+                    .map { it.value.value as CleanTask }
                     .sortedBy { it.priority }
                     .forEach {
                         PsnLog.i("CleanAppClient", "${it.name} cleanApp start")
                         it.clean()
                     }
 
-                EngineConfig2.instance.refresh()
-                ConfigRegistry.instance.clear()
+                EngineConfig2.resetAllSwitches()
+                ConfigRegistry.notifyObservers()
 
                 PsnLog.i("CleanAppClient", "cleanApp end")
                 Bundle().apply {

@@ -28,7 +28,7 @@ class CleanAccountCondition {
     fun getCleanIntervalMillis(): Long {
         val logSwitch = LogSwitch.instance
         // Environments 1 and 2 use five minutes, all others seven days.
-        return if (logSwitch.getDebugEnv() != 1 && logSwitch.getDebugEnv() != 2) {
+        return if (logSwitch.debugEnv != 1 && logSwitch.debugEnv != 2) {
             // 604,800,000 ms; the five-minute branch below is 300,000 ms.
             7 * 24 * 60 * 60 * 1000L
         } else {

@@ -4,8 +4,8 @@ import android.content.Context
 import com.oplus.persona.ability.dispatcher.multiprocess.event.consumer.BaseOpEventConsumer
 import com.oplus.persona.ability.dispatcher.multiprocess.event.data.SimpleAccountInfo
 import com.oplus.persona.ability.dispatcher.multiprocess.verify.ProcessRestricted
-import com.oplus.persona.ability.dispatcher.scheduler.PersonaDispatchers
-import com.oplus.persona.business.clean.CleanCommands
+import com.oplus.persona.ability.dispatcher.scheduler.getSingleThreadDispatcher
+import com.oplus.persona.business.clean.cleanAccount
 import com.oplus.persona.business.clean.repository.LoggedIdManager
 import com.oplus.persona.business.engine.core.ipc.client.event.PersistentEventProcessor
 import com.oplus.persona.business.engine.impress.data.database.MemoryDatabase
@@ -35,7 +35,7 @@ class CleanAccountEventProcessor : PersistentEventProcessor() {
      */
     fun cleanIfNeeded(context: Context): Boolean {
         PsnLog.instance.info(TAG, "onRequest")
-        CoroutineScope(PersonaDispatchers.getDispatcher()).launch {
+        CoroutineScope(getSingleThreadDispatcher()).launch {
             // The id is recorded before the interval check, so it is kept even when no clean
             // follows. An empty id from a failed account lookup is dropped by addSsoId.
             ssoId?.let { LoggedIdManager.addSsoId(it) }
@@ -55,7 +55,7 @@ class CleanAccountEventProcessor : PersistentEventProcessor() {
             // Any non-null string under any key of any recorded id marks the portrait as
             // non-empty. The scan does not stop at the first hit.
             for (userId in userIds) {
-                val store: MMKV = PortraitStorage.instance.getStore(userId)
+                val store: MMKV = PortraitStorage.getStore(userId)
                 val keys = store.allKeys()
                 if (keys != null) {
                     for (key in keys) {
@@ -70,7 +70,7 @@ class CleanAccountEventProcessor : PersistentEventProcessor() {
             // Portrait data alone is enough to clean, so the memory query runs only when every
             // store is empty.
             if (!empty) {
-                CleanCommands.cleanAccount(AppContextHolder.instance.appContext, userIds)
+                cleanAccount(AppContextHolder.instance.appContext, userIds)
                 return@launch
             }
             // 检查记忆
@@ -81,12 +81,12 @@ class CleanAccountEventProcessor : PersistentEventProcessor() {
             if (memories.isEmpty()) {
                 return@launch
             }
-            CleanCommands.cleanAccount(AppContextHolder.instance.appContext, userIds)
+            cleanAccount(AppContextHolder.instance.appContext, userIds)
         }
         return true
     }
 
-    override fun getEventKeys(): List<String> {
+    override val eventKeys: List<String> get() {
         return ArrayList()
     }
 

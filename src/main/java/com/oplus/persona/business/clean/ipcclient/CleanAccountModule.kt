@@ -11,11 +11,11 @@ object CleanAccountModule {
         val creator: () -> EventProcessor = { CleanAccountEventProcessor() }
         val key = EventProcessor::class to "CleanAccountEventProcessor"
         // Only one instance may be registered per class and name.
-        if (Injector.instanceMap[key] != null) {
+        if (Injector.lazyInstances[key] != null) {
             Injector.reportError("Object of the same class [${EventProcessor::class.simpleName}] type are injected")
             return
         }
         // Lazy, so the processor is built only on its first lookup.
-        Injector.instanceMap[key] = lazy { creator() }
+        Injector.lazyInstances[key] = lazy { creator() }
     }
 }

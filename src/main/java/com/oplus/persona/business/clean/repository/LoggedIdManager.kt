@@ -4,7 +4,7 @@ import com.oplus.persona.business.clean.data.repository.MmkvRepository
 import com.oplus.persona.business.engine.impress.data.database.MemoryDatabase
 import com.oplus.persona.common.context.AppContextHolder
 import com.oplus.persona.common.ext.gson
-import com.oplus.persona.common.ext.toJson
+import com.oplus.persona.common.ext.toJson3
 import com.oplus.persona.common.log.PsnLog
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -45,7 +45,7 @@ object LoggedIdManager {
             val parsed: Any? = try {
                 gson.fromJson(content, List::class.java)
             } catch (e: Exception) {
-                PsnLog.instance.error("GsonExt", "type:${List::class.javaClass.name} toJsonElement error,", e)
+                PsnLog.instance.error("GsonExt", "type:${List::class.java.name} toJsonElement error,", e)
                 null
             }
             @Suppress("UNCHECKED_CAST")
@@ -93,7 +93,7 @@ object LoggedIdManager {
         // The write is asynchronous, and the list is serialized when the coroutine runs, so it
         // holds the contents at that moment, not at the call.
         scope.launch {
-            MmkvRepository.put("persona_business", "sso_id", loggedIds.toJson())
+            MmkvRepository.put("persona_business", "sso_id", loggedIds.toJson3())
         }
     }
 }

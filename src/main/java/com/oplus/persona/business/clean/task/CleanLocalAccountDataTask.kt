@@ -7,19 +7,19 @@ import com.oplus.persona.business.clean.repository.LoggedIdManager
  * 清理本地账号数据任务
  */
 class CleanLocalAccountDataTask : CleanTask {
-    companion object
+    companion object {}
 
     override val name: String = "CleanLocalAccountDataTask"
     override val priority: Int = 2
 
-    override suspend fun initialize() {
+    override suspend fun clean() {
     }
 
     /**
      * The stored impress account id is cleared before the SSO ids are removed; both steps use the
      * same id list.
      */
-    override suspend fun execute(ids: List<String>) {
+    override suspend fun clean(ids: List<String>) {
         removeImpressAccountId(ids)
         LoggedIdManager.removeSsoIds(ids)
     }

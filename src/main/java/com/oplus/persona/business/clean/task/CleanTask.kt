@@ -17,11 +17,11 @@ interface CleanTask {
     /**
      * 初始化
      */
-    suspend fun initialize()
+    suspend fun clean()
 
     /**
      * 使用传入的ID列表执行清理任务
      * @param ids 待清理的ID列表
      */
-    suspend fun execute(ids: List<String>)
+    suspend fun clean(ids: List<String>)
 }

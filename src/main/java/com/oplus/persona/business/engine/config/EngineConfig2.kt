@@ -150,6 +150,10 @@ internal object EngineConfig2 {
         listeners.forEach { it.onCompleted(source, newSwitch) }
     }
 
+    fun addCallback(callback: DataAdaptCallback) {
+        listeners.add(callback)
+    }
+
     /**
      * Only absent or -1 switches are turned on. A stored 0 is kept off.
      */
@@ -254,7 +258,7 @@ internal object EngineConfig2 {
         for (resource in engineDataSources) {
             // A resource counts only if its mapped package belongs to this engine and its own
             // switch is on. For example, a gallery resource under USER_PORTRAIT_ENGINE is skipped.
-            val packageName: String? = ResourceDefaults.getPackageNames().get(resource.name)
+            val packageName: String? = ResourceDefaults.packageNames[resource.name]
             if (packageName != null && engineSourcePkgs.contains(packageName) && isDataSourceEnabled(packageName)) {
                 result.add(resource.name)
             }
@@ -274,7 +278,7 @@ internal object EngineConfig2 {
         runCatching {
             // remote config
             val remoteConfig =
-                RusConfigManager.instance.getConfig("app_dmp_persona_config")
+                RusConfigManager.getConfig("app_dmp_persona_config")
             // The remote config is preferred. A parse failure returns null and falls back to the
             // assets file. An exception while reading either source leaves config null.
             config = remoteConfig?.let { parsePersonaConfig(it) }
@@ -316,7 +320,7 @@ internal object EngineConfig2 {
         } catch (e: Exception) {
             PsnLog.instance.errorWithThrowable(
                 "GsonExt",
-                "type:" + PersonaConfig::class.javaClass.name + " toJsonElement error,",
+                "type:" + PersonaConfig::class.java.name + " toJsonElement error,",
                 e
             )
             null

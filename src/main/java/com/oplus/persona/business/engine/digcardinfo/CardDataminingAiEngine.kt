@@ -16,7 +16,7 @@ import com.oplus.persona.business.engine.digcardinfo.data.repository.CardEntityI
 import com.oplus.persona.business.engine.digcardinfo.processor.collector.CardDataCollectorProcessor
 import com.oplus.persona.business.engine.digcardinfo.processor.mining.CardDataminingAiProcessor
 import com.oplus.persona.common.cpu.AppCoroutineScope
-import com.oplus.persona.common.di.DI
+import com.oplus.persona.common.di.Injector
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.common.monitor.SystemLoadMonitor2
 import kotlinx.coroutines.launch
@@ -27,9 +27,9 @@ class CardDataminingAiEngine: BaseAiEngine<CardDataminingParam, CardEntityInfo>(
     /**
      * Lazy, so the engine config lookup runs on first use instead of during construction.
      */
-    private val config: Lazy<CardDataminingConfig> = lazy {
+    private val cardConfig: Lazy<CardDataminingConfig> = lazy {
         CardDataminingConfig(
-            engineConfig = EngineConfig2.instance.findConfig(engineId)
+            engineConfig = EngineConfig2.findEngineConfig(getEngineId())
         )
     }
 
@@ -39,34 +39,33 @@ class CardDataminingAiEngine: BaseAiEngine<CardDataminingParam, CardEntityInfo>(
      */
     init {
         // 启动系统负载监听
-        SystemLoadMonitor2.instance.start()
+        SystemLoadMonitor2.start()
 
         // 先初始化算法基类
         AppCoroutineScope.launch {
-            AlbumCardDataMiningAbility.instance.init(getEngineInfo())
-            PsnLog.instance.debug(TAG, "AlbumCardDataMiningAbility init success:${getEngineInfo()}")
+            AlbumCardDataMiningAbility.init(cardConfig.value.engineConfig)
+            PsnLog.instance.debug(TAG, "AlbumCardDataMiningAbility init success:${cardConfig.value.engineConfig}")
         }
     }
 
-    override val engineId: String
-        get() = EngineType.CARD_DATAMINING_ENGINE.typeName()
+    override fun getEngineId(): String = EngineType.CARD_DATAMINING_ENGINE.engineId
 
-    override fun createDataConverter(): BundleConverter<CardDataminingParam, CardEntityInfo> {
+    override fun createConverter(): BundleConverter<CardDataminingParam, CardEntityInfo> {
         // 从 DI 中获取注入的数据转换器
         val converter: BundleConverter<CardDataminingParam, CardEntityInfo>? by
-            DI.injectSingle<BundleConverter<CardDataminingParam, CardEntityInfo>>(engineId)
+            Injector.injectSingle<BundleConverter<CardDataminingParam, CardEntityInfo>>(getEngineId())
         // Throws NullPointerException when no converter is registered under engineId; the delegate
         // resolves on this first read.
         return converter!!
     }
 
-    override fun createTaskConfigure(): TaskEntity<CardDataminingParam, CardEntityInfo> {
+    override fun buildTaskEntity(): TaskEntity<CardDataminingParam, CardEntityInfo> {
         // Each call builds a new task entity with its own history repository; processors are
         // listed collector first, then mining.
         val entity = TaskEntity<CardDataminingParam, CardEntityInfo>(
-            engineId = engineId,
-            historyStore = TaskHistoryRepository(),
-            scheduler = SingleThreadDispatcherProvider.provide(),
+            taskId = getEngineId(),
+            history = TaskHistoryRepository(),
+            scheduler = SingleThreadDispatcherProvider.getInstance(),
             processors = listOf(
                 CardDataCollectorProcessor(),
                 CardDataminingAiProcessor()
@@ -76,7 +75,7 @@ class CardDataminingAiEngine: BaseAiEngine<CardDataminingParam, CardEntityInfo>(
         return entity
     }
 
-    override fun createDataRepository(): CardEntityInfoRepository {
+    override fun createModel(): CardEntityInfoRepository {
         // Each call returns a new repository instance.
         val repository = CardEntityInfoRepository()
         PsnLog.instance.debug(TAG, "buildDateRepository: $repository")

@@ -28,7 +28,7 @@ class ImpressAiEngine : BaseAiEngine<ImpressAccessAggregate, AIImpressData>() {
      */
     private val queryHandler: RealTimeQueryHandler by lazy {
         RealTimeQueryHandler(
-            getTaskManager()
+            updateManager
         )
     }
 
@@ -39,29 +39,29 @@ class ImpressAiEngine : BaseAiEngine<ImpressAccessAggregate, AIImpressData>() {
     override fun update(input: ImpressAccessAggregate): Result<AIImpressData> {
         // A fresh scope is made per call and not kept, so nothing here can cancel the launched
         // job.
-        CoroutineScope(IoDispatcherProvider.getInstance().coroutineContext).launch {
-            this@ImpressAiEngine.getTaskManager().execute(input)  // 触发数据处理
+        CoroutineScope(IoDispatcherProvider.getInstance().getCoroutineContext()).launch {
+            this@ImpressAiEngine.updateManager.execute(input)  // 触发数据处理
         }
-        return Result.success(AIImpressData.empty())
+        return Result.success(AIImpressData.createEmpty())
     }
 
 
-    override fun getEngineName(): String = EngineType.AI_IMPRESS_ENGINE.getTypeName()
+    override fun getEngineId(): String = EngineType.AI_IMPRESS_ENGINE.engineId
 
     @Suppress("UNCHECKED_CAST")
     override fun createConverter(): BundleConverter<ImpressAccessAggregate, AIImpressData> {
-        val name = getEngineName()
+        val name = getEngineId()
         // Injections are looked up by class paired with this engine's name.
         val key = BundleConverter::class to name
         // 未注入时回退为返回 null 的 Lazy
         val lazy: Lazy<BundleConverter<ImpressAccessAggregate, AIImpressData>?> =
-            if (Injector.getLazyMap()[key] == null) {
-                Injector.log("the class of [" + BundleConverter::class.simpleName + "] are not injected")
+            if (Injector.lazyInstances[key] == null) {
+                Injector.reportError("the class of [" + BundleConverter::class.simpleName + "] are not injected")
                 UninjectedConverterLazy()
             } else {
                 // The cast checks only Lazy; the type arguments are unchecked, so a mismatch shows
                 // up at first use.
-                Injector.getLazyMap()[key] as Lazy<BundleConverter<ImpressAccessAggregate, AIImpressData>?>
+                Injector.lazyInstances[key] as Lazy<BundleConverter<ImpressAccessAggregate, AIImpressData>?>
             }
         // Requires an injected converter: the fallback yields null, so this throws
         // NullPointerException.
@@ -70,23 +70,23 @@ class ImpressAiEngine : BaseAiEngine<ImpressAccessAggregate, AIImpressData>() {
 
     @Suppress("UNCHECKED_CAST")
     override fun createModel(): HistoryStore<ImpressAccessAggregate, AIImpressData> {
-        val name = getEngineName()
+        val name = getEngineId()
         val key = HistoryStore::class to name
         // 未注入时回退为返回 null 的 Lazy
         val lazy: Lazy<HistoryStore<ImpressAccessAggregate, AIImpressData>?> =
-            if (Injector.getLazyMap()[key] == null) {
-                Injector.log("the class of [" + HistoryStore::class.simpleName + "] are not injected")
+            if (Injector.lazyInstances[key] == null) {
+                Injector.reportError("the class of [" + HistoryStore::class.simpleName + "] are not injected")
                 UninjectedModelLazy()
             } else {
-                Injector.getLazyMap()[key] as Lazy<HistoryStore<ImpressAccessAggregate, AIImpressData>?>
+                Injector.lazyInstances[key] as Lazy<HistoryStore<ImpressAccessAggregate, AIImpressData>?>
             }
         // Same precondition holds for the history store.
         return lazy.value!!
     }
 
-    override fun createTaskEntity(): TaskEntity<ImpressAccessAggregate, AIImpressData> {
+    override fun buildTaskEntity(): TaskEntity<ImpressAccessAggregate, AIImpressData> {
         return TaskEntity(
-            getEngineName(),
+            getEngineId(),
             TaskHistoryRepository(),
             SingleThreadDispatcherProvider(),
             listOf(
@@ -97,7 +97,7 @@ class ImpressAiEngine : BaseAiEngine<ImpressAccessAggregate, AIImpressData>() {
         )
     }
 
-    override fun query(input: ImpressAccessAggregate): Any {
+    override fun query(input: ImpressAccessAggregate): Result<AIImpressData> {
         // Blocks the calling thread until the real-time query finishes, before the base query
         // runs.
         runBlocking { queryHandler.handleRealTimeQuery(input) }
@@ -105,9 +105,8 @@ class ImpressAiEngine : BaseAiEngine<ImpressAccessAggregate, AIImpressData>() {
     }
 
     class UninjectedConverterLazy : Lazy<BundleConverter<ImpressAccessAggregate, AIImpressData>?> {
-        override fun getValue(): BundleConverter<ImpressAccessAggregate, AIImpressData>? {
-            return null
-        }
+        override val value: BundleConverter<ImpressAccessAggregate, AIImpressData>?
+            get() = null
 
         /**
          * Never reports initialized, since no value is ever computed.
@@ -118,9 +117,8 @@ class ImpressAiEngine : BaseAiEngine<ImpressAccessAggregate, AIImpressData>() {
     }
 
     class UninjectedModelLazy : Lazy<HistoryStore<ImpressAccessAggregate, AIImpressData>?> {
-        override fun getValue(): HistoryStore<ImpressAccessAggregate, AIImpressData>? {
-            return null
-        }
+        override val value: HistoryStore<ImpressAccessAggregate, AIImpressData>?
+            get() = null
 
         override fun isInitialized(): Boolean {
             return false

@@ -13,7 +13,7 @@ import com.oplus.persona.business.engine.portrait.algorithm.AlgorithmProcessor
 import com.oplus.persona.business.engine.portrait.data.PortraitRequest
 import com.oplus.persona.business.engine.portrait.datamining.DataMiningProcessor
 import com.oplus.persona.business.engine.portrait.result.PortraitResultProcessor
-import com.oplus.persona.common.di.DI
+import com.oplus.persona.common.di.Injector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -22,21 +22,21 @@ import kotlinx.coroutines.launch
  */
 @ProcessRestricted(processName = "com.oplus.dmp:persona")
 class PortraitAiEngine : BaseAiEngine<PortraitRequest, String>() {
-    companion object
+    companion object {}
 
-    override fun getEngineType(): String = EngineType.USER_PORTRAIT_ENGINE.engineName
+    override fun getEngineId(): String = EngineType.USER_PORTRAIT_ENGINE.engineId
 
     override fun createConverter(): BundleConverter<PortraitRequest, String> {
         // Converters are registered per engine, keyed by the converter class paired with this
         // engine's type name.
-        val key = BundleConverter::class to getEngineType()
+        val key = BundleConverter::class to getEngineId()
         // Falls back to a lazy yielding null when nothing is registered under the key
-        val converterLazy: Lazy<BundleConverter<PortraitRequest, String>?> = if (DI.singletons[key] == null) {
-            DI.logError("the class of [${BundleConverter::class.simpleName}] are not injected")
+        val converterLazy: Lazy<BundleConverter<PortraitRequest, String>?> = if (Injector.lazyInstances[key] == null) {
+            Injector.reportError("the class of [${BundleConverter::class.simpleName}] are not injected")
             NullConverterLazy<BundleConverter<PortraitRequest, String>>()
         } else {
             @Suppress("UNCHECKED_CAST")
-            DI.singletons[key] as Lazy<BundleConverter<PortraitRequest, String>?>
+            Injector.lazyInstances[key] as Lazy<BundleConverter<PortraitRequest, String>?>
         }
         val converter by converterLazy
         // With nothing registered, the error is logged and this then throws NullPointerException,
@@ -49,12 +49,12 @@ class PortraitAiEngine : BaseAiEngine<PortraitRequest, String>() {
         // that registration exactly.
         val key = HistoryStore::class to "UserPersonaData"
         // Falls back to a lazy yielding null when nothing is registered under the key
-        val modelLazy: Lazy<HistoryStore<PortraitRequest, String>?> = if (DI.singletons[key] == null) {
-            DI.logError("the class of [${HistoryStore::class.simpleName}] are not injected")
+        val modelLazy: Lazy<HistoryStore<PortraitRequest, String>?> = if (Injector.lazyInstances[key] == null) {
+            Injector.reportError("the class of [${HistoryStore::class.simpleName}] are not injected")
             NullModelLazy<HistoryStore<PortraitRequest, String>>()
         } else {
             @Suppress("UNCHECKED_CAST")
-            DI.singletons[key] as Lazy<HistoryStore<PortraitRequest, String>?>
+            Injector.lazyInstances[key] as Lazy<HistoryStore<PortraitRequest, String>?>
         }
         val model by modelLazy
         // As with the converter, a missing store is logged and then throws NullPointerException
@@ -64,9 +64,9 @@ class PortraitAiEngine : BaseAiEngine<PortraitRequest, String>() {
 
     override fun buildTaskEntity(): TaskEntity<PortraitRequest, String> {
         return TaskEntity(
-            engineName = getEngineType(),
-            historyRepository = TaskHistoryRepository(),
-            executionFactory = SingleThreadDispatcherProvider.instance,
+            taskId = getEngineId(),
+            history = TaskHistoryRepository(),
+            scheduler = SingleThreadDispatcherProvider.getInstance(),
             processors = listOf(DataMiningProcessor(), AlgorithmProcessor(), PortraitResultProcessor())
         )
     }
@@ -78,9 +78,9 @@ class PortraitAiEngine : BaseAiEngine<PortraitRequest, String>() {
     override fun update(input: PortraitRequest): Result<String> {
         // A fresh scope per call, not tied to the engine's lifetime; nothing here cancels a
         // running task.
-        val scope = CoroutineScope(IoDispatcherProvider.instance.ioDispatcher)
+        val scope = CoroutineScope(IoDispatcherProvider.getInstance().getCoroutineContext())
         scope.launch {
-            getTaskManager().execute(input)
+            updateManager.execute(input)
         }
         return Result.Companion.success("")
     }

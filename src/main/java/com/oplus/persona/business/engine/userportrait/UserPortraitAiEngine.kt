@@ -14,7 +14,7 @@ import com.oplus.persona.business.engine.userportrait.data.model.access.AccessMo
 import com.oplus.persona.business.engine.userportrait.processor.algorithm.ModelAlgorithmProcessor
 import com.oplus.persona.business.engine.userportrait.processor.datamining.DataMiningProcessor
 import com.oplus.persona.business.engine.userportrait.processor.result.ResultHandleProcessor
-import com.oplus.persona.common.di.DependencyInjector
+import com.oplus.persona.common.di.Injector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -31,7 +31,7 @@ class UserPortraitAiEngine : BaseAiEngine<AccessModel, UserPersonaData>() {
      */
     override fun getConverter(): DataConverter<AccessModel, UserPersonaData> {
         val converter: DataConverter<AccessModel, UserPersonaData>? by
-            DependencyInjector.injectSingle<DataConverter<AccessModel, UserPersonaData>>(getEngineName())
+            Injector.injectSingle<DataConverter<AccessModel, UserPersonaData>>(getEngineName())
         return converter!!
     }
 
@@ -39,12 +39,12 @@ class UserPortraitAiEngine : BaseAiEngine<AccessModel, UserPersonaData>() {
         // Unlike the converter, the model is keyed by the fixed name "UserPersonaData", not by the
         // engine name.
         val dataModel: DataModel<AccessModel, UserPersonaData>? by
-            DependencyInjector.injectSingle<DataModel<AccessModel, UserPersonaData>>("UserPersonaData")
+            Injector.injectSingle<DataModel<AccessModel, UserPersonaData>>("UserPersonaData")
         return dataModel!!
     }
 
     override fun getEngineName(): String {
-        return EngineType.USER_PORTRAIT_ENGINE.c()
+        return EngineType.USER_PORTRAIT_ENGINE.engineId
     }
 
     override fun createTaskEntity(): TaskEntity<AccessModel, UserPersonaData> {

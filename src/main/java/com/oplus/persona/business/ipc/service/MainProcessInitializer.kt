@@ -4,13 +4,13 @@ import android.content.Context
 
 import com.oplus.coreapp.appfeature.AppFeatureProviderUtils
 import com.oplus.persona.ability.dataadapt.dmp.DmpDataWrapper
-import com.oplus.persona.ability.dispatcher.multiprocess.event.processor.IEventProcessor
+import com.oplus.persona.ability.dispatcher.multiprocess.event.processor.EventProcessor
 import com.oplus.persona.ability.dispatcher.multiprocess.verify.ProcessRestricted
 import com.oplus.persona.business.SwitchStateManager
 import com.oplus.persona.business.clean.ipcclient.CleanAccountModule
 import com.oplus.persona.business.clean.repository.LoggedIdManager
-import com.oplus.persona.business.engine.config.EngineSwitchConfig
-import com.oplus.persona.business.engine.config.EngineSwitchObserver
+import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.PersonaSwitchObserver
 import com.oplus.persona.business.engine.core.common.DependencyModule
 import com.oplus.persona.business.engine.digcardinfo.di.ipc.CardMiningIpcDiModule
 import com.oplus.persona.business.engine.impress.ipcclient.ImpressProcessorRegistry
@@ -18,7 +18,7 @@ import com.oplus.persona.business.engine.portrait.ipcclient.PortraitEventRegistr
 import com.oplus.persona.common.context.AppContextHolder
 import com.oplus.persona.common.cpu.AppCoroutineScope
 import com.oplus.persona.common.di.Injector
-import com.oplus.persona.common.ext.toJsonString
+import com.oplus.persona.common.ext.toJson3
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.common.mmkv.CommonMmkv
 import com.oplus.persona.common.os.OplusVersionChecker
@@ -75,8 +75,8 @@ object MainProcessInitializer {
     }
 
     private fun initSwitchState(context: Context) {
-        val dtSwitchOn = EngineSwitchConfig.isDtSwitchEnabled()
-        val peSwitchOn = EngineSwitchConfig.isPersonaSwitchEnabled()
+        val dtSwitchOn = EngineConfig2.isDeepThinkerSwitchOn()
+        val peSwitchOn = EngineConfig2.isAppSwitchOn()
         PsnLog.debug(
             "ai.engine.business.MainProcessInitializer",
             "initializePersonaEngineSwitchState  dtSwitch:$dtSwitchOn, peSwitch:$peSwitchOn"
@@ -86,7 +86,7 @@ object MainProcessInitializer {
         } else {
             // If either switch is off, init waits for a change. Each callback re-reads both
             // switches in onSwitchChanged.
-            engineConfig.init(context) {
+            engineConfig.registerObserver(context) {
                 onSwitchChanged()
             }
         }
@@ -130,9 +130,9 @@ object MainProcessInitializer {
 
     private fun dispatchProcessorEvents() {
         // Registers every injected IEventProcessor with the event dispatcher
-        Injector.definitions
-            .filter { it.key.first == IEventProcessor::class }
-            .map { it.value.value as IEventProcessor }
+        Injector.lazyInstances
+            .filter { it.key.first == EventProcessor::class }
+            .map { it.value.value as EventProcessor }
             .forEach {
                 // If a definition keyed by IEventProcessor yields another type, the cast above
                 // throws and the remaining main-thread steps are skipped.
@@ -144,10 +144,10 @@ object MainProcessInitializer {
     private fun initFeatures() {
         // Below 37, all feature setup is skipped, including daily tracking and CleanAccountModule.
         // Dispatch and observer registration in initMainThreadServices still run.
-        if (OplusVersionChecker.safeValbeRenVersion < 37) {
+        if (OplusVersionChecker.getSafeValbeRenVersion() < 37) {
             PsnLog.warn(
                 "ai.engine.business.MainProcessInitializer",
-                "Current ColorOS version [${OplusVersionChecker.safeValbeRenVersion}] is too low, not supported"
+                "Current ColorOS version [${OplusVersionChecker.getSafeValbeRenVersion()}] is too low, not supported"
             )
             return
         }
@@ -189,15 +189,15 @@ object MainProcessInitializer {
     }
     //endregion
 
-    private val engineConfigLazy: Lazy<EngineSwitchObserver> = lazy { createEngineConfig() }
-    private val engineConfig: EngineSwitchObserver
+    private val engineConfigLazy: Lazy<PersonaSwitchObserver> = lazy { createEngineConfig() }
+    private val engineConfig: PersonaSwitchObserver
         get() = engineConfigLazy.value
 
-    private fun createEngineConfig(): EngineSwitchObserver = EngineSwitchObserver()
+    private fun createEngineConfig(): PersonaSwitchObserver = PersonaSwitchObserver()
 
     private fun onSwitchChanged() {
-        val dtSwitchOn = EngineSwitchConfig.isDtSwitchEnabled()
-        val peSwitchOn = EngineSwitchConfig.isPersonaSwitchEnabled()
+        val dtSwitchOn = EngineConfig2.isDeepThinkerSwitchOn()
+        val peSwitchOn = EngineConfig2.isAppSwitchOn()
         PsnLog.debug(
             "ai.engine.business.MainProcessInitializer",
             "personaEngineSwitch onChange dtSwitch:$dtSwitchOn, peSwitch:$peSwitchOn"
@@ -206,26 +206,26 @@ object MainProcessInitializer {
             realInitialize()
             // realInitialize does nothing after its first run, but refresh runs every time both
             // switches are on.
-            engineConfig.refresh(AppContextHolder.appContext)
+            engineConfig.unregisterObserver(AppContextHolder.appContext)
         }
     }
 
     private fun trackSwitchValueOncePerDay() {
         // A missing key reads as 0L.
-        val lastTime = CommonMmkv.defaultMmkv().getLong("last_track_switch_time", 0L)
+        val lastTime = CommonMmkv.mmkv.getLong("last_track_switch_time", 0L)
         val isToday = DateUtils.isToday(lastTime)
         if (!isToday) {
             // A tracking failure is logged and does not stop the feature registrations that
             // follow.
             runCatching {
-                val dtSwitchOn = EngineSwitchConfig.isDtSwitchEnabled()
-                val peSwitchOn = EngineSwitchConfig.isPersonaSwitchEnabled()
-                val sourceSwitchMap = EngineSwitchConfig.getSourceNames().associateWith {
-                    EngineSwitchConfig.getSourceSwitch(it)
+                val dtSwitchOn = EngineConfig2.isDeepThinkerSwitchOn()
+                val peSwitchOn = EngineConfig2.isAppSwitchOn()
+                val sourceSwitchMap = EngineConfig2.allSourcePackages.associateWith {
+                    EngineConfig2.isDataSourceEnabled(it)
                 }
                 PsnLog.debug(
                     "ai.engine.business.MainProcessInitializer",
-                    "trackSwitchValue dt:$dtSwitchOn, persona:$peSwitchOn, source:${sourceSwitchMap.toJsonString()}"
+                    "trackSwitchValue dt:$dtSwitchOn, persona:$peSwitchOn, source:${sourceSwitchMap.toJson3()}"
                 )
                 SwitchValueTracker.trackSwitchValue(
                     dtSwitchOn,
@@ -234,7 +234,7 @@ object MainProcessInitializer {
                 )
                 // The timestamp is stored only after tracking succeeds, so a failed attempt is
                 // retried on the next start.
-                CommonMmkv.defaultMmkv().putLong("last_track_switch_time", System.currentTimeMillis())
+                CommonMmkv.mmkv.putLong("last_track_switch_time", System.currentTimeMillis())
             }.onFailure {
                 PsnLog.error(
                     "ai.engine.business.MainProcessInitializer",

@@ -54,7 +54,7 @@ internal class EncryptDecryptInterceptor : Interceptor {
      */
     private fun encryptBody(content: String): ByteArray? {
         return try {
-            val stream = KmsCryptUtils.stringToStream(content)
+            val stream = KmsCryptUtils.toInputStream(content)
             encryptor.encryptToByteArray(stream)
         } catch (ex: Throwable) {
             PsnLog.errorWithThrowable(TAG, "encrypt msg error:${content}", ex)

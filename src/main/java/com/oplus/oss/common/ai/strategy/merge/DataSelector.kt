@@ -4,7 +4,7 @@ import android.database.Cursor
 import com.oplus.oss.bypasssearch.SearchResultCursor
 import com.oplus.oss.common.ai.AISearchHelper
 import com.oplus.oss.common.ai.AISearchHelper.QueryTypeConfig
-import com.oplus.oss.common.eventtrack.setSearchSource
+import com.oplus.oss.common.eventtrack.searchSource
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.config.rus.RUSManager
@@ -151,7 +151,7 @@ class DataSelector(private var scope: CoroutineScope) {
     fun prepare(rawCursors: List<Cursor>, queryType: QueryTypeConfig) {
         queryTypeConfig = queryType
         DmpLog.debug(TAG, "try to prepare ${rawCursors.size} cursors with ${queryType}")
-        setSearchSource(queryType.queryType)
+        searchSource = queryType.queryType
         val highResource = hashSetOf<String>().apply {
             addAll(queryType.recallRes2CountMap.keys)
             addAll(queryType.passthroughRes2CountMap.keys)

@@ -8,7 +8,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
 
-import androidx.core.view.k0
+import androidx.core.view.ViewCompat
 
 import com.garberex.appcompat.clickablespan.COUIClickableSpan
 import com.garberex.appcompat.darkmode.COUIDarkModeUtil
@@ -61,7 +61,7 @@ class AIOverviewActivity : BaseActivity() {
             }
         })
         contentView?.let {
-            k0.w0(it, true)
+            ViewCompat.setNestedScrollingEnabled(it, true)
         }
 
         val textView = findViewById<TextView>(R.id.contentTv)

@@ -16,13 +16,13 @@ class AiAskAboutActivity : BasePreferenceActivity() {
         // its fragments itself.
         if (savedInstanceState == null) {
             val askAboutFragment = AISearchAboutFragment()
-            supportFragmentManager.p()
-                .b(
+            supportFragmentManager.beginTransaction()
+                .add(
                     R.id.layout_base,
                     askAboutFragment
-                ).h()
+                ).commit()
         }
-        supportActionBar?.v(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
     }
 
 

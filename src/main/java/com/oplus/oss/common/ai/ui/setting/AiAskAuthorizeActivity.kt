@@ -129,8 +129,8 @@ class AiAskAuthorizeActivity : AppCompatActivity() {
     private fun agree(dialog: DialogInterface) {
         // Settings are written before the callback fires, so the caller sees the agreed state once
         // it gets result 0.
-        AISearchSettingData.useAuthorization = true
-        AISearchSettingData.userAgreeAgreement = true
+        AISearchSettingData.setUseAuthorization(true)
+        AISearchSettingData.setUserAgreeAgreement(true)
         AISearchSettingData.setAskEnable(this@AiAskAuthorizeActivity, true)
         AISearchSettingData.setAiDataCollectEnable(this@AiAskAuthorizeActivity, true)
         AISearchSettingData.setAiAskAppDataDeleted(this@AiAskAuthorizeActivity, false)
@@ -140,7 +140,7 @@ class AiAskAuthorizeActivity : AppCompatActivity() {
     }
 
     private fun disagree(dialog: DialogInterface) {
-        AISearchSettingData.userAgreeAgreement = false
+        AISearchSettingData.setUserAgreeAgreement(false)
         dialog.dismiss()
         binderCallback?.onResult(
             AISearchManager.versionGatedErrorCode(aiAskVersion, -999),

@@ -279,7 +279,7 @@ class AiAskPrivacyActivity : BasePreferenceActivity() {
         }
 
         private fun traceUnregisterAppDataSuccessEvent() {
-            AIAskEvent.companion.track(
+            AIAskEvent.traceUnregisterAppDataDialog(
                 AIAskEvent.AIAskUnregisterAppDataDialogEvent(
                     System.currentTimeMillis().toString(),
                     getString(R.string.ai_unregister_confirm),
@@ -288,7 +288,7 @@ class AiAskPrivacyActivity : BasePreferenceActivity() {
         }
 
         fun startVerifyBiometric(context: Context) {
-            val keyguardManager = context.getSystemService(KeyguardManager::class.java)
+            val keyguardManager = context.getSystemService(KeyguardManager::class.java)!!
             // With no secure lock screen there is nothing to verify against, so data is cleared at
             // once without a prompt.
             if (!keyguardManager.isDeviceSecure) {
@@ -306,7 +306,7 @@ class AiAskPrivacyActivity : BasePreferenceActivity() {
             val builder = BiometricPrompt.Builder(context)
             // BiometricPrompt.Builder.build() rejects an empty title, so a single space is used.
             builder.setTitle(" ")
-            val biometricManager = context.getSystemService(BiometricManager::class.java)
+            val biometricManager = context.getSystemService(BiometricManager::class.java)!!
             // Weak biometrics or the device PIN, pattern or password are allowed only when the
             // device reports one of them usable. The subtitle is the system prompt text for those
             // authenticators, when it provides one.

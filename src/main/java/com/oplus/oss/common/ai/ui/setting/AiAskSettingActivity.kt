@@ -40,7 +40,7 @@ import kotlinx.coroutines.withContext
 /**
  * Hosts AISearchSettingFragment and rebuilds it when the folding mode changes.
  */
-class AiAskSettingActivity : BasePreferenceActivity() {
+open class AiAskSettingActivity : BasePreferenceActivity() {
     /**
      * -1 means the folding mode has not been read yet. onCreate sets the real value.
      */
@@ -78,7 +78,7 @@ class AiAskSettingActivity : BasePreferenceActivity() {
         lastScreenMode = ScreenStateUtil.getFoldingMode(this)
         val currentTimeMillis = System.currentTimeMillis()
         // Records the page visit together with the stored ask-enable state.
-        AIAskEvent.trackSettingPage(
+        AIAskEvent.traceSettingPage(
             AIAskEvent.AIAskSettingPageEvent(
                 currentTimeMillis.toString(),
                 AISearchSettingData.askEnable(this@AiAskSettingActivity).toString()
@@ -173,7 +173,7 @@ class AiAskSettingActivity : BasePreferenceActivity() {
                     // The change listener runs before the preference is updated, so this reads the
                     // switch's state from before the click, not `value`.
                     val isChecked = switchPreference.isChecked
-                    AIAskEvent.trackSwitchClick(
+                    AIAskEvent.traceSettingSwitchClick(
                         AIAskEvent.AIAskSettingSwitchClickEvent(
                             currentTimeMillis.toString(),
                             isChecked.toString()
@@ -216,7 +216,7 @@ class AiAskSettingActivity : BasePreferenceActivity() {
                     }
                     // In sell mode the switch cannot be turned off. The toast explains why and the
                     // switch stays on.
-                    if (DMPInfo.getInstance().isSellMode) {
+                    if (DMPInfo.getInstance().isSellMode()) {
                         Toast.makeText(context, R.string.sell_mode_close_notice, Toast.LENGTH_LONG)
                             .show()
                         return@OnPreferenceChangeListener false
@@ -397,7 +397,7 @@ class AiAskSettingActivity : BasePreferenceActivity() {
                 setSwitchPreferenceChecked()
                 // 市场模式下，开关一直开启
                 switchPreference.isChecked = switchPreference.isChecked ||
-                        DMPInfo.getInstance().isSellMode
+                        DMPInfo.getInstance().isSellMode()
             } else {
                 switchPreference.summary = getString(R.string.search_support_lang_domestic)
                 switchPreference.isChecked = false
@@ -477,7 +477,7 @@ class AiAskSettingActivity : BasePreferenceActivity() {
                     }
                     // Set here because the change listener returned false and left the switch on.
                     switchPreference.isChecked = false
-                    AIAskEvent.trackSwitchCloseDialog(
+                    AIAskEvent.traceSettingSwitchCloseDialog(
                         AIAskEvent.AIAskSettingSwitchCloseDialogEvent(
                             System.currentTimeMillis().toString(),
                             getString(R.string.ai_ask_remain_close)
@@ -488,7 +488,7 @@ class AiAskSettingActivity : BasePreferenceActivity() {
                     R.string.ai_cancel
                 ) { dialog, _ ->
                     dialog.dismiss()
-                    AIAskEvent.trackSwitchCloseDialog(
+                    AIAskEvent.traceSettingSwitchCloseDialog(
                         AIAskEvent.AIAskSettingSwitchCloseDialogEvent(
                             System.currentTimeMillis().toString(),
                             getString(R.string.ai_cancel)

@@ -17,7 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.core.view.k0
+import androidx.core.view.ViewCompat
 
 import com.garberex.appcompat.clickablespan.COUIClickableSpan
 import com.garberex.appcompat.contextutil.COUIContextUtil
@@ -28,7 +28,7 @@ import com.oplus.oss.common.ai.ui.BaseActivity
 import com.oplus.oss.common.ai.util.StatusBarStyleUtil
 import com.oplus.oss.common.ai.util.ToolbarHelper
 import com.oplus.oss.common.ai.util.htmlparse.EncodedStringValue
-import com.oplus.oss.common.ai.util.htmlparse.toHtml
+import com.oplus.oss.common.ai.util.htmlparse.HtmlConverter
 import com.oplus.oss.common.utils.BrandUtils
 import com.support.appcompat.R as SupportR
 
@@ -218,7 +218,7 @@ class DomesticStatementActivity : BaseActivity() {
      */
     private fun loadContent(): SpannableString {
         if (pageType == "privacyPolicy") {
-            val spannableString = SpannableString(getContentFromAsset().toHtml(0))
+            val spannableString = SpannableString(HtmlConverter.fromHtml(getContentFromAsset(), 0))
             val privacyPolicyLinkText = getCompanyPrivacyPolicyLinkText()
             val index = getCompanyPrivacyNoticeIndex(spannableString, privacyPolicyLinkText)
             if (index != -1) {
@@ -250,7 +250,7 @@ class DomesticStatementActivity : BaseActivity() {
             }
             return spannableString
         } else if (pageType == "userProtocol") {
-            val spannableString = SpannableString(getContentFromAsset().toHtml(0))
+            val spannableString = SpannableString(HtmlConverter.fromHtml(getContentFromAsset(), 0))
             val privacyNoticeLinkText = getPrivacyNoticeLinkText()
             val privacyStartIndex = spannableString.toString().indexOf(privacyNoticeLinkText)
             if (privacyStartIndex != -1) {
@@ -504,7 +504,7 @@ class DomesticStatementActivity : BaseActivity() {
         })
         // An empty title keeps the toolbar from showing the activity label.
         title = ""
-        scrollView?.let { k0.w0(it, true) }
+        scrollView?.let { ViewCompat.setNestedScrollingEnabled(it, true) }
         // A missing extra falls back to the privacy policy page.
         pageType = intent.getStringExtra("pageType") ?: "privacyPolicy"
         setContent()

@@ -12,7 +12,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.core.view.k0
+import androidx.core.view.ViewCompat
 import com.garberex.appcompat.clickablespan.COUIClickableSpan
 import com.garberex.appcompat.contextutil.COUIContextUtil
 import com.garberex.appcompat.darkmode.COUIDarkModeUtil
@@ -127,7 +127,7 @@ class ExportStatementActivity : BaseActivity() {
         return when (pageType) {
             "privacyPolicy" -> {
                 val content = getContentFromAsset()
-                SpannableString(HtmlConverter.convertHtml(content, Html.FROM_HTML_MODE_LEGACY)).apply {
+                SpannableString(HtmlConverter.fromHtml(content, Html.FROM_HTML_MODE_LEGACY)).apply {
                     val index = getCompanyPrivacyNoticeIndex(this, "Privacy Notice")
                     if (index != -1) {
                         val clickableSpan = COUIClickableSpan(this@ExportStatementActivity).apply {
@@ -223,7 +223,7 @@ class ExportStatementActivity : BaseActivity() {
     }
 
     private fun setOpenLicenseContent(spannableString: SpannableString) {
-        val parentView = findViewById<LinearLayout>(R.id.license_group)
+        val parentView = findViewById<LinearLayout>(R.id.license_group)!!
         val title = "Open source licenses"
 
         // 创建标题视图
@@ -242,7 +242,7 @@ class ExportStatementActivity : BaseActivity() {
     }
 
     private fun setPrivacyPolicyContent(spannableString: SpannableString) {
-        val parentView = findViewById<LinearLayout>(R.id.license_group)
+        val parentView = findViewById<LinearLayout>(R.id.license_group)!!
         
         val introViews = arrayOf(
             // 标题视图
@@ -303,7 +303,7 @@ class ExportStatementActivity : BaseActivity() {
         // 获取并添加隐私声明内容 2
         val content2 = getContentFromAsset("ai_privacy_notice2.html")
         val spannableString2 = SpannableString(
-            HtmlConverter.convertHtml(content2, Html.FROM_HTML_MODE_LEGACY)
+            HtmlConverter.fromHtml(content2, Html.FROM_HTML_MODE_LEGACY)
         )
         val textView2 = createTextView(spannableString2)
         parentView.addView(textView2)
@@ -325,7 +325,7 @@ class ExportStatementActivity : BaseActivity() {
 
     private fun setUserProtocolContent(spannableString: SpannableString) {
         // 获取父容器视图
-        val parentView = findViewById<LinearLayout>(R.id.license_group)
+        val parentView = findViewById<LinearLayout>(R.id.license_group)!!
         
         val introViews = arrayOf(
             // 标题视图
@@ -394,7 +394,7 @@ class ExportStatementActivity : BaseActivity() {
             }
         })
         setTitle("")
-        privacyScrollView?.let { k0.w0(it, true) }
+        privacyScrollView?.let { ViewCompat.setNestedScrollingEnabled(it, true) }
         // A missing extra falls back to the privacy page. This must be set before setContent,
         // which reads pageType.
         pageType = intent.getStringExtra("pageType") ?: "privacyPolicy"

@@ -1,10 +1,10 @@
 package com.oplus.oss.common.utils.file.simpleextractor
 
-import com.oplus.oss.common.utils.LogUtils2
+import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.file.ContentType
 import com.oplus.oss.common.utils.file.FileContentExtractor
 import com.oplus.oss.common.utils.file.FileContentItem
-import com.oplus.oss.common.utils.file.PartExtractor
+import com.oplus.oss.common.utils.file.TextExtractor
 import com.oplus.oss.enginecore.exception.FatalException
 import org.apache.poi.poifs.filesystem.POIFSFileSystem
 
@@ -13,7 +13,7 @@ class OleContentExtractor(
     private val fileName: String
 ) : FileContentExtractor("") {
 
-    private val extractor: PartExtractor?
+    override val extractor: TextExtractor?
 
     init {
         // Any exception while probing or building an extractor is logged and becomes a null
@@ -35,18 +35,18 @@ class OleContentExtractor(
                         XlsTextExtractor(pfs)
                     }
                     else -> {
-                        LogUtils2.info(
+                        DmpLog.info(
                             "SimpleOle2ContentExtractor",
-                            "Unsupported OLE2 file: " + LogUtils2.sanitize(fileName)
+                            "Unsupported OLE2 file: " + DmpLog.sanitize(fileName)
                         )
                         null
                     }
                 }
             }
         } catch (e: Exception) {
-            LogUtils2.infoWithThrowable(
+            DmpLog.infoWithThrowable(
                 "SimpleOle2ContentExtractor",
-                "Error reading OLE2 file: " + LogUtils2.sanitize(fileName),
+                "Error reading OLE2 file: " + DmpLog.sanitize(fileName),
                 e
             )
             null
@@ -55,7 +55,7 @@ class OleContentExtractor(
 
     override fun extract(startPage: Int, maxPageCount: Int, isOcrEnabled: Boolean): List<FileContentItem> {
         if (extractor == null) {
-            throw FatalException("Unsupported OLE2 file: " + LogUtils2.sanitize(fileName), 18005)
+            throw FatalException("Unsupported OLE2 file: " + DmpLog.sanitize(fileName), 18005)
         }
 
         // Only the start page is passed on; the page count and OCR flag are not used here.

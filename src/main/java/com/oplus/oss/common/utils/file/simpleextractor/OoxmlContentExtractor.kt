@@ -1,10 +1,10 @@
 package com.oplus.oss.common.utils.file.simpleextractor
 
-import com.oplus.oss.common.utils.LogUtils2
+import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.file.ContentType
 import com.oplus.oss.common.utils.file.FileContentExtractor
 import com.oplus.oss.common.utils.file.FileContentItem
-import com.oplus.oss.common.utils.file.PartExtractor
+import com.oplus.oss.common.utils.file.TextExtractor
 import com.oplus.oss.enginecore.exception.FatalException
 import java.util.zip.ZipFile
 
@@ -14,7 +14,7 @@ class OoxmlContentExtractor(val zipFile: ZipFile) : FileContentExtractor("") {
      * The type is picked by probing for a marker entry in this order: workbook, then slides, then
      * documents. Null means no marker matched.
      */
-    val extractor: PartExtractor? =
+    override val extractor: TextExtractor? =
         if (zipFile.getEntry("xl/workbook.xml") != null) {
             XlsxTextExtractor(zipFile)
         } else if (zipFile.getEntry("ppt/tableStyles.xml") != null) {
@@ -32,7 +32,7 @@ class OoxmlContentExtractor(val zipFile: ZipFile) : FileContentExtractor("") {
     ): List<FileContentItem> {
         // An unsupported file fails only when extraction is requested, not at construction.
         if (extractor == null) {
-            throw FatalException("Unsupported OOXML file: : " + LogUtils2.sanitize(zipFile.name), 18004)
+            throw FatalException("Unsupported OOXML file: : " + DmpLog.sanitize(zipFile.name), 18004)
         }
 
         // Only the start page reaches the part extractor; numPages and enableOcr are not passed

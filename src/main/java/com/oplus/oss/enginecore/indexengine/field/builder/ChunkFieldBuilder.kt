@@ -39,8 +39,8 @@ class ChunkFieldBuilder(config: ChunkConfig) : FieldBuilder {
         }
 
         // for chunk store fields
-        val chunkOn = chunkConfig.getChunkOnConfigs()
-        val searchOn = chunkConfig.getSearchOnConfigs()
+        val chunkOn = chunkConfig.chunkOnConfigs
+        val searchOn = chunkConfig.searchOnConfigs
 
         chunkOn?.forEach { c ->
             val field = c.field.toShort()
@@ -108,9 +108,9 @@ class ChunkFieldBuilder(config: ChunkConfig) : FieldBuilder {
      * its own first chunk to each record. Returns null when no config exists.
      */
     fun buildChunks(record: DataRecord): List<ChunkDock>? {
-        val configs = chunkConfig.getChunkOnConfigs()
+        val configs = chunkConfig.chunkOnConfigs
         if (configs.isNullOrEmpty()) {
-            DmpLog.debug(TAG, "current resource [${chunkConfig.getResource()}] not support chunk")
+            DmpLog.debug(TAG, "current resource [${chunkConfig.resource}] not support chunk")
             return null
         }
 
@@ -149,7 +149,7 @@ class ChunkFieldBuilder(config: ChunkConfig) : FieldBuilder {
                 if(chunk.type == ContentType.IMAGE && isBackUpRestoreData)
                     chunk.extras?.putInt("preChunkID", preChunkID)
                 //获取新的chunkId
-                chunkID = SequenceCounters.nextPrimarySequence(chunkConfig.getResourceId())
+                chunkID = SequenceCounters.nextPrimarySequence(chunkConfig.resourceId)
                 preChunkID = chunkID
             }
             val cd = ChunkDock(chunkID)
@@ -167,7 +167,7 @@ class ChunkFieldBuilder(config: ChunkConfig) : FieldBuilder {
         val chunkRecords = arrayListOf<ChunkDock>()
 
         chunks.forEach {  chunk ->
-            val chunkID = SequenceCounters.nextPrimarySequence(chunkConfig.getResourceId())
+            val chunkID = SequenceCounters.nextPrimarySequence(chunkConfig.resourceId)
             val cd = ChunkDock(chunkID)
             cd.putField(chunkOn.field.toShort(), chunk)
             chunkRecords.add(cd)
@@ -180,7 +180,7 @@ class ChunkFieldBuilder(config: ChunkConfig) : FieldBuilder {
         if (!chunkOn.isSetterValid()) {
             return null
         }
-        val indexConfig = ConfigManager.getInstance().getIndexConfig(chunkConfig.getResourceId())
+        val indexConfig = ConfigManager.getInstance().getIndexConfig(chunkConfig.resourceId)
         val fieldId = indexConfig.getStoreFieldId(chunkOn.source)
         val content = data.getFieldValue(fieldId.toShort())
         // A stored checksum that is not a Long makes the cast below throw.
@@ -202,17 +202,17 @@ class ChunkFieldBuilder(config: ChunkConfig) : FieldBuilder {
                 // the method returns null.
                 if (fieldValue == null) {
                     // 内容为空时，仅AIMemory捐赠的dataText字段需要切片
-                    if (chunkConfig.getResource() == "com.oplus.aimemory#donate_AIMemory" &&
+                    if (chunkConfig.resource == "com.oplus.aimemory#donate_AIMemory" &&
                         chunkOn.source == "dataText") {
-                        chunkOn.setProcessor.setValue(fieldValue as String?, data)
-                    } else if (chunkConfig.getResource() == "com.oplus.aimemory#billsDonate_Bills" &&
+                        chunkOn.getSetProcessor().setValue(fieldValue as String?, data)
+                    } else if (chunkConfig.resource == "com.oplus.aimemory#billsDonate_Bills" &&
                         chunkOn.source == "detail") { // 仅账单捐赠的detail字段需要chunk
-                        chunkOn.setProcessor.setValue(fieldValue as String?, data)
+                        chunkOn.getSetProcessor().setValue(fieldValue as String?, data)
                     } else {
                         return null
                     }
                 } else {
-                    chunkOn.setProcessor.setValue(fieldValue as String?, data)
+                    chunkOn.getSetProcessor().setValue(fieldValue as String?, data)
                 }
             } else {
                 buildChunksFromItems(fieldValue as List<FileContentItem>, chunkOn)
@@ -258,9 +258,9 @@ class ChunkFieldBuilder(config: ChunkConfig) : FieldBuilder {
             // 文件类型字段，按文件路径读取内容列表
             12 -> {
                 val filePath = value as String
-                val maxFileSize = DocSizeConfig.getMaxContentSize(chunkConfig.getResourceId(), filePath)
+                val maxFileSize = DocSizeConfig.getMaxContentSize(chunkConfig.resourceId, filePath)
                 if (maxFileSize != -1) FileReader2.readFile(
-                    chunkConfig.getResourceId(), filePath, maxFileSize, identification, checksum = checksum
+                    chunkConfig.resourceId, filePath, maxFileSize, identification, checksum
                 )
                 else null
             }
@@ -293,7 +293,7 @@ class ChunkFieldBuilder(config: ChunkConfig) : FieldBuilder {
                 //未设置assetId时分配新的assetId
                 if (assetId == -1) {
                     // An item without an assetID gets a new one, written back into its own extras.
-                    assetId = CounterCache.nextValue(chunkConfig.getResourceId())
+                    assetId = CounterCache.nextValue(chunkConfig.resourceId)
                 }
                 extra.putInt("assetID", assetId)
                 extra.putInt("fileType", item.type.value)
@@ -305,7 +305,7 @@ class ChunkFieldBuilder(config: ChunkConfig) : FieldBuilder {
                 // An unparsed image becomes one empty placeholder chunk with offsets -1.
                 chunkCount = mutableListOf(TextChunk("", -1, -1, item.type, extra))
             } else {
-                chunkCount = chunkOn.setProcessor.setValue(item.text, null) as List<TextChunk>
+                chunkCount = chunkOn.getSetProcessor().setValue(item.text, null) as List<TextChunk>
             }
             chunkCount.forEach { chunk ->
                 if (item.type == ContentType.TEXT) {

@@ -19,9 +19,9 @@ class ChunkVectorFieldBuilder(private val mConfig: ChunkConfig) : FieldBuilder {
             return list
         }
 
-        val size = record.size
+        val size = record.size()
         for (i in 0 until size) {
-            // Field key -1 marks the document-level entry. It carries empty text and mDocLevel
+            // Field key -1 marks the document-level entry. It carries empty text and docLevel
             // false, whatever the config says.
             if (record.getFieldKey(i) == DOC_LEVEL_FIELD_ID) { // 文档级
                 // 文档级vector
@@ -41,7 +41,7 @@ class ChunkVectorFieldBuilder(private val mConfig: ChunkConfig) : FieldBuilder {
                         list.add(
                             ChunkVectorField(
                                 record.getFieldKey(i), record.chunkId,
-                                record.getFieldValueAt(i) as String, setting.isDocLevel()
+                                record.getFieldValueAt(i) as String, setting.docLevel
                             )
                         )
                 }

@@ -107,7 +107,7 @@ public class SearchFieldBuilder implements FieldBuilder {
                     // maxLength is 0.
                     int defaultMax = 0;
                     if (docSizeConfig != null) {
-                        int mwType = FileUtils2.getDocType(path);
+                        int mwType = FileUtils2.getFileType(path);
                         // 检查大文件
                         if (!isWithinSizeLimit(path, docSizeConfig.getMaxDocSize(mwType))) {
                             // A file over its type's size limit adds no fields for this entry, and

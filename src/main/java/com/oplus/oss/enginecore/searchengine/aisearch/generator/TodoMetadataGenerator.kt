@@ -56,7 +56,7 @@ class TodoMetadataGenerator(
         val finishTime = TimeUtils.formatMillisString(finishTimeTimeStamp)
         val alarmTime = TimeUtils.formatMillisString(alarmTimeStamp)
         val alarmNextTime = TimeUtils.formatMillisString(alarmNextTimeStamp)
-        val repeatRuleMap: Map<String, String>? = RRuleParser.parse(repeatRule)
+        val repeatRuleMap: Map<String, String>? = RRuleParser.parseRRule(repeatRule)
 
         // Throws NullPointerException when the sourceType cell is null.
         val isSourceTypeFlag = StringMatchUtils.isSourceTypeFlagged(sourceType!!)

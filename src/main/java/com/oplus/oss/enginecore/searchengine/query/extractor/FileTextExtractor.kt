@@ -23,7 +23,7 @@ internal class FileTextExtractor(config: TextExtractConfig) : TextExtractor(conf
         val title = getFieldText(config.title, metaData, indexConfig, 128)
         val lastModified = getTimestamp(config.lastModified, metaData, indexConfig)
         return DocRecord(
-            metaData.size().toLong(),
+            metaData.size(),
             collectLimitedValues(TextExtractClient.extractKeywords(title)),
             lastModified
         )

@@ -26,7 +26,7 @@ internal class NoteTextExtractor(config: TextExtractConfig) : TextExtractor(conf
             TextExtractClient.extractKeywords(title)
         }
         return DocRecord(
-            metaData.size().toLong(),
+            metaData.size(),
             collectLimitedValues(keywords),
             lastModified
         )

@@ -20,7 +20,7 @@ abstract class TextExtractor(val config: TextExtractConfig) {
     open fun reset() {}
     open fun buildItem(metaData: FieldStore, indexConfig: IndexConfig): DocRecord {
         return DocRecord(
-            metaData.size().toLong(),
+            metaData.size(),
             null,
             0
         )
@@ -30,7 +30,7 @@ abstract class TextExtractor(val config: TextExtractConfig) {
         return Pair(
             true,
             DocRecord(
-                metaData.size().toLong(),
+                metaData.size(),
                 null,
                 0
             )
@@ -80,7 +80,7 @@ abstract class TextExtractor(val config: TextExtractConfig) {
     companion object {
         fun getSupportedResources(): Set<String> {
             return RUSManager.getInstance()
-                .getRUSConfig().aiSearchConfig.recommendQueryConfig.supportResources
+                .getRUSConfig().aiSearchConfig.recommendQueryConfig.getSupportResources()
         }
 
         fun getFieldValue(fieldName: String, metaData: FieldStore, indexConfig: IndexConfig):

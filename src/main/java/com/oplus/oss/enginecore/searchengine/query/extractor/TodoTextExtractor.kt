@@ -25,7 +25,7 @@ class TodoTextExtractor(config: TextExtractConfig) : TextExtractor(config) {
         val title = getFieldText(config.title, metaData, indexConfig, 128)
         val lastModified = getTimestamp(config.lastModified, metaData, indexConfig)
         return DocRecord(
-            metaData.size().toLong(),
+            metaData.size(),
             collectLimitedValues(TextExtractClient.extractKeywords(title)),
             lastModified
         )

@@ -46,7 +46,7 @@ internal object TextExtractClient {
 
     @Synchronized
     fun refreshVersionResources() {
-        val curVersion = extractor.version
+        val curVersion = extractor.getVersion()
         val newItems = curVersion?.split(".")
         // Only versions with exactly three dot-separated parts are compared; anything else,
         // including null, is just logged.
@@ -101,7 +101,7 @@ internal object TextExtractClient {
             content
         }
         val startTime = System.currentTimeMillis()
-        var resultStr: String? = extractor.e(text)
+        var resultStr: String? = extractor.extractKeywords(text)
         extractor.start()
         if (resultStr == null || resultStr.isEmpty()) {
             throw IllegalStateException("keyWordsExtract $text failed with null response")
@@ -123,7 +123,7 @@ internal object TextExtractClient {
      * download has been requested.
      */
     fun initExtractor(context: Context): Boolean {
-        val detectName = extractor.detectName
+        val detectName = extractor.detector.name
         val info = a.g(context, detectName)
         DmpLog.debug("TextExtractClient", "init $detectName with support=${info.i()}, available=${info.g()}, state=${info.f()}, custom=${info.c()}, isLLM=${info.h()}, runType=${info.e()}")
         PluginDownloader.downloadPlugin(context, detectName, info.f())
@@ -134,7 +134,7 @@ internal object TextExtractClient {
             false
         }
     }
-    private fun isKeywordChar(c: Char): Boolean {
+    fun isKeywordChar(c: Char): Boolean {
         // Keeps chars whose code is in 19968..40869, plus any digit or letter; spaces, punctuation
         // and the rest are dropped and logged.
         val result = (c.code in 19968..40869)

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeoutException
 /**
  * One random sessionId is made per instance and shared by every check it sends.
  */
-internal class TextReviewClient(
+class TextReviewClient(
     private val client: AntiSpamClient,
     private val sceneId: String
 ) {

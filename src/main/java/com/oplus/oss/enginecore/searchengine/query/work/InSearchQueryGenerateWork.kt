@@ -81,7 +81,7 @@ class InSearchQueryGenerateWork constructor(caller: String, queryId: String, cal
      */
     private suspend fun doMatchScheduleStrategy(strategy: String, resources: Map<String, Int>, word: String): Unit {
         var scheduleArrangeResult: String? = null
-        for (timeWord: String in RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig().getTimeWords()) {
+        for (timeWord: String in RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig().timeWords) {
             val timeRange: TimeRange? = RecommendQueryMatcher.parseTimeRange(timeWord)
             if (timeRange == null) {
                 DmpLog.info(
@@ -118,7 +118,7 @@ class InSearchQueryGenerateWork constructor(caller: String, queryId: String, cal
             return ArrayList<RecommendQuery>()
         }
         val validTerms = allTerms.filter({ info -> hasNoStopWord(info.word) })
-            .sortedByDescending({ info -> info.weight })
+            .sortedByDescending({ info -> info.termWeight })
             .map({ info -> info.word })
         if (validTerms.isEmpty()) {
             val t1 = System.currentTimeMillis()
@@ -538,7 +538,7 @@ class InSearchQueryGenerateWork constructor(caller: String, queryId: String, cal
             return ArrayList<RecommendQuery>()
         }
         val records = DatabaseManager.getInstance()
-            .getMetaDatas(resId, docToItemMap.keys.toIntArray(), arrayOf("title"))
+            .getMetaRecordsByFilter(resId, docToItemMap.keys.toIntArray(), arrayOf("title"))
             .filterNotNull()
         val result = ArrayList<RecommendQuery>()
         for (record in records) {
@@ -601,7 +601,7 @@ class InSearchQueryGenerateWork constructor(caller: String, queryId: String, cal
                 break
             }
         }
-        val recordList = DatabaseManager.getInstance().getMetaDatas(resId, docToItem.keys.toIntArray(), arrayOf("title"))
+        val recordList = DatabaseManager.getInstance().getMetaRecordsByFilter(resId, docToItem.keys.toIntArray(), arrayOf("title"))
 
         val queries = resultMap.computeIfAbsent(strategy, { ArrayList() })
         val intentQueries = recordList.filterNotNull().mapNotNull { record ->
@@ -886,6 +886,19 @@ class InSearchQueryGenerateWork constructor(caller: String, queryId: String, cal
     init {
         this.incompleteQuery = incompleteQuery
     }
+
+    override fun getIncompleteQuery(): String = incompleteQuery
+
+    // Entry points for the pipeline helpers in FinishQueryJobs.kt and FallbackStrategy.kt.
+    internal fun applyResultCache(result: List<RecommendQuery>) = updateResultCache(result)
+    internal suspend fun callMatchTokenizedFallbackStrategy(res: Map<String, Int>, strategies: List<String>) =
+        matchTokenizedFallbackStrategy(res, strategies)
+    internal suspend fun callMatchTermPrefixStrategyWithQuery(res: Map<String, Int>, term: String) =
+        matchTermPrefixStrategyWithQuery(res, term)
+    internal suspend fun callMatchLikeStrategyOptional(strategy: String, res: Map<String, Int>, term: String) =
+        matchLikeStrategy(strategy, res, term)
+    internal suspend fun callMatchTermStrategyWithQuery(res: Map<String, Int>, term: String) = matchTermStrategyWithQuery(res, term)
+    internal fun callMatchAppNameMemory(res: Map<String, Int>) = matchAppNameMemoryStrategy(res)
 
     companion object {
         private val stopWords: Set<String> = setOf(

@@ -20,11 +20,11 @@ internal fun matchLikeTexts(
     var queries = DatabaseManager.getInstance()
         .getLikelyExtractTextInvlist(res2Id.value, likeWord, oneDayAgoMillis)
     // Each filter narrows the previous output, so the list may be empty before ranking.
-    queries = work.filterSeenTexts(res2Id.key, res2Id.value, queries)
-    queries = work.filterRecentTexts(res2Id.key, res2Id.value, queries)
-    queries = work.dedupeTexts(queries)
-    queries = work.filterValidPush(res2Id.value, queries)
-    val candidates = work.rankCandidates(queries, now)
+    queries = work.excludeRecentDocs(res2Id.key, res2Id.value, queries)
+    queries = work.filterDocs(res2Id.key, res2Id.value, queries)
+    queries = work.sortAndLimit(queries)
+    queries = work.toQueueList(res2Id.value, queries)
+    val candidates = work.buildQueue(queries, now)
     DmpLog.debug("InSearchQueryGenerateWork", "matchLikeStrategy res=" + res2Id.key + " result=" + candidates.size)
     return Pair(res2Id.key, candidates)
 }

@@ -16,10 +16,10 @@ internal fun matchRandomTexts(
     // Passes 10 as the count, but the filters below may drop entries, so candidates can be empty.
     var queries = DatabaseManager.getInstance()
         .getRandomExtractTextInvlist(res2Id.value, 10, oneDayAgoMillis)
-    queries = work.filterSeenTexts(res2Id.key, res2Id.value, queries)
-    queries = work.filterRecentTexts(res2Id.key, res2Id.value, queries)
-    queries = work.dedupeTexts(queries)
-    queries = work.filterValidPush(res2Id.value, queries)
-    val candidates = work.rankCandidates(queries, now)
+    queries = work.excludeRecentDocs(res2Id.key, res2Id.value, queries)
+    queries = work.filterDocs(res2Id.key, res2Id.value, queries)
+    queries = work.sortAndLimit(queries)
+    queries = work.toQueueList(res2Id.value, queries)
+    val candidates = work.buildQueue(queries, now)
     return Pair(res2Id.key, candidates)
 }

@@ -87,7 +87,7 @@ class QueryClickWork(caller: String, val queries: RecommendQueryList) : QueryWor
             return
         }
 
-        AIAskEvent.reportClickedQueries(hotList.toString())
+        AIAskEvent.traceQuerySuggestion(hotList.toString())
     }
 
     override fun await() = true

@@ -65,7 +65,7 @@ object QueryRequestCenter {
                                 DmpLog.debug(TAG, "${item.caller} $item complete")
                             } catch (e: Exception) {
                                 // Log the failure and mark the work complete
-                                DmpLog.error(TAG, "Exception in ${item.caller} $item", e)
+                                DmpLog.errorWithThrowable(TAG, "Exception in ${item.caller} $item", e)
                                 item.cancel()
                             }
                             // Reached after both the completed and the failed path.
@@ -127,7 +127,7 @@ object QueryRequestCenter {
     private class LoggingExceptionHandler(key: CoroutineExceptionHandler.Key) :
         AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            DmpLog.error(TAG, "An exception occurred In QueryRequestCenter: $exception", exception)
+            DmpLog.errorWithThrowable(TAG, "An exception occurred In QueryRequestCenter: $exception", exception)
         }
     }
 }

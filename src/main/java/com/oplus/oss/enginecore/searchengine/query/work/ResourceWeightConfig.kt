@@ -137,7 +137,7 @@ object ResourceWeightConfig {
         // Example with max 5: clicked resources below 5 gain 1. If any clicked resource is already
         // at 5, every unclicked resource above 0 loses 1. Order still shifts without passing the
         // cap.
-        val maxWeight = recommendQueryConfig.getMaxPriorityScore()
+        val maxWeight = recommendQueryConfig.maxPriorityScore
         var changed = false
         val promoteResources = mutableListOf<String>()
         for (res in resources) {
@@ -185,7 +185,7 @@ object ResourceWeightConfig {
     }
 
     fun initDefaultWeights() {
-        val resources = TextExtractor.getFieldNames()
+        val resources = TextExtractor.getSupportedResources()
 
         for (res in resources) {
             resourceWeights[res] = 0

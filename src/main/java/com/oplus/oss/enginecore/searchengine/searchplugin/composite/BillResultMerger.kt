@@ -23,7 +23,7 @@ class BillResultMerger : ResultMerger {
         // that order.
         if (!isBillPair(results)) {
             DmpLog.report(TAG, "invalid results[${results.size}] [${results.joinToString { OSSConfig.getInstance().getResource(it.indexId) }}]")
-            return CombinedResultList.createEmptyList()
+            return CombinedResultList.empty()
         }
 
         val donate = results[0]
@@ -51,7 +51,7 @@ class BillResultMerger : ResultMerger {
         // Keyed by the record's size value, which is looked up by effectiveRank below.
         val associatedMemoryIds = donateRecords.filterNotNull().mapNotNull {
             (it.getFieldValue(indexConfig.getStoreFieldId("associateMemoryId").toShort()) as? String)
-                ?.let { str -> it.size to str }
+                ?.let { str -> it.size() to str }
         }.toMap()
 
         // Orders by descending score. sortedWith is stable, so ties keep donate order.
@@ -72,7 +72,7 @@ class BillResultMerger : ResultMerger {
             indexed to rrfScore(listOf(indexed.index, index))
         }.sortedWith(ScoreComparator()).map { it.first.value }
 
-        return CombinedResultList.createFrom(searchContext, result)
+        return CombinedResultList.fromContext(searchContext, result)
     }
 
     fun isBillPair(list: List<CombinedResultList>): Boolean {

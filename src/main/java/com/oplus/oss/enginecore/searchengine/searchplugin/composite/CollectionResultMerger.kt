@@ -25,12 +25,12 @@ class CollectionResultMerger : ResultMerger {
         val resourceId = OSSConfig.getInstance().getResourceId("com.oplus.aimemory#donate_AIMemory")
 
         val collectionName =
-            (searchContext.syntaxState?.getStructuredRequest() as? CollectionStructuredRequest)?.collectionName
+            (searchContext.syntaxState?.structuredRequest as? CollectionStructuredRequest)?.collectionName
         if (collectionName != null) {
             DmpLog.debug(TAG, "collection name $collectionName")
 
             // With a collection name but no results, an empty list is returned.
-            val donateResults = results.getOrNull(0) ?: return CombinedResultList.createEmptyList()
+            val donateResults = results.getOrNull(0) ?: return CombinedResultList.empty()
             val memoryIds = getMemoryIds(collectionName)
             // A missing or empty collection falls back to the unfiltered donate results rather
             // than an empty list.
@@ -50,16 +50,16 @@ class CollectionResultMerger : ResultMerger {
                 }
                 // A record's size value is compared with effectiveRank, so only results whose
                 // record passed the filter survive.
-                val valids = filter.map { it.size }
+                val valids = filter.map { it.size() }
                 val filteredReuslts = donateResults.filter { valids.contains(it.effectiveRank) }
                 DmpLog.debug(TAG, "filtered collection $collectionName from ${donateResults.size} to ${filteredReuslts.size}")
-                return CombinedResultList.createFrom(searchContext, filteredReuslts)
+                return CombinedResultList.fromContext(searchContext, filteredReuslts)
             }
         }
 
         // Without a CollectionStructuredRequest there is nothing to filter by, so the result is
         // empty.
-        return CombinedResultList.createEmptyList()
+        return CombinedResultList.empty()
     }
 
     /**

@@ -9,7 +9,7 @@ import com.oplus.oss.enginecore.searchengine.syntax.DslRequest
 data class CompositeSearchConfig(
     val components: List<TaskComponent>,
     val execution: ExecutionPolicy,
-    val merger: ResultMerger
+    val resultMerger: ResultMerger
 ) {
     sealed interface TaskComponent {
         data class TaskGroup(

@@ -16,6 +16,6 @@ class ChunkOnlyFuser(searchContext: SearchContext) : BaseResultFuser(searchConte
     ): CombinedResultList {
         // docResultList is ignored and no hit words are merged, so the chunks are passed on in
         // their input order.
-        return CombinedResultList.createFrom(searchContext, chunkResultList)
+        return CombinedResultList.fromContext(searchContext, chunkResultList)
     }
 }

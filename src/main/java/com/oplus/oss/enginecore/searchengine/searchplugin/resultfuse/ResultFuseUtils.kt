@@ -14,7 +14,7 @@ object ResultFuseUtils {
     fun CombineDocInfo.maxScore(): Double {
         // A null score list counts as 0.0, which falls below the 0.35 threshold in
         // splitByThreshold.
-        return getmScores()?.max() ?: 0.0
+        return getWeights()?.max() ?: 0.0
     }
 
     /**
@@ -27,7 +27,7 @@ object ResultFuseUtils {
         // Strictly higher only: on a tie the receiver keeps its own scores. The receiver is
         // returned, not docInfo.
         if (maxScore() < docInfo.maxScore()) {
-            withWeights(docInfo.getmScores())
+            withWeights(docInfo.getWeights())
         }
 
         return this
@@ -111,4 +111,12 @@ object ResultFuseUtils {
             splitByKnee(this)
     }
 
+    /**
+     * Merges the detail of a duplicate hit into [target]: the names of the recalls that found it.
+     */
+    @JvmStatic
+    fun mergeDetail(target: CombineDocInfo, duplicate: CombineDocInfo) {
+        target.recallTypeStr = listOfNotNull(target.recallTypeStr, duplicate.recallTypeStr)
+            .flatMap { it.split(",") }.distinct().joinToString(",").ifEmpty { null }
+    }
 }

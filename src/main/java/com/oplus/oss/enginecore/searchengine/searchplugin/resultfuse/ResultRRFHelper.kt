@@ -35,7 +35,7 @@ object ResultRRFHelper {
             existing.withScore(existing.score + candidate.score)
             existing.mergeFlags(candidate.getFlags())
             if (needDetail) {
-                ResultFuseUtils.mergeInto(
+                ResultFuseUtils.mergeDetail(
                     existing,
                     candidate
                 )
@@ -81,7 +81,7 @@ object ResultRRFHelper {
         keywordResults: CombinedResultList?,
         vectorResults: CombinedResultList?
     ): CombinedResultList {
-        val config = ConfigManager.getInstance().ruleConfig.resultRRFRule
+        val config = ConfigManager.getInstance().ruleConfig.getResultRRFRule()
         // Uses the per-index params, falling back to the "default" entry. If neither exists,
         // scoring is skipped and the lists are merged as they are.
         val rrfParams = config.rrfParams.getOrDefault(
@@ -96,7 +96,7 @@ object ResultRRFHelper {
         }
 
         val merged = mergeAndSort(keywordResults, vectorResults, searchContext.syntaxRequest.needDetail)
-        val res = CombinedResultList.createFrom(searchContext, merged)
+        val res = CombinedResultList.fromContext(searchContext, merged)
         return res
     }
 

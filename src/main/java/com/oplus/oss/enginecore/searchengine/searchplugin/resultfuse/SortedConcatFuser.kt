@@ -19,7 +19,7 @@ class SortedConcatFuser(searchContext: SearchContext) : BaseResultFuser(searchCo
         // Documents come before chunks so the stable sort keeps a document ahead of a chunk with
         // an equal max score.
         val allResult = docResultList + chunkResultList
-        return CombinedResultList.createFrom(searchContext, allResult.sortedWith(ScoreDescComparator()))!!
+        return CombinedResultList.fromContext(searchContext, allResult.sortedWith(ScoreDescComparator()))!!
     }
 
     /**

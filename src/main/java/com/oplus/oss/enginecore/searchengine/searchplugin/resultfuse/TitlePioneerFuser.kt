@@ -33,7 +33,7 @@ class TitlePioneerFuser(searchContext: SearchContext) : BaseResultFuser(searchCo
         val chunkResult = chunkResultList.filter { it.sortRank !in allChunksDocId }
 
         // 顺序：标题优先资源: Doc(其它)+Chunk(交集), 其他: Chunk(交集)+Doc(其它)
-        val intersectionResult = ConfigManager.getInstance().ruleConfig.resultFuseRule.titlePioneerResources
+        val intersectionResult = ConfigManager.getInstance().ruleConfig.getResultFuseRule().titlePioneerResources
             .contains(searchContext.syntaxRequest.index)
             .takeIf { it }?.let {
                 // Title-pioneer indexes put chunk-less documents ahead of the intersecting chunks;
@@ -42,7 +42,7 @@ class TitlePioneerFuser(searchContext: SearchContext) : BaseResultFuser(searchCo
             } ?: (docInChunksResult + docResult)
         val concatSortedResult = intersectionResult + chunkResult
 
-        return CombinedResultList.createFrom(searchContext, concatSortedResult)!!
+        return CombinedResultList.fromContext(searchContext, concatSortedResult)!!
     }
 
     companion object {

@@ -82,7 +82,7 @@ class ValuableResultFuser(searchContext: SearchContext) : BaseResultFuser(search
             }
         // Resulting order: above-knee pairs (docs, then chunks), lone above-knee docs, lone
         // above-knee chunks, below-knee entries whose partner is above, then the rest by score.
-        val combinedResult = CombinedResultList.createFrom(searchContext, finalCombineResult)
+        val combinedResult = CombinedResultList.fromContext(searchContext, finalCombineResult)
 
         // The log strings are built only when tracing is on.
         if (TraceUtil.isTraceEnabled()) {

@@ -22,11 +22,11 @@ class VectorScoreFuser(
         chunkResultList: List<CombineDocInfo>
     ): CombinedResultList {
 
-        val resultFuseRule = ConfigManager.getInstance().ruleConfig.resultFuseRule
+        val resultFuseRule = ConfigManager.getInstance().ruleConfig.getResultFuseRule()
         // A document is valuable when any score is strictly above the document threshold. Its
         // chunks lead the result in input order.
         val valuableDocResult = docResultList.filter { docInfo ->
-            docInfo.getmScores().any { it > resultFuseRule.vectorValuableDocThreshold }
+            docInfo.getWeights().any { it > resultFuseRule.vectorValuableDocThreshold }
         }
         val valuableDocId = valuableDocResult.map { it.docId }.toSet()
         val chunks4ValuableDoc = chunkResultList.filter { chunkItem ->
@@ -40,21 +40,21 @@ class VectorScoreFuser(
             chunkResultList.map { it.sortRank }.contains(docInfo.docId).not()
         }
         val rescueChunks = valuelessDoc.filter { docInfo ->
-            docInfo.getmScores().any { it > resultFuseRule.vectorValuableChunkThreshold }
+            docInfo.getWeights().any { it > resultFuseRule.vectorValuableChunkThreshold }
         }
         val otherChunks = chunkResultList.filter { it.sortRank !in valuableDocId } +
                 rescueChunks
         val otherChunks4Sorted = otherChunks.sortedWith(MaxScoreComparator())
 
         val combinedResult = chunks4ValuableDoc + otherChunks4Sorted
-        return CombinedResultList.createFrom(searchContext, combinedResult)!!
+        return CombinedResultList.fromContext(searchContext, combinedResult)!!
     }
 
     private class MaxScoreComparator : Comparator<CombineDocInfo> {
         override fun compare(first: CombineDocInfo, second: CombineDocInfo): Int {
             // An empty score list gives null, which compareValues ranks lowest, so such entries
             // sort last.
-            return compareValues(second.getmScores().maxOrNull(), first.getmScores().maxOrNull())
+            return compareValues(second.getWeights().maxOrNull(), first.getWeights().maxOrNull())
         }
     }
 }

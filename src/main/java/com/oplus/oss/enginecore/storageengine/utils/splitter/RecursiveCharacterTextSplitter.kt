@@ -314,7 +314,7 @@ class RecursiveCharacterTextSplitter(
             val start = text.indexOf(chunk)
             val end = if (start == -1) start else start + chunk.length
             if (start == -1 || end == -1) {
-                DmpLog.e("RecursiveCharacterTextSplitter", "find start & end failed,pls check split")
+                DmpLog.error("RecursiveCharacterTextSplitter", "find start & end failed,pls check split")
             }
             chunksIndex.add(TextChunk(chunk, start, end))
         }

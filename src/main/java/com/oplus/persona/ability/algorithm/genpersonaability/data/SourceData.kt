@@ -12,7 +12,7 @@ import androidx.annotation.Keep
 @Keep
 data class SourceData(
     val sourceName: String,
-    val dataList: List<FieldValues>,
+    val dataList: MutableList<FieldValues>,
     @Transient
     val maxDocId: Long = 0
 )

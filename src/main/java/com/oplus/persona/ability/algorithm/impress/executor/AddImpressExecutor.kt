@@ -20,7 +20,7 @@ class AddImpressExecutor : ImpressRequestExecutor<AddImpressRequest, UpdateImpre
 ) {
     companion object {
         private fun serializeRequest(addImpressRequest: AddImpressRequest): String =
-            getDefaultGson().toJson(addImpressRequest)
+            getDefaultGson().toJson2(addImpressRequest)
 
         private fun buildRequestParams(params: AddImpressRequest) = buildParams(params)
 

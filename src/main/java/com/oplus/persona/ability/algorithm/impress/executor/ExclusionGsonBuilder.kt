@@ -18,7 +18,7 @@ class ExclusionGsonBuilder(private vararg val excludedFields: String) {
 
     private fun createGson(): Gson {
         PsnLog.instance.debugLazy(TAG) { "excludedFields is ${excludedFields.contentToString()}" }
-        return GsonBuilder().e(createExclusionStrategy()).b()
+        return GsonBuilder().setExclusionStrategies(createExclusionStrategy()).create()
     }
 
     /**
@@ -31,7 +31,7 @@ class ExclusionGsonBuilder(private vararg val excludedFields: String) {
         override fun shouldSkipField(f: FieldAttributes): Boolean {
             // The check ignores the declaring class, so a listed entry also applies to nested
             // objects.
-            return f.a() in excludedFields
+            return f.name in excludedFields
         }
     }
 

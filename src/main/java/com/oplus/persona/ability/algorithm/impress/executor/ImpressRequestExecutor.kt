@@ -17,11 +17,11 @@ import kotlin.coroutines.resumeWithException
  * @param R 成功返回结果类型
  */
 open class ImpressRequestExecutor<T, R>(
-    private val method: String,
-    private val requestToJson: (T) -> String,
-    private val buildExtHeader: (T) -> Map<String, String>,
-    private val responseParser: (String) -> R?,
-    private val failureParser: (String) -> Pair<Int, String>,
+    private val aidlInterfaceMethod: String,
+    private val requestRawGenerator: (T) -> String,
+    private val paramGenerator: (T) -> Map<String, String>,
+    private val successHandler: (String) -> R?,
+    private val failureHandler: (String) -> Pair<Int, String>,
 ) {
 
     companion object {
@@ -34,12 +34,12 @@ open class ImpressRequestExecutor<T, R>(
      */
     open suspend fun sendRequest(request: BaseImpressRequest) = suspendCancellableCoroutine<Any> {
         // Only the first value of the resolved pair is used, as the post URL.
-        val pair = CloudEnvRouter.resolveUrl(url = method)
-        OkHttpHelper.instance.postAsync(
+        val pair = CloudEnvRouter.buildUrl(method = aidlInterfaceMethod)
+        OkHttpHelper.postAsync(
             url = pair.first,
-            bodyJson = requestToJson(request as T),
-            callback = buildCallback(it, responseParser, failureParser),
-            extOriginHeader = buildExtHeader(request as T)
+            jsonBody = requestRawGenerator(request as T),
+            callback = buildCallback(it, successHandler, failureHandler),
+            headers = paramGenerator(request as T)
         )
     }
 

@@ -19,7 +19,7 @@ class QuerySnapshotExistedExecutor: ImpressRequestExecutor<QuerySnapshotExistedR
 ) {
     companion object {
         private fun serializeRequest(querySnapshotExistedRequest: QuerySnapshotExistedRequest): String =
-            getDefaultGson().toJson(querySnapshotExistedRequest)
+            getDefaultGson().toJson2(querySnapshotExistedRequest)
 
         private fun buildRequestParams(params: QuerySnapshotExistedRequest) = buildParams(params)
         /**

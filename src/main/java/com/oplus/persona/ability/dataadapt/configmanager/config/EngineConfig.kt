@@ -1,7 +1,7 @@
 package com.oplus.persona.ability.dataadapt.configmanager.config
 
 import androidx.annotation.Keep
-import com.oplus.persona.common.ext.getGson
+import com.oplus.persona.common.ext.gson
 import com.oplus.persona.common.ext.joinKey
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.common.strategy.StrategyConfig
@@ -29,21 +29,21 @@ data class EngineConfig(
             strategies = mapOf(
                 RUN_STRATEGY to listOf(
                     StrategyConfig(
-                        coder = "BatteryRunStrategy",
+                        name = "BatteryRunStrategy",
                         mapOf("isNeedInCharge" to "false", "allowBattery" to "60")
                     ),
                     StrategyConfig(
-                        coder = "TemperatureRunStrategy",
+                        name = "TemperatureRunStrategy",
                         mapOf("allowTemperature" to "40")
                     ),
                     StrategyConfig(
-                        coder = "ScreenRunStrategy",
+                        name = "ScreenRunStrategy",
                         mapOf("needScreenState" to "off")
                     )
                 ),
                 INCREMENT_SCAN_STRATEGY to listOf(
                     StrategyConfig(
-                        coder = "IncrementRunStrategy",
+                        name = "IncrementRunStrategy",
                         mapOf()
                     )
                 )
@@ -93,11 +93,11 @@ data class EngineConfig(
                                 else -> try {
                                     // Other types are parsed from the string as JSON into T. A
                                     // failed parse gives null, which falls back to value.
-                                    getGson().fromJson(stringValue, T::class.java)
+                                    gson.fromJson(stringValue, T::class.java)
                                 } catch (e: Exception) {
                                     PsnLog.e(
                                         "GsonExt",
-                                        "type:${T::class.javaClass.name} toJsonElement error,",
+                                        "type:${T::class.java.name} toJsonElement error,",
                                         e
                                     )
                                     null

@@ -29,7 +29,7 @@ object ResourceDefaults {
     val galleryResources = listOf(
         Resource(
             name = "gallery",
-            fields = TagNames.getAllTags()
+            fields = TagNames.allTags
         ),
     )
 }

@@ -73,7 +73,7 @@ abstract class AbsPoller<I, R>(
                 } catch (e: Throwable) {
                     PsnLog.error(logTag, "polling has error: ${e.message}")
                     state.onError()
-                    shouldStop = shouldRetry(e)
+                    shouldStop = !shouldRetry(e)
                 }
             }
         } finally {

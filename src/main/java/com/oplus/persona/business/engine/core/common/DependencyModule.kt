@@ -30,6 +30,6 @@ object DependencyModule {
 
     private fun createClientRepository(): KeyValueStore = EventRecordRepository()
 
-    private fun createDataRepository(): HistoryStore = TaskHistoryStateStore()
+    private fun createDataRepository(): HistoryStore<*, *> = TaskHistoryStateStore()
 
 }

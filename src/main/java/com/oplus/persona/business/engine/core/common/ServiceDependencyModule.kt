@@ -42,5 +42,5 @@ object ServiceDependencyModule {
 
     private fun createServiceImpl(): EngineService<Bundle, Bundle> = EngineServiceImpl()
 
-    private fun createPersonaRepository(): HistoryStore = TaskHistoryStateStore()
+    private fun createPersonaRepository(): HistoryStore<*, *> = TaskHistoryStateStore()
 }

@@ -474,7 +474,7 @@ class DatabasePwdHelper private constructor() {
     ) {
         try {
             // 1. 检查 MMKV 中记录的状态
-            val recordedStatus = MmkvRepository.getInt(
+            val recordedStatus = MmkvRepository.get(
                 MMKV_ID_ENCRYPTED_DATABASES,
                 MMKV_KEY_MEMORY_IMPRESS_MIMPRESS_MIGRATED_TO_ENCRYPTED,
                 -1

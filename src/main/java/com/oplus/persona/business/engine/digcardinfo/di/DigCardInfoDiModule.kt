@@ -10,34 +10,34 @@ import com.oplus.persona.common.di.Injector
 
 internal object DigCardInfoDiModule {
     /**
-     * Each binding is keyed by its class paired with type.c(). A second registration reports an
+     * Each binding is keyed by its class paired with type.engineId. A second registration reports an
      * error and keeps the first binding, so calling register twice yields three errors.
      */
     fun register() {
         val type = EngineType.CARD_DATAMINING_ENGINE
         // 按 (类型, 引擎名) 懒加载注册，重复注入时报错
-        val converterKey = BundleConverter::class to type.c()
-        if (Injector.instances[converterKey] != null) {
+        val converterKey = BundleConverter::class to type.engineId
+        if (Injector.lazyInstances[converterKey] != null) {
             Injector.reportError("Object of the same class [${BundleConverter::class.simpleName}] type are injected")
         } else {
             // Lazy, so the converter is built on first lookup, not at registration.
-            Injector.instances[converterKey] = lazy { createConverter() }
+            Injector.lazyInstances[converterKey] = lazy { createConverter() }
         }
-        val repositoryKey = CardEngineLocalRepository::class to type.c()
-        if (Injector.instances[repositoryKey] != null) {
+        val repositoryKey = CardEngineLocalRepository::class to type.engineId
+        if (Injector.lazyInstances[repositoryKey] != null) {
             Injector.reportError("Object of the same class [${CardEngineLocalRepository::class.simpleName}] type are injected")
         } else {
-            Injector.instances[repositoryKey] = lazy { createRepository() }
+            Injector.lazyInstances[repositoryKey] = lazy { createRepository() }
         }
-        val engineKey = BaseAiEngine::class to type.c()
-        if (Injector.instances[engineKey] != null) {
+        val engineKey = BaseAiEngine::class to type.engineId
+        if (Injector.lazyInstances[engineKey] != null) {
             Injector.reportError("Object of the same class [${BaseAiEngine::class.simpleName}] type are injected")
         } else {
-            Injector.instances[engineKey] = lazy { createEngine() }
+            Injector.lazyInstances[engineKey] = lazy { createEngine() }
         }
     }
 
-    private fun createConverter(): BundleConverter {
+    private fun createConverter(): BundleConverter<*, *> {
         return CardDataminingConverter()
     }
 
@@ -45,7 +45,7 @@ internal object DigCardInfoDiModule {
         return CardEngineLocalRepository()
     }
 
-    private fun createEngine(): BaseAiEngine {
+    private fun createEngine(): BaseAiEngine<*, *> {
         return CardDataminingAiEngine()
     }
 

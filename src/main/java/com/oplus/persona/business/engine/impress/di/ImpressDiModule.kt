@@ -21,23 +21,23 @@ import kotlin.reflect.KClass
  */
 internal object ImpressDiModule {
 
-    fun createAiEngine(): BaseAiEngine {
+    fun createAiEngine(): BaseAiEngine<*, *> {
         return ImpressAiEngine()
     }
 
-    fun createConverter(): BundleConverter {
+    fun createConverter(): BundleConverter<*, *> {
         return ImpressBundleConverter()
     }
 
-    fun createDataRepository(): HistoryStore {
+    fun createDataRepository(): HistoryStore<*, *> {
         return AIImpressDataRepository()
     }
 
-    fun createStatusRepository(): HistoryStore {
+    fun createStatusRepository(): HistoryStore<*, *> {
         return ImpressProcessorStatusRepository()
     }
 
-    fun createUpdatePoller(): AbsPoller {
+    fun createUpdatePoller(): AbsPoller<*, *> {
         return UpdateRequestPoller()
     }
 
@@ -54,7 +54,7 @@ internal object ImpressDiModule {
      * different classes without collision.
      */
     fun registerBindings() {
-        val impressType = EngineType.AI_IMPRESS_ENGINE.typeName
+        val impressType = EngineType.AI_IMPRESS_ENGINE.engineId
         registerBinding(BaseAiEngine::class, { createAiEngine() }, impressType)
         registerBinding(BundleConverter::class, { createConverter() }, impressType)
         registerBinding(HistoryStore::class, { createDataRepository() }, impressType)
@@ -71,12 +71,12 @@ internal object ImpressDiModule {
         val key = clazz to qualifier
         // On a duplicate key the first registration stays and the new factory is dropped after the
         // error report.
-        if (Injector.instances[key] != null) {
+        if (Injector.lazyInstances[key] != null) {
             Injector.reportError("Object of the same class [${clazz.simpleName}] type are injected")
         } else {
             // Lazy defers creation until first read, so nothing is constructed at registration
             // time and the factory runs at most once per key.
-            Injector.instances[key] = lazy { factory() }
+            Injector.lazyInstances[key] = lazy { factory() }
         }
     }
 }

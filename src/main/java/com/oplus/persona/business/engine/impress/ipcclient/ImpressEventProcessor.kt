@@ -5,7 +5,7 @@ import com.oplus.persona.ability.dataadapt.configmanager.config.EngineType
 import com.oplus.persona.ability.dispatcher.multiprocess.event.consumer.BaseOpEventConsumer
 import com.oplus.persona.ability.dispatcher.multiprocess.event.data.SimpleAccountInfo
 import com.oplus.persona.ability.dispatcher.multiprocess.verify.ProcessRestricted
-import com.oplus.persona.ability.dispatcher.scheduler.PersonaDispatchers
+import com.oplus.persona.ability.dispatcher.scheduler.getSingleThreadDispatcher
 import com.oplus.persona.business.engine.config.EngineConfig2
 import com.oplus.persona.business.engine.core.ipc.client.event.PersistentEventProcessor
 import com.oplus.persona.business.engine.impress.data.model.AccountData
@@ -32,10 +32,10 @@ class ImpressEventProcessor : PersistentEventProcessor() {
      * are not seen by this processor.
      */
     private val configuredItems: CopyOnWriteArrayList<String> by lazy {
-        CopyOnWriteArrayList(EngineConfig2.instance.getEventList(engineId))
+        CopyOnWriteArrayList(EngineConfig2.getEnabledDataSources(engineId))
     }
 
-    override fun getEventKeys(): CopyOnWriteArrayList<String> = configuredItems
+    override val eventKeys: CopyOnWriteArrayList<String> get() = configuredItems
 
     override fun createConsumer(): BaseOpEventConsumer = object : BaseOpEventConsumer() {
         override fun onAccountInfo(accountInfo: SimpleAccountInfo) {
@@ -43,7 +43,7 @@ class ImpressEventProcessor : PersistentEventProcessor() {
             // Stored before the success check, so a failed account result also replaces the
             // previously stored account.
             currentAccountInfo = accountInfo
-            if (accountInfo.success) {
+            if (accountInfo.isSuccess) {
                 launchRequest()
             }
         }
@@ -54,7 +54,7 @@ class ImpressEventProcessor : PersistentEventProcessor() {
 
         // Each call starts an independent coroutine in a fresh scope. Nothing here cancels or
         // deduplicates overlapping requests.
-        CoroutineScope(PersonaDispatchers.getDispatcher()).launch {
+        CoroutineScope(getSingleThreadDispatcher()).launch {
             sendPortraitRequest(context)
         }
     }

@@ -13,14 +13,14 @@ object ImpressProcessorRegistry {
         // EventProcessor under the same class.
         val key = EventProcessor::class to engineId
         // Each class and engine id pair may be injected only once
-        if (Injector.registry[key] != null) {
+        if (Injector.lazyInstances[key] != null) {
             Injector.reportError(
                 "Object of the same class [" + EventProcessor::class.simpleName + "] type are injected"
             )
             return
         }
         // Lazy, so the processor is built on first lookup, not at registration.
-        Injector.registry[key] = lazy { factory() }
+        Injector.lazyInstances[key] = lazy { factory() }
     }
 
     private fun createImpressProcessor(): EventProcessor = ImpressEventProcessor()

@@ -54,7 +54,7 @@ object ImpressRequests {
     ) {
         // This flag is only read in this object. The request below is sent on every call until the
         // flag is set to true. A caller that omits requestID gets a new random UUID per call.
-        val hasInitRemoteSnapshot = CommonMmkv.getMmkv().getBoolean("has_init_remote_snapshot", false)
+        val hasInitRemoteSnapshot = CommonMmkv.mmkv.getBoolean("has_init_remote_snapshot", false)
         // The network check uses the application context, not the context argument.
         val isNetworkAvailable = NetworkUtil.isNetworkAvailable(AppContextHolder.instance.getAppContext())
 

@@ -21,7 +21,7 @@ internal class DataMiningProcessor : TaskProcessor<PortraitRequest, AlgorithmTra
         context: TaskExecutionContext
     ): AlgorithmTransferData {
         val sourceDataList = DmpSourceRepository.collectSourceData(
-            queryParams = input.queryDataMiningList()
+            params = input.queryDataMiningList()
         )
         // Throwing TaskInterceptException stops the task here instead of handing an empty source
         // list to later steps.
@@ -32,24 +32,24 @@ internal class DataMiningProcessor : TaskProcessor<PortraitRequest, AlgorithmTra
         }
 
         return AlgorithmTransferData(
-            dataCreateTime = System.currentTimeMillis(),
-            aiUser = input.aiUser,
+            time = System.currentTimeMillis(),
+            user = input.user,
             sourceDataList = sourceDataList
         )
     }
 
     private fun PortraitRequest.queryDataMiningList(): List<DmpDataQueryParam> {
-        val targets = EngineConfig2.getConfigValue(
-            EngineType.USER_PORTRAIT_ENGINE.type
+        val targets = EngineConfig2.getEnabledDataSources(
+            EngineType.USER_PORTRAIT_ENGINE.engineId
         )
         PsnLog.d(TAG, "queryDataMiningList: $targets")
         // Builds one query per configured data type, each starting after the doc id last stored
         // for this user and type.
         return targets.map { target ->
             DmpDataQueryParam(
-                dataTypeId = target,
-                exclusiveStartDocId = PortraitStorage
-                    .getStore(aiUser.userId)
+                resourceName = target,
+                startDocId = PortraitStorage
+                    .getStore(user.userId)
                     .decodeLong("${target}_doc_id", -1L)
                     .also {
                         PsnLog.d(TAG, "packDataQueryParamList, target is $target, docId is $it")

@@ -5,7 +5,7 @@ import com.oplus.persona.business.engine.core.api.impl.BaseAiEngine
 import com.oplus.persona.business.engine.core.data.converter.BundleConverter
 import com.oplus.persona.business.engine.portrait.PortraitAiEngine
 import com.oplus.persona.business.engine.portrait.data.PortraitRequestConverter
-import com.oplus.persona.business.engine.portrait.data.constant.PortraitEngineConstants
+import com.oplus.persona.business.engine.portrait.data.constant.engineName
 import com.oplus.persona.business.engine.portrait.repository.PortraitCleanTask
 import com.oplus.persona.common.di.Injector
 
@@ -14,7 +14,7 @@ import com.oplus.persona.common.di.Injector
  */
 object PortraitDependencies {
 
-    private fun createAiEngine(): BaseAiEngine {
+    private fun createAiEngine(): BaseAiEngine<*, *> {
         return PortraitAiEngine()
     }
 
@@ -32,27 +32,27 @@ object PortraitDependencies {
     fun registerDependencies() {
         // The key pairs the type with the engine name, so other engines can register their own
         // BaseAiEngine under a different name.
-        val enginePair = BaseAiEngine::class to PortraitEngineConstants.engineName
-        if (Injector.instanceMap[enginePair] != null) {
-            Injector.logError("Object of the same class [${BaseAiEngine::class.simpleName}] type are injected")
+        val enginePair = BaseAiEngine::class to engineName
+        if (Injector.lazyInstances[enginePair] != null) {
+            Injector.reportError("Object of the same class [${BaseAiEngine::class.simpleName}] type are injected")
         } else {
             // Stored as lazy, so the engine is only built on first lookup, not at registration.
-            Injector.instanceMap[enginePair] = lazy { createAiEngine() }
+            Injector.lazyInstances[enginePair] = lazy { createAiEngine() }
         }
-        val converterPair = BundleConverter::class to PortraitEngineConstants.engineName
-        if (Injector.instanceMap[converterPair] != null) {
-            Injector.logError("Object of the same class [${BundleConverter::class.simpleName}] type are injected")
+        val converterPair = BundleConverter::class to engineName
+        if (Injector.lazyInstances[converterPair] != null) {
+            Injector.reportError("Object of the same class [${BundleConverter::class.simpleName}] type are injected")
         } else {
-            Injector.instanceMap[converterPair] = lazy { createDataConverter() }
+            Injector.lazyInstances[converterPair] = lazy { createDataConverter() }
         }
         // This key uses the task name instead of the engine name. A repeat registration is logged
         // and skipped.
         val cleanTaskPair = CleanTask::class to "CleanLocalPortraitTask"
-        if (Injector.instanceMap[cleanTaskPair] != null) {
-            Injector.logError("Object of the same class [${CleanTask::class.simpleName}] type are injected")
+        if (Injector.lazyInstances[cleanTaskPair] != null) {
+            Injector.reportError("Object of the same class [${CleanTask::class.simpleName}] type are injected")
             return
         }
-        Injector.instanceMap[cleanTaskPair] = lazy {
+        Injector.lazyInstances[cleanTaskPair] = lazy {
             createCleanTask()
         }
     }

@@ -8,7 +8,7 @@ import com.oplus.persona.ability.dispatcher.multiprocess.event.Request
 import com.oplus.persona.ability.dispatcher.multiprocess.event.consumer.BaseOpEventConsumer
 import com.oplus.persona.ability.dispatcher.multiprocess.event.data.SimpleAccountInfo
 import com.oplus.persona.ability.dispatcher.multiprocess.verify.ProcessRestricted
-import com.oplus.persona.ability.dispatcher.scheduler.PersonaDispatchers
+import com.oplus.persona.ability.dispatcher.scheduler.getSingleThreadDispatcher
 import com.oplus.persona.business.engine.config.EngineConfig2
 import com.oplus.persona.business.engine.core.ipc.client.event.PersistentEventProcessor
 import com.oplus.persona.business.engine.portrait.data.dmp.DmpDataQueryParam
@@ -84,14 +84,14 @@ class PortraitEventProcessor: PersistentEventProcessor() {
      * The source list is read from config once, on first use.
      */
     private val dataSources: CopyOnWriteArrayList<String> by lazy {
-        CopyOnWriteArrayList(EngineConfig2.getDataSources(engineId))
+        CopyOnWriteArrayList(EngineConfig2.getEnabledDataSources(engineId))
     }
 
     /**
      * Engine configuration.
      */
     val engineConfig: EngineConfig? by lazy {
-        EngineConfig2.getEngineConfig(engineId)
+        EngineConfig2.findEngineConfig(engineId)
     }
 
     /**
@@ -230,8 +230,8 @@ class PortraitEventProcessor: PersistentEventProcessor() {
             isExceedMaxInterval = time > maxIntervalMs
         }
 
-        triggerState.timeConditionState.hasNewData = isExceedMinInterval
-        triggerState.timeConditionState.isExceedThreshold = isExceedMaxInterval
+        triggerState.timeConditionState.isExceedMinInterval = isExceedMinInterval
+        triggerState.timeConditionState.isExceedMaxInterval = isExceedMaxInterval
 
         PsnLog.d(TAG,
             "checkTimeConditionMet result: isExceedMinInterval=$isExceedMinInterval, " +
@@ -245,12 +245,12 @@ class PortraitEventProcessor: PersistentEventProcessor() {
 
         // userId stays empty until a successful account event, so no source is queried before
         // then.
-        if (getEventKeys().isEmpty() || triggerState.userId.isEmpty()) {
+        if (eventKeys.isEmpty() || triggerState.userId.isEmpty()) {
             PsnLog.d(TAG, "getDataState no available data sources")
         } else {
             var exceedSource: String? = null
             // Count new records per source and stop at the first one that exceeds its trigger threshold
-            for (source in getEventKeys()) {
+            for (source in eventKeys) {
                 // -1 is used when no document id has been stored for this source.
                 val lastDocId = mmkv?.decodeLong("${source}_doc_id", -1L) ?: -1L
                 val queryCount = DmpSourceRepository.countMatchingRecords(DmpDataQueryParam(source, lastDocId))
@@ -261,9 +261,9 @@ class PortraitEventProcessor: PersistentEventProcessor() {
                 // After any request has been made, the incremental threshold applies; otherwise
                 // the initial threshold applies.
                 val isExceedThreshold = if ((lastRequest?.time ?: 0L) > 0L) {
-                    TriggerRuleProvider.createTrigger(source, engineConfig).exceedsIncrementalThreshold(queryCount)
+                    TriggerRuleProvider.createTrigger(source, engineConfig).checkInc(queryCount)
                 } else {
-                    TriggerRuleProvider.createTrigger(source, engineConfig).exceedsInitialThreshold(queryCount)
+                    TriggerRuleProvider.createTrigger(source, engineConfig).checkFirst(queryCount)
                 }
                 if (isExceedThreshold) {
                     exceedSource = source
@@ -290,7 +290,7 @@ class PortraitEventProcessor: PersistentEventProcessor() {
      *
      * @return List of source identifiers.
      */
-    override fun getEventKeys(): CopyOnWriteArrayList<String> {
+    override val eventKeys: CopyOnWriteArrayList<String> get() {
         return dataSources
     }
 
@@ -320,11 +320,11 @@ class PortraitEventProcessor: PersistentEventProcessor() {
         lastRequest = Request(System.currentTimeMillis(), "incUpdate")
         // The request is persisted per user, so the account handler can restore it after a
         // restart.
-        mmkv?.encode(KEY_LAST_REQUEST, toJson3(lastRequest))
+        mmkv?.encode(KEY_LAST_REQUEST, lastRequest?.toJson3())
 
         PsnLog.d(TAG, "onRequest isReady sendRequest : $lastRequest")
         PortraitRequestFactory.buildEngineRequest(context, triggerState.userId
-            , this.accountInfo?.getToken(), this.accountInfo?.getDeviceId())
+            , this.accountInfo?.token, this.accountInfo?.deviceId)
         return true
     }
 
@@ -334,7 +334,7 @@ class PortraitEventProcessor: PersistentEventProcessor() {
      * @return true if the pipeline allows the business to proceed.
      */
     suspend fun runStrategyPass(): Boolean {
-        val runStrategyId = engineConfig?.runStrategyId
+        val runStrategyId = engineConfig?.getRunStrategyId()
         if (runStrategyId == null) {
             PsnLog.d(TAG, "runStrategyPass false")
             return false
@@ -348,7 +348,7 @@ class PortraitEventProcessor: PersistentEventProcessor() {
         PsnLog.d(TAG, "tryRequest")
         // Each call launches in a fresh scope, so overlapping events can each pass checkReady()
         // and send a request.
-        CoroutineScope(PersonaDispatchers.getDispatcher()).launch {
+        CoroutineScope(getSingleThreadDispatcher()).launch {
             val isReady = checkReady()
             if (isReady) {
                 PsnLog.d(TAG, "tryRequest isReady $triggerState ")
@@ -365,10 +365,10 @@ class PortraitEventProcessor: PersistentEventProcessor() {
                 PsnLog.d(TAG, "accountInfoConsume data is $accountInfo")
                 // Handle account information events
                 this@PortraitEventProcessor.accountInfo = accountInfo
-                if (accountInfo.isSuccess()) {
+                if (accountInfo.isSuccess) {
                     // If the SSO id is null, the device id is used instead. The same id also
                     // selects the per-user store below.
-                    triggerState.userId = accountInfo.getSsoid() ?: DeviceInfo.getDuId(context)
+                    triggerState.userId = accountInfo.ssoid ?: DeviceInfo.getDuId(context)
                     this@PortraitEventProcessor.mmkv = PortraitStorage.getStore(triggerState.userId)
                     // Load last request time
                     val lastRequestStr = this@PortraitEventProcessor.mmkv?.decodeString(KEY_LAST_REQUEST, "")
@@ -376,7 +376,7 @@ class PortraitEventProcessor: PersistentEventProcessor() {
                         try {
                             gson.fromJson(json, Request::class.java)
                         } catch (e: Exception) {
-                            PsnLog.w("GsonExt", "type:${Request::class.javaClass.name} toJsonElement error,", e)
+                            PsnLog.w("GsonExt", "type:${Request::class.java.name} toJsonElement error,", e)
                             null
                         }
                     } ?: Request()
@@ -388,24 +388,24 @@ class PortraitEventProcessor: PersistentEventProcessor() {
                 }
             }
 
-            override fun onDataChanged(data: String) {
+            override fun consumeData(data: String) {
                 PsnLog.d(TAG, "dataChangedConsume data is $data")
             }
 
-            override fun onIndex(event: Any?) {
+            override fun consumeObject(event: Any?) {
                 PsnLog.d(TAG, "dmp process is index")
                 // Indexing only clears the idle flag; no request is attempted.
                 triggerState.dmpIdle = false
             }
 
-            override fun onIdle(event: Any?) {
+            override fun consumeRaw(event: Any?) {
                 // Handle DMP indexing idle event
                 PsnLog.d(TAG, "dmp process is idle")
                 triggerState.dmpIdle = true
                 tryRequest()
             }
 
-            override fun onNetworkChanged(netWorkState: NetWorkState) {
+            override fun consumeNetState(netWorkState: NetWorkState) {
                 PsnLog.d(TAG, "networkChangedConsume state is $netWorkState")
                 triggerState.netConnected = netWorkState.isConnected
                 // A request is attempted only on connect; a disconnect just records the state.
@@ -414,7 +414,7 @@ class PortraitEventProcessor: PersistentEventProcessor() {
                 }
             }
 
-            override fun onStart(event: Any?) {
+            override fun consumeValue(event: Any?) {
                 PsnLog.d(TAG, "dmp process is start pid：${android.os.Process.myPid()}")
             }
         }

@@ -1,7 +1,7 @@
 package com.oplus.persona.business.engine.portrait.ipcclient
 
 import com.oplus.persona.ability.dispatcher.multiprocess.event.processor.EventProcessor
-import com.oplus.persona.business.engine.portrait.data.constant.PortraitEngineConstants
+import com.oplus.persona.business.engine.portrait.data.constant.engineName
 import com.oplus.persona.common.di.Injector
 
 /**
@@ -19,13 +19,13 @@ object PortraitEventRegistry {
     fun registerEventProcessor() {
         // Uses the same type-plus-engine-name key as the other registrations. An existing entry is
         // kept, and the repeat is only logged.
-        val processorPair = EventProcessor::class to PortraitEngineConstants.engineName
-        if (Injector.instanceMap[processorPair] != null) {
-            Injector.logError("Object of the same class [${EventProcessor::class.simpleName}] type are injected")
+        val processorPair = EventProcessor::class to engineName
+        if (Injector.lazyInstances[processorPair] != null) {
+            Injector.reportError("Object of the same class [${EventProcessor::class.simpleName}] type are injected")
             return
         }
         // Lazy, so the processor is built on first lookup.
-        Injector.instanceMap[processorPair] = lazy { createEventProcessor() }
+        Injector.lazyInstances[processorPair] = lazy { createEventProcessor() }
     }
 
 }

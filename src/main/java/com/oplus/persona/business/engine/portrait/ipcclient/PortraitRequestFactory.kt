@@ -3,7 +3,7 @@ package com.oplus.persona.business.engine.portrait.ipcclient
 import android.content.Context
 import android.os.Bundle
 import com.oplus.persona.business.engine.core.command.request.PersonaAICommandRequester
-import com.oplus.persona.business.engine.portrait.data.constant.PortraitEngineConstants
+import com.oplus.persona.business.engine.portrait.data.constant.engineName
 
 /**
  * 请求工厂
@@ -27,7 +27,7 @@ object PortraitRequestFactory {
             putString("userToken", userToken ?: "")
             putString("deviceId", deviceId ?: "")
             // Uses the same engine name that the injection keys use.
-            putString("engineId", PortraitEngineConstants.engineName)
+            putString("engineId", engineName)
         }
         return requester.update(bundle)
     }

@@ -13,13 +13,13 @@ class PortraitCleanTask : CleanTask {
     override val name = "CleanLocalPortraitTask"
     override val priority = 1
 
-    override suspend fun runTask() {
-        val allIds = LoggedIdManager.ssoIdList
+    override suspend fun clean() {
+        val allIds = LoggedIdManager.getSsoIdList()
         // Clears the store for each id. An empty list clears nothing.
-        clearPortraitCaches(allIds)
+        clean(allIds)
     }
 
-    override suspend fun clearPortraitCaches(allIds: List<String>) {
+    override suspend fun clean(allIds: List<String>) {
         allIds.forEach { userId ->
             PortraitStorage.getStore(userId).clear()
         }

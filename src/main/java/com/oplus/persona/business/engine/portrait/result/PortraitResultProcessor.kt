@@ -30,7 +30,7 @@ class PortraitResultProcessor : TaskProcessor<UploadUserDataTransferData, String
         context: TaskExecutionContext
     ): String {
         // Doc ids are written before the poll id is returned.
-        updateDocIds(input.algorithmData.userInfo.userId, input.algorithmData.sourceDataList)
+        updateDocIds(input.algorithmData.user.userId, input.algorithmData.sourceDataList)
         return input.pollId
     }
 
@@ -43,7 +43,7 @@ class PortraitResultProcessor : TaskProcessor<UploadUserDataTransferData, String
             "updateDataResourceDocId, list size is ${dataSourceList.size}"
         )
         // Read only for logging. The writes below do not depend on it.
-        val engineSwitch = EngineConfig2.personaEngineSwitch
+        val engineSwitch = EngineConfig2.getAppSwitchValue()
         PsnLog.info(
             "ai.engine.business.user.portrait.ResultProcessor",
             "personaEngineSwitch:$engineSwitch"

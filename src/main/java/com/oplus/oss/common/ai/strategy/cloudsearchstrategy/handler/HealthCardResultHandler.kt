@@ -12,7 +12,7 @@ import java.io.File
 
 class HealthCardResultHandler : CloudResultHandler {
 
-    companion object
+    companion object {}
 
     override fun handle(
         callPackage: String?, resource: String, cloudResultArray: JsonArray?

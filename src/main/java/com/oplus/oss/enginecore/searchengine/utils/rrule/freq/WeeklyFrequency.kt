@@ -4,7 +4,7 @@ import com.oplus.oss.enginecore.searchengine.utils.rrule.RecurrenceRule
 import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
 
-class WeeklyFrequency(rRule: RecurrenceRule) : FreqMatcher(rRule) {
+internal class WeeklyFrequency(rRule: RecurrenceRule) : FreqMatcher(rRule) {
     override fun checkInterval(scheduleStartDateTime: ZonedDateTime, rangeStartDateTime: ZonedDateTime): Boolean {
         // If no INTERVAL then we have nothing to check
         if (rRule.interval == null) return true

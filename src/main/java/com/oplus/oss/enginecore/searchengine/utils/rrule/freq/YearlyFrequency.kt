@@ -6,7 +6,7 @@ import com.oplus.oss.enginecore.searchengine.utils.rrule.by.ByWeekOfYearMatcher
 import com.oplus.oss.enginecore.searchengine.utils.rrule.by.ByWeekdayMatcher
 import java.time.ZonedDateTime
 
-class YearlyFrequency(rRule: RecurrenceRule) : FreqMatcher(rRule) {
+internal class YearlyFrequency(rRule: RecurrenceRule) : FreqMatcher(rRule) {
 
     /**
      * One tracker per instance holds the schedule start, so calls on the same instance share this
@@ -60,7 +60,7 @@ class YearlyFrequency(rRule: RecurrenceRule) : FreqMatcher(rRule) {
         rangeEndDateTime: ZonedDateTime
     ): Boolean {
         // The week day tracker works from the schedule start
-        byTracker.scheduleStartDateTime = scheduleStartDateTime
+        byTracker.value = scheduleStartDateTime
         // The tracker must hold this schedule's start before the by rules run, otherwise it would
         // use the previous call's value.
         return super.occursInRange(scheduleStartDateTime, scheduleEndDateTime, rangeStartDateTime, rangeEndDateTime)

@@ -3,7 +3,7 @@ package com.oplus.persona.business.engine.core.api.impl
 import android.content.Context
 import com.oplus.persona.ability.dataadapt.configmanager.config.EngineConfig
 import com.oplus.persona.ability.dispatcher.multiprocess.verify.ProcessContextVerifier
-import com.oplus.persona.business.engine.config.EngineConfigManager
+import com.oplus.persona.business.engine.config.EngineConfig2
 import com.oplus.persona.business.engine.core.api.AiEngine
 import com.oplus.persona.business.engine.core.data.converter.BundleConverter
 import com.oplus.persona.business.engine.core.data.model.HistoryStore
@@ -23,7 +23,7 @@ import kotlinx.coroutines.runBlocking
  * @param IN The input data type for the engine
  * @param OUT The output data type for the engine
  */
-abstract class BaseAiEngine<IN, OUT> : AiEngine<IN, OUT> {
+abstract class BaseAiEngine<IN : Any, OUT : Any> : AiEngine<IN, OUT> {
 
     /**
      * These are created lazily on first access. The abstract build methods therefore never run
@@ -50,23 +50,19 @@ abstract class BaseAiEngine<IN, OUT> : AiEngine<IN, OUT> {
         initializer = ::createConfig
     )
 
-    private fun createConverter(): BundleConverter<IN, OUT> {
-        return buildConverter()
-    }
-
     private fun createConfig(): EngineConfig? {
-        return EngineConfigManager.findEngineConfig(getEngineId())
+        return EngineConfig2.findEngineConfig(getEngineId())
     }
 
     private fun createQueryManager(): QueryEngineTaskManager<IN, OUT> {
         return QueryEngineTaskManager(
-            historyStore = buildDataModel()
+            repository = createModel()
         )
     }
 
     private fun createUpdateManager(): UpdateEngineTaskManager<IN, OUT> {
         return UpdateEngineTaskManager(
-            taskEntity = buildTaskEntity()
+            taskConfig = buildTaskEntity()
         )
     }
 
@@ -79,18 +75,18 @@ abstract class BaseAiEngine<IN, OUT> : AiEngine<IN, OUT> {
         ProcessContextVerifier().verifyRunningProcess(AppContextHolder.appContext, javaClass)
     }
 
-    abstract fun buildDataModel(): HistoryStore<IN, OUT>
+    abstract fun createModel(): HistoryStore<IN, OUT>
 
     abstract fun buildTaskEntity(): TaskEntity<IN, OUT>
 
     open fun onAttach(context: Context) {}
 
-    abstract fun buildConverter(): BundleConverter<IN, OUT>
+    abstract fun createConverter(): BundleConverter<IN, OUT>
 
     /**
      * runBlocking blocks the calling thread until the update task finishes.
      */
-    open fun updateBlocking(input: IN): Result<OUT> {
+    open fun update(input: IN): Result<OUT?> {
         return runBlocking {
             updateManager.execute(input)
         }
@@ -99,7 +95,7 @@ abstract class BaseAiEngine<IN, OUT> : AiEngine<IN, OUT> {
     /**
      * This blocks the calling thread until the query task finishes.
      */
-    open fun queryBlocking(input: IN): Result<OUT> {
+    open fun query(input: IN): Result<OUT> {
         return runBlocking {
             queryManager.execute(input)
         }

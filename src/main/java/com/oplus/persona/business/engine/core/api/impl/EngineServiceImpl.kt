@@ -48,10 +48,10 @@ class EngineServiceImpl : EngineService<Bundle, Bundle> {
         // A missing or unregistered engineId skips this block. Success and failure both return
         // from query inside the inline lambdas, so only the invalid-id case reaches the fallback.
         engineId?.let { engineRegistry[it] }?.let {
-            it.queryBlocking(it.converter.extractFromBundle(input))
+            it.query(it.converter.extractFromBundle(input))
                 .onSuccess { result ->
                     return packResult(
-                        false,
+                        true,
                         MESSAGE_RESULT_SUCCESS,
                         it.converter.packToBundle(result)
                     )
@@ -68,12 +68,12 @@ class EngineServiceImpl : EngineService<Bundle, Bundle> {
 
         engineId?.let { engineRegistry[it] }?.let {
             // Update input is read with restoreFromBundle, whereas query uses extractFromBundle.
-            it.updateBlocking(it.converter.restoreFromBundle(input))
+            it.update(it.converter.restoreFromBundle(input))
                 .onSuccess { result ->
                     return packResult(
-                        false,
+                        true,
                         MESSAGE_RESULT_SUCCESS,
-                        it.converter.packToBundle(result)
+                        result?.let(it.converter::packToBundle) ?: Bundle()
                     )
                 }.exceptionOrNull()?.let { error ->
                     return packResult(false, "has error when getInfo: ${error.message}")

@@ -3,7 +3,7 @@ package com.oplus.persona.business.engine.core.data.repository
 import com.oplus.persona.business.engine.core.data.model.HistoryStore
 import com.oplus.persona.business.engine.core.task.entity.TaskStatusEntity
 import com.oplus.persona.business.engine.core.task.processor.TaskStatusStore
-import com.oplus.persona.common.di.DI
+import com.oplus.persona.common.di.Injector
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.common.utils.JsonUtils
 import com.oplus.persona.common.utils.KeyValueStore
@@ -29,8 +29,8 @@ class TaskHistoryRepository : TaskStatusStore {
         // The key pairs the interface with the account name, so only a store registered for that
         // account is picked up.
         val key = HistoryStore::class to BUSINESS_MMKV_ACCOUNT
-        if (DI.singles[key] == null) {
-            DI.logError("the class of [${HistoryStore::class.simpleName}] are not injected")
+        if (Injector.lazyInstances[key] == null) {
+            Injector.reportError("the class of [${HistoryStore::class.simpleName}] are not injected")
             // Fallback whose value is always null, so every store call below becomes a no-op.
             object : Lazy<HistoryStore<String, Boolean>?> {
                 override val value: HistoryStore<String, Boolean>?
@@ -40,7 +40,7 @@ class TaskHistoryRepository : TaskStatusStore {
             }
         } else {
             @Suppress("UNCHECKED_CAST")
-            DI.singles[key] as Lazy<HistoryStore<String, Boolean>?>
+            Injector.lazyInstances[key] as Lazy<HistoryStore<String, Boolean>?>
         }
     }
 
@@ -66,7 +66,7 @@ class TaskHistoryRepository : TaskStatusStore {
         PsnLog.debug(TAG, "load task state, taskId is $taskId")
         // Returns null when either the entity or its class name was never saved.
         val historyEntityStr = KeyValueStore[HISTORY_TABLE, taskId, null] ?: return null
-        val historyEntity = JsonUtils.gson.fromJson(
+        val historyEntity = JsonUtils.getGson().fromJson(
             historyEntityStr, TaskStatusEntity::class.java
         )
         val entityDataClassname =
@@ -77,7 +77,7 @@ class TaskHistoryRepository : TaskStatusStore {
         // Data comes back from Gson without its concrete type; writing it out and parsing it again
         // with the saved class restores that type.
         val dataJson = JsonUtils.toJson4(entityData)
-        val typedData = JsonUtils.fromJson2<Any>(dataJson, dataKlass)
+        val typedData = JsonUtils.fromJson2(dataJson, dataKlass)
         return TaskStatusEntity(historyEntity.taskId, historyEntity.time, historyEntity.step, typedData)
     }
     

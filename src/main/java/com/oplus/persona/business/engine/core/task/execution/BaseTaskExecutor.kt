@@ -46,9 +46,9 @@ abstract class BaseTaskExecutor<IN, OUT> : TaskExecutor<IN, OUT> {
         context: TaskExecutionContext
     ): Any {
         // Durations are recorded under the step name, so steps with the same name share one key.
-        val monitorKey = "${step.getName()}步骤耗时"
+        val monitorKey = "${step.name}步骤耗时"
         return timeMonitor.measure(monitorKey) {
-            step.process(inData, context)
+            step.process(inData, context)!!
         }
     }
 }

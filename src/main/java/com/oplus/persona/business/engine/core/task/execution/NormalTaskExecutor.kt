@@ -20,9 +20,9 @@ open class NormalTaskExecutor<IN, OUT>(
             val stepResult = processStep(process, inputData, context)
 
             /** 2、如果是关键步骤, 缓存中间结果 **/
-            if (step.isEnabled()) {
+            if (step.isEnabled) {
                 // Only enabled steps are recorded, keyed by step name.
-                markBreakPoint(context, step.getName(), configure.history, stepResult)
+                markBreakPoint(context, step.name, configure.history, stepResult)
             }
 
             /** 3、返回结果 **/

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  */
 class QueryEngineTaskManager<IN : Any, OUT : Any>(
     private val repository: HistoryStore<IN, OUT>,
-    private val scheduler: CoroutineContextProvider = IoDispatcherProvider.instance
+    private val scheduler: CoroutineContextProvider = IoDispatcherProvider.getInstance()
 ) {
     /**
      * Loads stored output for the input on the scheduler's context. An exception from load is
@@ -18,7 +18,7 @@ class QueryEngineTaskManager<IN : Any, OUT : Any>(
      */
     suspend fun execute(
         businessParam: IN
-    ): Result<OUT> = withContext(scheduler.coroutineContext) {
+    ): Result<OUT> = withContext(scheduler.getCoroutineContext()) {
         Result.success(repository.load(businessParam))
     }
 }

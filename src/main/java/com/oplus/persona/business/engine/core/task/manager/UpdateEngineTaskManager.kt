@@ -35,7 +35,7 @@ class UpdateEngineTaskManager<IN : Any, OUT : Any>(
         return if (statusEntity != null && isRecoverable(config, statusEntity)) {
             RecoveryTaskExecutor(config = config, historyStatus = statusEntity)
         } else {
-            NormalTaskExecutor(config = config)
+            NormalTaskExecutor(configure = config)
         }
     }
 
@@ -67,7 +67,7 @@ class UpdateEngineTaskManager<IN : Any, OUT : Any>(
                     appContext = AppContextHolder.appContext,
                     taskId = taskConfig.taskId,
                     time = System.currentTimeMillis(),
-                    dispatcher = taskConfig.scheduler.coroutineContext
+                    dispatcher = taskConfig.scheduler.getCoroutineContext()
                 )
             processTask(
                 config = taskConfig,
@@ -94,8 +94,8 @@ class UpdateEngineTaskManager<IN : Any, OUT : Any>(
         input: IN,
         taskExecutionContext: TaskExecutionContext
     ): OUT? {
-        return withContext(config.scheduler.coroutineContext) {
-            val statusEntity = config.history.loadStatus(key = taskExecutionContext.taskId)
+        return withContext(config.scheduler.getCoroutineContext()) {
+            val statusEntity = config.history.loadStatus(taskId = taskExecutionContext.taskId)
             val executor = selectExecutor(
                 config,
                 statusEntity
@@ -106,7 +106,7 @@ class UpdateEngineTaskManager<IN : Any, OUT : Any>(
             // status unchanged, so a later run may recover from it.
             config.history.saveStatus(
                 taskExecutionContext.taskId,
-                TaskStatusEntity.create(taskExecutionContext.taskId)
+                TaskStatusEntity.createFinished(taskExecutionContext.taskId)
             )
             result
         }

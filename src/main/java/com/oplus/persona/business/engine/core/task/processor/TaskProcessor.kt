@@ -25,3 +25,6 @@ interface TaskProcessor<IN, OUT> {
      */
     suspend fun process(input: IN, context: TaskExecutionContext): OUT?
 }
+
+/** The processor under the name the task entity and executors use. */
+typealias IStageProcessor<IN, OUT> = TaskProcessor<IN, OUT>

@@ -8,7 +8,7 @@ import com.oplus.persona.business.engine.digcardinfo.data.model.DataminingQueryP
 import com.oplus.persona.common.ext.bundleToMap
 import com.oplus.persona.common.log.PsnLog
 
-class CardDataminingConverter : BundleConverter<CardDataminingParam, ArrayList<CardEntityInfo>>() {
+class CardDataminingConverter : BundleConverter<CardDataminingParam?, ArrayList<CardEntityInfo>>() {
 
     override fun restoreFromBundle(bundle: Bundle): CardDataminingParam? {
         val availableResources = bundle.getStringArrayList("available_resources")
@@ -24,7 +24,7 @@ class CardDataminingConverter : BundleConverter<CardDataminingParam, ArrayList<C
         return if (tagsCom != null && uriCom != null) {
             // 携带标签和 uri 时作为更新参数
             CardDataminingParam(
-                updateParam = listOf(bundleToMap(bundle)),
+                updateParam = listOf(bundle.bundleToMap()),
                 scene = scene
             )
         } else {
@@ -43,8 +43,8 @@ class CardDataminingConverter : BundleConverter<CardDataminingParam, ArrayList<C
     }
 
     override fun extractFromBundle(bundle: Bundle): CardDataminingParam? {
-        // engine_id is the only required key; without it the request is rejected with null.
-        val engineId = bundle.getString("engine_id")
+        // engineId is the only required key; without it the request is rejected with null.
+        val engineId = bundle.getString("engineId")
         if(engineId == null) {
             PsnLog.instance.error(TAG, "CardDataminingDataConverter from error: ${bundle.toString()}")
             return null

@@ -17,11 +17,11 @@ data class CardDataminingConfig(
      * Falls back to the card datamining engine type name when no engine config was found or
      * supplied.
      */
-    fun getEngineID() = engineConfig?.engineId ?: EngineType.CARD_DATAMINING_ENGINE.typeName()
+    fun getEngineID() = engineConfig?.engineId ?: EngineType.CARD_DATAMINING_ENGINE.engineId
 
     companion object {
         const val EXTRA_SUPPORTED_CARD_TYPE = "extra_supported_card_type"
         const val EXTRA_PROCESS_LIMIT = "extra_process_limit"
-        val DEFAULT_CONFIG = CardDataminingConfig(EngineConfig.defaultConfig())
+        val DEFAULT_CONFIG = CardDataminingConfig(EngineConfig.getDefaultConfig())
     }
 }

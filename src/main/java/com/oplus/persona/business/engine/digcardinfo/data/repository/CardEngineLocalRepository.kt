@@ -18,7 +18,7 @@ class CardEngineLocalRepository : HistoryStore<AppDataKey, String?> {
     override suspend fun load(key: AppDataKey): String? {
         PsnLog.debug(TAG, "query status, key is $key")
         // The "" default is handed to the store for keys never saved.
-        return KeyValueStore.get(key.engineId, joinKey(key.engineId, key.itemKey), "")
+        return KeyValueStore.get(key.engineId, key.engineId.joinKey(key.itemKey), "")
     }
 
     /**
@@ -26,7 +26,7 @@ class CardEngineLocalRepository : HistoryStore<AppDataKey, String?> {
      */
     override suspend fun save(key: AppDataKey, value: String?): Boolean {
         PsnLog.debug(TAG, "save status, key is $key, data = $value")
-        KeyValueStore.put(key.engineId, joinKey(key.engineId, key.itemKey), value)
+        KeyValueStore.put(key.engineId, key.engineId.joinKey(key.itemKey), value)
         return true
     }
 }

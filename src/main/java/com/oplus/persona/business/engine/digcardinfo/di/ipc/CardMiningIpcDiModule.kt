@@ -8,11 +8,11 @@ import com.oplus.persona.common.di.Injector
 internal object CardMiningIpcDiModule {
     fun register() {
         // 按 (类型, 引擎名) 懒加载注册，重复注入时报错
-        val processorKey = EventProcessor::class to EngineType.CARD_DATAMINING_ENGINE.c()
-        if (Injector.instances[processorKey] != null) {
+        val processorKey = EventProcessor::class to EngineType.CARD_DATAMINING_ENGINE.engineId
+        if (Injector.lazyInstances[processorKey] != null) {
             Injector.reportError("Object of the same class [${EventProcessor::class.simpleName}] type are injected")
         } else {
-            Injector.instances[processorKey] = lazy { createProcessor() }
+            Injector.lazyInstances[processorKey] = lazy { createProcessor() }
         }
     }
 

@@ -39,12 +39,12 @@ class CardDataMiningEventProcessor : BaseBusinessTaskEventProcessor() {
 
     override val context: Context by lazy { AppContextHolder.instance.appContext }
 
-    override val taskKey = EngineType.CARD_DATAMINING_ENGINE.engineName
+    override val taskKey = EngineType.CARD_DATAMINING_ENGINE.engineId
 
     override val eventKeys by lazy {
         // Data sources are copied once, on first access; later config changes do not reach this
         // list.
-        CopyOnWriteArrayList(EngineConfig2.getDataSources(taskKey))
+        CopyOnWriteArrayList(EngineConfig2.getEnabledDataSources(taskKey))
     }
 
     private val pendingTaskUseCase by lazy { CardMiningStaticUpdateUseCase(scope) }
@@ -54,9 +54,9 @@ class CardDataMiningEventProcessor : BaseBusinessTaskEventProcessor() {
     /**
      * The config is read once, when the processor is constructed.
      */
-    private var engineConfig: EngineConfig? = EngineConfig2.getEngineConfig(taskKey)
+    private var engineConfig: EngineConfig? = EngineConfig2.findEngineConfig(taskKey)
 
-    private val scope by lazy { CoroutineScope(CpuCoroutineProvider.instance.coroutineContext) }
+    private val scope by lazy { CoroutineScope(CpuCoroutineProvider.getInstance().getCoroutineContext()) }
 
     /**
      * One permit serializes onRequest runs; it is also taken while the other process reports it is
@@ -67,7 +67,7 @@ class CardDataMiningEventProcessor : BaseBusinessTaskEventProcessor() {
     fun onFullScanRequest(context: Context) {
         scope.launch {
             PsnLog.d(TAG, "onFullScanRequest")
-            val dataSources = EngineConfig2.getDataSources(taskKey)
+            val dataSources = EngineConfig2.getEnabledDataSources(taskKey)
             if (dataSources.isEmpty()) {
                 PsnLog.w(TAG, "no available datasource")
                 return@launch
@@ -75,18 +75,18 @@ class CardDataMiningEventProcessor : BaseBusinessTaskEventProcessor() {
 
             // The first-scan strategy replaces the common one for this scan only; both are
             // restored below whatever the result.
-            StrategyHub.enableStrategy(joinKey(taskKey, "BatteryRunStrategyFirstScanNoCharge"))
-            StrategyHub.disableStrategy(joinKey(taskKey, "BatteryRunStrategyCommon"))
+            StrategyHub.enableStrategy(taskKey.joinKey("BatteryRunStrategyFirstScanNoCharge"))
+            StrategyHub.disableStrategy(taskKey.joinKey("BatteryRunStrategyCommon"))
 
-            if (StrategyHub.execute(joinKey(taskKey, "BatteryRunStrategyFirstScanNoCharge"))) {
+            if (StrategyHub.execute(taskKey.joinKey("BatteryRunStrategyFirstScanNoCharge"))) {
                 PsnLog.d(TAG, "onFullScanRequest battery strategy passed")
-                CardMiningBundleFactory.buildRequestBundle(context, eventKeys, 0)
+                buildRequestBundle(context, eventKeys, 0)
             } else {
                 PsnLog.w(TAG, "BatteryRunStrategyFirstScanNoCharge not satisfied")
             }
-            StrategyHub.disableStrategy(joinKey(taskKey, "BatteryRunStrategyFirstScanNoCharge"))
+            StrategyHub.disableStrategy(taskKey.joinKey("BatteryRunStrategyFirstScanNoCharge"))
 
-            StrategyHub.enableStrategy(joinKey(taskKey, "BatteryRunStrategyCommon"))
+            StrategyHub.enableStrategy(taskKey.joinKey("BatteryRunStrategyCommon"))
         }
     }
 
@@ -100,23 +100,23 @@ class CardDataMiningEventProcessor : BaseBusinessTaskEventProcessor() {
                     withTimeout(timeout) {
                         PsnLog.d(TAG, "onRequest")
                         // With the switch off, the run ends without touching the pending marker.
-                        if(!SwitchStateManager.instance.appSwitchState.get()) {
+                        if(!SwitchStateManager.getAppSwitchState().get()) {
                             PsnLog.i(TAG, "personaEngineSwitch is off")
                             return@withTimeout
                         }
-                        val dataSources = EngineConfig2.getDataSources(taskKey)
+                        val dataSources = EngineConfig2.getEnabledDataSources(taskKey)
                         if (dataSources.isEmpty()) {
                             PsnLog.w(TAG, "no available datasource")
                             return@withTimeout
                         }
-                        val runStrategyId = engineConfig?.runStrategyId
-                        val incrementStrategyId = engineConfig?.incrementScanStrategyId
+                        val runStrategyId = engineConfig?.getRunStrategyId()
+                        val incrementStrategyId = engineConfig?.getIncrementScanStrategyId()
                         val runStrategyPassed = StrategyHub.execute(runStrategyId.toString())
                         // 新增数据量作为增量扫描策略的参数
-                        val queryCount = DmpDataWrapper.query(
+                        val queryCount = DmpDataWrapper.queryIncrementCount(
                             "gallery",
                             selection = "docID>? AND (tagsCom LIKE ? OR tagsCom  LIKE ? OR tagsCom  LIKE ?) AND valid = 1",
-                            selectionArgs = arrayOf(AlbumCardDataMiningAbility.instance.lastDocId.toString()) + TagNames.localizedTags,
+                            selectionArgs = arrayOf(AlbumCardDataMiningAbility.getLastDocId().toString()) + TagNames.localizedTags,
                         )
                         // The increment strategy, fed with the count of new gallery rows, is only
                         // evaluated once the run strategy has passed.
@@ -130,7 +130,7 @@ class CardDataMiningEventProcessor : BaseBusinessTaskEventProcessor() {
                         // retry later.
                         writeValue("card_data_mining_update_has_pending", if (!canRun) Request(System.currentTimeMillis()) else null)
                         if (canRun) {
-                            CardMiningBundleFactory.buildRequestBundle(context, eventKeys)
+                            buildRequestBundle(context, eventKeys)
                         } else {
                             PsnLog.e(TAG, "$runStrategyId not satisfied,pending")
                         }
@@ -165,7 +165,7 @@ class CardDataMiningEventProcessor : BaseBusinessTaskEventProcessor() {
 
             override fun consumeData(data: String) {
                 PsnLog.d(TAG, "dataChangedConsume data is $data")
-                dataChangedUseCase.requestUpdateOnChange(data, ::onRequest)
+                dataChangedUseCase.execute(data, ::onRequest)
             }
 
             override fun consumeRaw(ev: Any?) {
@@ -177,7 +177,7 @@ class CardDataMiningEventProcessor : BaseBusinessTaskEventProcessor() {
                 } catch (e: IllegalStateException) {
                     PsnLog.d(TAG, "already released")
                 }
-                pendingTaskUseCase.execute(::isTimeToUpdate, ::reviewPendingTask, ::onRequest)
+                pendingTaskUseCase.execute(::tryMarkRequest, ::reviewPendingTask, ::onRequest)
             }
 
             override fun consumeObject(ev: Any?) {

@@ -16,7 +16,7 @@ fun buildRequestBundle(
     // Returns null when the requester answers with an error. Callers only see null, never the
     // cause.
     return when (val response = requester.update(Bundle().apply {
-        putString("engineId", EngineType.CARD_DATAMINING_ENGINE.c())
+        putString("engineId", EngineType.CARD_DATAMINING_ENGINE.engineId)
         // putStringArrayList needs an ArrayList, so the entries are copied from the
         // CopyOnWriteArrayList into a new one.
         putStringArrayList("available_resources", ArrayList<String>().apply { addAll(subscribeResources) })

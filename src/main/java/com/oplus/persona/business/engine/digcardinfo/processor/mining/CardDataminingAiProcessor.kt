@@ -20,7 +20,7 @@ import kotlin.time.measureTimedValue
 /**
  * AI processing handler for card data mining
  */
-class CardDataminingAiProcessor : TaskProcessor<CardDataminingAbilityParam> {
+class CardDataminingAiProcessor : TaskProcessor<CardDataminingAbilityParam, List<CardEntityInfo>> {
 
     companion object {
         private const val TAG = "CardDataminingAiProcessor"
@@ -33,11 +33,9 @@ class CardDataminingAiProcessor : TaskProcessor<CardDataminingAbilityParam> {
     /**
      * Whether this AI handler is enabled, false by default
      */
-    private var isEnabled = false
+    override val isEnabled = false
 
-    override fun isEnabled(): Boolean = isEnabled
-
-    override fun getName(): String = NAME
+    override val name: String = NAME
 
     /**
      * Process the collected data where AI algorithms are executed
@@ -53,23 +51,23 @@ class CardDataminingAiProcessor : TaskProcessor<CardDataminingAbilityParam> {
             TAG,
             "Processing ${cardInfo.collectedDataList.size} items"
         )
-        CardDataTracker.getInstance().trackDataMining(true, "PROCESS_START:${cardInfo.collectedDataList.size}")
+        CardDataTracker.instance.trackDataMining(true, "PROCESS_START:${cardInfo.collectedDataList.size}")
         
         return try {
-            val engineType = EngineType.CARD_DATAMINING_ENGINE.engineName
+            val engineType = EngineType.CARD_DATAMINING_ENGINE.engineId
             // Scene 0 switches to the first-scan battery strategy while mining
             if (cardInfo.sceneId == 0) {
                 StrategyHub.disableStrategy(engineType.joinKey("BatteryRunStrategyCommon"))
                 StrategyHub.enableStrategy(engineType.joinKey("BatteryRunStrategyFirstScanNoCharge"))
-                CardDataTracker.getInstance().trackDataMining(true, "STRATEGY_CHANGED:FIRST_SCAN_NO_CHARGE")
+                CardDataTracker.instance.trackDataMining(true, "STRATEGY_CHANGED:FIRST_SCAN_NO_CHARGE")
             }
-            val result = AlbumCardDataMiningAbility.instance.start(cardInfo)
-            CardDataTracker.getInstance().trackDataMining(true, "AI_PROCESS_COMPLETE:${result.size}")
+            val result = AlbumCardDataMiningAbility.start(cardInfo)
+            CardDataTracker.instance.trackDataMining(true, "AI_PROCESS_COMPLETE:${result.size}")
             
             if (cardInfo.sceneId == 0) {
                 StrategyHub.enableStrategy(engineType.joinKey("BatteryRunStrategyCommon"))
                 StrategyHub.disableStrategy(engineType.joinKey("BatteryRunStrategyFirstScanNoCharge"))
-                CardDataTracker.getInstance().trackDataMining(true, "STRATEGY_RESET:COMMON")
+                CardDataTracker.instance.trackDataMining(true, "STRATEGY_RESET:COMMON")
             }
             // Hand non-empty results to the AutoFill provider
             if (result.isNotEmpty()) {
@@ -77,7 +75,7 @@ class CardDataminingAiProcessor : TaskProcessor<CardDataminingAbilityParam> {
                 // A missing resolver is only logged and tracked. The mined result is still
                 // returned below.
                 if (contentResolver == null) {
-                    CardDataTracker.getInstance().trackDataMining(false, "NO_CONTENT_RESOLVER")
+                    CardDataTracker.instance.trackDataMining(false, "NO_CONTENT_RESOLVER")
                     PsnLog.instance.error(TAG, "No content resolver available")
                 } else {
                     // The timing covers JSON serialization and every provider attempt, including
@@ -87,7 +85,7 @@ class CardDataminingAiProcessor : TaskProcessor<CardDataminingAbilityParam> {
                         val finalJson = result.toJson3()
                         callAutoFillProviderWithRetry(contentResolver, finalJson)
                     }
-                    CardDataTracker.getInstance().trackDataMining(isOk, "AUTOFILL_PROVIDER:${if(isOk) "SUCCESS" else "FAILED"}:${duration.inWholeMilliseconds}ms")
+                    CardDataTracker.instance.trackDataMining(isOk, "AUTOFILL_PROVIDER:${if(isOk) "SUCCESS" else "FAILED"}:${duration.inWholeMilliseconds}ms")
                     PsnLog.instance.info(TAG, "AutoFillProvider call processing time: ${duration.inWholeMilliseconds}ms")
                     if (!isOk) {
                         PsnLog.instance.error(TAG, "All provider call attempts failed")
@@ -97,11 +95,11 @@ class CardDataminingAiProcessor : TaskProcessor<CardDataminingAbilityParam> {
             // The result is returned whether or not the provider accepted it.
             result
         } catch (e: Throwable) {
-            CardDataTracker.getInstance().trackDataMining(false, "PROCESS_FAILED:process")
+            CardDataTracker.instance.trackDataMining(false, "PROCESS_FAILED:process")
             PsnLog.instance.errorWithThrowable(TAG, "Processing failed", e)
-            // Call stop2 when processing fails
-            AlbumCardDataMiningAbility.instance.stop2()
-            CardDataTracker.getInstance().trackDataMining(false, "PROCESS_EMPTY_RESULT")
+            // Call stop when processing fails
+            AlbumCardDataMiningAbility.stop()
+            CardDataTracker.instance.trackDataMining(false, "PROCESS_EMPTY_RESULT")
             mutableListOf() // Return empty on failure
         }
     }
@@ -143,7 +141,7 @@ class CardDataminingAiProcessor : TaskProcessor<CardDataminingAbilityParam> {
                 )
                 
             } catch (e: IllegalArgumentException) {
-                CardDataTracker.getInstance().trackDataMining(false, "AUTOFILL_PROVIDER_NOT_FOUND")
+                CardDataTracker.instance.trackDataMining(false, "AUTOFILL_PROVIDER_NOT_FOUND")
                 PsnLog.instance.error(
                     TAG,
                     "AutoFillProvider not found. Is the provider app installed? ${e.message}"
@@ -152,7 +150,7 @@ class CardDataminingAiProcessor : TaskProcessor<CardDataminingAbilityParam> {
                 return false
                 
             } catch (e: SecurityException) {
-                CardDataTracker.getInstance().trackDataMining(false, "AUTOFILL_PERMISSION_DENIED")
+                CardDataTracker.instance.trackDataMining(false, "AUTOFILL_PERMISSION_DENIED")
                 PsnLog.instance.error(
                     TAG,
                     "AutoFillProvider call failed: ${e.message}"
@@ -163,7 +161,7 @@ class CardDataminingAiProcessor : TaskProcessor<CardDataminingAbilityParam> {
             } catch (e: Exception) {
                 // Any other failure is recorded with its attempt number and the loop moves on to
                 // the next attempt.
-                CardDataTracker.getInstance().trackDataMining(false, "AUTOFILL_RETRY_ATTEMPT_$attempt")
+                CardDataTracker.instance.trackDataMining(false, "AUTOFILL_RETRY_ATTEMPT_$attempt")
                 PsnLog.instance.warn(
                     TAG,
                     "AutoFillProvider call attempt $attempt failed: ${e.message}"

@@ -58,8 +58,8 @@ class ImpressBundleConverter : BundleConverter<ImpressAccessAggregate, AIImpress
         // query_real_time flag used below.
         val query = bundle.getIntegerArrayList("query_data_set")?.let { data ->
             QueryBehavior(
-                dataSet = data,
-                neverQuery = bundle.getBoolean("query_real_time", false),
+                queryDataSet = data,
+                queryRealTime = bundle.getBoolean("query_real_time", false),
             )
         }
         // An explicit update_remote_snapshot wins. Otherwise the value is the inverse of
@@ -73,10 +73,10 @@ class ImpressBundleConverter : BundleConverter<ImpressAccessAggregate, AIImpress
         }
         val requestId = bundle.getString("request_id", "")
         return ImpressAccessAggregate(
-            receiveTime = receiveTime,
-            accountData = accountData,
+            accessTime = receiveTime,
+            userAccount = accountData,
             query = query,
-            isShouldUpdateSnapshot = isShouldUpdateSnapshot,
+            shouldUpdateSnapshot = isShouldUpdateSnapshot,
             requestId = requestId
         )
     }
@@ -125,10 +125,10 @@ class ImpressBundleConverter : BundleConverter<ImpressAccessAggregate, AIImpress
         }
         val requestId = bundle.getString("request_id", "")
         return ImpressAccessAggregate(
-            receiveTime = receiveTime,
-            accountData = accountData,
+            accessTime = receiveTime,
+            userAccount = accountData,
             update = update,
-            isShouldUpdateSnapshot = isShouldUpdateSnapshot,
+            shouldUpdateSnapshot = isShouldUpdateSnapshot,
             requestId = requestId,
         )
     }

@@ -31,14 +31,14 @@ abstract class MemoryDatabase : RoomDatabase() {
                     // tables.
                     val tables = listOf("user_behavior", "memories", "memory_tags")
                     val pwdHelper = DatabasePwdHelper.getInstance()
-                    val password = pwdHelper.getPassword()
+                    val password = pwdHelper.getDatabasePassword()
                     // SQLCipher keys the file with these UTF-8 bytes, so a different password or
                     // charset cannot open an existing file.
                     val passphrase = password.toByteArray(Charsets.UTF_8)
                     // Runs before the Room builder opens the file, with the same password string
                     // that becomes the SupportFactory passphrase; the table list and createTables
                     // are handed over alongside it.
-                    pwdHelper.encryptDatabase(context, DATABASE_NAME, password, tables, Companion::createTables)
+                    pwdHelper.updateDatabase(context, DATABASE_NAME, password, tables, Companion::createTables)
                     val factory = SupportFactory(passphrase)
                     // With fallbackToDestructiveMigration, raising the version without a migration
                     // drops all stored rows.

@@ -9,10 +9,8 @@ import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.execSQL
-import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
 
-@Generated(value = ["androidx.room.RoomProcessor"])
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
 public class MemoryDatabase_Impl : MemoryDatabase() {
   private val _memoryDao: Lazy<MemoryDao> = lazy {

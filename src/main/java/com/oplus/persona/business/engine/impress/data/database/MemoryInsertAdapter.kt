@@ -13,7 +13,7 @@ class MemoryInsertAdapter : EntityInsertAdapter<MemoryEntity>() {
                 "`updateTime`,`status`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)"
 
     override fun bind(statement: SQLiteStatement, entity: MemoryEntity) {
-        statement.bindLong(1, entity.id)
+        statement.bindLong(1, entity.id.toLong())
         // memoryId is bound as a 64-bit integer whatever its declared type.
         statement.bindLong(2, entity.memoryId.toLong())
         statement.bindText(3, entity.accountId)

@@ -27,7 +27,7 @@ class UserBehaviorInsertAdapter : EntityInsertAdapter<UserBehaviorEntity>() {
         statement.bindText(8, entity.modifyMemoryRequestId)
         statement.bindText(9, entity.modifyMemoryRequestMessage)
         statement.bindText(10, entity.impressConfig)
-        statement.bindLong(11, entity.code)
+        statement.bindLong(11, entity.code.toLong())
         statement.bindText(12, entity.taskType)
     }
 }

@@ -24,7 +24,7 @@ class UserBehaviorUpdateAdapter : EntityDeleteOrUpdateAdapter<UserBehaviorEntity
         statement.bindText(8, entity.modifyMemoryRequestId)
         statement.bindText(9, entity.modifyMemoryRequestMessage)
         statement.bindText(10, entity.impressConfig)
-        statement.bindLong(11, entity.code)
+        statement.bindLong(11, entity.code.toLong())
         statement.bindText(12, entity.taskType)
         // The WHERE key is the same accountId written in SET, so the key column never changes
         // through this update.

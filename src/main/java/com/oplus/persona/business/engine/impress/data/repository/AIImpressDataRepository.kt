@@ -51,7 +51,7 @@ class AIImpressDataRepository : HistoryStore<ImpressAccessAggregate, AIImpressDa
         val memories = arrayListOf<String>()
         // Codes 0, 1 and 2 are handled; other codes are ignored. A repeated code runs its query
         // again and appends its items a second time.
-        for (behavior in aggregate.query!!.behaviors) {
+        for (behavior in aggregate.query!!.queryDataSet) {
             when (behavior) {
                 // user behavior: exposure time vs. last memory update
                 0 -> {

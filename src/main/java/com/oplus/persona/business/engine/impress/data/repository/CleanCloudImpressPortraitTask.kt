@@ -29,14 +29,14 @@ class CleanCloudImpressPortraitTask : CleanTask {
         CleanAbility()
     }
 
-    override suspend fun cleanAppData() {
+    override suspend fun clean() {
         // The account is fetched first; if that fails, the exception propagates and no cloud clean
         // is attempted.
         val accountData = fetchAccountData()
         cleanImpressPortrait(accountData)
     }
 
-    override suspend fun cleanAccountData(userIds: List<String>) {
+    override suspend fun clean(userIds: List<String>) {
         // 目前没有按用户ID清理的云端数据。
     }
 
@@ -58,7 +58,7 @@ class CleanCloudImpressPortraitTask : CleanTask {
      * 获取账号信息（ssoid、Token及设备ID），账号信息是通过 *suspendCancellableCoroutine* 异步返回。
      */
     private suspend fun fetchAccountData(): AccountData = suspendCancellableCoroutine { continuation ->
-        AccountHelper.getInstance().getAccountInfo(
+        AccountHelper.instance.getAccountInfo(
             AppContextHolder.appContext,
             AccountInfoCallback(continuation),
             false

@@ -21,7 +21,7 @@ class CleanLocalImpressTask : CleanTask {
 
     override val name: String = "CleanLocalImpressTask"
 
-    override suspend fun cleanAppData() {
+    override suspend fun clean() {
         memoryDao.deleteAllTablesData()
         // The count is read after deleting and only logged, so a nonzero value shows rows that
         // survived the delete.
@@ -29,7 +29,7 @@ class CleanLocalImpressTask : CleanTask {
         PsnLog.instance.info(TAG, "cleanAppData: memoryCount = $memoryCount")
     }
 
-    override suspend fun cleanAccountData(userIds: List<String>) {
+    override suspend fun clean(userIds: List<String>) {
         // Returns before any query, so no delete runs with an empty ID list.
         if (userIds.isEmpty()) {
             PsnLog.instance.info(TAG, "cleanAccountData: userIds is empty")

@@ -16,7 +16,7 @@ class ImpressProcessorStatusRepository : HistoryStore<String, String> {
         MmkvStore("persona_business")
     }
 
-    override suspend fun load(key: String): String? {
+    override suspend fun load(key: String): String {
         PsnLog.debug(LOG_TAG, "query, key is $key")
         // The delegate is a non-null String, so load never returns null.
         val queryDelegate: String by storage.createProperty(

@@ -32,7 +32,7 @@ class RealTimeQueryHandler(private val updateScheduler: UpdateEngineTaskManager<
 
     fun checkPermission(context: Context): Boolean {
         return try {
-            val hasPermission = EngineConfig2.isRealTimeQueryAllowed()
+            val hasPermission = EngineConfig2.isPersonaEnabled()
             PsnLog.debugLazy(TAG) { "hasPermission: $hasPermission" }
             hasPermission
         } catch (e: Throwable) {
@@ -73,7 +73,7 @@ class RealTimeQueryHandler(private val updateScheduler: UpdateEngineTaskManager<
         // exempt from the updateData check in RequestParseProcessor.validateRequest, so null data
         // passes there.
         val realTimeAccessAggregate = ImpressAccessAggregate(
-            travelId = currentTime,
+            accessTime = currentTime,
             userAccount = accessAggregate.userAccount,
             update = UpdateBehavior(
                 updateData = null,

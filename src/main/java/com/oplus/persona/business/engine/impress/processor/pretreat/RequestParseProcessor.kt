@@ -49,7 +49,7 @@ class RequestParseProcessor : TaskProcessor<ImpressAccessAggregate, RequestTrans
         PsnLog.debug(TAG, "user account is null, try to get account data from account manager")
         // The signed-in token is used only if its ssoid matches the requested userId, so this
         // fallback never substitutes a different user.
-        val foregroundToken = AccountHelper.Companion.getInstance().currentToken()?.takeIf {
+        val foregroundToken = AccountHelper.instance.currentToken()?.takeIf {
             it.ssoid == accessAggregate.userAccount?.userId
         }
 
@@ -74,18 +74,18 @@ class RequestParseProcessor : TaskProcessor<ImpressAccessAggregate, RequestTrans
         // Modes that may arrive without data get an empty UpdateImpressData instead of null. A
         // missing requestId is replaced by a random UUID, so each such request gets a fresh id.
         return RequestTransferData(
-            tumId = account?.userId ?: "",
-            idToken = account?.userToken ?: "",
-            openId = account?.accountDeviceId ?: "",
-            dataList = accessAggregate.update?.updateData ?: UpdateImpressData(
-                coarseGrainedList = arrayListOf(),
-                thirdPartyDataList = arrayListOf(),
-                payload = "",
+            userId = account?.userId ?: "",
+            userToken = account?.userToken ?: "",
+            accountDeviceId = account?.accountDeviceId ?: "",
+            updateData = accessAggregate.update?.updateData ?: UpdateImpressData(
+                memoryIds = arrayListOf(),
+                memories = arrayListOf(),
+                pollId = "",
             ),
             updateMode = updateMode.toInt(),
-            partyName = "com.oplus.dmp",
+            appPackageName = "com.oplus.dmp",
             shouldUpdateSnapshot = accessAggregate.shouldUpdateSnapshot,
-            requestId = accessAggregate.requestId ?: UUID.randomUUID().toString(),
+            requestID = accessAggregate.requestId ?: UUID.randomUUID().toString(),
         )
     }
 

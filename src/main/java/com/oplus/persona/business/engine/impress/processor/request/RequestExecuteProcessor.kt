@@ -103,7 +103,7 @@ class RequestExecuteProcessor : TaskProcessor<RequestTransferData, RequestResult
         // A null handler result is raised as TaskInterceptException instead of being returned. A
         // non-null result gets the original request attached.
         val resultData = handler.handle(data)?.also {
-            it.setTransferData(data)
+            it.input = data
         } ?: throw TaskInterceptException("Result data is empty, no need to continue")
 
         return resultData

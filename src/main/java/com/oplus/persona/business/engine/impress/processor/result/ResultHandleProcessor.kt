@@ -26,15 +26,15 @@ internal class ResultHandleProcessor : TaskProcessor<RequestResultData, AIImpres
     override val name: String = "result_handler"
 
     override suspend fun process(input: RequestResultData, context: TaskExecutionContext): AIImpressData {
-        PsnLog.d(TAG) { "process input=$input \n request=${input.transferData}" }
-        PsnLog.i(TAG, "personaEngineSwitch:${EngineConfig2.instance.personaEngineSwitch}")
+        PsnLog.d(TAG) { "process input=$input \n request=${input.input}" }
+        PsnLog.i(TAG, "personaEngineSwitch:${EngineConfig2.getAppSwitchValue()}")
         // Behavior is stored for every request type before the type decides anything else.
         repository.updateUserBehavior(
-            userId = input.userId,
+            targetPackage = input.userId,
             memories = input.memories,
             exposureTime = input.exposureTime,
-            impressionTemplate = input.impressionTemplate,
-            pollingId = input.pollingId,
+            createTips = input.impressionTemplate,
+            pollId = input.pollingId,
             pollingTime = input.pollingTime,
             modifyMemoryRequestMessage = input.modifyMemoryRequestMessage,
             modifyMemoryRequestId = input.modifyMemoryRequestId,
@@ -68,7 +68,7 @@ internal class ResultHandleProcessor : TaskProcessor<RequestResultData, AIImpres
         }
         // The result is always empty; the outcome is delivered through storage and
         // ImpressResultFlow.
-        return AIImpressData.empty()
+        return AIImpressData.createEmpty()
     }
 
     private fun createRepository(): MemoryCommandRepositoryImpl {

@@ -5,4 +5,4 @@ import com.oplus.persona.ability.dataadapt.configmanager.config.EngineType
 /**
  * 用户画像引擎名称
  */
-val engineName = EngineType.USER_PORTRAIT_ENGINE.typeName
+val engineName = EngineType.USER_PORTRAIT_ENGINE.engineId

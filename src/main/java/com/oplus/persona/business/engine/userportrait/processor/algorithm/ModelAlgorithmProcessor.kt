@@ -15,7 +15,7 @@ import com.oplus.persona.business.engine.userportrait.data.model.transfer.algori
 import com.oplus.persona.business.engine.userportrait.ipc.client.PortraitIpcClient
 import com.oplus.persona.business.engine.userportrait.processor.algorithm.handler.AlgorithmHandler
 import com.oplus.persona.business.engine.userportrait.processor.algorithm.handler.GenPersonaAbilityHandler
-import com.oplus.persona.common.di.DI
+import com.oplus.persona.common.di.Injector
 import com.oplus.persona.common.log.Logger
 import kotlin.Lazy
 
@@ -36,13 +36,13 @@ class ModelAlgorithmProcessor :
         // The DI key pairs the class with a qualifier. Only a poller registered under
         // PortraitConstants.pollerKey() is found.
         val key = AbsPoller::class to PortraitConstants.pollerKey()
-        if (DI.singles[key] == null) {
-            DI.log("the class of [${AbsPoller::class.simpleName}] are not injected")
+        if (Injector.lazyInstances[key] == null) {
+            Injector.reportError("the class of [${AbsPoller::class.simpleName}] are not injected")
             // Falls back to a Lazy holding null, so getPoller() returns null instead of the code
             // casting a missing entry.
             PollerFallbackLazy()
         } else {
-            DI.singles[key] as Lazy<AbsPoller<String, UserPersona>?>
+            Injector.lazyInstances[key] as Lazy<AbsPoller<String, UserPersona>?>
         }
     }
 
@@ -50,11 +50,11 @@ class ModelAlgorithmProcessor :
     @Suppress("UNCHECKED_CAST")
     private val statusLazy: Lazy<DataModel<String, String>?> = run {
         val key = DataModel::class to "UserPortraitProcessorStatusData"
-        if (DI.singles[key] == null) {
-            DI.log("the class of [${DataModel::class.simpleName}] are not injected")
+        if (Injector.lazyInstances[key] == null) {
+            Injector.reportError("the class of [${DataModel::class.simpleName}] are not injected")
             StatusFallbackLazy()
         } else {
-            DI.singles[key] as Lazy<DataModel<String, String>?>
+            Injector.lazyInstances[key] as Lazy<DataModel<String, String>?>
         }
     }
     internal var ready: Boolean = false

@@ -13,7 +13,7 @@ import com.oplus.persona.business.engine.userportrait.data.model.access.AccessMo
 import com.oplus.persona.business.engine.userportrait.data.model.access.DataAccessParams
 import com.oplus.persona.business.engine.userportrait.data.model.transfer.algorithm.AlgorithmSourceData
 import com.oplus.persona.business.engine.userportrait.data.model.transfer.algorithm.AlgorithmTransferData
-import com.oplus.persona.common.di.DI
+import com.oplus.persona.common.di.Injector
 import com.oplus.persona.common.log.Logger
 
 class DataMiningProcessor : TaskProcessor<AccessModel, AlgorithmTransferData?> {
@@ -38,12 +38,12 @@ class DataMiningProcessor : TaskProcessor<AccessModel, AlgorithmTransferData?> {
         val key = DataModel::class to "UserPortraitProcessorStatusData"
         // Checked once at construction. Without an injected entry, incremental reads get null
         // status data instead of failing.
-        statusData = if (DI.singletonMap()[key] == null) {
-            DI.printWarning("the class of [" + DataModel::class.simpleName + "] are not injected")
+        statusData = if (Injector.lazyInstances[key] == null) {
+            Injector.reportError("the class of [" + DataModel::class.simpleName + "] are not injected")
             NullStatusDataLazy()
         } else {
             @Suppress("UNCHECKED_CAST")
-            DI.singletonMap()[key] as Lazy<DataModel<String, String>?>
+            Injector.lazyInstances[key] as Lazy<DataModel<String, String>?>
         }
     }
 
@@ -105,7 +105,7 @@ class DataMiningProcessor : TaskProcessor<AccessModel, AlgorithmTransferData?> {
 
     private fun queryDataMiningList(): List<String> {
         val list = EngineConfigManager.configHelper.getDataMiningList(
-            EngineType.USER_PORTRAIT_ENGINE.value()
+            EngineType.USER_PORTRAIT_ENGINE.engineId
         )
         Logger.i(TAG, "queryDataMiningList: $list")
         return list

@@ -8,7 +8,7 @@ import com.oplus.persona.business.engine.userportrait.data.model.access.AccessMo
 import com.oplus.persona.business.engine.userportrait.data.model.transfer.ModelTransferResult
 import com.oplus.persona.business.engine.userportrait.data.model.transfer.algorithm.AlgorithmSourceData
 import com.oplus.persona.common.aiclient.AiClient
-import com.oplus.persona.common.di.DependencyInjector
+import com.oplus.persona.common.di.Injector
 import com.oplus.persona.common.log.Logger
 import kotlin.Lazy
 
@@ -29,19 +29,19 @@ class ResultHandleProcessor : TaskProcessor<ModelTransferResult, UserPersonaData
         // The persona store is looked up by the pair (DataModel, "UserPersonaData"). If it is
         // absent, the gap is reported and a lazy that always yields null is used, so later store
         // calls are skipped instead of throwing.
-        personaDataStore = if (DependencyInjector.getRegistry()[Pair(DataModel::class, "UserPersonaData")] == null) {
-            DependencyInjector.reportMissing("the class of [${DataModel::class.simpleName}] are not injected")
+        personaDataStore = if (Injector.lazyInstances[Pair(DataModel::class, "UserPersonaData")] == null) {
+            Injector.reportError("the class of [${DataModel::class.simpleName}] are not injected")
             FallbackPersonaDataLazy()
         } else {
-            DependencyInjector.getRegistry()[Pair(DataModel::class, "UserPersonaData")] as Lazy<DataModel<AccessModel, UserPersonaData>?>
+            Injector.lazyInstances[Pair(DataModel::class, "UserPersonaData")] as Lazy<DataModel<AccessModel, UserPersonaData>?>
         }
         // Same lookup for the status store under "UserPortraitProcessorStatusData", with the same
         // null fallback.
-        statusStore = if (DependencyInjector.getRegistry()[Pair(DataModel::class, "UserPortraitProcessorStatusData")] == null) {
-            DependencyInjector.reportMissing("the class of [${DataModel::class.simpleName}] are not injected")
+        statusStore = if (Injector.lazyInstances[Pair(DataModel::class, "UserPortraitProcessorStatusData")] == null) {
+            Injector.reportError("the class of [${DataModel::class.simpleName}] are not injected")
             FallbackStatusLazy()
         } else {
-            DependencyInjector.getRegistry()[Pair(DataModel::class, "UserPortraitProcessorStatusData")] as Lazy<DataModel<String, String>?>
+            Injector.lazyInstances[Pair(DataModel::class, "UserPortraitProcessorStatusData")] as Lazy<DataModel<String, String>?>
         }
     }
 

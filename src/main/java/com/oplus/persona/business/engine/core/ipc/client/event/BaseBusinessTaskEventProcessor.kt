@@ -2,7 +2,7 @@ package com.oplus.persona.business.engine.core.ipc.client.event
 
 import android.content.Context
 import com.oplus.persona.business.engine.core.data.model.HistoryStore
-import com.oplus.persona.common.di.DI
+import com.oplus.persona.common.di.Injector
 import com.oplus.persona.common.log.LogSwitch
 import com.oplus.persona.common.log.PsnLog
 import kotlinx.coroutines.CoroutineScope
@@ -16,8 +16,8 @@ abstract class BaseBusinessTaskEventProcessor : PersistentEventProcessor() {
     // Injected store; falls back to an empty lazy when nothing is registered
     private val historyStore: HistoryStore<String, Boolean>? by run {
         val key = HistoryStore::class to BUSINESS_MMKV_ACCOUNT
-        if (DI.singles[key] == null) {
-            DI.logError("the class of [${HistoryStore::class.simpleName}] are not injected")
+        if (Injector.lazyInstances[key] == null) {
+            Injector.reportError("the class of [${HistoryStore::class.simpleName}] are not injected")
             object : Lazy<HistoryStore<String, Boolean>?> {
                 override val value: HistoryStore<String, Boolean>?
                     get() = null
@@ -26,7 +26,7 @@ abstract class BaseBusinessTaskEventProcessor : PersistentEventProcessor() {
             }
         } else {
             @Suppress("UNCHECKED_CAST")
-            DI.singles[key] as Lazy<HistoryStore<String, Boolean>?>
+            Injector.lazyInstances[key] as Lazy<HistoryStore<String, Boolean>?>
         }
     }
 
@@ -57,11 +57,11 @@ abstract class BaseBusinessTaskEventProcessor : PersistentEventProcessor() {
      * window. With debug tracking the window is fixed at 600000 ms. Example: last 1000, window
      * 5000, so true from 6001.
      */
-    private fun tryMarkRequest(routeTimeoutMS: Long): Boolean {
+    protected fun tryMarkRequest(routeTimeoutMS: Long): Boolean {
         val now = System.currentTimeMillis()
         // A missing or non-Long value reads as 0, which always allows the request.
         val lastTime = readValue(requestTimeKey) as? Long ?: 0L
-        return if (LogSwitch.isDebughtrackEnable()) {
+        return if (LogSwitch.isDebugEnabled()) {
             (lastTime == 0L || (now - lastTime > 600000L)).also {
                 if (it) writeValue(requestTimeKey, now)
             }

@@ -1,10 +1,10 @@
 package com.oplus.persona.business.engine.core.ipc.client.event
 
 import com.oplus.persona.ability.dispatcher.multiprocess.event.processor.BaseEventProcessor
-import com.oplus.persona.ability.dispatcher.multiprocess.event.repository.EventRepository
+import com.oplus.persona.ability.dispatcher.multiprocess.event.repository.KeyValueStore as EventRepository
 import com.oplus.persona.ability.dispatcher.multiprocess.verify.ProcessContextVerifier
 import com.oplus.persona.common.context.AppContextHolder
-import com.oplus.persona.common.di.DI
+import com.oplus.persona.common.di.Injector
 
 /**
  * Event names come from eventKeys, and values persist through an injected EventRepository.
@@ -19,8 +19,8 @@ abstract class PersistentEventProcessor : BaseEventProcessor() {
     private val eventRepository: EventRepository? by run {
         // Registered without a qualifier, hence null as the second part of the key.
         val key = EventRepository::class to null
-        if (DI.singles[key] == null) {
-            DI.logError("the class of [${EventRepository::class.simpleName}] are not injected")
+        if (Injector.lazyInstances[key] == null) {
+            Injector.reportError("the class of [${EventRepository::class.simpleName}] are not injected")
             object : Lazy<EventRepository?> {
                 override val value: EventRepository?
                     get() = null
@@ -29,7 +29,7 @@ abstract class PersistentEventProcessor : BaseEventProcessor() {
             }
         } else {
             @Suppress("UNCHECKED_CAST")
-            DI.singles[key] as Lazy<EventRepository?>
+            Injector.lazyInstances[key] as Lazy<EventRepository?>
         }
     }
 
@@ -49,8 +49,8 @@ abstract class PersistentEventProcessor : BaseEventProcessor() {
      */
     init {
         ProcessContextVerifier().verifyRunningProcess(
-            appContext = AppContextHolder.appContext,
-            processorClass = this::class.java
+            context = AppContextHolder.appContext,
+            currentClass = this::class.java
         )
     }
 }

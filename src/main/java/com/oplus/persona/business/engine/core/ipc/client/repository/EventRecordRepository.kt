@@ -1,6 +1,6 @@
 package com.oplus.persona.business.engine.core.ipc.client.repository
 
-import com.oplus.persona.ability.dispatcher.multiprocess.event.repository.EventRepository
+import com.oplus.persona.ability.dispatcher.multiprocess.event.repository.KeyValueStore as EventRepository
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.common.utils.JsonUtils
 import com.oplus.persona.common.utils.KeyValueStore
@@ -17,23 +17,23 @@ class EventRecordRepository : EventRepository {
         PsnLog.instance.debug(TASK_TAG, "save task entity, taskId is $key and data entity classname is $taskEntityClass")
         // The class name is stored beside the JSON so loadValue can rebuild the concrete type. A
         // null value writes null under both keys.
-        KeyValueStore.putString(TASK_STORE_KEY, "${key}_data_class", taskEntityClass)
-        KeyValueStore.putString(TASK_STORE_KEY, key, value?.let { JsonUtils.instance.toJsonString(it) })
+        KeyValueStore.put(TASK_STORE_KEY, "${key}_data_class", taskEntityClass)
+        KeyValueStore.put(TASK_STORE_KEY, key, value?.let { JsonUtils.toJson4(it) })
         return true
     }
 
     override fun loadValue(key: String): Any? {
         PsnLog.instance.debug(TASK_TAG, "load task state, taskId is $key")
-        val json = KeyValueStore.getString(TASK_STORE_KEY, key, null)
+        val json = KeyValueStore.get(TASK_STORE_KEY, key, null)
         if (json == null) {
             return null
         }
         // Parsed loosely into generic maps and lists first, then re-serialised below and read into
         // the stored class.
-        val state = JsonUtils.instance.gson.fromJson(json, Any::class.java)
+        val state = JsonUtils.getGson().fromJson(json, Any::class.java)
 
         // 获取指定的类名
-        val className = KeyValueStore.getString(TASK_STORE_KEY, "${key}_data_class", null)
+        val className = KeyValueStore.get(TASK_STORE_KEY, "${key}_data_class", null)
         // Without a stored class name the JSON cannot be typed, so nothing is returned.
         if (className.isNullOrBlank()) {
             return null
@@ -43,8 +43,8 @@ class EventRecordRepository : EventRepository {
             // 根据类名创建对象实例
             val clazz = Class.forName(className)
 
-            val dataJson = JsonUtils.instance.toJsonString(state)
-            JsonUtils.instance.fromJson2(dataJson, clazz)
+            val dataJson = JsonUtils.toJson4(state)
+            JsonUtils.fromJson2(dataJson, clazz)
         }
 
         val data = result.getOrNull()

@@ -26,7 +26,7 @@ internal class CardMiningStaticUpdateUseCase(
         val currentTime = System.currentTimeMillis()
         val expectedUpdateTime = lastUpdateTime.get()
         // 静态更新频率最短限制（毫秒） - debug模式：5分钟 release模式：10分钟
-        val minCheckInterval = if (LogSwitch.isDebugEnabled) 300_000L else 600_000L
+        val minCheckInterval = if (LogSwitch.isDebugEnabled()) 300_000L else 600_000L
         // 返回匹配结果并更新时间
         return if ((currentTime - expectedUpdateTime).absoluteValue >= minCheckInterval) {
             // When several threads pass the interval check together, only the one whose

@@ -10,7 +10,7 @@ import com.oplus.persona.business.engine.impress.data.database.UserBehaviorEntit
  * suspend functions, so they must be called from a coroutine.
  */
 interface ImpressMemoryDao {
-    suspend fun queryMemory(id: Long, accountId: String): Long
+    suspend fun insertMemory(memoryId: Long, content: String): Long?
 
     fun getMemories(accountId: String): LiveData<List<MemoryEntity>>
 

@@ -2,7 +2,7 @@ package com.oplus.persona.business.engine.impress.data.repository.strategy
 
 import com.oplus.persona.ability.algorithm.impress.response.data.ImpressConfig
 import com.oplus.persona.business.engine.impress.data.database.UserBehaviorEntity
-import com.oplus.persona.common.ext.toJson
+import com.oplus.persona.common.ext.toJson3
 
 /**
  * 印象配置策略
@@ -17,8 +17,8 @@ class ConfigStrategy(
     override fun createBehavior(accountId: String): UserBehaviorEntity {
         return UserBehaviorEntity(
             accountId = accountId,
-            lastBehaviorTime = System.currentTimeMillis(),
-            impressConfig = config.toJson()
+            lastMemoryAccess = System.currentTimeMillis(),
+            impressConfig = config.toJson3()
         )
     }
 
@@ -26,6 +26,6 @@ class ConfigStrategy(
      * Update keeps lastBehaviorTime, so only the stored config changes.
      */
     override fun updateBehavior(existing: UserBehaviorEntity): UserBehaviorEntity {
-        return existing.copy(impressConfig = config.toJson())
+        return existing.copy(impressConfig = config.toJson3())
     }
 }

@@ -8,7 +8,7 @@ import com.oplus.persona.business.engine.impress.data.database.UserBehaviorEntit
  */
 class CreateTipsStrategy(private val createTipsTemplate:String): BehaviorStrategy {
     override fun createBehavior(accountId: String): UserBehaviorEntity {
-        return UserBehaviorEntity(accountId = accountId, lastBehaviorTime = System.currentTimeMillis(), createTipsTemplate = createTipsTemplate)
+        return UserBehaviorEntity(accountId = accountId, lastMemoryAccess = System.currentTimeMillis(), createTipsTemplate = createTipsTemplate)
     }
 
     /**

@@ -8,7 +8,7 @@ import com.oplus.persona.business.engine.impress.data.database.UserBehaviorEntit
  */
 class ExposureTimeStrategy(private val exposureTime:Long): BehaviorStrategy {
     override fun createBehavior(accountId: String): UserBehaviorEntity {
-        return UserBehaviorEntity(accountId = accountId, lastBehaviorTime = System.currentTimeMillis(), exposureTime = exposureTime)
+        return UserBehaviorEntity(accountId = accountId, lastMemoryAccess = System.currentTimeMillis(), lastExposureTime = exposureTime)
     }
 
     /**
@@ -16,6 +16,6 @@ class ExposureTimeStrategy(private val exposureTime:Long): BehaviorStrategy {
      * value.
      */
     override fun updateBehavior(existing: UserBehaviorEntity): UserBehaviorEntity {
-        return existing.copy(lastBehaviorTime = System.currentTimeMillis(), exposureTime = exposureTime)
+        return existing.copy(lastMemoryAccess = System.currentTimeMillis(), lastExposureTime = exposureTime)
     }
 }

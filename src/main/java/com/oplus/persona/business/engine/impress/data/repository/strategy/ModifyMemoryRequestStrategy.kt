@@ -8,7 +8,7 @@ import com.oplus.persona.business.engine.impress.data.database.UserBehaviorEntit
  */
 class ModifyMemoryRequestStrategy(private val modifyMemoryRequestId: String, private val modifyMemoryRequestMessage: String, private val code: Int): BehaviorStrategy {
     override fun createBehavior(accountId: String): UserBehaviorEntity {
-        return UserBehaviorEntity(accountId = accountId, lastBehaviorTime = System.currentTimeMillis(), modifyMemoryRequestId = modifyMemoryRequestId, modifyMemoryRequestMessage = modifyMemoryRequestMessage, code = code)
+        return UserBehaviorEntity(accountId = accountId, lastMemoryAccess = System.currentTimeMillis(), modifyMemoryRequestId = modifyMemoryRequestId, modifyMemoryRequestMessage = modifyMemoryRequestMessage, code = code)
     }
 
     /**

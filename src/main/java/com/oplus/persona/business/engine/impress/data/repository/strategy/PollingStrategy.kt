@@ -8,7 +8,7 @@ import com.oplus.persona.business.engine.impress.data.database.UserBehaviorEntit
  */
 class PollingStrategy(private val pollId:String, private val pollingTime:Long): BehaviorStrategy{
     override fun createBehavior(accountId: String): UserBehaviorEntity {
-        return UserBehaviorEntity(accountId = accountId, lastBehaviorTime = System.currentTimeMillis(), pollId = pollId, pollingTime = pollingTime)
+        return UserBehaviorEntity(accountId = accountId, lastMemoryAccess = System.currentTimeMillis(), behaviorPollId = pollId, behaviorPollTime = pollingTime)
     }
 
     /**
@@ -16,6 +16,6 @@ class PollingStrategy(private val pollId:String, private val pollingTime:Long): 
      * existing row.
      */
     override fun updateBehavior(existing: UserBehaviorEntity): UserBehaviorEntity {
-        return existing.copy(pollId = pollId, pollingTime = pollingTime)
+        return existing.copy(behaviorPollId = pollId, behaviorPollTime = pollingTime)
     }
 }

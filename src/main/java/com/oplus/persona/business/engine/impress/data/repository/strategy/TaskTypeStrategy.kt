@@ -8,7 +8,7 @@ import com.oplus.persona.business.engine.impress.data.database.UserBehaviorEntit
  */
 class TaskTypeStrategy(private val taskType: String): BehaviorStrategy {
     override fun createBehavior(accountId: String): UserBehaviorEntity {
-        return UserBehaviorEntity(accountId = accountId, lastBehaviorTime = System.currentTimeMillis(), taskType = taskType)
+        return UserBehaviorEntity(accountId = accountId, lastMemoryAccess = System.currentTimeMillis(), taskType = taskType)
     }
 
     /**

@@ -8,7 +8,7 @@ import com.oplus.persona.business.engine.impress.data.database.UserBehaviorEntit
  */
 class UpdateTimeStrategy(private val updateTime:Long) : BehaviorStrategy {
     override fun createBehavior(accountId: String): UserBehaviorEntity {
-        return UserBehaviorEntity(accountId = accountId, lastBehaviorTime = System.currentTimeMillis(), updateTime = updateTime)
+        return UserBehaviorEntity(accountId = accountId, lastMemoryAccess = System.currentTimeMillis(), lastMemoryUpdate = updateTime)
     }
 
     /**
@@ -16,6 +16,6 @@ class UpdateTimeStrategy(private val updateTime:Long) : BehaviorStrategy {
      * on update.
      */
     override fun updateBehavior(existing: UserBehaviorEntity): UserBehaviorEntity {
-        return existing.copy(lastBehaviorTime = System.currentTimeMillis(), updateTime = updateTime)
+        return existing.copy(lastMemoryAccess = System.currentTimeMillis(), lastMemoryUpdate = updateTime)
     }
 }

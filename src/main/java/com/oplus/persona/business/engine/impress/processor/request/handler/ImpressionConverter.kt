@@ -82,10 +82,10 @@ class ImpressionConverter {
         // 构建 MemoryTagEntity 列表（每个 tag 一条数据）
         return tagToMemoryIds.map { (tagText, memoryIds) ->
             MemoryTagEntity(
-                userId = userId,
-                tag = tagText,
+                accountId = userId,
+                tagContent = tagText,
                 emoji = tagEmojiMap[tagText].orEmpty(),
-                memoryIds = memoryIds.toCollection(ArrayList())
+                memories = memoryIds.toCollection(ArrayList())
             )
         }
     }
@@ -123,10 +123,10 @@ class ImpressionConverter {
             pollingId = pollingId,
             memoryTags = toMemoryTagEntities(userId, impressions),
             memories = toMemoryEntities(userId, impressions),
-            impressTemplate = impressTemplate,
-            requestID = modifyMemoryRequestId,
+            impressionTemplate = impressTemplate,
+            modifyMemoryRequestId = modifyMemoryRequestId,
             modifyMemoryRequestMessage = modifyMemoryRequestMessage,
-            impressConfig = config,
+            config = config,
             taskType = taskType
         )
     }
@@ -145,8 +145,8 @@ class ImpressionConverter {
         // Nullable second category, emoji and status become empty strings, while content and
         // primaryCategory are copied as they are.
         return MemoryEntity(
-            id = impression.id,
-            userId = userId,
+            memoryId = impression.id,
+            accountId = userId,
             content = impression.content,
             primaryCategory = impression.primaryCategory,
             secondCategory = impression.secondCategory.orEmpty(),

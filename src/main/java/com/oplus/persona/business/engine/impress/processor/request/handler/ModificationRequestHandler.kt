@@ -23,7 +23,7 @@ class ModificationRequestHandler : RequestHandler {
         // Tags and memories are explicitly null because this result carries no memory payload.
         return RequestResultData(
             userId = userId,
-            requestID = data.requestID,
+            modifyMemoryRequestId = data.requestID,
             exposureTime = exposureTime,
             memoryTags = null,
             memories = null

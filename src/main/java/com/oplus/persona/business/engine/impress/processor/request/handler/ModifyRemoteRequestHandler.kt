@@ -43,20 +43,20 @@ open class ModifyRemoteRequestHandler(private val modifyMode: Int) : RequestHand
                 return buildResult(request, result.data as UpdateImpressResult)
             }
 
-            is ImpressResult.Failure -> {
+            is ImpressResult.Error -> {
                 PsnLog.instance.errorWithThrowable(TAG, "Modification request failed", result.exception)
                 val exception = result.exception
                 // Only ImpressRequestResultException is converted into an error result, with an
                 // empty pollId and the exception code as actionState. Every other failure is
                 // rethrown to the caller.
                 if (exception is ImpressRequestResultException) {
-                    val errorTip = ImpressErrorMessages.instance.resolveErrorTip(exception)
+                    val errorTip = ImpressErrorMessages.resolveErrorTip(exception)
                     return RequestResultData(
                         userId = request.userId,
-                        pollId = "",
-                        requestID = impressRequest.requestID,
-                        errorMessage = errorTip,
-                        actionState = exception.code
+                        pollingId = "",
+                        modifyMemoryRequestId = impressRequest.requestID,
+                        modifyMemoryRequestMessage = errorTip,
+                        code = exception.code
                     )
                 } else {
                     throw exception
@@ -82,18 +82,18 @@ open class ModifyRemoteRequestHandler(private val modifyMode: Int) : RequestHand
                 requestData.updateData.memories.forEachIndexed { index, memory ->
                     deleteImpressions.add(
                         DeleteImpression(
-                            impressionId = requestData.updateData.memoryIds[index].toLong(),
-                            memory = memory,
+                            id = requestData.updateData.memoryIds[index].toLong(),
+                            content = memory,
                         )
                     )
                 }
                 DeleteImpressRequest(
                     requestID = requestData.requestID,
-                    persona = requestData.userId,
-                    oplusToken = requestData.userToken,
-                    deviceId = requestData.accountDeviceId,
-                    requestScene = requestData.appPackageName,
-                    deleteImpressions = deleteImpressions
+                    userId = requestData.userId,
+                    userToken = requestData.userToken,
+                    accountDeviceId = requestData.accountDeviceId,
+                    appPackage = requestData.appPackageName,
+                    impressionItems = deleteImpressions
                 )
             }
 
@@ -103,11 +103,11 @@ open class ModifyRemoteRequestHandler(private val modifyMode: Int) : RequestHand
                 // first() throw NoSuchElementException.
                 AddImpressRequest(
                     requestID = requestData.requestID,
-                    persona = requestData.userId,
-                    oplusToken = requestData.userToken,
-                    deviceId = requestData.accountDeviceId,
-                    requestScene = requestData.appPackageName,
-                    content = requestData.updateData.memories.first()
+                    userId = requestData.userId,
+                    userToken = requestData.userToken,
+                    accountDeviceId = requestData.accountDeviceId,
+                    appPackage = requestData.appPackageName,
+                    memoryDescription = requestData.updateData.memories.first()
                 )
             }
 
@@ -140,11 +140,11 @@ open class ModifyRemoteRequestHandler(private val modifyMode: Int) : RequestHand
         }
         return RequestResultData(
             userId = request.userId,
-            pollId = pollID,
-            timestamp = System.currentTimeMillis(),
-            requestID = request.requestID,
-            errorMessage = "",
-            operationType = type
+            pollingId = pollID,
+            pollingTime = System.currentTimeMillis(),
+            modifyMemoryRequestId = request.requestID,
+            modifyMemoryRequestMessage = "",
+            taskType = type
         )
     }
 

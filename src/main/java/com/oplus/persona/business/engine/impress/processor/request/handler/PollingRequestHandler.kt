@@ -9,7 +9,7 @@ import com.oplus.persona.ability.dispatcher.scheduler.IoDispatcherProvider
 import com.oplus.persona.ability.dispatcher.scheduler.polling.AbsPoller
 import com.oplus.persona.business.engine.impress.data.behavior.transfer.RequestResultData
 import com.oplus.persona.business.engine.impress.data.behavior.transfer.RequestTransferData
-import com.oplus.persona.common.di.DI
+import com.oplus.persona.common.di.Injector
 import com.oplus.persona.common.log.PsnLog
 import kotlinx.coroutines.withContext
 
@@ -32,7 +32,7 @@ internal class PollingRequestHandler : RequestHandler {
     }
 
     override suspend fun handle(data: RequestTransferData): RequestResultData? {
-        val pollId = data.updateData.getPollId()
+        val pollId = data.updateData.pollId
         if (pollId.isNullOrBlank()) {
             PsnLog.warn(TAG, "pollId is null or blank")
             return null
@@ -44,7 +44,7 @@ internal class PollingRequestHandler : RequestHandler {
             return null
         }
         // Starting the job runs on the IO dispatcher. A missing poller counts as not started.
-        val jobStarted = withContext(IoDispatcherProvider.getInstance().coroutineContext) {
+        val jobStarted = withContext(IoDispatcherProvider.getInstance().getCoroutineContext()) {
             val poller = getPoller()
             if (poller == null) false else poller.tryStartJob(data)
         }
@@ -52,7 +52,7 @@ internal class PollingRequestHandler : RequestHandler {
             return null
         }
         // The result is read after the job has started, outside the IO context.
-        val pollResult = getPoller()?.getResult()
+        val pollResult = getPoller()?.result
         if (pollResult is ImpressResult) {
             PsnLog.debug(TAG) { "handle polling request, result is $pollResult" }
             val resultData = when (pollResult) {
@@ -66,9 +66,9 @@ internal class PollingRequestHandler : RequestHandler {
                         ImpressionConverter().buildTransferData(
                             userId = data.userId,
                             impressions = pollImpressResult.impressionItems ?: ArrayList(),
-                            tipMessage = "",
-                            behaviorRequestId = data.requestID,
-                            tag = pollImpressResult.taskType,
+                            modifyMemoryRequestMessage = "",
+                            modifyMemoryRequestId = data.requestID,
+                            taskType = pollImpressResult.taskType,
                         )
                     } else {
                         PsnLog.warn(
@@ -77,15 +77,15 @@ internal class PollingRequestHandler : RequestHandler {
                         )
                         RequestResultData(
                             userId = data.userId,
-                            userProfile = "",
-                            behaviorRequestId = data.requestID,
-                            tipMessage = "",
+                            impressionTemplate = "",
+                            modifyMemoryRequestId = data.requestID,
+                            modifyMemoryRequestMessage = "",
                             code = 3000512
                         )
                     }
                 }
 
-                is ImpressResult.Failure -> {
+                is ImpressResult.Error -> {
                     PsnLog.error(TAG, "poll request failed, interrupted")
                     val exception = pollResult.exception
                     // Only ImpressRequestResultException carries a code and tip. Other exceptions
@@ -93,9 +93,9 @@ internal class PollingRequestHandler : RequestHandler {
                     if (exception is ImpressRequestResultException) {
                         RequestResultData(
                             userId = data.userId,
-                            userProfile = "",
-                            behaviorRequestId = data.requestID,
-                            tipMessage = ImpressErrorMessages.resolveErrorTip(exception),
+                            impressionTemplate = "",
+                            modifyMemoryRequestId = data.requestID,
+                            modifyMemoryRequestMessage = ImpressErrorMessages.resolveErrorTip(exception),
                             code = exception.code
                         )
                     } else {
@@ -120,9 +120,9 @@ internal class PollingRequestHandler : RequestHandler {
     @Suppress("UNCHECKED_CAST")
     private fun createPoller(): Lazy<AbsPoller<RequestTransferData, Any>?> {
         // Instances are keyed by poller class plus engine type name.
-        val key = AbsPoller::class to EngineType.AI_IMPRESS_ENGINE.typeName
-        if (DI.instances[key] == null) {
-            DI.log("the class of [${AbsPoller::class.simpleName}] are not injected")
+        val key = AbsPoller::class to EngineType.AI_IMPRESS_ENGINE.engineId
+        if (Injector.lazyInstances[key] == null) {
+            Injector.reportError("the class of [${AbsPoller::class.simpleName}] are not injected")
             // This stand-alone Lazy always yields null and always reports not initialized.
             return object : Lazy<AbsPoller<RequestTransferData, Any>?> {
                 override val value: AbsPoller<RequestTransferData, Any>?
@@ -131,7 +131,7 @@ internal class PollingRequestHandler : RequestHandler {
                 override fun isInitialized(): Boolean = false
             }
         }
-        return DI.instances[key] as Lazy<AbsPoller<RequestTransferData, Any>?>
+        return Injector.lazyInstances[key] as Lazy<AbsPoller<RequestTransferData, Any>?>
     }
 
     private fun getPoller() = lazyPoller.value

@@ -18,16 +18,16 @@ internal class PullRequestHandler : RequestHandler {
 
     override suspend fun handle(data: RequestTransferData): RequestResultData? {
         val requestData = QueryImpressRequest(
-            behaviorRequestId = data.requestID,
+            requestID = data.requestID,
             userId = data.userId,
-            accountToken = data.userToken,
-            deviceId = data.accountDeviceId,
-            applicationPackageName = data.appPackageName,
+            userToken = data.userToken,
+            accountDeviceId = data.accountDeviceId,
+            appPackage = data.appPackageName,
             shouldUpdateSnapshot = data.shouldUpdateSnapshot
         )
         // The query carries account token and device id so results are fetched for this user and
         // device.
-        val result = ImpressDataClient.execute(requestData)
+        val result = ImpressDataClient.instance.execute(requestData)
         return when (result) {
             is ImpressResult.Success -> {
                 // Unchecked cast: a Success whose data is not QueryImpressResult throws
@@ -36,13 +36,13 @@ internal class PullRequestHandler : RequestHandler {
                 ImpressionConverter().buildTransferData(
                     userId = data.userId,
                     impressions = queriedResult.impressionItems,
-                    template = queriedResult.impressionTemplate,
+                    impressTemplate = queriedResult.impressionTemplate,
                     config = queriedResult.config,
-                    behaviorRequestId = data.requestID
+                    modifyMemoryRequestId = data.requestID
                 )
             }
 
-            is ImpressResult.Failure -> {
+            is ImpressResult.Error -> {
                 val e = result.exception
                 PsnLog.errorWithThrowable(TAG, "Pull request failed", e)
                 // Failures are logged and rethrown, not turned into null or error result data, so

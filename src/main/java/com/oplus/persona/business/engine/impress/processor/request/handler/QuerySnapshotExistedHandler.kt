@@ -30,7 +30,7 @@ class QuerySnapshotExistedHandler : RequestHandler {
                 return handleQuerySuccess(data, res)
             }
 
-            is ImpressResult.Failure -> {
+            is ImpressResult.Error -> {
                 // A failed existence check neither pulls nor sets the flag, and returns the same
                 // bare result as the success path.
                 return handleQueryFailure(data, result.exception)
@@ -48,10 +48,10 @@ class QuerySnapshotExistedHandler : RequestHandler {
         pollingId = null,
         memoryTags = null,
         memories = null,
-        impressTemplate = null,
-        requestID = data.requestID,
+        impressionTemplate = null,
+        modifyMemoryRequestId = data.requestID,
         modifyMemoryRequestMessage = null,
-        impressConfig = null
+        config = null
     )
 
     /**
@@ -127,7 +127,7 @@ class QuerySnapshotExistedHandler : RequestHandler {
             PsnLog.info(TAG) { "Remote snapshot existed, skip pull request" }
             // The flag is set without pulling because the remote snapshot already exists. Nothing
             // in this class ever writes false.
-            CommonMmkv.getMmkv().putBoolean(SNAPSHOT_FLAG_KEY, true)
+            CommonMmkv.mmkv.putBoolean(SNAPSHOT_FLAG_KEY, true)
         }
         return buildResult(data)
     }
@@ -150,11 +150,11 @@ class QuerySnapshotExistedHandler : RequestHandler {
             is ImpressResult.Success -> {
                 // The flag is written only after a successful pull; on failure it is left
                 // unchanged.
-                CommonMmkv.getMmkv().putBoolean(SNAPSHOT_FLAG_KEY, true)
+                CommonMmkv.mmkv.putBoolean(SNAPSHOT_FLAG_KEY, true)
                 PsnLog.info(TAG) { "init remote snapshot succeeded, snapshot flag set to true" }
             }
 
-            is ImpressResult.Failure -> {
+            is ImpressResult.Error -> {
                 PsnLog.error(
                     TAG, "init remote snapshot failed", impressResult.exception
                 )

@@ -15,5 +15,5 @@ interface RequestHandler {
      * @param data 请求数据
      * @return 请求结果数据
      */
-    suspend fun handle(data: RequestTransferData): RequestResultData
+    suspend fun handle(data: RequestTransferData): RequestResultData?
 }

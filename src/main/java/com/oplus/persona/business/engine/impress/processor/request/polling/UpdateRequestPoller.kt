@@ -20,7 +20,7 @@ internal class UpdateRequestPoller : AbsPoller<RequestTransferData, Any?>(
     PollingConfig(1000L, 70, BackoffStrategy())
 ) {
 
-    override suspend fun execute(input: RequestTransferData): Any? {
+    override suspend fun poll(input: RequestTransferData): Any? {
         // A missing pollId throws here, outside the try below, so it is not turned into a Failure.
         val pollId: String = input.updateData.pollId ?: run {
             PsnLog.e(TAG, "Required pollId is null in updateData for userToken: ${input.userId}")
@@ -39,13 +39,13 @@ internal class UpdateRequestPoller : AbsPoller<RequestTransferData, Any?>(
             ImpressResult.Success(result)
         } catch (throwable: Throwable) {
             PsnLog.e(TAG, "execute has exception", throwable)
-            return ImpressResult.Failure(throwable)
+            return ImpressResult.Error(throwable)
         }
     }
 
-    override fun checkPollFinish(result: Any?): Boolean {
+    override fun isFinished(result: Any?): Boolean {
         // A switch value of -1 ends polling right away
-        if (EngineConfig2.instance.personaEngineSwitch == -1) {
+        if (EngineConfig2.getAppSwitchValue() == -1) {
             return true
         }
 
@@ -55,7 +55,7 @@ internal class UpdateRequestPoller : AbsPoller<RequestTransferData, Any?>(
             is ImpressResult.Success -> (result.data as? PollImpressResult)
                 ?.apply { PsnLog.d(TAG) { "onResult polling state is ${status}" } }
                 ?.status == "COMPLETED"
-            is ImpressResult.Failure -> {
+            is ImpressResult.Error -> {
                 PsnLog.e(TAG, "interrupt polling because of error")
                 // Only ImpressRequestResultException ends polling; any other failure lets the next
                 // attempt run.
@@ -72,7 +72,7 @@ internal class UpdateRequestPoller : AbsPoller<RequestTransferData, Any?>(
     /**
      * Jobs match on pollId alone, so two jobs with a null pollId count as duplicates.
      */
-    override fun isDuplicate(
+    override fun containsInput(
         jobs: CopyOnWriteArrayList<RequestTransferData>,
         input: RequestTransferData
     ): Boolean = jobs.any { it.updateData.pollId == input.updateData.pollId }.apply {

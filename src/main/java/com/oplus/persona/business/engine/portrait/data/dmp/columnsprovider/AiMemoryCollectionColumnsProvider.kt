@@ -8,7 +8,7 @@ import com.oplus.persona.ability.dataadapt.dmp.data.DocFieldKeys
 class AiMemoryCollectionColumnsProvider : ColumnsProvider {
     override fun getAllColumns(): Array<String> {
         // Shared document keys come first and resource columns follow.
-        return DocFieldKeys.getKeys() + arrayOf(
+        return DocFieldKeys.keys + arrayOf(
             "collectionNameCom",
             "collectionSummaryCom",
             "creationTimestampMillisCom"

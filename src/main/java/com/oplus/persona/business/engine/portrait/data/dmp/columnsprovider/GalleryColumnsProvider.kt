@@ -7,7 +7,7 @@ import com.oplus.persona.ability.dataadapt.dmp.data.DocFieldKeys
  */
 class GalleryColumnsProvider : ColumnsProvider {
     override fun getAllColumns(): Array<String> {
-        return DocFieldKeys.getKeys() + arrayOf(
+        return DocFieldKeys.keys + arrayOf(
             "dateCom",
             "ocrCom",
             "tagsCom",

@@ -7,7 +7,7 @@ import com.oplus.persona.ability.dataadapt.dmp.data.DocFieldKeys
  */
 class NoteColumnsProvider : ColumnsProvider {
     override fun getAllColumns(): Array<String> {
-        return DocFieldKeys.getKeys() + arrayOf(
+        return DocFieldKeys.keys + arrayOf(
             "titleCom",
             "textCom",
             "folder_nameCom",

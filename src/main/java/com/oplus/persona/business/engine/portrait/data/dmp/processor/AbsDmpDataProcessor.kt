@@ -18,6 +18,7 @@ abstract class AbsDmpDataProcessor {
      * Read once per instance on first use, so config changes after that don't reach this
      * processor.
      */
+    @get:JvmName("sumLimitLazy")
     private val sumLimit: Int by lazy { readSingleSumLimit() }
 
     fun getSumLimit(): Int {
@@ -92,7 +93,7 @@ abstract class AbsDmpDataProcessor {
 
         private fun readSingleSumLimit(): Int {
             val defaultValue = 1000
-            val config = EngineConfig2.getConfig(EngineType.USER_PORTRAIT_ENGINE.code) ?: return defaultValue
+            val config = EngineConfig2.findEngineConfig(EngineType.USER_PORTRAIT_ENGINE.engineId) ?: return defaultValue
             return runCatching {
                 val extras = config.extras ?: return@runCatching defaultValue
                 // the limit may be configured as a String or an Int, anything else falls back to the default

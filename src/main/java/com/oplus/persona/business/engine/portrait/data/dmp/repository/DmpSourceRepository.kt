@@ -20,10 +20,10 @@ object DmpSourceRepository {
             // param.startDocId.
             val dmpData = DmpDataWrapper.queryDmpData(
                     param.resourceName,
-                    ColumnsProviderFactory.instance.createColumnsProvider(param.resourceName).getColumns(),
+                    ColumnsProviderFactory.createColumnsProvider(param.resourceName).getAllColumns(),
                     param.startDocId
             )
-            val processor = ProcessorFactory.instance.createProcessor(param.resourceName)
+            val processor = ProcessorFactory.createProcessor(param.resourceName)
             // A null result is skipped, so the output can be shorter than params. An empty params
             // list returns an empty list.
             processor.buildSourceData(dmpData)?.let {
@@ -39,10 +39,10 @@ object DmpSourceRepository {
      * @return 返回数据条数
      */
     fun countMatchingRecords(param: DmpDataQueryParam): Int {
-        val processor = ProcessorFactory.instance.createProcessor(param.resourceName)
+        val processor = ProcessorFactory.createProcessor(param.resourceName)
         val dmpData = DmpDataWrapper.queryDmpData(
                 param.resourceName,
-                ColumnsProviderFactory.instance.createColumnsProvider(param.resourceName).getColumns(),
+                ColumnsProviderFactory.createColumnsProvider(param.resourceName).getAllColumns(),
                 param.startDocId
         )
         // Counts only the rows that processor.isValid accepts. Matching rows are gathered into a

@@ -54,7 +54,7 @@ object TriggerRuleProvider {
                             } catch (e: Exception) {
                                 PsnLog.w(
                                     "GsonExt",
-                                    "type:${List::class.javaClass.name} toJsonElement error,",
+                                    "type:${List::class.java.name} toJsonElement error,",
                                     e
                                 )
                                 null

@@ -1,0 +1,7 @@
+package com.oplus.persona.brandconfig
+
+enum class Brand {
+    OPPO,
+    ONEPLUS,
+    REALME
+}

@@ -1,0 +1,7 @@
+package com.search.dalib;
+
+/**
+ * A warning of the native analyzer; built by JNI and handed to NlpResponse.setWarnings.
+ */
+public class DAWarning {
+}

@@ -1,0 +1,119 @@
+// Stand-in for the on-device AI unit service behind com.oplus.aiunit.core (a device service that
+// is absent here): the units the app calls, run in process and answering from their input.
+//  - "full_search_llm" (local search): the answer to a search request is streamed back through the
+//    request's messenger, built from the request (its query text); stopping is accepted; the other
+//    methods (classifications, bill Q&A) are not supported here and say so.
+//  - "extract": keywords of the text, by HanLP's keyword extraction.
+//  - "ai_caption_card": recognizes no card in an image (empty result).
+package com.oplus.aiunit.core;
+
+import com.hankcs.hanlp.HanLP;
+import com.oplus.aiunit.core.base.BaseAiUnit;
+import com.oplus.aiunit.core.base.OutputSlot;
+import com.oplus.aiunit.core.callback.IAIMessenger;
+import com.oplus.aiunit.core.protocol.common.ErrorCode;
+import java.util.Arrays;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class LocalUnits {
+    public static final String VERSION = "1.0.0";
+    private static final List<String> UNITS = Arrays.asList("full_search_llm", "extract", "ai_caption_card");
+
+    private LocalUnits() {
+    }
+
+    public static boolean isSupported(String name) {
+        return UNITS.contains(name);
+    }
+
+    public static ErrorCode process(String name, BaseAiUnit input, OutputSlot output) {
+        try {
+            switch (name) {
+                case "full_search_llm":
+                    return localSearch(input, output);
+                case "extract":
+                    return extract(input, output);
+                case "ai_caption_card":
+                    output.setResult("method_get_version".equals(input.getParam("method"))
+                            ? VERSION : new JSONObject().put("outpus", new JSONArray()).toString());
+                    return ErrorCode.kErrorNone;
+                default:
+                    return fail(output, ErrorCode.kErrorNotSupport, name + " not supported");
+            }
+        } catch (JSONException e) {
+            return fail(output, ErrorCode.kErrorInvalidParam, e.getMessage());
+        }
+    }
+
+    private static ErrorCode fail(OutputSlot output, ErrorCode code, String msg) {
+        output.framePackage().setError(code.value(), msg);
+        return code;
+    }
+
+    private static ErrorCode extract(BaseAiUnit input, OutputSlot output) throws JSONException {
+        if (input.getParam("plugin_version") != null) {
+            output.setResult(VERSION);
+            return ErrorCode.kErrorNone;
+        }
+        String text = input.getParam("keywords_extract");
+        if (text == null) return fail(output, ErrorCode.kErrorInvalidParam, "no text");
+        JSONObject result = new JSONObject();
+        result.put("result", new JSONArray(HanLP.extractKeyword(text, 10)));
+        result.put("errorCode", 0);
+        output.setResult(result.toString());
+        return ErrorCode.kErrorNone;
+    }
+
+    private static ErrorCode localSearch(BaseAiUnit input, OutputSlot output) throws JSONException {
+        String method = input.getParam("custom::method");
+        if ("method_get_config".equals(method)) {
+            output.setResult(new JSONObject().put("version", VERSION).toString());
+            return ErrorCode.kErrorNone;
+        }
+        if ("method_stop_search".equals(method)) {
+            return ErrorCode.kErrorNone;
+        }
+        if (!"method_request_search".equals(method)) {
+            return fail(output, ErrorCode.kErrorNotSupport, method + " not supported");
+        }
+        String request = input.getInputJson();
+        IAIMessenger messenger = input.getMessenger();
+        if (request == null || messenger == null) return fail(output, ErrorCode.kErrorInvalidParam, "no request");
+        JSONObject json;
+        try {
+            json = new JSONObject(request);
+        } catch (JSONException e) {
+            json = new JSONObject().put("query", request);
+        }
+        String requestId = json.optString("requestID", json.optString("requestId", ""));
+        String answer = json.optString("query", json.optString("keyword", request));
+        new Thread(() -> stream(messenger, requestId, answer), "LocalSearchUnit").start();
+        return ErrorCode.kErrorNone;
+    }
+
+    /** Sends the answer as one "message" packet and then "messageFinished" with the whole text. */
+    private static void stream(IAIMessenger messenger, String requestId, String answer) {
+        try {
+            JSONObject delta = new JSONObject().put("content", answer);
+            JSONObject choice = new JSONObject().put("delta", delta).put("stage", "answer");
+            JSONObject message = new JSONObject().put("event", "message").put("data", new JSONObject()
+                    .put("requestID", requestId).put("choices", new JSONArray().put(choice)));
+            JSONObject finished = new JSONObject().put("event", "messageFinished").put("data", new JSONObject()
+                    .put("requestID", requestId).put("code", 0).put("msg", "").put("outputText", answer));
+            send(messenger, "message", message.toString());
+            send(messenger, "messageFinished", finished.toString());
+        } catch (JSONException | android.os.RemoteException e) {
+            android.util.Log.e("LocalUnits", "stream failed", e);
+        }
+    }
+
+    private static void send(IAIMessenger messenger, String event, String json) throws android.os.RemoteException {
+        FramePackage fp = new FramePackage();
+        fp.setParam("custom::event_type", event);
+        fp.setParam("package::json_result", json);
+        messenger.send(fp);
+    }
+}

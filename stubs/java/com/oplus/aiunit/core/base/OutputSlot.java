@@ -1,0 +1,35 @@
+// Stand-in for the AI unit SDK's output slot (com.oplus.aiunit.core.base.OutputSlot): the unit's
+// result text and its frame (error code and message). jsonResult/resultJson()/getResult()/
+// getOutputString() are the SDK's several names for the same result.
+package com.oplus.aiunit.core.base;
+
+import com.oplus.aiunit.core.FramePackage;
+
+public class OutputSlot {
+    private final FramePackage mFrame = new FramePackage();
+    private String mResult;
+
+    public void setResult(String result) {
+        mResult = result;
+    }
+
+    public String getJsonResult() {
+        return mResult;
+    }
+
+    public String resultJson() {
+        return mResult;
+    }
+
+    public String getResult() {
+        return mResult;
+    }
+
+    public String getOutputString() {
+        return mResult;
+    }
+
+    public FramePackage framePackage() {
+        return mFrame;
+    }
+}
