@@ -18,6 +18,17 @@ done
   find "$out/src" -path "$out/src/$pat" -type f -delete
 done
 
+# the tests of the staged folders (a test in a staged folder, or in a folder above one) into BUILD/test-src
+rm -rf "$out/test-src"; mkdir -p "$out/test-src"
+staged=$(grep -vE '^\s*(#|$)' "$stage" || true)
+[ -d src/test/java ] && (cd src/test/java && find . -type f -name '*.[jk]*' | sed 's#^\./##') | while read -r t; do
+  d=$(dirname "$t")
+  for s in $staged; do
+    case "$s/" in "./"|"$d/"*) ;; *) case "$d/" in "$s/"*) ;; *) continue ;; esac ;; esac
+    mkdir -p "$out/test-src/$d"; cp "src/test/java/$t" "$out/test-src/$t"; break
+  done
+done
+
 # 2. resources: the AARs' res (rewritten where the old aapt rejects them), the app's and the stand-ins'
 aar=$out/aar; res_args=(-S src/main/res -S stubs/res); packages=$rpackages
 for f in "$aar"/*.aar; do

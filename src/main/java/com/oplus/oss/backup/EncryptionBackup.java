@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.oplus.backup.sdk.common.host.BREngineConfig;
 import com.oplus.backup.sdk.component.plugin.BackupPlugin;
-import com.oplus.oss.common.utils.LogUtils2;
+import com.oplus.oss.common.utils.DmpLog;
 
 import java.util.Iterator;
 
@@ -53,7 +53,7 @@ public class EncryptionBackup implements IBackup {
 
     @Override
     public void preprocess(Context context) {
-        LogUtils2.debug(TAG, "no implement");
+        DmpLog.debug(TAG, "no implement");
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.oplus.oss.common.GsonHelper;
 import com.oplus.oss.common.ai.AiSearchService;
 import com.oplus.oss.common.ai.ability.LocalSearchClientImpl;
-import com.oplus.oss.common.utils.LogUtils2;
+import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.file.ContentType;
 import com.oplus.oss.common.utils.file.FileContentItem;
 import com.oplus.oss.config.ChunkConfig;
@@ -80,11 +80,11 @@ public class FileRestore extends BaseRestoreIndex {
         // Returns null, not an empty list, when either input is null or empty. Callers treat null
         // and empty alike.
         if (assetMetaDatas == null || assetMetaDatas.isEmpty()) {
-            LogUtils2.info(TAG, "when get asset chunk , assetMetaDatas is empty");
+            DmpLog.info(TAG, "when get asset chunk , assetMetaDatas is empty");
             return null;
         }
         if (chunkMetaDatas == null || chunkMetaDatas.isEmpty()) {
-            LogUtils2.info(TAG, "when get asset chunk , chunkMetaDatas is empty");
+            DmpLog.info(TAG, "when get asset chunk , chunkMetaDatas is empty");
             return null;
         }
         List<FileContentItem> fileContentItemList = new ArrayList<>();
@@ -149,25 +149,25 @@ public class FileRestore extends BaseRestoreIndex {
 
             // 资产无效，无需查询
             if (mIsMoveMode && assetIsInvalid(mDatabase, docID)) {
-                LogUtils2.report(TAG, "asset is invalid");
+                DmpLog.report(TAG, "asset is invalid");
                 return null;
             }
 
             String highlightContent = getHighlightContent(mDatabase, docID);
             // Anchor offsets index into this text, so without it no text run can be rebuilt.
             if (TextUtils.isEmpty(highlightContent)) {
-                LogUtils2.report(TAG, "highlight content is empty");
+                DmpLog.report(TAG, "highlight content is empty");
                 return null;
             }
 
             ChunkConfig newChunkConfig = ConfigManager.getInstance().getChunkconfig(mResource);
             if (newChunkConfig == null) {
-                LogUtils2.report(TAG, "get new phone chunkOn field chunkConfig is empty");
+                DmpLog.report(TAG, "get new phone chunkOn field chunkConfig is empty");
                 return null;
             }
             List<ChunkOnFieldConfig> newPhoneChunkConfigs = newChunkConfig.getChunkOnConfigs();
             if (newPhoneChunkConfigs == null || newPhoneChunkConfigs.isEmpty()) {
-                LogUtils2.report(TAG, "get new phone chunkOn field configs is empty");
+                DmpLog.report(TAG, "get new phone chunkOn field configs is empty");
                 return null;
             }
             List<ChunkOnFieldConfig> chunkOnFieldConfigs;
@@ -179,14 +179,14 @@ public class FileRestore extends BaseRestoreIndex {
                 chunkOnFieldConfigs = newPhoneChunkConfigs;
             }
             if (chunkOnFieldConfigs == null || chunkOnFieldConfigs.isEmpty()) {
-                LogUtils2.report(TAG, "get old phone chunkOn field configs is empty");
+                DmpLog.report(TAG, "get old phone chunkOn field configs is empty");
                 return null;
             }
 
             // Only the first config's source is compared, and only the first config is used
             // afterwards.
             if (!TextUtils.equals(newPhoneChunkConfigs.get(0).source, chunkOnFieldConfigs.get(0).source)) {
-                LogUtils2.report(TAG, " old phone chunkOn  vector field is not equal new phone");
+                DmpLog.report(TAG, " old phone chunkOn  vector field is not equal new phone");
                 return null;
             }
 
@@ -194,7 +194,7 @@ public class FileRestore extends BaseRestoreIndex {
             // query data from chunk table and asset table
             List<ChunkMetaData> chunkMetaDatas = getChunkInfo(mDatabase, chunkOnFieldConfig, docID);
             if (chunkMetaDatas == null) {
-                LogUtils2.report(TAG, " old phone get chunk data happen exception");
+                DmpLog.report(TAG, " old phone get chunk data happen exception");
                 return null;
             }
 
@@ -212,7 +212,7 @@ public class FileRestore extends BaseRestoreIndex {
                 assetMetaDatas = getAsset(mDatabase, "docID", String.valueOf(docID));
             }
             if (assetMetaDatas == null) {
-                LogUtils2.report(TAG, " old phone get asset data happen exception");
+                DmpLog.report(TAG, " old phone get asset data happen exception");
                 return null;
             }
 
@@ -270,18 +270,18 @@ public class FileRestore extends BaseRestoreIndex {
             if (data.length() > 0) {
                 fileContentItems.add(new FileContentItem(ContentType.TEXT, data.toString(), null));
             }
-            LogUtils2.debug(TAG,
-                    "from old phone, get data. fileContentItems = " + LogUtils2.sanitize(GsonHelper.toJson(fileContentItems)));
+            DmpLog.debug(TAG,
+                    "from old phone, get data. fileContentItems = " + DmpLog.sanitize(GsonHelper.toJson(fileContentItems)));
             return fileContentItems;
         } catch (IOException e) {
-            LogUtils2.report(TAG, "restoreFileContentItem happen error : " + e);
+            DmpLog.report(TAG, "restoreFileContentItem happen error : " + e);
             return null;
         }
     }
 
     @Override
     public String restoreAsset(String fileMetaDataInfo) {
-        LogUtils2.debug(TAG, "no implement");
+        DmpLog.debug(TAG, "no implement");
         return null;
     }
 
@@ -289,10 +289,10 @@ public class FileRestore extends BaseRestoreIndex {
     public List<FileContentItem> restoreContext(int uId, Object fileEntryInfo) {
         // fileEntryInfo must be a String path, because the cast throws otherwise.
         if (!mHasDatabase) {
-            LogUtils2.report(TAG, "restoreContext: database is null");
+            DmpLog.report(TAG, "restoreContext: database is null");
             return null;
         }
-        LogUtils2.info(TAG, "restoreContext");
+        DmpLog.info(TAG, "restoreContext");
         return restoreFileContentItem((String) fileEntryInfo);
     }
 
@@ -302,11 +302,11 @@ public class FileRestore extends BaseRestoreIndex {
         if (!mIsMoveMode && mHasDatabase) {
             // An upgrade restore with a database reads vectors through UpgradeHandleHelper under
             // "file". Any exception returns null instead of falling back to the base class.
-            LogUtils2.info(TAG, "res: [file] upgrade restore vector");
+            DmpLog.info(TAG, "res: [file] upgrade restore vector");
             try {
                 return UpgradeHandleHelper.INSTANCE.restoreVector("file", fields);
             } catch (Exception e) {
-                LogUtils2.error(TAG, "restore error");
+                DmpLog.error(TAG, "restore error");
                 return null;
             }
         }

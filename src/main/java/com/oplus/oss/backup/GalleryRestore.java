@@ -2,7 +2,7 @@ package com.oplus.oss.backup;
 
 import com.oplus.oss.common.ai.AiSearchService;
 import com.oplus.oss.common.ai.ability.LocalSearchClientImpl;
-import com.oplus.oss.common.utils.LogUtils2;
+import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.file.FileContentItem;
 import com.oplus.oss.common.utils.processor.RestoreGalleryGetter;
 import com.oplus.oss.enginecore.indexengine.field.ChunkVectorField;
@@ -24,13 +24,13 @@ public class GalleryRestore extends BaseRestoreIndex {
 
     @Override
     public String restoreAsset(String fileMetaDataInfo) {
-        LogUtils2.debug(TAG, "no implement");
+        DmpLog.debug(TAG, "no implement");
         return null;
     }
 
     @Override
     public List<FileContentItem> restoreContext(int uid, Object o) {
-        LogUtils2.debug(TAG, "no implement");
+        DmpLog.debug(TAG, "no implement");
         return null;
     }
 
@@ -41,18 +41,18 @@ public class GalleryRestore extends BaseRestoreIndex {
         super.restoreTheme(sourcePaths, destinationTypes);
         // 非 move 模式无需恢复主题
         if (!mIsMoveMode) {
-            LogUtils2.debug(TAG, "not move mode, skip restore theme");
+            DmpLog.debug(TAG, "not move mode, skip restore theme");
             return;
         }
 
         if (!mHasDatabase || mDatabase == null) {
-            LogUtils2.debug(TAG, "no database available, skip restore theme");
+            DmpLog.debug(TAG, "no database available, skip restore theme");
             return;
         }
         try {
             RestoreGalleryGetter.restoreAllThemeData(sourcePaths, destinationTypes);
         } catch (Exception e) {
-            LogUtils2.errorWithThrowable(TAG, "restoreTheme error: " + e.getMessage(), e);
+            DmpLog.errorWithThrowable(TAG, "restoreTheme error: " + e.getMessage(), e);
         }
     }
 
@@ -62,11 +62,11 @@ public class GalleryRestore extends BaseRestoreIndex {
         if (!mIsMoveMode && mHasDatabase) {
             // An upgrade restore with a database reads vectors through UpgradeHandleHelper under
             // "gallery". Any exception returns null instead of falling back to the base class.
-            LogUtils2.info(TAG, "res: [gallery] upgrade restore vector");
+            DmpLog.info(TAG, "res: [gallery] upgrade restore vector");
             try {
                 return UpgradeHandleHelper.INSTANCE.restoreVector("gallery", fields);
             } catch (Exception e) {
-                LogUtils2.error(TAG, "restore error");
+                DmpLog.error(TAG, "restore error");
                 return null;
             }
         }

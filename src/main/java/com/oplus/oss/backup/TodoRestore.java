@@ -2,7 +2,7 @@ package com.oplus.oss.backup;
 
 import com.oplus.oss.common.ai.AiSearchService;
 import com.oplus.oss.common.ai.ability.LocalSearchClientImpl.EmbeddingVector;
-import com.oplus.oss.common.utils.LogUtils2;
+import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.file.FileContentItem;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.enginecore.indexengine.field.ChunkVectorField;
@@ -25,13 +25,13 @@ public class TodoRestore extends BaseRestoreIndex {
 
     @Override
     public String restoreAsset(String str) {
-        LogUtils2.debug(TAG, "no implement");
+        DmpLog.debug(TAG, "no implement");
         return null;
     }
 
     @Override
     public List<FileContentItem> restoreContext(int i, Object obj) {
-        LogUtils2.debug(TAG, "no implement");
+        DmpLog.debug(TAG, "no implement");
         return null;
     }
 
@@ -43,11 +43,11 @@ public class TodoRestore extends BaseRestoreIndex {
         if (mIsMoveMode || !mHasDatabase) {
             return super.restoreVector(aiSearchService, list);
         }
-        LogUtils2.info(TAG, "res: [" + ConfigManager.getNoteResource() + "] upgrade restore vector");
+        DmpLog.info(TAG, "res: [" + ConfigManager.getNoteResource() + "] upgrade restore vector");
         try {
             return UpgradeHandleHelper.INSTANCE.restoreVector(ConfigManager.getNoteResource(), list);
         } catch (Exception e) {
-            LogUtils2.errorWithThrowable(TAG, "restore error", e);
+            DmpLog.errorWithThrowable(TAG, "restore error", e);
             return null;
         }
     }

@@ -4,8 +4,8 @@ import android.app.job.JobInfo;
 import android.provider.Settings;
 
 import com.oplus.oss.bussiness.BusinessTrigger;
-import com.oplus.oss.common.utils.ContextUtils;
-import com.oplus.oss.common.utils.LogUtils;
+import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.SettingsObserver;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class TestModeManager {
     /**
-     * Tag passed to every LogUtils call in this class.
+     * Tag passed to every DmpLog call in this class.
      */
     private static final String TAG = "TestModeManager";
 
@@ -39,12 +39,12 @@ public class TestModeManager {
      */
     public TestModeManager() {
         try {
-            enabled.set(Settings.System.getInt(ContextUtils.getAppContext().getContentResolver(), "com.dmp.testmode", 0) != 0);
-            settingObserver = new SettingsObserver<Boolean>(ContextUtils.getAppContext(), "com.dmp.testmode", false,
+            enabled.set(Settings.System.getInt(ContextUtils2.getContext().getContentResolver(), "com.dmp.testmode", 0) != 0);
+            settingObserver = new SettingsObserver<Boolean>(ContextUtils2.getContext(), "com.dmp.testmode", false,
                     (value) -> onSettingChanged(value));
             settingObserver.register();
         } catch (Throwable t) {
-            LogUtils.error(TAG, "TestModeManager error", t);
+            DmpLog.error(TAG, "TestModeManager error", t);
         }
     }
     public boolean isEnabled() {return enabled.get();}
@@ -52,7 +52,7 @@ public class TestModeManager {
     //监听setting变化修改配置项
     public final void onSettingChanged(Boolean value) {
         if (enabled.get() != value) {
-            LogUtils.info(TAG, "test Mode changed to " + value);
+            DmpLog.info(TAG, "test Mode changed to " + value);
             enabled.set(value);
         }
         // Triggers on every notification carrying true, even when the value did not change.
@@ -64,9 +64,9 @@ public class TestModeManager {
     public boolean setTestMode(boolean mode) {
         // A changed mode only writes the setting, so any trigger then comes from the observer, and
         // only for true. An unchanged mode triggers directly.
-        LogUtils.debug(TAG, "set test mode " + mode);
+        DmpLog.debug(TAG, "set test mode " + mode);
         if (enabled.get() != mode) {
-            return Settings.System.putInt(ContextUtils.getAppContext().getContentResolver(), "com.dmp.testmode", mode ? 1 : 0);
+            return Settings.System.putInt(ContextUtils2.getContext().getContentResolver(), "com.dmp.testmode", mode ? 1 : 0);
         }
         BusinessTrigger.trigger();
         return true;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.oplus.oss.backup.BackupDatabaseEntity;
-import com.oplus.oss.common.utils.LogUtils2;
+import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.file.FileUtils2;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.enginecore.storageengine.DatabasePwdHelper;
@@ -63,7 +63,7 @@ public class BackupEventDbHelper {
         // A non-null entity marks restore mode, which decides where openDatabase takes its
         // passphrase from.
         this.mIsRestore = databaseEntity != null;
-        LogUtils2.info(TAG,
+        DmpLog.info(TAG,
             "DatabaseHelper res:" + resourceName
                 + ", version:" + version);
         mResourceDatabaseName = databaseFileName;
@@ -183,7 +183,7 @@ public class BackupEventDbHelper {
             encryptionKey = DatabasePwdHelper.getInstance().getResourcePassphrase(mResourceName);
         }
         // Logs only whether the key is empty, never the key itself.
-        LogUtils2.debug(TAG, "databasePwd is empty: " + TextUtils.isEmpty(encryptionKey));
+        DmpLog.debug(TAG, "databasePwd is empty: " + TextUtils.isEmpty(encryptionKey));
         mWriteSQLiteDatabase = SQLiteDatabase.openDatabase(file.getAbsolutePath(),
             encryptionKey, null, isReadOnly ? SQLiteDatabase.OPEN_READONLY : 0, null, null);
         return mWriteSQLiteDatabase;

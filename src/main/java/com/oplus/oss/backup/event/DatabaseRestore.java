@@ -12,7 +12,7 @@ import com.oplus.oss.backup.IRestore;
 import com.oplus.oss.backup.ProcessManager;
 import com.oplus.oss.backup.RestoreDatabaseIterator;
 import com.oplus.oss.common.GsonHelper;
-import com.oplus.oss.common.utils.LogUtils2;
+import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.file.FileUtils2;
 
 import java.io.File;
@@ -78,7 +78,7 @@ public class DatabaseRestore implements IRestore {
             Files.write(Paths.get(path), configureContent.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE);
         } catch (Exception e) {
             mSummaryEntity = null;
-            LogUtils2.report(TAG, "gson from configureContent = " + LogUtils2.sanitize(configureContent) + " failed, " + e);
+            DmpLog.report(TAG, "gson from configureContent = " + DmpLog.sanitize(configureContent) + " failed, " + e);
         }
     }
 

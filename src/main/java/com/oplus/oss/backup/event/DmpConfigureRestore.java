@@ -9,7 +9,7 @@ import com.oplus.oss.backup.IProcess;
 import com.oplus.oss.backup.IRestore;
 import com.oplus.oss.backup.ProcessManager;
 import com.oplus.oss.common.GsonHelper;
-import com.oplus.oss.common.utils.LogUtils2;
+import com.oplus.oss.common.utils.DmpLog;
 
 import java.util.Iterator;
 
@@ -74,7 +74,7 @@ public class DmpConfigureRestore implements IRestore {
 
     @Override
     public void preprocess(Context context, RestorePlugin restorePlugin, BREngineConfig config) {
-        LogUtils2.debug(TAG, "no implement");
+        DmpLog.debug(TAG, "no implement");
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.oplus.backup.sdk.component.plugin.RestorePlugin;
 import com.oplus.oss.backup.IProcess;
 import com.oplus.oss.backup.IRestore;
 import com.oplus.oss.backup.ProcessManager;
-import com.oplus.oss.common.utils.LogUtils2;
+import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.enginecore.storageengine.DatabasePwdHelper;
 
 import java.util.Iterator;
@@ -35,7 +35,7 @@ public class EncryptionRestore implements IRestore {
         // The key is stored as a side effect of construction, so this object must be built before
         // a restore database is opened. An empty string also replaces any key set before.
         if (TextUtils.isEmpty(configureContent)) {
-            LogUtils2.debug(TAG, "configureContent is null");
+            DmpLog.debug(TAG, "configureContent is null");
             DatabasePwdHelper.getInstance().setRestoreDatabasePwd("");
             return;
         }
@@ -44,10 +44,10 @@ public class EncryptionRestore implements IRestore {
             // A missing field throws JSONException, so absent and malformed content both fall
             // through to an empty passphrase.
             String encryption = jsonObject.getString("encryption_key");
-            LogUtils2.debug(TAG, "encryption = "+LogUtils2.sanitize(encryption));
+            DmpLog.debug(TAG, "encryption = "+DmpLog.sanitize(encryption));
             DatabasePwdHelper.getInstance().setRestoreDatabasePwd(encryption);
         } catch (JSONException e) {
-            LogUtils2.errorWithThrowable(TAG, "json Error", e);
+            DmpLog.errorWithThrowable(TAG, "json Error", e);
             // An empty restore passphrase means encrypted restore databases are opened with an
             // empty key.
             DatabasePwdHelper.getInstance().setRestoreDatabasePwd("");
@@ -90,7 +90,7 @@ public class EncryptionRestore implements IRestore {
 
     @Override
     public void preprocess(Context context, RestorePlugin restorePlugin, BREngineConfig config) {
-        LogUtils2.debug(TAG, "no implement");
+        DmpLog.debug(TAG, "no implement");
     }
 
     @Override

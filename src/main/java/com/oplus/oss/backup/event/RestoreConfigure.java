@@ -2,7 +2,7 @@ package com.oplus.oss.backup.event;
 
 import com.oplus.oss.backup.DmpConfigureEntity;
 import com.oplus.oss.common.utils.ContextUtils2;
-import com.oplus.oss.common.utils.LogUtils2;
+import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.config.aisearch.AISearchSettingData;
 import com.oplus.oss.enginecore.exception.FatalException;
 
@@ -39,7 +39,7 @@ public class RestoreConfigure {
             instance.setResourceState(aiResourceData);
             return true;
         } catch (Exception e) {
-            LogUtils2.reportWithThrowable(TAG, "restore failed", e);
+            DmpLog.reportWithThrowable(TAG, "restore failed", e);
             throw new FatalException("恢复设置值时异常", 203);
         }
     }

@@ -13,7 +13,7 @@ import com.oplus.oss.bussiness.framework.datacollector.DataSet;
 import com.oplus.oss.bussiness.general.datacollector.GeneralDataCache;
 import com.oplus.oss.bussiness.general.datacollector.ResourceRecord;
 import com.oplus.oss.common.utils.ContentQueryUtils;
-import com.oplus.oss.common.utils.LogUtils;
+import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.TimeUtils;
 import com.oplus.oss.config.ConfigManager;
 
@@ -116,11 +116,11 @@ public class CalendarDataCollector extends AbstractDataCollector {
     public void collectOnDiff(DataSet currentData) {
         // A null or empty set is logged and left untouched.
         if (currentData == null || currentData.isEmpty()) {
-            LogUtils.w(TAG, "collectOnDiff no data:" + currentData);
+            DmpLog.warn(TAG, "collectOnDiff no data:" + currentData);
             return;
         }
         String diffMode = ConfigManager.getInstance().getWorkConfig(mResourceId).getDiffMode();
-        LogUtils.d(TAG, "collectOnDiff resource:" + mResource + ", diff:" + diffMode + ", work:" + mWorkName);
+        DmpLog.debug(TAG, "collectOnDiff resource:" + mResource + ", diff:" + diffMode + ", work:" + mWorkName);
         // In "add" mode every record is marked new, whatever the work name.
         if ("add".equals(diffMode)) {//全量携带，都采集
             currentData.markAllNew(currentData.getKeyArray());
@@ -138,7 +138,7 @@ public class CalendarDataCollector extends AbstractDataCollector {
                 currentData.markAllChanged(currentData.getKeyArray());
                 break;
             default:
-                LogUtils.i(TAG, "collectOnDiff ignore");
+                DmpLog.info(TAG, "collectOnDiff ignore");
                 break;
         }
     }
@@ -226,7 +226,7 @@ public class CalendarDataCollector extends AbstractDataCollector {
             }
 
         } catch (Exception e) {
-            LogUtils.e(TAG, "Error loading calendar data: " + e.getMessage());
+            DmpLog.error(TAG, "Error loading calendar data: " + e.getMessage());
         }
 
         // Collect the properties after collecting all events
@@ -261,9 +261,9 @@ public class CalendarDataCollector extends AbstractDataCollector {
 
                 ResourceRecord record = new ResourceRecord(mResourceId, rawEvent);
                 dataCache.add(record.getIdentification(), record);
-                LogUtils.d(TAG, "Added event with ID: " + eventId + " to dataCache");
+                DmpLog.debug(TAG, "Added event with ID: " + eventId + " to dataCache");
             } catch (JSONException e) {
-                LogUtils.e(TAG, "change event value error :" + e.getMessage());
+                DmpLog.error(TAG, "change event value error :" + e.getMessage());
             }
         }
         // The request is marked finished even when the event query failed part way.
@@ -293,11 +293,11 @@ public class CalendarDataCollector extends AbstractDataCollector {
                     int eventId = cursor.getInt(cursor.getColumnIndex(CalendarContract.Reminders.EVENT_ID));
                     int minutes = cursor.getInt(cursor.getColumnIndex(CalendarContract.Reminders.MINUTES));
                     eventReminders.computeIfAbsent(eventId, k -> new ArrayList<>()).add(minutes);
-                    LogUtils.d(TAG, "reminder info: eventId:" + eventId + "minutes" + minutes);
+                    DmpLog.debug(TAG, "reminder info: eventId:" + eventId + "minutes" + minutes);
                 } while (cursor.moveToNext());
             }
         } catch (Exception exception) {
-            LogUtils.e(TAG, "Error fetching reminder data: " + exception.getMessage());
+            DmpLog.error(TAG, "Error fetching reminder data: " + exception.getMessage());
         }
 
         for (Map.Entry<Integer, List<Integer>> entry : eventReminders.entrySet()) {
@@ -308,13 +308,13 @@ public class CalendarDataCollector extends AbstractDataCollector {
                 extendValue.put(CalendarContract.Reminders.EVENT_ID, eventId);
                 extendValue.put(CalendarContract.Reminders.MINUTES, minutes);
             } catch (JSONException exception) {
-                LogUtils.e(TAG, "Error creating JSON object: " + exception.getMessage());
+                DmpLog.error(TAG, "Error creating JSON object: " + exception.getMessage());
             }
             // Records are keyed by event ID, so the later merge lines them up with the matching
             // events.
             dataCache.add(eventId, new ResourceRecord(mResourceId, extendValue));
         }
-        LogUtils.d(TAG, "Collected reminder data count: " + count);
+        DmpLog.debug(TAG, "Collected reminder data count: " + count);
         return dataCache;
     }
 
@@ -334,13 +334,13 @@ public class CalendarDataCollector extends AbstractDataCollector {
             }
         }
         if (Integer.MIN_VALUE == end || Integer.MAX_VALUE == from) {
-            LogUtils.e(TAG, "createQueryArgs ignore extra data, " + "data size:" + eventDataCache.size() + ", id size:" + idSet.size() + ", max:" + end + ", min:" + from);
+            DmpLog.error(TAG, "createQueryArgs ignore extra data, " + "data size:" + eventDataCache.size() + ", id size:" + idSet.size() + ", max:" + end + ", min:" + from);
             return null;
         }
         Bundle queryArgs = new Bundle();
         queryArgs.putLong(QUERY_ARG_FROM_ID, from);
         queryArgs.putLong(QUERY_ARG_END_ID, end);
-        LogUtils.d(TAG, "queryArgs: " + queryArgs);
+        DmpLog.debug(TAG, "queryArgs: " + queryArgs);
         return queryArgs;
     }
 
@@ -354,7 +354,7 @@ public class CalendarDataCollector extends AbstractDataCollector {
                 allCalendar.put(calendarId, owners);
             }
         } catch (Exception exception) {
-            LogUtils.e(TAG, "Error loading calendar event properties data: " + exception.getMessage());
+            DmpLog.error(TAG, "Error loading calendar event properties data: " + exception.getMessage());
         }
         return allCalendar;
     }
@@ -374,7 +374,7 @@ public class CalendarDataCollector extends AbstractDataCollector {
                 }
             }
         } catch (Exception exception) {
-            LogUtils.e(TAG, "Error loading calendar event properties data: " + exception.getMessage());
+            DmpLog.error(TAG, "Error loading calendar event properties data: " + exception.getMessage());
         }
         return eventProperties;
     }

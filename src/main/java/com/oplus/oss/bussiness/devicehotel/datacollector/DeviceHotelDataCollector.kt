@@ -6,8 +6,8 @@ import com.oplus.oss.bussiness.framework.datacollector.AbstractDataCollector
 import com.oplus.oss.bussiness.framework.datacollector.DataSet
 import com.oplus.oss.bussiness.general.datacollector.GeneralDataCache
 import com.oplus.oss.bussiness.general.datacollector.ResourceRecord
-import com.oplus.oss.common.utils.AppContext
-import com.oplus.oss.common.utils.LogUtils2
+import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.DmpLog
 import org.json.JSONObject
 
 /**
@@ -25,9 +25,9 @@ class DeviceHotelDataCollector(resourceId: Int) : AbstractDataCollector(resource
      */
     fun collectAllHotelData(): DataSet<ResourceRecord> {
         val dataCache = GeneralDataCache(mResourceId, mWorkName)
-        val context = AppContext.context
+        val context = ContextUtils2.getContext()
         if (context == null) {
-            LogUtils2.error(TAG, "Context is null! Aborting collection")
+            DmpLog.error(TAG, "Context is null! Aborting collection")
             return dataCache
         }
 
@@ -36,7 +36,7 @@ class DeviceHotelDataCollector(resourceId: Int) : AbstractDataCollector(resource
             processHotelDataList(hotelList, dataCache)
         } catch (throwable: Throwable) {
             // A throwing query leaves the cache empty; the error is only logged, never rethrown.
-            LogUtils2.errorWithThrowable(TAG, "系统状态异常，无法查询酒店数据: ${throwable.message}", throwable)
+            DmpLog.errorWithThrowable(TAG, "系统状态异常，无法查询酒店数据: ${throwable.message}", throwable)
         }
 
         // Reached after a success or a caught failure; the null-context return above exits before
@@ -60,7 +60,7 @@ class DeviceHotelDataCollector(resourceId: Int) : AbstractDataCollector(resource
                 // distinct non-numeric ids can end up with the same key.
                 dataCache.add(jsonObject.optInt("ID", hotel.id.hashCode()), resourceRecord)
             } catch (throwable: Throwable) {
-                LogUtils2.errorWithThrowable(TAG, "JSON构建失败，酒店数据格式异常: ${throwable.message}", throwable)
+                DmpLog.errorWithThrowable(TAG, "JSON构建失败，酒店数据格式异常: ${throwable.message}", throwable)
             }
         }
     }
@@ -70,9 +70,9 @@ class DeviceHotelDataCollector(resourceId: Int) : AbstractDataCollector(resource
      */
     fun collectHotelDataById(id: String): DataSet<ResourceRecord> {
         val dataCache = GeneralDataCache(mResourceId, mWorkName)
-        val context = AppContext.context
+        val context = ContextUtils2.getContext()
         if (context == null) {
-            LogUtils2.error(TAG, "Context is null! Aborting collection")
+            DmpLog.error(TAG, "Context is null! Aborting collection")
             return dataCache
         }
 
@@ -83,10 +83,10 @@ class DeviceHotelDataCollector(resourceId: Int) : AbstractDataCollector(resource
             } else {
                 // A missing hotel is only reported, not treated as an error; the empty cache is
                 // still returned and the request finished.
-                LogUtils2.report(TAG, "未找到id为 $id 的酒店数据")
+                DmpLog.report(TAG, "未找到id为 $id 的酒店数据")
             }
         } catch (throwable: Throwable) {
-            LogUtils2.errorWithThrowable(TAG, "系统状态异常，无法查询酒店数据: ${throwable.message}", throwable)
+            DmpLog.errorWithThrowable(TAG, "系统状态异常，无法查询酒店数据: ${throwable.message}", throwable)
         }
 
         mQueryRequest.setFinished(true)

@@ -6,8 +6,8 @@ import com.oplus.oss.bussiness.framework.datacollector.AbstractDataCollector
 import com.oplus.oss.bussiness.framework.datacollector.DataSet
 import com.oplus.oss.bussiness.general.datacollector.GeneralDataCache
 import com.oplus.oss.bussiness.general.datacollector.ResourceRecord
-import com.oplus.oss.common.utils.AppContext
-import com.oplus.oss.common.utils.LogUtils2
+import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.DmpLog
 import org.json.JSONObject
 
 /**
@@ -31,7 +31,7 @@ class DeviceTrainDataCollector(resourceId: Int) : AbstractDataCollector(resource
     fun collectAllTrainData(): DataSet<ResourceRecord> {
         val dataSet = createDataCache()
 
-        val context = AppContext.context
+        val context = ContextUtils2.getContext()
         if (context == null) {
             return logContextErrorAndReturn(dataSet)
         }
@@ -54,7 +54,7 @@ class DeviceTrainDataCollector(resourceId: Int) : AbstractDataCollector(resource
     fun collectTrainDataByTripId(uri: String, tripId: String): DataSet<ResourceRecord> {
         val dataSet = createDataCache()
 
-        val context = AppContext.context
+        val context = ContextUtils2.getContext()
         if (context == null) {
             return logContextErrorAndReturn(dataSet)
         }
@@ -66,7 +66,7 @@ class DeviceTrainDataCollector(resourceId: Int) : AbstractDataCollector(resource
             if (trainInfo != null) {
                 processTrainDataList(listOf(trainInfo), dataSet)
             } else {
-                LogUtils2.report(TAG, "未找到tripId为 $tripId 的火车票数据")
+                DmpLog.report(TAG, "未找到tripId为 $tripId 的火车票数据")
             }
         }
 
@@ -85,7 +85,7 @@ class DeviceTrainDataCollector(resourceId: Int) : AbstractDataCollector(resource
      * 记录Context错误并返回数据
      */
     private fun logContextErrorAndReturn(dataSet: GeneralDataCache): GeneralDataCache {
-        LogUtils2.error(TAG, "Context is null! Aborting collection")
+        DmpLog.error(TAG, "Context is null! Aborting collection")
         // The request is marked finished even when collection is aborted, so every path through
         // the public collect methods ends finished.
         finishCollection()
@@ -98,7 +98,7 @@ class DeviceTrainDataCollector(resourceId: Int) : AbstractDataCollector(resource
     private fun processTrainDataList(trainInfos: List<DeviceTrainInfo>, dataSet: GeneralDataCache) {
         // An empty result is only reported; the returned set stays empty.
         if (trainInfos.isEmpty()) {
-            LogUtils2.report(TAG, "火车票数据列表为空，跳过处理")
+            DmpLog.report(TAG, "火车票数据列表为空，跳过处理")
             return
         }
 
@@ -219,7 +219,7 @@ class DeviceTrainDataCollector(resourceId: Int) : AbstractDataCollector(resource
         try {
             block()
         } catch (throwable: Throwable) {
-            LogUtils2.errorWithThrowable(TAG, "$operation 异常: ${throwable.message}", throwable)
+            DmpLog.errorWithThrowable(TAG, "$operation 异常: ${throwable.message}", throwable)
         }
     }
 

@@ -165,7 +165,7 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
         Uri uri = ConfigManager.getInstance().getResourceConfig(mResourceId).getAccessMode()
                 .getBaseUri();
         Bundle queryArgs = ProviderUtils.createQueryArgs(selection, selectionArgs, null);
-        DmpLog.i(TAG, "getMediaStoreValue projection:" + Arrays.toString(projection)
+        DmpLog.info(TAG, "getMediaStoreValue projection:" + Arrays.toString(projection)
                 + ", selection:" + selection + ", selectionArgs:"
                 + Arrays.toString(selectionArgs));
 
@@ -175,7 +175,7 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
             if (null != cursor) {
                 if (cursor.moveToNext()) {
                     defVal = cursor.getInt(0);
-                    DmpLog.i(TAG, "getMediaStoreValue:" + defVal);
+                    DmpLog.info(TAG, "getMediaStoreValue:" + defVal);
                 }
             }
         }
@@ -228,24 +228,24 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
         if (mSupportContentField < 0) {
             mSupportContentField =
                     (short) indexConfig.getStoreFieldId(FIELD_SUPPORT_CONTENT);
-            DmpLog.i(TAG, "initVars mSupportContentField:" + mSupportContentField);
+            DmpLog.info(TAG, "initVars mSupportContentField:" + mSupportContentField);
         }
         if (mTypeField < 0) {
             mTypeField = (short) indexConfig.getStoreFieldId(FIELD_TYPE);
-            DmpLog.i(TAG, "initVars mTypeField:" + mTypeField);
+            DmpLog.info(TAG, "initVars mTypeField:" + mTypeField);
         }
         if (mHighlightField < 0) {
             mHighlightField = (short) indexConfig.getStoreFieldId("highlight");
-            DmpLog.i(TAG, "initVars mHighlightField:" + mHighlightField);
+            DmpLog.info(TAG, "initVars mHighlightField:" + mHighlightField);
         }
         if (mSupportContentType < 0) {
             mSupportContentType = indexConfig.getSupportContentType();
-            DmpLog.i(TAG, "initVars mSupportContentType:" + mSupportContentType);
+            DmpLog.info(TAG, "initVars mSupportContentType:" + mSupportContentType);
         }
 
         if (mSupportContentLimit < 0) {
             mSupportContentLimit = indexConfig.getSupportContentLimit();
-            DmpLog.i(TAG, "initVars mSupportContentLimit:" + mSupportContentLimit);
+            DmpLog.info(TAG, "initVars mSupportContentLimit:" + mSupportContentLimit);
         }
 
         if (mRestFileContentCount < 0) {
@@ -259,7 +259,7 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
             if (mRestFileContentCount < 0) {
                 mRestFileContentCount = 0;
             }
-            DmpLog.i(TAG,
+            DmpLog.info(TAG,
                     "initVars cur:" + CURRENT + ", rest:" + mRestFileContentCount);
         }
 
@@ -268,7 +268,7 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
                 // The first search field whose type is 12 is taken as the file content field.
                 if (config.getFieldType() == 12) {
                     mFileContentField = (short) config.getField();
-                    DmpLog.i(TAG, "initVars mFileContentField:" + mFileContentField);
+                    DmpLog.info(TAG, "initVars mFileContentField:" + mFileContentField);
                     break;
                 }
             }
@@ -361,7 +361,7 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
             // A failed batch marks the run as failed, but later batches still run.
             if (!batchResult) {
                 result = false;
-                DmpLog.e(TAG, "Batch " + batchNum + " failed");
+                DmpLog.error(TAG, "Batch " + batchNum + " failed");
             }
 
             BuriedManager.getInstance().addWorkStatus(getId(),
@@ -407,7 +407,7 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
                 FAST_SYNC_INVALID_VAL);
         final int LAST_MAX_DATE = (int) scopedPrefs.getInt(KEY_MAX_DATE,
                 FAST_SYNC_INVALID_VAL);
-        DmpLog.i(TAG,
+        DmpLog.info(TAG,
                 "doFastSyncWork, fileCount:" + LAST_COUNT + ", maxId:" + LAST_MAX_ID
                         + ", maxDate:" + LAST_MAX_DATE);
         // All three baseline values come from a completed full query. Until they exist, fast sync
@@ -424,13 +424,13 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
         // number. A difference from the stored count means files seen at the last baseline were
         // removed, and that triggers a full delete pass.
         final int CUR_COUNT = getMediaStoreFileCount(LAST_MAX_ID, FAST_SYNC_INVALID_VAL);
-        DmpLog.i(TAG, "doFastSyncWork curFileCount:" + CUR_COUNT);
+        DmpLog.info(TAG, "doFastSyncWork curFileCount:" + CUR_COUNT);
         if (FAST_SYNC_INVALID_VAL != CUR_COUNT && LAST_COUNT != CUR_COUNT) {
             if (!doFullDeleteWork()) {
-                DmpLog.e(TAG, "doFastSyncWork failed in doFullDeleteWork");
+                DmpLog.error(TAG, "doFastSyncWork failed in doFullDeleteWork");
                 return false;
             }
-            DmpLog.i(TAG, "doFastSyncWork delete finished:" + mFinished);
+            DmpLog.info(TAG, "doFastSyncWork delete finished:" + mFinished);
             // If the delete pass did not finish, the stored count stays unchanged so the mismatch
             // is seen again on the next fast sync. mFinished is reset so that it reflects only the
             // update pass that follows.
@@ -442,7 +442,7 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
                 offerAdd = false;
             }
         } else {
-            DmpLog.i(TAG,
+            DmpLog.info(TAG,
                     "doFastSyncWork without delete, lastCount:" + LAST_COUNT + ", curCount:"
                             + CUR_COUNT);
         }
@@ -450,14 +450,14 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
         /* add/update check */
         final int MAX_ID = getMediaStoreMaxMediaId(FAST_SYNC_INVALID_VAL);
         final int MAX_DATE = getMediaStoreMaxDateModified(FAST_SYNC_INVALID_VAL);
-        DmpLog.i(TAG, "doFastSyncWork curMaxId:" + MAX_ID + ", curMaxDate:" + MAX_DATE);
+        DmpLog.info(TAG, "doFastSyncWork curMaxId:" + MAX_ID + ", curMaxDate:" + MAX_DATE);
         if (FAST_SYNC_INVALID_VAL != MAX_ID && FAST_SYNC_INVALID_VAL != MAX_DATE) {
             boolean idChanged = MAX_ID > LAST_MAX_ID;
             boolean dateChanged = MAX_DATE > LAST_MAX_DATE;
             // No newer id and no newer date means there is nothing to add or update, and the
             // stored max values stay as they are.
             if (!idChanged && !dateChanged) {
-                DmpLog.i(TAG, "doFastSyncWork without add/update: no add or update");
+                DmpLog.info(TAG, "doFastSyncWork without add/update: no add or update");
                 return true;
             }
             // The selection picks files added after the stored max id or modified after the stored
@@ -482,10 +482,10 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
                 mExtras = new Bundle();
             }
             if (!doUpdateWork()) {
-                DmpLog.e(TAG, "doFastSyncWork failed in doUpdateWork");
+                DmpLog.error(TAG, "doFastSyncWork failed in doUpdateWork");
                 return false;
             }
-            DmpLog.i(TAG, "doFastSyncWork update finished:" + mFinished);
+            DmpLog.info(TAG, "doFastSyncWork update finished:" + mFinished);
             // The new baseline is stored only when the update pass finished. The file count is
             // refreshed up to the new max id only if the delete pass completed. Otherwise the old
             // count is kept, so deletion is tried again.
@@ -495,7 +495,7 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
             }
             return true;
         } else {
-            DmpLog.e(TAG, "doFastSyncWork without add/update: invalid value");
+            DmpLog.error(TAG, "doFastSyncWork without add/update: invalid value");
             return true;
         }
     }
@@ -530,13 +530,13 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
     }
 
     private void updateFastSyncValues(int maxId, int dateModified, int fileCount) {
-        DmpLog.i(TAG, "updateFastSyncValues, maxMediaId:" + maxId + ", fileCount:"
+        DmpLog.info(TAG, "updateFastSyncValues, maxMediaId:" + maxId + ", fileCount:"
                 + fileCount + ", maxDateModified:" + dateModified);
         // A value of -1 in any field means a MediaStore read failed, and the stored baseline is
         // then left unchanged.
         if (FAST_SYNC_INVALID_VAL == maxId || FAST_SYNC_INVALID_VAL == fileCount
                 || FAST_SYNC_INVALID_VAL == dateModified) {
-            DmpLog.e(TAG, "updateFastSyncValues, invalid values");
+            DmpLog.error(TAG, "updateFastSyncValues, invalid values");
             return;
         }
         final ScopedPrefs scopedPrefs = getFastSyncDBPrefs();
@@ -577,7 +577,7 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
             return true;
         }
         if (!IndexWriter.clearIndex(mResourceId)) {
-            DmpLog.e(TAG, "doInitWork clear failed");
+            DmpLog.error(TAG, "doInitWork clear failed");
             return false;
         }
         return super.doInitWork();
@@ -591,24 +591,24 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
         int status = IndexStatusManager.getInstance().getInitStatus(mResource);
         // Changes that arrive while the status is -1 or 3 are dropped and reported as success.
         if (status == -1 || status == 3) {
-            DmpLog.i(TAG, "resource is uninitialized or initializing,abandon this work");
+            DmpLog.info(TAG, "resource is uninitialized or initializing,abandon this work");
             return true;
         }
         BuriedManager.getInstance().addWorkStatus(getId(), "doing");
         if (null == mExtras) {
-            DmpLog.e(TAG, "onChange null");
+            DmpLog.error(TAG, "onChange null");
             BuriedManager.getInstance().addWorkStatus(getId(), "null extra");
             return true;
         }
         String uri = mExtras.getString("uri");
         if (TextUtils.isEmpty(uri)) {
-            DmpLog.e(TAG, "onChange empty uri:" + uri);
+            DmpLog.error(TAG, "onChange empty uri:" + uri);
             BuriedManager.getInstance().addWorkStatus(getId(), "empty uri");
             return true;
         }
         ArrayList<String> idList = mExtras.getStringArrayList("values");
         if (idList == null || idList.isEmpty()) {
-            DmpLog.e(TAG, "onChange empty idList:" + idList);
+            DmpLog.error(TAG, "onChange empty idList:" + idList);
             BuriedManager.getInstance().addWorkStatus(getId(), " empty idList");
             return true;
         }
@@ -623,26 +623,26 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
 
     @Override
     public boolean doOnDeleteWork() {
-        DmpLog.i(TAG,
+        DmpLog.info(TAG,
                 "onDelete method:" + mMethod + ", resource:" + mResource + ", extra:"
                         + mExtras);
         int status = IndexStatusManager.getInstance().getInitStatus(mResource);
         if (status == -1 || status == 3) {
-            DmpLog.i(TAG, "resource is uninitialized or initializing,abandon this work");
+            DmpLog.info(TAG, "resource is uninitialized or initializing,abandon this work");
             return true;
         }
         if (null == mExtras) {
-            DmpLog.e(TAG, "onDelete null");
+            DmpLog.error(TAG, "onDelete null");
             return true;
         }
         String uri = mExtras.getString("uri");
         if (TextUtils.isEmpty(uri)) {
-            DmpLog.e(TAG, "onDelete empty uri:" + uri);
+            DmpLog.error(TAG, "onDelete empty uri:" + uri);
             return true;
         }
         List<String> idList = mExtras.getStringArrayList("values");
         if (idList == null || idList.isEmpty()) {
-            DmpLog.e(TAG, "onDelete empty idList:" + idList);
+            DmpLog.error(TAG, "onDelete empty idList:" + idList);
             return true;
         }
         DmpLog.report(TAG, "onDelete idList:" + idList);
@@ -659,7 +659,7 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
             return delete(idList.toArray(new String[0]));
         } catch (Exception e) {
             // Errors are only logged, and the work still reports success.
-            DmpLog.e(TAG, "onDelete error :" + e.getMessage());
+            DmpLog.error(TAG, "onDelete error :" + e.getMessage());
         }
         return true;
     }
@@ -682,11 +682,11 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
             int count = MetaInfoTableAdapter
                     .countHighlightLengthAtLeast(mResourceId, MIN_FILE_CONTENT_LENGTH);
             dataCountJO.put(FILE_CONTENT_MORE_THAN_30_THOUSAND, count);
-            DmpLog.i(TAG,
+            DmpLog.info(TAG,
                     "The number of files with content length greater than " + MIN_FILE_CONTENT_LENGTH + ": "
                             + count);
         } catch (JSONException e) {
-            DmpLog.e(TAG, "doStatistics failed, JSONException : " + e.getMessage());
+            DmpLog.error(TAG, "doStatistics failed, JSONException : " + e.getMessage());
         }
 
     }
@@ -694,11 +694,11 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
     @Override
     public boolean doTextTransform() {
         // 图片文档ocr解析
-        DmpLog.i(TAG, "doTextTransform work for:" + mResource);
+        DmpLog.info(TAG, "doTextTransform work for:" + mResource);
         // OCR parsing of document images runs only when AI ask is supported and a chunk config
         // exists; otherwise the work reports success.
         if (!DMPInfo.getInstance().isAiAskSupported()) {
-            DmpLog.i(TAG, "not support aiask");
+            DmpLog.info(TAG, "not support aiask");
             return true;
         }
         ChunkConfig config = ConfigManager.getInstance().getChunkconfig(mResourceId);
@@ -711,7 +711,7 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
         ImageProcessor processor = new ImageProcessor();
         List<ChunkOnFieldConfig> chunkConfigs = chunkFieldBuilder.getChunkConfig().getChunkOnConfigs();
         if (chunkConfigs == null || chunkConfigs.isEmpty()) {
-            DmpLog.i(TAG, "chunkFieldConfigs is empty");
+            DmpLog.info(TAG, "chunkFieldConfigs is empty");
             return true;
         }
 
@@ -739,10 +739,10 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
                     // 按传入assetID顺序解析
                     if (ASSET_ID < 0) {
                         ASSET_ID = getStartAssetIDFromExtras();
-                        DmpLog.i(TAG, "start assetID :" + ASSET_ID);
+                        DmpLog.info(TAG, "start assetID :" + ASSET_ID);
                         if (ASSET_ID < 0) {
                             mFinished = true;
-                            DmpLog.i(TAG, "can't find record for current change");
+                            DmpLog.info(TAG, "can't find record for current change");
                             break;
                         }
                         // The query uses assetID > start, so one is subtracted to include the
@@ -754,14 +754,14 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
                             IMAGE_OCR_BATCH_COUNT, ASSET_ID);
 
                     if (assetMetaData.isEmpty()) {
-                        DmpLog.i(TAG, "current changed files has No data need do transform");
+                        DmpLog.info(TAG, "current changed files has No data need do transform");
                         mFinished = true;
                         break;
                     }
                     // A batch smaller than 300 rows is the last one, but it is still processed
                     // before the loop exits.
                     if (assetMetaData.size() < IMAGE_OCR_BATCH_COUNT) {
-                        DmpLog.i(TAG, "this is the last batch");
+                        DmpLog.info(TAG, "this is the last batch");
                         mFinished = true;
                     }
 
@@ -774,7 +774,7 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
                     // document images are then cleared at once, so the later deletion by path is
                     // skipped.
                     if (assetMetaData.isEmpty()) {
-                        DmpLog.i(TAG, "No data need do transform for:" + mResource);
+                        DmpLog.info(TAG, "No data need do transform for:" + mResource);
 
                         DocumentImageStorage.clearDocImages();
 
@@ -799,7 +799,7 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
 
                 // 无有效docId时结束解析
                 if (docIds.isEmpty()) {
-                    DmpLog.i(TAG,
+                    DmpLog.info(TAG,
                             "invalid data to transform, resource :" + mResource);
 
                     mFinished = true;
@@ -910,14 +910,14 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
 
                 continueParse = moreBatch == 0;
 
-                DmpLog.i(TAG, "doTextTransform work moreBatch : " + moreBatch);
+                DmpLog.info(TAG, "doTextTransform work moreBatch : " + moreBatch);
 
                 if (mFinished || !continueParse) {
                     break;
                 }
             }
             entTime = System.currentTimeMillis();
-            DmpLog.i(TAG,
+            DmpLog.info(TAG,
                     "doc image doTextTransform end, costTime: " + (entTime - beginTime) + "batchCount : "
                             + batchCount + "validOcrCount: " + validOcrCount);
 

@@ -179,7 +179,7 @@ object ThemeDataHelper {
             // 查询该resource下的所有work
             val workInfoList = workManager.j(resource).get()
             if (workInfoList.isNullOrEmpty()) {
-                DmpLog.d(TAG, "isWorkRunning: no work found for $resource")
+                DmpLog.debug(TAG, "isWorkRunning: no work found for $resource")
                 return false
             }
 
@@ -190,12 +190,12 @@ object ThemeDataHelper {
             }
 
             if (runningOrEnqueued.isEmpty()) {
-                DmpLog.d(TAG, "isWorkRunning: no running or enqueued work, total works=${workInfoList.size}")
+                DmpLog.debug(TAG, "isWorkRunning: no running or enqueued work, total works=${workInfoList.size}")
                 return false
             }
             true
         } catch (e: Exception) {
-            DmpLog.e(TAG, "isWorkRunning: failed to check work status: ${e.message}")
+            DmpLog.error(TAG, "isWorkRunning: failed to check work status: ${e.message}")
             // Any failure counts as running, so triggerThemeExtractWork skips rather than risking
             // a duplicate work.
             true
@@ -277,7 +277,7 @@ object ThemeDataHelper {
 
         val paramMap = buildParamIndexMap(selection)
 
-        DmpLog.d(TAG, "parseThemeSelection: paramMap=$paramMap, selectionArgs=${selectionArgs.contentToString()}")
+        DmpLog.debug(TAG, "parseThemeSelection: paramMap=$paramMap, selectionArgs=${selectionArgs.contentToString()}")
 
         // 按 key 取对应 args[index] 值，无对应 key 则保留默认值
         var timeRange: String? = null
@@ -294,7 +294,7 @@ object ThemeDataHelper {
             // Keys arrive lowercased, so "filterCreateTime = ?" matches "filtercreatetime".
             when (key) {
                 "method" -> {
-                    DmpLog.d(TAG, "parseThemeSelection: method value: $value")
+                    DmpLog.debug(TAG, "parseThemeSelection: method value: $value")
                     method = value
                 }
 
@@ -319,7 +319,7 @@ object ThemeDataHelper {
                 }
 
                 else -> {
-                    DmpLog.d(TAG, "parseThemeSelection: unknown parameter: $key, ignoring")
+                    DmpLog.debug(TAG, "parseThemeSelection: unknown parameter: $key, ignoring")
                 }
             }
         }
@@ -380,7 +380,7 @@ object ThemeDataHelper {
             DmpLog.report(TAG, "parseThemeSelection: invalid filterCreateTime value: $value, ignoring")
             return null
         }
-        DmpLog.d(TAG, "parseThemeSelection: filterCreateTime value: $time")
+        DmpLog.debug(TAG, "parseThemeSelection: filterCreateTime value: $time")
         return time
     }
 
@@ -427,12 +427,12 @@ object ThemeDataHelper {
         selectionArgs: Array<String>?,
         sortOrder: String?
     ): Cursor? {
-        DmpLog.i(TAG, "query,uri:$uri, projection:${projection.contentToString()}, selection:$selection, selectionArgs:${selectionArgs.contentToString()}")
+        DmpLog.info(TAG, "query,uri:$uri, projection:${projection.contentToString()}, selection:$selection, selectionArgs:${selectionArgs.contentToString()}")
 
         // 获取路径段列表
         val segments = uri.pathSegments
         if (segments.isNullOrEmpty()) {
-            DmpLog.e(TAG, "uri must have resource!")
+            DmpLog.error(TAG, "uri must have resource!")
             return null
         }
 
@@ -458,7 +458,7 @@ object ThemeDataHelper {
         val resId = ConfigManager.getInstance().getResourceId(resource)
         // -1 marks a resource name the config does not know.
         if (resId == -1) {
-            DmpLog.e(TAG,"The resource is invalid. Ensure it's a legal resource.")
+            DmpLog.error(TAG,"The resource is invalid. Ensure it's a legal resource.")
             return null
         }
         // 初始化主题表适配器
@@ -483,7 +483,7 @@ object ThemeDataHelper {
     fun queryThemeData(
         resId: Int, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?
     ): Cursor? {
-        DmpLog.d(
+        DmpLog.debug(
             TAG,
             "queryThemeData, resId:$resId, selection:$selection, selectionArgs:${selectionArgs?.contentToString()}"
         )
@@ -496,7 +496,7 @@ object ThemeDataHelper {
 
         // 解析参数
         val params = parseThemeSelection(selection, selectionArgs)
-        DmpLog.d(
+        DmpLog.debug(
             TAG,
             "queryThemeData, limit:${params.limit}, timeRange:${params.timeRange}, timestampRange:${params.timestampRange}, aiImportTypes:${params.aiImportTypes}, method:${params.method}, filterCreateTime:${params.filterCreateTime}"
         )
@@ -519,7 +519,7 @@ object ThemeDataHelper {
                 docIds.addAll(typeDocIds)
             }
         } else {
-            DmpLog.d(TAG, "queryThemeData: aiImportTypes is invalid, add all docIds")
+            DmpLog.debug(TAG, "queryThemeData: aiImportTypes is invalid, add all docIds")
             // Also reached when aiImportTypes failed to parse, so a bad value widens the query to
             // all valid docIds instead of failing it.
             docIds.addAll(themeTableAdapter.getAllValidDocIds())
@@ -530,7 +530,7 @@ object ThemeDataHelper {
             DmpLog.report(TAG, "queryThemeData: no docIds found for aiImportTypes:${params.aiImportTypes}")
             return null
         }
-        DmpLog.d(TAG, "queryThemeData:docIds count=${docIds.size}-->$docIds")
+        DmpLog.debug(TAG, "queryThemeData:docIds count=${docIds.size}-->$docIds")
 
         // 3.根据docIds查询metaInfo
         val docIdStrs = docIds.map { it.toString() }
@@ -570,7 +570,7 @@ object ThemeDataHelper {
             params.filterCreateTime,
             params.limit
         )
-        DmpLog.d(
+        DmpLog.debug(
             TAG,
             "cursor:${filteredCursor.count}, " + "filterCursor:${filterBaseCursor.count}, combinedCursor:${combinedCursor?.count}"
         )
@@ -602,7 +602,7 @@ object ThemeDataHelper {
                 // Example with 50 rows: [40,60] returns rows 40..49 (10 rows), while [60,80]
                 // returns an empty list.
                 if (start >= filteredByCreateTime.size) {
-                    DmpLog.d(
+                    DmpLog.debug(
                         TAG,
                         "sortAndFilterThemeRows: start index $start >= total size ${filteredByCreateTime.size}, return empty"
                     )
@@ -611,14 +611,14 @@ object ThemeDataHelper {
                     // end is clamped to the list size so subList never goes past the last row.
                     val end = minOf(limitRange[1], filteredByCreateTime.size)
                     val paged = filteredByCreateTime.subList(start, end)
-                    DmpLog.d(
+                    DmpLog.debug(
                         TAG,
                         "sortAndFilterThemeRows: limit range [$start, ${limitRange[1]}), total=${filteredByCreateTime.size}, result=${paged.size}"
                     )
                     paged
                 }
             } else {
-                DmpLog.d(
+                DmpLog.debug(
                     TAG,
                     "sortAndFilterThemeRows: limitRange is null or invalid, skip limit filter"
                 )
@@ -737,14 +737,14 @@ object ThemeDataHelper {
             // 从work配置获取themeExtractWork配置
             val workConfig = ConfigManager.getInstance().getWorkConfig(resource)
             if (null == workConfig) {
-                DmpLog.e(TAG, "triggerThemeExtractWork: workConfig is null for $resource")
+                DmpLog.error(TAG, "triggerThemeExtractWork: workConfig is null for $resource")
                 return
             }
             // themeExtractWork is found only under the "dailyTask" event and is added under that
             // same event name.
             val event = workConfig.getEvent("dailyTask")
             if (null == event) {
-                DmpLog.e(TAG, "triggerThemeExtractWork: dailyTask event not found for $resource")
+                DmpLog.error(TAG, "triggerThemeExtractWork: dailyTask event not found for $resource")
                 return
             }
 
@@ -752,22 +752,22 @@ object ThemeDataHelper {
             val themeExtractWorkConfig =
                 event.getWorks()?.find { it.getWork() == "themeExtractWork" }
             if (null == themeExtractWorkConfig) {
-                DmpLog.e(TAG, "triggerThemeExtractWork: themeExtractWork not found in dailyTask event")
+                DmpLog.error(TAG, "triggerThemeExtractWork: themeExtractWork not found in dailyTask event")
                 return
             }
 
             // 创建workManager
             val workManager = WorkManagerFactory.getWorkManager(resource, resId) as? AbstractWorkManager
             if (null == workManager) {
-                DmpLog.e(TAG, "triggerThemeExtractWork: workManager is null for $resource")
+                DmpLog.error(TAG, "triggerThemeExtractWork: workManager is null for $resource")
                 return
             }
 
             // 添加work并获取UUID
             val workUuid = workManager.addWork("gallery", themeExtractWorkConfig, "dailyTask", Bundle())
-            DmpLog.i(TAG, "triggerThemeExtractWork: work added successfully, uuid=$workUuid")
+            DmpLog.info(TAG, "triggerThemeExtractWork: work added successfully, uuid=$workUuid")
         } catch (e: Exception) {
-            DmpLog.e(TAG, "triggerThemeExtractWork error：${e.message}")
+            DmpLog.error(TAG, "triggerThemeExtractWork error：${e.message}")
         }
     }
 }

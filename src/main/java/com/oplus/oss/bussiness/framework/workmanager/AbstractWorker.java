@@ -199,7 +199,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
             }
 
             removeSpecifiedExtra();
-            LogUtils2.recordResource(mResource);
+            DmpLog.report(TAG, "doWork resource: " + mResource);
 
             DebugLogger.log(TAG, "doWork started, resource: " + mResource + ", method3:" + mMethod + ", work:" + mWork);
             // The work is dropped only when extras were announced, the subclass requires them, and
@@ -486,7 +486,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
             doStatistics(statisticsObj);
 
             String packageName = getPackageNameOfTargetComponent(mResource);
-            PackageManager packageManager = ContextUtils2.getAppContext().getPackageManager();
+            PackageManager packageManager = ContextUtils2.getContext().getPackageManager();
             if (!(TextUtils.isEmpty(packageName) || packageManager == null)) {
                 try {
                     PackageInfo info = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
@@ -1393,9 +1393,9 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
         }
         DmpLog.debug(TAG, "updateGalleryLocationTire, locations size:" + locations.size());
         // The trie is loaded, extended and saved whole.
-        AddressCharTrie trie = AddressTrieStorage.Companion.getOrCreate(ContextUtils2.getAppContext()).loadTrie();
+        AddressCharTrie trie = AddressTrieStorage.Companion.getOrCreate(ContextUtils2.getContext()).loadTrie();
         trie.addAddresses(locations);
-        AddressTrieStorage.Companion.getOrCreate(ContextUtils2.getAppContext()).saveTrie(trie);
+        AddressTrieStorage.Companion.getOrCreate(ContextUtils2.getContext()).saveTrie(trie);
     }
 
     public boolean submitDataCache(DataSet dataSet, boolean isInit) {

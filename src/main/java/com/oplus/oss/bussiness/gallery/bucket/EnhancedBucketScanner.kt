@@ -146,64 +146,64 @@ class EnhancedBucketScanner(
     // Disabled strategies are still built and are skipped at run time through isEnabled.
     pickStrategies = listOfNotNull(
       StudyAlbumRecall(
-        minTextLength = recallConfig.ocrMinLength,
-        labelSet = labelSet,
-        enabled = recallConfig.isStudyAlbumRecall
+        ocrMinLength = recallConfig.ocrMinLength,
+        studyBlackLabels = labelSet,
+        enabled = recallConfig.enableStudyAlbumRecall
       ),
       LabelRecall(
-        excludeLabels = excludeSet,
-        minTextLength = recallConfig.ocrFilterLength,
-        enabled = recallConfig.isLabelRecall
+        recallLabels = excludeSet,
+        ocrMinLength = recallConfig.ocrFilterLength,
+        enabled = recallConfig.enableLabelRecall
       ),
       SimilarGroupRecall(
-        minTextLength = recallConfig.ocrFilterLength,
-        labelSet = labelSet,
-        enabled = recallConfig.isSimilarGroupRecall
+        ocrMinLength = recallConfig.ocrFilterLength,
+        studyBlackLabels = labelSet,
+        enabled = recallConfig.enableSimilarGroupRecall
       ),
       OcrKeywordRecallStrategy(
         matcher = firstMatcher,
-        threshold = recallConfig.keywordThreshold,
-        minOcrLength = recallConfig.ocrMinLength,
-        stopwords = stopwordSet,
-        enabled = recallConfig.isKeywordRecall
+        matchThreshold = recallConfig.keywordThreshold,
+        minLength = recallConfig.ocrMinLength,
+        keywordBlacklistLabels = stopwordSet,
+        enabled = recallConfig.enableKeywordRecall
       ),
       CaptionKeywordRecall(
         matcher = secondMatcher,
-        threshold = recallConfig.keywordThreshold,
-        minCaptionLength = recallConfig.ocrMinLength,
-        stopwords = stopwordSet,
-        enabled = recallConfig.isCaptionKeywordRecall
+        matchThreshold = recallConfig.keywordThreshold,
+        minLength = recallConfig.ocrMinLength,
+        blacklistLabels = stopwordSet,
+        enabled = recallConfig.enableCaptionKeywordRecall
       ),
       ExperiencePostRecall(
-        ocrKeywordMatcher = fourthMatcher,
-        captionKeywordMatcher = fifthMatcher,
-        scenaryLabels = fieldSet,
-        minTextLength = recallConfig.ocrFilterLength,
-        enabled = recallConfig.isExperiencePostRecall
+        ocrScorer = fourthMatcher,
+        captionScorer = fifthMatcher,
+        experienceLabels = fieldSet,
+        minLength = recallConfig.ocrFilterLength,
+        enabled = recallConfig.enableExperiencePostRecall
       )
     )
     expandStrategies = listOfNotNull(
       TemplateExpandStrategy(
-        firstMatcher = firstMatcher,
-        secondMatcher = secondMatcher,
-        jaccardThreshold = recallConfig.keywordThreshold,
-        matchThreshold = recallConfig.templateSimilarityThreshold,
-        minMatches = recallConfig.minTemplateMatches,
-        maxTemplates = recallConfig.maxTemplatesPerGroup,
-        minOcrLength = recallConfig.ocrMinLength
+        primaryMatcher = firstMatcher,
+        secondaryMatcher = secondMatcher,
+        maxKeywordIds = recallConfig.keywordThreshold,
+        similarityThreshold = recallConfig.templateSimilarityThreshold,
+        passedSimCount = recallConfig.minTemplateMatches,
+        maxPerGroup = recallConfig.maxTemplatesPerGroup,
+        minTextLength = recallConfig.ocrMinLength
       ),
       OcrEmbeddingExpandStrategy(
-        similarityThreshold = recallConfig.ocrSimilarityThreshold,
-        topK = recallConfig.minGroupMembers,
-        excludeLabels = labelSet,
-        enabled = recallConfig.isOcrEmbeddingExpand,
-        minOcrLength = recallConfig.ocrMinLength
+        ocrSimilarityThreshold = recallConfig.ocrSimilarityThreshold,
+        minGroupMembers = recallConfig.minGroupMembers,
+        studyBlackLabels = labelSet,
+        enabled = recallConfig.enableOcrEmbeddingExpand,
+        minLength = recallConfig.ocrMinLength
       ),
       TimeWindowExpandRecall(
         timeWindowMinutes = recallConfig.timeWindowMinutes,
-        excludeLabels = labelSet,
-        enabled = recallConfig.isTimeWindowExpand,
-        minOcrLength = recallConfig.ocrMinLength
+        studyBlackLabels = labelSet,
+        enabled = recallConfig.enableTimeWindowExpand,
+        ocrMinLength = recallConfig.ocrMinLength
       )
     )
     // Both filters share thirdMatcher with separate thresholds. They run in sequence, so the
@@ -211,13 +211,13 @@ class EnhancedBucketScanner(
     filterStrategies = listOfNotNull(
       BlacklistKeywordFilter(
         matcher = thirdMatcher,
-        threshold = recallConfig.blacklistKeywordThreshold,
-        enabled = recallConfig.isBlacklistKeywordFilter
+        matchThreshold = recallConfig.blacklistKeywordThreshold,
+        enabled = recallConfig.enableBlacklistKeywordFilter
       ),
       CaptionBlacklistKeywordFilter(
         matcher = thirdMatcher,
-        threshold = recallConfig.captionBlacklistKeywordThreshold,
-        enabled = recallConfig.isCaptionBlacklistKeywordFilter
+        matchThreshold = recallConfig.captionBlacklistKeywordThreshold,
+        enabled = recallConfig.enableCaptionBlacklistKeywordFilter
       )
     )
   }
@@ -401,8 +401,8 @@ class EnhancedBucketScanner(
   
   override fun filterCandidates(origin: List<ImageMetaInfo>): List<ImageMetaInfo> {
     val contentRecall = OcrContentRecallStrategy(
-      minOcrLength = recallConfig.ocrFilterLength,
-      enabled = recallConfig.isOcrContentRecall
+      ocrMinLength = recallConfig.ocrFilterLength,
+      enabled = recallConfig.enableOcrContentRecall
     )
     val candidates = contentRecall.filter(origin)
     DmpLog.debugLazy(TAG) { "[onFilter] completed,${origin.size}->${candidates.size}" }

@@ -7,7 +7,7 @@ import com.oplus.oss.bussiness.framework.workmanager.BatteryCancelHelper
 import com.oplus.oss.common.eventtrack.AIAskEvent
 import com.oplus.oss.common.eventtrack.BuriedManager
 import com.oplus.oss.common.utils.AiAskSupport
-import com.oplus.oss.common.utils.LogUtils
+import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.config.rus.RUSManager
 import com.oplus.oss.enginecore.base.SearchDocument
@@ -41,7 +41,7 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
         extractTextWriter?.let {
             val lastDoc = it.getLastQueryDocId()
             val docs = DocumentStorage.getInstance().queryDocuments(mResourceId, lastDoc, limit, fieldsName)?.filterNotNull()
-            LogUtils.debug(TAG, "getNullQueryDocs res=$mResourceId, lastDoc=$lastDoc, size=${docs?.size}")
+            DmpLog.debug(TAG, "getNullQueryDocs res=$mResourceId, lastDoc=$lastDoc, size=${docs?.size}")
             return docs
         } ?: run {
             return emptyList()
@@ -55,7 +55,7 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
         extractTextWriter?.let {
             val lastDoc = it.getLastTextDocId()
             val docs = DocumentStorage.getInstance().queryDocuments(mResourceId, lastDoc, limit, fieldsName)?.filterNotNull()
-            LogUtils.debug(TAG, "getNullTitleDocs res=$mResourceId, lastDoc=$lastDoc, size=${docs?.size}")
+            DmpLog.debug(TAG, "getNullTitleDocs res=$mResourceId, lastDoc=$lastDoc, size=${docs?.size}")
             return docs
         } ?: run {
             return emptyList()
@@ -70,15 +70,15 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
     private fun preCheck(): Boolean {
         // 37 is the ValbeRen version code the message below refers to as 16
         if (OplusBuild.getOplusOSVERSION() < 37) {
-            LogUtils.info(TAG, "OSVersion is lower than 16, not support query recommend")
+            DmpLog.info(TAG, "OSVersion is lower than 16, not support query recommend")
             return false
         }
         if (!RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig().getFeatureSwitch()) {
-            LogUtils.info(TAG, "skip work of [$mResource], feature offline")
+            DmpLog.info(TAG, "skip work of [$mResource], feature offline")
             return false
         }
         if (!recommendQueryEnable()) {
-            LogUtils.info(TAG, "skip work of [$mResource], preConditionCheck invalid")
+            DmpLog.info(TAG, "skip work of [$mResource], preConditionCheck invalid")
             return false
         }
         return true
@@ -86,12 +86,12 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
 
     private fun recommendQueryEnable(): Boolean {
         if (!supportResources.contains(mResource)) {
-            LogUtils.info(TAG, "query recommend preConditionCheck false mResource : $mResource is not supported")
+            DmpLog.info(TAG, "query recommend preConditionCheck false mResource : $mResource is not supported")
             return false
         }
 
         if (!AiAskSupport.getInstance().isSupported()) {
-            LogUtils.info(TAG, "query recommend preConditionCheck false, ai ask not support")
+            DmpLog.info(TAG, "query recommend preConditionCheck false, ai ask not support")
             return false
         }
         return true
@@ -106,7 +106,7 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
         var batchTimes = 0
         var lastDoc = -1
         val fieldsName = extractTextWriter?.getFieldNames() ?: run {
-            LogUtils.info(TAG, "query-recommend: skip textExtractWork of [$mResource], invalid config")
+            DmpLog.info(TAG, "query-recommend: skip textExtractWork of [$mResource], invalid config")
             return true
         }
         val perLimit = min(workLimit, batchSize)
@@ -114,36 +114,36 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
         // documents skips without touching the plugins.
         var nullTitleDocs = getNullTextDocs(perLimit, fieldsName)
         if (nullTitleDocs.isNullOrEmpty()) {
-            LogUtils.info(TAG, "query-recommend: skip textExtractWork of [$mResource]," +
+            DmpLog.info(TAG, "query-recommend: skip textExtractWork of [$mResource]," +
                 " doTextExtract Work has no Docs, nullTitleDocs is nullOrEmpty")
             return true
         }
 
         if (!KeywordExtractPlugin.isAvailable(applicationContext)) {
-            LogUtils.info(TAG, "query-recommend: skip textExtractWork of [$mResource]," +
+            DmpLog.info(TAG, "query-recommend: skip textExtractWork of [$mResource]," +
                 " get extractor failed, keyword extract plugin is not available")
             return true
         }
         val reviewer = ReviewPluginFactory.getReviewer(applicationContext) ?: run {
-            LogUtils.info(TAG, "query-recommend: skip textExtractWork of [$mResource]," +
+            DmpLog.info(TAG, "query-recommend: skip textExtractWork of [$mResource]," +
                 " get reviewer failed, content review plugin is not available")
             return true
         }
 
-        LogUtils.info(TAG, "query-recommend: do textExtractWork for [$mResource] limit $workLimit")
+        DmpLog.info(TAG, "query-recommend: do textExtractWork for [$mResource] limit $workLimit")
         val batchLimit = (workLimit / batchSize)
         try {
             do {
                 // batchTimes is compared before it is incremented, so the loop stops on its 802nd
                 // pass, after at most 801 batches.
                 if (batchTimes++ > ONCE_REQUEST_MAX_BATCH_TIMES) {
-                    LogUtils.warn(TAG, "Should not execute times > $ONCE_REQUEST_MAX_BATCH_TIMES," +
+                    DmpLog.warn(TAG, "Should not execute times > $ONCE_REQUEST_MAX_BATCH_TIMES," +
                         " please check textExtractWork for [$mResource]!")
                     mFinished = true
                     break
                 }
                 if (nullTitleDocs.isNullOrEmpty()) {
-                    LogUtils.info(TAG, "finish textExtractWork for [$mResource] on batch $batchTimes, empty data")
+                    DmpLog.info(TAG, "finish textExtractWork for [$mResource] on batch $batchTimes, empty data")
                     mFinished = true
                     break
                 }
@@ -158,7 +158,7 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
                     BuriedManager.getInstance().recordWorkStatus(id, "status:do end, battery more cancel work, " +
                         " textExtractWork for [$mResource]")
                 }
-                LogUtils.debug(TAG, "do textExtractWork for [$mResource] iterate $batchTimes, moreBatch $moreBatch")
+                DmpLog.debug(TAG, "do textExtractWork for [$mResource] iterate $batchTimes, moreBatch $moreBatch")
                 // 0: another batch may run
                 if (0 == moreBatch) {
                     // batchTimes already counts the batch just written. After batchLimit full
@@ -179,7 +179,7 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
                 }
             } while(true)
         } catch (e: Exception) {
-            LogUtils.error(TAG, "do textExtractWork for [$mResource] failed, exception:", e)
+            DmpLog.error(TAG, "do textExtractWork for [$mResource] failed, exception:", e)
             result = false
         }
         // Read before flush so the summary records the cursor this pass reached.
@@ -189,7 +189,7 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
         ReviewPluginFactory.release()
 
         val spendTime = System.currentTimeMillis() - startTime
-        LogUtils.info(TAG, "do textExtractWork for [$mResource] done, executed $batchTimes times" +
+        DmpLog.info(TAG, "do textExtractWork for [$mResource] done, executed $batchTimes times" +
             "cost ${spendTime}ms")
         // No summary is recorded when the loop never ran.
         if (batchTimes > 0) {
@@ -203,14 +203,14 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
         if (!preCheck()) {
             return true
         }
-        LogUtils.info(TAG, "query-recommend: start query generate work")
+        DmpLog.info(TAG, "query-recommend: start query generate work")
         val startTime = System.currentTimeMillis()
         var processNum = 0L
         var result = true
         var batchTimes = 0
 
         val fieldsName = extractTextWriter?.getFieldNames() ?: run {
-            LogUtils.info(TAG, "query-recommend: skip QueryGeneratedWork of [$mResource], invalid config")
+            DmpLog.info(TAG, "query-recommend: skip QueryGeneratedWork of [$mResource], invalid config")
             return true
         }
 
@@ -225,15 +225,15 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
         val perLimit = min(limit, batchSize)
         var nullQueryDocs = getNullQueryDocs(perLimit, fieldsName)
         if (nullQueryDocs.isNullOrEmpty()) {
-            LogUtils.info(TAG, "query-recommend: skip QueryGeneratedWork of [$mResource], empty data")
+            DmpLog.info(TAG, "query-recommend: skip QueryGeneratedWork of [$mResource], empty data")
             return true
         }
         if (!checkForQueryGenerated()) {
-            LogUtils.info(TAG, "query-recommend: skip QueryGeneratedWork of [$mResource]," +
+            DmpLog.info(TAG, "query-recommend: skip QueryGeneratedWork of [$mResource]," +
                 " plugin not satisfied")
             return true
         }
-        LogUtils.info(TAG, "do QueryGeneratedWork for [$mResource] limit $limit")
+        DmpLog.info(TAG, "do QueryGeneratedWork for [$mResource] limit $limit")
 
         val maxBatchTimes = limit / batchSize
 
@@ -244,24 +244,24 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
                 // Only AI memory is capped by the processed count. Other resources rely on
                 // canExecMoreBatch and the batch-count guard.
                 if (mResource == RESOURCE_AI_MEMORY && processNum >= limit) {
-                    LogUtils.info(TAG, "aimemory request limit, workProcessNum = $processNum")
+                    DmpLog.info(TAG, "aimemory request limit, workProcessNum = $processNum")
                     break
                 }
                 if (batchTimes++ > ONCE_REQUEST_MAX_BATCH_TIMES) {
-                    LogUtils.warn(TAG, "Should not execute times > $ONCE_REQUEST_MAX_BATCH_TIMES," +
+                    DmpLog.warn(TAG, "Should not execute times > $ONCE_REQUEST_MAX_BATCH_TIMES," +
                         " please check QueryGeneratedWork for [$mResource]!")
                     mFinished = true
                     break
                 }
                 if (nullQueryDocs.isNullOrEmpty()) {
-                    LogUtils.info(TAG, "finish QueryGeneratedWork for [$mResource] on batch $batchTimes, empty data")
+                    DmpLog.info(TAG, "finish QueryGeneratedWork for [$mResource] on batch $batchTimes, empty data")
                     mFinished = true
                     break
                 }
                 // Returns at once with false, so the flush and the result summary below are not
                 // run for this pass.
                 if (extractTextWriter?.generateQueries(nullQueryDocs) == false) {
-                    LogUtils.error(TAG, "doQueryGenerateWork false, return")
+                    DmpLog.error(TAG, "doQueryGenerateWork false, return")
                     return false
                 }
                 processNum += nullQueryDocs.size
@@ -272,7 +272,7 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
                     BuriedManager.getInstance().recordWorkStatus(id, "status:do end, battery more cancel work, " +
                         " QueryGeneratedWork for [$mResource]")
                 }
-                LogUtils.debug(TAG, "do QueryGeneratedWork for [$mResource] iterate $batchTimes, moreBatch $moreBatch")
+                DmpLog.debug(TAG, "do QueryGeneratedWork for [$mResource] iterate $batchTimes, moreBatch $moreBatch")
                 // 0: another batch may run
                 if (0 == moreBatch) {
                     // Same remainder rule as in text extraction. For AI memory, limit 25 and
@@ -293,14 +293,14 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
                 }
             }
         } catch (e: Exception) {
-            LogUtils.error(TAG, "do QueryGeneratedWork for [$mResource] failed, exception:", e)
+            DmpLog.error(TAG, "do QueryGeneratedWork for [$mResource] failed, exception:", e)
             result = false
         }
         lastDoc = extractTextWriter?.getLastQueryDocId() ?: -1
         extractTextWriter?.flush()
 
         val spendTime = System.currentTimeMillis() - startTime
-        LogUtils.info(TAG, "do QueryGeneratedWork for [$mResource] done, executed $batchTimes times" +
+        DmpLog.info(TAG, "do QueryGeneratedWork for [$mResource] done, executed $batchTimes times" +
             " cost ${spendTime}ms")
         if (batchTimes > 0) {
             val summary = "processNum=$processNum, lastDoc=$lastDoc, result=$result"
@@ -316,11 +316,11 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
     override fun doTextUnfreezeWork(): Boolean {
         when {
             OplusBuild.getOplusOSVERSION() < 37 -> {
-                LogUtils.info(TAG, "OSVersion is lower than 16, not support query recommend")
+                DmpLog.info(TAG, "OSVersion is lower than 16, not support query recommend")
                 return true
             }
             !RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig().getFeatureSwitch() -> {
-                LogUtils.info(TAG, "skip textUnfreezeWork of [$mResource], feature offline")
+                DmpLog.info(TAG, "skip textUnfreezeWork of [$mResource], feature offline")
                 return true
             }
         }
@@ -328,11 +328,11 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
         val startTime = System.currentTimeMillis()
         when {
             !TextExtractResources.getSupportedResources().contains(mResource) -> {
-                LogUtils.info(TAG, "skip do textUnfreezeWork of [$mResource], invalid resource")
+                DmpLog.info(TAG, "skip do textUnfreezeWork of [$mResource], invalid resource")
                 return true
             }
             !AiAskSupport.getInstance().isSupported() -> {
-                LogUtils.info(TAG, "TextUnfreezeWork false, ai ask not support")
+                DmpLog.info(TAG, "TextUnfreezeWork false, ai ask not support")
                 return true
             }
         }
@@ -342,11 +342,11 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
         val unfreezeNum = try {
             DocumentStorage.getInstance().unfreezeDocuments(mResourceId, startTime - delta)
         } catch (e: Exception) {
-            LogUtils.error(TAG, "do textUnfreezeWork for [$mResource] failed, exception:", e)
+            DmpLog.error(TAG, "do textUnfreezeWork for [$mResource] failed, exception:", e)
             0
         }
         val spendTime = System.currentTimeMillis() - startTime
-        LogUtils.info(TAG, "do textUnfreezeWork for [$mResource] done, cost ${spendTime}ms, unfreeze $unfreezeNum instances")
+        DmpLog.info(TAG, "do textUnfreezeWork for [$mResource] done, cost ${spendTime}ms, unfreeze $unfreezeNum instances")
         return true
     }
 

@@ -17,7 +17,7 @@ import com.oplus.oss.common.eventtrack.setSessionId
 import com.oplus.oss.common.utils.ContextUtils2
 import com.oplus.oss.common.utils.DMPInfo
 import com.oplus.oss.common.utils.LocaleUtils
-import com.oplus.oss.common.utils.LogUtils2
+import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.MarkdownUtils
 import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.enginecore.base.ChunkDock
@@ -97,7 +97,7 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
         // Comparison is by (resourceId, chunkId) pairs only, so the order of records does not
         // matter.
         val moreRetry = if (currentKeySet == prevKeySet) {
-            LogUtils2.info(TAG, "Some error happened, let's retry $retryCount")
+            DmpLog.info(TAG, "Some error happened, let's retry $retryCount")
             ++retryCount < 3
         } else {
             lastKeySet = currentKeySet
@@ -106,7 +106,7 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
         }
 
         if (!moreRetry) {
-            LogUtils2.info(TAG, "Already retry 3 times, abort do vectorize")
+            DmpLog.info(TAG, "Already retry 3 times, abort do vectorize")
         }
         return moreRetry
     }
@@ -143,12 +143,12 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
                 // Resource eligibility is checked before the embedding plugin is queried, so
                 // unsupported resources skip that call.
                 !isAiAskWorkSupported && !WhiteListConfig.aiMemoryAllowedResources.contains(mResource) -> {
-                    LogUtils2.info(TAG, "vectorize preConditionCheck for [$mResource] done, AI search not supported")
+                    DmpLog.info(TAG, "vectorize preConditionCheck for [$mResource] done, AI search not supported")
                     false
                 }
 
                 !supportResources.contains(mResource) -> {
-                    LogUtils2.info(TAG, "vectorize preConditionCheck false mResource : $mResource is not supported")
+                    DmpLog.info(TAG, "vectorize preConditionCheck false mResource : $mResource is not supported")
                     false
                 }
 
@@ -165,7 +165,7 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
                 // The export flags bypass the allowance and detect-data checks entirely.
                 !mIsAiBillExport && !mIsAiMemExport &&
                         (!isAiSearchAllowed && !checkAiAskAllowed() || detectData == null || !detectData.g()) -> {
-                    LogUtils2.report(
+                    DmpLog.report(
                         TAG,
                         "vectorize preConditionCheck false mResource : $mResource, AI search not supported"
                     )
@@ -187,25 +187,25 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
         val code = detectData?.f()
         when (code) {
             null -> {
-                LogUtils2.report(TAG, "doVectorize for [$mResource] done, Embedding plugin detectData is null.")
+                DmpLog.report(TAG, "doVectorize for [$mResource] done, Embedding plugin detectData is null.")
             }
 
             906 -> {
-                LogUtils2.info(
+                DmpLog.info(
                     TAG,
                     "vectorize preConditionCheck false mResource : $mResource, AI plugin's privacy permission is not granted, return"
                 )
             }
 
             4, 6 -> {
-                LogUtils2.info(TAG, "vectorize preConditionCheck false mResource : $mResource, Embedding models not ready.")
+                DmpLog.info(TAG, "vectorize preConditionCheck false mResource : $mResource, Embedding models not ready.")
             }
 
             else -> {
                 return when {
                     else -> {
                         if (mIsAiMemExport || mIsAiBillExport) {
-                            LogUtils2.debug(
+                            DmpLog.debug(
                                 TAG, "embedding version ${aiCapability.getVersion()} " +
                                         "hasVectorMultilingual = ${ConfigManager.hasVectorMultilingual()}"
                             )
@@ -221,11 +221,11 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
                                 AIAskEvent.traceEmbeddingVersionTimeout(
                                     "get embedding version timed out, do vectorize invalid"
                                 )
-                                LogUtils2.report(TAG, "getVersion timed out after 3000 ms")
+                                DmpLog.report(TAG, "getVersion timed out after 3000 ms")
                                 null
                             }
                         }
-                        LogUtils2.info(TAG, "embeddingSize is $embeddingSize")
+                        DmpLog.info(TAG, "embeddingSize is $embeddingSize")
                         // Success requires a non-empty version string. That string also becomes
                         // the event-tracking session id.
                         if (embeddingSize != null && embeddingSize.isNotEmpty()) {
@@ -234,7 +234,7 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
                                 ConfigManager.hasVectorMultilingual() &&
                                 !MarkdownUtils.isVersionAtMost300(aiCapability.getVersion())
                             ) {
-                                LogUtils2.report(
+                                DmpLog.report(
                                     TAG,
                                     "current embedding not supported for " +
                                             "VectorMultilingual, skipping vectorization. " + aiCapability.getVersion()
@@ -244,7 +244,7 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
                             return true
                         }
 
-                        LogUtils2.report(TAG, "embedding plugin is failed to load, skipping vectorization")
+                        DmpLog.report(TAG, "embedding plugin is failed to load, skipping vectorization")
                         return false
                     }
                 }
@@ -259,7 +259,7 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
     }
 
     override fun doVectorValidation(): Boolean {
-        LogUtils2.debug(TAG, "doVectorValidation work for [$mResource]")
+        DmpLog.debug(TAG, "doVectorValidation work for [$mResource]")
         VectorTableAdapter.deleteValidVectors(mResourceId)
         return true
     }
@@ -270,19 +270,19 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
 
     override fun doVectorizeWork(): Boolean {
         if (fullUpdateWorkIsCancel()) {
-            LogUtils2.info(TAG, "fullUpdate vector work cancel")
+            DmpLog.info(TAG, "fullUpdate vector work cancel")
             return true
         }
         val startTime = System.currentTimeMillis()
         var success: Boolean
         var vectorCount = 0L
         var executeTimes = 0
-        LogUtils2.info(TAG, "doVectorize work for [$mResource]")
+        DmpLog.info(TAG, "doVectorize work for [$mResource]")
 
         // Outside mainland Chinese locales, totals are reset to 0 and the work reports success, so
         // nothing is retried.
         if (!mIsAiMemExport && !mIsAiBillExport && !LocaleUtils.isMainlandChinese()) {
-            LogUtils2.info(TAG, "Language not supported for AI search [$mResource], skipping vectorization.")
+            DmpLog.info(TAG, "Language not supported for AI search [$mResource], skipping vectorization.")
             IndexProgressHelper.setVectorTotalCount(mResource, 0)
             FullIndexManager.setTotalCount(mMethod, mResource, 0)
             return true
@@ -295,19 +295,19 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
         val workLimit = workLimit
         // Actual records to be written to the vector database each time.
         val dataRecordLimit = minOf(workLimit, recordBatchSize)
-        LogUtils2.info(TAG, "doVectorize work for [$mResource] workLimit: $workLimit recordBatchSize: $recordBatchSize dataRecordLimit: $dataRecordLimit")
+        DmpLog.info(TAG, "doVectorize work for [$mResource] workLimit: $workLimit recordBatchSize: $recordBatchSize dataRecordLimit: $dataRecordLimit")
         var dataRecords = getChunkDataRecords(dataRecordLimit)
 
         // An empty first fetch returns before preConditionCheck, so the version query only runs
         // when there is work.
         if (dataRecords.isEmpty()) {
-            LogUtils2.info(TAG, "No data need do vectorize for [$mResource]")
+            DmpLog.info(TAG, "No data need do vectorize for [$mResource]")
             return true
         }
         // A failed precondition still finalizes progress and returns true, so the work is not
         // rescheduled.
         if (!preConditionCheck()) {
-            LogUtils2.info(TAG, "doVectorize work for [$mResource] preConditionCheck invalid")
+            DmpLog.info(TAG, "doVectorize work for [$mResource] preConditionCheck invalid")
             IndexProgressHelper.updateVectorProgress(mResource, 0, true)
             FullIndexManager.updateProgress(mMethod, mResource, 0, true)
             return true
@@ -321,18 +321,18 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
         try {
             while (true) {
                 if (fullUpdateWorkIsCancel()) {
-                    LogUtils2.info(TAG, "fullUpdate vector work cancel")
+                    DmpLog.info(TAG, "fullUpdate vector work cancel")
                     return true
                 }
                 if (dataRecords.isEmpty()) {
-                    LogUtils2.info(TAG, "No data need do vectorize for [$mResource]")
+                    DmpLog.info(TAG, "No data need do vectorize for [$mResource]")
                     mFinished = true
                     success = true
                     break
                 } else {
                     //防止循环次数过多
                     if (executeTimes++ > 800) {
-                        LogUtils2.error(
+                        DmpLog.error(
                             TAG,
                             "Should not execute times > 800, please check  vectorize for [$mResource]!"
                         )
@@ -340,7 +340,7 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
                         success = true
                         break
                     } else {
-                        LogUtils2.debug(
+                        DmpLog.debug(
                             TAG,
                             "Do vectorize for [$mResource] iterate $executeTimes with size: ${dataRecords.size}"
                         )
@@ -363,7 +363,7 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
                         "status:do end, battery more cancel work,  vectorize for [$mResource]"
                     )
                 }
-                LogUtils2.debug(TAG, "doVectorize work moreBatch $moreBatch")
+                DmpLog.debug(TAG, "doVectorize work moreBatch $moreBatch")
 
                 val nextBatchFetched: Boolean
                 if (0 == moreBatch) {
@@ -391,7 +391,7 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
                 break
             }
         } catch (e: Exception) {
-            LogUtils2.errorWithThrowable(TAG, "doVectorizeWork for [$mResource] failed, exception:", e)
+            DmpLog.errorWithThrowable(TAG, "doVectorizeWork for [$mResource] failed, exception:", e)
             // Any exception ends the run with success false, but progress is still finalized and
             // updates are disabled below.
             FullIndexManager.updateStatus(mMethod, mResource, 0)
@@ -403,7 +403,7 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
 
         aiCapability.setUpdateEnabled(false)
         val timeCost = System.currentTimeMillis() - startTime
-        LogUtils2.info(
+        DmpLog.info(
             TAG, "doVectorize for [$mResource] done, " +
                     "executed $executeTimes times(total ${aiCapability.status} items) cost ${timeCost}ms"
         )

@@ -1,0 +1,60 @@
+package com.search.queryparser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.search.queryparser.textparser.QueryTermInfo;
+import com.search.queryparser.utils.TimeRange;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class QueryParserTest {
+
+    private static boolean init() {
+        return QueryParser.init(RuntimeEnvironment.getApplication(), false, 100, new HashSet<>());
+    }
+
+    @Test
+    public void initLoadsNativeLibraryAndDictionaries() {
+        assertTrue(init());
+        // answered by libdalib through DAUtil's native methods
+        assertEquals("会议纪要", QueryParser.normalize("會議紀要"));
+    }
+
+    @Test
+    public void parseGivesTermsExpressionAndTimeRange() throws Exception {
+        assertTrue(init());
+        JSONObject request = new JSONObject("{\"index\":\"note\",\"keyword\":\"上周的会议纪要\","
+                + "\"callingPackage\":\"com.coloros.note\",\"searchStrategy\":{\"fieldRelation\":\"UnionFieldStrategy\","
+                + "\"searchFields\":[{\"fieldName\":\"title\",\"fieldBoost\":1.0,\"strategy\":\"DefaultSearchStrategy\"}]}}");
+
+        Query query = QueryParser.parse(request);
+
+        List<String> words = query.getTerms().stream().map(QueryTermInfo::getWord).collect(Collectors.toList());
+        assertEquals(Arrays.asList("上周", "会议", "纪要"), words);
+        assertEquals("($0&$1&$2)", query.getExpression());
+        List<TimeRange> ranges = query.getTimeRanges().getDateRangeList();
+        assertEquals(1, ranges.size());
+        LocalDate lastMonday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).minusWeeks(1);
+        assertEquals(lastMonday.getYear(), (int) ranges.get(0).getYearRange().first);
+        assertEquals(lastMonday.getMonthValue(), (int) ranges.get(0).getMonthRange().first);
+        assertEquals(lastMonday.getDayOfMonth(), (int) ranges.get(0).getDayRange().first);
+    }
+}
