@@ -205,10 +205,10 @@ object IndexCheckManager {
 
     @JvmStatic
     fun hasVectorIndex(resourceList: List<String>): Boolean {
-        // If detectData is null or its g() is not true, vector storage is never counted and the
+        // If detectData is null or not available, vector storage is never counted and the
         // index is reported as present.
         val detectData = AIEnvHelper.getDetectDataOrNull(200L, "ai_text_embedding")
-        if (detectData?.g() == true) {
+        if (detectData?.available == true) {
             resourceList.forEach { resource ->
                 val configManager = ConfigManager.getInstance()
                 val resourceId = configManager.getResourceId(resource)

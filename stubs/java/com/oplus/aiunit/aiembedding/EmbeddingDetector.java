@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EmbeddingDetector extends BaseDetector<BaseAiUnit, OutputSlot> {
-    public static final String NAME = "text_embedding";
+    public static final String NAME = "ai_text_embedding";
     static final int VECTOR_SIZE = 256;
     private static final int SPARSE_SIZE = 30000;
 

@@ -5,6 +5,7 @@ package com.oplus.aiunit.core;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.oplus.aiunit.core.protocol.common.ErrorCode;
 
 public class FramePackage implements Parcelable {
     private static final String KEY_ERROR_CODE = "package::error_code";
@@ -30,6 +31,10 @@ public class FramePackage implements Parcelable {
     public void setError(int code, String message) {
         mParams.putInt(KEY_ERROR_CODE, code);
         mParams.putString(KEY_ERROR_MESSAGE, message);
+    }
+
+    public void setErrorCode(ErrorCode code) {
+        setError(code.value(), code.name());
     }
 
     public int errorCode() {

@@ -1,13 +1,18 @@
 // Stand-in for the on-device AI unit service behind com.oplus.aiunit.core (a device service that
 // is absent here): the units the app calls, run in process and answering from their input.
 //  - "full_search_llm" (local search): the answer to a search request is streamed back through the
-//    request's messenger, built from the request (its query text); stopping is accepted; the other
+//    request's messenger, built from the request (the text of the documents it carries, else its
+//    query); stopping is accepted; the other
 //    methods (classifications, bill Q&A) are not supported here and say so.
 //  - "extract": keywords of the text, by HanLP's keyword extraction.
 //  - "ai_caption_card": recognizes no card in an image (empty result).
+//  - the text embedding and text review units run in their own detector/client
+//    (com.oplus.aiunit.aiembedding.EmbeddingDetector, com.oplus.aiunit.antispam.client.AntiSpamClient).
 package com.oplus.aiunit.core;
 
 import com.hankcs.hanlp.HanLP;
+import com.oplus.aiunit.aiembedding.EmbeddingDetector;
+import com.oplus.aiunit.antispam.client.AntiSpamClient;
 import com.oplus.aiunit.core.base.BaseAiUnit;
 import com.oplus.aiunit.core.base.OutputSlot;
 import com.oplus.aiunit.core.callback.IAIMessenger;
@@ -20,7 +25,8 @@ import org.json.JSONObject;
 
 public final class LocalUnits {
     public static final String VERSION = "1.0.0";
-    private static final List<String> UNITS = Arrays.asList("full_search_llm", "extract", "ai_caption_card");
+    private static final List<String> UNITS =
+            Arrays.asList("full_search_llm", "extract", "ai_caption_card", EmbeddingDetector.NAME, AntiSpamClient.detectName);
 
     private LocalUnits() {
     }
@@ -89,20 +95,34 @@ public final class LocalUnits {
             json = new JSONObject().put("query", request);
         }
         String requestId = json.optString("requestID", json.optString("requestId", ""));
-        String answer = json.optString("query", json.optString("keyword", request));
-        new Thread(() -> stream(messenger, requestId, answer), "LocalSearchUnit").start();
+        // The answer is built from the request: the text of the documents it carries (up to three),
+        // or, without documents, its query.
+        StringBuilder answer = new StringBuilder();
+        JSONArray docIds = new JSONArray();
+        JSONArray chunks = json.optJSONArray("chunks");
+        for (int i = 0; chunks != null && i < chunks.length() && docIds.length() < 3; i++) {
+            JSONObject chunk = chunks.optJSONObject(i);
+            String text = chunk == null ? "" : chunk.optString("textContent");
+            if (text.isEmpty()) continue;
+            if (answer.length() > 0) answer.append('\n');
+            answer.append(text);
+            docIds.put(chunk.optString("docID"));
+        }
+        if (answer.length() == 0) answer.append(json.optString("query", request));
+        new Thread(() -> stream(messenger, requestId, answer.toString(), docIds), "LocalSearchUnit").start();
         return ErrorCode.kErrorNone;
     }
 
     /** Sends the answer as one "message" packet and then "messageFinished" with the whole text. */
-    private static void stream(IAIMessenger messenger, String requestId, String answer) {
+    private static void stream(IAIMessenger messenger, String requestId, String answer, JSONArray docIds) {
         try {
             JSONObject delta = new JSONObject().put("content", answer);
             JSONObject choice = new JSONObject().put("delta", delta).put("stage", "answer");
             JSONObject message = new JSONObject().put("event", "message").put("data", new JSONObject()
                     .put("requestID", requestId).put("choices", new JSONArray().put(choice)));
             JSONObject finished = new JSONObject().put("event", "messageFinished").put("data", new JSONObject()
-                    .put("requestID", requestId).put("code", 0).put("msg", "").put("outputText", answer));
+                    .put("requestID", requestId).put("code", 0).put("msg", "").put("outputText", answer)
+                    .put("docID", docIds).put("chunkId", docIds));
             send(messenger, "message", message.toString());
             send(messenger, "messageFinished", finished.toString());
         } catch (JSONException | android.os.RemoteException e) {

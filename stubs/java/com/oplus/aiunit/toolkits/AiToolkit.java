@@ -7,8 +7,8 @@ package com.oplus.aiunit.toolkits;
 
 import android.content.Context;
 import android.os.Bundle;
-import com.oplus.aiunit.aiembedding.EmbeddingDetector;
 import com.oplus.aiunit.core.LocalUnits;
+import com.oplus.aiunit.core.callback.ServiceStatus;
 import com.oplus.aiunit.core.data.DetectInfo;
 import com.oplus.aiunit.core.data.SceneData;
 import com.oplus.aiunit.core.data.SimpleUnitInfo;
@@ -28,8 +28,13 @@ public class AiToolkit {
         return true;
     }
 
+    /** Connects to the AI unit service: its stand-in runs in process, so it is connected at once. */
+    public static void connect(Context context, ServiceStatus callback, boolean foreground) {
+        if (callback != null) callback.onServiceConnect();
+    }
+
     public static boolean isDetectSupported(Context context, String detectName) {
-        return LocalUnits.isSupported(detectName) || EmbeddingDetector.NAME.equals(detectName);
+        return LocalUnits.isSupported(detectName);
     }
 
     public static boolean isDetectAvailable(Context context, String detectName) {

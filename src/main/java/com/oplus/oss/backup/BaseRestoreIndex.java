@@ -8,7 +8,7 @@ import android.util.SparseArray;
 import com.oplus.oss.backup.event.BackupEventDbHelper;
 import com.oplus.oss.common.GsonHelper;
 import com.oplus.oss.common.ai.ability.LocalSearchClientImpl;
-import com.oplus.oss.common.ai.AiCapability;
+import com.oplus.oss.common.ai.AiSearchService;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.DmpSettings;
 import com.oplus.oss.common.utils.InstanceCache;
@@ -16,12 +16,12 @@ import com.oplus.oss.common.utils.file.FileContentItem;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.config.index.ChunkOnFieldConfig;
 import com.oplus.oss.config.index.StoreFieldConfig;
-import com.oplus.oss.enginecore.indexengine.field.VectorField;
-import com.oplus.oss.enginecore.storageengine.adapter.SqlUtils;
-import com.oplus.oss.enginecore.storageengine.item.AssetItem;
-import com.oplus.oss.enginecore.storageengine.item.ChunkItem;
+import com.oplus.oss.enginecore.indexengine.field.ChunkVectorField;
+import com.oplus.oss.enginecore.storageengine.adapter.TableAdapter;
+import com.oplus.oss.enginecore.storageengine.item.AssetMetaData;
+import com.oplus.oss.enginecore.storageengine.item.ChunkMetaData;
 import com.oplus.oss.enginecore.storageengine.utils.VectorUtils;
-import com.oplus.oss.enginecore.storageengine.utils.CursorUtils;
+import com.oplus.oss.enginecore.storageengine.utils.CursorValues;
 import com.oplus.oss.enginecore.storageengine.utils.splitter.RecursiveCharacterTextSplitter;
 
 import java.util.ArrayList;
@@ -245,7 +245,7 @@ public abstract class BaseRestoreIndex {
      * move mode, when there is no asset store config (always the case outside move mode), or on a
      * query error. No matching rows gives an empty list.
      */
-    public List<AssetItem> getAsset(SQLiteDatabase db, String selection, String selectionArgs) {
+    public List<AssetMetaData> getAsset(SQLiteDatabase db, String selection, String selectionArgs) {
         // The backup entity's resource name takes precedence over this instance's own name.
         String resource = (mIndexDatabaseEntity == null) ? mResource : mIndexDatabaseEntity.getResource();
         if (mIsMoveMode && !RestorePrefs.getInstance().getValidResourceTable(resource, "asset")) {
@@ -253,7 +253,7 @@ public abstract class BaseRestoreIndex {
             return null;
         }
 
-        List<AssetItem> assetEntityList = new ArrayList<>();
+        List<AssetMetaData> assetEntityList = new ArrayList<>();
         List<String> columns = new ArrayList<>();
         columns.add("assetID");
         columns.add("uri");
@@ -286,11 +286,11 @@ public abstract class BaseRestoreIndex {
                     String assetUri = cursor.getString(cursor.getColumnIndex("uri"));
                     String assetSha256 = cursor.getString(cursor.getColumnIndex("sha256"));
                     int assetType = cursor.getInt(cursor.getColumnIndex("type"));
-                    AssetItem assetEntity = new AssetItem(assetID, assetUri, assetType, assetSha256);
+                    AssetMetaData assetEntity = new AssetMetaData(assetID, assetUri, assetType, assetSha256);
                     for (StoreFieldConfig storeFieldConfig : restoreAssetConfig) {
                         int columnIndex = cursor.getColumnIndex(storeFieldConfig.getFieldName());
-                        Object value = CursorUtils.readValue(storeFieldConfig.getFieldType(),cursor, columnIndex);
-                        assetEntity.putField(storeFieldConfig.getFieldName(), value);
+                        Object value = CursorValues.getValue(storeFieldConfig.getFieldType(),cursor, columnIndex);
+                        assetEntity.setAttribute(storeFieldConfig.getFieldName(), value);
                     }
                     assetEntityList.add(assetEntity);
                 }
@@ -378,11 +378,11 @@ public abstract class BaseRestoreIndex {
     }
 
     /**
-     * Returns only rows with valid = 0, in chunkID order. Each ChunkItem carries the requested
+     * Returns only rows with valid = 0, in chunkID order. Each ChunkMetaData carries the requested
      * docID. The content is stored under the config's field id, narrowed to short. Returns null on
      * error and an empty list when nothing matches.
      */
-    public List<ChunkItem> getChunkInfo(SQLiteDatabase db, ChunkOnFieldConfig chunkOnFieldConfig, int docID) {
+    public List<ChunkMetaData> getChunkInfo(SQLiteDatabase db, ChunkOnFieldConfig chunkOnFieldConfig, int docID) {
         List<String> columns = new ArrayList<>();
         columns.add("chunkID");
         columns.add("docID");
@@ -390,7 +390,7 @@ public abstract class BaseRestoreIndex {
         columns.add(chunkOnFieldConfig.fieldName);
         String selectionKey = "docID=? and valid=?";
         String[] selectionValue = {String.valueOf(docID), String.valueOf(0)};
-        List<ChunkItem> chunkEntityList = new ArrayList<>();
+        List<ChunkMetaData> chunkEntityList = new ArrayList<>();
         try (Cursor cursor = db.query("chunkinfo", columns.toArray(new String[0]), selectionKey, selectionValue, null, null, "chunkID ASC")) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -403,10 +403,10 @@ public abstract class BaseRestoreIndex {
                     // A NULL assetID is reported as -1.
                     int assetID = cursor.isNull(indexAssetID) ? -1 : cursor.getInt(indexAssetID);
 
-                    Object content = CursorUtils.readValue(chunkOnFieldConfig.getFieldType(),cursor, indexContent);
+                    Object content = CursorValues.getValue(chunkOnFieldConfig.getFieldType(),cursor, indexContent);
 
-                    ChunkItem chunkEntity = new ChunkItem(chunkID, docID, assetID);
-                    chunkEntity.putField((short) chunkOnFieldConfig.getField(), content);
+                    ChunkMetaData chunkEntity = new ChunkMetaData(chunkID, docID, assetID);
+                    chunkEntity.setAttribute((short) chunkOnFieldConfig.getField(), content);
                     chunkEntityList.add(chunkEntity);
                 }
             }
@@ -421,7 +421,7 @@ public abstract class BaseRestoreIndex {
      * Unlike getChunkInfo, this has no valid filter, so every chunk of the asset is returned. Each
      * item carries the requested assetID.
      */
-    public List<ChunkItem> getChunkInfoByAssetID(SQLiteDatabase db, ChunkOnFieldConfig chunkOnFieldConfig, int assetID) {
+    public List<ChunkMetaData> getChunkInfoByAssetID(SQLiteDatabase db, ChunkOnFieldConfig chunkOnFieldConfig, int assetID) {
         List<String> columns = new ArrayList<>();
         columns.add("chunkID");
         columns.add("docID");
@@ -429,7 +429,7 @@ public abstract class BaseRestoreIndex {
         columns.add(chunkOnFieldConfig.fieldName);
         String selectionKey = "assetID=?";
         String[] selectionValue = {String.valueOf(assetID)};
-        List<ChunkItem> chunkEntityList = new ArrayList<>();
+        List<ChunkMetaData> chunkEntityList = new ArrayList<>();
         try (Cursor cursor = db.query("chunkinfo", columns.toArray(new String[0]), selectionKey, selectionValue, null, null, "chunkID ASC")) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -441,10 +441,10 @@ public abstract class BaseRestoreIndex {
                     int docID = cursor.getInt(indexDocID);
                     int restoreDocID = cursor.getInt(indexAssetID);
 
-                    Object content = CursorUtils.readValue(chunkOnFieldConfig.getFieldType(), cursor, indexContent);
+                    Object content = CursorValues.getValue(chunkOnFieldConfig.getFieldType(), cursor, indexContent);
 
-                    ChunkItem chunkEntity = new ChunkItem(chunkID, docID, assetID);
-                    chunkEntity.putField((short) chunkOnFieldConfig.getField(), content);
+                    ChunkMetaData chunkEntity = new ChunkMetaData(chunkID, docID, assetID);
+                    chunkEntity.setAttribute((short) chunkOnFieldConfig.getField(), content);
                     chunkEntityList.add(chunkEntity);
                 }
             }
@@ -492,7 +492,7 @@ public abstract class BaseRestoreIndex {
         selectionKeyBuilder.append(COLUMN_NAME_VECTOR_TEXT);
         selectionKeyBuilder.append(" IN");
         selectionKeyBuilder.append("(");
-        selectionKeyBuilder.append(SqlUtils.makePlaceholders(vectorTextSet.size()));
+        selectionKeyBuilder.append(TableAdapter.buildPlaceholders(vectorTextSet.size()));
         selectionKeyBuilder.append(")");
         String selectionKey = selectionKeyBuilder.toString();
         String[] selectionValue = vectorTextSet.toArray(new String[0]);
@@ -523,7 +523,7 @@ public abstract class BaseRestoreIndex {
         selectionKeyBuilder.append(COLUMN_NAME_VECTOR_TEXT);
         selectionKeyBuilder.append(" IN");
         selectionKeyBuilder.append("(");
-        selectionKeyBuilder.append(SqlUtils.makePlaceholders(vectorTextSet.size()));
+        selectionKeyBuilder.append(TableAdapter.buildPlaceholders(vectorTextSet.size()));
         selectionKeyBuilder.append(")");
         String selectionKey = selectionKeyBuilder.toString();
         String[] selectionValue = vectorTextSet.toArray(new String[0]);
@@ -547,7 +547,7 @@ public abstract class BaseRestoreIndex {
      * valid, embedding version, chunk size, then dimension. The first failure leaves
      * mIsVectorAvailable false.
      */
-    public void isInitVectorState(AiCapability aiCapability) {
+    public void isInitVectorState(AiSearchService aiCapability) {
         mIsInitVectorState = true;
         if (!mHasDatabase) {
             mIsVectorAvailable = false;
@@ -596,7 +596,7 @@ public abstract class BaseRestoreIndex {
         // The dimension comes from the "DmpVectorDim" setting. When that is 0, aiCapability's
         // version code is used instead. With a null aiCapability it stays 0, and the comparison
         // below then fails.
-        int newPhoneEmbeddingDim = DmpSettings.getInt("DmpVectorDim", 0);
+        int newPhoneEmbeddingDim = DmpSettings.getInt2("DmpVectorDim", 0);
         if (newPhoneEmbeddingDim == 0) {
             try {
                 if (aiCapability != null)
@@ -624,7 +624,7 @@ public abstract class BaseRestoreIndex {
      */
     public boolean matchEmbeddingVersion() {
         String localVersion = mSummaryEntity.getEmbeddingVersion();
-        String embeddingVersion = DmpSettings.getString("DmpVectorVersion", "");
+        String embeddingVersion = DmpSettings.getString2("DmpVectorVersion", "");
         // 找到最后一个点的索引
         if (localVersion == null || localVersion.lastIndexOf(".") < 0) {
             DmpLog.report(TAG, "old phone oldEmbeddingVersion is empty or do not exist .");
@@ -656,7 +656,7 @@ public abstract class BaseRestoreIndex {
      * other entries are embedded in a single batch call. Returns null when vectors are unavailable
      * or the batch result is unusable.
      */
-    public List<LocalSearchClientImpl.EmbeddingVector> restoreVector(AiCapability aiCapability, List<VectorField> vectorIndexList) {
+    public List<LocalSearchClientImpl.EmbeddingVector> restoreVector(AiSearchService aiCapability, List<ChunkVectorField> vectorIndexList) {
         if (mIsMoveMode) {
             DmpLog.info(TAG, "res: [" + mResource + "] moveUp restore vector");
         }
@@ -668,7 +668,7 @@ public abstract class BaseRestoreIndex {
             DmpLog.report(TAG, "res: [" + mResource+"] mIsVectorAvailable is false, can't restore Vector");
             return null;
         }
-        SparseArray<VectorField> needToSearchList = new SparseArray<>();
+        SparseArray<ChunkVectorField> needToSearchList = new SparseArray<>();
         SparseArray<IndexEmbeddingEntity> oldPhoneEmbeddingList = new SparseArray<>();
         SparseArray<IndexEmbeddingEntity> newPhoneEmbeddingList = new SparseArray<>();
         int size = vectorIndexList.size();
@@ -688,7 +688,7 @@ public abstract class BaseRestoreIndex {
             DmpLog.debug(TAG, "resource: " + mResource + " " + type + " restore vector has not match vectorText");
         }
         for (int i = 0; i < size; ++i) {
-            VectorField vectorIndexEntity = vectorIndexList.get(i);
+            ChunkVectorField vectorIndexEntity = vectorIndexList.get(i);
             String vectorText = vectorIndexEntity.getVectorText();
             if (vectorIndexEntity.getDocLevel() && documentEmbeddingBlob != null && documentEmbeddingBlob.containsKey(vectorText)) {
                 IndexEmbeddingEntity indexEmbeddingEntity = getEmbeddingByEmbeddingBlob(i, documentEmbeddingBlob.get(vectorText));
@@ -718,7 +718,7 @@ public abstract class BaseRestoreIndex {
         // belong to needToSearchList.keyAt(i), and the results are mapped back by that key.
         if (needToSearchSize > 0) {
             for (int i = 0; i < needToSearchSize; ++i) {
-                VectorField vectorField = needToSearchList.valueAt(i);
+                ChunkVectorField vectorField = needToSearchList.valueAt(i);
                 searchStr.add(vectorField.getVectorText());
             }
             String[] searchStrArray = searchStr.toArray(new String[0]);
@@ -778,8 +778,8 @@ public abstract class BaseRestoreIndex {
             }
             byte[] oldPhoneDenseByte = embedBlobPair.first;
             byte[] oldPhoneSparseByte = embedBlobPair.second;
-            SparseArray<Float> sparseVector = oldPhoneSparseByte == null ? null : VectorUtils.companion.bytesToSparseWeights(oldPhoneSparseByte);
-            float[] denseVector = oldPhoneDenseByte == null ? null : VectorUtils.companion.bytesToEmbedding(oldPhoneDenseByte);
+            SparseArray<Float> sparseVector = oldPhoneSparseByte == null ? null : VectorUtils.Companion.deserializeWeights(oldPhoneSparseByte);
+            float[] denseVector = oldPhoneDenseByte == null ? null : VectorUtils.Companion.bytesToFloats(oldPhoneDenseByte);
             return new IndexEmbeddingEntity(index, denseVector, sparseVector);
         } catch (Exception e) {
             DmpLog.report(TAG, "restoreVector happen error : " + e);
@@ -791,10 +791,10 @@ public abstract class BaseRestoreIndex {
      * Every vectorText is looked up, whatever its doc level. Returns null only if building the set
      * throws; query errors come back as an empty or partial map.
      */
-    public Map<String, Pair<byte[], byte[]>> getOldDocLevelEmbedding(List<VectorField> vectorIndexList) {
+    public Map<String, Pair<byte[], byte[]>> getOldDocLevelEmbedding(List<ChunkVectorField> vectorIndexList) {
         try {
             Set<String> documentVectorTextSet = vectorIndexList.stream()
-                    .map(VectorField::getVectorText)
+                    .map(ChunkVectorField::getVectorText)
                     .collect(Collectors.toSet());
             return getDocumentEmbeddingBlob(mDatabase, documentVectorTextSet);
         } catch (Exception e) {
@@ -803,10 +803,10 @@ public abstract class BaseRestoreIndex {
         return null;
     }
 
-    public Map<String, Pair<byte[], byte[]>> getOldChunkLevelEmbedding(List<VectorField> vectorIndexList) {
+    public Map<String, Pair<byte[], byte[]>> getOldChunkLevelEmbedding(List<ChunkVectorField> vectorIndexList) {
         try {
             Set<String> chunkVectorTextSet = vectorIndexList.stream()
-                    .map(VectorField::getVectorText)
+                    .map(ChunkVectorField::getVectorText)
                     .collect(Collectors.toSet());
             return getChunkEmbeddingBlob(mDatabase, chunkVectorTextSet);
         } catch (Exception e) {

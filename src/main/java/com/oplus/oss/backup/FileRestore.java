@@ -120,7 +120,7 @@ public class FileRestore extends BaseRestoreIndex {
             extra.putBoolean("parsed", (boolean)assetMetaData.getAttribute("parsed"));
             // 标志是备份恢复的数据
             extra.putBoolean(KEY_IS_BACKUP, true);
-            extra.putInt("fileType", ContentType.IMAGE.getType());
+            extra.putInt("fileType", ContentType.IMAGE.getValue());
             extra.putString("fileName", assetMetaData.getFileName());
             FileContentItem fileContentItem = new FileContentItem(ContentType.IMAGE, assetDataInChunk.toString(), extra);
             fileContentItemList.add(fileContentItem);

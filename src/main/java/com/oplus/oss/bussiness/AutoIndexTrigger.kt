@@ -106,7 +106,7 @@ import kotlinx.coroutines.launch
                              if (ExternalConfigManager.isExternalResourceId(resourceId)) {
                                  Dispatcher.getInstance().dispatchWork("initResource", r, Bundle())
                              } else {
-                                 AISearchIndexDispatcher.dispatchAndResetFor(
+                                 AISearchIndexDispatcher.dispatchAndReset(
                                      r,
                                      "clearAndRebuild"
                                  );

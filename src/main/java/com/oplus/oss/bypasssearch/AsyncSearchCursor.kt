@@ -12,5 +12,5 @@ import com.oplus.oss.common.thread.AsyncProductTask
 class AsyncSearchCursor(
     taskName: String,
     timeout: Long,
-    task: () -> Cursor
-) : AsyncProductTask<Cursor>(task, taskName, timeout)
+    task: () -> Cursor?
+) : AsyncProductTask<Cursor?>(task, taskName, timeout)

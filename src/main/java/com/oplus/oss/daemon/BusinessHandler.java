@@ -14,7 +14,7 @@ import com.oplus.oss.common.eventtrack.AIAskEvent;
 import com.oplus.oss.common.thread.BackgroundExecutor;
 import com.oplus.oss.common.utils.ContextUtils2;
 import com.oplus.oss.common.utils.DMPInfo;
-import com.oplus.oss.common.utils.DefaultSharedPreferenceUtils;
+import com.oplus.oss.common.utils.DmpSettings;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.config.OSSConfig;
@@ -47,7 +47,7 @@ public class BusinessHandler extends Handler {
      */
     public static volatile BusinessHandler instance;
 
-    public BusinessCallback callback;
+    public com.oplus.oss.daemon.Callback callback;
 
     public BusinessHandler(final Looper looper) {
         super(looper);
@@ -118,7 +118,7 @@ public class BusinessHandler extends Handler {
         DmpLog.debug(TAG, "dispatch finish");
     }
 
-    public void setCallback(final BusinessCallback callback) {
+    public void setCallback(final com.oplus.oss.daemon.Callback callback) {
         this.callback = callback;
     }
 
@@ -148,7 +148,7 @@ public class BusinessHandler extends Handler {
                     // 处理变更
                     if ("oplus.intent.action.change.OTA_UPGRADE_END".equals(action)
                             || "oplus.intent.action.change.over.restore.end".equals(action)) {
-                        AutoIndexTrigger.instance.onNewEvent();
+                        AutoIndexTrigger.INSTANCE.onNewEvent();
                         return;
                     }
 
@@ -158,8 +158,8 @@ public class BusinessHandler extends Handler {
                     if (TextUtils.equals(action, "android.intent.action.PACKAGE_DATA_CLEARED")) {
                         SuperBrennoSettingData.clearData(pkg);
                         if ("com.oplus.aiunit".equals(pkg)) {
-                            DefaultSharedPreferenceUtils.remove("detectData_full_search_llm");
-                            DefaultSharedPreferenceUtils.remove("detectData_ai_text_embedding");
+                            DmpSettings.remove("detectData_full_search_llm");
+                            DmpSettings.remove("detectData_ai_text_embedding");
                         }
                     }
                     // 按包名清除对应的索引数据
@@ -211,14 +211,14 @@ public class BusinessHandler extends Handler {
                 }
                 case WHAT_DAILY -> {
                     dispatchToProvider("rearrange", msg.getData());
-                    if (DMPInfo.getInstance().isAiSearchSupported()) {
+                    if (DMPInfo.getInstance().isAiAskSupported()) {
                         String askEnable;
                         try {
                             askEnable = String.valueOf(AISearchSettingData.INSTANCE.askEnable(ContextUtils2.getContext()));
                         } catch (Exception e) {
                             askEnable = "not support";
                         }
-                        AIAskEvent.instance.reportAskEnable(askEnable);
+                        AIAskEvent.Companion.traceButtonStatus(askEnable);
                     }
                 }
                 case WHAT_DELETE ->
@@ -233,7 +233,7 @@ public class BusinessHandler extends Handler {
         } finally {
             // The field is read once, so a concurrent clearCallback cannot null it between the
             // check and the call.
-            final BusinessCallback current = callback;
+            final com.oplus.oss.daemon.Callback current = callback;
             if (current != null) {
                 current.execute();
             }

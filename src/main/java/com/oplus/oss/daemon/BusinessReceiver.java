@@ -46,7 +46,7 @@ public class BusinessReceiver extends BroadcastReceiver {
             }
             case "com.oplus.dmp.action.INIT_INDEX" ->
                 // 触发初始化索引
-                    AutoIndexTrigger.instance.tryInitIndex();
+                    AutoIndexTrigger.INSTANCE.tryInitIndex();
             default -> {
                 bundle.putString("action", action);
                 if (intent.getData() != null) {
@@ -73,7 +73,7 @@ public class BusinessReceiver extends BroadcastReceiver {
     public final void sendCheckUpdateBroadcast(Context context) {
         Intent intent = new Intent("com.search.queryparser.downland.SAUCheckUpdateReceiver.send");
         intent.setPackage(context.getPackageName());
-        LocalBroadcastManager.getInstance(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public final void sendIfLegacyOs(final int what, final Bundle bundle) {

@@ -2,6 +2,7 @@ package com.oplus.oss.initialization;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.content.Context;
 import android.os.Process;
 import android.util.Log;
@@ -27,14 +28,13 @@ import java.util.Objects;
 public class DmpApplication extends Application implements Configuration.Provider {
     private static final String DMP_APPLICATION_TAG = "DMPApplication";
 
-    public DmpApplication(boolean isDebug) {
+    public DmpApplication() {
         Log.i(DMP_APPLICATION_TAG, "start create dmp application");
-        ContextUtils2.setDebuggable(isDebug);
     }
 
     /**
      * Supplying the configuration here lets WorkManager initialize on demand with the app's
-     * settings. The debug flag comes from the constructor.
+     * settings. The debug flag comes from the manifest (set in attachBaseContext).
      */
     @Override
     @SuppressLint("RestrictedApi")
@@ -48,6 +48,7 @@ public class DmpApplication extends Application implements Configuration.Provide
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         Log.i(DMP_APPLICATION_TAG, "attachBaseContext");
+        ContextUtils2.setDebuggable((base.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         // Registers this application as the global context before onCreate, which everything
         // reached from onCreate relies on.
         ContextUtils2.attachContext(this);
@@ -89,7 +90,7 @@ public class DmpApplication extends Application implements Configuration.Provide
             try {
                 // Counts main-process starts. Reading fails with IllegalStateException while
                 // credential-encrypted storage is locked.
-                int appStartCount = DmpSettings.getInt("app_start_number_key", 0) + 1;
+                int appStartCount = DmpSettings.getInt2("app_start_number_key", 0) + 1;
                 DmpSettings.setInt("app_start_number_key", appStartCount);
             } catch (IllegalStateException e) {
                 // Handle the case when the device is locked, and SharedPreferences are not available

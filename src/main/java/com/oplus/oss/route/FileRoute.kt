@@ -143,9 +143,9 @@ object FileRoute : IRoute {
                 val chunkConfig = configManager.getChunkconfig(resourceId)
                 // Only the first chunkOn config is consulted.
                 val indexConfig = chunkConfig?.chunkOnConfigs?.get(0)
-                val chunkInfo = ChunkInfoTableAdapter.getChunkInfo(resourceId, chunkId)
+                val chunkInfo = ChunkInfoTableAdapter.getChunkById(resourceId, chunkId)
                 if (indexConfig != null && chunkInfo?.assetId != null) {
-                    val fieldId = ChunkInfoTableAdapter.getFieldId(resourceId, chunkId)
+                    val fieldId: Int? = chunkInfo.chunkId
                     if (fieldId != null) {
                         val chunkConverter = ChunkConverter()
                         indexInfo = chunkConverter.getValue(indexConfig, resourceId, docId, fieldId)

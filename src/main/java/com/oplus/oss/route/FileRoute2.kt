@@ -40,9 +40,9 @@ internal object FileRoute2 : IRoute {
             }
         } catch (e: Throwable) {
             DmpLog.errorWithThrowable(
-                tag = "IRoute.ThirdAppFileRoute",
-                message = "route, simulate click failure.",
-                throwable = e
+                "IRoute.ThirdAppFileRoute",
+                "route, simulate click failure.",
+                e
             )
         }
     }

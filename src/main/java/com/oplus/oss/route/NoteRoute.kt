@@ -62,12 +62,12 @@ object NoteRoute : IRoute {
             if (chunkOnConfig != null) {
                 // Only the first chunk id is used to find the attachment.
                 val attachmentChunkInfo = attachmentChunks.getOrNull(0)?.let {
-                    ChunkInfoTableAdapter.getChunkInfo(resourceId, it)
+                    ChunkInfoTableAdapter.getChunkById(resourceId, it)
                 }
                 val attachmentId = attachmentChunkInfo?.assetId
                 if (attachmentId != null) {
                     intent.putExtra("highlight_attachment",
-                    ChunkInfoTableAdapter.getHighlightAttachment(attachmentId.toInt()))
+                    ChunkInfoTableAdapter.getAttachmentId(attachmentId.toInt()))
                 }
             }
         }

@@ -23,7 +23,8 @@ import com.oplus.oss.bussiness.framework.WorkStatusMonitor
 import com.oplus.oss.common.GsonHelper
 import com.oplus.oss.common.ai.AIEnvHelper
 import com.oplus.oss.common.ai.AISearchHelper
-import com.oplus.oss.common.ai.strategy.VersionedDocInfo
+import com.oplus.oss.common.ai.strategy.FinalResult
+import com.oplus.aisubsystem.sdk.common.utils.toJson
 import com.oplus.oss.common.ai.ui.AiAskFullIndexActivity
 import com.oplus.oss.common.ai.ui.setting.AiAskAuthorizeActivity
 import com.oplus.oss.common.ai.ui.setting.AiAskCTAAuthorizeActivity
@@ -39,7 +40,7 @@ import com.oplus.oss.common.utils.DmpSettings
 import com.oplus.oss.config.aisearch.AISearchSettingData
 import com.oplus.oss.config.aisearch.SuperBrennoSettingData
 import com.oplus.oss.config.rus.RUSManager
-import com.oplus.oss.dynamicpermission.utils.PermissionUtils
+import com.oplus.oss.dynamicpermission.utils.PermissionUtil
 import com.oplus.oss.enginecore.indexengine.FullIndexManager
 import com.oplus.oss.enginecore.indexengine.IndexProgressHelper
 import com.oplus.oss.enginecore.searchengine.aisearch.AISearchManager
@@ -62,9 +63,8 @@ import com.oplus.oss.route.NoteRoute
 import com.oplus.oss.route.NotesTodoRoute
 import com.oplus.oss.route.SettingsSearchRoute
 import com.oplus.oss.route.TodoRoute
-import com.oplus.oss.server.SearchSevrerUtils
+import com.oplus.oss.server.AiSearchRequestHandler
 import com.oplus.oss.service.aiunit.PluginDownloader
-import com.oplus.oss.util.AppLog
 import com.oplus.providers.AppSettings
 import java.util.concurrent.ConcurrentHashMap
 
@@ -82,7 +82,7 @@ class DMPBinder : IDMPService.Stub() {
     }
 
     private fun handleAIUnitLogin(callback: IApiCallback?, queryId: String?) {
-        AIEnvHelper.registerLlmCallback(object : com.oplus.aiunit.toolkits.callback.a {
+        AIEnvHelper.registerLlmCallback(object : com.oplus.aiunit.toolkits.callback.OutcomeCallback {
             override fun onSuccess() {
                 postCallback(callback, "Auth success", 0, queryId)
             }
@@ -107,20 +107,20 @@ class DMPBinder : IDMPService.Stub() {
         queryParams: Bundle?,
         callback: IApiCallback?
     ) {
-        DmpLog.d(TAG, "aiSearch query=$query queryParams = $queryParams", false)
+        DmpLog.debugMaybeMasked(TAG, "aiSearch query=$query queryParams = $queryParams", false)
         val startTime = System.currentTimeMillis()
         AIAskEvent.setStartTime(startTime)
         queryParams?.putString("caller", caller)
         val queryId = queryParams?.getString("queryId")
         AIAskEvent.setQueryScope(queryId ?: "")
-        if (!AppInitializer.getInstance().isAppAvailable) {
+        if (!AppInitializer.getInstance().isAppAvailable(apiName, caller)) {
             postCallback(callback, "dmp is unavailable", -4, queryId)
             AIAskEvent.traceQuery(queryParams, query, "", -4)
             return
         }
         if (!isAiAsk) {
             val aiAskShowError = IndexCheckManager.checkIndexState(true)
-            if (aiAskShowError.showActivity && !IndexCheckManager.getIndexCreateComplete()) {
+            if (aiAskShowError.showActivity && !IndexCheckManager.indexCreateComplete) {
                 DmpLog.info(TAG, "start CreateIndexActivity")
                 WorkStatusMonitor.onCreateIndexRequested()
                 Handler(Looper.getMainLooper()).post {
@@ -142,7 +142,7 @@ class DMPBinder : IDMPService.Stub() {
                 permissionSet,
                 caller,
                 aiAskCallTimes,
-                onError = { msg: String, code: Int, queryId: String? ->
+                postCallback = { msg: String, code: Int, queryId: String? ->
                     postCallback(callback, msg, code, queryId)
                 })
         ) {
@@ -187,10 +187,10 @@ class DMPBinder : IDMPService.Stub() {
     }
 
     private fun handleAIAgree(callback: IApiCallback?, queryId: String?) {
-        AIEnvHelper.registerStatusCallback(object : com.oplus.aiunit.toolkits.callback.c {
+        AIEnvHelper.registerStatusCallback(object : com.oplus.aiunit.toolkits.callback.StatusCallback {
             override fun onSwitch(i: Int) {
                 postCallback(callback, "AI user grant", i, queryId)
-                DmpLog.d(TAG, "on Switch $i")
+                DmpLog.debug(TAG, "on Switch $i")
             }
 
             override fun onError(i: Int) {
@@ -198,7 +198,7 @@ class DMPBinder : IDMPService.Stub() {
             }
 
             override fun onUI(i: Int) {
-                DmpLog.d(TAG, "AI Privacy UI $i")
+                DmpLog.debug(TAG, "AI Privacy UI $i")
             }
         })
     }
@@ -261,12 +261,12 @@ class DMPBinder : IDMPService.Stub() {
             val docId = bundle.getString("docID", "")
             val isWindowingMode = bundle.getBoolean("windowing_mode")
             val version = AISearchManager.isAiAskVersionSupported(bundle)
-            AISearchManager.convertChunksToReferences(
+            AISearchManager.chunksToReferences(
                 caller ?: "globalsearch_legacy",
                 listOf(dataType), listOf(docId), listOf(chunkId), version
             ) { pair ->
-                val versionedDocInfo: VersionedDocInfo? = pair.first
-                val docInfoMap: Map<String, Any?>? = versionedDocInfo
+                val versionedDocInfo: FinalResult? = pair.first
+                val docInfoMap: Map<String, Any>? = versionedDocInfo
                     ?.docInfo
                     ?.docInfo
                     ?.firstOrNull()
@@ -308,12 +308,12 @@ class DMPBinder : IDMPService.Stub() {
                     "com.oplus.aimemory#billsDonate_Bills" -> {
                         BillRoute.openBillFromResult(docInfoMap, isWindowingMode)
                     }
-                    else -> DmpLog.e(TAG, "unKnown resource:${docInfoMap?.get("resource")}")
+                    else -> DmpLog.error(TAG, "unKnown resource:${docInfoMap?.get("resource")}")
                 }
             }
 
         } catch (e: Throwable) {
-            DmpLog.e(TAG, "searchResultChunkRoute failure:$e")
+            DmpLog.error(TAG, "searchResultChunkRoute failure:$e")
             callback?.onResult(0, "chunk route fail", bundleOf("errorCode" to -6))
         }
     }
@@ -345,7 +345,7 @@ class DMPBinder : IDMPService.Stub() {
             val docIds = ArrayList(chunks.map { it.getOrDefault("docID", "") as String })
             val chunkIds = ArrayList(chunks.map { it.getOrDefault("chunkID", "") as String })
             // 2、召回结果
-            AISearchManager.convertChunksToReferences(
+            AISearchManager.chunksToReferences(
                 caller,
                 idInfos,
                 docIds,
@@ -354,7 +354,7 @@ class DMPBinder : IDMPService.Stub() {
             ) { pair ->
                 val versionedDocInfo = pair.first
                 val doc = versionedDocInfo?.docInfo?.authorizeDocInfo(caller)
-                val docJson = com.oplus.aisubsystem.sdk.common.utils.a.a(doc)
+                val docJson = doc.toJson()
                 val intents = pair.second
                 docJson?.let {
                     val msg = Bundle()
@@ -369,7 +369,7 @@ class DMPBinder : IDMPService.Stub() {
                 )
             }
         } catch (e: Throwable) {
-            DmpLog.e(TAG, "handleChunksToReferences failure:$e")
+            DmpLog.error(TAG, "handleChunksToReferences failure:$e")
             callback?.onResult(
                 0,
                 "to references fail",
@@ -381,14 +381,14 @@ class DMPBinder : IDMPService.Stub() {
     private fun handleGrantPermission(callback: IApiCallback?, queryId: String?) {
         for (permission in permissionSet) {
             if (!checkPermission(permission)) {
-                AiAskCreateIndexActivity.requestPermission(1, callback)
+                AiAskCreateIndexActivity.launch(1, callback)
                 break
             } else {
                 postCallback(callback, "runtime permission granted", 0, queryId)
             }
         }
 
-        val needFileAuthority = PermissionUtils.shouldRequestPermission("file")
+        val needFileAuthority = PermissionUtil.isBasicPermissionDenied("file")
         if (needFileAuthority) {
             val ctx = ContextUtils2.getContext()
             val intent =
@@ -426,7 +426,7 @@ class DMPBinder : IDMPService.Stub() {
             return
         }
         if (recommendQueryList.queryList.isEmpty()) {
-            DmpLog.w(TAG, "handleRecommendQueryClickEvents with empty events")
+            DmpLog.warn(TAG, "handleRecommendQueryClickEvents with empty events")
             return
         }
         val queryClickWork =
@@ -461,11 +461,11 @@ class DMPBinder : IDMPService.Stub() {
                 incompleteQuery
             )
             DmpLog.info(TAG, "OSVersion is lower than 16, not support query recommend")
-        } else if (!DMPInfo.instance.isAiAskSupported) {
+        } else if (!DMPInfo.getInstance().isAiAskSupported()) {
             DmpLog.info(TAG, "not support ai ask, do not generate recommend query")
             callback.reportError(1, "not support ai ask",
                 queryId, incompleteQuery)
-        } else if (!AppInitializer.getInstance().isAppAvailable) {
+        } else if (!AppInitializer.getInstance().isAppAvailable("doRequestRecommendQuery", callerPkg)) {
             callback.reportError(1, "dmp is unavailable",
                 queryId, incompleteQuery)
         } else if (!RUSManager.getInstance().rusConfig
@@ -485,14 +485,14 @@ class DMPBinder : IDMPService.Stub() {
     }
 
     private fun notifyException(msg: String, callback: IApiCallback?, queryId: String?) {
-        AIAskEvent.recordException(
+        AIAskEvent.reportEvent(
             AIAskEvent.ExceptionEvent(
                 queryId ?: "",
                 msg,
                 -1
             )
         )
-        DmpLog.e(TAG, "aiSearch call back error: $msg")
+        DmpLog.error(TAG, "aiSearch call back error: $msg")
         postCallback(callback, msg, -10, queryId)
     }
 
@@ -503,7 +503,7 @@ class DMPBinder : IDMPService.Stub() {
         queryId: String?,
         extraMsg: Bundle? = null
     ) {
-        DmpLog.d(TAG, "postCallback: queryId=$queryId, code=$code, msg=$msg")
+        DmpLog.debug(TAG, "postCallback: queryId=$queryId, code=$code, msg=$msg")
         val bundle = Bundle()
         bundle.putInt("errorCode", code)
         bundle.putString("errorMsg", msg)
@@ -514,7 +514,7 @@ class DMPBinder : IDMPService.Stub() {
         try {
             callback?.onResult(0, "", bundle)
         } catch (e: DeadObjectException) {
-            DmpLog.e(TAG, "postCallback error,binder is dead")
+            DmpLog.error(TAG, "postCallback error,binder is dead")
         }
     }
 
@@ -524,7 +524,7 @@ class DMPBinder : IDMPService.Stub() {
         queryId: String?,
         progress: Int
     ) {
-        DmpLog.d(TAG, "postProgressCallback: queryId=$queryId, progress=$progress")
+        DmpLog.debug(TAG, "postProgressCallback: queryId=$queryId, progress=$progress")
         val msg = Bundle()
         msg.putInt("errorCode", -8)
         msg.putString("errorMsg", "AI ASK create index")
@@ -534,7 +534,7 @@ class DMPBinder : IDMPService.Stub() {
             callback?.onResult(0, "", msg)
         } catch (e: DeadObjectException) {
             indexingCallbackMap.remove(caller ?: "")
-            DmpLog.e(TAG, "postCallback error,binder is dead")
+            DmpLog.error(TAG, "postCallback error,binder is dead")
         }
     }
 
@@ -582,7 +582,7 @@ class DMPBinder : IDMPService.Stub() {
 
         @Synchronized
         override fun onChange(selfChange: Boolean) {
-            DmpLog.d(TAG, "com_oplus_dmp_aiAsk_switch has changed $selfChange")
+            DmpLog.debug(TAG, "com_oplus_dmp_aiAsk_switch has changed $selfChange")
             if (aidlCallbacks.isEmpty()) {
                 return
             }
@@ -645,10 +645,10 @@ class DMPBinder : IDMPService.Stub() {
                 }
             } catch (e: Exception) {
                 if (e !is DeadObjectException) {
-                    DmpLog.e(TAG, "InnerAiSearchCallback call back error", e)
+                    DmpLog.errorWithThrowable(TAG, "InnerAiSearchCallback call back error", e)
                     notifyException("InnerAiSearchCallback exception: $e", aidlCallback, queryId)
                 } else {
-                    DmpLog.e(TAG, "doAISearchCallback error,binder is dead")
+                    DmpLog.error(TAG, "doAISearchCallback error,binder is dead")
                     aidlCallback = null
                 }
             }
@@ -671,7 +671,7 @@ class DMPBinder : IDMPService.Stub() {
                 workName: String,
                 workStatus: WorkStatusMonitor.WorkStatus
             ) {
-                if (IndexCheckManager.getIndexCreateComplete()) {
+                if (IndexCheckManager.indexCreateComplete) {
                     postCallback(callback, "dmp index is ready", 0, queryId)
                     WorkStatusMonitor.removeWorkStatusListener(type)
                     aiAskCallTimes.clear()
@@ -700,7 +700,7 @@ class DMPBinder : IDMPService.Stub() {
     }
 
     override fun apiCall(apiName: String, bundle: Bundle?, cb: IApiCallback?) {
-        AppLog.i(TAG, "apiCall apiName=$apiName caller=${bundle?.getString("caller")}/$binderCaller")
+        DmpLog.info(TAG, "apiCall apiName=$apiName caller=${bundle?.getString("caller")}/$binderCaller")
         val queryParams = bundle?.getBundle("queryParams")
         val queryId = queryParams?.getString("queryId")
         val caller = bundle?.getString("caller")
@@ -721,7 +721,7 @@ class DMPBinder : IDMPService.Stub() {
                         true,
                         permissionSet,
                         aiAskCallTimes,
-                        onError = { msg: String, code: Int, queryId: String? ->
+                        postCallback = { msg: String, code: Int, queryId: String? ->
                             if (code != -9 && code != -99 && caller != null) {
                                 val registeredCallback = aiAskCallbackMap[caller]
                                 if (registeredCallback != null) {
@@ -739,7 +739,7 @@ class DMPBinder : IDMPService.Stub() {
                     val isSupport = AISearchManager.checkAiAskSupport(
                         aiAskVersion,
                         caller,
-                        onError = { msg: String, code: Int, queryId: String? ->
+                        postCallback = { msg: String, code: Int, queryId: String? ->
                             postCallback(cb, msg, code, queryId)
                         })
                     if (isSupport) {
@@ -755,7 +755,7 @@ class DMPBinder : IDMPService.Stub() {
                         addIndexStatusCallback(cb, queryId, "type_aiAsk$caller")
                         aiSearch(apiName, true, caller, query, queryParams, cb)
                     } else {
-                        DmpLog.e(TAG, "no support ai ask")
+                        DmpLog.error(TAG, "no support ai ask")
                         caller?.let {
                             if (cb != null) {
                                 aiAskCallbackMap[it] = cb
@@ -783,7 +783,7 @@ class DMPBinder : IDMPService.Stub() {
                             }
                         )
                         if (SuperBrennoSettingData.brennoSupportVersion()) {
-                            if (!SearchSevrerUtils.isCtaAuthorized()) {
+                            if (!AiSearchRequestHandler.isCtaProtocolAgreed) {
                                 val intent = Intent(ctx, AiAskCTAAuthorizeActivity::class.java)
                                 with(intent) {
                                     putExtra("launchFromSDk", true)
@@ -851,7 +851,7 @@ class DMPBinder : IDMPService.Stub() {
                     val isSupport = AISearchManager.checkAiAskSupport(
                         this.aiAskVersion,
                         caller,
-                        onError = { msg: String, code: Int, queryId: String? ->
+                        postCallback = { msg: String, code: Int, queryId: String? ->
                             postCallback(cb, msg, code, queryId)
                         })
                     if (isSupport) {
@@ -868,7 +868,7 @@ class DMPBinder : IDMPService.Stub() {
                         }
                         return
                     } else {
-                        DmpLog.e(TAG, "no support ai ask")
+                        DmpLog.error(TAG, "no support ai ask")
                         return
                     }
                 }
@@ -903,7 +903,7 @@ class DMPBinder : IDMPService.Stub() {
                             }
                         })
                     if (bundle == null) return
-                    val showError = IndexCheckManager.checkCreateIndexState(true)
+                    val showError = IndexCheckManager.checkIndexState(true)
                     val indexFinish = WorkStatusMonitor.isIndexFinished()
                     if (!indexFinish && (showError.hasIndexOrTask || showError.showActivity)) {
                         if (!showError.hasIndexOrTask) {
@@ -924,7 +924,7 @@ class DMPBinder : IDMPService.Stub() {
                             return
                         }
                     } else {
-                        AppLog.i(TAG, "start CreateIndexActivity")
+                        DmpLog.info(TAG, "start CreateIndexActivity")
                         Handler(Looper.getMainLooper()).post {
                             CreateIndexActivity.Companion.launch(
                                 isUpgrade = showError.isUpgrade,
@@ -1130,10 +1130,10 @@ class DMPBinder : IDMPService.Stub() {
             }
         } catch (e: Exception) {
             if (e !is DeadObjectException) {
-                DmpLog.e(TAG, "api call exception", e)
+                DmpLog.errorWithThrowable(TAG, "api call exception", e)
                 notifyException("apiCall caught exception: $e", cb, queryId)
             } else {
-                DmpLog.report(TAG, "aiSearch call back error, binder died $e", e)
+                DmpLog.reportWithThrowable(TAG, "aiSearch call back error, binder died $e", e)
             }
         }
     }

@@ -50,12 +50,12 @@ class DMPService : Service() {
         DmpLog.debug(TAG, "DMPService service on bind")
         binder = DMPBinder()
         CoroutineScope(Dispatchers.IO).launch {
-            if (DMPInfo.getInstance().isAiAskSupported() && AIEnvHelper.instance.isNeedUpdateAIConfig()) {
+            if (DMPInfo.getInstance().isAiAskSupported() && AIEnvHelper.isNeedUpdateAIConfig()) {
                 AiToolkit.requestConfigurationUpdate(ContextUtils2.getContext(), object : ResultCallback {
                     override fun onResult(result: Int) {
                         // Only result 1 records the update time. Other results are just logged.
                         if (result == 1) {
-                            AiConfigStatus.instance.setUpdateTimestamp(System.currentTimeMillis())
+                            AiConfigStatus.setUpdateTimestamp(System.currentTimeMillis())
                         }
                         DmpLog.info(TAG, "call AISettings.requestConfigurationUpdate $result")
                     }
@@ -100,7 +100,7 @@ class DMPService : Service() {
             // Repeated start commands dispatch only once. The flag is cleared only by a FAIL_OTHER
             // or a completed SUCCESS state.
             if (!createIndexing) {
-                AISearchIndexDispatcher.instance.dispatchVectorizeWork(dispatchType)
+                AISearchIndexDispatcher.dispatchVectorizeWork(dispatchType)
                 createIndexing = true
             }
         }
@@ -147,8 +147,8 @@ class DMPService : Service() {
                     progress = IndexProgressHelper.getTotalProgress()
                     // Any positive progress while the dispatcher is busy releases the frozen
                     // dispatch, so a FREEZE start type does not stay frozen once indexing moves.
-                    if (progress > 0 && AISearchIndexDispatcher.instance.isBusy()) {
-                        AISearchIndexDispatcher.instance.unfreezeDispatch()
+                    if (progress > 0 && AISearchIndexDispatcher.isBusy()) {
+                        AISearchIndexDispatcher.unfreezeDispatch()
                     }
                     createProgressNotification(progress, false)
                     binder.postProgressCallback(progress)
@@ -158,7 +158,7 @@ class DMPService : Service() {
                 // does, and that call also reports INDEX_FINISHED.
                 if (!indexFailed){
                     createProgressNotification(MAX_PROGRESS, false)
-                    AISearchIndexDispatcher.instance.unfreezeDispatch()
+                    AISearchIndexDispatcher.unfreezeDispatch()
 
                 }
             }
@@ -167,7 +167,7 @@ class DMPService : Service() {
             val content = getString(R.string.create_index_progress_content)
             showNotification(
                 AiSearchNotificationUtil.createAiSearchNotification(
-                    this, title, content, false, navigationJumpEnable = false
+                    this, title, content, false, intent = false
                 )
             )
             // Restarts the 15-minute auto-cancel timer for the plain progress notification.
@@ -185,7 +185,7 @@ class DMPService : Service() {
                 // Once the index is complete, every later state change only unfreezes dispatch and
                 // shows nothing.
                 if (IndexCheckManager.indexCreateComplete) {
-                    AISearchIndexDispatcher.instance.unfreezeDispatch()
+                    AISearchIndexDispatcher.unfreezeDispatch()
                     return
                 } else if (status == WorkStatus.FAIL_OTHER) {
                     createIndexing = false
@@ -195,13 +195,13 @@ class DMPService : Service() {
                     WorkStatusMonitor.isIndexWorkRunning = false
                     AiSearchNotificationUtil.cancelIndexNotification()
                     handler.removeCallbacksAndMessages(null)
-                    AISearchIndexDispatcher.instance.unfreezeDispatch()
+                    AISearchIndexDispatcher.unfreezeDispatch()
                     return
                 } else if (status == WorkStatus.SUCCESS && (WorkStatusMonitor.isWorkCompleted())) {
                     createIndexing = false
                     WorkStatusMonitor.isIndexWorkRunning = false
-                    IndexCheckManager.setIndexCreateComplete(true)
-                    AISearchIndexDispatcher.instance.unfreezeDispatch()
+                    IndexCheckManager.indexCreateComplete = true
+                    AISearchIndexDispatcher.unfreezeDispatch()
                     title = getString(R.string.create_index_complete_title)
                     content = getString(R.string.create_index_complete_content)
                     DmpSettings.setBoolean("DmpIndexCreateComplete", true)
@@ -248,7 +248,7 @@ class DMPService : Service() {
 
             "BACKGROUND_WORK" -> {
                 DmpLog.debug(TAG, "start background dmp service")
-                AISearchIndexDispatcher.instance.dispatchVectorizeWork(dispatchType)
+                AISearchIndexDispatcher.dispatchVectorizeWork(dispatchType)
             }
             else -> DmpLog.error(TAG, "Unsupported dispatch vectorize work type: $dispatchType")
         }
@@ -263,7 +263,7 @@ class DMPService : Service() {
             title = getString(R.string.init_ai_search)
             content = getString(R.string.init_ai_search_progress, "$progress%")
         } else {
-            AIAskEvent.reportEvent(INDEX_FINISHED, CARD_STATE_SHOW)
+            AIAskEvent.traceStatusHandle(INDEX_FINISHED, CARD_STATE_SHOW)
             title = getString(R.string.init_ai_search_complete)
             content = getString(R.string.ai_create_index_can_use)
         }
@@ -274,7 +274,7 @@ class DMPService : Service() {
         showNotification(
             AiSearchNotificationUtil.createAiSearchNotification(
                 this, title, content, true,
-                navigationJumpEnable = navigationJumpEnable,
+                intent = navigationJumpEnable,
                 notManualCancelEnable = notManualCancelEnable
             )
         )

@@ -6,7 +6,7 @@ import android.provider.Settings;
 import com.oplus.oss.bussiness.BusinessTrigger;
 import com.oplus.oss.common.utils.ContextUtils2;
 import com.oplus.oss.common.utils.DmpLog;
-import com.oplus.oss.common.utils.SettingsObserver;
+import com.oplus.oss.common.utils.SettingObserver;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -32,7 +32,7 @@ public class TestModeManager {
      * Mirrors the system setting "com.dmp.testmode". Any nonzero stored value counts as enabled.
      */
     public final AtomicBoolean enabled = new AtomicBoolean(false);
-    public SettingsObserver<Boolean> settingObserver = null;
+    public SettingObserver<Boolean> settingObserver = null;
     /**
      * Reads the current value before registering the observer. On any failure the error is logged
      * and test mode stays off with no observer registered.
@@ -40,11 +40,11 @@ public class TestModeManager {
     public TestModeManager() {
         try {
             enabled.set(Settings.System.getInt(ContextUtils2.getContext().getContentResolver(), "com.dmp.testmode", 0) != 0);
-            settingObserver = new SettingsObserver<Boolean>(ContextUtils2.getContext(), "com.dmp.testmode", false,
+            settingObserver = new SettingObserver<Boolean>(ContextUtils2.getContext(), "com.dmp.testmode", false,
                     (value) -> onSettingChanged(value));
             settingObserver.register();
         } catch (Throwable t) {
-            DmpLog.error(TAG, "TestModeManager error", t);
+            DmpLog.errorWithThrowable(TAG, "TestModeManager error", t);
         }
     }
     public boolean isEnabled() {return enabled.get();}

@@ -1,6 +1,6 @@
 // Stand-in for the AI unit SDK's output slot (com.oplus.aiunit.core.base.OutputSlot): the unit's
 // result text and its frame (error code and message). jsonResult/resultJson()/getResult()/
-// getOutputString() are the SDK's several names for the same result.
+// getOutputString()/getResultString() are the SDK's several names for the same result.
 package com.oplus.aiunit.core.base;
 
 import com.oplus.aiunit.core.FramePackage;
@@ -8,6 +8,12 @@ import com.oplus.aiunit.core.FramePackage;
 public class OutputSlot {
     private final FramePackage mFrame = new FramePackage();
     private String mResult;
+
+    public OutputSlot() {
+    }
+
+    public OutputSlot(AiContext context) {
+    }
 
     public void setResult(String result) {
         mResult = result;
@@ -26,6 +32,10 @@ public class OutputSlot {
     }
 
     public String getOutputString() {
+        return mResult;
+    }
+
+    public String getResultString() {
         return mResult;
     }
 

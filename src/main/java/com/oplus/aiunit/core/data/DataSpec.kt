@@ -5,7 +5,7 @@ import com.oplus.aiunit.core.ParamPackage
 abstract class DataSpec {
     abstract fun withDefaults(): DataSpec
 
-    abstract val paramPackage: ParamPackage
+    abstract fun getParamPackage(): ParamPackage
 
     /**
      * An empty companion still lets companion extension functions be declared on DataSpec.

@@ -144,10 +144,10 @@ public class Dispatcher {
                     // The flag is cleared only after every cancel call returns. If one throws,
                     // clearPending stays true and the next dispatchWork tries again.
                     WorkManager workManager = WorkManager.getInstance(ContextUtils2.getContext());
-                    workManager.c("recorder");
-                    workManager.c("gallery");
-                    workManager.c("settings");
-                    workManager.c("file");
+                    workManager.cancelUniqueWork("recorder");
+                    workManager.cancelUniqueWork("gallery");
+                    workManager.cancelUniqueWork("settings");
+                    workManager.cancelUniqueWork("file");
                     WorkManagerFactory.cancelAllWork();
                     clearPending = false;
                     DmpLog.info(TAG, "clear all work done");

@@ -118,7 +118,7 @@ object NoteImageHelper {
                 data.imageOcr = processor.processImage(
                     bitmap,
                     data.localId
-                ).text()
+                ).text
             }
         }
         // The same list is passed back with revoke set, undoing the earlier grant.

@@ -151,10 +151,10 @@ class ThumbnailWorker(
         DmpLog.debug(TAG, "doGetThumbnail start resId = $resId")
         // The batch is capped by both limits. For example, workLimit 20 with a record batch size
         // of 10 gives limit 10.
-        val limit = min(workLimit, VectorizeAbstractWork.getRecordBatchSize())
+        val limit = min(workLimit, VectorizeAbstractWork.recordBatchSize)
         DmpLog.debug(
             TAG,
-            "doGetThumbnail workLimit: $workLimit recordBatchSize: ${VectorizeAbstractWork.getRecordBatchSize()}",
+            "doGetThumbnail workLimit: $workLimit recordBatchSize: ${VectorizeAbstractWork.recordBatchSize}",
         )
         val needThumbnailData = queryEntries(limit, emptyList())
         // Forced ids only fill whatever room the regular query leaves. If 7 of 10 slots are taken,
@@ -301,11 +301,11 @@ class ThumbnailWorker(
 
     private fun saveThumbnail(docId: Int, bitmap: Bitmap) {
         val thumbnailPath = DocumentImageStorage.saveBitmap(
-            module = "thumbnail",
-            fileExtension = "png",
+            filePath = "thumbnail",
+            extension = "png",
             bitmap = bitmap,
-            key = docId.toLong(),
-            resId = resId,
+            timestamp = docId.toLong(),
+            resourceID = resId,
         ) ?: return
 
         val thumbnailUri = Uri.fromFile(File(thumbnailPath))

@@ -14,7 +14,7 @@ import com.oplus.oss.common.utils.processor.GalleryBaseConvert
 import com.oplus.oss.config.rus.RUSManager
 import kotlin.math.min
 
-class GalleryRecallStrategy(type: String) : BypassSearchProvider(type) {
+internal class GalleryRecallStrategy(type: String) : BypassSearchProvider(type) {
     private var gallerySearchUtil: GallerySearchUtil? = GallerySearchUtil()
     companion object {
         private const val TAG = "GalleryRecallStrategy"
@@ -69,8 +69,8 @@ class GalleryRecallStrategy(type: String) : BypassSearchProvider(type) {
             override fun onFilterList(
                 filterParam: BypassFilterParam,
                 data: List<Map<String, Any>>
-            ): List<Map<String, Any>> {
-                val fullResult = mutableListOf<Map<String, Any>>()
+            ): MutableList<MutableMap<String, Any>> {
+                val fullResult = mutableListOf<MutableMap<String, Any>>()
                 val searchResult = getKitResultByFilterParam(filterParam, data)
                 for (info in searchResult) {
                     val uri = if (info.containsKey("uri")) info["uri"].toString() else ""
@@ -89,7 +89,7 @@ class GalleryRecallStrategy(type: String) : BypassSearchProvider(type) {
                     // Keys are renamed for the output: datetaken→date, path→absolutePath,
                     // bucket_display_name→bucket_name, address→location, name→title, _size→size.
                     // Any missing key becomes "".
-                    fullResult.add(mapOf(
+                    fullResult.add(mutableMapOf(
                         "date" to date,
                         EXTRA_COLUMN_URI to uri,
                         EXTRA_COLUMN_ID to mediaId,
@@ -122,7 +122,7 @@ class GalleryRecallStrategy(type: String) : BypassSearchProvider(type) {
                 if (filterParam.searchIntent) {
                     return true
                 }
-                if (!filterParam.hasLLMResponse) {
+                if (!filterParam.hasLlmResponse) {
                     return true
                 }
                 val matchCondition = GALLERY_SUFFIX_WORDS.any {
@@ -172,7 +172,7 @@ class GalleryRecallStrategy(type: String) : BypassSearchProvider(type) {
         // otherwise is the semantic type gate applied.
         if (filterParam.searchIntent) {
             return data
-        } else if (filterParam.hasLLMResponse) {
+        } else if (filterParam.hasLlmResponse) {
             return data
         } else {
             return getSemanticSearchResult(data)
@@ -261,7 +261,7 @@ class GalleryRecallStrategy(type: String) : BypassSearchProvider(type) {
             return mutableListOf()
         }
         val ret = mutableListOf<String>()
-        val chunkSize2 = RUSManager.getInstance().getRUSConfig().aISearchConfig.aiSearchSettings.aiSearchChunkSize
+        val chunkSize2 = RUSManager.getInstance().getRUSConfig().aiSearchConfig.aiSearchSettings.aiSearchChunkSize
         // Chunk count is length / size + 1, and the guard below drops an empty tail. With a chunk
         // size of 100, a 250-character text gives chunks 0–100, 100–200 and 200–250; a
         // 200-character text computes 3 chunks but the third (200–200) is skipped. A chunk size of

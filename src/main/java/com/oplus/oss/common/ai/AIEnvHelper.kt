@@ -25,10 +25,10 @@ object AIEnvHelper {
     suspend fun checkAIConfigUpdate(useAiToolkit: Boolean): Int {
         return if (useAiToolkit) {
             suspendCancellableCoroutine<Int> { continuation ->
-                val checkUpdateResult = com.oplus.aiunit.toolkits.a.d(
+                val checkUpdateResult = com.oplus.aiunit.toolkits.AiToolkit.checkConfigurationUpdate(
                     ContextUtils2.getContext(),
                     true,
-                    object : com.oplus.aiunit.toolkits.callback.c {
+                    object : com.oplus.aiunit.toolkits.callback.StatusCallback {
 
                         override fun onError(code: Int) {
                             DmpLog.error(TAG, "AI Unit checkAi Config error $code")
@@ -74,8 +74,8 @@ object AIEnvHelper {
      */
     fun isSceneUpdateAvailable(): Boolean {
         val context = ContextUtils2.getContext()
-        val scene = com.oplus.aiunit.toolkits.a.j(context, "ai_full_search")
-        val result = scene != null && DownloadType.DOWNLOAD_NEW == scene.b()
+        val scene = com.oplus.aiunit.toolkits.AiToolkit.getSceneData(context, "ai_full_search")
+        val result = scene != null && DownloadType.DOWNLOAD_NEW == scene.getDownloadType()
         DmpLog.debug(TAG, "sceneName=ai_full_search, checkUpdate=$result")
         return result
     }
@@ -130,14 +130,14 @@ object AIEnvHelper {
         }
     }
 
-    private fun fetchPluginData(detectName: String): com.oplus.aiunit.core.data.a {
-        val result = com.oplus.aiunit.toolkits.a.g(ContextUtils2.getContext(), detectName)
+    private fun fetchPluginData(detectName: String): com.oplus.aiunit.core.data.DetectInfo {
+        val result = com.oplus.aiunit.toolkits.AiToolkit.getDetectInfo(ContextUtils2.getContext(), detectName)
         if (DmpLog.isApkInDebug()) {
-            DmpLog.debug(TAG, "$detectName plugin state is ${result.f()}")
+            DmpLog.debug(TAG, "$detectName plugin state is ${result.state}")
         }
         // For state codes 906 and 6 the cached entry is removed, so the next getDetectDataOrNull
         // call fetches synchronously instead of returning that state from cache.
-        if (result.f() == 906 || result.f() == 6) {
+        if (result.state == 906 || result.state == 6) {
             DmpSettings.remove("detectData_$detectName")
         } else {
             // Stored as JSON under "detectData_<detectName>" and read back by getDetectDataOrNull.
@@ -146,12 +146,12 @@ object AIEnvHelper {
         return result
     }
 
-    fun getDetectDataOrNull(time: Long, detectName: String): com.oplus.aiunit.core.data.a? {
+    fun getDetectDataOrNull(time: Long, detectName: String): com.oplus.aiunit.core.data.DetectInfo? {
         // Blocks the calling thread: with a cache hit it returns at once, without one it waits up
         // to time milliseconds for the fetch.
         return runBlocking {
             val detectRes = DmpSettings.getString2("detectData_$detectName", null)?.let {
-                GsonHelper.fromJson(it, com.oplus.aiunit.core.data.a::class.java)
+                GsonHelper.fromJson(it, com.oplus.aiunit.core.data.DetectInfo::class.java)
             }
             if (detectRes != null) {
                 // 先返回缓存，后台刷新插件数据
@@ -181,11 +181,11 @@ object AIEnvHelper {
     }
 
     fun getLlmStatus(): Int {
-        return com.oplus.aiunit.toolkits.a.e(ContextUtils2.getContext(), "full_search_llm")
+        return com.oplus.aiunit.toolkits.AiToolkit.getDetectState(ContextUtils2.getContext(), "full_search_llm")
     }
 
     fun isDetectSupported(): Boolean {
-        val detectSupported = com.oplus.aiunit.toolkits.a.o(ContextUtils2.getContext(), "full_search_llm")
+        val detectSupported = com.oplus.aiunit.toolkits.AiToolkit.isDetectSupported(ContextUtils2.getContext(), "full_search_llm")
         DmpLog.info(TAG, "isDetectSupported detectSupported = $detectSupported")
         return detectSupported
     }
@@ -194,14 +194,14 @@ object AIEnvHelper {
      * AI 搜索场景数据是否已下载
      */
     fun isSceneDownloaded(): Boolean {
-        return com.oplus.aiunit.download.api.a.d("ai_full_search")
+        return com.oplus.aiunit.download.api.DownloadApi.isDownloading("ai_full_search")
     }
 
     /**
      * 判断是否需要触发 AI 配置更新
      */
     fun isNeedUpdateAIConfig(): Boolean {
-        val lastUpdateTime = com.oplus.aiunit.toolkits.a.h(ContextUtils2.getContext())
+        val lastUpdateTime = com.oplus.aiunit.toolkits.AiToolkit.getConfigurationUpdateTime(ContextUtils2.getContext())
         // A timestamp of -1 forces an update whatever AiConfigStatus reports.
         val isNeedUpdate = lastUpdateTime == -1L || AiConfigStatus.needsUpdate()
         DmpLog.info(TAG, "lastTs=$lastUpdateTime, isNeedUpdateAIConfig=$isNeedUpdate")
@@ -213,11 +213,11 @@ object AIEnvHelper {
      */
     fun isSceneSupported(): Boolean {
         val context = ContextUtils2.getContext()
-        val scene = com.oplus.aiunit.toolkits.a.j(context, "ai_full_search")
+        val scene = com.oplus.aiunit.toolkits.AiToolkit.getSceneData(context, "ai_full_search")
         return if (scene != null) {
-            val globalSupported = com.oplus.aiunit.toolkits.a.p(context)
-            val downloadAllowed = com.oplus.aiunit.download.api.a.c(context)
-            val sceneSupported = scene.c() == 1
+            val globalSupported = com.oplus.aiunit.toolkits.AiToolkit.isAiUnitSupported(context)
+            val downloadAllowed = com.oplus.aiunit.download.api.DownloadApi.isDownloadAllowed(context)
+            val sceneSupported = scene.getSupport() == 1
             // All three checks must pass; details are logged only when support is refused.
             val result = globalSupported && downloadAllowed && sceneSupported
             if (!result) {
@@ -234,18 +234,18 @@ object AIEnvHelper {
      * 判断是否需要下载 AI 搜索场景所需数据
      */
     fun isSceneDownloadNeeded(): Boolean {
-        val sceneData = com.oplus.aiunit.toolkits.a.j(ContextUtils2.getContext(), "ai_full_search")
-        val isLostRedownload = sceneData != null && DownloadType.DOWNLOAD_LOST == sceneData.b()
+        val sceneData = com.oplus.aiunit.toolkits.AiToolkit.getSceneData(ContextUtils2.getContext(), "ai_full_search")
+        val isLostRedownload = sceneData != null && DownloadType.DOWNLOAD_LOST == sceneData.getDownloadType()
         // Any one of the three conditions is enough to require a download.
         val needsDownload =
-            (-1L == com.oplus.aiunit.toolkits.a.h(ContextUtils2.getContext())) || !com.oplus.aiunit.toolkits.a.q(ContextUtils2.getContext()) || isLostRedownload
+            (-1L == com.oplus.aiunit.toolkits.AiToolkit.getConfigurationUpdateTime(ContextUtils2.getContext())) || !com.oplus.aiunit.toolkits.AiToolkit.isSceneModelReady(ContextUtils2.getContext()) || isLostRedownload
         DmpLog.debug(TAG, "sceneName=ai_full_search, needDownload=$needsDownload")
         return needsDownload
     }
 
     private suspend fun requestUpdate(): Int {
         val aiConfigResult = suspendCancellableCoroutine<Int> { continuation ->
-            if (com.oplus.aiunit.toolkits.a.s(ContextUtils2.getContext(), object : com.oplus.aiunit.toolkits.callback.b {
+            if (com.oplus.aiunit.toolkits.AiToolkit.requestConfigurationUpdate(ContextUtils2.getContext(), object : com.oplus.aiunit.toolkits.callback.ResultCallback {
 
                     override fun onResult(resultCode: Int) {
                         try {
@@ -263,14 +263,14 @@ object AIEnvHelper {
         return aiConfigResult
     }
 
-    fun registerLlmCallback(callback: com.oplus.aiunit.toolkits.callback.a?): Boolean {
-        return com.oplus.aiunit.toolkits.a.v(ContextUtils2.getContext(), "full_search_llm", callback)
+    fun registerLlmCallback(callback: com.oplus.aiunit.toolkits.callback.OutcomeCallback?): Boolean {
+        return com.oplus.aiunit.toolkits.AiToolkit.registerAuthCallback(ContextUtils2.getContext(), "full_search_llm", callback)
     }
 
     /**
      * 向 AIUnit 注册状态回调
      */
-    fun registerStatusCallback(statusCallback: com.oplus.aiunit.toolkits.callback.c?): Boolean {
-        return com.oplus.aiunit.toolkits.a.x(ContextUtils2.getContext(), statusCallback)
+    fun registerStatusCallback(statusCallback: com.oplus.aiunit.toolkits.callback.StatusCallback?): Boolean {
+        return com.oplus.aiunit.toolkits.AiToolkit.registerStatusCallback(ContextUtils2.getContext(), statusCallback)
     }
 }

@@ -115,10 +115,10 @@ object AISearchHelper {
      */
     @JvmStatic
     fun loadPluginVersion() {
-        val pluginConfigs = com.oplus.aiunit.toolkits.a.g(
+        val pluginConfigs = com.oplus.aiunit.toolkits.AiToolkit.getDetectInfo(
             ContextUtils2.getContext(),
             "full_search_llm"
-        ).b()
+        ).unitInfos
 
         pluginVersion.set(
             pluginConfigs?.first()?.unitVersion ?: run {
@@ -537,8 +537,8 @@ object AISearchHelper {
                         // The four counts cap how many rows are read. For example, 3 + 2 + 5 + 0
                         // allows at most 10 rows, even if the cursor holds more.
                         val chunkCount = sc.let { syncC ->
-                            syncC.simplifiedCount + syncC.groundTruthCount +
-                            syncC.limitCount + syncC.timeSortRecallCount
+                            syncC.getSimplifiedCount() + syncC.getGroundTruthCount() +
+                            syncC.getLimitCount() + syncC.getTimeSortRecallCount()
                         }
 
                         var index = 0
@@ -633,7 +633,7 @@ object AISearchHelper {
                         } else {
                             resultSet.addAll(generatedDataList)
                         }
-                        DmpLog.debug(TAG, "DataSelector $currentResource limit ${sc.limitCount} simplified ${sc.simplifiedCount} groundtruth ${sc.groundTruthCount}")
+                        DmpLog.debug(TAG, "DataSelector $currentResource limit ${sc.getLimitCount()} simplified ${sc.getSimplifiedCount()} groundtruth ${sc.getGroundTruthCount()}")
                         // Both cursor branches close what they read, so callers must not reuse
                         // cursors they pass in. Cursors of any other type add nothing and are not
                         // closed here.
@@ -644,10 +644,10 @@ object AISearchHelper {
                 // generator exception here is not caught and ends the whole call.
                 cursor is SearchResultCursor -> {
                     val src = cursor as SearchResultCursor
-                    val searchResource = src.resource
+                    val searchResource = src.getResource()
                     val generator = GeneratorFactory.createDefaultGenerator(requestID, isDataMask)
                     var index = 0
-                    while (src.moveToNext() && index < src.limitCount) {
+                    while (src.moveToNext() && index < src.getLimitCount()) {
                         generator.generateData(searchResource, cursor, isReranked)?.let {
                             resultSet.add(it)
                         }

@@ -2,7 +2,7 @@ package com.oplus.oss.config.aisearch
 
 import android.content.Context
 import android.provider.Settings
-import com.oplus.aiunit.toolkits.callback.b
+import com.oplus.aiunit.toolkits.callback.ResultCallback
 import com.oplus.oss.common.ai.AIEnvHelper
 import com.oplus.oss.common.ai.AiConfigStatus
 import com.oplus.oss.common.ai.ability.SearchClientHolder
@@ -34,9 +34,9 @@ object AISearchSettingData {
         // may not yet be written when this returns.
         CoroutineScope(Dispatchers.IO).launch {
             if (AIEnvHelper.isNeedUpdateAIConfig()) {
-                com.oplus.aiunit.toolkits.a.s(
+                com.oplus.aiunit.toolkits.AiToolkit.requestConfigurationUpdate(
                     ContextUtils2.getContext(),
-                    object : b {
+                    object : ResultCallback {
                         // setSettingData runs for every result code. Only 1 refreshes the update
                         // timestamp, so a failed config request still rewrites the disable flag.
                         override fun onResult(resultCode: Int) {

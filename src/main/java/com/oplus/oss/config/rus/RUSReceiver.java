@@ -87,7 +87,7 @@ public class RUSReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // A broadcast dropped here is not retried.
-        if (StorageUtils.isLowStorageNow()) {
+        if (StorageUtils.isLowStorageCached()) {
             DmpLog.info(TAG, "onReceive was ignored because available storage is not enough");
             return;
         }

@@ -21,6 +21,12 @@ import com.oplus.filemanager.simulateclick.InputDataBean
 import com.oplus.filemanager.simulateclick.SimulateClickManager
 import com.oplus.filemanager.simulateclick.sdk.R
 import com.oplus.oss.common.utils.DmpLog
+import com.oplus.oss.route.thirdapp.ThirdAppHelper.drawableToBitmap
+import com.oplus.oss.route.thirdapp.ThirdAppHelper.getThirdAppColor
+import com.oplus.oss.route.thirdapp.ThirdAppHelper.getThirdAppIcon
+import com.oplus.oss.route.thirdapp.ThirdAppHelper.getThirdAppName
+import com.oplus.oss.route.thirdapp.ThirdAppHelper.isAppInHideMode
+import com.oplus.oss.route.thirdapp.ThirdAppHelper.isPackageInstalled
 
 class ThirdAppFileRouteActivity : AppCompatActivity() {
 

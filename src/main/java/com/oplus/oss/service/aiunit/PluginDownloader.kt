@@ -30,19 +30,19 @@ class PluginDownloader {
     ): DownloadUiConfig {
         val config = DownloadUiConfig()
         if (isAiAsk) {
-            config.setTitle(context.getString(R.string.ai_model_download_terms_title))
-            config.setDescription(context.getString(R.string.ai_model_download_terms_description))
-            config.setDownloadRetryTerm(context.getString(R.string.ai_model_download_terms_download_retry))
-            config.setInstallRetryTerm(context.getString(R.string.ai_model_download_terms_install_retry))
-            config.setDownloadingTerm(context.getString(R.string.ai_model_download_terms_downloading))
-            config.setDownloadCompleteTerm(context.getString(R.string.ai_model_download_terms_complete))
+            config.title = context.getString(R.string.ai_model_download_terms_title)
+            config.description = context.getString(R.string.ai_model_download_terms_description)
+            config.downloadRetryTerm = context.getString(R.string.ai_model_download_terms_download_retry)
+            config.installRetryTerm = context.getString(R.string.ai_model_download_terms_install_retry)
+            config.downloadingTerm = context.getString(R.string.ai_model_download_terms_downloading)
+            config.downloadCompleteTerm = context.getString(R.string.ai_model_download_terms_complete)
         } else {
-            config.setTitle(context.getString(R.string.aiunit_model_download_terms_title))
-            config.setDescription(context.getString(R.string.aiunit_model_download_terms_description))
-            config.setDownloadRetryTerm(context.getString(R.string.aiunit_model_download_terms_download_retry))
-            config.setInstallRetryTerm(context.getString(R.string.aiunit_model_download_terms_install_retry))
-            config.setDownloadingTerm(context.getString(R.string.aiunit_model_download_terms_downloading))
-            config.setDownloadCompleteTerm(context.getString(R.string.aiunit_model_download_terms_complete))
+            config.title = context.getString(R.string.aiunit_model_download_terms_title)
+            config.description = context.getString(R.string.aiunit_model_download_terms_description)
+            config.downloadRetryTerm = context.getString(R.string.aiunit_model_download_terms_download_retry)
+            config.installRetryTerm = context.getString(R.string.aiunit_model_download_terms_install_retry)
+            config.downloadingTerm = context.getString(R.string.aiunit_model_download_terms_downloading)
+            config.downloadCompleteTerm = context.getString(R.string.aiunit_model_download_terms_complete)
         }
         return config
     }
@@ -89,12 +89,12 @@ class PluginDownloader {
             }
             // The search client is told before the callback runs, so it is notified even when the
             // callback is null or its binder is dead.
-            SearchClientHolder.getSearchClient().onModelDownloaded()
+            SearchClientHolder.getSearchClient().prepare()
             safeCall(0x0, "onSuccess", res)
             DmpLog.debug(TAG, "[onSuccess] [downloadSize=${downloadSize}, totalSize=${fullSize}]")
         }
 
-        override fun onQuery(downloadInfo: DownloadInfo) {
+        override fun onQuery(downloadInfo: DownloadInfo?) {
             super.onQuery(downloadInfo)
         }
 

@@ -11,7 +11,7 @@ import com.tencent.mmkv.MMKV
  *
  */
 object RusConfigManager {
-    private val defaultConfigNames: List<String> = listOf("persona_config")
+    private val defaultConfigNames: List<String> = listOf("app_dmp_persona_config")
     fun registerUpdateReceiver() {
         val filter = IntentFilter().apply {
             addAction("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS")

@@ -68,12 +68,11 @@ object DeviceInfoUtils {
     val oplusVersion by versionLazy
     private fun loadOplusVersion(): Int {
         val result = try {
-            // If this throws, the stored version is 0.
+            // If this throws, the version comes from the pre-R ColorBuild.
             OplusBuild.VERSION.SDK_VERSION
         } catch (t: Throwable) {
             PsnLog.error(TAG, "oplusVersion, error: ${t.message}")
             getOsVersionCodeBeforeR()
-            0
         }
         PsnLog.debug(TAG, "oplusVersion=$result")
         return result

@@ -52,7 +52,7 @@ class AIMemoryOneTimeWorker(context: Context, workerParams: WorkerParameters) :
             do {
                 // The map is reused across batches, so the previous batch is dropped first.
                 thumbnailMap.clear()
-                startDocId = getOriginThumbnailRecords(startDocId, VectorizeAbstractWork.getBatchLimit())
+                startDocId = getOriginThumbnailRecords(startDocId, VectorizeAbstractWork.recordBatchSize)
                 // The run ends once a batch yields no usable path.
                 if (thumbnailMap.isNullOrEmpty()) {
                     DmpLog.debug(TAG, "No data need do transform for [$mResource]")
@@ -166,7 +166,7 @@ class AIMemoryOneTimeWorker(context: Context, workerParams: WorkerParameters) :
                 // Docs whose image cannot be read or saved get no thumbnail row in this pass.
                 val bitmap: Bitmap = decodeFromUri(oldUri) ?: continue
                 val imagePath: String =
-                    DocumentImageStorage.saveBitmap("thumbnail", "png", bitmap, docId, mResourceId) ?: continue
+                    DocumentImageStorage.saveBitmap("thumbnail", "png", bitmap, docId.toLong(), mResourceId) ?: continue
                 // Recycled only after a successful save, because the pixels are no longer needed.
                 bitmap.recycle()
                 val newUri = Uri.fromFile(File(imagePath))

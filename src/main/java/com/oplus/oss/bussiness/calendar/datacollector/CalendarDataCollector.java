@@ -12,7 +12,7 @@ import com.oplus.oss.bussiness.framework.datacollector.AbstractDataCollector;
 import com.oplus.oss.bussiness.framework.datacollector.DataSet;
 import com.oplus.oss.bussiness.general.datacollector.GeneralDataCache;
 import com.oplus.oss.bussiness.general.datacollector.ResourceRecord;
-import com.oplus.oss.common.utils.ContentQueryUtils;
+import com.oplus.oss.common.utils.ProviderUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.TimeUtils;
 import com.oplus.oss.config.ConfigManager;
@@ -83,9 +83,9 @@ public class CalendarDataCollector extends AbstractDataCollector {
         String[] exDateList = exDate.split(",");
         int calendarId = exportCalendarEvent.optInt(CalendarContract.Events._ID);
         for (String s : exDateList) {
-            long deletedStartDate = TimeUtils.parseTime(s);
+            long deletedStartDate = TimeUtils.parseIso8601ToMillis(s);
             try {
-                long endDate = TimeUtils.addDuration(deletedStartDate, duration);
+                long endDate = TimeUtils.addIsoDuration(deletedStartDate, duration);
                 // Copying through the JSON text gives the sub event its own fields, so the puts
                 // below leave the parent event unchanged.
                 JSONObject subEvent = new JSONObject(exportCalendarEvent.toString());
@@ -150,7 +150,7 @@ public class CalendarDataCollector extends AbstractDataCollector {
         Bundle queryArgs = createQueryArgs(dataCache);
         if (queryArgs != null) {
             // Reminders are read from the first URI of the request.
-            DataSet reminderDataCache = collectReminderData((Uri) mQueryRequest.getUris().get(0), queryArgs);
+            DataSet reminderDataCache = collectReminderData((Uri) mQueryRequest.getExtraUriList().get(0), queryArgs);
             dataCache.merge(reminderDataCache);
         }
         return dataCache;
@@ -164,7 +164,7 @@ public class CalendarDataCollector extends AbstractDataCollector {
         Map<Long, String> allCalendarOwners;
         Map<Integer, String> allCalendarEventProperties;
 
-        try (Cursor cursor = ContentQueryUtils.query(mQueryRequest.getUri(), mQueryRequest.getProjection(), mQueryRequest.getQueryArgs())) {
+        try (Cursor cursor = ProviderUtils.query2(mQueryRequest.getBaseUri(), mQueryRequest.getProjection(), mQueryRequest.buildQueryArgs())) {
             List<JSONObject> subEventList = new ArrayList<>();
             // A null cursor throws here and is handled by the catch-all below, which yields an
             // empty result.
@@ -186,7 +186,7 @@ public class CalendarDataCollector extends AbstractDataCollector {
                 if (NO_TIME == endTime || duration != null) {
                     // 根据duration计算endTime
                     if (duration != null) {
-                        endTime = TimeUtils.addDuration(startTime, duration);
+                        endTime = TimeUtils.addIsoDuration(startTime, duration);
                     } else {
                         endTime = startTime + ONE_HOUR;
                     }
@@ -231,7 +231,7 @@ public class CalendarDataCollector extends AbstractDataCollector {
 
         // Collect the properties after collecting all events
         allCalendarEventProperties = getEventProperties();
-        allCalendarOwners = new HashMap<>();
+        allCalendarOwners = getAllCalendars();
 
         for (Map.Entry<Integer, JSONObject> entry : rawEventMap.entrySet()) {
             try {
@@ -267,7 +267,7 @@ public class CalendarDataCollector extends AbstractDataCollector {
             }
         }
         // The request is marked finished even when the event query failed part way.
-        mQueryRequest.setQueryFinished(true);
+        mQueryRequest.setFinished(true);
         return dataCache;
     }
 
@@ -286,7 +286,7 @@ public class CalendarDataCollector extends AbstractDataCollector {
         filterArgs.putStringArray("selectionArgs", new String[]{String.valueOf(from), String.valueOf(end)});
         int count = 0;
         Map<Integer, List<Integer>> eventReminders = new HashMap<>();
-        try (Cursor cursor = ContentQueryUtils.query(uri, projectionReminder, filterArgs)) {
+        try (Cursor cursor = ProviderUtils.query2(uri, projectionReminder, filterArgs)) {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     ++count;
@@ -347,7 +347,7 @@ public class CalendarDataCollector extends AbstractDataCollector {
     private Map<Long, String> getAllCalendars() {
         Map<Long, String> allCalendar = new HashMap<>();
         String[] projection = new String[]{CalendarContract.Calendars._ID, CalendarContract.Calendars.OWNER_ACCOUNT};
-        try (Cursor cursor = ContentQueryUtils.query(CalendarContract.Calendars.CONTENT_URI, projection, null)) {
+        try (Cursor cursor = ProviderUtils.query2(CalendarContract.Calendars.CONTENT_URI, projection, null)) {
             while (cursor.moveToNext()) {
                 long calendarId = cursor.getLong(cursor.getColumnIndexOrThrow(CalendarContract.Calendars._ID));
                 String owners = cursor.getString(cursor.getColumnIndexOrThrow(CalendarContract.Calendars.OWNER_ACCOUNT));
@@ -362,7 +362,7 @@ public class CalendarDataCollector extends AbstractDataCollector {
     private Map<Integer, String> getEventProperties() {
         Map<Integer, String> eventProperties = new HashMap<>();
         String[] projection = new String[]{CalendarContract.ExtendedProperties.EVENT_ID, CalendarContract.ExtendedProperties.NAME, CalendarContract.ExtendedProperties.VALUE};
-        try (Cursor cursor = ContentQueryUtils.query(CalendarContract.ExtendedProperties.CONTENT_URI, projection, null)) {
+        try (Cursor cursor = ProviderUtils.query2(CalendarContract.ExtendedProperties.CONTENT_URI, projection, null)) {
             while (cursor.moveToNext()) {
                 long eventId = cursor.getLong(cursor.getColumnIndexOrThrow(CalendarContract.ExtendedProperties.EVENT_ID));
                 String name = cursor.getString(cursor.getColumnIndexOrThrow(CalendarContract.ExtendedProperties.NAME));

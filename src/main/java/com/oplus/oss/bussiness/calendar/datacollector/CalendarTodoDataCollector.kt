@@ -99,7 +99,7 @@ internal class CalendarTodoDataCollector(resID: Int) : AbstractDataCollector(res
    */
   @SuppressLint("Range")
   private fun collectRemindTimes(args: Bundle): DataSet<*> {
-    val uri = mQueryRequest.getExtraUris()[0] as Uri
+    val uri = mQueryRequest.getExtraUriList()[0]
     val dataSet = GeneralDataCache(mResourceId, mWorkName)
     // Both bounds are inclusive, matching the min and max from createQueryArgs.
     val taskIdQueryCond = "$TASK_ID >= ? AND $TASK_ID <= ?"
@@ -180,7 +180,7 @@ internal class CalendarTodoDataCollector(resID: Int) : AbstractDataCollector(res
   @SuppressLint("Range")
   private fun loadAllRemindTimes(): Map<Int, MutableList<Int>> {
     // Reminders come from the first extra uri, and tasks come from getUri().
-    val uri = mQueryRequest.getExtraUris()[0] as Uri
+    val uri = mQueryRequest.getExtraUriList()[0]
     val remindTimesMap = mutableMapOf<Int, MutableList<Int>>()
     
     // Unfiltered query over every reminder row. A null cursor yields an empty map.
@@ -218,7 +218,7 @@ internal class CalendarTodoDataCollector(resID: Int) : AbstractDataCollector(res
   @SuppressLint("Range")
   fun loadCurrentTasksWithRemindTime(): List<CalendarTask> {
     val tasks = mutableListOf<CalendarTask>()
-    val uri = mQueryRequest.getUri()
+    val uri = mQueryRequest.getBaseUri()
     
     // 加载所有提醒时间
     val allRemindTimes = loadAllRemindTimes()

@@ -85,12 +85,12 @@ public class CalendarOneTimeWorker extends TextProcessAbstractWork {
             boolean hasChanges = false;
 
             // Create maps for efficient lookup
-            Map<Integer, CalendarEvent> currentEventMap = new HashMap<>();
+            Map<Long, CalendarEvent> currentEventMap = new HashMap<>();
             for (CalendarEvent event : currentEvents) {
                 currentEventMap.put(event.getEventId(), event);
             }
 
-            Map<Integer, CalendarEvent> previousEventMap = new HashMap<>();
+            Map<Long, CalendarEvent> previousEventMap = new HashMap<>();
             for (CalendarEvent event : previousEvents) {
                 previousEventMap.put(event.getEventId(), event);
             }
@@ -184,7 +184,7 @@ public class CalendarOneTimeWorker extends TextProcessAbstractWork {
                             endTime = dtend;
                         } else if (duration != null) {
                             // 如果duration不为空，使用duration计算
-                            endTime = TimeUtils.addDuration(startTime, duration);
+                            endTime = TimeUtils.addIsoDuration(startTime, duration);
                         } else {
                             // 默认情况：startTime + 1小时
                             endTime = startTime + ONE_HOUR;
@@ -198,8 +198,8 @@ public class CalendarOneTimeWorker extends TextProcessAbstractWork {
                     List<EventReminder> remindTime = loadRemindTimeForEvent(eventId);
 
                     CalendarEvent calendarEvent = new CalendarEvent.CalendarEventBuilder(eventId, originalId, title, startTime, endTime)
-                            .setDetails(description, eventTimezone, eventLocation, rrule, calendarDisplayName, allDay, exdate)
-                            .setRemindTime(remindTime)
+                            .setDetailsValues(description, eventTimezone, eventLocation, rrule, calendarDisplayName, allDay, exdate)
+                            .setReminders(remindTime)
                             .build();
 
                     mList.add(calendarEvent);
@@ -233,8 +233,8 @@ public class CalendarOneTimeWorker extends TextProcessAbstractWork {
         List<CalendarEvent> deleteList = new ArrayList<>();
         String[] exdateArray = exdate.split(",");
         for (String date : exdateArray) {
-            long deleteTime = TimeUtils.parseTime(date);
-            long endDeleteTime = TimeUtils.addDuration(deleteTime, duration);
+            long deleteTime = TimeUtils.parseIso8601ToMillis(date);
+            long endDeleteTime = TimeUtils.addIsoDuration(deleteTime, duration);
             CalendarEvent deleteEvent = calendarEvent.clone();
             // The derived id is the hashCode of the parent id concatenated with the start millis.
             // For parent 12 and start 5000 it is "125000".hashCode(). Equal inputs give the same
@@ -357,10 +357,10 @@ public class CalendarOneTimeWorker extends TextProcessAbstractWork {
 
     @Override
     public boolean doInitWork() {
-        int indexInitStatus = IndexStatusManager.getInstance().getIndexInitStatus(mResource);
+        int indexInitStatus = IndexStatusManager.getInstance().getInitStatus(mResource);
         // Statuses 0 and 3 skip initialisation and report success.
         if (indexInitStatus != 0 && indexInitStatus != 3) {
-            if (!PermissionUtil.isPermissionGranted(ContextUtils2.getContext(), mResource)) {
+            if (!PermissionUtil.isFullPermissionGranted(ContextUtils2.getContext(), mResource)) {
                 DmpLog.warn(TAG, mResource + " permission not granted");
                 // Missing permission also reports success, so the work is not retried as a
                 // failure.
@@ -385,7 +385,7 @@ public class CalendarOneTimeWorker extends TextProcessAbstractWork {
                 if (!currentEvents.isEmpty()) {
                     saveCalendarEventsToDbPrefs(currentEvents);
                 }
-                mDatabaseManager.setTransactionSuccessful(mResourceId);
+                mDatabaseManager.markTransactionSuccessful(mResourceId);
             } finally {
                 mDatabaseManager.endTransaction(mResourceId);
             }
@@ -444,7 +444,7 @@ public class CalendarOneTimeWorker extends TextProcessAbstractWork {
 
     private boolean delete(String[] deletedId) {
         IndexWriter indexWriter = new IndexWriter(mResourceId);
-        return indexWriter.deleteByIds(deletedId);
+        return indexWriter.deleteByIdentifications(deletedId);
     }
 
     private boolean update(String[] idList) {
@@ -520,8 +520,8 @@ public class CalendarOneTimeWorker extends TextProcessAbstractWork {
 
             statObj.put(ORIGIN_DATA_COUNT_ALL, originDataCount);
             statObj.put(ORIGIN_DATA_COUNT, counts[1]);
-            statObj.put(VALID_DMP_COUNT, databaseManager.countRecords(mResourceId, true));
-            statObj.put(INVALID_DMP_COUNT, databaseManager.countRecords(mResourceId, false));
+            statObj.put(VALID_DMP_COUNT, databaseManager.getCountExcluding(mResourceId, true));
+            statObj.put(INVALID_DMP_COUNT, databaseManager.getCountExcluding(mResourceId, false));
         } catch (JSONException e) {
             DmpLog.error(TAG, "doStatistics failed, JSONException : " + e.getMessage());
         }

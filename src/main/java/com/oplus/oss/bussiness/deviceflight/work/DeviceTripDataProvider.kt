@@ -304,7 +304,7 @@ object DeviceTripDataProvider {
     private fun parseFlightRow(cursor: Cursor): DeviceFlightInfo =
         DeviceFlightInfo(
             tripId = cursor.getString(cursor.getColumnIndexOrThrow("tripId")),
-            source = cursor.getInt(cursor.getColumnIndexOrThrow("source")),
+            sourceCode = cursor.getInt(cursor.getColumnIndexOrThrow("source")),
             scheduleStatus = cursor.getInt(cursor.getColumnIndexOrThrow("scheduleStatus")),
             orderTimestamp = readLong(cursor, "orderTimestamp"),
             flightNumber = cursor.getString(cursor.getColumnIndexOrThrow("flightNumber")),
@@ -356,7 +356,7 @@ object DeviceTripDataProvider {
     private fun parseTrainRow(cursor: Cursor): DeviceTrainInfo =
         DeviceTrainInfo(
             tripId = cursor.getString(cursor.getColumnIndexOrThrow("tripId")),
-            source = cursor.getInt(cursor.getColumnIndexOrThrow("source")),
+            sourceCode = cursor.getInt(cursor.getColumnIndexOrThrow("source")),
             trainNumber = cursor.getString(cursor.getColumnIndexOrThrow("trainNumber")),
             trainDate = cursor.getString(cursor.getColumnIndexOrThrow("trainDate")),
             planDepartureTimestamp = cursor.getLong(cursor.getColumnIndexOrThrow("planDepartureTimestamp")),
@@ -403,7 +403,7 @@ object DeviceTripDataProvider {
             status = cursor.getInt(cursor.getColumnIndexOrThrow("status")),
             enable = readString(cursor, "enable"),
             timestamp = readLong(cursor, "timestamp"),
-            room_type = readString(cursor, "room_type"),
+            roomType = readString(cursor, "room_type"),
             hotelName = readString(cursor, "hotelName"),
             checkInDate = readString(cursor, "checkInDate"),
             checkInTime = readString(cursor, "checkInTime"),
@@ -415,11 +415,11 @@ object DeviceTripDataProvider {
             reservationDate = readString(cursor, "reservationDate"),
             reservationTime = readString(cursor, "reservationTime"),
             reservationTimestamp = readString(cursor, "reservationTimestamp"),
-            lastestArrivalDate = readString(cursor, "lastestArrivalDate"),
-            lastestArrivalTime = readString(cursor, "lastestArrivalTime"),
-            lastestArrivalTimestamp = readString(cursor, "lastestArrivalTimestamp"),
+            latestArrivalDate = readString(cursor, "lastestArrivalDate"),
+            latestArrivalTime = readString(cursor, "lastestArrivalTime"),
+            latestArrivalTimestamp = readString(cursor, "lastestArrivalTimestamp"),
             address = readString(cursor, "address"),
-            order_number = readString(cursor, "orderNumber"),
+            orderNumber = readString(cursor, "orderNumber"),
             person = readString(cursor, "person"),
             sender = readString(cursor, "sender"),
         )

@@ -64,7 +64,7 @@ public class FileDataCollector extends AbstractDataCollector {
         }
 
         // 3. collect extra data
-        Uri uri = mQueryRequest.getUris().get(0);
+        Uri uri = mQueryRequest.getExtraUriList().get(0);
         DataSet moreDataSet = queryExtraData(uri, args);
 
         // 4. merge data

@@ -47,7 +47,7 @@ import com.oplus.oss.enginecore.storageengine.adapter.TableAdapter;
 import com.oplus.oss.enginecore.storageengine.item.AssetMetaData;
 import com.oplus.oss.enginecore.storageengine.prefs.ScopedPrefs;
 import com.oplus.oss.enginecore.storageengine.sqlite.IndexBuilder;
-import com.oplus.oss.enginecore.storageengine.utils.splitter.TextSplitter;
+import com.oplus.oss.enginecore.storageengine.utils.splitter.RecursiveCharacterTextSplitter;
 import com.oplus.oss.enginecore.storageengine.DatabaseManager;
 
 import java.util.ArrayList;
@@ -137,7 +137,7 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
     }
 
     private String getFileSelection(int length) {
-        return "_id IN(" + TableAdapter.makePlaceholders(length) + ")";
+        return "_id IN(" + TableAdapter.buildPlaceholders(length) + ")";
     }
 
     /**
@@ -933,8 +933,8 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
                     "doTextTransform for [" + mResource + "]failed, exception:" + e.getMessage(), e);
             result = false;
         } finally {
-            // The cached TextSplitter instance is released whether the run succeeded or threw.
-            InstanceCache.removeInstance(TextSplitter.class);
+            // The cached RecursiveCharacterTextSplitter instance is released whether the run succeeded or threw.
+            InstanceCache.removeInstance(RecursiveCharacterTextSplitter.class);
         }
 
         // Vector creation is dispatched whenever any OCR text was indexed, even if a later batch

@@ -59,7 +59,7 @@ public class SearchIndex {
                     resourceResult.putString(resource, "success");
                 } else {
                     DmpLog.report("SearchIndex", "init success but has no permission");
-                    boolean noPermissionRevoked = PermissionUtil.isNoPermissionRecorded(status);
+                    boolean noPermissionRevoked = !PermissionUtil.needsPermissionRequest(status);
                     resourceResult.putString(resource, noPermissionRevoked ? "success" : "fail");
                 }
             } else {

@@ -177,7 +177,7 @@ object ThemeDataHelper {
             val workManager = WorkManager.getInstance(ContextUtils2.getContext())
 
             // 查询该resource下的所有work
-            val workInfoList = workManager.j(resource).get()
+            val workInfoList = workManager.getWorkInfosForUniqueWork(resource).get()
             if (workInfoList.isNullOrEmpty()) {
                 DmpLog.debug(TAG, "isWorkRunning: no work found for $resource")
                 return false
@@ -534,7 +534,7 @@ object ThemeDataHelper {
 
         // 3.根据docIds查询metaInfo
         val docIdStrs = docIds.map { it.toString() }
-        val cursor = MetaInfoTableAdapter.queryByDocIds(resId, docIdStrs) ?: return null
+        val cursor = MetaInfoTableAdapter.queryValidByDocIds(resId, docIdStrs) ?: return null
         val filteredCursor = ensureNonEmptyCursor(cursor, "cursor", "docIds:${docIds.size}") ?: return null
 
         // 4. 根据查询到的结果构造游标

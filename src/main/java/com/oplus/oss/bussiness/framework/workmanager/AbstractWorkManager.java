@@ -113,7 +113,7 @@ public abstract class AbstractWorkManager implements WorkScheduler {
 
     @Override
     public void cancelWork(String resource) {
-        WorkManager.getInstance(ContextUtils2.getContext()).c(resource);
+        WorkManager.getInstance(ContextUtils2.getContext()).cancelUniqueWork(resource);
     }
 
     /**
@@ -129,15 +129,15 @@ public abstract class AbstractWorkManager implements WorkScheduler {
             cancelExcessUniqueWork();
         }
         WorkContinuation continuation = WorkManager.getInstance(ContextUtils2.getContext())
-                .a(resourceName, ExistingWorkPolicy.APPEND_OR_REPLACE, request);
-        uuidList.add(request.a());
+                .beginUniqueWork(resourceName, ExistingWorkPolicy.APPEND_OR_REPLACE, request);
+        uuidList.add(request.getId());
 
         for (int i = 1; i < workList.size(); i++) {
             request = createOneTimeWorkRequest(workList.get(i), method, bundle);
-            uuidList.add(request.a());
+            uuidList.add(request.getId());
             continuation = continuation.then(request);
         }
-        continuation.a();
+        continuation.enqueue();
 
         return uuidList;
     }
@@ -150,8 +150,8 @@ public abstract class AbstractWorkManager implements WorkScheduler {
         OneTimeWorkRequest request = createOneTimeWorkRequest(work, method, bundle);
         if (request != null) {
             WorkManager.getInstance(ContextUtils2.getContext())
-                    .f(resourceName, ExistingWorkPolicy.APPEND_OR_REPLACE, request);
-            return request.a();
+                    .enqueueUniqueWork(resourceName, ExistingWorkPolicy.APPEND_OR_REPLACE, request);
+            return request.getId();
         }
 
         return null;
@@ -162,7 +162,7 @@ public abstract class AbstractWorkManager implements WorkScheduler {
         try {
             // get() waits on the result, so this blocks the calling thread.
             List<WorkInfo> workInfos = WorkManager.getInstance(ContextUtils2.getContext())
-                    .j(resourceName).get();
+                    .getWorkInfosForUniqueWork(resourceName).get();
 
             if (workInfos == null) {
                 DmpLog.debug("AbstractWorkManager", "No work found for unique name: " + resourceName);
@@ -172,8 +172,8 @@ public abstract class AbstractWorkManager implements WorkScheduler {
             int count = 0;
             for (WorkInfo workInfo : workInfos) {
                 // Only waiting works count. Running and finished ones are ignored.
-                if (workInfo.b() == WorkInfo.State.BLOCKED ||
-                        workInfo.b() == WorkInfo.State.ENQUEUED) {
+                if (workInfo.getState() == WorkInfo.State.BLOCKED ||
+                        workInfo.getState() == WorkInfo.State.ENQUEUED) {
                     count++;
                 }
             }
@@ -205,9 +205,9 @@ public abstract class AbstractWorkManager implements WorkScheduler {
         builder.setInputData(data);
 
         String uniqueLabel = buildUniqueWorkName(resourceName, method);
-        builder.a(uniqueLabel);
+        builder.addTag(uniqueLabel);
 
-        builder.a(work.getWork());
+        builder.addTag(work.getWork());
 
         // Expedited work takes no initial delay. When expedited quota runs out, it runs as normal
         // work instead.
@@ -215,13 +215,13 @@ public abstract class AbstractWorkManager implements WorkScheduler {
             builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
         } else {
             // The initial delay from the config is read in seconds.
-            builder.l(work.getInitialDelay(), TimeUnit.SECONDS);
+            builder.setInitialDelay(work.getInitialDelay(), TimeUnit.SECONDS);
         }
 
-        OneTimeWorkRequest request = builder.b();
+        OneTimeWorkRequest request = builder.build();
         DmpLog.info("AbstractWorkManager",
                 "createOneTimeWorkRequest for " + resourceName + ", method: " + method +
-                        ", workName: " + work.getWork() + " done, workRequestId:" + request.a() +
+                        ", workName: " + work.getWork() + " done, workRequestId:" + request.getId() +
                         ", expedited:" + work.isExpedited());
 
         return request;
@@ -247,6 +247,7 @@ public abstract class AbstractWorkManager implements WorkScheduler {
                 } catch (ClassNotFoundException e) {
                     DmpLog.error("AbstractWorkManager",
                             "getOneTimeWorkerClass for resource[" + resourceName + "] failed, exception: " + e);
+                    clz = ExternalConfigManager.isExternalResourceId(resourceId) ? ExternalGeneralOneTimeWorker.class : GeneralOneTimeWorker.class;
                 }
             } else {
                 DmpLog.debug("AbstractWorkManager",

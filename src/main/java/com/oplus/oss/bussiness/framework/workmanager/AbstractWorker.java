@@ -178,13 +178,13 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
 
     @Override
     public final ListenableWorker.Result onWork() {
-        BuriedManager.getInstance().appendWorkStatus(this.getId(), "start");
+        BuriedManager.getInstance().addWorkStatus(this.getId(), "start");
         DmpLog.debug(TAG, "doWork here");
         // Checked before parseData, so no resource status is written for a work dropped on low
         // storage.
-        if (StorageUtils.isLowStorage()) {
+        if (StorageUtils.isLowStorageNow()) {
             DmpLog.debug(TAG, "doWork error for low storage");
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
 
         try {
@@ -195,7 +195,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
                 DmpLog.error(TAG, "init da not success, do work failed.");
                 BuriedManager.getInstance().submit(BuriedModel.createTypedEvent(1, 151, " id:" + this.getId() + ",status:do end with init da fail", mMethod));
                 WorkStatusMonitor.updateStatus(mResource, mWork.getWork(), WorkStatusMonitor.WorkStatus.SUCCESS);
-                return ListenableWorker.Result.b();
+                return ListenableWorker.Result.success();
             }
 
             removeSpecifiedExtra();
@@ -206,9 +206,9 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
             // the cached bundle could not be taken.
             if (mHasExtras && needExtras() && mExtras == null) {
                 DmpLog.debug(TAG, "params for the work has lost, drop it. resource: " + mResource + ", method4:" + mMethod);
-                BuriedManager.getInstance().appendWorkStatus(this.getId(), "end, params for the work has lost, drop it");
+                BuriedManager.getInstance().addWorkStatus(this.getId(), "end, params for the work has lost, drop it");
                 WorkStatusMonitor.updateStatus(mResource, mWork.getWork(), WorkStatusMonitor.WorkStatus.SUCCESS);
-                return ListenableWorker.Result.b();
+                return ListenableWorker.Result.success();
             }
 
             ExecTaskConditionManager.recordBatteryLevel();
@@ -223,7 +223,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
             }
         } catch (ExternalCommException externalCommException) {
             DmpLog.errorWithThrowable(TAG, "end external comm error" + externalCommException, externalCommException);
-            BuriedManager.getInstance().appendWorkStatus(this.getId(), "end external comm error");
+            BuriedManager.getInstance().addWorkStatus(this.getId(), "end external comm error");
             BuriedManager.getInstance().submit(BuriedModel.createExceptionEventTyped(externalCommException, "Index error", mMethod));
         } catch (DatabaseReadWriteException | IndexDataErrorException | IndexLimitedException |
                  ArrayOutOfBoundsException | UnsupportedTypeException |
@@ -231,17 +231,17 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
             DmpLog.error(TAG, "Index error: " + e.getMessage());
             DmpLog.reportThrowable(TAG, e);
             onException(e);
-            BuriedManager.getInstance().appendWorkStatus(this.getId(), "end index error");
+            BuriedManager.getInstance().addWorkStatus(this.getId(), "end index error");
             BuriedManager.getInstance().submit(BuriedModel.createExceptionEventTyped(e, "Index error", mMethod));
         } catch (SQLiteException sqLiteException) {
             DmpLog.error(TAG, "database error: " + sqLiteException.getMessage());
-            BuriedManager.getInstance().appendWorkStatus(this.getId(), "end database error");
+            BuriedManager.getInstance().addWorkStatus(this.getId(), "end database error");
             BuriedManager.getInstance().submit(BuriedModel.createExceptionEventTyped(new NormalException(sqLiteException, 13001), "database error", mMethod));
         } catch (RuntimeException runtimeException) {
             DmpLog.error(TAG, "Index error: " + runtimeException.getMessage());
             DmpLog.reportThrowable(TAG, runtimeException);
             onException(runtimeException);
-            BuriedManager.getInstance().appendWorkStatus(this.getId(), "end runtimeException ");
+            BuriedManager.getInstance().addWorkStatus(this.getId(), "end runtimeException ");
             BuriedManager.getInstance().submit(BuriedModel.createExceptionEventTyped(new NormalException(runtimeException, 12001), "Unknown index RuntimeException", mMethod));
             // Status is written before the rethrow, because the common update after the try block
             // is skipped on this path.
@@ -251,16 +251,16 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
             DmpLog.error(TAG, "Index error: " + throwable.getMessage());
             DmpLog.reportThrowable(TAG, throwable);
             onException(throwable);
-            BuriedManager.getInstance().appendWorkStatus(this.getId(), "end exception");
+            BuriedManager.getInstance().addWorkStatus(this.getId(), "end exception");
             BuriedManager.getInstance().submit(BuriedModel.createExceptionEventTyped(new NormalException(throwable, 13001), "Unknown index Exception", mMethod));
         }
 
         // SUCCESS is written on every exit path, failures included, so here it records that the
         // work ended rather than its outcome.
         WorkStatusMonitor.updateStatus(mResource, mWork.getWork(), WorkStatusMonitor.WorkStatus.SUCCESS);
-        BuriedManager.getInstance().appendWorkStatus(this.getId(), "end");
+        BuriedManager.getInstance().addWorkStatus(this.getId(), "end");
         DebugLogger.log(TAG, "doWork finished, resource: " + mResource + ", method5:" + mMethod + ", work:" + mWork);
-        return ListenableWorker.Result.b();
+        return ListenableWorker.Result.success();
     }
 
     public void parseData(Data intputData) {
@@ -440,10 +440,10 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
 
     public boolean doRearrangeWork() {
         DmpLog.info(TAG, "Trigger rearrange for resource: " + mResourceId);
-        boolean ret = execRearrange(IndexWriter.getWriterHandle(mResourceId).getRearranger(),
+        boolean ret = execRearrange(IndexWriter.getWriterHandle(mResourceId).build(),
                 ConfigManager.getInstance().getWorkConfig(mResourceId).getRearrangeCycles());
         BuriedManager buriedManager = BuriedManager.getInstance();
-        buriedManager.appendInfo(buriedManager.getWorkInfo(this.getId()));
+        buriedManager.addExtraInfo(buriedManager.getWorkStatus(this.getId()));
         buriedManager.submit(BuriedModel.createInfoEvent(100001, "rearrange result:" + ret, mResource, -1, "1", mMethod));
         return ret;
     }
@@ -470,9 +470,9 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
         try {
             DatabaseManager db = DatabaseManager.getInstance();
             statisticsObj.put(INVLIST_COUNT, db.getInvListCount(mResourceId));
-            statisticsObj.put(DB_SIZE, db.getDbSize(mResourceId));
-            statisticsObj.put(VALID_RESOURCE_COUNT, db.getResourceCount(mResourceId, true));
-            statisticsObj.put(INVALID_RESOURCE_COUNT, db.getResourceCount(mResourceId, false));
+            statisticsObj.put(DB_SIZE, db.getDatabaseSize(mResourceId));
+            statisticsObj.put(VALID_RESOURCE_COUNT, db.getCountExcluding(mResourceId, true));
+            statisticsObj.put(INVALID_RESOURCE_COUNT, db.getCountExcluding(mResourceId, false));
             statisticsObj.put("searchSuccess", mDBPrefs.getInt("searchSuccess", 0L));
             statisticsObj.put("searchFailed", mDBPrefs.getInt("searchFailed", 0L));
             statisticsSearchStrategyCount(statisticsObj);
@@ -496,9 +496,9 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
                     DmpLog.error(TAG, "doStatistics failed, NameNotFoundException for package: " + packageName);
                 }
             }
-            statisticsObj.put(WORK_INFO, BuriedManager.getInstance().getWorkInfo(this.getId()));
+            statisticsObj.put(WORK_INFO, BuriedManager.getInstance().getWorkStatus(this.getId()));
             // The work info is removed once it has been copied into the report.
-            BuriedManager.getInstance().removeWorkInfo(this.getId());
+            BuriedManager.getInstance().removeWorkStatus(this.getId());
         } catch (JSONException jsonException) {
             DmpLog.error(TAG, "doStatistics failed, JSONException : " + jsonException);
         }
@@ -592,7 +592,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
         }
         long time = System.currentTimeMillis() - startTime;
         DmpLog.info(TAG, "count:" + count + ", finished:" + mFinished + ", time:" + time);
-        BuriedManager.getInstance().appendWorkStatus(this.getId(), "end, check index count:" + count + ", time:" + time);
+        BuriedManager.getInstance().addWorkStatus(this.getId(), "end, check index count:" + count + ", time:" + time);
         return true;
     }
 
@@ -630,7 +630,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
         // stops.
         if (2 == batchRet) {
             WorkManagerFactory.cancelAllWork();
-            BuriedManager.getInstance().appendWorkStatus(this.getId(), "status:do end, battery more cancel work");
+            BuriedManager.getInstance().addWorkStatus(this.getId(), "status:do end, battery more cancel work");
         }
         return 0 == batchRet;
     }
@@ -783,7 +783,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
             return null;
         }
 
-        RecordCursor cursor = DatabaseManager.getInstance().getBriefCursor(mResourceId, (short) fieldId);
+        RecordCursor cursor = DatabaseManager.getInstance().getRecord(mResourceId, (short) fieldId);
         if (cursor == null) {
             DmpLog.info(TAG, "getTtlDocIdsFromBrief: no briefRetentionPolicy data found");
             return null;
@@ -792,7 +792,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
         List<Integer> ttlDocIdList = new ArrayList<>();
         try {
             while (cursor.moveToNext()) {
-                int docId = cursor.getDocId();
+                int docId = cursor.getCount(); // the brief cursor answers getCount() with the current docID
                 try {
                     // A record without a stored value is skipped. Any other error while iterating
                     // discards the whole result.
@@ -943,7 +943,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
         // Without configured media types the query has no selection and covers every row.
         if (!oldMediaTypes.isEmpty()) {
             selection = "media_type" +
-                    " IN (" + TableAdapter.makePlaceholders(oldMediaTypes.size()) + ")";
+                    " IN (" + TableAdapter.buildPlaceholders(oldMediaTypes.size()) + ")";
             selectionArgs = oldMediaTypes.toArray(new String[0]);
         }
         Bundle bundle = ProviderUtils.createQueryArgs(selection, selectionArgs, null);
@@ -951,7 +951,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
             bundle = new Bundle();
         }
 
-        DataCollector dataCollector = DataCollectorFactory.getCollector(mResource);
+        DataCollector dataCollector = DataCollectorFactory.getDataCollector(mResource);
         int startIndex = 0;
         int[] mediaStoreIds;
         // page through the media store and keep only local ids that no longer exist there
@@ -1092,7 +1092,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
                 int batchRet = mWork.canExecMoreBatch(mResource, mMethod, totalSize);
                 if (2 == batchRet) {
                     WorkManagerFactory.cancelAllWork();
-                    BuriedManager.getInstance().appendWorkStatus(this.getId(),
+                    BuriedManager.getInstance().addWorkStatus(this.getId(),
                             "status:do end, battery more cancel work, do complete keyword index for [" + mResource + "]");
                 }
                 DmpLog.debug(TAG, "do complete keyword index work moreBatch " + batchRet);
@@ -1185,7 +1185,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
             indexStatusManager.setCorrupted(mResource, false);
         }
         if (rearranger == null) {
-            BuriedManager.getInstance().appendWorkStatus(this.getId(), "end, not need rearranger");
+            BuriedManager.getInstance().addWorkStatus(this.getId(), "end, not need rearranger");
             return true;
         }
         int restCount = count;
@@ -1201,14 +1201,14 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
                 String msg = "execRearrange finished:" + mFinished + ", count:" + count + ", restCount:"
                         + restCount + ", canWork:" + canWork;
                 DmpLog.info(TAG, msg);
-                BuriedManager.getInstance().appendInfo(msg);
-                BuriedManager.getInstance().appendWorkStatus(this.getId(), "end, rearrange times " + (count - restCount));
+                BuriedManager.getInstance().addExtraInfo(msg);
+                BuriedManager.getInstance().addWorkStatus(this.getId(), "end, rearrange times " + (count - restCount));
                 ExecTaskConditionManager.recordRearrangeTime();
                 return true;
             }
         }
         DmpLog.error(TAG, "rearrange failed for " + mResource);
-        BuriedManager.getInstance().appendWorkStatus(this.getId(), "end, rearrange failed,rearrange times " + (count - restCount));
+        BuriedManager.getInstance().addWorkStatus(this.getId(), "end, rearrange failed,rearrange times " + (count - restCount));
         ExecTaskConditionManager.recordRearrangeTime();
         return bool;
     }
@@ -1382,7 +1382,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
             if (!record.isDeleted()) {
                 int fieldId = ConfigManager.getInstance().getIndexConfig("gallery").
                         getStoreFieldId("location");
-                String locationName = (String) record.getStoreFieldValue((short) fieldId);
+                String locationName = (String) record.getFieldValue((short) fieldId);
                 if (locationName != null && !locationName.isEmpty()) {
                     locations.add(locationName);
                 }
@@ -1432,7 +1432,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
     }
 
     public boolean generalCollectData(boolean isInit) {
-        DataCollector dataCollector = DataCollectorFactory.createCollector(mResource, mWork.getWork(), mExtras);
+        DataCollector dataCollector = DataCollectorFactory.getDataCollectorForWork(mResource, mWork.getWork(), mExtras);
         boolean result = false;
         int i = 0;
         int originDataCount = 0;
@@ -1447,7 +1447,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
                         IndexProgressHelper.setKeywordTotalCount(mResource, 0);
                     }
                     result = true;
-                    BuriedManager.getInstance().appendWorkStatus(this.getId(), "status:generalCollectData no data");
+                    BuriedManager.getInstance().addWorkStatus(this.getId(), "status:generalCollectData no data");
                     break;
                 }
                 if (isInit) {
@@ -1460,7 +1460,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
                 if (!submitDataCache(dataSet, isInit)) {
                     DmpLog.error(TAG, "generalCollectData submitDataCache failed");
                     result = false;
-                    BuriedManager.getInstance().appendWorkStatus(this.getId(), "status:generalCollectData submitDataCache failed");
+                    BuriedManager.getInstance().addWorkStatus(this.getId(), "status:generalCollectData submitDataCache failed");
                     break;
                 }
 
@@ -1484,10 +1484,10 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
             if (!(e instanceof IndexDataErrorException || e instanceof IllegalArgumentException)) {
                 throw e;
             }
-            BuriedManager.getInstance().appendWorkStatus(this.getId(), "exception:" + e);
+            BuriedManager.getInstance().addWorkStatus(this.getId(), "exception:" + e);
             result = false;
         } finally {
-            BuriedManager.getInstance().appendWorkStatus(this.getId(), "while[" + i + "],finish[" + mFinished + "],canWork[" + canWork + "]");
+            BuriedManager.getInstance().addWorkStatus(this.getId(), "while[" + i + "],finish[" + mFinished + "],canWork[" + canWork + "]");
         }
 
         // The index is cleared only for a full query that collected zero records in non-null data
@@ -1497,7 +1497,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
             boolean execClear = ConfigManager.getInstance().getWorkConfig(mResourceId).getExecClearWhenDataIsEmpty();
             DmpLog.info(TAG, "full collect data is empty, resource: " + mResource + ", execClear: " + execClear);
             if (execClear) {
-                BuriedManager.getInstance().appendWorkStatus(this.getId(), "clear index because no data");
+                BuriedManager.getInstance().addWorkStatus(this.getId(), "clear index because no data");
                 IndexWriter.clearIndex(mResourceId);
             }
         }

@@ -26,11 +26,11 @@ public class WorkManagerConfiguration {
     @SuppressLint("RestrictedApi")
     public Configuration createConfiguration(boolean needLimit) {
         Configuration configuration = new Configuration.Builder()
-                .v(createWorkExecutor())
-                .z(createTaskExecutor())
-                .y(needLimit ? 2 : 4)
+                .setExecutor(createWorkExecutor())
+                .setTaskExecutor(createTaskExecutor())
+                .setMinimumLoggingLevel(needLimit ? 2 : 4)
                 .setJobSchedulerJobIdRange(0, 10000)
-                .w(createExceptionHandler())
+                .setInitializationExceptionHandler(createExceptionHandler())
                 .build();
 
         return configuration;

@@ -33,7 +33,7 @@ class AhoCorasickMatcher(private val keywords: List<String>) {
             root.children.clear()
             val rootData = serializedData["root"] as? Map<String, Any?>
             rootData?.let {
-                val restoredRoot = TrieNode.fromMap(it)
+                val restoredRoot = TrieNode.parseNode(it as Map<String, Any>)
                 // Copy the restored structure to this root
                 root.children.putAll(restoredRoot.children)
                 root.isEnd = restoredRoot.isEnd
@@ -196,7 +196,7 @@ class AhoCorasickMatcher(private val keywords: List<String>) {
      * Convert to serializable object map
      * @return Serialized data map, containing root node's object representation
      */
-    fun toMap(): Map<String, Any?> {
+    fun toMap(): Map<String, Any> {
         // Failure links need not survive serialization, because the map constructor rebuilds them.
         return mapOf("root" to root.toMap())
     }

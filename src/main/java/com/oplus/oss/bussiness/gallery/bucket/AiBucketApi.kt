@@ -54,11 +54,11 @@ object AiBucketApi {
             // Only images with OCR, a similar-group id, a valid topic and labels are scanned.
             // restoreThemes applies the same rule.
             val readyImages = batchImages.filter {
-                it.ocr != null && it.similarGroupId != null && it.isTopicValid && it.labels != null
+                it.ocr != null && it.similarGroupId != null && it.isTopicValid() && it.labels != null
             }
             // Trims the batch to the remaining quota. With maxCount 100, sumSize 70 and 50 ready
             // images, the first 30 are kept and sumSize reaches exactly 100.
-            val inputImages = if (maxCount > 0 && maxCount - sumSize > 0 && readyImages.size >= maxCount - sumSize && !DebugFlags.instance.isGalleryAiImport) {
+            val inputImages = if (maxCount > 0 && maxCount - sumSize > 0 && readyImages.size >= maxCount - sumSize && !DebugFlags.isGalleryAiImport()) {
                 readyImages.subList(0, maxCount - sumSize)
             } else {
                 readyImages
@@ -68,7 +68,7 @@ object AiBucketApi {
             // Once the quota is used up, the remainder is 0 and no trim happens, so the next batch
             // with ready images pushes sumSize past maxCount and ends the scan. Batches with no
             // ready images keep the loop going.
-            if (sumSize > maxCount && !DebugFlags.instance.isGalleryAiImport) {
+            if (sumSize > maxCount && !DebugFlags.isGalleryAiImport()) {
                 DmpLog.debugLazy("AIBucketApi") { "exceed total count ${maxCount}, break" }
                 break
             }
@@ -91,7 +91,7 @@ object AiBucketApi {
         val imageMetaInfos = queryImageMetaInfos()
         val inputImages = ArrayList<ImageMetaInfo>()
         for (item in imageMetaInfos) {
-            if (item.ocr == null || item.similarGroupId == null || !item.isTopicValid || item.labels == null) {
+            if (item.ocr == null || item.similarGroupId == null || !item.isTopicValid() || item.labels == null) {
                 continue
             }
             inputImages.add(item)
@@ -277,30 +277,30 @@ object AiBucketApi {
         
         // 保存命中图片
         val updatesHit = scanResult.map { image ->
-            val md5 = image.ocr?.let { MarkdownUtils.md5Hex(it) } ?: ""
+            val md5 = image.ocr?.let { with(MarkdownUtils) { it.md5Hex() } } ?: ""
             ThemeTableAdapter.ThemeRecord(
                 docId = image.docId.toInt(),
-                theme = 1,
-                themePositive = listOf(1),
-                status = 0,
-                lastModified = currentTimestamp,
-                ocrMd5 = md5,
-                themeVersion = modelVersion
+                valid = 1,
+                typeIds = listOf(1),
+                score = 0,
+                createTime = currentTimestamp,
+                hash = md5,
+                modelVersion = modelVersion
             )
         }
         imageStorage.saveRecords(updatesHit)
         
         // 保存未命中图片
         val updatesUnhit = unhit.map { image ->
-            val md5 = image.ocr?.let { MarkdownUtils.md5Hex(it) } ?: ""
+            val md5 = image.ocr?.let { with(MarkdownUtils) { it.md5Hex() } } ?: ""
             ThemeTableAdapter.ThemeRecord(
                 docId = image.docId.toInt(),
-                theme = 1,
-                themePositive = listOf(0),
-                status = 0,
-                lastModified = currentTimestamp,
-                ocrMd5 = md5,
-                themeVersion = modelVersion
+                valid = 1,
+                typeIds = listOf(0),
+                score = 0,
+                createTime = currentTimestamp,
+                hash = md5,
+                modelVersion = modelVersion
             )
         }
         imageStorage.saveRecords(updatesUnhit)
@@ -315,7 +315,7 @@ object AiBucketApi {
      */
     private fun queryImageMetaInfos(): List<ImageMetaInfo> {
         val docIdToMetaInfo = mutableListOf<ImageMetaInfo>()
-        val cursor: Cursor? = imageStorage.queryUnthemedMetaInfo()
+        val cursor: Cursor? = imageStorage.queryUnxemedMetaInfo()
 
         try {
             cursor?.let {

@@ -62,7 +62,7 @@ class EnhancedBucketScanner(
    * was built before.
    */
   private fun refreshThemeConfig(): Boolean {
-    val theme = initialTheme ?: ConfigManager.getInstance().themeConfig.galleryThemeConfig
+    val theme = initialTheme ?: ConfigManager.getInstance().themeConfig.getGalleryThemeConfig()
     if (theme == null) {
       if (pickStrategies.isEmpty() && filterStrategies.isEmpty()) {
         DmpLog.debug(TAG, "ThemeConfig file not found, using default config")
@@ -73,7 +73,7 @@ class EnhancedBucketScanner(
     }
     // A missing or non-numeric stored value counts as version 1, so a theme whose version is 1
     // never takes the update branch.
-    val lastVersion = DmpSettings.getString("AIBucketThemeConfigVersion", "1").toIntOrNull() ?: 1
+    val lastVersion = DmpSettings.getString2("AIBucketThemeConfigVersion", "1").toIntOrNull() ?: 1
     val currentVersion = theme.version
     DmpLog.debug(TAG, "ThemeConfig version check: lastVersion=$lastVersion, currentVersion=$currentVersion")
     if (currentVersion > lastVersion) {
@@ -83,7 +83,7 @@ class EnhancedBucketScanner(
       // be cached under the fallback version 1.
       activeThemeConfig = theme
       recallConfig = theme.recallConfig
-      if (theme.clearThemeTable || DebugFlags.isGalleryAiImport) {
+      if (theme.clearThemeTable || DebugFlags.isGalleryAiImport()) {
         DmpLog.debug(TAG, "clearThemeTable is true, clearing all theme records")
         getThemeRecordStore().clearRecords()
       }
@@ -104,7 +104,7 @@ class EnhancedBucketScanner(
     if (activeThemeConfig == null) {
       activeThemeConfig = theme
       recallConfig = theme.recallConfig
-      if (theme.clearThemeTable || DebugFlags.isGalleryAiImport) {
+      if (theme.clearThemeTable || DebugFlags.isGalleryAiImport()) {
         DmpLog.debug(TAG, "clearThemeTable is true, clearing all theme records")
         getThemeRecordStore().clearRecords()
       }
@@ -117,9 +117,9 @@ class EnhancedBucketScanner(
   private fun computeEmbedding(image: ImageMetaInfo, searchService: AiSearchService): FloatArray? {
     // Text is trimmed before the length check. With ocrMinLength 5, "  abc  " gives null and the
     // search service is not called.
-    val content = image.getOcr()?.takeIf { it.trim().length >= recallConfig.ocrMinLength }
+    val content = image.ocr.takeIf { it.trim().length >= recallConfig.ocrMinLength }
     if (content == null) return null
-    return searchService.queryEmbedding(content.trim())?.embedding
+    return searchService.embedding(content.trim())?.vector
   }
 
   private fun findContentVectorFieldId(chunkId: Int): Int? {
@@ -326,7 +326,7 @@ class EnhancedBucketScanner(
     val cached = DictionaryCacheStore.loadAutomatonGroups(context, filePath, version)
     if (cached != null) {
       DmpLog.debugLazy(TAG) { "Loaded KeywordGroupMatcher from cache: $filePath" }
-      return KeywordGroupMatcher.fromCache(cached)
+      return KeywordGroupMatcher.fromSerializedData(cached)
     }
     DmpLog.debugLazy(TAG) { "Building KeywordGroupMatcher from keywords: $filePath" }
     val groups = legacyLoader()
@@ -358,7 +358,7 @@ class EnhancedBucketScanner(
             if (cursor.moveToFirst()) {
               val blob = cursor.getBlob(cursor.getColumnIndex("embedding"))
               if (blob == null || blob.isEmpty()) return Pair(true, null)
-              return Pair(true, VectorUtils.bytesToFloatArray(blob))
+              return Pair(true, VectorUtils.bytesToFloats(blob))
             }
             return Pair(false, null)
           }
@@ -378,7 +378,7 @@ class EnhancedBucketScanner(
     val strategyResults = mutableListOf<RecallResult>()
     val contributionMap = mutableMapOf<String, Int>()
     pickStrategies.forEach { strategy ->
-      if (!strategy.isEnabled) {
+      if (!strategy.isEnabled()) {
         DmpLog.debugLazy(TAG) { "[onPick] strategy ${strategy.name} is disabled, skipping" }
         return@forEach
       }
@@ -420,7 +420,7 @@ class EnhancedBucketScanner(
     val expandedResults = mutableListOf<RecallResult>()
     val contributionMap = mutableMapOf<String, Int>()
     expandStrategies.forEach { stage ->
-      if (!stage.isEnabled) {
+      if (!stage.isEnabled()) {
         DmpLog.debugLazy(TAG) { "[onExpand] strategy ${stage.name} is disabled, skipping" }
         return@forEach
       }
@@ -445,7 +445,7 @@ class EnhancedBucketScanner(
   /**
    * This is the active theme version, or 1 when no theme has been applied.
    */
-  override val priority: Int get() = activeThemeConfig?.version ?: 1
+  override fun getPriority(): Int = activeThemeConfig?.version ?: 1
   
   /**
    * Items are never dropped here. With no content vector field, no embeddings are set and origin
@@ -462,7 +462,7 @@ class EnhancedBucketScanner(
     var nullEmbeddingCount = 0
     var computedEmbeddingCount = 0
     val docIds = origin.map { it.docId.toInt() }.toIntArray()
-    val docToChunks = ChunkInfoTableAdapter.queryChunkColumnPairs(context, docIds, arrayOf("chunkID", "docID"))
+    val docToChunks = ChunkInfoTableAdapter.getColumnPairsByDocIds(context, docIds, arrayOf("chunkID", "docID"))
       .groupBy({ it.second }, { it.first })
       .mapValues { it.value.toMutableSet() }
     val searchService = SearchClientHolder.getSearchClient()
@@ -475,14 +475,14 @@ class EnhancedBucketScanner(
       if (stored.first) {
         val embedding = stored.second
         if (embedding != null) {
-          item.setOcrEmbedding(embedding)
+          item.ocrEmbedding = embedding
           prepared.add(item)
         } else {
           // A stored row with an empty blob falls back to computing from OCR text.
           val computed = computeEmbedding(item, searchService)
           when {
             computed != null -> {
-              item.setOcrEmbedding(computed)
+              item.ocrEmbedding = computed
               prepared.add(item)
               computedEmbeddingCount++
             }
@@ -495,7 +495,7 @@ class EnhancedBucketScanner(
       } else {
         // This path counts as computed even when computeEmbedding returns null and a null
         // embedding is stored.
-        item.setOcrEmbedding(computeEmbedding(item, searchService))
+        item.ocrEmbedding = computeEmbedding(item, searchService)
         prepared.add(item)
         computedEmbeddingCount++
       }
@@ -533,7 +533,7 @@ class EnhancedBucketScanner(
   private fun applyBlacklistFilter(images: List<ImageMetaInfo>): List<ImageMetaInfo> {
     var current = images
     var totalFiltered = 0
-    filterStrategies.filter { it.isEnabled }.forEach { filterStage ->
+    filterStrategies.filter { it.isEnabled() }.forEach { filterStage ->
       val before = current.size
       current = filterStage.filter(current)
       val filtered = before - current.size

@@ -11,12 +11,12 @@ class OcrContentRecallStrategy(
     override val name: String = "OcrContentRecall"
 
     override fun filter(images: List<ImageMetaInfo>): List<ImageMetaInfo> {
-        if (!isEnabled) return images
+        if (!isEnabled()) return images
         return images.filter { img ->
             val len = img.ocr?.trim()?.length ?: 0
             len >= ocrMinLength
         }
     }
 
-    override val isEnabled: Boolean get() = enabled
+    override fun isEnabled(): Boolean = enabled
 }

@@ -15,7 +15,7 @@ class OcrEmbeddingExpandStrategy(
 ) : RecallStage {
     override val name: String = "OcrEmbeddingExpand"
 
-    override val isEnabled: Boolean get() = enabled
+    override fun isEnabled(): Boolean = enabled
 
     override fun recall(
         source: List<ImageMetaInfo>,
@@ -24,7 +24,7 @@ class OcrEmbeddingExpandStrategy(
         // Strictly longer than minLength, on untrimmed text. With minLength 5, a 5-character OCR
         // string is excluded.
         val eligibleSource = source.filter { it.ocr.length > minLength }
-        if (!isEnabled || picked.isEmpty() || eligibleSource.isEmpty()) return emptyList()
+        if (!isEnabled() || picked.isEmpty() || eligibleSource.isEmpty()) return emptyList()
 
         // 按相似组ID分组，筛选成员数 >= minGroupMembers 的组
         val seedGroups = picked

@@ -18,7 +18,7 @@ class OcrKeywordRecallStrategy(
         source: List<ImageMetaInfo>,
         alreadyPicked: List<ImageMetaInfo>
     ): List<ImageMetaInfo> {
-        if (!isEnabled || matcher == null) return emptyList()
+        if (!isEnabled() || matcher == null) return emptyList()
 
         // Membership uses ImageMetaInfo's equals and hashCode.
         val pickedSet = alreadyPicked.toSet()  // 转 Set 加速查找
@@ -38,5 +38,5 @@ class OcrKeywordRecallStrategy(
         }
     }
 
-    override val isEnabled: Boolean get() = enabled
+    override fun isEnabled(): Boolean = enabled
 }

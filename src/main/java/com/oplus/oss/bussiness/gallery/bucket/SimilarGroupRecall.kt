@@ -20,7 +20,7 @@ class SimilarGroupRecall(
             img !in pickedSet &&
             (img.ocr?.trim()?.length ?: 0) >= ocrMinLength &&
             img.similarGroupId in pickedGroupIds &&
-            img.isTopicPositive &&
+            img.isTopicPositive() &&
             !(img.labels?.any { it in studyBlackLabels } == true)
         }
     }

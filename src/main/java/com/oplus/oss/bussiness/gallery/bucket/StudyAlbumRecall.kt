@@ -16,7 +16,7 @@ class StudyAlbumRecall(
         return source.filter { img ->
             img !in pickedSet &&
             (img.ocr?.trim()?.length ?: 0) >= ocrMinLength &&
-            img.isTopicPositive &&
+            img.isTopicPositive() &&
             !(img.labels?.any { it in studyBlackLabels } == true)
         }
     }

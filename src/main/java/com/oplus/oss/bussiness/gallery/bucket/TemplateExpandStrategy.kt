@@ -29,7 +29,7 @@ class TemplateExpandStrategy(
         return true
     }
 
-    override fun getName(): String = strategyName
+    override val name: String get() = strategyName
 
     /**
      * Templates come from the already picked images, while candidates come from source. A
@@ -85,7 +85,7 @@ class TemplateExpandStrategy(
         images: List<ImageMetaInfo>
     ): List<TemplateImage> {
         return images.mapNotNull { image ->
-            if (!image.isXTopicPositive) return@mapNotNull null
+            if (!image.isTopicPositive()) return@mapNotNull null
 
             val ocr = image.ocr ?: ""
             val caption = image.caption ?: ""
@@ -155,7 +155,7 @@ class TemplateExpandStrategy(
                 // the image.
                 for ((_, vectors) in templateVectors) {
                     for (templateVec in vectors) {
-                        val cosineSim = VectorUtils.d(textVec, templateVec)
+                        val cosineSim = VectorUtils.cosineSimilarity(textVec, templateVec)
                         if (cosineSim > similarityThreshold) {
                             duplicateCount++
                         }

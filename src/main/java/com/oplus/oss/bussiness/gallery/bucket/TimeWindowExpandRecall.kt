@@ -21,7 +21,7 @@ class TimeWindowExpandRecall(
             return emptyList()
         }
 
-        val studyAlbumImages = picked.filter { it.isTopicPositive }
+        val studyAlbumImages = picked.filter { it.isTopicPositive() }
         if (studyAlbumImages.isEmpty()) return emptyList()
 
         // A window spans windowMs on each side of a positive image, both ends included. For

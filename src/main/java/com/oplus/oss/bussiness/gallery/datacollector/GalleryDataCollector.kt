@@ -81,7 +81,7 @@ class GalleryDataCollector(resourceId: Int) : AbstractDataCollector(resourceId) 
                         // A new or changed record stores its hash and stays. An unchanged one is
                         // skipped for this collection.
                         if (cacheHashCode == null || cacheHashCode != hashCode) {
-                            lruCache[key] = hashCode
+                            lruCache.put(key, hashCode)
                         } else {
                             ignoreList += key
                         }

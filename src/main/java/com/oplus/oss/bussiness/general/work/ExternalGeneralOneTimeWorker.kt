@@ -82,7 +82,7 @@ open class ExternalGeneralOneTimeWorker(context: Context, workerParams: WorkerPa
 
                 // The batch is finished before the stop check, so processed docs are kept even
                 // when work is cancelled.
-                builder.finishBatch()
+                builder.flush()
                 processedDocs = fields.size
                 totalProcessedDocs += processedDocs
                 // 4) 电量变化监控：停止工作
@@ -117,8 +117,8 @@ open class ExternalGeneralOneTimeWorker(context: Context, workerParams: WorkerPa
         val chunkCount = ChunkInfoTableAdapter.getDocCount(resID)
         var docLimit = 0
         if (config != null) {
-            val supportLimit = config.supportContentLimit
-            val workLimit = Math.min(getWorkLimit(), VectorizeAbstractWork.getBatchLimit())
+            val supportLimit = config.getSupportContentLimit()
+            val workLimit = Math.min(workLimit, VectorizeAbstractWork.recordBatchSize)
             // Example: with getWorkLimit 100 and a batch limit of 50, workLimit is 50. If
             // supportLimit is 1000 and 980 chunks exist, the result is 20. With 1200 chunks it is
             // 0. A supportLimit of -1 means no cap.

@@ -3,19 +3,19 @@ package com.oplus.oss.bussiness.general.work
 import android.content.Context
 import androidx.work.WorkerParameters
 import com.oplus.os.OplusBuild
-import com.oplus.oss.bussiness.framework.workmanager.BatteryCancelHelper
+import com.oplus.oss.bussiness.framework.workmanager.WorkManagerFactory
 import com.oplus.oss.common.eventtrack.AIAskEvent
 import com.oplus.oss.common.eventtrack.BuriedManager
-import com.oplus.oss.common.utils.AiAskSupport
+import com.oplus.oss.common.utils.DMPInfo
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.config.rus.RUSManager
-import com.oplus.oss.enginecore.base.SearchDocument
-import com.oplus.oss.enginecore.indexengine.TextExtractWriter
-import com.oplus.oss.enginecore.searchengine.query.extractor.TextExtractResources
-import com.oplus.oss.enginecore.searchengine.query.plugin.KeywordExtractPlugin
-import com.oplus.oss.enginecore.searchengine.query.plugin.ReviewPluginFactory
-import com.oplus.oss.enginecore.storageengine.DocumentStorage
+import com.oplus.oss.enginecore.base.FieldStore
+import com.oplus.oss.enginecore.indexengine.ExtractTextWriter
+import com.oplus.oss.enginecore.searchengine.query.extractor.TextExtractor
+import com.oplus.oss.enginecore.searchengine.query.plugin.TextExtractClient
+import com.oplus.oss.enginecore.searchengine.query.plugin.TextReviewManager
+import com.oplus.oss.enginecore.storageengine.DatabaseManager
 import kotlin.math.min
 
 abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerParameters) :
@@ -24,9 +24,9 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
      * Null when the resource has no index config. Every caller treats null as "skip" or as an
      * empty batch.
      */
-    private val extractTextWriter: TextExtractWriter? by lazy {
+    private val extractTextWriter: ExtractTextWriter? by lazy {
         val indexConfig = ConfigManager.getInstance().getIndexConfig(mResourceId) ?: return@lazy null
-        TextExtractWriter(mResourceId, mResource, aiCapability, indexConfig)
+        ExtractTextWriter(mResourceId, mResource, aiCapability, indexConfig)
     }
     /**
      * AI memory runs in batches of 10; every other resource uses 100.
@@ -37,10 +37,10 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
      * Resumes from the writer's last query cursor. Null entries are filtered out, and an empty
      * list is returned when there is no writer.
      */
-    private fun getNullQueryDocs(limit:Int, fieldsName:Array<String>): List<SearchDocument?>? {
+    private fun getNullQueryDocs(limit:Int, fieldsName:Array<String>): List<FieldStore>? {
         extractTextWriter?.let {
-            val lastDoc = it.getLastQueryDocId()
-            val docs = DocumentStorage.getInstance().queryDocuments(mResourceId, lastDoc, limit, fieldsName)?.filterNotNull()
+            val lastDoc = it.queryGeneratedLastDoc
+            val docs = DatabaseManager.getInstance().getMetaDatas(mResourceId, lastDoc, limit, fieldsName)?.filterNotNull()
             DmpLog.debug(TAG, "getNullQueryDocs res=$mResourceId, lastDoc=$lastDoc, size=${docs?.size}")
             return docs
         } ?: run {
@@ -51,10 +51,10 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
     /**
      * Same as getNullQueryDocs, but uses the text-extraction cursor.
      */
-    private fun getNullTextDocs(limit:Int, fieldsName:Array<String>): List<SearchDocument?>? {
+    private fun getNullTextDocs(limit:Int, fieldsName:Array<String>): List<FieldStore>? {
         extractTextWriter?.let {
-            val lastDoc = it.getLastTextDocId()
-            val docs = DocumentStorage.getInstance().queryDocuments(mResourceId, lastDoc, limit, fieldsName)?.filterNotNull()
+            val lastDoc = it.textExtractLastDoc
+            val docs = DatabaseManager.getInstance().getMetaDatas(mResourceId, lastDoc, limit, fieldsName)?.filterNotNull()
             DmpLog.debug(TAG, "getNullTitleDocs res=$mResourceId, lastDoc=$lastDoc, size=${docs?.size}")
             return docs
         } ?: run {
@@ -73,7 +73,7 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
             DmpLog.info(TAG, "OSVersion is lower than 16, not support query recommend")
             return false
         }
-        if (!RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig().getFeatureSwitch()) {
+        if (!RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig().featureSwitch) {
             DmpLog.info(TAG, "skip work of [$mResource], feature offline")
             return false
         }
@@ -90,7 +90,7 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
             return false
         }
 
-        if (!AiAskSupport.getInstance().isSupported()) {
+        if (!DMPInfo.getInstance().isAiAskSupported()) {
             DmpLog.info(TAG, "query recommend preConditionCheck false, ai ask not support")
             return false
         }
@@ -105,7 +105,7 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
         var result = true
         var batchTimes = 0
         var lastDoc = -1
-        val fieldsName = extractTextWriter?.getFieldNames() ?: run {
+        val fieldsName = extractTextWriter?.let { TextExtractor.createExtractor(mResource).getFieldNames() } ?: run {
             DmpLog.info(TAG, "query-recommend: skip textExtractWork of [$mResource], invalid config")
             return true
         }
@@ -119,12 +119,12 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
             return true
         }
 
-        if (!KeywordExtractPlugin.isAvailable(applicationContext)) {
+        if (!TextExtractClient.initExtractor(applicationContext)) {
             DmpLog.info(TAG, "query-recommend: skip textExtractWork of [$mResource]," +
                 " get extractor failed, keyword extract plugin is not available")
             return true
         }
-        val reviewer = ReviewPluginFactory.getReviewer(applicationContext) ?: run {
+        val reviewer = TextReviewManager.acquire(applicationContext) ?: run {
             DmpLog.info(TAG, "query-recommend: skip textExtractWork of [$mResource]," +
                 " get reviewer failed, content review plugin is not available")
             return true
@@ -147,15 +147,15 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
                     mFinished = true
                     break
                 }
-                extractTextWriter?.extractText(nullTitleDocs, reviewer)
+                extractTextWriter?.writeExtractDocs(nullTitleDocs, reviewer)
                 // Counts documents handed to the writer, whatever extractText did with each one.
                 processNum += nullTitleDocs.size
                 // Receives the running total across batches, not the size of this batch.
                 val moreBatch = mWork.canExecMoreBatch(mResource, mMethod, processNum.toInt())
                 // 2: the battery state asks to cancel the work
                 if (2 == moreBatch) {
-                    BatteryCancelHelper.cancelWork()
-                    BuriedManager.getInstance().recordWorkStatus(id, "status:do end, battery more cancel work, " +
+                    WorkManagerFactory.cancelAllWork()
+                    BuriedManager.getInstance().addWorkStatus(id, "status:do end, battery more cancel work, " +
                         " textExtractWork for [$mResource]")
                 }
                 DmpLog.debug(TAG, "do textExtractWork for [$mResource] iterate $batchTimes, moreBatch $moreBatch")
@@ -179,14 +179,14 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
                 }
             } while(true)
         } catch (e: Exception) {
-            DmpLog.error(TAG, "do textExtractWork for [$mResource] failed, exception:", e)
+            DmpLog.errorWithThrowable(TAG, "do textExtractWork for [$mResource] failed, exception:", e)
             result = false
         }
         // Read before flush so the summary records the cursor this pass reached.
-        lastDoc = extractTextWriter?.getLastTextDocId() ?: -1
+        lastDoc = extractTextWriter?.textExtractLastDoc ?: -1
         extractTextWriter?.flush()
         // Released only here; the query generation path never obtains a reviewer.
-        ReviewPluginFactory.release()
+        TextReviewManager.release()
 
         val spendTime = System.currentTimeMillis() - startTime
         DmpLog.info(TAG, "do textExtractWork for [$mResource] done, executed $batchTimes times" +
@@ -194,7 +194,7 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
         // No summary is recorded when the loop never ran.
         if (batchTimes > 0) {
             val summary = "processNum=$processNum, lastDoc=$lastDoc, result=$result"
-            AIAskEvent.getWorkResultMap().put(mResource, summary)
+            AIAskEvent.extraInfo.put(mResource, summary)
         }
         return result
     }
@@ -209,7 +209,7 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
         var result = true
         var batchTimes = 0
 
-        val fieldsName = extractTextWriter?.getFieldNames() ?: run {
+        val fieldsName = extractTextWriter?.let { TextExtractor.createExtractor(mResource).getFieldNames() } ?: run {
             DmpLog.info(TAG, "query-recommend: skip QueryGeneratedWork of [$mResource], invalid config")
             return true
         }
@@ -217,7 +217,7 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
         // For AI memory, the RUS request maximum caps the work limit.
         val limit = if (mResource == RESOURCE_AI_MEMORY) {
             workLimit.coerceAtMost(RUSManager.getInstance()
-                .getRUSConfig().getAISearchConfig().getRecommendQueryConfig().getQueryRecommendRequestMaxTimes())
+                .getRUSConfig().getAISearchConfig().getRecommendQueryConfig().queryRecommendRequestMaxTimes)
         } else {
             workLimit
         }
@@ -260,7 +260,7 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
                 }
                 // Returns at once with false, so the flush and the result summary below are not
                 // run for this pass.
-                if (extractTextWriter?.generateQueries(nullQueryDocs) == false) {
+                if (extractTextWriter?.writeQueryDocs(nullQueryDocs) == false) {
                     DmpLog.error(TAG, "doQueryGenerateWork false, return")
                     return false
                 }
@@ -268,8 +268,8 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
                 val moreBatch = mWork.canExecMoreBatch(mResource, mMethod, processNum.toInt())
                 // 2: the battery state asks to cancel the work
                 if (2 == moreBatch) {
-                    BatteryCancelHelper.cancelWork()
-                    BuriedManager.getInstance().recordWorkStatus(id, "status:do end, battery more cancel work, " +
+                    WorkManagerFactory.cancelAllWork()
+                    BuriedManager.getInstance().addWorkStatus(id, "status:do end, battery more cancel work, " +
                         " QueryGeneratedWork for [$mResource]")
                 }
                 DmpLog.debug(TAG, "do QueryGeneratedWork for [$mResource] iterate $batchTimes, moreBatch $moreBatch")
@@ -293,10 +293,10 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
                 }
             }
         } catch (e: Exception) {
-            DmpLog.error(TAG, "do QueryGeneratedWork for [$mResource] failed, exception:", e)
+            DmpLog.errorWithThrowable(TAG, "do QueryGeneratedWork for [$mResource] failed, exception:", e)
             result = false
         }
-        lastDoc = extractTextWriter?.getLastQueryDocId() ?: -1
+        lastDoc = extractTextWriter?.queryGeneratedLastDoc ?: -1
         extractTextWriter?.flush()
 
         val spendTime = System.currentTimeMillis() - startTime
@@ -304,7 +304,7 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
             " cost ${spendTime}ms")
         if (batchTimes > 0) {
             val summary = "processNum=$processNum, lastDoc=$lastDoc, result=$result"
-            AIAskEvent.getWorkResultMap().put(mResource, summary)
+            AIAskEvent.extraInfo.put(mResource, summary)
         }
         return result
     }
@@ -319,7 +319,7 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
                 DmpLog.info(TAG, "OSVersion is lower than 16, not support query recommend")
                 return true
             }
-            !RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig().getFeatureSwitch() -> {
+            !RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig().featureSwitch -> {
                 DmpLog.info(TAG, "skip textUnfreezeWork of [$mResource], feature offline")
                 return true
             }
@@ -327,22 +327,22 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
 
         val startTime = System.currentTimeMillis()
         when {
-            !TextExtractResources.getSupportedResources().contains(mResource) -> {
+            !TextExtractor.getSupportedResources().contains(mResource) -> {
                 DmpLog.info(TAG, "skip do textUnfreezeWork of [$mResource], invalid resource")
                 return true
             }
-            !AiAskSupport.getInstance().isSupported() -> {
+            !DMPInfo.getInstance().isAiAskSupported() -> {
                 DmpLog.info(TAG, "TextUnfreezeWork false, ai ask not support")
                 return true
             }
         }
         // Subtracted from the millisecond start time to form the cutoff passed to
         // unfreezeDocuments.
-        val delta = RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig().getUnfreezeInterval()
+        val delta = RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig().unfreezeInterval
         val unfreezeNum = try {
-            DocumentStorage.getInstance().unfreezeDocuments(mResourceId, startTime - delta)
+            DatabaseManager.getInstance().countExtractTextByDoc(mResourceId, startTime - delta)
         } catch (e: Exception) {
-            DmpLog.error(TAG, "do textUnfreezeWork for [$mResource] failed, exception:", e)
+            DmpLog.errorWithThrowable(TAG, "do textUnfreezeWork for [$mResource] failed, exception:", e)
             0
         }
         val spendTime = System.currentTimeMillis() - startTime

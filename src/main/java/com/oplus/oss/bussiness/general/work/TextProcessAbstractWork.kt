@@ -47,7 +47,7 @@ abstract class TextProcessAbstractWork(context: Context, workerParams: WorkerPar
         // A missing writer gives an empty list, which callers treat as "no data" and skip the work
         // rather than fail it.
         val lastDoc = extractTextWriter?.queryGeneratedLastDoc ?: return emptyList()
-        val res = DatabaseManager.instance.getMetaDatas(mResourceId, lastDoc, limit, extractors)
+        val res = DatabaseManager.getInstance().getMetaDatas(mResourceId, lastDoc, limit, extractors)
         // Null rows from the database are dropped. A null result stays null and is treated like an
         // empty one by callers.
         val nullQueryDocs = res?.filterNotNull()
@@ -64,7 +64,7 @@ abstract class TextProcessAbstractWork(context: Context, workerParams: WorkerPar
     private fun getNullTextDocs(limit: Int, extractors: Array<String>): List<FieldStore>? {
         // Same contract as getNullQueryDocs: a null writer means an empty list and a skipped run.
         val lastDoc = extractTextWriter?.textExtractLastDoc ?: return emptyList()
-        val res = DatabaseManager.instance.getMetaDatas(mResourceId, lastDoc, limit, extractors)
+        val res = DatabaseManager.getInstance().getMetaDatas(mResourceId, lastDoc, limit, extractors)
         val nullTextDocs = res?.filterNotNull()
         DmpLog.debug(TAG, "getNullTitleDocs res=${mResourceId}, lastDoc=$lastDoc, size=${nullTextDocs?.size}")
         return nullTextDocs
@@ -84,7 +84,7 @@ abstract class TextProcessAbstractWork(context: Context, workerParams: WorkerPar
         // Both review fetches return null when the writer is absent, which ends the caller's work
         // as "no data".
         textReviewWriter ?: return null
-        val unreviewedChunks = DatabaseManager.instance.getUnreviewedChunkIds(mResourceId, limit, docIds)
+        val unreviewedChunks = DatabaseManager.getInstance().getUnreviewedChunkIds(mResourceId, limit, docIds)
         val filteredUnreviewedChunks = unreviewedChunks?.filterNotNull()
         DmpLog.debug(TAG, "getUnreviewedChunks res=${mResourceId}, size=${filteredUnreviewedChunks?.size}")
         return filteredUnreviewedChunks
@@ -101,7 +101,7 @@ abstract class TextProcessAbstractWork(context: Context, workerParams: WorkerPar
             return null
         }
         textReviewWriter ?: return null
-        val unreviewedDocs = DatabaseManager.instance.getUnreviewedMetaDatas(mResourceId, limit, fields, docIds)
+        val unreviewedDocs = DatabaseManager.getInstance().getUnreviewedMetaDatas(mResourceId, limit, fields, docIds)
         val filteredUnreviewedDocs = unreviewedDocs?.filterNotNull()
         DmpLog.debug(TAG, "getUnreviewedDocs res=${mResourceId}, size=${filteredUnreviewedDocs?.size}")
         return filteredUnreviewedDocs
@@ -143,7 +143,7 @@ abstract class TextProcessAbstractWork(context: Context, workerParams: WorkerPar
      * 否则后续所有query-recommend任务直接过滤
      */
     private fun recommendQueryEnable(): Boolean {
-        if (mResource !in getSupportResources()) {
+        if (mResource !in TextExtractor.getSupportedResources()) {
             DmpLog.info(TAG, "query recommend preConditionCheck false mResource : $mResource is not supported")
             return false
         }
@@ -169,7 +169,7 @@ abstract class TextProcessAbstractWork(context: Context, workerParams: WorkerPar
             DmpLog.info(TAG, "OSVersion is lower than 16, not support query recommend")
             return false
         }
-        if (!RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig().getFeatureSwitch()) {
+        if (!RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig().featureSwitch) {
             DmpLog.info(TAG, "skip work of [$mResource], feature offline")
             return false
         }
@@ -186,12 +186,12 @@ abstract class TextProcessAbstractWork(context: Context, workerParams: WorkerPar
     private fun preCheckForReviewWork(): Boolean {
         // Review runs only for supported resources, when AI search is supported or available and
         // the AI capability reports available.
-        if (mResource !in getSupportResources()) {
+        if (mResource !in TextExtractor.getSupportedResources()) {
             DmpLog.info(TAG, "preCheckForReviewWork done, mResource : $mResource is not supported")
             return false
         }
-        if ((!AiSearchRequestHandler.isAiSearchSupported() && !AiSearchRequestHandler.isAiSearchAvailable()) ||
-            !getAiCapability().isAvailable()) {
+        if ((!AiSearchRequestHandler.availability.isAiAskSupported() && !AiSearchRequestHandler.availability.isAvailable()) ||
+            !aiCapability.isSupported()) {
             DmpLog.info(TAG, "preCheckForReviewWork for [$mResource] done, AI search not supported")
             return false
         }
@@ -210,14 +210,14 @@ abstract class TextProcessAbstractWork(context: Context, workerParams: WorkerPar
         val startTime = System.currentTimeMillis()
         // The extractor names come from the lazily built writer; a null writer means the resource
         // has no usable extract config.
-        val extractors = extractTextWriter?.extractorNames ?: run {
+        val extractors = extractTextWriter?.let { TextExtractor.createExtractor(mResource).getFieldNames() } ?: run {
             DmpLog.info(TAG, "query-recommend: skip QueryGeneratedWork of [$mResource], invalid config")
             return true // 配置失效不影响后续work执行
         }
         // For AI memory the limit is also capped by the configured maximum number of recommend
         // requests; other resources use workLimit as is.
         val limit: Int = if (mResource == "com.oplus.aimemory#donate_AIMemory") {
-            min(workLimit, RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig().getQueryRecommendRequestMaxTimes())
+            min(workLimit, RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig().queryRecommendRequestMaxTimes)
         } else {
             workLimit
         }
@@ -309,7 +309,7 @@ abstract class TextProcessAbstractWork(context: Context, workerParams: WorkerPar
         // that resource.
         if (executedTimes > 0) {
             val workResult = "processNum=$workProcessNum, lastDoc=$lastDoc, result=$taskResult"
-            AIAskEvent.getWorkResultMap()[mResource] = workResult
+            AIAskEvent.extraInfo[mResource] = workResult
         }
         return taskResult
     }
@@ -319,7 +319,7 @@ abstract class TextProcessAbstractWork(context: Context, workerParams: WorkerPar
             return true
         }
         val startTime = System.currentTimeMillis()
-        val extractors = extractTextWriter?.extractorNames ?: run {
+        val extractors = extractTextWriter?.let { TextExtractor.createExtractor(mResource).getFieldNames() } ?: run {
             DmpLog.info(TAG, "query-recommend: skip textExtractWork of [$mResource], invalid config")
             return true // 配置失效不影响后续work执行
         }
@@ -410,7 +410,7 @@ abstract class TextProcessAbstractWork(context: Context, workerParams: WorkerPar
         DmpLog.info(TAG, "do textExtractWork for [$mResource] done, executed $executedTimes timescost ${costTime}ms")
         if (executedTimes > 0) {
             val workResult = "processNum=$workProcessNum, lastDoc=$lastDoc, result=$taskResult"
-            AIAskEvent.getWorkResultMap()[mResource] = workResult
+            AIAskEvent.extraInfo[mResource] = workResult
         }
         return taskResult
     }
@@ -425,7 +425,7 @@ abstract class TextProcessAbstractWork(context: Context, workerParams: WorkerPar
             DmpLog.info(TAG, "skip creating ExtractTextWriter for [$mResource], extract config not found")
             return@lazy null
         }
-        val aiCapability = getAiCapability()
+        val aiCapability = this.aiCapability
         ExtractTextWriter(mResourceId, mResource, aiCapability, indexConfig)
     }
     /**
@@ -445,12 +445,12 @@ abstract class TextProcessAbstractWork(context: Context, workerParams: WorkerPar
             DmpLog.info(TAG, "OSVersion is lower than 16, not support query recommend")
             return true
         }
-        if (!RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig().getFeatureSwitch()) {
+        if (!RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig().featureSwitch) {
             DmpLog.info(TAG, "skip textUnfreezeWork of [$mResource], feature offline")
             return true
         }
         val startTime = System.currentTimeMillis()
-        if (mResource !in TextExtractor.supportedResources) {
+        if (mResource !in TextExtractor.getSupportedResources()) {
             DmpLog.info(TAG, "skip do textUnfreezeWork of [$mResource], invalid resource")
             return true // 资源配置失效不影响后续work执行
         }
@@ -460,10 +460,10 @@ abstract class TextProcessAbstractWork(context: Context, workerParams: WorkerPar
         }
 
         // 解冻超过unfreezeInterval时间的文本提取
-        val updateTime = startTime - RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig().getUnfreezeInterval()
+        val updateTime = startTime - RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig().unfreezeInterval
         var unfreezeNum = 0
         try {
-            unfreezeNum = DatabaseManager.instance.countExtractTextByDoc(mResourceId, updateTime)
+            unfreezeNum = DatabaseManager.getInstance().countExtractTextByDoc(mResourceId, updateTime)
         } catch (e: Exception) {
             DmpLog.errorWithThrowable(TAG, "do textUnfreezeWork for [$mResource] failed, exception:", e)
         }
@@ -624,13 +624,13 @@ abstract class TextProcessAbstractWork(context: Context, workerParams: WorkerPar
         val indexConfig = ConfigManager.getInstance().getChunkconfig(mResourceId)
         // Only review fields with a chunk config that has a getter are kept. If none remain, the
         // chunk review is skipped as a config problem.
-        val chunkOnFields = reviewFields.map { field -> indexConfig?.getChunkOnFieldConfig(field) }.filterNotNull().filter { it.getGetter() != null }
+        val chunkOnFields = reviewFields.map { field -> indexConfig?.getChunkOnFieldConfig(field) }.filterNotNull().filter { it.getter != null }
         if (chunkOnFields.isEmpty()) {
             DmpLog.info(TAG, "skip chunkTextReviewWork of [$mResource], invalid chunkOnFields")
             return true // 配置失效不影响后续work执行
         }
         // Runs before the unreviewed-chunk query, including when that query then finds nothing.
-        DatabaseManager.instance.clearGroupIfNeeded(mResourceId, false)
+        DatabaseManager.getInstance().clearGroupIfNeeded(mResourceId, false)
         val docIds = mExtras?.getStringArrayList("docIds")
 
         val limit = getReviewBatchSize()

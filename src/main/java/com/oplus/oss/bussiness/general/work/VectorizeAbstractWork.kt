@@ -13,7 +13,7 @@ import com.oplus.oss.common.ai.ability.SearchClientHolder
 import com.oplus.oss.common.eventtrack.AIAskEvent
 import com.oplus.oss.common.eventtrack.BuriedManager
 import com.oplus.oss.common.eventtrack.BuriedModel
-import com.oplus.oss.common.eventtrack.setSessionId
+import com.oplus.oss.common.eventtrack.sessionId
 import com.oplus.oss.common.utils.ContextUtils2
 import com.oplus.oss.common.utils.DMPInfo
 import com.oplus.oss.common.utils.LocaleUtils
@@ -45,7 +45,7 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
          */
         val recordBatchSize: Int by lazy {
             if (ContextUtils2.getContext().packageManager.hasSystemFeature("oplus.software.support_gp.product_full")
-                && DMPInfo.getInstance().isAiAskSupported
+                && DMPInfo.getInstance().isAiAskSupported()
             ) {
                 100
             } else {
@@ -164,7 +164,7 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
             return@with when {
                 // The export flags bypass the allowance and detect-data checks entirely.
                 !mIsAiBillExport && !mIsAiMemExport &&
-                        (!isAiSearchAllowed && !checkAiAskAllowed() || detectData == null || !detectData.g()) -> {
+                        (!isAiSearchAllowed && !checkAiAskAllowed() || detectData == null || !detectData.available) -> {
                     DmpLog.report(
                         TAG,
                         "vectorize preConditionCheck false mResource : $mResource, AI search not supported"
@@ -184,7 +184,7 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
 
         // detectData can still be null here only when an export flag bypassed the check above.
         // That case and the listed codes end in the final false.
-        val code = detectData?.f()
+        val code = detectData?.state
         when (code) {
             null -> {
                 DmpLog.report(TAG, "doVectorize for [$mResource] done, Embedding plugin detectData is null.")
@@ -229,7 +229,7 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
                         // Success requires a non-empty version string. That string also becomes
                         // the event-tracking session id.
                         if (embeddingSize != null && embeddingSize.isNotEmpty()) {
-                            setSessionId(embeddingSize)
+                            sessionId = embeddingSize
                             if ((mIsAiMemExport || mIsAiBillExport) &&
                                 ConfigManager.hasVectorMultilingual() &&
                                 !MarkdownUtils.isVersionAtMost300(aiCapability.getVersion())
@@ -405,7 +405,7 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
         val timeCost = System.currentTimeMillis() - startTime
         DmpLog.info(
             TAG, "doVectorize for [$mResource] done, " +
-                    "executed $executeTimes times(total ${aiCapability.status} items) cost ${timeCost}ms"
+                    "executed $executeTimes times(total ${aiCapability.getStatus()} items) cost ${timeCost}ms"
         )
         // Embedding timing is traced only for initialization methods that wrote at least one
         // batch. The vector event below is always submitted.

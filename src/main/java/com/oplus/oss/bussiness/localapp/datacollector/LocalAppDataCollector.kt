@@ -67,7 +67,7 @@ class LocalAppDataCollector(resourceId: Int) : AbstractDataCollector(resourceId)
             "Final stats - Valid: ${dataSet.size()}, Invalid: ${dataSet.filteredCount}"
         )
         // Marked collected even when the context is missing and the set is empty.
-        mQueryRequest.setCollected(true)
+        mQueryRequest.setFinished(true)
         return dataSet
     }
 
@@ -555,7 +555,7 @@ class LocalAppDataCollector(resourceId: Int) : AbstractDataCollector(resourceId)
     }
 
     private fun getOtherName(pkgName: String,  userId: Int): String {
-        return LauncherAppAliasUtil.queryAliases(userId).find { it.packageName == pkgName }?.title ?: EMPTY_STRING
+        return LauncherAppAliasUtil.queryAliases(userId).find { it.pkg == pkgName }?.title ?: EMPTY_STRING
     }
 
     private fun getLocalizedNames(

@@ -63,7 +63,7 @@ class NoteAttachmentOneTimeWorker(context: Context, workerParams: WorkerParamete
     override fun doTextTransform(): Boolean {
         DmpLog.info(TAG, "doTextTransform work for [$mResource]")
 
-        if (!DMPInfo.instance.isAiAskSupported()) {
+        if (!DMPInfo.getInstance().isAiAskSupported()) {
             DmpLog.info(TAG, "not support aiask")
             return true
         }
@@ -128,7 +128,7 @@ class NoteAttachmentOneTimeWorker(context: Context, workerParams: WorkerParamete
                     getOcrProcessedImageCount(currentResourceId, docId2DocIds.values.toList())
 
                 val limitOcrImageList = ArrayList<NoteAttachmentData>()
-                val ocrImageMaxNum = OCRConfig.instance.ocrImageMaxNum
+                val ocrImageMaxNum = OCRConfig.getInstance().getOcrImageMaxNum()
                 for ((docId, currentNotesData) in docId2ImageIds) {
                     val noteDocId = docId2DocIds[docId]
                     if (noteDocId != null) {
@@ -348,7 +348,7 @@ class NoteAttachmentOneTimeWorker(context: Context, workerParams: WorkerParamete
                 )
                 val bundle = Bundle()
                 bundle.putString(FIELD_ATTACHMENT_ID, resourceId)
-                imageRecord.setExtras(bundle)
+                imageRecord.extras = bundle
                 imageRecord.fileOffsetInNoteText = fileOffset
                 recordList.add(imageRecord)
             }
@@ -359,9 +359,9 @@ class NoteAttachmentOneTimeWorker(context: Context, workerParams: WorkerParamete
     private fun transToFileItems(imageContentDataList: List<NoteAttachmentData>): List<FileContentItem> {
         return imageContentDataList.map { imageContent ->
             val extras = Bundle()
-            extras.putInt("fileType", ContentType.IMAGE.fileType)
+            extras.putInt("fileType", ContentType.IMAGE.value)
             extras.putBoolean("parsed", true)
-            extras.putString("fileName", imageContent.imageUri)
+            extras.putString("fileName", imageContent.fileUri)
             extras.putAll(imageContent.extras)
             // doTextTransform passes only items already filtered to non-empty imageOcr, so this
             // assertion holds for that caller.
@@ -393,7 +393,7 @@ class NoteAttachmentOneTimeWorker(context: Context, workerParams: WorkerParamete
             // thumbnails.
             val bitmap = NoteImageHelper.decodeBitmapFromUri(currentUri) ?: continue
             val targetPath = DocumentImageStorage.saveBitmap(
-                appType, fileExt, bitmap, docID, noteResourceId
+                appType, fileExt, bitmap, docID.toLong(), noteResourceId
             ) ?: continue
             val targetUri = Uri.fromFile(File(targetPath))
             ThumbnailTableAdapter.insertThumbnail(noteResourceId, docID, targetUri)
@@ -478,6 +478,6 @@ class NoteAttachmentOneTimeWorker(context: Context, workerParams: WorkerParamete
         val noteResourceId = ConfigManager.getInstance().getResourceId(noteResource)
         // Deletion uses the note resource id looked up here, together with this worker's work
         // limit.
-        return ThumbnailWorker(noteResourceId, getWorkLimit(), null).fullDelete()
+        return ThumbnailWorker(noteResourceId, workLimit, null).fullDelete()
     }
 }

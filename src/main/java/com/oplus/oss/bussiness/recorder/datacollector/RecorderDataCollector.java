@@ -36,7 +36,7 @@ public class RecorderDataCollector extends AbstractDataCollector {
     }
 
     private DataSet collectDataByExtras() {
-        BaseBundle extras = mQueryRequest.getExtras();
+        BaseBundle extras = mQueryRequest.queryArgs;
         if (extras == null) {
             DmpLog.error(TAG, "collectDataByExtras: extras is null");
             return null;
@@ -70,7 +70,7 @@ public class RecorderDataCollector extends AbstractDataCollector {
         }
 
         // Marked handled even when parsing stopped partway.
-        mQueryRequest.setExtrasHandled(true);
+        mQueryRequest.setFinished(true);
 
         return dataSet;
     }

@@ -1,11 +1,11 @@
 package com.oplus.oss.bypasssearch.gallery.model
 
 import android.content.Context
-import com.oplus.aiunit.core.base.o
-import com.oplus.aiunit.core.base.p
-import com.oplus.aiunit.core.base.q
+import com.oplus.aiunit.core.base.BaseDetector
+import com.oplus.aiunit.core.base.BaseAiUnit
+import com.oplus.aiunit.core.base.OutputSlot
 
-class GalleryEmbeddingDetector(context: Context) : o<p, q>(context, DETECT_NAME) {
+class GalleryEmbeddingDetector(context: Context) : BaseDetector<BaseAiUnit, OutputSlot>(context, DETECT_NAME) {
     companion object {
         /**
          * GalleryEmbeddingClient's static checks also read this name, so renaming it affects both.

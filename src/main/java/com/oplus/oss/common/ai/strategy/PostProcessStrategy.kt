@@ -237,8 +237,8 @@ class PostProcessStrategy : Processor<PostInputData, PostOutputData> {
         // Takes the first SearchResultCursor whose resource matches, directly or after mapping,
         // and that returns data for docId.
         cursorList?.firstNotNullOfOrNull { cursor ->
-            if (cursor is SearchResultCursor && (AISearchHelper.mapLlmDataTypeToResource(cursor.resource) == resource || resource == cursor.resource)) {
-                cursor.getDocumentData(docId, cursor.resource, searchOptions ?: BypassFilterParam())
+            if (cursor is SearchResultCursor && (AISearchHelper.mapLlmDataTypeToResource(cursor.getResource()) == resource || resource == cursor.getResource())) {
+                cursor.getDocumentData(docId, cursor.getResource(), searchOptions ?: BypassFilterParam())
             } else {
                 null
             }
@@ -259,13 +259,13 @@ class PostProcessStrategy : Processor<PostInputData, PostOutputData> {
                 val queryDocIds: ArrayList<String> = ArrayList()
                 // Starts with the cursor's own ids. Chunk ids from the matching sync cursor are
                 // added only when they appear in filterDocIds.
-                cursor.docIds.forEach {
+                cursor.getDocIds().forEach {
                     queryDocIds.add(it)
                 }
                 val syncCursor = cursorList?.firstOrNull {
-                    it is AISearchSyncCursor && AISearchHelper.mapLlmDataTypeToResource(it.getResource()) == cursor.resource
+                    it is AISearchSyncCursor && AISearchHelper.mapLlmDataTypeToResource(it.getResource()) == cursor.getResource()
                 } as? AISearchSyncCursor
-                val filterDocIds = cursor.filterDocIds
+                val filterDocIds = cursor.getFilterDocIds()
                 if (filterDocIds?.isNotEmpty() == true && syncCursor != null) {
                     syncCursor.getChunkDataDocIds()?.forEach {
                         if (filterDocIds.contains(it.hashId)) {

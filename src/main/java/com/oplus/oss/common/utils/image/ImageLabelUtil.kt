@@ -23,14 +23,14 @@ internal object ImageLabelUtil {
      */
     @JvmStatic
     fun isSupported(): Boolean {
-        val aiToolkit = com.oplus.aiunit.toolkits.a.g(
+        val aiToolkit = com.oplus.aiunit.toolkits.AiToolkit.getDetectInfo(
             ContextUtils2.getContext(), "image_label"
         )
         // Returns true whenever this check passes, whatever the state. The state text only feeds
         // the log, and unlisted codes log an empty text.
-        if (aiToolkit.i()) {
+        if (!aiToolkit.unsupportedBySelf) {
             DmpLog.debug("ImageTAGlUtil", "support image label")
-            val state = aiToolkit.f()
+            val state = aiToolkit.state
             val stateText = when (state) {
                 1, 2, 3 -> {
                     "STATE_AVAILABLE"
@@ -77,15 +77,15 @@ internal object ImageLabelUtil {
         val startTime = System.currentTimeMillis()
         // A null bitmap still yields the target state with an empty list.
         if (bitmap != null) {
-            val visionClient = com.oplus.aiunit.vision.client.a(
+            val visionClient = com.oplus.aiunit.vision.client.VisionClient(
                 ContextUtils2.getContext(),
-                com.oplus.aiunit.vision.detector.picture.a(ContextUtils2.getContext()),
+                com.oplus.aiunit.vision.detector.picture.PictureDetector(ContextUtils2.getContext()),
                 "LabelClient"
             )
-            (visionClient.d(bitmap, false) as com.oplus.aiunit.vision.slot.picture.a?)?.let { visionSlot ->
-                visionSlot.p()?.let { list ->
+            (visionClient.detect(bitmap, false) as com.oplus.aiunit.vision.slot.picture.PictureSlot?)?.let { visionSlot ->
+                visionSlot.results?.let { list ->
                     list.take(5).forEach { slotInfo ->
-                        val label: String = slotInfo.a()
+                        val label: String = slotInfo.label
                         // At most the first five labels are kept, in the order returned.
                         outTags.add(label)
                     }

@@ -14,17 +14,17 @@ import com.oplus.oss.common.ai.AISearchHelper
 import com.oplus.oss.common.ai.AiConfigStatus
 import com.oplus.oss.common.ai.ability.SearchClientHolder
 import com.oplus.oss.common.ai.strategy.FinalResult
-import com.oplus.oss.common.ai.strategy.StrategyData
+import com.oplus.oss.common.ai.strategy.PostInputData
 import com.oplus.oss.common.ai.strategy.StrategyPipelineRunner
-import com.oplus.oss.common.ai.util.CoroutineScopes
+import com.oplus.oss.common.ai.util.TraceUtil
 import com.oplus.oss.common.eventtrack.AIAskEvent
 import com.oplus.oss.common.utils.AppAccessManager
 import com.oplus.oss.common.utils.DMPInfo
 import com.oplus.oss.common.utils.ContextUtils2
 import com.oplus.oss.common.utils.DebugFlags
+import com.oplus.oss.common.utils.PowerUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.DmpSettings
-import com.oplus.oss.common.utils.GalleryStatus
 import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.config.llmrequest.BypassStrategyConfig
 import com.oplus.oss.config.rus.RUSManager
@@ -75,9 +75,9 @@ object AISearchManager {
     @JvmStatic
     fun isPackageAllowedWithMode(remoteAiAsk: Boolean, msgCaller: String?): Boolean {
         return if (remoteAiAsk) {
-            AppAccessManager.shouldInterceptHidden(msgCaller)
+            AppAccessManager.shouldInterceptHidden(msgCaller ?: "")
         } else {
-            AppAccessManager.shouldIntercept(msgCaller)
+            AppAccessManager.shouldIntercept(msgCaller ?: "")
         }
     }
 
@@ -173,7 +173,7 @@ object AISearchManager {
         }
 
         //check user agree agreement or not
-        val userAgree = AiSearchRequestHandler.isUserAgreed()
+        val userAgree = AiSearchRequestHandler.isUserAgreeAgreement
         if (!userAgree) {
             DebugLogger.debug(TAG, "UserAgreeAgreement=false")
             postCallback("User agreement not accepted", versionGatedErrorCode(ask, -999), "")
@@ -207,20 +207,20 @@ object AISearchManager {
         }
 
         //super power save mode
-        if (DebugFlags.isSuperPowerSaveMode) {
+        if (PowerUtils.isSuperPowerSaveMode()) {
             postCallback("Super Save on", versionGatedErrorCode(version, -99999), "")
             DmpLog.report(TAG, "Super Save on, state ai ask not support super save")
             return false
         }
 
         // dmp verify
-        if (!AiSearchRequestHandler.isUserAgreed()) {
+        if (!AiSearchRequestHandler.isUserAgreeAgreement) {
             postCallback("Dmp user do not agree", versionGatedErrorCode(version, -999), "")
             DmpLog.report(TAG, "Dmp user do not agree, state ai ask not support disagree")
             return false
         }
 
-        if (!AiSearchRequestHandler.isAuthorizationUsed()) {
+        if (!AiSearchRequestHandler.useAuthorization) {
             // -11 is sent without version gating. The -15 and -13 below become -11 only on SDKs
             // older than 10300, so older callers see -11 for all three states.
             postCallback("Dmp need permit", -11, "")
@@ -228,20 +228,20 @@ object AISearchManager {
             return false
         }
 
-        if (!AiSearchRequestHandler.isCtaProtocolAgreed()) {
+        if (!AiSearchRequestHandler.isCtaProtocolAgreed) {
             postCallback("Dmp need permit", versionGatedCode(version, -15), "")
             DmpLog.report(TAG, "Dmp need permit, state dmp not agree cta")
             return false
         }
 
         // A true result here fails the check.
-        if (AiSearchRequestHandler.isWidgetShowTurnOnAiAsk()) {
+        if (AiSearchRequestHandler.isWidgetShowTurnOnAiAsk) {
             postCallback("Dmp need permit", versionGatedCode(version, -13), "")
             DmpLog.report(TAG, "Dmp need permit, state dmp switch off")
             return false
         }
 
-        if (!AiSearchRequestHandler.isAiAskEnabled() || !AiSearchRequestHandler.isAiDataCollectEnabled()) {
+        if (!AiSearchRequestHandler.isAiAskEnabled || !AiSearchRequestHandler.isAiDataCollectEnabled) {
             // Both the AI Ask switch and data collection must be enabled. -9 is sent to every SDK
             // version.
             postCallback("AI Ask no switch/enabled no support", -9, "")
@@ -250,7 +250,7 @@ object AISearchManager {
         }
 
         // dmp model state
-        val llmPluginVirtualStatus = AIEnvHelper.llmStatus
+        val llmPluginVirtualStatus = AIEnvHelper.getLlmStatus()
         // Only status 1 passes; any other value is reported as needing login.
         if (llmPluginVirtualStatus != 1) {
             postCallback("AIUnit need oppo account login", 956, "")
@@ -265,7 +265,7 @@ object AISearchManager {
             return false
         }
 
-        when (detectData.code) {
+        when (detectData.state) {
             6 -> {
                 // A missing model also clears the index-complete flag, so the index is treated as
                 // incomplete afterwards.
@@ -283,7 +283,7 @@ object AISearchManager {
             }
         }
         // While this is true the check fails with 953.
-        if (AIEnvHelper.isSceneDownloaded) {
+        if (AIEnvHelper.isSceneDownloaded()) {
             postCallback("AIUnit Model downloading", 953, "")
             DmpLog.report(TAG, "AIUnit Model downloading, model downloading")
             return false
@@ -300,7 +300,7 @@ object AISearchManager {
             // Missing runtime permissions are tolerated only when DmpPermissionNoGrant is 1 (-1
             // when unset). In that case code 0 is posted and checking continues, so the callback
             // can fire again later.
-            val noGrant = DmpSettings.getInt("DmpPermissionNoGrant", -1)
+            val noGrant = DmpSettings.getInt2("DmpPermissionNoGrant", -1)
             if (noGrant != 1) {
                 postCallback("no DMP runtime permission", -7, "")
                 DmpLog.report(TAG, "no DMP runtime permission, state no permission")
@@ -368,14 +368,14 @@ object AISearchManager {
      */
     private fun checkUpdateOfAiConfig(): Boolean {
         // The return value is always true.
-        if (DMPInfo.instance.isSellMode()) return true
+        if (DMPInfo.getInstance().isSellMode()) return true
         CoroutineScope(Dispatchers.IO).launch {
             DmpLog.info(TAG, "check AIUnit config update")
             // An update runs only when no status is stored or an update is flagged; otherwise
             // retCode is null and nothing is recorded.
             val retCode = if (AiConfigStatus.hasNoStatus()) {
                 AIEnvHelper.checkAIConfigUpdate(false)
-            } else if (AIEnvHelper.isNeedUpdateAIConfig) {
+            } else if (AIEnvHelper.isNeedUpdateAIConfig()) {
                 AIEnvHelper.checkAIConfigUpdate(false)
             } else {
                 null
@@ -440,7 +440,7 @@ object AISearchManager {
             onResult?.invoke(Pair(null, ArrayList()))
             return
         }
-        CoroutineScopes.getScope().launch {
+        TraceUtil.getTraceScope().launch {
             val externalResources = RUSManager.getInstance().rusConfig.aiSearchConfig.externalResources
             val strategyConfigs = externalResources.map { (key, config) ->
                 BypassStrategyConfig(key, config.recallStrategy, config.`package` ?: "")
@@ -448,14 +448,14 @@ object AISearchManager {
             // gallery picture sources that are accessible in this request
             val bypassConfigs = strategyConfigs.filter { config ->
                 val isPictureSupported = when (config.mDataType) {
-                    "Picture" -> GalleryStatus.isPictureSearchEnabled()
-                    "com.oneplus.gallery#picture" -> GalleryStatus.isPictureSearchEnabled()
+                    "Picture" -> DebugFlags.isSearchBypassed()
+                    "com.oneplus.gallery#picture" -> DebugFlags.isSearchBypassed()
                     else -> false
                 }
                 // A picture config is kept when either the mode-based package check or the
                 // per-caller check returns true.
                 isPictureSupported && (isPackageAllowedWithMode(supportEncrypt, config.mPackage) ||
-                    AppAccessManager.isAllowedForCaller(config.mPackage, caller))
+                    AppAccessManager.isPackageMatching(config.mPackage, caller))
             }
             val bypassCursors = mutableListOf<Cursor>()
             // Only media ids whose dataType is exactly "Picture" are queried. Every kept config
@@ -478,7 +478,7 @@ object AISearchManager {
             val resourceIds = mutableListOf<Int>()
             for (i in dataTypes.indices) {
                 // A dataType with no mapped resource type is used as it stands.
-                val resourceType = AISearchHelper.mapToResourceType(dataTypes[i]) ?: dataTypes[i]
+                val resourceType = AISearchHelper.mapLlmDataTypeToResource(dataTypes[i]) ?: dataTypes[i]
                 val resourceId = ConfigManager.getInstance().getResourceId(resourceType)
                 // An entry known only through a bypass config keeps resourceId -1 and later gets a
                 // null FieldStore.
@@ -508,7 +508,7 @@ object AISearchManager {
             // using null placeholders.
             for ((resourceId, docId) in resourceIds.zip(keptDocIds)) {
                 val fieldStore = if (resourceId != -1) {
-                    DatabaseManager.getInstance().queryById(resourceId, docId.toInt())
+                    DatabaseManager.getInstance().getMetaRecord(resourceId, docId.toInt())
                 } else {
                     null
                 }
@@ -519,9 +519,9 @@ object AISearchManager {
                 }
                 fieldStores.add(fieldStore)
             }
-            val newIntents = ArrayList(settingsFieldStores.map { AISearchHelper.buildJumpIntent("settings", it) })
+            val newIntents = ArrayList(settingsFieldStores.map { AISearchHelper.buildSettingsIntent("settings", it) })
             val results = StrategyPipelineRunner().execute(
-                StrategyData(resourceTypes, keptDocIds, keptChunkIds, fieldStores, null, bypassCursors, null, null, null)
+                PostInputData(resourceTypes, keptDocIds, keptChunkIds, fieldStores, null, bypassCursors, null, null, null)
             )
             val elapsed = System.currentTimeMillis() - startTime
             DmpLog.debug(TAG, "[caller=$caller] chunksToReferences completed in ${elapsed}ms")
@@ -557,13 +557,11 @@ object AISearchManager {
             query
         }
 
-        // 注册取消规则，提交 Work
-        requestCenter.registerWorkType(caller, RequestCenter.WorkType.AI_ASK)
-
+        // 提交 Work（RequestCenter 取消该调用方尚未完成的 Work）
         val work = AiAskWork(resolvedQuery, caller, extra, callback)
         // startVectorAiAsk passes true here; a plain AI Ask call leaves it false.
         work.setSceneFlag(isSessionSwitched)
-        requestCenter.submit(work)
+        requestCenter.submitRequest(work)
     }
 
     fun startVectorAiAsk(caller: String, query: String, extra: Bundle?, callback: ResultCallback,
@@ -590,7 +588,7 @@ object AISearchManager {
         if (updateQuery.isNotEmpty() && extra?.getBoolean("sniffingWithVector") == true) {
             CoroutineScope(Dispatchers.IO).launch {
                 DmpLog.debug(TAG, "doSniffingAiAsk: start embedding")
-                SearchClientHolder.searchClient.queryEmbedding(updateQuery)
+                SearchClientHolder.getSearchClient().embedding(updateQuery)
                 AppAccessManager.refreshAccessControlApps()
             }
         }
@@ -609,11 +607,10 @@ object AISearchManager {
             query
         }
 
-        requestCenter.registerWorkType(caller, RequestCenter.WorkType.MIX_AI_ASK)
         val work = MixAiAskWork(resolvedQuery, caller, extra, callback)
         // Mix AI Ask always sets the scene flag to true.
         work.setSceneFlag(true)
-        requestCenter.submit(work)
+        requestCenter.submitRequest(work)
     }
 
     /**
@@ -629,7 +626,7 @@ object AISearchManager {
         }
 
         // cancel 之前的 legacy 请求
-        requestCenter.cancelRequests("globalsearch_legacy")
+        requestCenter.cancel("globalsearch_legacy")
 
         val work = AiSearchWork(
             query,
@@ -637,17 +634,17 @@ object AISearchManager {
             extra,
             callback
         )
-        requestCenter.submit(work)
+        requestCenter.submitRequest(work)
     }
 
     @JvmStatic
     fun cancelRequests(caller: String) {
-        requestCenter.cancelRequests(caller)
+        requestCenter.cancel(caller)
     }
 
     @JvmStatic
     fun updateRequestStatus(caller: String, requestId: String?, requestStatus: Int?) {
-        requestCenter.updateRequestStatus(caller, requestId, requestStatus)
+        requestCenter.completeRequest(caller, requestId, requestStatus)
     }
 
     /**

@@ -14,7 +14,7 @@ class AiAskExceptionHandler(private val work: AiAskWork) :
     AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
 
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        DmpLog.e("AiAskWork", "[caller=${work.caller}] An exception occurred during the AI Ask: ", exception)
+        DmpLog.errorWithThrowable("AiAskWork", "[caller=${work.caller}] An exception occurred during the AI Ask: ", exception)
         val errorMessage = "AiAskWork exception: $exception"
         work.resultCallback.onResult(
             -10,
@@ -25,7 +25,7 @@ class AiAskExceptionHandler(private val work: AiAskWork) :
             work.requestId,
             null
         )
-        AIAskEvent.reportExceptionEvent(
+        AIAskEvent.reportEvent(
             AIAskEvent.ExceptionEvent(
                 work.requestId, errorMessage, -1
             )

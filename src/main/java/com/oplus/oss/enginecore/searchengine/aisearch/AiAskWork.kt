@@ -4,8 +4,9 @@ import android.content.Intent
 import android.database.Cursor
 import android.os.Bundle
 import android.text.TextUtils
-import com.oplus.aisubsystem.sdk.common.utils.GsonUtils2
-import com.oplus.oss.bussiness.framework.search.FunctionGroupSetting
+import com.oplus.aisubsystem.sdk.common.utils.toJson
+import com.google.gson.JsonArray
+import com.oplus.oss.bussiness.framework.search.SearchIndex
 import com.oplus.oss.bussiness.framework.search.SearchIndexRegistry
 import com.oplus.oss.common.GsonHelper
 import com.oplus.oss.common.ai.AIClientCallback
@@ -83,7 +84,7 @@ open class AiAskWork(
 
     private var bypassStrategies: List<BypassStrategyConfig> = emptyList()
     private val resultProcessors = mutableListOf<AiAskResultHandler>()
-    private val resultCallback = ResultDelegateWrapper(callback)
+    internal val resultCallback = ResultDelegateWrapper(callback)
     private val extension: HashMap<*, *>? =
             bundle?.getSerializable("aiAskExtension", HashMap::class.java)
 
@@ -171,7 +172,7 @@ open class AiAskWork(
         val probeResult: List<String>?,
         val keywords: List<String>,
         val content: String?,
-        val cloudData: Map<String, com.google.gson.f>?,
+        val cloudData: Map<String, JsonArray>?,
         val queryIntent: String?,
         val useLongMemory: Boolean?
     )
@@ -184,7 +185,7 @@ open class AiAskWork(
                 docIds: List<String>, chunkIDs: List<String>, keywords: List<String>,
                 scorePredictorSelected: Boolean, errorMsg: String, intent: String?,
                 probeResult: List<String>?, queryIntent: String?,
-                cloudData: Map<String, com.google.gson.f>?, useLongMemory: Boolean?
+                cloudData: Map<String, JsonArray>?, useLongMemory: Boolean?
         ) {
             if (isStopped) {
                 stopWork()
@@ -245,7 +246,7 @@ open class AiAskWork(
             }
         }
 
-        fun dispatchResult(errorMsg: String, content: String?, cursors: List<Cursor>, docIds: List<String>, keywords: List<String>, llmSucceeded: Boolean, probeResult: List<String>?, queryIntent: String?, cloudData: Map<String, com.google.gson.f>?, validResIds: MutableList<Int>, validDocIds: MutableList<String>, validRealResources: MutableList<String>) {
+        fun dispatchResult(errorMsg: String, content: String?, cursors: List<Cursor>, docIds: List<String>, keywords: List<String>, llmSucceeded: Boolean, probeResult: List<String>?, queryIntent: String?, cloudData: Map<String, JsonArray>?, validResIds: MutableList<Int>, validDocIds: MutableList<String>, validRealResources: MutableList<String>) {
             if (errorMsg.isNotEmpty()) {
                 when (errorMsg) {
                     "reranker" -> {
@@ -286,9 +287,9 @@ open class AiAskWork(
                 return
             }
             if (strategyResult == null) {
-                strategyResult = strategy.process(PostInputData(null, null, null, null, null, cursors, keywords, bundle, extraMap, null, null))
+                strategyResult = strategy.execute(PostInputData(cursorList = cursors, keywords = keywords, queryParams = bundle, query2Terms = extraMap))
             }
-            if (strategyResult?.getScene() == 1) {
+            if (strategyResult?.scene == 1) {
                 val resourceTypes = strategyResult?.resourceTypes ?: emptyList()
                 val preferContent = AISearchHelper.buildPreferHint(preferScope, resourceTypes)
                 val docInfo = strategyResult?.docInfo?.authorizedDocInfoString(callingApp) ?: ""
@@ -331,11 +332,11 @@ open class AiAskWork(
             val postInputData = PostInputData(result.finalRealResources, docIdList, queryChunkId, metaList, result.probeResult, cursorHolder.cursors, result.keywords, bundle, extraMap, result.cloudData, callingApp)
 
             // 设置原始的 queryIntent
-            result.queryIntent?.let { postInputData.setQueryIntent(it) }
-            val finalResult = strategy.process(postInputData)
+            result.queryIntent?.let { postInputData.queryIntent = it }
+            val finalResult = strategy.execute(postInputData)
             var docInfo = finalResult?.docInfo
             docInfo = docInfo?.authorizeDocInfo(callingApp)
-            var localDocInfoString: String? = GsonUtils2.toJson(docInfo)
+            var localDocInfoString: String? = docInfo.toJson()
             var localDocInfoList: List<Map<String, Any>>? = docInfo?.docInfo
 
             // 智能账本场景：docInfo 由本地账本数据重新构建
@@ -444,7 +445,7 @@ open class AiAskWork(
             }
             var totalResultCount = 0
             intentCursors.values.forEach { cursor ->
-                totalResultCount += cursor.maxCount
+                totalResultCount += cursor.getMaxCount()
             }
             val firstSearchContext = intentResults.first().searchContext
             firstSearchContext.setBillQueryIntent(intent)
@@ -481,7 +482,7 @@ open class AiAskWork(
                         return null
                     }
                 val duration = System.currentTimeMillis() - startTime
-                DmpLog.debug(TAG, "[caller=$caller] Re-search intent[$intentIndex] completed, resultCount=${cursor.maxCount}, duration=${duration}ms")
+                DmpLog.debug(TAG, "[caller=$caller] Re-search intent[$intentIndex] completed, resultCount=${cursor.getMaxCount()}, duration=${duration}ms")
                 SingleIntentSearchResult(cursor, searchContext, intentIndex)
             } else {
                 DmpLog.report(TAG, "[caller=$caller] Re-search intent[$intentIndex] returned null cursor")
@@ -503,7 +504,7 @@ open class AiAskWork(
             return null
         }
         return try {
-            val billSetting: FunctionGroupSetting? = SearchIndexRegistry.getInstance().getByResource("com.oplus.aimemory#billsDonate_Bills")
+            val billSetting: SearchIndex? = SearchIndexRegistry.getInstance().getByResource("com.oplus.aimemory#billsDonate_Bills")
             val searchBundle: Bundle = SearchRequestBuilder.buildRequest(
                 "com.oplus.aimemory#billsDonate_Bills", queryText, false, bundle, null
             )
@@ -640,12 +641,12 @@ open class AiAskWork(
         var llmRequest: String? = llmRequestStr
         return if (llmRequestData__ == null || TextUtils.isEmpty(llmRequest)) {
             AIAskEvent.traceNoResultReason("noRequestGenerated", "no request generated")
-            val postInputData = PostInputData(null, null, null, null, null, cursors, null, bundle, extraMap, null, null)
-            val tryDefault = strategy.process(postInputData)
+            val postInputData = PostInputData(cursorList = cursors, queryParams = bundle, query2Terms = extraMap)
+            val tryDefault = strategy.execute(postInputData)
             val docInfo = tryDefault?.docInfo
             val localDocInfo = docInfo?.authorizeDocInfo(callingApp)
             if (localDocInfo != null && localDocInfo.docInfo.isNotEmpty()) {
-                resultCallback.onResult(1000060, AISearchHelper.buildPreferHint(preferScope, tryDefault!!.resourceTypes), GsonUtils2.toJson(localDocInfo).toString(), true, "use default data", requestId, null)
+                resultCallback.onResult(1000060, AISearchHelper.buildPreferHint(preferScope, tryDefault!!.resourceTypes), localDocInfo.toJson().toString(), true, "use default data", requestId, null)
             } else {
                 AIAskEvent.traceNoResultReason("llmNoResponse", "AI search llm request is null or empty")
                 DmpLog.info(TAG, "[caller=$caller] AI search llm request is null or empty")
@@ -685,7 +686,7 @@ open class AiAskWork(
     }
 
     fun doSearch(query: String, needDetail: Boolean = false) {
-        DmpLog.print(TAG, "[caller=$caller] query: $query", false)
+        DmpLog.debugMaybeMasked(TAG, "[caller=$caller] query: $query", false)
         val startTime = System.currentTimeMillis()
         lastQueryTime = startTime
         val ragInfos = ArrayList<AIAskEvent.RagInfo>()

@@ -12,6 +12,6 @@ class AiSearchExceptionHandler(private val work: AiSearchWork) : CoroutineExcept
      * from here.
      */
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        DmpLog.e("AiSearchWork", "[caller=${work.caller}] An exception occurred during the AISearch: ", exception)
+        DmpLog.errorWithThrowable("AiSearchWork", "[caller=${work.caller}] An exception occurred during the AISearch: ", exception)
     }
 }

@@ -6,5 +6,5 @@ import kotlinx.coroutines.Deferred
 /**
  * Suspends until query classification finishes and rethrows any failure from it.
  */
-internal suspend fun awaitQueryClassifyData(deferredQueryClassifyData: Deferred<QueryClassifyData>): QueryClassifyData =
+internal suspend fun awaitQueryClassifyData(deferredQueryClassifyData: Deferred<QueryClassifyData?>): QueryClassifyData? =
     deferredQueryClassifyData.await()

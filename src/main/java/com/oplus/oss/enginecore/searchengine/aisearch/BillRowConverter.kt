@@ -18,11 +18,11 @@ object BillRowConverter {
         if (billRows.isEmpty()) {
             return null
         }
-        val localeCtx = BillTextGenerator.resolveLanguageContext(RecordTextRewriter.getSharedSuffix())
+        val localeCtx = BillTextGenerator.resolveLanguageContext(RecordTextRewriter.sharedSuffix)
         val billHelper = BillHelper.forLanguage(localeCtx.language)
-        val transactionTypeByCodeMap: Map<String, String> = billHelper.wording.transactionTypeNames
-        val transactionTypeOther = billHelper.wording.otherTypeName
-        val categoryMap = localeCtx.categoryMap
+        val transactionTypeByCodeMap: Map<String, String> = billHelper.wording.transactionTypeDict
+        val transactionTypeOther = billHelper.wording.defaultTransactionType
+        val categoryMap = localeCtx.categoryMapForLang
         val billJsonList: MutableList<Map<String, Any>> = ArrayList(billRows.size)
         for (billRow in billRows) {
             // LinkedHashMap keeps the keys in the order they are written below.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.async
 /**
  * Starts classification at once in this scope; callers read it later via await.
  */
-internal suspend fun CoroutineScope.deferredBillClassifyResult(classifyHelper: QueryClassifyHelper): Deferred<Boolean> =
+internal suspend fun CoroutineScope.deferredBillClassifyResult(classifyHelper: QueryClassifyHelper): Deferred<Boolean?> =
     async {
         classifyHelper.classifyBillQuery()
     }

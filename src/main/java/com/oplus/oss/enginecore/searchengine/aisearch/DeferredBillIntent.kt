@@ -7,7 +7,7 @@ import kotlinx.coroutines.async
 /**
  * Starts intent extraction at once in this scope; callers read it later via await.
  */
-internal suspend fun CoroutineScope.deferredBillIntent(classifyHelper: QueryClassifyHelper): Deferred<BillQueryIntent> =
+internal suspend fun CoroutineScope.deferredBillIntent(classifyHelper: QueryClassifyHelper): Deferred<BillQueryIntent?> =
     async {
          classifyHelper.extractBillIntent()
     }

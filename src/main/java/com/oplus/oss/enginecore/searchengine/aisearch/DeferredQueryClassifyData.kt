@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
 /**
  * Starts query classification at once in this scope; callers read it later via await.
  */
-internal suspend fun CoroutineScope.deferredQueryClassifyData(classifyHelper: QueryClassifyHelper): Deferred<QueryClassifyData> =
+internal suspend fun CoroutineScope.deferredQueryClassifyData(classifyHelper: QueryClassifyHelper): Deferred<QueryClassifyData?> =
     async {
        classifyHelper.classifyQuery()
     }

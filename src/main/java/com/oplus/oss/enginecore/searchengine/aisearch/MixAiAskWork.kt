@@ -146,7 +146,7 @@ class MixAiAskWork(query: String, caller: String, bundle: Bundle?, resultCallbac
         // base-search results pass through the mix stage tracking.
         super.setCallback(mixCallback)
         getCallbackRelay().bind(super.getCallback())
-        this.resultCallback.bind(super.getCallback())
+        this.resultCallback.setDelegate(super.getCallback())
     }
 
     /**
@@ -203,17 +203,17 @@ class MixAiAskWork(query: String, caller: String, bundle: Bundle?, resultCallbac
 
     override fun filterResources(bundle: Bundle?) {
         super.filterResources(bundle)
-        val mixResources = getSearchResources()
+        val mixResources = resourceConfigs
         // Drops the bill resource and any resource whose package is not visible. A null package is
         // checked as an empty name.
         val filteredResources = mixResources.filter { (resourceKey, value) ->
             if (resourceKey == "com.oplus.aimemory#billsDonate_Bills") return@filter false
-            AppAccessManager.instance.isVisible(value.getPackage() ?: "")
+            AppAccessManager.isVisible(value.getPackage() ?: "")
         }
-        setSearchResources(filteredResources)
+        resourceConfigs = filteredResources
         DmpLog.info(
             "MixAiAskWork", "[caller=${getCaller()}] MixAiAskWork filtered resource = ${
-                getSearchResources().map { it.key }
+                resourceConfigs.map { it.key }
             }"
         )
     }

@@ -8,7 +8,6 @@ import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.enginecore.searchengine.aisearch.cloudsearch.completer.RequestParameterManager
 import com.oplus.oss.enginecore.searchengine.aisearch.data.BillIntentRequest
 import com.oplus.oss.enginecore.searchengine.aisearch.datamask.DataMaskManager
-import com.oplus.oss.enginecore.searchengine.aisearch.datamask.doDataMask
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -40,10 +39,10 @@ class QueryClassifyHelper(
             val start = System.currentTimeMillis()
             // The query is masked before it is handed to the AI client.
             val maskedQuery = DataMaskManager.getInstance().doDataMask(queryId, query)
-            val props = mutableMapOf<String, String>("requestID" to queryId)
+            val props = mutableMapOf<String, Any>("requestID" to queryId)
             val result = aiClient?.evaluateQuery(maskedQuery, props)
 
-            DmpLog.d(TAG, "Bill classification duration: ${System.currentTimeMillis() - start}ms, isBilling=$result")
+            DmpLog.debug(TAG, "Bill classification duration: ${System.currentTimeMillis() - start}ms, isBilling=$result")
             result
         } catch (e: Exception) {
             DmpLog.report(TAG, "Bill classification error: ${e.message}")
@@ -58,15 +57,15 @@ class QueryClassifyHelper(
         try {
             val start = System.currentTimeMillis()
             val maskedQuery = DataMaskManager.getInstance().doDataMask(queryId, query)
-            val props = mutableMapOf<String, String>("requestID" to queryId)
+            val props = mutableMapOf<String, Any>("requestID" to queryId)
             // Unlike bill classification, this call also carries caller and extras parameters.
             RequestParameterManager.fillRequestParameters(caller, props, extras)
             val result = aiClient?.classifyQuery(maskedQuery, props)
-            DmpLog.d(TAG, "Query classification duration: ${System.currentTimeMillis() - start}ms")
+            DmpLog.debug(TAG, "Query classification duration: ${System.currentTimeMillis() - start}ms")
             result
         } catch (e: Exception) {
             // Only this failure is also reported to AIAskEvent. The other two methods only log.
-            AIAskEvent.reportError(queryId, "Query classification error")
+            AIAskEvent.traceClassifyQueryError(queryId, "Query classification error")
             DmpLog.report(TAG, "Query classification error: ${e.message}")
             null
         }
@@ -80,7 +79,7 @@ class QueryClassifyHelper(
             val start = System.currentTimeMillis()
             val request = BillIntentRequest.create(query, queryId)
             val intent = aiClient?.recognizeBillIntent(request)
-            DmpLog.d(
+            DmpLog.debug(
                 TAG,
                 "Bill intent extraction duration: ${System.currentTimeMillis() - start}ms, hasIntent=${intent != null}"
             )

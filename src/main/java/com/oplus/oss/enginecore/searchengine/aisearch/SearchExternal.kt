@@ -14,7 +14,7 @@ suspend fun AiAskWork.searchExternal(
     try {
         return BypassSearcher().search(query, bypassStrategyConfig)
     } catch (e: Exception) {
-        DmpLog.e(
+        DmpLog.errorWithThrowable(
             "AiAskWork",
             "[caller=${caller}] AI search resource picture: error",
             e

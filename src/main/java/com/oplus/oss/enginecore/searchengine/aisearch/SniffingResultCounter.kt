@@ -12,6 +12,6 @@ object SniffingResultCounter {
      * Empty input gives an empty map; resources with no entries never appear as keys.
      */
     fun countByResource(entries: List<SniffingResult>): Map<String, Int> {
-        return entries.groupingBy { it.resource }.eachCount()
+        return entries.groupingBy { it.Resource }.eachCount()
     }
 }

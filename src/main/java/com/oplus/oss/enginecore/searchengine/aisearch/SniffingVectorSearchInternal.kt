@@ -28,16 +28,16 @@ class SniffingVectorSearchInternal(
             localSearchThreshold2nd = 0.24f
         }
         // 文本向量能力不可用时直接返回
-        AIEnvHelper.instance.getDetectDataOrNull(200L, "ai_text_embedding")?.takeIf { it.isAvailable() } ?: return null
+        AIEnvHelper.getDetectDataOrNull(200L, "ai_text_embedding")?.takeIf { it.available } ?: return null
         val text2DocVectorSearchStrategy = VectorRecallStrategy(
-            isDoc = true,
-            topN = 15,
-            thresholdStrategy = localSearchThreshold
+            docLevel = true,
+            topK = 15,
+            cosLimit = localSearchThreshold
         )
         val text2ChunkVectorSearchStrategy = VectorRecallStrategy(
-            isDoc = false,
-            topN = 15,
-            thresholdStrategy = localSearchThreshold2nd
+            docLevel = false,
+            topK = 15,
+            cosLimit = localSearchThreshold2nd
         )
         // 构建搜索请求
         val searchContext = SearchContext().apply {
@@ -52,7 +52,7 @@ class SniffingVectorSearchInternal(
         DmpLog.debug(TAG, "Start vector searching resource: $resource")
         // The doc-level and chunk-level results are both complete before this scope returns.
         val (docResult, chunkResult) = coroutineScope {
-            val searchResultPair = sniffingSearchBlock(
+            val searchResultPair = work.vectorSearchInternal(
                 text2DocVectorSearchStrategy,
                 searchContext,
                 text2ChunkVectorSearchStrategy

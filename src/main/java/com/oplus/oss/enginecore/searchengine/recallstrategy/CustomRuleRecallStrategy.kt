@@ -132,7 +132,7 @@ class CustomRuleRecallStrategy : BaseRecallStrategy() {
         val endDateTime = endTime
         // Example: with maxTimeInDay = 7, a range is accepted if it ends no later than 7 days
         // after its start; any longer span returns null.
-        if (startDateTime.plusDays(dateConfig.maxTimeInDay).isBefore(endDateTime)) return null
+        if (startDateTime.plusDays(dateConfig.maxTimeInDay.toLong()).isBefore(endDateTime)) return null
 
         // Get file items
         val fileItems = storage.getIdsByString(indexID, "filenameCom LIKE ${rule.fileSuffix}", null)

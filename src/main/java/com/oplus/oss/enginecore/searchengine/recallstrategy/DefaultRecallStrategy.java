@@ -288,11 +288,11 @@ public class DefaultRecallStrategy extends AbstractInvRecallStrategy {
      */
     private boolean needRecall(SearchContext searchContext) {
         if (!isTermAndExpressionValid(searchContext)) {
-            AIAskEvent.Companion.reportEvent("termAndExpressionIllegal", "terms and expressions invalid", "");
+            AIAskEvent.Companion.traceNoResultReason("termAndExpressionIllegal", "terms and expressions invalid", "");
             DmpLog.error(TAG, "express or terms is invalid");
             return false;
         } else if (invalidTerms(searchContext)) {
-            AIAskEvent.Companion.reportEvent("termIllegal", "terms invalid", "");
+            AIAskEvent.Companion.traceNoResultReason("termIllegal", "terms invalid", "");
             return false;
         } else if (!searchContext.isSyntaxState()) {
             return true;
@@ -304,7 +304,7 @@ public class DefaultRecallStrategy extends AbstractInvRecallStrategy {
             if (!pre_query.isInBlackList()) {
                 return true;
             }
-            AIAskEvent.Companion.reportEvent("termInBlackList", "terms in black list", "");
+            AIAskEvent.Companion.traceNoResultReason("termInBlackList", "terms in black list", "");
             DmpLog.info(TAG, "query hit black list");
             return false;
         }

@@ -400,7 +400,7 @@ open class AISearchRecallStrategyFactory : RecallStrategyProvider {
                     addCustomRuleStrategy(recallStrategyList)
                 }
                 val startEmbeddingTs = System.currentTimeMillis()
-                val embeddingPluganData: com.oplus.aiunit.core.data.a? =
+                val embeddingPluganData =
                     AIEnvHelper.getDetectDataOrNull(200L, ABILITY_TEXT_EMBEDDING)
                 if (DmpLog.isApkInDebug()) {
                     DmpLog.debug(
@@ -411,7 +411,7 @@ open class AISearchRecallStrategyFactory : RecallStrategyProvider {
                 // Vector strategies are added only when the index has a chunk config and the
                 // embedding ability reports success. Otherwise the miss is reported and the search
                 // goes on without vectors.
-                if (ConfigManager.getInstance().getChunkconfig(index) != null && embeddingPluganData?.g() == true) {
+                if (ConfigManager.getInstance().getChunkconfig(index) != null && embeddingPluganData?.available == true) {
                     // The index is non-null here, since provideStrategies throws for any index
                     // outside its listed names.
                     addVectorStrategies(context, recallStrategyList, hasDocLevelChunkConfig(index!!))

@@ -33,6 +33,23 @@ public class QueryRequest {
         queryArgs.putString(key, value);
     }
 
+    /**
+     * ANDs "column = ?" into the SQL selection of the query args, once per column.
+     */
+    public void addCondition(String column, String value) {
+        String condition = column + " = ?";
+        String selection = queryArgs.getString(ContentResolver.QUERY_ARG_SQL_SELECTION);
+        if (selection != null && selection.contains(condition)) {
+            return;
+        }
+        String[] args = queryArgs.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS);
+        String[] newArgs = args == null ? new String[1] : java.util.Arrays.copyOf(args, args.length + 1);
+        newArgs[newArgs.length - 1] = value;
+        queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION,
+                selection == null || selection.isEmpty() ? condition : "(" + selection + ") AND " + condition);
+        queryArgs.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, newArgs);
+    }
+
     public Uri getBaseUri() {
         return accessMode.getBaseUri();
     }

@@ -166,16 +166,16 @@ class DataSelector(private var scope: CoroutineScope) {
                 // Because of this order, a cursor with both ground-truth and time-sort data goes
                 // only to groundTruthCursors. Set-aside cursors get no limits here and are filled
                 // separately in select.
-                if (cursor.resource in highResource || (cursor.isKeepLocalData())) {
+                if (cursor.getResource() in highResource || (cursor.isKeepLocalData())) {
                     add(cursor)
-                } else if (cursor is AISearchSyncCursor && cursor.groundTruthCount > 0) {
+                } else if (cursor is AISearchSyncCursor && cursor.getGroundTruthCount() > 0) {
                     groundTruthCursors.add(cursor)
-                    DmpLog.debug(TAG, "drop groundTruth ${cursor.resource}")
-                } else if (cursor is AISearchSyncCursor && cursor.timeSortRecallCount > 0) {
+                    DmpLog.debug(TAG, "drop groundTruth ${cursor.getResource()}")
+                } else if (cursor is AISearchSyncCursor && cursor.getTimeSortRecallCount() > 0) {
                     timeSortCursors.add(cursor)
-                    DmpLog.debug(TAG, "drop timeSort ${cursor.resource}")
+                    DmpLog.debug(TAG, "drop timeSort ${cursor.getResource()}")
                 } else {
-                    DmpLog.debug(TAG, "drop ${cursor.resource}")
+                    DmpLog.debug(TAG, "drop ${cursor.getResource()}")
                 }
             }
         }
@@ -183,16 +183,16 @@ class DataSelector(private var scope: CoroutineScope) {
         allCursors.addAll(cursorList)
         val iAISearchCursors = allCursors.filterIsInstance<IAISearchCursor>()
         val resource2Cursor: Map<String, List<IAISearchCursor>> =
-            iAISearchCursors.groupBy { it.resource }
+            iAISearchCursors.groupBy { it.getResource() }
         val highPriorCountMap = resource2Cursor.mapValues { entry: Map.Entry<String, List<IAISearchCursor>> ->
-            entry.value.sumOf { cursor -> cursor.highPriorCnt }
+            entry.value.sumOf { cursor -> cursor.getHighPriorCnt() }
         }
         val normalMaxCountMap = resource2Cursor.mapValues { entry: Map.Entry<String, List<IAISearchCursor>> ->
-            entry.value.sumOf { cursor -> cursor.maxCount - cursor.highPriorCnt }
+            entry.value.sumOf { cursor -> cursor.getMaxCount() - cursor.getHighPriorCnt() }
         }
         // This can hold the same resource more than once when several cursors share it. The maps
         // built from it keep one entry per resource.
-        val allResources: List<String> = cursorList.filterIsInstance<IAISearchCursor>().map { it.resource }
+        val allResources: List<String> = cursorList.filterIsInstance<IAISearchCursor>().map { it.getResource() }
         val priorCountSum = highPriorCountMap.values.sum()
         val maxCountSum = normalMaxCountMap.values.sum()
         // When everything available fits in recallTopK, each resource keeps its full count and no
@@ -228,7 +228,7 @@ class DataSelector(private var scope: CoroutineScope) {
 
         // second step
         val countMap = highPriorLimits.map { (resource, count) ->
-            val c = allCursors.firstOrNull { cursor -> (cursor is AISearchSyncCursor) && cursor.resource == resource } as? AISearchSyncCursor
+            val c = allCursors.firstOrNull { cursor -> (cursor is AISearchSyncCursor) && cursor.getResource() == resource } as? AISearchSyncCursor
             // Takes the first count cached records of the first sync cursor for the resource,
             // which are the records inside its high-priority limit.
             resource to (c?.cacheData?.asSequence()?.map { it.docId to it.sortRank }?.take(count)?.toSet() ?: setOf())
@@ -240,10 +240,10 @@ class DataSelector(private var scope: CoroutineScope) {
                     // already among the high-priority picks, so no record is counted against both
                     // quotas. Other cursor types count their maxCount.
                     cursor.cacheData?.filter { rec ->
-                        StringMatchUtils.getSourceTypeName(rec.flags.toString()) == null && !(countMap.matchesTarget(rec, cursor.resource))
+                        StringMatchUtils.getSourceTypeName(rec.flags.toString()) == null && !(countMap.matchesTarget(rec, cursor.getResource()))
                     }?.size ?: 0
                 } else {
-                    cursor.maxCount
+                    cursor.getMaxCount()
                 }
             }
         }
@@ -273,13 +273,13 @@ class DataSelector(private var scope: CoroutineScope) {
      */
     suspend fun select(): List<Cursor> {
         val syncCursors = allCursors.filterIsInstance<IAISearchCursor>()
-        val noneGalleryAndPicture = syncCursors.filterNot { it.resource in galleryAndPictureResources }
+        val noneGalleryAndPicture = syncCursors.filterNot { it.getResource() in galleryAndPictureResources }
 
         // gallery
-        val gallery = allCursors.filterIsInstance<AISearchSyncCursor>().firstOrNull { it.resource == "gallery" }
+        val gallery = allCursors.filterIsInstance<AISearchSyncCursor>().firstOrNull { it.getResource() == "gallery" }
 
         // picture
-        val picture = allCursors.filterIsInstance<SearchResultCursor>().firstOrNull { it.resource == "Picture" }
+        val picture = allCursors.filterIsInstance<SearchResultCursor>().firstOrNull { it.getResource() == "Picture" }
         var picSelected = 0
         val galleryHit = hashSetOf<String>()
 
@@ -289,7 +289,7 @@ class DataSelector(private var scope: CoroutineScope) {
         // which the gallery loop fills first.
         val picMerge = scope.async {
             if (toGallery > 0 && gallery != null) {
-                val importantCount = resourceLimits[gallery.resource] ?: 0
+                val importantCount = resourceLimits[gallery.getResource()] ?: 0
                 gallery.initCursor(importantCount)
                 gallery.fillTimeSortRecallCursor(queryTypeConfig.contextAwareIntent)
                 var count = 0
@@ -324,7 +324,7 @@ class DataSelector(private var scope: CoroutineScope) {
                 if (picSelected < toPic) {
                     val remain = toPic - picSelected
                     if (gallery != null) {
-                        if ((toGallery + remain) > gallery.maxCount) {
+                        if ((toGallery + remain) > gallery.getMaxCount()) {
                             // 超出gallery最大可填充数量，不再追加
                         } else if (!gallery.appendCursor(remain)) {
                             DmpLog.report(TAG, " append gallery failed with ${remain}/${resourceLimits["gallery"]}")
@@ -338,7 +338,7 @@ class DataSelector(private var scope: CoroutineScope) {
 
         // 预先创建其他资源的异步加载任务
         val groundTruthLimit: AtomicInteger = AtomicInteger(
-            RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig().getMaxGroundTruthRecall()
+            RUSManager.getInstance().getRUSConfig().getAISearchConfig().getRecommendQueryConfig().maxGroundTruthRecall
         )
 
         // The same AtomicInteger is passed to every fillGroundTruthCursor call here and below. All
@@ -357,7 +357,7 @@ class DataSelector(private var scope: CoroutineScope) {
                     }
                     it
                 } else if (it is SearchResultCursor) {
-                    it.fillRows(resourceLimits[it.resource] ?: 0)
+                    it.fillRows(resourceLimits[it.getResource()] ?: 0)
                     it
                 } else {
                     null

@@ -30,18 +30,18 @@ class AIMemoryChunkProcessor : ChunkProcessor {
 
         val memoryResultList = mutableListOf<CombineDocInfo>()
         // 精准结果
-        val preciseDoc = resultList.filter { StringMatchUtils.hasFlag(it.sourceTypes, 8) }
+        val preciseDoc = resultList.filter { StringMatchUtils.hasBit(it.flags, 8) }
         memoryResultList.addAll(preciseDoc.map { withSourceType(it) })
 
         // 没有条件词结果且查询命中记忆模式时，补充非精准结果
         val hasMemoryConditionTerms = Regex(memoryRule.memoryPatterns, RegexOption.IGNORE_CASE)
         // Supplementing only happens when no result carries flag 4; a single condition-term result
         // turns it off.
-        val allNotRequestConditionTerms = resultList.none { StringMatchUtils.hasFlag(it.sourceTypes, 4) }
+        val allNotRequestConditionTerms = resultList.none { StringMatchUtils.hasBit(it.flags, 4) }
         if (allNotRequestConditionTerms) {
             val isHit = hasMemoryConditionTerms.find(searchContext.syntaxRequest.keyword)
             if (isHit != null) {
-                val notFromMemoryDoc = resultList.filter { !StringMatchUtils.hasFlag(it.sourceTypes, 8) }
+                val notFromMemoryDoc = resultList.filter { !StringMatchUtils.hasBit(it.flags, 8) }
                 // At most 10 non-precise results are copied in, keeping their original order.
                 memoryResultList.addAll(notFromMemoryDoc.take(10).map { withSourceType(it) })
             }
@@ -51,7 +51,7 @@ class AIMemoryChunkProcessor : ChunkProcessor {
         val tailDocList = mutableListOf<CombineDocInfo>()
         // Every result without flag 4 goes to the tail as the original, flag-8 ones included.
         resultList.forEach {
-            if (StringMatchUtils.hasFlag(it.sourceTypes, 4)) {
+            if (StringMatchUtils.hasBit(it.flags, 4)) {
                 conditionList.add(it)
             } else {
                 tailDocList.add(it)
@@ -62,7 +62,7 @@ class AIMemoryChunkProcessor : ChunkProcessor {
         val interleavedResult = interleave(memoryResultList, conditionList)
 
         DmpLog.debug("AIMemoryChunkProcessor", "post process precise AIMemory size ${memoryResultList.size}, condition size ${conditionList.size}, interleaved head ${interleavedResult.size}")
-        return CombinedResultList.createFrom(searchContext, interleavedResult + tailDocList)
+        return CombinedResultList.fromContext(searchContext, interleavedResult + tailDocList)
     }
 
     /**
@@ -75,7 +75,7 @@ class AIMemoryChunkProcessor : ChunkProcessor {
             .withDocId(combineDocInfo.docId)
             .withSortRank(combineDocInfo.sortRank)
             .withSecondaryRank(combineDocInfo.secondaryRank)
-            .setSourceTypes(32)
+            .withFlags(32)
     }
 
     /**
@@ -102,7 +102,7 @@ class AIMemoryChunkProcessor : ChunkProcessor {
 
     companion object {
         private fun fetchMemoryRule(): AIMemoryConditionRule {
-            return ConfigManager.getInstance().ruleConfig.aiMemoryConditionRule
+            return ConfigManager.getInstance().ruleConfig.getAIMemoryConditionRule()
         }
     }
 

@@ -13,7 +13,7 @@ import com.oplus.oss.enginecore.storageengine.adapter.ChunkInfoTableAdapter
  * not seen by this instance.
  */
 class ChunkProcessingHelper {
-    private val allowedIndices: List<String> = ConfigManager.getInstance().ruleConfig.chunkProcessRule.resList
+    private val allowedIndices: List<String> = ConfigManager.getInstance().ruleConfig.getChunkProcessRule().resList
 
     /**
      * Per-doc accumulator. Each of the four rules adds weakRuleScore at most once per doc.
@@ -70,7 +70,7 @@ class ChunkProcessingHelper {
 
     }
 
-    private val docFilterRule: DocFilterRule = ConfigManager.getInstance().ruleConfig.chunkProcessRule.docFilterRule
+    private val docFilterRule: DocFilterRule = ConfigManager.getInstance().ruleConfig.getChunkProcessRule().docFilterRule
 
     fun countChunks(indexId: Int, docId: Int): Int {
         return ChunkInfoTableAdapter.getChunkIdsByDocIds(indexId, intArrayOf(docId)).size
@@ -228,7 +228,7 @@ class ChunkProcessingHelper {
                             .withDocId(chunkId)
                             .withSortRank(docId)
                             .withSecondaryRank(indexId)
-                            .setSourceTypes(32)
+                            .withFlags(32)
                     }
                 )
             }

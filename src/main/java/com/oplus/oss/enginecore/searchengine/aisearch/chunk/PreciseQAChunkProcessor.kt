@@ -11,10 +11,10 @@ class PreciseQAChunkProcessor : QAChunkProcessor() {
     override fun process(searchContext: SearchContext, resultList: CombinedResultList): CombinedResultList {
         val helper = ChunkProcessingHelper()
         // maxSinglePage = 1 is the narrowest selection of the processors here.
-        val targetChunks = helper.selectChunks(searchContext, resultList, maxSinglePage = 1).reversed()
+        val targetChunks = helper.selectChunks(searchContext, resultList, count = 1).reversed()
         val names = targetChunks.map { StringMatchUtils.getDocumentTitle(it.secondaryRank, it.sortRank) }.distinct()
         DmpLog.debug(TAG, "docInfoList size ${targetChunks.size}, name $names")
-        return resultList.mergeChunkList(searchContext, targetChunks)
+        return resultList.prependMerged(searchContext, targetChunks)
     }
 
     companion object {

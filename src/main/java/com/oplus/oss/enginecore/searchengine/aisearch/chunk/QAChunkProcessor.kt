@@ -9,11 +9,11 @@ open class QAChunkProcessor : ChunkProcessor {
         val helper = ChunkProcessingHelper()
         // Caps selection at maxSinglePage = 5. The list is reversed, so merging sees it in the
         // opposite order to selection.
-        val targetChunks = helper.selectChunks(searchContext, resultList, maxSinglePage = 5).reversed()
+        val targetChunks = helper.selectChunks(searchContext, resultList, count = 5).reversed()
         // Titles feed only the debug log, and each title costs one database lookup.
         val names = targetChunks.map { StringMatchUtils.getDocumentTitle(it.secondaryRank, it.sortRank) }.distinct()
         DmpLog.debug(TAG, "docInfoList size ${targetChunks.size}, name $names")
-        return resultList.mergeChunkList(searchContext, targetChunks)
+        return resultList.prependMerged(searchContext, targetChunks)
     }
 
     companion object {

@@ -8,7 +8,7 @@ class QueryClassifier {
     /**
      * The rule list is read once, when the classifier is built.
      */
-    private var matchRules = ConfigManager.getInstance().ruleConfig.chunkProcessRule.ruleList
+    private var matchRules = ConfigManager.getInstance().ruleConfig.getChunkProcessRule().ruleList
 
     fun classifyQuery(searchContext: SearchContext): QueryType {
         val indexName = searchContext.syntaxRequest.index

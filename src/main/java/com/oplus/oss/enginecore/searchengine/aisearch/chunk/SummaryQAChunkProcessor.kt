@@ -12,7 +12,7 @@ class SummaryQAChunkProcessor : QAChunkProcessor() {
         val targetChunks = helper.selectChunks(searchContext, resultList).reversed()
         val names = targetChunks.map { StringMatchUtils.getDocumentTitle(it.secondaryRank, it.sortRank) }.distinct()
         DmpLog.debug(TAG, "docInfoList size ${targetChunks.size}, name $names")
-        return resultList.mergeChunkList(searchContext, targetChunks)
+        return resultList.prependMerged(searchContext, targetChunks)
     }
 
     companion object {

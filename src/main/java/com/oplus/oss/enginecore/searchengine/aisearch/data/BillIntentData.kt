@@ -30,7 +30,7 @@ fun BillIntentResponse.toBillQueryIntent(originalQuery: String): BillQueryIntent
     }
 
     return BillQueryIntent(
-        intent = "账单计算问答",
-        conditions = conditions
+        intentType = "账单计算问答",
+        billsResult = conditions
     )
 }

@@ -10,7 +10,7 @@ object BuiltInPatternMatchers {
 
     @JvmStatic
     fun createSpeechAssistBillMatcher() = createBillIdEraser(
-        filter = MatcherFilter(packages = setOf("com.heytap.speechassist"), versions = setOf(LocalSearchClientImpl.ApiVersion.BILL), countries = setOf("domestic"))
+        filter = MatcherFilter(callers = setOf("com.heytap.speechassist"), apiLevels = setOf(LocalSearchClientImpl.ApiVersion.BILL), flavors = setOf("domestic"))
     )
 
     /**
@@ -19,20 +19,19 @@ object BuiltInPatternMatchers {
      */
     @JvmStatic
     fun createBillRelatedRecordsTruncator(): PatternMatcher = RegexMaskMatcher(
-        pattern = Regex("(。|\\n\\n)([^。]{0,8})相关(.{0,5})账单记录", RegexOption.DOT_MATCHES_ALL),
+        regex = Regex("(。|\\n\\n)([^。]{0,8})相关(.{0,5})账单记录", RegexOption.DOT_MATCHES_ALL),
         replacer = { matchResult ->
             val precedingPunctuation = matchResult.groupValues[1]
             if (precedingPunctuation == "。") precedingPunctuation else ""
         },
         filter = MatcherFilter(
-            packages = setOf("com.heytap.quicksearchbox", "dmptool"),
-            versions = setOf(LocalSearchClientImpl.ApiVersion.BILL),
-            countries = setOf("domestic")
+            callers = setOf("com.heytap.quicksearchbox", "dmptool"),
+            apiLevels = setOf(LocalSearchClientImpl.ApiVersion.BILL),
+            flavors = setOf("domestic")
         ),
-        maxBufferLength = Int.MAX_VALUE,
-        needBuffer = true,
-        name = "BillRelatedRecordsTruncator[(。|\\n\\n){0-8个非句号字符}相关{0-5个字符}账单记录...]",
-        potentialCheck = { isTruncatableSentence(it) },
+        maxPrefixLength = Int.MAX_VALUE,
+        description = "BillRelatedRecordsTruncator[(。|\\n\\n){0-8个非句号字符}相关{0-5个字符}账单记录...]",
+        prefixDetector = { isTruncatableSentence(it) },
     )
 
     /**
@@ -40,12 +39,12 @@ object BuiltInPatternMatchers {
      */
     @JvmStatic
     fun createBillIdMatcher(replacer: (String) -> String, filter: MatcherFilter): PatternMatcher = RegexMaskMatcher(
-        pattern = Regex("@@(\\d+)@@"),
+        regex = Regex("@@(\\d+)@@"),
         replacer = { matchResult -> replacer(matchResult.groupValues[1]) },
         filter = filter,
-        maxBufferLength = 24,
-        name = "BillId[@@数字@@]",
-        potentialCheck = ::isBillIdPotentialPrefix,
+        maxPrefixLength = 24,
+        description = "BillId[@@数字@@]",
+        prefixDetector = ::isBillIdPotentialPrefix,
     )
 
     // 判断缓冲内容是否可能是 @@数字@@ 的未完成前缀

@@ -35,7 +35,7 @@ class DataMaskManager : DataMasker {
     private val replaceRule: DataMaskReplaceRule by lazy { loadReplaceRule() }
 
     private fun loadReplaceRule(): DataMaskReplaceRule {
-        return ConfigManager.getInstance().getRuleConfig().dataMaskReplaceRule
+        return ConfigManager.getInstance().getRuleConfig().getDataMaskReplaceRule()
     }
 
     private fun newMaskMap(key: String): MutableMap<String, String> = LinkedHashMap()
@@ -84,7 +84,7 @@ class DataMaskManager : DataMasker {
                 substitutionCache[tag] = original
                 // Only new tags are registered, so each tag is added to the stream processor once
                 // per query.
-                MaskStreamProcessor.getInstance().addReplacementRule(queryId, tag, original)
+                MaskStreamProcessor.instance.addReplacementRule(queryId, tag, original)
             }
             // The next block must end at or before this start to be replaced.
             lastEnd = bl.start
@@ -107,7 +107,7 @@ class DataMaskManager : DataMasker {
         }
 
         // 调用 MaskStreamProcessor 处理文本
-        var processedText = MaskStreamProcessor.getInstance().maskText(queryId, input)
+        var processedText = MaskStreamProcessor.instance.maskText(queryId, input)
         // 脱敏开关关闭时，将剩余占位符按类型替换为配置的字符串
         if (!isEnabled()) {
             val regex = "<i>(.+?)_(.+?)</i>"
@@ -121,7 +121,7 @@ class DataMaskManager : DataMasker {
 
     fun clearSession(queryId: String) {
         maskCache.remove(queryId)
-        MaskStreamProcessor.getInstance().releaseQuery(queryId)
+        MaskStreamProcessor.instance.releaseQuery(queryId)
     }
 
     /**
@@ -139,7 +139,7 @@ class DataMaskManager : DataMasker {
     private fun nextCandidate(
         senType: String,
         value: String,
-    ): String {
+    ): String? {
         // 使用 SensitiveDataMasker 生成候选替换值
         return SensitiveDataMasker.maskSensitive(senType, value)
     }

@@ -67,7 +67,7 @@ class DataMaskProcessor private constructor() {
 
     // ==================== Streaming Mode State ====================
 
-    private val engine: MaskStreamProcessor = MaskStreamProcessor.getInstance()
+    private val engine: MaskStreamProcessor = MaskStreamProcessor.instance
     private val region: String = "domestic"
 
     private val streamStates = ConcurrentHashMap<String, PreProcessState>()
@@ -88,7 +88,7 @@ class DataMaskProcessor private constructor() {
             // Access the underlying [ConfigManager] delivered [RuleConfig] directly.
             @Suppress("LocalVariableName")
             val rc = ConfigManager.getInstance().ruleConfig
-            val streamReplaceRules = rc.dataMaskReplaceRule.streamReplaceRules
+            val streamReplaceRules = rc.getDataMaskReplaceRule().streamReplaceRules
             // A null or empty rule list yields no replace configs.
             if (streamReplaceRules.isNullOrEmpty()) emptyList()
             else streamReplaceRules.map { sr ->
@@ -219,7 +219,7 @@ class DataMaskProcessor private constructor() {
         if ((chunk.isNotEmpty() || isEnd)) {
             // Get or create query state; matchers are filtered by the context registered for queryId
             val state = streamStates.computeIfAbsent(queryId) { _ ->
-                val context = queryContexts[queryId] ?: MatcherContext.empty
+                val context = queryContexts[queryId] ?: MatcherContext.EMPTY
                 val contextMatchers = matchers.filter { it.appliesTo(context) }
                 PreProcessState(
                     buffer = StringBuilder(),
@@ -335,7 +335,7 @@ class DataMaskProcessor private constructor() {
         if (replaceConfigs.isEmpty() && matchers.isEmpty()) return input
 
         // Filter matchers by query context for proper appliesTo() evaluation.
-        val context = queryContexts[queryId] ?: MatcherContext.empty
+        val context = queryContexts[queryId] ?: MatcherContext.EMPTY
         // Each call uses a fresh state, so truncation affects only this result and no stream state
         // is stored.
         val contextMatchers = matchers.filter { it.appliesTo(context) }
@@ -356,14 +356,14 @@ class DataMaskProcessor private constructor() {
      * @param apiVersion API version
      */
     fun registerQuery(queryId: String, callerPackage: String, apiVersion: LocalSearchClientImpl.ApiVersion?) {
-        // An empty id is not registered, so lookups for it fall back to MatcherContext.empty.
+        // An empty id is not registered, so lookups for it fall back to MatcherContext.EMPTY.
         if (queryId.isEmpty()) return
         // Re-registering overwrites the context, but a stream already started keeps its filtered
         // matchers.
         queryContexts[queryId] = MatcherContext(
-            callerPackage = callerPackage,
-            apiVersion = apiVersion,
-            region = region,
+            caller = callerPackage,
+            apiLevel = apiVersion,
+            flavor = region,
         )
     }
 

@@ -30,7 +30,7 @@ class MaskStreamProcessor : MaskRuleRegistry {
     fun maskText(requestId: String, input: String): String {
         // DataMaskProcessor runs first, and then this request's trie replacements run on its
         // output.
-        val rawResult = DataMaskProcessor.instance.maskText(requestId, input)
+        val rawResult = DataMaskProcessor.getInstance().maskText(requestId, input)
         val matcher = matchersByQuery.computeIfAbsent(requestId) { PatternTrie() }
         return matcher.replaceAll(rawResult)
     }
@@ -58,7 +58,7 @@ class MaskStreamProcessor : MaskRuleRegistry {
         isLast: Boolean,
         onOutput: (String) -> Unit
     ) {
-        DataMaskProcessor.instance.maskStream(queryId, input, isLast, onOutput)
+        DataMaskProcessor.getInstance().maskStream(queryId, input, isLast, onOutput)
     }
 
     // --- 流式脱敏处理 ---
@@ -90,23 +90,23 @@ class MaskStreamProcessor : MaskRuleRegistry {
                     resultBuilder.append(state.pendingBuffer.toString())
                     state.pendingBuffer.clear()
                 }
-                state.advanceState(matcher.root)
+                state.state = matcher.root
             }
 
             // 2. 如果有匹配路径
             if (matcher.hasTransition(state.state, char)) {
                 val next = matcher.transition(state.state, char)
                 state.pendingBuffer.append(char)
-                state.advanceState(next)
+                state.state = next
 
                 // 3. 命中结果
-                if (next.isTerminal) {
+                if (next.terminal) {
                     // Only the replacement is emitted for the matched characters. A null
                     // replacement removes them.
                     val replacement = next.replacement ?: ""
                     resultBuilder.append(replacement)
                     state.pendingBuffer.clear()
-                    state.advanceState(matcher.root)
+                    state.state = matcher.root
                 }
             } else {
                 // 4. 无匹配，输出字符
@@ -124,7 +124,7 @@ class MaskStreamProcessor : MaskRuleRegistry {
                 state.pendingBuffer.clear()
             }
             // 重置状态，防止叠加
-            state.advanceState(matcher.root)
+            state.state = matcher.root
         } else {
             // 剥离markdown空白
             val trailing = countTrailingPadding(queryId, "$resultBuilder${state.pendingBuffer}")
@@ -187,7 +187,7 @@ class MaskStreamProcessor : MaskRuleRegistry {
      */
     fun releaseQuery(queryId: String) {
         // Without this call the per-query entries in every map are never removed.
-        DataMaskProcessor.instance.removeQuery(queryId)
+        DataMaskProcessor.getInstance().removeQuery(queryId)
         matchersByQuery.remove(queryId)
         matchStates.remove(queryId)
         pendingTails.remove(queryId)

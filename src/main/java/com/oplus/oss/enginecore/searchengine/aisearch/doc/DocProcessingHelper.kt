@@ -27,7 +27,7 @@ object DocProcessingHelper {
      * returned.
      */
     @JvmStatic
-    fun generateGroundTruthResults(searchContext: SearchContext, llmDataFilter: Combiner?): GroundTruthResultList? {
+    internal fun generateGroundTruthResults(searchContext: SearchContext, llmDataFilter: Combiner?): GroundTruthResultList? {
         val maxRecall = searchContext.groundTruthMaxRecall
         if (maxRecall <= 0) return null
 
@@ -64,7 +64,7 @@ object DocProcessingHelper {
             val origin = recallDocList.size
             // The filter's result replaces the list, so the emptiness check below sees only
             // indexed docs.
-            recallDocList = llmDataFilter.filterNonIndexDoc(recallDocList)
+            recallDocList = llmDataFilter.filterDocIds(recallDocList).toMutableList()
             DmpLog.debug(TAG, "generateGroundTruthResults filter from $origin to ${recallDocList.size}")
         }
 
@@ -95,7 +95,7 @@ object DocProcessingHelper {
     fun collectSimplifiedResults(searchContext: SearchContext, resultList: CombinedResultList): List<CombineDocInfo> {
         val resource = searchContext.syntaxRequest.index
         val simplifiedDocsInfo: MutableList<CombineDocInfo> = ArrayList()
-        val simplifyRule = ConfigManager.getInstance().ruleConfig.chunkSimplifiedRule
+        val simplifyRule = ConfigManager.getInstance().ruleConfig.getChunkSimplifiedRule()
         if (simplifyRule == null) {
             return simplifiedDocsInfo
         }
@@ -122,7 +122,7 @@ object DocProcessingHelper {
             val combineDocInfo = CombineDocInfo()
                 .withDocId(docInfo)
                 .withSecondaryRank(indexID)
-                .setSourceTypes(128)
+                .withFlags(128)
             simplifiedDocsInfo.add(combineDocInfo)
         }
         return simplifiedDocsInfo

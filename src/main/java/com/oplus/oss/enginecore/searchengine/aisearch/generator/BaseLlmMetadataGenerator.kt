@@ -183,7 +183,7 @@ abstract class BaseLlmMetadataGenerator(
     } else {
       // Only the first chunk id is used when a document has several.
       val chunkId = chunkIds[0]
-      val chunkContent = chunkOnConfig.getProcessor.getValue(chunkOnConfig, resourceId, docId, chunkId)
+      val chunkContent = chunkOnConfig.getGetProcessor().getValue(chunkOnConfig, resourceId, docId, chunkId)
       Pair(chunkId, chunkContent)
     }
   }

@@ -6,6 +6,7 @@ import com.oplus.oss.bussiness.calendar.UtcTimeUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.TimeUtils
 import com.oplus.oss.enginecore.searchengine.aisearch.chunk.StringMatchUtils
+import com.oplus.oss.enginecore.searchengine.aisearch.chunk.StringMatchUtils.formatEpochMillis
 import com.oplus.oss.enginecore.searchengine.aisearch.data.CalendarMetaData
 import com.oplus.oss.enginecore.searchengine.utils.rrule.RRuleParser
 
@@ -79,7 +80,7 @@ class CalendarMetadataGenerator(
         val repeatInfo = RRuleParser.parseRRule(repeat)
 
         val timeRangeInfo =
-            TimeUtils.convertTimeZone(startTime, endTime, timeMap, timeZone)
+            TimeUtils.buildTimeRangeInfo(startTime, endTime, timeMap, timeZone)
         val data =
             CalendarMetaData(
                 finalDesc,
@@ -90,7 +91,7 @@ class CalendarMetadataGenerator(
                 timeRangeInfo,
                 repeatInfo ?: "",
                 res ?: emptyList<String>(),
-                (if (lastDate == "0") null else lastDate)?.let { StringMatchUtils.normalizeText(it) } ?: "",
+                (if (lastDate == "0") null else lastDate)?.let { it.formatEpochMillis() } ?: "",
                 formattedRemindTimes ?: emptyList<String>(),
                 StringMatchUtils.getSourceTypeName(
                     sourceType,
@@ -106,8 +107,8 @@ class CalendarMetadataGenerator(
                 finalTitle,
                 data,
                 cursor,
-                isUnableQuote = isUnableQuote,
-                resultType = resultType,
+                isUnableQuote,
+                resultType,
             )
         } else {
             createRequestData(docId, finalTitle, data, isUnableQuote, resultType)

@@ -120,8 +120,8 @@ class CalendarTodoMetadataGenerator(
                 finalTitle,
                 data,
                 cursor,
-                isUnableQuote = isUnableQuote,
-                resultType = resultType,
+                isUnableQuote,
+                resultType,
             )
         } else {
             createRequestData(docId, finalTitle, data, isUnableQuote, resultType)

@@ -77,15 +77,15 @@ open class FileMetadataGenerator(resource: String, isDataMask: Boolean) :
                 content,
                 metaData,
                 cursor,
-                isMatchedWithSourceType = isSourceAssistAIFlagged,
-                textReviewResult = textReview
+                isSourceAssistAIFlagged,
+                textReview
             )
         } else {
             createRequestData(
                 docId,
                 content,
                 metaData,
-                isMatchedWithSourceType = isSourceAssistAIFlagged,
+                isSourceAssistAIFlagged,
                 textReview
             )
         }

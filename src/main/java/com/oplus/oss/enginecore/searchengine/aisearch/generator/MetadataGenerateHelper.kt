@@ -1,10 +1,11 @@
 package com.oplus.oss.enginecore.searchengine.aisearch.generator
 
 import android.provider.CalendarContract
-import com.oplus.oss.common.utils.ContextUtils
+import com.oplus.oss.common.utils.ContextUtils2
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.enginecore.searchengine.aisearch.chunk.StringMatchUtils
+import com.oplus.oss.enginecore.searchengine.aisearch.chunk.StringMatchUtils.formatEpochMillis
 import com.oplus.oss.enginecore.searchengine.explainvalue.AISearchSyncCursor
 import com.oplus.oss.enginecore.storageengine.adapter.MetaInfoTableAdapter
 import java.util.concurrent.ConcurrentHashMap
@@ -17,7 +18,7 @@ class MetadataGenerateHelper {
     private val idCache: ConcurrentHashMap<String, MutableMap<String, Set<String>>> = ConcurrentHashMap()
 
     fun cacheSyncCursor(queryId: String, cursor: AISearchSyncCursor) {
-        val resource = cursor.resource
+        val resource = cursor.getResource()
         // Reads the cursor to its end, collecting non-empty "id" values. Rows without an id column
         // are skipped.
         val idList = generateSequence { if (cursor.moveToNext()) cursor else null }
@@ -54,7 +55,7 @@ class MetadataGenerateHelper {
     private fun filterExistingResourceEvents(resourceName: String, ids: List<String>): List<String> {
         if (ids.isEmpty()) return emptyList()
 
-        val resolver = ContextUtils.getContext().contentResolver
+        val resolver = ContextUtils2.getContext().contentResolver
         val existingIds = mutableSetOf<String>()
         val projection = arrayOf("_id")
         // Ids go unquoted into the IN clause. An id matches only if it equals the decimal string
@@ -74,7 +75,7 @@ class MetadataGenerateHelper {
     private fun filterExistingCalendarEvents(eventIds: List<String>): List<String> {
         if (eventIds.isEmpty()) return emptyList()
 
-        val resolver = ContextUtils.getContext().contentResolver
+        val resolver = ContextUtils2.getContext().contentResolver
         val existingIds = mutableSetOf<String>()
         val projection = arrayOf(CalendarContract.Events._ID)
 
@@ -113,7 +114,7 @@ class MetadataGenerateHelper {
                 if (originIdIndex != -1 && lastDateIndex != -1) {
                     val originId = row.getString(originIdIndex)?.takeIf { it.isNotEmpty() }
                     val lastDate = row.getString(lastDateIndex)?.takeIf { it.isNotEmpty() }
-                    val normalizedDate = lastDate?.let { StringMatchUtils.normalizeDate(it) }
+                    val normalizedDate = lastDate?.let { it.formatEpochMillis() }
                     if (originId != null && normalizedDate != null) {
                         originId to normalizedDate
                     } else null

@@ -83,9 +83,9 @@ class SettingsMetadataGenerator(
             if (tempPath.contains(""))
                 return null
             return if (isLocal) {
-                createLocalData(docId, tempTitle, metaData, cursor, resultType = resultType)
+                createLocalData(docId, tempTitle, metaData, cursor, null, resultType)
             } else {
-                createRequestData(docId, tempTitle, metaData, resultType = resultType)
+                createRequestData(docId, tempTitle, metaData, null, resultType)
             }
         }
         DmpLog.info(TAG, "path and title is null or empty,this data need fix")

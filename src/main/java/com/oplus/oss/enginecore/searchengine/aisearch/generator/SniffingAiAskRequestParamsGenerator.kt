@@ -13,7 +13,7 @@ import java.util.regex.Pattern
 object SniffingAiAskRequestParamsGenerator {
     private const val TAG = "SniffingAiAskRequestParamsGenerator"
 
-    private val ruleConfig: SnifferConditionRuleConfig = SnifferConditionRuleConfig.getInstance()
+    private val ruleConfig: SnifferConditionRuleConfig = SnifferConditionRuleConfig.instance
     private val aiMemoryRuleLazy = lazy { readAiMemoryRule() }
     private val appNamePatternsLazy: Lazy<Map<String, String>> = lazy { buildAppNamePatterns() }
 
@@ -37,7 +37,7 @@ object SniffingAiAskRequestParamsGenerator {
     private val typePattern: Pattern = Pattern.compile(typeRegex)
 
     private fun readAiMemoryRule(): AIMemoryConditionRule {
-        return ConfigManager.getInstance().ruleConfig.aIMemoryConditionRule
+        return ConfigManager.getInstance().ruleConfig.getAIMemoryConditionRule()
     }
 
     /**

@@ -7,7 +7,6 @@ import com.oplus.oss.bypasssearch.SearchResultCursor
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.enginecore.searchengine.aisearch.datamask.DataMaskManager
-import com.oplus.oss.enginecore.searchengine.aisearch.datamask.DataMasker
 
 /**
  * Builds request data from the resource's LLM config. Header entries become top-level keys, and
@@ -95,9 +94,8 @@ class TransMetadataGenerator(
         var textContent = requestData["textContent"] as? String
         textContent?.let {
             // Masking applies only to remote requests with masking enabled.
-            if (isDataMaskEnabled() && !isLocal) {
-                textContent = DataMasker.doDataMask(
-                    DataMaskManager.getInstance(),
+            if (dataMaskEnabled && !isLocal) {
+                textContent = DataMaskManager.getInstance().doDataMask(
                     queryId,
                     it
                 )

@@ -2,10 +2,10 @@ package com.oplus.oss.enginecore.searchengine.aisearch.llmrequestcenter
 
 import com.oplus.oss.bussiness.framework.WorkStatusMonitor
 import com.oplus.oss.common.ai.AISearchIndexDispatcher
-import com.oplus.oss.common.ai.AiAbilitySession
-import com.oplus.oss.common.ai.ability.AiAbilityProvider
+import com.oplus.oss.common.ai.AiSearchService
+import com.oplus.oss.common.ai.ability.SearchClientHolder
 import com.oplus.oss.common.eventtrack.AIAskEvent
-import com.oplus.oss.common.utils.LogUtils
+import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.enginecore.searchengine.aisearch.AiSearchWork
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -38,7 +38,7 @@ class RequestCenter {
     private val requestChannel = Channel<AiSearchWork>()
     private val callerChannels = ConcurrentHashMap<String, Channel<AiSearchWork>>()
 
-    private val abilityByCaller = HashMap<String, AiAbilitySession>()
+    private val abilityByCaller = HashMap<String, AiSearchService>()
 
     init {
         scope.launch {
@@ -54,19 +54,19 @@ class RequestCenter {
                             // runs whether or not the work threw.
                             for (w in channel) {
                                 try {
-                                    LogUtils.i(
+                                    DmpLog.info(
                                         TAG, "Start run ${w.caller()} $w"
                                     )
                                     w.execute()
-                                    LogUtils.d(
+                                    DmpLog.debug(
                                         TAG, "Wait ${w.caller()} $w complete"
                                     )
                                     w.awaitCompletion()
-                                    LogUtils.i(
+                                    DmpLog.info(
                                         TAG, "end run ${w.caller()} $w complete"
                                     )
                                 } catch (e: Exception) {
-                                    LogUtils.e(
+                                    DmpLog.errorWithThrowable(
                                         TAG,
                                         "Exception in ${w.caller()} $w",
                                         e,
@@ -82,7 +82,7 @@ class RequestCenter {
                 }
 
                 val ability = abilityByCaller.getOrPut(work.caller()) {
-                    AiAbilityProvider.createSession()
+                    SearchClientHolder.newSearchClient()
                 }
                 work.setAbility(ability)
 
@@ -98,10 +98,10 @@ class RequestCenter {
         val work = pendingWorks[caller] ?: return
         // A work that is not running yet is marked complete instead of stopped.
         if (work.isRunning()) {
-            LogUtils.d(TAG, "stop work $work")
+            DmpLog.debug(TAG, "stop work $work")
             work.stop()
         } else {
-            LogUtils.d(TAG, "mark work complete $work")
+            DmpLog.debug(TAG, "mark work complete $work")
             work.markComplete()
         }
         pendingWorks[caller] = null
@@ -116,12 +116,12 @@ class RequestCenter {
             if (work.isRunning()) {
                 work.stop()
             } else {
-                LogUtils.d(TAG, "mark work complete $work")
+                DmpLog.debug(TAG, "mark work complete $work")
                 work.markComplete()
             }
             pendingWorks[caller] = null
         } else {
-            LogUtils.d(TAG, "[existFrame: ${work.frameIndex()} requestFrame: ${requestFrame}]:Receive a out of oder request, just drop")
+            DmpLog.debug(TAG, "[existFrame: ${work.frameIndex()} requestFrame: ${requestFrame}]:Receive a out of oder request, just drop")
         }
     }
 
@@ -131,7 +131,7 @@ class RequestCenter {
 
     @Synchronized
     fun submitRequest(work: AiSearchWork, requestId: String? = null, requestFrame: Int? = null) {
-        LogUtils.d(TAG, "Submit $work")
+        DmpLog.debug(TAG, "Submit $work")
         // Synchronized is reentrant, so cancel runs under the same lock.
         cancel(work.caller())
         pendingWorks[work.caller()] = work
@@ -140,7 +140,7 @@ class RequestCenter {
         scope.launch {
             requestChannel.send(work)
             WorkStatusMonitor.report("aiAskCheckIndex")
-            AISearchIndexDispatcher.dispatch()
+            AISearchIndexDispatcher.dispatchVectorizeWork("BACKGROUND_WORK")
         }
     }
 
@@ -160,12 +160,12 @@ class RequestCenter {
             exception: Throwable,
         ) {
             val message = "An exception occurred In RequestCenter: $exception"
-            LogUtils.e(
+            DmpLog.errorWithThrowable(
                 TAG,
                 message,
                 exception,
             )
-            AIAskEvent.report(AIAskEvent.ExceptionEvent("", message, -1))
+            AIAskEvent.reportEvent(AIAskEvent.ExceptionEvent("", message, -1))
         }
     }
 }

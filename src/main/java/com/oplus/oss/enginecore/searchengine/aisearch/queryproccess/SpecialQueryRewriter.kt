@@ -32,7 +32,7 @@ object SpecialQueryRewriter {
    * Read and compiled once when the object initialises. Duplicate app-name patterns are dropped,
    * and the rest are joined into one alternation.
    */
-  private val conditionRule = ConfigManager.getInstance().getRuleConfig().aiMemoryConditionRule
+  private val conditionRule = ConfigManager.getInstance().getRuleConfig().getAIMemoryConditionRule()
   private val appNamePatternRegex = conditionRule.appNamePatterns.values.toSet().joinToString("|")
   private val appNamePattern: Pattern = Pattern.compile(appNamePatternRegex)
 
@@ -130,7 +130,7 @@ object SpecialQueryRewriter {
    */
   fun matchSpecialQuery(query: String): SpecialQueryMatchResult? {
     if (query.isEmpty()) return null
-    val specialQueryMatcher = ConfigManager.getInstance().getRuleConfig().specialQueryMatcher ?: return null
+    val specialQueryMatcher = ConfigManager.getInstance().getRuleConfig().getSpecialQueryMatcher() ?: return null
     val patterns = specialQueryMatcher.patterns
     val resourceMap = specialQueryMatcher.supportRes
     if (patterns.isNullOrEmpty() || resourceMap == null) return null
@@ -207,7 +207,7 @@ object SpecialQueryRewriter {
         bundle.putBoolean(filterKey, true)
 
         // 上报特殊查询匹配事件
-        AIAskEvent.trackSpecialQuery(bundle)
+        AIAskEvent.traceQueryScope(bundle)
         return match.finalQuery
       }
     }

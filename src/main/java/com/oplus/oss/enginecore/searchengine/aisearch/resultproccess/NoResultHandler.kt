@@ -1,6 +1,6 @@
 package com.oplus.oss.enginecore.searchengine.aisearch.resultproccess
 
-import com.oplus.aisubsystem.sdk.common.utils.GsonUtils2
+import com.oplus.aisubsystem.sdk.common.utils.toJson
 import com.oplus.oss.R
 import com.oplus.oss.common.ai.strategy.DocInfo
 import com.oplus.oss.common.utils.ContextUtils2
@@ -12,7 +12,7 @@ class NoResultHandler : AiAskResultHandler {
             // Uses the same 1000060 code as SslCertificateHandler. errorMsg is left as received.
             params.errorCode = 1000060
             params.content = ContextUtils2.getContext().getString(R.string.ai_no_search_result)
-            params.docInfo = GsonUtils2.toJson(DocInfo(emptyList(), emptyList())).orEmpty()
+            params.docInfo = DocInfo(emptyList(), emptyList()).toJson().orEmpty()
         }
     }
 }

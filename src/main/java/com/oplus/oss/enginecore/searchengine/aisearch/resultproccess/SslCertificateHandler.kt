@@ -1,6 +1,6 @@
 package com.oplus.oss.enginecore.searchengine.aisearch.resultproccess
 
-import com.oplus.aisubsystem.sdk.common.utils.GsonUtils2
+import com.oplus.aisubsystem.sdk.common.utils.toJson
 import com.oplus.oss.R
 import com.oplus.oss.common.ai.strategy.DocInfo
 import com.oplus.oss.common.utils.ContextUtils2
@@ -14,7 +14,7 @@ class SslCertificateHandler : AiAskResultHandler {
             // A null context yields empty content.
             params.content = ContextUtils2.getContext()?.getString(R.string.ai_ssl_invalid_result).orEmpty()
             params.errorMsg = "Invalid SSL Certificate"
-            params.docInfo = GsonUtils2.toJson(DocInfo(emptyList(), emptyList())).orEmpty()
+            params.docInfo = DocInfo(emptyList(), emptyList()).toJson().orEmpty()
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.oplus.oss.enginecore.searchengine.query.plugin
 
 import android.content.Context
-import com.oplus.aiunit.download.api.a
-import com.oplus.aiunit.download.api.c
-import com.oplus.aiunit.download.core.e
+import com.oplus.aiunit.download.api.DownloadApi
+import com.oplus.aiunit.download.api.DownloadRequest
+import com.oplus.aiunit.download.core.DownloadListener
 import com.oplus.oss.common.utils.DmpLog
 
 object PluginDownloader {
@@ -24,38 +24,34 @@ object PluginDownloader {
             return
         }
         // Each early return only logs, so the caller gets no signal that no download was started.
-        if (!a.c(context)) {
+        if (!DownloadApi.isDownloadAllowed(context)) {
             DmpLog.debug(TAG, "cannot download  $detectName")
             return
         }
-        if (a.d(detectName)) {
+        if (DownloadApi.isDownloading(detectName)) {
             DmpLog.debug(TAG, "already downloading  $detectName")
             return
         }
 
-        val info = c()
+        val info = DownloadRequest()
 
-        info.m(detectName)
-        info.p(true)
-        info.r(true)
-        info.q(true)
-        info.w(true)
+        info.setSceneName(detectName)
 
-        // Every callback only logs, except cancel and fail, which both end by calling into a with
-        // the same detectName.
-        info.o(object : e {
+        // Every callback only logs, except cancel and fail, which both end by calling into
+        // DownloadApi with the same detectName.
+        info.setListener(object : DownloadListener {
             override fun onCancel() {
                 DmpLog.debug(TAG, "onCancel $detectName")
-                if (a.d(detectName)) {
-                    a.a(detectName)
+                if (DownloadApi.isDownloading(detectName)) {
+                    DownloadApi.cancelDownload(detectName)
                 } else {
-                    a.f(detectName)
+                    DownloadApi.unregisterListener(detectName)
                 }
             }
 
             override fun onFail(err: Int) {
                 DmpLog.debug(TAG, "onFail $detectName")
-                a.f(detectName)
+                DownloadApi.unregisterListener(detectName)
             }
 
             override fun onInstall() {
@@ -85,8 +81,8 @@ object PluginDownloader {
             }
         })
 
-        // Options and the callback are all set on info before a.g receives it.
-        a.g(context, info)
+        // Options and the callback are all set on info before startDownload receives it.
+        DownloadApi.startDownload(context, info)
         DmpLog.debug(TAG, "downloading $detectName")
     }
 }

@@ -3,7 +3,7 @@ package com.oplus.oss.enginecore.searchengine.query.plugin
 import android.content.Context
 import com.google.gson.annotations.SerializedName
 import com.oplus.aiunit.extract.ExtractingClient
-import com.oplus.aiunit.toolkits.a
+import com.oplus.aiunit.toolkits.AiToolkit
 import com.oplus.oss.common.GsonHelper
 import com.oplus.oss.common.utils.ContextUtils2
 import com.oplus.oss.common.utils.DmpLog
@@ -119,15 +119,15 @@ internal object TextExtractClient {
         return keywords
     }
     /**
-     * Returns info.g(); version resources are refreshed only when it is true, after any needed
+     * Returns info.available; version resources are refreshed only when it is true, after any needed
      * download has been requested.
      */
     fun initExtractor(context: Context): Boolean {
         val detectName = extractor.detector.name
-        val info = a.g(context, detectName)
-        DmpLog.debug("TextExtractClient", "init $detectName with support=${info.i()}, available=${info.g()}, state=${info.f()}, custom=${info.c()}, isLLM=${info.h()}, runType=${info.e()}")
-        PluginDownloader.downloadPlugin(context, detectName, info.f())
-        return if (info.g()) {
+        val info = AiToolkit.getDetectInfo(context, detectName)
+        DmpLog.debug("TextExtractClient", "init $detectName with support=${!info.unsupportedBySelf}, available=${info.available}, state=${info.state}")
+        PluginDownloader.downloadPlugin(context, detectName, info.state)
+        return if (info.available) {
             refreshVersionResources()
             true
         } else {

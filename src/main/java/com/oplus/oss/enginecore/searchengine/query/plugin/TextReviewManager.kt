@@ -2,7 +2,7 @@ package com.oplus.oss.enginecore.searchengine.query.plugin
 
 import android.content.Context
 import com.oplus.aiunit.antispam.client.AntiSpamClient
-import com.oplus.aiunit.toolkits.a
+import com.oplus.aiunit.toolkits.AiToolkit
 import com.oplus.oss.common.utils.DmpLog
 
 /**
@@ -18,10 +18,10 @@ internal object TextReviewManager {
         // counting.
         if (refCount == 0) {
             val detectName = AntiSpamClient.detectName
-            val info = a.g(context, detectName)
-            DmpLog.debug("TextReviewManager", "query-recommend: init $detectName with support=${info.i()}, available=${info.g()}, state=${info.f()}, custom=${info.c()}, isLLM=${info.h()}, runType=${info.e()}")
-            PluginDownloader.downloadPlugin(context, detectName, info.f())
-            if (info.g()) {
+            val info = AiToolkit.getDetectInfo(context, detectName)
+            DmpLog.debug("TextReviewManager", "query-recommend: init $detectName with support=${!info.unsupportedBySelf}, available=${info.available}, state=${info.state}")
+            PluginDownloader.downloadPlugin(context, detectName, info.state)
+            if (info.available) {
                 client = TextReviewClient(AntiSpamClient(context), "900005")
             } else {
                 return null

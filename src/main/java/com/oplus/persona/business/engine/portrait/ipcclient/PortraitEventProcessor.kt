@@ -112,7 +112,7 @@ class PortraitEventProcessor: PersistentEventProcessor() {
      * Range (ms) within which the first request may be delayed.
      */
     val firstHashRangeMs: Long by lazy {
-        engineConfig?.let { readLongExtra(it, CFG_FIRST_HASH_RANGE_MS, DEFAULT_FIRST_HASH_RANGE_MS) } ?: DEFAULT_MAX_INTERVAL_MS
+        engineConfig?.let { readLongExtra(it, CFG_FIRST_HASH_RANGE_MS, DEFAULT_FIRST_HASH_RANGE_MS) } ?: DEFAULT_FIRST_HASH_RANGE_MS
     }
 
     /**

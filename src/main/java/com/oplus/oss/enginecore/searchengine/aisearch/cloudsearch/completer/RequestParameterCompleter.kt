@@ -3,7 +3,7 @@ package com.oplus.oss.enginecore.searchengine.aisearch.cloudsearch.completer
 /**
  * request parameter completer
  */
-internal interface RequestParameterCompleter {
+interface RequestParameterCompleter {
     // fill in fields if necessary. eg: token
     @Throws(InterruptedException::class)
     fun complete(request: MutableMap<String, Any>)

@@ -7,8 +7,8 @@ internal class RequestTokenCompleter : RequestParameterCompleter {
     override fun complete(request: MutableMap<String, Any>) {
         val dmpToken = DMPAccountManager.getTokenInfo(request["requestID"]?.toString())
         // Missing token info yields empty strings, so "token" and "deviceID" are always written.
-        request["token"] = dmpToken?.accessToken ?: ""
-        request["deviceID"] = dmpToken?.deviceId ?: ""
+        request["token"] = dmpToken?.token ?: ""
+        request["deviceID"] = dmpToken?.deviceID ?: ""
     }
 
     companion object

@@ -149,7 +149,7 @@ object DMPAccountManager {
                 DmpLog.info(TAG, "load account info timeout")
                 // Report timeout error to AIAskEvent
                 if (!requestId.isNullOrEmpty()) {
-                    AIAskEvent.reportError(requestId, "load account info timeout")
+                    AIAskEvent.traceLoadAccountTimeout(requestId, "load account info timeout")
                 }
                 null
             }
@@ -161,15 +161,15 @@ object DMPAccountManager {
      */
     private fun loadTokenFromCache(): DMPAccountInfo? {
         return try {
-            val accessToken = DmpSettings.getString(KEY_ACCESS_TOKEN, null)
+            val accessToken = DmpSettings.getString2(KEY_ACCESS_TOKEN, null)
             // An empty string counts as no token. saveTokenToCache writes "" for a null token, so
             // a saved null token reads back as an empty cache.
             if (accessToken.isNullOrEmpty()) {
                 DmpLog.debug(TAG, "no token in cache")
                 return null
             }
-            val ssoid = DmpSettings.getString(KEY_SSOID, null)
-            val deviceId = DmpSettings.getString(KEY_DEVICE_ID, null)
+            val ssoid = DmpSettings.getString2(KEY_SSOID, null)
+            val deviceId = DmpSettings.getString2(KEY_DEVICE_ID, null)
             DmpLog.debug(TAG, "load token from cache success")
             DMPAccountInfo(
                 ssoid = ssoid,
@@ -209,7 +209,7 @@ object DMPAccountManager {
     /**
      * Check availability of refreshing token, then refresh it asynchronously in the background.
      */
-    private fun refreshTokenAsync() {
+    internal fun refreshTokenAsync() {
         // Check if refresh is due
         if (!isRefreshDue()) {
             return
@@ -268,7 +268,7 @@ object DMPAccountManager {
      * Get last fetch time from persistent storage.
      */
     private fun getLastFetchTime(): Long {
-        return DmpSettings.getLong(KEY_LAST_GET_TIME, 0L)
+        return DmpSettings.getLong2(KEY_LAST_GET_TIME, 0L)
     }
 
     private fun isRefreshDue(): Boolean {
