@@ -37,6 +37,7 @@ for f in "$aar"/*.aar; do
   if [ -d "$d/res" ]; then
     find "$d/res" -name '*.xml' -path '*/values*' -exec sed -i -E \
       -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' -e '/<attr name="android:lStar"\/>/d' -e 's#<attr format="[^"]*" name="(android:[^"]*)"\s*/>#<attr name="\1"/>#g' {} +
+    find "$d/res" -name '*.xml' -path '*/layout*' -exec sed -i 's#"@id/#"@+id/#g' {} +  # ids used before they stand
     res_args+=(-S "$d/res")
     p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
     packages="$packages:$p"

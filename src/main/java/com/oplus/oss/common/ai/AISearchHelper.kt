@@ -73,6 +73,10 @@ object AISearchHelper {
     @JvmStatic
     fun isPluginVersionSupported() = pluginVersion.get() >= PLUGIN_VERSION_ZHI_CHANG
 
+    /** The newer stream parser registers the caller context with the plugin's data-mask rules. */
+    @JvmStatic
+    fun isNewMaskParserEnabled() = isPluginVersionSupported()
+
     /**
      * The version check comes first, so the package lookup happens only when the version is high
      * enough.

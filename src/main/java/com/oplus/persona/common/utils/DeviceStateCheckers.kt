@@ -60,6 +60,21 @@ object NetworkUtil {
         val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
         return caps.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
+
+    /** Opens the system network settings. */
+    fun openSettings(context: Context) {
+        runCatching {
+            context.startActivity(
+                Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
+        }
+    }
+
+    /** Closes the snack bar (the network tip) the activity shows. */
+    fun dismissSnackBar(activity: com.oplus.persona.ui.common.BaseActivity2) {
+        activity.dismissSnackBar()
+    }
 }
 
 object SearchResult {

@@ -61,6 +61,10 @@ abstract class BaseActivity2 : COUIBaseActivity() {
         }, 200L)
     }
 
+    fun dismissSnackBar() {
+        snackBar?.dismiss(true)
+    }
+
     private fun noOpAction(view: View) {
 
     }
@@ -99,9 +103,9 @@ abstract class BaseActivity2 : COUIBaseActivity() {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         PsnLog.debug("BaseActivity", "onCreate -> screenWidthDp = ${resources.configuration.screenWidthDp}, screenHeightDp = ${resources.configuration.screenHeightDp}")
         super.onCreate(savedInstanceState)
-        supportActionBar?.u(true)
-        supportActionBar?.l()
-        supportActionBar?.s(null)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.show()
+        supportActionBar?.setTitle(null as CharSequence?)
         SystemBarUtil.setStatusBarTransparentAndBlackFont(this)
         TrackingSessionManager.refreshLanguage()
         SettingDataTracker.getInstance().traceAppConfigs(applicationContext, null, null, null, true)

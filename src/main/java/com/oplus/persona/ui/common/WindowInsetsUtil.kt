@@ -30,7 +30,7 @@ private fun applyInsets(
     isApplyMargin: Boolean
 ) {
     setupInsetsListener(view) { targetView, windowInsets, paddingValue, marginValue ->
-        val systemInsets = windowInsets.getInsets(WindowInsetsCompat.Type.f())
+        val systemInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
 
         val left = if (applyLeft) systemInsets.left else 0
         val top = if (applyTop) systemInsets.top else 0

@@ -8,6 +8,6 @@ suspend fun PersonaSettingViewModel.onDeepThinkerSwitchChange() {
     PsnLog.info("PersonaSettingViewModel", "onChange deepThinkerSwitch = $deepThinkerSwitch")
     uiState.update {
         // The nested copy keeps personaEngineSwitch and the other switchState fields unchanged.
-        it.copy(switchState = it.switchState.copy(deepThinkerSwitch = deepThinkerSwitch))
+        it.copy(enableState = it.enableState.copy(isAgreed = deepThinkerSwitch))
     }
 }

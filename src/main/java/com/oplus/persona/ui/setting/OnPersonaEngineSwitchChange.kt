@@ -8,6 +8,6 @@ suspend fun PersonaSettingViewModel.onPersonaEngineSwitchChange() {
     PsnLog.info("PersonaSettingViewModel", "onChange personaEngineSwitch = $personaEngineSwitch")
     // update may rerun this lambda on contention, so the value is read once above.
     uiState.update {
-        it.copy(switchState = it.switchState.copy(personaEngineSwitch = personaEngineSwitch))
+        it.copy(enableState = it.enableState.copy(isEngineEnabled = personaEngineSwitch))
     }
 }

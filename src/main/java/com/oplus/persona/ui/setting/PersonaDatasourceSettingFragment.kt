@@ -76,7 +76,7 @@ class PersonaDatasourceSettingFragment : SettingBaseFragment(),
         // Runs on the main dispatcher because switches are created and added to the group here.
         // They appear in the order of the configured keys.
         CoroutineScope(Dispatchers.Main).launch {
-            EngineConfig2.dataSourceConfig.getKeys().forEach {
+            EngineConfig2.allSourcePackages.forEach {
                 val preference = createPreference(it) ?: return@forEach
                 listGroup?.addPreference(preference)
             }

@@ -25,14 +25,14 @@ class PersonaDatasourceSettingViewModel : ViewModel() {
     init {
         // The key must match the one passed to unregister in onCleared(). Until then, the
         // registered lambda keeps a reference to this ViewModel.
-        ConfigRegistry.register("PersonaSettingViewModel") {
+        ConfigRegistry.addObserver("PersonaSettingViewModel") {
             loadSwitchKeys()
         }
     }
 
     override fun onCleared() {
         super.onCleared()
-        ConfigRegistry.unregister("PersonaSettingViewModel")
+        ConfigRegistry.removeObserver("PersonaSettingViewModel")
     }
 
     fun getSwitchKeys(): LiveData<List<String>> = switchKeys
@@ -43,14 +43,14 @@ class PersonaDatasourceSettingViewModel : ViewModel() {
      */
     suspend fun isDatasourceSwitchOn(packageName: String): Boolean {
         return withContext(Dispatchers.IO) {
-            EngineConfig2.isSwitchOn(packageName)
+            EngineConfig2.isDataSourceEnabled(packageName)
         }
     }
 
     fun loadSwitchKeys() {
         PsnLog.info("PersonaSettingViewModel", "getSwitchKey")
         viewModelScope.launch {
-            val list = withContext(Dispatchers.IO) { EngineConfig2.getSwitchKeys() }
+            val list = withContext(Dispatchers.IO) { EngineConfig2.allSourcePackages }
             // If several loads finish before the main thread handles them, postValue delivers only
             // the latest list.
             switchKeys.postValue(list)
@@ -63,7 +63,7 @@ class PersonaDatasourceSettingViewModel : ViewModel() {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 SettingDataTracker.getInstance().traceAlbumSwitch(AppContextHolder.getAppContext(), packageName, isSwitchOn)
-                EngineConfig2.setSwitch(packageName, isSwitchOn)
+                EngineConfig2.setDataSourceSwitch(packageName, isSwitchOn)
             }
         }
     }

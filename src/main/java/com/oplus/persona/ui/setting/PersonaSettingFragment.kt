@@ -189,10 +189,10 @@ class PersonaSettingFragment : SettingBaseFragment(), Preference.OnPreferenceCli
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.uiState
-                .map { it.commonInfoState }
+                .map { it.commonInfo }
                 .distinctUntilChanged()
                 .flowWithLifecycle(lifecycle, Lifecycle.State.STARTED)
-                .collect { commonInfoState: PersonaSettingViewModel.CommonInfoState ->
+                .collect { commonInfoState: PersonaSettingViewModel.CommonInfo ->
                     commonInfoPreference?.let { pref: CommonInfoPreference ->
                         val message: String =
                             when (commonInfoState.status) {
@@ -203,14 +203,14 @@ class PersonaSettingFragment : SettingBaseFragment(), Preference.OnPreferenceCli
                                 PersonaSettingViewModel.CommonInfoStatus.TO_BE_ADDED ->
                                     resources.getQuantityString(
                                         R.plurals.common_info_to_be_added,
-                                        commonInfoState.count,
-                                        commonInfoState.count
+                                        commonInfoState.dataCount,
+                                        commonInfoState.dataCount
                                     )
                                 PersonaSettingViewModel.CommonInfoStatus.TO_BE_UPDATED ->
                                     resources.getQuantityString(
                                         R.plurals.common_info_to_be_updated,
-                                        commonInfoState.count,
-                                        commonInfoState.count
+                                        commonInfoState.dataCount,
+                                        commonInfoState.dataCount
                                     )
                             }
                         pref.setInfo(message)
@@ -343,7 +343,7 @@ class PersonaSettingFragment : SettingBaseFragment(), Preference.OnPreferenceCli
         // The link text is formatted into the message and also passed as the span target, so both
         // must come from the same resource for the span to be found.
         val message: SpannableStringBuilder =
-            LinkSpanUtil.buildLinkText(
+            LinkSpanUtil.buildLinkSpan(
                 ctx,
                 resources.getString(
                     R.string.dialog_enable_dt_service_message_format,
@@ -352,7 +352,7 @@ class PersonaSettingFragment : SettingBaseFragment(), Preference.OnPreferenceCli
                 mutableListOf(getString(R.string.dialog_enable_dt_service_privacy_link)),
                 mutableListOf(
                     object : LinkSpanUtil.LinkClickCallback {
-                        override fun onLinkClicked() {
+                        override fun onClick() {
                             PrivacyPolicyLauncher.startPrivacyPolicy(ctx)
                         }
                     }))

@@ -5,12 +5,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun PersonaSettingViewModel.openMemorySourceSwitchOnIo() = withContext(Dispatchers.IO){
-    with(EngineConfig2.instance) {
-        openSourceSwitch()
+    with(EngineConfig2) {
+        openUninitializedSources()
         // The check comes first so setPackageEnabled is only called while "com.oplus.aimemory" is
         // disabled.
-        if (!isPackageEnabled("com.oplus.aimemory")) {
-            setPackageEnabled("com.oplus.aimemory", true)
+        if (!isDataSourceEnabled("com.oplus.aimemory")) {
+            setDataSourceSwitch("com.oplus.aimemory", true)
         }
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Same as openMemorySourceSwitchOnIo but leaves "com.oplus.aimemory" enablement untouched.
  */
 suspend fun PersonaSettingViewModel.openSourceSwitchOnIo() = withContext(Dispatchers.IO){
-    with(EngineConfig2.instance) {
-        openSourceSwitch()
+    with(EngineConfig2) {
+        openUninitializedSources()
     }
 }

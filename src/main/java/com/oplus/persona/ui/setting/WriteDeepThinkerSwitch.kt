@@ -6,5 +6,5 @@ import com.oplus.persona.business.engine.config.EngineConfig2
  * Runs on the caller's thread, with no switch to Dispatchers.IO.
  */
 fun PersonaSettingViewModel.writeDeepThinkerSwitch(isSwitchOn: Boolean) {
-    EngineConfig2.instance.setDeepThinkerEnabled(isSwitchOn)
+    EngineConfig2.setDeepThinkerSwitch(isSwitchOn)
 }

@@ -36,7 +36,7 @@ import com.oplus.oss.enginecore.searchengine.aisearch.datamask.DataMaskManager
 import com.oplus.oss.enginecore.searchengine.aisearch.datamask.DataMaskParserFactory
 import com.oplus.oss.enginecore.searchengine.aisearch.datamask.DataMaskStreamParser
 import com.oplus.oss.enginecore.searchengine.aisearch.datamask.MaskStreamParser
-import com.oplus.oss.enginecore.storageengine.adapter.VectorIndexManager
+import com.oplus.oss.enginecore.storageengine.adapter.VectorTableAdapter
 import com.search.queryparser.utils.GsonUtils
 import java.util.ArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -408,7 +408,7 @@ class LocalSearchClientImpl : AiSearchService {
                                 val queryId = result.data?.requestID ?: ""
 
                                 // 关键字和LLM回复里面的数据进行脱敏
-                                var content = DataMaskManager.getInstance().desensitize(
+                                var content = DataMaskManager.getInstance().unmask(
                                     queryId,
                                     dataV2?.outputText ?: ""
                                 )
@@ -424,7 +424,7 @@ class LocalSearchClientImpl : AiSearchService {
 
                                 val keywords = dataV2?.keyword?.map { keyword ->
                                     DataMaskManager.getInstance()
-                                        .desensitize(queryId, keyword)
+                                        .unmask(queryId, keyword)
                                 } ?: emptyList()
                                 // Ends the parser's stream for this queryId with the end flag set,
                                 // so its last partial text goes out as a code 1 packet before the
@@ -448,9 +448,9 @@ class LocalSearchClientImpl : AiSearchService {
                                         )
                                     }
                                 )
-                                // Must come after desensitize and the closing parseStream above,
+                                // Must come after unmask and the closing parseStream above,
                                 // since both still use the mask state of this queryId.
-                                DataMaskManager.getInstance().release(queryId)
+                                DataMaskManager.getInstance().clearSession(queryId)
 
                                 // Final result: code 0 with the finished flag true, carrying the
                                 // desensitized content and keywords.
@@ -649,7 +649,7 @@ class LocalSearchClientImpl : AiSearchService {
                     TAG,
                     "[instance=$instanceId] clear vector index for [$key][$resourceId]..."
                 )
-                VectorIndexManager.clearVectorIndex(resourceId)
+                VectorTableAdapter.clearVectors(resourceId)
             }
         }
     }

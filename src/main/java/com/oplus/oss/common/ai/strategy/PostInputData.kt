@@ -9,7 +9,7 @@ data class PostInputData(
     val resources: List<String> =  emptyList(),
     val docIDs: List<String> = emptyList(),
     val chunkIDs: List<String> = emptyList(),
-    val metaDatas: List<FieldStore> = emptyList(),
+    val metaDatas: List<FieldStore?> = emptyList(),
     val probeResult: List<String>? = null,
     val cursorList: List<Cursor>? = null,
     val keywords: List<String>? = null,

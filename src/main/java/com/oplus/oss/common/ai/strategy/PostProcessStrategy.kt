@@ -30,7 +30,7 @@ class PostProcessStrategy : Processor<PostInputData, PostOutputData> {
         output: List<String>,
         resultIds: List<String>,
         chunkIDList: List<String>,
-        metaData: List<FieldStore>,
+        metaData: List<FieldStore?>,
         probeResult: List<String>?,
         cursorList: List<Cursor?>?,
         searchKeywords: List<String>,

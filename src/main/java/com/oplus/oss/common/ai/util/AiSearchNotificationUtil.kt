@@ -33,7 +33,8 @@ internal object AiSearchNotificationUtil {
         state: Boolean,
         openSetting: Boolean = false,
         intent: Boolean = true,
-        isLowPriority: Boolean = false
+        isLowPriority: Boolean = false,
+        notManualCancelEnable: Boolean = true
     ): Notification? {
         val manager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -94,7 +95,7 @@ internal object AiSearchNotificationUtil {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setStyle(NotificationCompat.BigTextStyle().bigText(content))
             .setAutoCancel(true)
-            .setOngoing(true)
+            .setOngoing(notManualCancelEnable)
 
         if (openSetting) {
             // getActivities starts these as one stack. The last intent, CloseNotificationActivity,

@@ -519,7 +519,7 @@ object AISearchManager {
                 }
                 fieldStores.add(fieldStore)
             }
-            val newIntents = ArrayList(settingsFieldStores.map { AISearchHelper.buildSettingsIntent("settings", it) })
+            val newIntents = ArrayList(settingsFieldStores.mapNotNull { AISearchHelper.buildSettingsIntent("settings", it) })
             val results = StrategyPipelineRunner().execute(
                 PostInputData(resourceTypes, keptDocIds, keptChunkIds, fieldStores, null, bypassCursors, null, null, null)
             )

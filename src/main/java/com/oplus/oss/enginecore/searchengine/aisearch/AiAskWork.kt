@@ -533,7 +533,7 @@ open class AiAskWork(
     private suspend fun searchExternal(config: BypassStrategyConfig, query: String): Cursor? {
         return withContext(Dispatchers.IO) {
             val setting = SearchIndexRegistry.getInstance().getByResource(config.mDataType)
-            val searchBundle = SearchRequestBuilder.buildRequest(config.mDataType, query, false, bundle, null)
+            val searchBundle = SearchRequestBuilder.buildRequest(config.mDataType ?: "", query, false, bundle, null)
             SearchProvider.doSearch(callingApp, setting, searchBundle)
         }
     }
@@ -655,7 +655,7 @@ open class AiAskWork(
             setStatus(AiSearchWork.AiWorkStatus.IDLE)
             null
         } else {
-            val prefixLog = "[caller=$caller, aiClient=${aiClient!!.modelName}] llm request params:[${DmpLog.sanitize(llmRequest)}]"
+            val prefixLog = "[caller=$caller, aiClient=${aiClient!!.getModelName()}] llm request params:[${DmpLog.sanitize(llmRequest)}]"
             DmpLog.debug(TAG, prefixLog)
             TraceUtil.writeTraceFile("${this.requestId}-llm-request.txt", llmRequest!!)
             llmRequest

@@ -100,7 +100,7 @@ open class AiSearchWork(
     fun getCaller(): String = caller
     fun getCallerPackage(): String = callingApp
     fun getQueryParams(): Bundle? = bundle
-    fun getQueryId(): String? = queryId
+    fun getQueryId(): String = queryId ?: ""
     fun getAiSearchQueryText(): String = queryText
     fun getCallback(): ResultCallback? = callback
     fun setCallback(callback: ResultCallback?) {

@@ -329,7 +329,7 @@ open class SniffingAiAskWork(query: String, caller: String, queryParams: Bundle?
         // 1. 先获取目标集合
         val pathIndex = recalls.indexOfFirst { it is DefaultRecallStrategy }
         val defaultStrategy = recalls[pathIndex] as DefaultRecallStrategy
-        val queryTerms = defaultStrategy.getTerms()
+        val queryTerms = defaultStrategy.terms
         // 预先降噪
         val filterTerm = queryTerms?.filterNot { it.getmTermType() == "others" } ?: emptyList()
         var termsSet = filterTerm.map { it.word }.toSet()
@@ -658,7 +658,7 @@ open class SniffingAiAskWork(query: String, caller: String, queryParams: Bundle?
 
     internal suspend fun vectorSearchInternal(
         vectorRecallStrategy: VectorRecallStrategy, searchContext: SearchContext, chunkRecallStrategy: VectorRecallStrategy
-    ): Pair<ResultList, ResultList> {
+    ): Pair<ResultList?, ResultList?> {
         return coroutineScope {
             // 文档与分片的向量召回并发执行
             val docDeferred = async {

@@ -599,7 +599,7 @@ public class SdkAsyncCursor extends AbstractWindowedCursor {
                 String mMetaFieldNameIndex = mMetaFieldNamesIndex.get(metaIdx);
                 if (TextUtils.equals(mMetaFieldNameIndex, "screenshot")) {
                     String thumbnailUri = ThumbnailTableAdapter.getThumbnailUri(this.mResId, docInfo.getDocId());
-                    value = ThumbnailWorker.Companion.loadThumbnail(ContextUtils2.getContext(), this.mCallPackage, thumbnailUri);
+                    value = ThumbnailWorker.Companion.grantUriString(ContextUtils2.getContext(), this.mCallPackage, thumbnailUri);
                 }
 
                 if (TextUtils.equals(mMetaFieldNameIndex, "summary")

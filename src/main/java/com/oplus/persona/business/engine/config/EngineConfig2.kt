@@ -202,7 +202,7 @@ internal object EngineConfig2 {
         return source.replace(PERSONA_PREFIX, "")
     }
 
-    private fun setDataSourceSwitch(packageName: String, newSwitch: Boolean): Boolean {
+    fun setDataSourceSwitch(packageName: String, newSwitch: Boolean): Boolean {
         val switchValue = if (newSwitch) SWITCH_ON else SWITCH_OFF
         val switchKey = buildSwitchKey(packageName)
         // Listeners are notified before the write, so a listener that reads Settings sees the old

@@ -374,7 +374,7 @@ class ImpressCreationProgressFragmentV2 : COUIPanelFragment() {
         // The strings are read from the application context rather than the fragment's context.
         val message = ContextCompat.getString(AppContextHolder.appContext, R.string.common_network_no_tips2)
         val btnText = ContextCompat.getString(AppContextHolder.appContext, R.string.common_setting)
-        if (!NetworkUtil.isNetworkConnected(AppContextHolder.appContext)) {
+        if (!NetworkUtil.isNetworkAvailable(AppContextHolder.appContext)) {
             // -1: short snack bar duration
             (activity as? BaseActivity2)?.showSnackBar(tvCommitContent, message, -1, btnText, {
                 NetworkUtil.openSettings(ctx)

@@ -18,7 +18,7 @@ import com.oplus.persona.ability.dispatcher.scheduler.IoDispatcherProvider
 import com.oplus.persona.ability.dispatcher.scheduler.polling.AbsPoller
 import com.oplus.persona.aiengine.R
 import com.oplus.persona.business.clean.repository.LoggedIdManager
-import com.oplus.persona.business.engine.config.EngineConfig
+import com.oplus.persona.business.engine.config.EngineConfig2
 import com.oplus.persona.business.engine.core.data.model.HistoryStore
 import com.oplus.persona.business.engine.impress.data.behavior.transfer.RequestTransferData
 import com.oplus.persona.business.engine.impress.data.database.MemoryDatabase
@@ -40,7 +40,7 @@ import com.oplus.persona.ui.impress.viewmodel.data.MemoryDataUIItem
 import com.oplus.persona.ui.impress.viewmodel.data.MemoryTagItem
 import com.oplus.persona.ui.impress.viewmodel.data.MemoryUIItem
 import com.oplus.persona.ui.impress.viewmodel.data.UpdateImpressTipItem
-import com.oplus.persona.ui.impress.viewmodel.manager.ViewRequestTypeRegistry
+import com.oplus.persona.ui.impress.viewmodel.manager.RequestTypeRegistry as ViewRequestTypeRegistry
 import com.oplus.providers.AppSettings
 import com.platform.usercenter.account.ams.apis.AcApi
 import com.platform.usercenter.account.ams.apis.beans.AcAccountToken
@@ -124,7 +124,7 @@ class AIImpressViewModel : ViewModel() {
         override fun onChange(selfChange: Boolean) {
             super.onChange(selfChange)
             viewModelScope.launch(dispatcher) {
-                _engineSwitchState.postValue(EngineConfig.isEngineEnabled() && EngineConfig.isAppSwitchOn())
+                _engineSwitchState.postValue(EngineConfig2.isDeepThinkerSwitchOn() && EngineConfig2.isAppSwitchOn())
             }
         }
     }
@@ -249,7 +249,7 @@ class AIImpressViewModel : ViewModel() {
         // dispatcher.
         _userAgreementUpdate.value = false
         viewModelScope.launch(dispatcher) {
-            EngineConfig.updateUserAgreement(isAgreement)
+            updateUserAgreement(isAgreement)
         }
     }
 
@@ -376,7 +376,7 @@ class AIImpressViewModel : ViewModel() {
 
     fun checkUserAgreementUpdate() {
         viewModelScope.launch(dispatcher) {
-            val isAiMemoryInit = EngineConfig.isInitialized("com.oplus.aimemory")
+            val isAiMemoryInit = EngineConfig2.isDataSourceSwitchInitialized("com.oplus.aimemory")
             PsnLog.d(TAG) {
                 "checkUserAgreementUpdate: isAiMemoryInit: $isAiMemoryInit"
             }
@@ -947,7 +947,7 @@ class AIImpressViewModel : ViewModel() {
 
     private fun initializeEngineSwitchState() {
         viewModelScope.launch(dispatcher) {
-            _engineSwitchState.postValue(EngineConfig.isEngineEnabled() && EngineConfig.isAppSwitchOn())
+            _engineSwitchState.postValue(EngineConfig2.isDeepThinkerSwitchOn() && EngineConfig2.isAppSwitchOn())
         }
         val personaEngineUri =
             AppSettings.System.getUriFor("key_com_oplus_deepthinker")

@@ -22,7 +22,7 @@ import com.oplus.persona.ui.impress.trace.ImpressUpdateTracker
 import com.oplus.persona.ui.impress.viewmodel.data.ImpressResultContentItem
 import com.oplus.persona.ui.impress.viewmodel.data.ImpressResultItem
 import com.oplus.persona.ui.impress.viewmodel.data.ImpressResultTitleItem
-import com.oplus.persona.ui.impress.viewmodel.manager.RequestTypeManager
+import com.oplus.persona.ui.impress.viewmodel.manager.RequestTypeRegistry as RequestTypeManager
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 private suspend fun AIImpressViewModel.checkLoginStatus(context: Context) {
-    if (EngineConfig2.shouldCheckLogin()) {
+    if (EngineConfig2.isPersonaEnabled()) {
         // The login call is made on the main dispatcher, and only when shouldCheckLogin() is true.
         withContext(Dispatchers.Main) {
             AccountHelper.getInstance().login(context, LoginStatusCallback(this@checkLoginStatus))

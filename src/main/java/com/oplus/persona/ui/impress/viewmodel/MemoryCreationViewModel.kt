@@ -22,7 +22,7 @@ import com.oplus.persona.common.utils.UIUtil
 import com.oplus.persona.ui.impress.trace.AIImpressDataTracker
 import com.oplus.persona.ui.impress.viewmodel.data.CreateImpressErrorInfo
 import com.oplus.persona.ui.impress.viewmodel.data.CreateState
-import com.oplus.persona.ui.impress.viewmodel.manager.MemoryCreationViewModelManager
+import com.oplus.persona.ui.impress.viewmodel.manager.RequestTypeRegistry as MemoryCreationViewModelManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay

@@ -48,7 +48,7 @@ class PersonalArchiveAuthViewModel : ViewModel() {
     fun tryOpenSourceSwitch() {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                EngineConfig2.config.openSourceSwitch()
+                EngineConfig2.openUninitializedSources()
             }
         }
     }
@@ -64,13 +64,13 @@ class PersonalArchiveAuthViewModel : ViewModel() {
 
     private suspend fun getDeepThinkerSwitch(): Boolean {
         return withContext(Dispatchers.IO) {
-            EngineConfig2.config.isDeepThinkerSwitchOn()
+            EngineConfig2.isDeepThinkerSwitchOn()
         }
     }
 
     private suspend fun setDeepThinkerSwitch(isSwitchOn: Boolean) {
         return withContext(Dispatchers.IO) {
-            EngineConfig2.config.setDeepThinkerSwitchOn(isSwitchOn)
+            EngineConfig2.setDeepThinkerSwitch(isSwitchOn)
         }
     }
 
@@ -84,13 +84,13 @@ class PersonalArchiveAuthViewModel : ViewModel() {
 
     private suspend fun getPersonaEngineSwitch(): Boolean {
         return withContext(Dispatchers.IO) {
-            EngineConfig2.config.isPersonaEngineSwitchOn()
+            EngineConfig2.isAppSwitchOn()
         }
     }
 
     private suspend fun setPersonaEngineSwitch(isSwitchOn: Boolean) {
         return withContext(Dispatchers.IO) {
-            EngineConfig2.config.setPersonaEngineSwitchOn(isSwitchOn)
+            EngineConfig2.setAppSwitch(isSwitchOn)
         }
     }
 }

@@ -5,7 +5,7 @@ import com.oplus.persona.business.engine.impress.processor.request.RequestType
 import com.oplus.persona.business.engine.impress.processor.request.RequestTypeRegistry
 import com.oplus.persona.common.context.AppContextHolder
 import com.oplus.persona.common.log.PsnLog
-import com.oplus.persona.ui.impress.viewmodel.manager.ImpressRequestManager
+import com.oplus.persona.ui.impress.viewmodel.manager.RequestTypeRegistry as ImpressRequestManager
 import java.util.UUID
 
 internal fun AIImpressViewModel.runPullMemoryDataOnce(key: String) {

@@ -7,7 +7,7 @@ import com.oplus.persona.aiengine.R
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.common.utils.UIUtil
 import com.oplus.persona.ui.common.BaseActivity2
-import com.oplus.persona.ui.common.WindowInsetsUtil
+import com.oplus.persona.ui.common.applyDefaultInsets
 import com.oplus.persona.ui.impress.fragment.ImpressCreationFragment
 import com.oplus.persona.ui.impress.trace.AIImpressDataTracker
 import com.oplus.persona.ui.impress.viewmodel.MemoryCreationViewModel
@@ -49,7 +49,7 @@ class CreateMemoryController(
             createMemory()
             AIImpressDataTracker.instance().traceCreationButtonClick()
         }
-        WindowInsetsUtil.applyDefaultInsets(creationButton)
+        creationButton.applyDefaultInsets()
     }
 
     fun release() {
