@@ -1,6 +1,6 @@
 // Stand-in for the COUI percent-width list (com.garberex.appcompat.grid.COUIPercentWidthRecyclerView):
 // a RecyclerView at the width its layout gives it (the library narrows it on wide windows); the
-// parent/child-pane and pointer-down flags are kept but change nothing here.
+// parent/child-pane, percent-indent and pointer-down flags are kept but change nothing here.
 package com.garberex.appcompat.grid;
 
 import android.content.Context;
@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public class COUIPercentWidthRecyclerView extends RecyclerView {
     private boolean parentChildHierarchy;
     private boolean enablePointerDownAction = true;
+    private boolean percentIndentEnabled;
 
     public COUIPercentWidthRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -18,6 +19,10 @@ public class COUIPercentWidthRecyclerView extends RecyclerView {
 
     public void setIsParentChildHierarchy(boolean isParentChild) {
         parentChildHierarchy = isParentChild;
+    }
+
+    public void setPercentIndentEnabled(boolean enabled) {
+        percentIndentEnabled = enabled;
     }
 
     public void setEnablePointerDownAction(boolean enable) {

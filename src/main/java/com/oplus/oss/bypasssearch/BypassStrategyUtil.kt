@@ -80,10 +80,10 @@ internal object BypassStrategyUtil {
         resource: String,
         cursor: SearchResultCursor
     ): HashMap<String, String>? {
-        val headers = ConfigManager.getInstance().getLLMRequestConfig(resource).llmRequestCoreConfig
+        val headers = ConfigManager.getInstance().getLLMRequestConfig(resource).getLLMRequestCoreConfig()
             ?.header
         headers ?: return null
-        for (mapper in headers) {
+        for (mapper in headers.filterNotNull()) {
             if (mapper.dest != key) continue
             val curCursor = cursor.resolveSourceCursor()
             curCursor.moveToPosition(-1)

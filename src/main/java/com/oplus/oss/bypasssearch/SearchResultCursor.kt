@@ -225,9 +225,9 @@ internal class SearchResultCursor(
         val columnNames = curCursor.columnNames
         val resource = resource
         // the last header mapped to "docID" names the docID column
-        val docIdColumnName = ConfigManager.getInstance().getLLMRequestConfig(resource).llmRequestCoreConfig
+        val docIdColumnName = ConfigManager.getInstance().getLLMRequestConfig(resource).getLLMRequestCoreConfig()
             ?.header
-            ?.lastOrNull { it.dest == "docID" }
+            ?.lastOrNull { it?.dest == "docID" }
             ?.source
         // Without a header mapped to "docID", no rows are returned.
         docIdColumnName ?: return null

@@ -70,11 +70,6 @@ object NetworkUtil {
             )
         }
     }
-
-    /** Closes the snack bar (the network tip) the activity shows. */
-    fun dismissSnackBar(activity: com.oplus.persona.ui.common.BaseActivity2) {
-        activity.dismissSnackBar()
-    }
 }
 
 object SearchResult {

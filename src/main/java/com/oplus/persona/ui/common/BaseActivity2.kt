@@ -108,7 +108,7 @@ abstract class BaseActivity2 : COUIBaseActivity() {
         supportActionBar?.setTitle(null as CharSequence?)
         SystemBarUtil.setStatusBarTransparentAndBlackFont(this)
         TrackingSessionManager.refreshLanguage()
-        SettingDataTracker.getInstance().traceAppConfigs(applicationContext, null, null, null, true)
+        SettingDataTracker.getInstance().traceAppConfigsInfo(applicationContext, null, null, null, true)
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.core.view.ViewCompat
-import androidx.core.view.w0
+import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.Observer
 import com.garberex.appcompat.baseview.util.SystemBarUtil
 import com.oplus.persona.ability.dataadapt.trace.TrackingSessionManager
@@ -60,13 +60,13 @@ class AIImpressActivity : BaseActivity2() {
      * Returns a pixel offset. Gesture navigation uses the margin alone; otherwise the root
      * window's bottom inset is added, e.g. 48 + 24 = 72.
      */
-    override fun getSnackBarDuration(): Int {
+    override val snackBarDuration: Int get() {
         val du = if (SystemBarUtil.isGestureNavigation(AppContextHolder.appContext)) {
             AppContextHolder.appContext.getDimensionSafe(R.dimen.snack_bar_margin_bottom) ?: 0
         } else {
             val windowInsets = ViewCompat.getRootWindowInsets(window.decorView)
             // Insets are null before the decor view is attached, giving 0.
-            val duBottom = windowInsets?.f(w0.l.d())?.d ?: 0
+            val duBottom = windowInsets?.getInsets(WindowInsetsCompat.Type.navigationBars())?.bottom ?: 0
             val bottomOffset = AppContextHolder.appContext.getDimensionSafe(R.dimen.snack_bar_margin_bottom) ?: 0
             duBottom + bottomOffset
         }
@@ -114,24 +114,24 @@ class AIImpressActivity : BaseActivity2() {
         super.onResume()
         PsnLog.debug(TAG, "onResume")
         // Rebinds on every resume, not only on creation.
-        aiViewModel.bindActivity(this)
+        aiViewModel.checkLoginStatus(this)
         updateTracing(true)
     }
 
     private fun showDetailFragment(bundle: Bundle?) {
-        supportFragmentManager.p().apply {
-            t(
+        supportFragmentManager.beginTransaction().apply {
+            replace(
                 R.id.fragment_container,
                 ImpressDetailFragment::class.java,
                 bundle,
                 "impress_detail"
             )
-            h()
+            commit()
         }
     }
 
     private fun observeViewModels() {
-        aiViewModel.loginStateLive.observe(this@AIImpressActivity) { state ->
+        aiViewModel.loginStateFlow.observe(this@AIImpressActivity) { state ->
             when (state) {
                 is LoginState.LoginSuccessState -> initView()
                 is LoginState.LoginErrorState -> finish()

@@ -84,7 +84,7 @@ class PersonalArchiveAuthActivity : BaseActivity2() {
         dialog?.setCanceledOnTouchOutside(false)
         builder.updateViewAfterShown()
         // Paired with traceUserGuideExposure(false) in onDialogDismissed.
-        SettingDataTracker.instance.traceUserGuideExposure(true)
+        SettingDataTracker.getInstance().traceUserGuideExposure(true)
     }
 
     private fun onAgreeClicked(
@@ -103,12 +103,12 @@ class PersonalArchiveAuthActivity : BaseActivity2() {
             viewModel.changePersonaEngineSwitch(true)
         }
         viewModel.tryOpenSourceSwitch()
-        SettingDataTracker.instance.traceUserGuideClick(true)
+        SettingDataTracker.getInstance().traceUserGuideClick(true)
         finishWithResult("agree permission", RESULT_OK)
     }
 
     private fun onRejectClicked(): Unit {
-        SettingDataTracker.instance.traceUserGuideClick(false)
+        SettingDataTracker.getInstance().traceUserGuideClick(false)
         finishWithResult("setOnCancelListener: cancel", RESULT_CANCELED)
     }
 
@@ -121,7 +121,7 @@ class PersonalArchiveAuthActivity : BaseActivity2() {
         if (!isFinishing) {
             finish()
         }
-        SettingDataTracker.instance.traceUserGuideExposure(false)
+        SettingDataTracker.getInstance().traceUserGuideExposure(false)
     }
 
     private fun bindDialogView(
@@ -159,7 +159,7 @@ class PersonalArchiveAuthActivity : BaseActivity2() {
                 getString(R.string.dialog_enable_dt_service_privacy_link)
             val privacyCallback = object : LinkSpanUtil.LinkClickCallback {
                 override fun onClick() {
-                    PrivacyPolicyLauncher.instance.startPrivacyPolicy(this@PersonalArchiveAuthActivity)
+                    PrivacyPolicyLauncher.startPrivacyPolicy(this@PersonalArchiveAuthActivity)
                     deepThinkerHolder?.summaryView?.movementMethod = LinkMovementMethod.getInstance()
                 }
             }

@@ -38,15 +38,15 @@ class UpdateImpressActivity : BaseActivity2() {
         }
     }
 
-    private fun finishActivity() {
+    fun finishActivity() {
         finish()
     }
 
     private fun showResultFragment() {
-        val fragment = ImpressResultFragment.FACTORY.newInstance(memoryIds)
-        supportFragmentManager.p().apply {
-            s(R.id.fragment_container, fragment, KEY_FRAGMENT)
-            h()
+        val fragment = ImpressResultFragment.createWithMemoryIds(memoryIds)
+        supportFragmentManager.beginTransaction().apply {
+            replace(R.id.fragment_container, fragment, KEY_FRAGMENT)
+            commit()
         }
     }
 

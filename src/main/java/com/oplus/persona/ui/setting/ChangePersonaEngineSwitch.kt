@@ -8,5 +8,5 @@ suspend fun PersonaSettingViewModel.changePersonaEngineSwitch(isSwitchOn: Boolea
     PsnLog.info("PersonaSettingViewModel", "changePersonaEngineSwitch to $isSwitchOn")
     setPersonaEngineSwitch(isSwitchOn)
     // Runs only after setPersonaEngineSwitch returns, so a throw there skips this trace.
-    SettingDataTracker.instance.traceAppConfigs(AppContextHolder.instance.getAppContext(), isSwitchOn)
+    SettingDataTracker.getInstance().traceAppConfigsInfo(AppContextHolder.instance.getAppContext(), isSwitchOn)
 }

@@ -8,7 +8,7 @@ import com.oplus.persona.common.utils.AccountHelper
  */
 fun PersonaSettingViewModel.queryAccountId(): String? {
     return try {
-        AccountHelper.instance.getAccountSsoId()
+        AccountHelper.instance.currentToken()?.ssoid
     } catch (e: Throwable) {
         PsnLog.errorWithThrowable("PersonaSettingViewModel", "getAccountSSOID error", e)
         null

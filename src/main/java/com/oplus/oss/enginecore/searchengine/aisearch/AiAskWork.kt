@@ -693,6 +693,10 @@ open class AiAskWork(
         val queryType = bundle?.getString("queryType")
         val needDetailResult = (bundle?.getBoolean("needDetail", true) ?: true) && needDetail
         scope.launch {
+            // 本地资源检索（filterResources 过滤后的资源）
+            for (entry in resourceConfigs) {
+                searchDeferredResult(entry, query, needDetailResult)?.let { cursorHolder.cursors.add(it) }
+            }
             // 旁路资源检索后发起 LLM 请求
             val cursors = ArrayList<Cursor>(cursorHolder.cursors)
             for (config in bypassStrategies) {

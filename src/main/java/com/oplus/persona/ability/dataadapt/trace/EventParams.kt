@@ -9,7 +9,7 @@ class EventParams {
     /**
      * A repeated key overwrites and returns the previous value.
      */
-    infix fun String.putParam(value: String): String? = params.put(this, value)
+    fun putParam(key: String, value: String): String? = params.put(key, value)
 
     /**
      * Returns the live backing map, not a copy.

@@ -16,9 +16,9 @@ class DimmableAdapter : RecyclerView.Adapter<DimmableAdapter.DimmableViewHolder>
          */
         fun applyDimming(isDimmed: Boolean) {
             if (isDimmed) {
-                binding.titleLayout.alpha = 0.5f
+                binding.root.alpha = 0.5f
             } else {
-                binding.titleLayout.alpha = 1f
+                binding.root.alpha = 1f
             }
         }
     }

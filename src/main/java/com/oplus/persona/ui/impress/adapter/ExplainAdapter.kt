@@ -22,7 +22,7 @@ class ExplainAdapter : RecyclerView.Adapter<ExplainAdapter.ExplainViewHolder>() 
          */
         private val explainText by lazy {
             val context = binding.footerText.context
-            val explainResId = if (BrandDetector.instance.isRealmeCached()) {
+            val explainResId = if (BrandDetector.isRealmeCached()) {
                 R.string.impression_explain_rm
             } else {
                 R.string.impression_explain

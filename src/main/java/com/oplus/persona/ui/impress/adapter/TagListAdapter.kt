@@ -98,7 +98,7 @@ class TagListAdapter(private val listener: MemoryListListener) : RecyclerView.Ad
         if (tags.isNotEmpty()) {
             // Sends tag ids together with their positions 0 to size-1, in list order. Nothing is
             // reported when there are no tags.
-            AIImpressDataTracker.getInstance().reportLabelCardExposure(tags.map { it.id }, tags.indices.toList())
+            AIImpressDataTracker.instance.reportLabelCardExposure(tags.map { it.id }, tags.indices.toList())
         }
     }
 
@@ -107,7 +107,7 @@ class TagListAdapter(private val listener: MemoryListListener) : RecyclerView.Ad
             // indexOf matches by equals, so a tag not in the current list is reported with index
             // -1.
             val index = tags.indexOf(selectedItem)
-            AIImpressDataTracker.getInstance().reportLabelClick(selectedItem.id, index)
+            AIImpressDataTracker.instance.reportLabelClick(selectedItem.id, index)
         }
     }
 

@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import androidx.core.text.BidiFormatter
+import androidx.core.text.TextDirectionHeuristicsCompat
 import androidx.core.text.TextUtilsCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -116,7 +117,7 @@ class ImpressCreationFragment : COUIPanelFragment() {
         if (isJustReached || isExceeded) {
             // 如果确实需要提示，并且 Context 有效
             context?.let {
-                SmartToast.getInstance().show(
+                SmartToast.instance.show(
                     it.applicationContext.getString(R.string.common_text_count_limit_tips)
                 )
             }
@@ -144,7 +145,7 @@ class ImpressCreationFragment : COUIPanelFragment() {
         adjustInputBottomForGestureNav(contentView)
     }
 
-    private fun clearInputFocus() {
+    fun clearInputFocus() {
         impressInputEditText?.clearFocus()
         impressInputEditText?.setOnTouchListener(null)
     }
@@ -282,7 +283,7 @@ class ImpressCreationFragment : COUIPanelFragment() {
         val content = contentX
          PsnLog.debugLazy(TAG) {"input content is $content"}
         val dbRequestId = UUID.randomUUID().toString()
-        AIImpressDataTracker.getInstance().reportInputFinishClick(dbRequestId)
+        AIImpressDataTracker.instance.reportInputFinishClick(dbRequestId)
         // Checks run in this order: blank input, then network, then content validity. Each failure
         // reports through the view model with this click's request id, and the click is tracked
         // before any check.
@@ -290,7 +291,7 @@ class ImpressCreationFragment : COUIPanelFragment() {
             PsnLog.debug(TAG, "content is empty")
             context?.let {
                 lifecycleScope.launch {
-                    memoryCreationViewModel.setErrorStateOnSubmit(R.string.common_input_empty_tips, dbRequestId)
+                    memoryCreationViewModel.setErrorStateWhenSubmitCreateContent(R.string.common_input_empty_tips, dbRequestId)
                 }
             }
             impressInputEditText?.setText("")
@@ -299,7 +300,7 @@ class ImpressCreationFragment : COUIPanelFragment() {
         if (!NetworkUtil.isNetworkAvailable(AppContextHolder.get())) {
             PsnLog.debug(TAG, "network is not available")
             lifecycleScope.launch {
-                memoryCreationViewModel.setErrorStateOnSubmit(R.string.common_network_no_tips, dbRequestId)
+                memoryCreationViewModel.setErrorStateWhenSubmitCreateContent(R.string.common_network_no_tips, dbRequestId)
             }
             return false
         }
@@ -308,7 +309,7 @@ class ImpressCreationFragment : COUIPanelFragment() {
         if (!ContentValidator.isValidContent(content.trim())) {
             PsnLog.debug(TAG, "content is not available")
             lifecycleScope.launch {
-                memoryCreationViewModel.setErrorStateOnSubmit(R.string.impression_invalid_info_tips, dbRequestId)
+                memoryCreationViewModel.setErrorStateWhenSubmitCreateContent(R.string.impression_invalid_info_tips, dbRequestId)
             }
             memoryCreationViewModel.setInputText("")
             return false
@@ -365,7 +366,7 @@ class ImpressCreationFragment : COUIPanelFragment() {
         // A layout direction of 1 is right-to-left.
         return BidiFormatter
             .getInstance(direction == 1)
-            .unicodeWrap(this, androidx.core.text.e.c)
+            .unicodeWrap(this, TextDirectionHeuristicsCompat.FIRSTSTRONG_LTR)
     }
     private fun setCommitButtonsEnabled(enable: Boolean) {
         if (enable) {

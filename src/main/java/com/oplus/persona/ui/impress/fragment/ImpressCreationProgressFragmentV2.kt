@@ -40,7 +40,7 @@ class ImpressCreationProgressFragmentV2 : COUIPanelFragment() {
 
     private val memoryCreationViewModel: MemoryCreationViewModel by activityViewModels()
     val aiImpressViewModel: AIImpressViewModel by activityViewModels()
-    val creationResultViewModel: ImpressCreationResultViewModel by activityViewModels()
+    internal val creationResultViewModel: ImpressCreationResultViewModel by activityViewModels()
 
     private lateinit var tvCommitContent: COUITextView
     private lateinit var tvCommitState: COUITextView
@@ -91,7 +91,7 @@ class ImpressCreationProgressFragmentV2 : COUIPanelFragment() {
             closeMenuItem.setDebounceClickListener {
                 // The state is read before handleCancel so the branch below reflects the state the
                 // user saw when tapping close.
-                val state = memoryCreationViewModel.getCreateState().value
+                val state = memoryCreationViewModel.createState.value
                 PsnLog.debug(TAG, "menu_close state:$state ")
                 memoryCreationViewModel.handleCancel()
                 when (state?.stateCode) {
@@ -102,7 +102,7 @@ class ImpressCreationProgressFragmentV2 : COUIPanelFragment() {
                         aiImpressViewModel.clearImpressTip()
                     }
                     else -> {
-                        aiImpressViewModel.setDismissDialogShown(true)
+                        aiImpressViewModel.setDismissDialogStatus(true)
                         aiImpressViewModel.setCreatingTip(true)
                     }
                 }
@@ -183,7 +183,7 @@ class ImpressCreationProgressFragmentV2 : COUIPanelFragment() {
         (getContentView() as? ViewGroup)?.addView(view)
         getDragView().visibility = View.INVISIBLE
         // Resets the flag that the close menu sets while creation is still running.
-        aiImpressViewModel.setDismissDialogShown(false)
+        aiImpressViewModel.setDismissDialogStatus(false)
     }
 
     /**
@@ -238,7 +238,7 @@ class ImpressCreationProgressFragmentV2 : COUIPanelFragment() {
     fun observeCreateStatus() {
         // Bound to the view lifecycle, so the observer is removed with the view and the current
         // value is replayed when the view is recreated.
-        memoryCreationViewModel.getCreateState().observe(viewLifecycleOwner) { state ->
+        memoryCreationViewModel.createState.observe(viewLifecycleOwner) { state ->
             PsnLog.debug(TAG, "createStatus change state:$state ")
             renderState(state!!)
         }
@@ -257,12 +257,12 @@ class ImpressCreationProgressFragmentV2 : COUIPanelFragment() {
             // Drops rapid repeat taps so a retry is not submitted twice.
             if (ClickThrottle.isThrottled()) return@setOnClickListener
 
-            val state = memoryCreationViewModel.getCreateState().value
+            val state = memoryCreationViewModel.createState.value
             if (state?.stateCode == STATE_CREATE_ERROR) {
                 if ((state.data as Int) == ERROR_TYPE_CONNECTION) {
                     // A creation is already in flight, so nothing is resubmitted and only the
                     // state timer is restarted below.
-                    if (aiImpressViewModel.isCreatingImpress) {
+                    if (aiImpressViewModel.isCreatingImpress()) {
                         PsnLog.debug(TAG, "click ：ERROR_TYPE_CONNECTION aiImpressViewModel.isCreatingImpress true, just startTimer")
                     } else {
                         PsnLog.debug(TAG, "click ：ERROR_TYPE_CONNECTION aiImpressViewModel.isCreatingImpress false, submit content : $commitContent")
@@ -343,22 +343,22 @@ class ImpressCreationProgressFragmentV2 : COUIPanelFragment() {
             if (existingFragment == null) {
                 // The results are pushed into the activity-scoped view model before the fragment
                 // is attached.
-                creationResultViewModel.submitResults(resultList)
-                val resultFragment = ImpressResultFragment.FACTORY.newInstance()
+                creationResultViewModel.setCreationResultData(resultList)
+                val resultFragment = ImpressResultFragment.createCreationResult()
                 childFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container, resultFragment, "impress_result")
                     .commit()
             } else {
                 PsnLog.debug(TAG, "showAnalysisSuccess: Fragment already exists")
                 // A live existing fragment is kept and only receives the new results.
-                creationResultViewModel.submitResults(resultList)
+                creationResultViewModel.setCreationResultData(resultList)
                 // If the existing fragment is detached or its view is out of the hierarchy, it is
                 // replaced. The remove runs synchronously first so the new fragment never shares
                 // the tag with the old one.
                 if (existingFragment.isDetached || existingFragment.view?.parent == null) {
                     childFragmentManager.beginTransaction().remove(existingFragment).commit()
                     childFragmentManager.executePendingTransactions()
-                    val resultFragment = ImpressResultFragment.FACTORY.newInstance()
+                    val resultFragment = ImpressResultFragment.createCreationResult()
                     childFragmentManager.beginTransaction()
                         .add(R.id.fragment_container, resultFragment, "impress_result")
                         .commit()

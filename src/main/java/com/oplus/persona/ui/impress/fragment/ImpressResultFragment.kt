@@ -90,7 +90,7 @@ class ImpressResultFragment : Fragment() {
             }
         }
         // Observed with the view lifecycle so a recreated view gets a single observer.
-        currentViewModel.results.observe(viewLifecycleOwner) { resultItems ->
+        currentViewModel.resultsLiveData.observe(viewLifecycleOwner) { resultItems ->
             PsnLog.info(
                 TAG,
                 "likeResult observer"
@@ -109,7 +109,7 @@ class ImpressResultFragment : Fragment() {
         // STARTED 状态下保持订阅，发射的值不做处理
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                currentViewModel.memoryTagsFlow.collect { }
+                currentViewModel.getMemoryTags().collect { }
             }
         }
 
@@ -118,7 +118,7 @@ class ImpressResultFragment : Fragment() {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 currentViewModel.refreshEvents.collect {
                     PsnLog.info(TAG, "showDeleteSuccessSnackBar collect")
-                    hostActivity?.showSnackBar(binding.clContainer, getString(R.string.common_have_deleted))
+                    hostActivity?.showSnackBar(binding.root, getString(R.string.common_have_deleted))
                 }
             }
         }
@@ -163,10 +163,10 @@ class ImpressResultFragment : Fragment() {
     private fun loadTipSceneData() {
         // Set before collection starts; it is an empty array when the fragment was created without
         // memory ids.
-        tipViewModel.memoryIds = memoryIds
+        tipViewModel.setMemoryIds(memoryIds)
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                tipViewModel.results2.collect {
+                tipViewModel.results.collect {
                     PsnLog.debug(TAG, "getNewImpressDataAfterCreate size:${it.size}")
                     adapter.setItems(it)
                     // Every empty emission, the first one included, closes the screen when hosted
@@ -192,7 +192,7 @@ class ImpressResultFragment : Fragment() {
                 return
             }
 
-            val deleteImpressDialogStatus = currentViewModel.getDeleteDialogStatus()
+            val deleteImpressDialogStatus = currentViewModel.deleteDialogStatus
             PsnLog.debug(
                 TAG,
                 "deleteImpress id:$id deleteImpressDialogStatus:$deleteImpressDialogStatus"
@@ -221,7 +221,7 @@ class ImpressResultFragment : Fragment() {
 
                             else -> {
                                 // 取消删除，做一些打点上报
-                                ImpressUpdateTracker.instance.traceDeleteConfirmCardCancel()
+                                ImpressUpdateTracker.getInstance().traceDeleteConfirmCardCancel()
                             }
 
                         }
@@ -272,7 +272,7 @@ class ImpressResultFragment : Fragment() {
      * above listener would hand the adapter a null listener.
      */
     private val adapter = ItemListAdapter(
-        impressionActionListener = listener
+        listener = listener
     )
 
     private fun initRecyclerView() {
@@ -344,8 +344,8 @@ class ImpressResultFragment : Fragment() {
      */
     private fun showSnackBarWithAction(message: String, buttonText: String, id: Long) {
         hostActivity?.let { activity ->
-            activity.showSnackBar(binding.clContainer, message, -1, buttonText, { _ ->
-                NetworkUtil.dismissSnackBar(activity)
+            activity.showSnackBar(binding.root, message, -1, buttonText, { _ ->
+                activity.dismissSnackBar()
                 // The action button closes the snack bar and reports this impression's detail.
                 currentViewModel.reportImpressDetail(id)
             })

@@ -40,7 +40,7 @@ class AIImpressDataTracker : BaseDataTracker() {
      */
     fun reportUpdateImpressionCardClick(number: Int) {
         PsnLog.d(TAG) { updateImpressionCardClickMessage(number) }
-        val resource = toResourceJson(listOf(PageTrackResource(name = UPDATE, type = BUTTON, pos = number.toString())))
+        val resource = toResourceJson(listOf(PageTrackResource(resourceName = UPDATE, resourceType = BUTTON, resourcePosition = number.toString())))
         sendCardEvent(CARD_NAME_UPDATE_IMPRESSION_CARD, TYPE_CLICK) { eventParams: EventParams ->
             trackUpdateImpressionCardClick(resource, eventParams)
         }
@@ -59,7 +59,7 @@ class AIImpressDataTracker : BaseDataTracker() {
      */
     fun reportUpdateImpressionCardExposure(number: Int) {
         PsnLog.d(TAG) { updateImpressionCardExposureMessage(number) }
-        val resource = toResourceJson(listOf(PageTrackResource(name = UPDATE, type = BUTTON, pos = number.toString())))
+        val resource = toResourceJson(listOf(PageTrackResource(resourceName = UPDATE, resourceType = BUTTON, resourcePosition = number.toString())))
         sendCardEvent(CARD_NAME_UPDATE_IMPRESSION_CARD) { eventParams: EventParams ->
             trackUpdateImpressionCardExposure(resource, eventParams)
         }
@@ -100,10 +100,10 @@ class AIImpressDataTracker : BaseDataTracker() {
         PsnLog.d(TAG, { deleteClickMessage(impressionIds, titles) })
         val resourceList = impressionIds.zip(titles).map {
             PageTrackResource(
-                name = DELETE,
-                type = BUTTON,
-                pos = it.second,
-                activityId = it.first.toString()
+                resourceName = DELETE,
+                resourceType = BUTTON,
+                resourcePosition = it.second,
+                impressionId = it.first.toString()
             )
         }
         val resource = toResourceJson(resourceList)
@@ -120,10 +120,10 @@ class AIImpressDataTracker : BaseDataTracker() {
         PsnLog.d(TAG) { deleteConfirmCardClickMessage(impressionIds, titles) }
         val resourceList = impressionIds.zip(titles).map {
             PageTrackResource(
-                name = DELETE,
-                type = BUTTON,
-                pos = it.second,
-                activityId = it.first.toString()
+                resourceName = DELETE,
+                resourceType = BUTTON,
+                resourcePosition = it.second,
+                impressionId = it.first.toString()
             )
         }
         val resource = toResourceJson(resourceList)
@@ -168,7 +168,7 @@ class AIImpressDataTracker : BaseDataTracker() {
         PsnLog.d(TAG) { informationCardExposureMessage(groups, ids) }
         val resourceList = ids.zip(groups).map {
             PageTrackResource(
-                pos = it.second, activityId = it.first.toString()
+                resourcePosition = it.second, impressionId = it.first.toString()
             )
         }
         val resource = toResourceJson(resourceList)

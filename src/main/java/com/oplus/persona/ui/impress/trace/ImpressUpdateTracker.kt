@@ -34,7 +34,7 @@ class ImpressUpdateTracker : BaseDataTracker() {
         eventType: String = "exposure",
         block: EventParams.() -> Unit
     ) {
-        trackEvent(
+        sendEvent(
             "AIImpression",
             "UpdateImpressionPage",
             card,
@@ -50,10 +50,10 @@ class ImpressUpdateTracker : BaseDataTracker() {
         PsnLog.d(TAG) { "traceDeleteConfirmCardClick impressionId: $id, resourceDesc: $resourceDesc" }
         val data = listOf(
             PageTrackResource(
-                click_type = "button",
-                resource_uid = "delete",
-                tag_id = id.toString(),
-                resource_desc = resourceDesc
+                resourceType = "button",
+                resourceName = "delete",
+                impressionId = id.toString(),
+                resourceDesc = resourceDesc
             )
         )
         trackCard("deleteConfirmCard", "click") {
@@ -68,7 +68,7 @@ class ImpressUpdateTracker : BaseDataTracker() {
      */
     fun traceDeleteConfirmCardCancel() {
         PsnLog.d(TAG) { "traceDeleteConfirmCardClickCancel" }
-        val data = listOf(buildResource(ResourceName.CANCEL))
+        val data = listOf(createResource(ResourceName.CANCEL))
         trackCard("deleteConfirmCard", "click") {
             putParam("click_resource", data.toJson())
         }
@@ -79,7 +79,7 @@ class ImpressUpdateTracker : BaseDataTracker() {
      */
     fun traceDeleteConfirmCardExposure(show: Boolean) {
         PsnLog.d(TAG) { "traceDeleteConfirmCardExposure show: $show" }
-        val data = listOf(buildResource(ResourceName.DELETE), buildResource(ResourceName.CANCEL))
+        val data = listOf(createResource(ResourceName.DELETE), createResource(ResourceName.CANCEL))
         trackCard("deleteConfirmCard") {
             // Passing false reports the card leaving view ("card_out").
             putParam("exposure_type", if (show) "card_in" else "card_out")
@@ -94,10 +94,10 @@ class ImpressUpdateTracker : BaseDataTracker() {
         PsnLog.d(TAG) { "traceDeleteImpress impressionId:$id resourceDesc:$resourceDesc" }
         val data = listOf(
             PageTrackResource(
-                click_type = "button",
-                resource_uid = "delete",
-                tag_id = id.toString(),
-                resource_desc = resourceDesc
+                resourceType = "button",
+                resourceName = "delete",
+                impressionId = id.toString(),
+                resourceDesc = resourceDesc
             )
         )
         trackCard("InformationFeedbackCard", "click") {
@@ -113,11 +113,11 @@ class ImpressUpdateTracker : BaseDataTracker() {
         val value = if (like) "on" else "off"
         val data = listOf(
             PageTrackResource(
-                click_type = "switch",
-                resource_uid = "like",
-                resource_value = value,
-                tag_id = id.toString(),
-                resource_desc = resourceDesc
+                resourceType = "switch",
+                resourceName = "like",
+                resourceStatus = value,
+                impressionId = id.toString(),
+                resourceDesc = resourceDesc
             )
         )
         trackCard("InformationFeedbackCard", "click") {
@@ -152,19 +152,19 @@ class ImpressUpdateTracker : BaseDataTracker() {
             // impressions give 4 entries.
             data.add(
                 PageTrackResource(
-                    click_type = "switch",
-                    resource_uid = "like",
-                    resource_value = likeValue,
-                    tag_id = id.toString(),
-                    resource_desc = content
+                    resourceType = "switch",
+                    resourceName = "like",
+                    resourceStatus = likeValue,
+                    impressionId = id.toString(),
+                    resourceDesc = content
                 )
             )
             data.add(
                 PageTrackResource(
-                    click_type = "button",
-                    resource_uid = "delete",
-                    tag_id = id.toString(),
-                    resource_desc = content
+                    resourceType = "button",
+                    resourceName = "delete",
+                    impressionId = id.toString(),
+                    resourceDesc = content
                 )
             )
         }
@@ -175,6 +175,47 @@ class ImpressUpdateTracker : BaseDataTracker() {
     }
 
     /**
+     * 性格点击
+     */
+    fun traceImpressClick(id: Long, resourceDesc: String) {
+        PsnLog.d(TAG) { "traceImpressClick impressionId:$id" }
+        val data = listOf(impressResource(id, resourceDesc))
+        trackCard("InformationFeedbackCard", "click") {
+            putParam("click_resource", data.toJson())
+        }
+    }
+
+    /**
+     * 性格曝光
+     */
+    fun traceImpressExposure(id: Long, resourceDesc: String) {
+        PsnLog.d(TAG) { "traceImpressExposure impressionId:$id" }
+        val data = listOf(impressResource(id, resourceDesc))
+        trackCard("InformationFeedbackCard") {
+            putParam("exposure_type", "card_in")
+            putParam("resource_list", data.toJson())
+        }
+    }
+
+    /**
+     * 性格长按
+     */
+    fun traceImpressLongPress(id: Long, resourceDesc: String) {
+        PsnLog.d(TAG) { "traceImpressLongPress impressionId:$id" }
+        val data = listOf(impressResource(id, resourceDesc))
+        trackCard("InformationFeedbackCard", "long_press") {
+            putParam("click_resource", data.toJson())
+        }
+    }
+
+    private fun impressResource(id: Long, resourceDesc: String) = PageTrackResource(
+        resourceType = "text",
+        resourceName = "impression",
+        impressionId = id.toString(),
+        resourceDesc = resourceDesc
+    )
+
+    /**
      * 网络未连接卡片
      */
     fun traceNetworkCardExposure(id: Long, resourceDesc: String) {
@@ -182,13 +223,13 @@ class ImpressUpdateTracker : BaseDataTracker() {
         // These resources carry no click_type, unlike the other cards.
         val data = listOf(
             PageTrackResource(
-                resource_desc = resourceDesc,
-                resource_uid = "networkNotConnection",
-                tag_id = id.toString()
+                resourceDesc = resourceDesc,
+                resourceName = "networkNotConnection",
+                impressionId = id.toString()
             ), PageTrackResource(
-                resource_desc = resourceDesc,
-                resource_uid = "setting",
-                tag_id = id.toString()
+                resourceDesc = resourceDesc,
+                resourceName = "setting",
+                impressionId = id.toString()
             )
 
         )
@@ -206,9 +247,9 @@ class ImpressUpdateTracker : BaseDataTracker() {
         PsnLog.d(TAG) { "traceSettingClick" }
         val data = listOf(
             PageTrackResource(
-                resource_desc = resourceDesc,
-                resource_uid = "setting",
-                tag_id = id.toString()
+                resourceDesc = resourceDesc,
+                resourceName = "setting",
+                impressionId = id.toString()
             )
         )
         trackCard("networkNotConnectionCard", "click") {

@@ -22,7 +22,7 @@ class LabelChipViewHolder(
     private val listener: MemoryListListener
 ) : TagListAdapter.TagViewHolder(binding.root), View.OnClickListener {
 
-    private val chipGroup: COUIChipGroup = binding.chipGroup
+    private val chipGroup: COUIChipGroup = binding.rootAlias
 
     private var selectedLabel: MemoryTagItem? = null
     private var disabled = false
@@ -81,7 +81,7 @@ class LabelChipViewHolder(
      * 创建标签
      */
     private fun createChip(root: ViewGroup): COUIChip {
-        return ItemLabelMLScreenBinding.inflate(LayoutInflater.from(binding.root.context), root, false).tvLabel.apply {
+        return ItemLabelMLScreenBinding.inflate(LayoutInflater.from(binding.root.context), root, false).rootAlias.apply {
             setOnClickListener(this@LabelChipViewHolder)
         }
     }

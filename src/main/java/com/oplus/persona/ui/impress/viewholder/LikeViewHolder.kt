@@ -11,7 +11,7 @@ import com.oplus.persona.ui.impress.viewmodel.data.ViewTypeItem
 class LikeViewHolder(
     val binding: ItemUpdateImpressBinding,
     private val listener: ImpressionActionListener
-) : ItemListAdapter.ItemViewHolder(binding.root) {
+) : ItemListAdapter.ItemViewHolder(binding.rootView) {
 
     override fun bind(data: ViewTypeItem) {
         // Items of other types are skipped and leave the previous content in place.

@@ -6,7 +6,7 @@ import com.oplus.persona.ui.impress.adapter.StateListAdapter
 import com.oplus.persona.ui.impress.viewmodel.data.ImpressState
 
 class LoadingTipViewHolder(val binding: LayoutItemImpressLoadingBinding) :
-    StateListAdapter.StateViewHolder(binding.root) {
+    StateListAdapter.StateViewHolder(binding.rootView) {
 
     override fun bind(state: ImpressState) {
         (state.extra as? Int)?.let {

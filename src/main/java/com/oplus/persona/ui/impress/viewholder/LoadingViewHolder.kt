@@ -12,7 +12,7 @@ class LoadingViewHolder(
 ) : FullPageAdapter.FullPageViewHolder(binding.root) {
 
     override fun bind() {
-        binding.emptyStateView.loadingView?.repeatCount = 0
+        binding.loadingView?.repeatCount = 0
     }
 
     init {

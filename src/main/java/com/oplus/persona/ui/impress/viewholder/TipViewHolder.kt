@@ -7,7 +7,7 @@ import com.oplus.persona.ui.impress.viewmodel.data.ViewTypeItem
 
 class TipViewHolder(
     val binding: ItemUpdateImpressTitleBinding
-) : ItemListAdapter.ItemViewHolder(binding.root) {
+) : ItemListAdapter.ItemViewHolder(binding.rootView) {
     override fun bind(data: ViewTypeItem) {
         // Items of other types are ignored, leaving whatever title the recycled holder last
         // showed.

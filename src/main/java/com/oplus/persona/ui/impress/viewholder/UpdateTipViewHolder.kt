@@ -21,22 +21,22 @@ class UpdateTipViewHolder(
         val context = binding.root.context
         // A new border drawable is created on every bind, sized in dp converted for this context.
         binding.root.background  = GradientBorderDrawable(
-            dpToPx(binding.root.context, 1f),
-            dpToPx(binding.root.context, 16f),
+            binding.root.context.dpToPx(1f),
+            binding.root.context.dpToPx(16f),
             Color.WHITE
         )
-        bindTipText(context, item.tipState, item.newImpressCount)
+        bindTipText(context, item.getTipState(), item.newImpressCount)
         // The listener is reset on every bind, so a recycled holder reports the current item's
         // tipState. That tipState is passed on directly as the tab index.
         binding.root.setOnClickListener {
-            val tabIndex = item.tipState
+            val tabIndex = item.getTipState()
             listener.onTabSelected(tabIndex)
         }
         if (editMode) {
             // Dimmed while edit mode is active.
-            binding.tipLayout.alpha = 0.5f
+            binding.root.alpha = 0.5f
         } else {
-            binding.tipLayout.alpha = 1f
+            binding.root.alpha = 1f
         }
     }
 

@@ -13,6 +13,7 @@ import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 import com.oplus.persona.ability.algorithm.impress.response.data.ImpressConfig
+import com.oplus.persona.common.ext.toJsonElementByType
 import com.oplus.persona.ability.dataadapt.configmanager.config.EngineType
 import com.oplus.persona.ability.dispatcher.scheduler.IoDispatcherProvider
 import com.oplus.persona.ability.dispatcher.scheduler.polling.AbsPoller
@@ -71,7 +72,7 @@ class AIImpressViewModel : ViewModel() {
 
     val accountData: LiveData<AccountData> = _accountData
 
-    private val instance: CoroutineDispatcher by lazy { IoDispatcherProvider.instance.coroutineContext }
+    private val instance: CoroutineDispatcher by lazy { IoDispatcherProvider.getInstance().getCoroutineContext() }
 
     private val dispatcher: CoroutineDispatcher
         get() = instance
@@ -85,9 +86,9 @@ class AIImpressViewModel : ViewModel() {
     private val _selectedItems = MutableLiveData<List<MemoryDataUIItem>>()
     private val _selectedTag: MutableLiveData<MemoryTagItem> = MutableLiveData<MemoryTagItem>()
 
-    private val impressConfig: MutableLiveData<ImpressConfig> = MutableLiveData()
+    internal val impressConfig: MutableLiveData<ImpressConfig> = MutableLiveData()
 
-    private val executedFlags = ConcurrentHashMap<String, Boolean>()
+    internal val executedFlags = ConcurrentHashMap<String, Boolean>()
 
     private var pollState: PollState = PollState()
 
@@ -107,13 +108,13 @@ class AIImpressViewModel : ViewModel() {
 
     private val pollingIds = mutableSetOf<String>()
 
-    private val _engineSwitchState = MutableLiveData(true)
+    internal val _engineSwitchState = MutableLiveData(true)
     val engineSwitchStateLive: LiveData<Boolean> = _engineSwitchState
 
-    private val _newImpressState = MutableLiveData<UpdateImpressTipItem>()
+    internal val _newImpressState = MutableLiveData<UpdateImpressTipItem>()
 
     val newImpressStateLive: LiveData<UpdateImpressTipItem> = _newImpressState
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
 
     /**
      * The observer is created with a null Handler, so onChange is not tied to the main thread and
@@ -155,7 +156,7 @@ class AIImpressViewModel : ViewModel() {
         private set
 
     private val poller: AbsPoller<RequestTransferData, Any>? by
-        DI.injectSingle<AbsPoller<RequestTransferData, Any>>(EngineType.AI_IMPRESS_ENGINE.engineName)
+        DI.injectSingle<AbsPoller<RequestTransferData, Any>>(EngineType.AI_IMPRESS_ENGINE.engineId)
 
     fun isDismissDialogShownState(): Boolean {
         return isDismissDialogShown
@@ -170,7 +171,7 @@ class AIImpressViewModel : ViewModel() {
         val taskType = state.taskType
         val impressState = _newImpressState.value
         // A tip item in mode 0 counts as creating even when no create poll is active.
-        val parseMode = impressState != null && impressState.mode == 0
+        val parseMode = impressState != null && impressState.getTipState() == 0
         PsnLog.d(
             TAG,
             "isCreatingImpress: pollState = $state taskType:$taskType parseMode = $parseMode"
@@ -220,7 +221,7 @@ class AIImpressViewModel : ViewModel() {
 
     fun onDeleteDialogDismiss() {
         PsnLog.d(TAG, "onDeleteDialogDismiss")
-        AIImpressDataTracker.instance.setDeleteDialogShowing(false)
+        AIImpressDataTracker.instance.reportDeleteConfirmCardExposure(false)
     }
 
     /**
@@ -229,7 +230,7 @@ class AIImpressViewModel : ViewModel() {
      */
     fun updateSelectedTag(tagList: List<MemoryTagItem>) {
         if (_selectedTag.value != null) {
-            _selectedTag.value = tagList.lastOrNull { item -> item.tagName == _selectedTag.value!!.tagName }
+            _selectedTag.value = tagList.lastOrNull { item -> item.tagContent == _selectedTag.value!!.tagContent }
         }
     }
 
@@ -256,9 +257,7 @@ class AIImpressViewModel : ViewModel() {
     fun parseImpressConfig(config: String?): Job {
         return viewModelScope.launch(dispatcher) {
             impressConfig.postValue(
-                ImpressConfig.parse(
-                    config
-                )
+                config?.toJsonElementByType<ImpressConfig>()
             )
         }
     }
@@ -274,7 +273,7 @@ class AIImpressViewModel : ViewModel() {
     }
 
     fun flushImpressTrace() {
-        AIImpressDataTracker.instance.flush()
+        AIImpressDataTracker.instance.reportDeleteConfirmCardCancel()
     }
 
     /**
@@ -284,7 +283,7 @@ class AIImpressViewModel : ViewModel() {
     private fun parseRequestProcessContent(userBehaviorEntity: UserBehaviorEntity, isPolling: Boolean) {
         // The request type is looked up by the request id registered before sending. Types other
         // than DELETE, CREATE and QUERY, including null, are only logged.
-        val requestType = RequestTypeRegistry.getRequestType(userBehaviorEntity.modifyMemoryRequestId)
+        val requestType = RequestTypeRegistry.find(userBehaviorEntity.modifyMemoryRequestId)
         val taskType = userBehaviorEntity.taskType
         PsnLog.d(TAG) {
             requestProcessMessage(requestType, userBehaviorEntity, taskType)
@@ -387,7 +386,7 @@ class AIImpressViewModel : ViewModel() {
 
     fun processMemoryData(memories: List<MemoryEntity>): List<MemoryUIItem> {
         PsnLog.d(TAG) { "processMemoryData on background thread" }
-        val itemList = MemoryUIMapper.instance.toUIItems(memories)
+        val itemList = ImpressResultDataMapper.instance.buildGroupedItems(memories)
         impressItems = itemList
         originalMemories = memories
         PsnLog.d(TAG) { "processMemoryData list size:${itemList.size}, memories size:${memories.size}" }
@@ -426,7 +425,7 @@ class AIImpressViewModel : ViewModel() {
                 RequestType.DELETE
             )
             PsnLog.d(TAG) { "requestId is $requestId" }
-            ImpressRequests.deleteMemories(
+            ImpressRequests.updateImpressItems(
                 context, _accountData.value!!, memoryIds, memoryContents, requestId
             )
         }
@@ -482,8 +481,8 @@ class AIImpressViewModel : ViewModel() {
         val memoryUIItems = _selectedItems.value
 
         if (memoryUIItems != null) {
-            val memoryIds: MutableList<Long> = memoryUIItems.map { it.memoryId }.toMutableList()
-            val memoryContents: List<String> = memoryUIItems.map { it.memoryContent }
+            val memoryIds: MutableList<Long> = memoryUIItems.map { it.id }.toMutableList()
+            val memoryContents: List<String> = memoryUIItems.map { it.content }
 
             reportMemoryTrace(memoryUIItems)
             updateImpressTipCount(memoryUIItems)
@@ -505,12 +504,12 @@ class AIImpressViewModel : ViewModel() {
 
     fun reportMemoryTrace(data: List<MemoryDataUIItem>) {
         if (data.isNotEmpty()) {
-            AIImpressDataTracker.instance.reportMemories(
+            AIImpressDataTracker.instance.reportDeleteClick(
                 data.map {
-                    it.memoryId
+                    it.id
                 },
                 data.map {
-                    it.traceContent
+                    it.group
                 })
         }
     }
@@ -518,9 +517,9 @@ class AIImpressViewModel : ViewModel() {
     private fun updateSelectedMemoryTrace(memories: List<MemoryUIItem>) {
         val deletedMemories = memories.filterIsInstance<MemoryDataUIItem>()
         if (deletedMemories.isNotEmpty()) {
-            AIImpressDataTracker.instance.reportDeletedMemories(
-                deleteMemories = deletedMemories.map { it.traceContent },
-                deleteMemoriesIds = deletedMemories.map { it.memoryId },
+            AIImpressDataTracker.instance.reportDeleteConfirmCardClick(
+                impressionIds = deletedMemories.map { it.id },
+                titles = deletedMemories.map { it.group },
             )
         }
     }
@@ -609,7 +608,7 @@ class AIImpressViewModel : ViewModel() {
                         requestId,
                         RequestType.QUERY
                     )
-                    ImpressRequests.queryPollResult(
+                    ImpressRequests.requestPollingUpdate(
                         AppContextHolder.appContext,
                         accountData,
                         pollingId,
@@ -627,15 +626,15 @@ class AIImpressViewModel : ViewModel() {
             // A selected item is matched by id first, then by the first current item with the same
             // content. Items matched by neither are dropped. The LiveData is set only if the
             // result differs.
-            val currentById = currentDataItems.associateBy { it.memoryId.toString() }
-            val currentByTagAndContent = currentDataItems.groupBy { it.memoryContent }.mapValues { it.value.first() }
+            val currentById = currentDataItems.associateBy { it.id.toString() }
+            val currentByTagAndContent = currentDataItems.groupBy { it.content }.mapValues { it.value.first() }
 
             val synced = selected.mapNotNull { selectedItem ->
-                (currentById[selectedItem.memoryId.toString()] ?: currentByTagAndContent[selectedItem.memoryContent])
+                (currentById[selectedItem.id.toString()] ?: currentByTagAndContent[selectedItem.content])
                     .also {
                         if (it == null) {
                             PsnLog.d(TAG) {
-                                "syncSelectedItemsWithCurrentList: selected item not in list, id=${selectedItem.memoryId}"
+                                "syncSelectedItemsWithCurrentList: selected item not in list, id=${selectedItem.id}"
                             }
                         }
                     }
@@ -656,7 +655,7 @@ class AIImpressViewModel : ViewModel() {
             val accountData = _accountData.value?.takeIf { it.userToken.isNotBlank() }
             if (accountData != null) {
                 PsnLog.d(TAG, "refresh exposure state")
-                ImpressRequests.reportExposure(
+                ImpressRequests.updateSinceTimestamp(
                     AppContextHolder.appContext,
                     accountData,
                     System.currentTimeMillis()
@@ -689,7 +688,7 @@ class AIImpressViewModel : ViewModel() {
                 requestId,
                 RequestType.LIST
             )
-            ImpressRequests.requestMemoryList(
+            ImpressRequests.requestFullUpdate(
                 AppContextHolder.appContext,
                 accountData,
                 updateRemoteData,
@@ -745,7 +744,7 @@ class AIImpressViewModel : ViewModel() {
 
     fun showDeleteDialog() {
         PsnLog.d(TAG, "showDeleteDialog")
-        AIImpressDataTracker.instance.setDeleteDialogShowing(true)
+        AIImpressDataTracker.instance.reportDeleteConfirmCardExposure(true)
     }
 
     private fun showError(userBehaviorEntity: UserBehaviorEntity) {
@@ -768,7 +767,7 @@ class AIImpressViewModel : ViewModel() {
 
     fun syncTraceState() {
         _newImpressState.value?.let {
-            AIImpressDataTracker.instance.syncNewImpressCount(it.newImpressCount)
+            AIImpressDataTracker.instance.reportUpdateImpressionCardClick(it.newImpressCount)
         }
     }
 
@@ -793,8 +792,8 @@ class AIImpressViewModel : ViewModel() {
 
     fun onNewImpressTip(item: UpdateImpressTipItem) {
         // Reported only for creating tips in mode 1.
-        if (item.isCreating && item.mode == 1) {
-            AIImpressDataTracker.instance.reportNewImpressTip(item.newImpressCount)
+        if (item.isCreating && item.getTipState() == 1) {
+            AIImpressDataTracker.instance.reportUpdateImpressionCardExposure(item.newImpressCount)
         }
     }
 
@@ -832,14 +831,14 @@ class AIImpressViewModel : ViewModel() {
             for (impressMemoryTag in it) {
                 for (id in deletedMemoryIds) {
                     if (impressMemoryTag.memories.contains(id)) {
-                        impressMemoryTag.isEmpty = true
+                        impressMemoryTag.isMemoryDeleted = true
                         impressMemoryTag.memories.remove(id)
                     }
                 }
-                if (impressMemoryTag.isEmpty) {
+                if (impressMemoryTag.isMemoryDeleted) {
                     PsnLog.d(
                         TAG,
-                        "deleted memoryTagId:" + impressMemoryTag.tagId
+                        "deleted memoryTagId:" + impressMemoryTag.id
                     )
                 }
             }
@@ -851,7 +850,7 @@ class AIImpressViewModel : ViewModel() {
             // This filters the list as it was before trimming, so the emptied tags dropped above
             // are still returned.
             return it.filter { item -> item.memories.isEmpty() }
-                .map { item -> item.tagId }
+                .map { item -> item.id }
         }
         return emptyList()
     }
@@ -864,7 +863,7 @@ class AIImpressViewModel : ViewModel() {
      */
     private fun getUserBehaviorLive(accountData: AccountData?): LiveData<String>? =
         accountData?.let {
-            memoryRepository.getUserBehavior(it.accountId).distinctUntilChanged().map { userBehaviorEntity ->
+            memoryRepository.getUserBehavior(it.userId).distinctUntilChanged().map { userBehaviorEntity ->
                 PsnLog.d(TAG) { "notify pollingId change $userBehaviorEntity" }
                 if (userBehaviorEntity != null) {
                     val unifiedRequestId = userBehaviorEntity.behaviorPollId
@@ -905,11 +904,11 @@ class AIImpressViewModel : ViewModel() {
 
     fun getMemoryTagsLive(accountData: AccountData?): LiveData<List<MemoryTagItem>>? {
         accountData?.let {
-            PsnLog.d(TAG) { ("getMemoryTags: accountId: ${it.accountId}") }
-            return memoryRepository.getMemoryTags(it.accountId).distinctUntilChanged().map { tags ->
+            PsnLog.d(TAG) { ("getMemoryTags: accountId: ${it.userId}") }
+            return memoryRepository.getMemoryTags(it.userId).distinctUntilChanged().map { tags ->
                 val memoryTagItemList = mutableListOf<MemoryTagItem>()
                 for (tag in tags) {
-                    val memoryTagItem = MemoryUIMapper.instance.toTagItem(tag)
+                    val memoryTagItem = ImpressResultDataMapper.instance.toMemoryTagItem(tag)
                     memoryTagItemList.add(memoryTagItem)
                 }
                 updateSelectedTag(memoryTagItemList)
@@ -931,7 +930,7 @@ class AIImpressViewModel : ViewModel() {
             // distinctUntilChanged skips identical query results. Each new list is mapped on
             // dispatcher through processMemoryData, which also refreshes originalMemories and the
             // new-memory count.
-            memoryRepository.getMemories(accountData.accountId).distinctUntilChanged().switchMap { memories ->
+            memoryRepository.getMemories(accountData.userId).distinctUntilChanged().switchMap { memories ->
                 liveData<List<MemoryUIItem>?>(dispatcher) {
                     val processedItems = processMemoryData(memories)
                     emit(processedItems)
@@ -985,14 +984,14 @@ class AIImpressViewModel : ViewModel() {
      */
     private fun updateAccountData(accountData: AccountData) {
         PsnLog.d(TAG, "update accountData if need")
-        LoggedIdManager.updateLoggedId(accountData.accountId)
+        LoggedIdManager.addSsoId(accountData.userId)
 
         if (accountData.userToken != this.accountData.value?.userToken) {
             PsnLog.d(TAG, "has different accountData data, update")
-            val lastUserId = this.accountData.value?.accountId
+            val lastUserId = this.accountData.value?.userId
             _accountData.postValue(accountData)
 
-            if (accountData.accountId != lastUserId) {
+            if (accountData.userId != lastUserId) {
                 PsnLog.d(TAG, "has different userId, reset executedFlags")
                 executedFlags.clear()
             }
@@ -1011,7 +1010,7 @@ class AIImpressViewModel : ViewModel() {
             return
         }
         // Mode -1, a missing tip and a zero count all leave the tip unchanged.
-        if (impressItems.mode == -1) {
+        if (impressItems.getTipState() == -1) {
             PsnLog.d(TAG, "mode == NONE")
             return
         }
@@ -1036,7 +1035,7 @@ class AIImpressViewModel : ViewModel() {
         PsnLog.d(TAG, "updateMemoryStatusByStatus")
         viewModelScope.launch(dispatcher) {
             _accountData.value?.let {
-                it.accountId?.let { accountId ->
+                it.userId?.let { accountId ->
                     memoryRepository.updateMemoryStatusByStatus(
                         accountId,
                         "NEW", ""
@@ -1046,7 +1045,7 @@ class AIImpressViewModel : ViewModel() {
         }
     }
 
-    private suspend fun handleLoginResponse(response: AcApiResponse<AcAccountToken>) {
+    internal suspend fun handleLoginResponse(response: AcApiResponse<AcAccountToken>) {
         if (response.isSuccess) {
             _loginState.postValue(LoginState.LoginSuccessState)
             // The success state is posted before the ssoid check. A missing ssoid stops here, with
@@ -1082,6 +1081,6 @@ class AIImpressViewModel : ViewModel() {
     private fun getHistoryStore(): HistoryStore<String, String>? = processorStatusRepository
 
     companion object {
-        private const val TAG = "ai.engine.business.impress.AIImpressViewModel"
+        internal const val TAG = "ai.engine.business.impress.AIImpressViewModel"
     }
 }

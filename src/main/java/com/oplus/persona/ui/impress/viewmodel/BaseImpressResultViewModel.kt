@@ -12,7 +12,7 @@ import com.oplus.persona.business.engine.impress.data.database.MemoryTagEntity
 import com.oplus.persona.business.engine.impress.data.database.UserBehaviorEntity
 import com.oplus.persona.business.engine.impress.data.model.AccountData
 import com.oplus.persona.business.engine.impress.data.repository.MemoryQueryRepositoryImpl
-import com.oplus.persona.business.engine.impress.data.repository.interfaces.MemoryQueryRepository
+import com.oplus.persona.business.engine.impress.data.repository.interfaces.ImpressMemoryDao
 import com.oplus.persona.business.engine.impress.processor.ImpressRequests
 import com.oplus.persona.business.engine.impress.processor.request.RequestType
 import com.oplus.persona.business.engine.impress.processor.request.RequestTypeRegistry
@@ -54,7 +54,7 @@ abstract class BaseImpressResultViewModel : ViewModel() {
     val deleteMessages: SharedFlow<String> = _deleteMessages.asSharedFlow()
     val memoryTags = mutableListOf<MemoryTagEntity>()
 
-    val memoryRepository: MemoryQueryRepository = MemoryQueryRepositoryImpl(
+    val memoryRepository: ImpressMemoryDao = MemoryQueryRepositoryImpl(
         MemoryDatabase.getInstance(
             AppContextHolder.appContext
         ).memoryDao()
@@ -156,7 +156,7 @@ abstract class BaseImpressResultViewModel : ViewModel() {
      * Only content items whose id has an entry in likeStatusMap are changed. The others keep their
      * current isLike.
      */
-    fun restoreLikeStatus(resultItems: MutableList<ImpressResultItem>) {
+    fun restoreLikeStatus(resultItems: List<ImpressResultItem>) {
         resultItems.forEach {
             if (it is ImpressResultContentItem) {
                 likeStatusMap[it.id]?.let { isLike ->
@@ -194,6 +194,33 @@ abstract class BaseImpressResultViewModel : ViewModel() {
      * This only reports the change to the tracker. The like state itself is held in the item and
      * likeStatusMap.
      */
+    /**
+     * Forgets the like state recorded for the impression id.
+     */
+    fun removeTitleRecord(id: Long) {
+        likeStatusMap.remove(id)
+    }
+
+    /**
+     * Reports the network tip shown for the impression id (liked or deleted while offline).
+     */
+    fun removeRemoteImpress(id: Long) {
+        val title = findTitleById(id)
+        if (title != null) {
+            ImpressUpdateTracker.getInstance().traceNetworkCardExposure(id, title)
+        }
+    }
+
+    /**
+     * Reports the settings action of that network tip.
+     */
+    fun reportImpressDetail(id: Long) {
+        val title = findTitleById(id)
+        if (title != null) {
+            ImpressUpdateTracker.getInstance().traceSettingClick(id, title)
+        }
+    }
+
     private fun setLikeStatus(id: Long, isLike: Boolean) {
         val title = findTitleById(id)
         if (title != null) {

@@ -10,7 +10,7 @@ private suspend fun AIImpressViewModel.checkLoginStatus(context: Context) {
     if (EngineConfig2.isPersonaEnabled()) {
         // The login call is made on the main dispatcher, and only when shouldCheckLogin() is true.
         withContext(Dispatchers.Main) {
-            AccountHelper.getInstance().login(context, LoginStatusCallback(this@checkLoginStatus))
+            AccountHelper.instance.login(context, LoginStatusCallback(this@checkLoginStatus))
         }
     }
 }

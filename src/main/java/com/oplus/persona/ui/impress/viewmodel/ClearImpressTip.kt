@@ -6,6 +6,6 @@ import kotlinx.coroutines.sync.withLock
 suspend fun AIImpressViewModel.clearImpressTip() {
     // Holding mutex orders this reset with other code holding the lock.
     mutex.withLock {
-        newImpressState.postValue(UpdateImpressTipItem(false, 0))
+        _newImpressState.postValue(UpdateImpressTipItem(false, 0))
     }
 }

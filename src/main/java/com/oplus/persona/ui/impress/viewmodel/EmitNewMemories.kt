@@ -11,5 +11,5 @@ private suspend fun AIImpressViewModel.emitNewMemories(
     // Converted once, and the same list is both emitted and given to showSelectedMemories.
     val list = processMemoryData(memories)
     scope.emit(list)
-    showSelectedMemories(list)
+    syncSelectedItems(list)
 }

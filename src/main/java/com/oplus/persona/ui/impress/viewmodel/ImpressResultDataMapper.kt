@@ -19,10 +19,10 @@ internal class ImpressResultDataMapper {
 
     fun toMemoryTagItem(entity: MemoryTagEntity) =
         MemoryTagItem(
-            tagId = entity.id,
-            title = entity.tagContent,
+            id = entity.id,
+            tagContent = entity.tagContent,
             emoji = entity.emoji,
-            memoryList = entity.memories.toMutableList(),
+            memories = entity.memories.toMutableList(),
         )
 
     fun buildGroupedItems(memoryEntities: List<MemoryEntity>): List<MemoryUIItem> {
@@ -35,7 +35,7 @@ internal class ImpressResultDataMapper {
 
         val result = mutableListOf<MemoryUIItem>()
         grouped.forEach { (secondCategory, items) ->
-            result.add(MemoryUIItem(type = MemoryViewType.SPACE))
+            result.add(MemoryUIItem(viewType = MemoryViewType.SPACE))
             result.add(MemoryDimensionUIItem(secondCategory, items.size))
             items.forEachIndexed { index, item ->
                 val indexType = when (index) {
@@ -67,13 +67,13 @@ internal class ImpressResultDataMapper {
 
         val result = mutableListOf<ViewTypeItem>()
         grouped.forEach { (category, items) ->
-            result.add(ImpressResultTitleItem(title = category, itemCount = items.size))
+            result.add(ImpressResultTitleItem(title = category, subCount = items.size))
             items.forEach { entity ->
                 result.add(
                     ImpressResultContentItem(
                         id = entity.memoryId,
                         content = entity.content,
-                        dimension = category,
+                        group = category,
                         isLike = false
                     )
                 )

@@ -51,13 +51,13 @@ internal class ImpressTipResultViewModel : BaseImpressResultViewModel() {
         // The token is read on IO. Memories are only observed once account emits a non-null value,
         // so with no token nothing is ever loaded here.
         viewModelScope.launch(Dispatchers.IO) {
-            val accountToken = AccountHelper.instance.getAccountToken()
+            val accountToken = AccountHelper.instance.currentToken()
             if (accountToken != null) {
                 setAccount(
                     AccountData(
                         userId = accountToken.ssoid,
-                        token = accountToken.accessToken,
-                        did = accountToken.deviceId
+                        userToken = accountToken.accessToken,
+                        accountDeviceId = accountToken.deviceId
                     )
                 )
                 PsnLog.d(TAG, "get Account end")
@@ -145,7 +145,7 @@ internal class ImpressTipResultViewModel : BaseImpressResultViewModel() {
             }
         }
 
-        ImpressUpdateTracker.instance.traceListExposure(memoryIds, dimensions, isLikes, true)
+        ImpressUpdateTracker.getInstance().traceListExposure(memoryIds, dimensions, isLikes, true)
     }
 
     override fun onCleared() {

@@ -50,7 +50,7 @@ class MemoryCreationViewModel : ViewModel() {
     private var requestId: String? = null
 
     private val dispatcher by lazy {
-        IoDispatcherProvider.getInstance().coroutineContext
+        IoDispatcherProvider.getInstance().getCoroutineContext()
     }
 
     private val _accountData = MutableStateFlow<AccountData?>(null)
@@ -59,7 +59,8 @@ class MemoryCreationViewModel : ViewModel() {
     val inputTextFlow: StateFlow<String?> = _inputTextFlow
 
     // 输入框文本内容
-    private var inputText: String = ""
+    var inputText: String = ""
+        private set
 
     // ==== Input 对话框 文本相关 ====
     private val _textEvents = MutableSharedFlow<String>()
@@ -74,6 +75,9 @@ class MemoryCreationViewModel : ViewModel() {
 
     // 记录提交的内容
     private var submittedContent: String = ""
+
+    var isInteractive: Boolean = true
+        private set
 
     // 阶段 0：理解输入
     private val _createState = MutableLiveData<CreateState>(CreateState(0))
@@ -131,7 +135,7 @@ class MemoryCreationViewModel : ViewModel() {
     fun handleCancel() {
         //监测
         PsnLog.d(TAG, "handleCancel")
-        AIImpressDataTracker.getInstance().reportInputCardCancelClick()
+        AIImpressDataTracker.instance.reportInputCardCancelClick()
     }
 
     fun handleList(isUpdateRemoteData: Boolean, requestId: String) {
@@ -164,7 +168,7 @@ class MemoryCreationViewModel : ViewModel() {
             ImpressResultFlow.eventFlow.map {
                 // A null event is treated as an empty result.
                 val remoteItems = it ?: emptyList()
-                ImpressResultDataMapper.getInstance().buildCategorizedItems(remoteItems)
+                ImpressResultDataMapper.instance.buildCategorizedItems(remoteItems)
             }.collect { data ->
                 PsnLog.d(TAG, "observeNewImpressData: ${data.size}")
                 // An empty result fires emptyEvents but still moves on to state 2 with the empty
@@ -183,7 +187,7 @@ class MemoryCreationViewModel : ViewModel() {
 
     fun onInputDislogShow(isShow: Boolean) {
         PsnLog.d(TAG, "onInputDislogShow")
-        AIImpressDataTracker.getInstance().reportInputCardExposure(isShow)
+        AIImpressDataTracker.instance.reportInputCardExposure(isShow)
     }
 
     /**
@@ -241,7 +245,7 @@ class MemoryCreationViewModel : ViewModel() {
     suspend fun setErrorStateWhenSubmitCreateContent(resId: Int, requestId: String) {
         withContext(Dispatchers.Main) {
             val errTip = AppContextHolder.getAppContext().getString(resId)
-            AIImpressDataTracker.getInstance().trackInputErrorCardExposure(
+            AIImpressDataTracker.instance.reportInputErrorCardExposure(
                 requestId, errTip
             )
             UIUtil.showToast(errTip)
@@ -250,6 +254,11 @@ class MemoryCreationViewModel : ViewModel() {
 
     fun setRequestId(requestId: String) {
         this.requestId = requestId
+    }
+
+    /** Whether the input panel takes input; it is off while a submitted memory is being created. */
+    fun setInteractive(interactive: Boolean) {
+        isInteractive = interactive
     }
 
     fun setInputText(text: String) {
@@ -425,13 +434,13 @@ class MemoryCreationViewModel : ViewModel() {
                         AppContextHolder.getAppContext(), data, content, requestId
                     )
                 }.getOrElse { e ->
-                    AIImpressDataTracker.getInstance().trackInputErrorCardExposure(
+                    AIImpressDataTracker.instance.reportInputErrorCardExposure(
                         requestId, "" + e.message
                     )
                 }
             } ?: run {
                 // Without account data, nothing is sent and only the error is tracked.
-                AIImpressDataTracker.getInstance().trackInputErrorCardExposure(
+                AIImpressDataTracker.instance.reportInputErrorCardExposure(
                     requestId, "invalid account id"
                 )
             }

@@ -22,6 +22,6 @@ private suspend fun AIImpressViewModel.parseImpressConfig(
         }
         // postValue works off the main thread; if several values arrive before dispatch, observers
         // see only the last.
-        loginStateFlow.postValue(config)
+        impressConfig.postValue(config)
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.withLock
 internal suspend fun AIImpressViewModel.setCreatingTipLocked(isCreating: Boolean) {
     mutex.withLock {
         // Under the mutex; starts from a default item when none is set yet.
-        val newImpressItem = newImpressState.value ?: UpdateImpressTipItem()
-        newImpressState.postValue(newImpressItem.copy(isCreating = isCreating))
+        val newImpressItem = _newImpressState.value ?: UpdateImpressTipItem()
+        _newImpressState.postValue(newImpressItem.copy(isCreating = isCreating))
     }
 }

@@ -5,8 +5,8 @@ import kotlinx.coroutines.sync.withLock
 
 internal suspend fun AIImpressViewModel.setNewImpressCountLocked(count: Int) {
     mutex.withLock {
-        val newImpressItem = newImpressState.value ?: UpdateImpressTipItem()
+        val newImpressItem = _newImpressState.value ?: UpdateImpressTipItem()
         // Changes only newImpressCount and keeps the other tip fields as they are.
-        newImpressState.postValue(newImpressItem.copy(newImpressCount = count))
+        _newImpressState.postValue(newImpressItem.copy(newImpressCount = count))
     }
 }

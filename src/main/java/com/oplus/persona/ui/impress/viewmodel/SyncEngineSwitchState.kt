@@ -2,6 +2,7 @@ package com.oplus.persona.ui.impress.viewmodel
 
 import com.oplus.persona.business.engine.config.EngineConfig2
 import com.oplus.persona.common.log.PsnLog
+import com.oplus.persona.ui.impress.viewmodel.AIImpressViewModel.Companion.TAG
 
 /**
  * Reports the combined engine state: on only when both switches are on.
@@ -13,5 +14,5 @@ internal fun AIImpressViewModel.syncEngineSwitchState() {
         TAG,
         "personaEngineSwitch onChange dtSwitch:$dtEnabled, peSwitch:$peEnabled"
     )
-    engineSwitchState.postValue(dtEnabled && peEnabled)
+    _engineSwitchState.postValue(dtEnabled && peEnabled)
 }

@@ -8,7 +8,7 @@ import com.oplus.persona.ability.dataadapt.trace.PageTrackResource
 import com.oplus.persona.business.engine.config.EngineConfig2
 import com.oplus.persona.common.cpu.AppCoroutineScope
 import com.oplus.persona.common.cpu.CpuDispatchers
-import com.oplus.persona.common.ext.toJson
+import com.oplus.persona.common.ext.toJson3
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.providers.AppSettings
 import java.util.concurrent.atomic.AtomicBoolean
@@ -73,23 +73,23 @@ class SettingDataTracker : BaseDataTracker() {
         }
         // Each switch is sent as "1" or "0" under its own value name. All three are serialized
         // together as one JSON string under "configs".
-        s(
+        trackCommon(
             "app_configs",
             mapOf(
                 "configs" to listOf(
                     PageTrackResource(
-                        value = "personaEngine",
-                        result = if (personaEngineOpen) "1" else "0"
+                        settingName = "personaEngine",
+                        settingStatus = if (personaEngineOpen) "1" else "0"
                     ),
                     PageTrackResource(
-                        value = "dataSource_album",
-                        result = if (albumOpen) "1" else "0"
+                        settingName = "dataSource_album",
+                        settingStatus = if (albumOpen) "1" else "0"
                     ),
                     PageTrackResource(
-                        value = "dataSource_aimemory",
-                        result = if (aiMemoryOpen) "1" else "0"
+                        settingName = "dataSource_aimemory",
+                        settingStatus = if (aiMemoryOpen) "1" else "0"
                     )
-                ).toJson()
+                ).toJson3()
             ).toMutableMap()
         )
     }
@@ -156,8 +156,8 @@ class SettingDataTracker : BaseDataTracker() {
         }
         traceUserGuideEvent(eventName = "click") {
             putParam("click_resource", listOf(
-                 n(if (isAgree) BaseDataTracker.Companion.ResourceName.AGREE else BaseDataTracker.Companion.ResourceName.DISAGREE)
-            ).toJson())
+                 createResource(if (isAgree) BaseDataTracker.Companion.ResourceName.AGREE else BaseDataTracker.Companion.ResourceName.DISAGREE)
+            ).toJson3())
         }
     }
 
@@ -172,9 +172,9 @@ class SettingDataTracker : BaseDataTracker() {
         // Exposure always lists both the agree and disagree resources, whether the card is shown
         // or hidden.
         val resourceList = listOf(
-            n(BaseDataTracker.Companion.ResourceName.AGREE),
-            n(BaseDataTracker.Companion.ResourceName.DISAGREE)
-        ).toJson()
+            createResource(BaseDataTracker.Companion.ResourceName.AGREE),
+            createResource(BaseDataTracker.Companion.ResourceName.DISAGREE)
+        ).toJson3()
 
         traceUserGuideEvent(
             eventName = "exposure"
@@ -193,7 +193,7 @@ class SettingDataTracker : BaseDataTracker() {
     private fun traceUserGuideEvent(eventName: String, block: (EventParams).() -> Unit) {
         // Every guide event shares these three identifiers. Only the event name and the parameters
         // added by the block differ.
-        q(
+        sendEvent(
             "userGuide",
             "userGuidePage",
             "userAgreementCard",

@@ -231,7 +231,7 @@ class DataSelector(private var scope: CoroutineScope) {
             val c = allCursors.firstOrNull { cursor -> (cursor is AISearchSyncCursor) && cursor.getResource() == resource } as? AISearchSyncCursor
             // Takes the first count cached records of the first sync cursor for the resource,
             // which are the records inside its high-priority limit.
-            resource to (c?.cacheData?.asSequence()?.map { it.docId to it.sortRank }?.take(count)?.toSet() ?: setOf())
+            resource to (c?.getCacheData()?.asSequence()?.map { it.docId to it.sortRank }?.take(count)?.toSet() ?: setOf())
         }.toMap()
         val longNormalCount = resource2Cursor.mapValues { entry: Map.Entry<String, List<IAISearchCursor>> ->
             entry.value.sumOf { cursor ->
@@ -239,7 +239,7 @@ class DataSelector(private var scope: CoroutineScope) {
                     // Normal capacity counts only records with no source type name that are not
                     // already among the high-priority picks, so no record is counted against both
                     // quotas. Other cursor types count their maxCount.
-                    cursor.cacheData?.filter { rec ->
+                    cursor.getCacheData()?.filter { rec ->
                         StringMatchUtils.getSourceTypeName(rec.flags.toString()) == null && !(countMap.matchesTarget(rec, cursor.getResource()))
                     }?.size ?: 0
                 } else {
@@ -296,7 +296,7 @@ class DataSelector(private var scope: CoroutineScope) {
                 gallery.moveToPosition(-1)
                 while (gallery.moveToNext() && count < toGallery) {
                     count++
-                    val text = GalleryMetadataGenerator.extractText(gallery)
+                    val text = GalleryMetadataGenerator.getMediaId(gallery)
                     if (text.isNotEmpty()) {
                         galleryHit.add(text)
                     }
@@ -312,7 +312,7 @@ class DataSelector(private var scope: CoroutineScope) {
                     }
                     // Pictures whose text matches a gallery row already taken are skipped, so the
                     // same item is not returned twice.
-                    if (GalleryMetadataGenerator.extractText(shiftCursor) !in galleryHit) {
+                    if (GalleryMetadataGenerator.getMediaId(shiftCursor) !in galleryHit) {
                         picture.addRowFromCursor(shiftCursor)
                         picSelected++
                     }
@@ -394,9 +394,9 @@ class DataSelector(private var scope: CoroutineScope) {
         // These counters add to earlier totals and are never reset.
         selectedCursors.forEach { cursor ->
             if (cursor is AISearchSyncCursor) {
-                passCount += cursor.getPassSize()
-                failCount += cursor.getFailSize()
-                unreviewCount += cursor.getUnreviewSize()
+                passCount += cursor.passSize
+                failCount += cursor.failSize
+                unreviewCount += cursor.unreviewSize
             }
         }
         return selectedCursors

@@ -30,7 +30,7 @@ class TransMetadataGenerator(
             return ""
         }
         val llmRequestConfig = ConfigManager.getInstance().getLLMRequestConfig(resource)
-        val llmCoreConfig = llmRequestConfig.llmRequestCoreConfig
+        val llmCoreConfig = llmRequestConfig.getLLMRequestCoreConfig()
         val headers = llmCoreConfig?.header
         val dataType = llmCoreConfig?.dataType
         val metaData = llmCoreConfig?.metaData
@@ -47,7 +47,7 @@ class TransMetadataGenerator(
         }
         val requestData = hashMapOf<String, Any>()
         requestData["dataType"] = dataType
-        for (header in headers) {
+        for (header in headers.filterNotNull()) {
             val headKey = header.source
             val clazz = header.processorClass
             val method = header.processorMethod
@@ -66,7 +66,7 @@ class TransMetadataGenerator(
         }
 
         val metaMap = hashMapOf<String, Any>()
-        for (data in metaData) {
+        for (data in metaData.filterNotNull()) {
             val columnKey = data.source
             val clazz = data.processorClass
             val method = data.processorMethod
@@ -112,8 +112,8 @@ class TransMetadataGenerator(
      */
     fun extractCursorValue(
         columnKey: String,
-        processClass: String,
-        processMethod: String,
+        processClass: String?,
+        processMethod: String?,
         innerCursor: Cursor
     ): Any? {
         var value: Any? = null

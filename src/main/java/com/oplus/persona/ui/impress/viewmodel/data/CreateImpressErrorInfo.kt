@@ -8,7 +8,7 @@ import com.oplus.persona.business.engine.impress.processor.request.RequestType
  */
 
 data class CreateImpressErrorInfo(
-    val errorRequestType: RequestType,
+    val requestType: RequestType,
     val pollId: String,
     val code: Int
 )

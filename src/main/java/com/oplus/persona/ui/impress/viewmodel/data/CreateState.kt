@@ -10,8 +10,8 @@ import com.oplus.persona.business.engine.impress.processor.request.RequestType
 data class CreateState(
     val stateCode: Int,
     val data: Any? = null,
-    val requestType: RequestType = RequestType.NONE,
-    val pollId: String = ""
+    val pollId: String = "",
+    val requestType: RequestType = RequestType.NONE
 ) {
 
     /**

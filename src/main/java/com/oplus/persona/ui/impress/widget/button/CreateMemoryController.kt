@@ -47,7 +47,7 @@ class CreateMemoryController(
     fun bindButton() {
         creationButton.setFloatingButtonClickListener {
             createMemory()
-            AIImpressDataTracker.instance().traceCreationButtonClick()
+            AIImpressDataTracker.instance.reportAddInfoClick()
         }
         creationButton.applyDefaultInsets()
     }
@@ -110,7 +110,7 @@ class CreateMemoryController(
         PsnLog.d(TAG, "dismiss bottomSheetDialogFragment")
     }
 
-    private fun createMemory() {
+    fun createMemory() {
         if (isAllowCreateMemory.invoke()) {
             // The refresh runs before the sheet and its fragment are created.
             refreshWhenDisplayDialog()

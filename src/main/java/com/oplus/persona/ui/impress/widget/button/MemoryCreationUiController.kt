@@ -225,7 +225,7 @@ class MemoryCreationUiController(
         // The toast shows once on reaching exactly 200 from below, and again on every change above
         // 200. Going from 201 back down to 200 shows nothing.
         if ((currentLength == 200 && lastTextLength < 200) || currentLength > 200) {
-            SmartToast.getInstance().show(contextOwner.getString(R.string.common_text_count_limit_tips))
+            SmartToast.instance.show(contextOwner.getString(R.string.common_text_count_limit_tips))
         }
         lastTextLength = currentLength
     }

@@ -17,7 +17,7 @@ object CommonDialogHelper {
         context: Context,
         block: (whichButton: Int, isCheck: Boolean) -> Unit
     ) {
-        ImpressUpdateTracker.instance().traceDeleteConfirmCardExposure(true)
+        ImpressUpdateTracker.getInstance().traceDeleteConfirmCardExposure(true)
         val builder = COUISecurityAlertDialogBuilder(context)
         with(builder) {
             setTitle(R.string.impression_confirm_delete_impress_dialog_title)
@@ -47,6 +47,6 @@ object CommonDialogHelper {
     }
 
     private fun onDeleteDialogDismissed(di: DialogInterface?) {
-        ImpressUpdateTracker.instance().traceDeleteConfirmCardExposure(false)
+        ImpressUpdateTracker.getInstance().traceDeleteConfirmCardExposure(false)
     }
 }

@@ -47,10 +47,10 @@ class ImpressInputView(
      * If the dimension lookup yields null, the padding falls back to 0.
      */
     override fun getEdittextPaddingBottom() =
-        getDimensionSafe(context, R.dimen.margin_16) ?: 0
+        context.getDimensionSafe(R.dimen.margin_16) ?: 0
 
     override fun getEdittextPaddingTop() =
-        getDimensionSafe(context, R.dimen.margin_16) ?: 0
+        context.getDimensionSafe(R.dimen.margin_16) ?: 0
 
     override fun getLayoutResId() = R.layout.impress_input_view
 
@@ -67,7 +67,7 @@ class ImpressInputView(
                 override fun getOutline(view: View, outline: Outline) {
                     val width = view.width
                     val height = view.height
-                    val radius = dpToPx(this@ImpressInputView.context, 24f)
+                    val radius = this@ImpressInputView.context.dpToPx(24f)
 
                     outline.setRoundRect(0, 0, width, height, radius)
                 }
@@ -79,7 +79,7 @@ class ImpressInputView(
         val editText =
             COUIEditText(context, attrs, R.attr.impressInputStyle)
         // The edit text is shifted up by half a dp. A null context gives no shift.
-        val editMarginTop = if (context == null) 0f else dpToPx(context, 1 / 2f)
+        val editMarginTop = if (context == null) 0f else context.dpToPx(1 / 2f)
         with(editText) {
             isHorizontallyScrolling = false
             minLines = 1
@@ -151,7 +151,7 @@ class ImpressInputView(
                         } else {
                             layoutParam.gravity = Gravity.BOTTOM
                             layoutParam.bottomMargin = if (context == null) 0
-                            else getDimensionSafe(context, R.dimen.margin_12) ?: 0
+                            else context.getDimensionSafe(R.dimen.margin_12) ?: 0
                         }
                         inputView.singleLineCommitButton.layoutParams = layoutParam
                     } else {

@@ -9,7 +9,7 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.util.AttributeSet
 import com.airbnb.lottie.LottieDrawable
-import com.airbnb.lottie.q
+import com.airbnb.lottie.LottieCompositionFactory
 import com.garberex.appcompat.chip.COUIChip
 import com.oplus.persona.aiengine.R
 import com.oplus.persona.common.log.PsnLog
@@ -22,13 +22,13 @@ class MemoryTagChip(context: Context, attrs: AttributeSet?) : COUIChip(context, 
         // The chip is set as the drawable's callback so the drawable can request redraws of this
         // view.
         callback = this@MemoryTagChip
-        composition = q.x(
+        composition = LottieCompositionFactory.fromRawResSync(
             context,
             R.raw.memory_tag_loading
-        ).b()
-        O0(-1)
-        q(LoadingAnimatorListener())
-        r { onLoadingAnimationUpdate(this@MemoryTagChip, it) }
+        ).value
+        repeatCount = LottieDrawable.INFINITE
+        addAnimatorListener(LoadingAnimatorListener())
+        addAnimatorUpdateListener { onLoadingAnimationUpdate(this@MemoryTagChip, it) }
     }
 
     private val clipPath = Path()
