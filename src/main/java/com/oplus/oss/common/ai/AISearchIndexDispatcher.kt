@@ -129,7 +129,7 @@ object AISearchIndexDispatcher {
         Dispatcher.getInstance().setFreezeWork(false)
     }
 
-    private fun dispatchAndReset(resource: String, method: String) {
+    fun dispatchAndReset(resource: String, method: String) {
         if (dispatch(resource, method) != 0) {
             resetIndexStatus(resource)
         }
