@@ -121,7 +121,7 @@ public class GsonHelper {
                 return null;
             }
 
-            String queryType = jsonObject.x("queryType").getAsString();
+            String queryType = jsonObject.get("queryType").getAsString();
             switch (queryType) {
                 case "collection":
                     // Delegating with the concrete subclass type avoids re-entering this

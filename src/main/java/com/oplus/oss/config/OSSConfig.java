@@ -14,7 +14,6 @@ import com.oplus.oss.config.oss.TargetComponent;
 import com.oplus.oss.config.rus.RUSManager;
 import com.oplus.oss.enginecore.exception.FatalException;
 import com.oplus.oss.enginecore.indexengine.IndexWriter;
-import com.oplus.oss.enginecore.storageengine.utils.VersionUtils2;
 import com.oplus.oss.initialization.AppInitializer;
 import com.oplus.oss.server.config.ExternalConfigManager;
 
@@ -225,7 +224,7 @@ public class OSSConfig {
             return ConfigManager.getInstance().getIndexConfig(resource, resourceId).getVersionCode();
         } else {
             final SupportResource sr = getSupportResource(resourceId);
-            OptionalInt max = sr.getSupportResourceSearchVersionList().stream().mapToInt(VersionUtils2::toVersionCode).max();
+            OptionalInt max = sr.getSupportResourceSearchVersionList().stream().mapToInt(Integer::parseInt).max();
             return max.orElse(0);
         }
     }

@@ -89,6 +89,16 @@ public class ContextUtils2 {
         return versionCode;
     }
 
+    /** Version code of the gallery app, 0 when it is not installed. */
+    public static int getGalleryVersionCode() {
+        try {
+            return appContext.getPackageManager().getPackageInfo("com.coloros.gallery3d", 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            DmpLog.error("ContextUtils", "getGalleryVersionCode failed:" + e.getMessage());
+            return 0;
+        }
+    }
+
     public static String getApkVersion() {
         return apkVersionInfo;
     }

@@ -11,13 +11,13 @@ class DMPInfo {
 
     companion object {
 
-        private val instance by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val sharedInstance by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             DMPInfo()
         }
 
         @JvmStatic
         fun getInstance() : DMPInfo {
-            return instance
+            return sharedInstance
         }
     }
 

@@ -434,10 +434,10 @@ public class Create {
             return new Pair<>(1, travelCollectionSupportedPair.second);
         }
 
-        //推荐Query索引任务、推荐Query生成任务需要额外调用TextExtractor.canCreate()进行校验
+        //推荐Query索引任务、推荐Query生成任务需要额外调用TextExtractor.canCreateWork()进行校验
         if (("textExtractWork".equals(workName) ||
                 "queryGeneratedWork".equals(workName)) &&
-                !TextExtractor.canCreate(resourceName)) {
+                !TextExtractor.canCreateWork(resourceName)) {
             return new Pair<>(1, "recommend query preCheck failed");
         }
 

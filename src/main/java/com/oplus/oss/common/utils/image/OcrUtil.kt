@@ -2,6 +2,7 @@ package com.oplus.oss.common.utils.image
 
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
+import com.oplus.aiunit.toolkits.AiToolkit
 import com.oplus.oss.common.system.SystemProps
 import com.oplus.oss.common.utils.AppAccessManager
 import com.oplus.oss.common.utils.ContextUtils2
@@ -25,14 +26,14 @@ object OcrUtil {
     private val scheduler = Executors.newSingleThreadScheduledExecutor()
 
     @SuppressLint("StaticFieldLeak")
-    private var ocrDetector: com.oplus.aiunit.vision.detector.ocr.a? = null
+    private var ocrDetector: com.oplus.aiunit.vision.detector.ocr.OcrDetector? = null
     private var releaseTask: ScheduledFuture<*>? = null
     /**
      * Null until the first detector is created; after that, the soc model is not read again.
      */
     private var npuSupported: Boolean? = null
     private var foregroundEnabled = false
-    private var detectorConfig: com.oplus.aiunit.ocr.detector.a? = null
+    private var detectorConfig: com.oplus.aiunit.ocr.detector.OcrNpuParameters? = null
     private val npuPlatforms = listOf("MT6991", "SM8750")
     /**
      * Fixed once from ro.hardware and reused by every configureDetector call.
@@ -44,15 +45,15 @@ object OcrUtil {
 
 
     @JvmStatic
-    private fun formatOcrResult(ocr: com.oplus.aiunit.vision.result.ocr.b): String {
-        if (ocr.b == null) {
+    private fun formatOcrResult(ocr: com.oplus.aiunit.vision.result.ocr.OcrResult): String {
+        if (ocr.blocks == null) {
             DmpLog.report("ImageOCRUtil", "formOcrToString result getItem is null")
             return ""
         }
         val out = StringBuilder()
-        val size = ocr.a().size
+        val size = ocr.blocks.size
         for (i in 0 until size) {
-            out.append(ocr.a()[i].a() + " ")
+            out.append(ocr.blocks[i].text + " ")
         }
        return out.toString()
     }
@@ -70,9 +71,9 @@ object OcrUtil {
         val inputSlot = ocrDetector?.createInputSlot()
         val outputSlot = ocrDetector?.createOutputSlot()
         if (inputSlot != null && outputSlot != null) {
-            inputSlot.s(bitmap)
+            inputSlot.setBitmap(bitmap)
             ocrDetector?.process(inputSlot, outputSlot)
-            val ocr = outputSlot.p()!!
+            val ocr = outputSlot.ocrResult!!
             val orcString = formatOcrResult(ocr)
             if(AppAccessManager.isDebugLogEnabled()) {
                 DmpLog.info("ImageOCRUtil", "fileName ${fileName}, fromOCRToData orcString:${orcString}")
@@ -91,25 +92,24 @@ object OcrUtil {
     fun initialize() {
         DmpLog.debug("ImageOCRUtil", "ocr initialized")
         val context = ContextUtils2.getContext()
-        var aiUnit = com.oplus.aiunit.core.d.a
         // Returns without registering callbacks when either check fails, which leaves ready false.
-        if (!aiUnit.k(context!!)) {
+        if (!AiToolkit.isAiUnitSupported(context!!)) {
             DmpLog.debug("ImageOCRUtil", "fromOCRToData is not support AIUnit")
             return
         }
-        if (!aiUnit.l(context, "ocr_ar")) {
+        if (!AiToolkit.isDetectSupported(context, "ocr_ar")) {
             DmpLog.debug("ImageOCRUtil", "fromOCRToData is not support two fangshi")
             return
         }
 
         DmpLog.debug(
-            "ImageOCRUtil", "fromOCRToData unitsupported:" + aiUnit.l(
+            "ImageOCRUtil", "fromOCRToData unitsupported:" + AiToolkit.isDetectSupported(
                 context, "ocr_ar"
             )
         )
 
         // These callbacks keep ready in step with the service connection state.
-        val ser: com.oplus.aiunit.core.callback.b = object : com.oplus.aiunit.core.callback.b {
+        val ser: com.oplus.aiunit.core.callback.ServiceStatus = object : com.oplus.aiunit.core.callback.ServiceStatus {
             override fun onServiceConnect() {
                 DmpLog.debug("ImageOCRUtil", "onServiceConnect")
                 ready.set(true)
@@ -125,7 +125,7 @@ object OcrUtil {
                 ready.set(false)
             }
         }
-        aiUnit.g(context, ser, false)
+        AiToolkit.connect(context, ser, false)
     }
 
     @JvmStatic
@@ -135,7 +135,7 @@ object OcrUtil {
         if(ocrDetector == null) {
             DmpLog.debug("ImageOCRUtil", "initialize detector")
             val context = ContextUtils2.getContext()
-            ocrDetector = com.oplus.aiunit.vision.detector.ocr.a(context, "ocr_ar")
+            ocrDetector = com.oplus.aiunit.vision.detector.ocr.OcrDetector(context, "ocr_ar")
             // Stays empty in the log below when support was already cached by an earlier call.
             var platform = ""
             if (npuSupported == null) {
@@ -153,7 +153,7 @@ object OcrUtil {
                 // Rebuilt only when missing or when ForegroundOCRService has changed since the
                 // last build.
                 if (detectorConfig == null || foregroundEnabled != foreground) {
-                    detectorConfig = com.oplus.aiunit.ocr.detector.a.c { builder ->
+                    detectorConfig = com.oplus.aiunit.ocr.detector.OcrNpuParameters.create { builder ->
                         configureDetector(foreground, builder)
                     }
                     foregroundEnabled = foreground
@@ -164,16 +164,18 @@ object OcrUtil {
         }
     }
 
-    private fun configureDetector(foreground: Boolean, builder: com.oplus.aiunit.ocr.detector.a.a) {
-        builder.b(precisionMode)
+    private fun configureDetector(foreground: Boolean, builder: com.oplus.aiunit.ocr.detector.OcrNpuParameters.Builder) {
+        // The SDK's setter letters are paired b/f, c/g, d/h, e/i (performance, psl); they are mapped to
+        // the Builder's first four stages in the order it declares them.
+        builder.performanceOcrDetection = precisionMode
         // Foreground passes 2 and background passes 5 to each of these four setters.
-        builder.f(if (foreground) 2 else 5)
-        builder.d(precisionMode)
-        builder.h(if (foreground) 2 else 5)
-        builder.c(precisionMode)
-        builder.g(if (foreground) 2 else 5)
-        builder.e(precisionMode)
-        builder.i(if (foreground) 2 else 5)
+        builder.pslOcrDetection = if (foreground) 2 else 5
+        builder.performanceOcrLanguagedetection = precisionMode
+        builder.pslOcrLanguagedetection = if (foreground) 2 else 5
+        builder.performanceOcrRecognition = precisionMode
+        builder.pslOcrRecognition = if (foreground) 2 else 5
+        builder.performanceOcrPredetection = precisionMode
+        builder.pslOcrPredetection = if (foreground) 2 else 5
     }
 
     @JvmStatic

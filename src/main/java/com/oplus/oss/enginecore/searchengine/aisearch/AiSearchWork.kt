@@ -121,8 +121,9 @@ open class AiSearchWork(
     fun isFilteredOut(): Boolean = resourceConfigs.isEmpty()
     fun isPackageAllowed(pkg: String): Boolean = AppAccessManager.isVisible(pkg)
 
-    /** Started by RequestCenter on the caller's queue. */
+    /** Started by RequestCenter on the caller's queue; a work completed before its turn does not run. */
     fun execute() {
+        if (completion.isCompleted) return
         running = true
         startTime = System.currentTimeMillis()
         doSearch()

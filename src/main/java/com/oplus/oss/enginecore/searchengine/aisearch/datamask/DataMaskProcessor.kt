@@ -42,7 +42,7 @@ class DataMaskProcessor private constructor() {
     companion object {
         // Initialisation runs once, on the first getInstance. Replace configs and matchers are
         // read only here, so later rule changes are not picked up.
-        private val instance: DataMaskProcessor by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val sharedInstance: DataMaskProcessor by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             DataMaskProcessor()
         }
 
@@ -53,7 +53,7 @@ class DataMaskProcessor private constructor() {
          *
          * @return the singleton [DataMaskProcessor] instance
          */
-        fun getInstance(): DataMaskProcessor = instance
+        fun getInstance(): DataMaskProcessor = sharedInstance
     }
 
     /** Built-in pattern matchers, filtered per query by context. */
