@@ -733,7 +733,7 @@ public abstract class BaseRestoreIndex {
             }
             for (int i = 0; i < needToSearchSize; ++i) {
                 int index = needToSearchList.keyAt(i);
-                newPhoneEmbeddingList.put(index, new IndexEmbeddingEntity(index, embeddingVectorList.get(i).getEmbedding(), embeddingVectorList.get(i).getSparseWeights()));
+                newPhoneEmbeddingList.put(index, new IndexEmbeddingEntity(index, embeddingVectorList.get(i).getVector(), embeddingVectorList.get(i).getSparseWeights()));
             }
         }
         // Each index ends up in exactly one list: oldPhoneEmbeddingList if its blob decoded,

@@ -296,7 +296,7 @@ public class Dispatcher {
         }
 
         //Add here to filter capability
-        if (!DispatchCheckerFactory.instance.createChecker(resource).check(resource)) {
+        if (!DispatchCheckerFactory.INSTANCE.createChecker(resource).canDispatch(resource)) {
             DmpLog.report(TAG, "resource: [" + resource + "] pre check failed");
             return 6;
         }

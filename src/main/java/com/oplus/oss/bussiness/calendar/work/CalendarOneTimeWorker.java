@@ -462,17 +462,17 @@ public class CalendarOneTimeWorker extends TextProcessAbstractWork {
     @Override
     public boolean doOnChangeWork() {
         DmpLog.debug(TAG, "onChange method:" + mMethod + ", resource:" + mResource + ", extra:" + mExtras);
-        BuriedManager.getInstance().recordWorkStatus(getId(), "doing");
+        BuriedManager.getInstance().addWorkStatus(getId(), "doing");
         // Missing extras or uri report success, so the work is not retried.
         if (mExtras == null) {
             DmpLog.error(TAG, "onChange null");
-            BuriedManager.getInstance().recordWorkStatus(getId(), "null extra");
+            BuriedManager.getInstance().addWorkStatus(getId(), "null extra");
             return true;
         }
         String uri = mExtras.getString("uri");
         if (TextUtils.isEmpty(uri)) {
             DmpLog.error(TAG, "onChange empty uri:" + uri);
-            BuriedManager.getInstance().recordWorkStatus(getId(), "empty uri");
+            BuriedManager.getInstance().addWorkStatus(getId(), "empty uri");
             return true;
         }
         ArrayList<String> idList = new ArrayList<>();

@@ -48,6 +48,7 @@ import com.oplus.oss.enginecore.storageengine.item.AssetMetaData;
 import com.oplus.oss.enginecore.storageengine.prefs.ScopedPrefs;
 import com.oplus.oss.enginecore.storageengine.sqlite.IndexBuilder;
 import com.oplus.oss.enginecore.storageengine.utils.splitter.RecursiveCharacterTextSplitter;
+import com.oplus.oss.enginecore.storageengine.utils.splitter.TextChunk;
 import com.oplus.oss.enginecore.storageengine.DatabaseManager;
 
 import java.util.ArrayList;
@@ -882,7 +883,7 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
                 // together and their chunk fields are appended under that document.
                 for (Map.Entry<Integer, List<FileContentItem>> entry : fileItemMaps.entrySet()) {
                     int docID = entry.getKey();
-                    List<FileContentItem> chunkContentItems =
+                    List<TextChunk> chunkContentItems =
                             chunkFieldBuilder.buildChunksFromItems(entry.getValue(), chunkOnConfig);
                     List<ChunkDock> chunkItems =
                             chunkFieldBuilder.buildChunkRecords(chunkOnConfig, chunkContentItems);

@@ -210,7 +210,7 @@ public class GalleryOneTimeWorker extends TextProcessAbstractWork {
             } else {
                 DmpLog.report(TAG, "fillOcrLocationWork, cursor is null or empty");
             }
-            moreBatch = mWork.canExecMoreBatch(mResource, mMethod);
+            moreBatch = mWork.canExecMoreBatch(mResource, mMethod) != 0;
             // Count goes down by a full batch on each pass, whatever number of rows was read. With
             // a count of 2500, the loop runs at most three passes.
             count -= batchSize;
@@ -299,7 +299,7 @@ public class GalleryOneTimeWorker extends TextProcessAbstractWork {
         DmpLog.debug(TAG, "aiImportEnable=" + isAiImportEnable);
         // The debug flag alone is enough. Otherwise the system setting must equal 1 and the
         // provider must expose "topic_name"; && binds tighter than ||.
-        if (DebugFlags.instance.isGalleryAiImport()
+        if (DebugFlags.INSTANCE.isGalleryAiImport()
                 || isAiImportEnable == 1 && isContainFieldInGalleryProvider("topic_name")) {
             return true;
         }

@@ -46,11 +46,11 @@ public class BasicPlusTimestampScoreSorter extends TfIdfScorer {
 
     @Override
     public Scorer newInstance() {
-        return newInstance_2();
+        return newTfIdfScorer();
     }
 
     @Override
-    public TfIdfScorer newInstance_2() {
+    public TfIdfScorer newTfIdfScorer() {
         // Each new instance re-reads the index config from the current search context and
         // recomputes the current day.
         return new BasicPlusTimestampScoreSorter(mFieldName, mType);

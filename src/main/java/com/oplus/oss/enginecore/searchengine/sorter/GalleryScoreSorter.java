@@ -54,11 +54,11 @@ public class GalleryScoreSorter extends TfIdfScorer {
 
     @Override
     public Scorer newInstance() {
-        return newInstance_2();
+        return newTfIdfScorer();
     }
 
     @Override
-    public TfIdfScorer newInstance_2() {
+    public TfIdfScorer newTfIdfScorer() {
         // A new instance re-reads the config from the current search context and recomputes
         // mToday.
         return new GalleryScoreSorter(mFieldName, mType);
