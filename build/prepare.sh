@@ -30,10 +30,13 @@ staged=$(grep -vE '^\s*(#|$)' "$stage" || true)
 done
 
 # 2. resources: the AARs' res (rewritten where the old aapt rejects them), the app's and the stand-ins'
+# the app's assets merged with the AARs' assets (pdfbox-android reads its fonts from there) into BUILD/assets
 aar=$out/aar; res_args=(-S src/main/res -S stubs/res); packages=$rpackages
+rm -rf "$out/assets"; mkdir -p src/main/assets; cp -r src/main/assets "$out/assets"
 for f in "$aar"/*.aar; do
   [ -e "$f" ] || continue
-  d=${f%.aar}; rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$f" -d "$d" 'res/*' AndroidManifest.xml 2>/dev/null || true
+  d=${f%.aar}; rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$f" -d "$d" 'res/*' 'assets/*' AndroidManifest.xml 2>/dev/null || true
+  [ -d "$d/assets" ] && cp -rn "$d/assets/." "$out/assets/"
   if [ -d "$d/res" ]; then
     find "$d/res" -name '*.xml' -path '*/values*' -exec sed -i -E \
       -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' -e '/<attr name="android:lStar"\/>/d' -e 's#<attr format="[^"]*" name="(android:[^"]*)"\s*/>#<attr name="\1"/>#g' {} +
@@ -43,9 +46,9 @@ for f in "$aar"/*.aar; do
     packages="$packages:$p"
   fi
 done
-mkdir -p "$out/generated-sources/r" src/main/assets
+mkdir -p "$out/generated-sources/r"
 aapt package -f -m -M src/main/AndroidManifest.xml "${res_args[@]}" --auto-add-overlay -I "$framework" \
-  -A src/main/assets -F "$out/resources.ap_" -J "$out/generated-sources/r" --extra-packages "$packages"
+  -A "$out/assets" -F "$out/resources.ap_" -J "$out/generated-sources/r" --extra-packages "$packages"
 
 # 3. aidl interfaces
 mkdir -p "$out/generated-sources/aidl"

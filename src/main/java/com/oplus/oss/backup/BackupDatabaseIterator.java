@@ -264,7 +264,7 @@ public class BackupDatabaseIterator implements Iterator<BackupDatabaseEntity> {
             DmpLog.report(TAG, "databasePath does not exist");
             return null;
         }
-        String databasePathParent = FileUtils2.getDatabaseParentPath();
+        String databasePathParent = FileUtils2.getDatabasePathParent();
         if (databasePathParent == null || databasePathParent.isEmpty()) {
             DmpLog.report(TAG, "databasePathParent is empty or null , databasePathParent = " + databasePathParent);
             return null;
@@ -304,7 +304,7 @@ public class BackupDatabaseIterator implements Iterator<BackupDatabaseEntity> {
         try (FileOutputStream destFileOutputStream = new FileOutputStream(destFileDescriptor)) {
             // The source is rebuilt from the same parent directory the backup instance was opened
             // in.
-            Files.copy(Paths.get(FileUtils2.getDatabaseParentPath(), backupDatabaseEntity.getResourceDatabaseName()),
+            Files.copy(Paths.get(FileUtils2.getDatabasePathParent(), backupDatabaseEntity.getResourceDatabaseName()),
                     destFileOutputStream);
         } catch (IOException exception) {
             notifyFinishedSingleResource();

@@ -14,6 +14,7 @@ public abstract class BackupPlugin extends BRPlugin {
     /** A descriptor of the backup file at path, created or emptied for writing (null when it cannot be opened). */
     public FileDescriptor getFileDescriptor(String path) {
         try {
+            new java.io.File(path).getParentFile().mkdirs(); // the host lays out the backup folders
             return new FileOutputStream(path).getFD();
         } catch (IOException e) {
             return null;

@@ -160,7 +160,7 @@ public class ResourceRecord {
             resolveContent(resourceConfig.getIdentificationConfig());
         }
 
-        return (int) destValues.get(destSerialMap.get("identification"));
+        return ((Number) destValues.get(destSerialMap.get("identification"))).intValue();
     }
 
     public Object getSourceValue(String field) {

@@ -31,6 +31,7 @@ public class FileUtils2 {
         for (String name : names) {
             dir = new File(dir, name);
         }
+        dir.mkdirs(); // callers copy into and open databases in these folders without creating them
         return dir.getPath();
     }
 

@@ -1,0 +1,69 @@
+package com.oplus.oss.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+
+import com.oplus.backup.sdk.common.host.BREngineConfig;
+import com.oplus.backup.sdk.host.listener.ProgressHelper;
+import com.oplus.oss.bussiness.framework.IndexDispatchTest;
+import com.oplus.oss.bussiness.framework.datacollector.DataCollectorFactory;
+import com.oplus.oss.common.utils.file.FileUtils2;
+import com.oplus.oss.config.ConfigManager;
+import com.oplus.oss.enginecore.indexengine.IndexWriter;
+import com.oplus.oss.enginecore.storageengine.DatabaseHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+/**
+ * The backup host runs DMPBackupPlugin over the index, then DMPRestorePlugin over what it wrote: the note
+ * index's database comes back with its records.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreTest {
+
+    @Test
+    public void backedUpIndexRestoresWithItsRecords() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IndexDispatchTest.startApp(app);
+        Robolectric.setupContentProvider(IndexDispatchTest.NotesProvider.class, "com.coloros.note.notesprovider");
+        String note = "com.coloros.note#note";
+        int resId = ConfigManager.getInstance().getResourceId(note);
+        assertTrue(new IndexWriter(resId).addRecords(
+                DataCollectorFactory.getDataCollectorForWork(note, "initWork", null).collect().getRecords(), true, false));
+
+        String root = new File(app.getCacheDir(), "br").getPath();
+        BREngineConfig config = new BREngineConfig(root, root);
+        DMPBackupPlugin backup = new DMPBackupPlugin();
+        backup.onCreate(app, progress -> { }, config);
+        backup.onPreview(new Bundle());
+        backup.onPrepare(new Bundle());
+        backup.onBackup(new Bundle());
+        assertEquals(1, backup.onDestroy(new Bundle()).getInt(ProgressHelper.BR_RESULT));
+
+        DMPRestorePlugin restore = new DMPRestorePlugin();
+        restore.onCreate(app, progress -> { }, config);
+        restore.onPreview(new Bundle());
+        restore.onPrepare(new Bundle());
+        restore.onRestore(new Bundle());
+        assertEquals(1, restore.onDestroy(new Bundle()).getInt(ProgressHelper.BR_RESULT));
+
+        File restored = new File(FileUtils2.getTempDirectory(), DatabaseHelper.miniSearchDbName(note));
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(restored.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.rawQuery("SELECT identification FROM metainfo ORDER BY identification", null)) {
+            assertEquals(2, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("1", cursor.getString(0));
+        }
+    }
+}

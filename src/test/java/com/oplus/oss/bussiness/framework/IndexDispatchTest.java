@@ -1,0 +1,183 @@
+package com.oplus.oss.bussiness.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.StartStopToken;
+import androidx.work.impl.WorkLauncherImpl;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkGenerationalId;
+import androidx.work.impl.WorkManagerImplExtKt;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.oplus.oss.bussiness.general.work.GeneralOneTimeWorker;
+import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.config.ConfigManager;
+import com.oplus.oss.daemon.compat.DaemonHandler;
+import com.oplus.oss.daemon.compat.DaemonReceiver;
+import com.oplus.oss.enginecore.storageengine.DatabaseManager;
+import com.oplus.oss.initialization.AppInitializer;
+import com.oplus.oss.provider.IndexProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The index dispatch chain: IndexProvider.call → Dispatcher → WorkManager → the resource's worker → its
+ * collector reading the source app's provider → the index; and a package broadcast routed by DaemonReceiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IndexDispatchTest {
+    private static final String NOTE = "com.oneplus.note#note";
+
+    /** The note app's provider, with two notes (shared by BackupRestoreTest). */
+    public static class NotesProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "update_time", "title", "content", "body"});
+            cursor.addRow(new Object[]{1, 1000L, "Shopping list", "milk and eggs", "body1"});
+            cursor.addRow(new Object[]{2, 2000L, "Meeting", "project review at ten", "body2"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The index provider as the platform calls it: Robolectric's resolver calls the 3-argument call, Android the 4. */
+    public static class PlatformIndexProvider extends IndexProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            return call("com.oplus.dmp.index", method, arg, extras);
+        }
+    }
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        startApp(app);
+        // the phone's battery at 80 %: the dispatcher skips further works below 20 %
+        shadowOf(ContextUtils2.getContext().getSystemService(BatteryManager.class))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        Robolectric.setupContentProvider(PlatformIndexProvider.class, "com.oplus.dmp.index");
+    }
+
+    /** A test WorkManager, then the app's start, once a process (DmpApplication starts it only in ":main"). */
+    public static void startApp(Application app) {
+        // a fresh WorkManager for each test, running its tasks and works on the calling thread
+        Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run)
+                .setDefaultProcessName(Application.getProcessName()).build();
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createTestWorkManager(app, config,
+                new WorkManagerTaskExecutor(config.getTaskExecutor())));
+        if (ReflectionHelpers.getField(AppInitializer.getInstance(), "initEngine") != null) {
+            ContextUtils2.processState = 2; // the main process, for the start
+            AppInitializer.getInstance().onAppStarted();
+            assertTrue(AppInitializer.getInstance().waitForAppReady());
+            ContextUtils2.processState = 1; // the package-named process, as the other tests run in
+        }
+        assertTrue(AppInitializer.getInstance().waitForAppReady());
+    }
+
+    @Test
+    public void initResourceCollectsTheNotesIntoTheIndex() throws Exception {
+        Robolectric.setupContentProvider(NotesProvider.class, "com.oneplus.note.notesprovider");
+        List<String> statuses = new ArrayList<>();
+        WorkStatusMonitor.setValidResources(List.of(NOTE));
+        WorkStatusMonitor.addWorkStatusListener("test", (res, work, status) -> statuses.add(work + ":" + status));
+
+        Bundle reply = app.getContentResolver().call(Uri.parse("content://com.oplus.dmp.index"), "initResource", NOTE, new Bundle());
+        assertEquals(0, reply.getInt("code"));
+        assertFalse(WorkStatusMonitor.isAllWorkFinished());
+
+        List<WorkInfo> works = WorkManager.getInstance(app).getWorkInfosForUniqueWork(NOTE).get();
+        assertEquals(1, works.size());
+        // no worker of its own in ClassConfig: the general worker
+        assertTrue(works.get(0).getTags().contains(GeneralOneTimeWorker.class.getName()));
+        assertEquals(List.of("initWork:ADD"), statuses);
+        // queued to the system's job scheduler, which starts it once its constraint (battery not low) holds
+        WorkManagerImpl wm = WorkManagerImpl.getInstance(app);
+        new WorkLauncherImpl(wm.getProcessor(), wm.getWorkTaskExecutor()).startWork(
+                new StartStopToken(new WorkGenerationalId(works.get(0).getId().toString(), 0)), null);
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitFinished(works.get(0)));
+        int resId = ConfigManager.getInstance().getResourceId(NOTE);
+        assertEquals(2, DatabaseManager.getInstance().getCount(resId));
+        assertNotNull(DatabaseManager.getInstance().getMetaRecordByName(resId, "2"));
+        assertEquals(List.of("initWork:ADD", "initWork:RUNNING", "initWork:SUCCESS"), statuses);
+        assertTrue(WorkStatusMonitor.isIndexFinished());
+        WorkStatusMonitor.removeWorkStatusListener("test");
+    }
+
+    private WorkInfo.State awaitFinished(WorkInfo work) throws Exception {
+        WorkInfo.State state = work.getState();
+        for (int i = 0; i < 100 && !state.isFinished(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            state = WorkManager.getInstance(app).getWorkInfoById(work.getId()).get().getState();
+        }
+        return state;
+    }
+
+    @Test
+    public void packageEventReachesTheListeningResource() throws Exception {
+        Intent added = new Intent("oplus.intent.action.PACKAGE_ADDED", Uri.parse("package:com.example.app"));
+        new DaemonReceiver().onReceive(app, added);
+        new DaemonReceiver().onReceive(app, added);
+        // package events are coalesced for 20 s, then forwarded to the index provider as onReceive
+        shadowOf(DaemonHandler.getInstance().getLooper()).idleFor(Duration.ofSeconds(20));
+
+        List<WorkInfo> works = WorkManager.getInstance(app).getWorkInfosForUniqueWork("localApp").get();
+        assertEquals(1, works.size());
+        assertTrue(works.get(0).getTags().contains("onReceiveWork"));
+        assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("settings").get().isEmpty());
+    }
+}

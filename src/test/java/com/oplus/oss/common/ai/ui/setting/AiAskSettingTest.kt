@@ -1,0 +1,74 @@
+package com.oplus.oss.common.ai.ui.setting
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import com.garberex.appcompat.preference.COUISwitchPreference
+import com.oplus.dmp.sdk.IApiCallback
+import com.oplus.oss.R
+import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.config.aisearch.AISearchSettingData
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "en-rUS")
+class AiAskSettingTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        ContextUtils2.attachContext(app)
+    }
+
+    private fun openSettingsSwitch(): COUISwitchPreference {
+        val controller = Robolectric.buildActivity(AiAskSettingActivity::class.java)
+        controller.get().setTheme(R.style.Settings_PreferenceActivityBaseTheme)
+        val activity = controller.setup().get()
+        ShadowLooper.idleMainLooper()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.layout_base)
+                as AiAskSettingActivity.AISearchSettingFragment
+        return fragment.findPreference("key_dmp_ai_search")!!
+    }
+
+    @Test
+    fun settingsScreenShowsTheSwitchOffBeforeAgreement() {
+        val switch = openSettingsSwitch()
+        assertTrue(switch.isVisible)
+        assertTrue(switch.isEnabled)
+        assertFalse(switch.isChecked)
+    }
+
+    @Test
+    fun agreeingTheUserNoticeTurnsAiAskOn() {
+        var result = -1
+        val callback = object : IApiCallback.Stub() {
+            override fun onResult(code: Int, msg: String?, data: Bundle?) { result = code }
+        }
+        val intent = Intent(app, AiAskAuthorizeActivity::class.java)
+            .putExtra("authData", Bundle().apply { putBinder("doAIAskAuth", callback) })
+        val controller = Robolectric.buildActivity(AiAskAuthorizeActivity::class.java, intent)
+        controller.get().setTheme(R.style.DialogActivity)
+        controller.setup()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(0, result)
+        assertTrue(AISearchSettingData.getUseAuthorization(false))
+        assertTrue(AISearchSettingData.getUserAgreeAgreement(false))
+        // authorised, asked and collecting: the settings screen now shows the switch on
+        assertTrue(openSettingsSwitch().isChecked)
+    }
+}

@@ -1,0 +1,85 @@
+package com.oplus.oss.route
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.os.Bundle
+import androidx.core.os.bundleOf
+import com.oplus.dmp.sdk.IApiCallback
+import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.service.DMPBinder
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** A search result card is opened through the binder's "abilityRoute" with the result's "method". */
+@RunWith(RobolectricTestRunner::class)
+class AbilityRouteTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val results = mutableListOf<Bundle>()
+    private val callback = object : IApiCallback.Stub() {
+        override fun onResult(code: Int, msg: String?, data: Bundle?) { results.add(data!!) }
+    }
+
+    @Before
+    fun setUp() {
+        ContextUtils2.attachContext(app)
+    }
+
+    private fun installApp(pkg: String, filter: IntentFilter) {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg })
+        val activity = ComponentName(pkg, "$pkg.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(activity)
+        shadowOf(app.packageManager).addIntentFilterForActivity(activity, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
+    }
+
+    private fun route(vararg extras: Pair<String, Any?>): Intent? {
+        DMPBinder().apiCall("abilityRoute", bundleOf("caller" to "com.android.launcher", *extras), callback)
+        ShadowLooper.idleMainLooper()
+        return shadowOf(app).nextStartedActivity
+    }
+
+    @Test
+    fun fileResultOpensTheDocumentsReader() {
+        installApp("andes.oplus.documentsreader", IntentFilter(Intent.ACTION_VIEW).apply { addDataType("application/pdf") })
+        val uri = "content://com.android.externalstorage.documents/document/primary%3ADocuments%2Freport.pdf"
+        val intent = route("method" to "FILE", "uri" to uri, "highlight_words" to arrayListOf("", "budget"))!!
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(uri, intent.dataString)
+        assertEquals("application/pdf", intent.type)
+        assertEquals("andes.oplus.documentsreader", intent.`package`)
+        // the first non-blank highlight word is sent as index info
+        assertEquals("budget", JSONObject(intent.getStringExtra("index_info")!!).getString("content"))
+    }
+
+    @Test
+    fun noteResultOpensTheNoteApp() {
+        installApp("com.coloros.note", IntentFilter("com.oplus.note.action.OPEN_NOTE"))
+        val intent = route("method" to "NOTE", "local_id" to "note-7", "highlight_words" to arrayListOf("trip"))!!
+        assertEquals("com.oplus.note.action.OPEN_NOTE", intent.action)
+        assertEquals("com.coloros.note", intent.`package`)
+        assertEquals("note-7", intent.getStringExtra("guid"))
+        assertEquals(1, intent.getIntExtra("NoteDetailType", 0))
+        assertEquals(arrayListOf("trip"), intent.getStringArrayListExtra("highlight_words"))
+        // another caller than the note app restarts the note app's task
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
+    }
+
+    @Test
+    fun unknownMethodOpensNothingAndUnknownApiIsRefused() {
+        assertNull(route("method" to "WEATHER"))
+        assertEquals(0, results.size)
+
+        DMPBinder().apiCall("noSuchApi", bundleOf("caller" to "com.android.launcher"), callback)
+        assertEquals(-6, results.single().getInt("errorCode"))
+        assertEquals("api name no supported", results.single().getString("errorMsg"))
+    }
+}
