@@ -5,6 +5,7 @@ package com.oplus.aiunit.core;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.oplus.aiunit.core.base.BaseAiUnit;
 import com.oplus.aiunit.core.protocol.common.ErrorCode;
 
 public class FramePackage implements Parcelable {
@@ -26,6 +27,14 @@ public class FramePackage implements Parcelable {
 
     public String getParam(String key) {
         return mParams.getString(key);
+    }
+
+    /** Copies the string parameters into an input slot. */
+    public void copyTo(BaseAiUnit input) {
+        for (String key : mParams.keySet()) {
+            Object value = mParams.get(key);
+            if (value instanceof String) input.setParam(key, (String) value);
+        }
     }
 
     public void setError(int code, String message) {

@@ -9,4 +9,16 @@ public class ParamPackage {
     public void putInt(String key, int value) {
         mParams.putInt(key, value);
     }
+
+    /** Puts a string parameter (the name the AI subsystem's request builder calls). */
+    public void m(String key, String value) {
+        mParams.putString(key, value);
+    }
+
+    /** Copies the parameters, as strings, into a frame. */
+    public void copyTo(FramePackage frame) {
+        for (String key : mParams.keySet()) {
+            frame.setParam(key, String.valueOf(mParams.get(key)));
+        }
+    }
 }

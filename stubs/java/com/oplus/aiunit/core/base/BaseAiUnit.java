@@ -65,6 +65,16 @@ public class BaseAiUnit {
         mBitmap = bitmap;
     }
 
+    /** Sets the bitmap as the one input frame; nonzero when it cannot be read (recycled). */
+    public int setBitmap(Bitmap bitmap, boolean useShMem) {
+        if (bitmap.isRecycled()) return 1;
+        mBitmap = bitmap;
+        clearInput();
+        if (useShMem) addSharedBitmap(bitmap, false);
+        else addFrameUnit(new FrameUnit(bitmap, "input_0"));
+        return 0;
+    }
+
     public IAIMessenger getMessenger() {
         return mMessenger;
     }

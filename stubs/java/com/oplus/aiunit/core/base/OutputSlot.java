@@ -3,10 +3,12 @@
 // getOutputString()/getResultString() are the SDK's several names for the same result.
 package com.oplus.aiunit.core.base;
 
+import android.os.Bundle;
 import com.oplus.aiunit.core.FramePackage;
 
 public class OutputSlot {
     private final FramePackage mFrame = new FramePackage();
+    private final Bundle mParams = new Bundle();
     private String mResult;
 
     public OutputSlot() {
@@ -37,6 +39,11 @@ public class OutputSlot {
 
     public String getResultString() {
         return mResult;
+    }
+
+    /** The named values the unit answers with. */
+    public Bundle getParams() {
+        return mParams;
     }
 
     public FramePackage framePackage() {

@@ -1,8 +1,8 @@
 package com.oplus.aiunit.antispam.image
 
-import com.oplus.aisubsystem.core.client.a
+import com.oplus.aisubsystem.core.client.ClientSettings
 
-class AntiSpamImageSettings  : a() {
+class AntiSpamImageSettings  : ClientSettings() {
 
     companion object {
 
@@ -18,7 +18,7 @@ class AntiSpamImageSettings  : a() {
         }
     }
 
-    class Builder : a.b() {
+    class Builder : ClientSettings.Builder() {
         fun build(): AntiSpamImageSettings {
             // Passing the concrete class types the result as AntiSpamImageSettings.
             return buildSettings(AntiSpamImageSettings::class.java)

@@ -22,4 +22,8 @@ public enum ErrorCode {
     public int getValue() {
         return mValue;
     }
+
+    public int getCode() {
+        return mValue;
+    }
 }
