@@ -240,7 +240,8 @@ public class CollectResourcesTest {
                                 "Main street", null, null, 1, null, 2000L, null},
                         new Object[]{6, null, 0, 3000L, 4000L, 0, "Local", 1L, "Team lunch", "", "UTC",
                                 "Canteen", null, null, 1, null, 4000L, null})
-                .table("reminders", new String[]{"event_id", "minutes"}, new Object[]{4, 15}, new Object[]{4, 60})
+                .table("reminders", new String[]{"_id", "event_id", "minutes"}, new Object[]{1L, 4, 15},
+                        new Object[]{2L, 4, 60})
                 .table("calendars", new String[]{"_id", "ownerAccount"}, new Object[]{1L, "local"})
                 .table("extendedproperties", new String[]{"event_id", "name", "value"});
         int resId = index("calendar");
