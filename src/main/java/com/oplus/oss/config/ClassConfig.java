@@ -48,10 +48,10 @@ public class ClassConfig {
             "com.oplus.oss.common.utils.processor.FileConvert";
     /**
      * This class lives in a different package from the processors above, yet it is still keyed
-     * only by its simple name, ChunkOnDefaultConverter.
+     * only by its simple name, ChunkConverter.
      */
     private static final String CLASS_CHUNK_DEFAULT_CONVERT = 
-            "com.oplus.oss.config.chunk.ChunkOnDefaultConverter";
+            "com.oplus.oss.common.utils.chunkprocessor.ChunkConverter";
 
     // DataCollect classes
     private static final String CLASS_SETTINGS_DATA_COLLECTOR = 

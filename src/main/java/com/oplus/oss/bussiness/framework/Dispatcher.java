@@ -66,10 +66,9 @@ public class Dispatcher {
     public boolean freezeWork = false;
 
     /**
-     * Static helpers such as addWork and isResourceBlocked read this field, so a Dispatcher must
-     * have been constructed, or initConfig called, before they run.
+     * Read by static helpers such as addWork and isResourceBlocked, set when the class loads.
      */
-    public static ConfigManager configManager;
+    public static ConfigManager configManager = ConfigManager.getInstance();
 
     /**
      * Holder idiom: the shared instance is built on the first getInstance call, and class

@@ -102,7 +102,7 @@ public class Work {
      其余由 Create#canCreate 返回
      */
 
-    public Pair<Integer, String> canCreate(String methodName, String resName) {
+    public Pair<Integer, String> canCreate(String resName, String methodName) {
         // This only applies in a debug APK. It is checked before sell mode, so this switch wins
         // even there.
         if (DmpLog.isApkInDebug() && SystemProps.getBoolean("debug.dmp.index.disable", false)) {
@@ -124,7 +124,7 @@ public class Work {
             return new Pair<>(0, "createIsNull");
         }
 
-        return mCreate.canCreate(methodName, resName, mWorkName);
+        return mCreate.canCreate(resName, methodName, mWorkName);
     }
 
     public boolean canDoWork(String methodName) {

@@ -3,13 +3,18 @@ package com.oplus.oss.bussiness.framework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -18,6 +23,8 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.StartStopToken;
@@ -30,6 +37,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.oplus.oss.bussiness.general.work.GeneralOneTimeWorker;
 import com.oplus.oss.common.utils.ContextUtils2;
 import com.oplus.oss.config.ConfigManager;
+import com.oplus.oss.config.ConfigUtils;
 import com.oplus.oss.daemon.compat.DaemonHandler;
 import com.oplus.oss.daemon.compat.DaemonReceiver;
 import com.oplus.oss.enginecore.storageengine.DatabaseManager;
@@ -42,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -168,16 +177,85 @@ public class IndexDispatchTest {
     }
 
     @Test
-    public void packageEventReachesTheListeningResource() throws Exception {
-        Intent added = new Intent("oplus.intent.action.PACKAGE_ADDED", Uri.parse("package:com.example.app"));
-        new DaemonReceiver().onReceive(app, added);
-        new DaemonReceiver().onReceive(app, added);
-        // package events are coalesced for 20 s, then forwarded to the index provider as onReceive
-        shadowOf(DaemonHandler.getInstance().getLooper()).idleFor(Duration.ofSeconds(20));
+    public void repeatedlyFailingWorkFlagsItsIndexForRebuild() throws Exception {
+        // a work left queued for a method the resource's work config no longer has: it fails on its input
+        Data input = new Data.Builder().putInt("resourceId", ConfigManager.getInstance().getResourceId(NOTE))
+                .putString("method", "retiredMethod").putString("workName", "initWork").build();
+        WorkManagerImpl wm = WorkManagerImpl.getInstance(app);
+        for (int i = 0; i < 3; i++) {
+            assertFalse(ConfigUtils.getRebuildIndexFlag(NOTE));
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(GeneralOneTimeWorker.class).setInputData(input).build();
+            WorkManager.getInstance(app).enqueue(request).getResult().get();
+            new WorkLauncherImpl(wm.getProcessor(), wm.getWorkTaskExecutor()).startWork(
+                    new StartStopToken(new WorkGenerationalId(request.getId().toString(), 0)), null);
+            assertEquals(WorkInfo.State.FAILED, awaitFinished(WorkManager.getInstance(app).getWorkInfoById(request.getId()).get()));
+        }
+        // the third failure in a row asks for the index to be rebuilt
+        assertTrue(ConfigUtils.getRebuildIndexFlag(NOTE));
+    }
 
-        List<WorkInfo> works = WorkManager.getInstance(app).getWorkInfosForUniqueWork("localApp").get();
-        assertEquals(1, works.size());
-        assertTrue(works.get(0).getTags().contains("onReceiveWork"));
+    /** Installs an app with a launcher activity, as the package manager knows it after an install. */
+    private void installLauncherApp(String pkg) {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
+    }
+
+    /** Starts the queued works of a resource as the job scheduler would, and waits for them. */
+    private void runQueuedWorks(String resource, String tag) throws Exception {
+        WorkManagerImpl wm = WorkManagerImpl.getInstance(app);
+        int started = 0;
+        for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosForUniqueWork(resource).get()) {
+            if (!work.getState().isFinished()) {
+                assertTrue(work.getTags().contains(tag));
+                new WorkLauncherImpl(wm.getProcessor(), wm.getWorkTaskExecutor()).startWork(
+                        new StartStopToken(new WorkGenerationalId(work.getId().toString(), 0)), null);
+                assertEquals(WorkInfo.State.SUCCEEDED, awaitFinished(work));
+                started++;
+            }
+        }
+        assertEquals(1, started);
+    }
+
+    /** A package event as the system sends it, coalesced by DaemonReceiver and forwarded after 20 s. */
+    private void sendPackageEvent(String action, String pkg) {
+        Intent intent = new Intent(action, Uri.fromParts("package", pkg, null));
+        intent.putExtra(Intent.EXTRA_UID, 10100);
+        new DaemonReceiver().onReceive(app, intent);
+        new DaemonReceiver().onReceive(app, intent);
+        shadowOf(DaemonHandler.getInstance().getLooper()).idleFor(Duration.ofSeconds(20));
+    }
+
+    @Test
+    public void packageEventReachesTheListeningResource() throws Exception {
+        installLauncherApp("com.example.mail");
+        installLauncherApp("com.example.maps");
+        Bundle reply = app.getContentResolver().call(Uri.parse("content://com.oplus.dmp.index"), "initResource", "localApp", new Bundle());
+        assertEquals(0, reply.getInt("code"));
+        runQueuedWorks("localApp", "initWork");
+        int resId = ConfigManager.getInstance().getResourceId("localApp");
+        assertEquals(2, DatabaseManager.getInstance().getCountExcluding(resId, true));
+
+        installLauncherApp("com.example.app");
+        sendPackageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.app");
+        // only the listening resource gets the work
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("settings").get().isEmpty());
+        runQueuedWorks("localApp", "onReceiveWork");
+        assertEquals(3, DatabaseManager.getInstance().getCountExcluding(resId, true));
+        assertNotNull(DatabaseManager.getInstance().getMetaRecordByName(resId, "com.example.app"));
+
+        shadowOf(app.getPackageManager()).removePackage("com.example.mail");
+        sendPackageEvent(Intent.ACTION_PACKAGE_REMOVED, "com.example.mail");
+        runQueuedWorks("localApp", "onReceiveWork");
+        assertEquals(2, DatabaseManager.getInstance().getCountExcluding(resId, true));
+        assertNull(DatabaseManager.getInstance().getMetaRecordByName(resId, "com.example.mail"));
     }
 }

@@ -155,6 +155,7 @@ public abstract class AbstractDataCollector implements DataCollector {
                     data.markAllNew(data.getKeyArray());
                     break;
                 case "onChangeWork":
+                case "onReceiveWork":
                 case "updateWork":
                     data.markAllChanged(data.getKeyArray());
                     break;

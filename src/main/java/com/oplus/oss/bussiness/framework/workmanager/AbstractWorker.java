@@ -266,6 +266,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
     public void parseData(Data intputData) {
         // A missing resourceId becomes -1 and is passed on unchecked.
         mResourceId = intputData.getInt("resourceId", -1);
+        mDBPrefs = new ScopedPrefs(mResourceId);
         mResource = ConfigManager.getInstance().getResource(mResourceId);
         mMethod = intputData.getString("method");
         String workName = intputData.getString("workName");
@@ -292,7 +293,6 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
             // extras come from BundleCache, and mExtras stays null when no bytes arrived.
             mExtras = BundleCache.takeBundle(bundleExtras.getString(mResource));
         }
-        mDBPrefs = new ScopedPrefs(mResourceId);
         // Starts the per-run budget that preHandleDataRecords and canMoreBatch draw down during
         // initWork.
         mRestInitIndexCount = ConfigManager.getInstance().getWorkConfig(mResourceId).getInitIndexCount();
