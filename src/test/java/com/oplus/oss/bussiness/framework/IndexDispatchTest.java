@@ -35,12 +35,16 @@ import androidx.work.impl.WorkManagerImplExtKt;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.oplus.oss.bussiness.general.work.GeneralOneTimeWorker;
+import com.oplus.oss.bussiness.note.work.NoteAttachmentOneTimeWorker;
 import com.oplus.oss.common.utils.ContextUtils2;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.config.ConfigUtils;
+import com.oplus.oss.config.IndexConfig;
 import com.oplus.oss.daemon.compat.DaemonHandler;
 import com.oplus.oss.daemon.compat.DaemonReceiver;
+import com.oplus.oss.enginecore.base.FieldStore;
 import com.oplus.oss.enginecore.storageengine.DatabaseManager;
+import com.oplus.oss.enginecore.storageengine.adapter.ChunkInfoTableAdapter;
 import com.oplus.oss.initialization.AppInitializer;
 import com.oplus.oss.provider.IndexProvider;
 
@@ -98,6 +102,22 @@ public class IndexDispatchTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** The note app's attachment table: three pictures of two notes, each known by its string id. */
+    public static class NoteAttachmentsProvider extends NotesProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"attachment_id", "local_id", "attachment_type",
+                    "file_uri", "filename", "title", "content", "update_time", "file_offset_in_note_text"});
+            cursor.addRow(new Object[]{"att-1a", "note-1", 0, "content://com.coloros.note.file/att-1a.png",
+                    "receipt.png", "Receipt", "", 1000L, 12});
+            cursor.addRow(new Object[]{"att-1b", "note-1", 0, "content://com.coloros.note.file/att-1b.png",
+                    "shelf.png", "Shelf", "", 1100L, 40});
+            cursor.addRow(new Object[]{"att-2a", "note-2", 1, "content://com.coloros.note.file/att-2a.m4a",
+                    "memo.m4a", "Voice memo", "", 2000L, -1});
+            return cursor;
         }
     }
 
@@ -174,6 +194,27 @@ public class IndexDispatchTest {
             state = WorkManager.getInstance(app).getWorkInfoById(work.getId()).get().getState();
         }
         return state;
+    }
+
+    @Test
+    public void initResourceCollectsTheNoteAttachmentsIntoTheIndex() throws Exception {
+        String attachments = "com.coloros.note#attachment";
+        Robolectric.setupContentProvider(NoteAttachmentsProvider.class, "com.coloros.note.notesprovider");
+        Bundle reply = app.getContentResolver().call(Uri.parse("content://com.oplus.dmp.index"), "initResource", attachments, new Bundle());
+        assertEquals(0, reply.getInt("code"));
+        runQueuedWorks(attachments, NoteAttachmentOneTimeWorker.class.getName());
+
+        int resId = ConfigManager.getInstance().getResourceId(attachments);
+        assertEquals(3, DatabaseManager.getInstance().getCountExcluding(resId, true));
+        IndexConfig config = ConfigManager.getInstance().getIndexConfig(resId);
+        FieldStore picture = DatabaseManager.getInstance().getMetaRecordByName(resId, "att-1b");
+        assertEquals("note-1", picture.getFieldValue((short) config.getStoreFieldId("local_id")));
+        assertEquals("content://com.coloros.note.file/att-1b.png", picture.getFieldValue((short) config.getStoreFieldId("file_uri")));
+        assertEquals(40, picture.getFieldValue((short) config.getStoreFieldId("file_offset_in_note_text")));
+        assertEquals(1, DatabaseManager.getInstance().getMetaRecordByName(resId, "att-2a")
+                .getFieldValue((short) config.getStoreFieldId("attachment_type")));
+        // then chunked by title for the AI search
+        assertEquals(3, ChunkInfoTableAdapter.INSTANCE.getDocCount(resId));
     }
 
     @Test
