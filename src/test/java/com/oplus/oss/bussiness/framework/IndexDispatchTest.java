@@ -266,7 +266,7 @@ public class IndexDispatchTest {
         assertEquals(1, started);
     }
 
-    /** A package event as the system sends it, coalesced by DaemonReceiver and forwarded after 20 s. */
+    /** A package event as the system sends it, twice: DaemonReceiver forwards a burst as one onReceive after 20 s. */
     private void sendPackageEvent(String action, String pkg) {
         Intent intent = new Intent(action, Uri.fromParts("package", pkg, null));
         intent.putExtra(Intent.EXTRA_UID, 10100);
