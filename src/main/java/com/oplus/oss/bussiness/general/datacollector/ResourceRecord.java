@@ -161,7 +161,8 @@ public class ResourceRecord {
         }
 
         Object identification = destValues.get(destSerialMap.get("identification"));
-        // A source known only by a string key is keyed by the key's hash with the sign bit cleared.
+        // A source known only by a string key is keyed by the key's hash, sign bit cleared, as the
+        // local-app collector keys its entries; the string itself stays the stored identification.
         return identification instanceof Number ? ((Number) identification).intValue()
                 : identification.hashCode() & Integer.MAX_VALUE;
     }
