@@ -1,6 +1,6 @@
 // Stand-in for the COUI alert dialog builder (com.garberex.appcompat.dialog.COUIAlertDialogBuilder): an
 // androidx AlertDialog.Builder whose setters return this builder (so COUI-only calls chain), themed
-// with the COUI dialog style by default. A button set with isEmphasized true gets its text in the
+// with the COUI dialog style by default; its buttons are COUIButtons, as in the library's dialog. A button set with isEmphasized true gets its text in the
 // theme's accent colour; a blurred background blurs what lies behind the window (Android 12+);
 // a list set together with a message is shown under the message.
 package com.garberex.appcompat.dialog;
@@ -8,6 +8,8 @@ package com.garberex.appcompat.dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -15,7 +17,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.view.LayoutInflaterCompat;
 
+import com.garberex.appcompat.button.COUIButton;
 import com.garberex.appcompat.contextutil.COUIContextUtil;
 
 public class COUIAlertDialogBuilder extends AlertDialog.Builder {
@@ -152,6 +157,7 @@ public class COUIAlertDialogBuilder extends AlertDialog.Builder {
             super.setAdapter(listAdapter, listListener);
         }
         dialog = super.create();
+        installButtonFactory(dialog);
         if (list != null) {
             final AlertDialog shown = dialog;
             list.setOnItemClickListener((parent, view, position, id) -> {
@@ -168,6 +174,29 @@ public class COUIAlertDialogBuilder extends AlertDialog.Builder {
             dialog.getWindow().setAttributes(lp);
         }
         return dialog;
+    }
+
+    /** The dialog's layout inflates its Buttons as COUIButtons; other views as AppCompat makes them. */
+    private static void installButtonFactory(AlertDialog dialog) {
+        LayoutInflater inflater = LayoutInflater.from(dialog.getContext());
+        if (inflater.getFactory() != null) {
+            return;
+        }
+        final AppCompatDelegate delegate = dialog.getDelegate();
+        LayoutInflaterCompat.setFactory2(inflater, new LayoutInflater.Factory2() {
+            @Override
+            public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+                if ("Button".equals(name)) {
+                    return new COUIButton(context, attrs);
+                }
+                return delegate.createView(parent, name, context, attrs);
+            }
+
+            @Override
+            public View onCreateView(String name, Context context, AttributeSet attrs) {
+                return onCreateView(null, name, context, attrs);
+            }
+        });
     }
 
     @Override

@@ -40,7 +40,7 @@ public class RUSManager {
         mRUSConfig = new RUSConfig(config);
         // Runs after mRUSConfig is assigned because the refresh compares candidates against its
         // version. The refresh only writes preferences; the in-memory config changes only through
-        // update().
+        // update(), which a RUS broadcast with a newer config reaches.
         onAsyncUpdateAfterLoaded();
     }
 
@@ -235,13 +235,14 @@ public class RUSManager {
     }
 
     /**
-     * The config is saved only if newer, but the AI ask setting is applied from any non-null
-     * remote config. It is 0 when enabled and 1 otherwise.
+     * The config is saved and applied only if newer, but the AI ask setting is applied from any
+     * non-null remote config. It is 0 when enabled and 1 otherwise.
      */
     public void updateRemoteConfig() {
         RUSCoreConfig remoteRusConfig = readRemoteRusConfig(false);
         if (isNewerConfig(remoteRusConfig)) {
             saveConfigToPrefs(remoteRusConfig);
+            update(remoteRusConfig);
         }
         // Null when the provider has no usable row above the stored RUS_VERSION.
         if (remoteRusConfig == null) {
