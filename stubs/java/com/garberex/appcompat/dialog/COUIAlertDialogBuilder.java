@@ -176,12 +176,13 @@ public class COUIAlertDialogBuilder extends AlertDialog.Builder {
         return dialog;
     }
 
-    /** The dialog's layout inflates its Buttons as COUIButtons; other views as AppCompat makes them. */
+    /**
+     * The dialog's layout inflates its Buttons as COUIButtons; other views as AppCompat makes them.
+     * The dialog's inflater is its own (a clone of the activity's), so the factory goes ahead of
+     * any it took over from the activity.
+     */
     private static void installButtonFactory(AlertDialog dialog) {
         LayoutInflater inflater = LayoutInflater.from(dialog.getContext());
-        if (inflater.getFactory() != null) {
-            return;
-        }
         final AppCompatDelegate delegate = dialog.getDelegate();
         LayoutInflaterCompat.setFactory2(inflater, new LayoutInflater.Factory2() {
             @Override

@@ -15,7 +15,9 @@ import com.oplus.oss.common.utils.JsonFileReader
 import com.oplus.oss.config.rus.RUSManager
 import com.oplus.oss.config.rus.RUSReceiver
 import org.json.JSONObject
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -67,7 +69,7 @@ class ConfigLoadTest {
     }
 
     @Test
-    fun rusBroadcastStoresTheNewerProviderConfig() {
+    fun rusBroadcastStoresAndAppliesTheNewerProviderConfig() {
         val app = RuntimeEnvironment.getApplication()
         val assetVersion = JSONObject(JsonFileReader.readAssetFile("RUSConfig.json")).getInt("version")
         assertTrue(RUSManager.getInstance().rusConfig.version >= assetVersion)
@@ -75,9 +77,13 @@ class ConfigLoadTest {
         val pool = BackgroundExecutor.getExecutor() as ThreadPoolExecutor
         val idle = System.currentTimeMillis() + 5000
         while (pool.activeCount > 0 && System.currentTimeMillis() < idle) Thread.sleep(20)
+        assertFalse(ConfigManager.getInstance().isResourceBlocked("calendar"))
+        val topK = OSSConfig.getInstance().aiSearchTopK
         rowXml = JSONObject(JsonFileReader.readAssetFile("RUSConfig.json")).apply {
             put("version", ROW_VERSION)
+            put("blockLists", JSONArray().put(JSONObject().put("name", "calendar").put("ranges", JSONArray().put("0, 2147483647"))))
             getJSONObject("aiSearch").put("aiAskEnable", false)
+                .getJSONObject("AiSearchSettings").put("AiSearchTopK", topK + 5)
         }.toString()
         Robolectric.buildContentProvider(RomUpdateProvider::class.java)
             .create(ProviderInfo().apply { authority = "com.oplus.romupdate.provider.db" })
@@ -89,6 +95,9 @@ class ConfigLoadTest {
         val end = System.currentTimeMillis() + 5000
         while (System.currentTimeMillis() < end && Settings.System.getInt(app.contentResolver, DISABLE, -1) != 1) Thread.sleep(20)
         assertEquals(1, Settings.System.getInt(app.contentResolver, DISABLE, -1))
+        // the running app uses the new config at once: calendar is blocked, TopK is the new one
+        assertTrue(ConfigManager.getInstance().isResourceBlocked("calendar"))
+        assertEquals(topK + 5, OSSConfig.getInstance().aiSearchTopK)
         // the newer config and its RUS version are kept in the manager's "RUSConfig" preferences
         val prefs = RUSManager::class.java.getDeclaredField("mPrefs").apply { isAccessible = true }
             .get(RUSManager.getInstance()) as SharedPreferences

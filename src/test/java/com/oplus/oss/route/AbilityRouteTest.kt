@@ -1,23 +1,31 @@
 package com.oplus.oss.route
 
+import android.content.ClipboardManager
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
+import com.garberex.appcompat.button.COUIButton
 import com.oplus.dmp.sdk.IApiCallback
 import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.route.thirdapp.ThirdAppFileRouteActivity
 import com.oplus.oss.service.DMPBinder
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** A search result card is opened through the binder's "abilityRoute" with the result's "method". */
@@ -71,6 +79,28 @@ class AbilityRouteTest {
         assertEquals(arrayListOf("trip"), intent.getStringArrayListExtra("highlight_words"))
         // another caller than the note app restarts the note app's task
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
+    }
+
+    @Test
+    fun thirdAppFileAsksThenOpensTheAppWithTheNameCopied() {
+        installApp("com.tencent.mm", IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val intent = route("method" to "THIRD_APP_FILE", "pkg" to "com.tencent.mm", "file_name" to "budget.xlsx")!!
+        assertEquals(ThirdAppFileRouteActivity::class.java.name, intent.component!!.className)
+
+        val activity = Robolectric.buildActivity(ThirdAppFileRouteActivity::class.java, intent).setup().get()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        val confirm = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(confirm is COUIButton)
+        confirm.performClick()
+        ShadowLooper.idleMainLooper()
+
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        assertEquals("budget.xlsx", clipboard.primaryClip!!.getItemAt(0).text)
+        val launched = shadowOf(activity).nextStartedActivity
+        assertEquals("com.tencent.mm", launched.component!!.packageName)
+        assertTrue(launched.hasCategory(Intent.CATEGORY_LAUNCHER))
+        assertTrue(activity.isFinishing)
     }
 
     @Test

@@ -3,7 +3,11 @@ package com.oplus.oss.common.ai.ui.setting
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.viewpager2.widget.ViewPager2
 import com.garberex.appcompat.preference.COUISwitchPreference
 import com.oplus.dmp.sdk.IApiCallback
 import com.oplus.oss.R
@@ -32,11 +36,16 @@ class AiAskSettingTest {
         ContextUtils2.attachContext(app)
     }
 
-    private fun openSettingsSwitch(): COUISwitchPreference {
-        val controller = Robolectric.buildActivity(AiAskSettingActivity::class.java)
+    private fun <T : AppCompatActivity> open(type: Class<T>): T {
+        val controller = Robolectric.buildActivity(type)
         controller.get().setTheme(R.style.Settings_PreferenceActivityBaseTheme)
         val activity = controller.setup().get()
         ShadowLooper.idleMainLooper()
+        return activity
+    }
+
+    private fun openSettingsSwitch(): COUISwitchPreference {
+        val activity = open(AiAskSettingActivity::class.java)
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.layout_base)
                 as AiAskSettingActivity.AISearchSettingFragment
         return fragment.findPreference("key_dmp_ai_search")!!
@@ -48,6 +57,33 @@ class AiAskSettingTest {
         assertTrue(switch.isVisible)
         assertTrue(switch.isEnabled)
         assertFalse(switch.isChecked)
+    }
+
+    @Test
+    fun eachSettingsScreenShowsItsOwnTitle() {
+        val titles = mapOf(
+            AiAskSettingActivity::class.java to R.string.ai_search,
+            AiAskSettingNewActivity::class.java to R.string.ai_search,
+            AiAskAboutActivity::class.java to R.string.search_about,
+            AiAskPrivacyActivity::class.java to R.string.privacy,
+            AiAskResourceActivity::class.java to R.string.ai_search
+        )
+        for ((type, title) in titles) {
+            val activity = open(type)
+            assertEquals(type.simpleName, app.getString(title), activity.findViewById<Toolbar>(R.id.toolbar).title)
+        }
+    }
+
+    @Test
+    fun settingsGuideShowsPictureAndTip() {
+        val pager = open(AiAskSettingActivity::class.java).findViewById<ViewPager2>(R.id.ai_viewpager)
+        val tip = pager.findViewById<TextView>(R.id.text)
+        val picture = pager.findViewById<android.view.View>(R.id.icon)
+        val pagerAt = IntArray(2).also { pager.getLocationInWindow(it) }
+        val tipAt = IntArray(2).also { tip.getLocationInWindow(it) }
+        assertTrue(picture.height > 0 && tip.height > 0)
+        // the tip lies wholly inside the pager, under the picture
+        assertTrue(tipAt[1] + tip.height <= pagerAt[1] + pager.height)
     }
 
     @Test
