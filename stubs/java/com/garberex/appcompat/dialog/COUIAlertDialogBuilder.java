@@ -1,8 +1,9 @@
 // Stand-in for the COUI alert dialog builder (com.garberex.appcompat.dialog.COUIAlertDialogBuilder): an
 // androidx AlertDialog.Builder whose setters return this builder (so COUI-only calls chain), themed
-// with the COUI dialog style by default; its buttons are COUIButtons, as in the library's dialog. A button set with isEmphasized true gets its text in the
-// theme's accent colour; a blurred background blurs what lies behind the window (Android 12+);
-// a list set together with a message is shown under the message.
+// with the COUI dialog style by default; its buttons are COUIButtons, as in the library's dialog. A
+// button set with isEmphasized true gets its text in the theme's accent colour; a blurred background
+// blurs what lies behind the window (Android 12+); a list set together with a message is shown under
+// the message.
 package com.garberex.appcompat.dialog;
 
 import android.content.Context;
