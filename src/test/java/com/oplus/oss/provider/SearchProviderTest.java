@@ -156,6 +156,9 @@ public class SearchProviderTest {
         Bundle physics = request("recorder", "physics");
         physics.putString("callingApp", QSB);
         assertEquals(List.of("Physics lecture"), titles(service.query(serviceUri, null, physics, null)));
+        Bundle eggs = request(NOTE, "eggs");
+        eggs.putString("callingApp", QSB);
+        assertEquals(List.of("Shopping list"), titles(service.query(Uri.parse("content://com.oplus.dmp.search/" + NOTE), null, eggs, null)));
         Bundle none = request("recorder", "volcano");
         none.putString("callingApp", QSB);
         assertEquals(List.of(), titles(service.query(serviceUri, null, none, null)));

@@ -2,6 +2,7 @@ package com.oplus.oss.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -30,6 +31,7 @@ import com.oplus.oss.ShadowRoomyStatFs;
 import com.oplus.oss.bussiness.framework.workmanager.WorkManagerConfiguration;
 import com.oplus.oss.enginecore.searchengine.SearchExpr;
 import com.oplus.oss.enginecore.searchengine.recallstrategy.DefaultRecallStrategy;
+import com.oplus.oss.search.SearchBundleProcessor;
 import com.oplus.oss.server.impl.provider.BusinessProvider;
 import com.oplus.oss.server.search.StandardSearchRequest;
 import com.oplus.oss.server.search.data.CombinerConfig;
@@ -87,6 +89,8 @@ public class SdkIndexSearchTest {
         args.putString("resource", "no.such#resource");
         args.putString("request", "{}");
         assertNull(new SearchService().call("search", args));
+        // appFunction answers what the search route answers nothing with an empty Bundle
+        assertTrue(new SearchBundleProcessor().call("search", args).isEmpty());
         // an unknown index method is refused with code 1
         assertEquals(1, index("reindexAll", new Bundle()).getInt("errorCode"));
         Bundle bad = new Bundle();
