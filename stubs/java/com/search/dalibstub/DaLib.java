@@ -45,6 +45,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -227,7 +228,9 @@ public final class DaLib {
     /**
      * Stop words are left out, as the index and query commands must agree on them, except for the
      * NOSTOP commands, which keep them omittable and named "inner_stopword". Index commands
-     * (…_INDEX) cut for search; query commands add HanLP's equal-meaning synonyms.
+     * (…_INDEX) cut for search and give their terms in lower case, the case the searches look
+     * them up in (queries are lower-cased before analysis); query commands add HanLP's
+     * equal-meaning synonyms.
      */
     public static NlpResponse analyze(String sentence, String command) {
         boolean index = command != null && command.endsWith("_INDEX");
@@ -242,11 +245,12 @@ public final class DaLib {
             if (stop && !keepStop) {
                 continue;
             }
+            String word = index ? t.word.toLowerCase(Locale.ROOT) : t.word;
             DATermInfo info = new DATermInfo();
             info.setFullProperty(t.length(), 1, t.offset, importance(t), 1.0f, stop ? 1.0f : 0.0f, stop,
-                    t.word, pos(t));
+                    word, pos(t));
             info.setOffset(t.offset);
-            for (String p : termPinyins(t.word)) {
+            for (String p : termPinyins(word)) {
                 info.addPinyinList(p);
             }
             response.addTerm(info);
@@ -265,7 +269,7 @@ public final class DaLib {
                 addSynonyms(response, t.word, n);
             }
             expression.append(n == 0 ? "" : "&").append('$').append(n);
-            termList.append(n == 0 ? "" : " ").append(t.word);
+            termList.append(n == 0 ? "" : " ").append(word);
             n++;
         }
         response.setExpression(expression.toString());

@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Notes and recordings indexed through IndexProvider initResource, then searched as the calling apps do:
@@ -150,6 +151,10 @@ public class SearchProviderTest {
         assertEquals(List.of("Meeting"), titles(search.query(uri, null, request(NOTE, "review"), null)));
         assertEquals(List.of(), titles(search.query(uri, null, request(NOTE, "volcano"), null)));
         assertEquals(List.of("Interview with the architect"), titles(search.query(uri, null, request("recorder", "interview"), null)));
+        // words of capitalised titles, in no title or text as a substring: found through the keyword index alone
+        assertEquals(Set.of("Shopping list", "Meeting"), Set.copyOf(titles(search.query(uri, null, request(NOTE, "shopping meeting"), null))));
+        assertEquals(Set.of("Interview with the architect", "Physics lecture"),
+                Set.copyOf(titles(search.query(uri, null, request("recorder", "physics interview"), null))));
 
         ServiceSearchProvider service = asCaller(Robolectric.setupContentProvider(ServiceSearchProvider.class, "com.oplus.dmp.search"), QSB);
         Uri serviceUri = Uri.parse("content://com.oplus.dmp.search/recorder");
