@@ -160,7 +160,11 @@ public class ResourceRecord {
             resolveContent(resourceConfig.getIdentificationConfig());
         }
 
-        return ((Number) destValues.get(destSerialMap.get("identification"))).intValue();
+        Object identification = destValues.get(destSerialMap.get("identification"));
+        // A source known only by a string key is keyed by the key's hash, sign bit cleared, as the
+        // local-app collector keys its entries; the string itself stays the stored identification.
+        return identification instanceof Number ? ((Number) identification).intValue()
+                : identification.hashCode() & Integer.MAX_VALUE;
     }
 
     public Object getSourceValue(String field) {

@@ -13,6 +13,7 @@ import com.oplus.oss.enginecore.indexengine.field.builder.ChunkFieldBuilder
 import com.oplus.oss.enginecore.storageengine.adapter.ChunkInfoTableAdapter
 import com.oplus.oss.enginecore.storageengine.sqlite.IndexBuilder
 import com.oplus.oss.enginecore.storageengine.utils.splitter.RecursiveCharacterTextSplitter
+import com.oplus.oss.server.config.ExternalConfigManager
 
 /**
  * 一次性chunk工作线程
@@ -28,6 +29,11 @@ open class ExternalGeneralOneTimeWorker(context: Context, workerParams: WorkerPa
 
     override fun doInitWork(): Boolean {
         DmpLog.info(TAG,"doInitWork work for [$mResource]")
+        // A resource of the app's own config (not an SDK one) reads its source first, as every
+        // internal resource's init work does; then its documents are chunked.
+        if (!ExternalConfigManager.isExternalResourceId(mResourceId) && !super.doInitWork()) {
+            return false
+        }
         // A resource without chunk config counts as successfully done.
         val config = ConfigManager.getInstance().getChunkconfig(mResourceId) ?: return true
         val chunkConfigs = config.chunkOnConfigs
