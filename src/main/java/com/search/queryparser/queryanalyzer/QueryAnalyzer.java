@@ -60,10 +60,10 @@ public class QueryAnalyzer {
         QpLog.d(TAG, "nativeSource is :" + nativeSource);
         final String finalNative = nativeSource;
         // Both lists are synchronized because the parallel stream appends to them from several
-        // threads.
+        // threads; forEachOrdered appends in the queries' order, so entry i answers query i.
         List<List<TimeRange>> timeWrapperInfo = Collections.synchronizedList(new ArrayList<>());
         List<List<AnalyzedTerm>> nativeAnalyzes = Collections.synchronizedList(new ArrayList<>());
-        queryList.stream().parallel().forEach(tmp -> {
+        queryList.stream().parallel().forEachOrdered(tmp -> {
             AnalyzedTerm[] analyze = instance.simpleAnalyze(tmp, finalNative, senderPkg);
             if (analyze == null) {
                 QpLog.w(TAG, "[queriesAnalyze] analyzedTerms is null");
@@ -114,7 +114,8 @@ public class QueryAnalyzer {
         final String finalNative = nativeSource;
         List<List<TimeRange>> timeWrapperInfo = Collections.synchronizedList(new ArrayList<>());
         List<List<AnalyzedTerm>> nativeAnalyzes = Collections.synchronizedList(new ArrayList<>());
-        queryList.stream().parallel().forEach(tmp -> {
+        // in the queries' order, as above
+        queryList.stream().parallel().forEachOrdered(tmp -> {
             AnalyzedTerm[] analyze = instance.simpleAnalyze(tmp, finalNative, senderPkg);
             if (analyze == null) {
                 QpLog.w(TAG, "[queriesAnalyze] analyzedTerms is null");
