@@ -1,0 +1,131 @@
+package com.oplus.oss.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.AttributionSource;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Bundle;
+
+import com.oplus.oss.bussiness.aimemory.AIMemoryIndexTest;
+import com.oplus.oss.bussiness.framework.IndexDispatchTest;
+import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.config.ConfigManager;
+import com.oplus.oss.enginecore.storageengine.DatabaseManager;
+import com.oplus.oss.server.impl.provider.BusinessProvider;
+import com.oplus.oss.service.ShadowAllFilesAccess;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBinder;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * What the assistant asks BusinessProvider (com.oplus.dmp.server) through the binder, with its own package:
+ * a structured (MixSearchRequest, apiVersion 5) search over the bills the memory app donated, and a batch
+ * query analysis.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAllFilesAccess.class)
+public class StructuredSearchTest {
+    private static final String CALLER = "com.heytap.speechassist";
+    private static final int CALLER_UID = 10123;
+
+    private Application app;
+    private BusinessProvider provider;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        IndexDispatchTest.startApp(app);
+        shadowOf(ContextUtils2.getContext().getSystemService(BatteryManager.class))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        // the phone's apps: the caller, the memory app, and the agent service outside callers are served with
+        List<String> apps = List.of(CALLER, "com.oplus.aimemory", "com.oplus.metis");
+        for (int i = 0; i < apps.size(); i++) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = apps.get(i);
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = apps.get(i);
+            info.applicationInfo.uid = CALLER_UID + i;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        provider = Robolectric.setupContentProvider(BusinessProvider.class, "com.oplus.dmp.server");
+    }
+
+    /** The caller's identity, as the binder carries it into the provider. */
+    private AttributionSource caller() {
+        ShadowBinder.setCallingUid(CALLER_UID);
+        return new AttributionSource.Builder(CALLER_UID).setPackageName(CALLER).build();
+    }
+
+    @Test
+    public void billRequestFindsTheIndexedBills() throws Exception {
+        Robolectric.setupContentProvider(IndexDispatchTest.PlatformIndexProvider.class, "com.oplus.dmp.index");
+        Robolectric.setupContentProvider(AIMemoryIndexTest.MemoryAppProvider.class, "com.oplus.aimemory");
+        AIMemoryIndexTest.index(app, AIMemoryIndexTest.BILLS);
+
+        JSONObject request = new JSONObject().put("index", AIMemoryIndexTest.BILLS).put("originQuery", "打车花了多少钱")
+                .put("type", "ai").put("topK", 10);
+        Bundle args = new Bundle();
+        args.putInt("apiVersion", 5);
+        args.putString("requestType", "MixSearchRequest");
+        args.putString("queryType", "Bill");
+        args.putString("request", request.toString());
+        Set<Integer> found = new TreeSet<>();
+        Set<String> texts = new TreeSet<>();
+        try (Cursor cursor = provider.getIContentProvider().query(caller(),
+                Uri.parse("content://com.oplus.dmp.server/search"), null, args, null)) {
+            assertNotNull("no result", cursor);
+            while (cursor.moveToNext()) {
+                assertEquals(AIMemoryIndexTest.BILLS, cursor.getString(cursor.getColumnIndexOrThrow("resource")));
+                found.add(cursor.getInt(cursor.getColumnIndexOrThrow("docID")));
+                texts.add(cursor.getString(cursor.getColumnIndexOrThrow("chunkText")));
+            }
+        }
+        // the two taxi rides, not the fruit
+        int resId = ConfigManager.getInstance().getResourceId(AIMemoryIndexTest.BILLS);
+        Set<Integer> taxis = new TreeSet<>();
+        for (int id : DatabaseManager.getInstance().getIdsByNames(resId, List.of("bill-7f3a", "bill-9c01"))) {
+            taxis.add(id);
+        }
+        assertEquals(taxis, found);
+        assertEquals(Set.of("打车去机场", "打车回家"), texts);
+    }
+
+    @Test
+    public void batchAnalysisAnswersEachQueryAtItsIndex() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putStringArrayList("queries", new ArrayList<>(List.of("明天下午三点开会", "上周的杭州旅行照片", "发票")));
+        Bundle reply = provider.getIContentProvider().call(caller(), "com.oplus.dmp.server", "analyze",
+                "query_analyze", extras).getParcelable("data", Bundle.class);
+        JSONArray terms = new JSONArray(reply.getString("result"));
+        JSONArray times = new JSONArray(reply.getString("time_entity"));
+        assertEquals(3, terms.length());
+        assertTrue(terms.toString(), terms.getJSONArray(0).toString().contains("开会"));
+        assertTrue(terms.toString(), terms.getJSONArray(1).toString().contains("杭州"));
+        assertTrue(terms.toString(), terms.getJSONArray(2).toString().contains("发票"));
+        // tomorrow afternoon for the first, last week for the second, no time for the third
+        assertTrue(times.toString(), times.getJSONArray(0).toString().contains("明天下午"));
+        assertTrue(times.toString(), times.getJSONArray(1).toString().contains("上周"));
+        assertEquals(times.toString(), 0, times.getJSONArray(2).length());
+    }
+}
