@@ -1,9 +1,10 @@
 // Stand-in for the user-center account manager (com.platform.usercenter.account.ams.AcAccountManager):
-// keeps the configs given at init and hands out a client per app id. The account app is absent on a
-// plain device, so every client answers "not signed in".
+// keeps the configs given at init and hands out a client per app id. Each client answers from the device's
+// own account of ACCOUNT_TYPE (see AcApi.getAcAccountToken); signing in shows no page.
 package com.platform.usercenter.account.ams;
 
 import android.content.Context;
+import com.platform.usercenter.account.ams.apis.AcApi;
 import com.platform.usercenter.account.ams.apis.AcCallback;
 import com.platform.usercenter.account.ams.apis.beans.AcAccountToken;
 import com.platform.usercenter.account.ams.apis.beans.AcApiResponse;
@@ -12,10 +13,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AcAccountManager {
+    /** The type of the device account that is the signed-in user, and the type of its token. */
+    public static final String ACCOUNT_TYPE = "com.platform.usercenter.account";
+    public static final String TOKEN_TYPE = "access_token";
     private static final Map<String, IAcAccountClient> CLIENTS = new ConcurrentHashMap<>();
 
     public static void init(Context context, AcAccountConfig config) {
-        CLIENTS.computeIfAbsent(config.getAppId(), id -> new NotSignedInClient());
+        CLIENTS.computeIfAbsent(config.getAppId(), id -> new DeviceAccountClient(context.getApplicationContext()));
     }
 
     /** The client of an app id given to init, or null. */
@@ -23,20 +27,26 @@ public class AcAccountManager {
         return CLIENTS.get(appId);
     }
 
-    private static final class NotSignedInClient implements IAcAccountClient {
+    private static final class DeviceAccountClient implements IAcAccountClient {
+        private final Context mContext;
+
+        DeviceAccountClient(Context context) {
+            mContext = context;
+        }
+
         @Override
         public AcApiResponse<AcAccountToken> getAccountToken() {
-            return AcApiResponse.notSignedIn();
+            return AcApi.getAcAccountToken(mContext);
         }
 
         @Override
         public void getAccountTokenAsync(AcCallback<AcApiResponse<AcAccountToken>> callback) {
-            callback.call(AcApiResponse.notSignedIn());
+            callback.call(AcApi.getAcAccountToken(mContext));
         }
 
         @Override
         public void login(Context context, boolean showPage, AcCallback<AcApiResponse<AcAccountToken>> callback) {
-            callback.call(AcApiResponse.notSignedIn());
+            callback.call(AcApi.getAcAccountToken(context));
         }
     }
 }

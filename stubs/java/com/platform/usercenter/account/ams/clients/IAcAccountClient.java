@@ -1,5 +1,5 @@
 // Stand-in for the user-center account client (com.platform.usercenter.account.ams.clients.IAcAccountClient):
-// token reads and sign-in, each answered "not signed in" (the account app is absent on a plain device).
+// token reads and sign-in, each answered from the device's own account (see AcApi.getAcAccountToken).
 package com.platform.usercenter.account.ams.clients;
 
 import android.content.Context;

@@ -43,7 +43,6 @@ import com.oplus.persona.ui.impress.viewmodel.data.MemoryUIItem
 import com.oplus.persona.ui.impress.viewmodel.data.UpdateImpressTipItem
 import com.oplus.persona.ui.impress.viewmodel.manager.RequestTypeRegistry as ViewRequestTypeRegistry
 import com.oplus.providers.AppSettings
-import com.platform.usercenter.account.ams.apis.AcApi
 import com.platform.usercenter.account.ams.apis.beans.AcAccountToken
 import com.platform.usercenter.account.ams.apis.beans.AcApiResponse
 import kotlinx.coroutines.CoroutineDispatcher
@@ -369,7 +368,7 @@ class AIImpressViewModel : ViewModel() {
 
     fun checkLoginStatus(context: Context) {
         viewModelScope.launch(dispatcher) {
-            handleLoginResponse(AcApi.getAcAccountToken(context))
+            loginAccount(context)
         }
     }
 

@@ -6,11 +6,11 @@ import com.oplus.persona.common.utils.AccountHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun AIImpressViewModel.checkLoginStatus(context: Context) {
+internal suspend fun AIImpressViewModel.loginAccount(context: Context) {
     if (EngineConfig2.isPersonaEnabled()) {
         // The login call is made on the main dispatcher, and only when shouldCheckLogin() is true.
         withContext(Dispatchers.Main) {
-            AccountHelper.instance.login(context, LoginStatusCallback(this@checkLoginStatus))
+            AccountHelper.instance.login(context, LoginStatusCallback(this@loginAccount))
         }
     }
 }

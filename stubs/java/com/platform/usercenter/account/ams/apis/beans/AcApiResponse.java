@@ -2,7 +2,7 @@
 package com.platform.usercenter.account.ams.apis.beans;
 
 public class AcApiResponse<T> {
-    /** The account is not signed in (the only answer of the stand-in account service). */
+    /** No account of the stand-in's type, with a token, is on the device. */
     public static final int CODE_NOT_SIGNED_IN = 30001;
     private final boolean mSuccess;
     private final int mCode;

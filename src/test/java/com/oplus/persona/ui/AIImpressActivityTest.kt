@@ -1,0 +1,52 @@
+package com.oplus.persona.ui
+
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.garberex.appcompat.bottomnavigation.COUINavigationView
+import com.oplus.persona.aiengine.R
+import com.oplus.persona.business.engine.impress.data.database.MemoryDatabase
+import com.oplus.persona.ui.ImpressDevice.advance
+import com.oplus.persona.ui.ImpressDevice.await
+import com.oplus.persona.ui.impress.viewholder.MemoryViewHolder
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class AIImpressActivityTest {
+
+    @Test
+    fun archiveListsTheSignedInUsersMemoriesAndDeletesTheChosenOne() {
+        ImpressDevice.start()
+        ImpressDevice.signIn("1001")
+        ImpressDevice.store("1001", 11L to "喜欢喝茶", 12L to "每天跑步", 13L to "爱读小说")
+        val activity = ImpressDevice.openArchive()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view_content)
+        await { list.shown() == setOf("喜欢喝茶", "每天跑步", "爱读小说") }
+
+        // edit, choose one, delete, confirm
+        advance()
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_edit, 0)
+        await { list.holders().isNotEmpty() && list.holders().all { it.selectable } }
+        list.holders().first { it.currentItem!!.content == "每天跑步" }.itemView.performClick()
+        advance()
+        activity.findViewById<COUINavigationView>(R.id.bottom_bar).getChildAt(0).performClick()
+        ShadowLooper.idleMainLooper()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+
+        await { list.shown() == setOf("喜欢喝茶", "爱读小说") }
+        val stored = runBlocking { MemoryDatabase.getInstance(ImpressDevice.app).memoryDao().getMemories() }
+        assertEquals(listOf(11L, 13L), stored.map { it.memoryId }.sorted())
+    }
+
+    private fun RecyclerView.holders() =
+        (0 until childCount).map { getChildViewHolder(getChildAt(it)) }.filterIsInstance<MemoryViewHolder>()
+
+    private fun RecyclerView.shown() = holders().map { it.currentItem!!.content }.toSet()
+}
