@@ -16,7 +16,7 @@ interface MemoryDao {
 
     fun getMemoryTags(accountId: String): LiveData<List<MemoryTagEntity>>
 
-    fun getUserBehavior(accountId: String): LiveData<UserBehaviorEntity>
+    fun getUserBehavior(accountId: String): LiveData<UserBehaviorEntity?>
 
     suspend fun getUserBehaviorEntity(accountId: String): UserBehaviorEntity?
 

@@ -81,7 +81,7 @@ class MemoryDao_Impl(private val db: RoomDatabase) : MemoryDao {
     override fun getMemoryTags(accountId: String): LiveData<List<MemoryTagEntity>> =
         live("memory_tags", "SELECT $TAG_COLUMNS FROM memory_tags WHERE account_id = ?", listOf(accountId), ::tag)
 
-    override fun getUserBehavior(accountId: String): LiveData<UserBehaviorEntity> =
+    override fun getUserBehavior(accountId: String): LiveData<UserBehaviorEntity?> =
         db.invalidationTracker.createLiveData(arrayOf("user_behavior"), false) {
             it.query("SELECT $BEHAVIOR_COLUMNS FROM user_behavior WHERE account_id = ?", listOf(accountId), ::behavior).firstOrNull()
         }

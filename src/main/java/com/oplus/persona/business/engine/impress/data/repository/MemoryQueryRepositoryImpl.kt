@@ -103,7 +103,7 @@ class MemoryQueryRepositoryImpl(
         return data
     }
 
-    override fun getUserBehavior(accountId: String): LiveData<UserBehaviorEntity> {
+    override fun getUserBehavior(accountId: String): LiveData<UserBehaviorEntity?> {
         val data = memoryDao.getUserBehavior(accountId)
         PsnLog.debugLazy(LOG_TAG) { "getUserBehavior" }
         return data

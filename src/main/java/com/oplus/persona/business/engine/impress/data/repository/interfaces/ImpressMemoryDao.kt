@@ -22,7 +22,7 @@ interface ImpressMemoryDao {
 
     suspend fun deleteMemories(oldStatus: Int, memoriesIds: List<Long>)
 
-    fun getUserBehavior(accountId: String): LiveData<UserBehaviorEntity>
+    fun getUserBehavior(accountId: String): LiveData<UserBehaviorEntity?>
 
     suspend fun updateMemoryStatusByStatus(userId: String, curStatus: String, replaceStatus: String)
 }
