@@ -35,8 +35,12 @@ class AIImpressActivityTest {
         activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_edit, 0)
         await { list.holders().isNotEmpty() && list.holders().all { it.selectable } }
         list.holders().first { it.currentItem!!.content == "每天跑步" }.itemView.performClick()
+        val bottomBar = activity.findViewById<COUINavigationView>(R.id.bottom_bar)
+        await { bottomBar.getChildAt(0).isEnabled }
+        // The page takes one tap per 200 ms.
+        Thread.sleep(250)
         advance()
-        activity.findViewById<COUINavigationView>(R.id.bottom_bar).getChildAt(0).performClick()
+        bottomBar.getChildAt(0).performClick()
         ShadowLooper.idleMainLooper()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
 

@@ -29,6 +29,8 @@ internal object ImpressDevice {
         AppContextHolder.setAppContext(app)
         Settings.System.putInt(app.contentResolver, "key_com_oplus_deepthinker", 1)
         Settings.System.putInt(app.contentResolver, "oplus.persona.key.app_switch", 1)
+        // The user has agreed to the memory data source (no agreement dialog).
+        Settings.System.putInt(app.contentResolver, "enable_persona_com.oplus.aimemory", 1)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
         // A network is up, though the cloud behind it cannot be reached.
         val cm = app.getSystemService(ConnectivityManager::class.java)

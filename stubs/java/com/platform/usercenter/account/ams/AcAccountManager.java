@@ -19,7 +19,7 @@ public class AcAccountManager {
     private static final Map<String, IAcAccountClient> CLIENTS = new ConcurrentHashMap<>();
 
     public static void init(Context context, AcAccountConfig config) {
-        CLIENTS.computeIfAbsent(config.getAppId(), id -> new DeviceAccountClient(context.getApplicationContext()));
+        CLIENTS.computeIfAbsent(config.getAppId(), id -> new DeviceAccountClient(context));
     }
 
     /** The client of an app id given to init, or null. */
