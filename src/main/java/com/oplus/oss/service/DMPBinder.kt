@@ -905,8 +905,8 @@ class DMPBinder : IDMPService.Stub() {
                     if (bundle == null) return
                     val showError = IndexCheckManager.checkIndexState(true)
                     val indexFinish = WorkStatusMonitor.isIndexFinished()
-                    if (!indexFinish && (showError.hasIndexOrTask || showError.showActivity)) {
-                        if (!showError.hasIndexOrTask) {
+                    if (!indexFinish && showError.hasIndexOrTask && !showError.showActivity) {
+                        if (WorkStatusMonitor.hasRunningTask()) {
                             postCallback(
                                 cb,
                                 "dmp indexing",

@@ -1,12 +1,36 @@
 package com.oplus.oss.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.os.Process;
 import android.os.Bundle;
+import androidx.appcompat.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import androidx.work.impl.StartStopToken;
+import androidx.work.impl.WorkLauncherImpl;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkGenerationalId;
+
+import com.oplus.oss.AiAskCreateIndexActivity;
+import com.oplus.oss.bussiness.framework.IndexDispatchTest;
+import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.config.ConfigManager;
+import com.oplus.oss.enginecore.storageengine.adapter.VectorTableAdapter;
 
 import com.oplus.dmp.sdk.IApiCallback;
 import com.oplus.oss.ShadowMainProcess;
@@ -15,7 +39,9 @@ import com.oplus.oss.initialization.AppInitializer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -25,7 +51,7 @@ import java.util.stream.Collectors;
 
 /** AI Ask through the service's binder (IDMPService.apiCall), as other apps enter it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowMainProcess.class, ShadowAiAskDevice.class, ShadowAllFilesAccess.class})
+@Config(shadows = {ShadowMainProcess.class, ShadowAiAskDevice.class, ShadowAllFilesAccess.class, ShadowNotesApp.class})
 public class DMPBinderAiAskTest {
     private static final String CALLER = "com.oplus.aimemory";
 
@@ -70,6 +96,7 @@ public class DMPBinderAiAskTest {
      */
     @Test
     public void aiAskAnswersByTheReadinessRules() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Application app = RuntimeEnvironment.getApplication();
         AppInitializer.getInstance().waitForAppReady();
         DMPBinder binder = new DMPBinder();
@@ -93,5 +120,92 @@ public class DMPBinderAiAskTest {
         Replies ask = new Replies();
         binder.apiCall("doAiAsk", request("how to turn on wifi", "q5"), ask);
         assertEquals(List.of(-2), ask.codes());
+
+        // "analyse now" from the create-index dialog that doCreateIndex opens builds the notes' index and vectors
+        IndexDispatchTest.startApp(app);
+        shadowOf(ContextUtils2.getContext().getSystemService(BatteryManager.class))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        Robolectric.setupContentProvider(ThreeNotesProvider.class, "com.coloros.note.notesprovider");
+
+        Replies create = new Replies();
+        binder.apiCall("doCreateIndex", request("", "c1"), create);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent dialog = shadowOf(app).getNextStartedActivity();
+        assertEquals(AiAskCreateIndexActivity.class.getName(), dialog.getComponent().getClassName());
+        Robolectric.buildActivity(AiAskCreateIndexActivity.class, dialog).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = shadowOf(app).getNextStartedService();
+        while (!start.hasExtra("workType")) {
+            start = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(DMPService.class, start).create().startCommand(0, 1);
+        runQueuedWorks(app);
+
+        int resId = ConfigManager.getInstance().getResourceId(NOTE);
+        assertEquals(3, com.oplus.oss.enginecore.storageengine.DatabaseManager.getInstance().getCount(resId));
+        assertTrue(VectorTableAdapter.Companion.countVectors(resId, false) >= 3);
+
+        Replies ready = new Replies();
+        binder.apiCall("doAiAskCheckReady", request("", "r1"), ready);
+        assertEquals(List.of(0), ready.codes());
     }
+
+    private static final String NOTE = "com.coloros.note#note";
+
+    /** The note app's provider with three notes. */
+    public static class ThreeNotesProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "update_time", "title", "content", "body"});
+            cursor.addRow(new Object[]{1, 1000L, "Shopping list", "buy milk and eggs at the market", "b1"});
+            cursor.addRow(new Object[]{2, 2000L, "Meeting", "project review with the design team at ten", "b2"});
+            cursor.addRow(new Object[]{3, 3000L, "Holiday", "flight to Lisbon leaves on Friday evening", "b3"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Starts the works queued for the system's job scheduler, as it does, until none is left. */
+    private static void runQueuedWorks(Application app) throws Exception {
+        WorkManagerImpl wm = WorkManagerImpl.getInstance(app);
+        for (int idle = 0; idle < 20; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            List<WorkInfo> queued = WorkManager.getInstance(app).getWorkInfos(
+                    WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get();
+            List<WorkInfo> running = WorkManager.getInstance(app).getWorkInfos(
+                    WorkQuery.fromStates(WorkInfo.State.RUNNING)).get();
+            idle = queued.isEmpty() && running.isEmpty() ? idle + 1 : 0;
+            for (WorkInfo work : queued) {
+                new WorkLauncherImpl(wm.getProcessor(), wm.getWorkTaskExecutor()).startWork(
+                        new StartStopToken(new WorkGenerationalId(work.getId().toString(), work.getGeneration())), null);
+            }
+        }
+    }
+
 }
