@@ -87,7 +87,7 @@ class ChunkFieldBuilder(config: ChunkConfig) : FieldBuilder {
             if (s.isDocLevel() || !s.needIndex()) return@forEach
 
             val sourceConfig = chunkConfig.getChunkOnFieldConfig(s.source) ?: return@forEach
-            val parser = TextParserFactory.getIndexTextParser(s.tokenizers, null)
+            val parser = TextParserFactory.getIndexTextParser(s.getTokenizers(), null)
             val sourceContent = record.getFieldValue(sourceConfig.field.toShort())
             if (sourceContent == null) {
                 DmpLog.report(TAG, "sourceContent is empty")
