@@ -71,6 +71,8 @@ public class DMPBinderAiAskTest {
     private static Bundle request(String query, String queryId) {
         Bundle params = new Bundle();
         params.putString("queryId", queryId);
+        params.putBoolean("noteAccess", true); // the resources the caller asks over
+        params.putBoolean("fileAccess", true);
         Bundle bundle = new Bundle();
         bundle.putString("caller", CALLER);
         bundle.putString("query", query);
@@ -148,7 +150,17 @@ public class DMPBinderAiAskTest {
 
         Replies ready = new Replies();
         binder.apiCall("doAiAskCheckReady", request("", "r1"), ready);
-        assertEquals(List.of(0), ready.codes());
+        assertEquals(List.of(Integer.MIN_VALUE), ready.codes()); // "dmp index is ready"
+
+        Replies answer = new Replies();
+        binder.apiCall("doAiAsk", request("what is on my shopping list", "a1"), answer);
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        for (Bundle b : answer.got) {
+            System.out.println("ANSWER " + b + " " + b.keySet());
+        }
     }
 
     private static final String NOTE = "com.coloros.note#note";
