@@ -425,6 +425,17 @@ public class ExternalConfigManager {
         return event;
     }
 
+    public final Event createCompleteIndexEvent() {
+        Event event = new Event();
+        event.setMethods(Collections.singletonList("completeIndex"));
+
+        Work work = new Work();
+        work.setWork("completeKeywordIndexWork");
+        work.setInitialDelay(0);
+        event.setWorks(Collections.singletonList(work));
+        return event;
+    }
+
     public String loadIndexConfigJson(String resource) {
         return DmpSettingsDb.getString(indexConfigKey(resource), null);
     }
@@ -457,6 +468,7 @@ public class ExternalConfigManager {
 
         rearrangeEvent.setWorks(Collections.singletonList(rearrangeWork));
         events.add(rearrangeEvent);
+        events.add(createCompleteIndexEvent());
 
 
         if (resource.equals("com.oplus.aimemory#donate_AIMemory")) {

@@ -54,7 +54,7 @@ public class SearchIndex {
                 resourceResult.putString(resource, "fail");
                 continue;
             }
-            if (status.isInitPending()) {
+            if (status.isInitCompleted()) {
                 if (PermissionUtil.isFullPermissionGranted(ContextUtils2.getContext(), resource)) {
                     resourceResult.putString(resource, "success");
                 } else {
@@ -91,13 +91,13 @@ public class SearchIndex {
     }
 
     public boolean isAllReady() {
-        return indexes.values().stream().allMatch(IndexStatus::isInitPending);
+        return indexes.values().stream().allMatch(IndexStatus::isInitCompleted);
     }
 
     public boolean isResourceAvailable(String resource) {
         for (IndexStatus status : indexes.values()) {
             if (TextUtils.equals(status.getName(), resource)) {
-                return !status.isInitCompleted();
+                return status.isInitCompleted();
             }
         }
         return false;

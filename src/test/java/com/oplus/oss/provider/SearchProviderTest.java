@@ -1,0 +1,166 @@
+package com.oplus.oss.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.AttributionSource;
+import android.content.ContentProvider;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Process;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.StartStopToken;
+import androidx.work.impl.WorkLauncherImpl;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkGenerationalId;
+
+import com.oplus.oss.bussiness.framework.IndexDispatchTest;
+import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.service.ShadowAllFilesAccess;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Notes and recordings indexed through IndexProvider initResource, then searched as the calling apps do:
+ * SearchProvider /search (the quick-search box's note search) and ServiceSearchProvider (a resource by name),
+ * and the index status through call "info".
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAllFilesAccess.class)
+public class SearchProviderTest {
+    private static final String NOTE = "com.coloros.note#note";
+    private static final String QSB = "com.heytap.quicksearchbox";
+
+    /** The note app's note table, with its own columns. */
+    public static class NotesProvider extends IndexDispatchTest.NotesProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "local_id", "update_time", "create_time", "title", "text",
+                    "encrypted", "folder_id", "recycle_time"});
+            cursor.addRow(new Object[]{1, "n-1", 1000L, 900L, "Shopping list", "milk and eggs", 0, "f", 0L});
+            cursor.addRow(new Object[]{2, "n-2", 2000L, 1900L, "Meeting", "project review at ten", 0, "f", 0L});
+            cursor.addRow(new Object[]{3, "n-3", 3000L, 2900L, "Diary", "milk for the review team", 1, "f", 0L});
+            return cursor;
+        }
+    }
+
+    /** The media store's audio table, with the recorder's recordings. */
+    public static class RecordingsProvider extends IndexDispatchTest.NotesProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "date_modified", "title", "_data", "_display_name", "_size"});
+            cursor.addRow(new Object[]{7L, 1700L, "Interview with the architect", "/sdcard/Recordings/Interview with the architect.mp3", "Interview with the architect.mp3", 100L});
+            cursor.addRow(new Object[]{8L, 1800L, "Physics lecture", "/sdcard/Recordings/Physics lecture.mp3", "Physics lecture.mp3", 200L});
+            return cursor;
+        }
+    }
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        IndexDispatchTest.startApp(app);
+        shadowOf(ContextUtils2.getContext().getSystemService(BatteryManager.class))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        for (String pkg : new String[]{QSB, "com.oplus.metis"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            info.applicationInfo.uid = Process.myUid(); // the caller, on the binder's calling uid
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        Robolectric.setupContentProvider(IndexDispatchTest.PlatformIndexProvider.class, "com.oplus.dmp.index");
+        Robolectric.setupContentProvider(NotesProvider.class, "com.coloros.note.notesprovider");
+        Robolectric.setupContentProvider(RecordingsProvider.class, "media");
+        index(NOTE);
+        index("recorder");
+    }
+
+    private void index(String resource) throws Exception {
+        Bundle reply = app.getContentResolver().call(Uri.parse("content://com.oplus.dmp.index"), "initResource", resource, new Bundle());
+        assertEquals(0, reply.getInt("code"));
+        WorkManagerImpl wm = WorkManagerImpl.getInstance(app);
+        for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosForUniqueWork(resource).get()) {
+            new WorkLauncherImpl(wm.getProcessor(), wm.getWorkTaskExecutor()).startWork(
+                    new StartStopToken(new WorkGenerationalId(work.getId().toString(), 0)), null);
+            WorkInfo.State state = work.getState();
+            for (int i = 0; i < 100 && !state.isFinished(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+                state = WorkManager.getInstance(app).getWorkInfoById(work.getId()).get().getState();
+            }
+            assertEquals(WorkInfo.State.SUCCEEDED, state);
+        }
+    }
+
+    /** The provider as the binder runs it for a caller: the caller's package as its attribution source. */
+    private static <T extends ContentProvider> T asCaller(T provider, String pkg) {
+        ReflectionHelpers.callInstanceMethod(ContentProvider.class, provider, "setCallingAttributionSource",
+                ReflectionHelpers.ClassParameter.from(AttributionSource.class,
+                        new AttributionSource.Builder(Process.myUid()).setPackageName(pkg).build()));
+        return provider;
+    }
+
+    private static List<String> titles(Cursor cursor) {
+        List<String> titles = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            titles.add(cursor.getString(cursor.getColumnIndexOrThrow("title")));
+        }
+        cursor.close();
+        return titles;
+    }
+
+    private static Bundle request(String index, String keyword) {
+        Bundle args = new Bundle();
+        args.putString("request", "{\"index\":\"" + index + "\",\"keyword\":\"" + keyword + "\",\"pageNum\":1,\"pageSize\":20,"
+                + "\"searchStrategy\":{\"fieldRelation\":\"UnionFieldStrategy\",\"searchFields\":"
+                + "[{\"strategy\":\"SplitAndUnionSearchStrategy\",\"fieldName\":\"title\",\"fieldBoost\":1}]}}");
+        args.putString("searchType", "keyword");
+        args.putInt("version", 1);
+        return args;
+    }
+
+    @Test
+    public void notesAndRecordingsAreFoundByTheirWords() {
+        SearchProvider search = asCaller(Robolectric.setupContentProvider(SearchProvider.class, "com.oplus.oss.provider.SearchProvider"), QSB);
+        Uri uri = Uri.parse("content://com.oplus.oss.provider.SearchProvider/search");
+        assertEquals(List.of("Shopping list"), titles(search.query(uri, null, request(NOTE, "milk"), null)));
+        assertEquals(List.of("Meeting"), titles(search.query(uri, null, request(NOTE, "review"), null)));
+        assertEquals(List.of(), titles(search.query(uri, null, request(NOTE, "volcano"), null)));
+        assertEquals(List.of("Interview with the architect"), titles(search.query(uri, null, request("recorder", "interview"), null)));
+
+        ServiceSearchProvider service = asCaller(Robolectric.setupContentProvider(ServiceSearchProvider.class, "com.oplus.dmp.search"), QSB);
+        Uri serviceUri = Uri.parse("content://com.oplus.dmp.search/recorder");
+        Bundle physics = request("recorder", "physics");
+        physics.putString("callingApp", QSB);
+        assertEquals(List.of("Physics lecture"), titles(service.query(serviceUri, null, physics, null)));
+        Bundle none = request("recorder", "volcano");
+        none.putString("callingApp", QSB);
+        assertEquals(List.of(), titles(service.query(serviceUri, null, none, null)));
+
+        Bundle info = search.call("com.oplus.oss.provider.SearchProvider", "info", null, new Bundle());
+        assertTrue(String.valueOf(info), String.valueOf(info).contains("recorder=success"));
+    }
+}
