@@ -9,8 +9,6 @@ import android.app.Application;
 import android.os.Process;
 import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -166,39 +164,15 @@ public class DMPBinderAiAskTest {
     private static final String NOTE = "com.coloros.note#note";
 
     /** The note app's provider with three notes. */
-    public static class ThreeNotesProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class ThreeNotesProvider extends IndexDispatchTest.NotesProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "update_time", "title", "content", "body"});
-            cursor.addRow(new Object[]{1, 1000L, "Shopping list", "buy milk and eggs at the market", "b1"});
-            cursor.addRow(new Object[]{2, 2000L, "Meeting", "project review with the design team at ten", "b2"});
-            cursor.addRow(new Object[]{3, 3000L, "Holiday", "flight to Lisbon leaves on Friday evening", "b3"});
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "local_id", "update_time", "create_time", "title",
+                    "text", "encrypted", "folder_id", "recycle_time"});
+            cursor.addRow(new Object[]{1, "n-1", 1000L, 900L, "Shopping list", "buy milk and eggs", 0, "f", 0L});
+            cursor.addRow(new Object[]{2, "n-2", 2000L, 1900L, "Meeting", "project review at ten", 0, "f", 0L});
+            cursor.addRow(new Object[]{3, "n-3", 3000L, 2900L, "Holiday", "flight to Lisbon on Friday", 0, "f", 0L});
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
