@@ -150,6 +150,7 @@ public class DMPBinderAiAskTest {
         binder.apiCall("doAiAskCheckReady", request("", "r1"), ready);
         assertEquals(List.of(Integer.MIN_VALUE), ready.codes()); // "dmp index is ready"
 
+        com.oplus.oss.common.utils.LogProxy.debugEnabled = true; // DEBUG
         Replies answer = new Replies();
         binder.apiCall("doAiAsk", request("what is on my shopping list", "a1"), answer);
         for (int i = 0; i < 100; i++) {

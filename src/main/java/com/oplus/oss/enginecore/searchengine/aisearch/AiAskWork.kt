@@ -9,6 +9,7 @@ import com.google.gson.JsonArray
 import com.oplus.oss.bussiness.framework.search.SearchIndex
 import com.oplus.oss.bussiness.framework.search.SearchIndexRegistry
 import com.oplus.oss.common.GsonHelper
+import com.oplus.oss.common.ai.strategy.merge.DataSelector
 import com.oplus.oss.common.ai.AIClientCallback
 import com.oplus.oss.common.ai.AISearchHelper
 import com.oplus.oss.common.ai.strategy.FinalResult
@@ -703,7 +704,11 @@ open class AiAskWork(
                 withTimeoutOrNull(timeoutMs) { searchExternal(config, query) }?.let { cursors.add(it) }
             }
             val version = bundle?.getLong("AiAskVersionCode") ?: -1L
-            val requestJson = buildLlmRequest(query, preferScope, cursors, requestId, false, needDetailResult, queryType, true)
+            // 数据选择：按资源配额填充各游标
+            val dataSelector = DataSelector(this)
+            dataSelector.prepare(cursors, AISearchHelper.getQueryTypeConfig(null))
+            val selected = dataSelector.select()
+            val requestJson = buildLlmRequest(query, preferScope, selected, requestId, false, needDetailResult, queryType, true)
             if (requestJson != null) {
                 handleLlmRequest(requestJson, requestId, version)
             }
