@@ -96,9 +96,11 @@ public final class LocalUnits {
         }
         String requestId = json.optString("requestID", json.optString("requestId", ""));
         // The answer is built from the request: the text of the documents it carries (up to three),
-        // or, without documents, its query.
+        // or, without documents, its query; it cites those documents (id, data type, chunk id).
         StringBuilder answer = new StringBuilder();
         JSONArray docIds = new JSONArray();
+        JSONArray dataTypes = new JSONArray();
+        JSONArray chunkIds = new JSONArray();
         JSONArray chunks = json.optJSONArray("chunks");
         for (int i = 0; chunks != null && i < chunks.length() && docIds.length() < 3; i++) {
             JSONObject chunk = chunks.optJSONObject(i);
@@ -107,14 +109,18 @@ public final class LocalUnits {
             if (answer.length() > 0) answer.append('\n');
             answer.append(text);
             docIds.put(chunk.optString("docID"));
+            dataTypes.put(chunk.optString("dataType"));
+            JSONObject metadata = chunk.optJSONObject("metadata");
+            chunkIds.put(metadata == null ? "" : metadata.optString("chunkID"));
         }
         if (answer.length() == 0) answer.append(json.optString("query", request));
-        new Thread(() -> stream(messenger, requestId, answer.toString(), docIds), "LocalSearchUnit").start();
+        new Thread(() -> stream(messenger, requestId, answer.toString(), docIds, dataTypes, chunkIds), "LocalSearchUnit").start();
         return ErrorCode.kErrorNone;
     }
 
     /** Sends the answer as one "message" packet and then "messageFinished" with the whole text. */
-    private static void stream(IAIMessenger messenger, String requestId, String answer, JSONArray docIds) {
+    private static void stream(IAIMessenger messenger, String requestId, String answer, JSONArray docIds,
+                               JSONArray dataTypes, JSONArray chunkIds) {
         try {
             JSONObject delta = new JSONObject().put("content", answer);
             JSONObject choice = new JSONObject().put("delta", delta).put("stage", "answer");
@@ -122,7 +128,7 @@ public final class LocalUnits {
                     .put("requestID", requestId).put("choices", new JSONArray().put(choice)));
             JSONObject finished = new JSONObject().put("event", "messageFinished").put("data", new JSONObject()
                     .put("requestID", requestId).put("code", 0).put("msg", "").put("outputText", answer)
-                    .put("docID", docIds).put("chunkId", docIds));
+                    .put("docID", docIds).put("dataType", dataTypes).put("chunkID", chunkIds));
             send(messenger, "message", message.toString());
             send(messenger, "messageFinished", finished.toString());
         } catch (JSONException | android.os.RemoteException e) {
