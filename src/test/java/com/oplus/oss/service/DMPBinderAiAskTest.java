@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -150,16 +151,58 @@ public class DMPBinderAiAskTest {
         binder.apiCall("doAiAskCheckReady", request("", "r1"), ready);
         assertEquals(List.of(Integer.MIN_VALUE), ready.codes()); // "dmp index is ready"
 
-        com.oplus.oss.common.utils.LogProxy.debugEnabled = true; // DEBUG
-        Replies answer = new Replies();
-        binder.apiCall("doAiAsk", request("what is on my shopping list", "a1"), answer);
-        for (int i = 0; i < 100; i++) {
+        Replies answer = ask(binder, "doAiAsk", "what is on my shopping list", "a1");
+        for (Bundle b : answer.got) {
+            System.out.println("ANSWER " + b);
+        }
+
+        Bundle chunks = request("", "c2");
+        ArrayList<java.util.HashMap<String, Object>> list = new ArrayList<>();
+        java.util.HashMap<String, Object> chunk = new java.util.HashMap<>();
+        chunk.put("dataType", "note");
+        chunk.put("docID", "2");
+        chunk.put("chunkID", "2");
+        list.add(chunk);
+        chunks.putSerializable("aiAskChunks", list);
+        Replies refs = new Replies();
+        binder.apiCall("doChunksToReferences", chunks, refs);
+        for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        for (Bundle b : answer.got) {
-            System.out.println("ANSWER " + b + " " + b.keySet());
+        for (Bundle b : refs.got) {
+            System.out.println("REFS " + b);
         }
+
+        Replies stopped = new Replies();
+        binder.apiCall("doAiAsk", request("when does my flight leave", "s1"), stopped);
+        binder.apiCall("doStopAiAsk", request("", "s1"), new Replies());
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        for (Bundle b : stopped.got) {
+            System.out.println("STOP " + b);
+        }
+        for (Bundle b : ask(binder, "doSniffingMixSearch", "meeting", "m1").got) {
+            System.out.println("SNIFF " + b);
+        }
+        for (Bundle b : ask(binder, "doMixSearch", "meeting", "m2").got) {
+            System.out.println("MIX " + b);
+        }
+        for (Bundle b : ask(binder, "doAiAsk", "", "e1").got) {
+            System.out.println("EMPTY " + b);
+        }
+    }
+
+    private static Replies ask(DMPBinder binder, String api, String query, String queryId) throws Exception {
+        Replies replies = new Replies();
+        binder.apiCall(api, request(query, queryId), replies);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return replies;
     }
 
     private static final String NOTE = "com.coloros.note#note";
