@@ -35,6 +35,7 @@ import com.oplus.oss.ShadowMainProcess;
 import com.oplus.oss.config.aisearch.AISearchSettingData;
 import com.oplus.oss.initialization.AppInitializer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +45,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -97,7 +100,6 @@ public class DMPBinderAiAskTest {
      */
     @Test
     public void aiAskAnswersByTheReadinessRules() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Application app = RuntimeEnvironment.getApplication();
         AppInitializer.getInstance().waitForAppReady();
         DMPBinder binder = new DMPBinder();
@@ -151,56 +153,56 @@ public class DMPBinderAiAskTest {
         binder.apiCall("doAiAskCheckReady", request("", "r1"), ready);
         assertEquals(List.of(Integer.MIN_VALUE), ready.codes()); // "dmp index is ready"
 
-        Replies answer = ask(binder, "doAiAsk", "what is on my shopping list", "a1");
-        for (Bundle b : answer.got) {
-            System.out.println("ANSWER " + b);
-        }
+        // the ask streams an answer built from the indexed notes, citing the note asked about first
+        Bundle answer = completed(ask(binder, "doAiAsk", "what is on my shopping list", "a1"));
+        assertTrue(answer.getString("content").contains("Shopping list"));
+        assertEquals("Shopping list", firstReference(answer).getString("title"));
+        assertEquals(NOTE, firstReference(answer).getString("resource"));
 
+        // the chunks the answer cites map back to their documents
         Bundle chunks = request("", "c2");
-        ArrayList<java.util.HashMap<String, Object>> list = new ArrayList<>();
-        java.util.HashMap<String, Object> chunk = new java.util.HashMap<>();
-        chunk.put("dataType", "note");
-        chunk.put("docID", "2");
-        chunk.put("chunkID", "2");
-        list.add(chunk);
-        chunks.putSerializable("aiAskChunks", list);
+        HashMap<String, Object> chunk = new HashMap<>(Map.of("dataType", "note", "docID", "2", "chunkID", "2"));
+        chunks.putSerializable("aiAskChunks", new ArrayList<>(List.of(chunk)));
         Replies refs = new Replies();
         binder.apiCall("doChunksToReferences", chunks, refs);
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+        for (int i = 0; i < 100 && refs.got.isEmpty(); i++) {
+            idle(1);
         }
-        for (Bundle b : refs.got) {
-            System.out.println("REFS " + b);
-        }
+        assertEquals(List.of(0), refs.codes());
+        assertEquals("Holiday", firstReference(refs.got.get(0)).getString("title"));
 
+        // a stopped ask streams no answer
         Replies stopped = new Replies();
         binder.apiCall("doAiAsk", request("when does my flight leave", "s1"), stopped);
         binder.apiCall("doStopAiAsk", request("", "s1"), new Replies());
-        for (int i = 0; i < 40; i++) {
+        idle(40);
+        assertTrue(stopped.got.stream().noneMatch(b -> b.getBoolean("isCompleted")));
+
+        assertEquals("Meeting", firstReference(completed(ask(binder, "doSniffingMixSearch", "meeting", "m1"))).getString("title"));
+        assertEquals("Meeting", firstReference(completed(ask(binder, "doMixSearch", "meeting", "m2"))).getString("title"));
+        assertEquals(-10, completed(ask(binder, "doAiAsk", "", "e1")).getInt("errorCode")); // "No result recalled"
+    }
+
+    private static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        for (Bundle b : stopped.got) {
-            System.out.println("STOP " + b);
-        }
-        for (Bundle b : ask(binder, "doSniffingMixSearch", "meeting", "m1").got) {
-            System.out.println("SNIFF " + b);
-        }
-        for (Bundle b : ask(binder, "doMixSearch", "meeting", "m2").got) {
-            System.out.println("MIX " + b);
-        }
-        for (Bundle b : ask(binder, "doAiAsk", "", "e1").got) {
-            System.out.println("EMPTY " + b);
-        }
+    }
+
+    private static Bundle completed(Replies replies) {
+        return replies.got.stream().filter(b -> b.getBoolean("isCompleted")).findFirst().orElseThrow();
+    }
+
+    private static JSONObject firstReference(Bundle reply) throws Exception {
+        return new JSONObject(reply.getString("docInfo")).getJSONArray("docInfo").getJSONObject(0);
     }
 
     private static Replies ask(DMPBinder binder, String api, String query, String queryId) throws Exception {
         Replies replies = new Replies();
         binder.apiCall(api, request(query, queryId), replies);
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+        for (int i = 0; i < 100 && replies.got.stream().noneMatch(b -> b.getBoolean("isCompleted")); i++) {
+            idle(1);
         }
         return replies;
     }
