@@ -84,7 +84,7 @@ public class DMPBinderAiAskTest {
     }
 
     /** The user's consent as the authorize screen records it (AiAskAuthorizeActivity.agree). */
-    private static void userAgrees(Application app) {
+    static void userAgrees(Application app) {
         AISearchSettingData.INSTANCE.setUseAuthorization(true);
         AISearchSettingData.INSTANCE.setUserAgreeAgreement(true);
         AISearchSettingData.INSTANCE.setAskEnable(app, true);
@@ -207,7 +207,7 @@ public class DMPBinderAiAskTest {
         return replies;
     }
 
-    private static final String NOTE = "com.coloros.note#note";
+    static final String NOTE = "com.coloros.note#note";
 
     /** The note app's provider with three notes. */
     public static class ThreeNotesProvider extends IndexDispatchTest.NotesProvider {
@@ -223,7 +223,7 @@ public class DMPBinderAiAskTest {
     }
 
     /** Starts the works queued for the system's job scheduler, as it does, until none is left. */
-    private static void runQueuedWorks(Application app) throws Exception {
+    static void runQueuedWorks(Application app) throws Exception {
         WorkManagerImpl wm = WorkManagerImpl.getInstance(app);
         for (int idle = 0; idle < 20; ) {
             shadowOf(Looper.getMainLooper()).idle();
