@@ -97,11 +97,13 @@ class DMPService : Service() {
         } else {
             showStartNotification(isAiAsk)
             addWorkStateListener(isAiAsk)
-            // Repeated start commands dispatch only once. The flag is cleared only by a FAIL_OTHER
-            // or a completed SUCCESS state.
+            // Repeated start commands dispatch only once. The flag is cleared by a FAIL_OTHER or a
+            // completed SUCCESS state, or when the dispatch left no work to wait for.
             if (!createIndexing) {
-                AISearchIndexDispatcher.dispatchVectorizeWork(dispatchType)
                 createIndexing = true
+                AISearchIndexDispatcher.dispatchVectorizeWork(dispatchType).invokeOnCompletion {
+                    if (!IndexProgressHelper.hasWorks()) createIndexing = false
+                }
             }
         }
     }

@@ -17,6 +17,7 @@ import com.oplus.oss.util.DebugLogger
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 object AISearchIndexDispatcher {
@@ -56,12 +57,12 @@ object AISearchIndexDispatcher {
     }
 
     /**
-     * Runs on the IO dispatcher, so this returns before anything is dispatched. Foreground types
+     * Runs on the IO dispatcher and returns its job before anything is dispatched. Foreground types
      * also narrow tracking to the current valid resources and switch to the user-init method
      * names.
      */
-    fun dispatchVectorizeWork(dispatchType: String) {
-        CoroutineScope(Dispatchers.IO).launch {
+    fun dispatchVectorizeWork(dispatchType: String): Job {
+        return CoroutineScope(Dispatchers.IO).launch {
             val validResources = IndexCheckManager.getAiSearchResourceList()
             var createMissVector = "versionUpdateCreateVector"
             var initResource = "initResource"
