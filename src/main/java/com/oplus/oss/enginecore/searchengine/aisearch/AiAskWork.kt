@@ -9,10 +9,10 @@ import com.google.gson.JsonArray
 import com.oplus.oss.bussiness.framework.search.SearchIndex
 import com.oplus.oss.bussiness.framework.search.SearchIndexRegistry
 import com.oplus.oss.common.GsonHelper
-import com.oplus.oss.common.ai.strategy.merge.DataSelector
 import com.oplus.oss.common.ai.AIClientCallback
 import com.oplus.oss.common.ai.AISearchHelper
 import com.oplus.oss.common.ai.strategy.FinalResult
+import com.oplus.oss.common.ai.strategy.merge.DataSelector
 import com.oplus.oss.common.ai.strategy.PostInputData
 import com.oplus.oss.common.ai.util.SettingsLLMDataDeduplicationUtil
 import com.oplus.oss.common.ai.util.TraceUtil
