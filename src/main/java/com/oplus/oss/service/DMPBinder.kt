@@ -152,7 +152,7 @@ class DMPBinder : IDMPService.Stub() {
             CloudSearchResourceRegistry.prepareResources(caller)
         }
 
-        if (query == null) {
+        if (query.isNullOrEmpty()) {
             postCallback(callback, "query can't be null or empty", -6, queryId)
             return
         }
@@ -972,7 +972,7 @@ class DMPBinder : IDMPService.Stub() {
                     val params = bundle?.getBundle("queryParams")?.apply {
                         putString("caller", caller)
                     }
-                    if (query == null) {
+                    if (query.isNullOrEmpty()) {
                         postCallback(
                             cb,
                             "query can't be null or empty",
