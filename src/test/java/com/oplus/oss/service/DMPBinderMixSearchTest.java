@@ -168,7 +168,9 @@ public class DMPBinderMixSearchTest {
     /** The final reply's code and text, which the local-search unit builds from the items the search hands it. */
     private String ask(String api, String query, boolean sniffing, Replies replies) throws Exception {
         binder.apiCall(api, request(query, "q-" + query, sniffing), replies);
-        Bundle last = replies.last();
+        replies.last();
+        Bundle last = replies.got.stream().filter(b -> b.getBundle("actionIntents") == null || !"sniffing".equals(
+                b.getBundle("actionIntents").getString("key_sniffing_mix_resulting_method"))).reduce((a, b) -> b).orElseThrow();
         return last.getInt("errorCode") + " " + last.getString("content");
     }
 
@@ -180,6 +182,12 @@ public class DMPBinderMixSearchTest {
         assertEquals("-10 ", ask("doMixSearch", "zebra", false, new Replies()));
     }
 
+    /** The sniffing stage's reply among a sniffing mix search's replies. */
+    private static Bundle sniffed(Replies replies) {
+        return replies.got.stream().map(b -> b.getBundle("actionIntents")).filter(b -> b != null
+                && "sniffing".equals(b.getString("key_sniffing_mix_resulting_method"))).findFirst().orElseThrow();
+    }
+
     @Test
     public void sniffingMixSearchReturnsTheMatchingItems() throws Exception {
         // readiness needs the vectors: the service started as the create-index dialog's "analyse now" starts it
@@ -189,8 +197,14 @@ public class DMPBinderMixSearchTest {
         Replies replies = new Replies();
         String milk = ask("doSniffingMixSearch", "milk", true, replies);
         assertTrue(milk, milk.startsWith("1000060 ") && milk.contains("Shopping list"));
-        assertTrue(replies.got.stream().anyMatch(b -> b.getBundle("actionIntents") != null
-                && "sniffing".equals(b.getBundle("actionIntents").getString("key_sniffing_mix_resulting_method"))));
+        // the keyword sniff, per resource, the documents holding the word as each index numbers them:
+        // file recipe.txt; notes "Shopping list" and "Diary"
+        Bundle sniffed = sniffed(replies);
+        assertEquals("{[milk]=[0]}", String.valueOf(sniffed.getBundle("all0").getSerializable("hitKeyTerms")));
+        assertEquals("{[milk]=[0, 2]}", String.valueOf(sniffed.getBundle("all1").getSerializable("hitKeyTerms")));
+        Replies none = new Replies();
+        ask("doSniffingMixSearch", "zebra", true, none);
+        assertEquals(0, sniffed(none).getInt("size"));
     }
 
     @Test

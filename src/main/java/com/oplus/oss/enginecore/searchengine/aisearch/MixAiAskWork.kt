@@ -327,7 +327,7 @@ class MixAiAskWork(query: String, caller: String, bundle: Bundle?, resultCallbac
         }
         if (isSniffing) {
             BackgroundExecutor.getExecutor().execute(Runnable {
-                notifyKeywordRecalled(self)
+                self.sniffingWork?.checkpoint()
             })
         } else {
             DmpLog.debug("MixAiAskWork", "isSniffing is false")
