@@ -35,6 +35,7 @@ import com.oplus.oss.ShadowMainProcess;
 import com.oplus.oss.config.aisearch.AISearchSettingData;
 import com.oplus.oss.initialization.AppInitializer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +44,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -80,7 +84,7 @@ public class DMPBinderAiAskTest {
     }
 
     /** The user's consent as the authorize screen records it (AiAskAuthorizeActivity.agree). */
-    private static void userAgrees(Application app) {
+    static void userAgrees(Application app) {
         AISearchSettingData.INSTANCE.setUseAuthorization(true);
         AISearchSettingData.INSTANCE.setUserAgreeAgreement(true);
         AISearchSettingData.INSTANCE.setAskEnable(app, true);
@@ -96,7 +100,6 @@ public class DMPBinderAiAskTest {
      */
     @Test
     public void aiAskAnswersByTheReadinessRules() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Application app = RuntimeEnvironment.getApplication();
         AppInitializer.getInstance().waitForAppReady();
         DMPBinder binder = new DMPBinder();
@@ -150,19 +153,61 @@ public class DMPBinderAiAskTest {
         binder.apiCall("doAiAskCheckReady", request("", "r1"), ready);
         assertEquals(List.of(Integer.MIN_VALUE), ready.codes()); // "dmp index is ready"
 
-        com.oplus.oss.common.utils.LogProxy.debugEnabled = true; // DEBUG
-        Replies answer = new Replies();
-        binder.apiCall("doAiAsk", request("what is on my shopping list", "a1"), answer);
-        for (int i = 0; i < 100; i++) {
+        // the ask streams an answer built from the indexed notes, citing the note asked about first
+        Bundle answer = completed(ask(binder, "doAiAsk", "what is on my shopping list", "a1"));
+        assertTrue(answer.getString("content").contains("Shopping list"));
+        assertEquals("Shopping list", firstReference(answer).getString("title"));
+        assertEquals(NOTE, firstReference(answer).getString("resource"));
+
+        // the chunks the answer cites map back to their documents
+        Bundle chunks = request("", "c2");
+        HashMap<String, Object> chunk = new HashMap<>(Map.of("dataType", "note", "docID", "2", "chunkID", "2"));
+        chunks.putSerializable("aiAskChunks", new ArrayList<>(List.of(chunk)));
+        Replies refs = new Replies();
+        binder.apiCall("doChunksToReferences", chunks, refs);
+        for (int i = 0; i < 100 && refs.got.isEmpty(); i++) {
+            idle(1);
+        }
+        assertEquals(List.of(0), refs.codes());
+        assertEquals("Holiday", firstReference(refs.got.get(0)).getString("title"));
+
+        // a stopped ask streams no answer
+        Replies stopped = new Replies();
+        binder.apiCall("doAiAsk", request("when does my flight leave", "s1"), stopped);
+        binder.apiCall("doStopAiAsk", request("", "s1"), new Replies());
+        idle(40);
+        assertTrue(stopped.got.stream().noneMatch(b -> b.getBoolean("isCompleted")));
+
+        assertEquals("Meeting", firstReference(completed(ask(binder, "doSniffingMixSearch", "meeting", "m1"))).getString("title"));
+        assertEquals("Meeting", firstReference(completed(ask(binder, "doMixSearch", "meeting", "m2"))).getString("title"));
+        assertEquals(-10, completed(ask(binder, "doAiAsk", "", "e1")).getInt("errorCode")); // "No result recalled"
+    }
+
+    private static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        for (Bundle b : answer.got) {
-            System.out.println("ANSWER " + b + " " + b.keySet());
-        }
     }
 
-    private static final String NOTE = "com.coloros.note#note";
+    private static Bundle completed(Replies replies) {
+        return replies.got.stream().filter(b -> b.getBoolean("isCompleted")).findFirst().orElseThrow();
+    }
+
+    private static JSONObject firstReference(Bundle reply) throws Exception {
+        return new JSONObject(reply.getString("docInfo")).getJSONArray("docInfo").getJSONObject(0);
+    }
+
+    private static Replies ask(DMPBinder binder, String api, String query, String queryId) throws Exception {
+        Replies replies = new Replies();
+        binder.apiCall(api, request(query, queryId), replies);
+        for (int i = 0; i < 100 && replies.got.stream().noneMatch(b -> b.getBoolean("isCompleted")); i++) {
+            idle(1);
+        }
+        return replies;
+    }
+
+    static final String NOTE = "com.coloros.note#note";
 
     /** The note app's provider with three notes. */
     public static class ThreeNotesProvider extends IndexDispatchTest.NotesProvider {
@@ -178,7 +223,7 @@ public class DMPBinderAiAskTest {
     }
 
     /** Starts the works queued for the system's job scheduler, as it does, until none is left. */
-    private static void runQueuedWorks(Application app) throws Exception {
+    static void runQueuedWorks(Application app) throws Exception {
         WorkManagerImpl wm = WorkManagerImpl.getInstance(app);
         for (int idle = 0; idle < 20; ) {
             shadowOf(Looper.getMainLooper()).idle();
