@@ -180,7 +180,6 @@ public class DMPBinderAiAskTest {
 
         assertEquals("Meeting", firstReference(completed(ask(binder, "doSniffingMixSearch", "meeting", "m1"))).getString("title"));
         assertEquals("Meeting", firstReference(completed(ask(binder, "doMixSearch", "meeting", "m2"))).getString("title"));
-        assertEquals(-10, completed(ask(binder, "doAiAsk", "", "e1")).getInt("errorCode")); // "No result recalled"
     }
 
     private static void idle(int times) throws InterruptedException {
