@@ -1,7 +1,6 @@
 package com.oplus.oss.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +30,8 @@ import com.oplus.oss.common.utils.ContextUtils2;
 import com.oplus.oss.config.aisearch.AISearchSettingData;
 import com.oplus.oss.provider.SearchProviderTest;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -165,21 +166,26 @@ public class DMPBinderMixSearchTest {
         return bundle;
     }
 
-    /** The final reply's code and text, which the local-search unit builds from the items the search hands it. */
+    /** The final answer's code and the titles of the documents it references. */
     private String ask(String api, String query, boolean sniffing, Replies replies) throws Exception {
         binder.apiCall(api, request(query, "q-" + query, sniffing), replies);
         replies.last();
         Bundle last = replies.got.stream().filter(b -> b.getBundle("actionIntents") == null || !"sniffing".equals(
                 b.getBundle("actionIntents").getString("key_sniffing_mix_resulting_method"))).reduce((a, b) -> b).orElseThrow();
-        return last.getInt("errorCode") + " " + last.getString("content");
+        List<String> titles = new ArrayList<>();
+        String docInfo = last.getString("docInfo");
+        JSONArray docs = docInfo == null || docInfo.isEmpty() ? new JSONArray() : new JSONObject(docInfo).getJSONArray("docInfo");
+        for (int i = 0; i < docs.length(); i++) {
+            titles.add(docs.getJSONObject(i).getString("resource") + ":" + docs.getJSONObject(i).getString("title"));
+        }
+        return last.getInt("errorCode") + " " + titles;
     }
 
     @Test
     public void mixSearchReturnsTheMatchingItems() throws Exception {
-        String milk = ask("doMixSearch", "milk", false, new Replies());
-        assertTrue(milk, milk.startsWith("1000060 ") && milk.contains("Shopping list"));
-        assertFalse(milk, milk.contains("Meeting") || milk.contains("Diary")); // no milk; an encrypted note
-        assertEquals("-10 ", ask("doMixSearch", "zebra", false, new Replies()));
+        // the note holding the word; not the one without it, nor the encrypted one
+        assertEquals("1000060 [com.coloros.note#note:Shopping list]", ask("doMixSearch", "milk", false, new Replies()));
+        assertEquals("-10 []", ask("doMixSearch", "zebra", false, new Replies()));
     }
 
     /** The sniffing stage's reply among a sniffing mix search's replies. */
@@ -196,7 +202,7 @@ public class DMPBinderMixSearchTest {
         runQueuedWorks();
         Replies replies = new Replies();
         String milk = ask("doSniffingMixSearch", "milk", true, replies);
-        assertTrue(milk, milk.startsWith("1000060 ") && milk.contains("Shopping list"));
+        assertTrue(milk, milk.startsWith("1000060 [com.coloros.note#note:Shopping list"));
         // the keyword sniff, per resource, the documents holding the word as each index numbers them:
         // file recipe.txt; notes "Shopping list" and "Diary"
         Bundle sniffed = sniffed(replies);
