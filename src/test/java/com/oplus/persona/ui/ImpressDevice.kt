@@ -26,6 +26,8 @@ internal object ImpressDevice {
     val app get() = RuntimeEnvironment.getApplication()
 
     fun start() {
+        // the app's own start writes settings on its threads: the test's writes wait for it
+        com.oplus.oss.initialization.AppInitializer.getInstance().waitForAppReady()
         AppContextHolder.setAppContext(app)
         Settings.System.putInt(app.contentResolver, "key_com_oplus_deepthinker", 1)
         Settings.System.putInt(app.contentResolver, "oplus.persona.key.app_switch", 1)
