@@ -701,7 +701,7 @@ open class AiAskWork(
             // 旁路资源检索后发起 LLM 请求
             val cursors = ArrayList<Cursor>(cursorHolder.cursors)
             for (config in bypassStrategies) {
-                withTimeoutOrNull(timeoutMs) { searchExternal(config, query) }?.let { cursors.add(it) }
+                withTimeoutOrNull(timeoutMs) { searchExternal(query, config) }?.let { cursors.add(it) }
             }
             val version = bundle?.getLong("AiAskVersionCode") ?: -1L
             // 数据选择：按资源配额填充各游标
