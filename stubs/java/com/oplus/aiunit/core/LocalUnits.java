@@ -1,8 +1,8 @@
 // Stand-in for the on-device AI unit service behind com.oplus.aiunit.core (a device service that
 // is absent here): the units the app calls, run in process and answering from their input.
 //  - "full_search_llm" (local search): the answer to a search request is streamed back through the
-//    request's messenger, built from the request (the text of the documents it carries, else its
-//    query); stopping is accepted; the other
+//    request's messenger, built from the request (the text of the documents it carries, those sharing
+//    the most words with the query first, else its query); stopping is accepted; the other
 //    methods (classifications, bill Q&A) are not supported here and say so.
 //  - "extract": keywords of the text, by HanLP's keyword extraction.
 //  - "ai_caption_card": recognizes no card in an image (empty result).
@@ -17,7 +17,9 @@ import com.oplus.aiunit.core.base.BaseAiUnit;
 import com.oplus.aiunit.core.base.OutputSlot;
 import com.oplus.aiunit.core.callback.IAIMessenger;
 import com.oplus.aiunit.core.protocol.common.ErrorCode;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,9 +104,17 @@ public final class LocalUnits {
         JSONArray dataTypes = new JSONArray();
         JSONArray chunkIds = new JSONArray();
         JSONArray chunks = json.optJSONArray("chunks");
-        for (int i = 0; chunks != null && i < chunks.length() && docIds.length() < 3; i++) {
-            JSONObject chunk = chunks.optJSONObject(i);
-            String text = chunk == null ? "" : chunk.optString("textContent");
+        // the documents sharing the most words with the query come first
+        List<JSONObject> ordered = new ArrayList<>();
+        for (int i = 0; chunks != null && i < chunks.length(); i++) {
+            if (chunks.optJSONObject(i) != null) ordered.add(chunks.optJSONObject(i));
+        }
+        List<String> words = Arrays.asList(json.optString("query").toLowerCase().split("\\W+"));
+        ordered.sort(Comparator.comparingLong((JSONObject c) -> Arrays.stream(
+                c.optString("textContent").toLowerCase().split("\\W+")).distinct().filter(words::contains).count()).reversed());
+        for (int i = 0; i < ordered.size() && docIds.length() < 3; i++) {
+            JSONObject chunk = ordered.get(i);
+            String text = chunk.optString("textContent");
             if (text.isEmpty()) continue;
             if (answer.length() > 0) answer.append('\n');
             answer.append(text);

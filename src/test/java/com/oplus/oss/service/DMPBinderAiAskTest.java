@@ -25,6 +25,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkGenerationalId;
 
 import com.oplus.oss.AiAskCreateIndexActivity;
+import com.oplus.oss.bussiness.framework.CollectResourcesTest;
 import com.oplus.oss.bussiness.framework.IndexDispatchTest;
 import com.oplus.oss.common.utils.ContextUtils2;
 import com.oplus.oss.config.ConfigManager;
@@ -36,7 +37,9 @@ import com.oplus.oss.config.aisearch.AISearchSettingData;
 import com.oplus.oss.initialization.AppInitializer;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +47,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -56,6 +62,9 @@ import java.util.stream.Collectors;
 @Config(shadows = {ShadowMainProcess.class, ShadowAiAskDevice.class, ShadowAllFilesAccess.class, ShadowNotesApp.class})
 public class DMPBinderAiAskTest {
     private static final String CALLER = "com.oplus.aimemory";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     static class Replies extends IApiCallback.Stub {
         final List<Bundle> got = new CopyOnWriteArrayList<>();
@@ -75,6 +84,7 @@ public class DMPBinderAiAskTest {
         params.putString("queryId", queryId);
         params.putBoolean("noteAccess", true); // the resources the caller asks over
         params.putBoolean("fileAccess", true);
+        params.putBoolean("pictureAccess", false); // no gallery on this phone
         Bundle bundle = new Bundle();
         bundle.putString("caller", CALLER);
         bundle.putString("query", query);
@@ -118,16 +128,26 @@ public class DMPBinderAiAskTest {
         assertEquals(List.of(-6), unknown.codes());
         assertEquals("q2", unknown.got.get(0).getString("queryId"));
 
-        // the file index has been built (what the file indexing work records when it completes), its vectors not
-        com.oplus.oss.bussiness.framework.IndexStatusManager.getInstance().setStatus("file", 0);
+        // the phone's files: the media store's documents, their text on disk; their keyword index built, no vectors
+        IndexDispatchTest.startApp(app);
+        shadowOf(ContextUtils2.getContext().getSystemService(BatteryManager.class))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        String[] columns = {"_id", "_data", "_display_name", "date_modified", "_size", "media_type", "format"};
+        Robolectric.setupContentProvider(CollectResourcesTest.TableProvider.class, "media").table("external/file", columns,
+                new Object[]{1, write("budget.txt", "quarterly budget for the garden project"), "budget.txt", 1000L, 39L, 6, 12288},
+                new Object[]{2, write("recipe.txt", "pancake recipe with flour, milk and two eggs"), "recipe.txt", 2000L, 44L, 6, 12288},
+                new Object[]{3, write("packing.txt", "passport, charger and sunscreen for the trip"), "packing.txt", 3000L, 44L, 6, 12288});
+        Robolectric.setupContentProvider(IndexDispatchTest.PlatformIndexProvider.class, "com.oplus.dmp.index");
+        assertEquals(0, app.getContentResolver().call(Uri.parse("content://com.oplus.dmp.index"), "initResource", "file",
+                new Bundle()).getInt("code"));
+        runQueuedWorks(app);
+        int fileId = ConfigManager.getInstance().getResourceId("file");
+        assertEquals(0, VectorTableAdapter.Companion.countVectors(fileId, false));
         Replies ask = new Replies();
         binder.apiCall("doAiAsk", request("how to turn on wifi", "q5"), ask);
         assertEquals(List.of(-2), ask.codes());
 
-        // "analyse now" from the create-index dialog that doCreateIndex opens builds the notes' index and vectors
-        IndexDispatchTest.startApp(app);
-        shadowOf(ContextUtils2.getContext().getSystemService(BatteryManager.class))
-                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        // "analyse now" from the create-index dialog that doCreateIndex opens builds the notes' and files' index and vectors
         Robolectric.setupContentProvider(ThreeNotesProvider.class, "com.coloros.note.notesprovider");
 
         Replies create = new Replies();
@@ -148,6 +168,8 @@ public class DMPBinderAiAskTest {
         int resId = ConfigManager.getInstance().getResourceId(NOTE);
         assertEquals(3, com.oplus.oss.enginecore.storageengine.DatabaseManager.getInstance().getCount(resId));
         assertTrue(VectorTableAdapter.Companion.countVectors(resId, false) >= 3);
+        assertEquals(3, com.oplus.oss.enginecore.storageengine.DatabaseManager.getInstance().getCount(fileId));
+        assertTrue(VectorTableAdapter.Companion.countVectors(fileId, false) >= 3);
 
         Replies ready = new Replies();
         binder.apiCall("doAiAskCheckReady", request("", "r1"), ready);
@@ -158,6 +180,10 @@ public class DMPBinderAiAskTest {
         assertTrue(answer.getString("content").contains("Shopping list"));
         assertEquals("Shopping list", firstReference(answer).getString("title"));
         assertEquals(NOTE, firstReference(answer).getString("resource"));
+        Bundle fileAnswer = completed(ask(binder, "doAiAsk", "what goes into a pancake", "a2"));
+        assertTrue(fileAnswer.getString("content").contains("pancake recipe with flour, milk and two eggs"));
+        assertEquals("recipe.txt", firstReference(fileAnswer).getString("title"));
+        assertEquals("file", firstReference(fileAnswer).getString("resource"));
 
         // the chunks the answer cites map back to their documents
         Bundle chunks = request("", "c2");
@@ -180,6 +206,12 @@ public class DMPBinderAiAskTest {
 
         assertEquals("Meeting", firstReference(completed(ask(binder, "doSniffingMixSearch", "meeting", "m1"))).getString("title"));
         assertEquals("Meeting", firstReference(completed(ask(binder, "doMixSearch", "meeting", "m2"))).getString("title"));
+    }
+
+    private String write(String name, String text) throws Exception {
+        File file = folder.newFile(name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file.getAbsolutePath();
     }
 
     private static void idle(int times) throws InterruptedException {

@@ -58,7 +58,7 @@ public class CollectResourcesTest {
     public static class TableProvider extends ContentProvider {
         private final Map<String, Object[][]> tables = new HashMap<>();
 
-        TableProvider table(String path, String[] columns, Object[]... rows) {
+        public TableProvider table(String path, String[] columns, Object[]... rows) {
             Object[][] table = new Object[rows.length + 1][];
             table[0] = columns;
             System.arraycopy(rows, 0, table, 1, rows.length);
