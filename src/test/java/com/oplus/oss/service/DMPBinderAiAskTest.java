@@ -84,7 +84,6 @@ public class DMPBinderAiAskTest {
         params.putString("queryId", queryId);
         params.putBoolean("noteAccess", true); // the resources the caller asks over
         params.putBoolean("fileAccess", true);
-        params.putBoolean("pictureAccess", false); // no gallery on this phone
         Bundle bundle = new Bundle();
         bundle.putString("caller", CALLER);
         bundle.putString("query", query);
