@@ -24,12 +24,15 @@ import androidx.work.impl.WorkLauncherImpl;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkGenerationalId;
 
+import com.oplus.oss.bussiness.framework.CollectResourcesTest;
 import com.oplus.oss.bussiness.framework.IndexDispatchTest;
 import com.oplus.oss.common.utils.ContextUtils2;
 import com.oplus.oss.service.ShadowAllFilesAccess;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,12 +40,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 /**
- * Notes and recordings indexed through IndexProvider initResource, then searched as the calling apps do:
+ * Notes, recordings and files indexed through IndexProvider initResource, then searched as the calling apps do:
  * SearchProvider /search (the quick-search box's note search) and ServiceSearchProvider (a resource by name),
  * and the index status through call "info".
  */
@@ -65,16 +71,8 @@ public class SearchProviderTest {
         }
     }
 
-    /** The media store's audio table, with the recorder's recordings. */
-    public static class RecordingsProvider extends IndexDispatchTest.NotesProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "date_modified", "title", "_data", "_display_name", "_size"});
-            cursor.addRow(new Object[]{7L, 1700L, "Interview with the architect", "/sdcard/Recordings/Interview with the architect.mp3", "Interview with the architect.mp3", 100L});
-            cursor.addRow(new Object[]{8L, 1800L, "Physics lecture", "/sdcard/Recordings/Physics lecture.mp3", "Physics lecture.mp3", 200L});
-            return cursor;
-        }
-    }
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private Application app;
 
@@ -94,9 +92,24 @@ public class SearchProviderTest {
         }
         Robolectric.setupContentProvider(IndexDispatchTest.PlatformIndexProvider.class, "com.oplus.dmp.index");
         Robolectric.setupContentProvider(NotesProvider.class, "com.coloros.note.notesprovider");
-        Robolectric.setupContentProvider(RecordingsProvider.class, "media");
+        // the media store: the recorder's recordings, and the phone's files (their text on disk)
+        String[] files = {"_id", "_data", "_display_name", "date_modified", "_size", "media_type", "format"};
+        Robolectric.setupContentProvider(CollectResourcesTest.TableProvider.class, "media")
+                .table("external/audio/media", new String[]{"_id", "date_modified", "title", "_data", "_display_name", "_size"},
+                        new Object[]{7L, 1700L, "Interview with the architect", "/sdcard/Recordings/Interview with the architect.mp3", "Interview with the architect.mp3", 100L},
+                        new Object[]{8L, 1800L, "Physics lecture", "/sdcard/Recordings/Physics lecture.mp3", "Physics lecture.mp3", 200L})
+                .table("external/file", files,
+                        new Object[]{1, write("budget.txt", "quarterly budget for the garden"), "budget.txt", 1000L, 31L, 6, 12288},
+                        new Object[]{2, write("recipe.txt", "pancake recipe with flour"), "recipe.txt", 2000L, 25L, 6, 12288});
         index(NOTE);
         index("recorder");
+        index("file");
+    }
+
+    private String write(String name, String text) throws Exception {
+        File file = folder.newFile(name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file.getAbsolutePath();
     }
 
     private void index(String resource) throws Exception {
@@ -134,10 +147,19 @@ public class SearchProviderTest {
     }
 
     private static Bundle request(String index, String keyword) {
+        return request(index, keyword, "title");
+    }
+
+    private static Bundle request(String index, String keyword, String... fields) {
+        StringBuilder searchFields = new StringBuilder();
+        for (String field : fields) {
+            searchFields.append(searchFields.length() == 0 ? "" : ",")
+                    .append("{\"strategy\":\"SplitAndUnionSearchStrategy\",\"fieldName\":\"").append(field).append("\",\"fieldBoost\":1}");
+        }
         Bundle args = new Bundle();
         args.putString("request", "{\"index\":\"" + index + "\",\"keyword\":\"" + keyword + "\",\"pageNum\":1,\"pageSize\":20,"
                 + "\"searchStrategy\":{\"fieldRelation\":\"UnionFieldStrategy\",\"searchFields\":"
-                + "[{\"strategy\":\"SplitAndUnionSearchStrategy\",\"fieldName\":\"title\",\"fieldBoost\":1}]}}");
+                + "[" + searchFields + "]}}");
         args.putString("searchType", "keyword");
         args.putInt("version", 1);
         return args;
@@ -156,6 +178,13 @@ public class SearchProviderTest {
         assertEquals(Set.of("Interview with the architect", "Physics lecture"),
                 Set.copyOf(titles(search.query(uri, null, request("recorder", "physics interview"), null))));
 
+        // the quick-search box's file search: the file's name and its text
+        assertEquals(List.of("budget.txt"), titles(search.query(uri, null, request("file", "budget", "searchName", "searchContent"), null)));
+        assertEquals(List.of("recipe.txt"), titles(search.query(uri, null, request("file", "pancake", "searchName", "searchContent"), null)));
+        assertEquals(Set.of("budget.txt", "recipe.txt"),
+                Set.copyOf(titles(search.query(uri, null, request("file", "garden recipe", "searchName", "searchContent"), null))));
+        assertEquals(List.of(), titles(search.query(uri, null, request("file", "volcano", "searchName", "searchContent"), null)));
+
         ServiceSearchProvider service = asCaller(Robolectric.setupContentProvider(ServiceSearchProvider.class, "com.oplus.dmp.search"), QSB);
         Uri serviceUri = Uri.parse("content://com.oplus.dmp.search/recorder");
         Bundle physics = request("recorder", "physics");
@@ -167,6 +196,9 @@ public class SearchProviderTest {
         Bundle none = request("recorder", "volcano");
         none.putString("callingApp", QSB);
         assertEquals(List.of(), titles(service.query(serviceUri, null, none, null)));
+        Bundle flour = request("file", "flour", "searchName", "searchContent");
+        flour.putString("callingApp", QSB);
+        assertEquals(List.of("recipe.txt"), titles(service.query(Uri.parse("content://com.oplus.dmp.search/file"), null, flour, null)));
 
         Bundle info = search.call("com.oplus.oss.provider.SearchProvider", "info", null, new Bundle());
         assertTrue(String.valueOf(info), String.valueOf(info).contains("recorder=success"));
