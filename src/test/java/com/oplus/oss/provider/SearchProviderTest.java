@@ -82,7 +82,7 @@ public class SearchProviderTest {
         IndexDispatchTest.startApp(app);
         shadowOf(ContextUtils2.getContext().getSystemService(BatteryManager.class))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
-        for (String pkg : new String[]{QSB, "com.oplus.metis"}) {
+        for (String pkg : new String[]{QSB, "com.oplus.metis", "com.oplus.owork"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = pkg;
             info.applicationInfo = new ApplicationInfo();
@@ -165,6 +165,15 @@ public class SearchProviderTest {
         return args;
     }
 
+    private static Bundle simpleFileSearch(String keyword) {
+        Bundle args = new Bundle();
+        args.putString("searchType", "simpleKeyword");
+        args.putString("callingApp", "owork");
+        args.putString("resource", "file");
+        args.putString("keyword", keyword);
+        return args;
+    }
+
     @Test
     public void notesAndRecordingsAreFoundByTheirWords() {
         SearchProvider search = asCaller(Robolectric.setupContentProvider(SearchProvider.class, "com.oplus.oss.provider.SearchProvider"), QSB);
@@ -199,6 +208,12 @@ public class SearchProviderTest {
         Bundle flour = request("file", "flour", "searchName", "searchContent");
         flour.putString("callingApp", QSB);
         assertEquals(List.of("recipe.txt"), titles(service.query(Uri.parse("content://com.oplus.dmp.search/file"), null, flour, null)));
+
+        // the file search the app builds itself (SimpleKeywordInterceptor) for owork: names, their pinyin and the text
+        ServiceSearchProvider owork = asCaller(Robolectric.setupContentProvider(ServiceSearchProvider.class, "com.oplus.dmp.search"), "com.oplus.owork");
+        Uri fileUri = Uri.parse("content://com.oplus.dmp.search/file");
+        assertEquals(Set.of("recipe.txt", "budget.txt"), Set.copyOf(titles(owork.query(fileUri, null, simpleFileSearch("garden recipe"), null))));
+        assertEquals(List.of(), titles(owork.query(fileUri, null, simpleFileSearch("volcano"), null)));
 
         Bundle info = search.call("com.oplus.oss.provider.SearchProvider", "info", null, new Bundle());
         assertTrue(String.valueOf(info), String.valueOf(info).contains("recorder=success"));
