@@ -15,13 +15,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.WorkQuery;
-import androidx.work.impl.StartStopToken;
-import androidx.work.impl.WorkLauncherImpl;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkGenerationalId;
 
 import com.oplus.dmp.sdk.IApiCallback;
 import com.oplus.oss.ShadowMainProcess;
@@ -123,31 +116,13 @@ public class DMPBinderMixSearchTest {
                     resource, new Bundle());
             assertEquals(0, reply.getInt("code"));
         }
-        runQueuedWorks();
+        DMPBinderAiAskTest.runQueuedWorks(app);
     }
 
     private String write(String name, String text) throws Exception {
         File file = folder.newFile(name);
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file.getAbsolutePath();
-    }
-
-    /** Starts the works queued for the system's job scheduler, as it does, until none is left. */
-    private void runQueuedWorks() throws Exception {
-        WorkManagerImpl wm = WorkManagerImpl.getInstance(app);
-        for (int idle = 0; idle < 20; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-            List<WorkInfo> queued = WorkManager.getInstance(app).getWorkInfos(
-                    WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get();
-            List<WorkInfo> running = WorkManager.getInstance(app).getWorkInfos(
-                    WorkQuery.fromStates(WorkInfo.State.RUNNING)).get();
-            idle = queued.isEmpty() && running.isEmpty() ? idle + 1 : 0;
-            for (WorkInfo work : queued) {
-                new WorkLauncherImpl(wm.getProcessor(), wm.getWorkTaskExecutor()).startWork(
-                        new StartStopToken(new WorkGenerationalId(work.getId().toString(), work.getGeneration())), null);
-            }
-        }
     }
 
     /** A request as the SDK sends it, over the note and file resources. */
@@ -199,7 +174,7 @@ public class DMPBinderMixSearchTest {
         // readiness needs the vectors: the service started as the create-index dialog's "analyse now" starts it
         Intent start = new Intent(app, DMPService.class).putExtra("workType", "FOREGROUND_WORK").putExtra("isAiAsk", true);
         Robolectric.buildService(DMPService.class, start).create().startCommand(0, 1);
-        runQueuedWorks();
+        DMPBinderAiAskTest.runQueuedWorks(app);
         Replies replies = new Replies();
         String milk = ask("doSniffingMixSearch", "milk", true, replies);
         assertTrue(milk, milk.startsWith("1000060 [com.coloros.note#note:Shopping list"));
