@@ -99,8 +99,9 @@ public class SearchProviderTest {
                         new Object[]{7L, 1700L, "Interview with the architect", "/sdcard/Recordings/Interview with the architect.mp3", "Interview with the architect.mp3", 100L},
                         new Object[]{8L, 1800L, "Physics lecture", "/sdcard/Recordings/Physics lecture.mp3", "Physics lecture.mp3", 200L})
                 .table("external/file", files,
-                        new Object[]{1, write("budget.txt", "quarterly budget for the garden"), "budget.txt", 1000L, 31L, 6, 12288},
-                        new Object[]{2, write("recipe.txt", "pancake recipe with flour"), "recipe.txt", 2000L, 25L, 6, 12288});
+                        new Object[]{1, write("budget.txt", "quarterly budget for the garden"), "budget.txt", 1717000000L, 31L, 6, 12288},
+                        new Object[]{2, write("recipe.txt", "pancake recipe with flour"), "recipe.txt", 1719000000L, 25L, 6, 12288},
+                        new Object[]{3, write("trip.txt", "packing list for the trip"), "trip.txt", 1718000000L, 25L, 6, 12288});
         index(NOTE);
         index("recorder");
         index("file");
@@ -172,6 +173,19 @@ public class SearchProviderTest {
         args.putString("resource", "file");
         args.putString("keyword", keyword);
         return args;
+    }
+
+    /** owork's file search sorted by the files' modified time (date_modified, seconds as the media store gives it). */
+    @Test
+    public void fileSearchSortsByLastModified() {
+        ServiceSearchProvider owork = asCaller(Robolectric.setupContentProvider(ServiceSearchProvider.class, "com.oplus.dmp.search"), "com.oplus.owork");
+        Uri fileUri = Uri.parse("content://com.oplus.dmp.search/file");
+        Bundle newest = simpleFileSearch("garden recipe trip");
+        newest.putString("sortBy", "lastModified DESC");
+        assertEquals(List.of("recipe.txt", "trip.txt", "budget.txt"), titles(owork.query(fileUri, null, newest, null)));
+        Bundle oldest = simpleFileSearch("garden recipe trip");
+        oldest.putString("sortBy", "lastModified ASC");
+        assertEquals(List.of("budget.txt", "trip.txt", "recipe.txt"), titles(owork.query(fileUri, null, oldest, null)));
     }
 
     @Test
