@@ -186,6 +186,10 @@ public class SearchProviderTest {
         Bundle oldest = simpleFileSearch("garden recipe trip");
         oldest.putString("sortBy", "lastModified ASC");
         assertEquals(List.of("budget.txt", "trip.txt", "recipe.txt"), titles(owork.query(fileUri, null, oldest, null)));
+        // time first, relevance after it: the brief sorter finds its brief among two loaders
+        Bundle both = simpleFileSearch("garden recipe trip");
+        both.putString("sortBy", "lastModified DESC & relativity DESC");
+        assertEquals(List.of("recipe.txt", "trip.txt", "budget.txt"), titles(owork.query(fileUri, null, both, null)));
     }
 
     @Test
