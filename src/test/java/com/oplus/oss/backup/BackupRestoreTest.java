@@ -63,7 +63,7 @@ public class BackupRestoreTest {
              Cursor cursor = db.rawQuery("SELECT identification FROM metainfo ORDER BY identification", null)) {
             assertEquals(2, cursor.getCount());
             cursor.moveToFirst();
-            assertEquals("1", cursor.getString(0));
+            assertEquals("note-1", cursor.getString(0));
         }
     }
 }

@@ -17,6 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
@@ -45,6 +46,7 @@ import com.oplus.oss.daemon.compat.DaemonReceiver;
 import com.oplus.oss.enginecore.base.FieldStore;
 import com.oplus.oss.enginecore.storageengine.DatabaseManager;
 import com.oplus.oss.enginecore.storageengine.adapter.ChunkInfoTableAdapter;
+import com.oplus.oss.enginecore.storageengine.adapter.ThumbnailTableAdapter;
 import com.oplus.oss.initialization.AppInitializer;
 import com.oplus.oss.provider.IndexProvider;
 
@@ -57,6 +59,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,9 +83,9 @@ public class IndexDispatchTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "update_time", "title", "content", "body"});
-            cursor.addRow(new Object[]{1, 1000L, "Shopping list", "milk and eggs", "body1"});
-            cursor.addRow(new Object[]{2, 2000L, "Meeting", "project review at ten", "body2"});
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "local_id", "update_time", "title", "content", "body"});
+            cursor.addRow(new Object[]{1, "note-1", 1000L, "Shopping list", "milk and eggs", "body1"});
+            cursor.addRow(new Object[]{2, "note-2", 2000L, "Meeting", "project review at ten", "body2"});
             return cursor;
         }
 
@@ -105,10 +110,13 @@ public class IndexDispatchTest {
         }
     }
 
-    /** The note app's attachment table: three pictures of two notes, each known by its string id. */
+    /** The note app's attachment table beside its notes: three pictures of two notes, each known by its string id. */
     public static class NoteAttachmentsProvider extends NotesProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (!"/attachment".equals(uri.getPath())) {
+                return super.query(uri, projection, selection, args, sortOrder);
+            }
             MatrixCursor cursor = new MatrixCursor(new String[]{"attachment_id", "local_id", "attachment_type",
                     "file_uri", "filename", "title", "content", "update_time", "file_offset_in_note_text"});
             cursor.addRow(new Object[]{"att-1a", "note-1", 0, "content://com.coloros.note.file/att-1a.png",
@@ -180,7 +188,7 @@ public class IndexDispatchTest {
         assertEquals(WorkInfo.State.SUCCEEDED, awaitFinished(works.get(0)));
         int resId = ConfigManager.getInstance().getResourceId(NOTE);
         assertEquals(2, DatabaseManager.getInstance().getCount(resId));
-        assertNotNull(DatabaseManager.getInstance().getMetaRecordByName(resId, "2"));
+        assertNotNull(DatabaseManager.getInstance().getMetaRecordByName(resId, "note-2"));
         assertEquals(List.of("initWork:ADD", "initWork:RUNNING", "initWork:SUCCESS"), statuses);
         assertTrue(WorkStatusMonitor.isIndexFinished());
         WorkStatusMonitor.removeWorkStatusListener("test");
@@ -200,9 +208,21 @@ public class IndexDispatchTest {
     public void initResourceCollectsTheNoteAttachmentsIntoTheIndex() throws Exception {
         String attachments = "com.coloros.note#attachment";
         Robolectric.setupContentProvider(NoteAttachmentsProvider.class, "com.coloros.note.notesprovider");
-        Bundle reply = app.getContentResolver().call(Uri.parse("content://com.oplus.dmp.index"), "initResource", attachments, new Bundle());
+        // the notes, which the attachments name by their local_id
+        String notes = ConfigManager.getNoteResource();
+        Bundle reply = app.getContentResolver().call(Uri.parse("content://com.oplus.dmp.index"), "initResource", notes, new Bundle());
         assertEquals(0, reply.getInt("code"));
-        runQueuedWorks(attachments, NoteAttachmentOneTimeWorker.class.getName());
+        runQueuedWorks(notes, "initWork", 1);
+        // the note app's picture file, which it lets this app read
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStream(
+                Uri.parse("content://com.coloros.note.file/att-1a.png"), new ByteArrayInputStream(png.toByteArray()));
+
+        reply = app.getContentResolver().call(Uri.parse("content://com.oplus.dmp.index"), "initResource", attachments, new Bundle());
+        assertEquals(0, reply.getInt("code"));
+        // collected, then the pictures' text read for their notes (no OCR on this phone), then the notes' thumbnails
+        runQueuedWorks(attachments, NoteAttachmentOneTimeWorker.class.getName(), 3);
 
         int resId = ConfigManager.getInstance().getResourceId(attachments);
         assertEquals(3, DatabaseManager.getInstance().getCountExcluding(resId, true));
@@ -215,6 +235,19 @@ public class IndexDispatchTest {
                 .getFieldValue((short) config.getStoreFieldId("attachment_type")));
         // then chunked by title for the AI search
         assertEquals(3, ChunkInfoTableAdapter.INSTANCE.getDocCount(resId));
+        // note-1's first picture is its thumbnail; note-2 has only a voice memo
+        int noteResId = ConfigManager.getInstance().getResourceId(notes);
+        String thumbnail = ThumbnailTableAdapter.getThumbnailUri(noteResId, noteDocId(noteResId, "note-1"));
+        assertTrue(thumbnail, new File(Uri.parse(thumbnail).getPath()).isFile());
+        assertEquals("", ThumbnailTableAdapter.getThumbnailUri(noteResId, noteDocId(noteResId, "note-2")));
+    }
+
+    private static int noteDocId(int resId, String localId) {
+        try (Cursor cursor = DatabaseManager.getInstance().queryMetaWithFilter(resId, "metainfo", new String[]{"docID"},
+                "identification = ?", new String[]{localId}, null)) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getInt(0);
+        }
     }
 
     @Test
@@ -250,20 +283,24 @@ public class IndexDispatchTest {
         pm.addIntentFilterForActivity(main, launcher);
     }
 
-    /** Starts the queued works of a resource as the job scheduler would, and waits for them. */
-    private void runQueuedWorks(String resource, String tag) throws Exception {
+    /** Starts the queued works of a resource as the job scheduler would, each chained one after the one before, and waits for them. */
+    private void runQueuedWorks(String resource, String tag, int count) throws Exception {
         WorkManagerImpl wm = WorkManagerImpl.getInstance(app);
         int started = 0;
-        for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosForUniqueWork(resource).get()) {
-            if (!work.getState().isFinished()) {
-                assertTrue(work.getTags().contains(tag));
-                new WorkLauncherImpl(wm.getProcessor(), wm.getWorkTaskExecutor()).startWork(
-                        new StartStopToken(new WorkGenerationalId(work.getId().toString(), 0)), null);
-                assertEquals(WorkInfo.State.SUCCEEDED, awaitFinished(work));
-                started++;
+        for (boolean queued = true; queued; ) {
+            queued = false;
+            for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosForUniqueWork(resource).get()) {
+                if (work.getState() == WorkInfo.State.ENQUEUED) {
+                    assertTrue(work.getTags().contains(tag));
+                    new WorkLauncherImpl(wm.getProcessor(), wm.getWorkTaskExecutor()).startWork(
+                            new StartStopToken(new WorkGenerationalId(work.getId().toString(), 0)), null);
+                    assertEquals(WorkInfo.State.SUCCEEDED, awaitFinished(work));
+                    started++;
+                    queued = true;
+                }
             }
         }
-        assertEquals(1, started);
+        assertEquals(count, started);
     }
 
     /** A package event as the system sends it, twice: DaemonReceiver forwards a burst as one onReceive after 20 s. */
@@ -281,7 +318,7 @@ public class IndexDispatchTest {
         installLauncherApp("com.example.maps");
         Bundle reply = app.getContentResolver().call(Uri.parse("content://com.oplus.dmp.index"), "initResource", "localApp", new Bundle());
         assertEquals(0, reply.getInt("code"));
-        runQueuedWorks("localApp", "initWork");
+        runQueuedWorks("localApp", "initWork", 1);
         int resId = ConfigManager.getInstance().getResourceId("localApp");
         assertEquals(2, DatabaseManager.getInstance().getCountExcluding(resId, true));
 
@@ -289,13 +326,13 @@ public class IndexDispatchTest {
         sendPackageEvent(Intent.ACTION_PACKAGE_ADDED, "com.example.app");
         // only the listening resource gets the work
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("settings").get().isEmpty());
-        runQueuedWorks("localApp", "onReceiveWork");
+        runQueuedWorks("localApp", "onReceiveWork", 1);
         assertEquals(3, DatabaseManager.getInstance().getCountExcluding(resId, true));
         assertNotNull(DatabaseManager.getInstance().getMetaRecordByName(resId, "com.example.app"));
 
         shadowOf(app.getPackageManager()).removePackage("com.example.mail");
         sendPackageEvent(Intent.ACTION_PACKAGE_REMOVED, "com.example.mail");
-        runQueuedWorks("localApp", "onReceiveWork");
+        runQueuedWorks("localApp", "onReceiveWork", 1);
         assertEquals(2, DatabaseManager.getInstance().getCountExcluding(resId, true));
         assertNull(DatabaseManager.getInstance().getMetaRecordByName(resId, "com.example.mail"));
     }
