@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.AttributionSource;
 import android.content.pm.ApplicationInfo;
@@ -15,11 +16,13 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 
 import com.oplus.oss.bussiness.aimemory.AIMemoryIndexTest;
+import com.oplus.oss.bussiness.framework.CollectResourcesTest;
 import com.oplus.oss.bussiness.framework.IndexDispatchTest;
 import com.oplus.oss.common.utils.ContextUtils2;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.enginecore.storageengine.DatabaseManager;
 import com.oplus.oss.server.impl.provider.BusinessProvider;
+import com.oplus.oss.service.ShadowAiAskDevice;
 import com.oplus.oss.service.ShadowAllFilesAccess;
 
 import org.json.JSONArray;
@@ -40,11 +43,11 @@ import java.util.TreeSet;
 
 /**
  * What the assistant asks BusinessProvider (com.oplus.dmp.server) through the binder, with its own package:
- * a structured (MixSearchRequest, apiVersion 5) search over the bills the memory app donated, and a batch
- * query analysis.
+ * a structured (MixSearchRequest, apiVersion 5) search over the bills the memory app donated, a mix search over
+ * the calendar's todos, and a batch query analysis.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAllFilesAccess.class)
+@Config(shadows = {ShadowAllFilesAccess.class, ShadowAiAskDevice.class})
 public class StructuredSearchTest {
     private static final String CALLER = "com.heytap.speechassist";
     private static final int CALLER_UID = 10123;
@@ -127,5 +130,43 @@ public class StructuredSearchTest {
         assertTrue(times.toString(), times.getJSONArray(0).toString().contains("明天下午"));
         assertTrue(times.toString(), times.getJSONArray(1).toString().contains("上周"));
         assertEquals(times.toString(), 0, times.getJSONArray(2).length());
+    }
+
+    @Test
+    public void todoSearchRecallsTheUnfinishedTodos() throws Exception {
+        // the calendar's tasks (the device's part), indexed through initResource
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        Robolectric.setupContentProvider(IndexDispatchTest.PlatformIndexProvider.class, "com.oplus.dmp.index");
+        String[] columns = {"_id", "content", "allDay", "star", "rrule", "finish_time", "dtstart", "timezone",
+                "update_time", "deleted"};
+        Robolectric.setupContentProvider(CollectResourcesTest.TableProvider.class, "com.coloros.calendar")
+                .table("serviceEvents", columns,
+                        new Object[]{2L, "Renew passport", 0, 0, null, 0L, 1000L, "UTC", 1100L, 0},
+                        new Object[]{5L, "Water plants", 0, 1, "FREQ=WEEKLY", 0L, 2000L, "UTC", 2100L, 0},
+                        new Object[]{7L, "Pay rent", 0, 0, null, 3500L, 3000L, "UTC", 3600L, 0})
+                .table("reminders", new String[]{"task_id", "minutes"}, new Object[]{2, 10});
+        AIMemoryIndexTest.index(app, "calendarTodo");
+
+        JSONObject request = new JSONObject().put("index", "calendarTodo").put("originQuery", "todo").put("topK", 10);
+        Bundle args = new Bundle();
+        args.putInt("apiVersion", 5);
+        args.putString("requestType", "MixSearchRequest");
+        args.putString("request", request.toString());
+        Set<Integer> found = new TreeSet<>();
+        // the todo condition (unfinished todos, nearest update time first) is the only recall matching "todo"
+        try (Cursor cursor = provider.getIContentProvider().query(caller(),
+                Uri.parse("content://com.oplus.dmp.server/search"), null, args, null)) {
+            assertNotNull("no result", cursor);
+            while (cursor.moveToNext()) {
+                found.add(cursor.getInt(cursor.getColumnIndexOrThrow("docID")));
+            }
+        }
+        int resId = ConfigManager.getInstance().getResourceId("calendarTodo");
+        Set<Integer> unfinished = new TreeSet<>();
+        for (int id : DatabaseManager.getInstance().getIdsByNames(resId, List.of("2", "5"))) {
+            unfinished.add(id);
+        }
+        // the two open tasks, not the finished one
+        assertEquals(unfinished, found);
     }
 }

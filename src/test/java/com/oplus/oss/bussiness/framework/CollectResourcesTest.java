@@ -265,6 +265,11 @@ public class CollectResourcesTest {
         assertEquals("Water plants", field(resId, "5", "title"));
         assertEquals("FREQ=WEEKLY", field(resId, "5", "repeat_rule"));
         assertEquals(1000L, field(resId, "2", "start_time"));
+        // the fields the todo search and the AI ask read, the reminders merged in from their own table
+        assertEquals("Water plants", field(resId, "5", "content"));
+        assertEquals("FREQ=WEEKLY", field(resId, "5", "rrule"));
+        assertEquals(2100L, field(resId, "5", "update_time"));
+        assertEquals("10", field(resId, "2", "remindTimes"));
     }
 
     @Test
