@@ -587,7 +587,6 @@ internal class GalleryRecallStrategy(type: String) : BypassSearchProvider(type) 
         val pathCursor = columns.plus("chunkID").plus("docID").plus("uri")
         val ocrSearchCursor = MatrixCursor(pathCursor)
 
-        val queryResultCursor = MatrixCursor(pathCursor)
         val filterDocIds = mutableListOf<String>()
 
         var dataCount = 0
@@ -659,19 +658,17 @@ internal class GalleryRecallStrategy(type: String) : BypassSearchProvider(type) 
                     newColumnValue[nameIndex] = queryCursor.getString(nameIndex)
                 }
             }
-            // Rows go only to ocrSearchCursor, which becomes the cached cursor. queryResultCursor,
-            // passed as the primary cursor, gets no rows in this method.
             ocrSearchCursor.addRow(newColumnValue)
         }
 
         val searchResultCursor =
-            SearchResultCursor(dataType, queryResultCursor, iDataFilter, queryResultCursor.columnNames)
+            SearchResultCursor(dataType, ocrSearchCursor, iDataFilter, ocrSearchCursor.columnNames)
         searchResultCursor.setCachedCursor(ocrSearchCursor)
         searchResultCursor.setFilterDocIds(filterDocIds)
         DmpLog.info(
             TAG,
             "gallery queryById cost ${System.currentTimeMillis() - start} ms, ocr size = " +
-                    "${queryResultCursor.count}, cache count=${queryCursor.count}"
+                    "${ocrSearchCursor.count}, cache count=${queryCursor.count}"
         )
         queryCursor.close()
         return searchResultCursor
