@@ -10,6 +10,8 @@ import android.content.AttributionSource;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.MergeCursor;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
@@ -77,21 +79,51 @@ public class StructuredSearchTest {
         return new AttributionSource.Builder(CALLER_UID).setPackageName(CALLER).build();
     }
 
+    /** The memory app's provider with two more bills: rides of the transport category whose texts never say taxi. */
+    public static class RideBillsProvider extends AIMemoryIndexTest.MemoryAppProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            Cursor bills = super.query(uri, projection, selection, args, sortOrder);
+            if (!"billsDonate_Bills".equals(uri.getLastPathSegment())) {
+                return bills;
+            }
+            MatrixCursor rides = new MatrixCursor(bills.getColumnNames());
+            rides.addRow(new Object[]{"ride-1", "首汽约车", "行程", "20.00", "交通", "去公司", 1_700_300_000_000L,
+                    "expenses", "0"});
+            rides.addRow(new Object[]{"ride-2", "T3出行", "行程", "26.00", "交通", "去公园", 1_700_400_000_000L,
+                    "expenses", "0"});
+            return new MergeCursor(new Cursor[]{bills, rides});
+        }
+    }
+
     @Test
     public void billRequestFindsTheIndexedBills() throws Exception {
         Robolectric.setupContentProvider(IndexDispatchTest.PlatformIndexProvider.class, "com.oplus.dmp.index");
-        Robolectric.setupContentProvider(AIMemoryIndexTest.MemoryAppProvider.class, "com.oplus.aimemory");
+        Robolectric.setupContentProvider(RideBillsProvider.class, "com.oplus.aimemory");
         AIMemoryIndexTest.index(app, AIMemoryIndexTest.BILLS);
 
         JSONObject request = new JSONObject().put("index", AIMemoryIndexTest.BILLS).put("originQuery", "打车花了多少钱")
                 .put("type", "ai").put("topK", 10);
+        Set<String> texts = new TreeSet<>();
+        // the two taxi rides by their texts and the two rides of the transport category, not the fruit
+        assertEquals(ids("bill-7f3a", "bill-9c01", "ride-1", "ride-2"), search(request, texts));
+        assertTrue(texts.toString(), texts.containsAll(Set.of("打车去机场", "打车回家")));
+
+        // the assistant's structured question: what taxis cost, the bills of the transport category
+        JSONObject details = new JSONObject().put("queryType", "Bill").put("category", new JSONArray().put("交通"));
+        request.put("structuredRequestInfo", new JSONObject().put("queryType", "Bill")
+                .put("billRequestDetails", details.toString()));
+        assertEquals(ids("bill-7f3a", "bill-9c01", "ride-1", "ride-2"), search(request, new TreeSet<>()));
+    }
+
+    /** The bills a structured (generated, apiVersion 5) request finds, the chunk texts they come with into texts. */
+    private Set<Integer> search(JSONObject request, Set<String> texts) throws Exception {
         Bundle args = new Bundle();
         args.putInt("apiVersion", 5);
         args.putString("requestType", "MixSearchRequest");
         args.putString("queryType", "Bill");
         args.putString("request", request.toString());
         Set<Integer> found = new TreeSet<>();
-        Set<String> texts = new TreeSet<>();
         try (Cursor cursor = provider.getIContentProvider().query(caller(),
                 Uri.parse("content://com.oplus.dmp.server/search"), null, args, null)) {
             assertNotNull("no result", cursor);
@@ -101,14 +133,17 @@ public class StructuredSearchTest {
                 texts.add(cursor.getString(cursor.getColumnIndexOrThrow("chunkText")));
             }
         }
-        // the two taxi rides, not the fruit
+        return found;
+    }
+
+    /** The docIDs the index gave the bills of these ids. */
+    private static Set<Integer> ids(String... billIds) {
         int resId = ConfigManager.getInstance().getResourceId(AIMemoryIndexTest.BILLS);
-        Set<Integer> taxis = new TreeSet<>();
-        for (int id : DatabaseManager.getInstance().getIdsByNames(resId, List.of("bill-7f3a", "bill-9c01"))) {
-            taxis.add(id);
+        Set<Integer> ids = new TreeSet<>();
+        for (int id : DatabaseManager.getInstance().getIdsByNames(resId, List.of(billIds))) {
+            ids.add(id);
         }
-        assertEquals(taxis, found);
-        assertEquals(Set.of("打车去机场", "打车回家"), texts);
+        return ids;
     }
 
     @Test
