@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.OperationCanceledException;
 
 import androidx.work.Configuration;
 import androidx.work.Data;
@@ -47,6 +48,7 @@ import com.oplus.oss.enginecore.storageengine.DatabaseManager;
 import com.oplus.oss.enginecore.storageengine.adapter.ChunkInfoTableAdapter;
 import com.oplus.oss.initialization.AppInitializer;
 import com.oplus.oss.provider.IndexProvider;
+import com.oplus.oss.service.ShadowAllFilesAccess;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +56,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -235,6 +239,26 @@ public class IndexDispatchTest {
         assertTrue(ConfigUtils.getRebuildIndexFlag(NOTE));
     }
 
+    @Test
+    public void workOfANameTheConfigLacksFailsWithItsOwnErrorAndEndsTheRun() throws Exception {
+        // a create-index run tracking a note work that was queued under a name the work config no longer has
+        WorkStatusMonitor.setValidResources(List.of(NOTE));
+        WorkStatusMonitor.updateWorkStatus(NOTE, "retiredWork", WorkStatusMonitor.WorkStatus.ADD);
+        Data input = new Data.Builder().putInt("resourceId", ConfigManager.getInstance().getResourceId(NOTE))
+                .putString("method", "initResource").putString("workName", "retiredWork").build();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(GeneralOneTimeWorker.class).setInputData(input).build();
+        WorkManager.getInstance(app).enqueue(request).getResult().get();
+        WorkManagerImpl wm = WorkManagerImpl.getInstance(app);
+        new WorkLauncherImpl(wm.getProcessor(), wm.getWorkTaskExecutor()).startWork(
+                new StartStopToken(new WorkGenerationalId(request.getId().toString(), 0)), null);
+        assertEquals(WorkInfo.State.FAILED, awaitFinished(WorkManager.getInstance(app).getWorkInfoById(request.getId()).get()));
+        // the worker's own error reaches WorkManager, and the run no longer counts the work as running
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.throwable instanceof OperationCanceledException
+                && log.throwable.getMessage().startsWith("work is null!")));
+        assertTrue(WorkStatusMonitor.isAllWorkFinished());
+        assertFalse(WorkStatusMonitor.isWorking());
+    }
+
     /** Installs an app with a launcher activity, as the package manager knows it after an install. */
     private void installLauncherApp(String pkg) {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
@@ -250,13 +274,12 @@ public class IndexDispatchTest {
         pm.addIntentFilterForActivity(main, launcher);
     }
 
-    /** Starts the queued works of a resource as the job scheduler would, and waits for them. */
+    /** Starts the queued works of a resource tagged so as the job scheduler would, and waits for them. */
     private void runQueuedWorks(String resource, String tag) throws Exception {
         WorkManagerImpl wm = WorkManagerImpl.getInstance(app);
         int started = 0;
         for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosForUniqueWork(resource).get()) {
-            if (!work.getState().isFinished()) {
-                assertTrue(work.getTags().contains(tag));
+            if (!work.getState().isFinished() && work.getTags().contains(tag)) {
                 new WorkLauncherImpl(wm.getProcessor(), wm.getWorkTaskExecutor()).startWork(
                         new StartStopToken(new WorkGenerationalId(work.getId().toString(), 0)), null);
                 assertEquals(WorkInfo.State.SUCCEEDED, awaitFinished(work));
@@ -264,6 +287,58 @@ public class IndexDispatchTest {
             }
         }
         assertEquals(1, started);
+    }
+
+    /** The app's daily job (DailyTaskService) as the job scheduler starts it while the phone charges. */
+    private void runDailyJob() throws Exception {
+        DailyTaskService service = Robolectric.setupService(DailyTaskService.class);
+        assertTrue(service.onStartJob(null));
+        for (int i = 0; i < 200 && !shadowOf(service).getIsJobFinished(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(shadowOf(service).getIsJobFinished());
+    }
+
+    @Test
+    @Config(shadows = ShadowAllFilesAccess.class)
+    public void dailyTaskFindsTheStoredAppsAndAttachments() throws Exception {
+        installLauncherApp("com.example.mail");
+        installLauncherApp("com.example.maps");
+        String attachments = "com.coloros.note#attachment";
+        String[] columns = {"attachment_id", "local_id", "attachment_type", "file_uri", "filename", "title", "content",
+                "update_time", "file_offset_in_note_text"};
+        Object[] receipt = {"att-1a", "note-1", 0, "content://com.coloros.note.file/att-1a.png", "receipt.png", "Receipt",
+                "", 1000L, 12};
+        Object[] shelf = {"att-1b", "note-1", 0, "content://com.coloros.note.file/att-1b.png", "shelf.png", "Shelf",
+                "", 1100L, 40};
+        Object[] memo = {"att-2a", "note-2", 1, "content://com.coloros.note.file/att-2a.m4a", "memo.m4a", "Voice memo",
+                "", 2000L, -1};
+        CollectResourcesTest.TableProvider notesApp = Robolectric.setupContentProvider(
+                CollectResourcesTest.TableProvider.class, "com.coloros.note.notesprovider")
+                .table("attachment", columns, receipt, shelf, memo);
+        for (String resource : List.of("localApp", attachments)) {
+            Bundle reply = app.getContentResolver().call(Uri.parse("content://com.oplus.dmp.index"), "initResource", resource, new Bundle());
+            assertEquals(0, reply.getInt("code"));
+            runQueuedWorks(resource, "initWork");
+        }
+        int apps = ConfigManager.getInstance().getResourceId("localApp");
+        int attachmentsId = ConfigManager.getInstance().getResourceId(attachments);
+
+        // by the next night an app was installed and the voice memo renamed
+        installLauncherApp("com.example.app");
+        notesApp.table("attachment", columns, receipt, shelf, new Object[]{"att-2a", "note-2", 1,
+                "content://com.coloros.note.file/att-2a.m4a", "memo.m4a", "Standup memo", "", 3000L, -1});
+        runDailyJob();
+        runQueuedWorks("localApp", "fullQueryWork");
+        runQueuedWorks(attachments, "fullQueryWork");
+
+        // each stored item found again: the new app added, the renamed attachment replaced, no second copy
+        assertEquals(3, DatabaseManager.getInstance().getCountExcluding(apps, true));
+        assertNotNull(DatabaseManager.getInstance().getMetaRecordByName(apps, "com.example.app"));
+        assertEquals(3, DatabaseManager.getInstance().getCountExcluding(attachmentsId, true));
+        IndexConfig config = ConfigManager.getInstance().getIndexConfig(attachmentsId);
+        assertEquals("Standup memo", DatabaseManager.getInstance().getMetaRecordByName(attachmentsId, "att-2a")
+                .getFieldValue((short) config.getStoreFieldId("title")));
     }
 
     /** A package event as the system sends it, twice: DaemonReceiver forwards a burst as one onReceive after 20 s. */

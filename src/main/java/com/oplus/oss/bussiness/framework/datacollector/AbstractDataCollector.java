@@ -346,7 +346,7 @@ public abstract class AbstractDataCollector implements DataCollector {
      */
     private void diffByChecksum(DataSet dataSet) {
         SparseIntArray keyArray = dataSet.getKeyArray();
-        String[] idStrArray = convert2StringArray(keyArray);
+        String[] idStrArray = convert2StringArray(dataSet);
         long[] oldCheckSums = DatabaseManager.getInstance().getLongIds(mResourceId, idStrArray, -1L);
         // With no stored checksums there is nothing to compare, so the whole batch is new.
         if (oldCheckSums == null || oldCheckSums.length == 0) {
@@ -372,11 +372,13 @@ public abstract class AbstractDataCollector implements DataCollector {
         }
     }
 
-    private String[] convert2StringArray(SparseIntArray keyArray) {
+    private String[] convert2StringArray(DataSet<ResourceRecord> dataSet) {
+        SparseIntArray keyArray = dataSet.getKeyArray();
         int count = keyArray.size();
         String[] ids = new String[count];
         for (int i = 0; i < count; i++) {
-            ids[i] = Integer.toString(keyArray.get(i));
+            // The index stores the identification itself, while a string one is keyed here by its hash.
+            ids[i] = String.valueOf(dataSet.get(keyArray.get(i)).getIdentificationValue());
         }
         return ids;
     }

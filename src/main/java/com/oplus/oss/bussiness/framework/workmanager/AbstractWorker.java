@@ -245,7 +245,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
             BuriedManager.getInstance().submit(BuriedModel.createExceptionEventTyped(new NormalException(runtimeException, 12001), "Unknown index RuntimeException", mMethod));
             // Status is written before the rethrow, because the common update after the try block
             // is skipped on this path.
-            WorkStatusMonitor.updateStatus(mResource, mWork.getWork(), WorkStatusMonitor.WorkStatus.SUCCESS);
+            WorkStatusMonitor.updateStatus(mResource, getInputData().getString("workName"), WorkStatusMonitor.WorkStatus.SUCCESS);
             throw runtimeException;
         } catch (Throwable throwable) {
             DmpLog.error(TAG, "Index error: " + throwable.getMessage());
@@ -257,7 +257,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
 
         // SUCCESS is written on every exit path, failures included, so here it records that the
         // work ended rather than its outcome.
-        WorkStatusMonitor.updateStatus(mResource, mWork.getWork(), WorkStatusMonitor.WorkStatus.SUCCESS);
+        WorkStatusMonitor.updateStatus(mResource, getInputData().getString("workName"), WorkStatusMonitor.WorkStatus.SUCCESS);
         BuriedManager.getInstance().addWorkStatus(this.getId(), "end");
         DebugLogger.log(TAG, "doWork finished, resource: " + mResource + ", method5:" + mMethod + ", work:" + mWork);
         return ListenableWorker.Result.success();

@@ -156,15 +156,22 @@ public class ResourceRecord {
     }
 
     public int getIdentification() {
-        if (destValues.get(destSerialMap.get("identification")) == null) {
-            resolveContent(resourceConfig.getIdentificationConfig());
-        }
-
-        Object identification = destValues.get(destSerialMap.get("identification"));
+        Object identification = getIdentificationValue();
         // A source known only by a string key is keyed by the key's hash, sign bit cleared, as the
         // local-app collector keys its entries; the string itself stays the stored identification.
         return identification instanceof Number ? ((Number) identification).intValue()
                 : identification.hashCode() & Integer.MAX_VALUE;
+    }
+
+    /**
+     * The identification as the index stores it.
+     */
+    public Object getIdentificationValue() {
+        if (destValues.get(destSerialMap.get("identification")) == null) {
+            resolveContent(resourceConfig.getIdentificationConfig());
+        }
+
+        return destValues.get(destSerialMap.get("identification"));
     }
 
     public Object getSourceValue(String field) {
