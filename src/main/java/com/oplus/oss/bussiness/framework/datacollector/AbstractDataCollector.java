@@ -334,7 +334,7 @@ public abstract class AbstractDataCollector implements DataCollector {
     /**
      * 基于校验和（checksum）来获取差异集，并标记记录到{@link DataSet}中
      * <pre>
-     * 1. 将被扫描到的数据的id转换为字符串id数组{@link #convert2StringArray(SparseIntArray)}
+     * 1. 将被扫描到的数据的标识（索引库中存储的identification）转换为字符串id数组{@link #convert2StringArray(DataSet)}
      * 2. 使用字符串id数组到索引库中获取对应的校验和数组，获取不到时全部标记为新增。
      * 3. 遍历旧的校验和数组，跟数据集中的校验和进行对比
      *    3.1 如果相同，跳过此条数据
