@@ -334,7 +334,7 @@ public abstract class AbstractDataCollector implements DataCollector {
     /**
      * 基于校验和（checksum）来获取差异集，并标记记录到{@link DataSet}中
      * <pre>
-     * 1. 将被扫描到的数据的id转换为字符串id数组{@link #convert2StringArray(SparseIntArray)}
+     * 1. 将被扫描到的数据的标识（索引库中存储的identification）转换为字符串id数组{@link #convert2StringArray(DataSet)}
      * 2. 使用字符串id数组到索引库中获取对应的校验和数组，获取不到时全部标记为新增。
      * 3. 遍历旧的校验和数组，跟数据集中的校验和进行对比
      *    3.1 如果相同，跳过此条数据
@@ -346,7 +346,7 @@ public abstract class AbstractDataCollector implements DataCollector {
      */
     private void diffByChecksum(DataSet dataSet) {
         SparseIntArray keyArray = dataSet.getKeyArray();
-        String[] idStrArray = convert2StringArray(keyArray);
+        String[] idStrArray = convert2StringArray(dataSet);
         long[] oldCheckSums = DatabaseManager.getInstance().getLongIds(mResourceId, idStrArray, -1L);
         // With no stored checksums there is nothing to compare, so the whole batch is new.
         if (oldCheckSums == null || oldCheckSums.length == 0) {
@@ -372,11 +372,13 @@ public abstract class AbstractDataCollector implements DataCollector {
         }
     }
 
-    private String[] convert2StringArray(SparseIntArray keyArray) {
+    private String[] convert2StringArray(DataSet<ResourceRecord> dataSet) {
+        SparseIntArray keyArray = dataSet.getKeyArray();
         int count = keyArray.size();
         String[] ids = new String[count];
         for (int i = 0; i < count; i++) {
-            ids[i] = Integer.toString(keyArray.get(i));
+            // The index stores the identification itself, while a string one is keyed here by its hash.
+            ids[i] = String.valueOf(dataSet.get(keyArray.get(i)).getIdentificationValue());
         }
         return ids;
     }
