@@ -368,7 +368,8 @@ public class IndexDispatchTest {
                 "content://com.coloros.note.file/att-2a.m4a", "memo.m4a", "Standup memo", "", 3000L, -1});
         runDailyJob();
         runQueuedWorks("localApp", "fullQueryWork", 1);
-        runQueuedWorks(attachments, NoteAttachmentOneTimeWorker.class.getName(), 3);
+        // the full query, its transform and thumbnail works, and the rearrange work the daily task queues
+        runQueuedWorks(attachments, NoteAttachmentOneTimeWorker.class.getName(), 4);
 
         // each stored item found again: the new app added, the renamed attachment replaced, no second copy
         assertEquals(3, DatabaseManager.getInstance().getCountExcluding(apps, true));
