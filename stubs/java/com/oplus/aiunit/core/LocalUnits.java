@@ -1,8 +1,11 @@
 // Stand-in for the on-device AI unit service behind com.oplus.aiunit.core (a device service that
 // is absent here): the units the app calls, run in process and answering from their input.
 //  - "full_search_llm" (local search): the answer to a search request is streamed back through the
-//    request's messenger, built from the request (the text of the documents it carries, those sharing
-//    the most words with the query first, else its query); stopping is accepted; the other
+//    request's messenger, built from the request (the text of the documents it carries, in their
+//    text content or, without one, in their metadata (a memory's title, summary and text; a bill's
+//    fields), those sharing the most words with the query first, else its query); it cites them as
+//    the app maps a cited item back (data type and doc id; a bill, which carries no doc id, by its
+//    bill id); stopping is accepted; the other
 //    methods (classifications, bill Q&A) are not supported here and say so.
 //  - "extract": keywords of the text, by HanLP's keyword extraction.
 //  - "ai_caption_card": recognizes no card in an image (empty result).
@@ -11,6 +14,7 @@
 package com.oplus.aiunit.core;
 
 import com.hankcs.hanlp.HanLP;
+import com.hankcs.hanlp.seg.common.Term;
 import com.oplus.aiunit.aiembedding.EmbeddingDetector;
 import com.oplus.aiunit.antispam.client.AntiSpamClient;
 import com.oplus.aiunit.core.base.BaseAiUnit;
@@ -109,23 +113,61 @@ public final class LocalUnits {
         for (int i = 0; chunks != null && i < chunks.length(); i++) {
             if (chunks.optJSONObject(i) != null) ordered.add(chunks.optJSONObject(i));
         }
-        List<String> words = Arrays.asList(json.optString("query").toLowerCase().split("\\W+"));
+        String query = json.optString("query");
+        List<String> words = Arrays.asList(query.toLowerCase().split("\\W+"));
+        // Chinese has no spaces between words: its words are those of HanLP's segmentation
+        List<String> hanWords = new ArrayList<>();
+        for (Term term : HanLP.segment(query)) {
+            if (term.word.codePoints().anyMatch(c -> Character.UnicodeScript.of(c) == Character.UnicodeScript.HAN)) {
+                hanWords.add(term.word);
+            }
+        }
         ordered.sort(Comparator.comparingLong((JSONObject c) -> Arrays.stream(
-                c.optString("textContent").toLowerCase().split("\\W+")).distinct().filter(words::contains).count()).reversed());
+                textOf(c).toLowerCase().split("\\W+")).distinct().filter(words::contains).count()
+                + hanWords.stream().distinct().filter(textOf(c)::contains).count()).reversed());
         for (int i = 0; i < ordered.size() && docIds.length() < 3; i++) {
             JSONObject chunk = ordered.get(i);
-            String text = chunk.optString("textContent");
+            String text = textOf(chunk);
             if (text.isEmpty()) continue;
             if (answer.length() > 0) answer.append('\n');
             answer.append(text);
+            JSONObject metadata = chunk.optJSONObject("metadata");
+            if (!chunk.has("docID") && chunk.has("billId")) {
+                // a bill: cited by its bill id, which the app maps back to the bill
+                docIds.put(chunk.optString("billId"));
+                dataTypes.put("bill");
+                chunkIds.put(chunk.optString("billId"));
+                continue;
+            }
             docIds.put(chunk.optString("docID"));
             dataTypes.put(chunk.optString("dataType"));
-            JSONObject metadata = chunk.optJSONObject("metadata");
             chunkIds.put(metadata == null ? "" : metadata.optString("chunkID"));
         }
         if (answer.length() == 0) answer.append(json.optString("query", request));
         new Thread(() -> stream(messenger, requestId, answer.toString(), docIds, dataTypes, chunkIds), "LocalSearchUnit").start();
         return ErrorCode.kErrorNone;
+    }
+
+    /**
+     * The text a document carries: its text content, else what its metadata holds (a memory's title,
+     * summary and text); a bill, sent as its own fields, by its merchant, product, category, amount
+     * and time.
+     */
+    private static String textOf(JSONObject chunk) {
+        String text = chunk.optString("textContent");
+        if (!text.isEmpty()) return text;
+        JSONObject metadata = chunk.optJSONObject("metadata");
+        List<String> keys = metadata != null ? Arrays.asList("title", "summary", "dataText")
+                : Arrays.asList("merchant_name", "product_name", "category", "amount", "time");
+        JSONObject fields = metadata != null ? metadata : chunk;
+        StringBuilder joined = new StringBuilder();
+        for (String key : keys) {
+            String value = fields.optString(key);
+            if (value.isEmpty() || value.equals("null")) continue;
+            if (joined.length() > 0) joined.append(' ');
+            joined.append(value);
+        }
+        return joined.toString();
     }
 
     /** Sends the answer as one "message" packet and then "messageFinished" with the whole text. */

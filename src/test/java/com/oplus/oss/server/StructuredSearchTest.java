@@ -112,6 +112,36 @@ public class StructuredSearchTest {
     }
 
     @Test
+    public void collectionRequestReturnsTheMemoriesOfTheCollection() throws Exception {
+        Robolectric.setupContentProvider(IndexDispatchTest.PlatformIndexProvider.class, "com.oplus.dmp.index");
+        Robolectric.setupContentProvider(AIMemoryIndexTest.MemoryAppProvider.class, "com.oplus.aimemory");
+        AIMemoryIndexTest.index(app, AIMemoryIndexTest.MEMORY);
+        AIMemoryIndexTest.index(app, AIMemoryIndexTest.COLLECTIONS);
+
+        JSONObject request = new JSONObject().put("index", AIMemoryIndexTest.MEMORY).put("originQuery", "旅行和出行记录")
+                .put("type", "ai").put("topK", 10)
+                .put("structuredRequestInfo", new JSONObject().put("queryType", "Collection").put("collectionName", "旅行"));
+        Bundle args = new Bundle();
+        args.putInt("apiVersion", 5);
+        args.putString("requestType", "MixSearchRequest");
+        args.putString("queryType", "Collection");
+        args.putString("request", request.toString());
+        Set<Integer> found = new TreeSet<>();
+        try (Cursor cursor = provider.getIContentProvider().query(caller(),
+                Uri.parse("content://com.oplus.dmp.server/search"), null, args, null)) {
+            assertNotNull("no result", cursor);
+            while (cursor.moveToNext()) {
+                assertEquals(AIMemoryIndexTest.MEMORY, cursor.getString(cursor.getColumnIndexOrThrow("resource")));
+                found.add(cursor.getInt(cursor.getColumnIndexOrThrow("docID")));
+            }
+        }
+        // the collection's one memory, the trip, not the taxi ride
+        int resId = ConfigManager.getInstance().getResourceId(AIMemoryIndexTest.MEMORY);
+        int[] trip = DatabaseManager.getInstance().getIdsByNames(resId, List.of("mem-a1"));
+        assertEquals(Set.of(trip[0]), found);
+    }
+
+    @Test
     public void batchAnalysisAnswersEachQueryAtItsIndex() throws Exception {
         Bundle extras = new Bundle();
         extras.putStringArrayList("queries", new ArrayList<>(List.of("明天下午三点开会", "上周的杭州旅行照片", "发票")));

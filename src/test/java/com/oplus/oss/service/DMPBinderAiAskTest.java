@@ -66,7 +66,7 @@ public class DMPBinderAiAskTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    static class Replies extends IApiCallback.Stub {
+    public static class Replies extends IApiCallback.Stub {
         final List<Bundle> got = new CopyOnWriteArrayList<>();
 
         @Override
@@ -79,7 +79,7 @@ public class DMPBinderAiAskTest {
         }
     }
 
-    private static Bundle request(String query, String queryId) {
+    public static Bundle request(String query, String queryId) {
         Bundle params = new Bundle();
         params.putString("queryId", queryId);
         params.putBoolean("noteAccess", true); // the resources the caller asks over
@@ -93,7 +93,7 @@ public class DMPBinderAiAskTest {
     }
 
     /** The user's consent as the authorize screen records it (AiAskAuthorizeActivity.agree). */
-    static void userAgrees(Application app) {
+    public static void userAgrees(Application app) {
         AISearchSettingData.INSTANCE.setUseAuthorization(true);
         AISearchSettingData.INSTANCE.setUserAgreeAgreement(true);
         AISearchSettingData.INSTANCE.setAskEnable(app, true);
@@ -220,15 +220,15 @@ public class DMPBinderAiAskTest {
         }
     }
 
-    private static Bundle completed(Replies replies) {
+    public static Bundle completed(Replies replies) {
         return replies.got.stream().filter(b -> b.getBoolean("isCompleted")).findFirst().orElseThrow();
     }
 
-    private static JSONObject firstReference(Bundle reply) throws Exception {
+    public static JSONObject firstReference(Bundle reply) throws Exception {
         return new JSONObject(reply.getString("docInfo")).getJSONArray("docInfo").getJSONObject(0);
     }
 
-    private static Replies ask(DMPBinder binder, String api, String query, String queryId) throws Exception {
+    public static Replies ask(DMPBinder binder, String api, String query, String queryId) throws Exception {
         Replies replies = new Replies();
         binder.apiCall(api, request(query, queryId), replies);
         for (int i = 0; i < 100 && replies.got.stream().noneMatch(b -> b.getBoolean("isCompleted")); i++) {
@@ -253,7 +253,7 @@ public class DMPBinderAiAskTest {
     }
 
     /** Starts the works queued for the system's job scheduler, as it does, until none is left. */
-    static void runQueuedWorks(Application app) throws Exception {
+    public static void runQueuedWorks(Application app) throws Exception {
         WorkManagerImpl wm = WorkManagerImpl.getInstance(app);
         for (int idle = 0; idle < 20; ) {
             shadowOf(Looper.getMainLooper()).idle();
