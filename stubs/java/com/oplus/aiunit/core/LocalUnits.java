@@ -150,15 +150,15 @@ public final class LocalUnits {
 
     /**
      * The text a document carries: its text content, else what its metadata holds (a memory's title,
-     * summary and text); a bill, sent as its own fields, by its merchant, product, category, amount
-     * and time.
+     * summary and text); a bill, sent as its own fields, by its merchant, product, category, amount,
+     * time and the summary of the memory it belongs to.
      */
     private static String textOf(JSONObject chunk) {
         String text = chunk.optString("textContent");
         if (!text.isEmpty()) return text;
         JSONObject metadata = chunk.optJSONObject("metadata");
         List<String> keys = metadata != null ? Arrays.asList("title", "summary", "dataText")
-                : Arrays.asList("merchant_name", "product_name", "category", "amount", "time");
+                : Arrays.asList("merchant_name", "product_name", "category", "amount", "time", "associateMemorySummary");
         JSONObject fields = metadata != null ? metadata : chunk;
         StringBuilder joined = new StringBuilder();
         for (String key : keys) {

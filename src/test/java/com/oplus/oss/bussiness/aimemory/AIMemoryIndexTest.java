@@ -50,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -153,10 +154,14 @@ public class AIMemoryIndexTest {
         assertField(BILLS, 3, "bill-7f3a", "associateMemoryId", "mem-b2");
     }
 
-    /** The memory app, installed on the phone, asks about one of its memories and one of its bills. */
+    /**
+     * The memory app, installed on the phone, asks about one of its memories (cited) and one of its bills (answered
+     * from the bill and its memory).
+     */
     @Test
-    public void memoryAppAskCitesTheMemoryAndTheBillAskedAbout() throws Exception {
+    public void memoryAppAskAnswersFromItsMemoriesAndBills() throws Exception {
         DMPBinderAiAskTest.userAgrees(app);
+        Robolectric.setupContentProvider(YesterdaysBillProvider.class, "com.oplus.aimemory");
         index(app, MEMORY);
         index(app, BILLS);
         // the phone's notes, indexed with their vectors in the background: the AI ask index is ready
@@ -172,10 +177,26 @@ public class AIMemoryIndexTest {
         assertEquals(MEMORY, DMPBinderAiAskTest.firstReference(memory).getString("resource"));
         assertEquals("杭州旅行", DMPBinderAiAskTest.firstReference(memory).getString("title"));
 
-        Bundle bill = DMPBinderAiAskTest.completed(DMPBinderAiAskTest.ask(binder, "doAiAsk", "盒马鲜生买水果花了多少", "m2"));
-        assertTrue(bill.getString("content"), bill.getString("content").contains("盒马鲜生"));
-        assertEquals(BILLS, DMPBinderAiAskTest.firstReference(bill).getString("resource"));
-        assertEquals("bill-0d2e", DMPBinderAiAskTest.firstReference(bill).getString("billId"));
+        Bundle bill = DMPBinderAiAskTest.completed(DMPBinderAiAskTest.ask(binder, "doAiAsk", "滴滴出行打车花了多少钱", "m2"));
+        // answered from the bill together with the summary of the memory it belongs to (its associateMemoryId)
+        String content = bill.getString("content");
+        assertTrue(content, Arrays.stream(content.split("\n"))
+                .anyMatch(line -> line.startsWith("滴滴出行 快车") && line.endsWith("去机场的车费")));
+    }
+
+    /** The memory app with a bill of yesterday (a bill question looks at the last 30 days by default). */
+    public static class YesterdaysBillProvider extends MemoryAppProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (!"billsDonate_Bills".equals(uri.getLastPathSegment())) {
+                return super.query(uri, projection, selection, args, sortOrder);
+            }
+            MatrixCursor cursor = new MatrixCursor(new String[]{"billId", "merchantName", "productName", "amount",
+                    "category", "detail", "transactionTime", "transactionType", "status", "associateMemoryId"});
+            cursor.addRow(new Object[]{"bill-5e11", "滴滴出行", "快车", "35.50", "交通出行", "打车去机场",
+                    System.currentTimeMillis() - 86_400_000L, "expenses", "0", "mem-b2"});
+            return cursor;
+        }
     }
 
     /** The phone's memory app (and notes app), installed before the app starts, as on a phone. */
