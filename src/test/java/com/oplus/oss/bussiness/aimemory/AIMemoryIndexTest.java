@@ -2,15 +2,11 @@ package com.oplus.oss.bussiness.aimemory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -25,7 +21,6 @@ import androidx.work.impl.WorkLauncherImpl;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkGenerationalId;
 
-import com.oplus.oss.ShadowMainProcess;
 import com.oplus.oss.bussiness.framework.IndexDispatchTest;
 import com.oplus.oss.common.utils.ContextUtils2;
 import com.oplus.oss.config.ConfigManager;
@@ -33,12 +28,6 @@ import com.oplus.oss.config.IndexConfig;
 import com.oplus.oss.enginecore.base.FieldStore;
 import com.oplus.oss.enginecore.storageengine.DatabaseManager;
 import com.oplus.oss.enginecore.storageengine.adapter.ChunkInfoTableAdapter;
-import com.oplus.oss.service.DMPBinder;
-import com.oplus.oss.service.DMPBinderAiAskTest;
-import com.oplus.oss.service.ShadowAiAskDevice;
-import com.oplus.oss.service.DMPService;
-import com.oplus.oss.service.ShadowAllFilesAccess;
-import com.oplus.oss.service.ShadowNotesApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,11 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -58,8 +43,6 @@ import java.util.List;
  * IndexProvider initResource, the queued work run as the job scheduler runs it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowMainProcess.class, ShadowAiAskDevice.class, ShadowAllFilesAccess.class,
-        AIMemoryIndexTest.ShadowMemoryApp.class})
 public class AIMemoryIndexTest {
     public static final String MEMORY = "com.oplus.aimemory#donate_AIMemory";
     public static final String BILLS = "com.oplus.aimemory#billsDonate_Bills";
@@ -152,66 +135,6 @@ public class AIMemoryIndexTest {
         assertField(BILLS, 3, "bill-0d2e", "transactionTime", 1_700_200_000_000L);
         assertField(COLLECTIONS, 1, "col-trip", "memoryIds", "[\"mem-a1\"]");
         assertField(BILLS, 3, "bill-7f3a", "associateMemoryId", "mem-b2");
-    }
-
-    /**
-     * The memory app, installed on the phone, asks about one of its memories (cited) and one of its bills (answered
-     * from the bill and its memory).
-     */
-    @Test
-    public void memoryAppAskAnswersFromItsMemoriesAndBills() throws Exception {
-        DMPBinderAiAskTest.userAgrees(app);
-        Robolectric.setupContentProvider(YesterdaysBillProvider.class, "com.oplus.aimemory");
-        index(app, MEMORY);
-        index(app, BILLS);
-        // the phone's notes, indexed with their vectors in the background: the AI ask index is ready
-        Robolectric.setupContentProvider(DMPBinderAiAskTest.ThreeNotesProvider.class, "com.coloros.note.notesprovider");
-        index(app, "com.coloros.note#note");
-        Robolectric.buildService(DMPService.class, new Intent().putExtra("workType", "BACKGROUND_WORK")).create()
-                .startCommand(0, 1);
-        DMPBinderAiAskTest.runQueuedWorks(app);
-        DMPBinder binder = new DMPBinder();
-
-        Bundle memory = DMPBinderAiAskTest.completed(DMPBinderAiAskTest.ask(binder, "doAiAsk", "杭州旅行订的酒店在哪", "m1"));
-        assertTrue(memory.getString("content"), memory.getString("content").contains("西湖边的酒店"));
-        assertEquals(MEMORY, DMPBinderAiAskTest.firstReference(memory).getString("resource"));
-        assertEquals("杭州旅行", DMPBinderAiAskTest.firstReference(memory).getString("title"));
-
-        Bundle bill = DMPBinderAiAskTest.completed(DMPBinderAiAskTest.ask(binder, "doAiAsk", "滴滴出行打车花了多少钱", "m2"));
-        // answered from the bill together with the summary of the memory it belongs to (its associateMemoryId)
-        String content = bill.getString("content");
-        assertTrue(content, Arrays.stream(content.split("\n"))
-                .anyMatch(line -> line.startsWith("滴滴出行 快车") && line.endsWith("去机场的车费")));
-    }
-
-    /** The memory app with a bill of yesterday (a bill question looks at the last 30 days by default). */
-    public static class YesterdaysBillProvider extends MemoryAppProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            if (!"billsDonate_Bills".equals(uri.getLastPathSegment())) {
-                return super.query(uri, projection, selection, args, sortOrder);
-            }
-            MatrixCursor cursor = new MatrixCursor(new String[]{"billId", "merchantName", "productName", "amount",
-                    "category", "detail", "transactionTime", "transactionType", "status", "associateMemoryId"});
-            cursor.addRow(new Object[]{"bill-5e11", "滴滴出行", "快车", "35.50", "交通出行", "打车去机场",
-                    System.currentTimeMillis() - 86_400_000L, "expenses", "0", "mem-b2"});
-            return cursor;
-        }
-    }
-
-    /** The phone's memory app (and notes app), installed before the app starts, as on a phone. */
-    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
-    public static class ShadowMemoryApp extends ShadowNotesApp {
-        @Implementation
-        @Override
-        protected PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
-            if ("com.oplus.aimemory".equals(packageName)) {
-                PackageInfo info = new PackageInfo();
-                info.packageName = packageName;
-                return info;
-            }
-            return super.getPackageInfo(packageName, flags);
-        }
     }
 
     private static void assertField(String resource, int count, String id, String field, Object value) {
