@@ -69,17 +69,17 @@ public class AIMemoryIndexTest {
                 }
                 case "billsDonate_Bills" -> {
                     cursor = new MatrixCursor(new String[]{"billId", "merchantName", "productName", "amount", "category",
-                            "detail", "transactionTime", "transactionType", "status"});
+                            "detail", "transactionTime", "transactionType", "status", "associateMemoryId"});
                     cursor.addRow(new Object[]{"bill-7f3a", "滴滴出行", "快车", "35.50", "交通出行", "打车去机场",
-                            1_700_000_000_000L, "expenses", "0"});
+                            1_700_000_000_000L, "expenses", "0", "mem-b2"});
                     cursor.addRow(new Object[]{"bill-9c01", "曹操出行", "专车", "48.00", "交通出行", "打车回家",
-                            1_700_100_000_000L, "expenses", "0"});
+                            1_700_100_000_000L, "expenses", "0", null});
                     cursor.addRow(new Object[]{"bill-0d2e", "盒马鲜生", "水果", "62.80", "购物", "超市买水果",
-                            1_700_200_000_000L, "expenses", "0"});
+                            1_700_200_000_000L, "expenses", "0", null});
                 }
                 case "collectionDonate_Collection" -> {
                     cursor = new MatrixCursor(new String[]{"id", "collectionName", "title", "updateTime", "memoryIds"});
-                    cursor.addRow(new Object[]{"col-trip", "旅行", "杭州之行", 3000L, "mem-a1"});
+                    cursor.addRow(new Object[]{"col-trip", "旅行", "杭州之行", 3000L, "[\"mem-a1\"]"});
                 }
                 default -> cursor = null;
             }
@@ -133,7 +133,8 @@ public class AIMemoryIndexTest {
         assertField(BILLS, 3, "bill-9c01", "merchantName", "曹操出行");
         assertField(BILLS, 3, "bill-7f3a", "amount", "35.50");
         assertField(BILLS, 3, "bill-0d2e", "transactionTime", 1_700_200_000_000L);
-        assertField(COLLECTIONS, 1, "col-trip", "memoryIds", "mem-a1");
+        assertField(COLLECTIONS, 1, "col-trip", "memoryIds", "[\"mem-a1\"]");
+        assertField(BILLS, 3, "bill-7f3a", "associateMemoryId", "mem-b2");
     }
 
     private static void assertField(String resource, int count, String id, String field, Object value) {
