@@ -79,7 +79,7 @@ public class DMPBinderAiAskTest {
         }
     }
 
-    private static Bundle request(String query, String queryId) {
+    static Bundle request(String query, String queryId) {
         Bundle params = new Bundle();
         params.putString("queryId", queryId);
         params.putBoolean("noteAccess", true); // the resources the caller asks over
@@ -148,21 +148,7 @@ public class DMPBinderAiAskTest {
 
         // "analyse now" from the create-index dialog that doCreateIndex opens builds the notes' and files' index and vectors
         Robolectric.setupContentProvider(ThreeNotesProvider.class, "com.coloros.note.notesprovider");
-
-        Replies create = new Replies();
-        binder.apiCall("doCreateIndex", request("", "c1"), create);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent dialog = shadowOf(app).getNextStartedActivity();
-        assertEquals(AiAskCreateIndexActivity.class.getName(), dialog.getComponent().getClassName());
-        Robolectric.buildActivity(AiAskCreateIndexActivity.class, dialog).setup();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent start = shadowOf(app).getNextStartedService();
-        while (!start.hasExtra("workType")) {
-            start = shadowOf(app).getNextStartedService();
-        }
-        Robolectric.buildService(DMPService.class, start).create().startCommand(0, 1);
-        runQueuedWorks(app);
+        analyseNow(app, binder);
 
         int resId = ConfigManager.getInstance().getResourceId(NOTE);
         assertEquals(3, com.oplus.oss.enginecore.storageengine.DatabaseManager.getInstance().getCount(resId));
@@ -207,6 +193,24 @@ public class DMPBinderAiAskTest {
         assertEquals("Meeting", firstReference(completed(ask(binder, "doMixSearch", "meeting", "m2"))).getString("title"));
     }
 
+    /** "Analyse now" in the create-index dialog that doCreateIndex opens: the index and vectors are built. */
+    static void analyseNow(Application app, DMPBinder binder) throws Exception {
+        Replies create = new Replies();
+        binder.apiCall("doCreateIndex", request("", "c1"), create);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent dialog = shadowOf(app).getNextStartedActivity();
+        assertEquals(AiAskCreateIndexActivity.class.getName(), dialog.getComponent().getClassName());
+        Robolectric.buildActivity(AiAskCreateIndexActivity.class, dialog).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = shadowOf(app).getNextStartedService();
+        while (!start.hasExtra("workType")) {
+            start = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(DMPService.class, start).create().startCommand(0, 1);
+        runQueuedWorks(app);
+    }
+
     private String write(String name, String text) throws Exception {
         File file = folder.newFile(name);
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -220,17 +224,21 @@ public class DMPBinderAiAskTest {
         }
     }
 
-    private static Bundle completed(Replies replies) {
+    static Bundle completed(Replies replies) {
         return replies.got.stream().filter(b -> b.getBoolean("isCompleted")).findFirst().orElseThrow();
     }
 
-    private static JSONObject firstReference(Bundle reply) throws Exception {
+    static JSONObject firstReference(Bundle reply) throws Exception {
         return new JSONObject(reply.getString("docInfo")).getJSONArray("docInfo").getJSONObject(0);
     }
 
     private static Replies ask(DMPBinder binder, String api, String query, String queryId) throws Exception {
+        return ask(binder, api, request(query, queryId));
+    }
+
+    static Replies ask(DMPBinder binder, String api, Bundle request) throws Exception {
         Replies replies = new Replies();
-        binder.apiCall(api, request(query, queryId), replies);
+        binder.apiCall(api, request, replies);
         for (int i = 0; i < 100 && replies.got.stream().noneMatch(b -> b.getBoolean("isCompleted")); i++) {
             idle(1);
         }

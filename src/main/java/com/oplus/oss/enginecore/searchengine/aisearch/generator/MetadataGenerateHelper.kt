@@ -99,7 +99,8 @@ class MetadataGenerateHelper {
     private fun queryCalendarMetadata(eventIds: List<String>): Map<String, List<String>> {
         DmpLog.debug(TAG, "ids $eventIds")
 
-        val resultCursor = MetaInfoTableAdapter.getCalendarSeriesCursor(eventIds.toTypedArray())
+        // No ids (no calendar hit) look up no series: as a null cursor, an empty map.
+        val resultCursor = if (eventIds.isEmpty()) null else MetaInfoTableAdapter.getCalendarSeriesCursor(eventIds.toTypedArray())
         if (resultCursor == null) {
             DmpLog.debug(TAG, "no calendar extension")
             return emptyMap()

@@ -1,0 +1,103 @@
+package com.oplus.oss.service;
+
+import static com.oplus.oss.service.DMPBinderAiAskTest.analyseNow;
+import static com.oplus.oss.service.DMPBinderAiAskTest.ask;
+import static com.oplus.oss.service.DMPBinderAiAskTest.completed;
+import static com.oplus.oss.service.DMPBinderAiAskTest.firstReference;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.BatteryManager;
+import android.os.Bundle;
+
+import com.oplus.oss.ShadowMainProcess;
+import com.oplus.oss.bussiness.framework.CollectResourcesTest;
+import com.oplus.oss.bussiness.framework.IndexDispatchTest;
+import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.config.ConfigManager;
+import com.oplus.oss.enginecore.storageengine.DatabaseManager;
+import com.oplus.oss.initialization.AppInitializer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * AI Ask over the calendar through the service's binder, from a caller other than the AI memory app
+ * (com.oplus.metis, installed) with its access flags; the calendar's events and the notes as the device has them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowMainProcess.class, ShadowAiAskDevice.class, ShadowAllFilesAccess.class,
+        DMPBinderAiAskCalendarTest.ShadowCalendarApp.class})
+public class DMPBinderAiAskCalendarTest {
+    /** The phone's calendar app (com.coloros.calendar) installed before the app starts, beside the notes app. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class ShadowCalendarApp extends ShadowNotesApp {
+        @Implementation
+        @Override
+        protected PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+            if ("com.coloros.calendar".equals(packageName)) {
+                PackageInfo info = new PackageInfo();
+                info.packageName = packageName;
+                return info;
+            }
+            return super.getPackageInfo(packageName, flags);
+        }
+    }
+
+    /** The ask of com.oplus.metis over notes, files and the calendar. */
+    private static Bundle fromMetis(String query, String queryId) {
+        Bundle bundle = DMPBinderAiAskTest.request(query, queryId);
+        bundle.putString("caller", "com.oplus.metis");
+        bundle.getBundle("queryParams").putBoolean("calendarAccess", true);
+        return bundle;
+    }
+
+    /** An ask about a calendar event cites the event; an ask no event answers completes, citing the note. */
+    @Test
+    public void aiAskCitesTheCalendarEventAskedAbout() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppInitializer.getInstance().waitForAppReady();
+        DMPBinder binder = new DMPBinder();
+        DMPBinderAiAskTest.userAgrees(app);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        PackageInfo metis = new PackageInfo();
+        metis.packageName = "com.oplus.metis";
+        shadowOf(app.getPackageManager()).installPackage(metis);
+        IndexDispatchTest.startApp(app);
+        shadowOf(ContextUtils2.getContext().getSystemService(BatteryManager.class))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        String[] columns = {"_id", "duration", "allDay", "dtstart", "dtend", "deleted", "calendar_displayName",
+                "calendar_id", "title", "description", "eventTimezone", "eventLocation", "rrule", "mutators",
+                "eventStatus", "original_id", "lastDate", "exdate"};
+        Robolectric.setupContentProvider(CollectResourcesTest.TableProvider.class, "com.android.calendar")
+                .table("events", columns,
+                        new Object[]{4, null, 0, 1799139600000L, 1799143200000L, 0, "local account", 1L,
+                                "Dentist appointment", "check-up with Dr. Silva", "UTC", "Main street 5", null, null,
+                                1, null, 1799143200000L, null},
+                        new Object[]{6, null, 0, 1799229600000L, 1799233200000L, 0, "local account", 1L,
+                                "Team lunch", "", "UTC", "Canteen", "FREQ=WEEKLY;BYDAY=WE", null, 1, null, 0L, null})
+                .table("reminders", new String[]{"_id", "event_id", "minutes"}, new Object[]{1L, 4, 15})
+                .table("calendars", new String[]{"_id", "ownerAccount"}, new Object[]{1L, "local"})
+                .table("extendedproperties", new String[]{"event_id", "name", "value"});
+        Robolectric.setupContentProvider(DMPBinderAiAskTest.ThreeNotesProvider.class, "com.coloros.note.notesprovider");
+        analyseNow(app, binder);
+        assertEquals(2, DatabaseManager.getInstance().getCount(ConfigManager.getInstance().getResourceId("calendar")));
+
+        Bundle answer = completed(ask(binder, "doAiAsk", fromMetis("when is my dentist appointment", "k1")));
+        assertTrue(answer.getString("content").contains("Dentist appointment"));
+        assertEquals("calendar", firstReference(answer).getString("resource"));
+        Bundle noteAnswer = completed(ask(binder, "doAiAsk", fromMetis("what is on my shopping list", "k2")));
+        assertEquals("Shopping list", firstReference(noteAnswer).getString("title"));
+    }
+}
