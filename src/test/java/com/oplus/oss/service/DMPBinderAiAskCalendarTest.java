@@ -23,6 +23,8 @@ import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.enginecore.storageengine.DatabaseManager;
 import com.oplus.oss.initialization.AppInitializer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * AI Ask over the calendar through the service's binder, from a caller other than the AI memory app
@@ -63,7 +70,22 @@ public class DMPBinderAiAskCalendarTest {
         return bundle;
     }
 
-    /** An ask about a calendar event cites the event; an ask no event answers completes, citing the note. */
+    /** The calendar events a reply cites, by name. */
+    private static List<String> citedEvents(Bundle reply) throws Exception {
+        JSONArray docs = new JSONObject(reply.getString("docInfo")).getJSONArray("docInfo");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < docs.length(); i++) {
+            if ("calendar".equals(docs.getJSONObject(i).getString("resource"))) {
+                names.add(docs.getJSONObject(i).getString("name"));
+            }
+        }
+        return names;
+    }
+
+    /**
+     * An ask about an event cites it; an ask only a cancelled event matches (no calendar hit) completes citing
+     * no event; a note ask keeps working with the calendar on.
+     */
     @Test
     public void aiAskCitesTheCalendarEventAskedAbout() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -77,16 +99,19 @@ public class DMPBinderAiAskCalendarTest {
         IndexDispatchTest.startApp(app);
         shadowOf(ContextUtils2.getContext().getSystemService(BatteryManager.class))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        // the calendar's events (as CollectResourcesTest sets them up): tomorrow's dentist, tomorrow's cancelled piano lesson
+        long tomorrow = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        long hour = 3600_000L;
         String[] columns = {"_id", "duration", "allDay", "dtstart", "dtend", "deleted", "calendar_displayName",
                 "calendar_id", "title", "description", "eventTimezone", "eventLocation", "rrule", "mutators",
                 "eventStatus", "original_id", "lastDate", "exdate"};
         Robolectric.setupContentProvider(CollectResourcesTest.TableProvider.class, "com.android.calendar")
                 .table("events", columns,
-                        new Object[]{4, null, 0, 1799139600000L, 1799143200000L, 0, "local account", 1L,
+                        new Object[]{4, null, 0, tomorrow + 10 * hour, tomorrow + 11 * hour, 0, "local account", 1L,
                                 "Dentist appointment", "check-up with Dr. Silva", "UTC", "Main street 5", null, null,
-                                1, null, 1799143200000L, null},
-                        new Object[]{6, null, 0, 1799229600000L, 1799233200000L, 0, "local account", 1L,
-                                "Team lunch", "", "UTC", "Canteen", "FREQ=WEEKLY;BYDAY=WE", null, 1, null, 0L, null})
+                                1, null, tomorrow + 11 * hour, null},
+                        new Object[]{8, null, 0, tomorrow + 15 * hour, tomorrow + 16 * hour, 0, "local account", 1L,
+                                "Piano lesson", "", "UTC", "Music school", null, null, 2, null, tomorrow + 16 * hour, null})
                 .table("reminders", new String[]{"_id", "event_id", "minutes"}, new Object[]{1L, 4, 15})
                 .table("calendars", new String[]{"_id", "ownerAccount"}, new Object[]{1L, "local"})
                 .table("extendedproperties", new String[]{"event_id", "name", "value"});
@@ -97,7 +122,12 @@ public class DMPBinderAiAskCalendarTest {
         Bundle answer = completed(ask(binder, "doAiAsk", fromMetis("when is my dentist appointment", "k1")));
         assertTrue(answer.getString("content").contains("Dentist appointment"));
         assertEquals("calendar", firstReference(answer).getString("resource"));
-        Bundle noteAnswer = completed(ask(binder, "doAiAsk", fromMetis("what is on my shopping list", "k2")));
+        assertEquals("Dentist appointment", firstReference(answer).getString("name"));
+
+        Bundle cancelled = completed(ask(binder, "doAiAsk", fromMetis("when is my piano lesson", "k3")));
+        assertEquals(List.of(), citedEvents(cancelled));
+
+        Bundle noteAnswer = completed(ask(binder, "doAiAsk", fromMetis("what is on my shopping list", "k4")));
         assertEquals("Shopping list", firstReference(noteAnswer).getString("title"));
     }
 }
