@@ -133,7 +133,7 @@ public class StructuredSearchTest {
     }
 
     @Test
-    public void todoSearchRecallsTheUnfinishedTodos() throws Exception {
+    public void todoSearchRecallsByStatusAndRepeatRule() throws Exception {
         // the calendar's tasks (the device's part), indexed through initResource
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
         Robolectric.setupContentProvider(IndexDispatchTest.PlatformIndexProvider.class, "com.oplus.dmp.index");
@@ -147,26 +147,38 @@ public class StructuredSearchTest {
                 .table("reminders", new String[]{"task_id", "minutes"}, new Object[]{2, 10});
         AIMemoryIndexTest.index(app, "calendarTodo");
 
-        JSONObject request = new JSONObject().put("index", "calendarTodo").put("originQuery", "todo").put("topK", 10);
+        // the todo condition (status first, then the repeat rule) is the only recall matching these queries
+        assertEquals(todos("2", "5"), searchTodos("未完成的待办"));
+        assertEquals(todos("7"), searchTodos("已完成的待办"));
+        assertEquals(todos("5"), searchTodos("重复的待办"));
+        assertEquals(todos("2", "7"), searchTodos("不重复的待办"));
+    }
+
+    /** A mix search over calendarTodo through the binder: the docIDs it answers. */
+    private Set<Integer> searchTodos(String query) throws Exception {
+        JSONObject request = new JSONObject().put("index", "calendarTodo").put("originQuery", query).put("topK", 10);
         Bundle args = new Bundle();
         args.putInt("apiVersion", 5);
         args.putString("requestType", "MixSearchRequest");
         args.putString("request", request.toString());
         Set<Integer> found = new TreeSet<>();
-        // the todo condition (unfinished todos, nearest update time first) is the only recall matching "todo"
         try (Cursor cursor = provider.getIContentProvider().query(caller(),
                 Uri.parse("content://com.oplus.dmp.server/search"), null, args, null)) {
-            assertNotNull("no result", cursor);
+            assertNotNull(query + ": no result", cursor);
             while (cursor.moveToNext()) {
                 found.add(cursor.getInt(cursor.getColumnIndexOrThrow("docID")));
             }
         }
+        return found;
+    }
+
+    /** The docIDs of the calendar's tasks with these ids. */
+    private static Set<Integer> todos(String... ids) {
         int resId = ConfigManager.getInstance().getResourceId("calendarTodo");
-        Set<Integer> unfinished = new TreeSet<>();
-        for (int id : DatabaseManager.getInstance().getIdsByNames(resId, List.of("2", "5"))) {
-            unfinished.add(id);
+        Set<Integer> docIds = new TreeSet<>();
+        for (int id : DatabaseManager.getInstance().getIdsByNames(resId, List.of(ids))) {
+            docIds.add(id);
         }
-        // the two open tasks, not the finished one
-        assertEquals(unfinished, found);
+        return docIds;
     }
 }
