@@ -219,9 +219,45 @@ public class StructuredSearchTest {
         assertEquals(todos("2", "7"), searchTodos("不重复的待办"));
     }
 
+    @Test
+    public void calendarSearchRecallsByRepeatRule() throws Exception {
+        // the calendar's events (the device's part): tomorrow's dentist, a cancelled piano lesson, a weekly yoga class
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        Robolectric.setupContentProvider(IndexDispatchTest.PlatformIndexProvider.class, "com.oplus.dmp.index");
+        long now = System.currentTimeMillis();
+        long day = 24 * 3600_000L;
+        String[] columns = {"_id", "duration", "allDay", "dtstart", "dtend", "deleted", "calendar_displayName",
+                "calendar_id", "title", "description", "eventTimezone", "eventLocation", "rrule", "mutators",
+                "eventStatus", "original_id", "lastDate", "exdate"};
+        Robolectric.setupContentProvider(CollectResourcesTest.TableProvider.class, "com.android.calendar")
+                .table("events", columns,
+                        new Object[]{4, null, 0, now + day, now + day + 3600_000L, 0, "local account", 1L,
+                                "Dentist appointment", "", "UTC", "Main street 5", null, null, 1, null,
+                                now + day + 3600_000L, null},
+                        new Object[]{8, null, 0, now + day, now + day + 3600_000L, 0, "local account", 1L,
+                                "Piano lesson", "", "UTC", "Music school", null, null, 2, null,
+                                now + day + 3600_000L, null},
+                        new Object[]{9, null, 0, now - 7 * day, now - 7 * day + 3600_000L, 0, "local account", 1L,
+                                "Yoga class", "", "UTC", "Gym", "FREQ=WEEKLY", null, 1, null, now + 30 * day, null})
+                .table("reminders", new String[]{"_id", "event_id", "minutes"})
+                .table("calendars", new String[]{"_id", "ownerAccount"}, new Object[]{1L, "local"})
+                .table("extendedproperties", new String[]{"event_id", "name", "value"});
+        AIMemoryIndexTest.index(app, "calendar");
+
+        // a repeat word asks for the active series; a plain question and a one-time one find the dentist only
+        assertEquals(docIds("calendar", "9"), search("calendar", "每周的日程"));
+        assertEquals(docIds("calendar", "4"), search("calendar", "不重复的日程"));
+        assertEquals(docIds("calendar", "4"), search("calendar", "Dentist appointment"));
+    }
+
     /** A mix search over calendarTodo through the binder: the docIDs it answers. */
     private Set<Integer> searchTodos(String query) throws Exception {
-        JSONObject request = new JSONObject().put("index", "calendarTodo").put("originQuery", query).put("topK", 10);
+        return search("calendarTodo", query);
+    }
+
+    /** A mix search over this index through the binder: the docIDs it answers. */
+    private Set<Integer> search(String index, String query) throws Exception {
+        JSONObject request = new JSONObject().put("index", index).put("originQuery", query).put("topK", 10);
         Bundle args = new Bundle();
         args.putInt("apiVersion", 5);
         args.putString("requestType", "MixSearchRequest");
@@ -239,7 +275,12 @@ public class StructuredSearchTest {
 
     /** The docIDs of the calendar's tasks with these ids. */
     private static Set<Integer> todos(String... ids) {
-        int resId = ConfigManager.getInstance().getResourceId("calendarTodo");
+        return docIds("calendarTodo", ids);
+    }
+
+    /** The docIDs of this resource's items with these ids. */
+    private static Set<Integer> docIds(String resource, String... ids) {
+        int resId = ConfigManager.getInstance().getResourceId(resource);
         Set<Integer> docIds = new TreeSet<>();
         for (int id : DatabaseManager.getInstance().getIdsByNames(resId, List.of(ids))) {
             docIds.add(id);
