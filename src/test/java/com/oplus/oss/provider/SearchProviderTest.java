@@ -131,14 +131,14 @@ public class SearchProviderTest {
     }
 
     /** The provider as the binder runs it for a caller: the caller's package as its attribution source. */
-    private static <T extends ContentProvider> T asCaller(T provider, String pkg) {
+    public static <T extends ContentProvider> T asCaller(T provider, String pkg) {
         ReflectionHelpers.callInstanceMethod(ContentProvider.class, provider, "setCallingAttributionSource",
                 ReflectionHelpers.ClassParameter.from(AttributionSource.class,
                         new AttributionSource.Builder(Process.myUid()).setPackageName(pkg).build()));
         return provider;
     }
 
-    private static List<String> titles(Cursor cursor) {
+    public static List<String> titles(Cursor cursor) {
         List<String> titles = new ArrayList<>();
         while (cursor.moveToNext()) {
             titles.add(cursor.getString(cursor.getColumnIndexOrThrow("title")));
@@ -147,7 +147,7 @@ public class SearchProviderTest {
         return titles;
     }
 
-    private static Bundle request(String index, String keyword) {
+    public static Bundle request(String index, String keyword) {
         return request(index, keyword, "title");
     }
 

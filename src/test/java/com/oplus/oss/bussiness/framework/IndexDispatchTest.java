@@ -13,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -23,6 +24,7 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.OperationCanceledException;
+import android.os.Process;
 
 import androidx.work.Configuration;
 import androidx.work.Data;
@@ -37,6 +39,7 @@ import androidx.work.impl.WorkManagerImplExtKt;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.oplus.oss.bussiness.general.work.GeneralOneTimeWorker;
+import com.oplus.oss.bussiness.localapp.work.LocalAppOneTimeWorker;
 import com.oplus.oss.bussiness.note.work.NoteAttachmentOneTimeWorker;
 import com.oplus.oss.common.utils.ContextUtils2;
 import com.oplus.oss.config.ConfigManager;
@@ -50,6 +53,8 @@ import com.oplus.oss.enginecore.storageengine.adapter.ChunkInfoTableAdapter;
 import com.oplus.oss.enginecore.storageengine.adapter.ThumbnailTableAdapter;
 import com.oplus.oss.initialization.AppInitializer;
 import com.oplus.oss.provider.IndexProvider;
+import com.oplus.oss.provider.SearchProvider;
+import com.oplus.oss.provider.SearchProviderTest;
 import com.oplus.oss.service.ShadowAllFilesAccess;
 
 import org.junit.Before;
@@ -307,6 +312,13 @@ public class IndexDispatchTest {
         pm.addIntentFilterForActivity(main, launcher);
     }
 
+    /** Gives an app's launcher activity its label, as the launcher shows it (set by an install, changed by an update). */
+    private void labelLauncherApp(String pkg, String label) throws Exception {
+        ActivityInfo main = app.getPackageManager().getActivityInfo(new ComponentName(pkg, pkg + ".MainActivity"), 0);
+        main.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(main);
+    }
+
     /** Starts the queued works of a resource tagged so as the job scheduler would, each chained one after the one before, and waits for them. */
     private void runQueuedWorks(String resource, String tag, int count) throws Exception {
         WorkManagerImpl wm = WorkManagerImpl.getInstance(app);
@@ -341,6 +353,8 @@ public class IndexDispatchTest {
     public void dailyTaskFindsTheStoredAppsAndAttachments() throws Exception {
         installLauncherApp("com.example.mail");
         installLauncherApp("com.example.maps");
+        labelLauncherApp("com.example.mail", "Mail");
+        labelLauncherApp("com.example.maps", "Maps");
         String attachments = "com.coloros.note#attachment";
         String[] columns = {"attachment_id", "local_id", "attachment_type", "file_uri", "filename", "title", "content",
                 "update_time", "file_offset_in_note_text"};
@@ -359,20 +373,47 @@ public class IndexDispatchTest {
         }
         runQueuedWorks("localApp", "initWork", 1);
         runQueuedWorks(attachments, NoteAttachmentOneTimeWorker.class.getName(), 3);
+        // the engine's index outlives a test (one engine a process), so an earlier test's index may be there and
+        // initResource leave it: a first night (its re-query and rearrange) brings it to this phone's apps
+        runDailyJob();
+        runQueuedWorks("localApp", LocalAppOneTimeWorker.class.getName(), 2);
+        runQueuedWorks(attachments, NoteAttachmentOneTimeWorker.class.getName(), 4);
         int apps = ConfigManager.getInstance().getResourceId("localApp");
         int attachmentsId = ConfigManager.getInstance().getResourceId(attachments);
 
-        // by the next night an app was installed and the voice memo renamed
+        IndexConfig appConfig = ConfigManager.getInstance().getIndexConfig(apps);
+        short appName = (short) appConfig.getStoreFieldId("app_name");
+        short checksum = (short) appConfig.getStoreFieldId("checksum");
+        Object mailChecksum = DatabaseManager.getInstance().getMetaRecordByName(apps, "com.example.mail").getFieldValue(checksum);
+
+        // by the next night an app was installed, the maps app renamed by its update and the voice memo renamed
         installLauncherApp("com.example.app");
+        labelLauncherApp("com.example.maps", "Atlas");
         notesApp.table("attachment", columns, receipt, shelf, new Object[]{"att-2a", "note-2", 1,
                 "content://com.coloros.note.file/att-2a.m4a", "memo.m4a", "Standup memo", "", 3000L, -1});
         runDailyJob();
         runQueuedWorks("localApp", "fullQueryWork", 1);
-        runQueuedWorks(attachments, NoteAttachmentOneTimeWorker.class.getName(), 3);
+        // the re-query, its text and thumbnail works, and the rearrange the daily job queues after them
+        runQueuedWorks(attachments, NoteAttachmentOneTimeWorker.class.getName(), 4);
 
         // each stored item found again: the new app added, the renamed attachment replaced, no second copy
         assertEquals(3, DatabaseManager.getInstance().getCountExcluding(apps, true));
         assertNotNull(DatabaseManager.getInstance().getMetaRecordByName(apps, "com.example.app"));
+        assertEquals("Atlas", DatabaseManager.getInstance().getMetaRecordByName(apps, "com.example.maps").getFieldValue(appName));
+        // the unchanged app keeps its checksum: its name is what it is checked by
+        assertEquals("Mail", DatabaseManager.getInstance().getMetaRecordByName(apps, "com.example.mail").getFieldValue(appName));
+        assertEquals(mailChecksum, DatabaseManager.getInstance().getMetaRecordByName(apps, "com.example.mail").getFieldValue(checksum));
+        // the quick-search box finds the renamed app by its new name
+        PackageInfo qsb = new PackageInfo();
+        qsb.packageName = "com.heytap.quicksearchbox";
+        qsb.applicationInfo = new ApplicationInfo();
+        qsb.applicationInfo.packageName = qsb.packageName;
+        qsb.applicationInfo.uid = Process.myUid();
+        shadowOf(app.getPackageManager()).installPackage(qsb);
+        SearchProvider search = SearchProviderTest.asCaller(
+                Robolectric.setupContentProvider(SearchProvider.class, "com.oplus.oss.provider.SearchProvider"), qsb.packageName);
+        Uri searchUri = Uri.parse("content://com.oplus.oss.provider.SearchProvider/search");
+        assertEquals(List.of("Atlas"), SearchProviderTest.titles(search.query(searchUri, null, SearchProviderTest.request("localApp", "Atlas"), null)));
         assertEquals(3, DatabaseManager.getInstance().getCountExcluding(attachmentsId, true));
         IndexConfig config = ConfigManager.getInstance().getIndexConfig(attachmentsId);
         assertEquals("Standup memo", DatabaseManager.getInstance().getMetaRecordByName(attachmentsId, "att-2a")
