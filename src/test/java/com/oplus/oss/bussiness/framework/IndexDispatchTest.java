@@ -383,8 +383,7 @@ public class IndexDispatchTest {
 
         IndexConfig appConfig = ConfigManager.getInstance().getIndexConfig(apps);
         short appName = (short) appConfig.getStoreFieldId("app_name");
-        short checksum = (short) appConfig.getStoreFieldId("checksum");
-        Object mailChecksum = DatabaseManager.getInstance().getMetaRecordByName(apps, "com.example.mail").getFieldValue(checksum);
+        long mailChecksum = DatabaseManager.getInstance().getLongIds(apps, new String[]{"com.example.mail"}, -1L)[0];
 
         // by the next night an app was installed, the maps app renamed by its update and the voice memo renamed
         installLauncherApp("com.example.app");
@@ -402,7 +401,7 @@ public class IndexDispatchTest {
         assertEquals("Atlas", DatabaseManager.getInstance().getMetaRecordByName(apps, "com.example.maps").getFieldValue(appName));
         // the unchanged app keeps its checksum: its name is what it is checked by
         assertEquals("Mail", DatabaseManager.getInstance().getMetaRecordByName(apps, "com.example.mail").getFieldValue(appName));
-        assertEquals(mailChecksum, DatabaseManager.getInstance().getMetaRecordByName(apps, "com.example.mail").getFieldValue(checksum));
+        assertEquals(mailChecksum, DatabaseManager.getInstance().getLongIds(apps, new String[]{"com.example.mail"}, -1L)[0]);
         // the quick-search box finds the renamed app by its new name
         PackageInfo qsb = new PackageInfo();
         qsb.packageName = "com.heytap.quicksearchbox";
@@ -414,6 +413,8 @@ public class IndexDispatchTest {
                 Robolectric.setupContentProvider(SearchProvider.class, "com.oplus.oss.provider.SearchProvider"), qsb.packageName);
         Uri searchUri = Uri.parse("content://com.oplus.oss.provider.SearchProvider/search");
         assertEquals(List.of("Atlas"), SearchProviderTest.titles(search.query(searchUri, null, SearchProviderTest.request("localApp", "Atlas"), null)));
+        // part of the name: matched in the stored app name alone (LocalAppLikeRecallStrategy)
+        assertEquals(List.of("Atlas"), SearchProviderTest.titles(search.query(searchUri, null, SearchProviderTest.request("localApp", "tla"), null)));
         assertEquals(3, DatabaseManager.getInstance().getCountExcluding(attachmentsId, true));
         IndexConfig config = ConfigManager.getInstance().getIndexConfig(attachmentsId);
         assertEquals("Standup memo", DatabaseManager.getInstance().getMetaRecordByName(attachmentsId, "att-2a")
