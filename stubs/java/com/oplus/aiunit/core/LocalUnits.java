@@ -5,8 +5,12 @@
 //    text content or, without one, in their metadata (a memory's title, summary and text; a bill's
 //    fields), those sharing the most words with the query first, else its query); it cites them as
 //    the app maps a cited item back (data type and doc id; a bill, which carries no doc id, by its
-//    bill id); stopping is accepted; the other
-//    methods (classifications, bill Q&A) are not supported here and say so.
+//    bill id); a bill Q&A request (the billsDetails of its billPreProcessData) is answered
+//    the same way from its bills, each cited as the bill Q&A flow maps it back: chunk id = bill id,
+//    doc id = the bill's place in the request; stopping is accepted;
+//    the bill binary classification ({requestID, query} -> {code, data:{is_billing}}) decides from the
+//    question's words: a question naming spending, income or a price (SPENDING_WORDS) is about bills;
+//    the bill intent classification is not supported here and says so (the app then keeps its own intent).
 //  - "extract": keywords of the text, by HanLP's keyword extraction.
 //  - "ai_caption_card": recognizes no card in an image (empty result).
 //  - the text embedding and text review units run in their own detector/client
@@ -33,6 +37,10 @@ public final class LocalUnits {
     public static final String VERSION = "1.0.0";
     private static final List<String> UNITS =
             Arrays.asList("full_search_llm", "extract", "ai_caption_card", EmbeddingDetector.NAME, AntiSpamClient.detectName);
+    /** Words of spending and income: a question holding one is about bills. */
+    private static final List<String> SPENDING_WORDS = Arrays.asList("花", "钱", "消费", "支出", "收入", "账单", "付款",
+            "支付", "开销", "金额", "价格", "转账", "工资", "报销", "spend", "spent", "cost", "paid", "pay", "bill",
+            "expense", "income", "money", "price");
 
     private LocalUnits() {
     }
@@ -88,6 +96,14 @@ public final class LocalUnits {
         if ("method_stop_search".equals(method)) {
             return ErrorCode.kErrorNone;
         }
+        if ("method_bill_binary_classification".equals(method)) {
+            JSONObject classify = new JSONObject(input.getInputJson());
+            String question = classify.optString("query").toLowerCase();
+            boolean billing = SPENDING_WORDS.stream().anyMatch(question::contains);
+            output.setResult(new JSONObject().put("code", 0).put("message", "").put("data", new JSONObject()
+                    .put("is_billing", billing).put("requestID", classify.optString("requestID"))).toString());
+            return ErrorCode.kErrorNone;
+        }
         if (!"method_request_search".equals(method)) {
             return fail(output, ErrorCode.kErrorNotSupport, method + " not supported");
         }
@@ -108,6 +124,16 @@ public final class LocalUnits {
         JSONArray dataTypes = new JSONArray();
         JSONArray chunkIds = new JSONArray();
         JSONArray chunks = json.optJSONArray("chunks");
+        // a bill Q&A request: its documents are the bills of its pre-processed intents
+        JSONArray intents = json.optJSONArray("billPreProcessData");
+        boolean billQA = intents != null;
+        for (int i = 0; billQA && i < intents.length(); i++) {
+            JSONArray bills = intents.getJSONObject(i).optJSONArray("billsDetails");
+            for (int j = 0; bills != null && j < bills.length(); j++) {
+                if (chunks == null) chunks = new JSONArray();
+                chunks.put(bills.getJSONObject(j).put("place", chunks.length()));
+            }
+        }
         // the documents sharing the most words with the query come first
         List<JSONObject> ordered = new ArrayList<>();
         for (int i = 0; chunks != null && i < chunks.length(); i++) {
@@ -133,8 +159,9 @@ public final class LocalUnits {
             answer.append(text);
             JSONObject metadata = chunk.optJSONObject("metadata");
             if (!chunk.has("docID") && chunk.has("billId")) {
-                // a bill: cited by its bill id, which the app maps back to the bill
-                docIds.put(chunk.optString("billId"));
+                // a bill: cited by its bill id, which the app maps back to the bill (in the bill Q&A
+                // flow, with its place in the request as doc id)
+                docIds.put(billQA ? chunk.optString("place") : chunk.optString("billId"));
                 dataTypes.put("bill");
                 chunkIds.put(chunk.optString("billId"));
                 continue;

@@ -44,8 +44,8 @@ import java.util.Arrays;
         AIMemoryAskTest.ShadowMemoryApp.class})
 public class AIMemoryAskTest {
     /**
-     * The memory app, installed on the phone, asks about one of its memories (cited) and one of its bills (answered
-     * from the bill and its memory).
+     * The memory app, installed on the phone, asks about one of its memories (cited) and one of its bills (a question
+     * of spending: answered in the bill Q&A flow from the bill and its memory, citing the bill).
      */
     @Test
     public void memoryAppAskAnswersFromItsMemoriesAndBills() throws Exception {
@@ -76,6 +76,9 @@ public class AIMemoryAskTest {
         String content = bill.getString("content");
         assertTrue(content, Arrays.stream(content.split("\n"))
                 .anyMatch(line -> line.startsWith("滴滴出行 快车") && line.endsWith("去机场的车费")));
+        // the bill question takes the bill Q&A flow, which cites the bill
+        assertEquals(AIMemoryIndexTest.BILLS, DMPBinderAiAskTest.firstReference(bill).getString("resource"));
+        assertEquals("bill-5e11", DMPBinderAiAskTest.firstReference(bill).getString("billId"));
     }
 
     /** The memory app with a bill of yesterday (a bill question looks at the last 30 days by default). */

@@ -703,6 +703,17 @@ open class AiAskWork(
             for (config in bypassStrategies) {
                 withTimeoutOrNull(timeoutMs) { searchExternal(query, config) }?.let { cursors.add(it) }
             }
+            // 账单问句：账单二分类为是且召回了账单时走账单问答流程（同 AiAskWorkSearch 的账单分支）
+            val billSearchContext = searchContexts.find { it.syntaxRequest?.index == "com.oplus.aimemory#billsDonate_Bills" }
+            if (billSearchContext != null && QueryClassifyHelper(query, queryId ?: requestId, caller, bundle, aiClient).classifyBillQuery() == true) {
+                val billFlowResult = BillQueryHandler(query, requestId, billSearchContext)
+                    .buildBillFlowResult(true, cursors.filterIsInstance<AISearchSyncCursor>(), null)
+                if (billFlowResult.isBillQuery) {
+                    bundle?.putBoolean("isBillQAScene", true)
+                    handleBillQuery(billFlowResult.requestJson ?: "", billFlowResult.billCursors.size, false)
+                    return@launch
+                }
+            }
             val version = bundle?.getLong("AiAskVersionCode") ?: -1L
             // 数据选择：按资源配额填充各游标
             val dataSelector = DataSelector(this)

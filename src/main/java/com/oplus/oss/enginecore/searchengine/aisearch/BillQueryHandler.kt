@@ -119,26 +119,16 @@ class BillQueryHandler(
 
         // Build the final request
         val request = BillQueryRequest(
-            recordId = listOf(),  // 添加默认值
-            isConsulting = true,
-            modelShowQuery = query,
-            queryIntent = intentJson!!,
-            hitTaskIds = listOf(),
-            copyText = "$queryId-default",
-            intents = preProcessDataList,
-            modelQuery = query,
-            forbitReport = false,
-            intentName = "bill_collection",
-            modelAutoSend = true,
-            isNarrative = 0,
-            reqId = queryId,  // reqId与原有queryId一致
-            skillCode = FEATURE_ID_BILL,  // 指定为账单问答功能码16001150
-            dmpMode = "bill_basic",  // 固定为"bill_basic"
-            isTest = false  // 固定为false
+            query = query,
+            extParams = intentJson!!,
+            chatSessionID = "$queryId-default",
+            billPreProcessData = preProcessDataList,
+            searchQuery = query,
+            requestID = queryId  // 与原有queryId一致
         )
 
         // Serializing with nulls keeps every field present in the output, including the
-        // queryIntent string built above.
+        // queryIntent string built above (in extParams).
         val requestJson = GsonHelper.toJsonSerializeNulls(request)
 
         // These counts are for the log only. In the default path intentCount logs 0 while
@@ -189,17 +179,17 @@ class BillQueryHandler(
             // The time lists are filled with the fallback range so the output never carries empty
             // StartTimes or EndTimes, even though no statistics were computed for that range.
             return BillPreProcessData(
-                MinIncomeExclusive = 0.0,
-                MaxIncomeExclusive = 0.0,
-                Goal = goal,
-                MinExpenseExclusive = 0.0,
-                AvgExpenseExclusive = 0.0,
-                AvgIncomeExclusive = 0.0,
+                minIncome = 0.0,
+                maxIncome = 0.0,
+                goal = goal,
+                minExpense = 0.0,
+                averageExpense = 0.0,
+                averageIncome = 0.0,
                 totalIncome = 0.0,  // 时间缺失时不计算统计数据，设置为0.0（aligned with AIMemory）
                 billsDetails = billsDetails,
-                MaxExpenseExclusive = 0.0,
-                StartTimes = listOf(start),  // 使用兜底值而非空列表
-                EndTimes = listOf(end),      // 使用兜底值而非空列表
+                maxExpense = 0.0,
+                startTime = listOf(start),  // 使用兜底值而非空列表
+                endTime = listOf(end),      // 使用兜底值而非空列表
                 calculateResult = emptyList(), // 时间缺失时不进行预计算，返回空数组（aligned with AIMemory）
                 totalExpense = 0.0  // 时间缺失时不计算统计数据，设置为0.0（aligned with AIMemory）
             )
@@ -227,8 +217,8 @@ class BillQueryHandler(
 
         // Step 2: Query bill summary statistics via BillTableAdapter
         val billSummary = BillTableAdapter.instance.getBillSummary(
-            startTimes = startTimes,
-            endTimes = endTimes,
+            startTimeList = startTimes,
+            endTimeList = endTimes,
             queryId = queryId
         )
 
@@ -280,17 +270,17 @@ class BillQueryHandler(
 
         // StartTimes and EndTimes are the condition's original strings, not the parsed values.
         return BillPreProcessData(
-            MinIncomeExclusive = billSummary.minIncome,
-            MaxIncomeExclusive = billSummary.maxIncome,
-            Goal = goal,
-            MinExpenseExclusive = billSummary.minExpense,
-            AvgExpenseExclusive = billSummary.averageExpense,
-            AvgIncomeExclusive = billSummary.averageIncome,
+            minIncome = billSummary.minIncome,
+            maxIncome = billSummary.maxIncome,
+            goal = goal,
+            minExpense = billSummary.minExpense,
+            averageExpense = billSummary.averageExpense,
+            averageIncome = billSummary.averageIncome,
             totalIncome = billSummary.totalIncome,
             billsDetails = billsDetails,
-            MaxExpenseExclusive = billSummary.maxExpense,
-            StartTimes = startTimes,
-            EndTimes = endTimes,
+            maxExpense = billSummary.maxExpense,
+            startTime = startTimes,
+            endTime = endTimes,
             calculateResult = calculateResult,
             totalExpense = billSummary.totalExpense
         )
@@ -314,8 +304,8 @@ class BillQueryHandler(
 
         // Query bill summary statistics
         val billSummary = BillTableAdapter.instance.getBillSummary(
-            startTimes = startTimes,
-            endTimes = endTimes,
+            startTimeList = startTimes,
+            endTimeList = endTimes,
             queryId = queryId
         )
 
@@ -324,17 +314,17 @@ class BillQueryHandler(
 
         // Without a condition there is no goal, so it is always derived from the query.
         return BillPreProcessData(
-            MinIncomeExclusive = billSummary.minIncome,
-            MaxIncomeExclusive = billSummary.maxIncome,
-            Goal = "[DMP]$query",
-            MinExpenseExclusive = billSummary.minExpense,
-            AvgExpenseExclusive = billSummary.averageExpense,
-            AvgIncomeExclusive = billSummary.averageIncome,
+            minIncome = billSummary.minIncome,
+            maxIncome = billSummary.maxIncome,
+            goal = "[DMP]$query",
+            minExpense = billSummary.minExpense,
+            averageExpense = billSummary.averageExpense,
+            averageIncome = billSummary.averageIncome,
             totalIncome = billSummary.totalIncome,
             billsDetails = billsDetails,
-            MaxExpenseExclusive = billSummary.maxExpense,
-            StartTimes = startTimes,
-            EndTimes = endTimes,
+            maxExpense = billSummary.maxExpense,
+            startTime = startTimes,
+            endTime = endTimes,
             calculateResult = calculateResult,
             totalExpense = billSummary.totalExpense
         )
@@ -367,9 +357,9 @@ class BillQueryHandler(
             }
             DmpLog.debug(TAG, "[queryId=$queryId] $reason, skip bill flow")
             return BillQueryResult(
-                isBillFlowActive = false,
-                billSearchResults = emptyList(),
-                billQueryRequest = null
+                isBillQuery = false,
+                billCursors = emptyList(),
+                requestJson = null
             )
         }
 
@@ -381,18 +371,18 @@ class BillQueryHandler(
         if (intentToCursorsMap != null) {
             // Keep only cursors that have results; the intent map is used as given
             billResults = intentToCursorsMap.values
-                .filter { it.maxCount > 0 }
+                .filter { it.getMaxCount() > 0 }
             intentMap = intentToCursorsMap
         } else {
             // Fallback: no intent mapping, use bill results from the merged search results
             billResults = searchResults.filter {
                 // Must match the resource used to create the generator in collectBillDetails.
-                it.resource == "com.oplus.aimemory#billsDonate_Bills" &&
-                it.maxCount > 0
+                it.getResource() == "com.oplus.aimemory#billsDonate_Bills" &&
+                it.getMaxCount() > 0
             }
             intentMap = if (billResults.isNotEmpty()) {
                 // Only the first matching cursor is mapped, to index 0; other matching cursors are
-                // returned in billSearchResults but their rows are not read into bill details.
+                // returned in billCursors but their rows are not read into bill details.
                 mapOf(0 to billResults.first())
             } else {
                 emptyMap()
@@ -403,9 +393,9 @@ class BillQueryHandler(
             // Also reached when every mapped cursor has maxCount 0.
             DmpLog.debug(TAG, "[queryId=$queryId] Bill classify true but no bill results, skip bill flow")
             return BillQueryResult(
-                isBillFlowActive = false,
-                billSearchResults = emptyList(),
-                billQueryRequest = null
+                isBillQuery = false,
+                billCursors = emptyList(),
+                requestJson = null
             )
         }
         // isLocalIntent is logged as the negation of hasIntentMapping.
@@ -417,11 +407,11 @@ class BillQueryHandler(
         // Convert the cursors to the BillQueryRequest JSON
         val billQueryRequestJson = buildBillQueryRequest(intentMap)
 
-        // billSearchResults holds only the cursors with rows, not the whole intent map.
+        // billCursors holds only the cursors with rows, not the whole intent map.
         return BillQueryResult(
-            isBillFlowActive = true,
-            billSearchResults = billResults,
-            billQueryRequest = billQueryRequestJson
+            isBillQuery = true,
+            billCursors = billResults,
+            requestJson = billQueryRequestJson
         )
     }
 
@@ -432,7 +422,7 @@ class BillQueryHandler(
      * 2. For each cursor record, use generator.generateData() to create structured data
      * 3. Keep the generated BillMetaData and convert it to BillDetail
      *
-     * @param cursors List of AISearchSyncCursor from BillQueryResult.billSearchResults
+     * @param cursors List of AISearchSyncCursor from BillQueryResult.billCursors
      * @return List of [BillDetail]
      */
     private fun collectBillDetails(cursors: List<AISearchSyncCursor>): List<BillDetail> {
@@ -448,7 +438,7 @@ class BillQueryHandler(
             cursor.initCursor(1000)
 
             // Get resource identifier from cursor
-            val resource = cursor.resource
+            val resource = cursor.getResource()
 
             // Process each record in the cursor
             while (cursor.moveToNext()) {
@@ -519,10 +509,10 @@ class BillQueryHandler(
                         // Query current (inclusive range) calculation result
                         val currentResult = BillTableAdapter.instance.calculateAmount(
                             BillQueryParams(
-                                startTimestamp = inclusiveStartTime,
-                                endTimestamp = inclusiveEndTime,
-                                startTimestampExclusive = exclusiveStartTime,
-                                endTimestampExclusive = exclusiveEndTime,
+                                startTime1 = inclusiveStartTime,
+                                endTime1 = inclusiveEndTime,
+                                startTime2 = exclusiveStartTime,
+                                endTime2 = exclusiveEndTime,
                                 transactionType = transactionTypeSql,
                                 category = category,
                                 merchantName = merchantName,
@@ -543,8 +533,8 @@ class BillQueryHandler(
                         }
                         calculateResults.add(
                             CalculateResult(
-                                type = transactionTypeNum,
-                                preCalculateType = precomputationType,
+                                transactionType = transactionTypeNum,
+                                precomputationType = precomputationType,
                                 value = listOf(value),
                                 category = category,
                                 merchantName = merchantName,
@@ -574,13 +564,13 @@ class BillQueryHandler(
         // condition.
         return listOf(
             CalculateResult(
-                type = 0, // TYPE_INCOME
-                preCalculateType = precomputationType,
+                transactionType = 0, // TYPE_INCOME
+                precomputationType = precomputationType,
                 value = listOf(billSummary.totalIncome)
             ),
             CalculateResult(
-                type = 1, // TYPE_EXPENSE
-                preCalculateType = precomputationType,
+                transactionType = 1, // TYPE_EXPENSE
+                precomputationType = precomputationType,
                 value = listOf(billSummary.totalExpense)
             )
         )
@@ -623,10 +613,10 @@ class BillQueryHandler(
                     for ((transactionTypeNum, transactionTypeSql) in transactionTypes) {
                         // Query sorted bill amounts
                         val params = BillQueryParams(
-                            startTimestamp = inclusiveStartTime,
-                            endTimestamp = inclusiveEndTime,
-                            startTimestampExclusive = exclusiveStartTime,
-                            endTimestampExclusive = exclusiveEndTime,
+                            startTime1 = inclusiveStartTime,
+                            endTime1 = inclusiveEndTime,
+                            startTime2 = exclusiveStartTime,
+                            endTime2 = exclusiveEndTime,
                             transactionType = transactionTypeSql,
                             category = category,
                             merchantName = merchantName,
@@ -638,8 +628,8 @@ class BillQueryHandler(
                         // Here value holds the whole sorted list rather than a single number.
                         calculateResults.add(
                             CalculateResult(
-                                type = transactionTypeNum,
-                                preCalculateType = 2, // PRE_COMPUTE_SORT
+                                transactionType = transactionTypeNum,
+                                precomputationType = 2, // PRE_COMPUTE_SORT
                                 value = sortedBills,
                                 category = category,
                                 merchantName = merchantName,
