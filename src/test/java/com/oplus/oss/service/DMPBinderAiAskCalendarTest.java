@@ -83,7 +83,7 @@ public class DMPBinderAiAskCalendarTest {
     }
 
     /**
-     * An ask about an event cites it; an ask only a cancelled event matches (no calendar hit) completes citing
+     * An ask about an event cites it, and so does an ask of its day ("明天有什么安排"); an ask only a cancelled event matches (no calendar hit) completes citing
      * no event; a note ask keeps working with the calendar on.
      */
     @Test
@@ -123,6 +123,10 @@ public class DMPBinderAiAskCalendarTest {
         assertTrue(answer.getString("content").contains("Dentist appointment"));
         assertEquals("calendar", firstReference(answer).getString("resource"));
         assertEquals("Dentist appointment", firstReference(answer).getString("name"));
+
+        // a question with a date in it: its time range is parsed (the calendar's time recall), tomorrow's event cited
+        Bundle dated = completed(ask(binder, "doAiAsk", fromMetis("明天有什么安排", "k2")));
+        assertEquals(List.of("Dentist appointment"), citedEvents(dated));
 
         Bundle cancelled = completed(ask(binder, "doAiAsk", fromMetis("when is my piano lesson", "k3")));
         assertEquals(List.of(), citedEvents(cancelled));
