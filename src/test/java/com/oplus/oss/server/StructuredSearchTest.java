@@ -92,9 +92,9 @@ public class StructuredSearchTest {
             }
             MatrixCursor rides = new MatrixCursor(bills.getColumnNames());
             rides.addRow(new Object[]{"ride-1", "首汽约车", "行程", "20.00", "交通", "去公司", 1_700_300_000_000L,
-                    "expenses", "0"});
+                    "expenses", "0", null});
             rides.addRow(new Object[]{"ride-2", "T3出行", "行程", "26.00", "交通", "去公园", 1_700_400_000_000L,
-                    "expenses", "0"});
+                    "expenses", "0", null});
             return new MergeCursor(new Cursor[]{bills, rides});
         }
     }
