@@ -25,7 +25,9 @@ import com.oplus.oss.initialization.AppInitializer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,13 +49,16 @@ import java.util.List;
 @Config(shadows = {ShadowMainProcess.class, ShadowAiAskDevice.class, ShadowAllFilesAccess.class,
         DMPBinderAiAskCalendarTest.ShadowCalendarApp.class})
 public class DMPBinderAiAskCalendarTest {
-    /** The phone's calendar app (com.coloros.calendar) installed before the app starts, beside the notes app. */
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The phone's calendar and gallery apps installed before the app starts, beside the notes app. */
     @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
     public static class ShadowCalendarApp extends ShadowNotesApp {
         @Implementation
         @Override
         protected PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
-            if ("com.coloros.calendar".equals(packageName)) {
+            if ("com.coloros.calendar".equals(packageName) || "com.coloros.gallery3d".equals(packageName)) {
                 PackageInfo info = new PackageInfo();
                 info.packageName = packageName;
                 return info;
@@ -62,11 +67,12 @@ public class DMPBinderAiAskCalendarTest {
         }
     }
 
-    /** The ask of com.oplus.metis over notes, files and the calendar. */
+    /** The ask of com.oplus.metis over notes, files, the calendar and the gallery. */
     private static Bundle fromMetis(String query, String queryId) {
         Bundle bundle = DMPBinderAiAskTest.request(query, queryId);
         bundle.putString("caller", "com.oplus.metis");
         bundle.getBundle("queryParams").putBoolean("calendarAccess", true);
+        bundle.getBundle("queryParams").putBoolean("pictureAccess", true);
         return bundle;
     }
 
@@ -84,7 +90,7 @@ public class DMPBinderAiAskCalendarTest {
 
     /**
      * An ask about an event cites it, and so does an ask of its day ("明天有什么安排"); an ask only a cancelled event matches (no calendar hit) completes citing
-     * no event; a note ask keeps working with the calendar on.
+     * no event; a note ask keeps working with the calendar on; an ask about a picture by its text (its ocr, which the ask searches in the gallery) cites the picture.
      */
     @Test
     public void aiAskCitesTheCalendarEventAskedAbout() throws Exception {
@@ -92,7 +98,8 @@ public class DMPBinderAiAskCalendarTest {
         AppInitializer.getInstance().waitForAppReady();
         DMPBinder binder = new DMPBinder();
         DMPBinderAiAskTest.userAgrees(app);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO);
         PackageInfo metis = new PackageInfo();
         metis.packageName = "com.oplus.metis";
         shadowOf(app.getPackageManager()).installPackage(metis);
@@ -116,6 +123,12 @@ public class DMPBinderAiAskCalendarTest {
                 .table("calendars", new String[]{"_id", "ownerAccount"}, new Object[]{1L, "local"})
                 .table("extendedproperties", new String[]{"event_id", "name", "value"});
         Robolectric.setupContentProvider(DMPBinderAiAskTest.ThreeNotesProvider.class, "com.coloros.note.notesprovider");
+        // the media store's pictures with their recognised text (as CollectResourcesTest sets them up)
+        String lighthouse = folder.newFile("IMG_7.jpg").getAbsolutePath();
+        Robolectric.setupContentProvider(CollectResourcesTest.TableProvider.class, "media")
+                .table("external/images/media", new String[]{"_id", "_data", "title", "date_modified", "_size",
+                        "media_type", "bucket_display_name", "ocr"}, new Object[]{7, lighthouse, "Lighthouse at sunset",
+                        1700000000L, 100L, 1, "Camera", "Lighthouse tours daily at ten"});
         analyseNow(app, binder);
         assertEquals(2, DatabaseManager.getInstance().getCount(ConfigManager.getInstance().getResourceId("calendar")));
 
@@ -133,5 +146,9 @@ public class DMPBinderAiAskCalendarTest {
 
         Bundle noteAnswer = completed(ask(binder, "doAiAsk", fromMetis("what is on my shopping list", "k4")));
         assertEquals("Shopping list", firstReference(noteAnswer).getString("title"));
+
+        Bundle pictureAnswer = completed(ask(binder, "doAiAsk", fromMetis("when are the lighthouse tours", "k5")));
+        assertEquals("Picture", firstReference(pictureAnswer).getString("resource"));
+        assertEquals(7, firstReference(pictureAnswer).getInt("media_id"));
     }
 }
