@@ -28,7 +28,9 @@ import com.oplus.aiunit.core.protocol.common.ErrorCode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -148,9 +150,13 @@ public final class LocalUnits {
                 hanWords.add(term.word);
             }
         }
-        ordered.sort(Comparator.comparingLong((JSONObject c) -> Arrays.stream(
-                textOf(c).toLowerCase().split("\\W+")).distinct().filter(words::contains).count()
-                + hanWords.stream().distinct().filter(textOf(c)::contains).count()).reversed());
+        Map<JSONObject, Long> shared = new HashMap<>();
+        for (JSONObject c : ordered) {
+            String text = textOf(c);
+            shared.put(c, Arrays.stream(text.toLowerCase().split("\\W+")).distinct().filter(words::contains).count()
+                    + hanWords.stream().distinct().filter(text::contains).count());
+        }
+        ordered.sort(Comparator.comparingLong((JSONObject c) -> shared.get(c)).reversed());
         for (int i = 0; i < ordered.size() && docIds.length() < 3; i++) {
             JSONObject chunk = ordered.get(i);
             String text = textOf(chunk);

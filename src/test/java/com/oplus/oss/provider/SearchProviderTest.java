@@ -99,15 +99,16 @@ public class SearchProviderTest {
                         new Object[]{7L, 1700L, "Interview with the architect", "/sdcard/Recordings/Interview with the architect.mp3", "Interview with the architect.mp3", 100L},
                         new Object[]{8L, 1800L, "Physics lecture", "/sdcard/Recordings/Physics lecture.mp3", "Physics lecture.mp3", 200L})
                 .table("external/file", files,
-                        new Object[]{1, write("budget.txt", "quarterly budget for the garden"), "budget.txt", 1717000000L, 31L, 6, 12288},
-                        new Object[]{2, write("recipe.txt", "pancake recipe with flour"), "recipe.txt", 1719000000L, 25L, 6, 12288},
-                        new Object[]{3, write("trip.txt", "packing list for the trip"), "trip.txt", 1718000000L, 25L, 6, 12288});
+                        new Object[]{1, write(folder, "budget.txt", "quarterly budget for the garden"), "budget.txt", 1717000000L, 31L, 6, 12288},
+                        new Object[]{2, write(folder, "recipe.txt", "pancake recipe with flour"), "recipe.txt", 1719000000L, 25L, 6, 12288},
+                        new Object[]{3, write(folder, "trip.txt", "packing list for the trip"), "trip.txt", 1718000000L, 25L, 6, 12288});
         index(NOTE);
         index("recorder");
         index("file");
     }
 
-    private String write(String name, String text) throws Exception {
+    /** A file of this text on disk, in this folder: its path. */
+    public static String write(TemporaryFolder folder, String name, String text) throws Exception {
         File file = folder.newFile(name);
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file.getAbsolutePath();

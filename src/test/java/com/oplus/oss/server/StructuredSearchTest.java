@@ -109,44 +109,45 @@ public class StructuredSearchTest {
                 .put("type", "ai").put("topK", 10);
         Set<String> texts = new TreeSet<>();
         // the two taxi rides by their texts and the two rides of the transport category, not the fruit
-        assertEquals(ids("bill-7f3a", "bill-9c01", "ride-1", "ride-2"), search(request, texts));
+        Set<Integer> bills = docIds(AIMemoryIndexTest.BILLS, "bill-7f3a", "bill-9c01", "ride-1", "ride-2");
+        assertEquals(bills, search(request, "Bill", AIMemoryIndexTest.BILLS, texts));
         assertTrue(texts.toString(), texts.containsAll(Set.of("打车去机场", "打车回家")));
 
         // the assistant's structured question: what taxis cost, the bills of the transport category
         JSONObject details = new JSONObject().put("queryType", "Bill").put("category", new JSONArray().put("交通"));
         request.put("structuredRequestInfo", new JSONObject().put("queryType", "Bill")
                 .put("billRequestDetails", details.toString()));
-        assertEquals(ids("bill-7f3a", "bill-9c01", "ride-1", "ride-2"), search(request, new TreeSet<>()));
+        assertEquals(bills, search(request, "Bill", AIMemoryIndexTest.BILLS, null));
     }
 
-    /** The bills a structured (generated, apiVersion 5) request finds, the chunk texts they come with into texts. */
-    private Set<Integer> search(JSONObject request, Set<String> texts) throws Exception {
+    /**
+     * A mix search (MixSearchRequest, apiVersion 5) through the binder, of this query type when given: the docIDs it
+     * answers, each of this resource when given, the chunk texts they come with into texts when given.
+     */
+    private Set<Integer> search(JSONObject request, String queryType, String resource, Set<String> texts)
+            throws Exception {
         Bundle args = new Bundle();
         args.putInt("apiVersion", 5);
         args.putString("requestType", "MixSearchRequest");
-        args.putString("queryType", "Bill");
+        if (queryType != null) {
+            args.putString("queryType", queryType);
+        }
         args.putString("request", request.toString());
         Set<Integer> found = new TreeSet<>();
         try (Cursor cursor = provider.getIContentProvider().query(caller(),
                 Uri.parse("content://com.oplus.dmp.server/search"), null, args, null)) {
-            assertNotNull("no result", cursor);
+            assertNotNull(request + ": no result", cursor);
             while (cursor.moveToNext()) {
-                assertEquals(AIMemoryIndexTest.BILLS, cursor.getString(cursor.getColumnIndexOrThrow("resource")));
+                if (resource != null) {
+                    assertEquals(resource, cursor.getString(cursor.getColumnIndexOrThrow("resource")));
+                }
                 found.add(cursor.getInt(cursor.getColumnIndexOrThrow("docID")));
-                texts.add(cursor.getString(cursor.getColumnIndexOrThrow("chunkText")));
+                if (texts != null) {
+                    texts.add(cursor.getString(cursor.getColumnIndexOrThrow("chunkText")));
+                }
             }
         }
         return found;
-    }
-
-    /** The docIDs the index gave the bills of these ids. */
-    private static Set<Integer> ids(String... billIds) {
-        int resId = ConfigManager.getInstance().getResourceId(AIMemoryIndexTest.BILLS);
-        Set<Integer> ids = new TreeSet<>();
-        for (int id : DatabaseManager.getInstance().getIdsByNames(resId, List.of(billIds))) {
-            ids.add(id);
-        }
-        return ids;
     }
 
     @Test
@@ -159,24 +160,9 @@ public class StructuredSearchTest {
         JSONObject request = new JSONObject().put("index", AIMemoryIndexTest.MEMORY).put("originQuery", "旅行和出行记录")
                 .put("type", "ai").put("topK", 10)
                 .put("structuredRequestInfo", new JSONObject().put("queryType", "Collection").put("collectionName", "旅行"));
-        Bundle args = new Bundle();
-        args.putInt("apiVersion", 5);
-        args.putString("requestType", "MixSearchRequest");
-        args.putString("queryType", "Collection");
-        args.putString("request", request.toString());
-        Set<Integer> found = new TreeSet<>();
-        try (Cursor cursor = provider.getIContentProvider().query(caller(),
-                Uri.parse("content://com.oplus.dmp.server/search"), null, args, null)) {
-            assertNotNull("no result", cursor);
-            while (cursor.moveToNext()) {
-                assertEquals(AIMemoryIndexTest.MEMORY, cursor.getString(cursor.getColumnIndexOrThrow("resource")));
-                found.add(cursor.getInt(cursor.getColumnIndexOrThrow("docID")));
-            }
-        }
         // the collection's one memory, the trip, not the taxi ride
-        int resId = ConfigManager.getInstance().getResourceId(AIMemoryIndexTest.MEMORY);
-        int[] trip = DatabaseManager.getInstance().getIdsByNames(resId, List.of("mem-a1"));
-        assertEquals(Set.of(trip[0]), found);
+        assertEquals(docIds(AIMemoryIndexTest.MEMORY, "mem-a1"),
+                search(request, "Collection", AIMemoryIndexTest.MEMORY, null));
     }
 
     @Test
@@ -213,10 +199,10 @@ public class StructuredSearchTest {
         AIMemoryIndexTest.index(app, "calendarTodo");
 
         // the todo condition (status first, then the repeat rule) is the only recall matching these queries
-        assertEquals(todos("2", "5"), searchTodos("未完成的待办"));
-        assertEquals(todos("7"), searchTodos("已完成的待办"));
-        assertEquals(todos("5"), searchTodos("重复的待办"));
-        assertEquals(todos("2", "7"), searchTodos("不重复的待办"));
+        assertEquals(docIds("calendarTodo", "2", "5"), search("calendarTodo", "未完成的待办"));
+        assertEquals(docIds("calendarTodo", "7"), search("calendarTodo", "已完成的待办"));
+        assertEquals(docIds("calendarTodo", "5"), search("calendarTodo", "重复的待办"));
+        assertEquals(docIds("calendarTodo", "2", "7"), search("calendarTodo", "不重复的待办"));
     }
 
     @Test
@@ -250,32 +236,9 @@ public class StructuredSearchTest {
         assertEquals(docIds("calendar", "4"), search("calendar", "Dentist appointment"));
     }
 
-    /** A mix search over calendarTodo through the binder: the docIDs it answers. */
-    private Set<Integer> searchTodos(String query) throws Exception {
-        return search("calendarTodo", query);
-    }
-
     /** A mix search over this index through the binder: the docIDs it answers. */
     private Set<Integer> search(String index, String query) throws Exception {
-        JSONObject request = new JSONObject().put("index", index).put("originQuery", query).put("topK", 10);
-        Bundle args = new Bundle();
-        args.putInt("apiVersion", 5);
-        args.putString("requestType", "MixSearchRequest");
-        args.putString("request", request.toString());
-        Set<Integer> found = new TreeSet<>();
-        try (Cursor cursor = provider.getIContentProvider().query(caller(),
-                Uri.parse("content://com.oplus.dmp.server/search"), null, args, null)) {
-            assertNotNull(query + ": no result", cursor);
-            while (cursor.moveToNext()) {
-                found.add(cursor.getInt(cursor.getColumnIndexOrThrow("docID")));
-            }
-        }
-        return found;
-    }
-
-    /** The docIDs of the calendar's tasks with these ids. */
-    private static Set<Integer> todos(String... ids) {
-        return docIds("calendarTodo", ids);
+        return search(new JSONObject().put("index", index).put("originQuery", query).put("topK", 10), null, null, null);
     }
 
     /** The docIDs of this resource's items with these ids. */

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
 
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.time.LocalDate;
@@ -55,15 +53,10 @@ public class DMPBinderAiAskCalendarTest {
     /** The phone's calendar and gallery apps installed before the app starts, beside the notes app. */
     @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
     public static class ShadowCalendarApp extends ShadowNotesApp {
-        @Implementation
         @Override
-        protected PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
-            if ("com.coloros.calendar".equals(packageName) || "com.coloros.gallery3d".equals(packageName)) {
-                PackageInfo info = new PackageInfo();
-                info.packageName = packageName;
-                return info;
-            }
-            return super.getPackageInfo(packageName, flags);
+        protected boolean installedBeforeStart(String packageName) {
+            return "com.coloros.calendar".equals(packageName) || "com.coloros.gallery3d".equals(packageName)
+                    || super.installedBeforeStart(packageName);
         }
     }
 

@@ -26,6 +26,7 @@ import androidx.work.impl.model.WorkGenerationalId;
 
 import com.oplus.oss.AiAskCreateIndexActivity;
 import com.oplus.oss.bussiness.framework.CollectResourcesTest;
+import com.oplus.oss.provider.SearchProviderTest;
 import com.oplus.oss.bussiness.framework.IndexDispatchTest;
 import com.oplus.oss.common.utils.ContextUtils2;
 import com.oplus.oss.config.ConfigManager;
@@ -47,9 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -133,9 +131,9 @@ public class DMPBinderAiAskTest {
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         String[] columns = {"_id", "_data", "_display_name", "date_modified", "_size", "media_type", "format"};
         Robolectric.setupContentProvider(CollectResourcesTest.TableProvider.class, "media").table("external/file", columns,
-                new Object[]{1, write("budget.txt", "quarterly budget for the garden project"), "budget.txt", 1000L, 39L, 6, 12288},
-                new Object[]{2, write("recipe.txt", "pancake recipe with flour, milk and two eggs"), "recipe.txt", 2000L, 44L, 6, 12288},
-                new Object[]{3, write("packing.txt", "passport, charger and sunscreen for the trip"), "packing.txt", 3000L, 44L, 6, 12288});
+                new Object[]{1, SearchProviderTest.write(folder, "budget.txt", "quarterly budget for the garden project"), "budget.txt", 1000L, 39L, 6, 12288},
+                new Object[]{2, SearchProviderTest.write(folder, "recipe.txt", "pancake recipe with flour, milk and two eggs"), "recipe.txt", 2000L, 44L, 6, 12288},
+                new Object[]{3, SearchProviderTest.write(folder, "packing.txt", "passport, charger and sunscreen for the trip"), "packing.txt", 3000L, 44L, 6, 12288});
         Robolectric.setupContentProvider(IndexDispatchTest.PlatformIndexProvider.class, "com.oplus.dmp.index");
         assertEquals(0, app.getContentResolver().call(Uri.parse("content://com.oplus.dmp.index"), "initResource", "file",
                 new Bundle()).getInt("code"));
@@ -209,12 +207,6 @@ public class DMPBinderAiAskTest {
         }
         Robolectric.buildService(DMPService.class, start).create().startCommand(0, 1);
         runQueuedWorks(app);
-    }
-
-    private String write(String name, String text) throws Exception {
-        File file = folder.newFile(name);
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file.getAbsolutePath();
     }
 
     private static void idle(int times) throws InterruptedException {

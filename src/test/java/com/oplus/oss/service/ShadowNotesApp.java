@@ -16,11 +16,16 @@ public class ShadowNotesApp extends ShadowApplicationPackageManager {
     @Implementation
     @Override
     protected PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
-        if ("com.coloros.note".equals(packageName)) {
+        if (installedBeforeStart(packageName)) {
             PackageInfo info = new PackageInfo();
             info.packageName = packageName;
             return info;
         }
         return super.getPackageInfo(packageName, flags);
+    }
+
+    /** Whether the phone has this app before the app starts; a test's shadow adds its apps. */
+    protected boolean installedBeforeStart(String packageName) {
+        return "com.coloros.note".equals(packageName);
     }
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.Arrays;
@@ -99,15 +96,9 @@ public class AIMemoryAskTest {
     /** The phone's memory app (and notes app), installed before the app starts, as on a phone. */
     @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
     public static class ShadowMemoryApp extends ShadowNotesApp {
-        @Implementation
         @Override
-        protected PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
-            if ("com.oplus.aimemory".equals(packageName)) {
-                PackageInfo info = new PackageInfo();
-                info.packageName = packageName;
-                return info;
-            }
-            return super.getPackageInfo(packageName, flags);
+        protected boolean installedBeforeStart(String packageName) {
+            return "com.oplus.aimemory".equals(packageName) || super.installedBeforeStart(packageName);
         }
     }
 

@@ -246,17 +246,11 @@ public class IndexDispatchTest {
         assertEquals(3, ChunkInfoTableAdapter.INSTANCE.getDocCount(resId));
         // note-1's first picture is its thumbnail; note-2 has only a voice memo
         int noteResId = ConfigManager.getInstance().getResourceId(notes);
-        String thumbnail = ThumbnailTableAdapter.getThumbnailUri(noteResId, noteDocId(noteResId, "note-1"));
+        String thumbnail = ThumbnailTableAdapter.getThumbnailUri(noteResId,
+                DatabaseManager.getInstance().getIdsByNames(noteResId, List.of("note-1"))[0]);
         assertTrue(thumbnail, new File(Uri.parse(thumbnail).getPath()).isFile());
-        assertEquals("", ThumbnailTableAdapter.getThumbnailUri(noteResId, noteDocId(noteResId, "note-2")));
-    }
-
-    private static int noteDocId(int resId, String localId) {
-        try (Cursor cursor = DatabaseManager.getInstance().queryMetaWithFilter(resId, "metainfo", new String[]{"docID"},
-                "identification = ?", new String[]{localId}, null)) {
-            assertTrue(cursor.moveToFirst());
-            return cursor.getInt(0);
-        }
+        assertEquals("", ThumbnailTableAdapter.getThumbnailUri(noteResId,
+                DatabaseManager.getInstance().getIdsByNames(noteResId, List.of("note-2"))[0]));
     }
 
     @Test
