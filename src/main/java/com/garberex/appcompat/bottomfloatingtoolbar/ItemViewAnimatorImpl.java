@@ -301,6 +301,9 @@ public class ItemViewAnimatorImpl {
                     mAppearingLastItem = null;
                 }
             }
+            else {
+                return false;
+            }
             // This flips after animationRollBack has read the old value, so the spring heads back
             // to the end the current run started from.
             mIsReverseRunning = !mIsReverseRunning;
@@ -312,6 +315,7 @@ public class ItemViewAnimatorImpl {
     private void clearAnimatingViews(){
         mAnimatingState.clear();
         mAnimatingViews.clear();
+        mClearAnimatingViews = false;
     }
 
     private void executeIncreasingPendingAnimation() {
@@ -333,6 +337,7 @@ public class ItemViewAnimatorImpl {
     @SuppressLint("RestrictedApi")
     private void onPendingAnimationFinished() {
         mProgress = 0;
+        mIsReverseRunning = false;
         if (!mTransitionAnimation.isRunning()) {
             setAnimIncrement(true, "TransitionAnimation from onPendingAnimationFinished");
         }
@@ -499,8 +504,19 @@ public class ItemViewAnimatorImpl {
     }
 
     public void cancelItemAnim() {
+        // A cancel during the outward gap leg settles the pending change at its target.
+        boolean settlePending = mState == STATE_PENDING && !mHost.unchangedOrder;
         cancelGapScaleAnim();
+        if (settlePending) {
+            mState = STATE_RUNNING;
+            mIsReverseRunning = false;
+            mHost.currentViews.clear();
+            mHost.currentViews.addAll(mHost.visibleViews);
+        }
         resetItemScale();
+        if (settlePending) {
+            handleEnd(DEFAULT_ANIMATION_RANGE);
+        }
         cancelTransitionAnim();
     }
 
