@@ -12,27 +12,26 @@ import com.heytap.addon.utils.VersionUtils;
  */
 public abstract class IOplusExInputCallBack {
 
-    private static android.os.IOplusExInputCallBack.Stub mIOplusExInputCallBack;
+    private android.os.IOplusExInputCallBack.Stub mIOplusExInputCallBack;
 
-    private static IOppoExInputCallBack.Stub mIOppoExInputCallBack;
+    private IOppoExInputCallBack.Stub mIOppoExInputCallBack;
 
     public abstract static class Stub extends IOplusExInputCallBack {
 
         /**
-         * Creates only the stub for the current side. Both fields are static, so each getter
-         * returns the stub made by the most recently constructed Stub, or null if none was made
-         * for that side.
+         * Creates only the stub for the current side. Each getter returns the stub made by this
+         * instance, or null if none was made for that side.
          */
         public Stub() {
             if (VersionUtils.greaterOrEqualsToR()) {
-                mIOplusExInputCallBack = new android.os.IOplusExInputCallBack.Stub() {
+                super.mIOplusExInputCallBack = new android.os.IOplusExInputCallBack.Stub() {
                     @Override
                     public void onInputEvent(InputEvent inputEvent) throws RemoteException {
                         Stub.this.onInputEvent(inputEvent);
                     }
                 };
             } else {
-                mIOppoExInputCallBack = new IOppoExInputCallBack.Stub() {
+                super.mIOppoExInputCallBack = new IOppoExInputCallBack.Stub() {
                     @Override
                     public void onInputEvent(InputEvent inputEvent) throws RemoteException {
                         Stub.this.onInputEvent(inputEvent);
