@@ -9,6 +9,9 @@ import com.heytap.addon.utils.VersionUtils;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * At R and above this calls android.os.OplusKeyEventManager directly. Below R it reaches
@@ -24,6 +27,8 @@ public class OplusKeyEventManager {
     private android.os.OplusKeyEventManager mOplusKeyEventManager;
 
     private Object mColorKeyEventManager;
+
+    private final Map<OnKeyEventObserver, Object> mObserverMap = Collections.synchronizedMap(new HashMap<>());
 
     private OplusKeyEventManager(android.os.OplusKeyEventManager manager) {
         mOplusKeyEventManager = manager;
@@ -130,19 +135,20 @@ public class OplusKeyEventManager {
                     observer.onKeyEvent(event);
                 }
             };
+            mObserverMap.put(observer, keyEventObserver);
             return android.os.OplusKeyEventManager.getInstance().registerKeyEventObserver(context, keyEventObserver, keyEventFlags);
         } else {
             try {
                 // The proxy is built first. If the class is missing, the ClassNotFoundException
                 // lands in the catch and the method returns false.
                 Object[] methodArgs = {context, createOnKeyEventObserverProxy(observer), keyEventFlags};
+                mObserverMap.put(observer, methodArgs[1]);
                 Class<?> colorKeyEventCls = Class.forName("android.os.ColorKeyEventManager");
                 Method method = colorKeyEventCls.getMethod("registerKeyEventObserver", Context.class,
                         Class.forName("android.os.ColorKeyEventManager$OnKeyEventObserver"), Integer.TYPE);
 
-                // Invoked on a ColorKeyEventManager created here by newInstance(), not on the
-                // object returned by getInstance().
-                return (boolean) method.invoke(colorKeyEventCls.newInstance(), methodArgs);
+                // Invoked on the ColorKeyEventManager returned by getInstance().
+                return (boolean) method.invoke(mColorKeyEventManager, methodArgs);
             } catch (Throwable e) {
                 Log.e(TAG, e.toString());
                 return false;
@@ -162,16 +168,24 @@ public class OplusKeyEventManager {
                 }
             };
 
+            Object registered = mObserverMap.remove(observer);
+            if (registered != null) {
+                keyEventObserver = (android.os.OplusKeyEventManager.OnKeyEventObserver) registered;
+            }
             return android.os.OplusKeyEventManager.getInstance().unregisterKeyEventObserver(context, keyEventObserver);
         } else {
             try {
                 Object[] methodArgs = {context, createOnKeyEventObserverProxy(observer)};
+                Object registered = mObserverMap.remove(observer);
+                if (registered != null) {
+                    methodArgs[1] = registered;
+                }
 
                 Class<?> colorKeyEventCls = Class.forName("android.os.ColorKeyEventManager");
                 Method method = colorKeyEventCls.getMethod("unregisterKeyEventObserver", Context.class,
                         Class.forName("android.os.ColorKeyEventManager$OnKeyEventObserver"));
 
-                return (boolean) method.invoke(colorKeyEventCls.newInstance(), methodArgs);
+                return (boolean) method.invoke(mColorKeyEventManager, methodArgs);
             } catch (Throwable e) {
                 Log.e(TAG, e.toString());
                 return false;
