@@ -9,7 +9,7 @@ import com.oplus.app.IOplusSplitScreenObserver;
  * set, and which one is decided once, when the single instance is created.
  */
 public class OplusSplitScreenManager {
-    private static OplusSplitScreenManager sInstance;
+    private static volatile OplusSplitScreenManager sInstance;
     private com.oplus.splitscreen.OplusSplitScreenManager mOplusSplitScreenManager;
     private ColorSplitScreenManager mColorSplitScreenManager;
     private OplusSplitScreenObserver mOplusSplitScreenObserver;
