@@ -138,7 +138,7 @@ public class OplusItem {
         public Builder(Context context) {
             if(VersionUtils.greaterOrEqualsToR()) {
                 try {
-                    Class<?> cls = Class.forName("com.oplus.widget.OplusItem.Builder");
+                    Class<?> cls = Class.forName("com.oplus.widget.OplusItem$Builder");
                     Constructor<?> constructor = cls.getConstructor(Context.class);
                     mObject = constructor.newInstance(context);
                 } catch (Exception e) {
@@ -146,7 +146,7 @@ public class OplusItem {
                 }
             } else {
                 try {
-                    Class<?> cls = Class.forName("com.color.widget.ColorItem.Builder");
+                    Class<?> cls = Class.forName("com.color.widget.ColorItem$Builder");
                     Constructor<?> constructor = cls.getConstructor(Context.class);
                     mObject = constructor.newInstance(context);
                 } catch (Exception e) {
