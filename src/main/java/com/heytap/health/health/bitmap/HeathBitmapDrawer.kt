@@ -10,7 +10,7 @@ import com.oplus.oss.common.utils.ContextUtils2
 import com.oplus.oss.common.utils.DmpLog
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
@@ -62,9 +62,14 @@ object HeathBitmapDrawer {
     }
 
     private suspend fun bindService(): IBitmapProviderService? =
-        suspendCoroutine {
+        suspendCancellableCoroutine {
             DmpLog.debug(TAG, "bind health bitmap drawer service")
             synchronized(lock) {
+                if (isBound) {
+                    // A bind is already pending or connected; share its result instead of binding again.
+                    if (remoteService != null) it.resume(remoteService) else bindServiceContinuations.add(it)
+                    return@suspendCancellableCoroutine
+                }
 
                 val intent = getAbilityServiceIntent()
                 val context = ContextUtils2.getContext()
@@ -95,10 +100,16 @@ object HeathBitmapDrawer {
 
     internal suspend fun getRemoteService(): IBitmapProviderService? {
         // Caches the binder; once an unbind callback clears it, the next call binds again.
-        if (remoteService == null) {
-            remoteService = bindService()
+        synchronized(lock) {
+            remoteService?.let { return it }
         }
-        return remoteService
+        val service = bindService()
+        synchronized(lock) {
+            if (isBound) {
+                remoteService = service
+            }
+            return remoteService
+        }
     }
 
     private fun notifyServiceConnectResult(service: IBitmapProviderService?) {
