@@ -32,7 +32,7 @@ public class ThreadExecutor implements IExecutor {
     private Consumer<Throwable> errorHandler;
     private static ThreadExecutor sThreadExecutor;
 
-    public static IExecutor getInstance() {
+    public static synchronized IExecutor getInstance() {
         if (sThreadExecutor == null) {
             sThreadExecutor = new ThreadExecutor();
         }
