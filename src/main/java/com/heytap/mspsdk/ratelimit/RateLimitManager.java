@@ -109,6 +109,7 @@ public class RateLimitManager {
                                     ipcInvokeTimeQueue.pollLast();
                                 } else {
                                     if (rateLimitConfig.getCallIntervalSeconds() > 0
+                                            && lastOfferTime <= currentTime
                                             && ((currentTime - lastOfferTime) <= (rateLimitConfig.getCallIntervalSeconds() * 1000L))) {
                                         MspLog.e(TAG, "not_allow_invoke because of less_than_interval, "
                                                 + "config = " + rateLimitConfig
@@ -162,7 +163,7 @@ public class RateLimitManager {
                                 ipcInvokeTimeQueue.offer(currentTime);
                                 updateSp = true;
                                 MspLog.d(TAG,"offer, queue = " + ipcInvokeTimeQueue
-                                        + ", ipcInvokeTimeQueueMap = " + ipcInvokeTimeQueueMap);
+                                        + ", ipcInvokeTimeQueueMap keys = " + ipcInvokeTimeQueueMap.keySet());
                             }
 
                         }
