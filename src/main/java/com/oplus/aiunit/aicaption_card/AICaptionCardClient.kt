@@ -167,7 +167,7 @@ class AICaptionCardClient(context: Context) :
             override fun failure(code: ErrorCode, msg: String): ResultBean? {
                 LogUtil.error(
                     getTAG(),
-                    "process: runAction: failure: code=$returnCode msg=$msg"
+                    "process: runAction: failure: code=$code msg=$msg"
                 )
                 returnCode = code
                 return null
