@@ -171,6 +171,7 @@ class EmbeddingClient(context: Context):
                 return try {
                     Gson().fromJson(mOutputSlot.jsonResult, ResultBean::class.java)
                 } catch (e: Throwable) {
+                    LogUtils.w(TAG, "processEmbeddings parse result failed:${e.message}")
                     null
                 }
             }
