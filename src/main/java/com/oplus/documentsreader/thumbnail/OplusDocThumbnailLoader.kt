@@ -82,6 +82,7 @@ class OplusDocThumbnailLoader private constructor(
         /**
          * This stays null until onServiceConnected succeeds, and is null again after release().
          */
+        @Volatile
         private var reader: IOplusDocThumbnailReader? = null
         private var bound: Boolean = false
 
@@ -116,7 +117,7 @@ class OplusDocThumbnailLoader private constructor(
          * is not passed on.
          */
         private fun callbackFailed(taskToken: String, errorCode: Int = 2002) {
-            val task = pendingTasks[taskToken] ?: run {
+            val task = pendingTasks.remove(taskToken) ?: run {
                 ThumbnailLogger2.logWarning(
                     "OplusDocThumbnailLoader",
                     "callbackFailed: ERROR! No record task id $taskToken"
@@ -137,7 +138,7 @@ class OplusDocThumbnailLoader private constructor(
         }
 
         private fun callbackSuccess(taskToken: String, thumbnail: ParcelableBitmap) {
-            val task = pendingTasks[taskToken] ?: run {
+            val task = pendingTasks.remove(taskToken) ?: run {
                 ThumbnailLogger2.logWarning(
                     "OplusDocThumbnailLoader",
                     "callbackSuccess: ERROR! No record task id $taskToken"
@@ -157,7 +158,7 @@ class OplusDocThumbnailLoader private constructor(
         }
 
         private fun callbackTimeout(taskToken: String) {
-            pendingTasks[taskToken]?.also { task ->
+            pendingTasks.remove(taskToken)?.also { task ->
                 clearTimeoutTrigger(taskToken)
                 pendingTasks.remove(taskToken)
                 revokeDocUriPermission(task.docUri)
@@ -172,7 +173,9 @@ class OplusDocThumbnailLoader private constructor(
             )
             // This is sent even when no record exists, so the service can stop work for a token it
             // may still be processing.
-            reader?.cancelTask(listOf(taskToken))
+            runCatching { reader?.cancelTask(listOf(taskToken)) }.onFailure {
+                ThumbnailLogger2.logError("OplusDocThumbnailLoader", "callbackTimeout: cancelTask ERROR", it)
+            }
         }
 
         private suspend fun drainQueuedTasks() {
@@ -270,6 +273,7 @@ class OplusDocThumbnailLoader private constructor(
         private fun loadDocThumbnail(
             newReader: IOplusDocThumbnailReader, task: ThumbnailTask
         ) {
+            var reported = false
             runCatching {
                 // Read access is granted before the service sees the Uri. Each success, failure
                 // and timeout path revokes it.
@@ -290,11 +294,14 @@ class OplusDocThumbnailLoader private constructor(
                     val result = OplusDocThumbnailResult.failure(
                         docUri = task.docUri, errorCode = 2002
                     )
+                    revokeDocUriPermission(task.docUri)
+                    reported = true
                     task.resultCallback.onResult(result)
                     // runCatching is inline, so this returns from loadDocThumbnail.
                     return
                 }
                 pendingTasks[taskToken] = task
+                reported = true
                 // The task is recorded first, so a timeout firing after loadTimeout ms always
                 // finds it.
                 setTimeoutTrigger(taskToken)
@@ -302,6 +309,13 @@ class OplusDocThumbnailLoader private constructor(
                 ThumbnailLogger2.logError(
                     "OplusDocThumbnailLoader", "loadDocThumbnail: ERROR", it
                 )
+                if (!reported) {
+                    revokeDocUriPermission(task.docUri)
+                    val result = OplusDocThumbnailResult.failure(
+                        docUri = task.docUri, errorCode = 2002
+                    )
+                    task.resultCallback.onResult(result)
+                }
             }
         }
 
@@ -313,6 +327,7 @@ class OplusDocThumbnailLoader private constructor(
             // Tasks wait in queuedTasks until onServiceConnected publishes a reader.
             val localReader = reader ?: run {
                 queuedTasks.offer(task)
+                reader?.let { current -> loaderScope.launch { drainQueuedTasksWith(current) } }
                 return
             }
             loadDocThumbnail(localReader, task)
@@ -343,6 +358,8 @@ class OplusDocThumbnailLoader private constructor(
                 loaderScope.launch { drainQueuedTasksWith(newReader) }
             }.onFailure {
                 ThumbnailLogger2.logError("OplusDocThumbnailLoader", "onServiceConnected: ERROR", it)
+                unbindServiceIfBound()
+                loaderScope.launch { drainQueuedTasks() }
             }
         }
 
