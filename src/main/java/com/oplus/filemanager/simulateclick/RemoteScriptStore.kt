@@ -20,7 +20,12 @@ class RemoteScriptStore(val appContext: Context) {
             return
         }
 
-        val receivedScripts = readReceivedScripts()
+        val receivedScripts = try {
+            RemoteScriptsLoader.loadFromDirectory(gsonLazy.value, ScriptFiles.getScriptsDir(appContext))
+        } catch (e: Throwable) {
+            AppLog.logE(TAG, "receiveRemoteScripts: ERROR when read received scripts, $e")
+            return
+        }
         AppLog.logD(TAG, "receiveRemoteScripts: remote=$remoteScripts, received=$receivedScripts")
 
         // Shared across packages. The sets drop duplicate scripts and keep insertion order.
@@ -30,7 +35,7 @@ class RemoteScriptStore(val appContext: Context) {
             val received = receivedScripts?.getScripts(packageName)
             val remote = remoteScripts.getScripts(packageName) ?: continue
             for (remoteScript in remote) {
-                // No received scripts for this package, either none stored or the read failed, so
+                // No received scripts for this package, none stored, so
                 // every remote script is written as new.
                 if (received == null) {
                     toWrite.add(remoteScript)
@@ -198,7 +203,7 @@ class RemoteScriptStore(val appContext: Context) {
             RemoteScriptsLoader.loadFromDirectory(gsonLazy.value, scriptsDir)
         } catch (e: Throwable) {
             AppLog.logE(TAG, "readFileSetFromReceived: ERROR! $e")
-            // Null here makes every remote script count as new.
+            // Null here cannot be told apart from nothing stored.
             null
         }
     }
