@@ -39,6 +39,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -247,6 +248,9 @@ public final class RecognitionManager implements IRecognizedManager {
             for (IRecognizePlugin plugin : plugins) {
                 plugin.destroy();
             }
+            if (nlpExecutor != null) {
+                nlpExecutor.shutdown();
+            }
         }
     }
 
@@ -359,7 +363,7 @@ public final class RecognitionManager implements IRecognizedManager {
         LinkedList<MatchedText> results = tokenize(rawText, dataCost);
 
         long nlpCost = 0;
-        if (pluginLoaded) {
+        if (future != null) {
             try {
                 List<MatchedText> recognizedResults = future.get();
                 if (CollectionUtils.isListNotEmpty(recognizedResults)) {
@@ -533,6 +537,7 @@ public final class RecognitionManager implements IRecognizedManager {
                 continue;
             }
 
+            removeRule(rule.getId());
             List<String> preCheckTypes = rule.getPreCheckTypes();
             CommonCustomRecognizer recognizer = new CommonCustomRecognizer(rule);
             Iterator<String> iterator = preCheckTypes.iterator();
@@ -554,7 +559,7 @@ public final class RecognitionManager implements IRecognizedManager {
                     if (ruleIndex.containsKey(cnType)) {
                         ruleIndex.get(cnType).add(context);
                     } else {
-                        ArrayList<RecognizeContext> value = new ArrayList<>();
+                        List<RecognizeContext> value = new CopyOnWriteArrayList<>();
                         value.add(context);
                         ruleIndex.put(cnType, value);
                     }
@@ -565,7 +570,7 @@ public final class RecognitionManager implements IRecognizedManager {
                 if (ruleIndex.containsKey(type)) {
                     ruleIndex.get(type).add(context);
                 } else {
-                    ArrayList<RecognizeContext> value = new ArrayList<>();
+                    List<RecognizeContext> value = new CopyOnWriteArrayList<>();
                     value.add(context);
                     ruleIndex.put(type, value);
                 }
@@ -610,7 +615,7 @@ public final class RecognitionManager implements IRecognizedManager {
         if (ruleIndex.containsKey(keyType)) {
             ruleIndex.get(keyType).add(context);
         } else {
-            ArrayList<RecognizeContext> value = new ArrayList<>();
+            List<RecognizeContext> value = new CopyOnWriteArrayList<>();
             value.add(context);
             ruleIndex.put(keyType, value);
         }
