@@ -96,10 +96,11 @@ public abstract class AbstractCustomRecognizer implements Recognizer {
     private List<MatchedText> regexRecognize(String text, int start, RecognizeContext recognizeContext) {
         List<MatchedText> recognizeResultList = new LinkedList<>();
         try {
-            lock.tryLock(1, TimeUnit.SECONDS);
+            boolean locked = lock.tryLock(1, TimeUnit.SECONDS);
             // reset swaps in the new input and clears the previous match state, so the Matcher
-            // built once in the constructor can be reused.
-            Matcher matcher = regexMatcher.reset(text);
+            // built once in the constructor can be reused. Without the lock this call scans with a
+            // Matcher of its own.
+            Matcher matcher = locked ? regexMatcher.reset(text) : regexMatcher.pattern().matcher(text);
             while (matcher.find()) {
                 MatchedText matchedText = new MatchedText();
                 matchedText.setSenLevel(this.sensitiveLevel);
@@ -145,7 +146,9 @@ public abstract class AbstractCustomRecognizer implements Recognizer {
             Log.e("pcc-sdk", msg);
             throw new RuntimeException(e);
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
         return recognizeResultList;
     }
