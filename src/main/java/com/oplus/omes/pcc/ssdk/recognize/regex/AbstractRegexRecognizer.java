@@ -82,7 +82,7 @@ public abstract class AbstractRegexRecognizer extends BasicAbstractRegexRecogniz
                 // becomes 4 and indexOf is 1, giving 15–17.
                 while (remaining != null && remaining.length() > 0) {
                     int indexOf = remaining.indexOf(word);
-                    if (indexOf == -1 || remaining.length() - word.length() < 0) {
+                    if (indexOf == -1 || word.length() == 0 || remaining.length() - word.length() < 0) {
                         break;
                     }
                     MatchedText text = new MatchedText();
@@ -171,7 +171,7 @@ public abstract class AbstractRegexRecognizer extends BasicAbstractRegexRecogniz
                             // For "Country", the built-in list is written back into the shared
                             // recognize parameters, so later readers of that config see it too.
                             if (recognizedConfig.getSenLabelCode().equalsIgnoreCase("Country")) {
-                                recognizedConfig.getRecognizeParam().setRegexExpression(this.countryRegexStr);
+                                recognizedConfig.getRecognizeParam().setRegexExpression(this.countryRegexStr.substring(this.countryRegexStr.indexOf('=') + 1));
                                 regexExpression = recognizedConfig.getRecognizeParam().getRegexExpression();
                             } else {
                                 throw new DataRecognizedException("reflexStr is null,sensitiveType:" + recognizedConfig.getSenLabelCode());
