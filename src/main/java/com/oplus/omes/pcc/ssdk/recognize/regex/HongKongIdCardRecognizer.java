@@ -76,8 +76,8 @@ public class HongKongIdCardRecognizer extends WrapRegexRecognizer {
             // Example "A123456(3)": 3 + 5 + 7 + 1 + 4 + 5 + 4 + 1 = 30, 30 % 11 = 8, 11 - 8 = 3,
             // which equals the check digit.
             result = (index2 + index1 + index3 + index4 + index5 + index6 + index7 + index8) % 11;
-            // 余数为0时直接视为通过
-            if (result == 0 || 11 - result == checkCode) {
+            // 余数为0时校验码应为0
+            if ((result == 0 && checkCode == 0) || 11 - result == checkCode) {
                 return true;
             }
         } else if (numberString.length() == 11) {
