@@ -42,12 +42,12 @@ public class CustomGenderRegexRecognizer implements Matchable {
                 String iFlag = isIncldeGenderFlags(recogStr);
                 if (iFlag == null) return false;
                 int index = recogStr.indexOf(iFlag);
-                int matchedTextIndex = recogStr.indexOf(mTextResule.getText());
+                int matchedTextIndex = getMatcher().start();
                 // 读取匹配文本之后直到结尾的文字
                 String conSubStr = recogStr.substring(matchedTextIndex + mTextResule.getText().length(), recogStr.length());
-                // The match's first occurrence must start within the keyword length plus 2 of the
-                // keyword, e.g. "sex: m" gives 5 - 0 <= 3 + 2.
-                if (matchedTextIndex - index <= (iFlag.length() + 2)) {
+                // The match must start after the keyword and within the keyword length plus 2 of
+                // the keyword, e.g. "sex: m" gives 5 - 0 <= 3 + 2.
+                if (matchedTextIndex >= index + iFlag.length() && matchedTextIndex - index <= (iFlag.length() + 2)) {
                     // Rejects when more than 3 characters follow and the first is not a space.
                     if (conSubStr != null && conSubStr.length() > 3 && conSubStr.charAt(0) != ' ')
                         return false;
