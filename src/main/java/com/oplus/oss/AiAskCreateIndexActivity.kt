@@ -100,7 +100,7 @@ class AiAskCreateIndexActivity : AppCompatActivity() {
         // use is null-safe.
         callback = bundle?.getBinder("doIndex") as? IApiCallback
         // -1 means the dialog flow. 0 checks the storage permission and 1 checks the notification
-        // and calendar permissions. Any other value returns without showing anything.
+        // and calendar permissions. Any other value finishes without showing anything.
         val special = intent.getIntExtra("isSpecialPermission", -1)
         if(special!= -1){
             specialPermissionMode=true
@@ -117,6 +117,7 @@ class AiAskCreateIndexActivity : AppCompatActivity() {
                 } catch (e: DeadObjectException) {
                     DmpLog.report("AiAskCreateIndexActivity", "remote error")
                 }
+                finish()
                 }
                 return
             }
@@ -131,9 +132,11 @@ class AiAskCreateIndexActivity : AppCompatActivity() {
                     } catch (e: DeadObjectException) {
                         DmpLog.report("AiAskCreateIndexActivity", "remote error")
                     }
+                    finish()
                 }
                 return
             }
+            finish()
             return
         }
         showDialog()
@@ -146,9 +149,9 @@ class AiAskCreateIndexActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // The dialog flow's notification request uses the same code, so its result also reaches
-        // sdkCallback.
-        if (requestCode!= permissionRequestCode) return
+        // The dialog flow's notification request uses the same code, so its result is ignored
+        // here.
+        if (requestCode!= permissionRequestCode || !specialPermissionMode) return
         // Only the first result decides the outcome. An empty array, which means the request was
         // interrupted, counts as denied.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -166,6 +169,8 @@ class AiAskCreateIndexActivity : AppCompatActivity() {
             }
         } else {
             // 权限被拒绝
+            //记录拒绝标识
+            DmpSettings.setInt("DmpPermissionNoGrant",NO_GRANT)
             try {
                 sdkCallback?.apply {
                     val bundle = Bundle().apply {
@@ -176,8 +181,6 @@ class AiAskCreateIndexActivity : AppCompatActivity() {
                     }
                     onResult(0, "dmp permission not granted", bundle)
                 }
-                //记录拒绝标识
-                DmpSettings.setInt("DmpPermissionNoGrant",NO_GRANT)
             }catch (e:DeadObjectException){
                 DmpLog.report("AiAskCreateIndexActivity", "remote error")
             }
