@@ -120,7 +120,7 @@ public abstract class AbstractDMPBackupPlugin<T extends BackupEntity> extends Ba
             saveConfigureFile(this.mSuccessBackupDatabaseFiles);
             // Forces the final report to completed equal to total.
             updateProgress(this.mMaxCount, this.mMaxCount);
-            this.mBackupSuccess = true;
+            this.mBackupSuccess = !this.mIsCancel;
             DmpLog.info(TAG, "onBackup");
         } catch (Exception e2) {
             this.mBackupSuccess = false;
