@@ -34,12 +34,12 @@ public abstract class AbstractDMPRestorePlugin extends RestorePlugin {
     private IRestoreFactory mRestoreFactory;
     private BRPluginHandler mBRPluginHandler;
     protected BREngineConfig mRestoreConfig;
-    protected boolean mIsCancel = false;
+    protected volatile boolean mIsCancel = false;
     protected IRestore mRestore;
     protected int mErrorCode;
     private boolean mRestoreSuccess;
     private int mLastProcess = -1;
-    private boolean mIsPause = false;
+    private volatile boolean mIsPause = false;
     protected Object mPauseLock = new Object();
 
     public abstract int getRestoreMaxCount();
