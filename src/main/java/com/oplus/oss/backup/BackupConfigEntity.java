@@ -13,6 +13,7 @@ import com.oplus.oss.config.ConfigManager;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @Keep
@@ -233,7 +234,7 @@ public class BackupConfigEntity {
                  * non-null, which check() ensures.
                  */
                 public String parserSqliteType() {
-                    String typeName = mType.toLowerCase();
+                    String typeName = mType.toLowerCase(Locale.ROOT);
                     switch (typeName) {
                         case TYPE_NAME_STRING:
                             return SQL_TYPE_NAME_TEXT;
