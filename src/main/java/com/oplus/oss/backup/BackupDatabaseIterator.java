@@ -252,6 +252,7 @@ public class BackupDatabaseIterator implements Iterator<BackupDatabaseEntity> {
         // -1 marks a resource unknown to ConfigManager.
         if (resourceId == -1) {
             DmpLog.report(TAG, resourceName + " resourceId is invalid");
+            notifyFinishedSingleResource();
             return null;
         }
         // The version comes from the storage engine's database, and the backup instance is opened
@@ -262,11 +263,13 @@ public class BackupDatabaseIterator implements Iterator<BackupDatabaseEntity> {
         File databasePath = ContextUtils2.getContext().getDatabasePath(databaseFileName);
         if (databasePath == null || !databasePath.exists()) {
             DmpLog.report(TAG, "databasePath does not exist");
+            notifyFinishedSingleResource();
             return null;
         }
         String databasePathParent = FileUtils2.getDatabasePathParent();
         if (databasePathParent == null || databasePathParent.isEmpty()) {
             DmpLog.report(TAG, "databasePathParent is empty or null , databasePathParent = " + databasePathParent);
+            notifyFinishedSingleResource();
             return null;
         }
         BackupDatabaseEntity backupDatabaseEntity;
@@ -311,7 +314,7 @@ public class BackupDatabaseIterator implements Iterator<BackupDatabaseEntity> {
             DmpLog.report(TAG, "copy file happen error : " + exception);
             return null;
         }
-        // From the database path check onward, each outcome reports the resource finished once.
+        // Each outcome reports the resource finished once.
         notifyFinishedSingleResource();
         return backupDatabaseEntity;
     }
