@@ -722,7 +722,7 @@ public abstract class BaseRestoreIndex {
                 searchStr.add(vectorField.getVectorText());
             }
             String[] searchStrArray = searchStr.toArray(new String[0]);
-            List<LocalSearchClientImpl.EmbeddingVector> embeddingVectorList = aiCapability.searchBatch(searchStrArray);
+            List<LocalSearchClientImpl.EmbeddingVector> embeddingVectorList = aiCapability == null ? null : aiCapability.searchBatch(searchStrArray);
             if (embeddingVectorList == null || embeddingVectorList.isEmpty()) {
                 return null;
             }
