@@ -46,7 +46,7 @@ public class CalendarRestore extends BaseRestoreIndex {
                 List<LocalSearchClientImpl.EmbeddingVector> embeddingVectors = UpgradeHandleHelper.INSTANCE.restoreVector("calendar", vectorFields);
                 return embeddingVectors;
             } catch (Exception e) {
-                DmpLog.error(TAG, "restore error");
+                DmpLog.error(TAG, "restore error: " + e);
             }
             return null;
         }
