@@ -417,6 +417,10 @@ public class DatabaseBackup implements IBackup {
             DmpLog.report(TAG, "in preprocess , context is null");
             return;
         }
+        // Rebuilt each run so a resource dropped by an earlier run is considered again.
+        if (mBackupConfigEntity != null && mBackupConfigEntity.check()) {
+            dealWithCreateColumns();
+        }
         if (mBackupResources == null || mBackupResources.isEmpty()) {
             DmpLog.report(TAG, "in preprocess , mBackupResources is null");
             return;
