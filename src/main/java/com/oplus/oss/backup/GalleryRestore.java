@@ -66,7 +66,7 @@ public class GalleryRestore extends BaseRestoreIndex {
             try {
                 return UpgradeHandleHelper.INSTANCE.restoreVector("gallery", fields);
             } catch (Exception e) {
-                DmpLog.error(TAG, "restore error");
+                DmpLog.errorWithThrowable(TAG, "restore error: " + e.getMessage(), e);
                 return null;
             }
         }
