@@ -97,7 +97,7 @@ public class NoteRestore extends BaseRestoreIndex {
             try {
                 return UpgradeHandleHelper.INSTANCE.restoreVector(ConfigManager.getNoteResource(),list);
             } catch (Exception e) {
-                DmpLog.error(TAG,"restore error");
+                DmpLog.error(TAG,"restore error: "+e);
                 return null;
             }
         }
