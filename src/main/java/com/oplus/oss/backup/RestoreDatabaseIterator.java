@@ -127,6 +127,7 @@ public class RestoreDatabaseIterator implements Iterator<Boolean> {
                 Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException ex) {
                 DmpLog.report(TAG, "Files copy, error: " + ex);
+                invalidResource(backupDatabaseEntity.getResource());
                 return false;
             }
             DmpLog.debug(TAG, "copy success");
