@@ -41,7 +41,7 @@ public class SettingsRestore extends BaseRestoreIndex {
             try {
                 return UpgradeHandleHelper.INSTANCE.restoreVector(mResource, chunkVectorFields);
             } catch (Exception e) {
-                DmpLog.error(TAG, "restore error");
+                DmpLog.error(TAG, "res: [" + mResource + "] restore error: " + e);
             }
             return null;
         }
