@@ -77,7 +77,9 @@ public class BackupEventDbHelper {
      * Clear instance.
      */
     public static void clearBackupInstance() {
-        BACKUP_INSTANCES.clear();
+        synchronized (BackupEventDbHelper.class) {
+            BACKUP_INSTANCES.clear();
+        }
     }
 
     /**
@@ -98,10 +100,13 @@ public class BackupEventDbHelper {
     public static BackupEventDbHelper getBackupInstance(String resourceName, int version,
         String databaseDir) {
         int resId = ConfigManager.getInstance().getResourceId(resourceName);
-        // Unlocked lookup first. It is repeated inside the lock so that two callers racing on the
-        // same id end up sharing one instance. Once an id is cached, a later version or
-        // databaseDir is ignored until the cache is cleared.
-        BackupEventDbHelper instance = BACKUP_INSTANCES.get(resId);
+        // Quick lookup first, also under the lock. It is repeated before creating so that two
+        // callers racing on the same id end up sharing one instance. Once an id is cached, a later
+        // version or databaseDir is ignored until the cache is cleared.
+        BackupEventDbHelper instance;
+        synchronized (BackupEventDbHelper.class) {
+            instance = BACKUP_INSTANCES.get(resId);
+        }
         if (instance != null) {
             return instance;
         }
