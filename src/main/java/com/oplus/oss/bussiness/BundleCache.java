@@ -13,8 +13,7 @@ public class BundleCache {
      * unknown key.
      */
     public static Bundle takeBundle(String sourceKey) {
-        Bundle bundle = bundles.get(sourceKey);
-        bundles.remove(sourceKey);
+        Bundle bundle = bundles.remove(sourceKey);
         return bundle;
     }
 
