@@ -23,8 +23,10 @@ import com.oplus.oss.enginecore.storageengine.DatabaseManager
 import com.oplus.oss.enginecore.storageengine.adapter.ThumbnailTableAdapter
 import com.oplus.oss.enginecore.storageengine.prefs.ScopedPrefs
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 class AIMemoryOneTimeWorker(context: Context, workerParams: WorkerParameters) :
@@ -52,9 +54,10 @@ class AIMemoryOneTimeWorker(context: Context, workerParams: WorkerParameters) :
             do {
                 // The map is reused across batches, so the previous batch is dropped first.
                 thumbnailMap.clear()
+                val previousDocId = startDocId
                 startDocId = getOriginThumbnailRecords(startDocId, VectorizeAbstractWork.recordBatchSize)
-                // The run ends once a batch yields no usable path.
-                if (thumbnailMap.isNullOrEmpty()) {
+                // The run ends once a batch yields no rows.
+                if (startDocId == previousDocId) {
                     DmpLog.debug(TAG, "No data need do transform for [$mResource]")
                     mFinished = true
                     return true
@@ -233,10 +236,11 @@ class AIMemoryOneTimeWorker(context: Context, workerParams: WorkerParameters) :
         extras: Bundle,
     ): Bundle? = runBlocking {
         // A null from either the time limit or the provider itself is logged as a timeout.
+        val deferred = CoroutineScope(Dispatchers.IO).async {
+            contentProviderClient.call(GRANT_FILE_URI_PERMISSION, null, extras)
+        }
         withTimeoutOrNull(PERMISSION_TIMEOUT_MS) {
-            withContext(coroutineContext) {
-                contentProviderClient.call(GRANT_FILE_URI_PERMISSION, null, extras)
-            }
+            deferred.await()
         } ?: run {
             DmpLog.error(TAG, "getAIMemoryGetPicPermissionResult timeout")
             null
