@@ -103,9 +103,8 @@ public class CalendarDataCollector extends AbstractDataCollector {
                 subEvent.put(CalendarContract.Events.RRULE, "");// must not have rule!
                 resultEventList.add(subEvent);
             } catch (JSONException exception) {
-                // This exception is caught by the caller's catch-all around the event cursor,
-                // which stops reading rows. Events already in the map are kept, but every
-                // collected sub event is dropped.
+                // This exception is caught by the caller, which logs it and drops the sub events
+                // of this event only.
                 throw new RuntimeException(exception);
             }
         }
@@ -186,7 +185,12 @@ public class CalendarDataCollector extends AbstractDataCollector {
                 if (NO_TIME == endTime || duration != null) {
                     // 根据duration计算endTime
                     if (duration != null) {
-                        endTime = TimeUtils.addIsoDuration(startTime, duration);
+                        try {
+                            endTime = TimeUtils.addIsoDuration(startTime, duration);
+                        } catch (Exception e) {
+                            DmpLog.error(TAG, "Error parsing event duration, id:" + eventId + ", " + e.getMessage());
+                            continue;
+                        }
                     } else {
                         endTime = startTime + ONE_HOUR;
                     }
@@ -216,7 +220,11 @@ public class CalendarDataCollector extends AbstractDataCollector {
                 // Calendar has recurrence && has deleted sub event:
                 // construct deleted events to export!
                 if (!TextUtils.isEmpty(rrule) && eventStatus != CALENDER_EVENT_STATUS_CANCEL && !TextUtils.isEmpty(exDate)) {
-                    subEventList.addAll(buildDeletedEvents(rawCalendarEvent, exDate, duration));
+                    try {
+                        subEventList.addAll(buildDeletedEvents(rawCalendarEvent, exDate, duration));
+                    } catch (Exception e) {
+                        DmpLog.error(TAG, "Error building deleted events, id:" + eventId + ", " + e.getMessage());
+                    }
                 }
             }
             // Sub events go into the map after all rows are read. An entry with the same ID is
