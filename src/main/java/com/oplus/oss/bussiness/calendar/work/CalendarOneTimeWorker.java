@@ -120,6 +120,9 @@ public class CalendarOneTimeWorker extends TextProcessAbstractWork {
 
     private EventSnapshot loadCurrentAndPreviousEvents() {
         List<CalendarEvent> currentEvents = loadCurrentEventsWithRemindTime();
+        if (currentEvents == null) {
+            return null;
+        }
         DmpLog.debug(TAG, "Current events size: " + currentEvents.size());
 
         List<CalendarEvent> previousEvents;
@@ -214,9 +217,10 @@ public class CalendarOneTimeWorker extends TextProcessAbstractWork {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            // On any failure the events read so far are returned. Rows never read then look
-            // deleted when compared with the saved snapshot.
+            // On any failure null is returned, so a partial list is never compared with the saved
+            // snapshot.
             DmpLog.errorWithThrowable(TAG, "Error loading calendar events", e);
+            return null;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -336,6 +340,9 @@ public class CalendarOneTimeWorker extends TextProcessAbstractWork {
         ArrayList<String> idList = new ArrayList<>();
 
         EventSnapshot snapshot = loadCurrentAndPreviousEvents();
+        if (snapshot == null) {
+            return false;
+        }
         List<String> newIdList = new ArrayList<>();
         List<String> updateIdList = new ArrayList<>();
         List<String> deleteIdList = new ArrayList<>();
@@ -382,7 +389,7 @@ public class CalendarOneTimeWorker extends TextProcessAbstractWork {
                 }
                 List<CalendarEvent> currentEvents = loadCurrentEventsWithRemindTime();
                 // An empty calendar leaves the previously saved snapshot in place.
-                if (!currentEvents.isEmpty()) {
+                if (currentEvents != null && !currentEvents.isEmpty()) {
                     saveCalendarEventsToDbPrefs(currentEvents);
                 }
                 mDatabaseManager.markTransactionSuccessful(mResourceId);
@@ -480,6 +487,9 @@ public class CalendarOneTimeWorker extends TextProcessAbstractWork {
         // The diff always covers the whole calendar. The uri only chooses which provider
         // handleCursorResult queries.
         EventSnapshot snapshot = loadCurrentAndPreviousEvents();
+        if (snapshot == null) {
+            return false;
+        }
         List<String> newIdList = new ArrayList<>();
         List<String> updateIdList = new ArrayList<>();
         List<String> deleteIdList = new ArrayList<>();
