@@ -93,7 +93,9 @@ class CalendarTodoOneTimeWorker(context: Context, workerParams: WorkerParameters
         // 2.执行增量更新
         val result = delete(deleteIds.toTypedArray()) && update(updateIds.toTypedArray())
         // 3.保存日历任务到数据库
-        saveCalendarTasksToDbPrefs(calendarTaskDiff.currentTasks)
+        if (result) {
+            saveCalendarTasksToDbPrefs(calendarTaskDiff.currentTasks)
+        }
         return result
     }
 
