@@ -377,11 +377,14 @@ class DeviceFlightOneTimeWorker(context: Context, workerParams: WorkerParameters
                 metaInfoCursor.close()
                 return@runCatching emptyList()
             }
-            do {
-                val deviceFlightInfo = readFlightInfoFromCursor(metaInfoCursor)
-                deviceFlightList.add(deviceFlightInfo)
-            } while (metaInfoCursor.moveToNext())
-            metaInfoCursor.close()
+            try {
+                do {
+                    val deviceFlightInfo = readFlightInfoFromCursor(metaInfoCursor)
+                    deviceFlightList.add(deviceFlightInfo)
+                } while (metaInfoCursor.moveToNext())
+            } finally {
+                metaInfoCursor.close()
+            }
             deviceFlightList
         }.onFailure { e ->
             DmpLog.errorWithThrowable(TAG,"Illegal state while getting local meta infos",e)
