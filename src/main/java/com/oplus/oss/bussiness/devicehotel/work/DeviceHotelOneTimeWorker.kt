@@ -117,7 +117,23 @@ class DeviceHotelOneTimeWorker(context: Context, workerParams: WorkerParameters)
     override fun doFullQueryWork(): Boolean {
         val initStatus = IndexStatusManager.getInstance().getInitStatus(mResource)
         return if (initStatus == 0) {
-            executeFullRebuild()
+            val dbMgr = DatabaseManager.getInstance()
+            dbMgr.beginTransaction(mResourceId)
+            try {
+                val result = executeFullRebuild()
+                if (result) {
+                    dbMgr.markTransactionSuccessful(mResourceId)
+                } else {
+                    IndexStatusManager.getInstance().setStatus(mResource, 1)
+                }
+                result
+            } catch (e: Throwable) {
+                DmpLog.errorWithThrowable(TAG, "doFullQueryWork failed", e)
+                IndexStatusManager.getInstance().setStatus(mResource, 1)
+                false
+            } finally {
+                dbMgr.endTransaction(mResourceId)
+            }
         } else {
             DmpLog.info(TAG, "doFullQueryWork $mResource is not initialized, executing doInitWork()")
             // 没有初始化过，先执行doInit处理，init包含change
@@ -211,11 +227,12 @@ class DeviceHotelOneTimeWorker(context: Context, workerParams: WorkerParameters)
         dbMgr.beginTransaction(mResourceId)
         var success = false
         try {
-            // The Boolean from updateHotelData is not checked here. Only an exception leaves
-            // success false and skips markTransactionSuccessful.
-            updateHotelData(dataId)
-            dbMgr.markTransactionSuccessful(mResourceId)
-            success = true
+            // A false result from updateHotelData or an exception leaves success false and
+            // skips markTransactionSuccessful.
+            if (updateHotelData(dataId)) {
+                dbMgr.markTransactionSuccessful(mResourceId)
+                success = true
+            }
         } catch (e: Throwable) {
             DmpLog.errorWithThrowable(TAG, "handleHotelChangeById failed for id: $dataId, type: $changeType", e)
             success = false
@@ -267,8 +284,7 @@ class DeviceHotelOneTimeWorker(context: Context, workerParams: WorkerParameters)
         
         // 执行更新逻辑
         val recordInfos = updateRecords.getRecords()
-        // The same rule applies here: null or empty records return true without touching the
-        // index.
+        // Null or empty records mean the hotel no longer exists, so its index entry is deleted.
         if (!recordInfos.isNullOrEmpty()) {
             preHandleDataRecords(recordInfos)
             
@@ -285,7 +301,7 @@ class DeviceHotelOneTimeWorker(context: Context, workerParams: WorkerParameters)
             }
         } else {
             DmpLog.report(TAG, "No data found for hotel id: $dataId")
-            return true  // 即使没有数据也算操作成功
+            return deleteByHotelId(dataId)
         }
     }
 
@@ -493,7 +509,7 @@ class DeviceHotelOneTimeWorker(context: Context, workerParams: WorkerParameters)
 
     private fun readHotelInfoFromCursor(cursor: android.database.Cursor, columns: Array<String>): DeviceHotelInfo {
         return DeviceHotelInfo(
-            id = getStringSafely(cursor, toColumnName("id")) ?: "",
+            id = getStringSafely(cursor, INDEX_IDENTIFICATION) ?: "",
             smsId = getIntSafely(cursor, toColumnName("smsId")),
             status = convertHotelOrderStatusToInt(getStringSafely(cursor, toColumnName("status"))),
             enable = getStringSafely(cursor, toColumnName("enable")),
