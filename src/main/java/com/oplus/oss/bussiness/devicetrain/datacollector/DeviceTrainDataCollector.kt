@@ -106,10 +106,16 @@ class DeviceTrainDataCollector(resourceId: Int) : AbstractDataCollector(resource
             safeExecute("构建火车票JSON(tripId=${trainInfo.tripId})") {
                 val jsonObject = buildCompleteTrainJson(trainInfo)
                 val resourceRecord = ResourceRecord(mResourceId, jsonObject)
-                // ID holds tripId; optInt yields its number for numeric text such as "42", and
-                // otherwise tripId's hashCode. Different non-numeric tripIds can therefore share
+                // ID holds tripId; its number is used for numeric text within the int range such
+                // as "42", and otherwise tripId's hashCode. Different tripIds can therefore share
                 // one key.
-                dataSet.add(jsonObject.optInt("ID", trainInfo.tripId.hashCode()), resourceRecord)
+                val numericId = jsonObject.optDouble("ID")
+                val key = if (numericId >= Int.MIN_VALUE && numericId <= Int.MAX_VALUE) {
+                    numericId.toInt()
+                } else {
+                    trainInfo.tripId.hashCode()
+                }
+                dataSet.add(key, resourceRecord)
             }
         }
     }
