@@ -118,9 +118,12 @@ class DeviceTrainOneTimeWorker(context: Context, workerParams: WorkerParameters)
             dm.beginTransaction(mResourceId)
             var isSuccess = false
             try {
-                // A null here (meta query failed) still goes to the diff, which then can only add
-                // trips.
+                // A null here (meta query failed) aborts without the success mark.
                 val localList = getLocalMetaInfosSafely(null)
+                if (localList == null) {
+                    DmpLog.error(TAG, "getLocalMetaInfosSafely failed, ending transaction")
+                    return false
+                }
                 // The transaction is marked successful only when every diff step succeeded.
                 val syncFlag = syncWithProvider(localList)
                 if (syncFlag) {
@@ -453,9 +456,14 @@ class DeviceTrainOneTimeWorker(context: Context, workerParams: WorkerParameters)
                 cursor.close()
                 return emptyList()
             }
-            do {
-                out += readTrainInfoFromCursor(cursor)
-            } while (cursor.moveToNext())
+            try {
+                do {
+                    out += readTrainInfoFromCursor(cursor)
+                } while (cursor.moveToNext())
+            } catch (e: Throwable) {
+                cursor.close()
+                throw e
+            }
 
             cursor.close()
             return out
