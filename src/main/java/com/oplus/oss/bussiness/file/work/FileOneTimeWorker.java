@@ -184,8 +184,8 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
     }
 
     /**
-     * Returns -1 when the extras carry no uri or ids, or when no id maps to a name. Otherwise it
-     * returns the inverted-item count for the first mapped id.
+     * Returns -1 when the extras carry no uri or ids, when no id maps to a name, or when no asset
+     * is left. Otherwise it returns the smallest unparsed assetID from the first mapped id on.
      */
     private int getStartAssetIDFromExtras() {
         if (mExtras == null) {
