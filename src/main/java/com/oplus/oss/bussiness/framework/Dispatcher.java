@@ -333,6 +333,8 @@ public class Dispatcher {
                     // collected are still scheduled after the loop.
                     if (ret == 4) {
                         // 系统处于低电量时跳过后续 work
+                        WorkStatusMonitor.updateWorkStatus(resource, work.getWork(), WorkStatusMonitor.WorkStatus.ADD);
+                        isCreateSuccess |= work.isCreateSuccess();
                         break;
                     }
                 }
