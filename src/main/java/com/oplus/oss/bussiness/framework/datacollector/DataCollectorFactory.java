@@ -49,7 +49,10 @@ public class DataCollectorFactory {
                 dataCollector = new GeneralDataCollector(resourceId);
             }
 
-            collectors.put(resource, dataCollector);
+            DataCollector existing = collectors.putIfAbsent(resource, dataCollector);
+            if (existing != null) {
+                dataCollector = existing;
+            }
 
             DmpLog.debug("DataCollectorFactory", "getDataCollector for resource[" + resource + "] succeed.");
         }
