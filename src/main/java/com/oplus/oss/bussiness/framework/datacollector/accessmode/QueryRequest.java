@@ -39,7 +39,7 @@ public class QueryRequest {
     public void addCondition(String column, String value) {
         String condition = column + " = ?";
         String selection = queryArgs.getString(ContentResolver.QUERY_ARG_SQL_SELECTION);
-        if (selection != null && selection.contains(condition)) {
+        if (selection != null && containsCondition(selection, condition)) {
             return;
         }
         String[] args = queryArgs.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS);
@@ -48,6 +48,21 @@ public class QueryRequest {
         queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION,
                 selection == null || selection.isEmpty() ? condition : "(" + selection + ") AND " + condition);
         queryArgs.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, newArgs);
+    }
+
+    private static boolean containsCondition(String selection, String condition) {
+        int index = selection.indexOf(condition);
+        while (index >= 0) {
+            if (index == 0) {
+                return true;
+            }
+            char before = selection.charAt(index - 1);
+            if (!Character.isLetterOrDigit(before) && before != '_') {
+                return true;
+            }
+            index = selection.indexOf(condition, index + 1);
+        }
+        return false;
     }
 
     public Uri getBaseUri() {
