@@ -33,7 +33,7 @@ public class PackageSearchRequestAlt extends SearchRequest {
 
     @Override
     public void prepare() {
-        if (index.hasResource("settings")) {
+        if (index != null && index.hasResource("settings")) {
             IndexHelper.fetchNonIndexSettings();
         }
     }
