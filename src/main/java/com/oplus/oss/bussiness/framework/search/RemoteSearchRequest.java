@@ -49,7 +49,7 @@ public class RemoteSearchRequest extends SearchRequest {
 
     @Override
     public void prepare() {
-        if (index.hasResource("settings")) {
+        if (index != null && index.hasResource("settings")) {
             IndexHelper.fetchNonIndexSettings();
         }
     }
