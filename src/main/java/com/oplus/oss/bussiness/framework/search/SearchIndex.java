@@ -46,6 +46,7 @@ public class SearchIndex {
 
     public Bundle getResourceStatus() {
         Bundle resourceResult = new Bundle();
+        allInitialized = true;
         for (IndexStatus status : indexes.values()) {
             DmpLog.info("SearchIndex", "getResourceStatus:" + status);
             final String resource = status.getName();
