@@ -27,8 +27,8 @@ import com.oplus.oss.enginecore.storageengine.adapter.ThemeTableAdapter
 object ThemeDataHelper {
     private const val TAG = "SearchThemeDataHelper"
     /**
-     * Set on every call to query and read by queryThemeData and buildThemeRowCursor, so both rely
-     * on query having run first for the same resource. Each later query replaces it.
+     * Set on every call to query. queryThemeData and buildThemeRowCursor each get their own
+     * adapter for the given resId instead. Each later query replaces it.
      */
     private lateinit var themeTableAdapter: ThemeTableAdapter
 
@@ -113,9 +113,9 @@ object ThemeDataHelper {
                     val mThemeTableAdapter = ThemeTableAdapter.getInstanceWithId(resId)
                     // docId is narrowed to Int to match the Int docIds kept in the theme table.
                     val queryThemeRecord = mThemeTableAdapter.getThemeRecordByDocId(docId.toInt())
-                    // Reads the shared adapter set in query rather than the per-resId one above.
+                    // Reads the per-resId adapter above.
                     // Type names are joined with "|", e.g. ["a","b"] becomes "a|b".
-                    val themeNames = themeTableAdapter.mapTypeIdsToNames(queryThemeRecord?.typeIds).joinToString("|")
+                    val themeNames = mThemeTableAdapter.mapTypeIdsToNames(queryThemeRecord?.typeIds).joinToString("|")
                     // Without a theme record this and the fields below are null. createTime then
                     // counts as 0 in the later filter and sort.
                     val aiImportTypes: String? = queryThemeRecord?.typeIds?.joinToString("|")
@@ -510,6 +510,7 @@ object ThemeDataHelper {
         }
 
         // 1.根据ai_import_types查询ThemeTable，获取所有docIds
+        val themeTableAdapter = ThemeTableAdapter.getInstanceWithId(resId)
         val docIds = mutableSetOf<Int>()
         val aiImportTypes = params.aiImportTypes
         if (!aiImportTypes.isNullOrEmpty()) {
