@@ -10,7 +10,7 @@ import com.oplus.oss.common.utils.processor.RestoreGalleryGetter
 import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.config.OSSConfig
 import com.oplus.oss.enginecore.storageengine.adapter.ThemeTableAdapter
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.Calendar
 
 /**
@@ -54,7 +54,7 @@ object AiBucketApi {
             // Only images with OCR, a similar-group id, a valid topic and labels are scanned.
             // restoreThemes applies the same rule.
             val readyImages = batchImages.filter {
-                it.ocr != null && it.similarGroupId != null && it.isTopicValid() && it.labels != null
+                !it.ocr.isNullOrEmpty() && it.similarGroupId != null && it.isTopicValid() && !it.labels.isNullOrEmpty()
             }
             // Trims the batch to the remaining quota. With maxCount 100, sumSize 70 and 50 ready
             // images, the first 30 are kept and sumSize reaches exactly 100.
@@ -91,7 +91,7 @@ object AiBucketApi {
         val imageMetaInfos = queryImageMetaInfos()
         val inputImages = ArrayList<ImageMetaInfo>()
         for (item in imageMetaInfos) {
-            if (item.ocr == null || item.similarGroupId == null || !item.isTopicValid() || item.labels == null) {
+            if (item.ocr.isNullOrEmpty() || item.similarGroupId == null || !item.isTopicValid() || item.labels.isNullOrEmpty()) {
                 continue
             }
             inputImages.add(item)
