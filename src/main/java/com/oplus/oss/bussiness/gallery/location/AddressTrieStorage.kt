@@ -138,11 +138,13 @@ class AddressTrieStorage private constructor(context: Context) {
         // Nothing is saved when there are no addresses, so the version stays -1 and the next
         // loadTrie tries to build again.
         if (allLocations.isEmpty()) {
+            trie = AddressCharTrie()
             return true
         }
         
-        trie.addAddresses(allLocations)
-        val success = saveTrie(trie)
+        val newTrie = AddressCharTrie()
+        newTrie.addAddresses(allLocations)
+        val success = saveTrie(newTrie)
         
         val endTime = System.currentTimeMillis()
         DmpLog.debug(TAG, "initTire cost: ${endTime - startTime}")
