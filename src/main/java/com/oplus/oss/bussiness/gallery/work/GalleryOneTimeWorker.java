@@ -183,6 +183,7 @@ public class GalleryOneTimeWorker extends TextProcessAbstractWork {
             Map<Integer, String> docIDMap = new HashMap<>();
             AddressCharTrie addressTrie;
             Gson gson = new Gson();
+            try {
             if (cursor != null && cursor.getCount() > 0) {
                 DmpLog.debug(TAG, "fillOcrLocationWork, cursor count: "
                         + cursor.getCount() + ", count: " + count);
@@ -209,6 +210,11 @@ public class GalleryOneTimeWorker extends TextProcessAbstractWork {
                 updateOcrLocationCom(docIDMap);
             } else {
                 DmpLog.report(TAG, "fillOcrLocationWork, cursor is null or empty");
+            }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             moreBatch = mWork.canExecMoreBatch(mResource, mMethod) != 0;
             // Count goes down by a full batch on each pass, whatever number of rows was read. With
