@@ -128,7 +128,7 @@ public class ResourceRecord {
                 // JSONObject.get throws when the key is absent. That field is reported and the
                 // rest still load.
                 Object value = jsonObject.get(field);
-                if (value != null) {
+                if (value != null && value != JSONObject.NULL) {
                     sourceValues.put(sourceSerialMap.get(field), value);
                 }
             } catch (JSONException e) {
