@@ -169,6 +169,10 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
                     } else {
                         perLimit
                     }
+                    // An exact multiple of batchSize leaves no remainder; stop without finishing.
+                    if (currentBatch == 0) {
+                        break
+                    }
                     nullTitleDocs = getNullTextDocs(currentBatch, fieldsName)
                     mFinished = nullTitleDocs.isNullOrEmpty()
                     if (mFinished) {
@@ -282,6 +286,11 @@ abstract class TextExtractAbstractWork(context : Context,workerParams: WorkerPar
                             limit.mod(batchSize)
                         } else {
                             perLimit
+                    }
+                    // A limit that is an exact multiple of batchSize leaves no remainder to fetch;
+                    // stop here without marking the work finished.
+                    if (currentBatch == 0) {
+                        break
                     }
                     nullQueryDocs = getNullQueryDocs(currentBatch, fieldsName)
                     mFinished = nullQueryDocs.isNullOrEmpty()
