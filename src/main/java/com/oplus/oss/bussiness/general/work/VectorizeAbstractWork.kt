@@ -322,7 +322,8 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
             while (true) {
                 if (fullUpdateWorkIsCancel()) {
                     DmpLog.info(TAG, "fullUpdate vector work cancel")
-                    return true
+                    success = true
+                    break
                 }
                 if (dataRecords.isEmpty()) {
                     DmpLog.info(TAG, "No data need do vectorize for [$mResource]")
@@ -367,6 +368,12 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
 
                 val nextBatchFetched: Boolean
                 if (0 == moreBatch) {
+                    // An exact multiple of the batch size leaves no remainder: the limit is reached,
+                    // so stop without marking the work finished.
+                    if (workLimit > recordBatchSize && executeTimes == batchTimes && workLimit.mod(recordBatchSize) == 0) {
+                        success = true
+                        break
+                    }
                     // 检查是否还有更多需要处理的记录
                     dataRecords = if (workLimit > recordBatchSize && executeTimes == batchTimes) {
                         getChunkDataRecords(workLimit.mod(recordBatchSize))
