@@ -305,10 +305,10 @@ class LocalAppDataCollector(resourceId: Int) : AbstractDataCollector(resourceId)
             DmpLog.report(TAG, "$NO_MULTI_APP_UIDS $packageName")
             return
         }
-        // The main user's uid serves as the appId that parseMultiAppUserId strips from each
-        // multi-app uid. If it cannot be read, this package gets no clone entries at all.
+        // The package's appId (its uid without the user part) is what parseMultiAppUserId strips
+        // from each multi-app uid. If it cannot be read, this package gets no clone entries at all.
         val packageUid: Int = try {
-            pm.getApplicationInfo(packageName, 0).uid
+            UserHandle.getAppId(pm.getApplicationInfo(packageName, 0).uid)
         } catch (t: Throwable) {
             DmpLog.errorWithThrowable(TAG, "$FAILED_GET_APPINFO $packageName", t)
             return
@@ -507,6 +507,8 @@ class LocalAppDataCollector(resourceId: Int) : AbstractDataCollector(resourceId)
             null
         } catch (e: IllegalAccessException) {
             null
+        } catch (e: java.lang.reflect.InvocationTargetException) {
+            null
         }
     }
 
@@ -523,11 +525,11 @@ class LocalAppDataCollector(resourceId: Int) : AbstractDataCollector(resourceId)
         val launcherApps = context.getSystemService("launcherapps") as? LauncherApps
         shortcutList?.forEach { shortcut ->
             val name = shortcut.shortLabel?.toString() ?: EMPTY_STRING
-            if (name.isNotEmpty()) {
+            if (name.isNotBlank()) {
                 names.add(name)
             }
             val funRes = getShortcutIconResName(launcherApps, shortcut)
-            if (funRes.isNotEmpty()) {
+            if (funRes.isNotBlank()) {
                 icons.add(funRes)
             }
         }
@@ -646,7 +648,10 @@ class LocalAppDataCollector(resourceId: Int) : AbstractDataCollector(resourceId)
      * False when metaData is absent.
      */
     private fun isQuickApp(pkgInfo: PackageInfo): Boolean {
-        val appMetaData = pkgInfo.applicationInfo?.metaData
+        val appMetaData = pkgInfo.applicationInfo?.metaData ?: runCatching {
+            ContextUtils2.getContext()?.packageManager
+                ?.getApplicationInfo(pkgInfo.packageName, PackageManager.GET_META_DATA)?.metaData
+        }.getOrNull()
         return appMetaData?.getBoolean("quickapp") ?: false
     }
 
