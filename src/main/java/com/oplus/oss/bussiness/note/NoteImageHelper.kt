@@ -101,6 +101,7 @@ object NoteImageHelper {
         // failures.
         grantFileUriPermission(uriList, false)
 
+        try {
         noteDataList.forEach { data ->
             // bitmap 未读取到
             val bitmap = decodeBitmapFromUri(Uri.parse(data.fileUri)) ?: return@forEach
@@ -121,8 +122,10 @@ object NoteImageHelper {
                 ).text
             }
         }
-        // The same list is passed back with revoke set, undoing the earlier grant.
-        grantFileUriPermission(uriList, true)
+        } finally {
+            // The same list is passed back with revoke set, undoing the earlier grant.
+            grantFileUriPermission(uriList, true)
+        }
     }
 
 }
