@@ -388,7 +388,7 @@ class NoteAttachmentOneTimeWorker(context: Context, workerParams: WorkerParamete
         val appType = "thumbnail"
         val fileExt = "png"
         for ((docID, uri) in this.thumbnailMap) {
-            val currentUri = Uri.parse(uri)
+            val currentUri = Uri.parse(uri ?: continue)
             // A URI that fails to decode or save is skipped, and the remaining docs still get
             // thumbnails.
             val bitmap = NoteImageHelper.decodeBitmapFromUri(currentUri) ?: continue
