@@ -33,6 +33,7 @@ class FileThumbnailLoader : ThumbnailLoader {
             // An unsupported loader is reported as CONNECTION_ERROR, and ThumbnailWorker ends the
             // whole batch on it.
             onResult(LoadResultCode.CONNECTION_ERROR, null)
+            loader.release()
             return
         }
         loader.loadThumbnail(uri, SUPP_WIDTH, SUPP_HEIGHT, useCache) { result ->
