@@ -229,10 +229,12 @@ class ThumbnailWorker(
         val idsStr = prefs.getString(PREF_FORCE_DOC_ID, "")!!
         if (idsStr.isEmpty()) return emptyList()
 
-        // The list is cleared before querying, so each stored forced id is only read once.
-        prefs.putValue(PREF_FORCE_DOC_ID, "")
+        // The ids taken for this batch are removed before querying, so each is only read once.
+        // Ids that do not fit stay in prefs for a later run.
+        val ids = idsStr.split(",").map { it.toInt() }.distinct()
+        prefs.putValue(PREF_FORCE_DOC_ID, ids.drop(count).joinToString(","))
 
-        return queryEntries(count, idsStr.split(",").map { it.toInt() }.distinct())
+        return queryEntries(count, ids.take(count))
     }
 
     @SuppressLint("Range")
@@ -288,9 +290,11 @@ class ThumbnailWorker(
             handler?.removeCallbacksAndMessages(null)
             if (resultCode == LoadResultCode.SUCCESS) {
                 handler?.sendEmptyMessage(LOAD_THUMBNAIL_COMPLETE)
-                // Advances the resume point past this document only on success. Failure ends the
-                // batch, and the next run starts again at this docID.
-                prefs.putValue(PREF_LAST_DOC_ID, docId + 1)
+                // Advances the resume point past a regular document only on success. Failure ends
+                // the batch, and the next run starts again at this docID.
+                if (useCache) {
+                    prefs.putValue(PREF_LAST_DOC_ID, docId + 1)
+                }
             } else {
                 quit()
             }
