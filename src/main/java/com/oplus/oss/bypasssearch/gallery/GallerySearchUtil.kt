@@ -107,9 +107,9 @@ class GallerySearchUtil {
         // "recommend/filter/ocr?input=cat&row_limit=20&force=false". A rowLimit of zero or less
         // leaves out row_limit.
         val args = if (rowLimit <= 0) {
-            "$mediaTypeStr?input=$query&force=false"
+            "$mediaTypeStr?input=${encodeInput(query)}&force=false"
         } else {
-            "$mediaTypeStr?input=$query&row_limit=$rowLimit&force=false"
+            "$mediaTypeStr?input=${encodeInput(query)}&row_limit=$rowLimit&force=false"
         }
         val uri = BASE_URI.buildUpon().appendEncodedPath("aisearch").build()
         val cursor = context?.contentResolver?.query(uri, null, "keyword", arrayOf(args), null)
@@ -118,6 +118,11 @@ class GallerySearchUtil {
         }
         return cursor
     }
+
+    // Escapes only the characters that split or end the argument string (and "%" itself), so
+    // every other query, Chinese text included, is sent as before.
+    private fun encodeInput(query: String): String = query.replace("%", "%25").replace("&", "%26")
+        .replace("=", "%3D").replace("?", "%3F").replace("#", "%23").replace("+", "%2B")
 
     private fun getSearchType(searchType: Int): String {
         // `when` matches by equality, so only exactly TYPE_OCR takes the OCR path. Combined flags
