@@ -194,7 +194,7 @@ object AIEnvHelper {
      * AI 搜索场景数据是否已下载
      */
     fun isSceneDownloaded(): Boolean {
-        return com.oplus.aiunit.download.api.DownloadApi.isDownloading("ai_full_search")
+        return !com.oplus.aiunit.download.api.DownloadApi.isDownloading("ai_full_search")
     }
 
     /**
