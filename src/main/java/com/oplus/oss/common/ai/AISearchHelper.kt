@@ -125,7 +125,7 @@ object AISearchHelper {
         ).unitInfos
 
         pluginVersion.set(
-            pluginConfigs?.first()?.unitVersion ?: run {
+            pluginConfigs?.firstOrNull()?.unitVersion ?: run {
                 DmpLog.report(TAG, "fail to obtain correct plugin version")
                 -1L
             }
@@ -651,13 +651,16 @@ object AISearchHelper {
                     val searchResource = src.getResource()
                     val generator = GeneratorFactory.createDefaultGenerator(requestID, isDataMask)
                     var index = 0
-                    while (src.moveToNext() && index < src.getLimitCount()) {
-                        generator.generateData(searchResource, cursor, isReranked)?.let {
-                            resultSet.add(it)
+                    try {
+                        while (src.moveToNext() && index < src.getLimitCount()) {
+                            generator.generateData(searchResource, cursor, isReranked)?.let {
+                                resultSet.add(it)
+                            }
+                            index++
                         }
-                        index++
+                    } finally {
+                        src.close()
                     }
-                    src.close()
                 }
             }
         }
@@ -992,7 +995,7 @@ object AISearchHelper {
         }
 
         val preferTypeString = when (resource) {
-            "gallery" -> {
+            "gallery", "Picture" -> {
                 ContextUtils2.getContext().getString(R.string.ai_photo_name)
             }
             "calendar", "calendarTodo" -> {
