@@ -114,7 +114,7 @@ class LocalSearchClientImpl : AiSearchService {
             when {
                 this === other -> return true
                 other !is EmbeddingVector -> return false
-                vector != other.vector -> return false
+                !vector.contentEquals(other.vector) -> return false
                 sparseWeights != other.sparseWeights -> return false
             }
             return true
@@ -395,6 +395,7 @@ class LocalSearchClientImpl : AiSearchService {
                                         "no queryId"
                                     )
                                 }
+                                errTip()
                             }
                         }
 
