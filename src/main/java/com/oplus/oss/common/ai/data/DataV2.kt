@@ -4,9 +4,9 @@ import com.google.gson.annotations.SerializedName
 import com.google.gson.JsonArray
 
 /**
- * useLongMemory has no default, so there is no no-arg constructor and Gson builds instances
- * without calling one. Absent keys then leave msg and queryIntent null and code 0, ignoring the
- * declared defaults. "chunkID" and "chunkId" fill separate lists, and "dataType" fills resource.
+ * Every property has a default, so there is a no-arg constructor and Gson builds instances
+ * by calling it. Absent keys then keep the declared defaults for msg, queryIntent and code.
+ * "chunkID" and "chunkId" fill separate lists, and "dataType" fills resource.
  */
 data class DataV2(
     @SerializedName("choices")
@@ -67,5 +67,5 @@ data class DataV2(
     val cloudData: Map<String, JsonArray>? = null,
 
     @SerializedName("useLongMemory")
-    val useLongMemory: Boolean?,
+    val useLongMemory: Boolean? = null,
 ): BaseData
