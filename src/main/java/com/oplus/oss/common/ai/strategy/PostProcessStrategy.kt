@@ -160,7 +160,7 @@ class PostProcessStrategy : Processor<PostInputData, PostOutputData> {
         if (galleryNeedRemove) {
             val recallDocIdSet = galleryRecallDocIdList.toSet()
             finalResult = finalResult.filter {
-                it["resource"] != "Picture" || recallDocIdSet.contains(it["docID"])
+                it["resource"] != "Picture" || recallDocIdSet.contains(it["docID"]?.toString())
             }
         }
 
