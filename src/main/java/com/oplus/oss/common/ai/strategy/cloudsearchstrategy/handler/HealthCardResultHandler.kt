@@ -25,7 +25,7 @@ class HealthCardResultHandler : CloudResultHandler {
             // asJsonObject throws if an element is not a JSON object.
             val resultObj = cloudResultArrayElem.asJsonObject
 
-            val imageUrl = resultObj["image"]?.toString()
+            val imageUrl = resultObj["image"]?.takeIf { it.isJsonPrimitive }?.asString
             val bitmapPair = HeathBitmapDrawer.drawHealthBitmap(imageUrl)
             val value = bitmapPair?.first
             val value2 = bitmapPair?.second
