@@ -92,7 +92,7 @@ class DataSelector(private var scope: CoroutineScope) {
         // zero quota or zero data gets 0.
         val retQuota = allResources.associateWithTo(LinkedHashMap()) { 0 }
         val balance = billMap.toMutableMap()
-        val isolated = allResources.filter { (quotaMap[it] ?: 0) > 0 && (balance[it] ?: 0) > 0 }.toMutableList()
+        val isolated = allResources.distinct().filter { (quotaMap[it] ?: 0) > 0 && (balance[it] ?: 0) > 0 }.toMutableList()
         var remaining = quotaMap.values.sum()
 
         while (isolated.isNotEmpty() && remaining > 0) {
