@@ -34,9 +34,9 @@ class AiAskAuthorizeActivity : AppCompatActivity() {
         adaptEdgeToEdge()
         COUIThemeOverlay.getInstance().applyThemeOverlays(this)
 
-        // The callback is null if the bundle or binder is missing or is not an IApiCallback.
+        // The callback is null if the bundle or binder is missing.
         // Results are then dropped silently.
-        binderCallback = intent.getBundleExtra(AUTH_DATA)?.getBinder(AUTH_CALLBACK) as? IApiCallback
+        binderCallback = IApiCallback.Stub.asInterface(intent.getBundleExtra(AUTH_DATA)?.getBinder(AUTH_CALLBACK))
         launcherFromSdk = intent.getBooleanExtra(LAUNCH_FROM_SDK, false)
         // This defaults to 0 when the caller sends no version. It is only used for the disagree
         // error code.
