@@ -20,9 +20,9 @@ class AiAskCTAAuthorizeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         adaptEdgeToEdge()
         COUIThemeOverlay.getInstance().applyThemeOverlays(this)
-        // This is null if the bundle or binder is missing or of another type. Results are then
+        // This is null if the bundle or binder is missing. Results are then
         // never delivered.
-        binderCallback = intent.getBundleExtra(AUTH_DATA)?.getBinder(AUTH_CALLBACK) as? IApiCallback
+        binderCallback = IApiCallback.Stub.asInterface(intent.getBundleExtra(AUTH_DATA)?.getBinder(AUTH_CALLBACK))
         // This defaults to 0 when absent. It only feeds the disagree error code.
         aiAskVersion = intent.getLongExtra(SDK_VERSION, 0L)
         launcherFromSdk = intent.getBooleanExtra(LAUNCH_FROM_SDK, false)
