@@ -208,17 +208,11 @@ class AiAskPrivacyActivity : BasePreferenceActivity() {
         }
 
         private fun onClickSpanUnregisterAppData() {
-            // The inline link opens the user protocol when brennoSupportVersion() is true, and the
-            // privacy policy otherwise.
-            val statementType =
-                if (SuperBrennoSettingData.brennoSupportVersion()) {
-                    "userProtocol"
-                } else {
-                    "privacyPolicy"
-                }
+            // The inline link opens the privacy policy, which the linked text names in both
+            // versions.
             AiAskStatementManager.startStatementActivity(
                 requireActivity(),
-                statementType
+                "privacyPolicy"
             )
         }
 
