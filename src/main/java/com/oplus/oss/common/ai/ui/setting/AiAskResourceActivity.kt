@@ -86,6 +86,7 @@ class AiAskResourceActivity : BasePreferenceActivity() {
                 // The state refresh runs again after attaching, because onResume may already have
                 // run while the category was still empty.
                 withContext(Dispatchers.Main) {
+                    if (!isAdded) return@withContext
                     for (switchPreference in tempPreferenceList) {
                         resourcePreference.addPreference(switchPreference)
                     }
@@ -176,6 +177,7 @@ class AiAskResourceActivity : BasePreferenceActivity() {
                 aiSwitchPreference.summary = getString(R.string.search_support_lang_export)
                 aiSwitchPreference.isChecked = false
                 aiSwitchPreference.isEnabled = false
+                setResourcePreferenceEnabled(false)
             }
             // Child checked states are re-read from DmpSettings whatever the language.
             setResourcePreferenceChecked()
