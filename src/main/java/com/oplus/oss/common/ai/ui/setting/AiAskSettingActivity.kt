@@ -311,7 +311,7 @@ open class AiAskSettingActivity : BasePreferenceActivity() {
                         tipPreference.summary =
                             "${getSupportLangTip()}\n$resourceShow\n${getString(R.string.ai_footer_tip_gallery)}"
                     } catch (throwable: Throwable) {
-                        // ignore
+                        DmpLog.error(TAG, "setFootPreferenceText failed: ${throwable.message}")
                     }
                 }
             }
@@ -325,12 +325,17 @@ open class AiAskSettingActivity : BasePreferenceActivity() {
             // AI 备忘录的应用名称动态获取
             if (resource == "com.oplus.aimemory#donate_AIMemory") {
                 val packageManager = requireActivity().packageManager
-                return packageManager.getApplicationLabel(
-                    packageManager.getApplicationInfo(
-                        config.`package`,
-                        PackageManager.GET_META_DATA
-                    )
-                ).toString()
+                return try {
+                    packageManager.getApplicationLabel(
+                        packageManager.getApplicationInfo(
+                            config.`package`,
+                            PackageManager.GET_META_DATA
+                        )
+                    ).toString()
+                } catch (e: PackageManager.NameNotFoundException) {
+                    DmpLog.error(TAG, "getResourceName package not found: ${e.message}")
+                    null
+                }
             }
 
             val res = when (resource) {
