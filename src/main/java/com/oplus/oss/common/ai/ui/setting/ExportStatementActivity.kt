@@ -27,6 +27,7 @@ import com.oplus.oss.common.utils.BrandUtils
 import java.util.regex.Pattern
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -47,6 +48,7 @@ class ExportStatementActivity : BaseActivity() {
     }
     var pageType: String = "privacyPolicy"
     private val urlPattern = Pattern.compile("https?://[^\\s)]+")
+    private var loadJob: Job? = null
     
     // 创建标准 TextView 的通用方法
     private fun createTextView(
@@ -173,7 +175,7 @@ class ExportStatementActivity : BaseActivity() {
         // The asset read and HTML parsing happen off the main thread. View updates are switched
         // back to Main, and both steps branch on pageType, so pageType must be set before this
         // call.
-        CoroutineScope(Dispatchers.IO).launch {
+        loadJob = CoroutineScope(Dispatchers.IO).launch {
             val spannableString = loadContent()
             withContext(Dispatchers.Main) {
                 when (pageType) {
@@ -410,6 +412,12 @@ class ExportStatementActivity : BaseActivity() {
             }
         }
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroy()
     }
 
 }
