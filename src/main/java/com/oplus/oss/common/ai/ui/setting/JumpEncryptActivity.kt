@@ -25,9 +25,9 @@ class JumpEncryptActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val bundle = intent.getBundleExtra(PRIVACY_BUNDLE_DATA)
-        // The safe cast leaves binderCallback null when the binder is absent or of another type,
+        // binderCallback stays null when the binder is absent,
         // and the result is then dropped.
-        binderCallback = bundle?.getBinder(PRIVACY_BINDER_CALLBACK) as? IApiCallback
+        binderCallback = IApiCallback.Stub.asInterface(bundle?.getBinder(PRIVACY_BINDER_CALLBACK))
         adaptEdgeToEdge()
         launchActivity()
     }
