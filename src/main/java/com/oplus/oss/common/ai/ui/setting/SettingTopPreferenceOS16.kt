@@ -37,6 +37,8 @@ class SettingTopPreferenceOS16 @JvmOverloads constructor(
 
     private lateinit var mViewPager: ViewPager2
     private lateinit var mPageIndicator: COUIPageIndicator
+    private var mCallbackPager: ViewPager2? = null
+    private var mPageChangeCallback: ViewPager2.OnPageChangeCallback? = null
 
     /**
      * Pages are indexed by position into both tipImages and tips, so the two lists must keep the
@@ -179,6 +181,8 @@ class SettingTopPreferenceOS16 @JvmOverloads constructor(
         mViewPager.offscreenPageLimit = 4
         // Forwards the pager's scroll and selection events so the dots follow swipes, while dot
         // clicks drive the pager the other way.
+        mPageChangeCallback?.let { mCallbackPager?.unregisterOnPageChangeCallback(it) }
+        mCallbackPager = mViewPager
         mViewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageScrollStateChanged(state: Int) {
                 super.onPageScrollStateChanged(state)
@@ -198,7 +202,7 @@ class SettingTopPreferenceOS16 @JvmOverloads constructor(
                 super.onPageSelected(position)
                 mPageIndicator.onPageSelected(position)
             }
-        })
+        }.also { mPageChangeCallback = it })
     }
 
     /**
