@@ -59,7 +59,7 @@ class CustomComponentMaxHeightScrollView : COUIMaxHeightScrollView {
         val nestedScrollView = parent.parent
         if (nestedScrollView is COUIMaxHeightNestedScrollView) {
             val nestedCOUIMaxHeightNestedScrollView: COUIMaxHeightNestedScrollView = nestedScrollView
-            nestedCOUIMaxHeightNestedScrollView.requestDisallowInterceptTouchEvent(this.parentDisallowIntercept)
+            nestedCOUIMaxHeightNestedScrollView.requestDisallowInterceptTouchEvent(disallowIntercept)
         }
     }
 
