@@ -83,7 +83,9 @@ object CustomLinkMovementMethod: LinkMovementMethod() {
                 val spanEnd = buffer.getSpanEnd(link)
                 // 手指抬起坐标不在可点击范围内不执行点击事件
                 //判断手指抬起坐标是否位于点击坐标之间
-                if (off in spanStart..spanEnd && y <= widget.measuredHeight && y >= 0) {
+                if (off in spanStart..spanEnd && y <= widget.measuredHeight && y >= 0 &&
+                    x >= layout.getLineLeft(line) && x <= layout.getLineRight(line)
+                ) {
                     link.onClick(widget)
                 }
                 Selection.removeSelection(buffer)
