@@ -1,6 +1,7 @@
 package com.oplus.oss.common.ai.ui.statement
 
 import android.view.View
+import android.widget.CompoundButton
 import com.oplus.oss.R
 import com.oplus.oss.common.utils.DmpLog
 import kotlinx.coroutines.Dispatchers
@@ -28,8 +29,9 @@ suspend fun UserStatementDialog.setShortcutViewVisibleSuspend(viewHolder: UserSt
     }
 
     // The text is chosen on the caller's dispatcher, but visibility is applied on Main. The
-    // divider always follows the shortcut layout.
+    // divider always follows the shortcut layout. The switch takes the flag the check has reset.
     withContext(Dispatchers.Main) {
+        findViewById<CompoundButton>(R.id.sw_shortcut)?.isChecked = WidgetCardUtils.addShortcut
         viewHolder.shortcutContentLayout?.visibility = visibility
         viewHolder.dividerBottom?.visibility = visibility
     }
