@@ -78,7 +78,7 @@ internal object AiSearchNotificationUtil {
             Intent()
         }
 
-        // Request codes 2, 0 and 1 keep these PendingIntents apart. An equal Intent with the same
+        // Request codes 2, 0, 3 and 1 keep these PendingIntents apart. An equal Intent with the same
         // code would share one PendingIntent, and FLAG_UPDATE_CURRENT would replace its extras.
         val applicationInfoPendingIntent = PendingIntent.getActivity(
             context,
@@ -111,12 +111,11 @@ internal object AiSearchNotificationUtil {
                 intentArray,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
-            // Extras are not part of PendingIntent identity. This intent, and the cancel and retry
-            // intents below, all use code 1 and the same component, so they resolve to one
-            // PendingIntent and the last one built sets the extras.
+            // Extras are not part of PendingIntent identity. This intent uses code 3 so it stays
+            // apart from the cancel and retry intents below, which use code 1 and the same component.
             val closeNotificationIntent = PendingIntent.getActivity(
                 context,
-                1,
+                3,
                 Intent(context, CloseNotificationActivity::class.java),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
