@@ -1,6 +1,7 @@
 package com.oplus.oss.common.eventtrack;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -26,8 +27,10 @@ public class GeneralWorkStatusStashHandler implements IWorkStatusStashHandler {
             return buff.toString();
         }
         String[] str = id.toString().split("-");
-        for (String workStatus : workStatuses) {
-            buff.append(str[0]).append("-").append(workStatus).append(";");
+        synchronized (workStatuses) {
+            for (String workStatus : workStatuses) {
+                buff.append(str[0]).append("-").append(workStatus).append(";");
+            }
         }
         return buff.toString();
     }
@@ -38,13 +41,9 @@ public class GeneralWorkStatusStashHandler implements IWorkStatusStashHandler {
     @Override
     public void addWorkStatus(UUID id, String string) {
         if (id != null) {
-            List<String> workStatuses = workStatusMap.get(id);
-            if (workStatuses == null) {
-                workStatusMap.put(id, new ArrayList<>());
-                workStatusMap.get(id).add(string);
-            } else {
-                workStatuses.add(string);
-            }
+            List<String> workStatuses = workStatusMap.computeIfAbsent(id,
+                    k -> Collections.synchronizedList(new ArrayList<>()));
+            workStatuses.add(string);
         }
     }
 
