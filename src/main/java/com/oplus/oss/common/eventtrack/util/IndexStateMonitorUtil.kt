@@ -8,6 +8,8 @@ import com.oplus.oss.enginecore.storageengine.DatabaseHelper
 
 object IndexStateMonitorUtil {
     private const val TAG: String = "IndexStateMonitorUtil"
+    // SQLite's default limit on bound parameters per statement before version 3.32.
+    private const val MAX_BOUND_ARGS = 999
     val validDocIds: MutableMap<String, List<String>> = mutableMapOf()
     var validChunkIds: MutableMap<String, List<String>> = mutableMapOf()
     var modifiedTimes: MutableMap<String, String> = mutableMapOf()
@@ -89,26 +91,28 @@ object IndexStateMonitorUtil {
         val docIds = validDocIds[resource]
         if (docIds.isNullOrEmpty()) return 0
 
-        // One "?" per docID, bound in the same order by docIds.toTypedArray(). A list longer than
-        // SQLite's bound-parameter limit makes the query throw, and the catch below leaves the
-        // result empty.
-        val selection = "docID IN (${docIds.joinToString(",") { "?" }})"
+        // One "?" per docID in each batch, bound in the same order by batch.toTypedArray(). The
+        // list is queried in batches of at most MAX_BOUND_ARGS to stay within SQLite's
+        // bound-parameter limit.
         val validChunkIdList = mutableListOf<String>()
 
         try {
-            DatabaseHelper.getHelper(resourceId).getReadableDb().query(
-                "chunkinfo",
-                arrayOf("docID", "chunkID"),
-                selection,
-                docIds.toTypedArray(),
-                null,
-                null,
-                null
-            ).use { cursor ->
-                while (cursor.moveToNext()) {
-                    val valIdx = cursor.getColumnIndex("chunkID")
-                    val scannedValue = cursor.getString(valIdx)
-                    validChunkIdList.add(scannedValue)
+            for (batch in docIds.chunked(MAX_BOUND_ARGS)) {
+                val selection = "docID IN (${batch.joinToString(",") { "?" }})"
+                DatabaseHelper.getHelper(resourceId).getReadableDb().query(
+                    "chunkinfo",
+                    arrayOf("docID", "chunkID"),
+                    selection,
+                    batch.toTypedArray(),
+                    null,
+                    null,
+                    null
+                ).use { cursor ->
+                    while (cursor.moveToNext()) {
+                        val valIdx = cursor.getColumnIndex("chunkID")
+                        val scannedValue = cursor.getString(valIdx)
+                        validChunkIdList.add(scannedValue)
+                    }
                 }
             }
         } catch (e: SQLiteException) {
@@ -129,19 +133,20 @@ object IndexStateMonitorUtil {
         val chunkIds = validChunkIds[resource]
         var count = 0
         if (!chunkIds.isNullOrEmpty()) {
-            val selection = "chunkID IN (${chunkIds.joinToString(",") { "?" }})"
-
             try {
-                DatabaseHelper.getHelper(resourceId).getReadableDb().query(
-                    "chunkvector",
-                    arrayOf("chunkID"),
-                    selection,
-                    chunkIds.toTypedArray(),
-                    null,
-                    null,
-                    null
-                ).use { cursor ->
-                    count = cursor.count
+                for (batch in chunkIds.chunked(MAX_BOUND_ARGS)) {
+                    val selection = "chunkID IN (${batch.joinToString(",") { "?" }})"
+                    DatabaseHelper.getHelper(resourceId).getReadableDb().query(
+                        "chunkvector",
+                        arrayOf("chunkID"),
+                        selection,
+                        batch.toTypedArray(),
+                        null,
+                        null,
+                        null
+                    ).use { cursor ->
+                        count += cursor.count
+                    }
                 }
             } catch (e: SQLiteException) {
                 DmpLog.error(TAG, "Database exception when getValidChunkVectorSize: ${e.message}")
@@ -156,19 +161,20 @@ object IndexStateMonitorUtil {
         val docIds = validDocIds[resource]
         var count = 0
         if (!docIds.isNullOrEmpty()) {
-            val selection = "docID IN (${docIds.joinToString(",") { "?" }})"
-
             try {
-                DatabaseHelper.getHelper(resourceId).getReadableDb().query(
-                    "chunkinfo",
-                    arrayOf("DISTINCT docID"),
-                    selection,
-                    docIds.toTypedArray(),
-                    null,
-                    null,
-                    null
-                ).use { cursor ->
-                    count = cursor.count
+                for (batch in docIds.chunked(MAX_BOUND_ARGS)) {
+                    val selection = "docID IN (${batch.joinToString(",") { "?" }})"
+                    DatabaseHelper.getHelper(resourceId).getReadableDb().query(
+                        "chunkinfo",
+                        arrayOf("DISTINCT docID"),
+                        selection,
+                        batch.toTypedArray(),
+                        null,
+                        null,
+                        null
+                    ).use { cursor ->
+                        count += cursor.count
+                    }
                 }
             } catch (e: SQLiteException) {
                 DmpLog.error(TAG, "Database exception when getValidDocIndexSize: ${e.message}")
@@ -183,19 +189,20 @@ object IndexStateMonitorUtil {
         val docIds = validDocIds[resource]
         var count = 0
         if (!docIds.isNullOrEmpty()) {
-            val selection = "docID IN (${docIds.joinToString(",") { "?" }})"
-
             try {
-                DatabaseHelper.getHelper(resourceId).getReadableDb().query(
-                    "docvector",
-                    arrayOf("docID"),
-                    selection,
-                    docIds.toTypedArray(),
-                    null,
-                    null,
-                    null
-                ).use { cursor ->
-                    count = cursor.count
+                for (batch in docIds.chunked(MAX_BOUND_ARGS)) {
+                    val selection = "docID IN (${batch.joinToString(",") { "?" }})"
+                    DatabaseHelper.getHelper(resourceId).getReadableDb().query(
+                        "docvector",
+                        arrayOf("docID"),
+                        selection,
+                        batch.toTypedArray(),
+                        null,
+                        null,
+                        null
+                    ).use { cursor ->
+                        count += cursor.count
+                    }
                 }
             } catch (e: SQLiteException) {
                 DmpLog.error(TAG, "Database exception when getValidDocVectorSize: ${e.message}")
