@@ -137,6 +137,7 @@ public class FrozenHelper {
                 try {
                     DmpLog.debug(TAG, "request keep protection execute!!");
                     this.mHansFreezeManager.keepBackgroundRunning(context, str, true, this.mFrozenState);
+                    FrozenState.setInKeepProtection(this.mFrozenState, true);
                 } catch (NoSuchMethodError e) {
                     DmpLog.error(TAG, "request keep protection error: " + e.getMessage());
                 }
@@ -154,7 +155,7 @@ public class FrozenHelper {
             }
             // The flag must be cleared before checkCompleteDelayRequest, otherwise
             // setDelayProtectionImpl would refuse the pending delay. It is cleared even when the
-            // release call throws; only onSuccess sets it back.
+            // release call throws; only a later keep request or onSuccess sets it back.
             FrozenState.setInKeepProtection(this.mFrozenState, false);
             // Re-apply a pending delay request that was held back during keep protection
             checkCompleteDelayRequest();
@@ -307,16 +308,16 @@ public class FrozenHelper {
             DmpLog.report(FrozenHelper.TAG, "the frozen request error:" + i);
         }
 
-        public void onSuccess() {
+        public synchronized void onSuccess() {
             DmpLog.info(FrozenHelper.TAG, "the frozen request success");
-            // Keep protection is considered active only after the system confirms and a keep
-            // request is still counted.
+            // Keep protection is marked active once the request is sent; the system confirmation
+            // marks it again while a keep request is still counted.
             if (this.mKeptRequestCount > 0) {
                 this.mInKeepProtection = true;
             }
         }
 
-        public void onTimeout() {
+        public synchronized void onTimeout() {
             DmpLog.info(FrozenHelper.TAG, "the frozen protection time out");
             // After a timeout the delay bookkeeping restarts from zero, so stale cancels clamp at
             // 0 and the next request is judged afresh.
