@@ -47,6 +47,8 @@ public class DmpSettingsDb {
         DmpLog.info(NAME, "deleteDatabase");
         try {
             getWritableDatabase().close();
+        } catch (SQLiteException e) {
+            DmpLog.errorWithThrowable(NAME, "close error:", e);
         } finally {
             helper = null;
             if (!ContextUtils2.getContext().deleteDatabase(DATABASE)) {
@@ -112,6 +114,10 @@ public class DmpSettingsDb {
                     ans.add(cursor.getString(columnIndex));
                 }
             }
+        } catch (SQLiteException e) {
+            DmpLog.errorWithThrowable(NAME, "getAllKeys error:", e);
+            ans.clear();
+            deleteDatabase2();
         }
         return ans;
     }
