@@ -43,13 +43,15 @@ object DmpTempFiles {
         if (tempFile.exists()) {
             // Reverse path order puts children before their parents, so each directory is empty by
             // the time it is deleted. The directory itself goes last.
-            Files.walk(tempFile.toPath())
-                .sorted(Comparator.reverseOrder())
-                .forEach { path: Path ->
-                    deleteQuietly(
-                        path,
-                    )
-                }
+            Files.walk(tempFile.toPath()).use { stream ->
+                stream
+                    .sorted(Comparator.reverseOrder())
+                    .forEach { path: Path ->
+                        deleteQuietly(
+                            path,
+                        )
+                    }
+            }
         }
     }
 
