@@ -70,9 +70,8 @@ object DocumentImageStorage {
     fun deleteSavedDocImagesWithUri(uris: List<Uri>) {
         for (uri in uris) {
             DmpLog.debug(TAG, "deleteSavedDocImagesWithUri uri = $uri")
-            // toFile() throws for a non-file scheme. deleteOnExit() only removes the file when the
-            // VM exits, not now.
-            uri.toFile().deleteOnExit()
+            // toFile() throws for a non-file scheme. The file is removed right away.
+            uri.toFile().delete()
         }
     }
 
@@ -95,7 +94,7 @@ object DocumentImageStorage {
         val docImage: File = getDocImageFile(context, DOC_IMAGE_PATH)
         if (docImage.exists()) {
             // Children are deleted before their parent directories
-            Files.walk(docImage.toPath())
+            Files.walk(docImage.toPath()).use { stream -> stream
                 .sorted(Comparator.reverseOrder())
                 .forEach(Consumer { path ->
                     try {
@@ -106,6 +105,7 @@ object DocumentImageStorage {
                         e.printStackTrace()
                     }
                 })
+            }
         }
     }
 }
