@@ -23,7 +23,7 @@ public class LogProxy {
     public static void debug(String tag, String msg) {
         if (debugEnabled) {
             if (logMaskingEnabled) {
-                // URLs are masked only while logMaskingEnabled holds. init clears it in every
+                // URLs are masked only while logMaskingEnabled holds. init leaves it set in every
                 // branch.
                 msg = MarkdownUtils.maskUrls(msg);
             }
@@ -71,7 +71,7 @@ public class LogProxy {
             verboseEnabled = false;
             Log.i("LogProxy-Release", "init disable debug");
         }
-        logMaskingEnabled = false;
+        logMaskingEnabled = true;
         Log.i("LogProxy-Release", "init end");
     }
 
