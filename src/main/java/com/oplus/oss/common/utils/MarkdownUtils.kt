@@ -15,10 +15,10 @@ object MarkdownUtils {
     private val headingRegex = Regex("([-+*]?\\s*#+\\s*)")
     private val boldRegex = Regex("(\\*\\*|__)(.*?)\\1")
     private val italicRegex = Regex("(\\*|_)(.*?)\\1")
-    private val bulletListRegex = Regex("(\\s*[-+*]\\s+)")
+    private val bulletListRegex = Regex("(?m)^([ \\t]*[-+*]\\s+)")
     private val orderedListRegex = Regex("(\\s*\\d+\\.\\s+)")
-    private val headingMarkRegex = Regex("([-+*]+#*\\s*)")
-    private val markRegex =  Regex("([-+*#]+\\s*)")
+    private val headingMarkRegex = Regex("(?m)^([ \\t]*[-+*]+#*\\s*)")
+    private val markRegex =  Regex("(?m)^([ \\t]*[-+*#]+\\s*)")
     private val markupRegex = Regex("(?<!\\*)(?<!_)[-+*#]+\\s*(?![\\w*_])") // 防误伤文本中的 * _
     private val boldTermRegex = Regex("\\*\\*([^*]+(?:\\*[^*]+)*)\\*\\*")
     private val termSplitRegex = Regex("[，。、：；,：;《》]|(?<!\\w)\\.|\\.(?!\\w)")
@@ -41,8 +41,8 @@ object MarkdownUtils {
         // 第二步：去除标题、列表等标记
         val blockRegexes = listOf(headingRegex, bulletListRegex, headingMarkRegex, markRegex)
 
-        // Emphasis is unwrapped first because the block regexes below remove any run of * and
-        // would drop the pairing.
+        // Emphasis is unwrapped first because the block regexes below remove a run of * that
+        // starts a line and would drop the pairing.
         for (regex in emphasisRegexes) {
             result = regex.replace(result) { it.groups[2]?.value ?: "" }
         }
