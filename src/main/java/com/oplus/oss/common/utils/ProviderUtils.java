@@ -83,11 +83,22 @@ public class ProviderUtils {
     // effectively final.
     final Cursor[] cursorRef = new Cursor[1];
     cursorRef[0] = null;
+    // Set under the cursorRef lock once the caller has given up waiting.
+    final boolean[] abandoned = new boolean[1];
 
     Callable<Void> callable = () -> {
       try {
-        cursorRef[0] = ContextUtils2.getContext().getContentResolver().query(
+        Cursor cursor = ContextUtils2.getContext().getContentResolver().query(
               uri, projection, args, null);
+        synchronized (cursorRef) {
+          if (abandoned[0]) {
+            if (cursor != null) {
+              cursor.close();
+            }
+          } else {
+            cursorRef[0] = cursor;
+          }
+        }
       } catch (Throwable e) {
         throw new ExternalCommException("query failed, " + stringBuilder, e,
             16000);
@@ -126,6 +137,13 @@ public class ProviderUtils {
       if (future != null && !future.isDone() && !future.isCancelled()) {
         boolean cancelResult = future.cancel(true);
         DmpLog.info(ProviderUtils.class.getSimpleName(), "timeout cancel : " + cancelResult);
+      }
+      synchronized (cursorRef) {
+        abandoned[0] = true;
+        if (cursorRef[0] != null) {
+          cursorRef[0].close();
+          cursorRef[0] = null;
+        }
       }
       throw new ExternalCommException("Query timed out, " + stringBuilder, e,
           16000);
