@@ -72,7 +72,7 @@ class SettingsEnhancedConverter : IChunkSetter, IChunkGetter {
         when(fieldConfig.fieldType) {
             0 -> {  //from chunkInfo table
                 val chunkItem = ChunkInfoTableAdapter.getChunkById(resID, chunkID)
-                fieldValue = chunkItem?.getAttribute(fieldConfig.field.toShort()).toString()
+                fieldValue = chunkItem?.getAttribute(fieldConfig.field.toShort())?.toString() ?: ""
             }
             else -> {
                 DmpLog.debug(TAG, "No value to get for field: $fieldConfig")
