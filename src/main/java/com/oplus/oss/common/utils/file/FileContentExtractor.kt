@@ -68,7 +68,7 @@ abstract class FileContentExtractor(protected val fileSuffix: String) : Closeabl
                     // A null stream ends the whole scan and returns only the items gathered so
                     // far.
                     inputStream ?: return result
-                    val bitmap = BitmapFactory.decodeStream(inputStream)
+                    val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                     if (bitmap != null) {
                         imageCount += 1
                         val store = DocumentImageStorage.saveOcrBitmap(bitmap)
