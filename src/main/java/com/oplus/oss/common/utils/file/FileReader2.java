@@ -312,10 +312,10 @@ public class FileReader2 {
     public static String readTextLimited(BufferedReader reader, int maxLen) throws IOException {
         StringBuilder text = new StringBuilder();
         for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-            // A maxLen of 0 or less means no limit. When the next line would overflow, only the
+            // A maxLen of 0 or less means no limit. When the next line and its newline would overflow, only the
             // remaining room is appended, with no newline. For example, with maxLen 10, "abcdef\n"
             // (7) plus "ghij" gives "abcdef\nghi" (10).
-            if (maxLen > 0 && (text.length() + line.length()) > maxLen) {
+            if (maxLen > 0 && (text.length() + line.length()) >= maxLen) {
                 text.append(line, 0, maxLen - text.length());
                 break;
             }
