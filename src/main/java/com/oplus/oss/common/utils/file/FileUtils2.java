@@ -53,7 +53,7 @@ public class FileUtils2 {
     }
 
     public static String getConfigFilePath() {
-        return filesDir("config", "summary.json");
+        return new File(filesDir("config"), "summary.json").getPath();
     }
 
     public static String getRestoreDirectory() {
