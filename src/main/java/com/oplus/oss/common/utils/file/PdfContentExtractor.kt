@@ -66,14 +66,17 @@ class PdfContentExtractor(private val fileName: String) :
         val result = mutableListOf<FileContentItem>()
         try {
             val fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+            try {
             // 创建 PdfRenderer
             val renderer = PdfRenderer(fd)
+            try {
             // PDF 总页数
             val pageCount = renderer.pageCount
 
             for (i in 0 until pageCount) {
                 // 打开第 i 页
                 val page = renderer.openPage(i)
+                try {
                 /**
                  * 将 PDF 渲染为 Bitmap
                  * width * height：输出尺寸，比例过大可能导致 OOM
@@ -113,13 +116,19 @@ class PdfContentExtractor(private val fileName: String) :
                     )
                 }
 
+                } finally {
                 //使用完后务必关闭 Page，释放资源
                 page.close()
+                }
             }
 
+            } finally {
             // 释放资源
             renderer.close()
+            }
+            } finally {
             fd.close()
+            }
         } catch (e: IOException) {
             // An IOException on any page stops rendering; the pages saved before it are still
             // returned.
