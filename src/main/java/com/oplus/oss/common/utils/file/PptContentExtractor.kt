@@ -36,20 +36,24 @@ class PptContentExtractor(private val pptFilePath: String) : FileContentExtracto
 
         val tmp = StringBuilder()
         var textTotal = 0
-        for (slide in ppt.slides) {
-            slide.shapes.forEach { shape ->
-                if (image && shape is HSLFPictureShape) {
-                    appendPicture(shape, tmp, itemList, imageLimit)
-                } else {
-                    appendShape(shape, tmp)
+        try {
+            for (slide in ppt.slides) {
+                slide.shapes.forEach { shape ->
+                    if (image && shape is HSLFPictureShape) {
+                        appendPicture(shape, tmp, itemList, imageLimit)
+                    } else {
+                        appendShape(shape, tmp)
+                    }
+                }
+                // Only text already moved into itemList counts; text still pending in tmp does not.
+                // The check runs between slides, so a slide is always finished before stopping.
+                textTotal = itemList.sumOf { it.text.length }
+                if (textTotal >= textLimit) {
+                    break
                 }
             }
-            // Only text already moved into itemList counts; text still pending in tmp does not.
-            // The check runs between slides, so a slide is always finished before stopping.
-            textTotal += itemList.sumOf { it.text.length }
-            if (textTotal >= textLimit) {
-                break
-            }
+        } finally {
+            ppt.close()
         }
         // Adds the text gathered after the last picture, or all of it if no picture was added.
         if (tmp.isNotBlank()) {
@@ -59,17 +63,20 @@ class PptContentExtractor(private val pptFilePath: String) : FileContentExtracto
             tmp.clear()
         }
 
-        ppt.close()
-
-        // Trim the last item so that the total text length does not exceed textLimit
+        // Trim items from the end so that the total text length does not exceed textLimit
         textTotal = itemList.sumOf { it.text.length }
         if (textTotal > textLimit) {
-            val endIndex = itemList.lastIndex
-            if (endIndex >= 0) {
+            var excess = textTotal - textLimit
+            var endIndex = itemList.lastIndex
+            while (excess > 0 && endIndex >= 0) {
                 val item = itemList[endIndex]
-                val newLength = item.text.length - (textTotal - textLimit)
-                val newText = if (newLength > 0) item.text.substring(0, newLength) else ""
-                itemList[endIndex] = FileContentItem(item.type, newText, item.extra)
+                val cut = minOf(excess, item.text.length)
+                if (cut > 0) {
+                    val newText = item.text.substring(0, item.text.length - cut)
+                    itemList[endIndex] = FileContentItem(item.type, newText, item.extra)
+                    excess -= cut
+                }
+                endIndex--
             }
         }
 
