@@ -46,15 +46,17 @@ class XlsContentExtractor(private val filePath: String) : FileContentExtractor("
         // joined text can still pass maxChars and is cut here.
         val currentTextCount = fileContentList.sumOf { it.text.length }
         if (currentTextCount > maxChars) {
-            val overflowCount = currentTextCount - maxChars
-            // Only the last item is shortened. With items of 80 and 50 chars and maxChars 100, the
-            // overflow is 30 and the last item keeps 20 chars. If the overflow is at least its
-            // length, it becomes empty.
-            fileContentList.lastOrNull()?.let { lastItem ->
-                val finalText = if (lastItem.text.length - overflowCount > 0) {
-                    lastItem.text.substring(0, lastItem.text.length - overflowCount)
-                } else ""
-                fileContentList[fileContentList.lastIndex] = FileContentItem(lastItem.type, finalText, lastItem.extra)
+            var overflowCount = currentTextCount - maxChars
+            // Text items are shortened from the end; image items have no text. With items of 80
+            // and 50 chars and maxChars 100, the overflow is 30 and the last item keeps 20 chars.
+            // An overflow longer than an item empties it and the rest is cut from the one before.
+            for (index in fileContentList.indices.reversed()) {
+                val item = fileContentList[index]
+                val cut = minOf(overflowCount, item.text.length)
+                if (cut > 0) {
+                    fileContentList[index] = FileContentItem(item.type, item.text.substring(0, item.text.length - cut), item.extra)
+                    overflowCount -= cut
+                }
             }
         }
         return fileContentList
@@ -110,9 +112,9 @@ class XlsContentExtractor(private val filePath: String) : FileContentExtractor("
         val drawingPatriarch = sheet.drawingPatriarch
         drawingPatriarch?.children?.forEach { shape ->
             if (shape is HSSFPicture) {
-                // imageCount is checked before it is increased. Once it is over the limit, no more
+                // imageCount is checked before it is increased. Once it reaches the limit, no more
                 // images are taken from this sheet.
-                if(imageCount > maxImages){
+                if(imageCount >= maxImages){
                     DmpLog.report(TAG,"extract image over limit")
                     return fileContentList
                 }
@@ -157,7 +159,12 @@ class XlsContentExtractor(private val filePath: String) : FileContentExtractor("
         val formulaEvaluator = workbook.creationHelper.createFormulaEvaluator()
         // evaluateInCell writes the result over the formula in the in-memory workbook, so the
         // returned cell has the result's type.
-        val newCell = formulaEvaluator.evaluateInCell(cell)
+        val newCell = try {
+            formulaEvaluator.evaluateInCell(cell)
+        } catch (e: Exception) {
+            DmpLog.report(TAG, "evaluate formula exception ${e.message}")
+            return ""
+        }
 
         // 计算结果格式化成文本
         return formatCell(newCell)
