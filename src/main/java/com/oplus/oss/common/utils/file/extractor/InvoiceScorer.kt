@@ -16,6 +16,8 @@ class InvoiceScorer(private val fileName: String, private val texts: List<String
             text = text.split("\n").joinToString("") {
                 removeSpaces(it)
             }
+        } else {
+            text = removeSpaces(text)
         }
         if (text.length > 1200) {
             text = text.substring(0, 1200)
