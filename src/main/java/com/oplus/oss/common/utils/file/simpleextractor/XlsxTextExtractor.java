@@ -37,6 +37,9 @@ public class XlsxTextExtractor implements TextExtractor {
         // characters of names leaves 70.
         if (maxLength > 0) {
             maxLength -= text.length();
+            if (maxLength <= 0) {
+                return text.toString();
+            }
         }
         try (SheetTextExtractor sheetTextExtractor = new SheetTextExtractor(zipFile)) {
             String sheetStr = sheetTextExtractor.extract(maxLength);
