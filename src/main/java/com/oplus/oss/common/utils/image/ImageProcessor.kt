@@ -106,10 +106,11 @@ class ImageProcessor {
         ocrResult.tags = tags
         ocrResult.startMillis = System.currentTimeMillis() - startTime
         ocrResult.state = 2
-        AppAccessManager.isOcrFilterTagRemoved()
-        // OCR runs when tagging produced nothing (unknown state or empty list) or any tag is
-        // white-listed. Tags [a, b] with white list {b} run OCR.
-        val shouldOcr = (imageTagResult.isTagStateEmpty() || tags.isEmpty()) // 没识别出 tag 的照常 ocr
+        val ocrFilterTagRemoved = AppAccessManager.isOcrFilterTagRemoved()
+        // OCR runs when the tag filter is removed, tagging produced nothing (unknown state or empty
+        // list) or any tag is white-listed. Tags [a, b] with white list {b} run OCR.
+        val shouldOcr = ocrFilterTagRemoved
+                || (imageTagResult.isTagStateEmpty() || tags.isEmpty()) // 没识别出 tag 的照常 ocr
                 || tags.any { tag -> whiteList.contains(tag) }
         if (shouldOcr) {
             ocrResult.state = 3
