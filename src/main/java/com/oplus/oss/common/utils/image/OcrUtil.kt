@@ -67,6 +67,7 @@ object OcrUtil {
             release()
             return ""
         }
+        synchronized(this) {
         initDetector()
         val inputSlot = ocrDetector?.createInputSlot()
         val outputSlot = ocrDetector?.createOutputSlot()
@@ -84,6 +85,7 @@ object OcrUtil {
         } else {
             DmpLog.report("ImageOCRUtil", "inputSlot or outputSlot is null")
             release()
+        }
         }
         return ""
     }
@@ -182,9 +184,11 @@ object OcrUtil {
     private fun release() {
         DmpLog.debug("ImageOCRUtil", "release detector")
         // Clearing the field lets the next recognize call build and start a fresh detector.
-        ocrDetector?.let {
-            it.stop()
-            ocrDetector = null
+        synchronized(this) {
+            ocrDetector?.let {
+                it.stop()
+                ocrDetector = null
+            }
         }
     }
 
