@@ -87,13 +87,13 @@ object LauncherAppAliasUtil {
      * @return Parsed LauncherAppAlias or null if parsing fails
      */
     fun parseAlias(componentName: String, title: String): LauncherAppAlias? {
-        // Splits on every underscore and uses only the first three parts. "com.a_Main_0" gives
-        // com.a, Main, 0, while "p_My_Act_0" gives className My and userId Act.
+        // Splits on every underscore. The first part is the package, the last part is the user id,
+        // and the parts between are joined back into the class name, so "p_My_Act_0" gives My_Act.
         val parts = componentName.split("_")
         return if (parts.size >= 3) {
             val packageName = parts[0]
-            val className = parts[1]
-            val userId = parts[2]
+            val className = parts.subList(1, parts.size - 1).joinToString("_")
+            val userId = parts[parts.size - 1]
             LauncherAppAlias(packageName, title, className, userId)
         } else {
             DmpLog.error(TAG, "Invalid component format: $componentName")
