@@ -2,6 +2,7 @@ package com.oplus.oss.common.utils.localapp
 
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.content.res.Resources
 import com.oplus.oss.common.utils.ContextUtils2
 import com.oplus.oss.common.utils.DmpLog
 import java.util.Locale
@@ -44,13 +45,14 @@ object SpecialLocaleUtil {
                 currentLocale = currentConfiguration?.locale
                 currentConfiguration?.locale = locale
                 it.updateConfiguration(currentConfiguration, null)
-                localizedString = it.getString(resId)
-            }
-            // 恢复之前配置的 location
-            resources.let {
-                // Restores the previous locale so later reads from these Resources are unaffected.
-                currentConfiguration?.locale = currentLocale
-                it.updateConfiguration(currentConfiguration, null)
+                localizedString = try {
+                    it.getString(resId)
+                } finally {
+                    // 恢复之前配置的 location
+                    // Restores the previous locale so later reads from these Resources are unaffected.
+                    currentConfiguration?.locale = currentLocale
+                    it.updateConfiguration(currentConfiguration, null)
+                }
             }
 
             localizedString
@@ -58,7 +60,7 @@ object SpecialLocaleUtil {
             // An uninstalled package yields an empty string.
             DmpLog.errorWithThrowable(TAG, "Package $pkgName not installed", e)
             ""
-        } catch (ex: PackageManager.NameNotFoundException) {
+        } catch (ex: Resources.NotFoundException) {
             DmpLog.debug(TAG, "${ex.message}")
             ""
         }
