@@ -177,7 +177,7 @@ public class FileConvert {
             relativePath = matcher.group(RELATIVE_NAME_GROUP);
         }
         // coexisting sources are combined as flags, the first other match replaces the default
-        int coexistResult = result;
+        int coexistResult = 0;
         for (FileSourceConfig config : sFileSourceConfigs) {
             if (config.getCoexist()) {
                 if (config.match(relativePath)) {
