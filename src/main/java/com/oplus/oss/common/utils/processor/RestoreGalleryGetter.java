@@ -129,6 +129,7 @@ public class RestoreGalleryGetter {
             return;
         }
 
+        SQLiteDatabase restoreDb = null;
         try {
             int resourceId = ConfigManager.getInstance().getResourceId("gallery");
             // A resourceId of -1 is treated as "gallery not configured", and the restore stops.
@@ -142,7 +143,8 @@ public class RestoreGalleryGetter {
             // The database from BackupConfigureHelper is preferred. Scanning the restore directory
             // is only the fallback.
             if (getOldDbFromBackupConfigureHelper() == null) {
-                oldDb = getOldDbFromRestore();
+                restoreDb = getOldDbFromRestore();
+                oldDb = restoreDb;
             } else {
                 oldDb = getOldDbFromBackupConfigureHelper();
             }
@@ -164,6 +166,10 @@ public class RestoreGalleryGetter {
             }
         } catch (Exception e) {
             DmpLog.errorWithThrowable(TAG, "restoreAllThemeData error: " + e.getMessage(), e);
+        } finally {
+            if (restoreDb != null) {
+                restoreDb.close();
+            }
         }
     }
 
