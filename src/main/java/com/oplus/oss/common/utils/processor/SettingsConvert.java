@@ -46,12 +46,13 @@ public class SettingsConvert {
         if (settingsExt != null) {
             String dataKeywordsExt = settingsExt.getDataKeywordsExt();
             if (!TextUtils.isEmpty(dataKeywordsExt)) {
-                // Extra keywords are appended with a comma unless they equal the original.
+                // Extra keywords are appended with a comma unless they equal the original; an empty
+                // original is replaced by them.
                 // Example: "screen" plus "display" gives "screen,display".
                 if (!dataKeywordsExt.equals(originDataKeywordsValue)) {
                     DmpLog.debug("SettingsConvert", "ext value = " + dataKeywordsExt);
-                    return new Object[] {
-                            originDataKeywordsValue + "," + dataKeywordsExt };
+                    return new Object[] { TextUtils.isEmpty(originDataKeywordsValue) ? dataKeywordsExt
+                            : originDataKeywordsValue + "," + dataKeywordsExt };
                 }
             }
         }
