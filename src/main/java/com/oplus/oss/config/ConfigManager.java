@@ -141,7 +141,7 @@ public class ConfigManager {
         }
 
         for (int i = 0; i < sparseArray.size(); i++) {
-            IFieldConfig fieldConfig = sparseArray.get(i);
+            IFieldConfig fieldConfig = sparseArray.valueAt(i);
             if ("vectorMultilingual".equals(fieldConfig.getFieldName())) {
                 sHasVectorMultilingual = true;
                 return true;
@@ -412,7 +412,9 @@ public class ConfigManager {
             // Index and work entries replace whatever this id held before, but the chunk entry is
             // replaced only when the bundle has one, so an earlier chunk config survives a bundle
             // without it.
-            INDEX_CONFIG_ARRAY.put(resourceId, indexConfig);
+            synchronized (RESOURCE_CONFIG_ARRAY) {
+                INDEX_CONFIG_ARRAY.put(resourceId, indexConfig);
+            }
             WORK_CONFIG_ARRAY.put(resourceId, workConfig);
             if (chunkConfig != null) {
                 CHUNK_CONFIG_SPARSE_ARRAY.put(resourceId, chunkConfig);
@@ -488,7 +490,9 @@ public class ConfigManager {
                 DmpLog.error(TAG, "clearExternalConfig failed");
                 return 2001;
             }
-            INDEX_CONFIG_ARRAY.remove(resourceId);
+            synchronized (RESOURCE_CONFIG_ARRAY) {
+                INDEX_CONFIG_ARRAY.remove(resourceId);
+            }
             mOssConfig.clearExternalResource(resource);
             CHUNK_CONFIG_SPARSE_ARRAY.remove(resourceId);
 
