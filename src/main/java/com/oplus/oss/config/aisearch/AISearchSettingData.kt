@@ -93,9 +93,8 @@ object AISearchSettingData {
         // Starts an asynchronous refresh and reads without waiting, so the value returned can
         // predate that refresh.
         setAiAskEnableState(false)
-        // With no default value, this throws Settings.SettingNotFoundException if the flag was
-        // never written.
-        val disable = Settings.System.getInt(context.contentResolver, AI_ASK_DISABLE)
+        // A flag never written reads as 0, so the feature counts as enabled.
+        val disable = Settings.System.getInt(context.contentResolver, AI_ASK_DISABLE, 0)
         return disable != 1
     }
 
