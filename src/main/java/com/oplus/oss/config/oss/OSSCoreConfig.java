@@ -205,7 +205,7 @@ public class OSSCoreConfig {
         // lists, then the nested objects. The first failure returns false.
         if (CollectionUtils.isCollectionEmpty(this.supportSearchVersionList) ||
                 CollectionUtils.isCollectionEmpty(this.supportTextParsers) ||
-                !serverStatus.validConfig()) {
+                serverStatus == null || !serverStatus.validConfig()) {
             DmpLog.error(TAG, "Invalid OSSConfig");
             return false;
         }
