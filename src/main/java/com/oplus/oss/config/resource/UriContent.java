@@ -38,7 +38,7 @@ public class UriContent {
         }
 
         for (int i = 0; i < mDestArray.size(); ++i) {
-            if (mDestArray.get(i).getField().equals(checkField)) {
+            if (mDestArray.valueAt(i).getField().equals(checkField)) {
                 return true;
             }
         }
