@@ -52,6 +52,10 @@ public class RUSConfig {
         int curVersion = ContextUtils2.getVersionCode();
         String product = SystemProductNames.getProjectName();
         synchronized (this.mLock) {
+            RUSCoreConfig oldCoreConfig = this.mCoreConfig;
+            boolean oldDmpDisabled = this.mDmpDisabled;
+            boolean oldProductDisabledDft = this.mProductDisabledDft;
+            List<BlockList> oldBlockLists = this.mBlockLists;
             this.mCoreConfig = rusCoreConfig;
             parseDmpDisabled(product, rusCoreConfig);
             // With DMP disabled, the block lists are not replaced or parsed.
@@ -59,9 +63,12 @@ public class RUSConfig {
                 this.mBlockLists = rusCoreConfig.getBlockLists();
                 for (BlockList blockList : this.mBlockLists) {
                     // Each list is evaluated against the app version code, the project name and
-                    // the product default. Any failure throws, after mCoreConfig and mDmpDisabled
-                    // were already replaced.
+                    // the product default. Any failure restores the previous state and throws.
                     if (!blockList.parse(curVersion, product, this.mProductDisabledDft)) {
+                        this.mCoreConfig = oldCoreConfig;
+                        this.mDmpDisabled = oldDmpDisabled;
+                        this.mProductDisabledDft = oldProductDisabledDft;
+                        this.mBlockLists = oldBlockLists;
                         throw new IllegalConfigException("RUS config parse error", 2007);
                     }
                 }
@@ -147,7 +154,8 @@ public class RUSConfig {
     public boolean isAiSearchAllowed() {
         synchronized (this.mLock) {
             if (!this.mDmpDisabled) {
-                return this.mCoreConfig.mAiSearch.isAiSearchAllowed(SystemProductNames.getProjectName());
+                AiSearch aiSearch = this.mCoreConfig.mAiSearch;
+                return aiSearch != null && aiSearch.isAiSearchAllowed(SystemProductNames.getProjectName());
             }
             DmpLog.report(TAG, "isAiSearchAllowed DMP is disabled.");
         }
