@@ -115,26 +115,31 @@ public class Create {
             return new Pair<>(isPassed, CHECK_CONDITION_RESULT_NULL);
         }
 
-        // validPower accepts '|'-joined values, but this switch only knows single keywords, so any
-        // other string fails here.
-        switch (this.mMinPower) {
-            case "charging":
-                isPassed = PowerUtils.isCharging();
+        // validPower accepts '|'-joined values; the check passes when any listed value holds.
+        isPassed = false;
+        for (String power : this.mMinPower.split("\\|")) {
+            switch (power) {
+                case "charging":
+                    isPassed = PowerUtils.isCharging();
+                    break;
+                case "high":
+                    isPassed = PowerUtils.isHighPower();
+                    break;
+                case "full":
+                    isPassed = PowerUtils.isFullPower();
+                    break;
+                case "notLow":
+                    isPassed = !PowerUtils.isLowPower();
+                    break;
+                case "extraHigh":
+                    isPassed = PowerUtils.isExtraHighPower();
+                    break;
+                default:
+                    isPassed = false;
+            }
+            if (isPassed) {
                 break;
-            case "high":
-                isPassed = PowerUtils.isHighPower();
-                break;
-            case "full":
-                isPassed = PowerUtils.isFullPower();
-                break;
-            case "notLow":
-                isPassed = !PowerUtils.isLowPower();
-                break;
-            case "extraHigh":
-                isPassed = PowerUtils.isExtraHighPower();
-                break;
-            default:
-                isPassed = false;
+            }
         }
 
         if (!isPassed) {
