@@ -192,7 +192,7 @@ public class WorkCoreConfig {
     public Event getEvent(String method) {
         if (!TextUtils.isEmpty(method)) {
             for (Event event : mEvents) {
-                if (event.getMethods().contains(method)) {
+                if (event != null && event.getMethods().contains(method)) {
                     return event;
                 }
             }
