@@ -229,6 +229,10 @@ public class DaemonEngine {
             context.unregisterReceiver(this.receiver);
         } else {
             this.receiver.removeAction(action);
+            context.unregisterReceiver(this.receiver);
+            if (!this.actions.isEmpty()) {
+                this.registerReceiver(context, this.createFilterFromActions(this.actions));
+            }
         }
     }
 
