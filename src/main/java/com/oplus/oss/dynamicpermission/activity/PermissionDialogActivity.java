@@ -290,6 +290,7 @@ public class PermissionDialogActivity extends AppCompatActivity {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 DmpLog.error(TAG, "oplus.intent.action.PERMISSION_APP_DETAIL undeclared in safecenter AndroidManifest.xml");
+                handler.sendEmptyMessageDelayed(1, 400L);
             }
         }
     }
