@@ -24,6 +24,6 @@ public class ResourceInfo {
     @Override
     public String toString() {
         return "[resID:" + resourceId + ", verName:" + versionName + ", verCode:" + versionCode +
-            ", md5:" + md5 + ", ts:" + timestamp;
+            ", md5:" + md5 + ", ts:" + timestamp + "]";
     }
 }
