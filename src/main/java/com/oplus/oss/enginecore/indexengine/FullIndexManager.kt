@@ -96,7 +96,7 @@ object FullIndexManager {
 
     @JvmStatic
     fun onCreateRejected(method: String, resource: String, result: Int) {
-        if (method == METHOD) finishResource(resource, null)
+        if (method == METHOD) finishResource(resource, IndexFailType.FAIL_OTHER)
     }
 
     @JvmStatic
