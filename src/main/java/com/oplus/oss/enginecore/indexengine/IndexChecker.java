@@ -285,17 +285,20 @@ public class IndexChecker {
         DmpLog.info(TAG, "checkMetaData");
 
         // Over 3× the limit, e.g. 3001 with a limit of 1000, the first time seen is stored. The
-        // check fails only once more than 30 days have passed since that stored time.
+        // check fails only once more than 30 days have passed since that stored time. When the
+        // count is back within the bound, the stored time is reset to 0, meaning none is stored.
         if (countAll > 3 * limit) {
             long nowTime = System.currentTimeMillis();
             long exceptionTime = prefs.getLong(EXCEPTION_TIME, nowTime);
-            if (nowTime == exceptionTime) {
+            if (nowTime == exceptionTime || exceptionTime == 0L) {
                 prefs.putValue(EXCEPTION_TIME, nowTime);
             } else if ((nowTime - exceptionTime) > MS_30_DAYS) {
                 DmpLog.error(TAG, "checkMetaData failed, exceptionTime:" + exceptionTime +
                         ", curTime:" + nowTime);
                 return false;
             }
+        } else if (prefs.getLong(EXCEPTION_TIME, 0L) != 0L) {
+            prefs.putValue(EXCEPTION_TIME, 0L);
         }
 
         // The two sources of deleted IDs must match element by element, in the same order.
