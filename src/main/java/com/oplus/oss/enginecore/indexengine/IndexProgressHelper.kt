@@ -347,6 +347,8 @@ object IndexProgressHelper {
     @JvmStatic
     fun removeResource(resource: String) {
         resourceWorks.remove(resource)
+        initProgresses.remove(resource)
+        vectorProgresses.remove(resource)
         totalRatio = computeTotalRatio()
         DmpLog.info("IndexProgressHelper", "removeResource resource = $resource totalRadio = $totalRatio")
     }
@@ -354,6 +356,11 @@ object IndexProgressHelper {
     @JvmStatic
     fun removeWork(resource: String, workName: String) {
         resourceWorks[resource]?.remove(workName)
+        if (workName == "initWork") {
+            initProgresses.remove(resource)
+        } else {
+            vectorProgresses.remove(resource)
+        }
         totalRatio = computeTotalRatio()
         DmpLog.info("IndexProgressHelper", "removeWork resource = $resource totalRadio = $totalRatio")
     }
