@@ -66,14 +66,14 @@ public class IndexRearranger {
      */
     public final void saveSession() {
         if (!sessionSaved) {
-            // Needs at least one deleted document, because an empty array throws at index 0.
-            StringBuilder deletedDocIds = new StringBuilder(String.valueOf(deletedDocs[0]));
+            // An empty array writes an empty list, which loadSession treats as no session.
+            StringBuilder deletedDocIds = new StringBuilder(deletedDocs.length > 0 ? String.valueOf(deletedDocs[0]) : "");
             for (int i = 1; i < deletedDocs.length; i++) {
                 deletedDocIds.append(",").append(deletedDocs[i]);
             }
             prefs.putValue("rearrange_deleted_docs", deletedDocIds.toString());
             // The chunk list is saved only when it is non-empty. The chunk inv-list offset is
-            // written only by rearrangeChunkInvLists.
+            // saved with the other offsets below.
             if (deletedChunks != null && !deletedChunks.isEmpty()) {
                 StringBuilder deletedChunkIds = new StringBuilder(String.valueOf(deletedChunks.get(0)));
                 for (int i = 1; i < deletedChunks.size(); i++) {
@@ -88,6 +88,7 @@ public class IndexRearranger {
             prefs.putValue("rearrange_brief_cnt", recordCount);
             prefs.putValue("rearrange_brief_offset", briefOffset);
             prefs.putValue("rearrange_invlist_offset", invListOffset);
+            prefs.putValue("rearrange_chunk_invlist_offset", chunkInvListOffset);
             prefs.putValue("rearrange_extract_text_invlist_offset", extractTextInvListOffset);
             sessionSaved = true;
         }
@@ -137,9 +138,9 @@ public class IndexRearranger {
     }
 
     public final boolean rearrangeChunks() {
-        // Runs once, after the inv-list, chunk inv-list and brief offsets are all negative.
+        // Runs once, after all four offsets are negative, in the same call as finishRearrange.
         // deletedChunks must not be null here.
-        if (invListOffset < 0 && chunkInvListOffset < 0 && briefOffset < 0) {
+        if (invListOffset < 0 && chunkInvListOffset < 0 && briefOffset < 0 && extractTextInvListOffset < 0) {
             int deletedChunkCount = ChunkInfoTableAdapter.INSTANCE.countChunks(resourceId, false);
             // Uses the by-docs path only when countChunks reports more than the deleted list
             // holds.
@@ -196,8 +197,8 @@ public class IndexRearranger {
         // Stops at the first failure. A phase whose offset is negative does nothing, so one call
         // can advance several phases. Extract-text lists do not wait for the others, but finishing
         // needs all four offsets negative.
-        return rearrangeInvLists() && rearrangeChunkInvLists() && rearrangeBriefs() && rearrangeChunks()
-                && rearrangeExtractTextInvLists() && finishRearrange();
+        return rearrangeInvLists() && rearrangeChunkInvLists() && rearrangeBriefs()
+                && rearrangeExtractTextInvLists() && rearrangeChunks() && finishRearrange();
     }
 
     public final boolean rearrangeInvLists() {
@@ -347,19 +348,20 @@ public class IndexRearranger {
             }
 
             invListOffset = prefs.getInt("rearrange_invlist_offset", -1L);
-            // Any negative stored offset is reduced to -1, the builder's "not set" value.
+            // A negative stored offset means the phase is done. It becomes Integer.MIN_VALUE, which
+            // build does not treat as "not set".
             if (invListOffset < 0) {
-                invListOffset = -1;
+                invListOffset = Integer.MIN_VALUE;
             }
 
             chunkInvListOffset = prefs.getInt("rearrange_chunk_invlist_offset", -1L);
             if (chunkInvListOffset < 0) {
-                chunkInvListOffset = -1;
+                chunkInvListOffset = Integer.MIN_VALUE;
             }
 
             extractTextInvListOffset = prefs.getInt("rearrange_extract_text_invlist_offset", -1L);
             if (extractTextInvListOffset < 0) {
-                extractTextInvListOffset = -1;
+                extractTextInvListOffset = Integer.MIN_VALUE;
             }
 
             int briefCount = DatabaseManager.getInstance().getRecordCount(resourceId);
@@ -369,7 +371,7 @@ public class IndexRearranger {
             if (briefCount == briefCountPre) {
                 briefOffset = prefs.getInt("rearrange_brief_offset", -1L);
                 if (briefOffset < 0) {
-                    briefOffset = -1;
+                    briefOffset = Integer.MIN_VALUE;
                 }
             } else {
                 DmpLog.report(TAG, "loadSession, brief count:" + briefCountPre + "->" + briefCount);
