@@ -49,7 +49,7 @@ public class PayloadFieldBuilder {
                 case 6:
                     if (!(value instanceof Long)) {
                         throw new IndexDataErrorException(
-                                "Unsupported long payload value:" + value.getClass().getSimpleName(),
+                                "Unsupported long payload value:" + (value == null ? "null" : value.getClass().getSimpleName()),
                                 6004);
                     }
                     fields.add(new LongField(id, (Long) value));
@@ -57,7 +57,7 @@ public class PayloadFieldBuilder {
                 case 15:
                     if (!(value instanceof PayloadProvider)) {
                         throw new IndexDataErrorException(
-                                "Unsupported parser payload value:" + value.getClass().getSimpleName(),
+                                "Unsupported parser payload value:" + (value == null ? "null" : value.getClass().getSimpleName()),
                                 6005);
                     }
                     fields.add(new PayloadField(id, (PayloadProvider) value));
