@@ -72,11 +72,12 @@ public class BaseFileStream implements IStream {
 
     @Override
     public boolean close() {
+        consumedLength = 0;
+        currentLine = "";
         if (reader == null) {
             // 空指针，直接返回无需重复关闭
             return true;
         }
-        consumedLength = 0;
         try {
             reader.close();
             reader = null;
