@@ -35,6 +35,7 @@ public class FileContentStream extends BaseFileStream {
     @Override
     public boolean close() {
         lines = null;
+        lineIndex = 0;
         return super.close();
     }
 
