@@ -129,14 +129,20 @@ public class SearchContext {
     public String buildSummary(boolean isSimpleOutput) {
         // 计算时间的和
         long sumOfCost = 0;
-        // Summed before the total entry is inserted, so this total covers the recorded stages plus
-        // any "all" entries left by earlier calls.
+        // Summed before the total entry is inserted, so this total covers only the recorded stages;
+        // "all" entries left by earlier calls are skipped.
         for (EachStageCost stageCost : stageCosts) {
-            sumOfCost += stageCost.mCost;
+            if (!EachStageCost.ALL_STAGE.equals(stageCost.mStage)) {
+                sumOfCost += stageCost.mCost;
+            }
         }
         EachStageCost eachStageCost = EachStageCost.builder().cost(sumOfCost).stage(EachStageCost.ALL_STAGE).build();
-        // Index 0 puts the total first in the logged cost list; every call inserts one more entry.
-        stageCosts.add(0, eachStageCost);
+        // Index 0 puts the total first in the logged cost list; a total from an earlier call is replaced.
+        if (!stageCosts.isEmpty() && EachStageCost.ALL_STAGE.equals(stageCosts.get(0).mStage)) {
+            stageCosts.set(0, eachStageCost);
+        } else {
+            stageCosts.add(0, eachStageCost);
+        }
 
         // "result num" logs the version of the context held by SearchContextHolder; the thread id
         // ties the line to the search thread.
@@ -147,7 +153,7 @@ public class SearchContext {
                         "result num[%s]\n" +
                         "costs[%s]\n" +
                         "threadID[%d]\n",
-                (mergedInverseLists != null ? syntaxRequest.getIndex() : "null"),
+                (syntaxRequest != null ? syntaxRequest.getIndex() : "null"),
                 (mergedInverseLists != null ? describeMergedLists() : "null"),
                 recallResultNum,
                 invalidDocNum,
@@ -587,7 +593,7 @@ public class SearchContext {
     // to_log_string
     public String toLogString() {
 
-        // Also adds a total entry to stageCosts on each call, through buildSummary.
+        // Also adds or refreshes the total entry in stageCosts, through buildSummary.
         return buildSummary(false);
     }
 }
