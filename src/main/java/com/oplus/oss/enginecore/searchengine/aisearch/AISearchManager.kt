@@ -282,8 +282,8 @@ object AISearchManager {
             else -> {
             }
         }
-        // While this is true the check fails with 953.
-        if (AIEnvHelper.isSceneDownloaded()) {
+        // While this is false the check fails with 953.
+        if (!AIEnvHelper.isSceneDownloaded()) {
             postCallback("AIUnit Model downloading", 953, "")
             DmpLog.report(TAG, "AIUnit Model downloading, model downloading")
             return false
@@ -432,10 +432,10 @@ object AISearchManager {
     ) {
         val startTime = System.currentTimeMillis()
         DmpLog.info(TAG, "[caller=$caller] chunksToReferences start [dataTypes=$dataTypes] [supportEncrypt=$supportEncrypt]")
-        // Only dataTypes and docIds are compared. chunkIDs is read at the same indexes, so it must
+        // dataTypes and docIds must match in size. chunkIDs is read at the same indexes, so it must
         // be at least as long. This early result is delivered on the calling thread, not the main
         // thread.
-        if (dataTypes.size != docIds.size) {
+        if (dataTypes.size != docIds.size || chunkIDs.size < dataTypes.size) {
             DmpLog.error(TAG, "[caller=$caller] dataTypes size ${dataTypes.size} doesn't match docIds size ${docIds.size}")
             onResult?.invoke(Pair(null, ArrayList()))
             return
