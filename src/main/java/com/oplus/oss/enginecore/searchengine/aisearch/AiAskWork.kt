@@ -48,6 +48,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -665,6 +666,7 @@ open class AiAskWork(
 
     override fun release() {
         super.release()
+        scope.cancel()
         resultCallback.clear()
         DataMaskManager.getInstance().clearSession(requestId)
     }
@@ -701,7 +703,10 @@ open class AiAskWork(
             // 旁路资源检索后发起 LLM 请求
             val cursors = ArrayList<Cursor>(cursorHolder.cursors)
             for (config in bypassStrategies) {
-                withTimeoutOrNull(timeoutMs) { searchExternal(query, config) }?.let { cursors.add(it) }
+                withTimeoutOrNull(timeoutMs) { searchExternal(query, config) }?.let {
+                    cursors.add(it)
+                    cursorHolder.cursors.add(it)
+                }
             }
             // 账单问句：账单二分类为是且召回了账单时走账单问答流程（同 AiAskWorkSearch 的账单分支）
             val billSearchContext = searchContexts.find { it.syntaxRequest?.index == "com.oplus.aimemory#billsDonate_Bills" }
@@ -769,11 +774,11 @@ open class AiAskWork(
                         errorCode, content, docInfo, isCompleted, errorMsg, queryId, action, finalExtra
                 )
                 resultProcessors.forEach { it.handle(params) }
-                callback?.onResult(params.errorCode, params.content, params.docInfo,
+                delegate?.onResult(params.errorCode, params.content, params.docInfo,
                         params.isCompleted, params.errorMsg, params.queryId,
                         params.action, params.extra)
             } else {
-                callback?.onResult(errorCode, content, docInfo, isCompleted, errorMsg, queryId, action, finalExtra)
+                delegate?.onResult(errorCode, content, docInfo, isCompleted, errorMsg, queryId, action, finalExtra)
             }
             if (isCompleted && !isFilteredOut()) {
                 finishWork()
