@@ -107,6 +107,8 @@ internal class AiAskWorkSearch(
                 when (err) {
                     is TimeoutCancellationException -> {
                         DmpLog.report("AiAskWork", "[caller=${work.callerTag}] exSearchResult timeout after 1500ms")
+                        runCatching { awaitExSearchResult(exSearchJobs.filter { it.isCompleted && !it.isCancelled }) }
+                            .getOrNull()?.forEach { it.release() }
                         exSearchJobs.forEach { job -> if (job.isActive) job.cancel() }
                         emptyList<SearchResultCursor>()
                     }
