@@ -105,6 +105,7 @@ open class AiSearchWork(
     fun getCallback(): ResultCallback? = callback
     fun setCallback(callback: ResultCallback?) {
         this.callback = callback
+        callbackRelay.bind(callback)
     }
     fun getCallbackRelay(): ResultSink = callbackRelay
     fun getResultListener(): ResultCallback = callbackRelay
