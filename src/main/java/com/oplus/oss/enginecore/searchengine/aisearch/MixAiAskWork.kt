@@ -41,6 +41,8 @@ class MixAiAskWork(query: String, caller: String, bundle: Bundle?, resultCallbac
 
     var sniffingWork: SniffingAiAskWork? = null
 
+    private val finalCallback: ResultCallback? = resultCallback
+
     init {
         // Sniffing or Mix
         isSniffing = bundle?.getBoolean("isSniffing") ?: true
@@ -305,12 +307,16 @@ class MixAiAskWork(query: String, caller: String, bundle: Bundle?, resultCallbac
         }
         markStageDone(isCheck = true, fromSniffing = false, isCompleted = false)
         DmpLog.debug("MixAiAskWork", "check status errorCode:$code, msg:$msg, queryId:$queryId")
-        getCallback()?.onResult(code, "", "", true, msg, queryId)
+        finalCallback?.onResult(code, "", "", true, msg, queryId)
     }
 
     override fun doSearch() {
         DmpLog.debug("MixAiAskWork", "doSearch")
         val self = this
+        // Set under the same monitor that tryComplete runs under.
+        synchronized(this) {
+            activeWork = self
+        }
         // The status check and the base search run in parallel on the background executor.
         // Sniffing starts only when isSniffing is true.
         BackgroundExecutor.getExecutor().execute(Runnable {
@@ -320,11 +326,6 @@ class MixAiAskWork(query: String, caller: String, bundle: Bundle?, resultCallbac
         BackgroundExecutor.getExecutor().execute(Runnable {
             runBaseSearchTask(self)
         })
-
-        // Set under the same monitor that tryComplete runs under.
-        synchronized(this) {
-            activeWork = self
-        }
         if (isSniffing) {
             BackgroundExecutor.getExecutor().execute(Runnable {
                 self.sniffingWork?.checkpoint()
@@ -411,7 +412,7 @@ class MixAiAskWork(query: String, caller: String, bundle: Bundle?, resultCallbac
             val checkComplete = work.markStageDone(isCheck = true, fromSniffing = false, isCompleted = false)
             DmpLog.debug("MixAiAskWork", "check status success, queryId:" + work.getQueryId())
             if (checkComplete) {
-                work.getCallback()?.onResult(0, "", "", true, "", work.getQueryId())
+                work.finalCallback?.onResult(0, "", "", true, "", work.getQueryId())
             }
         }
 
