@@ -181,18 +181,19 @@ open class SniffingAiAskWork(query: String, caller: String, queryParams: Bundle?
             return hitTermMap
         }
 
+        // Term ids index the full list; "others" terms are left out of the counts and the hits.
+        val keptTerms = queryTerms.filterNot { it.getmTermType() == "others" }
         // 预先过滤掉"sync"类型的TermInfo，提高后续操作效率
-        val filtered = queryTerms.filterNot { it.getmTermType() == "sync" }
+        val filtered = keptTerms.filterNot { it.getmTermType() == "sync" }
         val queryTermSet = filtered.toSet()
         val queryWords = countNonSynonymWords(queryTermSet)
         cacheData?.forEach { combineDocInfo ->
             val tid = combineDocInfo.getIntsOf(oriPathId.toShort())
 
-            if (tid.isEmpty() || queryTerms.isEmpty()) {
+            if (tid.isEmpty() || keptTerms.isEmpty()) {
                 DmpLog.report("SniffingAiAskWork", "hit termIds or queryTerms is null")
-                // This returns from the whole function, not just this doc. Docs collected so far
-                // are kept and later docs are never examined.
-                return hitTermMap
+                // Only this doc is skipped; later docs are still examined.
+                return@forEach
             }
 
             val termInfoSet = HashSet<QueryTermInfo>()
@@ -201,6 +202,7 @@ open class SniffingAiAskWork(query: String, caller: String, queryParams: Bundle?
             // filtered set used for queryWords.
             tid.forEach { id ->
                 val currentTerm = queryTerms[id]
+                if (currentTerm.getmTermType() == "others") return@forEach
 
                 if (queryWords == 1) {
                     // 如果原词只有1个，只使用非同义词，过滤掉所有类型SyncTerm
@@ -225,7 +227,7 @@ open class SniffingAiAskWork(query: String, caller: String, queryParams: Bundle?
             }
 
             // 检查权重条件
-            val meetWeightCondition = hasWeightAboveMedian(termInfoSet, queryTerms)
+            val meetWeightCondition = hasWeightAboveMedian(termInfoSet, keptTerms)
 
             if (meetWeightCondition) {
                 hitTermMap[combineDocInfo.docId] = termInfoSet
@@ -343,7 +345,7 @@ open class SniffingAiAskWork(query: String, caller: String, queryParams: Bundle?
 
         var termNumNoDateNorSync = validTermsSet.count()
         // 2. ❗ 原始版本
-        var hitTerms: Map<Int, Set<QueryTermInfo>> = buildHitTermMap(cacheData, pathIndex, filterTerm)
+        var hitTerms: Map<Int, Set<QueryTermInfo>> = buildHitTermMap(cacheData, pathIndex, queryTerms)
         var hitCount = hitTerms.maxTermCount()
 
         // 3. 方案二：过滤掉时间词后重新计算
@@ -715,12 +717,12 @@ open class SniffingAiAskWork(query: String, caller: String, queryParams: Bundle?
                 // Both routes present gives their intersection; otherwise the docs of whichever
                 // route produced terms are used.
                 val filteredDocs = when {
-                    queryOriTerms != null && queryKeyTerms != null -> intersectDocIds(keyResult, otherResult)
-                    queryOriTerms == null -> otherResult?.filteredDocs
+                    keyResult?.queryTerms != null && otherResult?.queryTerms != null -> intersectDocIds(keyResult, otherResult)
+                    keyResult?.queryTerms == null -> otherResult?.filteredDocs
                     else -> keyResult?.filteredDocs
                 }
                 DmpLog.debug(
-                    TAG, "res: $Resource queryOriTerms: ${queryOriTerms} queryKeyTerms: ${queryKeyTerms} " +
+                    TAG, "res: $Resource queryOriTerms: ${keyResult?.queryTerms} queryKeyTerms: ${otherResult?.queryTerms} " +
                             "filterDocs:{ori: ${keyResult?.filteredDocs} key:${otherResult?.filteredDocs}}"
                 )
                 // Route docs are further narrowed to the condition cursor's docs. With no
