@@ -53,6 +53,9 @@ object RequestParameterManager {
                 resource?.requestParameterCompleter?.complete(request)
             }
         } catch (e: Exception) {
+            if (e is InterruptedException) {
+                Thread.currentThread().interrupt()
+            }
             DmpLog.error(TAG, "Unexpected error while creating instance of completer:${e.message}")
         }
     }
