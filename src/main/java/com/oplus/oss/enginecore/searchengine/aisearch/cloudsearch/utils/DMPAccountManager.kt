@@ -15,7 +15,10 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -126,12 +129,10 @@ object DMPAccountManager {
                 // or any other exception the caller gets null, and a non-empty requestId gets an
                 // error event reported.
                 val result = withTimeout(1000L) {
-                    withContext(Dispatchers.IO) {
+                    scope.async {
                         // loggedIn only becomes true on a successful login, so a failed login is
                         // retried on the next fetch.
-                        if (!loggedIn) {
-                            loggedIn = login()
-                        }
+                        ensureLoggedIn()
                         // With a null client the result is null, and getTokenInfo then falls back
                         // to the cache or returns null.
                         val getTokenInfo = client?.accountToken
@@ -141,7 +142,7 @@ object DMPAccountManager {
                         )
                         getTokenInfo?.data
 
-                    }
+                    }.await()
                 }
 
                 result
@@ -222,9 +223,7 @@ object DMPAccountManager {
         scope.launch {
             val startTime = System.currentTimeMillis()
 
-            if (!loggedIn) {
-                loggedIn = login()
-            }
+            ensureLoggedIn()
             val refreshTokenCallback = object : AcCallback<AcApiResponse<AcAccountToken>> {
                 override fun call(response: AcApiResponse<AcAccountToken>) {
                     // Failed responses or responses without data leave the cache untouched.
@@ -304,5 +303,15 @@ object DMPAccountManager {
 
     // Whether login has succeeded
     private var loggedIn = false
+
+    private val loginMutex = Mutex()
+
+    private suspend fun ensureLoggedIn() {
+        loginMutex.withLock {
+            if (!loggedIn) {
+                loggedIn = login()
+            }
+        }
+    }
 
 }
