@@ -191,8 +191,8 @@ class DataMaskManager : DataMasker {
         for (cur in sorted) {
             if (out.isEmpty()) { out.add(cur); continue }
             val prev = out.last()
-            // A block starting exactly at prev.end is still treated as overlapping.
-            if (cur.start > prev.end) {
+            // A block starting exactly at prev.end does not overlap and is kept.
+            if (cur.start >= prev.end) {
                 out.add(cur)
             } else {
                 // 以长度决定保留哪一个；若长度相等，保留较早出现的（即不替换）
