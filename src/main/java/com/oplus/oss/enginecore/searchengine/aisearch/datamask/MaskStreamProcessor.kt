@@ -84,36 +84,7 @@ class MaskStreamProcessor : MaskRuleRegistry {
         pendingTails[queryId] = ""
 
         for (char in input) {
-            // 1. 尝试转移状态
-            while (state.state != matcher.root && !matcher.hasTransition(state.state, char)) {
-                if (state.pendingBuffer.isNotEmpty()) {
-                    resultBuilder.append(state.pendingBuffer.toString())
-                    state.pendingBuffer.clear()
-                }
-                state.state = matcher.root
-            }
-
-            // 2. 如果有匹配路径
-            if (matcher.hasTransition(state.state, char)) {
-                val next = matcher.transition(state.state, char)
-                state.pendingBuffer.append(char)
-                state.state = next
-
-                // 3. 命中结果
-                if (next.terminal) {
-                    // Only the replacement is emitted for the matched characters. A null
-                    // replacement removes them.
-                    val replacement = next.replacement ?: ""
-                    resultBuilder.append(replacement)
-                    state.pendingBuffer.clear()
-                    state.state = matcher.root
-                }
-            } else {
-                // 4. 无匹配，输出字符
-                if (state.state == matcher.root) {
-                    resultBuilder.append(char)
-                }
-            }
+            feedChar(matcher, state, char, resultBuilder)
         }
 
         // On the last chunk, an unfinished partial match is emitted as plain text.
@@ -152,6 +123,45 @@ class MaskStreamProcessor : MaskRuleRegistry {
             }
             if (result.isNotEmpty()) {
                 onOutput(result)
+            }
+        }
+    }
+
+    private fun feedChar(matcher: PatternTrie, state: MatchState, char: Char, resultBuilder: StringBuilder) {
+        // 1. 尝试转移状态；失配时输出缓冲首字符，其余字符从根重新匹配
+        if (state.state != matcher.root && !matcher.hasTransition(state.state, char)) {
+            val buffered = state.pendingBuffer.toString()
+            state.pendingBuffer.clear()
+            state.state = matcher.root
+            if (buffered.isNotEmpty()) {
+                resultBuilder.append(buffered[0])
+                for (c in buffered.substring(1)) {
+                    feedChar(matcher, state, c, resultBuilder)
+                }
+            }
+            feedChar(matcher, state, char, resultBuilder)
+            return
+        }
+
+        // 2. 如果有匹配路径
+        if (matcher.hasTransition(state.state, char)) {
+            val next = matcher.transition(state.state, char)
+            state.pendingBuffer.append(char)
+            state.state = next
+
+            // 3. 命中结果
+            if (next.terminal) {
+                // Only the replacement is emitted for the matched characters. A null
+                // replacement removes them.
+                val replacement = next.replacement ?: ""
+                resultBuilder.append(replacement)
+                state.pendingBuffer.clear()
+                state.state = matcher.root
+            }
+        } else {
+            // 4. 无匹配，输出字符
+            if (state.state == matcher.root) {
+                resultBuilder.append(char)
             }
         }
     }
