@@ -108,7 +108,8 @@ object SniffingAiAskRequestParamsGenerator {
         val generalizeRule = aiMemoryRule.appNameGeneralizeRule
         // The original name always comes first. Each rule whose pattern occurs in the name adds
         // one variant per replacement, and every match is replaced. For example, "AppLite" with
-        // pattern "Lite$" and replacements "" and " Lite" gives "AppLite|App|App Lite".
+        // pattern "Lite$" and replacements "" and " Lite" gives the variants "AppLite", "App" and
+        // "App Lite", each matched literally.
         val result = listOf(appName).plus(generalizeRule.generalizePatterns.flatMap { rule ->
             Regex(rule.pattern).let { regex ->
                 if (regex.find(appName) != null) {
@@ -119,7 +120,7 @@ object SniffingAiAskRequestParamsGenerator {
             }
         })
 
-        return result.joinToString("|")
+        return result.joinToString("|") { Pattern.quote(it) }
     }
 
     fun postHandle(keyword: String): String {
