@@ -105,14 +105,14 @@ object SpecialQueryRewriter {
 
       DmpLog.debug(TAG, "Compiling regex patterns")
       val compiled = rawPatterns.mapNotNull { patternConfig ->
-        val patterns = patternConfig.resources.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
+        val patterns = patternConfig.resources.takeIf { it.isNotEmpty() } ?: return@mapNotNull Regex("(?!)")
         val resourcesRegex = patterns.joinToString(separator = "|")
         val finalRegexStr = patternConfig.regex.replace("{resources}", resourcesRegex)
         try {
           Regex(finalRegexStr)
         } catch (e: Exception) {
           DmpLog.errorWithThrowable(TAG, "Invalid regex pattern: $finalRegexStr", e)
-          null
+          Regex("(?!)")
         }
       }
       compiledPatterns = compiled
@@ -231,17 +231,16 @@ object SpecialQueryRewriter {
       // 强制关闭所有 STORE
       val rusConfig = RUSManager.getInstance().rusConfig
       val aiSearchConfig = rusConfig.aiSearchConfig
-      // Switches are cleared before the matched resource is looked up. If that resource is absent
-      // from config, the bundle is left with every switch off and the original query is returned.
+      // The matched resource is looked up first. If it is absent from config, the bundle is left
+      // untouched and the original query is returned.
+      val resource = aiSearchConfig.aiSearchResource[match.matchedResource]
+      val filterKey = resource?.filterKey ?: return query
       aiSearchConfig.aiSearchResource?.values?.forEach { aiResource ->
         bundle.putBoolean(aiResource.filterKey, false)
       }
 
       DmpLog.info(TAG, "matched the special query,rewrite params")
       // 打开对应的 STORE
-      val resource = aiSearchConfig.aiSearchResource[match.matchedResource]
-      val filterKey = resource?.filterKey ?: return query
-
       bundle.putBoolean(filterKey, true)
       // The app-name check runs on the rewritten query, not the original one.
       cutFileResourceForAppName(match.finalQuery, bundle)
