@@ -117,15 +117,16 @@ public class CombineDocInfo {
             }
             else//如果存在，只保留权重值更大的一个
             {
-                // oldIndex is used as both the objectValues key and the weights index.
+                // oldIndex is a position in objectValues; its key is the field type used for weights.
                 int oldIndex = indexOfExtend(toExtendList(objectValues), docFeature);
                 if(oldIndex != -1)
                 {
+                    int oldKey = objectValues.keyAt(oldIndex);
                     // The extend must be a VectorRecallExtend whose field's second value is a
                     // Float. Anything else throws ClassCastException.
                     if(((Float)((VectorRecallExtend)docFeature).getField().second).floatValue()
-                            > weights[oldIndex])
-                        objectValues.put(oldIndex, docFeature);
+                            > weights[oldKey == -1 ? 0 : oldKey])
+                        objectValues.put(oldKey, docFeature);
                 }
             }
         }
@@ -305,13 +306,13 @@ public class CombineDocInfo {
     }
 
     /**
-     * get(i) looks values up by key i, not by position.
+     * Values are taken in position order.
      */
     public static List<VectorRecallExtend> toExtendList(SparseArray<Object> objectValues)
     {
         List<VectorRecallExtend> ret = new ArrayList<VectorRecallExtend>();
         for(int i = 0; i < objectValues.size(); i++) {
-            ret.add((VectorRecallExtend)objectValues.get(i));
+            ret.add((VectorRecallExtend)objectValues.valueAt(i));
         }
         return ret;
     }
@@ -491,6 +492,9 @@ public class CombineDocInfo {
                 } else {
                     hitTerms.add(term.getWord());
                 }
+            }
+            if (totalTerms.isEmpty()) {
+                return 0;
             }
             double rate = hitTerms.size() * 1.0 / totalTerms.size();
             DmpLog.debug("CombineDocInfo", "current docOD: " + getDocId() + " hitTermRate = " + rate);
