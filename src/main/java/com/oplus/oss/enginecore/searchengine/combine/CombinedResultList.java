@@ -302,7 +302,7 @@ public class CombinedResultList implements Iterable<CombineDocInfo> {
      * start and end are positions in this list, with end exclusive. The new list's start is offset
      * by this list's start, so end() still points into the overall ranking. Arrays.copyOfRange
      * throws if start is negative or greater than end, and pads with zeros or nulls past the array
-     * end. secondaryIds, features, the masks and boost results are not carried over.
+     * end. secondaryIds, features and boost results are not carried over.
      */
     public CombinedResultList slice(int start, int end) {
         CombinedResultList result = new CombinedResultList();
@@ -331,6 +331,8 @@ public class CombinedResultList implements Iterable<CombineDocInfo> {
         result.setSize(end - start);
         result.setStart(this.start + start);
         result.indexId = indexId;
+        result.recallMask = recallMask;
+        result.strategyMasks = strategyMasks;
         if (this.slotIds != null) {
             result.slotIds = Arrays.copyOfRange(this.slotIds, start, end);
         }
@@ -508,6 +510,12 @@ public class CombinedResultList implements Iterable<CombineDocInfo> {
                     flags[typeIndex] = flags[i];
                     if (payloadBytes != null) {
                         payloadBytes[typeIndex] = payloadBytes[i];
+                    }
+                    if (slotIds != null) {
+                        slotIds[typeIndex] = slotIds[i];
+                    }
+                    if (features != null) {
+                        features[typeIndex] = features[i];
                     }
                 }
             }
@@ -816,9 +824,13 @@ public class CombinedResultList implements Iterable<CombineDocInfo> {
             Object[] vals = payloads[index];
             // Lists built by fromContext have no slotIds and take this branch.
             if (slotIds == null && vals != null) {
+                ArrayList<Short> setBits =
+                        BitArrayUtils.getSetBitShorts((byte)(types[index] & recallMask));
                 SparseArray<Object> payload = new SparseArray<>();
-                for (Object val : vals) {
-                    payload.put(index, val);
+                for (int j = 0; j < vals.length; j++) {
+                    // A value with no masked type bit left (no type, or one above 7) keeps -1, the
+                    // key CombineDocInfo gives an extend of no type.
+                    payload.put(j < setBits.size() ? setBits.get(j) : -1, vals[j]);
                 }
                 ret.withObjectValues(payload);
             } else if (vals != null && vals.length > 0) {
