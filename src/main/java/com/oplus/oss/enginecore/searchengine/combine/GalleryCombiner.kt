@@ -129,8 +129,7 @@ class GalleryCombiner(private val searchContext: SearchContext) : Combiner {
         wherePartition.forEach { part ->
             val sql =
                 "SELECT docID,locationCom,ocr_locationCom FROM metainfo WHERE docID IN $part AND (locationCom <> '' OR (ocr_locationCom IS NOT NULL AND ocr_locationCom <> ''))"
-            val cursor = DatabaseManager.getInstance().queryMetaByName(resourceId, sql)
-            if ( cursor != null && cursor.count > 0) {
+            DatabaseManager.getInstance().queryMetaByName(resourceId, sql)?.use { cursor ->
                 while (cursor.moveToNext()) {
                     val docID = cursor.getInt(0)
                     val locationStr = cursor.getString(1)
@@ -139,7 +138,6 @@ class GalleryCombiner(private val searchContext: SearchContext) : Combiner {
                         filterByOcrLocation(docID, ocrLocationStr, queryLocations, finalFilterList)
                     }
                 }
-                cursor.close()
             }
         }
         val resultList = allDocIds.minus(finalFilterList)
