@@ -138,6 +138,9 @@ public class SettingsCombiner implements Combiner {
         LinkedHashMap<String, List<FieldStore>> packageMap = new LinkedHashMap<>();
         // 按包名分组
         for (FieldStore record : metaRecords) {
+            if (null == record) {
+                continue;
+            }
             String packageName = (String) record.getFieldValue(packageFieldId);
             if (!packageMap.containsKey(packageName)) {
                 packageMap.put(packageName, new ArrayList<>());
