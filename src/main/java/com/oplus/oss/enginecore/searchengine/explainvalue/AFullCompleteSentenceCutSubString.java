@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * 截取出完整的一句话
@@ -37,6 +38,8 @@ public class AFullCompleteSentenceCutSubString extends BaseCutSubString {
             DmpLog.report(TAG, "normalize metaFieldData is empty");
             return null;
         }
+        mIsHasPrefix = false;
+        mIsHasSuffix = false;
         // Returns on the first term found, so the order of contentToken decides which sentence is
         // cut. An empty list or no match yields null.
         for (String term : contentToken) {
@@ -59,9 +62,9 @@ public class AFullCompleteSentenceCutSubString extends BaseCutSubString {
             }
 
             String suffix = cutContent.substring(findTermEntity.mStartIndex + term.length());
-            // This sum always equals the content length. Example: length 30, term at 10 of length
-            // 4, leaves 16 suffix chars, so the end is 30.
-            int defaultEndIndex = findTermEntity.mStartIndex + term.length() + suffix.length();
+            // The end stops just after the first sentence boundary in the suffix, or at the content
+            // end when the suffix has none.
+            int defaultEndIndex = findTermEntity.mStartIndex + term.length() + firstEndSymbolEnd(suffix);
 
             if (defaultStartIndex > 0) {
                 this.mIsHasPrefix = true;
@@ -89,12 +92,17 @@ public class AFullCompleteSentenceCutSubString extends BaseCutSubString {
 
     @Override
     public boolean hasPrefix() {
-        return super.hasPrefix();
+        return mIsHasPrefix;
     }
 
     @Override
     public boolean hasSuffix() {
-        return super.hasSuffix();
+        return mIsHasSuffix;
+    }
+
+    private int firstEndSymbolEnd(String text) {
+        Matcher endMatch = END_SYMBOL_PATTERN.matcher(text);
+        return endMatch.find() ? endMatch.end() : text.length();
     }
 
 }
