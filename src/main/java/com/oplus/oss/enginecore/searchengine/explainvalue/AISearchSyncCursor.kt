@@ -575,7 +575,7 @@ open class AISearchSyncCursor(val searchContext: SearchContext, private val resu
         val docInvList = chunkconfig?.searchOnConfigs?.filter { it.isDocLevel() }
         // When there are no doc-level configs, the row still counts as filled if the retrieve list
         // supplied the fields.
-        if (docInvList == null) {
+        if (docInvList.isNullOrEmpty()) {
             if (resourceConfig != null && resourceConfig.retrieveField.isNotEmpty()) {
                 return true
             }
@@ -698,11 +698,12 @@ open class AISearchSyncCursor(val searchContext: SearchContext, private val resu
             return false
         }
         var curIdx = 0
+        val startCount = this.count
         resultList.forEach {
             val index = curIdx++
-            if(index < this.count){
+            if(index < startCount){
                 // 数据游标还没走到要看的位置
-            }else if(index <= this.count + count){
+            }else if(index < startCount + count){
                 this.addRowData(it)
             }else{
                 return true
