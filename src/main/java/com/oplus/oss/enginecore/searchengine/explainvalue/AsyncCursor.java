@@ -225,6 +225,7 @@ public class AsyncCursor extends AbstractWindowedCursor {
         int addedRowCount = 0; // cursorWindow中添加了多少行数据（doc）
 
         DmpLog.debug(TAG, "fill window , startPos = " + startRowCountInResultList + ", requiredPos = " + stopRowIndex);
+        mWindow.setStartPosition(startRowCountInResultList);
 
         // The loop variable is an index into the result list. The window row is addedRowCount - 1.
         for (int startRowInWindow = startRowCountInResultList; startRowInWindow < mResultList.getSize(); startRowInWindow++) {
@@ -245,10 +246,13 @@ public class AsyncCursor extends AbstractWindowedCursor {
                 // The required row is not yet loaded, so drop this window. Move the start position
                 // past the rows just dropped so setStartPosition stays aligned.
                 mWindow.clear(); // 全满，清掉已有的数据，准备加载新数据
+                mWindow.setNumColumns(mColumns.length);
                 startRowCountInResultList = startRowCountInResultList + addedRowCount; // 下一次加载需要跳过已
                 // 经加载的数据
+                mWindow.setStartPosition(startRowCountInResultList);
                 DmpLog.debug(TAG, "window clear , startRowsInResultList =" + startRowCountInResultList);
                 addedRowCount = 0;
+                startRowInWindow--;
                 continue;
             }
             // Counted before the put, so the row written below is addedRowCount - 1.
@@ -305,7 +309,8 @@ public class AsyncCursor extends AbstractWindowedCursor {
             Map<String, JSONObject> highlightMap = new HashMap<>();
             SparseArray<Long>[] longPayloads = mResultList.getLongPayloads();
             // With no payload array, highlighters receive null recall types.
-            SparseArray<Long> recallTypes = longPayloads == null ? null : longPayloads[cursorRow];
+            SparseArray<Long> recallTypes = longPayloads == null ? null
+                    : longPayloads[mWindow.getStartPosition() + cursorRow];
            
             for (IHighlighter highlighter : mSyntaxRequest.getHighlighters()) {
                 Map<String, JSONObject> highlight = highlighter
@@ -481,21 +486,24 @@ public class AsyncCursor extends AbstractWindowedCursor {
         if (mWindow == null || newPosition < startPos || newPosition >= (startPos + rowCount)) {
             // 如果需要的数据不在当前缓存中，那么加载当前数据
             DmpLog.debug(TAG, "need fill window");
-            boolean putDataSuccess = fillWindow(newPosition);
+            boolean putDataSuccess = false;
+            try {
+                putDataSuccess = fillWindow(newPosition);
+            } finally {
+                // mSendNotified makes the invalid-data notification and the cache reset happen at most
+                // once per cursor.
+                if (mDataInvalid && !mSendNotified) {
+                    // 如果数据无效，那么通知前端对应数据失效
+                    DmpLog.debug(TAG, "data invalid notified");
 
-            // mSendNotified makes the invalid-data notification and the cache reset happen at most
-            // once per cursor.
-            if (mDataInvalid && !mSendNotified) {
-                // 如果数据无效，那么通知前端对应数据失效
-                DmpLog.debug(TAG, "data invalid notified");
-
-                onChange(true);
-                mSendNotified = true;
-                try {
-                    // 重置pageCache以使其下次重新获取数据
-                    InstanceCache.getInstance(PageCache.class).clearCache(mSearchContext);
-                } catch (InstantiationException | IllegalAccessException e) {
-                    throw new InternalSearchException("get pageCache error", 33);
+                    onChange(true);
+                    mSendNotified = true;
+                    try {
+                        // 重置pageCache以使其下次重新获取数据
+                        InstanceCache.getInstance(PageCache.class).clearCache(mSearchContext);
+                    } catch (InstantiationException | IllegalAccessException e) {
+                        throw new InternalSearchException("get pageCache error", 33);
+                    }
                 }
             }
             DmpLog.debug(TAG, "fill data , putDataSuccess = " + putDataSuccess);
