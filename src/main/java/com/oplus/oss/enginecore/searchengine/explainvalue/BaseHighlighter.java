@@ -334,7 +334,7 @@ public class BaseHighlighter implements IHighlighter {
      */
     public static String translatePosBySpace(List<Point> pointsWithSpecialPosition, List<Integer> spaces) {
         // Points are taken to be in ascending order. Space indices are ascending and in
-        // original-string coordinates. For each space, the first point reaching it gets its end
+        // original-string coordinates. For each space, the first point passing it gets its end
         // moved by one, plus its start if the start is at or past the space. Every later point
         // moves by one. Points are changed in place. Example: "中 文" cut to "中文", with point (0, 2)
         // and space 1, gives "0 3".
@@ -351,7 +351,7 @@ public class BaseHighlighter implements IHighlighter {
                     point.x = point.x + 1;
                     point.y = point.y + 1;
                 } else {
-                    if (point.x >= Spaceidx || point.y >= Spaceidx) {
+                    if (point.x >= Spaceidx || point.y > Spaceidx) {
                         if (point.x >= Spaceidx) {
                             point.x = point.x + 1;
                         }
