@@ -124,7 +124,7 @@ public class FileHighlighter extends BaseHighlighter {
             int mergeValue = Math.min(data.get(junction) + rightMoveDistance, keyWordPrefixLength);
             junction = Math.max(0, junction - leftMoveDistance);
             if (junction - tmpValue <= mergeDistanceThreshold) {
-                tmpValue = mergeValue;
+                tmpValue = Math.max(tmpValue, mergeValue);
             } else {
                 result.put(tmpKey, tmpValue);
                 tmpKey = junction;
