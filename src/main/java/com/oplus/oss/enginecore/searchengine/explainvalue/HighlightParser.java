@@ -122,7 +122,8 @@ public class HighlightParser {
             while (canDoWhile(target, loopIndex, index)) {
                 target = target.substring(index + keyword.length());
                 if (
-                    ORDER_BY_KEYWORD == orderBy && points.size() != 0 && index < points.get(0).x
+                    ORDER_BY_KEYWORD == orderBy && points.size() != 0
+                        && index + offset < points.get(0).x
                 ) {
                     // 按关键词排序时，跳过首个命中位置之前的匹配
                     offset += index + keyword.length();
