@@ -107,8 +107,8 @@ public class HongKongIdCardRecognizer extends WrapRegexRecognizer {
             checkString = numberString.substring(9, 10);
             checkCode = !checkString.equals("A") ? new Integer(checkString) : 10;
             result = (index2 + index1 + index3 + index4 + index5 + index6 + index7 + index8) % 11;
-            // 余数为0时直接视为通过
-            return result == 0 || 11 - result == checkCode;
+            // 余数为0时校验码应为0
+            return (result == 0 && checkCode == 0) || 11 - result == checkCode;
         }
         return false;
     }
