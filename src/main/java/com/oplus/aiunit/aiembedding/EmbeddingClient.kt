@@ -342,6 +342,7 @@ class EmbeddingClient(context: Context):
                 return try {
                     Gson().fromJson(mOutputSlot.jsonResult, ResultBean::class.java)
                 } catch (e: Throwable) {
+                    LogUtils.w(TAG, "embeddingTextList parse result failed:${e.message}")
                     null
                 }
             }
