@@ -43,11 +43,11 @@ public abstract class AbstractDMPBackupPlugin<T extends BackupEntity> extends Ba
     private IBackupFactory mBackupFactory;
     protected BREngineConfig mBackupConfig;
     protected IBackup mBackup;
-    private boolean mIsPause = false;
+    private volatile boolean mIsPause = false;
     protected int mMaxCount;
     private List<T> mSuccessBackupDatabaseFiles = new ArrayList<>();
     protected int mErrorCode;
-    private boolean mIsCancel = false;
+    private volatile boolean mIsCancel = false;
     private Object mPauseLock = new Object();
     private int mCompleteCount = 0;
     private int mLastProcess = -1;
