@@ -213,7 +213,7 @@ public abstract class AbstractDMPRestorePlugin extends RestorePlugin {
             return;
         }
         try {
-            // Success is assumed up front, and only the catch below clears it.
+            // Success is assumed up front. A cancel or the catch below clears it.
             mRestoreSuccess = true;
             Iterator<Boolean> iterator = null;
             if (null != mRestore) {
@@ -246,6 +246,7 @@ public abstract class AbstractDMPRestorePlugin extends RestorePlugin {
             }
             onComplete();
             updateProgress(mMaxCount, mMaxCount);
+            mRestoreSuccess = !mIsCancel;
         } catch (Exception e) {
             // Failures in iteration, onRestoreConfigure or onComplete all map to the same code.
             mErrorCode = RESTORE_ERROR_CODE_SET_VALUE_EXCEPTION;
