@@ -42,7 +42,7 @@ public class AIMemoryBillsRestore extends BaseRestoreIndex {
         try {
             return UpgradeHandleHelper.INSTANCE.restoreVector("com.oplus.aimemory#billsDonate_Bills", datas);
         } catch (Exception e) {
-            DmpLog.error(TAG, "restore error");
+            DmpLog.error(TAG, "restore error: " + e);
             // Any failure returns null instead of throwing, so callers must handle a null list.
             return null;
         }
