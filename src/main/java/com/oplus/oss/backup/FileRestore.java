@@ -306,7 +306,7 @@ public class FileRestore extends BaseRestoreIndex {
             try {
                 return UpgradeHandleHelper.INSTANCE.restoreVector("file", fields);
             } catch (Exception e) {
-                DmpLog.error(TAG, "restore error");
+                DmpLog.error(TAG, "restore error: " + e);
                 return null;
             }
         }
