@@ -86,7 +86,9 @@ public class BackupEventDbHelper {
      * Clear restore instance.
      */
     public static void clearRestoreInstance() {
-        RESTORE_INSTANCES.clear();
+        synchronized (BackupEventDbHelper.class) {
+            RESTORE_INSTANCES.clear();
+        }
     }
 
     /**
@@ -142,7 +144,10 @@ public class BackupEventDbHelper {
      */
     public static BackupEventDbHelper getRestoreInstance(BackupDatabaseEntity databaseEntity) {
         int resId = databaseEntity.getResourceID();
-        BackupEventDbHelper instance = RESTORE_INSTANCES.get(resId);
+        BackupEventDbHelper instance;
+        synchronized (BackupEventDbHelper.class) {
+            instance = RESTORE_INSTANCES.get(resId);
+        }
         if (instance != null) {
             return instance;
         }
