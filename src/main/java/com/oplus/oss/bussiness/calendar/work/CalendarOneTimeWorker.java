@@ -358,7 +358,9 @@ public class CalendarOneTimeWorker extends TextProcessAbstractWork {
         // ids. Unless one matches a real row, those ids fall into the delete set there.
         isSuccess = handleCursorResult(URI_CALENDAR_EVENTS, idList.toArray(new String[0]));
         // 保存最新事件到dbPrefs
-        saveCalendarEventsToDbPrefs(snapshot.currentEvents);
+        if (isSuccess) {
+            saveCalendarEventsToDbPrefs(snapshot.currentEvents);
+        }
         return isSuccess;
     }
 
@@ -503,7 +505,9 @@ public class CalendarOneTimeWorker extends TextProcessAbstractWork {
         }
         boolean isSuccess = handleCursorResult(uri, idList.toArray(new String[0]));
         // 保存最新事件到dbPrefs
-        saveCalendarEventsToDbPrefs(snapshot.currentEvents);
+        if (isSuccess) {
+            saveCalendarEventsToDbPrefs(snapshot.currentEvents);
+        }
         return isSuccess;
 
     }
