@@ -17,8 +17,10 @@ import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.enginecore.indexengine.IndexWriter;
 import com.oplus.oss.enginecore.storageengine.DatabaseHelper;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +32,8 @@ import java.io.File;
  * index's database comes back with its records.
  */
 @RunWith(RobolectricTestRunner.class)
+// by name: the storage singletons keep the files of the first test that opens them, so the index's backup runs first
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BackupRestoreTest {
 
     @Test
@@ -65,5 +69,18 @@ public class BackupRestoreTest {
             cursor.moveToFirst();
             assertEquals("note-1", cursor.getString(0));
         }
+    }
+
+    @Test
+    public void cancelledBackupIsReportedAsCancelled() {
+        Application app = RuntimeEnvironment.getApplication();
+        IndexDispatchTest.startApp(app);
+        String root = new File(app.getCacheDir(), "br").getPath();
+        DMPBackupPlugin backup = new DMPBackupPlugin();
+        backup.onCreate(app, progress -> { }, new BREngineConfig(root, root));
+        backup.onPrepare(new Bundle());
+        backup.onCancel(new Bundle());
+        backup.onBackup(new Bundle());
+        assertEquals(3, backup.onDestroy(new Bundle()).getInt(ProgressHelper.BR_RESULT));
     }
 }
