@@ -273,6 +273,10 @@ abstract class TextProcessAbstractWork(context: Context, workerParams: WorkerPar
 
                     DmpLog.debug(TAG, "do QueryGeneratedWork for [$mResource] iterate $executedTimes, moreBatch $canExecMoreBatch")
                     if (canExecMoreBatch == 0) {
+                        // An exact multiple of the batch size leaves no remainder; stop without finishing.
+                        if (limit > getBatchSize() && executedTimes == executedTimesThreshold && limit.mod(getBatchSize()) == 0) {
+                            break
+                        }
                         docs = getNullQueryDocs(
                             if (limit > getBatchSize() && executedTimes == executedTimesThreshold) {
                                 limit.mod(getBatchSize()) // 最后一次的数量
@@ -376,6 +380,10 @@ abstract class TextProcessAbstractWork(context: Context, workerParams: WorkerPar
 
                     DmpLog.debug(TAG, "do textExtractWork for [$mResource] iterate $executedTimes, moreBatch $canExecMoreBatch")
                     if (canExecMoreBatch == 0) {
+                        // An exact multiple of the batch size leaves no remainder; stop without finishing.
+                        if (workLimit > getBatchSize() && executedTimes == executedTimesThreshold && workLimit.mod(getBatchSize()) == 0) {
+                            break
+                        }
                         docs = getNullTextDocs(
                             if (workLimit > getBatchSize() && executedTimes == executedTimesThreshold) {
                                 workLimit.mod(getBatchSize()) // 最后一次的数量
