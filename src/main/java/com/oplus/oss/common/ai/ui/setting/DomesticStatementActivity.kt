@@ -39,6 +39,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -68,7 +69,7 @@ class DomesticStatementActivity : BaseActivity() {
      * hence the switch.
      */
     private fun setContent() {
-        CoroutineScope(Dispatchers.IO).launch {
+        loadJob = CoroutineScope(Dispatchers.IO).launch {
             val content = loadContent()
             withContext(Dispatchers.Main) {
                 when (pageType) {
@@ -510,5 +511,12 @@ class DomesticStatementActivity : BaseActivity() {
         setContent()
     }
 
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroy()
+    }
+
     internal var pageType = "privacyPolicy"
+    private var loadJob: Job? = null
 }
