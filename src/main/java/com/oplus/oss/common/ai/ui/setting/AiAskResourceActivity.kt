@@ -102,16 +102,21 @@ class AiAskResourceActivity : BasePreferenceActivity() {
         }
 
         private fun getAppName(resource: String, aiResourceConfig: AIResourceConfig): String? {
-            // This resource takes its title from the installed app's label for config.package.
-            // getApplicationInfo throws NameNotFoundException when that package is absent.
+            // This resource takes its title from the installed app's label for config.package,
+            // and is left out when that package is absent.
             if (resource == "com.oplus.aimemory#donate_AIMemory") {
-                return requireActivity().packageManager.run {
-                    getApplicationLabel(
-                        getApplicationInfo(
-                            aiResourceConfig.`package`,
-                            PackageManager.GET_META_DATA
-                        )
-                    ).toString()
+                return try {
+                    requireActivity().packageManager.run {
+                        getApplicationLabel(
+                            getApplicationInfo(
+                                aiResourceConfig.`package`,
+                                PackageManager.GET_META_DATA
+                            )
+                        ).toString()
+                    }
+                } catch (e: PackageManager.NameNotFoundException) {
+                    DmpLog.error(TAG, "getAppName package not found: ${e.message}")
+                    null
                 }
             }
             val id = when (resource) {
