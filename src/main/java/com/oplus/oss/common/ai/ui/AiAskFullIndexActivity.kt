@@ -59,9 +59,9 @@ class AiAskFullIndexActivity : AppCompatActivity() {
         adaptEdgeToEdge()
         COUIThemeOverlay.getInstance().applyThemeOverlays(this)
         callPackage = intent.getStringExtra(EXTRA_CALL_PACKAGE) ?: ""
-        // When the binder is missing or of another type, the callback stays null and is still
-        // passed to startFullIndex.
-        binderCallback = intent.getBundleExtra(EXTRA_BINDER_DATA)?.getBinder(EXTRA_CALL_BINDER) as? IApiCallback
+        // When the binder is missing, the callback stays null and is still passed to
+        // startFullIndex.
+        binderCallback = IApiCallback.Stub.asInterface(intent.getBundleExtra(EXTRA_BINDER_DATA)?.getBinder(EXTRA_CALL_BINDER))
         showDialog()
         AIAskEvent.AIAskFullIndexDialogEvent(
             System.currentTimeMillis().toString(), callPackage
