@@ -96,9 +96,8 @@ class AiAskCreateIndexActivity : AppCompatActivity() {
         adaptEdgeToEdge()
         COUIThemeOverlay.getInstance().applyThemeOverlays(this)
         val bundle = intent.getBundleExtra("indexData")
-        // Null when the bundle or binder is missing, or the binder is not an IApiCallback. Every
-        // use is null-safe.
-        callback = bundle?.getBinder("doIndex") as? IApiCallback
+        // Null when the bundle or binder is missing. Every use is null-safe.
+        callback = IApiCallback.Stub.asInterface(bundle?.getBinder("doIndex"))
         // -1 means the dialog flow. 0 checks the storage permission and 1 checks the notification
         // and calendar permissions. Any other value finishes without showing anything.
         val special = intent.getIntExtra("isSpecialPermission", -1)
