@@ -49,6 +49,9 @@ class FileReaderTest {
         assertEquals("第一行\nsecond line\n", read(txt))
         val cut = File(dir, "cut.txt").apply { writeText("abcdef\nghijkl\n") }
         assertEquals("abcdef\nghi", read(cut, 10))
+        // a line that exactly fills maxLen ends the text; the next line is not read
+        val full = File(dir, "full.txt").apply { writeText("abcdefghij\nklm\n") }
+        assertEquals("abcdefghij", read(full, 10))
     }
 
     @Test
