@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -56,17 +57,19 @@ public class BasicFileUtils {
     public static void copyDirectory(Path source, Path target) throws IOException {
         // Does nothing if target already exists, so repeated copies merge into the existing tree.
         Files.createDirectories(target);
-        for (Path sourcePath : Files.newDirectoryStream(source)) {
-            // Keeps the entry's name under source; for example, source/a/x.txt maps to
-            // target/a/x.txt.
-            Path targetPath = target.resolve(source.relativize(sourcePath));
-            if (Files.isDirectory(sourcePath)) {
-                copyDirectory(sourcePath, targetPath);
-            } else {
-                // Without REPLACE_EXISTING, Files.copy throws FileAlreadyExistsException when the
-                // target file exists.
-                Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
-                QpLog.d(TAG, "copy sau file succeed:" + sourcePath);
+        try (DirectoryStream<Path> entries = Files.newDirectoryStream(source)) {
+            for (Path sourcePath : entries) {
+                // Keeps the entry's name under source; for example, source/a/x.txt maps to
+                // target/a/x.txt.
+                Path targetPath = target.resolve(source.relativize(sourcePath));
+                if (Files.isDirectory(sourcePath)) {
+                    copyDirectory(sourcePath, targetPath);
+                } else {
+                    // Without REPLACE_EXISTING, Files.copy throws FileAlreadyExistsException when the
+                    // target file exists.
+                    Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
+                    QpLog.d(TAG, "copy sau file succeed:" + sourcePath);
+                }
             }
         }
     }
