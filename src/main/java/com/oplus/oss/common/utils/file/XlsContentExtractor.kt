@@ -30,17 +30,20 @@ class XlsContentExtractor(private val filePath: String) : FileContentExtractor("
             HSSFWorkbook()
         }
 
-        for (sheetIndex in 0 until workbook.numberOfSheets) {
-            if (charCount >= maxChars) {
-                break
+        try {
+            for (sheetIndex in 0 until workbook.numberOfSheets) {
+                if (charCount >= maxChars) {
+                    break
+                }
+                val sheet = workbook.getSheetAt(sheetIndex)
+                fileContentList.addAll(extractSheet(workbook, sheet, maxChars))
+                if (withImages) {
+                    fileContentList.addAll(extractImages(sheet, maxImages))
+                }
             }
-            val sheet = workbook.getSheetAt(sheetIndex)
-            fileContentList.addAll(extractSheet(workbook, sheet, maxChars))
-            if (withImages) {
-                fileContentList.addAll(extractImages(sheet, maxImages))
-            }
+        } finally {
+            workbook.close()
         }
-        workbook.close()
 
         // Sheet headers and cell text are counted, but the markdown table adds separators, so the
         // joined text can still pass maxChars and is cut here.
