@@ -31,7 +31,7 @@ class DocContentExtractor(
             document = HWPFDocument(directory)
         } catch (e: Exception) {
             DmpLog.warn("DOCContentExtractor", "HWPFDocument exception " + e.message)
-            document = HWPFDocument(FileInputStream(docFilePath))
+            document = FileInputStream(docFilePath).use { HWPFDocument(it) }
         }
         val result = mutableListOf<FileContentItem>()
         val convertor = DocContentExtractor2(isSupported)
