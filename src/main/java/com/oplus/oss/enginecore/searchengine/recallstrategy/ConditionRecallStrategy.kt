@@ -471,8 +471,8 @@ class ConditionRecallStrategy(
             }
         }
         // For example, if one pattern matches and yields replacements A and B, the result is
-        // "appName|A|B". Patterns that do not match add nothing.
-        return (listOf(appName) + generalizedNames).joinToString("|")
+        // "appName|A|B", each name matched literally. Patterns that do not match add nothing.
+        return (listOf(appName) + generalizedNames).joinToString("|") { Regex.escape(it) }
     }
 
     private fun matchLabels(keyword: String, labels: Map<String, List<String>>): List<String> {
