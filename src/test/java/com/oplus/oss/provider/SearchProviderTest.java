@@ -29,6 +29,7 @@ import com.oplus.oss.bussiness.framework.IndexDispatchTest;
 import com.oplus.oss.common.utils.ContextUtils2;
 import com.oplus.oss.service.ShadowAllFilesAccess;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -191,6 +192,24 @@ public class SearchProviderTest {
         Bundle both = simpleFileSearch("garden recipe trip");
         both.putString("sortBy", "lastModified DESC & relativity DESC");
         assertEquals(List.of("recipe.txt", "trip.txt", "budget.txt"), titles(owork.query(fileUri, null, both, null)));
+    }
+
+    /** owork's file search marks the whole query in the file's text, not only up to the last word inside it. */
+    @Test
+    public void fileSearchHighlightsTheWholeQueryInTheText() throws Exception {
+        ServiceSearchProvider owork = asCaller(Robolectric.setupContentProvider(ServiceSearchProvider.class, "com.oplus.dmp.search"), "com.oplus.owork");
+        String highlight = null;
+        try (Cursor cursor = owork.query(Uri.parse("content://com.oplus.dmp.search/file"), null,
+                simpleFileSearch("quarterly budget for"), null)) {
+            while (cursor.moveToNext()) {
+                if ("budget.txt".equals(cursor.getString(cursor.getColumnIndexOrThrow("title")))) {
+                    highlight = cursor.getString(cursor.getColumnIndexOrThrow("highlight"));
+                }
+            }
+        }
+        // "quarterly budget for" at 0 to 20 of "quarterly budget for the garden", the word "budget" inside it
+        assertEquals(highlight, "[{\"start\":\"0\",\"end\":\"20\"}]",
+                new JSONObject(highlight).getJSONObject("content").getJSONArray("index").toString());
     }
 
     @Test
