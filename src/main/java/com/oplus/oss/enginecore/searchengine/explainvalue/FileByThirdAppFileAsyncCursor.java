@@ -97,9 +97,10 @@ public class FileByThirdAppFileAsyncCursor extends FileAsyncCursor {
             SyntaxRequest syntaxRequest = mSearchContext.getSyntaxRequestAt(docInfo.getSecondaryRank());
             Map<String, JSONObject> highlightsJSONObj = new HashMap<>();
             SparseArray<Long>[] longData = mResultList.getLongPayloads();
-            // Long payloads are indexed by row position. Null is passed on when the result list
-            // has none.
-            SparseArray<Long> sparseArray = (longData != null) ? longData[requiredPos] : null;
+            // Long payloads are indexed by result position: the window's start plus its row. Null is
+            // passed on when the result list has none.
+            SparseArray<Long> sparseArray = (longData != null)
+                    ? longData[mWindow.getStartPosition() + requiredPos] : null;
             if (mThirdAppFileHighlighters.isEmpty()) {
                 DmpLog.debug(TAG, "fill highlighter");
                 ThirdAppFileFileHighlighter displayHighlighter =
