@@ -48,6 +48,11 @@ open class VectorRecallStrategy(val docLevel: Boolean) : BaseRecallStrategy() {
     var topK: Int by TopKDelegate()
     var cosLimit: Float by CosLimitDelegate()
 
+    init {
+        // Each hit carries a VectorRecallExtend, so this type's bit belongs in the strategy mask.
+        hasExtends = true
+    }
+
     constructor(docLevel: Boolean, topK: Int, cosLimit: Float) : this(docLevel) {
         this.topK = topK
         this.cosLimit = cosLimit
