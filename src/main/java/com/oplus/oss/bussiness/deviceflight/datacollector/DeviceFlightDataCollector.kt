@@ -92,16 +92,8 @@ class DeviceFlightDataCollector(resourceId: Int) : AbstractDataCollector(resourc
                 // 构建完整的航班数据JSON
                 val resultJson = buildCompleteFlightJson(flightInfo)
                 val record = ResourceRecord(mResourceId, resultJson)
-                // ID holds tripId, and a numeric string within the int range gives its number,
-                // e.g. "123" gives 123. Any other tripId falls back to tripId.hashCode() as the
-                // cache key.
-                val numericId = resultJson.optDouble("ID")
-                val flightId = if (numericId >= Int.MIN_VALUE && numericId <= Int.MAX_VALUE) {
-                    numericId.toInt()
-                } else {
-                    flightInfo.tripId.hashCode()
-                }
-                dataCache.add(flightId, record)
+                // ID holds tripId
+                dataCache.add(DeviceTripDataProvider.cacheKey(resultJson, flightInfo.tripId), record)
             } catch (e: JSONException) {
                 // JSON转换错误说明数据结构有问题
                 DmpLog.errorWithThrowable(TAG, "JSON构建失败，航班数据格式异常: ${e.message}", e)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.database.Cursor
 import android.net.Uri
 import com.oplus.oss.common.utils.DmpLog
+import org.json.JSONObject
 
 /** 从 SceneService 的 ContentProvider 查询设备行程（航班、酒店、列车）。 */
 object DeviceTripDataProvider {
@@ -18,6 +19,16 @@ object DeviceTripDataProvider {
     private val flightUri = Uri.parse("content://com.oplus.sceneservice.data.center/flight?isIgnoredBind=true")
     private val trainUri = Uri.parse("content://com.oplus.sceneservice.data.center/train")
     val trainIgnoredBindUri: Uri = Uri.parse("content://com.oplus.sceneservice.data.center/train?isIgnoredBind=true")
+
+    /**
+     * The cache key of a trip record whose JSON holds [id] under "ID": its number when it is numeric
+     * text within the int range, e.g. "123" gives 123, and otherwise id.hashCode(), so distinct ids
+     * can share one key.
+     */
+    fun cacheKey(json: JSONObject, id: String): Int {
+        val numericId = json.optDouble("ID")
+        return if (numericId >= Int.MIN_VALUE && numericId <= Int.MAX_VALUE) numericId.toInt() else id.hashCode()
+    }
 
     /** 获取所有航班。 */
     fun queryFlights(context: Context): List<DeviceFlightInfo> =

@@ -55,16 +55,8 @@ class DeviceHotelDataCollector(resourceId: Int) : AbstractDataCollector(resource
             try {
                 val jsonObject = buildCompleteHotelJson(hotel)
                 val resourceRecord = ResourceRecord(mResourceId, jsonObject)
-                // The ID put above is hotel.id; its number is used when the id is numeric text
-                // within the int range such as "123", and otherwise the id's hashCode. As a result,
-                // distinct ids can end up with the same key.
-                val numericId = jsonObject.optDouble("ID")
-                val key = if (numericId >= Int.MIN_VALUE && numericId <= Int.MAX_VALUE) {
-                    numericId.toInt()
-                } else {
-                    hotel.id.hashCode()
-                }
-                dataCache.add(key, resourceRecord)
+                // The ID put above is hotel.id
+                dataCache.add(DeviceTripDataProvider.cacheKey(jsonObject, hotel.id), resourceRecord)
             } catch (throwable: Throwable) {
                 DmpLog.errorWithThrowable(TAG, "JSON构建失败，酒店数据格式异常: ${throwable.message}", throwable)
             }

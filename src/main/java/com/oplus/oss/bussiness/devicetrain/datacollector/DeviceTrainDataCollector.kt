@@ -106,16 +106,8 @@ class DeviceTrainDataCollector(resourceId: Int) : AbstractDataCollector(resource
             safeExecute("构建火车票JSON(tripId=${trainInfo.tripId})") {
                 val jsonObject = buildCompleteTrainJson(trainInfo)
                 val resourceRecord = ResourceRecord(mResourceId, jsonObject)
-                // ID holds tripId; its number is used for numeric text within the int range such
-                // as "42", and otherwise tripId's hashCode. Different tripIds can therefore share
-                // one key.
-                val numericId = jsonObject.optDouble("ID")
-                val key = if (numericId >= Int.MIN_VALUE && numericId <= Int.MAX_VALUE) {
-                    numericId.toInt()
-                } else {
-                    trainInfo.tripId.hashCode()
-                }
-                dataSet.add(key, resourceRecord)
+                // ID holds tripId
+                dataSet.add(DeviceTripDataProvider.cacheKey(jsonObject, trainInfo.tripId), resourceRecord)
             }
         }
     }

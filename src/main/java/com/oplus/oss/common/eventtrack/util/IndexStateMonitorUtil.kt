@@ -1,6 +1,7 @@
 package com.oplus.oss.common.eventtrack.util
 
 import android.annotation.SuppressLint
+import android.database.Cursor
 import android.database.sqlite.SQLiteException
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.config.ConfigManager
@@ -91,28 +92,16 @@ object IndexStateMonitorUtil {
         val docIds = validDocIds[resource]
         if (docIds.isNullOrEmpty()) return 0
 
-        // One "?" per docID in each batch, bound in the same order by batch.toTypedArray(). The
-        // list is queried in batches of at most MAX_BOUND_ARGS to stay within SQLite's
-        // bound-parameter limit.
+        // The list is queried in batches (queryInBatches) to stay within SQLite's bound-parameter
+        // limit.
         val validChunkIdList = mutableListOf<String>()
 
         try {
-            for (batch in docIds.chunked(MAX_BOUND_ARGS)) {
-                val selection = "docID IN (${batch.joinToString(",") { "?" }})"
-                DatabaseHelper.getHelper(resourceId).getReadableDb().query(
-                    "chunkinfo",
-                    arrayOf("docID", "chunkID"),
-                    selection,
-                    batch.toTypedArray(),
-                    null,
-                    null,
-                    null
-                ).use { cursor ->
-                    while (cursor.moveToNext()) {
-                        val valIdx = cursor.getColumnIndex("chunkID")
-                        val scannedValue = cursor.getString(valIdx)
-                        validChunkIdList.add(scannedValue)
-                    }
+            queryInBatches(resourceId, "chunkinfo", arrayOf("docID", "chunkID"), "docID", docIds) { cursor ->
+                while (cursor.moveToNext()) {
+                    val valIdx = cursor.getColumnIndex("chunkID")
+                    val scannedValue = cursor.getString(valIdx)
+                    validChunkIdList.add(scannedValue)
                 }
             }
         } catch (e: SQLiteException) {
@@ -126,6 +115,27 @@ object IndexStateMonitorUtil {
         return validChunkIdList.size
     }
 
+    /**
+     * Queries [table] for the rows whose [idColumn] is one of [ids], in batches of at most
+     * MAX_BOUND_ARGS bound parameters, handing each batch's cursor to [read]. A SQLiteException
+     * reaches the caller.
+     */
+    private fun queryInBatches(
+        resourceId: Int,
+        table: String,
+        columns: Array<String>,
+        idColumn: String,
+        ids: List<String>,
+        read: (Cursor) -> Unit
+    ) {
+        for (batch in ids.chunked(MAX_BOUND_ARGS)) {
+            val selection = "$idColumn IN (${batch.joinToString(",") { "?" }})"
+            DatabaseHelper.getHelper(resourceId).getReadableDb()
+                .query(table, columns, selection, batch.toTypedArray(), null, null, null)
+                .use(read)
+        }
+    }
+
     @JvmStatic
     fun getValidChunkVectorSize(resource: String, resourceId: Int): Int {
         // Reads the list that getValidChunkInfoSize stored for this resource; with no entry or an
@@ -134,19 +144,8 @@ object IndexStateMonitorUtil {
         var count = 0
         if (!chunkIds.isNullOrEmpty()) {
             try {
-                for (batch in chunkIds.chunked(MAX_BOUND_ARGS)) {
-                    val selection = "chunkID IN (${batch.joinToString(",") { "?" }})"
-                    DatabaseHelper.getHelper(resourceId).getReadableDb().query(
-                        "chunkvector",
-                        arrayOf("chunkID"),
-                        selection,
-                        batch.toTypedArray(),
-                        null,
-                        null,
-                        null
-                    ).use { cursor ->
-                        count += cursor.count
-                    }
+                queryInBatches(resourceId, "chunkvector", arrayOf("chunkID"), "chunkID", chunkIds) { cursor ->
+                    count += cursor.count
                 }
             } catch (e: SQLiteException) {
                 DmpLog.error(TAG, "Database exception when getValidChunkVectorSize: ${e.message}")
@@ -162,19 +161,8 @@ object IndexStateMonitorUtil {
         var count = 0
         if (!docIds.isNullOrEmpty()) {
             try {
-                for (batch in docIds.chunked(MAX_BOUND_ARGS)) {
-                    val selection = "docID IN (${batch.joinToString(",") { "?" }})"
-                    DatabaseHelper.getHelper(resourceId).getReadableDb().query(
-                        "chunkinfo",
-                        arrayOf("DISTINCT docID"),
-                        selection,
-                        batch.toTypedArray(),
-                        null,
-                        null,
-                        null
-                    ).use { cursor ->
-                        count += cursor.count
-                    }
+                queryInBatches(resourceId, "chunkinfo", arrayOf("DISTINCT docID"), "docID", docIds) { cursor ->
+                    count += cursor.count
                 }
             } catch (e: SQLiteException) {
                 DmpLog.error(TAG, "Database exception when getValidDocIndexSize: ${e.message}")
@@ -190,19 +178,8 @@ object IndexStateMonitorUtil {
         var count = 0
         if (!docIds.isNullOrEmpty()) {
             try {
-                for (batch in docIds.chunked(MAX_BOUND_ARGS)) {
-                    val selection = "docID IN (${batch.joinToString(",") { "?" }})"
-                    DatabaseHelper.getHelper(resourceId).getReadableDb().query(
-                        "docvector",
-                        arrayOf("docID"),
-                        selection,
-                        batch.toTypedArray(),
-                        null,
-                        null,
-                        null
-                    ).use { cursor ->
-                        count += cursor.count
-                    }
+                queryInBatches(resourceId, "docvector", arrayOf("docID"), "docID", docIds) { cursor ->
+                    count += cursor.count
                 }
             } catch (e: SQLiteException) {
                 DmpLog.error(TAG, "Database exception when getValidDocVectorSize: ${e.message}")

@@ -109,6 +109,24 @@ abstract class FileContentExtractor(protected val fileSuffix: String) : Closeabl
     ): List<FileContentItem>
 
     /**
+     * Shortens the items' text from the end until its total length is at most [limit]: an excess
+     * longer than an item empties it and the rest is cut from the one before. With items of 80 and
+     * 50 chars and limit 100, the last item keeps 20 chars. Image items have no text to cut.
+     */
+    protected fun trimTextFromEnd(items: MutableList<FileContentItem>, limit: Int) {
+        var excess = items.sumOf { it.text.length } - limit
+        for (index in items.indices.reversed()) {
+            if (excess <= 0) break
+            val item = items[index]
+            val cut = minOf(excess, item.text.length)
+            if (cut > 0) {
+                items[index] = FileContentItem(item.type, item.text.substring(0, item.text.length - cut), item.extra)
+                excess -= cut
+            }
+        }
+    }
+
+    /**
      * The body is empty, so calls record nothing.
      */
     fun recordText(docFilePath: String, text: String) {

@@ -64,21 +64,7 @@ class PptContentExtractor(private val pptFilePath: String) : FileContentExtracto
         }
 
         // Trim items from the end so that the total text length does not exceed textLimit
-        textTotal = itemList.sumOf { it.text.length }
-        if (textTotal > textLimit) {
-            var excess = textTotal - textLimit
-            var endIndex = itemList.lastIndex
-            while (excess > 0 && endIndex >= 0) {
-                val item = itemList[endIndex]
-                val cut = minOf(excess, item.text.length)
-                if (cut > 0) {
-                    val newText = item.text.substring(0, item.text.length - cut)
-                    itemList[endIndex] = FileContentItem(item.type, newText, item.extra)
-                    excess -= cut
-                }
-                endIndex--
-            }
-        }
+        trimTextFromEnd(itemList, textLimit)
 
         return itemList
     }

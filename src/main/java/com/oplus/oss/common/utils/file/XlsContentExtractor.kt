@@ -47,21 +47,7 @@ class XlsContentExtractor(private val filePath: String) : FileContentExtractor("
 
         // Sheet headers and cell text are counted, but the markdown table adds separators, so the
         // joined text can still pass maxChars and is cut here.
-        val currentTextCount = fileContentList.sumOf { it.text.length }
-        if (currentTextCount > maxChars) {
-            var overflowCount = currentTextCount - maxChars
-            // Text items are shortened from the end; image items have no text. With items of 80
-            // and 50 chars and maxChars 100, the overflow is 30 and the last item keeps 20 chars.
-            // An overflow longer than an item empties it and the rest is cut from the one before.
-            for (index in fileContentList.indices.reversed()) {
-                val item = fileContentList[index]
-                val cut = minOf(overflowCount, item.text.length)
-                if (cut > 0) {
-                    fileContentList[index] = FileContentItem(item.type, item.text.substring(0, item.text.length - cut), item.extra)
-                    overflowCount -= cut
-                }
-            }
-        }
+        trimTextFromEnd(fileContentList, maxChars)
         return fileContentList
     }
 
