@@ -124,11 +124,10 @@ class OplusDocThumbnailLoader private constructor(
                 )
                 return
             }
-            // Clearing the timeout before dropping the task stops a later timeout message from
-            // reporting a second result. A late callback for the same token finds no record and is
-            // only logged.
+            // The task is taken out of pendingTasks above, and clearing the timeout stops a later
+            // timeout message from reporting a second result. A late callback for the same token
+            // finds no record and is only logged.
             clearTimeoutTrigger(taskToken)
-            pendingTasks.remove(taskToken)
             revokeDocUriPermission(task.docUri)
             val result = OplusDocThumbnailResult.failure(
                 docUri = task.docUri,
@@ -146,7 +145,6 @@ class OplusDocThumbnailLoader private constructor(
                 return
             }
             clearTimeoutTrigger(taskToken)
-            pendingTasks.remove(taskToken)
             revokeDocUriPermission(task.docUri)
             val result = OplusDocThumbnailResult.success(
                 docUri = task.docUri,
@@ -160,7 +158,6 @@ class OplusDocThumbnailLoader private constructor(
         private fun callbackTimeout(taskToken: String) {
             pendingTasks.remove(taskToken)?.also { task ->
                 clearTimeoutTrigger(taskToken)
-                pendingTasks.remove(taskToken)
                 revokeDocUriPermission(task.docUri)
                 val result = OplusDocThumbnailResult.failure(
                     docUri = task.docUri,

@@ -102,16 +102,10 @@ public class BackupEventDbHelper {
     public static BackupEventDbHelper getBackupInstance(String resourceName, int version,
         String databaseDir) {
         int resId = ConfigManager.getInstance().getResourceId(resourceName);
-        // Quick lookup first, also under the lock. It is repeated before creating so that two
-        // callers racing on the same id end up sharing one instance. Once an id is cached, a later
-        // version or databaseDir is ignored until the cache is cleared.
+        // Looked up and created under one lock, so two callers racing on the same id end up
+        // sharing one instance. Once an id is cached, a later version or databaseDir is ignored
+        // until the cache is cleared.
         BackupEventDbHelper instance;
-        synchronized (BackupEventDbHelper.class) {
-            instance = BACKUP_INSTANCES.get(resId);
-        }
-        if (instance != null) {
-            return instance;
-        }
         synchronized (BackupEventDbHelper.class) {
             instance = BACKUP_INSTANCES.get(resId);
             if (instance != null) {
@@ -145,12 +139,6 @@ public class BackupEventDbHelper {
     public static BackupEventDbHelper getRestoreInstance(BackupDatabaseEntity databaseEntity) {
         int resId = databaseEntity.getResourceID();
         BackupEventDbHelper instance;
-        synchronized (BackupEventDbHelper.class) {
-            instance = RESTORE_INSTANCES.get(resId);
-        }
-        if (instance != null) {
-            return instance;
-        }
         synchronized (BackupEventDbHelper.class) {
             instance = RESTORE_INSTANCES.get(resId);
             if (instance != null) {

@@ -460,12 +460,9 @@ class DeviceTrainOneTimeWorker(context: Context, workerParams: WorkerParameters)
                 do {
                     out += readTrainInfoFromCursor(cursor)
                 } while (cursor.moveToNext())
-            } catch (e: Throwable) {
+            } finally {
                 cursor.close()
-                throw e
             }
-
-            cursor.close()
             return out
         } catch (e: Throwable) {
             DmpLog.errorWithThrowable(TAG, "Illegal state while getting local meta infos", e)

@@ -273,18 +273,16 @@ abstract class TextProcessAbstractWork(context: Context, workerParams: WorkerPar
 
                     DmpLog.debug(TAG, "do QueryGeneratedWork for [$mResource] iterate $executedTimes, moreBatch $canExecMoreBatch")
                     if (canExecMoreBatch == 0) {
+                        val currentBatch = if (limit > getBatchSize() && executedTimes == executedTimesThreshold) {
+                            limit.mod(getBatchSize()) // 最后一次的数量
+                        } else {
+                            batchLimit // 保证每次都获取到要执行的数据
+                        }
                         // An exact multiple of the batch size leaves no remainder; stop without finishing.
-                        if (limit > getBatchSize() && executedTimes == executedTimesThreshold && limit.mod(getBatchSize()) == 0) {
+                        if (currentBatch == 0) {
                             break
                         }
-                        docs = getNullQueryDocs(
-                            if (limit > getBatchSize() && executedTimes == executedTimesThreshold) {
-                                limit.mod(getBatchSize()) // 最后一次的数量
-                            } else {
-                                batchLimit // 保证每次都获取到要执行的数据
-                            },
-                            extractors
-                        )
+                        docs = getNullQueryDocs(currentBatch, extractors)
                         // An empty or null next batch marks the work finished, so the scheduler
                         // sees no remaining data.
                         mFinished = docs.isNullOrEmpty()
@@ -380,18 +378,16 @@ abstract class TextProcessAbstractWork(context: Context, workerParams: WorkerPar
 
                     DmpLog.debug(TAG, "do textExtractWork for [$mResource] iterate $executedTimes, moreBatch $canExecMoreBatch")
                     if (canExecMoreBatch == 0) {
+                        val currentBatch = if (workLimit > getBatchSize() && executedTimes == executedTimesThreshold) {
+                            workLimit.mod(getBatchSize()) // 最后一次的数量
+                        } else {
+                            limit // 保证每次都获取到要执行的数据
+                        }
                         // An exact multiple of the batch size leaves no remainder; stop without finishing.
-                        if (workLimit > getBatchSize() && executedTimes == executedTimesThreshold && workLimit.mod(getBatchSize()) == 0) {
+                        if (currentBatch == 0) {
                             break
                         }
-                        docs = getNullTextDocs(
-                            if (workLimit > getBatchSize() && executedTimes == executedTimesThreshold) {
-                                workLimit.mod(getBatchSize()) // 最后一次的数量
-                            } else {
-                                limit // 保证每次都获取到要执行的数据
-                            },
-                            extractors
-                        )
+                        docs = getNullTextDocs(currentBatch, extractors)
                         mFinished = docs.isNullOrEmpty()
                         if (mFinished) {
                             break // finished

@@ -368,18 +368,19 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
 
                 val nextBatchFetched: Boolean
                 if (0 == moreBatch) {
+                    val nextBatchLimit = if (workLimit > recordBatchSize && executeTimes == batchTimes) {
+                        workLimit.mod(recordBatchSize)
+                    } else {
+                        dataRecordLimit
+                    }
                     // An exact multiple of the batch size leaves no remainder: the limit is reached,
                     // so stop without marking the work finished.
-                    if (workLimit > recordBatchSize && executeTimes == batchTimes && workLimit.mod(recordBatchSize) == 0) {
+                    if (nextBatchLimit == 0) {
                         success = true
                         break
                     }
                     // 检查是否还有更多需要处理的记录
-                    dataRecords = if (workLimit > recordBatchSize && executeTimes == batchTimes) {
-                        getChunkDataRecords(workLimit.mod(recordBatchSize))
-                    } else {
-                        getChunkDataRecords(dataRecordLimit)
-                    }
+                    dataRecords = getChunkDataRecords(nextBatchLimit)
                     // An empty fetch marks the work finished and ends the loop without consulting
                     // canMoreRetry.
                     mFinished = dataRecords.isEmpty()

@@ -2,7 +2,6 @@ package com.oplus.oss.common.ai.ui.setting
 
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
@@ -19,6 +18,7 @@ import com.oplus.oss.common.utils.DmpSettings
 import com.oplus.oss.config.aisearch.AISearchSettingData
 import com.oplus.oss.config.oss.AIResourceConfig
 import com.oplus.oss.config.rus.RUSManager
+import com.oplus.oss.route.thirdapp.ThirdAppHelper
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -105,19 +105,7 @@ class AiAskResourceActivity : BasePreferenceActivity() {
             // This resource takes its title from the installed app's label for config.package,
             // and is left out when that package is absent.
             if (resource == "com.oplus.aimemory#donate_AIMemory") {
-                return try {
-                    requireActivity().packageManager.run {
-                        getApplicationLabel(
-                            getApplicationInfo(
-                                aiResourceConfig.`package`,
-                                PackageManager.GET_META_DATA
-                            )
-                        ).toString()
-                    }
-                } catch (e: PackageManager.NameNotFoundException) {
-                    DmpLog.error(TAG, "getAppName package not found: ${e.message}")
-                    null
-                }
+                return ThirdAppHelper.getApplicationName(requireActivity(), aiResourceConfig.`package`)
             }
             val id = when (resource) {
                 "com.coloros.note#note" -> R.string.ai_note_name

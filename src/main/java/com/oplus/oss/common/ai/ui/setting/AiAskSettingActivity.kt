@@ -2,7 +2,6 @@ package com.oplus.oss.common.ai.ui.setting
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Bundle
 import android.text.SpannableStringBuilder
@@ -26,6 +25,7 @@ import com.oplus.oss.config.aisearch.AISearchSettingData
 import com.oplus.oss.config.aisearch.SuperBrennoSettingData
 import com.oplus.oss.config.oss.AIResourceConfig
 import com.oplus.oss.config.rus.RUSManager
+import com.oplus.oss.route.thirdapp.ThirdAppHelper
 import com.oplus.oss.util.ScreenStateUtil
 import com.valberen.sauaar.client.SauSelfUpdateAgent
 import com.support.dialog.R as DialogR
@@ -324,18 +324,7 @@ open class AiAskSettingActivity : BasePreferenceActivity() {
             }
             // AI 备忘录的应用名称动态获取
             if (resource == "com.oplus.aimemory#donate_AIMemory") {
-                val packageManager = requireActivity().packageManager
-                return try {
-                    packageManager.getApplicationLabel(
-                        packageManager.getApplicationInfo(
-                            config.`package`,
-                            PackageManager.GET_META_DATA
-                        )
-                    ).toString()
-                } catch (e: PackageManager.NameNotFoundException) {
-                    DmpLog.error(TAG, "getResourceName package not found: ${e.message}")
-                    null
-                }
+                return ThirdAppHelper.getApplicationName(requireActivity(), config.`package`)
             }
 
             val res = when (resource) {
