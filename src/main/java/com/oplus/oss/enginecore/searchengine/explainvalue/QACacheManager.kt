@@ -171,13 +171,14 @@ object QACacheManager {
     }
 
 
-    @SuppressLint("Recycle")
     fun getCacheCount():Int{
         val cursor: Cursor = dbHelper.readableDatabase.rawQuery("SELECT COUNT(*) FROM aicache where valid = 0", null)
-        return if (cursor.moveToFirst()) {
-            cursor.getInt(0)
-        } else {
-            -1
+        return cursor.use { cursor ->
+            if (cursor.moveToFirst()) {
+                cursor.getInt(0)
+            } else {
+                -1
+            }
         }
     }
     fun invalidateDBCache(query: String):Boolean{
