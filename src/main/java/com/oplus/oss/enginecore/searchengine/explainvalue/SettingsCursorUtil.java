@@ -177,6 +177,7 @@ public class SettingsCursorUtil {
      * kept and the next fetchNonIndex tries again.
      */
     private static void query(Uri uri) {
+        int flagAtStart = sNeedUpdateCacheFlag.get();
         try (Cursor cursor = ProviderUtils.query2(uri, null, null)) {
             if (cursor == null) {
                 return;
@@ -200,9 +201,9 @@ public class SettingsCursorUtil {
                 }
             }
             if (!NON_INDEX_MAP.isEmpty()) {
-                sLastNonIndexMap.clear();
+                sLastNonIndexMap.keySet().retainAll(NON_INDEX_MAP.keySet());
                 sLastNonIndexMap.putAll(NON_INDEX_MAP);
-                sNeedUpdateCacheFlag.compareAndSet(FLAG_UPDATE_CACHE, FLAG_DEFAULT);
+                sNeedUpdateCacheFlag.compareAndSet(flagAtStart, FLAG_DEFAULT);
                 // 本地缓存nonIndex
                 JSONObject cacheJson = new JSONObject(sLastNonIndexMap);
                 ScopedPrefs scopedPrefs = new ScopedPrefs(ConfigManager.getInstance().getResourceId("settings"));
@@ -292,7 +293,7 @@ public class SettingsCursorUtil {
                         }
                     }
                     sLastNonIndexMap.put(pkg, newNonIndexSet);
-                    sNeedUpdateCacheFlag.compareAndSet(FLAG_DEFAULT, FLAG_UPDATE_CACHE);
+                    sNeedUpdateCacheFlag.incrementAndGet();
                 }
             }
         }
