@@ -94,6 +94,8 @@ public class SettingsSyncCursor extends SyncCursor {
                 Object varColumn = fieldStore.getFieldValue((short) displayID);
                 if (varColumn != null) {
                     col.add(varColumn);
+                } else {
+                    col.add(null);
                 }
             }
             Intent intent = SettingsCursorUtil.assembleIntent((byte[]) fieldStore.getFieldValue(mPayloadSettingsFieldId));
