@@ -15,11 +15,16 @@ public class FileTypeFilter extends GeneralBriefLoader implements IFilter {
 
     public FileTypeFilter(String field, String typeString) {
         super(field);
-        // This constructor only validates typeString and leaves the allowed set empty.
+        // This constructor validates typeString and parses its comma separated values into the allowed set.
         if (TextUtils.isEmpty(typeString)) {
             throw new IllegalArgumentException("allowed type value is null or empty");
         }
-
+        for (String part : typeString.split(",")) {
+            String trimmed = part.trim();
+            if (!trimmed.isEmpty()) {
+                mAllowedTypes.add(Integer.parseInt(trimmed));
+            }
+        }
     }
 
     public FileTypeFilter(String field, List<Integer> intList) {
