@@ -95,6 +95,7 @@ public class HitTermNumberFilter implements IFilter {
             // 短路逻辑 只要命中rewrite词即返回false
             if (mRewriteQuerySet.get(type).contains(curTerm.getWord())) {
                 DmpLog.debug(TAG, "hit rewrite query [" + curTerm.getWord() + "], do not filter");
+                mHitOriginTermSet.clear();
                 return false;
             }
             if (curTerm.getIsSynTerm()) {
