@@ -9,7 +9,7 @@ public class RecorderFilter extends GeneralBriefLoader implements IFilter {
     private static final String TAG = "RecorderFilter";
     private static final String DIVIDER = ",";
 
-    private String[] mFilterValue;
+    private String[] mFilterValue = new String[0];
 
     public RecorderFilter(String fieldName, String filterValue) {
         super(fieldName);
