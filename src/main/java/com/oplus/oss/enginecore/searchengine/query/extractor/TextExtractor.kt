@@ -53,7 +53,7 @@ abstract class TextExtractor(val config: TextExtractConfig) {
         val fieldWithType = getFieldValue(configField, metaData, indexConfig)
         // Field type 6 holds a Long value
         return if (fieldWithType?.first == 6) {
-            fieldWithType.second as Long
+            fieldWithType.second as? Long ?: 0L
         } else {
             0
         }
