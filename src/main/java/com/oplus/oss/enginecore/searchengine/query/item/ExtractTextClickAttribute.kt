@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 class ExtractTextClickAttribute(
@@ -44,19 +45,21 @@ class ExtractTextClickAttribute(
             try {
                 // A click within OUT_DATE_INTERVAL of a push cancels that push's pending timeout,
                 // so the push is never counted as invalid.
-                clickTimeOutJob[key]?.cancel()
-                clickTimeOutJob.remove(key)
+                synchronized(clickTimeOutJob) {
+                    clickTimeOutJob[key]?.cancel()
+                    clickTimeOutJob.remove(key)
 
-                // Counters saturate at 100. A click also unfreezes the entry and resets the
-                // invalid streak to 0.
-                this.pushCount = (this.pushCount + 1).coerceAtMost(100)
-                if (this.isFrozen()) {
-                    this.setFrozen(false)
+                    // Counters saturate at 100. A click also unfreezes the entry and resets the
+                    // invalid streak to 0.
+                    this.pushCount = (this.pushCount + 1).coerceAtMost(100)
+                    if (this.isFrozen()) {
+                        this.setFrozen(false)
+                    }
+
+                    this.invalidPush = 0
+                    this.validPush = (this.validPush + 1).coerceAtLeast(0).coerceAtMost(100)
+                    lastPushEvent = 1
                 }
-
-                this.invalidPush = 0
-                this.validPush = (this.validPush + 1).coerceAtLeast(0).coerceAtMost(100)
-                lastPushEvent = 1
 
                 DatabaseManager.getInstance().updateClickAttribute(this.resId, this)
             } catch (e: CancellationException) {
@@ -67,35 +70,44 @@ class ExtractTextClickAttribute(
         } else {
             // Only the latest push per key is judged. An earlier pending timeout is dropped
             // without being counted.
-            clickTimeOutJob[key]?.cancel()
-            lastPushEvent = 0
+            synchronized(clickTimeOutJob) {
+                clickTimeOutJob[key]?.cancel()
+                lastPushEvent = 0
 
-            // without a click within the interval, the push counts as invalid
-            clickTimeOutJob[key] = scope.launch {
-                try {
-                    delay(OUT_DATE_INTERVAL)
-                    this@ExtractTextClickAttribute.pushCount++
-                    this@ExtractTextClickAttribute.pushCount = this@ExtractTextClickAttribute.pushCount.coerceAtMost(100)
+                // without a click within the interval, the push counts as invalid
+                clickTimeOutJob[key] = scope.launch {
+                    try {
+                        delay(OUT_DATE_INTERVAL)
+                        synchronized(clickTimeOutJob) {
+                            ensureActive()
+                            this@ExtractTextClickAttribute.pushCount++
+                            this@ExtractTextClickAttribute.pushCount = this@ExtractTextClickAttribute.pushCount.coerceAtMost(100)
 
-                    // When invalidPush reaches the configured frozenThreshold, the entry freezes
-                    // and the streak restarts at 0. With a threshold of 3, the third unclicked
-                    // push in a row freezes it.
-                    this@ExtractTextClickAttribute.invalidPush++
-                    if (this@ExtractTextClickAttribute.invalidPush >=
-                        RUSManager.getInstance().getRUSConfig().aiSearchConfig.recommendQueryConfig.frozenThreshold) {
-                        this@ExtractTextClickAttribute.setFrozen(true)
-                        this@ExtractTextClickAttribute.invalidPush = 0
+                            // When invalidPush reaches the configured frozenThreshold, the entry freezes
+                            // and the streak restarts at 0. With a threshold of 3, the third unclicked
+                            // push in a row freezes it.
+                            this@ExtractTextClickAttribute.invalidPush++
+                            if (this@ExtractTextClickAttribute.invalidPush >=
+                                RUSManager.getInstance().getRUSConfig().aiSearchConfig.recommendQueryConfig.frozenThreshold) {
+                                this@ExtractTextClickAttribute.setFrozen(true)
+                                this@ExtractTextClickAttribute.invalidPush = 0
+                            }
+                            clickTimeOutJob.remove(key)
+                        }
+
+                        DatabaseManager.getInstance().updateClickAttribute(this@ExtractTextClickAttribute.resId,
+                            this@ExtractTextClickAttribute)
+                    } catch (e: CancellationException) {
+                        DmpLog.debug(TAG, "user cancel clickWork $e")
+                    } catch (e: Exception) {
+                        DmpLog.error(TAG, "handleClick job CLICK_NO error, ${e.message}")
+                    } finally {
+                        synchronized(clickTimeOutJob) {
+                            if (clickTimeOutJob[key] === coroutineContext[Job]) {
+                                clickTimeOutJob.remove(key)
+                            }
+                        }
                     }
-                    clickTimeOutJob.remove(key)
-
-                    DatabaseManager.getInstance().updateClickAttribute(this@ExtractTextClickAttribute.resId,
-                        this@ExtractTextClickAttribute)
-                } catch (e: CancellationException) {
-                    DmpLog.debug(TAG, "user cancel clickWork $e")
-                } catch (e: Exception) {
-                    DmpLog.error(TAG, "handleClick job CLICK_NO error, ${e.message}")
-                } finally {
-                    clickTimeOutJob.remove(key)
                 }
             }
         }
