@@ -58,6 +58,7 @@ object QueryRequestCenter {
                         for (item in newChannel) {
                             // Handle exceptions locally for better error handling.
                             try {
+                                item.prepare()
                                 DmpLog.debug(TAG, "Start run ${item.caller} $item")
                                 item.execute()
                                 DmpLog.debug(TAG, "Wait ${item.caller} $item complete")
@@ -68,8 +69,6 @@ object QueryRequestCenter {
                                 DmpLog.errorWithThrowable(TAG, "Exception in ${item.caller} $item", e)
                                 item.cancel()
                             }
-                            // Reached after both the completed and the failed path.
-                            item.prepare()
                         }
                     }
                     // Use the previously registered channel if one was put meanwhile
