@@ -37,6 +37,8 @@ public class QueryParserProxy {
 
     public final Set<String> extraWords = new HashSet<>();
 
+    private static final Object TERM_LEN_LOCK = new Object();
+
     /**
      * QueryParserProxy 初始化结果
      * 0: 初始化成功
@@ -179,9 +181,15 @@ public class QueryParserProxy {
         queries.add(query);
 
         // 单独设置下长度限制, 分析完后恢复
-        ResourceManager.getInstance().setMaxTermLen(500);
-        Pair<List<List<AnalyzedTerm>>, ?> pair = QueryParser.queriesAnalyze(queries, matchedWords, "sdk", "gallery");
-        ResourceManager.getInstance().setMaxTermLen(100);
+        Pair<List<List<AnalyzedTerm>>, ?> pair;
+        synchronized (TERM_LEN_LOCK) {
+            ResourceManager.getInstance().setMaxTermLen(500);
+            try {
+                pair = QueryParser.queriesAnalyze(queries, matchedWords, "sdk", "gallery");
+            } finally {
+                ResourceManager.getInstance().setMaxTermLen(100);
+            }
+        }
 
         if (pair == null || pair.first == null) {
             DmpLog.report("QueryParserProxy", "getQueryTermList, query analyze result is null");
@@ -243,38 +251,41 @@ public class QueryParserProxy {
         // ignores language and logs no cost.
         if (extras.containsKey("query")) {
             String queryString = extras.getString("query");
-            var queryRes = QueryParser.queryAnalyze(queryString, "sdk", "com.coloros.gallery3d");
-            var queryStr = GsonHelper.toJson(queryRes);
-            DmpLog.info("QueryParserProxy","query analyze result = " + queryStr);
-            bundle.putString("result", queryStr);
-            return bundle;
+            synchronized (TERM_LEN_LOCK) {
+                var queryRes = QueryParser.queryAnalyze(queryString, "sdk", "com.coloros.gallery3d");
+                var queryStr = GsonHelper.toJson(queryRes);
+                DmpLog.info("QueryParserProxy","query analyze result = " + queryStr);
+                bundle.putString("result", queryStr);
+                return bundle;
+            }
         } else if (extras.containsKey("queries")) { // 汇聚的query列表
             var queryList = extras.getStringArrayList("queries");
             var normalizerStrings = extras.getStringArrayList("normalizers");
 
+            synchronized (TERM_LEN_LOCK) {
+                var analyzedResult = QueryParser.queriesAnalyze(queryList, normalizerStrings, "sdk", packageName, language);
 
-            var analyzedResult = QueryParser.queriesAnalyze(queryList, normalizerStrings, "sdk", packageName, language);
+                // 分析的结果为null
+                if (analyzedResult == null) {
+                    DmpLog.report("QueryParserProxy","queries analyze analyzedResult is null");
+                    return bundle;
+                }
+                var result = analyzedResult.first;
+                var timeRangeResList = analyzedResult.second;
 
-            // 分析的结果为null
-            if (analyzedResult == null) {
-                DmpLog.report("QueryParserProxy","queries analyze analyzedResult is null");
-                return bundle;
+
+                // 时间entity转化
+                var timeEntitiesList = DmpSdkTimeUtils.buildTimeEntitiesList(timeRangeResList, result);
+                var timeRangeResStr = GsonHelper.toJson(timeRangeResList);
+                var timeEntitiesListStr = GsonHelper.toJson(timeEntitiesList);
+                // 获取成功
+                var analyzedResultStr = GsonHelper.toJson(result);
+                DmpLog.infoMaybeMasked("QueryParserProxy","queries analyze result = " + analyzedResultStr +
+                        ", timeEntitiesListStr = " + timeEntitiesListStr +
+                        " , timeRangeResStr = " + timeRangeResStr, false);
+                bundle.putString("result", analyzedResultStr);
+                bundle.putString("time_entity", timeEntitiesListStr);
             }
-            var result = analyzedResult.first;
-            var timeRangeResList = analyzedResult.second;
-
-
-            // 时间entity转化
-            var timeEntitiesList = DmpSdkTimeUtils.buildTimeEntitiesList(timeRangeResList, result);
-            var timeRangeResStr = GsonHelper.toJson(timeRangeResList);
-            var timeEntitiesListStr = GsonHelper.toJson(timeEntitiesList);
-            // 获取成功
-            var analyzedResultStr = GsonHelper.toJson(result);
-            DmpLog.infoMaybeMasked("QueryParserProxy","queries analyze result = " + analyzedResultStr +
-                    ", timeEntitiesListStr = " + timeEntitiesListStr +
-                    " , timeRangeResStr = " + timeRangeResStr, false);
-            bundle.putString("result", analyzedResultStr);
-            bundle.putString("time_entity", timeEntitiesListStr);
         }
 
         DmpLog.info("QueryParserProxy", "analyze query cost = " + (System.currentTimeMillis() - analyze_start) + " ms");
