@@ -48,7 +48,7 @@ class ConditionRecallStrategy(
             "com.oneplus.note#note",
             "com.coloros.note#note",
             "calendar",
-            "com.oneplus.note#note",
+            "com.oneplus.note#todo",
             "com.coloros.note#todo",
             "calendarTodo",
             "com.oplus.aimemory#donate_AIMemory"
@@ -815,7 +815,7 @@ class ConditionRecallStrategy(
         private const val FIELD_NAME = "ConditionFieldName"
 
         fun containsIgnoreCase(value: String, keyword: String): Boolean {
-            return value.contains(keyword.lowercase())
+            return value.contains(keyword, ignoreCase = true)
         }
     }
 
