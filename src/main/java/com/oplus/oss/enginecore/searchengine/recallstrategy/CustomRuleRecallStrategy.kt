@@ -170,9 +170,9 @@ class CustomRuleRecallStrategy : BaseRecallStrategy() {
             for (chunkID in chunkIDs) {
                 val textContent = getChunkValue(resourceId, docID, chunkID)
                 if (textContent != null && regexPattern.find(textContent) != null) {
-                    // The chunk ID is collected, not the docID, so one document can contribute
-                    // several entries.
-                    docIDs.add(chunkID)
+                    // The docID is collected once, on its first matching chunk.
+                    docIDs.add(docID)
+                    break
                 }
             }
         }
