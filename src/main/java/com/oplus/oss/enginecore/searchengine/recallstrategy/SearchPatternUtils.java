@@ -35,7 +35,7 @@ public class SearchPatternUtils {
         int z = 0;
         for (int i = 0; i < fieldsNum; i++) {
             for (int j = 0; j < termsSize; j++) {
-                int index = (z / termsSize) % termsSize;
+                int index = (z / 2) % termsSize;
                 System.out.println("z = " + z + "; index = " + index);
                 // Prefix or contains form alternates on the flat slot z, not on the term position
                 // j.
