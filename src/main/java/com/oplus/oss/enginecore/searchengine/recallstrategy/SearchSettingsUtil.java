@@ -83,7 +83,7 @@ public class SearchSettingsUtil {
     static {
         // These strings go to String.replaceAll, so they are regular expressions. That is why the
         // asterisk is written "\\*".
-        punctuationTokens = new String[] { "'", "\"", "\\*", "＊", "-", "_", " ", "。", "."};
+        punctuationTokens = new String[] { "'", "\"", "\\*", "＊", "-", "_", " ", "。", "\\."};
         separatorTokens = new String[] { "'", "\"", "\\*", "＊", "-", "_" };
     }
 
@@ -322,7 +322,7 @@ public class SearchSettingsUtil {
     public final void addEqualsResultsToList(List<FieldStore> resultList, String rawInput, String[] fields, int weight) {
         SyntaxRequest syntaxRequest = this.searchContext.getSyntaxRequest();
         int indexId = syntaxRequest.getIndexID();
-        rawInput = removeSeparators(rawInput).replace("%", "\\%").replace("_", "\\_");
+        rawInput = removeSeparators(rawInput);
         // Guards direct callers: removeSeparators hands null or empty input back unchanged.
         if (TextUtils.isEmpty(rawInput))
             return;
@@ -365,16 +365,18 @@ public class SearchSettingsUtil {
             return;
         addEqualsResultsToList(resultList, text, titleFields, fieldWeightLevels[0]);
         addMatchResultsToList(resultList, text, titleOnlyFields, fieldWeightLevels[1], isCN);
-        addMatchResultsToList(resultList, text, breadCrumbFields, fieldWeightLevels[2], isCN);
         // Tested on the normalized text, so in a Chinese locale "wi fi" counts as letters and goes
         // to the pinyin fields.
         boolean isAllLetters = text.matches("[a-zA-Z]+");
         if (!isCN) {
             addTitleResultsToList(resultList, text, fieldWeightLevels[1]);
+            addMatchResultsToList(resultList, text, breadCrumbFields, fieldWeightLevels[2], isCN);
             addLikeResultsToList(resultList, text, summaryFields, fieldWeightLevels[2]);
         } else if (isAllLetters) {
             addMatchResultsToList(resultList, text, pinyinFields, fieldWeightLevels[1], true);
+            addMatchResultsToList(resultList, text, breadCrumbFields, fieldWeightLevels[2], isCN);
         } else {
+            addMatchResultsToList(resultList, text, breadCrumbFields, fieldWeightLevels[2], isCN);
             // Tests the length of the raw source, not of the normalized text.
             if (source.length() > 3)
                 addMatchResultsToList(resultList, text, summaryFields, fieldWeightLevels[3], true);
