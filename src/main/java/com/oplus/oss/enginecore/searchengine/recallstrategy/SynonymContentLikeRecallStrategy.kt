@@ -188,12 +188,13 @@ open class SynonymContentLikeRecallStrategy(private val resource: String) : Base
             if (startTime.plusDays(dateSynonymRule.maxTimeInDay.toLong()).isAfter(endTime)) {
                 // Money and date conditions share one OR clause, so a row matching either is
                 // recalled.
-                if (likeClause.isNotEmpty()) {
-                    likeClause += " OR "
-                }
-                likeClause += buildDateLikeClause(
+                val dateClause = buildDateLikeClause(
                     startTime.toLocalDate(), endTime.toLocalDate()
                 )
+                if (likeClause.isNotEmpty() && dateClause.isNotEmpty()) {
+                    likeClause += " OR "
+                }
+                likeClause += dateClause
                 likeArgs += buildDateLikeArgs(startTime.toLocalDate(), endTime.toLocalDate())
                 maxResultCount += dateSynonymRule.maxRecall
             }
