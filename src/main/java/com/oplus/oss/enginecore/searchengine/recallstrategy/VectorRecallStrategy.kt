@@ -121,7 +121,7 @@ open class VectorRecallStrategy(val docLevel: Boolean) : BaseRecallStrategy() {
         val threadResultQueue = PriorityBlockingQueue<VectorRecallResult>(topK) { r1, r2 -> r1.score.compareTo(r2.score) }
         val exceptionHandler = RecallExceptionHandler(key = CoroutineExceptionHandler)
         // 创建协程作用域（自动绑定到IO线程池）
-        val supervisorScope = CoroutineScope(Dispatchers.IO + exceptionHandler)
+        val supervisorScope = CoroutineScope(SupervisorJob() + Dispatchers.IO + exceptionHandler)
         val earlyStopFlag = AtomicBoolean(false)
 
         // 并行处理每个批次
