@@ -203,7 +203,7 @@ public class BuiltInRecallStrategyFactory implements RecallStrategyProvider {
         // original keyword.
         if (null != rewriteKeyword && !TextUtils.isEmpty(rewriteKeyword)
                 && !TextUtils.equals(keyword, rewriteKeyword)) {
-            BaseRecallStrategy rewritePinyinRecallStrategy = new PinYinRecallStrategy();
+            PinYinRecallStrategy rewritePinyinRecallStrategy = new PinYinRecallStrategy();
             rewritePinyinRecallStrategy.keyword = rewriteKeyword;
             rewritePinyinRecallStrategy.type = currRecallType;
             rewritePinyinRecallStrategy.priority = 65536;
@@ -215,7 +215,7 @@ public class BuiltInRecallStrategyFactory implements RecallStrategyProvider {
             if (null != defaultRewriteStrategy) {
                 defaultRewriteStrategy.type = currRecallType;
                 defaultRewriteStrategy.priority = 256;
-                pinyinRecallStrategy.setPreProcessedQuery(defaultRewriteStrategy.getPreProcessedQuery());
+                rewritePinyinRecallStrategy.setPreProcessedQuery(defaultRewriteStrategy.getPreProcessedQuery());
                 recallStrategyList.add(defaultRewriteStrategy);
             }
         }
