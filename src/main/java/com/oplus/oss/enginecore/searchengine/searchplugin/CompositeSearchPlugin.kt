@@ -10,8 +10,10 @@ import com.oplus.oss.enginecore.searchengine.searchplugin.composite.ExecutionPol
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -80,7 +82,7 @@ class CompositeSearchPlugin(
                     withTimeoutOrNull(
                         COMPONENT_TIMEOUT_MS,
                     ) {
-                        withContext(dispatcher) {
+                        runInterruptible(dispatcher) {
                             val plugin = CompositeSearchPluginFactory.instance.createPlugin(
                                 searchContext,
                                 component,
@@ -91,6 +93,8 @@ class CompositeSearchPlugin(
                     } ?: emptyResult()
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // A failed component is logged and replaced with an empty list, so the merge still
             // gets one entry per component.
