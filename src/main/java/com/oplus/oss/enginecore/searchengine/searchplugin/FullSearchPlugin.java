@@ -43,6 +43,8 @@ public class FullSearchPlugin implements SearchPlugin2 {
 
     public int[] docIds;
 
+    private CombineDocInfo lastDocInfo;
+
     public FullSearchPlugin(SearchContext context, Collector collector) {
         this.context = context;
         this.collector = collector;
@@ -113,7 +115,7 @@ public class FullSearchPlugin implements SearchPlugin2 {
             if (document == null) {
                 continue;
             }
-            collector.add(new CombineDocInfo(document, 1));
+            collector.add(lastDocInfo);
         }
         CombinedResultList result = buildResult();
         applyStatistics(result);
@@ -155,6 +157,7 @@ public class FullSearchPlugin implements SearchPlugin2 {
         DocFeature result = new DocFeature().withRank(docId);
         CombineDocInfo docInfo = new CombineDocInfo(result,1);
         docInfo.withObjects(valueList);
+        lastDocInfo = docInfo;
         for(int i=0; i<beforeFilters.size(); ++i){
             beforeFilters.get(i).process(docInfo);
         }
