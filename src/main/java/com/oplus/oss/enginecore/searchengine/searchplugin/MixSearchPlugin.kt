@@ -103,7 +103,7 @@ class MixSearchPlugin(
             updateRanks(indexID, defaultDocs, true)
 
             val sw1 = applyTimeRangeSort(r2, true)
-            val sw2 = null
+            val sw2 = applyTimeRangeSort(filter, true)
             val sw3 = applyTimeRangeSort(r3)
             val sw4 = applyTimeRangeSort(r4)
             val sw5 = applyTimeRangeSort(defaultDocs)
@@ -116,8 +116,8 @@ class MixSearchPlugin(
             )
             // Null is passed when no ChunkRecallStrategy is requested.
             val splitChunk = splitBySynonymTerms(
-                filter,
-                chunkStrategy as? AbstractInvRecallStrategy ?: sw2
+                sw2,
+                chunkStrategy as? AbstractInvRecallStrategy
             )
 
             // Each split gives keyword hits first and synonym-only hits second. Each kind is fused
