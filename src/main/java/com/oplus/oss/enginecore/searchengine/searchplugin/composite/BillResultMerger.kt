@@ -50,7 +50,7 @@ class BillResultMerger : ResultMerger {
             ids2.toIntArray(), arrayOf("associateMemoryId"))
         // Keyed by the record's size value, which is looked up by effectiveRank below.
         val associatedMemoryIds = donateRecords.filterNotNull().mapNotNull {
-            (it.getFieldValue(indexConfig.getStoreFieldId("associateMemoryId").toShort()) as? String)
+            (it.getFieldValue(ConfigManager.getInstance().getIndexConfig(resourceId).getStoreFieldId("associateMemoryId").toShort()) as? String)
                 ?.let { str -> it.size() to str }
         }.toMap()
 
