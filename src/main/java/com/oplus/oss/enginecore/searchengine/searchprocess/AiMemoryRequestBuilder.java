@@ -123,12 +123,11 @@ public class AiMemoryRequestBuilder implements IRequestBuilder {
                 .filter(term -> !term.isStopword())
                 .map(AnalyzedTerm::getWord)
                 .collect(Collectors.toSet());
-        // Clearing here also drops the substring strategies built earlier, and build() then skips
-        // filters, sorters and highlighters.
+        // Without words, only the substring strategies built earlier are kept for recall.
         if (words.isEmpty()) {
             String msg = "terms is empty, do not need posting recall";
             DmpLog.report(TAG, msg);
-            recallStrategies.clear();
+            postingRecallStrategy = null;
             return;
         }
 
