@@ -89,8 +89,10 @@ public class QuickSearchThirdAppFileSearchProcess implements SearchProcess{
             }
         }).filter((resultList -> resultList != null && resultList.getSize() > 0)).collect(Collectors.toList());
         SearchContext localSearchContext = contextAtomicReference.get();
-        localSearchContext.setSyntaxRequests(syntaxRequestMap);
-        SearchContextHolder.setContext(localSearchContext);
+        if (localSearchContext != null) {
+            localSearchContext.setSyntaxRequests(syntaxRequestMap);
+            SearchContextHolder.setContext(localSearchContext);
+        }
         // collect() never returns null, so only the empty check matters here.
         if (resultLists == null || resultLists.isEmpty()) {
             DmpLog.debug(TAG,"search two way is all empty");
@@ -146,7 +148,7 @@ public class QuickSearchThirdAppFileSearchProcess implements SearchProcess{
             return CombinedResultList.empty();
         }
         PriorityQueue<CombineDocInfo> docInfos = new PriorityQueue<>(resultNum,
-                (o1, o2) -> (int) (o2.getScore() - o1.getScore()));
+                (o1, o2) -> Double.compare(o2.getScore(), o1.getScore()));
         SparseArray<Byte> extendsTypeMaskMap = new SparseArray<>();
 
         boolean hasExtend = false;
