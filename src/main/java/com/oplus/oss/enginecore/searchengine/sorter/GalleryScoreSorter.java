@@ -103,7 +103,7 @@ public class GalleryScoreSorter extends TfIdfScorer {
             throw new InternalSearchException(error, 26);
         } else {
             // poi
-            long adjustDist = (payload > POI_PAYLOAD_MAX) ? POI_PAYLOAD_MAX : payload;
+            long adjustDist = (distance > POI_PAYLOAD_MAX) ? POI_PAYLOAD_MAX : distance;
             return weight + (1.0f - adjustDist / (double)POI_PAYLOAD_MAX);
         }
     }
