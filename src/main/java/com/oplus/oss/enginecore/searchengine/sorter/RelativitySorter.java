@@ -107,7 +107,9 @@ public class RelativitySorter implements ISorter {
             String[] flds = params[0].split(";");
             if (flds != null && flds.length != 0) {
                 for (String fld : flds) {
-                    mFields.add(fld);
+                    if (!TextUtils.isEmpty(fld)) {
+                        mFields.add(fld);
+                    }
                 }
             }
             mMin = Float.parseFloat(params[1]);
