@@ -106,7 +106,7 @@ public class DeleteIdManager {
         return deletedIdsCache.get(indexID);
     }
 
-    public int[] getDeletedIdsAndRefresh(int indexID) {
+    public synchronized int[] getDeletedIdsAndRefresh(int indexID) {
         // Loads or reuses the ids first, and then publishes them to the current context's recall
         // types.
         loadDeletedIds(indexID);
@@ -115,7 +115,7 @@ public class DeleteIdManager {
         return ids;
     }
 
-    public int[] loadDeletedIds(int indexID) {
+    public synchronized int[] loadDeletedIds(int indexID) {
         long startTime = System.currentTimeMillis();
         Integer count = deletedCounts.get(indexID);
         // -1 means this index was never loaded, which forces the first load.
