@@ -71,7 +71,7 @@ public class HitTermBitUtils {
             for (int k = 0; k < 8; ++k) {
                 if (((bits[second + start] >>> k) & 1) > 0) {
                     first = second * 8 + k;
-                    break;
+                    return first;
                 }
             }
         }
