@@ -23,9 +23,9 @@ object RatioUtils {
                     val termRatio = resourceOption.termRatio
                     if (termRatio != null) {
                         if ("sync" == termType) {
-                            return termRatio.getSync()!!
+                            return termRatio.getSync() ?: 1.0
                         } else if ("holiday" == termType) {
-                            return termRatio.getHoliday()!!
+                            return termRatio.getHoliday() ?: 1.0
                         }
                     }
                 }
