@@ -28,18 +28,19 @@ internal class ByWeekdayOfMonthMatcher : ByMatcher<String>() {
             if (currentDayOfWeek.length > 2) {
                 currentDayOfWeek = currentDayOfWeek.substring(0, 2)
             }
-            // Week-of-month numbering follows the default locale's first day of week, so the same
-            // date can get different week numbers on different devices.
+            // Position is the nth occurrence of this weekday in the month, independent of the
+            // locale's first day of week.
             val currentWeekOfMonth =
-                dateTime.get(WeekFields.of(Locale.getDefault()).weekOfMonth())
-            val weeksInCurrentMonth = weeksInMonth(dateTime)
+                (dateTime.dayOfMonth - 1) / 7 + 1
+            val weeksInCurrentMonth =
+                currentWeekOfMonth + (dateTime.toLocalDate().lengthOfMonth() - dateTime.dayOfMonth) / 7
             bydays.forEach { bydayPair ->
                 if (currentDayOfWeek == bydayPair.first) {
                     var weekPos = bydayPair.second
                     if (weekPos == 0) return true
                     if (weekPos < 0) {
-                        // Negative positions count back from the month end: with 5 weeks, -1
-                        // becomes 5 and -2 becomes 4.
+                        // Negative positions count back from the month end: with 5 occurrences,
+                        // -1 becomes 5 and -2 becomes 4.
                         weekPos += 1 + weeksInCurrentMonth
                     }
                     if (currentWeekOfMonth == weekPos) {
@@ -61,12 +62,8 @@ internal class ByWeekdayOfMonthMatcher : ByMatcher<String>() {
 
         val lastWeek: Int = lastDayOfMonth.get(weekFields.weekOfMonth())
 
-        // Adds one week when the month does not begin on the locale's first weekday; for example,
-        // a last-day week number of 5 gives 6.
-        return if (firstDayOfMonth.dayOfWeek != weekFields.firstDayOfWeek) {
-            lastWeek + 1
-        } else {
-            lastWeek
-        }
+        // Counts weeks from the first day's week to the last day's week; the first week may be
+        // numbered 0 or 1 depending on the locale.
+        return lastWeek - firstDayOfMonth.get(weekFields.weekOfMonth()) + 1
     }
 }
