@@ -39,9 +39,9 @@ internal class DailyMatcher(rRule: RecurrenceRule) : FreqMatcher(rRule) {
         }
         // 计算当前时间与开始时间的总天数(要把开始时间也算一天)，与次数和间隔的乘积比较，看是否超过最大次数
         val res = (ChronoUnit.DAYS.between(
-            scheduleStartDateTime,
-            rangeStartDateTime
-        ) + 1 < rRule.count.value.toInt() * ruleInterval)
+            scheduleStartDateTime.toLocalDate(),
+            rangeStartDateTime.toLocalDate()
+        ) + 1 <= rRule.count.value.toInt() * ruleInterval)
         return res
     }
 }
