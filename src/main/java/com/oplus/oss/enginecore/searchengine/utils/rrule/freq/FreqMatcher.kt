@@ -197,8 +197,8 @@ internal sealed class FreqMatcher(val rRule: RecurrenceRule) {
         rangeEndDateTime: ZonedDateTime
     ): Boolean {
         // Walks one day at a time from the schedule start, counting days that pass both the
-        // interval and BY checks. Returns false once the count reaches COUNT, including when the
-        // match falls on the checked day itself. The cost grows with the number of days elapsed.
+        // interval and BY checks. Returns false once the count reaches COUNT on a day before the
+        // checked day. The cost grows with the number of days elapsed.
         if (rRule.count == null) return true
         var count = 0
         var currentStartDateTime =
@@ -210,7 +210,9 @@ internal sealed class FreqMatcher(val rRule: RecurrenceRule) {
             ) {
                 count++
             }
-            if (count >= rRule.count.value.toInt()) return false
+            if (count >= rRule.count.value.toInt() &&
+                currentStartDateTime.toLocalDate() < rangeEndDateTime.toLocalDate()
+            ) return false
             currentStartDateTime = currentStartDateTime.plusDays(1)
         }
         return true
@@ -249,8 +251,12 @@ internal sealed class FreqMatcher(val rRule: RecurrenceRule) {
     ): Boolean {
         val startTime = scheduleStartDateTime.toLocalTime()
         val endTime = scheduleEndDateTime.toLocalTime()
-        // Only times of day are compared and dates are ignored. The schedule's time window must
-        // overlap the slice's window; for example, 09:00–10:00 overlaps a 09:30–23:59:59 slice.
+        // Only times of day are compared; dates only tell whether the schedule runs past midnight.
+        // The schedule's time window must overlap the slice's window; for example, 09:00–10:00
+        // overlaps a 09:30–23:59:59 slice.
+        if (scheduleEndDateTime.toLocalDate() > scheduleStartDateTime.toLocalDate()) {
+            return startTime <= rangeEndDateTime.toLocalTime() || endTime >= rangeStartDateTime.toLocalTime()
+        }
         return startTime <= rangeEndDateTime.toLocalTime() && endTime >= rangeStartDateTime.toLocalTime()
     }
 
