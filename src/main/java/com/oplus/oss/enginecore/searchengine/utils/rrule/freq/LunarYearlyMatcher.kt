@@ -13,8 +13,8 @@ internal class LunarYearlyMatcher(rRule: RecurrenceRule) : FreqMatcher(rRule) {
         rangeStartDateTime: ZonedDateTime
     ): Boolean {
         if (rRule.interval == null) {
-            // Without INTERVAL, no date passes this check.
-            return false
+            // Without INTERVAL, every date passes this check.
+            return true
         }
         val scheduleLunarDate = toLunarDate(scheduleStartDateTime)
         val currentLunarDateDate = toLunarDate(rangeStartDateTime)
