@@ -38,12 +38,12 @@ internal class MonthlyMatcher(rRule: RecurrenceRule) : FreqMatcher(rRule) {
         if (rRule.count == null) {
             return true
         }
-        // Whole months elapsed plus one must stay below COUNT × INTERVAL. For example, with
-        // COUNT=4 and INTERVAL=1, offset 2 gives 3 < 4 and passes, while offset 3 fails.
+        // Whole months elapsed plus one must not exceed COUNT × INTERVAL. For example, with
+        // COUNT=4 and INTERVAL=1, offset 3 gives 4 <= 4 and passes, while offset 4 fails.
         val res = (ChronoUnit.MONTHS.between(
-            scheduleStartDateTime,
-            rangeStartDateTime
-        ) + (1) < (rRule.count.value.toInt() * ruleInterval))
+            scheduleStartDateTime.toLocalDate(),
+            rangeStartDateTime.toLocalDate()
+        ) + (1) <= (rRule.count.value.toInt() * ruleInterval))
         return res
     }
 }
