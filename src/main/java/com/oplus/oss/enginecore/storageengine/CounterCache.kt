@@ -18,6 +18,7 @@ object CounterCache {
     /**
      * 初始化Counter
      */
+    @Synchronized
     fun initCounter(resourceId: Int) {
         getCounters().put(
             resourceId,
@@ -29,6 +30,7 @@ object CounterCache {
      * The first call for a resource seeds its counter from the largest stored asset id, so ids
      * continue after existing rows. For example, a max of 41 makes the first value 42.
      */
+    @Synchronized
     fun nextValue(resourceId: Int): Int {
         val value = getCounters().get(resourceId)
         val currentValue = value ?: run {
