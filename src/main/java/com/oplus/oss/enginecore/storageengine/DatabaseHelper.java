@@ -188,7 +188,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public static DatabaseHelper getHelper(int resourceId) {
-        DatabaseHelper result = helperCache.get(resourceId);
+        DatabaseHelper result = cachedHelper(resourceId);
         if ( result == null) {
             synchronized (DatabaseHelper.class) {
                 result = helperCache.get(resourceId);
@@ -213,6 +213,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
         return result;
+    }
+
+    private static synchronized DatabaseHelper cachedHelper(int resourceId) {
+        return helperCache.get(resourceId);
     }
 
     private void createAllTables(final SQLiteDatabase database) {
@@ -422,9 +426,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             DatabasePwdHelper.getInstance();
             releaseStaleConnections();
             String dbName = resolveDbName(resourceId);
-            // The key is fetched only once per helper; later opens reuse password.
+            // The key is fetched once per helper until a lookup succeeds; later opens reuse password.
             if (keyInitialized.compareAndSet(false, true)) {
-                password = DatabasesConvertUtils.getDatabaseKey(resourceId, dbName);
+                try {
+                    password = DatabasesConvertUtils.getDatabaseKey(resourceId, dbName);
+                } catch (RuntimeException keyError) {
+                    keyInitialized.set(false);
+                    throw keyError;
+                }
             }
             SQLiteDatabase db = writable ? super.getWritableDatabase(password) : super.getReadableDatabase(password);
             registerConnection(db);
