@@ -234,9 +234,10 @@ public class DatabaseManager {
             boolean success = ChunkInfoTableAdapter.INSTANCE.deleteChunksByIds(resID, deletedDocs);
             // When deleteChunksByIds reports failure the transaction stays unmarked and its
             // deletions roll back.
-            if (success) {
-                markTransactionSuccessful(resID);
+            if (!success) {
+                return false;
             }
+            markTransactionSuccessful(resID);
         } finally {
             endTransaction(resID);
         }
@@ -375,9 +376,10 @@ public class DatabaseManager {
             boolean success = MetaInfoTableAdapter.deleteByDocIds(resID, deletedDocs);
             // When rearrangeByDocs reports failure the transaction stays unmarked and its changes
             // roll back.
-            if (success) {
-                markTransactionSuccessful(resID);
+            if (!success) {
+                return false;
             }
+            markTransactionSuccessful(resID);
         } finally {
             endTransaction(resID);
         }
