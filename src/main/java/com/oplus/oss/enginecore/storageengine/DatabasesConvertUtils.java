@@ -86,11 +86,12 @@ public class DatabasesConvertUtils {
                     "source path = " + sourceFile.getPath());
             return false;
         }
-        if (targetFile.exists()) {
-            DmpLog.debug(TAG,"delete state = " + targetFile.delete());
+        File tempFile = new File(targetFile.getPath() + ".tmp");
+        if (tempFile.exists()) {
+            DmpLog.debug(TAG,"delete state = " + tempFile.delete());
         }
         try(InputStream inputStream = new FileInputStream(sourceFile);
-            OutputStream outputStream = new FileOutputStream(targetFile);) {
+            OutputStream outputStream = new FileOutputStream(tempFile);) {
             int byteRead;
             byte[] buffer = new byte[8192];
             // read returns -1 only at end of stream; with an 8192-byte buffer it never returns 0
@@ -98,10 +99,14 @@ public class DatabasesConvertUtils {
             while ((byteRead = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, byteRead);
             }
-            return true;
+            outputStream.close();
+            if (tempFile.renameTo(targetFile)) {
+                return true;
+            }
         } catch (Exception e) {
             DmpLog.report(TAG,"copy file happen error: " + e);
         }
+        tempFile.delete();
         return false;
     }
 
