@@ -44,7 +44,7 @@ internal object RecordTextRewriter {
 
             ("com.oplus.aimemory#donate_AIMemory" == resource) && ("titleSummary" == propertyName) -> {
                 val enableMultilingualVector = ConfigManager.hasVectorMultilingual()
-                return if (("domestic" == "export") && (enableMultilingualVector)) {
+                return if (("export" == region) && (enableMultilingualVector)) {
                     rewriteTitleMultilingualSummary(indexId, docId, value)
                 } else {
                     rewriteTitleSummary(indexId, docId, value)
@@ -93,8 +93,9 @@ internal object RecordTextRewriter {
         val titleId = indexConfig.getStoreFieldId("title").toShort()
         val metaData = MetaInfoTableAdapter.getMetaByDocId(indexId, docId) ?: return value
         // Example: title "Report" and content "Q3 numbers" give "Report: Q3 numbers"; a missing
-        // meta row keeps value.
-        return "${metaData.getFieldValue(titleId)}: $value"
+        // meta row or title keeps value.
+        val title = metaData.getFieldValue(titleId) ?: return value
+        return "$title: $value"
     }
 
     @JvmStatic
@@ -189,17 +190,17 @@ internal object RecordTextRewriter {
         val content = StringBuilder()
         try {
             val jsonObj = JSONObject(mutilVector.toString())
-            val multilingualTitleSummary = jsonObj.optString("titleSummary", null)
+            val multilingualTitleSummary = jsonObj.optString("titleSummary", "")
             content.append(multilingualTitleSummary)
-            val multilingualAppName = jsonObj.optString("appName", null)
+            val multilingualAppName = jsonObj.optString("appName", "")
             content.append("|").append(multilingualAppName)
-            val multilingualLabels = jsonObj.optString("labels", null)
+            val multilingualLabels = jsonObj.optString("labels", "")
             content.append("|").append(multilingualLabels)
-            val multilingualKeywords = jsonObj.optString("keywords", null)
+            val multilingualKeywords = jsonObj.optString("keywords", "")
             content.append("|").append(multilingualKeywords)
-            val multilingualNotes = jsonObj.optString("notes", null)
+            val multilingualNotes = jsonObj.optString("notes", "")
             content.append("|").append(multilingualNotes)
-            val multilingualSchedulesContents = jsonObj.optString("schedulesContents", null)
+            val multilingualSchedulesContents = jsonObj.optString("schedulesContents", "")
             content.append("|").append(multilingualSchedulesContents)
         } catch (exception: JSONException) {
             DmpLog.error("DatabaseRewriteHelper", "rewriteAIMemTitleMultilingualSummary parse json error")
