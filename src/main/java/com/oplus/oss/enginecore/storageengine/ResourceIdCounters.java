@@ -40,7 +40,7 @@ public class ResourceIdCounters {
      * All three counters are created together and overwrite any existing ones. resetCounters
      * relies on this when it checks only sequenceCounters.
      */
-    public final void initCounters(final int resourceId) {
+    public final synchronized void initCounters(final int resourceId) {
         sequenceCounters.put(
                 resourceId,
                 new AtomicInteger(MetaInfoTableAdapter.getMaxDocId(resourceId)));
@@ -55,7 +55,7 @@ public class ResourceIdCounters {
     /**
      * The first call for a resource initialises all three counters, not just this one.
      */
-    public int nextCursorId(final int resourceId) {
+    public synchronized int nextCursorId(final int resourceId) {
         AtomicInteger id = cursorCounters.get(resourceId);
         if (null == id) {
             initCounters(resourceId);
@@ -64,7 +64,7 @@ public class ResourceIdCounters {
         return id.addAndGet(1);
     }
 
-    public int nextSequenceId(final int resourceId) {
+    public synchronized int nextSequenceId(final int resourceId) {
         AtomicInteger id = sequenceCounters.get(resourceId);
         if (null == id) {
             initCounters(resourceId);
@@ -73,7 +73,7 @@ public class ResourceIdCounters {
         return id.addAndGet(1);
     }
 
-    public int nextRowId(final int resourceId) {
+    public synchronized int nextRowId(final int resourceId) {
         AtomicInteger id = rowCounters.get(resourceId);
         if (null == id) {
             initCounters(resourceId);
@@ -86,7 +86,7 @@ public class ResourceIdCounters {
      * Does nothing for a resource whose counters were never initialised. Otherwise it moves each
      * counter back to its table's current maximum.
      */
-    public void resetCounters(final int resourceId) {
+    public synchronized void resetCounters(final int resourceId) {
         if (null == sequenceCounters.get(resourceId)) {
             return;
         }
