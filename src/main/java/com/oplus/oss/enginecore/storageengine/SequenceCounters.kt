@@ -25,6 +25,7 @@ object SequenceCounters {
      * Overwrites both counters for userId, so the next call returns the stored maximum plus one,
      * e.g. max 41 gives 42.
      */
+    @Synchronized
     fun initCounters(userId: Int) {
         val primaryMaxChunkId: Int = ChunkInfoTableAdapter.getMaxChunkId(userId)
         primaryCounters.put(userId, AtomicInteger(primaryMaxChunkId))
@@ -33,6 +34,7 @@ object SequenceCounters {
         secondaryCounters.put(userId, AtomicInteger(secondaryMaxChunkId))
     }
 
+    @Synchronized
     fun nextPrimarySequence(userId: Int): Int {
         val primaryCounter = primaryCounters.get(userId) ?: run {
             initCounters(userId)
@@ -41,6 +43,7 @@ object SequenceCounters {
         return primaryCounter.addAndGet(1)
     }
 
+    @Synchronized
     fun nextSecondarySequence(userId: Int): Int {
         val secondaryCounter = secondaryCounters.get(userId) ?: run {
             initCounters(userId)
