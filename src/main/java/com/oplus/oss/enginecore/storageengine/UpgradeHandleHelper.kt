@@ -291,9 +291,10 @@ object UpgradeHandleHelper {
                     while (cursor.moveToNext()) {
                         val embeddingIndex = cursor.getColumnIndex("embedding")
                         val sparseWeightIndex = cursor.getColumnIndex("sparseweight")
+                        val embedding = cursor.getBlob(embeddingIndex) ?: continue
                         val vector =
                             EmbeddingVector(
-                                VectorUtils.bytesToFloats(cursor.getBlob(embeddingIndex)),
+                                VectorUtils.bytesToFloats(embedding),
                                 (
                                     if (sparseWeightIndex != -1) {
                                         cursor.getBlob(sparseWeightIndex)
