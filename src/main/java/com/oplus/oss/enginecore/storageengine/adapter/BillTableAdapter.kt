@@ -183,12 +183,12 @@ object BillTableAdapter {
 SELECT
     ROUND(SUM(CASE WHEN transactionTypeCom = ? AND statusCom = ? AND valid = ? THEN amountCom ELSE 0 END), 2) AS totalIncome,
     ROUND(SUM(CASE WHEN transactionTypeCom = ? AND statusCom = ? AND valid = ? THEN amountCom ELSE 0 END), 2) AS totalExpense,
-    ROUND(AVG(CASE WHEN transactionTypeCom = ? AND statusCom = ? AND valid = ? THEN amountCom ELSE 0 END), 2) AS averageIncome,
-    ROUND(AVG(CASE WHEN transactionTypeCom = ? AND statusCom = ? AND valid = ? THEN amountCom ELSE 0 END), 2) AS averageExpense,
+    ROUND(AVG(CASE WHEN transactionTypeCom = ? AND statusCom = ? AND valid = ? THEN amountCom ELSE NULL END), 2) AS averageIncome,
+    ROUND(AVG(CASE WHEN transactionTypeCom = ? AND statusCom = ? AND valid = ? THEN amountCom ELSE NULL END), 2) AS averageExpense,
     ROUND(MAX(CASE WHEN transactionTypeCom = ? AND statusCom = ? AND valid = ? THEN amountCom ELSE 0 END), 2) AS maxIncome,
     ROUND(MAX(CASE WHEN transactionTypeCom = ? AND statusCom = ? AND valid = ? THEN amountCom ELSE 0 END), 2) AS maxExpense,
-    ROUND(MIN(CASE WHEN transactionTypeCom = ? AND statusCom = ? AND valid = ? THEN amountCom ELSE 0 END), 2) AS minIncome,
-    ROUND(MIN(CASE WHEN transactionTypeCom = ? AND statusCom = ? AND valid = ? THEN amountCom ELSE 0 END), 2) AS minExpense
+    ROUND(MIN(CASE WHEN transactionTypeCom = ? AND statusCom = ? AND valid = ? THEN amountCom ELSE NULL END), 2) AS minIncome,
+    ROUND(MIN(CASE WHEN transactionTypeCom = ? AND statusCom = ? AND valid = ? THEN amountCom ELSE NULL END), 2) AS minExpense
 FROM metainfo
 WHERE
     transactionTypeCom IN (?, ?) 
