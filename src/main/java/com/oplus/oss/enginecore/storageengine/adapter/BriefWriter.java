@@ -78,15 +78,11 @@ public class BriefWriter {
         }
     }
 
-    public static BriefWriter getInstance(int engineIndex) {
+    public static synchronized BriefWriter getInstance(int engineIndex) {
+        // The check and the creation run under the class lock, so no two writers are put for one
+        // index.
         if (null == instances.get(engineIndex)) {
-            // Creation happens under the class lock with a second check, so the locked path never
-            // puts two writers for one index.
-            synchronized (BriefWriter.class) {
-                if (null == instances.get(engineIndex)) {
-                    instances.put(engineIndex, new BriefWriter(engineIndex));
-                }
-            }
+            instances.put(engineIndex, new BriefWriter(engineIndex));
         }
 
         return instances.get(engineIndex);
