@@ -342,7 +342,7 @@ internal object ChunkInfoTableAdapter {
             return false
         }
         DmpLog.error(TAG, "update chunk termSum failed")
-        return true
+        return false
     }
 
     fun getChunkIdsByDocIds(resId: Int, docIDs: IntArray?): List<Int> {
