@@ -76,7 +76,7 @@ object ChunkInvListTableAdapter {
     }
 
     /**
-     * Reads one slice from the row whose term is shortest among those matching rawInvList.term
+     * Reads one slice from the row whose term is shortest among those starting with rawInvList.term
      * under LIKE in this field. When several terms share that length, which row is used is not
      * fixed.
      */
@@ -90,7 +90,7 @@ object ChunkInvListTableAdapter {
                 + " = table2.term AND table1."
                 + "field = table2.field")
         return DatabaseHelper.getHelper(resId).getDatabase()
-                .rawQuery(query, arrayOf<String?>(rawInvList.term, rawInvList.field.toString())).use { reader ->
+                .rawQuery(query, arrayOf<String?>(rawInvList.term + "%", rawInvList.field.toString())).use { reader ->
                     return if (reader.moveToNext()) reader.getBlob(0) else null
                 }
     }
