@@ -50,7 +50,7 @@ class ChunkInvListWriter(private val resId: Int) {
      */
     private fun countEntries(): Int {
         var count = 0
-        for (section in sections) {
+        for (section in sections.subList(0, currentSection)) {
             count += section.docId
         }
         return count
@@ -85,7 +85,7 @@ class ChunkInvListWriter(private val resId: Int) {
             ChunkInvListTableAdapter.loadInvListByAddress(resId, info, address)
         }
 
-        this.buffer = info.getInvListBytes()
+        this.buffer = info.getInvListBytes() ?: ByteArray(0)
         this.writtenBytes = if (buffer == null) 0 else buffer!!.size
         // The next entry is encoded against the last stored id.
         this.currentId = sections[sections.size - 1].end
@@ -317,7 +317,7 @@ class ChunkInvListWriter(private val resId: Int) {
 
         // [4] if second, update primary chunkInvListItem: docId,sections.index
         val values = ContentValues()
-        // The total is the sum of docId over the whole section list.
+        // The total is the sum of docId over the written sections.
         values.put("chunkFeq", countEntries())
         values.put("sectionIndex", InvListSection.encode(sections, currentSection))
         val whereClause = ("term=? AND "
@@ -344,14 +344,12 @@ class ChunkInvListWriter(private val resId: Int) {
          * calls on one writer must not overlap.
          */
         fun getOrCreate(resId: Int): ChunkInvListWriter {
-            if (writers[resId] == null) {
-                synchronized(ChunkInvListWriter::class.java) {
-                    if (writers[resId] == null) {
-                        writers.put(resId, ChunkInvListWriter(resId))
-                    }
+            synchronized(ChunkInvListWriter::class.java) {
+                if (writers[resId] == null) {
+                    writers.put(resId, ChunkInvListWriter(resId))
                 }
+                return writers[resId]
             }
-            return writers[resId]
         }
     }
 }
