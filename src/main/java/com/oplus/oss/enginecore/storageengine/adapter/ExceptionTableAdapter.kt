@@ -12,8 +12,8 @@ import com.oplus.oss.enginecore.storageengine.DatabaseHelper
 class ExceptionTableAdapter {
 
     /**
-     * Runs once, on first access to instance. The table and trigger are created only for the dbId
-     * set at that moment.
+     * Runs once, on first access to instance. The table and trigger are created for the dbId set at
+     * that moment; initForDb creates them for a later dbId.
      */
     init {
         ExceptionTableSchema(dbId).createExceptionTable()
@@ -107,11 +107,15 @@ class ExceptionTableAdapter {
         val instance: ExceptionTableAdapter by instanceLazy
 
         /**
-         * Calling this later switches the dbId used by the methods. It does not rerun table
-         * creation for the new database.
+         * Calling this later switches the dbId used by the methods and creates the table and
+         * trigger in the new database.
          */
         fun initForDb(dbId: Int): ExceptionTableAdapter {
+            val previousDbId = Companion.dbId
             Companion.dbId = dbId
+            if (instanceLazy.isInitialized() && previousDbId != dbId) {
+                ExceptionTableSchema(dbId).createExceptionTable()
+            }
             return instance
         }
     }
