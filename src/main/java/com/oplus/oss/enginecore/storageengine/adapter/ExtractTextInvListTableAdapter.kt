@@ -419,16 +419,19 @@ object ExtractTextInvListTableAdapter {
         var res = 0
         var useInvList: List<ExtractTextInvList>
         // Only textType 1 and 0 are reset, and entries with any other type are ignored. Each type
-        // issues one IN clause with one placeholder per entry. The return value is the total
+        // issues IN clauses of at most 993 placeholders, one per entry, so that with the six bound
+        // values they stay within SQLite's classic limit of 999. The return value is the total
         // number of rows updated.
         for(textType in listOf(1,0)){
             useInvList = invLists.filter { inv -> inv.textType == textType }
             if(useInvList.isEmpty()){
                 continue
             }
-            res += TableAdapter.update2(dbUniqueId, "extract_text_invlist", values, "textType=${textType} AND extractText IN(${TableAdapter.buildPlaceholders(useInvList.size)})",
-                useInvList.map { inv -> inv.extractText }.toTypedArray()
-            )
+            for (chunk in useInvList.chunked(993)) {
+                res += TableAdapter.update2(dbUniqueId, "extract_text_invlist", values, "textType=${textType} AND extractText IN(${TableAdapter.buildPlaceholders(chunk.size)})",
+                    chunk.map { inv -> inv.extractText }.toTypedArray()
+                )
+            }
         }
         return res
     }
