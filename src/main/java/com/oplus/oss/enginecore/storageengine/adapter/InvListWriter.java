@@ -65,16 +65,12 @@ public class InvListWriter {
     }
 
     /**
-     * The second check under the lock keeps two callers that both passed the first check from
-     * creating two writers for one index.
+     * The check and the creation run under the class lock, so two callers never create two
+     * writers for one index.
      */
-    public static InvListWriter getInstance(int indexId) {
+    public static synchronized InvListWriter getInstance(int indexId) {
         if (null == instances.get(indexId)) {
-            synchronized (InvListWriter.class) {
-                if (null == instances.get(indexId)) {
-                    instances.put(indexId, new InvListWriter(indexId));
-                }
-            }
+            instances.put(indexId, new InvListWriter(indexId));
         }
         return instances.get(indexId);
     }
