@@ -117,7 +117,9 @@ public class DocInfo implements IndexReader {
 
     @Override
     public int hashCode() {
-        return Objects.hash(docID, termFreq, positions, payloads, baseField);
+        materializePositions();
+        return Objects.hash(docID, termFreq, Arrays.hashCode(positions),
+                (null == payloads || 0 == payloads.length) ? 0 : Arrays.hashCode(payloads));
     }
 
     /**
