@@ -87,7 +87,7 @@ public class InvListSection {
     public static byte[] encode(List<InvListSection> sections, int len) {
         // Sized for all len sections in the parse layout. For example, len 3 gives 44 bytes. len
         // must not exceed sections.size().
-        int bytesLen = len * 12 + (len - 1) * 4;
+        int bytesLen = len * 12 + Math.max(len - 1, 0) * 4;
         byte[] encodeBytes = new byte[bytesLen];
         int offset = 0;
         for (int i = 0; i < len; ++i) {
@@ -98,7 +98,7 @@ public class InvListSection {
                 offset = ByteArrayCodec.putLong(encodeBytes, offset, section.docId, 4);
                 offset = ByteArrayCodec.putLong(encodeBytes, offset, section.start, 4);
                 offset = ByteArrayCodec.putLong(encodeBytes, offset, section.end, 4);
-                if (i > 0) {
+                if (offset > 12) {
                     offset = ByteArrayCodec.putLong(encodeBytes, offset, section.address, 4);
                 }
             }
