@@ -32,7 +32,7 @@ public class ProtoItem implements FieldStore {
             boolean enabled,
             Object value,
             long created) {
-        this(type, true, null, 0L, (byte) 0, null);
+        this(type, enabled, value, created, (byte) 0, null);
     }
 
     public ProtoItem(
