@@ -90,7 +90,7 @@ public class RawBrief implements RecordCursor {
         if (ArrayUtils.isEmptyBytes(docIds)
                 || (docCount != (docIds.length / docIDInfoSize))
                 || (0 != docIds.length % docIDInfoSize)) {
-            DmpLog.error("RawBrief", "checkData mDocIDs.length:" + docIds.length + ", docCount:" + docCount + ", cellSize:" + docIDInfoSize);
+            DmpLog.error("RawBrief", "checkData mDocIDs.length:" + (null == docIds ? 0 : docIds.length) + ", docCount:" + docCount + ", cellSize:" + docIDInfoSize);
             return false;
         }
 
@@ -461,7 +461,7 @@ public class RawBrief implements RecordCursor {
 
     public final boolean loadSection(int docID) {
         // 优先判断当前的 section，一旦命中，则避免了一次列表查找
-        InvListSection section = sections.get(sectionIndex);
+        InvListSection section = sectionIndex < sections.size() ? sections.get(sectionIndex) : null;
 
         if (null != section
                 && section.getStart() <= docID
