@@ -188,7 +188,7 @@ public class RawInvList implements ChunkRecord {
     private boolean seekSection(int docId) {
         InvListSection section = sections.get(sectionIndex);
         if (section != null &&
-                section.getStart() <= docId && docId <= section.getEnd() && data != null) {
+                docId <= section.getEnd() && data != null) {
             return true;
         }
         for (int i = sectionIndex; i < sections.size(); i++) {
