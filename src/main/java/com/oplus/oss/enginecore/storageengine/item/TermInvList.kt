@@ -31,7 +31,7 @@ class TermInvList(@JvmField val term: String, @JvmField val field: Short) : Resu
     }
 
     override fun getValueProvider(): RankedValue? {
-        return if (-1 == cursor || chunks.isEmpty()) null else chunks[cursor]
+        return if (-1 == cursor || chunks.isEmpty() || cursor >= chunks.size) null else chunks[cursor]
     }
 
     override fun getPosition(): Int {
