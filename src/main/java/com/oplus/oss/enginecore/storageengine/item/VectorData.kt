@@ -9,8 +9,8 @@ class VectorData(val id: Int, val fieldId: Short, val vector: ByteArray, val spa
 
     if (id != other.id) return false
     if (fieldId != other.fieldId) return false
-    if (vector != other.vector) return false
-    if (sparseWeight != other.sparseWeight) return false
+    if (!Arrays.equals(vector, other.vector)) return false
+    if (!Arrays.equals(sparseWeight, other.sparseWeight)) return false
 
     return true
   }
