@@ -54,6 +54,7 @@ public class DataRecordHandler implements DefaultRecordHandler {
     public boolean handleRecord(final int docId, final DataRecord dataRecord) {
         if (dataRecord instanceof PlainDataRecord) {
             pendingRecords.put(docId, dataRecord);
+            deletedIds.remove(docId);
         } else if (dataRecord instanceof ResolvingDataRecord) {
             deletedIds.add(docId);
         } else {
