@@ -9,7 +9,7 @@ import java.util.regex.Pattern
  * @param disallowedChars 禁止作为独立块的字符集合（如空格、标点等，这些字符不会单独成块）
  */
 class RecursiveCharacterTextSplitter(
-    private var separators: List<String> = listOf("\n\n", "\n", "。", ".", "，", ",", " ", "", "、", "।", "¡", "¿", "?", "!"),
+    private var separators: List<String> = listOf("\n\n", "\n", "。", ".", "，", ",", " ", "、", "।", "¡", "¿", "?", "!", ""),
     private val disallowedChars: Set<Char> = setOf(' ', '.', '\n', '?', '!', '¡', '¿', '।', '、'),
     private var isSeparatorRegex: Boolean = false,
     private var chunkSize: Int = 512,
@@ -142,7 +142,7 @@ class RecursiveCharacterTextSplitter(
         if (isSeparatorRegex) {
             words = text.split("\\s+".toRegex()).filter { it.isNotEmpty() }
         } else if (isBilingual) {
-            // 双语模式：在空白处以及英文字母与其它字符的交界处切分（空白字符保留在下一段的开头）
+            // 双语模式：在空白处以及英文字母与其它字符的交界处切分（空白字符不计入任何段）
             val parts = mutableListOf<String>()
             val builder = StringBuilder()
             var lastIsLetter = false
@@ -154,6 +154,7 @@ class RecursiveCharacterTextSplitter(
                         builder.clear()
                     }
                     lastIsLetter = false
+                    continue
                 } else if (isLetter != lastIsLetter) {
                     if (builder.isNotEmpty()) {
                         parts.add(builder.toString())
@@ -232,7 +233,7 @@ class RecursiveCharacterTextSplitter(
         var newSeparators = listOf<String>()
         // 找到文本中实际存在的分隔符
         for ((index, candidate) in separators.withIndex()) {
-            val escapedSeparator = if (!isSeparatorRegex) candidate else Regex.escape(candidate)
+            val escapedSeparator = candidate
             // An empty candidate means per-character splitting. newSeparators stays empty, so no
             // deeper recursion follows.
             if (candidate.isEmpty()) {
@@ -251,7 +252,7 @@ class RecursiveCharacterTextSplitter(
             }
         }
 
-        val finalSeparator = if (isSeparatorRegex) Regex.escape(separator) else separator
+        val finalSeparator = separator
         // 根据分隔符和配置分割文本
         val splits = if (isSeparatorRegex) {
             splitKeepingSeparator(text, finalSeparator, keepSeparator)
@@ -308,10 +309,12 @@ class RecursiveCharacterTextSplitter(
         // 调用内部分割方法，使用配置的分隔符列表
         val chunks = splitRecursive(text, separators)
         val chunksIndex = mutableListOf<TextChunk>()
+        var searchFrom = 0
         for (chunk in chunks) {
-            // indexOf returns the first occurrence, so repeated or overlapping chunk text maps to
-            // the earliest position.
-            val start = text.indexOf(chunk)
+            // Chunks come in text order, so each search starts just after the previous chunk's
+            // start, which keeps repeated or overlapping chunk text at its own position.
+            val start = text.indexOf(chunk, searchFrom)
+            if (start != -1) searchFrom = start + 1
             val end = if (start == -1) start else start + chunk.length
             if (start == -1 || end == -1) {
                 DmpLog.error("RecursiveCharacterTextSplitter", "find start & end failed,pls check split")
