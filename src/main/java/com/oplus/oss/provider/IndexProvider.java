@@ -422,7 +422,11 @@ public class IndexProvider extends ContentProvider {
         }
         String dir = args.getString(VALUE);
         if (TextUtils.isEmpty(dir)) {
-            dir = context.getExternalFilesDir(null).getParent();
+            File externalDir = context.getExternalFilesDir(null);
+            if (externalDir == null) {
+                return null;
+            }
+            dir = externalDir.getParent();
         }
         String path = dir + File.separator + TimeUtils.formatNowCompact();
         File targetFile = new File(path);
@@ -452,10 +456,20 @@ public class IndexProvider extends ContentProvider {
     private File prepareConvertDir(Context context) {
         File targetDir = new File(context.getCacheDir().getPath(), "convert");
         if (targetDir.exists()) {
-            targetDir.delete();
+            deleteRecursively(targetDir);
         }
         targetDir.mkdirs();
         return targetDir;
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     private void processMainDatabases(Context context, File targetDir, String pwd) throws Exception {
@@ -543,13 +557,19 @@ public class IndexProvider extends ContentProvider {
         if (file.exists()) {
             file.delete();
         }
-        SQLiteDatabase plaintextDb = SQLiteDatabase.openOrCreateDatabase(decryptedDbPath,
-                (byte[]) null, (SQLiteDatabase.CursorFactory) null, (SQLiteDatabaseHook) null);
-        encryptedDb.rawExecSQL("ATTACH DATABASE '" + decryptedDbPath + "' AS plaintext KEY '';");
-        encryptedDb.rawExecSQL("SELECT sqlcipher_export('plaintext');");
-        encryptedDb.rawExecSQL("DETACH DATABASE plaintext;");
-        encryptedDb.close();
-        plaintextDb.close();
+        SQLiteDatabase plaintextDb = null;
+        try {
+            plaintextDb = SQLiteDatabase.openOrCreateDatabase(decryptedDbPath,
+                    (byte[]) null, (SQLiteDatabase.CursorFactory) null, (SQLiteDatabaseHook) null);
+            encryptedDb.rawExecSQL("ATTACH DATABASE '" + decryptedDbPath + "' AS plaintext KEY '';");
+            encryptedDb.rawExecSQL("SELECT sqlcipher_export('plaintext');");
+            encryptedDb.rawExecSQL("DETACH DATABASE plaintext;");
+        } finally {
+            encryptedDb.close();
+            if (plaintextDb != null) {
+                plaintextDb.close();
+            }
+        }
     }
 
     private void copyWalShmIfExists(String srcDbPath, String dstDbPath) {
