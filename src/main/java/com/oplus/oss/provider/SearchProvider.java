@@ -656,9 +656,8 @@ public class SearchProvider extends ContentProvider {
                 continue;
             }
             // 为每个目标资源构建查询并执行
-            SqlFilter sqlFilter = buildSqlFromConstraints(condition);
-            // The same sqlFilter applies to every resource of this condition. Metadata column
-            // names are converted per resource, because each resource has its own IndexConfig.
+            // The sqlFilter and metadata column names are built per resource, because each
+            // resource has its own IndexConfig.
             for (String resourceName : targetResources) {
                 // 获取资源ID
                 int resourceId = ConfigManager.getInstance().getResourceId(resourceName);
@@ -666,6 +665,7 @@ public class SearchProvider extends ContentProvider {
                     DmpLog.report(TAG, "Invalid resource: " + resourceName + ", skip");
                     continue;
                 }
+                SqlFilter sqlFilter = buildSqlFromConstraints(condition, resourceId);
                 String[] defaultProjection = getDefaultProjectionForResource(resourceName);
                 if (defaultProjection == null || defaultProjection.length == 0) {
                     DmpLog.report(TAG, "No projection available for resource: " + resourceName + ", skip");
@@ -885,9 +885,10 @@ public class SearchProvider extends ContentProvider {
      * 处理字符串约束、数值约束以及valid字段为1的条件。
      *
      * @param condition 标准查询条件
+     * @param resourceId 资源ID，用于按其IndexConfig转换字段名
      * @return SqlFilter 包含selection和selectionArgs
      */
-    private SqlFilter buildSqlFromConstraints(QueryCondition condition) {
+    private SqlFilter buildSqlFromConstraints(QueryCondition condition, int resourceId) {
         SqlFilter sqlFilter = new SqlFilter();
         List<String> whereClauses = new ArrayList<>();
         List<String> selectionArgs = new ArrayList<>();
@@ -906,7 +907,7 @@ public class SearchProvider extends ContentProvider {
                     continue;
                 }
                 // 将constraintKey转换为数据库字段名
-                String fieldName = convertFieldNameToColumn(constraintKey);
+                String fieldName = convertFieldNameToColumn(resourceId, constraintKey);
                 // 对于每个值，使用 LIKE 进行模糊匹配（支持多个值之间使用 OR）
                 List<String> conditions = new ArrayList<>();
                 // Each value gets its own LIKE with a bound %value% argument, so % and _ inside a
@@ -935,7 +936,7 @@ public class SearchProvider extends ContentProvider {
                     continue;
                 }
                 // 将constraintKey转换为数据库字段名
-                String fieldName = convertFieldNameToColumn(constraintKey);
+                String fieldName = convertFieldNameToColumn(resourceId, constraintKey);
                 NumericBoundary leftBoundary = constraint.getLeftBoundary();
                 NumericBoundary rightBoundary = constraint.getRightBoundary();
                 // 处理左边界（如 >= 或 >）
@@ -974,19 +975,31 @@ public class SearchProvider extends ContentProvider {
     /**
      * 将字段名转换为数据库列名。
      * 系统固定字段（docID、valid、identification、checksum）不拼接"Com"后缀。
+     * fieldNameType不为3的存储字段不拼接"Com"后缀，与默认projection一致。
      * 其他字段默认拼接"Com"后缀。
      *
+     * @param resourceId 资源ID
      * @param fieldName 字段名
      * @return 数据库列名
      */
+    private String convertFieldNameToColumn(int resourceId, String fieldName) {
+        IndexConfig indexConfig = ConfigManager.getInstance().getIndexConfig(resourceId);
+        StoreFieldConfig storeFieldConfig = indexConfig == null ? null : indexConfig.getStoreFieldConfig(fieldName);
+        if (storeFieldConfig != null && fieldName.equals(storeFieldConfig.getFieldName())
+            && storeFieldConfig.getFieldNameType() != 3) {
+            return fieldName;
+        }
+        return convertFieldNameToColumn(fieldName);
+    }
+
     private String convertFieldNameToColumn(String fieldName) {
         // 系统固定字段不拼接"Com"
         if ("docID".equals(fieldName)
             || "valid".equals(fieldName)
             || "identification".equals(fieldName)
             || "checksum".equals(fieldName)) {
-            // Only these four names pass through unchanged. Every other key gets Com appended
-            // regardless of fieldNameType, e.g. title becomes titleCom.
+            // Only these four names pass through unchanged. Every other key gets Com appended,
+            // e.g. title becomes titleCom; store fields whose fieldNameType is not 3 never get here.
             return fieldName;
         }
         // 其他字段默认拼接"Com"
