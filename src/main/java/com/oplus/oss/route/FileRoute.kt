@@ -210,8 +210,8 @@ object FileRoute : IRoute {
 
     fun routeResult(result: Map<String, Any?>, isOpenWindowingMode: Boolean) {
         val data = bundleOf(
-            "path" to result["absolutePath"].toString(),
-            "uri" to result["id"].toString(),
+            "path" to result["absolutePath"]?.toString(),
+            "uri" to result["id"]?.toString(),
             "docId" to result["docID"],
             "chunkId" to result["chunkID"],
             "windowing_mode" to isOpenWindowingMode
