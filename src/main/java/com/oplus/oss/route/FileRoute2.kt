@@ -50,8 +50,8 @@ internal object FileRoute2 : IRoute {
     fun routeFromMap(result: Map<String, Any?>, windowingMode: Boolean) {
         route(
             bundleOf(
-                "pkg" to result["package"].toString(),
-                "file_name" to result["name"].toString(),
+                "pkg" to result["package"]?.toString(),
+                "file_name" to result["name"]?.toString(),
                 "windowing_mode" to windowingMode
             )
         )
