@@ -220,7 +220,7 @@ class AiSearchRequestHandler : BundleHandler {
          */
         val isAiSearchAllowed: Boolean
             get() {
-                val qaSupport = if (OSSConfig.getInstance().getRegion() == "export") {
+                val qaSupport = if (OSSConfig.getInstance().getRegion() != "export") {
                     DMPInfo.getInstance().isLocalSearchLlmSupported()
                 } else {
                     false
