@@ -91,8 +91,10 @@ object ExternalResourceWorkService {
                     delay(10000) // 等待10秒
                     executeDebouncedWork(resourceId)
                 } catch (e: Exception) {
-                    if (e !is CancellationException) {
+                    if (e is CancellationException) {
                         DmpLog.debug(TAG,"resource :$resourceId job was canceled because new request is common in")
+                    } else {
+                        DmpLog.info(TAG, "resource :$resourceId debounced work failed: $e")
                     }
                 }
             }
