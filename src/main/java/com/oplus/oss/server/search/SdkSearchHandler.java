@@ -62,7 +62,7 @@ public class SdkSearchHandler {
             }
             SearchQueryPrefs.setLastSearchQueryTime(current.getStandardRequest().getIndex(), System.currentTimeMillis());
             current.buildSummary(false);
-            String index = current.getSyntaxRequest().getIndex();
+            String index = current.getSyntaxRequest() == null ? current.getStandardRequest().getIndex() : current.getSyntaxRequest().getIndex();
             int resId = ConfigManager.getInstance().getResourceId(index);
             // Success and failure counters are kept only when the index maps to a resource id
             // other than -1.
@@ -115,10 +115,10 @@ public class SdkSearchHandler {
             if (searchContext != null && "ai".equals(searchContext.getSearchType())) {
                 MixSearchRequest mixRequest = searchContext.getMixRequest();
                 if (mixRequest != null && mixRequest.getSearchType() != null && "ai".equals(mixRequest.getSearchType())) {
-                    // A mix request of type "ai" overrides the config only with a topK other than
-                    // 100 or a nonzero passthrough count. A topK of exactly 100 or a passthrough
-                    // of 0 keeps the config values.
-                    if (mixRequest.getTopK() != 100) {
+                    // A mix request of type "ai" overrides the config only with a set topK other
+                    // than 100 or a nonzero passthrough count. A topK of exactly 100, an unset topK
+                    // (-1) or a passthrough of 0 keeps the config values.
+                    if (mixRequest.getTopK() != 100 && mixRequest.getTopK() != -1) {
                         aiSearchFinalResultTOPK = mixRequest.getTopK();
                     }
                     if (mixRequest.getPassthroughCount() != 0) {
