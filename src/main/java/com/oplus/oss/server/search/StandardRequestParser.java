@@ -251,7 +251,7 @@ public class StandardRequestParser implements RequestParser {
         StandardSearchRequest standardSearchRequest = GsonHelper.fromJson(standardRequestJson, StandardSearchRequest.class);
         // When Gson cannot map the JSON, the request fails with code 2.
         if (standardSearchRequest == null) {
-            throw new IllegalRequestArgumentException("cant parse request json to standard request, request = " + standardSearchRequest, 2);
+            throw new IllegalRequestArgumentException("cant parse request json to standard request, request = " + DmpLog.sanitize(standardRequestJson), 2);
         }
         // This defaults to true and is read from the raw JSON. A missing key, or a value that
         // cannot be read as a boolean, leaves it true.
