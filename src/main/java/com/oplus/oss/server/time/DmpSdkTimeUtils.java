@@ -183,11 +183,12 @@ public class DmpSdkTimeUtils {
                     flag = true;
                     // The merged term takes the average weight of the terms it replaces, plus the
                     // tags of the last replaced term with "time" added.
-                    timeTerm.setWeight(averageWeight(analyzedTerms, i, j));
+                    AnalyzedTerm mergedTerm = toTimeTerm(word);
+                    mergedTerm.setWeight(averageWeight(analyzedTerms, i, j));
                     HashSet<String> tags = analyzedTerms.get(j).getTags();
                     tags.add(TIME_TAG);
-                    timeTerm.setTags(tags);
-                    newAnalyzedTerms.add(timeTerm);
+                    mergedTerm.setTags(tags);
+                    newAnalyzedTerms.add(mergedTerm);
                     // Jumps past the replaced run. The loop increment then resumes at j + 1, so
                     // matches never overlap.
                     i = j;
