@@ -24,6 +24,7 @@ import com.oplus.persona.common.utils.LogUIUtil
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.time.Duration
 import kotlin.time.measureTimedValue
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 
@@ -181,16 +182,13 @@ object AlbumCardDataMiningAbility : Stoppable {
                 // A string that fails to parse is skipped; the other strings in the same result
                 // are still collected.
                 val entities = try {
-                    gson.fromJson(it, List::class.java)
+                    gson.fromJson(it, Array<CardEntityInfo>::class.java)?.toList()
                 } catch (e: Exception) {
                     PsnLog.eWithThrowable("GsonExt", "type:${List::class.java.name} toJsonElement error,", e)
                     null
                 }
-                // The cast is unchecked; the element types are not verified here.
-                @Suppress("UNCHECKED_CAST")
-                val entityList = entities as List<CardEntityInfo>?
-                if (entityList != null) {
-                    all2.addAll(entityList)
+                if (entities != null) {
+                    all2.addAll(entities)
                 }
             }
             // The file name is used only in the log below.
@@ -361,6 +359,7 @@ object AlbumCardDataMiningAbility : Stoppable {
                         return all
                     }
                 } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
                     CardDataTracker.instance.trackAlbumCard(false, "PROCESS_EXCEPTION:start")
                     PsnLog.eWithThrowable(TAG, "Processing item failed: ${it.parseDocId()}", e)
                 }
@@ -368,6 +367,7 @@ object AlbumCardDataMiningAbility : Stoppable {
             CardDataTracker.instance.trackAlbumCard(true, "BATCH_SUCCESS:$totalCount")
             PsnLog.d(TAG, "Processing completed - ${totalCount} cards found")
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             CardDataTracker.instance.trackAlbumCard(false, "BATCH_FAILED:start")
             PsnLog.eWithThrowable(TAG, "Processing failed: $all", e)
         }
