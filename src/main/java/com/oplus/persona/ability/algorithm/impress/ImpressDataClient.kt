@@ -15,6 +15,7 @@ import com.oplus.persona.ability.algorithm.impress.request.query.data.QuerySnaps
 import com.oplus.persona.ability.algorithm.impress.request.update.AddImpressRequest
 import com.oplus.persona.ability.algorithm.impress.request.update.DeleteImpressRequest
 import com.oplus.persona.common.log.PsnLog
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Shared instance. The executor table lives in the companion, so every instance of this client
@@ -53,6 +54,8 @@ class ImpressDataClient {
         return try {
             val result = executor.sendRequest(request)
             ImpressResult.Success(result)
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (requestThrowable: Throwable) {
             PsnLog.error("ImpressDataClient", "execute has exception", requestThrowable)
             ImpressResult.Error(requestThrowable)
