@@ -7,6 +7,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.util.Base64
 import com.oplus.persona.ability.dataadapt.dmp.data.DmpWorkEvent
 import com.oplus.persona.common.log.PsnLog
 import java.util.Arrays
@@ -177,7 +178,7 @@ object DmpDataWrapper {
                         }
 
                         Cursor.FIELD_TYPE_BLOB -> {
-                            cursor.getBlob(index).toString()
+                            Base64.encodeToString(cursor.getBlob(index), Base64.NO_WRAP)
                         }
 
                         else -> {
