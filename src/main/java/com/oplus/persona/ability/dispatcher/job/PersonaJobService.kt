@@ -42,9 +42,9 @@ class PersonaJobService : JobService() {
             }.onFailure {
                 PsnLog.errorWithThrowable(TAG, "executeTask failed, jobId:${parameters.jobId}", it)
             }
+            runningJobs.remove(parameters.jobId, parameters)
             // Runs even after a failure or a skip; false means the system never reschedules it.
             jobFinished(parameters, false)
-            runningJobs.remove(parameters.jobId)
         }
     }
     /**
