@@ -38,12 +38,13 @@ internal class CleanAccountClient {
         CoroutineScope(
             SingleThreadDispatcherProvider.getInstance().getCoroutineContext()
         ).launch {
+            // Only one run may proceed at a time. A call that arrives mid-run is logged as an
+            // error, not queued.
+            if (!isRunning.compareAndSet(false, true)) {
+                PsnLog.error(TAG, "cleanAccount error: cleanAccount is running")
+                return@launch
+            }
             runCatching {
-                // Only one run may proceed at a time. A call that arrives mid-run is logged as an
-                // error, not queued.
-                if (!isRunning.compareAndSet(false, true)) {
-                    throw IllegalStateException("cleanAccount is running")
-                }
                 // Null extras and a missing key both give an empty list.
                 val userIds = extras?.getStringArrayList("accountIds")
                     ?: ArrayList<String>()
