@@ -19,13 +19,14 @@ internal class CleanAppClient {
      */
     fun execute(bundle: Bundle?): Bundle = runBlocking {
         PsnLog.i("CleanAppClient", "cleanApp")
+        var acquired = false
         runCatching {
             // The whole run, tasks and config reset included, is capped at 3 seconds; a timeout
             // lands in getOrElse.
             withTimeout(3000L) {
                 // A second call while one is running fails here, and its message becomes
                 // error_message.
-                check(running.compareAndSet(false, true)) { "cleanApp is running" }
+                check(running.compareAndSet(false, true).also { acquired = it }) { "cleanApp is running" }
 
                 // All registered clean tasks, run in order of priority
                 Injector.lazyInstances
@@ -52,8 +53,8 @@ internal class CleanAppClient {
                 putString("error_message", it.message)
             }
         }.also {
-            // Runs after success and failure alike, so the flag is always cleared.
-            running.set(false)
+            // Runs after success and failure alike, so a call that set the flag always clears it.
+            if (acquired) running.set(false)
         }
     }
 }
