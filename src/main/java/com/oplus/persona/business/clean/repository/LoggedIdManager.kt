@@ -8,9 +8,12 @@ import com.oplus.persona.common.ext.toJson3
 import com.oplus.persona.common.log.PsnLog
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 object LoggedIdManager {
 
@@ -23,6 +26,8 @@ object LoggedIdManager {
     private val loggedIds = CopyOnWriteArrayList<String>()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    private val storeMutex = Mutex()
 
     fun addSsoId(ssoId: String) {
         PsnLog.instance.info(TAG, "addSsoId")
@@ -59,14 +64,14 @@ object LoggedIdManager {
     }
 
     fun init() {
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { storeMutex.withLock {
             PsnLog.instance.info(TAG, "init start")
             val list = loadSsoIds()
             // Loaded ids are appended after any added before init ran.
             loggedIds.addAll(list)
             // Seeding from user-behavior rows runs only when nothing was saved. It writes back at
             // once, so later starts read the saved list instead.
-            if (loggedIds.isEmpty()) {
+            if (list.isEmpty()) {
                 val ssoids = MemoryDatabase.getInstance(AppContextHolder.instance.appContext)
                     .memoryDao().getUserIdsByUserBehavior()
                 if (ssoids.isNotEmpty()) {
@@ -75,7 +80,7 @@ object LoggedIdManager {
                 }
             }
             PsnLog.instance.info(TAG, "init end")
-        }
+        } }
     }
 
     fun removeSsoIds(ssoIds: List<String>) {
@@ -93,7 +98,9 @@ object LoggedIdManager {
         // The write is asynchronous, and the list is serialized when the coroutine runs, so it
         // holds the contents at that moment, not at the call.
         scope.launch {
-            MmkvRepository.put("persona_business", "sso_id", loggedIds.toJson3())
+            storeMutex.withLock {
+                MmkvRepository.put("persona_business", "sso_id", loggedIds.toJson3())
+            }
         }
     }
 }
