@@ -56,7 +56,7 @@ class CardDataminingConverter : BundleConverter<CardDataminingParam?, ArrayList<
             queryParam = DataminingQueryParam(
                 engineId = engineId,
                 subType = subType,
-                queryKey = engineId,
+                queryKey = queryKey ?: engineId,
                 authority = authority
             )
         )
