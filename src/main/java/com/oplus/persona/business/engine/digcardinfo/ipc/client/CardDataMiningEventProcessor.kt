@@ -21,6 +21,7 @@ import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.common.strategy.StrategyHub
 import com.oplus.persona.common.utils.BatteryUtils
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -63,6 +64,11 @@ class CardDataMiningEventProcessor : BaseBusinessTaskEventProcessor() {
      * working and given back when it goes idle, so requests wait for that idle signal.
      */
     private val semaphore = Semaphore(1)
+
+    /**
+     * True while the permit is held on behalf of the other process's working state.
+     */
+    private val permitHeldForWorking = AtomicBoolean(false)
 
     fun onFullScanRequest(context: Context) {
         scope.launch {
@@ -171,9 +177,11 @@ class CardDataMiningEventProcessor : BaseBusinessTaskEventProcessor() {
             override fun consumeRaw(ev: Any?) {
                 PsnLog.d(TAG, "dmp process is idle")
                 try {
-                    // Releasing a permit nobody holds throws IllegalStateException, so repeated
-                    // idle events are caught here instead of crashing.
-                    semaphore.release()
+                    // Only the permit taken for the working state is given back; a permit held
+                    // by a running request is left alone.
+                    if (permitHeldForWorking.compareAndSet(true, false)) {
+                        semaphore.release()
+                    }
                 } catch (e: IllegalStateException) {
                     PsnLog.d(TAG, "already released")
                 }
@@ -185,7 +193,9 @@ class CardDataMiningEventProcessor : BaseBusinessTaskEventProcessor() {
                 scope.launch {
                     // tryAcquire never suspends; if onRequest already holds the permit, this takes
                     // nothing.
-                    semaphore.tryAcquire()
+                    if (semaphore.tryAcquire()) {
+                        permitHeldForWorking.set(true)
+                    }
                 }
             }
         }
