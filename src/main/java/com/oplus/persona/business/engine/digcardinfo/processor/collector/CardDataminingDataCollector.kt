@@ -1,6 +1,7 @@
 package com.oplus.persona.business.engine.digcardinfo.processor.collector
 
 import android.database.Cursor
+import android.util.Base64
 import android.util.Log
 import com.oplus.persona.ability.dataadapt.dmp.DmpDataWrapper
 import com.oplus.persona.ability.dataadapt.dmp.data.TagNames
@@ -78,7 +79,7 @@ object CardDataminingDataCollector {
                         Cursor.FIELD_TYPE_INTEGER -> rowData[mProjection[i]] = this.getLong(idx).toString()
                         Cursor.FIELD_TYPE_FLOAT -> rowData[mProjection[i]] = this.getDouble(idx).toString()
                         Cursor.FIELD_TYPE_STRING -> rowData[mProjection[i]] = this.getString(idx)
-                        Cursor.FIELD_TYPE_BLOB -> rowData[mProjection[i]] = this.getBlob(idx).toString()
+                        Cursor.FIELD_TYPE_BLOB -> rowData[mProjection[i]] = Base64.encodeToString(this.getBlob(idx), Base64.NO_WRAP)
                         else -> error("unknown cursor type:$this.getType(value)")
                     }
                 }
