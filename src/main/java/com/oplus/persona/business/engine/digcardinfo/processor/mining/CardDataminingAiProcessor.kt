@@ -15,6 +15,7 @@ import com.oplus.persona.common.ext.toJson3
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.common.strategy.StrategyHub
 import kotlinx.coroutines.delay
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.measureTimedValue
 
 /**
@@ -95,6 +96,11 @@ class CardDataminingAiProcessor : TaskProcessor<CardDataminingAbilityParam, List
             // The result is returned whether or not the provider accepted it.
             result
         } catch (e: Throwable) {
+            if (cardInfo.sceneId == 0) {
+                StrategyHub.enableStrategy(EngineType.CARD_DATAMINING_ENGINE.engineId.joinKey("BatteryRunStrategyCommon"))
+                StrategyHub.disableStrategy(EngineType.CARD_DATAMINING_ENGINE.engineId.joinKey("BatteryRunStrategyFirstScanNoCharge"))
+            }
+            if (e is CancellationException) throw e
             CardDataTracker.instance.trackDataMining(false, "PROCESS_FAILED:process")
             PsnLog.instance.errorWithThrowable(TAG, "Processing failed", e)
             // Call stop when processing fails
