@@ -46,7 +46,7 @@ class AccountData(
     }
 
     override fun toString(): String {
-        return "uId='$userId', uToken='$userToken', uDid='$accountDeviceId'"
+        return "uId='$userId', uToken='***', uDid='***'"
     }
 
     override fun describeContents(): Int {
