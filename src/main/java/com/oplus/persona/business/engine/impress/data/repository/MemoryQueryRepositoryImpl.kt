@@ -75,11 +75,9 @@ class MemoryQueryRepositoryImpl(
     override fun getMemories(accountId: String): LiveData<List<MemoryEntity>> {
         val data = MediatorLiveData<List<MemoryEntity>>().apply {
             addSource(memoryDao.getMemories(accountId = accountId)) {
-                // postValue is needed because this runs on the dispatcher thread, not the main
-                // thread where setValue must be called.
-                CoroutineScope(dispatcher).launch {
-                    postValue(it)
-                }
+                // setValue is used because addSource callbacks run on the main thread, which
+                // keeps the updates in the order they arrive.
+                value = it
             }
         }
 
@@ -94,9 +92,7 @@ class MemoryQueryRepositoryImpl(
     override fun getMemoryTags(accountId: String): LiveData<List<MemoryTagEntity>> {
         val data = MediatorLiveData<List<MemoryTagEntity>>().apply {
             addSource(memoryDao.getMemoryTags(accountId = accountId)) {
-                CoroutineScope(dispatcher).launch {
-                    postValue(it)
-                }
+                value = it
             }
         }
         PsnLog.debugLazy(LOG_TAG) { "getMemoryTags, account is $accountId" }
