@@ -76,6 +76,6 @@ class ImpressEventProcessor : PersistentEventProcessor() {
         val accountData = AccountData(ssoid, token, accountDeviceId)
         ImpressRequests.initRemoteSnapshotIfNeeded(context, accountData)
 
-        return false
+        return true
     }
 }
