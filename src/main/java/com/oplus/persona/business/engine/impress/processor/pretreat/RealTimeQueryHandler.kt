@@ -26,7 +26,7 @@ class RealTimeQueryHandler(private val updateScheduler: UpdateEngineTaskManager<
     }
 
     /**
-     * One CallRecord per requestId, created the first time that id reaches the rate check.
+     * One CallRecord per requestId, created when that id reaches the rate check with no live record.
      */
     private val callRecords = mutableMapOf<String, CallRecord>()
 
@@ -87,6 +87,8 @@ class RealTimeQueryHandler(private val updateScheduler: UpdateEngineTaskManager<
 
 
     private fun isRateLimited(requestId: String, currentTime: Long): Boolean {
+        // Drop records whose calls have all left the window
+        callRecords.values.removeAll { it.removeExpired(currentTime); it.callTimestamps.isEmpty() }
         val record = callRecords.getOrPut(requestId) { CallRecord() }
 
         // Clean up expired records
