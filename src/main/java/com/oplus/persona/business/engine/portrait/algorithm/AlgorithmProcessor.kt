@@ -38,7 +38,7 @@ class AlgorithmProcessor : TaskProcessor<AlgorithmTransferData, UploadUserDataTr
         input: AlgorithmTransferData,
         executionContext: TaskExecutionContext
     ): UploadUserDataTransferData {
-        PsnLog.debug(TAG, "process input list data is $input")
+        PsnLog.debug(TAG, "process input list size is ${input.sourceDataList.size}")
         val pollId = uploadSourceData(
             input.user,
             input.sourceDataList,
