@@ -89,12 +89,19 @@ object TriggerRuleProvider {
         // entry without sourceName gets an empty name.
         return ruleMaps
             .map { ruleMap ->
+                val rawMap: Map<*, *> = ruleMap
                 TriggerRule(
                     ruleMap["sourceName"] ?: "",
-                    ruleMap["first"]?.toInt(),
-                    ruleMap["inc"]?.toInt(),
+                    toIntOrNull(rawMap["first"]),
+                    toIntOrNull(rawMap["inc"]),
                 )
             }
             .find { it.sourceName == sourceName }
+    }
+
+    private fun toIntOrNull(value: Any?): Int? = when (value) {
+        is Number -> value.toInt()
+        is String -> value.toIntOrNull()
+        else -> null
     }
 }
