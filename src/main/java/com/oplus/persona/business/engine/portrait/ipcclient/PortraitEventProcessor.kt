@@ -29,6 +29,8 @@ import kotlin.math.abs
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * User portrait engine event processor.
@@ -75,6 +77,8 @@ class PortraitEventProcessor: PersistentEventProcessor() {
     private var lastRequest: Request? = null
 
     private var accountInfo: SimpleAccountInfo? = null
+
+    private val requestMutex = Mutex()
 
     private val context: Context by lazy {
         AppContextHolder.appContext
@@ -346,15 +350,17 @@ class PortraitEventProcessor: PersistentEventProcessor() {
 
     private fun tryRequest() {
         PsnLog.d(TAG, "tryRequest")
-        // Each call launches in a fresh scope, so overlapping events can each pass checkReady()
-        // and send a request.
+        // Each call launches in a fresh scope; the mutex keeps overlapping checks in sequence.
         CoroutineScope(getSingleThreadDispatcher()).launch {
-            val isReady = checkReady()
-            if (isReady) {
-                PsnLog.d(TAG, "tryRequest isReady $triggerState ")
-                onRequest(context)
-            } else {
-                PsnLog.d(TAG, "tryRequest $triggerState ")
+            requestMutex.withLock {
+                checkTimeConditionMet()
+                val isReady = checkReady()
+                if (isReady) {
+                    PsnLog.d(TAG, "tryRequest isReady $triggerState ")
+                    onRequest(context)
+                } else {
+                    PsnLog.d(TAG, "tryRequest $triggerState ")
+                }
             }
         }
     }
@@ -382,8 +388,7 @@ class PortraitEventProcessor: PersistentEventProcessor() {
                     } ?: Request()
 
                     PsnLog.d(TAG, "accountInfoConsume lastRequest is $lastRequest")
-                    // First check time condition
-                    checkTimeConditionMet()
+                    // tryRequest checks the time condition first
                     tryRequest()
                 }
             }
