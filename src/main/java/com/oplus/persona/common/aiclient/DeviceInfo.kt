@@ -41,7 +41,7 @@ internal object DeviceInfo {
             // changes on every process start.
             if (duidStr.isEmpty()) {
                 PsnLog.instance.debug("HttpUtil", "get duid empty")
-                duidStr = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+                duidStr = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
                 if (duidStr.isEmpty()) duidStr = UUID.randomUUID().toString()
             }
             duId = duidStr
