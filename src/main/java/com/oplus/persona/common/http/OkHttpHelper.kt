@@ -110,6 +110,7 @@ object OkHttpHelper {
                 PsnLog.errorWithThrowable("OkHttpHelper", "postAsync onResponse Exception", it)
                 callback.onError(700, response.formatError() + "  " + it)
             }
+            response.close()
         }
     }
 }
