@@ -10,6 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
 import okio.Buffer
+import java.io.IOException
 import java.io.InputStream
 
 /**
@@ -67,6 +68,7 @@ internal class EncryptDecryptInterceptor : Interceptor {
         //encrypt request body
         val newRequest = originalRequest.body?.let { body ->
             val data = encryptBody(readRequestBody(body))
+                ?: throw IOException("Failed to encrypt request body")
 
             originalRequest.newBuilder()
                 .method(
