@@ -16,6 +16,7 @@ object PsnLog {
      * Copied once at init; later updates arrive only through setPanicEnabled.
      */
     @JvmField
+    @Volatile
     var panicEnabled = LogSwitch.assertPanicEnabled
 
     @JvmField
