@@ -28,9 +28,11 @@ class MmkvProperty<T>(private val mmkv: MMKV, private val key: String, private v
         // Any type other than the primitives and String is stored as a JSON string by setValue.
         val json = mmkv.getString(
             key,
-            ""
-        ) ?: return null as T
-        return JsonUtils.fromJson2(json, Any::class.java) as T
+            null
+        ) ?: return defaultValue
+        // A collection or map default gives no element type, so it is read as a plain list or map.
+        val type = defaultValue?.takeUnless { it is Collection<*> || it is Map<*, *> }?.javaClass ?: Any::class.java
+        return JsonUtils.fromJson2(json, type) as T
     }
 
     operator fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
