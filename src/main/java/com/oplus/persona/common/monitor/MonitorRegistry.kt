@@ -34,7 +34,7 @@ object MonitorRegistry {
         return if (monitors[name] == null) {
             MonitorBuilder.build(type, name)
         } else {
-            monitors["${type.name}-${name}"]
+            monitors[name]
         }
     }
 
