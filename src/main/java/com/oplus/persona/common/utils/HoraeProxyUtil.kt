@@ -72,7 +72,9 @@ object HoraeProxyUtil {
         val reply = Parcel.obtain()
         try {
             data.writeInterfaceToken(VersionedStringResolver.DescriptorNames.horaeDescriptor)
-            remoteBinder?.transact(17, data, reply, 0)
+            if (remoteBinder?.transact(17, data, reply, 0) != true) {
+                return -1f
+            }
 
             val skinThermal = reply.readFloat()
             PsnLog.debug(TAG, "skinThermal:$skinThermal")
