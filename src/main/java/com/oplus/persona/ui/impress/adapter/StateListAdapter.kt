@@ -76,6 +76,11 @@ class StateListAdapter(private val listener: MemoryListListener) : RecyclerView.
         return states[position].type.viewType
     }
 
+    override fun getItemId(position: Int): Long {
+        // At most one row per StateType, so the type identifies the row.
+        return states[position].type.ordinal.toLong()
+    }
+
     class StateTypeComparator : Comparator<ImpressState> {
         override fun compare(o1: ImpressState, o2: ImpressState): Int =
             compareValues(
