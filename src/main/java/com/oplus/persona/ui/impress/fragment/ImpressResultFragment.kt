@@ -123,9 +123,9 @@ class ImpressResultFragment : Fragment() {
             }
         }
 
-        // Tied to the fragment's lifecycle, not the view's, unlike the collectors above.
-        lifecycleScope.launch {
-            lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+        // Tied to the view's lifecycle, like the collectors above.
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 currentViewModel.deleteMessages.collect { content ->
                     PsnLog.debugLazy(TAG) {
                         buildProcessLog(content)
@@ -198,9 +198,8 @@ class ImpressResultFragment : Fragment() {
                 "deleteImpress id:$id deleteImpressDialogStatus:$deleteImpressDialogStatus"
             )
 
-            // Only status 1 skips the dialog; any other value asks first. Either way the title
-            // record for this id is removed right after this branch, before the dialog is
-            // answered, and also when offline.
+            // Only status 1 skips the dialog; any other value asks first. The title record for
+            // this id is removed only when the delete is sent.
             if (deleteImpressDialogStatus == 1) {
                 // 如果用户选择了不再提醒，则直接删除
                 deleteWithNetworkCheck(id)
@@ -229,9 +228,6 @@ class ImpressResultFragment : Fragment() {
                     }
                 } ?: PsnLog.debug(TAG, "getOwnerActivity is null")
             }
-
-            // 去除删除的印象标签
-            currentViewModel.removeTitleRecord(id)
 
         }
 
@@ -373,6 +369,8 @@ class ImpressResultFragment : Fragment() {
                 // message.
                 context?.let {
                     currentViewModel.deleteImpress(it, id)
+                    // 去除删除的印象标签
+                    currentViewModel.removeTitleRecord(id)
                 }
             }
         }
