@@ -83,7 +83,7 @@ class LabelGroupViewHolder(
 
                 val params = getLabelLayout(rowIndex, colIndex)?.layoutParams as? ViewGroup.MarginLayoutParams
                 params?.marginEnd = if (colIndex == groups[rowIndex].size - 1) 0 else labelMarginEnd
-                tv.layoutParams = params
+                params?.let { getLabelLayout(rowIndex, colIndex)?.layoutParams = it }
                 PsnLog.d("LabelGroupsAdapter", "isMemoryDeleted:${item.isMemoryDeleted}")
                 // INVISIBLE keeps the text's space, so the progress animation fills a slot of the
                 // same size.
