@@ -67,7 +67,7 @@ class MemoryViewHolder(
             if (lastKind == 0) {
                 if (kind != 0) {
                     // A leading letter or digit gets no space before it.
-                    if (out.isNotEmpty()) out.append(' ')
+                    if (out.isNotEmpty() && !out.last().isWhitespace()) out.append(' ')
                     out.append(ch)
                 } else {
                     out.append(ch)
@@ -75,7 +75,7 @@ class MemoryViewHolder(
             } else {
                 when (kind) {
                     0 -> {
-                        out.append(' ')
+                        if (!ch.isWhitespace()) out.append(' ')
                         out.append(ch)
                     }
                     lastKind -> {
