@@ -105,7 +105,7 @@ class AIImpressViewModel : ViewModel() {
     private val _impressTipFlow = MutableSharedFlow<Unit>()
     val impressTipSharedFlow = _impressTipFlow.asSharedFlow()
 
-    private val pollingIds = mutableSetOf<String>()
+    private val pollingIds: MutableSet<String> = ConcurrentHashMap.newKeySet<String>()
 
     internal val _engineSwitchState = MutableLiveData(true)
     val engineSwitchStateLive: LiveData<Boolean> = _engineSwitchState
@@ -151,7 +151,7 @@ class AIImpressViewModel : ViewModel() {
 
     private var isDismissDialogShown = true
 
-    var newMemoryIds: MutableList<Long> = mutableListOf()
+    var newMemoryIds: MutableList<Long> = CopyOnWriteArrayList()
         private set
 
     private val poller: AbsPoller<RequestTransferData, Any>? by
@@ -349,9 +349,11 @@ class AIImpressViewModel : ViewModel() {
     }
 
     private fun removeNewMemoryIds(deletedMemoryIds: List<Long>) {
-        deletedMemoryIds.forEach { id ->
-            if (newMemoryIds.contains(id)) {
-                newMemoryIds.remove(id)
+        synchronized(newMemoryIds) {
+            deletedMemoryIds.forEach { id ->
+                if (newMemoryIds.contains(id)) {
+                    newMemoryIds.remove(id)
+                }
             }
         }
     }
@@ -782,8 +784,10 @@ class AIImpressViewModel : ViewModel() {
         }
 
         // newMemoryIds is replaced, not merged, on each call.
-        newMemoryIds.clear()
-        newImpress.forEach { newMemoryIds.add(it.memoryId) }
+        synchronized(newMemoryIds) {
+            newMemoryIds.clear()
+            newImpress.forEach { newMemoryIds.add(it.memoryId) }
+        }
         PsnLog.d(TAG) { "new impress size:${newImpress.size}" }
 
         setNewImpressCount(newImpress.size)
