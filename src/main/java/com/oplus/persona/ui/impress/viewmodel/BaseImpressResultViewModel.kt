@@ -24,6 +24,7 @@ import com.oplus.persona.ui.impress.viewmodel.data.ImpressResultItem
 import com.oplus.persona.ui.impress.viewmodel.data.ImpressResultTitleItem
 import com.oplus.persona.ui.impress.viewmodel.manager.RequestTypeRegistry as RequestTypeManager
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -49,7 +50,7 @@ abstract class BaseImpressResultViewModel : ViewModel() {
     private val _refreshEvents = MutableSharedFlow<Unit>()
     val refreshEvents: SharedFlow<Unit> = _refreshEvents.asSharedFlow()
     val resultItems = CopyOnWriteArrayList<ImpressResultItem>()
-    val likeStatusMap = mutableMapOf<Long, Boolean>()
+    val likeStatusMap: MutableMap<Long, Boolean> = ConcurrentHashMap()
     private val _deleteMessages = MutableSharedFlow<String>()
     val deleteMessages: SharedFlow<String> = _deleteMessages.asSharedFlow()
     val memoryTags = mutableListOf<MemoryTagEntity>()
@@ -80,8 +81,10 @@ abstract class BaseImpressResultViewModel : ViewModel() {
                         .asFlow()
                         .distinctUntilChanged()
                         .collect { tags ->
-                            memoryTags.clear()
-                            memoryTags.addAll(tags)
+                            synchronized(memoryTags) {
+                                memoryTags.clear()
+                                memoryTags.addAll(tags)
+                            }
                             // Emits true on each distinct tag list, after memoryTags has been
                             // replaced in place.
                             send(true)
@@ -348,9 +351,11 @@ abstract class BaseImpressResultViewModel : ViewModel() {
         val matchedTags: MutableList<MemoryTagEntity> = mutableListOf()
         // This reads the snapshot that getMemoryTags keeps current. If that flow has not been
         // collected yet, the list is empty and no tag is changed.
-        memoryTags.forEach { tag ->
-            if (tag.memories.contains(newMemoryId)) {
-                matchedTags.add(tag)
+        synchronized(memoryTags) {
+            memoryTags.forEach { tag ->
+                if (tag.memories.contains(newMemoryId)) {
+                    matchedTags.add(tag)
+                }
             }
         }
 
