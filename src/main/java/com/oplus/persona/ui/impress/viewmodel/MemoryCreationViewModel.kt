@@ -8,6 +8,7 @@ import androidx.lifecycle.asFlow
 import androidx.lifecycle.viewModelScope
 import com.oplus.persona.ability.dispatcher.scheduler.IoDispatcherProvider
 import com.oplus.persona.business.clean.data.repository.MmkvRepository
+import com.oplus.persona.business.engine.core.command.request.PersonaAICommandRequester
 import com.oplus.persona.business.engine.impress.data.database.MemoryDatabase
 import com.oplus.persona.business.engine.impress.data.model.AccountData
 import com.oplus.persona.business.engine.impress.data.repository.MemoryQueryRepositoryImpl
@@ -158,7 +159,7 @@ class MemoryCreationViewModel : ViewModel() {
 
     fun handleSave(content: String, requestId: String) {
         PsnLog.d(TAG) { "handleSave: content: $content" }
-        viewModelScope.launch(dispatcher) {
+        viewModelScope.launch(Dispatchers.Main) {
             submitMemoryCreateRequest(requestId, content)
         }
     }
@@ -430,13 +431,18 @@ class MemoryCreationViewModel : ViewModel() {
                         requestId, RequestType.CREATE
                     )
                     PsnLog.d(TAG) { "submitMemoryCreateRequest content is $content requestId：$requestId" }
-                    ImpressRequests.updateByTag(
+                    val response = ImpressRequests.updateByTag(
                         AppContextHolder.getAppContext(), data, content, requestId
                     )
+                    // The requester returns a failed send as Error instead of throwing it.
+                    if (response is PersonaAICommandRequester.Response.Error) error(response.message)
                 }.getOrElse { e ->
                     AIImpressDataTracker.instance.reportInputErrorCardExposure(
                         requestId, "" + e.message
                     )
+                    cancelCreateStateTimer()
+                    setCreateState(CreateState(4, 3000002, pollId, RequestType.CREATE))
+                    restoreSubmittedContent()
                 }
             } ?: run {
                 // Without account data, nothing is sent and only the error is tracked.
