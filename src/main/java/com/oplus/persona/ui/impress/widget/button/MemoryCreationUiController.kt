@@ -54,6 +54,7 @@ class MemoryCreationUiController(
     private var memoryCount: Int = 0
     private var hideCreationButton: Boolean = false
     private var observeJob: Job? = null
+    private var hintJob: Job? = null
 
     /**
      * 初始化创建按钮
@@ -86,6 +87,7 @@ class MemoryCreationUiController(
         memoryInputEditText?.setOnTouchListener(null)
         dismissBottomSheet()
         observeJob?.cancel()
+        hintJob?.cancel()
     }
 
     /**
@@ -323,9 +325,10 @@ class MemoryCreationUiController(
         memoryInputView.editText.includeFontPadding = false
 
         // 监听输入框 Hint 的变化
-        contextOwner.lifecycleScope.launch {
-            // This collector lives in the activity's scope, not the panel's, and a new one starts
-            // for each panel shown.
+        hintJob?.cancel()
+        hintJob = contextOwner.lifecycleScope.launch {
+            // This collector lives in the activity's scope, not the panel's. A new one starts for
+            // each panel shown and replaces the previous one.
             viewModel.inputHintFlow().collect(
                 InputHintCollector(memoryInputView),
             )
