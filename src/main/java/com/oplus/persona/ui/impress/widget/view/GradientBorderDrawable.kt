@@ -116,7 +116,7 @@ class GradientBorderDrawable(
         // 2. 背景填充背景色
         // 3. border gradient只绘制到offscreen上
         // 4. 结束这个图层，得到一个和背景组合的结果
-        val offsetCanvas = canvas.saveLayer(0f, 0f, bounds.width().toFloat(), bounds.height().toFloat(), null)
+        val offsetCanvas = canvas.saveLayer(rect, null)
 
         // 背景填充
         // 给背景填充bgColor
