@@ -127,7 +127,9 @@ class ImpressInputView(
                     // Only text beyond the limit is cut to its first maxCount characters. Text of
                     // exactly maxCount stays as is and shows in the error colour.
                     if (length > maxCount) {
+                        val cursor = inputView.editText?.selectionEnd ?: maxCount
                         inputView.editText?.setText(s?.subSequence(0, maxCount))
+                        inputView.editText?.setSelection(cursor.coerceIn(0, maxCount))
                     }
                 }
                 inputView.singleLineCommitButton.visibility = View.INVISIBLE
