@@ -85,11 +85,13 @@ class ShadowDrawable(val context: Context, val background: Drawable? = null) : D
         clipPath.addRoundRect(rect, cornerRadius, cornerRadius, Path.Direction.CW)
 
         val clipPath2 = createPath()
+        canvas.save()
         canvas.clipPath(clipPath)
         // Intersects with the smoothed-corner outline of the bounds, so the shadow follows
         // smoothed corners too.
         canvas.clipPath(clipPath2)
         canvas.drawPath(innerPath, strokePaint)
+        canvas.restore()
     }
 
     protected fun drawDropShadow(canvas: Canvas, rect: RectF, data: ShadowData) {
