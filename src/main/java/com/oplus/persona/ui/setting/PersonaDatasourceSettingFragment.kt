@@ -3,6 +3,7 @@ package com.oplus.persona.ui.setting
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
 import com.garberex.appcompat.preference.COUISwitchPreference
@@ -75,7 +76,7 @@ class PersonaDatasourceSettingFragment : SettingBaseFragment(),
     private fun loadPreferences() {
         // Runs on the main dispatcher because switches are created and added to the group here.
         // They appear in the order of the configured keys.
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch(Dispatchers.Main) {
             EngineConfig2.allSourcePackages.forEach {
                 val preference = createPreference(it) ?: return@forEach
                 listGroup?.addPreference(preference)
