@@ -62,7 +62,7 @@ class SdpCipherInputStream extends InputStream {
 
     @Override
     public boolean markSupported() {
-        throw new UnsupportedOperationException("Unsupported operation.");
+        return false;
     }
 
     @Override
@@ -83,8 +83,9 @@ class SdpCipherInputStream extends InputStream {
                 i = fillBuffer();
                 LogUtils.d("SdpCipherInputStream", "skip data read return i = " + i);
             }
-            if (mFinished) {
-                return 0;
+            if (i == -1) {
+                mStart = mFinish;
+                return available;
             }
             long skipped = available;
             skipped += skip(n - available);
