@@ -57,7 +57,8 @@ class SdpCipherOutputStream extends OutputStream {
         try {
             flush();
         } catch (IOException e) {
-            // Ignore this exception
+            mFile.close();
+            throw e;
         }
         mFile.close();
     }
