@@ -13,6 +13,7 @@ import com.oplus.sdp.utils.DataSecurityLevel;
 import com.oplus.sdp.utils.LogUtils;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -36,6 +37,17 @@ class SensitiveFileUtils {
     private static final String TAG = "SensitiveFileUtils";
     private static final String BACKUP_POSTFIX = "._sdp_bak_";
     private static final String CACHE_POSTFIX = ".sdp_cache";
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+            // Nothing more to do; the original failure is rethrown by the caller.
+        }
+    }
 
     public static int getFileEncryptionStatus(File file, DataSecurityLevel securityLevel,
                                               DataProtectionLevel protectionLevel) throws IOException {
@@ -197,12 +209,15 @@ class SensitiveFileUtils {
         } catch (ErrnoException e) {
             LogUtils.d(TAG, "Set data security level to file extended attributes failed. Failed message: " + e.getMessage());
         }
+        RandomAccessFile raf = null;
+        OutputStream encryptedStream = null;
+        InputStream inputStream = null;
         try {
-            RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw");
+            raf = new RandomAccessFile(cacheFile, "rw");
             Cipher sdpHeaderCipher =
                     SensitiveFileUtils.createEncryptCipher(context, protectionLevel, securityLevel, raf);
-            OutputStream encryptedStream = SdpStreamUtils.createOutputStream(raf, sdpHeaderCipher);
-            InputStream inputStream = new FileInputStream(file);
+            encryptedStream = SdpStreamUtils.createOutputStream(raf, sdpHeaderCipher);
+            inputStream = new FileInputStream(file);
             BufferedInputStream bis = new BufferedInputStream(inputStream);
             // The source is a plain file that already has a 206-byte header, so only the payload
             // after it is copied. A short skip is treated as a missing header.
@@ -222,6 +237,9 @@ class SensitiveFileUtils {
             inputStream.close();
         } catch (Exception e) {
             LogUtils.e(TAG, "Failed to encrypt file. Error message: " + e.getMessage());
+            closeQuietly(encryptedStream);
+            closeQuietly(raf);
+            closeQuietly(inputStream);
             cacheFile.delete();
             throw e;
         }
@@ -288,12 +306,15 @@ class SensitiveFileUtils {
         } catch (ErrnoException e) {
             LogUtils.d(TAG, "Set data security level to file extended attributes failed. Failed message: " + e.getMessage());
         }
+        RandomAccessFile raf = null;
+        OutputStream encryptedStream = null;
+        InputStream inputStream = null;
         try {
-            RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw");
+            raf = new RandomAccessFile(cacheFile, "rw");
             Cipher sdpHeaderCipher =
                     SensitiveFileUtils.createEncryptCipher(context, protectionLevel, securityLevel, raf);
-            OutputStream encryptedStream = SdpStreamUtils.createOutputStream(raf, sdpHeaderCipher);
-            InputStream inputStream = new FileInputStream(file);
+            encryptedStream = SdpStreamUtils.createOutputStream(raf, sdpHeaderCipher);
+            inputStream = new FileInputStream(file);
             BufferedInputStream bis = new BufferedInputStream(inputStream);
             byte[] buffer = new byte[4096];
             int length = 0;
@@ -306,6 +327,9 @@ class SensitiveFileUtils {
             inputStream.close();
         } catch (Exception e) {
             LogUtils.e(TAG, "Failed to encrypt file. Error message: " + e.getMessage());
+            closeQuietly(encryptedStream);
+            closeQuietly(raf);
+            closeQuietly(inputStream);
             cacheFile.delete();
             throw e;
         }
@@ -364,7 +388,13 @@ class SensitiveFileUtils {
 
         // The existing data key is unwrapped and rewrapped rather than replaced. The payload after
         // byte 206 and the header IV at 190 stay valid and are never rewritten.
-        Map<String, byte[]> fileKeys = unwrapFileKeys(context, header);
+        Map<String, byte[]> fileKeys;
+        try {
+            fileKeys = unwrapFileKeys(context, header);
+        } catch (IOException e) {
+            raf.close();
+            throw e;
+        }
         if (fileKeys == null) {
             raf.close();
             throw new IOException("Failed to parse sdp file header");
