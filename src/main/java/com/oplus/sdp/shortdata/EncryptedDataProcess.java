@@ -208,7 +208,7 @@ class EncryptedDataProcess {
             case STRING:
                 int stringDataLength = byteBuffer.getInt();
                 ByteBuffer strByBuff = byteBuffer.slice();
-                byteBuffer.limit(stringDataLength);
+                strByBuff.limit(stringDataLength);
                 String stringValue = StandardCharsets.UTF_8.decode(strByBuff).toString();
                 return stringValue.equals("__NULL__") ? null : stringValue;
             case BYTE:
