@@ -17,6 +17,7 @@ import com.oplus.sdp.utils.DataSecurityLevel;
 import com.oplus.sdp.utils.LogUtils;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -38,8 +39,8 @@ public class SdpEncryptedSQLiteDataBase {
      * Column-key encryption turns the value into UTF-8 bytes, encrypts them with AES-SIV under the
      * column's associated data, and encodes the result as Base64. Numbers use toString, so Integer
      * 42 becomes "42"; booleans become "1"/"0" so the cursor can read them with getInt. Returns
-     * null for null or unsupported types and when the key can't be unwrapped, and callers then
-     * store null.
+     * null for null or unsupported types and when the key can't be unwrapped. For a non-null
+     * value, encryptValues then fails the write instead of storing null.
      */
     private String encryptValue(Object value, DataProtectionLevel level,
                                 ColumnProtectionConfig config) throws CipherOperationException, JSONException, KeyOperationException {
@@ -204,7 +205,10 @@ public class SdpEncryptedSQLiteDataBase {
                     encryptedValue = encryptData(values.get(key), columnDataSecurityLevel, columnProtectionLevel);
                 }
 
-                // A null encryption result is written as SQL NULL.
+                // A null encryption result of a non-null value fails the whole write.
+                if (encryptedValue == null && values.get(key) != null) {
+                    throw new IllegalStateException("Failed to encrypt column " + key);
+                }
                 newValues.remove(key);
                 newValues.put(key, encryptedValue);
             }
@@ -227,6 +231,7 @@ public class SdpEncryptedSQLiteDataBase {
         // is at 6, so the second name starts at 9 and is "age". Any parse exception propagates,
         // and callers then use the original arguments.
         whereClause = whereClause.replace(" ", "");
+        String lowerClause = whereClause.toLowerCase(Locale.ROOT);
         int index1 = 0;
         for (int i = 0; i < length; i++) {
             int index2 = whereClause.indexOf("=", index1);
@@ -245,8 +250,8 @@ public class SdpEncryptedSQLiteDataBase {
                     encryptedWhereArgs[i] = whereArgs[i];
                 }
             }
-            // Advances past the next lowercase "and"; "AND" is not matched.
-            index1 = whereClause.indexOf("and", index1) + 3;
+            // Advances past the next "and" after the "=", in any letter case.
+            index1 = lowerClause.indexOf("and", index2) + 3;
         }
 
         return encryptedWhereArgs;
