@@ -84,40 +84,42 @@ public class SdpSQLiteOpenHelperWrapper {
         contentValues.put("tableName", newTableName);
 
         String[] whereArgs = new String[]{oldTableName};
-        // Every protect row for the old table name is renamed, whatever its column.
-        int affectedRows = getOpenDatabase().update(TABLE_NAME, contentValues,
-                "tableName=?", whereArgs);
+        synchronized (SdpSQLiteOpenHelperWrapper.class) {
+            // Every protect row for the old table name is renamed, whatever its column.
+            int affectedRows = getOpenDatabase().update(TABLE_NAME, contentValues,
+                    "tableName=?", whereArgs);
 
-        //table_name is the first filed in the key, so need rebuild key
-        Map<String, ColumnProtectionConfig> tempColumnCache = new HashMap<>();
-        // Cache keys start with the table name, so renamed entries need new keys. Entries for
-        // other tables are copied under their recomputed keys, and null values are dropped.
-        for (String oldKey : columnCache.keySet()) {
-            ColumnProtectionConfig columnProtectionConfig = columnCache.get(oldKey);
-            if (columnProtectionConfig != null && columnProtectionConfig.getTableName().equals(oldTableName)) {
-                ColumnProtectionConfig newColumnProtectionConfig = new ColumnProtectionConfig(
-                        newTableName,
-                        columnProtectionConfig.getColumnName(),
-                        columnProtectionConfig.getProtectionLevel(),
-                        columnProtectionConfig.getSecurityLevel(),
-                        columnProtectionConfig.getEncryptedDataKey(),
-                        columnProtectionConfig.getAad(),
-                        columnProtectionConfig.isPreciseQuery()
-                );
-                String key = buildKey(newTableName, columnProtectionConfig.getColumnName());
-                tempColumnCache.put(key, newColumnProtectionConfig);
-            } else if (columnProtectionConfig != null) {
-                tempColumnCache.put(buildKey(columnProtectionConfig.getTableName(),
-                                columnProtectionConfig.getColumnName()),
-                        columnProtectionConfig
-                );
+            //table_name is the first filed in the key, so need rebuild key
+            Map<String, ColumnProtectionConfig> tempColumnCache = new HashMap<>();
+            // Cache keys start with the table name, so renamed entries need new keys. Entries for
+            // other tables are copied under their recomputed keys, and null values are dropped.
+            for (String oldKey : columnCache.keySet()) {
+                ColumnProtectionConfig columnProtectionConfig = columnCache.get(oldKey);
+                if (columnProtectionConfig != null && columnProtectionConfig.getTableName().equals(oldTableName)) {
+                    ColumnProtectionConfig newColumnProtectionConfig = new ColumnProtectionConfig(
+                            newTableName,
+                            columnProtectionConfig.getColumnName(),
+                            columnProtectionConfig.getProtectionLevel(),
+                            columnProtectionConfig.getSecurityLevel(),
+                            columnProtectionConfig.getEncryptedDataKey(),
+                            columnProtectionConfig.getAad(),
+                            columnProtectionConfig.isPreciseQuery()
+                    );
+                    String key = buildKey(newTableName, columnProtectionConfig.getColumnName());
+                    tempColumnCache.put(key, newColumnProtectionConfig);
+                } else if (columnProtectionConfig != null) {
+                    tempColumnCache.put(buildKey(columnProtectionConfig.getTableName(),
+                                    columnProtectionConfig.getColumnName()),
+                            columnProtectionConfig
+                    );
+                }
             }
+            // The old map is refilled from a new map rather than being edited while its key set is
+            // being walked.
+            columnCache.clear();
+            columnCache.putAll(tempColumnCache);
+            return affectedRows;
         }
-        // A new map replaces the old one rather than being edited while its key set is being
-        // walked.
-        columnCache.clear();
-        columnCache = tempColumnCache;
-        return affectedRows;
     }
 
     /**
@@ -132,41 +134,43 @@ public class SdpSQLiteOpenHelperWrapper {
         contentValues.put("columnName", newColumnName);
 
         String[] whereArgs = new String[]{tableName, oldColumnName};
-        // Only the row matching both tableName and oldColumnName is renamed.
-        int affectedRows = getOpenDatabase().update(TABLE_NAME, contentValues,
-                "tableName=? and columnName=?", whereArgs);
+        synchronized (SdpSQLiteOpenHelperWrapper.class) {
+            // Only the row matching both tableName and oldColumnName is renamed.
+            int affectedRows = getOpenDatabase().update(TABLE_NAME, contentValues,
+                    "tableName=? and columnName=?", whereArgs);
 
-        //table_name and column is the first filed in the key, so need rebuild key
-        Map<String, ColumnProtectionConfig> tempColumnCache = new HashMap<>();
-        // Only the entry for this table and old column gets a new key. For example, "t__a" becomes
-        // "t__b". Every other entry keeps its recomputed key.
-        for (String oldKey : columnCache.keySet()) {
-            ColumnProtectionConfig columnProtectionConfig = columnCache.get(oldKey);
-            if (columnProtectionConfig != null
-                    && columnProtectionConfig.getTableName().equals(tableName)
-                    && columnProtectionConfig.getColumnName().equals(oldColumnName)
-            ) {
-                ColumnProtectionConfig newColumnProtectionConfig = new ColumnProtectionConfig(
-                        tableName,
-                        newColumnName,
-                        columnProtectionConfig.getProtectionLevel(),
-                        columnProtectionConfig.getSecurityLevel(),
-                        columnProtectionConfig.getEncryptedDataKey(),
-                        columnProtectionConfig.getAad(),
-                        columnProtectionConfig.isPreciseQuery()
-                );
-                String key = buildKey(tableName, newColumnName);
-                tempColumnCache.put(key, newColumnProtectionConfig);
-            } else if (columnProtectionConfig != null) {
-                tempColumnCache.put(buildKey(columnProtectionConfig.getTableName(),
-                                columnProtectionConfig.getColumnName()),
-                        columnProtectionConfig
-                );
+            //table_name and column is the first filed in the key, so need rebuild key
+            Map<String, ColumnProtectionConfig> tempColumnCache = new HashMap<>();
+            // Only the entry for this table and old column gets a new key. For example, "t__a" becomes
+            // "t__b". Every other entry keeps its recomputed key.
+            for (String oldKey : columnCache.keySet()) {
+                ColumnProtectionConfig columnProtectionConfig = columnCache.get(oldKey);
+                if (columnProtectionConfig != null
+                        && columnProtectionConfig.getTableName().equals(tableName)
+                        && columnProtectionConfig.getColumnName().equals(oldColumnName)
+                ) {
+                    ColumnProtectionConfig newColumnProtectionConfig = new ColumnProtectionConfig(
+                            tableName,
+                            newColumnName,
+                            columnProtectionConfig.getProtectionLevel(),
+                            columnProtectionConfig.getSecurityLevel(),
+                            columnProtectionConfig.getEncryptedDataKey(),
+                            columnProtectionConfig.getAad(),
+                            columnProtectionConfig.isPreciseQuery()
+                    );
+                    String key = buildKey(tableName, newColumnName);
+                    tempColumnCache.put(key, newColumnProtectionConfig);
+                } else if (columnProtectionConfig != null) {
+                    tempColumnCache.put(buildKey(columnProtectionConfig.getTableName(),
+                                    columnProtectionConfig.getColumnName()),
+                            columnProtectionConfig
+                    );
+                }
             }
+            columnCache.clear();
+            columnCache.putAll(tempColumnCache);
+            return affectedRows;
         }
-        columnCache.clear();
-        columnCache = tempColumnCache;
-        return affectedRows;
     }
 
     /**
