@@ -61,7 +61,7 @@ public class HeaderInterceptor extends BaseHeaderInterceptor {
                         newValue = StringEncoder.encode(newValue);
                         // Request is immutable, so it is rebuilt once per entry.
                         request = request.newBuilder()
-                                .a(key.trim(), newValue)
+                                .header(key.trim(), newValue)
                                 .build();
                     }
                 }
