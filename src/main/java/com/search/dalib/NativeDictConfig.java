@@ -81,9 +81,9 @@ public class NativeDictConfig {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         NativeDictConfig versionNativeDict = (NativeDictConfig) o;
-        // All five fields are compared, and each must be non-null here because equals is called on
-        // it. hashCode uses the same five fields, which keeps the two consistent.
-        return mDictName.equals(versionNativeDict.mDictName) && mDictFileName.equals(versionNativeDict.mDictFileName) && mDictType.equals(versionNativeDict.mDictType) && mElemType.equals(versionNativeDict.mElemType) && mMd5.equals(versionNativeDict.mMd5);
+        // All five fields are compared, and any of them may be null. hashCode uses the same
+        // five fields, which keeps the two consistent.
+        return Objects.equals(mDictName, versionNativeDict.mDictName) && Objects.equals(mDictFileName, versionNativeDict.mDictFileName) && Objects.equals(mDictType, versionNativeDict.mDictType) && Objects.equals(mElemType, versionNativeDict.mElemType) && Objects.equals(mMd5, versionNativeDict.mMd5);
     }
 
     /**
