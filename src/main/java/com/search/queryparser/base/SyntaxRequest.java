@@ -213,6 +213,11 @@ public class SyntaxRequest {
       return false;
     }
 
+    if (searchStrategy.getSearchFields() == null) {
+      Log.e(TAG, "searchFields is null");
+      return false;
+    }
+
     // An empty field list passes. Validation stops at the first invalid field.
     for (final SearchField searchField : searchStrategy.getSearchFields()) {
       if (!validSearchField(searchField)) {
@@ -345,8 +350,10 @@ public class SyntaxRequest {
               "\n\t\tcustomStrategyID: [%d]\n",
           fieldRelation, customStrategyID);
 
-      for (SearchField searchField : searchFields) {
-        result += searchField.toString();
+      if (searchFields != null) {
+        for (SearchField searchField : searchFields) {
+          result += searchField.toString();
+        }
       }
       return result;
     }
