@@ -44,7 +44,7 @@ public class SAUUpdateBroadcastUtil {
 
     /**
      * One receiver is registered on two channels, and each filter only hears its own channel. Each
-     * call registers again.
+     * call registers the system channel again; the local registration replaces the earlier one.
      */
     public void registerSAUBroadcast(Context context){
         if(receiver == null){
@@ -56,6 +56,7 @@ public class SAUUpdateBroadcastUtil {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         IntentFilter filterInner = new IntentFilter();
         filterInner.addAction(SAU_CHECK_UPDATE_ACTION);
+        localBroadcastManager.unregisterReceiver(receiver);
         localBroadcastManager.registerReceiver(receiver,filterInner);
         QpLog.d(TAG, "register sau broadcast succeed");
     }
@@ -63,6 +64,7 @@ public class SAUUpdateBroadcastUtil {
     public void unRegisterSAUBroadcast(Context context){
         if(receiver != null){
             context.unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
             QpLog.d(TAG, "unregister sau broadcast succeed");
         }
     }
