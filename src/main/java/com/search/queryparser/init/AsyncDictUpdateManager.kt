@@ -180,7 +180,7 @@ class AsyncDictUpdateManager private constructor() {
         } finally {
             // The entry is removed even on timeout. The task keeps running but can no longer be
             // awaited or cancelled by key.
-            taskStates.remove(dictKey)
+            taskStates.remove(dictKey, taskState)
         }
     }
 
