@@ -95,7 +95,7 @@ public class EnResourceManager {
     /**
      * Copies the SAU dictionary over the private files only when its version is newer than the
      * saved one. The old folder is deleted before the copy. The version is saved only after the
-     * copy succeeds, so a failed copy leaves the folder deleted and the old version recorded.
+     * copy succeeds, so a failed copy restores the assets copy and keeps the old version recorded.
      */
     public void loadDataFromSAUPath(Context context) {
         long currentTimeMillis = System.currentTimeMillis();
@@ -110,9 +110,11 @@ public class EnResourceManager {
                 QpLog.d(TAG, "copy sau file cost: " + (currentTimeMillis2 - currentTimeMillis) + "ms");
                 QpLog.d(TAG, "sau update the dict");
             } catch (IOException e) {
-                // This runs on the thread started by init, so this exception ends that thread and
-                // the daily update check after it is skipped.
-                throw new RuntimeException(e);
+                // This runs on the thread started by init, so the error is logged and the assets
+                // copy is put back in place of the deleted folder.
+                QpLog.e(TAG, "copy sau file error:" + e.getMessage());
+                BasicFileUtils.deleteSavedFolder(context);
+                BasicFileUtils.copySpecificAssetsToPrivateDir(context);
             }
         }
     }
