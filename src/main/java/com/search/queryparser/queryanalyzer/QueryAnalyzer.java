@@ -279,6 +279,9 @@ public class QueryAnalyzer {
         }
         String nativePath = DictConfigSpUtils.getInstance().getFullDictFilesPath(language, senderPkg);
         AnalyzedTerm[] analyzedTerms = instance.simpleAnalyze(originalQuery, nativePath, senderPkg);
+        if (analyzedTerms == null) {
+            return new AnalyzedQuery(originalQuery, Collections.<AnalyzedTerm>emptyList(), geogNerInfoList);
+        }
         analyzedTerms = Arrays.copyOf(analyzedTerms,
                 Math.min(analyzedTerms.length, ResourceManager.getInstance().getMaxTermLen()));
         setChineseStopWordFlag(analyzedTerms);
