@@ -26,8 +26,9 @@ public class CutWhiteSpaceSegmenter implements ISegmenter {
         int offset = 0;
 
         for (int i = 0; i < tokens.length; i++) {
+            offset = query.indexOf(tokens[i], offset);
             terms.add(new SimpleTerm(tokens[i], 6.6, i, offset));
-            // Offset adds token lengths only, skipping whitespace: "ab cd" gives offsets 0 and 2.
+            // Offset is the token's start position in the query: "ab cd" gives offsets 0 and 3.
             offset += tokens[i].length();
         }
 
