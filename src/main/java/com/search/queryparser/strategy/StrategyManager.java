@@ -97,7 +97,7 @@ public class StrategyManager {
      */
     private Query customAnalyze(SyntaxRequest request) {
         Query strategyQuery = customStrategy.doStrategy(request);
-        if(strategyQuery.getDesc()==null){
+        if(strategyQuery != null && strategyQuery.getDesc()==null){
             strategyQuery.setDesc(customStrategy.getDescription());
         }
         return strategyQuery;
