@@ -32,7 +32,7 @@ public class TermList implements Serializable {
     private static final int MAX_POSITION_LIST_LENGTH = 5;
     private static final double DEFAULT_IMPORTANCE_DEGREE = 0f;
 
-    public static class TermInfo implements Cloneable{
+    public static class TermInfo implements Cloneable, Serializable {
         private String word;
         private int freq;
         private String field;
@@ -561,6 +561,7 @@ public class TermList implements Serializable {
             Integer index = (Integer) termsMap.get(word);
             try {
                 TermInfo termInfo = (TermInfo) terms.get(index.intValue());
+                boolean positionAdded = false;
 
                 // the term is the same as the ori term
                 if (isOriTerm && TermInfo.isOriTerm2(termInfo)) {
@@ -576,6 +577,7 @@ public class TermList implements Serializable {
                     TermInfo.setTermWeight2(termInfo,term.getWeight());
                     TermInfo.setFreq2(termInfo,1);
                     TermInfo.getPositionList2(termInfo).add(term.getPosOfTerm());
+                    positionAdded = true;
                     TermInfo.setField2(termInfo,field);
                     TermInfo.setmType2(termInfo,term.getType());
                     TermInfo.setmStartLocation2(termInfo,term.getStartLocation());
@@ -583,7 +585,7 @@ public class TermList implements Serializable {
                     TermInfo.setmTermType2(termInfo,termType);
                 }
 
-                if (termInfo.positionListLength() < MAX_POSITION_LIST_LENGTH) {
+                if (!positionAdded && termInfo.positionListLength() < MAX_POSITION_LIST_LENGTH) {
                     termInfo.addPosition(term.getPosOfTerm());
                 }
                 if (QpLog.isLoggable()) {
