@@ -17,20 +17,20 @@ internal object RelativeRuleProviderRelativeTimeRuleList43 : (MatchResult) -> Pa
                 throw java.lang.IllegalArgumentException("Unexpected value: $lastMonthString")
             }
         }
-        //本月指定日的0点
+        //往前偏移后的月份中指定日的0点
         val startOfMonth = LocalDateTime.of(
             LocalDateTime.now().year, LocalDateTime.now().month,
-            LocalDateTime.now().dayOfMonth, 0, 0
-        ).withDayOfMonth(
+            1, 0, 0
+        ).minusMonths(monthOffSet.toLong()).withDayOfMonth(
             TimeStringUtils.dayOfMonthStringToInt(dayOfMonth)
         )
         //开始时间为往前偏移后的月份中该日的0点
-        val start = startOfMonth.minusMonths(monthOffSet.toLong())
+        val start = startOfMonth
         //结束时间为该日的最后一分钟
-        val end = startOfMonth.minusMonths(monthOffSet.toLong()).plusDays(1).minusMinutes(1)
+        val end = startOfMonth.plusDays(1).minusMinutes(1)
 
-        // For example, in May with day 2 and offset 1, the day is set in May first and then moved
-        // back, giving 2 April 00:00 to 2 April 23:59.
+        // For example, in May with day 2 and offset 1, the month is moved back to April first and
+        // then the day is set, giving 2 April 00:00 to 2 April 23:59.
         return ParseTimeInfo(
             startTime = start,
             endTime = end,
