@@ -17,17 +17,17 @@ internal object RelativeRuleProviderRelativeTimeRuleList46 : (MatchResult) -> Pa
                 throw java.lang.IllegalArgumentException("Unexpected value: $lastMonthString")
             }
         }
-        //本月指定日的0点
+        //往后偏移后的月份中指定日的0点
         val startOfMonth = LocalDateTime.of(
             LocalDateTime.now().year, LocalDateTime.now().month,
-            LocalDateTime.now().dayOfMonth, 0, 0
-        ).withDayOfMonth(
+            1, 0, 0
+        ).plusMonths(monthOffSet.toLong()).withDayOfMonth(
             TimeStringUtils.dayOfMonthStringToInt(dayOfMonth)
         )
         //开始时间为往后偏移后的月份中该日的0点
-        val start = startOfMonth.plusMonths(monthOffSet.toLong())
+        val start = startOfMonth
         //结束时间为该日的最后一分钟
-        val end = startOfMonth.plusMonths(monthOffSet.toLong()).plusDays(1).minusMinutes(1)
+        val end = startOfMonth.plusDays(1).minusMinutes(1)
 
         // For example, in November with day 30 and offset 2, plusMonths crosses into January of
         // the next year, giving 30 January 00:00 to 23:59.
