@@ -15,7 +15,7 @@ internal object RelativeTimeRule54 : (MatchResult) -> ParseTimeInfo? {
         // An odd month count extends the range by one more month at the end.
         if(str2.toInt()%2 != 0){
             startTime = start.minusMonths((str2.toLongOrNull()?.div(2)) ?: 0L)
-            endTime = start.plusMonths((str2.toLongOrNull()?.div(2)) ?: 0L).minusMinutes(1).plusMonths(1)
+            endTime = start.plusMonths((str2.toLongOrNull()?.div(2)) ?: 0L).plusMonths(1).minusMinutes(1)
         }
         else{
             // For example, 4 in June gives April 1 00:00 to July 31 23:59.
