@@ -428,7 +428,7 @@ class TimeRuleManager {
         while (i < sortedList.size) {
             // 从当前项开始，确定冲突的最后一个索引
             var j = i + 1
-            // Skips the entries that overlap item i and lose to it. These are dropped.
+            // Skips the entries that overlap item i and lose to it. These are dropped if i is kept.
             while (
                 j < sortedList.size &&
                 hasIntersection(
@@ -456,12 +456,15 @@ class TimeRuleManager {
             ) {
                 // Entry j does not overlap item i, so i is kept and j becomes the next item.
                 finalList.add(sortedList[i])
+                i = j
+                continue
             } else if (compare(sortedList[i].first, sortedList[j].first)) {
                 i = j
                 continue
             }
-            // Reached when j overlaps i and i does not beat it. Item i is discarded.
-            i = j
+            // Reached when j overlaps i and i does not beat it. Item i is discarded, and the
+            // entries skipped because of it are considered again.
+            i++
         }
 
         // 返回处理后的最终结果列表
