@@ -10,7 +10,7 @@ internal object WeeksAheadRule : (MatchResult) -> ParseTimeInfo? {
         val (timeString) = match.destructured
         val num = TimeStringUtils.timeStringToInt(timeString)
         // The anchor is today at hour and minute zero, not a Monday.
-        val startOfThisWeek = LocalDateTime.now().withHour(0).withMinute(0)
+        val startOfThisWeek = LocalDateTime.now().withHour(0).withMinute(0).withSecond(0).withNano(0)
         val endOfThisWeek = startOfThisWeek.plusDays(7)
         // num 1 covers day 7 ahead through 23:59 of day 13; num 0 covers the seven days starting
         // today.
