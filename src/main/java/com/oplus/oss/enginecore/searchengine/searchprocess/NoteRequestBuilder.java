@@ -89,7 +89,6 @@ public class NoteRequestBuilder implements IRequestBuilder {
      */
     private void buildFilters() {
         // No recall strategies means nothing will be searched, so the filters are left untouched.
-        // This happens when query analysis yields no non-stopword terms.
         if (recallStrategies.isEmpty()) {
             DmpLog.report(TAG, "strategies  is empty, do not need recall");
             return;
@@ -206,8 +205,8 @@ public class NoteRequestBuilder implements IRequestBuilder {
      */
     private void buildRecallStrategies() {
         // Title and text substring strategies come first and posting recall, if enabled, is
-        // appended last. A keyword that analyzes to no usable terms clears every strategy, and the
-        // later build steps then skip their work.
+        // appended last. A keyword that analyzes to no usable terms keeps only the substring
+        // strategies.
         this.recallStrategies.clear();
         String keyword = syntaxRequest.getKeyword();
         this.titleRecallStrategy = createSubstringStrategy(keyword, "title");
@@ -250,10 +249,10 @@ public class NoteRequestBuilder implements IRequestBuilder {
 
         //build posting recall strategy
         SearchExpr.SearchExprBuilder builder = new SearchExpr.SearchExprBuilder();
-        // For example, a keyword made only of stopwords ends here with no strategies at all.
+        // For example, a keyword made only of stopwords ends here with only the substring
+        // strategies.
         if (terms.isEmpty()) {
             DmpLog.report(TAG, "terms is empty, do not need posting recall");
-            this.recallStrategies.clear();
             return;
         }
 
