@@ -27,9 +27,9 @@ internal class WeeklyFrequency(rRule: RecurrenceRule) : FreqMatcher(rRule) {
     override fun checkIntervalCount(scheduleStartDateTime: ZonedDateTime, rangeStartDateTime: ZonedDateTime): Boolean {
         val interval = if (rRule.interval != null) rRule.interval!!.value else 1
         if (rRule.count == null) return true
-        // Whole weeks between the instants, plus one so the first week counts as week 1.
-        val weeksBetween = ChronoUnit.WEEKS.between(scheduleStartDateTime, rangeStartDateTime) + 1
-        return weeksBetween < interval * rRule.count!!.value
+        // Whole weeks between the dates, plus one so the first week counts as week 1.
+        val weeksBetween = ChronoUnit.WEEKS.between(scheduleStartDateTime.toLocalDate(), rangeStartDateTime.toLocalDate()) + 1
+        return weeksBetween <= interval * rRule.count!!.value
     }
 
     /**
