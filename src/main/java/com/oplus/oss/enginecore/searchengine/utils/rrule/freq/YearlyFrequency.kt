@@ -50,7 +50,7 @@ internal class YearlyFrequency(rRule: RecurrenceRule) : FreqMatcher(rRule) {
         if (rRule.count == null) return true
         // Plus one so the schedule's own year counts as the first year.
         val yearsBetween = rangeStartDateTime.year - scheduleStartDateTime.year + 1
-        return yearsBetween < interval * rRule.count!!.value
+        return yearsBetween <= interval * rRule.count!!.value
     }
 
     override fun occursInRange(
