@@ -103,7 +103,8 @@ internal object RecordTextRewriter {
         val indexConfig = ConfigManager.getInstance().getIndexConfig(indexId)
         val titleId = indexConfig.getStoreFieldId("name").toShort()
         val metaData = MetaInfoTableAdapter.getMetaByDocId(indexId, docId) ?: return value
-        return "${metaData.getFieldValue(titleId)}: $value"
+        val name = metaData.getFieldValue(titleId) ?: return value
+        return "$name: $value"
     }
 
     @JvmStatic
