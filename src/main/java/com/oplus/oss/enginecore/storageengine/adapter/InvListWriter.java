@@ -165,9 +165,13 @@ public class InvListWriter {
 
     /**
      * Leaves one empty section 0 and a delta base of 0, so the first doc ID is written as is. The
-     * buffer is kept and only its used length is cleared.
+     * buffer is kept and only its used length is cleared; a buffer that loadLastSection left null
+     * is allocated again.
      */
     public final void reset() {
+        if (null == buffer) {
+            buffer = new byte[DEFAULT_BUFFER_SIZE];
+        }
         sections.clear();
         sections.add(new InvListSection());
         lastSectionIndex = 0;
