@@ -52,6 +52,30 @@ public class FreqMatcherTest {
         assertEquals(false, occursOn("FREQ=DAILY", 1, 5));
     }
 
+    private static boolean occursFrom(String rule, ZonedDateTime start, ZonedDateTime end, int month, int day,
+                                      int hour, int minute) {
+        ZonedDateTime from = ZonedDateTime.of(2025, month, day, hour, minute, 0, 0, ZoneOffset.UTC);
+        return FreqMatcher.Factory.parse2(rule).occursInRange(start, end, from,
+                from.withHour(23).withMinute(59).withSecond(59));
+    }
+
+    @Test
+    public void lastOccurrencesPositionsAndOvernightEvents() {
+        ZonedDateTime end = START.plusHours(1);
+        // the last of COUNT occurrences, asked for from 09:30, while the 09:00-10:00 event runs
+        assertEquals(true, occursFrom("FREQ=DAILY;COUNT=3", START, end, 1, 8, 9, 30));
+        assertEquals(true, occursFrom("FREQ=MONTHLY;INTERVAL=1;COUNT=4", START, end, 4, 6, 9, 30));
+        assertEquals(false, occursOn("FREQ=MONTHLY;INTERVAL=1;COUNT=4", 5, 6));
+        assertEquals(true, occursFrom("FREQ=WEEKLY;BYDAY=MO;COUNT=2", START, end, 1, 13, 9, 30));
+        assertEquals(false, occursOn("FREQ=WEEKLY;BYDAY=MO;COUNT=2", 1, 20));
+        // the first Monday of a month that starts on a Wednesday, and the last Friday of that month
+        assertEquals(true, occursOn("FREQ=MONTHLY;BYDAY=1MO", 1, 6));
+        assertEquals(true, occursOn("FREQ=MONTHLY;BYDAY=-1FR", 1, 31));
+        // an event from 22:00 to 01:00, asked for from the afternoon of a later day
+        ZonedDateTime late = START.withHour(22);
+        assertEquals(true, occursFrom("FREQ=DAILY", late, late.plusHours(3), 1, 7, 14, 0));
+    }
+
     @Test
     public void unknownOrUnsupportedRules() {
         assertNull(FreqMatcher.Factory.parse2("FREQ=HOURLY;INTERVAL=2"));
