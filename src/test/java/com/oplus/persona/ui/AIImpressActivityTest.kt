@@ -1,6 +1,7 @@
 package com.oplus.persona.ui
 
 import android.content.DialogInterface
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -47,6 +48,19 @@ class AIImpressActivityTest {
         await { list.shown() == setOf("喜欢喝茶", "爱读小说") }
         val stored = runBlocking { MemoryDatabase.getInstance(ImpressDevice.app).memoryDao().getMemories() }
         assertEquals(listOf(11L, 13L), stored.map { it.memoryId }.sorted())
+    }
+
+    @Test
+    fun archiveShowsAMemoryWithSpacesAsWritten() {
+        ImpressDevice.start()
+        ImpressDevice.signIn("1003")
+        ImpressDevice.store("1003", 31L to "I like green tea")
+        val activity = ImpressDevice.openArchive()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view_content)
+        await { list.shown() == setOf("I like green tea") }
+
+        val text = list.holders().single().itemView.findViewById<TextView>(R.id.tv_memory).text
+        assertEquals("I like green tea", text.toString())
     }
 
     private fun RecyclerView.holders() =
