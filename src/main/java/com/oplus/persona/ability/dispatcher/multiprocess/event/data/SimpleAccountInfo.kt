@@ -8,4 +8,8 @@ data class SimpleAccountInfo(
     val ssoid: String?,
     val token: String?,
     val deviceId: String
-)
+) {
+    override fun toString(): String {
+        return "SimpleAccountInfo(isSuccess=$isSuccess, ssoid=$ssoid, token=***, deviceId=***)"
+    }
+}
