@@ -3,10 +3,12 @@ package com.search.dalib;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
  * Instances come only from a Parcel, because there is no other constructor.
  */
-public class DASynTermInfo implements Parcelable {
+public class DASynTermInfo implements Parcelable, Serializable {
     int syn_type;
     int[] syn_offset;
     /**
