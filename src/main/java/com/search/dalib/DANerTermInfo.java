@@ -3,7 +3,9 @@ package com.search.dalib;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class DANerTermInfo implements Parcelable {
+import java.io.Serializable;
+
+public class DANerTermInfo implements Parcelable, Serializable {
     long type;
     String ner_name;
     float belief;
