@@ -3,7 +3,9 @@ package com.search.dalib;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class NerEntity implements Parcelable {
+import java.io.Serializable;
+
+public class NerEntity implements Parcelable, Serializable {
     int []term_offset;
     /**
      * term_cnt is stored apart from term_offset and is never checked against its length.
