@@ -40,9 +40,9 @@ public class SdpEncryptedFile {
         }
         RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
         byte[] fileHeader = SensitiveFileUtils.readHeader(randomAccessFile);
-        Map unwrap = SensitiveFileUtils.unwrapFileKeys(context, fileHeader);
         Cipher cipher = null;
         try {
+            Map unwrap = SensitiveFileUtils.unwrapFileKeys(context, fileHeader);
             cipher = SensitiveFileUtils.createAesCtrCipher(unwrap, Cipher.ENCRYPT_MODE);
         } catch (Exception e) {
             randomAccessFile.close();
@@ -72,7 +72,13 @@ public class SdpEncryptedFile {
         if (read != 206) {
             throw new IOException(file.getName() + " file header parse failed!");
         }
-        Map unwrap = SensitiveFileUtils.unwrapFileKeys(context, headerBytes);
+        Map unwrap;
+        try {
+            unwrap = SensitiveFileUtils.unwrapFileKeys(context, headerBytes);
+        } catch (IOException e) {
+            randomAccessFile.close();
+            throw e;
+        }
         Cipher encryptCipher = null;
         // 为 null 时不加密, 直接追加到文件末尾
         if (unwrap == null) {
@@ -190,10 +196,10 @@ public class SdpEncryptedFile {
         }
         RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
         byte[] fileHeader = SensitiveFileUtils.readHeader(randomAccessFile);
-        Map unwrap = SensitiveFileUtils.unwrapFileKeys(context, fileHeader);
 
         Cipher cipher = null;
         try {
+            Map unwrap = SensitiveFileUtils.unwrapFileKeys(context, fileHeader);
             cipher = SensitiveFileUtils.createAesCtrCipher(unwrap, Cipher.DECRYPT_MODE);
         } catch (Exception e) {
             randomAccessFile.close();
