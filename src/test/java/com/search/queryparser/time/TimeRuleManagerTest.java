@@ -1,6 +1,7 @@
 package com.search.queryparser.time;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +57,14 @@ public class TimeRuleManagerTest {
         assertEquals(LocalDateTime.of(2023, 3, 1, 0, 0), infos.get(0).getStartTime());
         assertEquals(LocalDateTime.of(2023, 5, 31, 23, 59), infos.get(0).getEndTime());
         assertEquals("MERGEDATE", infos.get(0).getMatchType());
+    }
+
+    @Test
+    public void matchFreedByALosingOverlapIsKept() {
+        // "下个月初" beats "下个月" but loses to "初春"; once it is dropped, "下个月" no longer conflicts.
+        LocalDate nextMonth = today.withDayOfMonth(1).plusMonths(1);
+        List<ParseTimeInfo> infos = manager.matchRule("下个月初春游的照片", null, null);
+        assertTrue(infos.toString(), infos.stream().anyMatch(info -> "9.3".equals(info.getRuleName())
+                && nextMonth.atStartOfDay().equals(info.getStartTime())));
     }
 }
