@@ -79,17 +79,15 @@ public class BasicFileUtils {
     */
     private static void copyFile(InputStream in, File file) throws IOException {
         // Truncates any existing file at this path. The parent directory must already exist.
-        OutputStream out = new FileOutputStream(file);
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = in.read(buffer)) != -1) {
-            out.write(buffer, 0, length);
-        }
-        QpLog.d(TAG, "copy assets file succeed:" + file.getPath());
         // Closes the caller's stream, so callers must not reuse it.
-        in.close();
-        out.flush();
-        out.close();
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = input.read(buffer)) != -1) {
+                out.write(buffer, 0, length);
+            }
+            QpLog.d(TAG, "copy assets file succeed:" + file.getPath());
+        }
     }
 
     /**
