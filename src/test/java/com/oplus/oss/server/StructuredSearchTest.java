@@ -120,6 +120,19 @@ public class StructuredSearchTest {
         assertEquals(bills, search(request, "Bill", AIMemoryIndexTest.BILLS, null));
     }
 
+    @Test
+    public void aiRequestWithoutTopKKeepsTheConfiguredLimit() throws Exception {
+        Robolectric.setupContentProvider(IndexDispatchTest.PlatformIndexProvider.class, "com.oplus.dmp.index");
+        Robolectric.setupContentProvider(RideBillsProvider.class, "com.oplus.aimemory");
+        AIMemoryIndexTest.index(app, AIMemoryIndexTest.BILLS);
+
+        // no topK in the request: the configured AI search limit applies, so the taxi rides are still answered
+        JSONObject request = new JSONObject().put("index", AIMemoryIndexTest.BILLS).put("originQuery", "打车花了多少钱")
+                .put("type", "ai");
+        assertEquals(docIds(AIMemoryIndexTest.BILLS, "bill-7f3a", "bill-9c01", "ride-1", "ride-2"),
+                search(request, "Bill", AIMemoryIndexTest.BILLS, null));
+    }
+
     /**
      * A mix search (MixSearchRequest, apiVersion 5) through the binder, of this query type when given: the docIDs it
      * answers, each of this resource when given, the chunk texts they come with into texts when given.
