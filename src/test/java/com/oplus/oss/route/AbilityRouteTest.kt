@@ -69,6 +69,16 @@ class AbilityRouteTest {
     }
 
     @Test
+    fun fileReferenceWithoutAPathOpensItsUri() {
+        installApp("andes.oplus.documentsreader", IntentFilter(Intent.ACTION_VIEW).apply { addDataType("application/pdf") })
+        val uri = "content://com.android.externalstorage.documents/document/primary%3ADocuments%2Freport.pdf"
+        // a file reference with its uri and no absolute path
+        FileRoute.routeResult(mapOf("id" to uri), false)
+        ShadowLooper.idleMainLooper()
+        assertEquals(uri, shadowOf(app).nextStartedActivity?.dataString)
+    }
+
+    @Test
     fun noteResultOpensTheNoteApp() {
         installApp("com.coloros.note", IntentFilter("com.oplus.note.action.OPEN_NOTE"))
         val intent = route("method" to "NOTE", "local_id" to "note-7", "highlight_words" to arrayListOf("trip"))!!
