@@ -56,11 +56,9 @@ class SdpCipherOutputStream extends OutputStream {
         }
         try {
             flush();
-        } catch (IOException e) {
+        } finally {
             mFile.close();
-            throw e;
         }
-        mFile.close();
     }
 
     @Override

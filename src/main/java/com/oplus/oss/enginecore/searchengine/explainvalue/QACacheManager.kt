@@ -1,6 +1,5 @@
 package com.oplus.oss.enginecore.searchengine.explainvalue
 
-import android.annotation.SuppressLint
 import android.content.ContentValues
 import android.database.Cursor
 import com.oplus.oss.common.thread.BackgroundExecutor

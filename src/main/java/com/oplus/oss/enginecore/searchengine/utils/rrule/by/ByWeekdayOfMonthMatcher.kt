@@ -1,9 +1,7 @@
 package com.oplus.oss.enginecore.searchengine.utils.rrule.by
 
-import java.time.YearMonth
 import java.time.ZonedDateTime
 import java.time.format.TextStyle
-import java.time.temporal.WeekFields
 import java.util.Locale
 
 internal class ByWeekdayOfMonthMatcher : ByMatcher<String>() {
@@ -51,19 +49,5 @@ internal class ByWeekdayOfMonthMatcher : ByMatcher<String>() {
             return false
         }
         return true
-    }
-
-    fun weeksInMonth(time: ZonedDateTime): Int {
-        val weekFields = WeekFields.of(Locale.getDefault())
-        val yearMonth = YearMonth.of(time.year, time.month)
-
-        val firstDayOfMonth = yearMonth.atDay(1)
-        val lastDayOfMonth = yearMonth.atEndOfMonth()
-
-        val lastWeek: Int = lastDayOfMonth.get(weekFields.weekOfMonth())
-
-        // Counts weeks from the first day's week to the last day's week; the first week may be
-        // numbered 0 or 1 depending on the locale.
-        return lastWeek - firstDayOfMonth.get(weekFields.weekOfMonth()) + 1
     }
 }
