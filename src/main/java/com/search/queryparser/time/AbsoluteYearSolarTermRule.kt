@@ -1,6 +1,6 @@
 package com.search.queryparser.time
 
-internal class AbsoluteTimeRule31 : (MatchResult) -> ParseTimeInfo? {
+internal class AbsoluteYearSolarTermRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(res: MatchResult): ParseTimeInfo? {
         res.destructured.let { (year, season) ->
             val yearInt = if (year.length == 2) {
@@ -18,6 +18,6 @@ internal class AbsoluteTimeRule31 : (MatchResult) -> ParseTimeInfo? {
     }
 
     companion object {
-        val instance = AbsoluteTimeRule31()
+        val instance = AbsoluteYearSolarTermRule()
     }
 }

@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-internal object AbsoluteTimeRuleList6 : (MatchResult) -> ParseTimeInfo? {
+internal object AbsoluteTodayOfMonthRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(match: MatchResult): ParseTimeInfo? {
         val parseInt = match.destructured.component1().toInt()
         var start: LocalDateTime? = null

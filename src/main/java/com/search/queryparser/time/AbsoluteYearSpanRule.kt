@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.LocalDateTime
 
 // 未来N年、过去N年、前N年
-internal class AbsoluteTimeRule35 : (MatchResult) -> ParseTimeInfo? {
+internal class AbsoluteYearSpanRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(res: MatchResult): ParseTimeInfo? {
         res.destructured.let { (time, timeV) ->
             val todayStart = LocalDateTime.of(LocalDateTime.now().year, LocalDateTime.now().month, LocalDateTime.now().dayOfMonth, 0, 0)
@@ -18,6 +18,6 @@ internal class AbsoluteTimeRule35 : (MatchResult) -> ParseTimeInfo? {
     }
 
     companion object {
-        val instance = AbsoluteTimeRule35()
+        val instance = AbsoluteYearSpanRule()
     }
 }

@@ -6,7 +6,7 @@ import java.time.LocalDateTime
  * 绝对时间规则36 - 表达: 2024年
  */
 // 2024年
-internal object AbsoluteTimeRuleList36 : (MatchResult) -> ParseTimeInfo? {
+internal object AbsoluteYearRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(match: MatchResult): ParseTimeInfo? {
         val (numStr) = match.destructured
         // A two-digit year is read as 20xx, so "24" gives 2024; any other length is used as

@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-internal object  AbsoluteTimeRule15: (MatchResult) -> ParseTimeInfo?{
+internal object  AbsoluteRelativeYearMonthRule: (MatchResult) -> ParseTimeInfo?{
   override fun invoke(result: MatchResult): ParseTimeInfo? {
     val (yearStr, _, monStr) = result.destructured
     val nowYear = LocalDateTime.now().year

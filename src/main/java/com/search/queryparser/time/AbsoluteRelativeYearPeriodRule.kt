@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.LocalDateTime
 
 // 今年
-internal object AbsoluteTimeRuleList37 : (MatchResult) -> ParseTimeInfo? {
+internal object AbsoluteRelativeYearPeriodRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(match: MatchResult): ParseTimeInfo? {
         // pos picks part of the year; any value not listed in the branches below yields the whole
         // year.

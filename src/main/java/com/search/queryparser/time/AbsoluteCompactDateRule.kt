@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.DateTimeException
 import java.time.LocalDateTime
 
-internal object AbsoluteTimeRule10 : (MatchResult) -> ParseTimeInfo? {
+internal object AbsoluteCompactDateRule : (MatchResult) -> ParseTimeInfo? {
   override fun invoke(result: MatchResult): ParseTimeInfo? {
     val (yearStr, monStr, dayStr) = result.destructured
     // A day that does not exist, e.g. 2023-02-30, yields 2023-02-01 00:00 to 02-28 23:59.

@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.DateTimeException
 import java.time.LocalDateTime
 
-internal object AbsoluteTimeRule11 : (MatchResult) -> ParseTimeInfo? {
+internal object AbsoluteMonthDayRule : (MatchResult) -> ParseTimeInfo? {
   override fun invoke(result: MatchResult): ParseTimeInfo? {
     val (monStr, dayStr) = result.destructured
     try {

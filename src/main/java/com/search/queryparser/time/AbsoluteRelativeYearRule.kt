@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.LocalDateTime
 
 // 今年
-internal object AbsoluteTimeRuleList38 : (MatchResult) -> ParseTimeInfo? {
+internal object AbsoluteRelativeYearRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(match: MatchResult): ParseTimeInfo? {
         val (yearStr) = match.destructured
         // The parsed value is an offset on the current year, not a calendar year; the range runs

@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-internal object AbsoluteTimeRule14 : (MatchResult) -> ParseTimeInfo? {
+internal object AbsoluteRelativeYearMonthPeriodRule : (MatchResult) -> ParseTimeInfo? {
   override fun invoke(result: MatchResult): ParseTimeInfo? {
     val (yearStr, _, monStr, scopeStr) = result.destructured
     val nowYear = LocalDateTime.now().year

@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.DateTimeException
 import java.time.LocalDateTime
 
-internal object AbsoluteTimeRule12 : (MatchResult) -> ParseTimeInfo? {
+internal object AbsoluteDelimitedMonthDayRule : (MatchResult) -> ParseTimeInfo? {
   override fun invoke(result: MatchResult): ParseTimeInfo? {
     // The middle group is ignored; only month and day are read.
     val (monStr, _, dayStr) = result.destructured

@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.LocalDateTime
 
 // 当前年的24节气
-internal class AbsoluteTimeRule33 : (MatchResult) -> ParseTimeInfo? {
+internal class AbsoluteCurrentYearSolarTermRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(res: MatchResult): ParseTimeInfo? {
         res.destructured.let { (season) ->
             var timeYear = LocalDateTime.now().year
@@ -16,6 +16,6 @@ internal class AbsoluteTimeRule33 : (MatchResult) -> ParseTimeInfo? {
     }
 
     companion object {
-        val instance = AbsoluteTimeRule33()
+        val instance = AbsoluteCurrentYearSolarTermRule()
     }
 }

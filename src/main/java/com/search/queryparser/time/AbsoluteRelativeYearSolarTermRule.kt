@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.LocalDateTime
 
 // 相对年份加24节气
-internal class AbsoluteTimeRule32 : (MatchResult) -> ParseTimeInfo? {
+internal class AbsoluteRelativeYearSolarTermRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(res: MatchResult): ParseTimeInfo? {
         res.destructured.let { (year, season) ->
             val yearInt = TimeStringUtils.yearToInt(year) + LocalDateTime.now().year
@@ -16,6 +16,6 @@ internal class AbsoluteTimeRule32 : (MatchResult) -> ParseTimeInfo? {
     }
 
     companion object {
-        val instance = AbsoluteTimeRule32()
+        val instance = AbsoluteRelativeYearSolarTermRule()
     }
 }

@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-internal class AbsoluteTimeRule3 : (MatchResult) -> ParseTimeInfo? {
+internal class AbsoluteTodayOfYearRule : (MatchResult) -> ParseTimeInfo? {
 
     override fun invoke(matchResult: MatchResult): ParseTimeInfo? {
         matchResult.destructured.let {
@@ -34,6 +34,6 @@ internal class AbsoluteTimeRule3 : (MatchResult) -> ParseTimeInfo? {
 
     companion object {
 
-        val instance: AbsoluteTimeRule3 = AbsoluteTimeRule3()
+        val instance: AbsoluteTodayOfYearRule = AbsoluteTodayOfYearRule()
     }
 }

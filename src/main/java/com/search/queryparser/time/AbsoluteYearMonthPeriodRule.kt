@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-internal object AbsoluteTimeRule16 : (MatchResult) -> ParseTimeInfo? {
+internal object AbsoluteYearMonthPeriodRule : (MatchResult) -> ParseTimeInfo? {
   override fun invoke(result: MatchResult): ParseTimeInfo? {
     val (yearStr, monthStr, scope) = result.destructured
     val iSfullYear = (yearStr.length == 2)

@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-internal object AbsoluteTimeRuleList4 : (MatchResult) -> ParseTimeInfo? {
+internal object AbsoluteTodayMonthsBeforeOrAfterRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(match: MatchResult): ParseTimeInfo? {
         val (offsetStr, dir) = match.destructured
         val offset = offsetStr.toLong()

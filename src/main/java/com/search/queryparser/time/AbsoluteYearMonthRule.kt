@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-internal object AbsoluteTimeRule17 : (MatchResult) -> ParseTimeInfo? {
+internal object AbsoluteYearMonthRule : (MatchResult) -> ParseTimeInfo? {
   override fun invoke(result: MatchResult): ParseTimeInfo? {
     val (yearStr, monthStr) = result.destructured
     val isfullyear = (yearStr.length==2)

@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-internal class AbsoluteTimeRule29 : (MatchResult) -> ParseTimeInfo? {
+internal class AbsoluteCurrentYearQuarterRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(res: MatchResult): ParseTimeInfo? {
         res.destructured.let { (_, timeV) ->
             val quarterNum = TimeStringUtils.timeStringToInt(timeV)
@@ -15,6 +15,6 @@ internal class AbsoluteTimeRule29 : (MatchResult) -> ParseTimeInfo? {
     }
 
     companion object {
-        val instance = AbsoluteTimeRule29()
+        val instance = AbsoluteCurrentYearQuarterRule()
     }
 }

@@ -6,7 +6,7 @@ import java.time.LocalDateTime
 /**
  * 绝对时间规则7 - 表达: 2024-12-01
  */
-internal object AbsoluteTimeRuleList7 : (MatchResult) -> ParseTimeInfo? {
+internal object AbsoluteYearMonthDayRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(match: MatchResult): ParseTimeInfo? {
         val (yearStr, monthStr, dayStr) = match.destructured
 

@@ -5,7 +5,7 @@ import java.time.LocalDateTime
 /**
  * 绝对时间规则41 - 按"后"/"前"偏移年份
  */
-internal object AbsoluteTimeRuleList41 : (MatchResult) -> ParseTimeInfo? {
+internal object AbsoluteYearsBeforeOrAfterRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(match: MatchResult): ParseTimeInfo? {
         val (yearStr, direction) = match.destructured
 

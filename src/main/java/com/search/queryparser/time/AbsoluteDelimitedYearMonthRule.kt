@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-internal object AbsoluteTimeRule18 : (MatchResult) -> ParseTimeInfo? {
+internal object AbsoluteDelimitedYearMonthRule : (MatchResult) -> ParseTimeInfo? {
   override fun invoke(result: MatchResult): ParseTimeInfo? {
     // The middle group is skipped; the month is read as plain digits.
     val (yearStr, _, monthStr) = result.destructured

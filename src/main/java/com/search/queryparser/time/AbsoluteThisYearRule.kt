@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.LocalDateTime
 
 // 今年
-internal object AbsoluteTimeRuleList40 : (MatchResult) -> ParseTimeInfo? {
+internal object AbsoluteThisYearRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(match: MatchResult): ParseTimeInfo? {
         // The range is always the whole current year, January 1 00:00 to December 31 23:59,
         // whatever text matched.

@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.LocalDateTime
 
 // 今年
-internal object AbsoluteTimeRuleList39 : (MatchResult) -> ParseTimeInfo? {
+internal object AbsoluteThisYearPeriodRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(match: MatchResult): ParseTimeInfo? {
         // 初 gives January, 底 or 末 gives December, 上半年 January to June, 下半年 July to December, and
         // any other pos the whole year.

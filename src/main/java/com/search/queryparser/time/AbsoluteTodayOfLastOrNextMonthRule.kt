@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-internal object AbsoluteTimeRuleList5 : (MatchResult) -> ParseTimeInfo? {
+internal object AbsoluteTodayOfLastOrNextMonthRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(match: MatchResult): ParseTimeInfo? {
         val postfix = match.groupValues[1]
 

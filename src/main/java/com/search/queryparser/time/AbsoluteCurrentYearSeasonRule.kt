@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-internal class AbsoluteTimeRule30 : (MatchResult) -> ParseTimeInfo? {
+internal class AbsoluteCurrentYearSeasonRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(res: MatchResult): ParseTimeInfo? {
         res.destructured.let { (timeV) ->
             val month = TimeStringUtils.seasonToInt(timeV)
@@ -15,6 +15,6 @@ internal class AbsoluteTimeRule30 : (MatchResult) -> ParseTimeInfo? {
     }
 
     companion object {
-        val instance = AbsoluteTimeRule30()
+        val instance = AbsoluteCurrentYearSeasonRule()
     }
 }

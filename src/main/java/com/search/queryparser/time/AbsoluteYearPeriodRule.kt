@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.LocalDateTime
 
 // 2022年初,2022年底,2022年上半年,2022年下半年
-internal class AbsoluteTimeRule34 : (MatchResult) -> ParseTimeInfo? {
+internal class AbsoluteYearPeriodRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(res: MatchResult): ParseTimeInfo? {
         res.destructured.let { (year, timeV) ->
             val yearInt = if (year.length == 2) {
@@ -35,6 +35,6 @@ internal class AbsoluteTimeRule34 : (MatchResult) -> ParseTimeInfo? {
     }
 
     companion object {
-        val instance = AbsoluteTimeRule34()
+        val instance = AbsoluteYearPeriodRule()
     }
 }

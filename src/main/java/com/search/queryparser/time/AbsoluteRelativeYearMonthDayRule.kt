@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.DateTimeException
 import java.time.LocalDateTime
 
-internal object AbsoluteTimeRuleList8 :
+internal object AbsoluteRelativeYearMonthDayRule :
     Function1<MatchResult, ParseTimeInfo?> {
         override fun invoke(result: MatchResult): ParseTimeInfo? {
             val regValues = result.destructured.match.groupValues

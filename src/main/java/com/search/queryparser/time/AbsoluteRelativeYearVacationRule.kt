@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-internal class AbsoluteTimeRule27 : (MatchResult) -> ParseTimeInfo? {
+internal class AbsoluteRelativeYearVacationRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(res: MatchResult): ParseTimeInfo? {
         res.destructured.let { (year, timeV) ->
             // 数字年份：两位数补全为20xx；非数字年份按相对当前年计算
@@ -37,6 +37,6 @@ internal class AbsoluteTimeRule27 : (MatchResult) -> ParseTimeInfo? {
     }
 
     companion object {
-        val instance = AbsoluteTimeRule27()
+        val instance = AbsoluteRelativeYearVacationRule()
     }
 }

@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-internal class AbsoluteTimeRule28 : (MatchResult) -> ParseTimeInfo? {
+internal class AbsoluteCurrentYearVacationRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(res: MatchResult): ParseTimeInfo? {
         res.destructured.let { (timeV) ->
             // 寒假从1月开始，暑假从6月开始
@@ -26,6 +26,6 @@ internal class AbsoluteTimeRule28 : (MatchResult) -> ParseTimeInfo? {
     }
 
     companion object {
-        val instance = AbsoluteTimeRule28()
+        val instance = AbsoluteCurrentYearVacationRule()
     }
 }
