@@ -28,14 +28,14 @@ class RelativeRuleProvider : IRuleProvider {
         // ahead of the shorter rule it contains, and new rules should keep that order.
         relativeTimeRuleList = listOf(
             TimeRule("7.1.1", Regex("(明天|明日|明个|明)(的| )?(上午|中午|下午|凌晨|傍晚|深夜|早上|早晨|晚上|夜里|夜晚|晚|夜)"),
-                RelativeTimeRule1),
+                RelativeTomorrowWithPeriodRule),
             TimeRule("7.1.2", Regex("(今天|今日|今个|当天|当日|本天|本日|今|当|本)(的| )?(上午|中午|下午|凌晨|傍晚|深夜|早上|早晨|晚上|夜里|夜晚|晚|夜)"),
                 TodayWithPeriodRule),
             TimeRule("7.1.3", Regex("(昨天|昨日|昨个|昨)(的| )?(上午|中午|下午|凌晨|傍晚|深夜|早上|早晨|晚上|夜里|夜晚|晚|夜)"),
                 YesterdayRule),
-            TimeRule("7.1.4", Regex("(明天|明日|明个)"), RelativeRuleProviderRelativeTimeRuleList4),
+            TimeRule("7.1.4", Regex("(明天|明日|明个)"), RelativeTomorrowRule),
             TimeRule("7.1.5", Regex("(今天|今日|今个|当天|当日|本天|本日)"),
-                RelativeTimeRule5),
+                RelativeTodayRule),
             TimeRule("7.1.6", Regex("(昨天|昨日|昨个)"),
                 PlainYesterdayRule),
 
@@ -51,48 +51,48 @@ class RelativeRuleProvider : IRuleProvider {
                 ThreeDaysLaterRule),
             // 7.4 后天 后天的下午
             TimeRule("7.4.2", Regex("(后天)(的| )?(上午|中午|下午|凌晨|傍晚|深夜|早上|早晨|晚上|夜里|夜晚|晚|夜)?"),
-                RelativeTimeRule10),
+                RelativeDayAfterTomorrowRule),
 
             // 7.5 4天前
             TimeRule("7.5",
                 Regex("(?<!\\d)([1-9]|1[0-2])(天|日)前"),
-                RelativeTimeRule11),
+                RelativeDaysAgoRule),
             // 7.6 4天后
             TimeRule("7.6",
                 Regex("(?<!\\d)(一|二|两|三|四|五|六|七|八|九|十|十一|十二|1[0-2]|[1-9])(天|日)后"),
-                RelativeTimeRule12),
+                RelativeDaysAheadRule),
             // 7.7 几天前
             TimeRule("7.7",
                 Regex("(几)(天|日)前"),
-                RelativeTimeRule13),
+                RelativeFewDaysAgoRule),
             // 7.8 几天后
             TimeRule("7.8",
                 Regex("(几)(天|日)后"),
-                RelativeTimeRule14),
+                RelativeFewDaysAheadRule),
 
             // 7.9 近几天，这几天
             TimeRule("7.9",
                 Regex("(近|这)(几)(天|日)"),
-                RelativeTimeRule15),
+                RelativeRecentFewDaysRule),
             // 7.9 近3天，这3天
             TimeRule("7.9.1",
                 Regex("(近|这)(10|11|12|1|2|3|4|5|6|7|8|9)(天|日)"),
-                RelativeTimeRule16),
+                RelativeRecentDaysRule),
 
             // 7.9 前几天，过去3天，未来3天
             TimeRule("7.9.2",
                 Regex("(前|过去|未来)(几|10|11|12|1|2|3|4|5|6|7|8|9)(天|日)"),
-                RelativeTimeRule17),
+                RelativeDaySpanRule),
 
             // 7.10 14日 21号的上午
             TimeRule("7.10",
                 Regex("(?<!\\d|[0-9]月|月|未来|过去|前|后)(3[01]|[12][0-9]|0?[1-9])(号|日)(的| )?(上午|中午|下午|凌晨|傍晚|深夜|早上|早晨|晚上|夜里|夜晚|晚|夜)?"),
-                RelativeTimeRule18),
+                RelativeDayOfMonthRule),
 
 //            8. 上上周，下下周
             TimeRule("8.1",
                 Regex("(上上个周|上上周|上上个星期|上上星期|上上个礼拜|上上礼拜)"),
-                RelativeTimeRule19),
+                RelativeWeekBeforeLastRule),
             TimeRule("8.2",
                 Regex("(下下周|下下个周|下下个星期|下下星期|下下礼拜|下下个礼拜)"),
                 RelativeWeekRule(2, "8.2")),
@@ -168,68 +168,68 @@ class RelativeRuleProvider : IRuleProvider {
 //            8. 时段
             TimeRule("7.2.4",
                 Regex("(上午|中午|下午|凌晨|傍晚|深夜|早上|早晨|晚上)"),
-                RelativeRuleProviderRelativeTimeRuleList39),
+                RelativePeriodOfDayRule),
 
 //            9. 相对月相关
 //            9.1 本月N日
             TimeRule("9.1.0.0",
                 Regex("(这个|本|这)月(0?[1-9]|[12][0-9]|3[01])(日|号)"),
-                RelativeRuleProviderRelativeTimeRuleList40),
+                RelativeThisMonthDayRule),
             TimeRule("9.1.0", Regex("(这个|本)月(上旬|中旬|下旬|月初|月末|月底|初|末|底)"),
-                RelativeRuleProviderRelativeTimeRuleList41),
+                RelativeThisMonthPeriodRule),
 
             // 9.1 这个月
             TimeRule("9.1", Regex("(这个|本)月"),
-                RelativeRuleProviderRelativeTimeRuleList42),
+                RelativeThisMonthRule),
 
             // 9.2 上个月末 上个月21号
             TimeRule("9.2.0.0",
                 Regex("(上|上上)个?月(0?[1-9]|[12][0-9]|3[01])(日|号)"),
-                RelativeRuleProviderRelativeTimeRuleList43),
+                RelativeLastMonthDayRule),
             TimeRule("9.2.0", Regex("(上|上上)个?月(上旬|中旬|下旬|月初|月末|月底|初|末|底)"),
-                RelativeRuleProviderRelativeTimeRuleList44),
+                RelativeLastMonthPeriodRule),
             // 9.2 上个月
             TimeRule("9.2", Regex("(上|上上)个?月"),
-                RelativeRuleProviderRelativeTimeRuleList45),
+                RelativeLastMonthRule),
 
             // 9.3 下月上旬 下个月21号
             TimeRule("9.3.0.0",
                 Regex("(下|下下)个?月(0?[1-9]|[12][0-9]|3[01])(日|号)"),
-                RelativeRuleProviderRelativeTimeRuleList46),
+                RelativeNextMonthDayRule),
             TimeRule("9.3.0", Regex("(下|下下)个?月(上旬|中旬|下旬|月初|月末|月底|初|末|底)"),
-                RelativeTimeRule47),
+                RelativeNextMonthPeriodRule),
             // 9.3 下个月
             TimeRule("9.3", Regex("(下个|下下个|下|下下)月"),
-                RelativeTimeRule48),
+                RelativeNextMonthRule),
 
             // 9.4 9个月前
             TimeRule("9.4",
                 Regex("(?<!\\d)(1[0-2]|0?[1-9])(个月)前"),
-                RelativeTimeRule49),
+                RelativeMonthsAgoRule),
             // 9.5 7个月后
             TimeRule("9.5",
                 Regex("(?<!\\d)(1[0-2]|0?[1-9])(月|个月)后"),
-                RelativeTimeRule50),
+                RelativeMonthsAheadRule),
 //            9.6 几个月前
             TimeRule("9.6",
                 Regex("(几)个?(月)前"),
-                RelativeTimeRule51),
+                RelativeFewMonthsAgoRule),
             TimeRule("9.7",
                 Regex("(几)个?(月)后"),
-                RelativeTimeRule52),
+                RelativeFewMonthsAheadRule),
 
 //            9.8 近几个月，近3个月
             TimeRule("9.8",
                 Regex("(近|这)(几)个?(月)"),
-                RelativeTimeRule53),
+                RelativeRecentFewMonthsRule),
             TimeRule("9.8.0",
                 Regex("(近|这)([1-6])个?(月)"),
-                RelativeTimeRule54),
+                RelativeRecentMonthsRule),
 
 //            9.9 月初 月末 月底
             TimeRule("9.9",
                 Regex("(月初|月末|月底)"),
-                RelativeTimeRule55),
+                RelativeMonthStartOrEndRule),
             //             9.9.1 过去几个月，未来3个月
             TimeRule("9.9.1",
                 Regex("(前|过去|未来)(几|[1-6])个?(月)"),

@@ -5,7 +5,7 @@ import java.time.LocalDateTime
 /**
  * 本月某一号的一整天
  */
-object RelativeTimeRule18: (MatchResult) -> ParseTimeInfo? {
+object RelativeDayOfMonthRule: (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         // 取出日期词
         val date = result.destructured.match.groupValues[1]

@@ -4,7 +4,7 @@ import java.time.LocalDateTime
 import java.time.temporal.ChronoUnit
 
 //本月 这个月
-internal object RelativeRuleProviderRelativeTimeRuleList42 : (MatchResult) -> ParseTimeInfo? {
+internal object RelativeThisMonthRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         // Truncating to days drops the time, so start is the 1st at 00:00. End is 23:59 on the
         // last day of the month.

@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.LocalDateTime
 import java.time.temporal.ChronoUnit
 
-internal object RelativeTimeRule50 : (MatchResult) -> ParseTimeInfo? {
+internal object RelativeMonthsAgoRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         // 获取匹配上的两个子字符串组成的列表.
         val strList = result.destructured.toList()
@@ -11,15 +11,15 @@ internal object RelativeTimeRule50 : (MatchResult) -> ParseTimeInfo? {
         val numIntVal = TimeStringUtils.timeStringToInt(str1)
 
         val timeDiff = numIntVal
-        // Counts forward whole calendar months. For example, 3 in January gives April 1 00:00 to
-        // April 30 23:59.
+        // Counts back whole calendar months. For example, 2 in May gives March 1 00:00 to March 31
+        // 23:59, and 0 gives the current month.
         val start = LocalDateTime.now().withDayOfMonth(1).truncatedTo(ChronoUnit.DAYS)
         val end = start.plusMonths(1)
-        val startTime = start.plusMonths(timeDiff.toLong())
-        val endTime = end.plusMonths(timeDiff.toLong()).minusMinutes(1)
+        val startTime = start.minusMonths(timeDiff.toLong())
+        val endTime = end.minusMonths(timeDiff.toLong()).minusMinutes(1)
         val backupStart = result.range.first
         val backupEnd = result.range.last
 
-        return ParseTimeInfo(startTime,endTime, backupStart, backupEnd, "9.5", "RELATIVEDATE")
+        return ParseTimeInfo(startTime,endTime, backupStart, backupEnd, "9.4", "RELATIVEDATE")
     }
 }

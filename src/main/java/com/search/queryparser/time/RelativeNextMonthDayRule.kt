@@ -4,7 +4,7 @@ import java.time.LocalDateTime
 
 //下个月2号 下个月30号
 //下下个月2号 下下个月30号
-internal object RelativeRuleProviderRelativeTimeRuleList46 : (MatchResult) -> ParseTimeInfo? {
+internal object RelativeNextMonthDayRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         val lastMonthString = result.destructured.component1()
         val dayOfMonth = result.destructured.component2()

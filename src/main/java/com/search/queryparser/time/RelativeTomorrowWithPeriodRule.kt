@@ -5,7 +5,7 @@ import java.time.LocalDateTime
 /**
  * 处理 明、明个、明日、明天:明天的一整天
  */
-object RelativeTimeRule1 : (MatchResult) -> ParseTimeInfo? {
+object RelativeTomorrowWithPeriodRule : (MatchResult) -> ParseTimeInfo? {
     /**
      * Group 1 must be one of the four words listed. Any other value throws
      * IllegalArgumentException instead of returning null.

@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-internal object RelativeTimeRule5 : (MatchResult) -> ParseTimeInfo? {
+internal object RelativeTodayRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         // 获取匹配上的两个子字符串组成的列表.
         val strList = result.destructured.toList()

@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-internal object RelativeTimeRule55 : (MatchResult) -> ParseTimeInfo? {
+internal object RelativeMonthStartOrEndRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         val strList = result.destructured.toList()
         val str1 = strList[0]

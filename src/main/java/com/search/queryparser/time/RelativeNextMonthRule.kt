@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.LocalDateTime
 import java.time.temporal.ChronoUnit
 
-internal object RelativeTimeRule48 : (MatchResult) -> ParseTimeInfo? {
+internal object RelativeNextMonthRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         // 获取匹配上的两个子字符串组成的列表.
         val strList = result.destructured.toList()

@@ -4,7 +4,7 @@ import java.time.LocalDateTime
 import java.time.temporal.ChronoUnit
 
 //上个月 上上个月
-internal object RelativeRuleProviderRelativeTimeRuleList45 : (MatchResult) -> ParseTimeInfo? {
+internal object RelativeLastMonthRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         val lastMonthString = result.destructured.component1()
         val monthOffSet = when (lastMonthString) {

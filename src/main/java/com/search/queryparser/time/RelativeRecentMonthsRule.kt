@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-internal object RelativeTimeRule54 : (MatchResult) -> ParseTimeInfo? {
+internal object RelativeRecentMonthsRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         val strList = result.destructured.toList()
         val str2 = strList[1]

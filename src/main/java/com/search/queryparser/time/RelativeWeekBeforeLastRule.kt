@@ -7,7 +7,7 @@ import java.time.temporal.ChronoUnit
 /**
  * 本周往前推两周的那一整周
  */
-object RelativeTimeRule19: (MatchResult) -> ParseTimeInfo? {
+object RelativeWeekBeforeLastRule: (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         // 相对时间规则
         //基于本周一往前推14天

@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.LocalDateTime
 
 //本月指定日期
-internal object RelativeRuleProviderRelativeTimeRuleList40 : (MatchResult) -> ParseTimeInfo? {
+internal object RelativeThisMonthDayRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         // Only the second group is read. LocalDateTime.of throws DateTimeException when the
         // current month has no such day, for example 31 in April.

@@ -4,7 +4,7 @@ import java.time.LocalDateTime
 
 //上个月2号 上个月30号
 //上上个月2号 上上个月30号
-internal object RelativeRuleProviderRelativeTimeRuleList43 : (MatchResult) -> ParseTimeInfo? {
+internal object RelativeLastMonthDayRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         val lastMonthString = result.destructured.component1()
         val dayOfMonth = result.destructured.component2()

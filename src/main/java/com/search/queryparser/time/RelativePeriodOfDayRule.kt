@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.LocalDateTime
 
 //当天 0点 到 23:59
-internal object RelativeRuleProviderRelativeTimeRuleList39 : (MatchResult) -> ParseTimeInfo? {
+internal object RelativePeriodOfDayRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         // Start is midnight today and end is one day later minus a minute, so the range runs from
         // 00:00 to 23:59 of the same day.

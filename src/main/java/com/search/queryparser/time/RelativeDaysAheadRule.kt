@@ -5,7 +5,7 @@ import java.time.LocalDateTime
 /**
  * 从今天往后推n天开始、跨度7天的时间段
  */
-object RelativeTimeRule12: (MatchResult) -> ParseTimeInfo? {
+object RelativeDaysAheadRule: (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         // 提取日期数字
         val number = TimeStringUtils.timeStringToInt(result.destructured.match.groupValues[1])

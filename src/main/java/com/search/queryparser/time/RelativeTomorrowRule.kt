@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.LocalDateTime
 
 //明日
-internal object RelativeRuleProviderRelativeTimeRuleList4 : (MatchResult) -> ParseTimeInfo? {
+internal object RelativeTomorrowRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         val startTime = LocalDateTime.of(
             LocalDateTime.now().year, LocalDateTime.now().month,

@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-internal object RelativeTimeRule52 : (MatchResult) -> ParseTimeInfo? {
+internal object RelativeFewMonthsAheadRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         // A one-month window starting three months ahead. For example, June 15 gives September 15
         // 00:00 to October 14 23:59.

@@ -3,24 +3,23 @@ package com.search.queryparser.time
 import java.time.LocalDateTime
 
 /**
- * 今天往后推两天的一整天
+ * 今天往后推7天到往后推14天的时间段
  */
-object RelativeTimeRule10: (MatchResult) -> ParseTimeInfo? {
+object RelativeFewDaysAheadRule: (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         // 相对时间规则
         //基于开始时间往后推n天
         var now = LocalDateTime.of(LocalDateTime.now().year.toInt(), LocalDateTime.now().month, LocalDateTime.now().dayOfMonth, 0, 0)
-        // The range starts at midnight two days ahead and ends at 23:59 that same day. With today
-        // the 10th, it runs from the 12th 00:00 to the 12th 23:59.
-        val timeStart = now.plusDays(2)
-        val endTime = now.plusDays(3).minusMinutes(1 )
-
+        // The range is seven days starting a week ahead. With today the 10th, it runs from the
+        // 17th 00:00 to the 23rd 23:59.
+        val timeStart = now.plusDays(7 )
+        val endTime = now.plusDays(14 ).minusMinutes(1)
         return ParseTimeInfo(
             timeStart,
             endTime,
             result.range.first,
             result.range.last,
-            "7.4.2",
+            "7.8",
             "RELATIVEDATE"
         )
     }

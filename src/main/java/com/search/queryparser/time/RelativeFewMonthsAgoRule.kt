@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-internal object RelativeTimeRule51 : (MatchResult) -> ParseTimeInfo? {
+internal object RelativeFewMonthsAgoRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         // A one-month window ending three months back. For example, June 15 gives February 15
         // 00:00 to March 14 23:59.

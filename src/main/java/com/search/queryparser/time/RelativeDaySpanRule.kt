@@ -5,7 +5,7 @@ import java.time.LocalDateTime
 /**
  * 处理 前/过去/未来 加天数,"几"按3天计算
  */
-object RelativeTimeRule17: (MatchResult) -> ParseTimeInfo? {
+object RelativeDaySpanRule: (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         // 取出关键时间
         val relativeKeyTimeOne = result.destructured.match.groupValues[1]

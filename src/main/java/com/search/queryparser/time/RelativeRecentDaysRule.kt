@@ -5,7 +5,7 @@ import java.time.LocalDateTime
 /**
  * 从今天往前推n天开始、到今天往后推n天结束的时间段
  */
-object RelativeTimeRule16: (MatchResult) -> ParseTimeInfo? {
+object RelativeRecentDaysRule: (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         // 取出关键时间
         val keyTime = result.destructured.match.groupValues[2]

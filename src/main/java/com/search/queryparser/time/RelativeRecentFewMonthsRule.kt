@@ -2,7 +2,7 @@ package com.search.queryparser.time
 
 import java.time.LocalDateTime
 
-internal object RelativeTimeRule53 : (MatchResult) -> ParseTimeInfo? {
+internal object RelativeRecentFewMonthsRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         // Runs from two months back to one month ahead. For example, June 15 gives April 15 00:00
         // to July 14 23:59.

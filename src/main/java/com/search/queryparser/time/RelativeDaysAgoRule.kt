@@ -5,7 +5,7 @@ import java.time.LocalDateTime
 /**
  * 以今天往前推n天为终点、跨度7天的时间段
  */
-object RelativeTimeRule11: (MatchResult) -> ParseTimeInfo? {
+object RelativeDaysAgoRule: (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         // 提取日期数字
         val number = TimeStringUtils.timeStringToInt(result.destructured.match.groupValues[1])
