@@ -4,7 +4,7 @@ import java.time.DateTimeException
 import java.time.LocalDateTime
 
 /**
- * 绝对时间规则7 - 表达: 2024-12-01
+ * 绝对时间规则 - 表达: 2024-12-01
  */
 internal object AbsoluteYearMonthDayRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(match: MatchResult): ParseTimeInfo? {

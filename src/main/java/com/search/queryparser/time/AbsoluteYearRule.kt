@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.LocalDateTime
 
 /**
- * 绝对时间规则36 - 表达: 2024年
+ * 绝对时间规则 - 表达: 2024年
  */
 // 2024年
 internal object AbsoluteYearRule : (MatchResult) -> ParseTimeInfo? {

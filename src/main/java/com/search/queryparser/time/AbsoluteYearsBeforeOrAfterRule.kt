@@ -3,7 +3,7 @@ package com.search.queryparser.time
 import java.time.LocalDateTime
 
 /**
- * 绝对时间规则41 - 按"后"/"前"偏移年份
+ * 绝对时间规则 - 按"后"/"前"偏移年份
  */
 internal object AbsoluteYearsBeforeOrAfterRule : (MatchResult) -> ParseTimeInfo? {
     override fun invoke(match: MatchResult): ParseTimeInfo? {
