@@ -245,67 +245,67 @@ public class TermList implements Serializable {
          * These static accessors read and write the fields directly. They have the same effect as
          * the instance getters and setters.
          */
-        public static int getFreq2(TermInfo termInfo){
+        public static int getFreq(TermInfo termInfo){
             return termInfo.freq;
         }
 
-        public static void setFreq2(TermInfo termInfo,int freq){
+        public static void setFreq(TermInfo termInfo,int freq){
             termInfo.freq = freq;
         }
 
-        public static List getPositionList2(TermInfo termInfo){
+        public static List getPositionList(TermInfo termInfo){
             return termInfo.positionList;
         }
 
-        public static void setField2(TermInfo termInfo,String field){
+        public static void setField(TermInfo termInfo,String field){
             termInfo.field = field;
         }
 
-        public static boolean isOriTerm2(TermInfo termInfo){
+        public static boolean isOriTerm(TermInfo termInfo){
             return termInfo.isOriTerm;
         }
 
-        public static String getOriTermWord2(TermInfo termInfo){
+        public static String getOriTermWord(TermInfo termInfo){
             return termInfo.oriTermWord;
         }
 
-        public static void setOriTermWord2(TermInfo termInfo,String oriTermWord){
+        public static void setOriTermWord(TermInfo termInfo,String oriTermWord){
             termInfo.oriTermWord = oriTermWord;
         }
 
-        public static void setmType2(TermInfo termInfo,String mType){
+        public static void setmType(TermInfo termInfo,String mType){
             termInfo.mType = mType;
         }
 
-        public static void setmStartLocation2(TermInfo termInfo,int mStartLocation){
+        public static void setmStartLocation(TermInfo termInfo,int mStartLocation){
             termInfo.mStartLocation = mStartLocation;
         }
 
-        public static void setmEndLocation2(TermInfo termInfo,int mEndLocation){
+        public static void setmEndLocation(TermInfo termInfo,int mEndLocation){
             termInfo.mEndLocation = mEndLocation;
         }
 
-        public static String getmTermType2(TermInfo termInfo){
+        public static String getmTermType(TermInfo termInfo){
             return termInfo.mTermType;
         }
 
-        public static void setmTermType2(TermInfo termInfo,String termType){
+        public static void setmTermType(TermInfo termInfo,String termType){
             termInfo.mTermType = termType;
         }
 
-        public static void setOriTerm2(TermInfo termInfo,boolean isOri){
+        public static void setOriTerm(TermInfo termInfo,boolean isOri){
             termInfo.isOriTerm = isOri;
         }
 
-        public static double getBoost2(TermInfo termInfo){
+        public static double getBoost(TermInfo termInfo){
             return termInfo.boost;
         }
 
-        public static void setTermWeight2(TermInfo termInfo,double weight){
+        public static void setTermWeight(TermInfo termInfo,double weight){
             termInfo.termWeight = weight;
         }
 
-        public static void setWord2(TermInfo termInfo,String word){
+        public static void setWord(TermInfo termInfo,String word){
             termInfo.word = word;
         }
 
@@ -354,14 +354,14 @@ public class TermList implements Serializable {
             return;
         }
         TermInfo termInfo = new TermInfo();
-        TermInfo.setWord2(termInfo,word);
-        TermInfo.setTermWeight2(termInfo,importanceDegree);
-        TermInfo.setFreq2(termInfo,1);
-        TermInfo.getPositionList2(termInfo).add(position);
-        TermInfo.setField2(termInfo,field);
+        TermInfo.setWord(termInfo,word);
+        TermInfo.setTermWeight(termInfo,importanceDegree);
+        TermInfo.setFreq(termInfo,1);
+        TermInfo.getPositionList(termInfo).add(position);
+        TermInfo.setField(termInfo,field);
         if(!isOriTerm){
-            TermInfo.setOriTermWord2(termInfo,oriTermWord);
-            TermInfo.setOriTerm2(termInfo,false);
+            TermInfo.setOriTermWord(termInfo,oriTermWord);
+            TermInfo.setOriTerm(termInfo,false);
         }
 
         terms.add(termInfo);
@@ -408,7 +408,7 @@ public class TermList implements Serializable {
                 TermInfo termInfo = (TermInfo) terms.get(index.intValue());
 
                 // the term is the same as the ori term
-                if(isOriTerm){ TermInfo.setFreq2(termInfo,TermInfo.getFreq2(termInfo) + 1); }
+                if(isOriTerm){ TermInfo.setFreq(termInfo,TermInfo.getFreq(termInfo) + 1); }
 
                 // With the cap at 5, a word seen seven times still lists only its first five
                 // positions.
@@ -419,7 +419,7 @@ public class TermList implements Serializable {
                     Log.v(TAG,
                             "index[" + index.toString() + "]\n word[" + QpLog.PII(word) + "] exist and update the term info,\n " +
                                     "position[" + position + "] \n" + "importance degree[" + importanceDegree + "]\n" +
-                                    " freq[" + TermInfo.getFreq2(termInfo) + "]\n" +
+                                    " freq[" + TermInfo.getFreq(termInfo) + "]\n" +
                                     " termInfoWord[" + termInfo.getWord() + "]\n" +
                                     " termInfoPosition[" + termInfo.getPositionList() + "]\n"
                     );
@@ -432,16 +432,16 @@ public class TermList implements Serializable {
         }
 
         TermInfo termInfo = new TermInfo();
-        TermInfo.setWord2(termInfo,word);
-        TermInfo.setTermWeight2(termInfo,importanceDegree);
-        TermInfo.setFreq2(termInfo,1);
-        TermInfo.getPositionList2(termInfo).add(position);
-        TermInfo.setField2(termInfo,field);
+        TermInfo.setWord(termInfo,word);
+        TermInfo.setTermWeight(termInfo,importanceDegree);
+        TermInfo.setFreq(termInfo,1);
+        TermInfo.getPositionList(termInfo).add(position);
+        TermInfo.setField(termInfo,field);
         // A synonym entry is tagged "sync". addTermEn later looks for that tag when the same word
         // arrives as an original term.
         if(!isOriTerm){
-            TermInfo.setOriTermWord2(termInfo,oriTermWord);
-            TermInfo.setOriTerm2(termInfo,false);
+            TermInfo.setOriTermWord(termInfo,oriTermWord);
+            TermInfo.setOriTerm(termInfo,false);
             termInfo.setmTermType("sync");
         }
 
@@ -564,25 +564,25 @@ public class TermList implements Serializable {
                 boolean positionAdded = false;
 
                 // the term is the same as the ori term
-                if (isOriTerm && TermInfo.isOriTerm2(termInfo)) {
-                    TermInfo.setFreq2(termInfo,TermInfo.getFreq2(termInfo) + 1);
+                if (isOriTerm && TermInfo.isOriTerm(termInfo)) {
+                    TermInfo.setFreq(termInfo,TermInfo.getFreq(termInfo) + 1);
                 }
                 //replace synonym with ori term
                 else if(isOriTerm && termInfo.getmTermType().equals("sync"))
                 {
                     // This upgrades the synonym entry in place with this term's data, so its index
                     // in termsMap stays valid. The final mTermType is termType, which is set last.
-                    TermInfo.setOriTerm2(termInfo,true);
+                    TermInfo.setOriTerm(termInfo,true);
                     termInfo.setmTermType("ori");
-                    TermInfo.setTermWeight2(termInfo,term.getWeight());
-                    TermInfo.setFreq2(termInfo,1);
-                    TermInfo.getPositionList2(termInfo).add(term.getPosOfTerm());
+                    TermInfo.setTermWeight(termInfo,term.getWeight());
+                    TermInfo.setFreq(termInfo,1);
+                    TermInfo.getPositionList(termInfo).add(term.getPosOfTerm());
                     positionAdded = true;
-                    TermInfo.setField2(termInfo,field);
-                    TermInfo.setmType2(termInfo,term.getType());
-                    TermInfo.setmStartLocation2(termInfo,term.getStartLocation());
-                    TermInfo.setmEndLocation2(termInfo,term.getEndLocation());
-                    TermInfo.setmTermType2(termInfo,termType);
+                    TermInfo.setField(termInfo,field);
+                    TermInfo.setmType(termInfo,term.getType());
+                    TermInfo.setmStartLocation(termInfo,term.getStartLocation());
+                    TermInfo.setmEndLocation(termInfo,term.getEndLocation());
+                    TermInfo.setmTermType(termInfo,termType);
                 }
 
                 if (!positionAdded && termInfo.positionListLength() < MAX_POSITION_LIST_LENGTH) {
@@ -592,7 +592,7 @@ public class TermList implements Serializable {
                     Log.v(TAG,
                             "index[" + index.toString() + "]\n word[" + QpLog.PII(term.getWord()) + "] exist and update the term info,\n " +
                                     "position[" + term.getPosOfTerm() + "] \n" + "importance degree[" + term.getWeight() + "]\n" +
-                                    " freq[" + TermInfo.getFreq2(termInfo) + "]\n" +
+                                    " freq[" + TermInfo.getFreq(termInfo) + "]\n" +
                                     " termInfoWord[" + termInfo.getWord() + "]\n" +
                                     " termInfoPosition[" + termInfo.getPositionList() + "]\n"
                     );
@@ -605,20 +605,20 @@ public class TermList implements Serializable {
         }
 
         TermInfo termInfo = new TermInfo();
-        TermInfo.setWord2(termInfo,word);
-        TermInfo.setTermWeight2(termInfo,term.getWeight());
-        TermInfo.setFreq2(termInfo,1);
-        TermInfo.getPositionList2(termInfo).add(term.getPosOfTerm());
-        TermInfo.setField2(termInfo,field);
-        TermInfo.setmType2(termInfo,term.getType());
-        TermInfo.setmStartLocation2(termInfo,term.getStartLocation());
-        TermInfo.setmEndLocation2(termInfo,term.getEndLocation());
+        TermInfo.setWord(termInfo,word);
+        TermInfo.setTermWeight(termInfo,term.getWeight());
+        TermInfo.setFreq(termInfo,1);
+        TermInfo.getPositionList(termInfo).add(term.getPosOfTerm());
+        TermInfo.setField(termInfo,field);
+        TermInfo.setmType(termInfo,term.getType());
+        TermInfo.setmStartLocation(termInfo,term.getStartLocation());
+        TermInfo.setmEndLocation(termInfo,term.getEndLocation());
         // The new entry's mTermType always comes from termType, even for synonyms.
         if(!isOriTerm){
-            TermInfo.setOriTermWord2(termInfo, oriTermWord);
-            TermInfo.setOriTerm2(termInfo, false);
+            TermInfo.setOriTermWord(termInfo, oriTermWord);
+            TermInfo.setOriTerm(termInfo, false);
         }
-        TermInfo.setmTermType2(termInfo, termType);
+        TermInfo.setmTermType(termInfo, termType);
 
         // As in addTerm, the index is recorded before the append.
         termsMap.put(word, terms.size());
@@ -643,15 +643,15 @@ public class TermList implements Serializable {
         for (TermInfo term : terms) {
             QueryTermInfo queryTermInfo = new QueryTermInfo();
             queryTermInfo.setWord(term.getWord());
-            queryTermInfo.setBoost(TermInfo.getBoost2(term));
+            queryTermInfo.setBoost(TermInfo.getBoost(term));
             queryTermInfo.setField(term.getField());
             queryTermInfo.setFreq(term.getFreq());
             queryTermInfo.setTermWeight(term.getTermWeight());
             queryTermInfo.setMatchType(term.getMatchType());
-            queryTermInfo.setIsSynTerm(!TermInfo.isOriTerm2(term));
-            queryTermInfo.setOriWord(TermInfo.getOriTermWord2(term));
-            queryTermInfo.setOriWord(TermInfo.getOriTermWord2(term));
-            queryTermInfo.setmTermType(TermInfo.getmTermType2(term));
+            queryTermInfo.setIsSynTerm(!TermInfo.isOriTerm(term));
+            queryTermInfo.setOriWord(TermInfo.getOriTermWord(term));
+            queryTermInfo.setOriWord(TermInfo.getOriTermWord(term));
+            queryTermInfo.setmTermType(TermInfo.getmTermType(term));
 
             if(term.getPositionList() != null && term.getPositionList().size() != 0){
                 for(Integer pos : term.getPositionList()){
