@@ -48,7 +48,7 @@ public class EnResourceManager {
     int sauVersion = 0;
     private Context mContext;
     LinkedHashMap<String, List<TimeRange>> holidayData = new LinkedHashMap<>();
-    List<String> digits2 = new ArrayList<>();
+    List<String> digits = new ArrayList<>();
     List<Pattern> recentTimeList = new ArrayList<>();
     List<Pattern> downloadList = new ArrayList<>();
     List<Pattern> docList = new ArrayList<>();
@@ -308,8 +308,8 @@ public class EnResourceManager {
         return this.audioList;
     }
 
-    public List<String> getDigits2() {
-        return this.digits2;
+    public List<String> getDigits() {
+        return this.digits;
     }
 
     public List<Pattern> getDocList() {
