@@ -377,7 +377,7 @@ public class TermList implements Serializable {
             return null;
         }
         addTerm(word, position, field, importanceDegree, isOriTerm, oriTermWord);
-        Integer index = (Integer) termsMap.get(word);
+        Integer index = termsMap.get(word);
         try {
             return terms.get(index);
         } catch (Exception e) {
@@ -403,7 +403,7 @@ public class TermList implements Serializable {
 
         // The dedupe key is the exact word string.
         if (termsMap.containsKey(word)) {
-            Integer index = (Integer) termsMap.get(word);
+            Integer index = termsMap.get(word);
             try {
                 TermInfo termInfo = (TermInfo) terms.get(index.intValue());
 
@@ -558,7 +558,7 @@ public class TermList implements Serializable {
         String word = term.getWord();
 
         if (termsMap.containsKey(word)) {
-            Integer index = (Integer) termsMap.get(word);
+            Integer index = termsMap.get(word);
             try {
                 TermInfo termInfo = (TermInfo) terms.get(index.intValue());
                 boolean positionAdded = false;
