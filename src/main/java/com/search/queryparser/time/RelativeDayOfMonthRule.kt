@@ -13,7 +13,7 @@ object RelativeDayOfMonthRule: (MatchResult) -> ParseTimeInfo? {
         var dayOfMonth = TimeStringUtils.dayOfMonthStringToInt(date)
         // LocalDateTime.of throws DateTimeException when the day number does not exist in the
         // current month, such as 31 in a 30-day month.
-        var startAndEndData = LocalDateTime.of(LocalDateTime.now().year.toInt(), LocalDateTime.now().month, dayOfMonth, 0, 0)
+        var startAndEndData = LocalDateTime.of(LocalDateTime.now().year, LocalDateTime.now().month, dayOfMonth, 0, 0)
         val endTime = startAndEndData.plusDays(1).minusMinutes(1)
 
         return ParseTimeInfo(

@@ -17,7 +17,7 @@ object RelativeDaySpanRule: (MatchResult) -> ParseTimeInfo? {
             relativeKeyTimeTwo.toLongOrNull() ?: 0L
         }
         // 今天零点
-        var startAndEndData = LocalDateTime.of(LocalDateTime.now().year.toInt(), LocalDateTime.now().month, LocalDateTime.now().dayOfMonth, 0, 0)
+        var startAndEndData = LocalDateTime.of(LocalDateTime.now().year, LocalDateTime.now().month, LocalDateTime.now().dayOfMonth, 0, 0)
 
         // The past words end at yesterday 23:59, so today is excluded, while "未来" starts tomorrow.
         // With n = 3 on the 10th, the past runs 7th to 9th and the future 11th to 13th.

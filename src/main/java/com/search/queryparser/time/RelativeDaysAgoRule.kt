@@ -11,7 +11,7 @@ object RelativeDaysAgoRule: (MatchResult) -> ParseTimeInfo? {
         val number = TimeStringUtils.timeStringToInt(result.destructured.match.groupValues[1])
         // 相对时间规则
         //基于开始时间往前推n天
-        var now = LocalDateTime.of(LocalDateTime.now().year.toInt(), LocalDateTime.now().month, LocalDateTime.now().dayOfMonth, 0, 0)
+        var now = LocalDateTime.of(LocalDateTime.now().year, LocalDateTime.now().month, LocalDateTime.now().dayOfMonth, 0, 0)
         // The range is seven days ending on the day n days back. With today the 10th and n = 3, it
         // runs from the 1st 00:00 to the 7th 23:59.
         val timeStart = now.minusDays(7 + number.toLong()).plusDays(1)

@@ -11,7 +11,7 @@ object RelativeDaysAheadRule: (MatchResult) -> ParseTimeInfo? {
         val number = TimeStringUtils.timeStringToInt(result.destructured.match.groupValues[1])
         // 相对时间规则
         //基于开始时间往后推n天
-        var now = LocalDateTime.of(LocalDateTime.now().year.toInt(), LocalDateTime.now().month, LocalDateTime.now().dayOfMonth, 0, 0)
+        var now = LocalDateTime.of(LocalDateTime.now().year, LocalDateTime.now().month, LocalDateTime.now().dayOfMonth, 0, 0)
         // The range is seven days beginning n days ahead. With today the 10th and n = 2, it runs
         // from the 12th 00:00 to the 18th 23:59.
         val timeStart = now.plusDays(number.toLong() )

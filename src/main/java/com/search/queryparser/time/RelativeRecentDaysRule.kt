@@ -9,7 +9,7 @@ object RelativeRecentDaysRule: (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         // 取出关键时间
         val keyTime = result.destructured.match.groupValues[2]
-        var now = LocalDateTime.of(LocalDateTime.now().year.toInt(), LocalDateTime.now().month, LocalDateTime.now().dayOfMonth, 0, 0)
+        var now = LocalDateTime.of(LocalDateTime.now().year, LocalDateTime.now().month, LocalDateTime.now().dayOfMonth, 0, 0)
         // Only plain digits in group 2 are parsed; anything else gives 0, which leaves just today.
         val relativeTime = keyTime.toLongOrNull() ?: 0L
         // 对时间进行减法,往前推几天

@@ -9,7 +9,7 @@ object RelativeRecentFewDaysRule: (MatchResult) -> ParseTimeInfo? {
     override fun invoke(result: MatchResult): ParseTimeInfo? {
         // 相对时间规则
         //基于开始时间往前、往后各推7天
-        var now = LocalDateTime.of(LocalDateTime.now().year.toInt(), LocalDateTime.now().month, LocalDateTime.now().dayOfMonth, 0, 0)
+        var now = LocalDateTime.of(LocalDateTime.now().year, LocalDateTime.now().month, LocalDateTime.now().dayOfMonth, 0, 0)
         // The range is fourteen days including today. With today the 10th, it runs from the 3rd
         // 00:00 to the 16th 23:59.
         val timeStart = now.minusDays(7 )

@@ -34,7 +34,7 @@ object RelativeTomorrowWithPeriodRule : (MatchResult) -> ParseTimeInfo? {
             else -> throw IllegalArgumentException("Unexpected value")
         }
         // 今天零点
-        var now = LocalDateTime.of(LocalDateTime.now().year.toInt(), LocalDateTime.now().month, LocalDateTime.now().dayOfMonth, 0, 0)
+        var now = LocalDateTime.of(LocalDateTime.now().year, LocalDateTime.now().month, LocalDateTime.now().dayOfMonth, 0, 0)
         // 对时间进行加法得到开始日起
         val startDate = now.plusDays(relativeTime.toLong())
         // The end is one minute before the next midnight, so the whole day is covered inclusively:
