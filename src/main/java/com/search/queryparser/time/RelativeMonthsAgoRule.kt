@@ -8,9 +8,8 @@ internal object RelativeMonthsAgoRule : (MatchResult) -> ParseTimeInfo? {
         // 获取匹配上的两个子字符串组成的列表.
         val strList = result.destructured.toList()
         val str1 = strList[0]
-        val numIntVal = TimeStringUtils.timeStringToInt(str1)
+        val timeDiff = TimeStringUtils.timeStringToInt(str1)
 
-        val timeDiff = numIntVal
         // Counts back whole calendar months. For example, 2 in May gives March 1 00:00 to March 31
         // 23:59, and 0 gives the current month.
         val start = LocalDateTime.now().withDayOfMonth(1).truncatedTo(ChronoUnit.DAYS)

@@ -8,9 +8,8 @@ internal object RelativeMonthsAheadRule : (MatchResult) -> ParseTimeInfo? {
         // 获取匹配上的两个子字符串组成的列表.
         val strList = result.destructured.toList()
         val str1 = strList[0]
-        val numIntVal = TimeStringUtils.timeStringToInt(str1)
+        val timeDiff = TimeStringUtils.timeStringToInt(str1)
 
-        val timeDiff = numIntVal
         // Counts forward whole calendar months. For example, 3 in January gives April 1 00:00 to
         // April 30 23:59.
         val start = LocalDateTime.now().withDayOfMonth(1).truncatedTo(ChronoUnit.DAYS)
