@@ -16,7 +16,7 @@ import com.oplus.dmp.sdk.IApiCallback
 import com.oplus.oss.bussiness.framework.WorkStatusMonitor
 import com.oplus.oss.common.eventtrack.BuriedManager
 import com.oplus.oss.common.eventtrack.BuriedModel
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.DmpSettings
 import com.oplus.oss.enginecore.indexengine.IndexProgressHelper
@@ -224,7 +224,7 @@ class AiAskCreateIndexActivity : AppCompatActivity() {
          * @param callback SDK 回调，用于通知权限申请结果
          */
         fun launch(isUsm: Int, callback: IApiCallback?) {
-            val context = ContextUtils2.getContext()
+            val context = ContextUtils.getContext()
             val intent = Intent(context, AiAskCreateIndexActivity::class.java)
             // Required because the activity is started from a non-activity context.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -254,7 +254,7 @@ class AiAskCreateIndexActivity : AppCompatActivity() {
     fun isPermissionGranted(permission: String): Boolean {
         // Checked against the application context. The result is the same for this package.
         return (ContextCompat.checkSelfPermission(
-            ContextUtils2.getContext(),
+            ContextUtils.getContext(),
             permission
         )
                 == PackageManager.PERMISSION_GRANTED)

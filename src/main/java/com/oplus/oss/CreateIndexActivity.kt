@@ -14,7 +14,7 @@ import com.garberex.appcompat.theme.COUIThemeOverlay
 import com.oplus.oss.bussiness.framework.WorkStatusMonitor
 import com.oplus.oss.common.eventtrack.BuriedManager
 import com.oplus.oss.common.eventtrack.BuriedModel
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpSettings
 import com.oplus.oss.service.DMPService
 
@@ -108,7 +108,7 @@ class CreateIndexActivity : AppCompatActivity() {
          * its "doIndex" binder.
          */
         fun launch(isUpgrade: Boolean, isAiAsk: Boolean, bundle: Bundle? = null) {
-            val context = ContextUtils2.getContext()
+            val context = ContextUtils.getContext()
             var intent: Intent?=null
             if(isAiAsk){
                 intent = Intent(context, AiAskCreateIndexActivity::class.java)

@@ -10,7 +10,7 @@ import com.oplus.oss.bussiness.framework.WorkStatusMonitor
 import com.oplus.oss.common.ai.AIEnvHelper
 import com.oplus.oss.common.eventtrack.BuriedManager
 import com.oplus.oss.common.eventtrack.BuriedModel
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.DmpSettings
 import com.oplus.oss.common.utils.SearchQueryPrefs
@@ -270,7 +270,7 @@ object IndexCheckManager {
 
     @JvmStatic
     fun showToastOnMain(messageResId: Int) {
-        val context = ContextUtils2.getContext()
+        val context = ContextUtils.getContext()
         // Posting to the main looper lets callers on worker threads show the toast.
         Handler(Looper.getMainLooper()).post {
             makeToast(context, messageResId)

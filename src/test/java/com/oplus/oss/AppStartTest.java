@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Process;
 
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.initialization.AppInitializer;
 import com.oplus.oss.initialization.DmpApplication;
@@ -84,7 +84,7 @@ public class AppStartTest {
      * its process up once and starts its init engine once per process.
      */
     private static void newProcess() {
-        ReflectionHelpers.setStaticField(ContextUtils2.class, "processState", 0);
+        ReflectionHelpers.setStaticField(ContextUtils.class, "processState", 0);
         AppInitializer initializer = AppInitializer.getInstance();
         ReflectionHelpers.setField(initializer, "initEngine", new StartInitEngine(null));
         ReflectionHelpers.setField(initializer, "appReady", null);
@@ -94,7 +94,7 @@ public class AppStartTest {
     @After
     public void leaveMainProcess() {
         // the other tests run in the package-named process (1); set, not looked up again by the start's threads
-        ReflectionHelpers.setStaticField(ContextUtils2.class, "processState", 1);
+        ReflectionHelpers.setStaticField(ContextUtils.class, "processState", 1);
     }
 
     private static List<String> taskResults() {

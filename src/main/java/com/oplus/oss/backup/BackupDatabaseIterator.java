@@ -12,7 +12,7 @@ import com.oplus.oss.backup.event.BackupEventDbHelper;
 import com.oplus.oss.common.eventtrack.BuriedManager;
 import com.oplus.oss.common.eventtrack.BuriedModel;
 import com.oplus.oss.common.utils.file.FileUtils2;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.DmpSettings;
 import com.oplus.oss.config.ConfigManager;
@@ -260,7 +260,7 @@ public class BackupDatabaseIterator implements Iterator<BackupDatabaseEntity> {
         int version = DatabaseHelper.getHelper(resourceId).openWritable().getVersion();
         String databaseFileName = DatabaseHelper.miniSearchDbName(resourceName);
         DmpLog.debug(TAG, "databaseFileName = " + databaseFileName + ", version = " + version);
-        File databasePath = ContextUtils2.getContext().getDatabasePath(databaseFileName);
+        File databasePath = ContextUtils.getContext().getDatabasePath(databaseFileName);
         if (databasePath == null || !databasePath.exists()) {
             DmpLog.report(TAG, "databasePath does not exist");
             notifyFinishedSingleResource();

@@ -3,7 +3,7 @@ package com.oplus.oss.backup;
 import android.os.Build;
 
 import com.google.gson.annotations.SerializedName;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.VersionManager;
 import com.oplus.oss.config.aisearch.AISearchSettingData;
 import com.oplus.wrapper.os.SystemProperties;
@@ -109,7 +109,7 @@ public class DmpConfigureEntity {
         }
 
         private boolean askEnable() {
-            return AISearchSettingData.INSTANCE.askEnable(ContextUtils2.getContext());
+            return AISearchSettingData.INSTANCE.askEnable(ContextUtils.getContext());
         }
 
         public Builder setAIAuthSwitch(boolean aiAuthSwitch) {
@@ -181,7 +181,7 @@ public class DmpConfigureEntity {
             AISearchSettingData settingData = AISearchSettingData.INSTANCE;
             setAIAuthResult(settingData.getUseAuthorization(false));
             setAIAuthSwitch(askEnable());
-            setAICollectData(settingData.aiDataCollectEnable(ContextUtils2.getContext()));
+            setAICollectData(settingData.aiDataCollectEnable(ContextUtils.getContext()));
             setAIResourceData(getResourceData());
             setAndroidVersion(Build.VERSION.SDK_INT);
             setColorOSVersion(getOsVersion());

@@ -9,7 +9,7 @@ import android.os.Bundle
 import com.oplus.oss.IndexCheckManager
 import com.oplus.oss.bussiness.framework.Dispatcher
 import com.oplus.oss.common.ai.AISearchIndexDispatcher
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.DmpSettings
 import com.oplus.oss.config.ConfigManager
@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
              return
          }
         
-         val mContext = ContextUtils2.getContext()
+         val mContext = ContextUtils.getContext()
          if(mContext == null){
             DmpLog.error(TAG,"context is null, cannot set alarm")
              return;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.oplus.oss.common.exception.BackgroundException;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.PowerUtils;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.config.WorkConfig;
 import com.oplus.oss.enginecore.storageengine.prefs.ScopedPrefs;
@@ -102,13 +102,13 @@ public class BackgroundManager {
         if (PowerUtils.isCharging()) {
             return false;
         }
-        ActivityManager manager = (ActivityManager) ContextUtils2.getContext().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) ContextUtils.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
         // A missing process list counts as not in the background.
         if (processes == null) {
             return false;
         }
-        String mainProcName = ContextUtils2.getMainProcessName();
+        String mainProcName = ContextUtils.getMainProcessName();
         for (ActivityManager.RunningAppProcessInfo process : processes) {
             int importance = process.importance;
             // Only the main process decides the result. Other processes of the app being in the

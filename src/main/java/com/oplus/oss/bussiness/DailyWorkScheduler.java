@@ -11,7 +11,7 @@ import android.content.Intent;
 
 import com.oplus.app.job.OplusJobInfo;
 import com.oplus.oss.bussiness.framework.DailyTaskService;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.daemon.BusinessReceiver;
 import com.oplus.oss.testmode.TestModeManager;
@@ -38,7 +38,7 @@ public class DailyWorkScheduler {
     @SuppressLint("WrongConstant")
     public static void scheduleDailyAlarm(boolean forceReset) {
         DmpLog.info("DailyWorkScheduler", "setAlarmDaily: resetIfExist = " + forceReset);
-        Context appContext = ContextUtils2.getContext();
+        Context appContext = ContextUtils.getContext();
         if (appContext == null) {
             DmpLog.error("DailyWorkScheduler", "context is null, cannot set alarm");
             return;
@@ -80,7 +80,7 @@ public class DailyWorkScheduler {
     }
 
     public static void scheduleDailyJob() {
-        Context context = ContextUtils2.getContext();
+        Context context = ContextUtils.getContext();
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (scheduler != null) {
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.config.oss.TargetComponent;
@@ -31,7 +31,7 @@ public class DmpBroadcast {
         intent.setPackage(targetComponent.getComponent());
         intent.putExtra("status", status);
         intent.putExtra("resource", resource);
-        ContextUtils2.getContext().sendBroadcast(intent);
+        ContextUtils.getContext().sendBroadcast(intent);
         DmpLog.info("DMPBroadcast", "broadcast:" + targetComponent.getComponent()
                 + ", resource:" + resource
                 + ", status:" + status);
@@ -87,7 +87,7 @@ public class DmpBroadcast {
         intent.putExtra("resource", resource);
         intent.putExtra("status", "available");
         intent.putExtra("indexStatus", indexStatus);
-        ContextUtils2.getContext().sendBroadcast(intent);
+        ContextUtils.getContext().sendBroadcast(intent);
         DmpLog.info("DMPBroadcast", "broadcastIndexStatus:" + targetComponent.getComponent()
                 + ", resource:" + resource
                 + ", status:" + indexStatus);
@@ -114,7 +114,7 @@ public class DmpBroadcast {
             return packageManager;
         }
 
-        packageManager = ContextUtils2.getContext().getPackageManager();
+        packageManager = ContextUtils.getContext().getPackageManager();
         if (packageManager == null) {
             DmpLog.error("DMPBroadcast", "getPackageManager failed");
         }

@@ -1,7 +1,7 @@
 package com.oplus.oss.config
 
 import com.oplus.oss.common.GsonHelper
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.JsonFileReader
 import com.oplus.oss.config.asset.AssetCoreConfig
@@ -53,7 +53,7 @@ class AssetConfig(val resource: String, val resourceId: Int) {
         val fileName = ConfigUtils.getAssetConfigFileName()
 
         // Checking first lets a missing file return quietly and leave config null.
-        if (!JsonFileReader.assetExists(ContextUtils2.getAssets(), fileName, path)) { //配置文件不存在
+        if (!JsonFileReader.assetExists(ContextUtils.getAssets(), fileName, path)) { //配置文件不存在
             return
         }
 

@@ -1,7 +1,7 @@
 package com.oplus.oss.config;
 
 import com.oplus.oss.common.GsonHelper;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.JsonFileReader;
 import com.oplus.oss.common.utils.processor.StringNormalization;
@@ -60,7 +60,7 @@ public class WorkConfig {
         String resPath = StringNormalization.lowercase(resource);
         resPath = resPath + "/";
         WorkCoreConfig workCoreConfig = null;
-        boolean isExists = JsonFileReader.assetExists(ContextUtils2.getContext().getAssets(), "WorkConfig.json", resPath);
+        boolean isExists = JsonFileReader.assetExists(ContextUtils.getContext().getAssets(), "WorkConfig.json", resPath);
         if ( isExists ) {
             String content = JsonFileReader.readAssetFileAtPath("WorkConfig.json", resPath);
             DmpLog.info(TAG, "init, resource: " + resource +

@@ -12,7 +12,7 @@ import com.oplus.oss.bussiness.AutoIndexTrigger;
 import com.oplus.oss.bussiness.DailyWorkScheduler;
 import com.oplus.oss.common.eventtrack.AIAskEvent;
 import com.oplus.oss.common.thread.BackgroundExecutor;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DMPInfo;
 import com.oplus.oss.common.utils.DmpSettings;
 import com.oplus.oss.common.utils.DmpLog;
@@ -166,7 +166,7 @@ public class BusinessHandler extends Handler {
                     clearDmpExternaltIndexData(action, pkg);
                     // When our own data is cleared, the alarm is rescheduled and asking is
                     // disabled. The broadcast is not sent to the provider.
-                    Context context = ContextUtils2.getContext();
+                    Context context = ContextUtils.getContext();
                     if (TextUtils.equals(action, "android.intent.action.PACKAGE_DATA_CLEARED") &&
                             context.getPackageName().equals(pkg)) {
                         DailyWorkScheduler.scheduleDailyAlarm(true);
@@ -214,7 +214,7 @@ public class BusinessHandler extends Handler {
                     if (DMPInfo.getInstance().isAiAskSupported()) {
                         String askEnable;
                         try {
-                            askEnable = String.valueOf(AISearchSettingData.INSTANCE.askEnable(ContextUtils2.getContext()));
+                            askEnable = String.valueOf(AISearchSettingData.INSTANCE.askEnable(ContextUtils.getContext()));
                         } catch (Exception e) {
                             askEnable = "not support";
                         }

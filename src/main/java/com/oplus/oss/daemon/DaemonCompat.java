@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.oplus.oss.common.system.SystemSettingsHelper;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.DmpSettings;
 import com.oplus.oss.common.utils.PackageUtils;
@@ -28,7 +28,7 @@ public class DaemonCompat {
 
     // Calls the remote daemon provider
     public static Bundle callRemoteDaemon(String method, String arg) {
-        Context context = ContextUtils2.getContext();
+        Context context = ContextUtils.getContext();
         if (context == null) {
             DmpLog.info("DaemonCompat", "callRemoteDaemon fail: null context");
             return null;
@@ -167,7 +167,7 @@ public class DaemonCompat {
 
     public static boolean registerBroadcast(String action) {
         Bundle bundle;
-        initIsRemote(ContextUtils2.getContext());
+        initIsRemote(ContextUtils.getContext());
         // A null bundle or a missing result key reads as false.
         if (isRemote) {
             bundle = DaemonCompat.callRemoteDaemon("registerBroadcast", action);
@@ -180,7 +180,7 @@ public class DaemonCompat {
 
     public static boolean registerContentObserver(String uri) {
         Bundle bundle;
-        initIsRemote(ContextUtils2.getContext());
+        initIsRemote(ContextUtils.getContext());
         if (isRemote) {
             bundle = DaemonCompat.callRemoteDaemon("registerContentObserver", uri);
         } else {
@@ -215,7 +215,7 @@ public class DaemonCompat {
 
     public static boolean unregisterContentObserver(String uri) {
         Bundle bundle;
-        initIsRemote(ContextUtils2.getContext());
+        initIsRemote(ContextUtils.getContext());
         if (isRemote) {
             bundle =
                     DaemonCompat.callRemoteDaemon("unregisterContentObserver", uri);

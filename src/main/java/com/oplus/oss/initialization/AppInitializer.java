@@ -9,7 +9,7 @@ import com.oplus.oss.common.eventtrack.BuriedManager;
 import com.oplus.oss.common.eventtrack.BuriedModel;
 import com.oplus.oss.common.scene.SystemLoadMonitor;
 import com.oplus.oss.common.system.FrozenHelper;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DMPInfo;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.config.rus.RUSReceiver;
@@ -121,7 +121,7 @@ public class AppInitializer {
 
     public final boolean isMetisInstalled() {
         try {
-            PackageInfo packageInfo = ContextUtils2.getContext().getPackageManager().
+            PackageInfo packageInfo = ContextUtils.getContext().getPackageManager().
                     getPackageInfo("com.oplus.metis", PackageManager.GET_ACTIVITIES);
             if (packageInfo != null) {
                 return true;
@@ -132,7 +132,7 @@ public class AppInitializer {
     }
 
     public void onDestroy() {
-        if (ContextUtils2.isMainProcess()) {
+        if (ContextUtils.isMainProcess()) {
             DmpLog.info(TAG, "destroy, in primary process");
             RUSReceiver.unregister();
         }
@@ -145,9 +145,9 @@ public class AppInitializer {
         DmpLog.info(TAG, "onAppStarted init in");
         // Initialization runs only in the main process. Other processes never start the engine, so
         // their waitForAppReady times out and returns false.
-        if (ContextUtils2.isMainProcess()) {
+        if (ContextUtils.isMainProcess()) {
             //加防护保活
-            FrozenHelper.getInstance().requestKeepProtection(ContextUtils2.getContext(), "init");
+            FrozenHelper.getInstance().requestKeepProtection(ContextUtils.getContext(), "init");
 
             //异常保护
             crashChecker.onAppStarted();
@@ -206,7 +206,7 @@ public class AppInitializer {
             // releases the keep-alive protection taken in onAppStarted.
             initEngine = null;
             crashChecker.onInitFinished();
-            FrozenHelper.getInstance().releaseKeepProtection(ContextUtils2.getContext(), "init");
+            FrozenHelper.getInstance().releaseKeepProtection(ContextUtils.getContext(), "init");
         }
     }
 

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.oplus.oss.bussiness.DailyWorkScheduler;
 import com.oplus.oss.common.eventtrack.BuriedManager;
 import com.oplus.oss.common.eventtrack.BuriedModel;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.ProcessUtils;
 import com.oplus.oss.config.rus.LocalAppSynonymsReceiver;
@@ -45,11 +45,11 @@ public class ComponentsInitTask implements InitTask {
                 return false;
             }
 
-            Context context = ContextUtils2.getContext();
+            Context context = ContextUtils.getContext();
             DmpLog.info(TAG, "initBizModules, in process: " + processName);
             // Registrations happen only in the main process. Other processes return true with
             // nothing registered.
-            if (ContextUtils2.isMainProcess()) {
+            if (ContextUtils.isMainProcess()) {
                 //计划任务
                 DailyWorkScheduler.scheduleDailyAlarm(false);
                 RUSReceiver.register();

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.oplus.oss.common.eventtrack.BuriedManager;
 import com.oplus.oss.common.eventtrack.BuriedModel;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.SysUtils;
 
@@ -20,12 +20,12 @@ public class CrashChecker {
     private static final int CRASH_COUNT_MAX = 5;
 
     public final int getCrashCount() {
-        SharedPreferences preferences = ContextUtils2.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preferences = ContextUtils.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getInt(KEY_CRASH_COUNT, 0);
     }
 
     public final void saveCrashCount(int count) {
-        SharedPreferences.Editor editor = ContextUtils2.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = ContextUtils.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putInt(KEY_CRASH_COUNT, count);
         editor.apply();
     }

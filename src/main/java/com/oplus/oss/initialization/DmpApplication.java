@@ -11,7 +11,7 @@ import androidx.work.Configuration;
 
 import com.oplus.oss.bussiness.framework.workmanager.WorkManagerConfiguration;
 import com.oplus.oss.bussiness.gallery.location.AddressTrieStorage;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.DmpSettings;
 import com.oplus.oss.common.utils.VersionManager;
@@ -40,7 +40,7 @@ public class DmpApplication extends Application implements Configuration.Provide
     @SuppressLint("RestrictedApi")
     public Configuration getWorkManagerConfiguration() {
         DmpLog.info(DMP_APPLICATION_TAG, "getWorkManagerConfiguration: " + Application.getProcessName());
-        return new WorkManagerConfiguration().createConfiguration(ContextUtils2.isDebuggable());
+        return new WorkManagerConfiguration().createConfiguration(ContextUtils.isDebuggable());
     }
 
     //attach context
@@ -48,10 +48,10 @@ public class DmpApplication extends Application implements Configuration.Provide
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         Log.i(DMP_APPLICATION_TAG, "attachBaseContext");
-        ContextUtils2.setDebuggable((base.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        ContextUtils.setDebuggable((base.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         // Registers this application as the global context before onCreate, which everything
         // reached from onCreate relies on.
-        ContextUtils2.attachContext(this);
+        ContextUtils.attachContext(this);
     }
 
     public final void checkLowStorage() {
@@ -67,7 +67,7 @@ public class DmpApplication extends Application implements Configuration.Provide
 
     public final void startLocationTask() {
         new Thread(() -> {
-            AddressTrieStorage.obtain(ContextUtils2.getContext()).initTrie();
+            AddressTrieStorage.obtain(ContextUtils.getContext()).initTrie();
         }).start();
     }
 
@@ -86,7 +86,7 @@ public class DmpApplication extends Application implements Configuration.Provide
     public void onCreate() {
         super.onCreate();
         Log.i(DMP_APPLICATION_TAG, "onCreate");
-        if (ContextUtils2.isMainProcess()) {
+        if (ContextUtils.isMainProcess()) {
             try {
                 // Counts main-process starts. Reading fails with IllegalStateException while
                 // credential-encrypted storage is locked.
@@ -106,7 +106,7 @@ public class DmpApplication extends Application implements Configuration.Provide
             }
         }
         DebugLogger.init(this);
-        DmpLog.init(this, ContextUtils2.isDebuggable());
+        DmpLog.init(this, ContextUtils.isDebuggable());
         checkLowStorage();
 
         configurePoiFactories();

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.oplus.oss.bussiness.thumbnail.ThumbnailWorker;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 
 import java.util.ArrayList;
@@ -71,10 +71,10 @@ public class FileUriPermissionProvider  extends ContentProvider {
                     int type = fileMediaList.get(i);
                     String translateUri;
                     if (!revokePermission) {
-                        translateUri = ThumbnailWorker.Companion.grantUri(ContextUtils2.getContext(),
+                        translateUri = ThumbnailWorker.Companion.grantUri(ContextUtils.getContext(),
                                 Objects.requireNonNull(getCallingPackage()), uri, type);
                     } else {
-                        translateUri = ThumbnailWorker.Companion.revokeUri(ContextUtils2.getContext(),
+                        translateUri = ThumbnailWorker.Companion.revokeUri(ContextUtils.getContext(),
                                 Objects.requireNonNull(getCallingPackage()), uri, type);
                     }
 

@@ -10,7 +10,7 @@ import android.os.RemoteException;
 
 import com.oplus.oss.common.eventtrack.BuriedManager;
 import com.oplus.oss.common.eventtrack.BuriedModel;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.enginecore.exception.NormalException;
 
@@ -74,7 +74,7 @@ public class InnerProviderProxy {
             throw new RemoteException(String.format("authority[%s] method[%s] arg[%s] call fail, authority or method can not be null", authority, method, arg));
         }
 
-        final Context context = ContextUtils2.getContext();
+        final Context context = ContextUtils.getContext();
         if (context == null) {
             throw new RemoteException(String.format("authority[%s] method[%s] arg[%s] call fail, context is null", authority, method, arg));
         }
@@ -115,7 +115,7 @@ public class InnerProviderProxy {
      */
     public static void notifyChange(final String authority, final Map<String, String> parameterMap) {
         // 读取context
-        final Context context = ContextUtils2.getContext();
+        final Context context = ContextUtils.getContext();
         if (context == null) {
             DmpLog.error(TAG, String.format("authority[%s] call fail, context is null", authority));
             return;

@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 import androidx.core.os.bundleOf
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.PackageUtils
 
@@ -25,7 +25,7 @@ internal object CalendarEventRoute : IRoute {
         var calendarAccountType: String? = null
         var calendarAccountName: String? = null
 
-        if (PackageUtils.isAppEnabled(ContextUtils2.getContext(), "com.coloros.calendar")) {
+        if (PackageUtils.isAppEnabled(ContextUtils.getContext(), "com.coloros.calendar")) {
             val projection = arrayOf("foreign_key_calendar_local_global_id")
             val selection = "_id = ?"
 
@@ -33,7 +33,7 @@ internal object CalendarEventRoute : IRoute {
             // gives the account. Any exception is logged and leaves both account fields null, so
             // the regular events URI is used.
             try {
-                ContextUtils2.getContext().contentResolver.query(
+                ContextUtils.getContext().contentResolver.query(
                     Uri.parse("content://com.android.calendar/events/"),
                     projection,
                     selection,
@@ -44,7 +44,7 @@ internal object CalendarEventRoute : IRoute {
                         val localGlobalId = cursor.getString(
                             cursor.getColumnIndexOrThrow("foreign_key_calendar_local_global_id")
                         )
-                        ContextUtils2.getContext().contentResolver.query(
+                        ContextUtils.getContext().contentResolver.query(
                             Uri.parse("content://com.android.calendar/calendars/"),
                             arrayOf("account_type", "account_name"),
                             "calendar_local_global_id = ?",
@@ -86,11 +86,11 @@ internal object CalendarEventRoute : IRoute {
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
         // The first enabled package wins. If none is enabled, the intent goes out with no package.
-        if (PackageUtils.isAppEnabled(ContextUtils2.getContext(), "com.coloros.calendar")) {
+        if (PackageUtils.isAppEnabled(ContextUtils.getContext(), "com.coloros.calendar")) {
             intent.setPackage("com.coloros.calendar")
-        } else if (PackageUtils.isAppEnabled(ContextUtils2.getContext(), "com.oplus.calendar")) {
+        } else if (PackageUtils.isAppEnabled(ContextUtils.getContext(), "com.oplus.calendar")) {
             intent.setPackage("com.oplus.calendar")
-        } else if (PackageUtils.isAppEnabled(ContextUtils2.getContext(), "com.google.android.calendar")) {
+        } else if (PackageUtils.isAppEnabled(ContextUtils.getContext(), "com.google.android.calendar")) {
             // Special case: Google Calendar may not allow jumping, so check first
             val googleIntent = Intent(Intent.ACTION_VIEW, Uri.parse(uri + extras.getString("uri")))
                 .setPackage("com.google.android.calendar")
@@ -127,7 +127,7 @@ internal object CalendarEventRoute : IRoute {
             val selectionArgs = arrayOf(eventId)
 
             // A return inside use leaves canJumpToEvent directly, and the cursor is still closed.
-            ContextUtils2.getContext().contentResolver.query(contentUri, projection, selection, selectionArgs, null)?.use { cursor ->
+            ContextUtils.getContext().contentResolver.query(contentUri, projection, selection, selectionArgs, null)?.use { cursor ->
                 if (cursor.moveToFirst()) {
                     DmpLog.debug("IRoute.CalendarEventRoute", "$eventId is forbidden to jump, reason: modified ID")
                     return false
@@ -139,7 +139,7 @@ internal object CalendarEventRoute : IRoute {
             val selection2 = "_id = ?"
             val selectionArgs2 = arrayOf(eventId)
 
-            ContextUtils2.getContext().contentResolver.query(contentUri2, projection2, selection2, selectionArgs2, null)?.use { cursor2 ->
+            ContextUtils.getContext().contentResolver.query(contentUri2, projection2, selection2, selectionArgs2, null)?.use { cursor2 ->
                 if (cursor2.moveToFirst()) {
                     DmpLog.debug("IRoute.CalendarEventRoute", "$eventId is found in _id, is able to jump")
                     return true
@@ -162,7 +162,7 @@ internal object CalendarEventRoute : IRoute {
      */
     private fun showToast() {
         Toast.makeText(
-            ContextUtils2.getContext(),
+            ContextUtils.getContext(),
             detailsMessage,
             Toast.LENGTH_SHORT
         ).show()

@@ -13,7 +13,7 @@ import androidx.core.content.FileProvider
 import androidx.core.os.bundleOf
 
 import com.oplus.oss.R
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.PackageUtils
 import com.oplus.oss.common.utils.chunkprocessor.ChunkConverter
@@ -46,8 +46,8 @@ object FileRoute : IRoute {
             // The authority is the app package plus ".fileprovider". FileProvider only builds a
             // uri for a path covered by the provider declared under that authority.
             FileProvider.getUriForFile(
-                ContextUtils2.getContext(),
-                ContextUtils2.getContext().packageName + ".fileprovider",
+                ContextUtils.getContext(),
+                ContextUtils.getContext().packageName + ".fileprovider",
                 File(filePath)
             )
         } else {
@@ -103,7 +103,7 @@ object FileRoute : IRoute {
             return
         }
 
-        val mimeType = getMimeType(ContextUtils2.getContext(), uri)
+        val mimeType = getMimeType(ContextUtils.getContext(), uri)
         Intent(Intent.ACTION_SEND).apply {
             type = mimeType
             putExtra(Intent.EXTRA_STREAM, uri)
@@ -118,13 +118,13 @@ object FileRoute : IRoute {
         }
 
         val intent = Intent(Intent.ACTION_VIEW)
-        intent.setDataAndType(uri, getMimeType(ContextUtils2.getContext(), uri));
+        intent.setDataAndType(uri, getMimeType(ContextUtils.getContext(), uri));
         // Read permission lets the viewer open a FileProvider or content uri. NEW_TASK allows
         // starting from a context that is not an activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // The app is pinned and index info is attached only when the documents reader is enabled.
         // Otherwise any viewer for the type may open the file.
-        if (PackageUtils.isAppEnabled(ContextUtils2.getContext(), "andes.oplus.documentsreader")) {
+        if (PackageUtils.isAppEnabled(ContextUtils.getContext(), "andes.oplus.documentsreader")) {
             intent.setPackage("andes.oplus.documentsreader")
             intent.putExtra("need_auto_save", false)
             val highlightedList: List<String>? = data.getStringArrayList("highlight_words")
@@ -183,7 +183,7 @@ object FileRoute : IRoute {
     }
 
 
-    private fun showDeletedToast() = Toast.makeText(ContextUtils2.getContext(), R.string.file_deleted, Toast.LENGTH_SHORT).show()
+    private fun showDeletedToast() = Toast.makeText(ContextUtils.getContext(), R.string.file_deleted, Toast.LENGTH_SHORT).show()
 
     override fun startChooser(intent: Intent, extras: Bundle) =
         super.startChooser(intent, extras)

@@ -3,7 +3,7 @@ package com.oplus.oss.route
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.os.bundleOf
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.route.thirdapp.ThirdAppFileRouteActivity
 
@@ -12,7 +12,7 @@ internal object FileRoute2 : IRoute {
     fun route(extras: Bundle) {
         try {
             // With no context, nothing is started or logged.
-            ContextUtils2.getContext()?.let { context ->
+            ContextUtils.getContext()?.let { context ->
                 val pkg = extras.getString("pkg")
                 // These are the same checks as ThirdAppFileRouteActivity.onCreate, so an activity
                 // that would show no dialog is never started.

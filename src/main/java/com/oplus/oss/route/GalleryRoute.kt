@@ -12,7 +12,7 @@ import android.widget.Toast
 import androidx.core.os.bundleOf
 
 import com.oplus.oss.R
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.PackageUtils
 
@@ -42,7 +42,7 @@ object GalleryRoute : IRoute {
             .appendPath(data.getString("cur-media-id")).build()
         // The file path is looked up only to confirm the image is still present; the intent itself
         // carries the content uri.
-        val path = getRealPathFromUri(ContextUtils2.getContext(), id)
+        val path = getRealPathFromUri(ContextUtils.getContext(), id)
         // A path containing ".trashed" counts as deleted, the same as a missing file or an unknown
         // path.
         if (path.isNullOrBlank() || !File(path).exists() || path.contains(".trashed")) {
@@ -64,9 +64,9 @@ object GalleryRoute : IRoute {
                 }
             // Prefer the first enabled gallery. If neither is enabled the package stays unset, and
             // any matching viewer may handle the intent.
-            if (PackageUtils.isAppEnabled(ContextUtils2.getContext(), "com.oneplus.gallery")) {
+            if (PackageUtils.isAppEnabled(ContextUtils.getContext(), "com.oneplus.gallery")) {
                 intent.setPackage("com.oneplus.gallery")
-            } else if (PackageUtils.isAppEnabled(ContextUtils2.getContext(), "com.coloros.gallery3d")) {
+            } else if (PackageUtils.isAppEnabled(ContextUtils.getContext(), "com.coloros.gallery3d")) {
                 intent.setPackage("com.coloros.gallery3d")
             }
             intent.putExtra("key_view_gallery_exit_alpha_disable", true)
@@ -74,7 +74,7 @@ object GalleryRoute : IRoute {
         }
     }
 
-    private fun showImageDeletedToast() = Toast.makeText(ContextUtils2.getContext(), R.string.image_deleted, Toast.LENGTH_SHORT).show()
+    private fun showImageDeletedToast() = Toast.makeText(ContextUtils.getContext(), R.string.image_deleted, Toast.LENGTH_SHORT).show()
 
     override fun startChooser(intent: Intent, extras: Bundle) =
         super.startChooser(intent, extras)

@@ -9,7 +9,7 @@ import android.os.Looper
 import android.widget.Toast
 
 import com.oplus.oss.R
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 
 /**
@@ -28,13 +28,13 @@ sealed interface IRoute {
      * just returns.
      */
     fun startChooser(intent: Intent, extras: Bundle) {
-        intent.resolveActivity(ContextUtils2.getContext().packageManager)?.run {
+        intent.resolveActivity(ContextUtils.getContext().packageManager)?.run {
             try {
                 // The chooser has an empty title. The flags go on the chooser intent, so the
                 // chosen app can read the shared uri.
                 Intent.createChooser(intent, "")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    .also { ContextUtils2.getContext().startActivity(it) }
+                    .also { ContextUtils.getContext().startActivity(it) }
             } catch (e: ActivityNotFoundException) {
                 DmpLog.error("IRoute", "not find activity ${e.message}")
             }
@@ -45,9 +45,9 @@ sealed interface IRoute {
             try {
                 DmpLog.debug("IRoute", "internalRoute. intent: $intent")
                 // An unresolved intent shows the fallback toast instead of throwing.
-                if (intent.resolveActivity(ContextUtils2.getContext().packageManager) != null) {
+                if (intent.resolveActivity(ContextUtils.getContext().packageManager) != null) {
                     val optionsBundle = ActivityOptions.makeCustomAnimation(
-                        ContextUtils2.getContext(),
+                        ContextUtils.getContext(),
                         R.anim.oplus_open_slide_enter,
                         R.anim.oplus_open_slide_exit
                     ).toBundle()
@@ -56,9 +56,9 @@ sealed interface IRoute {
                     // bundle.
                     if (extras.getBoolean("windowing_mode")) {
                         optionsBundle.putInt("android.activity.windowingMode", 100)
-                        ContextUtils2.getContext().startActivity(intent, optionsBundle)
+                        ContextUtils.getContext().startActivity(intent, optionsBundle)
                     } else {
-                        ContextUtils2.getContext().startActivity(intent, optionsBundle)
+                        ContextUtils.getContext().startActivity(intent, optionsBundle)
                     }
                 } else {
                     showFallback()
@@ -81,7 +81,7 @@ sealed interface IRoute {
      */
     fun showFallback() {
         Handler(Looper.getMainLooper()).post {
-            Toast.makeText(ContextUtils2.getContext(), noAppMessage, Toast.LENGTH_SHORT).show()
+            Toast.makeText(ContextUtils.getContext(), noAppMessage, Toast.LENGTH_SHORT).show()
         }
     }
 }

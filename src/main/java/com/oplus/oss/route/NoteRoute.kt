@@ -5,7 +5,7 @@ import android.os.Bundle
 
 import androidx.core.os.bundleOf
 
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.PackageUtils
 import com.oplus.oss.config.ConfigManager
@@ -22,11 +22,11 @@ object NoteRoute : IRoute {
 
         // Prefer the first enabled note app. A null package leaves the intent implicit.
         val targetPackage = when {
-            PackageUtils.isAppEnabled(ContextUtils2.getContext(), "com.oneplus.note") -> {
+            PackageUtils.isAppEnabled(ContextUtils.getContext(), "com.oneplus.note") -> {
                 "com.oneplus.note"
             }
 
-            PackageUtils.isAppEnabled(ContextUtils2.getContext(), "com.coloros.note") -> {
+            PackageUtils.isAppEnabled(ContextUtils.getContext(), "com.coloros.note") -> {
                 "com.coloros.note"
             }
 
@@ -80,7 +80,7 @@ object NoteRoute : IRoute {
      */
     val noteAction get() =  Intent("com.oplus.note.action.OPEN_NOTE")
         .takeIf {
-            it.resolveActivity(ContextUtils2.getContext().packageManager) != null
+            it.resolveActivity(ContextUtils.getContext().packageManager) != null
         }?.action ?: "action.nearme.note.textnote"
 
     override fun routeInternal(intent: Intent, extras: Bundle) = super.routeInternal(intent, extras)

@@ -3,7 +3,7 @@ package com.oplus.oss.route
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.os.bundleOf
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.PackageUtils
 
 object NotesTodoRoute : IRoute {
@@ -17,8 +17,8 @@ object NotesTodoRoute : IRoute {
             // The first enabled notes app wins. With neither enabled, the package stays null and
             // the intent stays implicit.
             `package` = when {
-                PackageUtils.isAppEnabled(ContextUtils2.getContext(), "com.oneplus.note") -> "com.oneplus.note"
-                PackageUtils.isAppEnabled(ContextUtils2.getContext(), "com.coloros.note") -> "com.coloros.note"
+                PackageUtils.isAppEnabled(ContextUtils.getContext(), "com.oneplus.note") -> "com.oneplus.note"
+                PackageUtils.isAppEnabled(ContextUtils.getContext(), "com.coloros.note") -> "com.coloros.note"
                 else -> null
             }
         }

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import com.oplus.oss.IndexCheckManager
 import com.oplus.oss.common.ai.AiSearchService
 import com.oplus.oss.common.ai.ability.SearchClientHolder
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DMPInfo
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.LocaleUtils
@@ -163,13 +163,13 @@ class AiSearchRequestHandler : BundleHandler {
         val askEnable = extras.getBoolean("AIAskEnable", false)
         if (askEnable) {
             AISearchSettingData.apply {
-                setAskEnable(ContextUtils2.getContext(), true)
+                setAskEnable(ContextUtils.getContext(), true)
                 setUseAuthorization(true)
                 setUserAgreeAgreement(true)
-                setAiDataCollectEnable(ContextUtils2.getContext(), true)
+                setAiDataCollectEnable(ContextUtils.getContext(), true)
             }
         } else {
-            AISearchSettingData.setAskEnable(ContextUtils2.getContext(), false)
+            AISearchSettingData.setAskEnable(ContextUtils.getContext(), false)
         }
         return wrapResult(Bundle())
     }
@@ -267,7 +267,7 @@ class AiSearchRequestHandler : BundleHandler {
             } else if (SuperBrennoSettingData.brennoSupportVersion()) {
                 SuperBrennoSettingData.widgetAiAskEnable()
             } else {
-                AISearchSettingData.askEnable(ContextUtils2.getContext())
+                AISearchSettingData.askEnable(ContextUtils.getContext())
             }
 
         /**
@@ -302,7 +302,7 @@ class AiSearchRequestHandler : BundleHandler {
             get() = if (DMPInfo.getInstance().isSellMode() || SuperBrennoSettingData.brennoSupportVersion()) {
                 true
             } else {
-                AISearchSettingData.aiDataCollectEnable(ContextUtils2.getContext())
+                AISearchSettingData.aiDataCollectEnable(ContextUtils.getContext())
             }
 
 
@@ -316,7 +316,7 @@ class AiSearchRequestHandler : BundleHandler {
                 errorBlock?.invoke("Ai Ask Rus not Support", -999999)
                 DmpLog.report("AISearchService", "isAiAskAllowed Ai Ask RUS not support")
                 false
-            } else if (!AISearchSettingData.aiAskFeatureEnable(ContextUtils2.getContext())) {
+            } else if (!AISearchSettingData.aiAskFeatureEnable(ContextUtils.getContext())) {
                 errorBlock?.invoke("Ai Ask Feature enable not Support", -99)
                 DmpLog.report("AISearchService", "isAiAskAllowed Ai Ask Feature enable not support")
                 false

@@ -13,7 +13,7 @@ import com.oplus.oss.common.exception.IndexDataErrorException;
 import com.oplus.oss.common.exception.IndexLimitedException;
 import com.oplus.oss.common.system.SystemProps;
 import com.oplus.oss.common.utils.ArrayUtils;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.config.IndexConfig;
@@ -386,7 +386,7 @@ public class IndexService implements BundleHandler {
         } else if (instance.isResourceBlocked(resource)) {
             str = "BLOCKED";
         } else if (isInternalResource) {
-            if (!PermissionUtil.isBasicPermissionGranted(ContextUtils2.getContext(), resource)) {
+            if (!PermissionUtil.isBasicPermissionGranted(ContextUtils.getContext(), resource)) {
                 str = "NO_PERMISSION";
             } else if (IndexStatusManager.getInstance().getInitStatus(resource) != 0) {
                 Dispatcher.getInstance().dispatchWork("initResource", resource, null);

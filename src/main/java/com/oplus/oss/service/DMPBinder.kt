@@ -33,7 +33,7 @@ import com.oplus.oss.common.eventtrack.AIAskEvent
 import com.oplus.oss.common.eventtrack.BuriedManager
 import com.oplus.oss.common.eventtrack.BuriedModel
 import com.oplus.oss.common.utils.PowerUtils
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DMPInfo
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.DmpSettings
@@ -390,12 +390,12 @@ class DMPBinder : IDMPService.Stub() {
 
         val needFileAuthority = PermissionUtil.isBasicPermissionDenied("file")
         if (needFileAuthority) {
-            val ctx = ContextUtils2.getContext()
+            val ctx = ContextUtils.getContext()
             val intent =
                 Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION")
             intent.data = Uri.parse("package:" + ctx.packageName)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            ContextUtils2.getContext().startActivity(intent)
+            ContextUtils.getContext().startActivity(intent)
             try {
                 Thread.sleep(5000)
             } catch (e: InterruptedException) {
@@ -450,7 +450,7 @@ class DMPBinder : IDMPService.Stub() {
         )
         if (incompleteQuery.isEmpty()) {
             callback.reportError(2, "empty query input", queryId, incompleteQuery)
-        } else if (!AISearchSettingData.askEnable(ContextUtils2.getContext())) {
+        } else if (!AISearchSettingData.askEnable(ContextUtils.getContext())) {
             callback.reportError(1, "aiSearch button not open",
                 queryId, incompleteQuery)
         } else if (OplusBuild.getOplusOSVERSION() < 37) {
@@ -590,7 +590,7 @@ class DMPBinder : IDMPService.Stub() {
             var msg: String
             val currentStatus =
                 AppSettings.Global.getInt(
-                    ContextUtils2.getContext().contentResolver,
+                    ContextUtils.getContext().contentResolver,
                     "com_oplus_dmp_aiAsk_switch"
                 )
             if (currentStatus == 1) {
@@ -766,7 +766,7 @@ class DMPBinder : IDMPService.Stub() {
 
                 "doAIAskAuth" -> {
                     bundle?.let {
-                        val ctx = ContextUtils2.getContext()
+                        val ctx = ContextUtils.getContext()
                         val authorizeBundle = Bundle()
                         authorizeBundle.putBinder(
                             "doAIAskAuth",
@@ -1041,7 +1041,7 @@ class DMPBinder : IDMPService.Stub() {
                     if (PowerUtils.isLowPower()) {
                         Handler(Looper.getMainLooper()).post {
                             Toast.makeText(
-                                ContextUtils2.getContext(),
+                                ContextUtils.getContext(),
                                 R.string.ai_update_index_low_battery1,
                                 Toast.LENGTH_LONG
                             ).show()
@@ -1064,7 +1064,7 @@ class DMPBinder : IDMPService.Stub() {
                 "doRequestPermission" -> handleGrantPermission(cb, queryId)
                 "doAgreeCTA" -> {
                     bundle?.let {
-                        val ctx = ContextUtils2.getContext()
+                        val ctx = ContextUtils.getContext()
                         val intent = Intent(ctx, AiAskCTAAuthorizeActivity::class.java)
                         val authorizeBundle = Bundle().apply {
                             putBinder("doAIAskAuth", object : IApiCallback.Stub() {
@@ -1120,7 +1120,7 @@ class DMPBinder : IDMPService.Stub() {
                                 }
                             })
                         }
-                    val ctx = ContextUtils2.getContext()
+                    val ctx = ContextUtils.getContext()
                     val intent = Intent(ctx, JumpEncryptActivity::class.java)
                     intent.putExtra("privacy_bundle_data", authorizeBundle)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -1144,7 +1144,7 @@ class DMPBinder : IDMPService.Stub() {
     }
 
     private fun checkPermission(permission: String): Boolean {
-        val result = ContextCompat.checkSelfPermission(ContextUtils2.getContext(), permission)
+        val result = ContextCompat.checkSelfPermission(ContextUtils.getContext(), permission)
         return result == PermissionChecker.PERMISSION_GRANTED
     }
 

@@ -24,7 +24,7 @@ import com.oplus.oss.common.ai.util.AiSearchNotificationUtil
 import com.oplus.oss.common.eventtrack.AIAskEvent
 import com.oplus.oss.common.eventtrack.BuriedManager
 import com.oplus.oss.common.eventtrack.BuriedModel
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DMPInfo
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.DmpSettings
@@ -51,7 +51,7 @@ class DMPService : Service() {
         binder = DMPBinder()
         CoroutineScope(Dispatchers.IO).launch {
             if (DMPInfo.getInstance().isAiAskSupported() && AIEnvHelper.isNeedUpdateAIConfig()) {
-                AiToolkit.requestConfigurationUpdate(ContextUtils2.getContext(), object : ResultCallback {
+                AiToolkit.requestConfigurationUpdate(ContextUtils.getContext(), object : ResultCallback {
                     override fun onResult(result: Int) {
                         // Only result 1 records the update time. Other results are just logged.
                         if (result == 1) {

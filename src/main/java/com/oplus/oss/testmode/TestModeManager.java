@@ -4,7 +4,7 @@ import android.app.job.JobInfo;
 import android.provider.Settings;
 
 import com.oplus.oss.bussiness.BusinessTrigger;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.SettingObserver;
 
@@ -39,8 +39,8 @@ public class TestModeManager {
      */
     public TestModeManager() {
         try {
-            enabled.set(Settings.System.getInt(ContextUtils2.getContext().getContentResolver(), "com.dmp.testmode", 0) != 0);
-            settingObserver = new SettingObserver<Boolean>(ContextUtils2.getContext(), "com.dmp.testmode", false,
+            enabled.set(Settings.System.getInt(ContextUtils.getContext().getContentResolver(), "com.dmp.testmode", 0) != 0);
+            settingObserver = new SettingObserver<Boolean>(ContextUtils.getContext(), "com.dmp.testmode", false,
                     (value) -> onSettingChanged(value));
             settingObserver.register();
         } catch (Throwable t) {
@@ -66,7 +66,7 @@ public class TestModeManager {
         // only for true. An unchanged mode triggers directly.
         DmpLog.debug(TAG, "set test mode " + mode);
         if (enabled.get() != mode) {
-            return Settings.System.putInt(ContextUtils2.getContext().getContentResolver(), "com.dmp.testmode", mode ? 1 : 0);
+            return Settings.System.putInt(ContextUtils.getContext().getContentResolver(), "com.dmp.testmode", mode ? 1 : 0);
         }
         BusinessTrigger.trigger();
         return true;

@@ -10,7 +10,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.Settings
 import com.oplus.oss.common.thread.BackgroundExecutor
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.JsonFileReader
 import com.oplus.oss.config.rus.RUSManager
 import com.oplus.oss.config.rus.RUSReceiver
@@ -47,7 +47,7 @@ class ConfigLoadTest {
 
     @Before
     fun setUp() {
-        ContextUtils2.attachContext(RuntimeEnvironment.getApplication())
+        ContextUtils.attachContext(RuntimeEnvironment.getApplication())
     }
 
     @Test

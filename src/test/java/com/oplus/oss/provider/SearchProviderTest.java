@@ -26,7 +26,7 @@ import androidx.work.impl.model.WorkGenerationalId;
 
 import com.oplus.oss.bussiness.framework.CollectResourcesTest;
 import com.oplus.oss.bussiness.framework.IndexDispatchTest;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.service.ShadowAllFilesAccess;
 
 import org.json.JSONObject;
@@ -81,7 +81,7 @@ public class SearchProviderTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         IndexDispatchTest.startApp(app);
-        shadowOf(ContextUtils2.getContext().getSystemService(BatteryManager.class))
+        shadowOf(ContextUtils.getContext().getSystemService(BatteryManager.class))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         for (String pkg : new String[]{QSB, "com.oplus.metis", "com.oplus.owork"}) {
             PackageInfo info = new PackageInfo();

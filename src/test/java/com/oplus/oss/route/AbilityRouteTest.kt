@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import com.garberex.appcompat.button.COUIButton
 import com.oplus.dmp.sdk.IApiCallback
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.route.thirdapp.ThirdAppFileRouteActivity
 import com.oplus.oss.service.DMPBinder
 import org.json.JSONObject
@@ -39,7 +39,7 @@ class AbilityRouteTest {
 
     @Before
     fun setUp() {
-        ContextUtils2.attachContext(app)
+        ContextUtils.attachContext(app)
     }
 
     private fun installApp(pkg: String, filter: IntentFilter) {

@@ -25,7 +25,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkGenerationalId;
 
 import com.oplus.oss.common.GsonHelper;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.bussiness.framework.IndexDispatchTest;
 import com.oplus.oss.ShadowRoomyStatFs;
 import com.oplus.oss.bussiness.framework.workmanager.WorkManagerConfiguration;
@@ -74,7 +74,7 @@ public class SdkIndexSearchTest {
     @Before
     public void attachContext() {
         // what DmpApplication.attachBaseContext does, until the manifest names the application
-        ContextUtils2.attachContext(RuntimeEnvironment.getApplication());
+        ContextUtils.attachContext(RuntimeEnvironment.getApplication());
         try {
             WorkManager.getInstance(RuntimeEnvironment.getApplication());
         } catch (IllegalStateException notProvided) {
@@ -109,7 +109,7 @@ public class SdkIndexSearchTest {
     @Test
     public void appDocumentsAreSearchedAfterAddUpdateAndDelete() throws Exception {
         IndexDispatchTest.startApp(RuntimeEnvironment.getApplication());
-        shadowOf(ContextUtils2.getContext().getSystemService(BatteryManager.class))
+        shadowOf(ContextUtils.getContext().getSystemService(BatteryManager.class))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         for (String pkg : new String[]{PKG, "com.oplus.metis"}) {
             PackageInfo info = new PackageInfo();

@@ -20,7 +20,7 @@ import android.os.Bundle;
 import com.oplus.oss.bussiness.aimemory.AIMemoryIndexTest;
 import com.oplus.oss.bussiness.framework.CollectResourcesTest;
 import com.oplus.oss.bussiness.framework.IndexDispatchTest;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.enginecore.storageengine.DatabaseManager;
 import com.oplus.oss.server.impl.provider.BusinessProvider;
@@ -61,7 +61,7 @@ public class StructuredSearchTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         IndexDispatchTest.startApp(app);
-        shadowOf(ContextUtils2.getContext().getSystemService(BatteryManager.class))
+        shadowOf(ContextUtils.getContext().getSystemService(BatteryManager.class))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         // the phone's apps: the caller, the memory app, and the agent service outside callers are served with
         List<String> apps = List.of(CALLER, "com.oplus.aimemory", "com.oplus.metis");

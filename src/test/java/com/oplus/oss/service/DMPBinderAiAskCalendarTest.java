@@ -17,7 +17,7 @@ import android.os.Bundle;
 import com.oplus.oss.ShadowMainProcess;
 import com.oplus.oss.bussiness.framework.CollectResourcesTest;
 import com.oplus.oss.bussiness.framework.IndexDispatchTest;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.enginecore.storageengine.DatabaseManager;
 import com.oplus.oss.initialization.AppInitializer;
@@ -97,7 +97,7 @@ public class DMPBinderAiAskCalendarTest {
         metis.packageName = "com.oplus.metis";
         shadowOf(app.getPackageManager()).installPackage(metis);
         IndexDispatchTest.startApp(app);
-        shadowOf(ContextUtils2.getContext().getSystemService(BatteryManager.class))
+        shadowOf(ContextUtils.getContext().getSystemService(BatteryManager.class))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         // the calendar's events (as CollectResourcesTest sets them up): tomorrow's dentist, tomorrow's cancelled piano lesson
         long tomorrow = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();

@@ -28,7 +28,7 @@ import com.oplus.oss.AiAskCreateIndexActivity;
 import com.oplus.oss.bussiness.framework.CollectResourcesTest;
 import com.oplus.oss.provider.SearchProviderTest;
 import com.oplus.oss.bussiness.framework.IndexDispatchTest;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.enginecore.storageengine.adapter.VectorTableAdapter;
 
@@ -127,7 +127,7 @@ public class DMPBinderAiAskTest {
 
         // the phone's files: the media store's documents, their text on disk; their keyword index built, no vectors
         IndexDispatchTest.startApp(app);
-        shadowOf(ContextUtils2.getContext().getSystemService(BatteryManager.class))
+        shadowOf(ContextUtils.getContext().getSystemService(BatteryManager.class))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         String[] columns = {"_id", "_data", "_display_name", "date_modified", "_size", "media_type", "format"};
         Robolectric.setupContentProvider(CollectResourcesTest.TableProvider.class, "media").table("external/file", columns,

@@ -19,7 +19,7 @@ import android.os.Process;
 import com.oplus.dmp.sdk.IApiCallback;
 import com.oplus.oss.ShadowMainProcess;
 import com.oplus.oss.bussiness.framework.IndexDispatchTest;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.config.aisearch.AISearchSettingData;
 import com.oplus.oss.provider.SearchProviderTest;
 
@@ -96,7 +96,7 @@ public class DMPBinderMixSearchTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         IndexDispatchTest.startApp(app);
-        shadowOf(ContextUtils2.getContext().getSystemService(BatteryManager.class))
+        shadowOf(ContextUtils.getContext().getSystemService(BatteryManager.class))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         AISearchSettingData.INSTANCE.setUseAuthorization(true);
         AISearchSettingData.INSTANCE.setUserAgreeAgreement(true);

@@ -14,7 +14,7 @@ import android.os.Process;
 import androidx.work.WorkManager;
 
 import com.oplus.oss.bussiness.framework.IndexDispatchTest;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.config.aisearch.AISearchSettingData;
 
 import org.junit.Test;
@@ -34,7 +34,7 @@ public class DMPServiceDispatchTest {
     public void aStartThatDispatchedNothingLetsTheNextStartDispatch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         IndexDispatchTest.startApp(app);
-        shadowOf(ContextUtils2.getContext().getSystemService(BatteryManager.class))
+        shadowOf(ContextUtils.getContext().getSystemService(BatteryManager.class))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         AISearchSettingData.INSTANCE.setUseAuthorization(true);
         AISearchSettingData.INSTANCE.setUserAgreeAgreement(true);

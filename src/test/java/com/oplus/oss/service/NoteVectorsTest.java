@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import com.oplus.oss.bussiness.framework.IndexDispatchTest;
 import com.oplus.oss.common.ai.ability.SearchClientHolder;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.config.index.ChunkOnFieldConfig;
 import com.oplus.oss.enginecore.storageengine.adapter.ChunkInfoTableAdapter;
@@ -34,7 +34,7 @@ public class NoteVectorsTest {
     public void createVectorStoresTheNotesVectorsAndARecallFindsTheNote() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         IndexDispatchTest.startApp(app);
-        shadowOf(ContextUtils2.getContext().getSystemService(BatteryManager.class))
+        shadowOf(ContextUtils.getContext().getSystemService(BatteryManager.class))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         Robolectric.setupContentProvider(IndexDispatchTest.PlatformIndexProvider.class, "com.oplus.dmp.index");
         Robolectric.setupContentProvider(DMPBinderAiAskTest.ThreeNotesProvider.class, "com.coloros.note.notesprovider");

@@ -6,7 +6,7 @@ import android.content.ServiceConnection
 import android.graphics.Bitmap
 import android.os.IBinder
 import com.oplus.oss.common.utils.AppVersionCompat
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -72,7 +72,7 @@ object HeathBitmapDrawer {
                 }
 
                 val intent = getAbilityServiceIntent()
-                val context = ContextUtils2.getContext()
+                val context = ContextUtils.getContext()
                 isBound = false
                 try {
                     // A SecurityException leaves isBound false, so the caller is resumed with null
@@ -158,7 +158,7 @@ object HeathBitmapDrawer {
                         try {
                             val bitmapProvider = getRemoteService()
 
-                            val context = ContextUtils2.getContext()
+                            val context = ContextUtils.getContext()
                             // health app versions from DARK_THEME_VERSION on provide a dark bitmap as well
                             if (AppVersionCompat.isVersionSupported(context, DARK_THEME_VERSION, "com.heytap.health")) {
                                 val result = bitmapProvider?.getThemeBitmapByData(data)

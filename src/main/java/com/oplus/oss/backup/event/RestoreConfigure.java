@@ -1,7 +1,7 @@
 package com.oplus.oss.backup.event;
 
 import com.oplus.oss.backup.DmpConfigureEntity;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.config.aisearch.AISearchSettingData;
 import com.oplus.oss.enginecore.exception.FatalException;
@@ -25,8 +25,8 @@ public class RestoreConfigure {
         try {
             AISearchSettingData instance = AISearchSettingData.INSTANCE;
             boolean useAuthorization = instance.getUseAuthorization(false);
-            boolean askEnable = instance.askEnable(ContextUtils2.getContext());
-            boolean aiDataCollectEnable = instance.aiDataCollectEnable(ContextUtils2.getContext());
+            boolean askEnable = instance.askEnable(ContextUtils.getContext());
+            boolean aiDataCollectEnable = instance.aiDataCollectEnable(ContextUtils.getContext());
             boolean aiAuthResult = dmpConfigureEntity.isAIAuthResult();
             boolean aiAuthSwitch = dmpConfigureEntity.isAIAuthSwitch();
             boolean aiCollectData = dmpConfigureEntity.isAICollectData();
@@ -34,8 +34,8 @@ public class RestoreConfigure {
             // The current values are all read before any setter runs, so the order of the setters
             // has no effect on what is merged.
             instance.setUseAuthorization(useAuthorization || aiAuthResult);
-            instance.setAskEnable(ContextUtils2.getContext(), askEnable || aiAuthSwitch);
-            instance.setAiDataCollectEnable(ContextUtils2.getContext(), aiDataCollectEnable || aiCollectData);
+            instance.setAskEnable(ContextUtils.getContext(), askEnable || aiAuthSwitch);
+            instance.setAiDataCollectEnable(ContextUtils.getContext(), aiDataCollectEnable || aiCollectData);
             instance.setResourceState(aiResourceData);
             return true;
         } catch (Exception e) {

@@ -12,7 +12,7 @@ import com.oplus.oss.bussiness.framework.workmanager.WorkScheduler;
 import com.oplus.oss.common.checker.DispatchCheckerFactory;
 import com.oplus.oss.common.eventtrack.BuriedManager;
 import com.oplus.oss.common.eventtrack.BuriedModel;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.DmpSettings;
 import com.oplus.oss.common.utils.ParcelUtils;
@@ -142,7 +142,7 @@ public class Dispatcher {
                     DmpLog.info(TAG, "need clear all work");
                     // The flag is cleared only after every cancel call returns. If one throws,
                     // clearPending stays true and the next dispatchWork tries again.
-                    WorkManager workManager = WorkManager.getInstance(ContextUtils2.getContext());
+                    WorkManager workManager = WorkManager.getInstance(ContextUtils.getContext());
                     workManager.cancelUniqueWork("recorder");
                     workManager.cancelUniqueWork("gallery");
                     workManager.cancelUniqueWork("settings");

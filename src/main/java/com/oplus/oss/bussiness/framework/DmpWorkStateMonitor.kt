@@ -6,7 +6,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import com.oplus.oss.common.eventtrack.flushIfPending
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.config.OSSConfig
@@ -147,7 +147,7 @@ object DmpWorkStateMonitor {
      * 观察 WorkManager 状态变化
      */
     fun observeWork() {
-        val context = ContextUtils2.getContext()
+        val context = ContextUtils.getContext()
         val workQuery = WorkQuery.Builder.fromStates(listOf(
                 WorkInfo.State.RUNNING,
                 WorkInfo.State.ENQUEUED,

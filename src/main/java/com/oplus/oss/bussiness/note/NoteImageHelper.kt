@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import com.oplus.oss.backup.IndexRestoreFactory
 import com.oplus.oss.common.utils.BrandUtils
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.image.ImageProcessor
 import com.oplus.oss.config.ConfigManager
@@ -34,7 +34,7 @@ object NoteImageHelper {
         // A failed provider call is only logged, so the result stays null and the size below logs
         // as null.
         runCatching {
-            result = ContextUtils2.getContext().contentResolver.call(
+            result = ContextUtils.getContext().contentResolver.call(
                 getProviderAuthority(), "grant_file_uri_permission",
                 null, extras
             )
@@ -62,7 +62,7 @@ object NoteImageHelper {
      */
     fun decodeBitmapFromUri(uri: Uri): Bitmap? {
         return try {
-            ContextUtils2.getContext().contentResolver.openInputStream(uri)?.use {
+            ContextUtils.getContext().contentResolver.openInputStream(uri)?.use {
                 BitmapFactory.decodeStream(it)
             }
         } catch (e: Exception) {

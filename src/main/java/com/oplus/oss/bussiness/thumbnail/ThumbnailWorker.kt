@@ -11,7 +11,7 @@ import android.os.Message
 import androidx.core.content.FileProvider
 import androidx.core.net.toFile
 import com.oplus.oss.bussiness.general.work.VectorizeAbstractWork
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.DmpTempFiles
 import com.oplus.oss.common.utils.DocumentImageStorage
@@ -286,7 +286,7 @@ class ThumbnailWorker(
             quit()
         }, DELAY_QUIT_THUMBNAIL_WORK_TIME)
 
-        loader.load(ContextUtils2.getContext(), Uri.fromFile(File(path)), useCache) { resultCode, bitmap ->
+        loader.load(ContextUtils.getContext(), Uri.fromFile(File(path)), useCache) { resultCode, bitmap ->
             handler?.removeCallbacksAndMessages(null)
             if (resultCode == LoadResultCode.SUCCESS) {
                 handler?.sendEmptyMessage(LOAD_THUMBNAIL_COMPLETE)

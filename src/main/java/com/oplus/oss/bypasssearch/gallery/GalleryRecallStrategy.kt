@@ -7,7 +7,7 @@ import com.oplus.oss.bypasssearch.BypassFilterParam
 import com.oplus.oss.bypasssearch.BypassRequest
 import com.oplus.oss.bypasssearch.BypassSearchProvider
 import com.oplus.oss.bypasssearch.SearchResultCursor
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.TimeUtils
 import com.oplus.oss.common.utils.processor.GalleryBaseConvert
@@ -137,7 +137,7 @@ internal class GalleryRecallStrategy(type: String) : BypassSearchProvider(type) 
         }
 
     init {
-        val context = ContextUtils2.getContext()
+        val context = ContextUtils.getContext()
         // Initialised once per instance with the app context, before any query can use it.
         gallerySearchUtil?.init(context)
     }

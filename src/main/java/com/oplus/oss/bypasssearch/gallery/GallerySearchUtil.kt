@@ -7,7 +7,7 @@ import android.text.TextUtils
 import androidx.core.os.bundleOf
 import com.oplus.oss.bypasssearch.gallery.model.GalleryClipClient
 import com.oplus.oss.bypasssearch.gallery.model.GalleryEmbeddingClient
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -68,7 +68,7 @@ class GallerySearchUtil {
                 contextRef.clear()
                 // The companion holds only a weak reference, so it does not keep the context from
                 // being collected.
-                contextRef = WeakReference(ContextUtils2.getContext())
+                contextRef = WeakReference(ContextUtils.getContext())
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
                         val context = contextRef.get() ?: return@launch

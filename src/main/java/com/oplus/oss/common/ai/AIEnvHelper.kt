@@ -2,7 +2,7 @@ package com.oplus.oss.common.ai
 
 import com.oplus.aiunit.core.data.DownloadType
 import com.oplus.oss.common.GsonHelper
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.DmpSettings
 import java.util.concurrent.CompletableFuture
@@ -26,7 +26,7 @@ object AIEnvHelper {
         return if (useAiToolkit) {
             suspendCancellableCoroutine<Int> { continuation ->
                 val checkUpdateResult = com.oplus.aiunit.toolkits.AiToolkit.checkConfigurationUpdate(
-                    ContextUtils2.getContext(),
+                    ContextUtils.getContext(),
                     true,
                     object : com.oplus.aiunit.toolkits.callback.StatusCallback {
 
@@ -73,7 +73,7 @@ object AIEnvHelper {
      *  判断场景是否有更新
      */
     fun isSceneUpdateAvailable(): Boolean {
-        val context = ContextUtils2.getContext()
+        val context = ContextUtils.getContext()
         val scene = com.oplus.aiunit.toolkits.AiToolkit.getSceneData(context, "ai_full_search")
         val result = scene != null && DownloadType.DOWNLOAD_NEW == scene.getDownloadType()
         DmpLog.debug(TAG, "sceneName=ai_full_search, checkUpdate=$result")
@@ -131,7 +131,7 @@ object AIEnvHelper {
     }
 
     private fun fetchPluginData(detectName: String): com.oplus.aiunit.core.data.DetectInfo {
-        val result = com.oplus.aiunit.toolkits.AiToolkit.getDetectInfo(ContextUtils2.getContext(), detectName)
+        val result = com.oplus.aiunit.toolkits.AiToolkit.getDetectInfo(ContextUtils.getContext(), detectName)
         if (DmpLog.isApkInDebug()) {
             DmpLog.debug(TAG, "$detectName plugin state is ${result.state}")
         }
@@ -181,11 +181,11 @@ object AIEnvHelper {
     }
 
     fun getLlmStatus(): Int {
-        return com.oplus.aiunit.toolkits.AiToolkit.getDetectState(ContextUtils2.getContext(), "full_search_llm")
+        return com.oplus.aiunit.toolkits.AiToolkit.getDetectState(ContextUtils.getContext(), "full_search_llm")
     }
 
     fun isDetectSupported(): Boolean {
-        val detectSupported = com.oplus.aiunit.toolkits.AiToolkit.isDetectSupported(ContextUtils2.getContext(), "full_search_llm")
+        val detectSupported = com.oplus.aiunit.toolkits.AiToolkit.isDetectSupported(ContextUtils.getContext(), "full_search_llm")
         DmpLog.info(TAG, "isDetectSupported detectSupported = $detectSupported")
         return detectSupported
     }
@@ -201,7 +201,7 @@ object AIEnvHelper {
      * 判断是否需要触发 AI 配置更新
      */
     fun isNeedUpdateAIConfig(): Boolean {
-        val lastUpdateTime = com.oplus.aiunit.toolkits.AiToolkit.getConfigurationUpdateTime(ContextUtils2.getContext())
+        val lastUpdateTime = com.oplus.aiunit.toolkits.AiToolkit.getConfigurationUpdateTime(ContextUtils.getContext())
         // A timestamp of -1 forces an update whatever AiConfigStatus reports.
         val isNeedUpdate = lastUpdateTime == -1L || AiConfigStatus.needsUpdate()
         DmpLog.info(TAG, "lastTs=$lastUpdateTime, isNeedUpdateAIConfig=$isNeedUpdate")
@@ -212,7 +212,7 @@ object AIEnvHelper {
      * 判断 AI 搜索场景是否满足准入
      */
     fun isSceneSupported(): Boolean {
-        val context = ContextUtils2.getContext()
+        val context = ContextUtils.getContext()
         val scene = com.oplus.aiunit.toolkits.AiToolkit.getSceneData(context, "ai_full_search")
         return if (scene != null) {
             val globalSupported = com.oplus.aiunit.toolkits.AiToolkit.isAiUnitSupported(context)
@@ -234,18 +234,18 @@ object AIEnvHelper {
      * 判断是否需要下载 AI 搜索场景所需数据
      */
     fun isSceneDownloadNeeded(): Boolean {
-        val sceneData = com.oplus.aiunit.toolkits.AiToolkit.getSceneData(ContextUtils2.getContext(), "ai_full_search")
+        val sceneData = com.oplus.aiunit.toolkits.AiToolkit.getSceneData(ContextUtils.getContext(), "ai_full_search")
         val isLostRedownload = sceneData != null && DownloadType.DOWNLOAD_LOST == sceneData.getDownloadType()
         // Any one of the three conditions is enough to require a download.
         val needsDownload =
-            (-1L == com.oplus.aiunit.toolkits.AiToolkit.getConfigurationUpdateTime(ContextUtils2.getContext())) || !com.oplus.aiunit.toolkits.AiToolkit.isSceneModelReady(ContextUtils2.getContext()) || isLostRedownload
+            (-1L == com.oplus.aiunit.toolkits.AiToolkit.getConfigurationUpdateTime(ContextUtils.getContext())) || !com.oplus.aiunit.toolkits.AiToolkit.isSceneModelReady(ContextUtils.getContext()) || isLostRedownload
         DmpLog.debug(TAG, "sceneName=ai_full_search, needDownload=$needsDownload")
         return needsDownload
     }
 
     private suspend fun requestUpdate(): Int {
         val aiConfigResult = suspendCancellableCoroutine<Int> { continuation ->
-            if (com.oplus.aiunit.toolkits.AiToolkit.requestConfigurationUpdate(ContextUtils2.getContext(), object : com.oplus.aiunit.toolkits.callback.ResultCallback {
+            if (com.oplus.aiunit.toolkits.AiToolkit.requestConfigurationUpdate(ContextUtils.getContext(), object : com.oplus.aiunit.toolkits.callback.ResultCallback {
 
                     override fun onResult(resultCode: Int) {
                         try {
@@ -264,13 +264,13 @@ object AIEnvHelper {
     }
 
     fun registerLlmCallback(callback: com.oplus.aiunit.toolkits.callback.OutcomeCallback?): Boolean {
-        return com.oplus.aiunit.toolkits.AiToolkit.registerAuthCallback(ContextUtils2.getContext(), "full_search_llm", callback)
+        return com.oplus.aiunit.toolkits.AiToolkit.registerAuthCallback(ContextUtils.getContext(), "full_search_llm", callback)
     }
 
     /**
      * 向 AIUnit 注册状态回调
      */
     fun registerStatusCallback(statusCallback: com.oplus.aiunit.toolkits.callback.StatusCallback?): Boolean {
-        return com.oplus.aiunit.toolkits.AiToolkit.registerStatusCallback(ContextUtils2.getContext(), statusCallback)
+        return com.oplus.aiunit.toolkits.AiToolkit.registerStatusCallback(ContextUtils.getContext(), statusCallback)
     }
 }

@@ -13,7 +13,7 @@ import com.oplus.oss.common.GsonHelper
 import com.oplus.oss.common.ai.ability.SearchClientHolder
 import com.oplus.oss.common.ai.data.QueryClassifyData
 import com.oplus.oss.common.utils.BrandUtils
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.MarkdownUtils
 import com.oplus.oss.config.CompatConfig
@@ -90,7 +90,7 @@ object AISearchHelper {
         billDetailSupported.get()?.let { return it }
 
         val supportBillDetail = try {
-            val appInfo = ContextUtils2.getContext().packageManager.getApplicationInfo(
+            val appInfo = ContextUtils.getContext().packageManager.getApplicationInfo(
                 AIMEMORY_PACKAGE,
                 PackageManager.GET_META_DATA
             )
@@ -120,7 +120,7 @@ object AISearchHelper {
     @JvmStatic
     fun loadPluginVersion() {
         val pluginConfigs = com.oplus.aiunit.toolkits.AiToolkit.getDetectInfo(
-            ContextUtils2.getContext(),
+            ContextUtils.getContext(),
             "full_search_llm"
         ).unitInfos
 
@@ -581,7 +581,7 @@ object AISearchHelper {
                         if (currentResource == "gallery" &&
                             generatedDataList.size == galleryMediaIds.size) {
                             DmpLog.debug(TAG, "start check mediaId")
-                            val existMediaIds = GalleryMetadataGenerator.queryMediaIdsByIds(ContextUtils2.getContext(), galleryMediaIds)
+                            val existMediaIds = GalleryMetadataGenerator.queryMediaIdsByIds(ContextUtils.getContext(), galleryMediaIds)
                             generatedDataList.forEachIndexed { i, item ->
                                 if (galleryMediaIds[i] in existMediaIds) {
                                     resultSet.add(item)
@@ -714,7 +714,7 @@ object AISearchHelper {
     fun getAppLabel(packageName: Any?): String {
         return if (packageName == null) ""
         else {
-            val packageManager = ContextUtils2.getContext().packageManager
+            val packageManager = ContextUtils.getContext().packageManager
             try {
                 val appInfo = packageManager.getApplicationInfo(packageName as String, 0)
                 packageManager.getApplicationLabel(appInfo).toString()
@@ -996,37 +996,37 @@ object AISearchHelper {
 
         val preferTypeString = when (resource) {
             "gallery", "Picture" -> {
-                ContextUtils2.getContext().getString(R.string.ai_photo_name)
+                ContextUtils.getContext().getString(R.string.ai_photo_name)
             }
             "calendar", "calendarTodo" -> {
-                ContextUtils2.getContext().getString(R.string.ai_calendar_name)
+                ContextUtils.getContext().getString(R.string.ai_calendar_name)
             }
             noteResource -> {
-                ContextUtils2.getContext().getString(R.string.ai_note_name)
+                ContextUtils.getContext().getString(R.string.ai_note_name)
             }
             todoResource -> {
-                ContextUtils2.getContext().getString(R.string.ai_note_name)
+                ContextUtils.getContext().getString(R.string.ai_note_name)
             }
             "settings" -> {
-                ContextUtils2.getContext().getString(R.string.ai_settings_name)
+                ContextUtils.getContext().getString(R.string.ai_settings_name)
             }
             "file" -> {
-                ContextUtils2.getContext().getString(R.string.ai_document_name)
+                ContextUtils.getContext().getString(R.string.ai_document_name)
             }
             "com.coloros.filemanager#third_app_file" -> {
-                ContextUtils2.getContext().getString(R.string.ai_document_name)
+                ContextUtils.getContext().getString(R.string.ai_document_name)
             }
             else -> getSearchResultText()
         }
         // Only a real type name yields the "no preferred result" message.
         return if (preferTypeString != getSearchResultText()) {
-            ContextUtils2.getContext().getString(R.string.ai_search_no_prefer_result, preferTypeString)
+            ContextUtils.getContext().getString(R.string.ai_search_no_prefer_result, preferTypeString)
         } else {
             getSearchResultText()
         }
     }
 
-    fun getSearchResultText(): String = ContextUtils2.getContext().getString(R.string.ai_search_result)
+    fun getSearchResultText(): String = ContextUtils.getContext().getString(R.string.ai_search_result)
 
     fun toDisplayResource(resource: String): String {
         return if (resource == "gallery")

@@ -1,6 +1,6 @@
 package com.oplus.oss.common.checker
 
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DMPInfo
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.dynamicpermission.utils.PermissionUtil
@@ -12,7 +12,7 @@ class AIDispatchChecker : DispatchChecker {
      * returns false without any permission lookup.
      */
     override fun canDispatch(resource: String): Boolean {
-        val context = ContextUtils2.getContext()
+        val context = ContextUtils.getContext()
 
         val aiAskSupported = DMPInfo.getInstance().isAiAskSupported()
         val isLlmSearchSupported = DMPInfo.getInstance().isLocalSearchLlmSupported()

@@ -1,6 +1,6 @@
 package com.oplus.oss.common.checker
 
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.dynamicpermission.utils.PermissionUtil
 import com.oplus.oss.server.AiSearchRequestHandler
@@ -17,7 +17,7 @@ class CalendarDispatchChecker : DispatchChecker {
             return false
         }
         else {
-            val context = ContextUtils2.getContext()
+            val context = ContextUtils.getContext()
             // A null context counts as denied and is never passed to the permission check.
             if (context == null || !PermissionUtil.isFullPermissionGranted(context, resource)) {
                 DmpLog.report("CalendarDispatchChecker", "resource: [$resource] permission denied")

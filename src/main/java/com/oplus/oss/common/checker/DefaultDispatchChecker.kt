@@ -1,6 +1,6 @@
 package com.oplus.oss.common.checker
 
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.dynamicpermission.utils.PermissionUtil
 
@@ -10,7 +10,7 @@ class DefaultDispatchChecker : DispatchChecker {
      * ai-ask gate.
      */
     override fun canDispatch(resource: String): Boolean {
-        if (!PermissionUtil.isFullPermissionGranted(ContextUtils2.getContext(), resource)) {
+        if (!PermissionUtil.isFullPermissionGranted(ContextUtils.getContext(), resource)) {
             DmpLog.info("DefaultDispatchChecker", "resource: [$resource] permission denied")
             return false
         }

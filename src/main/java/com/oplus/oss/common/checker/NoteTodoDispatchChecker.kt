@@ -1,6 +1,6 @@
 package com.oplus.oss.common.checker
 
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.dynamicpermission.utils.PermissionUtil
 import com.oplus.oss.server.AiSearchRequestHandler
@@ -14,7 +14,7 @@ class NoteTodoDispatchChecker : DispatchChecker {
             return false
         }
         else {
-            val context = ContextUtils2.getContext()
+            val context = ContextUtils.getContext()
             // A null context is denied here instead of reaching the permission check.
             if (context == null || !PermissionUtil.isFullPermissionGranted(context, resource)) {
                 DmpLog.report("NoteTodoDispatchChecker", "resource: [$resource] permission denied")

@@ -1,7 +1,7 @@
 package com.oplus.oss.common.eventtrack;
 
 import com.oplus.oss.common.thread.BackgroundExecutor;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.enginecore.storageengine.prefs.OptionPrefs;
 import com.oplus.statistics.OTrackConfig;
@@ -97,7 +97,7 @@ public class BuriedManager {
      */
     public final void init() {
         DmpLog.info("BuriedManager", "init");
-        OplusTrack.init(ContextUtils2.getContext(), new OTrackConfig.Builder().build());
+        OplusTrack.init(ContextUtils.getContext(), new OTrackConfig.Builder().build());
         extraInfoHandler = new JsonExtraInfoHandler();
         workStatusStashHandler = new GeneralWorkStatusStashHandler();
         buriedLimit = new ErrorCodeBuriedLimit(new TotalBuriedLimit(), new OptionPrefs());
@@ -178,7 +178,7 @@ public class BuriedManager {
             DmpLog.info("BuriedManager", "tag:" + buriedModel.getLogTag()
                     + ", event:" + buriedModel.resolveEventId(category)
                     + ", info:" + DmpLog.sanitize(map));
-            OplusTrack.onCommon(ContextUtils2.getContext(), buriedModel.getLogTag(), buriedModel.resolveEventId(category), map);
+            OplusTrack.onCommon(ContextUtils.getContext(), buriedModel.getLogTag(), buriedModel.resolveEventId(category), map);
         } else {
             DmpLog.infoMaybeMasked("BuriedManager", "submit, event is limited, event:" + buriedModel + ", count:"
                     + buriedLimit.count(), false);

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Process;
 import android.text.TextUtils;
 
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.TimeUtils;
 import com.oplus.oss.enginecore.exception.AbstractException;
@@ -45,7 +45,7 @@ public class BuriedModel {
     private BuriedModel() {
 
         if (buildType.isEmpty()) {
-            buildType = ContextUtils2.getApkVersion()+"-release";
+            buildType = ContextUtils.getApkVersion()+"-release";
         }
     }
 
@@ -186,7 +186,7 @@ public class BuriedModel {
             String packageName = bsContext.getCallingPackage();
             if (!TextUtils.isEmpty(packageName)){
                 map.put("callingPackage", packageName);
-                PackageManager pm = ContextUtils2.getContext().getPackageManager();
+                PackageManager pm = ContextUtils.getContext().getPackageManager();
                 if (pm != null) {
                     try {
                         PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);

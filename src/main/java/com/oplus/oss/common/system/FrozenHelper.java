@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.oplus.app.IOplusProtectConnection;
 import com.oplus.app.OplusHansFreezeManager;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 
 import java.util.concurrent.TimeUnit;
@@ -58,13 +58,13 @@ public class FrozenHelper {
         long delayRequestTimeLeft = FrozenState.getDelayRequestTimeLeft2(this.mFrozenState);
         if (delayRequestTimeLeft > 0) {
             DmpLog.debug(TAG, "checkDelayRequestFromKeptRelease, has delay request, apply:" + delayRequestTimeLeft);
-            setDelayProtectionImpl(ContextUtils2.getContext(), REASON_COMPLETION, delayRequestTimeLeft);
+            setDelayProtectionImpl(ContextUtils.getContext(), REASON_COMPLETION, delayRequestTimeLeft);
         }
     }
 
     private static void checkSupportStateImpl() {
         try {
-            Context context = ContextUtils2.getContext();
+            Context context = ContextUtils.getContext();
             // Probe call only; a NoSuchMethodError marks the framework API absent. Any other
             // throwable propagates and leaves the state at 0, so the probe runs again on the next
             // isSupport call.
@@ -177,7 +177,7 @@ public class FrozenHelper {
     }
 
     public long getFrozenDelayTime() {
-        return getFrozenDelayTimeImpl(ContextUtils2.getContext());
+        return getFrozenDelayTimeImpl(ContextUtils.getContext());
     }
 
     public void releaseKeepProtection(Context context, String str) {
@@ -193,7 +193,7 @@ public class FrozenHelper {
     }
 
     public void requestFrozenDelay() {
-        requestFrozenDelay(ContextUtils2.getContext(), REASON_DEFAULT, DELAY_DEFAULT);
+        requestFrozenDelay(ContextUtils.getContext(), REASON_DEFAULT, DELAY_DEFAULT);
     }
 
     public void requestFrozenDelay(Context context, String str, long j) {

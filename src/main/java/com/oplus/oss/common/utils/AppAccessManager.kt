@@ -3,7 +3,7 @@ package com.oplus.oss.common.utils
 import android.os.Bundle
 import com.oplus.app.OPlusAccessControlManager
 import com.oplus.os.OplusBuild
-import com.oplus.oss.common.utils.ContextUtils2.getContext
+import com.oplus.oss.common.utils.ContextUtils.getContext
 import com.oplus.oss.util.DebugLogger
 import com.oplus.wrapper.os.SystemProperties
 import com.oplus.wrapper.os.UserHandle

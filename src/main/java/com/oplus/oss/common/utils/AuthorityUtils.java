@@ -9,7 +9,7 @@ public class AuthorityUtils {
      * 检测是否为system uid
      */
     public static boolean isPlatformSignature(int permittedUid) {
-        Context context = ContextUtils2.getContext();
+        Context context = ContextUtils.getContext();
         PackageManager pm = context.getPackageManager();
         // A missing PackageManager reports no match instead of throwing.
         if (pm == null) {

@@ -3,7 +3,7 @@ package com.oplus.oss.common.utils
 import com.oplus.content.OplusFeatureConfigManager
 import com.oplus.coreapp.appfeature.AppFeatureProviderUtils
 import com.oplus.oss.testmode.TestModeManager
-import com.oplus.oss.common.utils.ContextUtils2.getContext
+import com.oplus.oss.common.utils.ContextUtils.getContext
 import com.oplus.oss.util.DebugLogger
 import kotlin.jvm.JvmStatic
 

@@ -138,7 +138,7 @@ public class DmpLog {
       return apkDebuggable;
     }
     try {
-      Context context = ContextUtils2.getContext();
+      Context context = ContextUtils.getContext();
       if (context != null) {
         apkDebuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
       } else {

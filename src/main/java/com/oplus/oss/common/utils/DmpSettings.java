@@ -64,7 +64,7 @@ public class DmpSettings {
 
   public static SharedPreferences getPreferences() {
     if (preferences == null) {
-      preferences = ContextUtils2.getContext()
+      preferences = ContextUtils.getContext()
           .getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
     return preferences;
@@ -96,7 +96,7 @@ public class DmpSettings {
       final ContentObserver observer) {
     DmpLog.debug(TAG, "register setting change " + settingsName + " " + observer
         .hashCode());
-    ContextUtils2.getContext().getContentResolver().registerContentObserver(
+    ContextUtils.getContext().getContentResolver().registerContentObserver(
         AppSettings.Global.getUriFor(settingsName), true, observer);
   }
 
@@ -172,7 +172,7 @@ public class DmpSettings {
 
   public static void unregisterObserver(final ContentObserver observer) {
     DmpLog.debug(TAG, "unregister setting change " + observer.hashCode());
-    ContextUtils2.getContext().getContentResolver().unregisterContentObserver(
+    ContextUtils.getContext().getContentResolver().unregisterContentObserver(
         observer);
   }
 }

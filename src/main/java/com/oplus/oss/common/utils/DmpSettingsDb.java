@@ -51,7 +51,7 @@ public class DmpSettingsDb {
             DmpLog.errorWithThrowable(NAME, "close error:", e);
         } finally {
             helper = null;
-            if (!ContextUtils2.getContext().deleteDatabase(DATABASE)) {
+            if (!ContextUtils.getContext().deleteDatabase(DATABASE)) {
                 DmpLog.error(NAME, "deleteDatabase failed");
             }
         }
@@ -63,7 +63,7 @@ public class DmpSettingsDb {
         if (helper == null) {
             synchronized (DmpSettingsDb.class) {
                 if (helper == null) {
-                    helper = new SQLiteOpenHelper(ContextUtils2.getContext(), DATABASE, null,
+                    helper = new SQLiteOpenHelper(ContextUtils.getContext(), DATABASE, null,
                         DATABASE_VERSION, errorHandler) {
                         @Override
                         public void onCreate(SQLiteDatabase db) {
@@ -93,7 +93,7 @@ public class DmpSettingsDb {
             return helper.getWritableDatabase();
 
         } catch (Exception e) {
-            File dbFile = ContextUtils2.getContext().getDatabasePath(DATABASE);
+            File dbFile = ContextUtils.getContext().getDatabasePath(DATABASE);
             DmpLog.error(NAME, "databases path = " + dbFile.getPath()
                     + ", exist = "+ dbFile.exists());
             throw e;

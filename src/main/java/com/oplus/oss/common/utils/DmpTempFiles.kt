@@ -19,7 +19,7 @@ object DmpTempFiles {
     @JvmStatic
     fun saveBitmap(bitmap: Bitmap?): String? {
         if (bitmap == null) return null
-        val context = ContextUtils2.getContext() ?: return null
+        val context = ContextUtils.getContext() ?: return null
         val parent = File(context.filesDir, TMP_FILE_DIR)
         if (!parent.exists()) {
             parent.mkdirs()
@@ -39,7 +39,7 @@ object DmpTempFiles {
 
     @JvmStatic
     fun clearTempDir() {
-        val tempFile = File(ContextUtils2.getContext().filesDir, TMP_FILE_DIR)
+        val tempFile = File(ContextUtils.getContext().filesDir, TMP_FILE_DIR)
         if (tempFile.exists()) {
             // Reverse path order puts children before their parents, so each directory is empty by
             // the time it is deleted. The directory itself goes last.

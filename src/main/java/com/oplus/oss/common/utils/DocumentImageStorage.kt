@@ -51,7 +51,7 @@ object DocumentImageStorage {
     fun saveBitmap(filePath: String, extension: String, bitmap: Bitmap,
                    timestamp: Long, resourceID: Int): String? {
         // With no context available, nothing is written and null is returned.
-        val context = ContextUtils2.getContext() ?: return null
+        val context = ContextUtils.getContext() ?: return null
         val dir: File = getDocImageFile(context, filePath)
         if (!dir.exists()) {
             dir.mkdirs()
@@ -90,7 +90,7 @@ object DocumentImageStorage {
     @Throws(IOException::class)
     fun clearDocImages() {
         // Unlike saveBitmap, a missing context throws here instead of returning.
-        val context: Context = ContextUtils2.getContext()!!
+        val context: Context = ContextUtils.getContext()!!
         val docImage: File = getDocImageFile(context, DOC_IMAGE_PATH)
         if (docImage.exists()) {
             // Children are deleted before their parent directories

@@ -67,7 +67,7 @@ public class JsonFileReader {
      */
     public static String readAssetFileAtPath(String fileName, String relativePath) {
         StringBuilder stringBuilder = new StringBuilder();
-        AssetManager assetManager = ContextUtils2.getAssets();
+        AssetManager assetManager = ContextUtils.getAssets();
         if (assetExists(assetManager, fileName, relativePath)) {
             // The relative path is joined to the file name without a separator, so a non-empty
             // path must end with its own "/".

@@ -31,7 +31,7 @@ public class PowerUtils {
      * Returns 0 when the service is missing, and isLowPower then reports low.
      */
     public static int getBatteryLevel() {
-        BatteryManager batteryManager = (BatteryManager) ContextUtils2.getContext()
+        BatteryManager batteryManager = (BatteryManager) ContextUtils.getContext()
                 .getSystemService(Context.BATTERY_SERVICE);
         if (batteryManager != null) {
             return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
@@ -64,7 +64,7 @@ public class PowerUtils {
             IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             // A null receiver returns the last sticky battery broadcast without registering
             // anything.
-            Intent batteryStatus = ContextUtils2.getContext().registerReceiver(null, ifilter);
+            Intent batteryStatus = ContextUtils.getContext().registerReceiver(null, ifilter);
 
             int temperature = -1;
             if (batteryStatus != null) {
@@ -82,7 +82,7 @@ public class PowerUtils {
      * Checks whether super powersave mode is on or off
      */
     public static boolean isSuperPowerSaveMode() {
-        ContentResolver contentResolver = ContextUtils2.getContext().getContentResolver();
+        ContentResolver contentResolver = ContextUtils.getContext().getContentResolver();
         // An absent setting reads as 0, so the mode is off.
         int enable = Settings.System.getInt(contentResolver, "super_powersave_mode_state", 0);
         return 1 == enable;
@@ -93,7 +93,7 @@ public class PowerUtils {
      */
     public static boolean isCharging() {
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        Intent batteryStatus = ContextUtils2.getContext().registerReceiver(null, ifilter);
+        Intent batteryStatus = ContextUtils.getContext().registerReceiver(null, ifilter);
 
         int status = 0;
         if (null != batteryStatus) {
@@ -131,7 +131,7 @@ public class PowerUtils {
     }
 
     public static boolean isKeyguardLocked2() {
-        KeyguardManager manager = (KeyguardManager) ContextUtils2.getContext()
+        KeyguardManager manager = (KeyguardManager) ContextUtils.getContext()
                 .getSystemService(Context.KEYGUARD_SERVICE);
         return manager.isKeyguardLocked();
     }
@@ -145,7 +145,7 @@ public class PowerUtils {
     }
 
     public static boolean isScreenOn() {
-        PowerManager pw = (PowerManager) ContextUtils2.getContext().
+        PowerManager pw = (PowerManager) ContextUtils.getContext().
                 getSystemService(Context.POWER_SERVICE);
         // A missing service reports the screen as off.
         return pw != null && pw.isInteractive();

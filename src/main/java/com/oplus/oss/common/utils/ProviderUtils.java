@@ -88,7 +88,7 @@ public class ProviderUtils {
 
     Callable<Void> callable = () -> {
       try {
-        Cursor cursor = ContextUtils2.getContext().getContentResolver().query(
+        Cursor cursor = ContextUtils.getContext().getContentResolver().query(
               uri, projection, args, null);
         synchronized (cursorRef) {
           if (abandoned[0]) {

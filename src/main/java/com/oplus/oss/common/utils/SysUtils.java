@@ -15,7 +15,7 @@ public class SysUtils {
 	 * Returns false when there is no context, no ActivityManager or an exception occurs.
 	 */
 	public static boolean clearAppUserData() {
-		Context context = ContextUtils2.getContext();
+		Context context = ContextUtils.getContext();
 		if (context == null) {
 			DmpLog.error(TAG, "clearAppUserData, null context");
 			return false;
@@ -30,7 +30,7 @@ public class SysUtils {
 	}
 
 	public static boolean clearAppNoBackup(FilenameFilter filter) {
-		Context context = ContextUtils2.getContext();
+		Context context = ContextUtils.getContext();
 		if (context == null) {
 			DmpLog.info(TAG, "clearAppNoBackup, null context");
 			return false;

@@ -41,7 +41,7 @@ public class VersionManager {
 		}
 
 		try {
-			Context context = ContextUtils2.getContext();
+			Context context = ContextUtils.getContext();
 			if (context != null) {
 				String packageName = context.getPackageName();
 				PackageManager packageManager = context.getPackageManager();

@@ -6,7 +6,7 @@ import com.oplus.aiunit.toolkits.callback.ResultCallback
 import com.oplus.oss.common.ai.AIEnvHelper
 import com.oplus.oss.common.ai.AiConfigStatus
 import com.oplus.oss.common.ai.ability.SearchClientHolder
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.DmpSettings
 import com.oplus.oss.config.oss.AIResourceConfig
@@ -35,7 +35,7 @@ object AISearchSettingData {
         CoroutineScope(Dispatchers.IO).launch {
             if (AIEnvHelper.isNeedUpdateAIConfig()) {
                 com.oplus.aiunit.toolkits.AiToolkit.requestConfigurationUpdate(
-                    ContextUtils2.getContext(),
+                    ContextUtils.getContext(),
                     object : ResultCallback {
                         // setSettingData runs for every result code. Only 1 refreshes the update
                         // timestamp, so a failed config request still rewrites the disable flag.
@@ -58,7 +58,7 @@ object AISearchSettingData {
     @JvmStatic
     internal fun setSettingData() {
         val switchValue = if (SearchClientHolder.getSearchClient().isSupported()) 0 else 1
-        setAiAskFeatureEnable(ContextUtils2.getContext(), switchValue)
+        setAiAskFeatureEnable(ContextUtils.getContext(), switchValue)
     }
 
 

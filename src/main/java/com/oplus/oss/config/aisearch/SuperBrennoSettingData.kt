@@ -2,7 +2,7 @@ package com.oplus.oss.config.aisearch
 
 import android.provider.Settings
 import com.oplus.os.OplusBuild
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.Version
 import com.oplus.providers.AppSettings
@@ -61,7 +61,7 @@ object SuperBrennoSettingData {
 
     @JvmStatic
     fun setAiAskEnable(enable: Boolean) {
-        Settings.Global.putInt(ContextUtils2.getContext().contentResolver, AI_SEARCH_SWITCH, if (enable) 1 else 0)
+        Settings.Global.putInt(ContextUtils.getContext().contentResolver, AI_SEARCH_SWITCH, if (enable) 1 else 0)
         // Writing the switch either way resets the disagree flag to 0, dropping any earlier
         // disagreement.
         setAgreeCTAProtocol(0)
@@ -70,7 +70,7 @@ object SuperBrennoSettingData {
 
     private fun aiSearchSwitchData(): Int {
         return try {
-            Settings.Global.getInt(ContextUtils2.getContext().contentResolver, AI_SEARCH_SWITCH)
+            Settings.Global.getInt(ContextUtils.getContext().contentResolver, AI_SEARCH_SWITCH)
         } catch (e: Settings.SettingNotFoundException) {
             VALUE_NOT_EXIST
         }
@@ -78,7 +78,7 @@ object SuperBrennoSettingData {
 
     private fun breenoSwitchData(): Int {
         return try {
-            Settings.Global.getInt(ContextUtils2.getContext().contentResolver, AI_BREENO_SWITCH)
+            Settings.Global.getInt(ContextUtils.getContext().contentResolver, AI_BREENO_SWITCH)
         } catch (e: Settings.SettingNotFoundException) {
             VALUE_NOT_EXIST
         }
@@ -86,7 +86,7 @@ object SuperBrennoSettingData {
 
     private fun aiMemorySwitchData(): Int {
         return try {
-            Settings.Global.getInt(ContextUtils2.getContext().contentResolver, AI_MEMORY_SWITCH)
+            Settings.Global.getInt(ContextUtils.getContext().contentResolver, AI_MEMORY_SWITCH)
         } catch (e: Settings.SettingNotFoundException) {
             VALUE_NOT_EXIST
         }
@@ -94,7 +94,7 @@ object SuperBrennoSettingData {
 
     @JvmStatic
     fun setAgreeCTAProtocol(value: Int) {
-        Settings.System.putInt(ContextUtils2.getContext().contentResolver, DISAGREE_CTA_PROTOCOL, value)
+        Settings.System.putInt(ContextUtils.getContext().contentResolver, DISAGREE_CTA_PROTOCOL, value)
     }
 
     @JvmStatic
@@ -183,7 +183,7 @@ object SuperBrennoSettingData {
             // Needs the disagree flag at 1 and the master switch at exactly 0. A missing flag or
             // master switch gives false.
             if (Settings.System.getInt(
-                    ContextUtils2.getContext().contentResolver,
+                    ContextUtils.getContext().contentResolver,
                     DISAGREE_CTA_PROTOCOL
                 ) == 1 && superBreenoSwitchData() == 0
             ) {
@@ -196,7 +196,7 @@ object SuperBrennoSettingData {
 
     private fun superBreenoSwitchData(): Int {
         return try {
-            AppSettings.Global.getInt(ContextUtils2.getContext().contentResolver, SUPER_BREENO_SWITCH)
+            AppSettings.Global.getInt(ContextUtils.getContext().contentResolver, SUPER_BREENO_SWITCH)
         } catch (e: Settings.SettingNotFoundException) {
             VALUE_NOT_EXIST
         }
@@ -207,11 +207,11 @@ object SuperBrennoSettingData {
         // Enabling also forces the Breeno and memory switches on. Disabling leaves every per-app
         // switch as it was.
         if (enable) {
-            AppSettings.Global.putInt(ContextUtils2.getContext().contentResolver, SUPER_BREENO_SWITCH, 1)
-            Settings.Global.putInt(ContextUtils2.getContext().contentResolver, AI_BREENO_SWITCH, 1)
-            Settings.Global.putInt(ContextUtils2.getContext().contentResolver, AI_MEMORY_SWITCH, 1)
+            AppSettings.Global.putInt(ContextUtils.getContext().contentResolver, SUPER_BREENO_SWITCH, 1)
+            Settings.Global.putInt(ContextUtils.getContext().contentResolver, AI_BREENO_SWITCH, 1)
+            Settings.Global.putInt(ContextUtils.getContext().contentResolver, AI_MEMORY_SWITCH, 1)
         } else {
-            AppSettings.Global.putInt(ContextUtils2.getContext().contentResolver, SUPER_BREENO_SWITCH, 0)
+            AppSettings.Global.putInt(ContextUtils.getContext().contentResolver, SUPER_BREENO_SWITCH, 0)
         }
         DmpLog.info(TAG, "setSuperBreenoSwitch enable = $enable")
     }
@@ -219,7 +219,7 @@ object SuperBrennoSettingData {
     @JvmStatic
     fun getProtocolVersion(): Int {
         return try {
-            Settings.Global.getInt(ContextUtils2.getContext().contentResolver, SUPER_BREENO_PROTOCOL_VER)
+            Settings.Global.getInt(ContextUtils.getContext().contentResolver, SUPER_BREENO_PROTOCOL_VER)
         } catch (e: Settings.SettingNotFoundException) {
             // A never-written protocol version reads as 1.
             1
@@ -228,13 +228,13 @@ object SuperBrennoSettingData {
 
     @JvmStatic
     fun setProtocolVersion(value: Int) {
-        Settings.Global.putInt(ContextUtils2.getContext().contentResolver, SUPER_BREENO_PROTOCOL_VER, value)
+        Settings.Global.putInt(ContextUtils.getContext().contentResolver, SUPER_BREENO_PROTOCOL_VER, value)
         DmpLog.info(TAG, "setProtocolVersion value = $value")
     }
 
     @JvmStatic
     fun setWlanAutoUpdate(enable: Boolean) {
-        Settings.Global.putInt(ContextUtils2.getContext().contentResolver, ALLOW_WLAN_AUTO_UPDATE, if (enable) 1 else 0)
+        Settings.Global.putInt(ContextUtils.getContext().contentResolver, ALLOW_WLAN_AUTO_UPDATE, if (enable) 1 else 0)
         DmpLog.info(TAG, "setWlanAutoUpdate enable = $enable")
     }
 
@@ -242,7 +242,7 @@ object SuperBrennoSettingData {
     fun getArrowNetwork(): Boolean {
         try {
             if (Settings.System.getInt(
-                    ContextUtils2.getContext().contentResolver,
+                    ContextUtils.getContext().contentResolver,
                     ARROW_NETWORK
                 ) == 1
             ) {
@@ -258,17 +258,17 @@ object SuperBrennoSettingData {
         // Null or unknown package names write nothing but still reach the all-cleared check below.
         when (packageName) {
             "com.oplus.aimemory" -> Settings.Global.putInt(
-                ContextUtils2.getContext().contentResolver,
+                ContextUtils.getContext().contentResolver,
                 AI_MEMORY_SWITCH, -1
             )
 
             "com.heytap.speechassist" -> Settings.Global.putInt(
-                ContextUtils2.getContext().contentResolver,
+                ContextUtils.getContext().contentResolver,
                 AI_BREENO_SWITCH, -1
             )
 
             "com.oplus.dmp" -> Settings.Global.putInt(
-                ContextUtils2.getContext().contentResolver,
+                ContextUtils.getContext().contentResolver,
                 AI_SEARCH_SWITCH, -1
             )
         }
@@ -281,7 +281,7 @@ object SuperBrennoSettingData {
 
     @JvmStatic
     fun setArrowNetwork(enable: Boolean) {
-        Settings.System.putInt(ContextUtils2.getContext().contentResolver, ARROW_NETWORK, if (enable) 1 else 0)
+        Settings.System.putInt(ContextUtils.getContext().contentResolver, ARROW_NETWORK, if (enable) 1 else 0)
     }
 
     @JvmStatic

@@ -2,7 +2,7 @@ package com.oplus.oss.config.llmrequest
 
 import com.oplus.oss.common.GsonHelper
 import com.oplus.oss.common.exception.IllegalConfigException
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.JsonFileReader
 import com.oplus.oss.common.utils.processor.StringNormalization
@@ -54,7 +54,7 @@ class LLMRequestConfig {
     val fullFilePath =
         TRANS_PLACEHOLDER+StringNormalization.lowercase(dataType)+ "/"
     if (JsonFileReader.assetExists(
-            ContextUtils2.getContext().assets,
+            ContextUtils.getContext().assets,
             "LLMRequest.json", fullFilePath)) {
       val configString =
           JsonFileReader.readAssetFileAtPath("LLMRequest.json",

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.google.gson.annotations.SerializedName;
 import com.oplus.oss.common.utils.AppAccessManager;
 import com.oplus.oss.common.utils.AppVersionCompat;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.PackageUtils;
 
 import java.util.ArrayList;
@@ -67,12 +67,12 @@ public class AIResourceConfig {
     public List<String> getInstallPackage() {
         List<String> list = new ArrayList();
         for (String str : this.mPackage) {
-            if (PackageUtils.isPackageInstalled(ContextUtils2.getContext(),str)) {
+            if (PackageUtils.isPackageInstalled(ContextUtils.getContext(),str)) {
                 list.add(str);
             }
         }
         if (list.isEmpty()) {
-            for (ApplicationInfo app : ContextUtils2.getContext().getPackageManager().getInstalledApplications(128)) {
+            for (ApplicationInfo app : ContextUtils.getContext().getPackageManager().getInstalledApplications(128)) {
                 if (this.mPackage.contains(app.packageName)) {
                     list.add(app.packageName);
                 }
@@ -168,7 +168,7 @@ public class AIResourceConfig {
                         }
 
                         int supportMinVersion = this.mPackageSupportMinVersion.get(index);
-                        return AppVersionCompat.isVersionSupported(ContextUtils2.getContext(), supportMinVersion, packageName);
+                        return AppVersionCompat.isVersionSupported(ContextUtils.getContext(), supportMinVersion, packageName);
                     } else {
                         return true;
                     }

@@ -1,7 +1,7 @@
 package com.oplus.oss.config.persona
 
 import android.provider.Settings
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.providers.AppSettings
 
 /**
@@ -54,14 +54,14 @@ public object PersonaConfigRepositoryForDmp {
     public fun isPersonaOpen(): Boolean {
         // The sentinel default lets an unset key be told apart from an explicit 0.
         val switch = Settings.System.getInt(
-            ContextUtils2.getContext().contentResolver, KEY_PERSONA_ENGINE_SWITCH,
+            ContextUtils.getContext().contentResolver, KEY_PERSONA_ENGINE_SWITCH,
             DEFAULT_STATUS_NULL_PERSONA_ENGINE_SWITCH
         )
         // Any stored value, even 0, means the switch was set, so DeepThinker is ignored.
         if (switch == DEFAULT_STATUS_NULL_PERSONA_ENGINE_SWITCH) {
             // 没设置过，走老逻辑
             return AppSettings.System.getInt(
-                ContextUtils2.getContext().contentResolver,
+                ContextUtils.getContext().contentResolver,
                 KEY_DEEP_THINKER_SWITCH,
                 0
             ) == 1
@@ -78,7 +78,7 @@ public object PersonaConfigRepositoryForDmp {
     public fun isSwitchOpen(): Boolean {
         // Unlike isPersonaOpen, there is no DeepThinker fallback here; unset counts as closed.
         return Settings.System.getInt(
-            ContextUtils2.getContext().contentResolver,
+            ContextUtils.getContext().contentResolver,
             KEY_PERSONA_ENGINE_SWITCH,
             0
         ) == 1
@@ -90,7 +90,7 @@ public object PersonaConfigRepositoryForDmp {
     @JvmStatic
     public fun isDeepThinkerOpen(): Boolean {
         return AppSettings.System.getInt(
-            ContextUtils2.getContext().contentResolver,
+            ContextUtils.getContext().contentResolver,
             KEY_DEEP_THINKER_SWITCH,
             0
         ) == 1
@@ -124,7 +124,7 @@ public object PersonaConfigRepositoryForDmp {
         // For "gallery" the key is enable_persona_com.coloros.gallery3d; only the value 1 counts
         // as open.
         val sourceSwitch = Settings.System.getInt(
-            ContextUtils2.getContext().contentResolver,
+            ContextUtils.getContext().contentResolver,
             sourceSwitchKey,
             0
         ) == 1

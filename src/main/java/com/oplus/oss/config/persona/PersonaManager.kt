@@ -1,12 +1,12 @@
 package com.oplus.oss.config.persona
 
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.persona.business.ipc.service.MainProcessInitializer
 
 object PersonaManager {
     @JvmStatic
     fun init() {
-        // Needs a context from ContextUtils2, so that context must be available before init runs.
-        MainProcessInitializer.initialize(ContextUtils2.getContext())
+        // Needs a context from ContextUtils, so that context must be available before init runs.
+        MainProcessInitializer.initialize(ContextUtils.getContext())
     }
 }

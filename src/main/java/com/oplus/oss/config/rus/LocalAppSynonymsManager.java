@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.oplus.oss.common.GsonHelper;
 import com.oplus.oss.common.exception.IllegalConfigException;
 import com.oplus.oss.common.thread.BackgroundExecutor;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.JsonFileReader;
 import com.oplus.oss.config.oss.LocalAppSynonymsConfig;
@@ -24,7 +24,7 @@ public class LocalAppSynonymsManager {
     private static final String TAG = "LocalAppSynonymsManager";
     private static volatile LocalAppSynonymsManager sInstance = null;
     private final LocalAppSynonymsConfig mLocalAppSynonymsConfig;
-    private final SharedPreferences mPrefs = ContextUtils2.getSharedPrefs(SHARED_PREF_NAME);
+    private final SharedPreferences mPrefs = ContextUtils.getSharedPrefs(SHARED_PREF_NAME);
 
     private LocalAppSynonymsManager() {
         // Loading is synchronous. Newer asset or remote versions are only checked afterwards, in
@@ -116,7 +116,7 @@ public class LocalAppSynonymsManager {
     private LocalAppSynonymsCoreConfig readAssetsConfig(boolean forceUpdate) {
         // Without force, the asset is read once per app version code. The stored value defaults to
         // -1, so the first run always reads it.
-        if (!forceUpdate && ContextUtils2.getVersionCode() <= readVersion(APP_VERSION)) {
+        if (!forceUpdate && ContextUtils.getVersionCode() <= readVersion(APP_VERSION)) {
             return null;
         }
         String configStr = JsonFileReader.readAssetFile("LocalAppSynonymsConfig.json");
@@ -127,7 +127,7 @@ public class LocalAppSynonymsManager {
         }
         // The version code is recorded only after a successful parse, so a failed parse is retried
         // on the next call.
-        saveVersion(APP_VERSION, ContextUtils2.getVersionCode());
+        saveVersion(APP_VERSION, ContextUtils.getVersionCode());
         return localAppSynonymsCoreConfig;
     }
 

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import com.oplus.oss.common.thread.BackgroundExecutor;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.enginecore.storageengine.utils.StorageUtils;
 
@@ -33,7 +33,7 @@ public class LocalAppSynonymsReceiver extends BroadcastReceiver {
             DmpLog.report(TAG, "registered");
             return;
         }
-        Context context = ContextUtils2.getContext();
+        Context context = ContextUtils.getContext();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_ROM_UPDATE_CONFIG_SUCCESS);
         sReceiver = new LocalAppSynonymsReceiver();
@@ -52,7 +52,7 @@ public class LocalAppSynonymsReceiver extends BroadcastReceiver {
             DmpLog.report(TAG, "not register or unregistered");
             return;
         }
-        ContextUtils2.getContext().unregisterReceiver(sReceiver);
+        ContextUtils.getContext().unregisterReceiver(sReceiver);
         sReceiver = null;
         DmpLog.info(TAG, "unregister end");
     }

@@ -3,7 +3,7 @@ package com.oplus.oss.config.rus;
 import android.text.TextUtils;
 
 import com.oplus.oss.common.exception.IllegalConfigException;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.DmpSettings;
 import com.oplus.oss.common.utils.SystemProductNames;
@@ -49,7 +49,7 @@ public class RUSConfig {
             return;
         }
         // Read outside the lock.
-        int curVersion = ContextUtils2.getVersionCode();
+        int curVersion = ContextUtils.getVersionCode();
         String product = SystemProductNames.getProjectName();
         synchronized (this.mLock) {
             RUSCoreConfig oldCoreConfig = this.mCoreConfig;
@@ -98,7 +98,7 @@ public class RUSConfig {
         if (aiSearch != null) {
             boolean isAiAskEnable = aiSearch.isAiAskEnable();
             // The stored value is inverted: 0 when AI ask is enabled, 1 when it is not.
-            AISearchSettingData.INSTANCE.setAiAskFeatureEnable(ContextUtils2.getContext(), !isAiAskEnable ? 1 : 0);
+            AISearchSettingData.INSTANCE.setAiAskFeatureEnable(ContextUtils.getContext(), !isAiAskEnable ? 1 : 0);
         }
     }
 

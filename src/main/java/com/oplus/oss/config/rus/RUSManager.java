@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.oplus.oss.common.GsonHelper;
 import com.oplus.oss.common.exception.IllegalConfigException;
 import com.oplus.oss.common.thread.BackgroundExecutor;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.JsonFileReader;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.config.aisearch.AISearchSettingData;
@@ -30,7 +30,7 @@ public class RUSManager {
     private static volatile RUSManager sInstance;
 
     private final RUSConfig mRUSConfig;
-    private final SharedPreferences mPrefs = ContextUtils2.getSharedPrefs(SHARED_PREF_NAME);
+    private final SharedPreferences mPrefs = ContextUtils.getSharedPrefs(SHARED_PREF_NAME);
 
     private RUSManager() {
         RUSCoreConfig config = load();
@@ -122,14 +122,14 @@ public class RUSManager {
     private RUSCoreConfig readAssetsConfig(boolean force) {
         // Example: stored app_version 1200 and version code 1200 gives null; version code 1201
         // reads the asset. With nothing stored (-1), any non-negative version code reads it.
-        if (!force && ContextUtils2.getVersionCode() <= readVersion(APP_VERSION)) {
+        if (!force && ContextUtils.getVersionCode() <= readVersion(APP_VERSION)) {
             return null;
         }
         RUSCoreConfig config = GsonHelper.fromJson(JsonFileReader.readAssetFile(
                 "RUSConfig.json"), RUSCoreConfig.class);
         if (config != null) {
             // Recorded only on success, so a failed read is retried next time.
-            saveVersion(APP_VERSION, ContextUtils2.getVersionCode());
+            saveVersion(APP_VERSION, ContextUtils.getVersionCode());
         } else {
             DmpLog.error(TAG, "Load rusconfig file failed");
         }
@@ -253,6 +253,6 @@ public class RUSManager {
             return;
         }
         boolean result = aiSearch.isAiAskEnable();
-        AISearchSettingData.INSTANCE.setAiAskFeatureEnable(ContextUtils2.getContext(), result ? 0 : 1);
+        AISearchSettingData.INSTANCE.setAiAskFeatureEnable(ContextUtils.getContext(), result ? 0 : 1);
     }
 }

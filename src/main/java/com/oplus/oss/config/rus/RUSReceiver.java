@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import com.oplus.oss.common.thread.BackgroundExecutor;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.enginecore.storageengine.utils.StorageUtils;
 
@@ -38,7 +38,7 @@ public class RUSReceiver extends BroadcastReceiver {
             return;
         }
 
-        Context context = ContextUtils2.getContext();
+        Context context = ContextUtils.getContext();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_ROM_UPDATE_CONFIG_SUCCESS);
         sReceiver = new RUSReceiver();
@@ -67,7 +67,7 @@ public class RUSReceiver extends BroadcastReceiver {
             DmpLog.warn(TAG, "not register or unregistered");
             return;
         }
-        ContextUtils2.getContext().unregisterReceiver(sReceiver);
+        ContextUtils.getContext().unregisterReceiver(sReceiver);
         sReceiver = null;
 
         DmpLog.info(TAG, "unregister end");

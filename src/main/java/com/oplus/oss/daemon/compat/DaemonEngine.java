@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 
 import java.util.HashMap;
@@ -144,10 +144,10 @@ public class DaemonEngine {
     public final boolean registerObserver(Context context, String uri) {
         try {
             // Observers post to the engine handler on the main looper. notifyForDescendants true
-            // also delivers changes under the URI. Registration goes through the ContextUtils2
+            // also delivers changes under the URI. Registration goes through the ContextUtils
             // context, not the argument.
             DaemonObserver observer = new DaemonObserver(this.handler, Uri.parse(uri));
-            ContextUtils2.getContext().getContentResolver().registerContentObserver(Uri.parse(uri), true, observer);
+            ContextUtils.getContext().getContentResolver().registerContentObserver(Uri.parse(uri), true, observer);
             this.observers.put(uri, observer);
             DmpLog.info("DaemonEngine", "Register observer: " + uri + " succeed.");
             return true;

@@ -7,7 +7,7 @@ import android.os.Environment;
 
 import com.oplus.oss.bussiness.framework.IndexStatus;
 import com.oplus.oss.bussiness.framework.IndexStatusManager;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.enginecore.storageengine.prefs.ScopedPrefs;
@@ -50,11 +50,11 @@ public class PermissionUtil {
     }
 
     /**
-     * Checks against the context from ContextUtils2.getContext(), so callers need no Context of
+     * Checks against the context from ContextUtils.getContext(), so callers need no Context of
      * their own.
      */
     public static boolean isBasicPermissionDenied(String resource) {
-        return !isBasicPermissionGranted(ContextUtils2.getContext(), resource);
+        return !isBasicPermissionGranted(ContextUtils.getContext(), resource);
     }
 
     public static boolean isBasicPermissionGranted(Context context, String resource) {

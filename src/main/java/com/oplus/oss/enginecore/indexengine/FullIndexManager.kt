@@ -5,7 +5,7 @@ import com.oplus.dmp.sdk.IApiCallback
 import com.oplus.oss.bussiness.framework.Dispatcher
 import com.oplus.oss.common.ai.util.AiSearchNotificationUtil
 import com.oplus.oss.common.ai.util.IndexNotificationHelper
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.config.rus.RUSManager
 import java.util.concurrent.ConcurrentHashMap
@@ -73,7 +73,7 @@ object FullIndexManager {
             notifyResult(0, "no resource")
             return
         }
-        IndexNotificationHelper.showIndexStarted(ContextUtils2.getContext())
+        IndexNotificationHelper.showIndexStarted(ContextUtils.getContext())
         resources.forEach { Dispatcher.getInstance().dispatchWork(METHOD, it, Bundle()) }
     }
 
@@ -159,7 +159,7 @@ object FullIndexManager {
         val progress = if (total == 0) 0 else complete * 100 / total
         if (progress != lastProgress) {
             lastProgress = progress
-            IndexNotificationHelper.showIndexProgress(ContextUtils2.getContext(), progress)
+            IndexNotificationHelper.showIndexProgress(ContextUtils.getContext(), progress)
         }
     }
 
@@ -175,7 +175,7 @@ object FullIndexManager {
             failed = failType
             status = if (failed == null) IndexStatus.FINISHED else IndexStatus.FAILED
         }
-        val context = ContextUtils2.getContext()
+        val context = ContextUtils.getContext()
         if (failed == null) {
             IndexNotificationHelper.showIndexFinished(context)
             notifyResult(0, "success")

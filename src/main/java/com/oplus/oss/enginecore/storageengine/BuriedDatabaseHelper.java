@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.oplus.oss.common.eventtrack.BuriedManager;
 import com.oplus.oss.common.exception.DatabaseReadWriteException;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.exception.ExceptionReceiver;
 
@@ -34,7 +34,7 @@ public class BuriedDatabaseHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 2;
 
     public BuriedDatabaseHelper(String dbName, int dbVersion) {
-        super(ContextUtils2.getContext(), dbName, null, dbVersion,
+        super(ContextUtils.getContext(), dbName, null, dbVersion,
                 new DatabaseErrorHandler() {
                     public final DefaultDatabaseErrorHandler defaultHandler =
                             new DefaultDatabaseErrorHandler();
@@ -47,7 +47,7 @@ public class BuriedDatabaseHelper extends SQLiteOpenHelper {
                         // broadcast and the exception follow.
                         defaultHandler.onCorruption(database);
                         // notify the exception receiver about the corruption
-                        Context context = ContextUtils2.getContext();
+                        Context context = ContextUtils.getContext();
                         Intent intent = new Intent("com.oplus.dmp.action.STORAGE");
                         // An explicit component means only ExceptionReceiver gets this broadcast.
                         // A resource_id of -1 marks it as this database rather than a resource.
@@ -125,7 +125,7 @@ public class BuriedDatabaseHelper extends SQLiteOpenHelper {
             return database;
         } catch (Exception exception) {
             String databaseName = super.getDatabaseName();
-            File databaseFile = ContextUtils2.getContext().getDatabasePath(databaseName);
+            File databaseFile = ContextUtils.getContext().getDatabasePath(databaseName);
             DmpLog.error(TAG,
                     "databases path = " + databaseFile.getPath() +
                             ", exist = " + databaseFile.exists());
@@ -143,7 +143,7 @@ public class BuriedDatabaseHelper extends SQLiteOpenHelper {
             DmpLog.report(TAG,
                     "Delete database due to error, will recreate on next call: " + errorMessage);
             // After deletion, the next call recreates the file through onCreate.
-            ContextUtils2.getContext().deleteDatabase(this.databaseName);
+            ContextUtils.getContext().deleteDatabase(this.databaseName);
             // Throw exception to indicate failure
             // If user wants to retry, they need to call this method again,
             // which will recreate the database in onCreate()
@@ -158,7 +158,7 @@ public class BuriedDatabaseHelper extends SQLiteOpenHelper {
             return database;
         } catch (Exception exception) {
             String databaseName = super.getDatabaseName();
-            File databaseFile = ContextUtils2.getContext().getDatabasePath(databaseName);
+            File databaseFile = ContextUtils.getContext().getDatabasePath(databaseName);
             DmpLog.error(TAG,
                     "databases path = " + databaseFile.getPath() +
                             ", exist = " + databaseFile.exists());
@@ -173,7 +173,7 @@ public class BuriedDatabaseHelper extends SQLiteOpenHelper {
             }
 
             // For non-disk-full errors, delete database
-            ContextUtils2.getContext().deleteDatabase(this.databaseName);
+            ContextUtils.getContext().deleteDatabase(this.databaseName);
             // Throw exception to indicate failure
             // If user wants to retry, they need to call this method again,
             // which will recreate the database in onCreate()

@@ -11,7 +11,7 @@ import com.oplus.oss.bussiness.framework.IndexStatusManager;
 import com.oplus.oss.common.eventtrack.BuriedManager;
 import com.oplus.oss.common.eventtrack.BuriedModel;
 import com.oplus.oss.common.exception.DatabaseReadWriteException;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.config.AssetConfig;
 import com.oplus.oss.config.ChunkConfig;
@@ -106,7 +106,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     };
 
     public DatabaseHelper(int resourceId, String dbName, int dbVersion) {
-        super(ContextUtils2.getContext(), dbName, null, dbVersion, null, new DatabaseErrorHandler() {
+        super(ContextUtils.getContext(), dbName, null, dbVersion, null, new DatabaseErrorHandler() {
             public final DefaultDatabaseErrorHandler mDefaultHandler = new DefaultDatabaseErrorHandler();
             // Runs the default corruption handling first, then marks the resource corrupted and
             // broadcasts status 1 with the resource id to ExceptionReceiver. It then throws, so
@@ -118,7 +118,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 mDefaultHandler.onCorruption(dbObj);
                 IndexStatusManager.getInstance().setCorrupted(ConfigManager.getInstance().getResource(resourceId), true);
                 //发送损坏的广播通知
-                Context context = ContextUtils2.getContext();
+                Context context = ContextUtils.getContext();
                 Intent intent = new Intent("com.oplus.dmp.action.STORAGE");
                 intent.setComponent(new ComponentName(context, ExceptionReceiver.class));
                 intent.putExtra("resource_id", resourceId);
@@ -147,7 +147,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // false here. The helper is still constructed and cached by getHelper, and the next
             // open starts from an empty database through onCreate.
             String dbNameTemp = DatabaseHelper.resolveDbName(resourceId);
-            boolean deleteDbSucceed = ContextUtils2.getContext().deleteDatabase(dbNameTemp);
+            boolean deleteDbSucceed = ContextUtils.getContext().deleteDatabase(dbNameTemp);
             IndexStatusManager.getInstance().setCorrupted(ConfigManager.getInstance().getResource(resourceId), true);
             BuriedManager.getInstance().submit(BuriedModel.createLevelEvent(1,
                     5063, "redID:" + resourceId + ", dbName:" + dbNameTemp + ", deleted:" + deleteDbSucceed));
@@ -440,11 +440,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             return db;
         } catch (Exception e) {
             String path = super.getDatabaseName();
-            File file = ContextUtils2.getContext().getDatabasePath(path);
+            File file = ContextUtils.getContext().getDatabasePath(path);
             DmpLog.error(TAG, "databases path = " + file.getPath() + ", exist = " + file.exists());
             // Any failure deletes the database file before the exception is rethrown, so the next
             // open recreates it through onCreate.
-            ContextUtils2.getContext().deleteDatabase(super.getDatabaseName());
+            ContextUtils.getContext().deleteDatabase(super.getDatabaseName());
             throw e;
         }
     }

@@ -3,7 +3,7 @@ package com.oplus.oss.enginecore.storageengine;
 import android.database.Cursor;
 import android.util.Pair;
 
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.config.ChunkConfig;
 import com.oplus.oss.config.ConfigManager;
@@ -822,7 +822,7 @@ public class DatabaseManager {
             BuriedDatabaseHelper.getInstance().close();
         } finally {
             String name = BuriedDatabaseHelper.getDefaultDatabaseName();
-            deleted = ContextUtils2.getContext().deleteDatabase(name);
+            deleted = ContextUtils.getContext().deleteDatabase(name);
         }
         return deleted;
     }
@@ -838,7 +838,7 @@ public class DatabaseManager {
         boolean result = DatabaseHelper.getHelper(resID).closeSafely();
         if (result) {
             String name = DatabaseHelper.resolveDbName(resID);
-            result = ContextUtils2.getContext().deleteDatabase(name);
+            result = ContextUtils.getContext().deleteDatabase(name);
         }
         return result;
     }

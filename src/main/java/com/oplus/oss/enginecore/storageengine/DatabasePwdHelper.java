@@ -3,7 +3,7 @@ package com.oplus.oss.enginecore.storageengine;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.DmpSettings;
 import com.oplus.oss.config.ConfigManager;
@@ -29,11 +29,11 @@ public class DatabasePwdHelper {
     public DatabasePwdHelper() {
         // SQLCipher's native libraries must be loaded before any SQLCipher database is opened. The
         // singleton does this once.
-        SQLiteDatabase.loadLibs(ContextUtils2.getContext());
+        SQLiteDatabase.loadLibs(ContextUtils.getContext());
     }
 
     public static boolean isStorageDisabled() {
-        return ContextUtils2.isDebuggable();
+        return ContextUtils.isDebuggable();
     }
 
     public static volatile DatabasePwdHelper instance;
@@ -65,7 +65,7 @@ public class DatabasePwdHelper {
         try {
             SdpEncryptedSharedPreferences preferences =
                     new SdpEncryptedSharedPreferences(
-                            ContextUtils2.getContext(), "dmp_sql_cipher.xml");
+                            ContextUtils.getContext(), "dmp_sql_cipher.xml");
             passphrase = preferences.getString("key_pwd", null);
 
             if (TextUtils.isEmpty(passphrase)) {
@@ -122,7 +122,7 @@ public class DatabasePwdHelper {
             if (restoredPassphrase == null) {
                 SdpEncryptedSharedPreferences preferences =
                         new SdpEncryptedSharedPreferences(
-                                ContextUtils2.getContext(), "dmp_sql_cipher.xml");
+                                ContextUtils.getContext(), "dmp_sql_cipher.xml");
                 this.restoredPassphrase = preferences.getString("key_restore_database_pwd", null);
             }
             return restoredPassphrase;
@@ -134,7 +134,7 @@ public class DatabasePwdHelper {
     }
 
     public synchronized void setRestoreDatabasePwd(final String key) {
-        if (ContextUtils2.isDebuggable()) {
+        if (ContextUtils.isDebuggable()) {
             return;
         }
         try {
@@ -143,7 +143,7 @@ public class DatabasePwdHelper {
             this.restoredPassphrase = key;
             SdpEncryptedSharedPreferences preferences =
                     new SdpEncryptedSharedPreferences(
-                            ContextUtils2.getContext(), "dmp_sql_cipher.xml");
+                            ContextUtils.getContext(), "dmp_sql_cipher.xml");
             SdpEncryptedSharedPreferences.Editor editor = preferences.edit();
             editor.putString("key_restore_database_pwd", restoredPassphrase,
                     DataSecurityLevel.SECURITY_LEVEL_S3,

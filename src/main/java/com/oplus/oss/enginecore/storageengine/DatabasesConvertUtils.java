@@ -2,7 +2,7 @@ package com.oplus.oss.enginecore.storageengine;
 
 import android.text.TextUtils;
 
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.DmpSettings;
 import com.oplus.oss.common.utils.file.FileUtils2;
@@ -120,7 +120,7 @@ public class DatabasesConvertUtils {
         SQLiteDatabase encryptedDatabase = null;
         SQLiteDatabase unEncryptedDatabase = null;
         try {
-            String encryptedDbPath = ContextUtils2.getContext().
+            String encryptedDbPath = ContextUtils.getContext().
                     getDatabasePath(encryptedDbName).getPath();
             // No file yet: mark it plaintext so it will be created without a key.
             if (!new File(encryptedDbPath).exists()) {
@@ -210,7 +210,7 @@ public class DatabasesConvertUtils {
         SQLiteDatabase encryptedDatabase = null;
         SQLiteDatabase unEncryptedDatabase = null;
         try {
-            String unencryptedDbPath = ContextUtils2.getContext().
+            String unencryptedDbPath = ContextUtils.getContext().
                     getDatabasePath(unencryptedDbName).getPath();
             // No file yet: mark it encrypted so it will be created with the key.
             if (!new File(unencryptedDbPath).exists()) {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.google.gson.reflect.TypeToken;
 import com.oplus.oss.common.GsonHelper;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.initialization.AppInitializer;
 import com.search.dalib.NativeDictConfig;
@@ -233,7 +233,7 @@ public class RemoteDictManager {
             }
 
             // 拷贝进行
-            try (InputStream inputStream = ContextUtils2.getContext().getContentResolver().openInputStream(uri);
+            try (InputStream inputStream = ContextUtils.getContext().getContentResolver().openInputStream(uri);
                  FileOutputStream outputStream = new FileOutputStream(dictFile)) {
                 IOUtils.copy(inputStream, outputStream);
             } catch (IOException e) {

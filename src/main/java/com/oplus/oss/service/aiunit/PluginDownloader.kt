@@ -12,7 +12,7 @@ import com.oplus.dmp.sdk.IApiCallback
 import com.oplus.oss.R
 import com.oplus.oss.common.ai.AIEnvHelper
 import com.oplus.oss.common.ai.ability.SearchClientHolder
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 
 /**
@@ -230,7 +230,7 @@ class PluginDownloader {
     ) {
         DmpLog.debug(TAG, "start to download model needed...")
         // Throws NullPointerException when no context is available.
-        val context = ContextUtils2.getContext()!!
+        val context = ContextUtils.getContext()!!
         val request = getDownloadRequest(context, isAiAsk, caller)
         val scene = request.getSceneName()
         val listener = getDownloadListener(scene, callback)

@@ -14,7 +14,7 @@ import android.os.Bundle;
 
 import com.oplus.oss.ShadowMainProcess;
 import com.oplus.oss.bussiness.framework.IndexDispatchTest;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.service.DMPBinder;
 import com.oplus.oss.service.DMPBinderAiAskTest;
 import com.oplus.oss.service.DMPService;
@@ -48,7 +48,7 @@ public class AIMemoryAskTest {
     public void memoryAppAskAnswersFromItsMemoriesAndBills() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         IndexDispatchTest.startApp(app);
-        shadowOf(ContextUtils2.getContext().getSystemService(BatteryManager.class))
+        shadowOf(ContextUtils.getContext().getSystemService(BatteryManager.class))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         Robolectric.setupContentProvider(IndexDispatchTest.PlatformIndexProvider.class, "com.oplus.dmp.index");
         DMPBinderAiAskTest.userAgrees(app);

@@ -22,7 +22,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkGenerationalId;
 
 import com.oplus.oss.bussiness.framework.IndexDispatchTest;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.config.IndexConfig;
 import com.oplus.oss.enginecore.base.FieldStore;
@@ -113,7 +113,7 @@ public class AIMemoryIndexTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         IndexDispatchTest.startApp(app);
-        shadowOf(ContextUtils2.getContext().getSystemService(BatteryManager.class))
+        shadowOf(ContextUtils.getContext().getSystemService(BatteryManager.class))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         Robolectric.setupContentProvider(IndexDispatchTest.PlatformIndexProvider.class, "com.oplus.dmp.index");
         Robolectric.setupContentProvider(MemoryAppProvider.class, "com.oplus.aimemory");

@@ -41,7 +41,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.oplus.oss.bussiness.general.work.GeneralOneTimeWorker;
 import com.oplus.oss.bussiness.localapp.work.LocalAppOneTimeWorker;
 import com.oplus.oss.bussiness.note.work.NoteAttachmentOneTimeWorker;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.config.ConfigUtils;
 import com.oplus.oss.config.IndexConfig;
@@ -153,7 +153,7 @@ public class IndexDispatchTest {
         app = RuntimeEnvironment.getApplication();
         startApp(app);
         // the phone's battery at 80 %: the dispatcher skips further works below 20 %
-        shadowOf(ContextUtils2.getContext().getSystemService(BatteryManager.class))
+        shadowOf(ContextUtils.getContext().getSystemService(BatteryManager.class))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         Robolectric.setupContentProvider(PlatformIndexProvider.class, "com.oplus.dmp.index");
     }
@@ -166,10 +166,10 @@ public class IndexDispatchTest {
         WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createTestWorkManager(app, config,
                 new WorkManagerTaskExecutor(config.getTaskExecutor())));
         if (ReflectionHelpers.getField(AppInitializer.getInstance(), "initEngine") != null) {
-            ContextUtils2.processState = 2; // the main process, for the start
+            ContextUtils.processState = 2; // the main process, for the start
             AppInitializer.getInstance().onAppStarted();
             assertTrue(AppInitializer.getInstance().waitForAppReady());
-            ContextUtils2.processState = 1; // the package-named process, as the other tests run in
+            ContextUtils.processState = 1; // the package-named process, as the other tests run in
         }
         assertTrue(AppInitializer.getInstance().waitForAppReady());
     }

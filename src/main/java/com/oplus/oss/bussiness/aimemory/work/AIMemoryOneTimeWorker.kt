@@ -16,7 +16,7 @@ import com.oplus.oss.bussiness.general.work.ExternalGeneralOneTimeWorker
 import com.oplus.oss.bussiness.general.work.VectorizeAbstractWork
 import com.oplus.oss.bussiness.thumbnail.ThumbnailWorker
 import com.oplus.oss.common.eventtrack.BuriedManager
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.DocumentImageStorage
 import com.oplus.oss.enginecore.storageengine.DatabaseManager
@@ -190,7 +190,7 @@ class AIMemoryOneTimeWorker(context: Context, workerParams: WorkerParameters) :
         val uriListBundle = Bundle()
         uriListBundle.putStringArrayList(KEY_URI_LIST, ArrayList(uriList))
         uriListBundle.putBoolean(KEY_REMOVE_PERMISSION, removePermission)
-        val context = ContextUtils2.getContext()
+        val context = ContextUtils.getContext()
         var result: Bundle? = null
         var permissionClient: ContentProviderClient? = null
         if (context == null) {
@@ -249,7 +249,7 @@ class AIMemoryOneTimeWorker(context: Context, workerParams: WorkerParameters) :
 
     private fun decodeFromUri(uri: Uri): Bitmap? {
         try {
-            val stream = ContextUtils2.getContext().contentResolver.openInputStream(uri)
+            val stream = ContextUtils.getContext().contentResolver.openInputStream(uri)
             // The stream is closed by use. A missing stream or undecodable data gives null.
             return stream?.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {

@@ -8,7 +8,7 @@ import com.oplus.oss.bussiness.framework.datacollector.AbstractDataCollector
 import com.oplus.oss.bussiness.framework.datacollector.DataSet
 import com.oplus.oss.bussiness.general.datacollector.GeneralDataCache
 import com.oplus.oss.bussiness.general.datacollector.ResourceRecord
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.ProviderUtils
 import org.json.JSONException
@@ -184,7 +184,7 @@ internal class CalendarTodoDataCollector(resID: Int) : AbstractDataCollector(res
     val remindTimesMap = mutableMapOf<Int, MutableList<Int>>()
     
     // Unfiltered query over every reminder row. A null cursor yields an empty map.
-    ContextUtils2.getContext().contentResolver.query(
+    ContextUtils.getContext().contentResolver.query(
       uri,
       reminderProjection,
       null,
@@ -224,7 +224,7 @@ internal class CalendarTodoDataCollector(resID: Int) : AbstractDataCollector(res
     val allRemindTimes = loadAllRemindTimes()
     
     // 加载所有任务，过滤掉已删除的
-    ContextUtils2.getContext().contentResolver.query(
+    ContextUtils.getContext().contentResolver.query(
       uri,
       taskProjection,
       "$DELETED = 0",

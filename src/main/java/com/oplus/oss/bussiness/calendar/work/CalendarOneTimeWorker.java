@@ -20,7 +20,7 @@ import com.oplus.oss.bussiness.framework.datacollector.DataCollectorFactory;
 import com.oplus.oss.bussiness.general.work.TextProcessAbstractWork;
 import com.oplus.oss.common.GsonHelper;
 import com.oplus.oss.common.eventtrack.BuriedManager;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.ProviderUtils;
 import com.oplus.oss.common.utils.TimeUtils;
@@ -144,7 +144,7 @@ public class CalendarOneTimeWorker extends TextProcessAbstractWork {
         List<CalendarEvent> mList = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = ContextUtils2.getContext().getContentResolver().query(
+            cursor = ContextUtils.getContext().getContentResolver().query(
                     Events.CONTENT_URI,
                     EVENT_PROJECTION,
                     null,
@@ -266,7 +266,7 @@ public class CalendarOneTimeWorker extends TextProcessAbstractWork {
             String selection = Reminders.EVENT_ID + " = ?";
             String[] selectionArgs = new String[]{String.valueOf(eventId)};
 
-            reminderCursor = ContextUtils2.getContext().getContentResolver().query(
+            reminderCursor = ContextUtils.getContext().getContentResolver().query(
                     Reminders.CONTENT_URI,
                     reminderProjection,
                     selection,
@@ -369,7 +369,7 @@ public class CalendarOneTimeWorker extends TextProcessAbstractWork {
         int indexInitStatus = IndexStatusManager.getInstance().getInitStatus(mResource);
         // Statuses 0 and 3 skip initialisation and report success.
         if (indexInitStatus != 0 && indexInitStatus != 3) {
-            if (!PermissionUtil.isFullPermissionGranted(ContextUtils2.getContext(), mResource)) {
+            if (!PermissionUtil.isFullPermissionGranted(ContextUtils.getContext(), mResource)) {
                 DmpLog.warn(TAG, mResource + " permission not granted");
                 // Missing permission also reports success, so the work is not retried as a
                 // failure.
@@ -408,7 +408,7 @@ public class CalendarOneTimeWorker extends TextProcessAbstractWork {
     private boolean handleCursorResult(String uri, String[] idList) {
         String[] PROJECTION = new String[]{BaseColumns._ID};
         String selection = getEventSelection(idList.length);
-        ContentResolver resolver = ContextUtils2.getContext().getContentResolver();
+        ContentResolver resolver = ContextUtils.getContext().getContentResolver();
         // The selection has one placeholder per id and binds idList positionally. Its length must
         // therefore match the placeholder count.
         try (Cursor cursor = resolver.query(Uri.parse(uri), PROJECTION, selection, idList, null)) {

@@ -6,7 +6,7 @@ import com.oplus.oss.bussiness.framework.datacollector.AbstractDataCollector
 import com.oplus.oss.bussiness.framework.datacollector.DataSet
 import com.oplus.oss.bussiness.general.datacollector.GeneralDataCache
 import com.oplus.oss.bussiness.general.datacollector.ResourceRecord
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import org.json.JSONException
 import org.json.JSONObject
@@ -36,7 +36,7 @@ class DeviceFlightDataCollector(resourceId: Int) : AbstractDataCollector(resourc
      */
     fun collectAllFlightData(): DataSet<ResourceRecord> {
         val dataCache = GeneralDataCache(mResourceId, mWorkName)
-        val context = ContextUtils2.getContext()
+        val context = ContextUtils.getContext()
         // Without a context the empty cache is returned before setFinished(true) is reached.
         if (context == null) {
             DmpLog.error(TAG, "Context is null! Aborting collection")
@@ -58,7 +58,7 @@ class DeviceFlightDataCollector(resourceId: Int) : AbstractDataCollector(resourc
      */
     fun collectFlightDataByTripId(tripId: String): DataSet<ResourceRecord> {
         val dataCache = GeneralDataCache(mResourceId, mWorkName)
-        val context = ContextUtils2.getContext()
+        val context = ContextUtils.getContext()
 
         // Same early return as collectAllFlightData: the request is not marked finished.
         if (context == null) {

@@ -8,7 +8,7 @@ import com.oplus.oss.bussiness.deviceflight.datacollector.DeviceFlightDataCollec
 import com.oplus.oss.bussiness.framework.IndexStatusManager
 import com.oplus.oss.bussiness.framework.datacollector.DataCollectorFactory
 import com.oplus.oss.bussiness.general.work.VectorizeAbstractWork
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.enginecore.base.DataRecord
@@ -491,7 +491,7 @@ class DeviceFlightOneTimeWorker(context: Context, workerParams: WorkerParameters
      */
     private fun getProviderFullFlightInfos(): List<DeviceFlightInfo>? {
         return runCatching {
-            val context = ContextUtils2.getContext()
+            val context = ContextUtils.getContext()
             DeviceTripDataProvider.queryFlights(context)
         }.onFailure { e ->
             DmpLog.errorWithThrowable(TAG,"getProviderFullFlightInfos error",e)

@@ -6,7 +6,7 @@ import com.oplus.oss.bussiness.framework.datacollector.AbstractDataCollector
 import com.oplus.oss.bussiness.framework.datacollector.DataSet
 import com.oplus.oss.bussiness.general.datacollector.GeneralDataCache
 import com.oplus.oss.bussiness.general.datacollector.ResourceRecord
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import org.json.JSONObject
 
@@ -25,7 +25,7 @@ class DeviceHotelDataCollector(resourceId: Int) : AbstractDataCollector(resource
      */
     fun collectAllHotelData(): DataSet<ResourceRecord> {
         val dataCache = GeneralDataCache(mResourceId, mWorkName)
-        val context = ContextUtils2.getContext()
+        val context = ContextUtils.getContext()
         if (context == null) {
             DmpLog.error(TAG, "Context is null! Aborting collection")
             return dataCache
@@ -68,7 +68,7 @@ class DeviceHotelDataCollector(resourceId: Int) : AbstractDataCollector(resource
      */
     fun collectHotelDataById(id: String): DataSet<ResourceRecord> {
         val dataCache = GeneralDataCache(mResourceId, mWorkName)
-        val context = ContextUtils2.getContext()
+        val context = ContextUtils.getContext()
         if (context == null) {
             DmpLog.error(TAG, "Context is null! Aborting collection")
             return dataCache

@@ -6,7 +6,7 @@ import com.oplus.oss.bussiness.framework.datacollector.AbstractDataCollector
 import com.oplus.oss.bussiness.framework.datacollector.DataSet
 import com.oplus.oss.bussiness.general.datacollector.GeneralDataCache
 import com.oplus.oss.bussiness.general.datacollector.ResourceRecord
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import org.json.JSONObject
 
@@ -31,7 +31,7 @@ class DeviceTrainDataCollector(resourceId: Int) : AbstractDataCollector(resource
     fun collectAllTrainData(): DataSet<ResourceRecord> {
         val dataSet = createDataCache()
 
-        val context = ContextUtils2.getContext()
+        val context = ContextUtils.getContext()
         if (context == null) {
             return logContextErrorAndReturn(dataSet)
         }
@@ -54,7 +54,7 @@ class DeviceTrainDataCollector(resourceId: Int) : AbstractDataCollector(resource
     fun collectTrainDataByTripId(uri: String, tripId: String): DataSet<ResourceRecord> {
         val dataSet = createDataCache()
 
-        val context = ContextUtils2.getContext()
+        val context = ContextUtils.getContext()
         if (context == null) {
             return logContextErrorAndReturn(dataSet)
         }

@@ -12,7 +12,7 @@ import com.oplus.oss.bussiness.framework.IndexStatusManager
 import com.oplus.oss.bussiness.framework.datacollector.DataCollector
 import com.oplus.oss.bussiness.framework.datacollector.DataCollectorFactory
 import com.oplus.oss.bussiness.general.work.VectorizeAbstractWork
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.enginecore.base.DataRecord
@@ -743,7 +743,7 @@ class DeviceTrainOneTimeWorker(context: Context, workerParams: WorkerParameters)
      */
     private fun getProviderFullTrainInfos(): List<DeviceTrainInfo>? {
         return try {
-            DeviceTripDataProvider.queryTrains(ContextUtils2.getContext())
+            DeviceTripDataProvider.queryTrains(ContextUtils.getContext())
         } catch (e: Throwable) {
             DmpLog.errorWithThrowable(TAG, "getProviderFullTrainInfos error", e)
             null
@@ -792,7 +792,7 @@ class DeviceTrainOneTimeWorker(context: Context, workerParams: WorkerParameters)
      */
     private fun syncTrainByUriWithProvider(localList: List<DeviceTrainInfo>, uri: String): Boolean {
         val providerList = try {
-            DeviceTripDataProvider.queryTrainsByUri(ContextUtils2.getContext(), Uri.parse(uri))
+            DeviceTripDataProvider.queryTrainsByUri(ContextUtils.getContext(), Uri.parse(uri))
         } catch (e: Throwable) {
             DmpLog.errorWithThrowable(TAG, "getProviderFullTrainInfos error", e)
             null

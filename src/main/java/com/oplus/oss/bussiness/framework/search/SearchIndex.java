@@ -9,7 +9,7 @@ import com.oplus.oss.bussiness.framework.IndexStatusManager;
 import com.oplus.oss.common.utils.CollectionUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.dynamicpermission.utils.PermissionUtil;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ public class SearchIndex {
                 continue;
             }
             if (status.isInitCompleted()) {
-                if (PermissionUtil.isFullPermissionGranted(ContextUtils2.getContext(), resource)) {
+                if (PermissionUtil.isFullPermissionGranted(ContextUtils.getContext(), resource)) {
                     resourceResult.putString(resource, "success");
                 } else {
                     DmpLog.report("SearchIndex", "init success but has no permission");

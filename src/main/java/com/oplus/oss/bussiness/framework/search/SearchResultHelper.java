@@ -6,7 +6,7 @@ import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.util.Pair;
 
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.config.OSSConfig;
@@ -71,7 +71,7 @@ public class SearchResultHelper {
         result.putBundle("searchResourceStrategyVersion", pair.second);
         result.putInt("searchStrategyVersion", OSSConfig.getInstance().maxSearchVersionSupported());
         ArrayList<String> ungranted = new ArrayList<>();
-        Context context = ContextUtils2.getContext();
+        Context context = ContextUtils.getContext();
         ConfigManager cfg = ConfigManager.getInstance();
         for (String resource : resources) {
             if (!cfg.isResourceBlocked(resource) &&

@@ -8,7 +8,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.oplus.oss.bussiness.framework.workmanager.AbstractWorkManager
 import com.oplus.oss.bussiness.framework.workmanager.WorkManagerFactory
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.CursorDateFilter
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.TimeUtils
@@ -174,7 +174,7 @@ object ThemeDataHelper {
     @JvmStatic
     fun isWorkRunning(resource: String): Boolean {
         return try {
-            val workManager = WorkManager.getInstance(ContextUtils2.getContext())
+            val workManager = WorkManager.getInstance(ContextUtils.getContext())
 
             // 查询该resource下的所有work
             val workInfoList = workManager.getWorkInfosForUniqueWork(resource).get()

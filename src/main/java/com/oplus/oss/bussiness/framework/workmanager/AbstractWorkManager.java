@@ -16,7 +16,7 @@ import androidx.work.WorkManager;
 import com.oplus.oss.bussiness.BundleCache;
 import com.oplus.oss.bussiness.general.work.ExternalGeneralOneTimeWorker;
 import com.oplus.oss.bussiness.general.work.GeneralOneTimeWorker;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DMPInfo;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.ParcelUtils;
@@ -113,7 +113,7 @@ public abstract class AbstractWorkManager implements WorkScheduler {
 
     @Override
     public void cancelWork(String resource) {
-        WorkManager.getInstance(ContextUtils2.getContext()).cancelUniqueWork(resource);
+        WorkManager.getInstance(ContextUtils.getContext()).cancelUniqueWork(resource);
     }
 
     /**
@@ -128,7 +128,7 @@ public abstract class AbstractWorkManager implements WorkScheduler {
         if (UNIQUE_WORK_NAMES.contains(resourceName)) {
             cancelExcessUniqueWork();
         }
-        WorkContinuation continuation = WorkManager.getInstance(ContextUtils2.getContext())
+        WorkContinuation continuation = WorkManager.getInstance(ContextUtils.getContext())
                 .beginUniqueWork(resourceName, ExistingWorkPolicy.APPEND_OR_REPLACE, request);
         uuidList.add(request.getId());
 
@@ -149,7 +149,7 @@ public abstract class AbstractWorkManager implements WorkScheduler {
     public UUID enqueueSingle(Work work, String method, Bundle bundle) {
         OneTimeWorkRequest request = createOneTimeWorkRequest(work, method, bundle);
         if (request != null) {
-            WorkManager.getInstance(ContextUtils2.getContext())
+            WorkManager.getInstance(ContextUtils.getContext())
                     .enqueueUniqueWork(resourceName, ExistingWorkPolicy.APPEND_OR_REPLACE, request);
             return request.getId();
         }
@@ -161,7 +161,7 @@ public abstract class AbstractWorkManager implements WorkScheduler {
     public final void cancelExcessUniqueWork() {
         try {
             // get() waits on the result, so this blocks the calling thread.
-            List<WorkInfo> workInfos = WorkManager.getInstance(ContextUtils2.getContext())
+            List<WorkInfo> workInfos = WorkManager.getInstance(ContextUtils.getContext())
                     .getWorkInfosForUniqueWork(resourceName).get();
 
             if (workInfos == null) {

@@ -32,7 +32,7 @@ import com.oplus.oss.common.exception.NotFoundException;
 import com.oplus.oss.common.exception.UnsupportedQueryArgumentException;
 import com.oplus.oss.common.exception.UnsupportedTypeException;
 import com.oplus.oss.common.utils.ArrayUtils;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.DmpSettings;
 import com.oplus.oss.common.utils.ParcelUtils;
@@ -486,7 +486,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
             doStatistics(statisticsObj);
 
             String packageName = getPackageNameOfTargetComponent(mResource);
-            PackageManager packageManager = ContextUtils2.getContext().getPackageManager();
+            PackageManager packageManager = ContextUtils.getContext().getPackageManager();
             if (!(TextUtils.isEmpty(packageName) || packageManager == null)) {
                 try {
                     PackageInfo info = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
@@ -893,7 +893,7 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
         ConfigUtils.setRebuildIndexFlag(false, mResource);
         // Gallery also records the current gallery version once its index has been rebuilt.
         if (mResource.equals("gallery")) {
-            DmpSettings.setInt("DMP_GALLERY_VERSION_KEY", ContextUtils2.getGalleryVersionCode());
+            DmpSettings.setInt("DMP_GALLERY_VERSION_KEY", ContextUtils.getGalleryVersionCode());
         }
         return true;
     }
@@ -1393,9 +1393,9 @@ public abstract class AbstractWorker extends OFreezeProtectWorker {
         }
         DmpLog.debug(TAG, "updateGalleryLocationTire, locations size:" + locations.size());
         // The trie is loaded, extended and saved whole.
-        AddressCharTrie trie = AddressTrieStorage.Companion.getOrCreate(ContextUtils2.getContext()).loadTrie();
+        AddressCharTrie trie = AddressTrieStorage.Companion.getOrCreate(ContextUtils.getContext()).loadTrie();
         trie.addAddresses(locations);
-        AddressTrieStorage.Companion.getOrCreate(ContextUtils2.getContext()).saveTrie(trie);
+        AddressTrieStorage.Companion.getOrCreate(ContextUtils.getContext()).saveTrie(trie);
     }
 
     public boolean submitDataCache(DataSet dataSet, boolean isInit) {

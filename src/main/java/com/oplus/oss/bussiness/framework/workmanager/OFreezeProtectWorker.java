@@ -7,7 +7,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.oplus.oss.common.system.FrozenHelper;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.TimeUtils;
 import com.oplus.oss.config.work.Work;
@@ -93,7 +93,7 @@ public abstract class OFreezeProtectWorker extends Worker {
 
     private void cancelFrozenProtection() {
         DmpLog.debug(TAG, "cancelFrozenProtection, type:" + mWorkTermClassify);
-        Context context = ContextUtils2.getContext();
+        Context context = ContextUtils.getContext();
         switch (mWorkTermClassify) {
             // The medium delay is cancelled without the work id. Only long-term protection is
             // released by id.
@@ -155,7 +155,7 @@ public abstract class OFreezeProtectWorker extends Worker {
     }
 
     private void takeProtectionFromFrozen() {
-        Context context = ContextUtils2.getContext();
+        Context context = ContextUtils.getContext();
         DmpLog.debug(TAG, "takeProtectionFromFrozen, type:" + mWorkTermClassify);
 
         switch (mWorkTermClassify) {

@@ -3,7 +3,7 @@ package com.oplus.oss.bussiness.gallery.bucket
 import android.content.Context
 import com.oplus.oss.common.ai.ability.SearchClientHolder
 import com.oplus.oss.common.ai.AiSearchService
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DebugFlags
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.DmpSettings
@@ -248,7 +248,7 @@ class EnhancedBucketScanner(
     DmpLog.debugLazy(TAG) { "Loading keyword groups from assets: $filePath" }
     val allGroups = mutableListOf<MutableList<String>>()
     val currentGroup = mutableListOf<String>()
-    val assetManager = ContextUtils2.getAssets()
+    val assetManager = ContextUtils.getAssets()
     try {
       assetManager.open(filePath).use { inputStream ->
         InputStreamReader(inputStream, StandardCharsets.UTF_8).use { inputStreamReader ->
@@ -295,7 +295,7 @@ class EnhancedBucketScanner(
     val version = activeThemeConfig?.version ?: 1
     DmpLog.debugLazy(TAG) { "Loading labels from assets: $filePath" }
     val lines = mutableListOf<String>()
-    val assetManager = ContextUtils2.getAssets()
+    val assetManager = ContextUtils.getAssets()
     try {
       assetManager.open(filePath).use { inputStream ->
         InputStreamReader(inputStream, StandardCharsets.UTF_8).use { inputStreamReader ->

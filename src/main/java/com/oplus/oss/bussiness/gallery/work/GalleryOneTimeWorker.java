@@ -24,7 +24,7 @@ import com.oplus.oss.bussiness.gallery.location.AddressTrieStorage;
 import com.oplus.oss.bussiness.general.work.TextProcessAbstractWork;
 import com.oplus.oss.common.DmpBroadcast;
 import com.oplus.oss.common.exception.DatabaseReadWriteException;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DebugFlags;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.config.ConfigManager;
@@ -102,7 +102,7 @@ public class GalleryOneTimeWorker extends TextProcessAbstractWork {
         }
         boolean isInitialized = super.doInitWork();
         // The trie is loaded after the base init. Its result does not change the return value.
-        AddressTrieStorage.Companion.obtain(ContextUtils2.getContext()).loadTrie();
+        AddressTrieStorage.Companion.obtain(ContextUtils.getContext()).loadTrie();
         return isInitialized;
     }
 
@@ -195,7 +195,7 @@ public class GalleryOneTimeWorker extends TextProcessAbstractWork {
                     indexID = cursor.getInt(docIDIndex);
                     content = cursor.getString(ocrComIndex);
                     addressTrie = AddressTrieStorage.Companion
-                            .obtain(ContextUtils2.getContext()).loadTrie();
+                            .obtain(ContextUtils.getContext()).loadTrie();
                     Map<String, List<String>> resultMap = addressTrie.searchParagraph(content);
                     if (!resultMap.isEmpty()) {
                         String res = gson.toJson(resultMap);
@@ -295,12 +295,12 @@ public class GalleryOneTimeWorker extends TextProcessAbstractWork {
 
         // ocr location clear
         AddressTrieStorage trieStorageHelper = AddressTrieStorage.Companion
-                .obtain(ContextUtils2.getContext());
+                .obtain(ContextUtils.getContext());
         trieStorageHelper.clear();
     }
 
     private boolean isSupportAiImportFeature() {
-        int isAiImportEnable = Settings.System.getInt(ContextUtils2.getContext().getContentResolver(),
+        int isAiImportEnable = Settings.System.getInt(ContextUtils.getContext().getContentResolver(),
                 FEATURE_AI_IMPORT, 0);
         DmpLog.debug(TAG, "aiImportEnable=" + isAiImportEnable);
         // The debug flag alone is enough. Otherwise the system setting must equal 1 and the
@@ -335,7 +335,7 @@ public class GalleryOneTimeWorker extends TextProcessAbstractWork {
                 DmpLog.error(TAG, "isContainFieldInGalleryProvider: baseUri is null");
                 return false;
             }
-            cursor = ContextUtils2.getContext().getContentResolver().
+            cursor = ContextUtils.getContext().getContentResolver().
                     query(baseUri, null, null, null, "media_id LIMIT 1");
             if (cursor != null && cursor.moveToFirst()) {
                 if (cursor.getColumnIndex(field) != -1) {
@@ -384,7 +384,7 @@ public class GalleryOneTimeWorker extends TextProcessAbstractWork {
     }
 
     private void gallerySendBroadcast(String action) {
-        Context context = ContextUtils2.getContext();
+        Context context = ContextUtils.getContext();
         Intent testIntent = new Intent(action);
         ComponentName componentName = new ComponentName(context, BusinessReceiver.class);
         testIntent.setComponent(componentName);

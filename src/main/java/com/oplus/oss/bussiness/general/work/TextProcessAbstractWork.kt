@@ -7,7 +7,7 @@ import com.oplus.os.OplusBuild
 import com.oplus.oss.bussiness.framework.workmanager.WorkManagerFactory
 import com.oplus.oss.common.eventtrack.AIAskEvent
 import com.oplus.oss.common.eventtrack.BuriedManager
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DMPInfo
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.config.ConfigManager
@@ -160,7 +160,7 @@ abstract class TextProcessAbstractWork(context: Context, workerParams: WorkerPar
      * without marking it failed.
      */
     private fun preCheck(): Boolean {
-        val context: Context = ContextUtils2.getContext()
+        val context: Context = ContextUtils.getContext()
         if (!AISearchSettingData.askEnable(context)) {
             DmpLog.info(TAG, "aiSearch button not open")
             return false

@@ -14,7 +14,7 @@ import com.oplus.oss.common.eventtrack.AIAskEvent
 import com.oplus.oss.common.eventtrack.BuriedManager
 import com.oplus.oss.common.eventtrack.BuriedModel
 import com.oplus.oss.common.eventtrack.sessionId
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DMPInfo
 import com.oplus.oss.common.utils.LocaleUtils
 import com.oplus.oss.common.utils.DmpLog
@@ -44,7 +44,7 @@ abstract class VectorizeAbstractWork(context: Context, workerParams: WorkerParam
          * otherwise 30. Evaluated once per process.
          */
         val recordBatchSize: Int by lazy {
-            if (ContextUtils2.getContext().packageManager.hasSystemFeature("oplus.software.support_gp.product_full")
+            if (ContextUtils.getContext().packageManager.hasSystemFeature("oplus.software.support_gp.product_full")
                 && DMPInfo.getInstance().isAiAskSupported()
             ) {
                 100

@@ -18,7 +18,7 @@ import com.oplus.oss.bussiness.framework.datacollector.AbstractDataCollector
 import com.oplus.oss.bussiness.framework.datacollector.DataSet
 import com.oplus.oss.bussiness.general.datacollector.GeneralDataCache
 import com.oplus.oss.bussiness.general.datacollector.ResourceRecord
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.localapp.LauncherAppAliasUtil
 import com.oplus.oss.common.utils.localapp.MultiAppHelper
@@ -74,7 +74,7 @@ class LocalAppDataCollector(resourceId: Int) : AbstractDataCollector(resourceId)
     @SuppressLint("ObsoleteSdkInt")
     fun fetchInstalledPackages(): DataSet<ResourceRecord> {
         val dataSet = GeneralDataCache(mResourceId, mWorkName)
-        val context = ContextUtils2.getContext()
+        val context = ContextUtils.getContext()
         if (context == null) {
             DmpLog.error(TAG, "Context is null! Aborting collection")
             return dataSet
@@ -390,7 +390,7 @@ class LocalAppDataCollector(resourceId: Int) : AbstractDataCollector(resourceId)
         val applicationInfo = pkgInfo.applicationInfo
         val pkgName = pkgInfo.packageName
         val combinePkgName = if(isMultiApp &&  extraPkgNameSuffix.isNotEmpty()) pkgName + extraPkgNameSuffix else pkgName
-        val context = ContextUtils2.getContext() ?: return JSONArray()
+        val context = ContextUtils.getContext() ?: return JSONArray()
         val labelRes = applicationInfo?.labelRes ?: EMPTY_INT
         //查询到的应用名
         val otherName = if (isMultiApp) multiAppAlias ?: "" else getOtherName(pkgName, userId)
@@ -649,7 +649,7 @@ class LocalAppDataCollector(resourceId: Int) : AbstractDataCollector(resourceId)
      */
     private fun isQuickApp(pkgInfo: PackageInfo): Boolean {
         val appMetaData = pkgInfo.applicationInfo?.metaData ?: runCatching {
-            ContextUtils2.getContext()?.packageManager
+            ContextUtils.getContext()?.packageManager
                 ?.getApplicationInfo(pkgInfo.packageName, PackageManager.GET_META_DATA)?.metaData
         }.getOrNull()
         return appMetaData?.getBoolean("quickapp") ?: false
@@ -706,7 +706,7 @@ class LocalAppDataCollector(resourceId: Int) : AbstractDataCollector(resourceId)
         id: Int? = null, userHandle: UserHandle? = null
     ): DataSet<ResourceRecord> {
         val dataSet = GeneralDataCache(mResourceId, mWorkName)
-        val context = ContextUtils2.getContext()
+        val context = ContextUtils.getContext()
         if (context == null) {
             DmpLog.error(TAG, "Context is null! Aborting collection")
             return dataSet

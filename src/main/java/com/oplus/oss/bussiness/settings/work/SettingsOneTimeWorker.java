@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters;
 import com.oplus.oss.bussiness.framework.IndexStatusManager;
 import com.oplus.oss.bussiness.framework.datacollector.DataCollectorFactory;
 import com.oplus.oss.bussiness.general.work.TextProcessAbstractWork;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.LocaleUtils;
 import com.oplus.oss.enginecore.exception.ExternalCommException;
@@ -192,7 +192,7 @@ public class SettingsOneTimeWorker extends TextProcessAbstractWork {
                     arg.putBoolean("extra_force", true);
                     Uri providerUri = Uri
                             .parse("content://com.android.settings.intelligence.OplusSearchProvider");
-                    ContentResolver contentResolver = ContextUtils2.getContext().getContentResolver();
+                    ContentResolver contentResolver = ContextUtils.getContext().getContentResolver();
                     contentResolver.call(providerUri, "make_full_index", null, arg);
                 } catch (Exception e) {
                     // Any failure of the provider call, including runtime exceptions, is rethrown

@@ -25,7 +25,7 @@ import com.oplus.oss.common.ai.util.TraceUtil
 import com.oplus.oss.common.eventtrack.AIAskEvent
 import com.oplus.oss.common.eventtrack.BuriedManager
 import com.oplus.oss.common.eventtrack.BuriedModel
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.DmpSettings
 import com.oplus.oss.common.utils.MarkdownUtils
@@ -64,13 +64,13 @@ class LocalSearchClientImpl : AiSearchService {
         }
 
         @JvmStatic
-        private fun createEmbeddingClient() = EmbeddingClient(ContextUtils2.getContext())
+        private fun createEmbeddingClient() = EmbeddingClient(ContextUtils.getContext())
 
         @JvmStatic
         fun getEmbeddingClient() = embeddingClientLazy.value
 
         @JvmStatic
-        private fun createSearchClient() = LocalSearchClient(ContextUtils2.getContext())
+        private fun createSearchClient() = LocalSearchClient(ContextUtils.getContext())
 
         /**
          * Holds at most 100 outcomes, counted by entry, keyed by the exact text.
@@ -282,7 +282,7 @@ class LocalSearchClientImpl : AiSearchService {
         this.useV2Result = useV2Result
         this.query = query
         this.requestId = requestId
-        getSearchClient().requestSearch(query, ContextUtils2.getContext().packageName)
+        getSearchClient().requestSearch(query, ContextUtils.getContext().packageName)
     }
 
     /**
@@ -862,7 +862,7 @@ class LocalSearchClientImpl : AiSearchService {
 
     override fun clearResource(requestId: String) {
         DmpLog.info(TAG, "stopAiSearch now $requestId")
-        getSearchClient().stopSearch(requestId, ContextUtils2.getContext().packageName)
+        getSearchClient().stopSearch(requestId, ContextUtils.getContext().packageName)
     }
 
     override fun classifyQuery(query: String, extend: MutableMap<String, Any>): QueryClassifyData? {
@@ -874,7 +874,7 @@ class LocalSearchClientImpl : AiSearchService {
             return null
         }
         val response =
-            getSearchClient().requestQueryClassification(request, ContextUtils2.getContext().packageName)
+            getSearchClient().requestQueryClassification(request, ContextUtils.getContext().packageName)
         if (response.isNullOrEmpty()) {
             DmpLog.warn(TAG, "classifyQuery $request has empty response")
             return null
@@ -913,7 +913,7 @@ class LocalSearchClientImpl : AiSearchService {
         status["query"] = classifyName
         val request = GsonHelper.toJson(status) ?: return null
         val response = getSearchClient().requestBillBinaryClassification(
-            request, ContextUtils2.getContext().packageName
+            request, ContextUtils.getContext().packageName
         )
         if (response.isNullOrEmpty()) {
             DmpLog.warn(TAG, "evaluateQuery has empty response")
@@ -926,7 +926,7 @@ class LocalSearchClientImpl : AiSearchService {
     override fun recognizeBillIntent(billIntentRequest: BillIntentRequest): BillQueryIntent? {
         val request = GsonHelper.toJson(billIntentRequest) ?: return null
         val response = getSearchClient().requestBillIntentClassify(
-            request, ContextUtils2.getContext().packageName
+            request, ContextUtils.getContext().packageName
         )
         if (response.isNullOrEmpty()) {
             DmpLog.warn(TAG, "recognizeBillIntent has empty response")

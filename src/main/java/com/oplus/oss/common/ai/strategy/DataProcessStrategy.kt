@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -48,7 +48,7 @@ class DataProcessStrategy: Processor<PostOutputData, FinalResult> {
 
     private fun grantUriPermission(uriStr: String, packageName: String): Boolean {
         val uri = Uri.parse(uriStr)
-        val context = ContextUtils2.getContext()
+        val context = ContextUtils.getContext()
         if (context != null) {
             try {
                 context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)

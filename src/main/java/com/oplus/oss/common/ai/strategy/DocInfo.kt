@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 import com.oplus.aisubsystem.sdk.common.utils.toJson
 import com.oplus.oss.bussiness.calendar.UtcTimeUtils
 import com.oplus.oss.bussiness.thumbnail.ThumbnailWorker
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 
 data class DocInfo(
@@ -30,7 +30,7 @@ data class DocInfo(
                 DmpLog.debug(TAG, "origin thumbnail uri = ${doc[thumbnailUri]}")
                 val rawUri = doc[thumbnailUri] as? String ?: continue
                 // grant read-permission
-                val context = ContextUtils2.getContext()
+                val context = ContextUtils.getContext()
                 val authUri = ThumbnailWorker.grantUriString(context, caller, rawUri)
                 doc[thumbnailUri] = authUri
 

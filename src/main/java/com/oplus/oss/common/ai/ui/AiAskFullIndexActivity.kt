@@ -12,7 +12,7 @@ import com.garberex.appcompat.theme.COUIThemeOverlay
 import com.oplus.dmp.sdk.IApiCallback
 import com.oplus.oss.R
 import com.oplus.oss.common.eventtrack.AIAskEvent
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.config.oss.AIResourceConfig
 import com.oplus.oss.config.rus.RUSManager
@@ -42,7 +42,7 @@ class AiAskFullIndexActivity : AppCompatActivity() {
         const val TAG = "AiAskFullIndexActivity"
 
         fun startActivity(callPackage: String, resultBundle: Bundle) {
-            val context = ContextUtils2.getContext()
+            val context = ContextUtils.getContext()
             val intent = Intent(context, AiAskFullIndexActivity::class.java).apply {
                 putExtra(EXTRA_CALL_PACKAGE, callPackage)
                 putExtra(EXTRA_BINDER_DATA, resultBundle)

@@ -11,7 +11,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.oplus.oss.CloseNotificationActivity
 import com.oplus.oss.R
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.enginecore.indexengine.FullIndexManager
 
 /**
@@ -22,7 +22,7 @@ internal object AiSearchNotificationUtil {
 
     @JvmStatic
     fun cancelIndexNotification() {
-        NotificationManagerCompat.from(ContextUtils2.getContext()).cancel(100)
+        NotificationManagerCompat.from(ContextUtils.getContext()).cancel(100)
     }
 
     @JvmStatic

@@ -6,7 +6,7 @@ import com.oplus.oss.backup.BaseRestoreIndex;
 import com.oplus.oss.backup.IndexRestoreFactory;
 import com.oplus.oss.common.eventtrack.BuriedManager;
 import com.oplus.oss.common.eventtrack.BuriedModel;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DMPInfo;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.file.simpleextractor.OleContentExtractor;
@@ -325,7 +325,7 @@ public class FileReader2 {
     }
 
     public static String readUriText(int resId, Uri uri) {
-        try (InputStream input = ContextUtils2.getContext().getContentResolver().openInputStream(uri)) {
+        try (InputStream input = ContextUtils.getContext().getContentResolver().openInputStream(uri)) {
             // URI content is decoded with the platform default charset, without detection.
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(input, Charset.defaultCharset()))) {
                 return readAllText(reader);
@@ -424,7 +424,7 @@ public class FileReader2 {
         // 确保 PDFBox 资源加载器已初始化 |
         if (!PDFBoxResourceLoader.isReady()) {
             // 初始化应用资源 |
-            PDFBoxResourceLoader.init(ContextUtils2.getContext());
+            PDFBoxResourceLoader.init(ContextUtils.getContext());
         }
 
         // 关闭调试日志 |

@@ -3,7 +3,7 @@ package com.oplus.oss.common.utils.file;
 import android.content.Context;
 import android.webkit.MimeTypeMap;
 
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,7 +27,7 @@ public class FileUtils2 {
     private static volatile boolean sCancelled;
 
     private static String filesDir(String... names) {
-        File dir = ContextUtils2.getContext().getFilesDir();
+        File dir = ContextUtils.getContext().getFilesDir();
         for (String name : names) {
             dir = new File(dir, name);
         }
@@ -74,7 +74,7 @@ public class FileUtils2 {
 
     /** The folder of the app's own databases. */
     public static String getDatabaseParentPath() {
-        Context context = ContextUtils2.getContext();
+        Context context = ContextUtils.getContext();
         return context.getDatabasePath("dmp.db").getParent();
     }
 

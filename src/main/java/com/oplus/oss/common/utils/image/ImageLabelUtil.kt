@@ -1,7 +1,7 @@
 package com.oplus.oss.common.utils.image
 
 import android.graphics.Bitmap
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -24,7 +24,7 @@ internal object ImageLabelUtil {
     @JvmStatic
     fun isSupported(): Boolean {
         val aiToolkit = com.oplus.aiunit.toolkits.AiToolkit.getDetectInfo(
-            ContextUtils2.getContext(), "image_label"
+            ContextUtils.getContext(), "image_label"
         )
         // Returns true whenever this check passes, whatever the state. The state text only feeds
         // the log, and unlisted codes log an empty text.
@@ -78,8 +78,8 @@ internal object ImageLabelUtil {
         // A null bitmap still yields the target state with an empty list.
         if (bitmap != null) {
             val visionClient = com.oplus.aiunit.vision.client.VisionClient(
-                ContextUtils2.getContext(),
-                com.oplus.aiunit.vision.detector.picture.PictureDetector(ContextUtils2.getContext()),
+                ContextUtils.getContext(),
+                com.oplus.aiunit.vision.detector.picture.PictureDetector(ContextUtils.getContext()),
                 "LabelClient"
             )
             (visionClient.detect(bitmap, false) as com.oplus.aiunit.vision.slot.picture.PictureSlot?)?.let { visionSlot ->

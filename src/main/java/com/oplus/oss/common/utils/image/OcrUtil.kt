@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import com.oplus.aiunit.toolkits.AiToolkit
 import com.oplus.oss.common.system.SystemProps
 import com.oplus.oss.common.utils.AppAccessManager
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpSettings
 import com.oplus.oss.common.utils.DmpLog
 import java.util.concurrent.Executors
@@ -93,7 +93,7 @@ object OcrUtil {
     @JvmStatic
     fun initialize() {
         DmpLog.debug("ImageOCRUtil", "ocr initialized")
-        val context = ContextUtils2.getContext()
+        val context = ContextUtils.getContext()
         // Returns without registering callbacks when either check fails, which leaves ready false.
         if (!AiToolkit.isAiUnitSupported(context!!)) {
             DmpLog.debug("ImageOCRUtil", "fromOCRToData is not support AIUnit")
@@ -136,7 +136,7 @@ object OcrUtil {
         // a detector is created.
         if(ocrDetector == null) {
             DmpLog.debug("ImageOCRUtil", "initialize detector")
-            val context = ContextUtils2.getContext()
+            val context = ContextUtils.getContext()
             ocrDetector = com.oplus.aiunit.vision.detector.ocr.OcrDetector(context, "ocr_ar")
             // Stays empty in the log below when support was already cached by an earlier call.
             var platform = ""

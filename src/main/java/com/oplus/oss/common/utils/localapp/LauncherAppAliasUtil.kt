@@ -3,7 +3,7 @@ package com.oplus.oss.common.utils.localapp
 import android.content.ContentResolver
 import android.database.Cursor
 import android.net.Uri
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 
 /**
@@ -30,7 +30,7 @@ object LauncherAppAliasUtil {
     fun queryAliases(userId: Int): List<LauncherAppAlias> {
         val aliasList = mutableListOf<LauncherAppAlias>()
         try {
-            val context = ContextUtils2.getContext()
+            val context = ContextUtils.getContext()
             val contentResolver: ContentResolver = context.contentResolver
             val uri = Uri.parse(PREFERENCE_PROVIDER_URI)
             // All rows and columns are fetched, and the user filter is applied in code. A null

@@ -3,7 +3,7 @@ package com.oplus.oss.common.utils.localapp;
 import android.os.Process;
 
 import com.oplus.multiapp.OplusMultiAppManager;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.daemon.DaemonCompat;
 
@@ -100,7 +100,7 @@ public class MultiAppHelper {
         // Registration runs at most once for each instance.
         if (!isAlreadyRegistered) {
             isAlreadyRegistered = true;
-            DaemonCompat.checkDaemonCompat(ContextUtils2.getContext());
+            DaemonCompat.checkDaemonCompat(ContextUtils.getContext());
             DaemonCompat.registerBroadcast("oplus.intent.action.MULTI_APP_PACKAGE_ADDED");
             DaemonCompat.registerBroadcast("oplus.intent.action.MULTI_APP_PACKAGE_REMOVED");
             DaemonCompat.registerBroadcast("oplus.intent.action.MULTI_APP_RENAME");

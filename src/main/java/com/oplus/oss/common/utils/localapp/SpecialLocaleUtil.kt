@@ -3,7 +3,7 @@ package com.oplus.oss.common.utils.localapp
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.content.res.Resources
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import java.util.Locale
 
@@ -13,10 +13,10 @@ import java.util.Locale
 object SpecialLocaleUtil {
     private const val TAG = "SpecialLocaleUtil"
     /**
-     * Fetched once at object initialization, so the ContextUtils2 context must be available before
+     * Fetched once at object initialization, so the ContextUtils context must be available before
      * first use.
      */
-    private val packageManager = ContextUtils2.getContext().packageManager
+    private val packageManager = ContextUtils.getContext().packageManager
 
     /**
      * Retrieves a localized string from a specified package for a given locale.

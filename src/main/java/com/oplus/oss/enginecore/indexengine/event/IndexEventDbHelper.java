@@ -3,7 +3,7 @@ package com.oplus.oss.enginecore.indexengine.event;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 
 import java.io.File;
@@ -18,7 +18,7 @@ public class IndexEventDbHelper extends SQLiteOpenHelper {
 
     public IndexEventDbHelper() {
         // Raising this version number runs onUpgrade, which wipes all tables.
-        super(ContextUtils2.getContext(), DB_NAME, null, 2);
+        super(ContextUtils.getContext(), DB_NAME, null, 2);
         setWriteAheadLoggingEnabled(true);
         DmpLog.info(TAG, "DbHelper version:2");
     }
@@ -53,9 +53,9 @@ public class IndexEventDbHelper extends SQLiteOpenHelper {
         try {
             return super.getWritableDatabase();
         } catch (Exception e) {
-            File databaseFile = ContextUtils2.getContext().getDatabasePath(super.getDatabaseName());
+            File databaseFile = ContextUtils.getContext().getDatabasePath(super.getDatabaseName());
             DmpLog.error(TAG, "databases path = " + databaseFile.getPath() + ", exist = " + databaseFile.exists());
-            ContextUtils2.getContext().deleteDatabase(DB_NAME);
+            ContextUtils.getContext().deleteDatabase(DB_NAME);
             throw e;
         }
     }
@@ -66,9 +66,9 @@ public class IndexEventDbHelper extends SQLiteOpenHelper {
         try {
             return super.getReadableDatabase();
         } catch (Exception e) {
-            File databaseFile = ContextUtils2.getContext().getDatabasePath(super.getDatabaseName());
+            File databaseFile = ContextUtils.getContext().getDatabasePath(super.getDatabaseName());
             DmpLog.error(TAG, "databases path = " + databaseFile.getPath() + ", exist = " + databaseFile.exists());
-            ContextUtils2.getContext().deleteDatabase(DB_NAME);
+            ContextUtils.getContext().deleteDatabase(DB_NAME);
             throw e;
         }
     }
@@ -102,10 +102,10 @@ public class IndexEventDbHelper extends SQLiteOpenHelper {
         try {
             helper.close();
         } catch (Throwable th) {
-            ContextUtils2.getContext().deleteDatabase(DB_NAME);
+            ContextUtils.getContext().deleteDatabase(DB_NAME);
             throw th;
         }
-        return ContextUtils2.getContext().deleteDatabase(DB_NAME);
+        return ContextUtils.getContext().deleteDatabase(DB_NAME);
     }
 
     public final void createVersionTable(SQLiteDatabase db) {

@@ -2,7 +2,7 @@ package com.oplus.oss.enginecore.indexengine.stream;
 
 import android.net.Uri;
 
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 
 import java.io.BufferedReader;
@@ -34,7 +34,7 @@ public class ProviderUriStream extends BaseFileStream {
             return true;
         }
         try {
-            InputStream inputStream = ContextUtils2.getContext().getContentResolver().openInputStream(uri);
+            InputStream inputStream = ContextUtils.getContext().getContentResolver().openInputStream(uri);
             // A null stream from the resolver is treated as a failed open.
             if (inputStream == null) {
                 DmpLog.error("ProviderFileStream", "open failed:" + this);

@@ -20,7 +20,7 @@ import com.oplus.oss.common.ai.util.TraceUtil
 import com.oplus.oss.common.eventtrack.AIAskEvent
 import com.oplus.oss.common.utils.AppAccessManager
 import com.oplus.oss.common.utils.DMPInfo
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DebugFlags
 import com.oplus.oss.common.utils.PowerUtils
 import com.oplus.oss.common.utils.DmpLog
@@ -190,7 +190,7 @@ object AISearchManager {
 
     private fun hasAllPermissions(permissionSet: Set<String>): Boolean {
         for (permission in permissionSet) {
-            if (ContextCompat.checkSelfPermission(ContextUtils2.getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(ContextUtils.getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 return false
             }
         }

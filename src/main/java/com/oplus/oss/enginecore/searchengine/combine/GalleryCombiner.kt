@@ -3,7 +3,7 @@ package com.oplus.oss.enginecore.searchengine.combine
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.oplus.oss.bussiness.gallery.location.AddressTrieStorage
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.enginecore.searchengine.SearchContext
@@ -177,7 +177,7 @@ class GalleryCombiner(private val searchContext: SearchContext) : Combiner {
      */
     fun resolveLocationFilter(query: String): List<String>? {
         val startTime = System.currentTimeMillis()
-        val trie = AddressTrieStorage.getOrCreate(ContextUtils2.getContext()).loadTrie()
+        val trie = AddressTrieStorage.getOrCreate(ContextUtils.getContext()).loadTrie()
         val locations = trie.searchParagraph(query)
         if (locations.isEmpty()) {
             DmpLog.debug("GalleryCombiner", "isNeedLocationFilter result is empty")

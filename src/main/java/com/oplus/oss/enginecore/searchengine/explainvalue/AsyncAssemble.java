@@ -3,7 +3,7 @@ package com.oplus.oss.enginecore.searchengine.explainvalue;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.enginecore.searchengine.SearchContext;
 import com.oplus.oss.enginecore.searchengine.combine.CombinedResultList;
 
@@ -25,7 +25,7 @@ public class AsyncAssemble extends AbstractAssemble {
     public Cursor assemble() {
         Cursor cursor = new AsyncCursor(mSearchContext, mResultList, mColumns, mExtras);
         Uri uri = Uri.parse(SEARCH_URI);
-        cursor.setNotificationUri(ContextUtils2.getContext().getContentResolver(), uri);
+        cursor.setNotificationUri(ContextUtils.getContext().getContentResolver(), uri);
         return cursor;
     }
 

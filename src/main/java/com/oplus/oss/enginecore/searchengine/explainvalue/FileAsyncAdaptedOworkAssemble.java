@@ -3,7 +3,7 @@ package com.oplus.oss.enginecore.searchengine.explainvalue;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.enginecore.searchengine.SearchContext;
 import com.oplus.oss.enginecore.searchengine.combine.CombinedResultList;
 
@@ -28,7 +28,7 @@ public class FileAsyncAdaptedOworkAssemble extends FileAsyncAssemble {
         // A notifyChange on this SearchProvider URI reaches observers of the returned cursor. Each
         // call builds and registers a new cursor.
         Uri uri = Uri.parse("content://com.oplus.oss.provider.SearchProvider");
-        localCursor.setNotificationUri(ContextUtils2.getContext().getContentResolver(), uri);
+        localCursor.setNotificationUri(ContextUtils.getContext().getContentResolver(), uri);
 
         return localCursor;
     }

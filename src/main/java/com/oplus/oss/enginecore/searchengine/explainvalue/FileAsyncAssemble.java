@@ -3,7 +3,7 @@ package com.oplus.oss.enginecore.searchengine.explainvalue;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.enginecore.searchengine.SearchContext;
 import com.oplus.oss.enginecore.searchengine.combine.CombinedResultList;
 
@@ -27,7 +27,7 @@ public class FileAsyncAssemble extends AbstractAssemble {
         Cursor localCursor = new FileAsyncCursor(mSearchContext, mResultList, mColumns, mExtras);
         // Every call returns a new cursor bound to the SearchProvider notification URI.
         Uri uri = Uri.parse("content://com.oplus.oss.provider.SearchProvider");
-        localCursor.setNotificationUri(ContextUtils2.getContext().getContentResolver(), uri);
+        localCursor.setNotificationUri(ContextUtils.getContext().getContentResolver(), uri);
 
         return localCursor;
     }

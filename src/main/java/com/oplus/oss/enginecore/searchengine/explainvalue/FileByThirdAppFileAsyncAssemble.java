@@ -3,7 +3,7 @@ package com.oplus.oss.enginecore.searchengine.explainvalue;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.enginecore.searchengine.SearchContext;
 import com.oplus.oss.enginecore.searchengine.combine.CombinedResultList;
 import com.oplus.oss.enginecore.searchengine.searchprocess.ThirdAppFileRequestBuilder;
@@ -37,7 +37,7 @@ public class FileByThirdAppFileAsyncAssemble extends FileAsyncAssemble {
     public Cursor assemble() {
         Cursor cursor = new FileByThirdAppFileAsyncCursor(mSearchContext, mResultList, mColumns, mExtras);
         Uri uri = Uri.parse("content://com.oplus.oss.provider.SearchProvider");
-        cursor.setNotificationUri(ContextUtils2.getContext().getContentResolver(), uri);
+        cursor.setNotificationUri(ContextUtils.getContext().getContentResolver(), uri);
         return cursor;
     }
 

@@ -9,7 +9,7 @@ import android.util.SparseIntArray;
 
 import com.oplus.oss.bussiness.thumbnail.ThumbnailWorker;
 import com.oplus.oss.common.GsonHelper;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.MarkdownUtils;
 import com.oplus.oss.common.utils.PackingUtils;
@@ -599,7 +599,7 @@ public class SdkAsyncCursor extends AbstractWindowedCursor {
                 String mMetaFieldNameIndex = mMetaFieldNamesIndex.get(metaIdx);
                 if (TextUtils.equals(mMetaFieldNameIndex, "screenshot")) {
                     String thumbnailUri = ThumbnailTableAdapter.getThumbnailUri(this.mResId, docInfo.getDocId());
-                    value = ThumbnailWorker.Companion.grantUriString(ContextUtils2.getContext(), this.mCallPackage, thumbnailUri);
+                    value = ThumbnailWorker.Companion.grantUriString(ContextUtils.getContext(), this.mCallPackage, thumbnailUri);
                 }
 
                 if (TextUtils.equals(mMetaFieldNameIndex, "summary")

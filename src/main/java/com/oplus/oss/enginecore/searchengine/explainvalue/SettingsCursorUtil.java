@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.google.common.reflect.TypeToken;
 import com.oplus.oss.common.GsonHelper;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.ParcelUtils;
 import com.oplus.oss.common.utils.ProviderUtils;
@@ -218,7 +218,7 @@ public class SettingsCursorUtil {
      * providerInfo. An empty result returns null and leaves the cached list as it was.
      */
     public static List<String> queryAndCacheIndexableApps() {
-        PackageManager packageManager = ContextUtils2.getContext().getPackageManager();
+        PackageManager packageManager = ContextUtils.getContext().getPackageManager();
         Intent queryIntent = new Intent();
         queryIntent.setAction(INDEXABLE_APPS_ACTION);
         List<String> indexableApps = packageManager.queryIntentContentProviders(queryIntent, FLAG_DEFAULT)

@@ -9,7 +9,7 @@ import android.util.Pair;
 import com.oplus.oss.common.GsonHelper;
 import com.oplus.oss.common.eventtrack.BuriedManager;
 import com.oplus.oss.common.eventtrack.BuriedModel;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.LocaleUtils;
 import com.oplus.oss.config.OSSConfig;
@@ -68,11 +68,11 @@ public class QueryParserProxy {
     public final void initialize() {
         // This runs inside InstanceHolder's static initializer, so throwing here fails class
         // initialization and every later getInstance call fails too.
-        Context context = ContextUtils2.getContext();
+        Context context = ContextUtils.getContext();
         if (context == null) {
             throw new IllegalStateException("Context is null");
         }
-        boolean loggable = ContextUtils2.isDebuggable();
+        boolean loggable = ContextUtils.isDebuggable();
         DmpLog.info("QueryParserProxy", "QueryParser init, loggable is " + loggable);
         try {
             String region = OSSConfig.getInstance().getRegion();

@@ -8,7 +8,7 @@ import androidx.annotation.Keep;
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
 import com.oplus.oss.common.ReflectionHelper;
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.config.IndexConfig;
@@ -353,7 +353,7 @@ public class SyntaxRequest {
     private boolean invalid(SearchContext context) {
         obtainIndexConfig(context);
 
-        if (!PermissionUtil.isFullPermissionGranted(ContextUtils2.getContext(), mIndex)) {
+        if (!PermissionUtil.isFullPermissionGranted(ContextUtils.getContext(), mIndex)) {
             DmpLog.error(TAG, "permission for " + mIndex + " is not granted!");
             PermissionUtil.recordNoPermissionTime(mIndex);
             return true;

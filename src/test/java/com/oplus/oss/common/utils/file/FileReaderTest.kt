@@ -1,6 +1,6 @@
 package com.oplus.oss.common.utils.file
 
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.config.ConfigManager
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
@@ -27,7 +27,7 @@ class FileReaderTest {
 
     @Before
     fun setUp() {
-        ContextUtils2.attachContext(RuntimeEnvironment.getApplication())
+        ContextUtils.attachContext(RuntimeEnvironment.getApplication())
         resId = ConfigManager.getInstance().getResourceId("file")
     }
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.enginecore.indexengine.IndexWriter;
 import com.oplus.oss.enginecore.searchengine.SearchContext;
@@ -40,7 +40,7 @@ public class BillDslSelectionTest {
     @Before
     public void attachContext() {
         // what DmpApplication.attachBaseContext does, until the manifest names the application
-        ContextUtils2.attachContext(RuntimeEnvironment.getApplication());
+        ContextUtils.attachContext(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -4,7 +4,7 @@ import com.oplus.omes.pcc.ssdk.core.IRecognizedManager
 import com.oplus.omes.pcc.ssdk.core.RecognizedBuilder
 import com.oplus.omes.pcc.ssdk.entity.MatchedText
 import com.oplus.oss.common.ai.AISearchHelper
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.config.rule.DataMaskReplaceRule
@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap
 class DataMaskManager : DataMasker {
     private val TAG = "DataMaskManager"
 
-    private val recognizer: IRecognizedManager = RecognizedBuilder.build(ContextUtils2.getContext())
+    private val recognizer: IRecognizedManager = RecognizedBuilder.build(ContextUtils.getContext())
     /**
      * One map per queryId, holding tag → original in insertion order, kept until clearSession.
      */

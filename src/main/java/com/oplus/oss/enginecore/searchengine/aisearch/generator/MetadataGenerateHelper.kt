@@ -1,7 +1,7 @@
 package com.oplus.oss.enginecore.searchengine.aisearch.generator
 
 import android.provider.CalendarContract
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.enginecore.searchengine.aisearch.chunk.StringMatchUtils
@@ -55,7 +55,7 @@ class MetadataGenerateHelper {
     private fun filterExistingResourceEvents(resourceName: String, ids: List<String>): List<String> {
         if (ids.isEmpty()) return emptyList()
 
-        val resolver = ContextUtils2.getContext().contentResolver
+        val resolver = ContextUtils.getContext().contentResolver
         val existingIds = mutableSetOf<String>()
         val projection = arrayOf("_id")
         // Ids go unquoted into the IN clause. An id matches only if it equals the decimal string
@@ -75,7 +75,7 @@ class MetadataGenerateHelper {
     private fun filterExistingCalendarEvents(eventIds: List<String>): List<String> {
         if (eventIds.isEmpty()) return emptyList()
 
-        val resolver = ContextUtils2.getContext().contentResolver
+        val resolver = ContextUtils.getContext().contentResolver
         val existingIds = mutableSetOf<String>()
         val projection = arrayOf(CalendarContract.Events._ID)
 

@@ -3,7 +3,7 @@ package com.oplus.oss.enginecore.searchengine.aisearch.resultproccess
 import com.oplus.aisubsystem.sdk.common.utils.toJson
 import com.oplus.oss.R
 import com.oplus.oss.common.ai.strategy.DocInfo
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 
 class NoResultHandler : AiAskResultHandler {
     override fun handle(params: AiAskResultHandler.AiAskResultParams) {
@@ -11,7 +11,7 @@ class NoResultHandler : AiAskResultHandler {
         if (params.errorCode == -10) {
             // Uses the same 1000060 code as SslCertificateHandler. errorMsg is left as received.
             params.errorCode = 1000060
-            params.content = ContextUtils2.getContext().getString(R.string.ai_no_search_result)
+            params.content = ContextUtils.getContext().getString(R.string.ai_no_search_result)
             params.docInfo = DocInfo(emptyList(), emptyList()).toJson().orEmpty()
         }
     }

@@ -3,7 +3,7 @@ package com.oplus.oss.enginecore.searchengine.aisearch.resultproccess
 import com.oplus.aisubsystem.sdk.common.utils.toJson
 import com.oplus.oss.R
 import com.oplus.oss.common.ai.strategy.DocInfo
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 
 class SslCertificateHandler : AiAskResultHandler {
     override fun handle(params: AiAskResultHandler.AiAskResultParams) {
@@ -12,7 +12,7 @@ class SslCertificateHandler : AiAskResultHandler {
         if (params.errorCode == 100105) {
             params.errorCode = 1000060
             // A null context yields empty content.
-            params.content = ContextUtils2.getContext()?.getString(R.string.ai_ssl_invalid_result).orEmpty()
+            params.content = ContextUtils.getContext()?.getString(R.string.ai_ssl_invalid_result).orEmpty()
             params.errorMsg = "Invalid SSL Certificate"
             params.docInfo = DocInfo(emptyList(), emptyList()).toJson().orEmpty()
         }

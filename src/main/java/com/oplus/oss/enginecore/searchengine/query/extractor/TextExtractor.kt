@@ -2,7 +2,7 @@ package com.oplus.oss.enginecore.searchengine.query.extractor
 
 import android.util.Pair
 import com.oplus.os.OplusBuild
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DMPInfo
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.config.IndexConfig
@@ -149,7 +149,7 @@ abstract class TextExtractor(val config: TextExtractConfig) {
 
         @JvmStatic
         fun canCreateWork(resource: String?): Boolean {
-            val context = ContextUtils2.getContext()
+            val context = ContextUtils.getContext()
             if (!AISearchSettingData.askEnable(context)) {
                 DmpLog.info("ITextExtractor", "canCreateWork false: aiSearch button not open")
                 return false

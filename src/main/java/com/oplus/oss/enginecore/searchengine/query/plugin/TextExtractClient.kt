@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 import com.oplus.aiunit.extract.ExtractingClient
 import com.oplus.aiunit.toolkits.AiToolkit
 import com.oplus.oss.common.GsonHelper
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.DmpSettings
 import com.oplus.oss.config.ConfigManager
@@ -13,7 +13,7 @@ import com.oplus.oss.enginecore.storageengine.DatabaseManager
 
 /**
  * The ExtractingClient is built on first access of extractor, not when this object loads, using
- * the context from ContextUtils2.
+ * the context from ContextUtils.
  */
 internal object TextExtractClient {
     /**
@@ -27,7 +27,7 @@ internal object TextExtractClient {
         get() = extractorLazy.value
 
     private fun createExtractor() =
-        ExtractingClient(ContextUtils2.getContext())
+        ExtractingClient(ContextUtils.getContext())
 
     /**
      * Entries are replaced in place; an entry with no valid chars becomes an empty string and

@@ -11,7 +11,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.garberex.appcompat.preference.COUISwitchPreference
 import com.oplus.dmp.sdk.IApiCallback
 import com.oplus.oss.R
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.config.aisearch.AISearchSettingData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,7 +33,7 @@ class AiAskSettingTest {
 
     @Before
     fun setUp() {
-        ContextUtils2.attachContext(app)
+        ContextUtils.attachContext(app)
     }
 
     private fun <T : AppCompatActivity> open(type: Class<T>): T {

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import com.garberex.appcompat.clickablespan.COUIClickableSpan
 import com.oplus.oss.R
 import com.oplus.oss.StatementActivity
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,7 +33,7 @@ class StatementPagesTest {
 
     @Before
     fun setUp() {
-        ContextUtils2.attachContext(app)
+        ContextUtils.attachContext(app)
     }
 
     /** The page's links in text order, each with the text it covers. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
-import com.oplus.oss.common.utils.ContextUtils2;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.enginecore.searchengine.utils.rrule.freq.FreqMatcher;
 
 import org.junit.Before;
@@ -26,7 +26,7 @@ public class FreqMatcherTest {
     @Before
     public void attachContext() {
         // what DmpApplication.attachBaseContext does, until the manifest names the application
-        ContextUtils2.attachContext(RuntimeEnvironment.getApplication());
+        ContextUtils.attachContext(RuntimeEnvironment.getApplication());
     }
 
     private static boolean occursOn(String rule, int month, int day) {

@@ -6,7 +6,7 @@ import android.net.Uri
 import androidx.core.content.FileProvider
 import com.google.gson.JsonArray
 import com.heytap.health.health.bitmap.HeathBitmapDrawer
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpTempFiles
 import java.io.File
 
@@ -55,7 +55,7 @@ class HealthCardResultHandler : CloudResultHandler {
      * callPackage only when a uri was built.
      */
     fun createShareUri(callPackage: String?, bitmap: Bitmap?): Uri? {
-        val context = ContextUtils2.getContext()
+        val context = ContextUtils.getContext()
         var imagePath: Uri? = null
         // The authority must match the provider declared as "<package>.fileprovider", or
         // getUriForFile throws.

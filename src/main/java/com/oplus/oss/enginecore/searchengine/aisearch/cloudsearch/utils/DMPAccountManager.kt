@@ -1,7 +1,7 @@
 package com.oplus.oss.enginecore.searchengine.aisearch.cloudsearch.utils
 
 import com.oplus.oss.common.eventtrack.AIAskEvent
-import com.oplus.oss.common.utils.ContextUtils2
+import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.DmpSettings
 import com.platform.usercenter.account.ams.AcAccountConfig
@@ -52,7 +52,7 @@ object DMPAccountManager {
         // time.
         if (initialized) return
         val config = buildAccountConfig
-        AcAccountManager.init(ContextUtils2.getContext(), config)
+        AcAccountManager.init(ContextUtils.getContext(), config)
         initClient(config)
         initialized = true
     }
@@ -188,7 +188,7 @@ object DMPAccountManager {
      * at once with false.
      */
     private suspend fun login(): Boolean = suspendCoroutine { continuation ->
-        val context = ContextUtils2.getContext()
+        val context = ContextUtils.getContext()
         val loginStartTime = System.currentTimeMillis()
 
         val loginCallback = object : AcCallback<AcApiResponse<AcAccountToken>> {

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.text.TextUtils;
 
-public class ContextUtils2 {
+public class ContextUtils {
 
     /**
      * Volatile so a context attached on one thread is seen by others.
