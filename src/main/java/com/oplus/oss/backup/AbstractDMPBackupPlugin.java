@@ -9,7 +9,7 @@ import com.oplus.backup.sdk.component.plugin.BackupPlugin;
 import com.oplus.backup.sdk.host.listener.ProgressHelper;
 import com.oplus.oss.common.eventtrack.BuriedManager;
 import com.oplus.oss.common.eventtrack.BuriedModel;
-import com.oplus.oss.common.utils.file.FileUtils2;
+import com.oplus.oss.common.utils.file.FileUtils;
 import com.oplus.oss.common.utils.DmpLog;
 
 import java.io.FileDescriptor;
@@ -237,7 +237,7 @@ public abstract class AbstractDMPBackupPlugin<T extends BackupEntity> extends Ba
     @Override // com.oplus.backup.sdk.component.plugin.BackupPlugin
     public void onCancel(Bundle bundle) {
         // Sets cancel and clears pause before notifyAll, so a paused loop wakes and then stops.
-        FileUtils2.cancel();
+        FileUtils.cancel();
         this.mIsCancel = true;
         this.mIsPause = false;
         IBackup iBackup = this.mBackup;

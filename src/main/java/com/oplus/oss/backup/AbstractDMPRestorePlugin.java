@@ -10,7 +10,7 @@ import com.oplus.backup.sdk.host.listener.ProgressHelper;
 import com.oplus.oss.common.eventtrack.BuriedManager;
 import com.oplus.oss.common.eventtrack.BuriedModel;
 import com.oplus.oss.common.utils.DmpLog;
-import com.oplus.oss.common.utils.file.FileUtils2;
+import com.oplus.oss.common.utils.file.FileUtils;
 import com.oplus.oss.enginecore.exception.FatalException;
 
 import java.util.Iterator;
@@ -87,7 +87,7 @@ public abstract class AbstractDMPRestorePlugin extends RestorePlugin {
 
     @Override
     public void onCancel(Bundle bundle) {
-        FileUtils2.cancel();
+        FileUtils.cancel();
         mIsCancel = true;
         // The pause flag is cleared before notifyAll so that a thread waiting in onRestore leaves
         // its inner wait loop. It then stops on mIsCancel at the outer loop check.

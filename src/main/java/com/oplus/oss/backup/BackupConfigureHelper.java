@@ -3,7 +3,7 @@ package com.oplus.oss.backup;
 import android.text.TextUtils;
 
 import com.oplus.oss.common.GsonHelper;
-import com.oplus.oss.common.utils.file.FileUtils2;
+import com.oplus.oss.common.utils.file.FileUtils;
 import com.oplus.oss.common.utils.DmpLog;
 
 import java.io.File;
@@ -30,7 +30,7 @@ public class BackupConfigureHelper {
     }
 
     private void init() throws IOException {
-        String backupConfigurePath = FileUtils2.getBackupConfigurePath();
+        String backupConfigurePath = FileUtils.getBackupConfigurePath();
         File configureFile = new File(backupConfigurePath);
         // A missing file is not an error: the summary stays null.
         if (!configureFile.exists()) {

@@ -11,7 +11,7 @@ import com.oplus.backup.sdk.component.plugin.BackupPlugin;
 import com.oplus.oss.backup.event.BackupEventDbHelper;
 import com.oplus.oss.common.eventtrack.BuriedManager;
 import com.oplus.oss.common.eventtrack.BuriedModel;
-import com.oplus.oss.common.utils.file.FileUtils2;
+import com.oplus.oss.common.utils.file.FileUtils;
 import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.DmpSettings;
@@ -266,7 +266,7 @@ public class BackupDatabaseIterator implements Iterator<BackupDatabaseEntity> {
             notifyFinishedSingleResource();
             return null;
         }
-        String databasePathParent = FileUtils2.getDatabasePathParent();
+        String databasePathParent = FileUtils.getDatabasePathParent();
         if (databasePathParent == null || databasePathParent.isEmpty()) {
             DmpLog.report(TAG, "databasePathParent is empty or null , databasePathParent = " + databasePathParent);
             notifyFinishedSingleResource();
@@ -307,7 +307,7 @@ public class BackupDatabaseIterator implements Iterator<BackupDatabaseEntity> {
         try (FileOutputStream destFileOutputStream = new FileOutputStream(destFileDescriptor)) {
             // The source is rebuilt from the same parent directory the backup instance was opened
             // in.
-            Files.copy(Paths.get(FileUtils2.getDatabasePathParent(), backupDatabaseEntity.getResourceDatabaseName()),
+            Files.copy(Paths.get(FileUtils.getDatabasePathParent(), backupDatabaseEntity.getResourceDatabaseName()),
                     destFileOutputStream);
         } catch (IOException exception) {
             notifyFinishedSingleResource();

@@ -13,7 +13,7 @@ import com.oplus.oss.common.eventtrack.BuriedManager;
 import com.oplus.oss.common.eventtrack.BuriedModel;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.JsonFileReader;
-import com.oplus.oss.common.utils.file.FileUtils2;
+import com.oplus.oss.common.utils.file.FileUtils;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.enginecore.storageengine.DatabaseHelper;
 import com.oplus.oss.initialization.AppInitializer;
@@ -87,7 +87,7 @@ public class DatabaseBackup implements IBackup {
                 continue;
             }
 
-            String databasePathParent = FileUtils2.getDatabasePathParent();
+            String databasePathParent = FileUtils.getDatabasePathParent();
             if (databasePathParent == null || databasePathParent.isEmpty()) {
                 DmpLog.report(TAG, "databasePathParent is empty or null , databasePathParent = " + databasePathParent);
                 continue;
@@ -194,7 +194,7 @@ public class DatabaseBackup implements IBackup {
                 String preSourceFilePath = sourceFile.getParent();
 
                 try {
-                    Path targetPath = Paths.get(FileUtils2.getDatabasePathParent(), databaseName);
+                    Path targetPath = Paths.get(FileUtils.getDatabasePathParent(), databaseName);
                     Path sourcePathParent = Paths.get(preSourceFilePath, databaseName);
 
                     // REPLACE_EXISTING overwrites copies left from an earlier run.
@@ -285,7 +285,7 @@ public class DatabaseBackup implements IBackup {
                 DmpLog.report(TAG, "in getBackupDatabaseFileInfo , resourceId is invalid");
                 continue;
             }
-            String databasePathParent = FileUtils2.getDatabasePathParent();
+            String databasePathParent = FileUtils.getDatabasePathParent();
             if (databasePathParent == null || databasePathParent.isEmpty()) {
                 DmpLog.report(TAG, "databasePathParent is empty or null , databasePathParent = " + databasePathParent);
                 continue;
@@ -333,10 +333,10 @@ public class DatabaseBackup implements IBackup {
         mBackupResources.clear();
         AppInitializer.getInstance().waitForAppReady();
         BackupEventDbHelper.clearBackupInstance();
-        String databasePathParent = FileUtils2.getDatabasePathParent();
+        String databasePathParent = FileUtils.getDatabasePathParent();
         if (databasePathParent != null) {
             File databasePath = new File(databasePathParent);
-            FileUtils2.deleteRecursively(databasePath);
+            FileUtils.deleteRecursively(databasePath);
         }
         var fileContent = JsonFileReader.readAssetFile(Constants.BACKUP_CONFIG_FILE);
         if (fileContent == null || fileContent.isEmpty()) {

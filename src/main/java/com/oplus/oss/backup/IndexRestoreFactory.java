@@ -2,7 +2,7 @@ package com.oplus.oss.backup;
 
 import com.oplus.oss.common.utils.DmpSettings;
 import com.oplus.oss.common.utils.DmpLog;
-import com.oplus.oss.common.utils.file.FileUtils2;
+import com.oplus.oss.common.utils.file.FileUtils;
 import com.oplus.oss.config.ConfigManager;
 
 import java.util.HashMap;
@@ -108,7 +108,7 @@ public class IndexRestoreFactory {
         }
         if (timeInterval > THRESHOLD_SINCE_RECENT_RESTORE_TIME) {
             DmpLog.report(TAG, "restore index data is more than: 604800000(ms), timeInterval: " + timeInterval + "(ms), currentTime: " + currentTime + "(ms), restoreDataTime: " + restoreDataTime + "(ms)");
-            FileUtils2.deleteBackupIndexFiles();
+            FileUtils.deleteBackupIndexFiles();
             DmpSettings.remove("DMPUpgradeBackupTs");
             DmpSettings.remove("key_restore_data_time");
             return true;

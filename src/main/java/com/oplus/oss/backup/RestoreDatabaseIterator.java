@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.oplus.backup.sdk.common.host.BREngineConfig;
 import com.oplus.backup.sdk.component.plugin.RestorePlugin;
-import com.oplus.oss.common.utils.file.FileUtils2;
+import com.oplus.oss.common.utils.file.FileUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.enginecore.storageengine.DatabaseHelper;
 
@@ -96,7 +96,7 @@ public class RestoreDatabaseIterator implements Iterator<Boolean> {
             return false;
         }
         try {
-            String restoreBackupPath = FileUtils2.getTempDirectory();
+            String restoreBackupPath = FileUtils.getTempDirectory();
             // The temp directory is recorded on the entity before the copy, so it is set even when
             // a later step fails.
             backupDatabaseEntity.setOldDatabaseParentPath(restoreBackupPath);

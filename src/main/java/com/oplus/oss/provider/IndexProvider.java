@@ -24,7 +24,7 @@ import com.oplus.oss.common.utils.AuthorityUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.DmpSettings;
 import com.oplus.oss.common.utils.TimeUtils;
-import com.oplus.oss.common.utils.file.FileUtils2;
+import com.oplus.oss.common.utils.file.FileUtils;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.config.OSSConfig;
 import com.oplus.oss.config.index.StoreFieldConfig;
@@ -441,7 +441,7 @@ public class IndexProvider extends ContentProvider {
             processMainDatabases(context, targetDir, pwd);
             processBackupDatabases(targetDir, pwd);
             processRestoreDatabases(targetDir);
-            FileUtils2.copyDirectory(targetDir, targetFile);
+            FileUtils.copyDirectory(targetDir, targetFile);
             result = true;
         } catch (Throwable e) {
             DmpLog.errorWithThrowable(TAG, "readDatabase error", e);
@@ -488,7 +488,7 @@ public class IndexProvider extends ContentProvider {
     private void processBackupDatabases(File targetDir, String pwd) throws Exception {
         File backupDir = new File(targetDir.getPath(), "backup");
         backupDir.mkdirs();
-        String backupPath = FileUtils2.getBackupDatabasePath();
+        String backupPath = FileUtils.getBackupDatabasePath();
         if (backupPath != null) {
             File[] databaseFiles = new File(backupPath).listFiles();
             if (databaseFiles != null) {
@@ -508,7 +508,7 @@ public class IndexProvider extends ContentProvider {
     private void processRestoreDatabases(File targetDir) throws Exception {
         File restoreDir = new File(targetDir.getPath(), "restore");
         restoreDir.mkdirs();
-        String restorePath = FileUtils2.getRestoreDatabasePath();
+        String restorePath = FileUtils.getRestoreDatabasePath();
         if (restorePath == null) {
             return;
         }
@@ -543,7 +543,7 @@ public class IndexProvider extends ContentProvider {
             } finally {
                 check.close();
             }
-            FileUtils2.copyFile(new File(srcPath), new File(dstPath));
+            FileUtils.copyFile(new File(srcPath), new File(dstPath));
             copyWalShmIfExists(srcPath, dstPath);
         }
     }
@@ -576,7 +576,7 @@ public class IndexProvider extends ContentProvider {
         File walFile = new File(srcDbPath + "-wal");
         if (walFile.exists()) {
             try {
-                FileUtils2.copyFile(walFile, new File(dstDbPath + "-wal"));
+                FileUtils.copyFile(walFile, new File(dstDbPath + "-wal"));
             } catch (Exception e) {
                 DmpLog.reportWithThrowable(TAG, "copyWalShmIfExists copy wal failed: " + e.getMessage(), e);
             }
@@ -584,7 +584,7 @@ public class IndexProvider extends ContentProvider {
         File shmFile = new File(srcDbPath + "-shm");
         if (shmFile.exists()) {
             try {
-                FileUtils2.copyFile(shmFile, new File(dstDbPath + "-shm"));
+                FileUtils.copyFile(shmFile, new File(dstDbPath + "-shm"));
             } catch (Exception e) {
                 DmpLog.reportWithThrowable(TAG, "copyWalShmIfExists copy shm failed: " + e.getMessage(), e);
             }

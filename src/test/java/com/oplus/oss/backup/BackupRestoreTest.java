@@ -12,7 +12,7 @@ import com.oplus.backup.sdk.common.host.BREngineConfig;
 import com.oplus.backup.sdk.host.listener.ProgressHelper;
 import com.oplus.oss.bussiness.framework.IndexDispatchTest;
 import com.oplus.oss.bussiness.framework.datacollector.DataCollectorFactory;
-import com.oplus.oss.common.utils.file.FileUtils2;
+import com.oplus.oss.common.utils.file.FileUtils;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.enginecore.indexengine.IndexWriter;
 import com.oplus.oss.enginecore.storageengine.DatabaseHelper;
@@ -62,7 +62,7 @@ public class BackupRestoreTest {
         restore.onRestore(new Bundle());
         assertEquals(1, restore.onDestroy(new Bundle()).getInt(ProgressHelper.BR_RESULT));
 
-        File restored = new File(FileUtils2.getTempDirectory(), DatabaseHelper.miniSearchDbName(note));
+        File restored = new File(FileUtils.getTempDirectory(), DatabaseHelper.miniSearchDbName(note));
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(restored.getPath(), null, SQLiteDatabase.OPEN_READONLY);
              Cursor cursor = db.rawQuery("SELECT identification FROM metainfo ORDER BY identification", null)) {
             assertEquals(2, cursor.getCount());

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 import com.oplus.oss.backup.BackupDatabaseEntity;
 import com.oplus.oss.common.utils.DmpLog;
-import com.oplus.oss.common.utils.file.FileUtils2;
+import com.oplus.oss.common.utils.file.FileUtils;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.enginecore.storageengine.DatabasePwdHelper;
 
@@ -147,7 +147,7 @@ public class BackupEventDbHelper {
             // Restore helpers always read from the backup directory, using the name, version and
             // id carried by the entity.
             instance = new BackupEventDbHelper(resId, databaseEntity.getResource(),
-                FileUtils2.getBackupDirectory(),
+                FileUtils.getBackupDirectory(),
                 getDatabaseFileName(databaseEntity.getResource()),
                 databaseEntity.getDbVersion(), databaseEntity);
             RESTORE_INSTANCES.put(resId, instance);

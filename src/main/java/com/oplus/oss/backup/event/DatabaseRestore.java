@@ -13,7 +13,7 @@ import com.oplus.oss.backup.ProcessManager;
 import com.oplus.oss.backup.RestoreDatabaseIterator;
 import com.oplus.oss.common.GsonHelper;
 import com.oplus.oss.common.utils.DmpLog;
-import com.oplus.oss.common.utils.file.FileUtils2;
+import com.oplus.oss.common.utils.file.FileUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -64,7 +64,7 @@ public class DatabaseRestore implements IRestore {
     private void init(String configureContent) {
         try {
             mSummaryEntity = GsonHelper.fromJson(configureContent, BackupSummaryEntity.class);
-            String path = FileUtils2.getConfigFilePath();
+            String path = FileUtils.getConfigFilePath();
             File file = new File(path);
             File parent = file.getParentFile();
             if (parent != null && !parent.exists()) {
@@ -94,9 +94,9 @@ public class DatabaseRestore implements IRestore {
         BREngineConfig config) {
         // Removes files and cached restore helpers left by an earlier restore, so the iterator
         // never opens a stale database or handle.
-        String backupDirectory = FileUtils2.getBackupDirectory();
+        String backupDirectory = FileUtils.getBackupDirectory();
         if (null != backupDirectory) {
-            FileUtils2.deleteRecursively(new File(backupDirectory));
+            FileUtils.deleteRecursively(new File(backupDirectory));
         }
         BackupEventDbHelper.clearRestoreInstance();
         return new RestoreDatabaseIterator(context, restorePlugin, config, mDatabaseEntities,

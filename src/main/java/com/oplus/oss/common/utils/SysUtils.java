@@ -3,7 +3,7 @@ package com.oplus.oss.common.utils;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import com.oplus.oss.common.utils.file.FileUtils2;
+import com.oplus.oss.common.utils.file.FileUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -44,7 +44,7 @@ public class SysUtils {
 				boolean totalResult = true;
 				for (String fileName : fileList) {
 					// once a deletion has failed, the remaining files are not deleted
-					final boolean result = totalResult && FileUtils2.deleteFile(noBackupFilesDir, fileName);
+					final boolean result = totalResult && FileUtils.deleteFile(noBackupFilesDir, fileName);
 					DmpLog.debug(TAG, "removeAppNoBackupFiles:" + fileName + ",result:" + result);
 					totalResult = result;
 				}

@@ -2,7 +2,7 @@ package com.oplus.oss.config.index;
 
 import com.google.gson.annotations.SerializedName;
 import com.oplus.oss.common.utils.DmpLog;
-import com.oplus.oss.common.utils.file.FileUtils2;
+import com.oplus.oss.common.utils.file.FileUtils;
 import com.oplus.oss.config.ConfigManager;
 
 import java.util.List;
@@ -33,11 +33,11 @@ public class DocSizeConfig {
         DocSizeConfig docSizeConfig =
                 ConfigManager.getInstance().getIndexConfig(appId).getDocSizeConfig();
         if (docSizeConfig != null) {
-            int type = FileUtils2.getFileType(path);
+            int type = FileUtils.getFileType(path);
             int maxSize = docSizeConfig.getMaxDocSize(type);
             // A limit of 0 skips reading the file size entirely.
             if (maxSize != SIZE_UNCHECK) {
-                long size = FileUtils2.getFileSize(path);
+                long size = FileUtils.getFileSize(path);
                 if (size > maxSize) {
                     DmpLog.report(
                             TAG,
@@ -134,7 +134,7 @@ public class DocSizeConfig {
                 return false;
             }
             for (String suffix : mType) {
-                if (type == FileUtils2.getFileTypeBySuffix(suffix)) {
+                if (type == FileUtils.getFileTypeBySuffix(suffix)) {
                     return true;
                 }
             }

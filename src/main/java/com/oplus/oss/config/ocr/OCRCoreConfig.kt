@@ -1,7 +1,7 @@
 package com.oplus.oss.config.ocr
 
 import com.google.gson.annotations.SerializedName
-import com.oplus.oss.common.utils.file.FileUtils2
+import com.oplus.oss.common.utils.file.FileUtils
 
 data class OCRCoreConfig(
     @SerializedName("whiteList")
@@ -50,7 +50,7 @@ data class OCRCoreConfig(
     ) {
 
         /**
-         * True when any suffix maps to the given type through FileUtils2. An empty suffix list
+         * True when any suffix maps to the given type through FileUtils. An empty suffix list
          * never matches.
          */
         fun matchType(type: Int): Boolean {
@@ -58,7 +58,7 @@ data class OCRCoreConfig(
                 return false
             }
             for (suffix in typeList) {
-                if (FileUtils2.getFileTypeBySuffix(suffix) == type) {
+                if (FileUtils.getFileTypeBySuffix(suffix) == type) {
                     return true
                 }
             }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.DmpSettings;
-import com.oplus.oss.common.utils.file.FileUtils2;
+import com.oplus.oss.common.utils.file.FileUtils;
 import com.oplus.oss.config.ConfigManager;
 
 import java.io.File;
@@ -130,7 +130,7 @@ public class DatabasesConvertUtils {
                 return "";
             }
 
-            String unencryptedDbPath = FileUtils2.getTempDirectory()
+            String unencryptedDbPath = FileUtils.getTempDirectory()
                     + File.separator + encryptedDbName;
             DmpLog.debug(TAG,"unencryptedDbPath = " + unencryptedDbPath
                     + " , encryptedDbPath = " + encryptedDbPath);
@@ -220,7 +220,7 @@ public class DatabasesConvertUtils {
                 return passphrase;
             }
 
-            String encryptedDbPath = FileUtils2.getDatabaseDirectory()
+            String encryptedDbPath = FileUtils.getDatabaseDirectory()
                     + File.separator + unencryptedDbName;
             DmpLog.debug(TAG,"unencryptedDbPath = " + unencryptedDbPath
                     + " , encryptedDbPath = " + encryptedDbPath);

@@ -4,7 +4,7 @@ import com.oplus.oss.backup.event.BackupEventDbHelper
 import com.oplus.oss.common.ai.ability.LocalSearchClientImpl.EmbeddingVector
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.DmpSettings
-import com.oplus.oss.common.utils.file.FileUtils2
+import com.oplus.oss.common.utils.file.FileUtils
 import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.enginecore.indexengine.field.ChunkVectorField
 import com.oplus.oss.enginecore.storageengine.adapter.TableAdapter
@@ -367,7 +367,7 @@ object UpgradeHandleHelper {
             return vector
         }
         val backupDb =
-            BackupEventDbHelper.getBackupInstance(resourceName, oldDbVersion, FileUtils2.getBackupDatabasePath()).writableDatabase
+            BackupEventDbHelper.getBackupInstance(resourceName, oldDbVersion, FileUtils.getBackupDatabasePath()).writableDatabase
         // Chunk ids are sorted to match the chunkID ordering used in getMetaInfosByChunkIds.
         val chunks =
             vectorFields.filter { !it.docLevel }.map { it.chunkId }.sorted()

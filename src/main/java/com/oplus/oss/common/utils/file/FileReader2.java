@@ -150,7 +150,7 @@ public class FileReader2 {
         // 检查是否支持AI功能
         boolean supportAI = DMPInfo.getInstance().isAiAskSupported();
         // 检查是否需要提取图片
-        boolean extractImage = supportAI && ConfigManager.getInstance().getOCRConfig().getIsExtractImageByType(FileUtils2.getFileType(file));
+        boolean extractImage = supportAI && ConfigManager.getInstance().getOCRConfig().getIsExtractImageByType(FileUtils.getFileType(file));
         long start = System.currentTimeMillis();
         boolean isException = false;
         String verifiedMimeType = null;
@@ -160,7 +160,7 @@ public class FileReader2 {
             // Libraries that resolve classes through the thread context class loader then find the
             // ones available to this class.
             Thread.currentThread().setContextClassLoader(FileReader2.class.getClassLoader());
-            verifiedMimeType = FileUtils2.getVerifiedMimeType(file);
+            verifiedMimeType = FileUtils.getVerifiedMimeType(file);
             BaseRestoreIndex baseRestoreIndex = IndexRestoreFactory.getInstance().create(ConfigManager.getInstance().getResource(resId));
             if (baseRestoreIndex != null) {
                 DmpLog.info(TAG, "res: ["+ConfigManager.getInstance().getResource(resId) +"] restoreContext");
@@ -172,8 +172,8 @@ public class FileReader2 {
                 content = parseByMimeType(resId, file, verifiedMimeType, maxLen, maxImages, extractImage);
             }
         } catch (Throwable e) {
-            String reportMsg = "readFile error, mimeType: " + FileUtils2.getMimeType(file) + ", verifiedMimeType: " + verifiedMimeType + ", suffix: " +
-                FileUtils2.getSuffix(file) + ", fileSize: " + FileUtils2.getFileSize(file) + ", exception: " + e.getMessage();
+            String reportMsg = "readFile error, mimeType: " + FileUtils.getMimeType(file) + ", verifiedMimeType: " + verifiedMimeType + ", suffix: " +
+                FileUtils.getSuffix(file) + ", fileSize: " + FileUtils.getFileSize(file) + ", exception: " + e.getMessage();
             DmpLog.reportThrowable(TAG, e);
             NormalException exception;
             if (e instanceof NormalException) {
@@ -196,7 +196,7 @@ public class FileReader2 {
             ExceptionTableAdapter adapter = ExceptionTableAdapter.Companion.initForDb(resId);
             storedBlackList = adapter.getAllExceptionMap();
         }
-        DmpLog.debug(TAG, "readFile, file:" + DmpLog.sanitize(file) + ", type:" + verifiedMimeType + ", len:" + (content != null ? countTextLength(content) : null) + ", fileSize: " + FileUtils2.getFileSize(file) + ", time:" + (System.currentTimeMillis() - start));
+        DmpLog.debug(TAG, "readFile, file:" + DmpLog.sanitize(file) + ", type:" + verifiedMimeType + ", len:" + (content != null ? countTextLength(content) : null) + ", fileSize: " + FileUtils.getFileSize(file) + ", time:" + (System.currentTimeMillis() - start));
         // A null result is stored too, but it reads back as a cache miss. Failed files are kept
         // out by the blacklists instead.
         putCache(resId, file, content);
@@ -258,13 +258,13 @@ public class FileReader2 {
             }
         } catch (Throwable throwable) {
             // 解析doc文件出现异常，回退到旧的解析方式 |
-            long fileSize = FileUtils2.getFileSize(file);
+            long fileSize = FileUtils.getFileSize(file);
             // 仅对小于10MB的doc格式文件进行兜底
             if (fileSize < 10485760L  && "application/msword".equals(verifiedMimeType)) {
                 String text = readByOriginMethod(file, verifiedMimeType, maxLen);
                 content.add(newTextContent(text));
-                String reportMsg = "readFile error, but retry result is normal, mimeType: " + FileUtils2.getMimeType(file) +
-                        ", verifiedMimeType: " + verifiedMimeType + ", suffix: " + FileUtils2.getSuffix(file) + ", fileLen: " +
+                String reportMsg = "readFile error, but retry result is normal, mimeType: " + FileUtils.getMimeType(file) +
+                        ", verifiedMimeType: " + verifiedMimeType + ", suffix: " + FileUtils.getSuffix(file) + ", fileLen: " +
                         fileSize + ", exception: " + throwable.getMessage();
                 DmpLog.reportWithThrowable(TAG, reportMsg, throwable);
                 NormalException exception;

@@ -7,7 +7,7 @@ import com.oplus.oss.common.system.SystemProps
 import com.oplus.oss.common.utils.AppAccessManager
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.ImageUtils
-import com.oplus.oss.common.utils.file.FileUtils2
+import com.oplus.oss.common.utils.file.FileUtils
 import com.oplus.oss.config.ConfigManager
 import java.io.File
 import java.io.FileOutputStream
@@ -152,7 +152,7 @@ class ImageProcessor {
         // Tracing happens only when the system property ocr_test_trace is 1. It defaults to 0, so
         // tracing is off.
         if (SystemProps.getInt("ocr_test_trace", 0) == 1) {
-            val traceName = FileUtils2.getFileName(fileName)!!
+            val traceName = FileUtils.getFileName(fileName)!!
             // An empty name throws IllegalArgumentException, and processImage does not catch it.
             require(traceName.isNotEmpty()) { "File name cannot be empty." }
             val traceRoot = File(Environment.getExternalStorageDirectory(), "OCRTest")

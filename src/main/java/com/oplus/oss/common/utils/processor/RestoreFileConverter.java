@@ -6,7 +6,7 @@ import com.oplus.backup.sdk.common.host.BREngineConfig;
 import com.oplus.backup.sdk.component.plugin.RestorePlugin;
 import com.oplus.oss.backup.Constants;
 import com.oplus.oss.common.utils.DmpLog;
-import com.oplus.oss.common.utils.file.FileUtils2;
+import com.oplus.oss.common.utils.file.FileUtils;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -99,11 +99,11 @@ public class RestoreFileConverter {
                 String backupPath = restoreRootPath + File.separator + Constants.BACKUP_FOLDER + File.separator +
                         uriValue;
                 DmpLog.debug(TAG, "backupPath = " + DmpLog.sanitize(backupPath));
-                Path restoreDir = Paths.get(FileUtils2.getRestoreDirectory());
+                Path restoreDir = Paths.get(FileUtils.getRestoreDirectory());
                 // uriValue comes from the restored data, so it may contain ".." or be empty. The
                 // check below rejects any destination that is not strictly inside the restore
                 // directory.
-                Path destPath = Paths.get(FileUtils2.getRestoreDirectory(), uriValue);
+                Path destPath = Paths.get(FileUtils.getRestoreDirectory(), uriValue);
                 if (!isInsideDirectory(restoreDir, destPath)) {
                     DmpLog.report(TAG, "destPath is outside restore directory: " + DmpLog.sanitize(uriValue));
                     return null;

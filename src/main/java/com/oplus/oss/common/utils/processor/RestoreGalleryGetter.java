@@ -7,7 +7,7 @@ import com.oplus.oss.backup.BackupConfigureHelper;
 import com.oplus.oss.backup.BackupDatabaseEntity;
 import com.oplus.oss.backup.event.BackupEventDbHelper;
 import com.oplus.oss.common.utils.DmpLog;
-import com.oplus.oss.common.utils.file.FileUtils2;
+import com.oplus.oss.common.utils.file.FileUtils;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.enginecore.storageengine.DatabaseHelper;
 
@@ -65,7 +65,7 @@ public class RestoreGalleryGetter {
      */
     private static SQLiteDatabase getOldDbFromRestore() {
         try {
-            String restoreDatabasesRootPath = FileUtils2.getRestoreDatabasesRootPath();
+            String restoreDatabasesRootPath = FileUtils.getRestoreDatabasesRootPath();
             DmpLog.debug(TAG, "restoreDatabasesRootPath: " + restoreDatabasesRootPath);
             if (restoreDatabasesRootPath != null) {
                 String expectedDbFileName = BackupEventDbHelper.getDatabaseFileName("gallery");

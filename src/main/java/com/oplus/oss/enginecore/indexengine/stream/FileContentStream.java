@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.file.FileReader2;
-import com.oplus.oss.common.utils.file.FileUtils2;
+import com.oplus.oss.common.utils.file.FileUtils;
 
 /**
  * FileContentStream
@@ -43,7 +43,7 @@ public class FileContentStream extends BaseFileStream {
     public boolean open() {
         // Recomputed on each open to choose between line-by-line file reading and extracted
         // content.
-        plainText = "text/plain".equals(FileUtils2.getMimeType(path));
+        plainText = "text/plain".equals(FileUtils.getMimeType(path));
         if (plainText) {
             return super.open();
         }

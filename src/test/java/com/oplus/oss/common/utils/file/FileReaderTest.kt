@@ -74,15 +74,15 @@ class FileReaderTest {
         // a zip container named .docx is that office type; one with another name is generic OOXML
         val docx = File(dir, "a.docx").apply { writeBytes(byteArrayOf(0x50, 0x4B, 3, 4, 0, 0, 0, 0)) }
         assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document",
-            FileUtils2.getVerifiedMimeType(docx.path))
+            FileUtils.getVerifiedMimeType(docx.path))
         val zip = File(dir, "a.bin").apply { writeBytes(docx.readBytes()) }
-        assertEquals("application/x-tika-ooxml", FileUtils2.getVerifiedMimeType(zip.path))
+        assertEquals("application/x-tika-ooxml", FileUtils.getVerifiedMimeType(zip.path))
         // a PDF is known by "%PDF" whatever its name
         val pdf = File(dir, "scan.doc").apply { writeText("%PDF-1.4\n") }
-        assertEquals("application/pdf", FileUtils2.getVerifiedMimeType(pdf.path))
-        assertEquals("text/plain", FileUtils2.getVerifiedMimeType(File(dir, "notes.txt").apply { writeText("x") }.path))
-        assertEquals(4, FileUtils2.getFileType("/sdcard/A.DOCX"))
-        assertEquals(0, FileUtils2.getFileType("/sdcard/a.mp3"))
+        assertEquals("application/pdf", FileUtils.getVerifiedMimeType(pdf.path))
+        assertEquals("text/plain", FileUtils.getVerifiedMimeType(File(dir, "notes.txt").apply { writeText("x") }.path))
+        assertEquals(4, FileUtils.getFileType("/sdcard/A.DOCX"))
+        assertEquals(0, FileUtils.getFileType("/sdcard/a.mp3"))
 
         // an unreadable file ends as null and is skipped on the next read while its time is unchanged
         val bad = File(dir, "broken.docx").apply { writeBytes(docx.readBytes()) }

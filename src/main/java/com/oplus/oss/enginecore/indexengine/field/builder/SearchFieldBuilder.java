@@ -8,7 +8,7 @@ import com.oplus.oss.common.eventtrack.BuriedManager;
 import com.oplus.oss.common.eventtrack.BuriedModel;
 import com.oplus.oss.common.exception.IndexDataErrorException;
 import com.oplus.oss.common.utils.LocaleUtils;
-import com.oplus.oss.common.utils.file.FileUtils2;
+import com.oplus.oss.common.utils.file.FileUtils;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.config.IndexConfig;
 import com.oplus.oss.config.index.DocSizeConfig;
@@ -107,7 +107,7 @@ public class SearchFieldBuilder implements FieldBuilder {
                     // maxLength is 0.
                     int defaultMax = 0;
                     if (docSizeConfig != null) {
-                        int mwType = FileUtils2.getFileType(path);
+                        int mwType = FileUtils.getFileType(path);
                         // 检查大文件
                         if (!isWithinSizeLimit(path, docSizeConfig.getMaxDocSize(mwType))) {
                             // A file over its type's size limit adds no fields for this entry, and
@@ -151,7 +151,7 @@ public class SearchFieldBuilder implements FieldBuilder {
     public final boolean isWithinSizeLimit(String path, int limit) {
         // check file size `limit == 0` means no limit
         if (limit != 0) {
-            long size = FileUtils2.getFileSize(path);
+            long size = FileUtils.getFileSize(path);
             if (size > limit) {
                 DmpLog.report("SearchFieldBuilder", "build, ignore large file:" + DmpLog.sanitize(path)
                         + ", size:" + size + ", max:" + limit);

@@ -6,7 +6,7 @@ import android.database.DatabaseUtils
 import android.provider.MediaStore
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.TimeUtils
-import com.oplus.oss.common.utils.file.FileUtils2
+import com.oplus.oss.common.utils.file.FileUtils
 import com.oplus.oss.enginecore.searchengine.aisearch.data.GalleryMetaData
 import com.oplus.oss.enginecore.searchengine.explainvalue.AISearchSyncCursor
 
@@ -183,7 +183,7 @@ class GalleryMetadataGenerator(
     }
 
     private fun isImageFile(path: String): Boolean {
-        val mimeType = FileUtils2.getMimeType(path)
+        val mimeType = FileUtils.getMimeType(path)
         // Any MIME type containing "image" is accepted.
         return mimeType.contains("image")
     }

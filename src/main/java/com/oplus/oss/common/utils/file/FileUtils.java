@@ -19,7 +19,7 @@ import java.util.Locale;
  * File helpers: the folders used by backup and restore (under the app's files dir), copy and
  * delete, and the type of a document from its suffix or its first bytes.
  */
-public class FileUtils2 {
+public class FileUtils {
     /** Type ids by suffix: the index in this list plus one; 0 is an unknown suffix. */
     private static final List<String> TYPES =
             Arrays.asList("txt", "pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx");
