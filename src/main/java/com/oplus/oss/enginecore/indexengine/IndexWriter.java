@@ -9,7 +9,7 @@ import com.oplus.oss.common.exception.DatabaseReadWriteException;
 import com.oplus.oss.common.exception.IndexLimitedException;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.common.utils.InstanceCache;
-import com.oplus.oss.common.utils.file.FileReader2;
+import com.oplus.oss.common.utils.file.FileReader;
 import com.oplus.oss.config.ChunkConfig;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.config.IndexConfig;
@@ -151,7 +151,7 @@ public class IndexWriter {
         // Paired with releaseResource in the finally block below.
         DmpWorkStateMonitor.INSTANCE.acquireResource(this.resId);
         synchronized (this.lock) {
-            FileReader2.createCache(this.resId);
+            FileReader.createCache(this.resId);
             String resourceName = ConfigManager.getInstance().getResource(this.resId);
             try {
                 for (DataRecord record : records) {
@@ -170,7 +170,7 @@ public class IndexWriter {
                 }
                 return save();
             } finally {
-                FileReader2.clearCache(this.resId);
+                FileReader.clearCache(this.resId);
                 ChunkExtConfig.INSTANCE.clearCache();
                 InstanceCache.removeInstance(RecursiveCharacterTextSplitter.class);
                 DmpWorkStateMonitor.INSTANCE.releaseResource(this.resId);
@@ -259,7 +259,7 @@ public class IndexWriter {
         this.fieldBuilder.showAndClearParseTime();
         boolean empty = this.storageBackend.flush();
         recordChangeTime();
-        FileReader2.clearCache(this.resId);
+        FileReader.clearCache(this.resId);
         return empty;
     }
 

@@ -3,7 +3,7 @@ package com.oplus.oss.enginecore.indexengine.stream;
 import android.text.TextUtils;
 
 import com.oplus.oss.common.utils.DmpLog;
-import com.oplus.oss.common.utils.file.FileReader2;
+import com.oplus.oss.common.utils.file.FileReader;
 import com.oplus.oss.common.utils.file.FileUtils;
 
 /**
@@ -50,7 +50,7 @@ public class FileContentStream extends BaseFileStream {
         // Extracted lines are kept until close, so a second open does not re-read the file.
         if (lines == null) {
             //Read file text content
-            String content = FileReader2.joinContent(FileReader2.readFile(resourceId, path, maxLength, identification, checksum), true);
+            String content = FileReader.joinContent(FileReader.readFile(resourceId, path, maxLength, identification, checksum), true);
             if (TextUtils.isEmpty(content)) {
                 lines = new String[0];
             } else {

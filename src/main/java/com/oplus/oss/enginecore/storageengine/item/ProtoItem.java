@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.oplus.oss.common.exception.UnsupportedTypeException;
-import com.oplus.oss.common.utils.file.FileReader2;
+import com.oplus.oss.common.utils.file.FileReader;
 import com.oplus.oss.config.index.DocSizeConfig;
 import com.oplus.oss.enginecore.base.FieldStore;
 import com.oplus.oss.enginecore.storageengine.adapter.MetaInfoTableAdapter;
@@ -102,7 +102,7 @@ public class ProtoItem implements FieldStore {
                     // The result, or "" on a miss, is kept in parsedText, so a failed read is not
                     // retried.
                     if (-1 != DocSizeConfig.getMaxContentSize(docID, path)) {
-                        parsedText = FileReader2.joinContent(FileReader2.getCachedContent(docID, path), true);
+                        parsedText = FileReader.joinContent(FileReader.getCachedContent(docID, path), true);
                     }
                     if (null == parsedText) {
                         parsedText = "";
@@ -111,7 +111,7 @@ public class ProtoItem implements FieldStore {
                 return parsedText;
             case 4:
                 if (null == parsedText) {
-                    parsedText = FileReader2.readUriText(docID, Uri.parse(path));
+                    parsedText = FileReader.readUriText(docID, Uri.parse(path));
                     if (null == parsedText) {
                         parsedText = "";
                     }

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.io.FileOutputStream
 
-/** File indexing reads a document's text through FileReader2.readFile, as FileContentStream does. */
+/** File indexing reads a document's text through FileReader.readFile, as FileContentStream does. */
 @RunWith(RobolectricTestRunner::class)
 class FileReaderTest {
     private val dir get() = RuntimeEnvironment.getApplication().cacheDir
@@ -32,7 +32,7 @@ class FileReaderTest {
     }
 
     private fun read(file: File, maxLen: Int = 10000) =
-        FileReader2.joinContent(FileReader2.readFile(resId, file.path, maxLen, "", file.lastModified()), true)
+        FileReader.joinContent(FileReader.readFile(resId, file.path, maxLen, "", file.lastModified()), true)
 
     @Test
     fun docxAndTxtGiveTheirText() {
@@ -86,7 +86,7 @@ class FileReaderTest {
 
         // an unreadable file ends as null and is skipped on the next read while its time is unchanged
         val bad = File(dir, "broken.docx").apply { writeBytes(docx.readBytes()) }
-        assertNull(FileReader2.readFile(resId, bad.path, 100, "", 1L))
-        assertTrue(FileReader2.isInBlackList(FileReader2.localBlackList, bad.path, 1L))
+        assertNull(FileReader.readFile(resId, bad.path, 100, "", 1L))
+        assertTrue(FileReader.isInBlackList(FileReader.localBlackList, bad.path, 1L))
     }
 }

@@ -3,7 +3,7 @@ package com.oplus.oss.enginecore.indexengine.field.builder
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.common.utils.file.ContentType
 import com.oplus.oss.common.utils.file.FileContentItem
-import com.oplus.oss.common.utils.file.FileReader2
+import com.oplus.oss.common.utils.file.FileReader
 import com.oplus.oss.config.ChunkConfig
 import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.config.OSSConfig
@@ -259,7 +259,7 @@ class ChunkFieldBuilder(config: ChunkConfig) : FieldBuilder {
             12 -> {
                 val filePath = value as String
                 val maxFileSize = DocSizeConfig.getMaxContentSize(chunkConfig.resourceId, filePath)
-                if (maxFileSize != -1) FileReader2.readFile(
+                if (maxFileSize != -1) FileReader.readFile(
                     chunkConfig.resourceId, filePath, maxFileSize, identification, checksum
                 )
                 else null

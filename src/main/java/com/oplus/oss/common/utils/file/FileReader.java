@@ -44,7 +44,7 @@ import org.apache.poi.hwpf.extractor.WordExtractor;
 import org.apache.poi.poifs.filesystem.DirectoryNode;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
-public class FileReader2 {
+public class FileReader {
     private static final String TAG = "FileReader";
     public static volatile Map<String, Long> storedBlackList = null; // 内存缓存，避免频繁读取数据库 |
     public static Map<String, Long> localBlackList = null; // 本地新增的黑名单不再搜索 |
@@ -91,7 +91,7 @@ public class FileReader2 {
     public static void initCache(int resId) {
         // Both lists are loaded lazily, once, under the class lock. storedBlackList is volatile
         // because readFile replaces it outside the lock.
-        synchronized (FileReader2.class) {
+        synchronized (FileReader.class) {
             if (localBlackList == null) {
                 localBlackList = new HashMap<>();
             }
@@ -159,7 +159,7 @@ public class FileReader2 {
         try {
             // Libraries that resolve classes through the thread context class loader then find the
             // ones available to this class.
-            Thread.currentThread().setContextClassLoader(FileReader2.class.getClassLoader());
+            Thread.currentThread().setContextClassLoader(FileReader.class.getClassLoader());
             verifiedMimeType = FileUtils.getVerifiedMimeType(file);
             BaseRestoreIndex baseRestoreIndex = IndexRestoreFactory.getInstance().create(ConfigManager.getInstance().getResource(resId));
             if (baseRestoreIndex != null) {
