@@ -15,7 +15,7 @@ import com.oplus.persona.business.engine.config.ConfigRegistry
 import com.oplus.persona.common.context.AppContextHolder
 import com.oplus.persona.common.ext.getDimensionSafe
 import com.oplus.persona.common.log.PsnLog
-import com.oplus.persona.ui.common.BaseActivity2
+import com.oplus.persona.ui.common.BaseActivity
 import com.oplus.persona.ui.impress.fragment.ImpressDetailFragment
 import com.oplus.persona.ui.impress.trace.AIImpressDataTracker
 import com.oplus.persona.ui.impress.trace.ElapsedTimer
@@ -27,7 +27,7 @@ import com.oplus.persona.ui.impress.viewmodel.MemoryCreationViewModel
 /**
  * Entry point Activity for viewing AI impression details.
  */
-class AIImpressActivity : BaseActivity2() {
+class AIImpressActivity : BaseActivity() {
 
     private val aiViewModel: AIImpressViewModel by viewModels()
     private val memoryViewModel: MemoryCreationViewModel by viewModels()

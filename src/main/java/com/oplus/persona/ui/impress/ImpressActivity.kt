@@ -3,10 +3,10 @@ package com.oplus.persona.ui.impress
 import android.os.Bundle
 import com.oplus.persona.aiengine.R
 import com.oplus.persona.aiengine.databinding.ImpressActivityBinding
-import com.oplus.persona.ui.common.BaseActivity2
+import com.oplus.persona.ui.common.BaseActivity
 import com.oplus.persona.ui.impress.fragment.ImpressDetailFragment
 
-class ImpressActivity : BaseActivity2() {
+class ImpressActivity : BaseActivity() {
 
     lateinit var binding: ImpressActivityBinding
         private set

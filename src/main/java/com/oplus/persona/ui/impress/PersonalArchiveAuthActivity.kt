@@ -14,12 +14,12 @@ import com.garberex.appcompat.dialog.COUIAlertDialogBuilder
 import com.oplus.persona.aiengine.R
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.common.utils.LinkSpanUtil
-import com.oplus.persona.ui.common.BaseActivity2
+import com.oplus.persona.ui.common.BaseActivity
 import com.oplus.persona.ui.common.PrivacyPolicyLauncher
 import com.oplus.persona.ui.impress.viewmodel.PersonalArchiveAuthViewModel
 import com.oplus.persona.ui.setting.trace.SettingDataTracker
 
-class PersonalArchiveAuthActivity : BaseActivity2() {
+class PersonalArchiveAuthActivity : BaseActivity() {
 
     private var dialog: AlertDialog? = null
     private val viewModel: PersonalArchiveAuthViewModel by viewModels()

@@ -4,10 +4,10 @@ import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
 import com.oplus.persona.aiengine.R
 import com.oplus.persona.aiengine.databinding.ActivityUpdateImpressBinding
-import com.oplus.persona.ui.common.BaseActivity2
+import com.oplus.persona.ui.common.BaseActivity
 import com.oplus.persona.ui.impress.fragment.ImpressResultFragment
 
-class UpdateImpressActivity : BaseActivity2() {
+class UpdateImpressActivity : BaseActivity() {
     private lateinit var binding: ActivityUpdateImpressBinding
     /**
      * Stays empty when the intent carries no memory_ids extra.

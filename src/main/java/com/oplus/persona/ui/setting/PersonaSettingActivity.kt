@@ -4,12 +4,12 @@ import android.os.Bundle
 import com.oplus.persona.aiengine.R
 import com.oplus.persona.aiengine.databinding.ActivityPersonaSettingBinding
 import com.oplus.persona.common.utils.UIUtil
-import com.oplus.persona.ui.common.BaseActivity2
+import com.oplus.persona.ui.common.BaseActivity
 
 /**
  * Persona配置
  */
-class PersonaSettingActivity : BaseActivity2() {
+class PersonaSettingActivity : BaseActivity() {
     companion object {}
 
     @Volatile

@@ -21,7 +21,7 @@ import com.oplus.persona.common.context.AppContextHolder
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.common.ui.ClickThrottle
 import com.oplus.persona.common.utils.NetworkUtil
-import com.oplus.persona.ui.common.BaseActivity2
+import com.oplus.persona.ui.common.BaseActivity
 import com.oplus.persona.ui.common.event.setDebounceClickListener
 import com.oplus.persona.ui.impress.trace.AIImpressDataTracker
 import com.oplus.persona.ui.impress.viewmodel.AIImpressViewModel
@@ -376,7 +376,7 @@ class ImpressCreationProgressFragmentV2 : COUIPanelFragment() {
         val btnText = ContextCompat.getString(AppContextHolder.appContext, R.string.common_setting)
         if (!NetworkUtil.isNetworkAvailable(AppContextHolder.appContext)) {
             // -1: short snack bar duration
-            (activity as? BaseActivity2)?.showSnackBar(tvCommitContent, message, -1, btnText, {
+            (activity as? BaseActivity)?.showSnackBar(tvCommitContent, message, -1, btnText, {
                 NetworkUtil.openSettings(ctx)
             })
         }

@@ -21,7 +21,7 @@ import com.oplus.persona.common.ui.ClickThrottle
 import com.oplus.persona.common.utils.LargeScreenUtils
 import com.oplus.persona.common.utils.NetworkUtil
 import com.oplus.persona.common.utils.UIUtil
-import com.oplus.persona.ui.common.BaseActivity2
+import com.oplus.persona.ui.common.BaseActivity
 import com.oplus.persona.ui.impress.UpdateImpressActivity
 import com.oplus.persona.ui.impress.adapter.ItemListAdapter
 import com.oplus.persona.ui.impress.listener.ImpressionActionListener
@@ -330,8 +330,8 @@ class ImpressResultFragment : Fragment() {
             ImpressResultScene.CREATION_RESULT -> creationViewModel
         }
 
-    private val hostActivity: BaseActivity2?
-        get() = activity as? BaseActivity2
+    private val hostActivity: BaseActivity?
+        get() = activity as? BaseActivity
 
     /**
      * 网络不可用时显示带操作按钮的 SnackBar。

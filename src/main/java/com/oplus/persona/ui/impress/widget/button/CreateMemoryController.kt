@@ -6,7 +6,7 @@ import com.garberex.appcompat.panel.COUIBottomSheetDialogFragment
 import com.oplus.persona.aiengine.R
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.common.utils.UIUtil
-import com.oplus.persona.ui.common.BaseActivity2
+import com.oplus.persona.ui.common.BaseActivity
 import com.oplus.persona.ui.common.applyDefaultInsets
 import com.oplus.persona.ui.impress.fragment.ImpressCreationFragment
 import com.oplus.persona.ui.impress.trace.AIImpressDataTracker
@@ -16,7 +16,7 @@ import kotlinx.coroutines.Job
 
 class CreateMemoryController(
     private val creationButton: COUIFloatingButton,
-    private val contextOwner: BaseActivity2,
+    private val contextOwner: BaseActivity,
     private val viewModel: MemoryCreationViewModel,
     private val isAllowCreateMemory: () -> Boolean,
     private val refreshWhenDisplayDialog: () -> Unit

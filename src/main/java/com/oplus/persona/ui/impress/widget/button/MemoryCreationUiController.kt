@@ -20,7 +20,7 @@ import com.oplus.persona.aiengine.R
 import com.oplus.persona.common.log.Logger
 import com.oplus.persona.common.utils.SmartToast
 import com.oplus.persona.common.utils.UIUtil
-import com.oplus.persona.ui.common.BaseActivity2
+import com.oplus.persona.ui.common.BaseActivity
 import com.oplus.persona.ui.common.applyDefaultInsets
 import com.oplus.persona.ui.common.event.appThrottledClick
 import com.oplus.persona.ui.impress.viewmodel.MemoryCreationViewModel
@@ -34,7 +34,7 @@ import kotlin.math.abs
  */
 class MemoryCreationUiController(
     private val creationButton: COUIFloatingButton,
-    private val contextOwner: BaseActivity2,
+    private val contextOwner: BaseActivity,
     private val viewModel: MemoryCreationViewModel,
     private val isAllowCreateMemory: () -> Boolean,
     private val refreshWhenDisplayDialog: () -> Unit,

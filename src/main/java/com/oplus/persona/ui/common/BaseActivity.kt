@@ -14,7 +14,7 @@ import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.common.utils.DeviceInfoUtils
 import com.oplus.persona.ui.setting.trace.SettingDataTracker
 
-abstract class BaseActivity2 : COUIBaseActivity() {
+abstract class BaseActivity : COUIBaseActivity() {
 
     companion object {
         @JvmStatic
@@ -119,7 +119,7 @@ abstract class BaseActivity2 : COUIBaseActivity() {
     }
 
     private fun showSnackBarNow(
-        activity: BaseActivity2,
+        activity: BaseActivity,
         view: View,
         msg: String,
         duration: Int,
