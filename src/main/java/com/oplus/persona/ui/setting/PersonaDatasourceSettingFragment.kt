@@ -8,7 +8,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
 import com.garberex.appcompat.preference.COUISwitchPreference
 import com.oplus.persona.aiengine.R
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.common.cpu.AppCoroutineScope
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.common.utils.AppInfoUtil
@@ -77,7 +77,7 @@ class PersonaDatasourceSettingFragment : SettingBaseFragment(),
         // Runs on the main dispatcher because switches are created and added to the group here.
         // They appear in the order of the configured keys.
         lifecycleScope.launch(Dispatchers.Main) {
-            EngineConfig2.allSourcePackages.forEach {
+            EngineConfigManager.allSourcePackages.forEach {
                 val preference = createPreference(it) ?: return@forEach
                 listGroup?.addPreference(preference)
             }

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.oplus.persona.business.engine.config.ConfigRegistry
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.common.context.AppContextHolder
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.ui.setting.trace.SettingDataTracker
@@ -43,14 +43,14 @@ class PersonaDatasourceSettingViewModel : ViewModel() {
      */
     suspend fun isDatasourceSwitchOn(packageName: String): Boolean {
         return withContext(Dispatchers.IO) {
-            EngineConfig2.isDataSourceEnabled(packageName)
+            EngineConfigManager.isDataSourceEnabled(packageName)
         }
     }
 
     fun loadSwitchKeys() {
         PsnLog.info("PersonaSettingViewModel", "getSwitchKey")
         viewModelScope.launch {
-            val list = withContext(Dispatchers.IO) { EngineConfig2.allSourcePackages }
+            val list = withContext(Dispatchers.IO) { EngineConfigManager.allSourcePackages }
             // If several loads finish before the main thread handles them, postValue delivers only
             // the latest list.
             switchKeys.postValue(list)
@@ -63,7 +63,7 @@ class PersonaDatasourceSettingViewModel : ViewModel() {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 SettingDataTracker.getInstance().traceAlbumSwitch(AppContextHolder.getAppContext(), packageName, isSwitchOn)
-                EngineConfig2.setDataSourceSwitch(packageName, isSwitchOn)
+                EngineConfigManager.setDataSourceSwitch(packageName, isSwitchOn)
             }
         }
     }

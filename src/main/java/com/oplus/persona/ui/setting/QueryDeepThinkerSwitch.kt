@@ -1,10 +1,10 @@
 package com.oplus.persona.ui.setting
 
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 
 /**
- * Unlike queryCommonInfo, exceptions from EngineConfig2 propagate to the caller.
+ * Unlike queryCommonInfo, exceptions from EngineConfigManager propagate to the caller.
  */
 fun PersonaSettingViewModel.queryDeepThinkerSwitch(): Boolean {
-    return EngineConfig2.isDeepThinkerSwitchOn()
+    return EngineConfigManager.isDeepThinkerSwitchOn()
 }

@@ -1,10 +1,10 @@
 package com.oplus.persona.ui.setting
 
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 
 /**
- * This is not wrapped in try, so EngineConfig2 errors reach the caller.
+ * This is not wrapped in try, so EngineConfigManager errors reach the caller.
  */
 fun PersonaSettingViewModel.queryPersonaEngineSwitch(): Boolean {
-    return EngineConfig2.isAppSwitchOn()
+    return EngineConfigManager.isAppSwitchOn()
 }

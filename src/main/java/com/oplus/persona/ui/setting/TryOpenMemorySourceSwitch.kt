@@ -1,11 +1,11 @@
 package com.oplus.persona.ui.setting
 
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun PersonaSettingViewModel.openMemorySourceSwitchOnIo() = withContext(Dispatchers.IO){
-    with(EngineConfig2) {
+    with(EngineConfigManager) {
         openUninitializedSources()
         // The check comes first so setPackageEnabled is only called while "com.oplus.aimemory" is
         // disabled.

@@ -1,6 +1,6 @@
 package com.oplus.persona.ui.setting
 
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Same as openMemorySourceSwitchOnIo but leaves "com.oplus.aimemory" enablement untouched.
  */
 suspend fun PersonaSettingViewModel.openSourceSwitchOnIo() = withContext(Dispatchers.IO){
-    with(EngineConfig2) {
+    with(EngineConfigManager) {
         openUninitializedSources()
     }
 }

@@ -1,10 +1,10 @@
 package com.oplus.persona.ui.setting
 
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 
 /**
- * Runs on the calling thread and lets EngineConfig2 errors propagate.
+ * Runs on the calling thread and lets EngineConfigManager errors propagate.
  */
 fun PersonaSettingViewModel.writePersonaEngineSwitch(isSwitchOn: Boolean) {
-    EngineConfig2.setAppSwitch(isSwitchOn)
+    EngineConfigManager.setAppSwitch(isSwitchOn)
 }

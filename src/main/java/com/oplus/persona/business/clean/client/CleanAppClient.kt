@@ -3,7 +3,7 @@ package com.oplus.persona.business.clean.client
 import android.os.Bundle
 import com.oplus.persona.business.clean.task.CleanTask
 import com.oplus.persona.business.engine.config.ConfigRegistry
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.common.di.Injector
 import com.oplus.persona.common.log.PsnLog
 import java.util.concurrent.atomic.AtomicBoolean
@@ -38,7 +38,7 @@ internal class CleanAppClient {
                         it.clean()
                     }
 
-                EngineConfig2.resetAllSwitches()
+                EngineConfigManager.resetAllSwitches()
                 ConfigRegistry.notifyObservers()
 
                 PsnLog.i("CleanAppClient", "cleanApp end")

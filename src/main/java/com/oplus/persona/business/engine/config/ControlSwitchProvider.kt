@@ -56,7 +56,7 @@ class ControlSwitchProvider : BusinessContentProvider() {
     fun revokeSwitch() {
         PsnLog.instance.info(TAG, "revokeSwitch")
         // Switches are reset before observers are notified, so observers read the reset values.
-        EngineConfig2.resetAllSwitches()
+        EngineConfigManager.resetAllSwitches()
         ConfigRegistry.notifyObservers()
     }
 

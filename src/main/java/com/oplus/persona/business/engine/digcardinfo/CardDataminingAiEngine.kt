@@ -5,7 +5,7 @@ import com.oplus.persona.ability.algorithm.cardrecognize.CardEntityInfo
 import com.oplus.persona.ability.dataadapt.configmanager.config.EngineType
 import com.oplus.persona.ability.dispatcher.multiprocess.verify.ProcessRestricted
 import com.oplus.persona.ability.dispatcher.scheduler.SingleThreadDispatcherProvider
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.business.engine.core.api.impl.BaseAiEngine
 import com.oplus.persona.business.engine.core.data.converter.BundleConverter
 import com.oplus.persona.business.engine.core.data.repository.TaskHistoryRepository
@@ -29,7 +29,7 @@ class CardDataminingAiEngine: BaseAiEngine<CardDataminingParam, CardEntityInfo>(
      */
     private val cardConfig: Lazy<CardDataminingConfig> = lazy {
         CardDataminingConfig(
-            engineConfig = EngineConfig2.findEngineConfig(getEngineId())
+            engineConfig = EngineConfigManager.findEngineConfig(getEngineId())
         )
     }
 

@@ -9,7 +9,7 @@ import com.oplus.persona.ability.dispatcher.multiprocess.verify.ProcessRestricte
 import com.oplus.persona.business.SwitchStateManager
 import com.oplus.persona.business.clean.ipcclient.CleanAccountModule
 import com.oplus.persona.business.clean.repository.LoggedIdManager
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.business.engine.config.PersonaSwitchObserver
 import com.oplus.persona.business.engine.core.common.DependencyModule
 import com.oplus.persona.business.engine.digcardinfo.di.ipc.CardMiningIpcDiModule
@@ -75,8 +75,8 @@ object MainProcessInitializer {
     }
 
     private fun initSwitchState(context: Context) {
-        val dtSwitchOn = EngineConfig2.isDeepThinkerSwitchOn()
-        val peSwitchOn = EngineConfig2.isAppSwitchOn()
+        val dtSwitchOn = EngineConfigManager.isDeepThinkerSwitchOn()
+        val peSwitchOn = EngineConfigManager.isAppSwitchOn()
         PsnLog.debug(
             "ai.engine.business.MainProcessInitializer",
             "initializePersonaEngineSwitchState  dtSwitch:$dtSwitchOn, peSwitch:$peSwitchOn"
@@ -196,8 +196,8 @@ object MainProcessInitializer {
     private fun createEngineConfig(): PersonaSwitchObserver = PersonaSwitchObserver()
 
     private fun onSwitchChanged() {
-        val dtSwitchOn = EngineConfig2.isDeepThinkerSwitchOn()
-        val peSwitchOn = EngineConfig2.isAppSwitchOn()
+        val dtSwitchOn = EngineConfigManager.isDeepThinkerSwitchOn()
+        val peSwitchOn = EngineConfigManager.isAppSwitchOn()
         PsnLog.debug(
             "ai.engine.business.MainProcessInitializer",
             "personaEngineSwitch onChange dtSwitch:$dtSwitchOn, peSwitch:$peSwitchOn"
@@ -218,10 +218,10 @@ object MainProcessInitializer {
             // A tracking failure is logged and does not stop the feature registrations that
             // follow.
             runCatching {
-                val dtSwitchOn = EngineConfig2.isDeepThinkerSwitchOn()
-                val peSwitchOn = EngineConfig2.isAppSwitchOn()
-                val sourceSwitchMap = EngineConfig2.allSourcePackages.associateWith {
-                    EngineConfig2.isDataSourceEnabled(it)
+                val dtSwitchOn = EngineConfigManager.isDeepThinkerSwitchOn()
+                val peSwitchOn = EngineConfigManager.isAppSwitchOn()
+                val sourceSwitchMap = EngineConfigManager.allSourcePackages.associateWith {
+                    EngineConfigManager.isDataSourceEnabled(it)
                 }
                 PsnLog.debug(
                     "ai.engine.business.MainProcessInitializer",

@@ -13,7 +13,7 @@ import com.oplus.persona.ability.dispatcher.multiprocess.data.NetWorkType
 import com.oplus.persona.ability.dispatcher.multiprocess.event.EventType
 import com.oplus.persona.ability.dispatcher.multiprocess.event.data.SimpleAccountInfo
 import com.oplus.persona.ability.dispatcher.multiprocess.event.processor.EventProcessor
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.common.context.AppContextHolder
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.common.utils.AccountHelper
@@ -69,7 +69,7 @@ object OriginalEventDispatcher {
             lastAccount = info
             dispatch(EventType.EVENT_ACCOUNT_GET, info)
         }, false)
-        EngineConfig2.addCallback(object : DataAdaptCallback {
+        EngineConfigManager.addCallback(object : DataAdaptCallback {
             override fun onCompleted(id: String, success: Boolean) =
                 dispatch(EventType.EVENT_SOURCE_SWITCH, id to success)
         })

@@ -19,7 +19,7 @@ import com.oplus.persona.ability.dispatcher.scheduler.IoDispatcherProvider
 import com.oplus.persona.ability.dispatcher.scheduler.polling.AbsPoller
 import com.oplus.persona.aiengine.R
 import com.oplus.persona.business.clean.repository.LoggedIdManager
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.business.engine.core.data.model.HistoryStore
 import com.oplus.persona.business.engine.impress.data.behavior.transfer.RequestTransferData
 import com.oplus.persona.business.engine.impress.data.database.MemoryDatabase
@@ -124,7 +124,7 @@ class AIImpressViewModel : ViewModel() {
         override fun onChange(selfChange: Boolean) {
             super.onChange(selfChange)
             viewModelScope.launch(dispatcher) {
-                _engineSwitchState.postValue(EngineConfig2.isDeepThinkerSwitchOn() && EngineConfig2.isAppSwitchOn())
+                _engineSwitchState.postValue(EngineConfigManager.isDeepThinkerSwitchOn() && EngineConfigManager.isAppSwitchOn())
             }
         }
     }
@@ -376,7 +376,7 @@ class AIImpressViewModel : ViewModel() {
 
     fun checkUserAgreementUpdate() {
         viewModelScope.launch(dispatcher) {
-            val isAiMemoryInit = EngineConfig2.isDataSourceSwitchInitialized("com.oplus.aimemory")
+            val isAiMemoryInit = EngineConfigManager.isDataSourceSwitchInitialized("com.oplus.aimemory")
             PsnLog.d(TAG) {
                 "checkUserAgreementUpdate: isAiMemoryInit: $isAiMemoryInit"
             }
@@ -949,7 +949,7 @@ class AIImpressViewModel : ViewModel() {
 
     private fun initializeEngineSwitchState() {
         viewModelScope.launch(dispatcher) {
-            _engineSwitchState.postValue(EngineConfig2.isDeepThinkerSwitchOn() && EngineConfig2.isAppSwitchOn())
+            _engineSwitchState.postValue(EngineConfigManager.isDeepThinkerSwitchOn() && EngineConfigManager.isAppSwitchOn())
         }
         val personaEngineUri =
             AppSettings.System.getUriFor("key_com_oplus_deepthinker")

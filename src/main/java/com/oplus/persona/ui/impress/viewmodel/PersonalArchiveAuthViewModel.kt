@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.common.log.PsnLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -48,7 +48,7 @@ class PersonalArchiveAuthViewModel : ViewModel() {
     fun tryOpenSourceSwitch() {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                EngineConfig2.openUninitializedSources()
+                EngineConfigManager.openUninitializedSources()
             }
         }
     }
@@ -64,13 +64,13 @@ class PersonalArchiveAuthViewModel : ViewModel() {
 
     private suspend fun getDeepThinkerSwitch(): Boolean {
         return withContext(Dispatchers.IO) {
-            EngineConfig2.isDeepThinkerSwitchOn()
+            EngineConfigManager.isDeepThinkerSwitchOn()
         }
     }
 
     private suspend fun setDeepThinkerSwitch(isSwitchOn: Boolean) {
         return withContext(Dispatchers.IO) {
-            EngineConfig2.setDeepThinkerSwitch(isSwitchOn)
+            EngineConfigManager.setDeepThinkerSwitch(isSwitchOn)
         }
     }
 
@@ -84,13 +84,13 @@ class PersonalArchiveAuthViewModel : ViewModel() {
 
     private suspend fun getPersonaEngineSwitch(): Boolean {
         return withContext(Dispatchers.IO) {
-            EngineConfig2.isAppSwitchOn()
+            EngineConfigManager.isAppSwitchOn()
         }
     }
 
     private suspend fun setPersonaEngineSwitch(isSwitchOn: Boolean) {
         return withContext(Dispatchers.IO) {
-            EngineConfig2.setAppSwitch(isSwitchOn)
+            EngineConfigManager.setAppSwitch(isSwitchOn)
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.oplus.persona.ui.impress.viewmodel
 
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.ui.impress.viewmodel.AIImpressViewModel.Companion.TAG
 
@@ -8,8 +8,8 @@ import com.oplus.persona.ui.impress.viewmodel.AIImpressViewModel.Companion.TAG
  * Reports the combined engine state: on only when both switches are on.
  */
 internal fun AIImpressViewModel.syncEngineSwitchState() {
-    val dtEnabled = EngineConfig2.isDeepThinkerSwitchOn()
-    val peEnabled = EngineConfig2.isAppSwitchOn()
+    val dtEnabled = EngineConfigManager.isDeepThinkerSwitchOn()
+    val peEnabled = EngineConfigManager.isAppSwitchOn()
     PsnLog.debug(
         TAG,
         "personaEngineSwitch onChange dtSwitch:$dtEnabled, peSwitch:$peEnabled"

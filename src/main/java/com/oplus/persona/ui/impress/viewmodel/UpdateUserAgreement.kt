@@ -1,10 +1,10 @@
 package com.oplus.persona.ui.impress.viewmodel
 
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 
 suspend fun AIImpressViewModel.updateUserAgreement(isAgreement: Boolean) {
     // isAgreement is stored under the fixed "com.oplus.aimemory" identifier.
-    EngineConfig2.setDataSourceSwitch(
+    EngineConfigManager.setDataSourceSwitch(
         "com.oplus.aimemory",
         isAgreement
     )

@@ -5,7 +5,7 @@ import android.provider.Settings
 import com.oplus.persona.ability.dataadapt.trace.BaseDataTracker
 import com.oplus.persona.ability.dataadapt.trace.EventParams
 import com.oplus.persona.ability.dataadapt.trace.PageTrackResource
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.common.cpu.AppCoroutineScope
 import com.oplus.persona.common.cpu.CpuDispatchers
 import com.oplus.persona.common.ext.toJson3
@@ -132,7 +132,7 @@ class SettingDataTracker : BaseDataTracker() {
                 // has no fallback and is reported as false.
                 traceAppConfigs(
                     personaEngineOpen ?: isAppSwitchEnabled(context),
-                    albumOpen ?: isSettingEnabled(context, EngineConfig2.buildSwitchKey("com.coloros.gallery3d")),
+                    albumOpen ?: isSettingEnabled(context, EngineConfigManager.buildSwitchKey("com.coloros.gallery3d")),
                     aimemoryOpen ?: false
                 )
             } catch (e: Throwable) {

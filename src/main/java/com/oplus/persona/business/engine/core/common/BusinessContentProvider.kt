@@ -5,7 +5,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.net.Uri
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.common.log.PsnLog
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -29,7 +29,7 @@ abstract class BusinessContentProvider : ContentProvider() {
         if (initialized.compareAndSet(false, true)) onInitialize(ctx)
     }
 
-    protected fun isPersonaFeatureAvailable(): Boolean = EngineConfig2.isPersonaEnabled()
+    protected fun isPersonaFeatureAvailable(): Boolean = EngineConfigManager.isPersonaEnabled()
 
     protected fun logTag(): String = "ai.engine.business.${javaClass.simpleName}"
 

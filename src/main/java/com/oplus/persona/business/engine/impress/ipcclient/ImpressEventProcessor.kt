@@ -6,7 +6,7 @@ import com.oplus.persona.ability.dispatcher.multiprocess.event.consumer.BaseOpEv
 import com.oplus.persona.ability.dispatcher.multiprocess.event.data.SimpleAccountInfo
 import com.oplus.persona.ability.dispatcher.multiprocess.verify.ProcessRestricted
 import com.oplus.persona.ability.dispatcher.scheduler.getSingleThreadDispatcher
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.business.engine.core.ipc.client.event.PersistentEventProcessor
 import com.oplus.persona.business.engine.impress.data.model.AccountData
 import com.oplus.persona.business.engine.impress.processor.ImpressRequests
@@ -32,7 +32,7 @@ class ImpressEventProcessor : PersistentEventProcessor() {
      * are not seen by this processor.
      */
     private val configuredItems: CopyOnWriteArrayList<String> by lazy {
-        CopyOnWriteArrayList(EngineConfig2.getEnabledDataSources(engineId))
+        CopyOnWriteArrayList(EngineConfigManager.getEnabledDataSources(engineId))
     }
 
     override val eventKeys: CopyOnWriteArrayList<String> get() = configuredItems

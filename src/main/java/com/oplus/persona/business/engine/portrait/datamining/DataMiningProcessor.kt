@@ -1,7 +1,7 @@
 package com.oplus.persona.business.engine.portrait.datamining
 
 import com.oplus.persona.ability.dataadapt.configmanager.config.EngineType
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.business.engine.core.task.execution.TaskExecutionContext
 import com.oplus.persona.business.engine.core.task.intercept.TaskInterceptException
 import com.oplus.persona.business.engine.core.task.processor.TaskProcessor
@@ -39,7 +39,7 @@ internal class DataMiningProcessor : TaskProcessor<PortraitRequest, AlgorithmTra
     }
 
     private fun PortraitRequest.queryDataMiningList(): List<DmpDataQueryParam> {
-        val targets = EngineConfig2.getEnabledDataSources(
+        val targets = EngineConfigManager.getEnabledDataSources(
             EngineType.USER_PORTRAIT_ENGINE.engineId
         )
         PsnLog.d(TAG, "queryDataMiningList: $targets")

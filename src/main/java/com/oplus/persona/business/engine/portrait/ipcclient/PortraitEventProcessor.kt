@@ -9,7 +9,7 @@ import com.oplus.persona.ability.dispatcher.multiprocess.event.consumer.BaseOpEv
 import com.oplus.persona.ability.dispatcher.multiprocess.event.data.SimpleAccountInfo
 import com.oplus.persona.ability.dispatcher.multiprocess.verify.ProcessRestricted
 import com.oplus.persona.ability.dispatcher.scheduler.getSingleThreadDispatcher
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.business.engine.core.ipc.client.event.PersistentEventProcessor
 import com.oplus.persona.business.engine.portrait.data.dmp.DmpDataQueryParam
 import com.oplus.persona.business.engine.portrait.data.dmp.repository.DmpSourceRepository
@@ -88,14 +88,14 @@ class PortraitEventProcessor: PersistentEventProcessor() {
      * The source list is read from config once, on first use.
      */
     private val dataSources: CopyOnWriteArrayList<String> by lazy {
-        CopyOnWriteArrayList(EngineConfig2.getEnabledDataSources(engineId))
+        CopyOnWriteArrayList(EngineConfigManager.getEnabledDataSources(engineId))
     }
 
     /**
      * Engine configuration.
      */
     val engineConfig: EngineConfig? by lazy {
-        EngineConfig2.findEngineConfig(engineId)
+        EngineConfigManager.findEngineConfig(engineId)
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.oplus.persona.business.engine.portrait.result
 
 import com.oplus.persona.ability.algorithm.genpersonaability.data.SourceData
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.business.engine.core.task.execution.TaskExecutionContext
 import com.oplus.persona.business.engine.core.task.processor.TaskProcessor
 import com.oplus.persona.business.engine.portrait.data.UploadUserDataTransferData
@@ -43,7 +43,7 @@ class PortraitResultProcessor : TaskProcessor<UploadUserDataTransferData, String
             "updateDataResourceDocId, list size is ${dataSourceList.size}"
         )
         // Read only for logging. The writes below do not depend on it.
-        val engineSwitch = EngineConfig2.getAppSwitchValue()
+        val engineSwitch = EngineConfigManager.getAppSwitchValue()
         PsnLog.info(
             "ai.engine.business.user.portrait.ResultProcessor",
             "personaEngineSwitch:$engineSwitch"

@@ -3,7 +3,7 @@ package com.oplus.persona.business.engine.core.api.impl
 import android.content.Context
 import com.oplus.persona.ability.dataadapt.configmanager.config.EngineConfig
 import com.oplus.persona.ability.dispatcher.multiprocess.verify.ProcessContextVerifier
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.business.engine.core.api.AiEngine
 import com.oplus.persona.business.engine.core.data.converter.BundleConverter
 import com.oplus.persona.business.engine.core.data.model.HistoryStore
@@ -51,7 +51,7 @@ abstract class BaseAiEngine<IN : Any, OUT : Any> : AiEngine<IN, OUT> {
     )
 
     private fun createConfig(): EngineConfig? {
-        return EngineConfig2.findEngineConfig(getEngineId())
+        return EngineConfigManager.findEngineConfig(getEngineId())
     }
 
     private fun createQueryManager(): QueryEngineTaskManager<IN, OUT> {

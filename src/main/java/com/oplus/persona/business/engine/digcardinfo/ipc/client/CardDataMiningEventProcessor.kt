@@ -11,7 +11,7 @@ import com.oplus.persona.ability.dispatcher.multiprocess.event.consumer.BaseOpEv
 import com.oplus.persona.ability.dispatcher.multiprocess.verify.ProcessRestricted
 import com.oplus.persona.ability.dispatcher.scheduler.CpuCoroutineProvider
 import com.oplus.persona.business.SwitchStateManager
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.business.engine.core.ipc.client.event.BaseBusinessTaskEventProcessor
 import com.oplus.persona.business.engine.digcardinfo.ipc.client.logic.CardMiningDataChangedUseCase
 import com.oplus.persona.business.engine.digcardinfo.ipc.client.logic.CardMiningStaticUpdateUseCase
@@ -45,7 +45,7 @@ class CardDataMiningEventProcessor : BaseBusinessTaskEventProcessor() {
     override val eventKeys by lazy {
         // Data sources are copied once, on first access; later config changes do not reach this
         // list.
-        CopyOnWriteArrayList(EngineConfig2.getEnabledDataSources(taskKey))
+        CopyOnWriteArrayList(EngineConfigManager.getEnabledDataSources(taskKey))
     }
 
     private val pendingTaskUseCase by lazy { CardMiningStaticUpdateUseCase(scope) }
@@ -55,7 +55,7 @@ class CardDataMiningEventProcessor : BaseBusinessTaskEventProcessor() {
     /**
      * The config is read once, when the processor is constructed.
      */
-    private var engineConfig: EngineConfig? = EngineConfig2.findEngineConfig(taskKey)
+    private var engineConfig: EngineConfig? = EngineConfigManager.findEngineConfig(taskKey)
 
     private val scope by lazy { CoroutineScope(CpuCoroutineProvider.getInstance().getCoroutineContext()) }
 
@@ -73,7 +73,7 @@ class CardDataMiningEventProcessor : BaseBusinessTaskEventProcessor() {
     fun onFullScanRequest(context: Context) {
         scope.launch {
             PsnLog.d(TAG, "onFullScanRequest")
-            val dataSources = EngineConfig2.getEnabledDataSources(taskKey)
+            val dataSources = EngineConfigManager.getEnabledDataSources(taskKey)
             if (dataSources.isEmpty()) {
                 PsnLog.w(TAG, "no available datasource")
                 return@launch
@@ -110,7 +110,7 @@ class CardDataMiningEventProcessor : BaseBusinessTaskEventProcessor() {
                             PsnLog.i(TAG, "personaEngineSwitch is off")
                             return@withTimeout
                         }
-                        val dataSources = EngineConfig2.getEnabledDataSources(taskKey)
+                        val dataSources = EngineConfigManager.getEnabledDataSources(taskKey)
                         if (dataSources.isEmpty()) {
                             PsnLog.w(TAG, "no available datasource")
                             return@withTimeout

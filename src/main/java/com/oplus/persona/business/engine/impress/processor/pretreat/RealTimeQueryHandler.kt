@@ -1,7 +1,7 @@
 package com.oplus.persona.business.engine.impress.processor.pretreat
 
 import android.content.Context
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.business.engine.core.task.manager.UpdateEngineTaskManager
 import com.oplus.persona.business.engine.impress.data.behavior.ImpressAccessAggregate
 import com.oplus.persona.business.engine.impress.data.behavior.UpdateBehavior
@@ -32,7 +32,7 @@ class RealTimeQueryHandler(private val updateScheduler: UpdateEngineTaskManager<
 
     fun checkPermission(context: Context): Boolean {
         return try {
-            val hasPermission = EngineConfig2.isPersonaEnabled()
+            val hasPermission = EngineConfigManager.isPersonaEnabled()
             PsnLog.debugLazy(TAG) { "hasPermission: $hasPermission" }
             hasPermission
         } catch (e: Throwable) {

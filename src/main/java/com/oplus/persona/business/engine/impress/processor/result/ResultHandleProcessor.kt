@@ -1,6 +1,6 @@
 package com.oplus.persona.business.engine.impress.processor.result
 
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.business.engine.core.task.execution.TaskExecutionContext
 import com.oplus.persona.business.engine.core.task.processor.TaskProcessor
 import com.oplus.persona.business.engine.impress.data.behavior.transfer.RequestResultData
@@ -27,7 +27,7 @@ internal class ResultHandleProcessor : TaskProcessor<RequestResultData, AIImpres
 
     override suspend fun process(input: RequestResultData, context: TaskExecutionContext): AIImpressData {
         PsnLog.d(TAG) { "process input=$input \n request=${input.input}" }
-        PsnLog.i(TAG, "personaEngineSwitch:${EngineConfig2.getAppSwitchValue()}")
+        PsnLog.i(TAG, "personaEngineSwitch:${EngineConfigManager.getAppSwitchValue()}")
         // Behavior is stored for every request type before the type decides anything else.
         repository.updateUserBehavior(
             targetPackage = input.userId,

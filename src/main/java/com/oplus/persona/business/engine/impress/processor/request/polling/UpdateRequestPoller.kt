@@ -7,7 +7,7 @@ import com.oplus.persona.ability.algorithm.impress.request.query.data.PollImpres
 import com.oplus.persona.ability.algorithm.impress.response.poll.PollImpressResult
 import com.oplus.persona.ability.dispatcher.scheduler.polling.AbsPoller
 import com.oplus.persona.ability.dispatcher.scheduler.polling.PollingConfig
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.business.engine.impress.data.behavior.transfer.RequestTransferData
 import com.oplus.persona.common.log.PsnLog
 import java.util.concurrent.CopyOnWriteArrayList
@@ -45,7 +45,7 @@ internal class UpdateRequestPoller : AbsPoller<RequestTransferData, Any?>(
 
     override fun isFinished(result: Any?): Boolean {
         // A switch value of -1 ends polling right away
-        if (EngineConfig2.getAppSwitchValue() == -1) {
+        if (EngineConfigManager.getAppSwitchValue() == -1) {
             return true
         }
 

@@ -3,7 +3,7 @@ package com.oplus.persona.business.engine.portrait.data.dmp.processor
 import com.oplus.persona.ability.algorithm.genpersonaability.data.FieldValues
 import com.oplus.persona.ability.algorithm.genpersonaability.data.SourceData
 import com.oplus.persona.ability.dataadapt.configmanager.config.EngineType
-import com.oplus.persona.business.engine.config.EngineConfig2
+import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.business.engine.portrait.data.dmp.columnsprovider.ColumnsProviderFactory
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.common.utils.SensitiveTextMasker
@@ -93,7 +93,7 @@ abstract class AbsDmpDataProcessor {
 
         private fun readSingleSumLimit(): Int {
             val defaultValue = 1000
-            val config = EngineConfig2.findEngineConfig(EngineType.USER_PORTRAIT_ENGINE.engineId) ?: return defaultValue
+            val config = EngineConfigManager.findEngineConfig(EngineType.USER_PORTRAIT_ENGINE.engineId) ?: return defaultValue
             return runCatching {
                 val extras = config.extras ?: return@runCatching defaultValue
                 // the limit may be configured as a String or an Int, anything else falls back to the default

@@ -20,7 +20,7 @@ import com.oplus.providers.AppSettings
  * The config is loaded once, in init. If neither the remote nor the asset config loads,
  * personaConfig stays uninitialized, and findEngineConfig and managedResourceNames then throw.
  */
-internal object EngineConfig2 {
+internal object EngineConfigManager {
     private lateinit var personaConfig: PersonaConfig
     // 注册回调
     private val listeners = mutableSetOf<DataAdaptCallback>()
