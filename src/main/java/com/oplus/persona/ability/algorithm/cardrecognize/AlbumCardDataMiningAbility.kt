@@ -18,7 +18,7 @@ import com.oplus.persona.common.ext.toJson3
 import com.oplus.persona.common.ext.toPrettyJson
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.common.mmkv.CommonMmkv
-import com.oplus.persona.common.monitor.SystemLoadMonitor2
+import com.oplus.persona.common.monitor.SystemLoadMonitor
 import com.oplus.persona.common.strategy.StrategyHub
 import com.oplus.persona.common.utils.LogUIUtil
 import java.util.concurrent.atomic.AtomicBoolean
@@ -338,7 +338,7 @@ object AlbumCardDataMiningAbility : Stoppable {
                         return all
                     }
 
-                    val monitor = SystemLoadMonitor2
+                    val monitor = SystemLoadMonitor
                     // A stop request or system load is checked before each item, not during one.
                     // The items finished so far are returned.
                     if (monitor.isLoadUnset() && !stopped.get()) {

@@ -18,7 +18,7 @@ import com.oplus.persona.business.engine.digcardinfo.processor.mining.CardDatami
 import com.oplus.persona.common.cpu.AppCoroutineScope
 import com.oplus.persona.common.di.Injector
 import com.oplus.persona.common.log.PsnLog
-import com.oplus.persona.common.monitor.SystemLoadMonitor2
+import com.oplus.persona.common.monitor.SystemLoadMonitor
 import kotlinx.coroutines.launch
 
 @ProcessRestricted(processName = "com.oplus.dmp:persona")
@@ -39,7 +39,7 @@ class CardDataminingAiEngine: BaseAiEngine<CardDataminingParam, CardEntityInfo>(
      */
     init {
         // 启动系统负载监听
-        SystemLoadMonitor2.start()
+        SystemLoadMonitor.start()
 
         // 先初始化算法基类
         AppCoroutineScope.launch {

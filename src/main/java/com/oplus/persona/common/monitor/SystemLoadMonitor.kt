@@ -10,7 +10,7 @@ import com.oplus.persona.common.log.PsnLog
  * Single shared instance; its name takes an id from MonitorRegistry when the object is first
  * initialized.
  */
-object SystemLoadMonitor2 :
+object SystemLoadMonitor :
     Monitor<Long>(
         "SYSTEM_MONITOR-single-${MonitorRegistry.nextId()}",
         MonitorType.SYSTEM_MONITOR
