@@ -6,4 +6,4 @@ import java.io.File
  * 判断文件是否存在并且是个文件, 而不是个文件夹
  */
 val File.isRegularFile: Boolean
-    get() = FileUtils2.isRegularFile(this)
+    get() = FileUtils.isRegularFile(this)

@@ -2,7 +2,7 @@ package com.oplus.persona.common.utils
 
 import java.io.File
 
-object FileUtils2 {
+object FileUtils {
 
     @JvmStatic
     fun isRegularFile(file: File?): Boolean {
