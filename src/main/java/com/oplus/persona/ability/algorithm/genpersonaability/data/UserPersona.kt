@@ -7,6 +7,6 @@ data class UserPersona(
     val name: String,
     val demographics: Demographics,
     val personality: Personality,
-    val preference: Preference2,
+    val preference: Preference,
     val updateTime: String = ""
 )
