@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
  * The subclass is required because TypeToken reads its type argument, here Any, from the generic
  * superclass.
  */
-class ExclusionGsonBuilderFromJson1 : TypeToken<Any>()
+class AnyTypeToken : TypeToken<Any>()
