@@ -273,7 +273,7 @@ class ImpressCreationFragment : COUIPanelFragment() {
 
             memoryCreationViewModel.startCreateStateTimer()
 
-            val progressFragment = ImpressCreationProgressFragmentV2.newInstance(inputContent, true)
+            val progressFragment = ImpressCreationProgressFragment.newInstance(inputContent, true)
             val genericFragment = parentFragment as? COUIBottomSheetDialogFragment
             genericFragment?.replacePanelFragment(progressFragment)
         }

@@ -36,7 +36,7 @@ import java.util.UUID
  * Progress panel shown inside a COUIBottomSheetDialogFragment while a memory is being created. It
  * renders the shared create state and offers retry, re-add or finish depending on the outcome.
  */
-class ImpressCreationProgressFragmentV2 : COUIPanelFragment() {
+class ImpressCreationProgressFragment : COUIPanelFragment() {
 
     private val memoryCreationViewModel: MemoryCreationViewModel by activityViewModels()
     val aiImpressViewModel: AIImpressViewModel by activityViewModels()
@@ -405,11 +405,11 @@ class ImpressCreationProgressFragmentV2 : COUIPanelFragment() {
         private const val ERROR_TYPE_ILLEGAL_CONTENT = 3000902
         private const val ERROR_TYPE_NO_IMPRESSION = 3000904
 
-        fun newInstance(commitContent: String,isFromImpressCreation: Boolean): ImpressCreationProgressFragmentV2 {
+        fun newInstance(commitContent: String,isFromImpressCreation: Boolean): ImpressCreationProgressFragment {
             val bundle = Bundle()
             bundle.putString(KEY_COMMIT_CONTENT, commitContent)
             bundle.putBoolean(KEY_IS_FROM_IMPRESS_CREATION, isFromImpressCreation)
-            return ImpressCreationProgressFragmentV2().apply { arguments = bundle }
+            return ImpressCreationProgressFragment().apply { arguments = bundle }
         }
     }
 }
