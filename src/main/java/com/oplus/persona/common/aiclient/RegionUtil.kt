@@ -28,7 +28,7 @@ internal object RegionUtil {
     }
 
     @JvmStatic
-    fun getLanguage2(): String? {
+    fun getLanguage(): String? {
         return Locale.getDefault().language
     }
 

@@ -49,7 +49,7 @@ internal class AppHeaderInterceptor : Interceptor {
             .addHeader("sdkVersion", Build.VERSION.RELEASE)
             .addHeader("duid", DeviceInfo.getDuId(AppContextHolder.appContext))
             .addHeader("ORegion", RegionUtil.getRegion())
-            .addHeader("language", RegionUtil.getLanguage2() ?: "")
+            .addHeader("language", RegionUtil.getLanguage() ?: "")
             .addHeader("apkVersion", apkVersion)
             .addHeader("personaSdkVersion", "1.5.0-beta560b6d3")
             .addHeader("Cache-Control", "no-cache")
