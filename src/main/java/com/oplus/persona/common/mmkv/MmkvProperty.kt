@@ -45,7 +45,7 @@ class MmkvProperty<T>(private val mmkv: MMKV, private val key: String, private v
             is Float -> mmkv.putFloat(key, value)
             is String -> mmkv.putString(key, value)
             is Boolean -> mmkv.putBoolean(key, value)
-            else -> mmkv.putString(key, JsonUtils.toJson4(value))
+            else -> mmkv.putString(key, JsonUtils.toJson(value))
         }
     }
 

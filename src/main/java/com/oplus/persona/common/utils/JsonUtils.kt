@@ -9,7 +9,7 @@ object JsonUtils {
      */
     private val gson = Gson()
 
-    fun <T> toJson4(value: T): String {
+    fun <T> toJson(value: T): String {
         return gson.toJson(value)
     }
 

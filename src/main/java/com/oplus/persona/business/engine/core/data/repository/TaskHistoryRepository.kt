@@ -55,7 +55,7 @@ class TaskHistoryRepository : TaskStatusStore {
         // JSON alone drops the concrete type of data, so the class name goes under
         // taskId_entity_data; null data writes a null name.
         KeyValueStore.put(HISTORY_TABLE, "${taskId}_entity_data", dataTypeName)
-        KeyValueStore.put(HISTORY_TABLE, taskId, JsonUtils.toJson4(entity))
+        KeyValueStore.put(HISTORY_TABLE, taskId, JsonUtils.toJson(entity))
         exportHistoryState(taskId, entity.data != null)
         return true
     }
@@ -76,7 +76,7 @@ class TaskHistoryRepository : TaskStatusStore {
         val entityData = historyEntity.data ?: return TaskStatusEntity(historyEntity.taskId, historyEntity.time, historyEntity.step, null)
         // Data comes back from Gson without its concrete type; writing it out and parsing it again
         // with the saved class restores that type.
-        val dataJson = JsonUtils.toJson4(entityData)
+        val dataJson = JsonUtils.toJson(entityData)
         val typedData = JsonUtils.fromJson2(dataJson, dataKlass)
         return TaskStatusEntity(historyEntity.taskId, historyEntity.time, historyEntity.step, typedData)
     }

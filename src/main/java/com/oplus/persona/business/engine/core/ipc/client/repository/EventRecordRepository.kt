@@ -18,7 +18,7 @@ class EventRecordRepository : EventRepository {
         // The class name is stored beside the JSON so loadValue can rebuild the concrete type. A
         // null value writes null under both keys.
         KeyValueStore.put(TASK_STORE_KEY, "${key}_data_class", taskEntityClass)
-        KeyValueStore.put(TASK_STORE_KEY, key, value?.let { JsonUtils.toJson4(it) })
+        KeyValueStore.put(TASK_STORE_KEY, key, value?.let { JsonUtils.toJson(it) })
         return true
     }
 
@@ -43,7 +43,7 @@ class EventRecordRepository : EventRepository {
             // 根据类名创建对象实例
             val clazz = Class.forName(className)
 
-            val dataJson = JsonUtils.toJson4(state)
+            val dataJson = JsonUtils.toJson(state)
             JsonUtils.fromJson2(dataJson, clazz)
         }
 
