@@ -32,7 +32,7 @@ class MmkvProperty<T>(private val mmkv: MMKV, private val key: String, private v
         ) ?: return defaultValue
         // A collection or map default gives no element type, so it is read as a plain list or map.
         val type = defaultValue?.takeUnless { it is Collection<*> || it is Map<*, *> }?.javaClass ?: Any::class.java
-        return JsonUtils.fromJson2(json, type) as T
+        return JsonUtils.fromJson(json, type) as T
     }
 
     operator fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {

@@ -13,7 +13,7 @@ object JsonUtils {
         return gson.toJson(value)
     }
 
-    fun fromJson2(json: String, clazz: Class<*>): Any {
+    fun fromJson(json: String, clazz: Class<*>): Any {
         return gson.fromJson(json, clazz)
     }
 

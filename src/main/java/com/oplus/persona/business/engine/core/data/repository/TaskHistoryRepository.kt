@@ -77,7 +77,7 @@ class TaskHistoryRepository : TaskStatusStore {
         // Data comes back from Gson without its concrete type; writing it out and parsing it again
         // with the saved class restores that type.
         val dataJson = JsonUtils.toJson(entityData)
-        val typedData = JsonUtils.fromJson2(dataJson, dataKlass)
+        val typedData = JsonUtils.fromJson(dataJson, dataKlass)
         return TaskStatusEntity(historyEntity.taskId, historyEntity.time, historyEntity.step, typedData)
     }
     

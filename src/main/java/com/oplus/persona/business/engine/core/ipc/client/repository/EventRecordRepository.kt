@@ -44,7 +44,7 @@ class EventRecordRepository : EventRepository {
             val clazz = Class.forName(className)
 
             val dataJson = JsonUtils.toJson(state)
-            JsonUtils.fromJson2(dataJson, clazz)
+            JsonUtils.fromJson(dataJson, clazz)
         }
 
         val data = result.getOrNull()
