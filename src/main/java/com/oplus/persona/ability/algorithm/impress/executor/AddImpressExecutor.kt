@@ -20,7 +20,7 @@ class AddImpressExecutor : ImpressRequestExecutor<AddImpressRequest, UpdateImpre
 ) {
     companion object {
         private fun serializeRequest(addImpressRequest: AddImpressRequest): String =
-            getDefaultGson().toJson2(addImpressRequest)
+            getDefaultGson().toJson(addImpressRequest)
 
         private fun buildRequestParams(params: AddImpressRequest) = buildParams(params)
 

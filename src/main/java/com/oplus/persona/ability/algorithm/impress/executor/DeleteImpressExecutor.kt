@@ -20,7 +20,7 @@ class DeleteImpressExecutor: ImpressRequestExecutor<DeleteImpressRequest, Update
 ) {
     companion object {
         private fun serializeRequest(deleteImpressRequest: DeleteImpressRequest): String =
-            getDefaultGson().toJson2(deleteImpressRequest)
+            getDefaultGson().toJson(deleteImpressRequest)
 
         private fun buildRequestParams(params: DeleteImpressRequest) = buildParams(params)
 

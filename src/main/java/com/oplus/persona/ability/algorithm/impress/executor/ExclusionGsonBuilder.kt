@@ -37,7 +37,7 @@ class ExclusionGsonBuilder(private vararg val excludedFields: String) {
 
     fun getGson() = gsonLazy.value
 
-    fun <T> toJson2(data: T): String = getGson().toJson(data)
+    fun <T> toJson(data: T): String = getGson().toJson(data)
 
     companion object {
         private const val TAG = "ExclusionGsonBuilder"

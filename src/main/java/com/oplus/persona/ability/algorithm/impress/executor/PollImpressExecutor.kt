@@ -20,7 +20,7 @@ class PollImpressExecutor: ImpressRequestExecutor<PollImpressRequest, PollImpres
 ) {
     companion object {
         private fun serializeRequest(pollImpressRequest: PollImpressRequest): String =
-            getDefaultGson().toJson2(pollImpressRequest)
+            getDefaultGson().toJson(pollImpressRequest)
 
         private fun buildRequestParams(params: PollImpressRequest) = buildParams(params)
         /**

@@ -20,7 +20,7 @@ class QueryImpressExecutor: ImpressRequestExecutor<QueryImpressRequest, QueryImp
 ) {
     companion object {
         private fun serializeRequest(queryImpressRequest: QueryImpressRequest): String =
-            getDefaultGson().toJson2(queryImpressRequest)
+            getDefaultGson().toJson(queryImpressRequest)
 
         private fun buildRequestParams(params: QueryImpressRequest) = buildParams(params)
 

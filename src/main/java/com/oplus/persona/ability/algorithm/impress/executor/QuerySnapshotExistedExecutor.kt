@@ -19,7 +19,7 @@ class QuerySnapshotExistedExecutor: ImpressRequestExecutor<QuerySnapshotExistedR
 ) {
     companion object {
         private fun serializeRequest(querySnapshotExistedRequest: QuerySnapshotExistedRequest): String =
-            getDefaultGson().toJson2(querySnapshotExistedRequest)
+            getDefaultGson().toJson(querySnapshotExistedRequest)
 
         private fun buildRequestParams(params: QuerySnapshotExistedRequest) = buildParams(params)
         /**
