@@ -7,7 +7,7 @@ import com.oplus.persona.ability.algorithm.persona.common.response.BaseResponse
 import com.oplus.persona.common.aiclient.CloudEnvRouter
 import com.oplus.persona.common.context.AppContextHolder
 import com.oplus.persona.common.ext.gson
-import com.oplus.persona.common.ext.toJson3
+import com.oplus.persona.common.ext.toJson
 import com.oplus.persona.common.http.HttpCallback
 import com.oplus.persona.common.http.OkHttpHelper
 import com.oplus.persona.common.log.PsnLog
@@ -21,7 +21,7 @@ class AccountAbility {
         // Get cloud api url
         val cloudApiUrlAndToken = CloudEnvRouter.buildUrl(AppContextHolder.getAppContext(), "method_query_account_status")
         // The requestID default runs on each construction, so every call sends a new random UUID.
-        val requestJson = QueryAccountStatusRequest(userIds).toJson3()
+        val requestJson = QueryAccountStatusRequest(userIds).toJson()
         OkHttpHelper.postAsync(
             cloudApiUrlAndToken.first, // Cloud API URL
             requestJson, // Request body

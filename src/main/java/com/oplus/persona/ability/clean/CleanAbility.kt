@@ -5,7 +5,7 @@ import com.oplus.persona.ability.clean.data.CleanImpressPortraitRequest
 import com.oplus.persona.common.aiclient.CloudEnvRouter
 import com.oplus.persona.common.aiclient.DeviceInfo
 import com.oplus.persona.common.context.AppContextHolder
-import com.oplus.persona.common.ext.toJson3
+import com.oplus.persona.common.ext.toJson
 import com.oplus.persona.common.ext.toJsonElementByType
 import com.oplus.persona.common.http.HttpCallback
 import com.oplus.persona.common.http.OkHttpHelper
@@ -34,7 +34,7 @@ class CleanAbility {
         }
         OkHttpHelper.postAsync(
             pairResult.first,
-            CleanImpressPortraitRequest().toJson3(),
+            CleanImpressPortraitRequest().toJson(),
             object : HttpCallback {
                 override fun onSuccess(data: String, msg: String) {
                     // A body that fails to parse yields null and is reported as error 1009.

@@ -9,7 +9,7 @@ import com.google.gson.GsonBuilder
 val gson: Gson = Gson()
 val prettyGson: Gson = GsonBuilder().setPrettyPrinting().create()
 
-fun Any.toJson3(): String {
+fun Any.toJson(): String {
     return gson.toJson(this)
 }
 

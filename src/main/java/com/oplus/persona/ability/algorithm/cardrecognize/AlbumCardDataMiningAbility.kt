@@ -14,7 +14,7 @@ import com.oplus.persona.ability.dataadapt.trace.CardDataTracker
 import com.oplus.persona.common.context.AppContextHolder
 import com.oplus.persona.common.ext.gson
 import com.oplus.persona.common.ext.joinKey
-import com.oplus.persona.common.ext.toJson3
+import com.oplus.persona.common.ext.toJson
 import com.oplus.persona.common.ext.toPrettyJson
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.common.mmkv.CommonMmkv
@@ -383,7 +383,7 @@ object AlbumCardDataMiningAbility : Stoppable {
         val engineId = EngineType.CARD_DATAMINING_ENGINE.engineId
         CommonMmkv.mmkv.putString(
             engineId.joinKey("gallery".joinKey("doc_id")),
-            ProcessProgress(docId, processCnt).toJson3()
+            ProcessProgress(docId, processCnt).toJson()
         )
     }
 }

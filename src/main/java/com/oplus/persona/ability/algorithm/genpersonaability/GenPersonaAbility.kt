@@ -2,7 +2,7 @@ package com.oplus.persona.ability.algorithm.genpersonaability
 
 import com.oplus.persona.ability.algorithm.genpersonaability.data.UploadUserDataRequest
 import com.oplus.persona.common.aiclient.CloudEnvRouter
-import com.oplus.persona.common.ext.toJson3
+import com.oplus.persona.common.ext.toJson
 import com.oplus.persona.common.http.OkHttpHelper
 import com.oplus.persona.common.log.PsnLog
 
@@ -25,7 +25,7 @@ class GenPersonaAbility {
         val uploadHttpRequestCallback = UploadStreamCallback(callback)
         OkHttpHelper.postAsync(
             url = pair.first,
-            jsonBody = request.toJson3(),
+            jsonBody = request.toJson(),
             callback = uploadHttpRequestCallback,
             headers = extraHeader,
         )

@@ -4,7 +4,7 @@ import com.oplus.persona.business.clean.data.repository.MmkvRepository
 import com.oplus.persona.business.engine.impress.data.database.MemoryDatabase
 import com.oplus.persona.common.context.AppContextHolder
 import com.oplus.persona.common.ext.gson
-import com.oplus.persona.common.ext.toJson3
+import com.oplus.persona.common.ext.toJson
 import com.oplus.persona.common.log.PsnLog
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -99,7 +99,7 @@ object LoggedIdManager {
         // holds the contents at that moment, not at the call.
         scope.launch {
             storeMutex.withLock {
-                MmkvRepository.put("persona_business", "sso_id", loggedIds.toJson3())
+                MmkvRepository.put("persona_business", "sso_id", loggedIds.toJson())
             }
         }
     }

@@ -18,7 +18,7 @@ import com.oplus.persona.business.engine.portrait.ipcclient.PortraitEventRegistr
 import com.oplus.persona.common.context.AppContextHolder
 import com.oplus.persona.common.cpu.AppCoroutineScope
 import com.oplus.persona.common.di.Injector
-import com.oplus.persona.common.ext.toJson3
+import com.oplus.persona.common.ext.toJson
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.common.mmkv.CommonMmkv
 import com.oplus.persona.common.os.OplusVersionChecker
@@ -225,7 +225,7 @@ object MainProcessInitializer {
                 }
                 PsnLog.debug(
                     "ai.engine.business.MainProcessInitializer",
-                    "trackSwitchValue dt:$dtSwitchOn, persona:$peSwitchOn, source:${sourceSwitchMap.toJson3()}"
+                    "trackSwitchValue dt:$dtSwitchOn, persona:$peSwitchOn, source:${sourceSwitchMap.toJson()}"
                 )
                 SwitchValueTracker.trackSwitchValue(
                     dtSwitchOn,

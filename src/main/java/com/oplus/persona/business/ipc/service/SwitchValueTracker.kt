@@ -1,7 +1,7 @@
 package com.oplus.persona.business.ipc.service
 
 import com.oplus.persona.ability.dataadapt.trace.BaseDataTracker
-import com.oplus.persona.common.ext.toJson3
+import com.oplus.persona.common.ext.toJson
 
 object SwitchValueTracker : BaseDataTracker() {
 
@@ -18,7 +18,7 @@ object SwitchValueTracker : BaseDataTracker() {
         params["sdk_version"] = "1.5.0-beta560b6d3"
         params["dt_switch"] = dtSwitch.toString()
         params["persona_switch"] = personaSwitch.toString()
-        params["source_switch"] = sourceSwitchMap.toJson3()
+        params["source_switch"] = sourceSwitchMap.toJson()
         trackCommon("switch_value", params)
     }
 }

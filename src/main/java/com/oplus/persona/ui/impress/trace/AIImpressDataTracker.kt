@@ -4,7 +4,7 @@ import com.oplus.persona.ability.dataadapt.trace.BaseDataTracker
 import com.oplus.persona.ability.dataadapt.trace.BaseDataTracker.Companion.ResourceName
 import com.oplus.persona.ability.dataadapt.trace.EventParams
 import com.oplus.persona.ability.dataadapt.trace.PageTrackResource
-import com.oplus.persona.common.ext.toJson3
+import com.oplus.persona.common.ext.toJson
 import com.oplus.persona.common.log.PsnLog
 
 /**
@@ -293,11 +293,11 @@ class AIImpressDataTracker : BaseDataTracker() {
      * list.
      */
     fun toAdditionalInfoJson(infos: List<AIImpressTrackAdditionalInfo>): String {
-        return infos.toJson3()
+        return infos.toJson()
     }
 
     fun toResourceJson(resources: List<PageTrackResource>): String {
-        return resources.toJson3()
+        return resources.toJson()
     }
 
     fun reportAddInfoClick() {

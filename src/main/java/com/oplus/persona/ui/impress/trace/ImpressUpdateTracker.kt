@@ -4,7 +4,7 @@ import com.oplus.persona.ability.dataadapt.trace.BaseDataTracker
 import com.oplus.persona.ability.dataadapt.trace.BaseDataTracker.Companion.ResourceName
 import com.oplus.persona.ability.dataadapt.trace.EventParams
 import com.oplus.persona.ability.dataadapt.trace.PageTrackResource
-import com.oplus.persona.common.ext.toJson3
+import com.oplus.persona.common.ext.toJson
 import com.oplus.persona.common.log.PsnLog
 
 /**
@@ -23,8 +23,6 @@ class ImpressUpdateTracker : BaseDataTracker() {
             return instanceLazy.value // 延迟初始化
         }
     }
-
-    private fun List<PageTrackResource>.toJson(): String = toJson3()
 
     /**
      * eventType defaults to "exposure"; click methods pass "click" explicitly.

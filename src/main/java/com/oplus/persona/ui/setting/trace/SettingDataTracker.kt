@@ -8,7 +8,7 @@ import com.oplus.persona.ability.dataadapt.trace.PageTrackResource
 import com.oplus.persona.business.engine.config.EngineConfigManager
 import com.oplus.persona.common.cpu.AppCoroutineScope
 import com.oplus.persona.common.cpu.CpuDispatchers
-import com.oplus.persona.common.ext.toJson3
+import com.oplus.persona.common.ext.toJson
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.providers.AppSettings
 import java.util.concurrent.atomic.AtomicBoolean
@@ -89,7 +89,7 @@ class SettingDataTracker : BaseDataTracker() {
                         settingName = "dataSource_aimemory",
                         settingStatus = if (aiMemoryOpen) "1" else "0"
                     )
-                ).toJson3()
+                ).toJson()
             ).toMutableMap()
         )
     }
@@ -157,7 +157,7 @@ class SettingDataTracker : BaseDataTracker() {
         traceUserGuideEvent(eventName = "click") {
             putParam("click_resource", listOf(
                  createResource(if (isAgree) BaseDataTracker.Companion.ResourceName.AGREE else BaseDataTracker.Companion.ResourceName.DISAGREE)
-            ).toJson3())
+            ).toJson())
         }
     }
 
@@ -174,7 +174,7 @@ class SettingDataTracker : BaseDataTracker() {
         val resourceList = listOf(
             createResource(BaseDataTracker.Companion.ResourceName.AGREE),
             createResource(BaseDataTracker.Companion.ResourceName.DISAGREE)
-        ).toJson3()
+        ).toJson()
 
         traceUserGuideEvent(
             eventName = "exposure"

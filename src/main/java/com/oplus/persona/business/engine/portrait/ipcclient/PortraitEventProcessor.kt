@@ -20,7 +20,7 @@ import com.oplus.persona.business.engine.portrait.repository.PortraitStorage
 import com.oplus.persona.common.aiclient.DeviceInfo
 import com.oplus.persona.common.context.AppContextHolder
 import com.oplus.persona.common.ext.gson
-import com.oplus.persona.common.ext.toJson3
+import com.oplus.persona.common.ext.toJson
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.common.strategy.StrategyHub
 import com.tencent.mmkv.MMKV
@@ -324,7 +324,7 @@ class PortraitEventProcessor: PersistentEventProcessor() {
         lastRequest = Request(System.currentTimeMillis(), "incUpdate")
         // The request is persisted per user, so the account handler can restore it after a
         // restart.
-        mmkv?.encode(KEY_LAST_REQUEST, lastRequest?.toJson3())
+        mmkv?.encode(KEY_LAST_REQUEST, lastRequest?.toJson())
 
         PsnLog.d(TAG, "onRequest isReady sendRequest : $lastRequest")
         PortraitRequestFactory.buildEngineRequest(context, triggerState.userId

@@ -11,7 +11,7 @@ import com.oplus.persona.ability.dataadapt.trace.CardDataTracker
 import com.oplus.persona.business.engine.core.task.execution.TaskExecutionContext
 import com.oplus.persona.business.engine.core.task.processor.TaskProcessor
 import com.oplus.persona.common.ext.joinKey
-import com.oplus.persona.common.ext.toJson3
+import com.oplus.persona.common.ext.toJson
 import com.oplus.persona.common.log.PsnLog
 import com.oplus.persona.common.strategy.StrategyHub
 import kotlinx.coroutines.delay
@@ -83,7 +83,7 @@ class CardDataminingAiProcessor : TaskProcessor<CardDataminingAbilityParam, List
                     // backoff waits. With defaults that is two calls and one 5000 ms pause, so a
                     // run with no early return reports at least 5000 ms.
                     val (isOk, duration) = measureTimedValue {
-                        val finalJson = result.toJson3()
+                        val finalJson = result.toJson()
                         callAutoFillProviderWithRetry(contentResolver, finalJson)
                     }
                     CardDataTracker.instance.trackDataMining(isOk, "AUTOFILL_PROVIDER:${if(isOk) "SUCCESS" else "FAILED"}:${duration.inWholeMilliseconds}ms")

@@ -2,7 +2,7 @@ package com.oplus.persona.business.engine.impress.data.repository.strategy
 
 import com.oplus.persona.ability.algorithm.impress.response.data.ImpressConfig
 import com.oplus.persona.business.engine.impress.data.database.UserBehaviorEntity
-import com.oplus.persona.common.ext.toJson3
+import com.oplus.persona.common.ext.toJson
 
 /**
  * 印象配置策略
@@ -18,7 +18,7 @@ class ConfigStrategy(
         return UserBehaviorEntity(
             accountId = accountId,
             lastMemoryAccess = System.currentTimeMillis(),
-            impressConfig = config.toJson3()
+            impressConfig = config.toJson()
         )
     }
 
@@ -26,6 +26,6 @@ class ConfigStrategy(
      * Update keeps lastBehaviorTime, so only the stored config changes.
      */
     override fun updateBehavior(existing: UserBehaviorEntity): UserBehaviorEntity {
-        return existing.copy(impressConfig = config.toJson3())
+        return existing.copy(impressConfig = config.toJson())
     }
 }

@@ -1,7 +1,7 @@
 package com.oplus.persona.business.engine.portrait.data.dmp.processor
 
 import android.text.TextUtils
-import com.oplus.persona.common.ext.toJson3
+import com.oplus.persona.common.ext.toJson
 
 class AiMemoryProcessor : AbsDmpDataProcessor() {
 
@@ -21,7 +21,7 @@ class AiMemoryProcessor : AbsDmpDataProcessor() {
     override fun transformValue(fieldName: String, value: String): String {
         return if (fieldName == "labelsCom" || fieldName == "keywordsCom") {
             // "a,b" becomes a JSON list of "a" and "b"; split keeps spaces and empty pieces.
-            value.split(",").toList().toJson3()
+            value.split(",").toList().toJson()
         } else {
             value
         }
