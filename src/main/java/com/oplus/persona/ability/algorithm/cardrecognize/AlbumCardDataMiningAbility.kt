@@ -47,7 +47,7 @@ object AlbumCardDataMiningAbility : Stoppable {
 
     private val versionLazy = lazy { readVersion() }
 
-    val version2: String
+    val version: String
         get() = versionLazy.value
 
     private val stopped: AtomicBoolean = AtomicBoolean(false)
@@ -113,11 +113,11 @@ object AlbumCardDataMiningAbility : Stoppable {
                 PsnLog.e(TAG, "CardDataMining is not supported")
                 return
             }
-            PsnLog.e(TAG, "CardDataMiningVersion is ${version2}")
+            PsnLog.e(TAG, "CardDataMiningVersion is ${version}")
             addCallback(clientCallback)
             available = true
             CardDataTracker.instance.trackAlbumCard(true, "INIT_SUCCESS")
-            PsnLog.d(TAG, "init success, version: $version2, isAvailable: $available")
+            PsnLog.d(TAG, "init success, version: $version, isAvailable: $available")
         } catch (e: Throwable) {
             available = false
             CardDataTracker.instance.trackAlbumCard(false, "INIT_FAILED:init")
