@@ -171,11 +171,11 @@ object AlbumCardDataMiningAbility : Stoppable {
         // Progress is saved before the results are parsed, with processCnt back to 0. An
         // invalid-param result counts as done, so that doc is not retried.
         saveProgress(item.parseDocId())
-        val all2 = mutableListOf<CardEntityInfo>()
+        val cardEntities = mutableListOf<CardEntityInfo>()
         // With no data the item still counts as processed and yields an empty list.
         val all: Array<String> = result.data ?: run {
             PsnLog.e(TAG, "Invalid result type: ${result.data?.javaClass?.simpleName}")
-            return all2
+            return cardEntities
         }
         return try {
             all.forEach {
@@ -188,17 +188,17 @@ object AlbumCardDataMiningAbility : Stoppable {
                     null
                 }
                 if (entities != null) {
-                    all2.addAll(entities)
+                    cardEntities.addAll(entities)
                 }
             }
             // The file name is used only in the log below.
             val fileName = item["titleCom"]?.let { "${it}.jpg" } ?: Uri.parse(input.uriCom).lastPathSegment
-            LogUIUtil.emitLogContent("========output==========\n${fileName}:${all2.toPrettyJson()}")
+            LogUIUtil.emitLogContent("========output==========\n${fileName}:${cardEntities.toPrettyJson()}")
             LogUIUtil.emitLogContent("单张图片处理耗时: ${cost} ms")
-            all2
+            cardEntities
         } catch (e: Exception) {
             PsnLog.eWithThrowable(TAG, "Conversion failed for ${item.parseDocId()}", e)
-            all2
+            cardEntities
         }
     }
 
