@@ -330,8 +330,8 @@ class ImpressCreationFragment : COUIPanelFragment() {
         // request and list, and then clears the view-model text.
         lifecycleScope.launch(Dispatchers.Main) {
             delay(200)
-            val dbRequestId1 = UUID.randomUUID().toString()
-            memoryCreationViewModel.handleSave(content,dbRequestId1)
+            val saveRequestId = UUID.randomUUID().toString()
+            memoryCreationViewModel.handleSave(content,saveRequestId)
             memoryCreationViewModel.setInputText("")
         }
 
