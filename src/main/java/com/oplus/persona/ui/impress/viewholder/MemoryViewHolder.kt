@@ -205,12 +205,12 @@ class MemoryViewHolder(
 
     /**
      * Bolds every run of letters or digits. The spans are placed on the spaced string, so their
-     * indices refer to s2 and not to s.
+     * indices refer to spaced and not to s.
      */
     fun buildHighlight(s: String): CharSequence {
-        val s2 = spaceTokens(s)
-        val ss = SpannableString(s2)
-        val m = WORD_PATTERN.matcher(s2)
+        val spaced = spaceTokens(s)
+        val ss = SpannableString(spaced)
+        val m = WORD_PATTERN.matcher(spaced)
         while (m.find()) {
             val start = m.start()
             val end = m.end()
