@@ -951,18 +951,18 @@ class AIImpressViewModel : ViewModel() {
         viewModelScope.launch(dispatcher) {
             _engineSwitchState.postValue(EngineConfigManager.isDeepThinkerSwitchOn() && EngineConfigManager.isAppSwitchOn())
         }
-        val personaEngineUri =
+        val deepThinkerSwitchUri =
             AppSettings.System.getUriFor("key_com_oplus_deepthinker")
-        val personaEngineUri2 =
+        val appSwitchUri =
             Settings.System.getUriFor("oplus.persona.key.app_switch")
         // notifyForDescendants is false, so only these exact URIs trigger the observer.
         AppContextHolder.appContext.contentResolver.registerContentObserver(
-            personaEngineUri,
+            deepThinkerSwitchUri,
             false,
             personaEngineObserver
         )
         AppContextHolder.appContext.contentResolver.registerContentObserver(
-            personaEngineUri2,
+            appSwitchUri,
             false,
             personaEngineObserver
         )
