@@ -151,7 +151,7 @@ class ImpressResultFragment : Fragment() {
     }
 
     private fun loadCreationSceneData() {
-        val items = creationViewModel.resultItems2
+        val items = creationViewModel.resultItemsCopy
         PsnLog.debug(TAG, "CREATION_RESULT use current data size:${items.size}")
         // An empty list skips replaceResultItems but is still handed to the adapter, clearing it.
         if (items.isNotEmpty()) {

@@ -19,7 +19,7 @@ internal class ImpressCreationResultViewModel : BaseImpressResultViewModel() {
     private var creationResults: List<ViewTypeItem> = listOf()
 
     /** 用于 UI 展示的印象创建结果列表副本 */
-    val resultItems2: List<ViewTypeItem>
+    val resultItemsCopy: List<ViewTypeItem>
         get() = resultItems.toList()
 
     /**
