@@ -84,12 +84,12 @@ class ShadowDrawable(val context: Context, val background: Drawable? = null) : D
         val clipPath = Path()
         clipPath.addRoundRect(rect, cornerRadius, cornerRadius, Path.Direction.CW)
 
-        val clipPath2 = createPath()
+        val smoothedClipPath = createPath()
         canvas.save()
         canvas.clipPath(clipPath)
         // Intersects with the smoothed-corner outline of the bounds, so the shadow follows
         // smoothed corners too.
-        canvas.clipPath(clipPath2)
+        canvas.clipPath(smoothedClipPath)
         canvas.drawPath(innerPath, strokePaint)
         canvas.restore()
     }
