@@ -43,7 +43,7 @@ object IndexCheckManager {
      * Loaded once from settings; checkVectorVersionUpgrade can clear both this copy and the stored
      * value.
      */
-    var indexCreateComplete = DmpSettings.getBoolean2("DmpIndexCreateComplete", false)
+    var indexCreateComplete = DmpSettings.getBoolean("DmpIndexCreateComplete", false)
 
     @JvmStatic
     fun checkIndexState(needToast: Boolean): IndexState {
@@ -247,12 +247,12 @@ object IndexCheckManager {
 
     @JvmStatic
     fun checkVectorVersionUpgrade(showUpgradeActivity: Boolean, resetIndexFlag: Boolean): Boolean {
-        val currentVectorVer = DmpSettings.getString2("DmpVectorVersion", "")
+        val currentVectorVer = DmpSettings.getString("DmpVectorVersion", "")
         // If no vector version is recorded, there is no upgrade to report.
         if (currentVectorVer.isNullOrEmpty()) {
             return false
         }
-        val lastShowVectorVer = DmpSettings.getString2("DmpVectorShowVersion", "")
+        val lastShowVectorVer = DmpSettings.getString("DmpVectorShowVersion", "")
         // Each version is reported until it is marked as shown. Only a call with
         // showUpgradeActivity true does that, so later calls keep returning true.
         if (lastShowVectorVer == currentVectorVer) {
@@ -283,10 +283,10 @@ object IndexCheckManager {
 
     fun isInProgressToastEnabled(): Boolean {
         // Defaults to enabled until the first in-progress toast clears it.
-        return DmpSettings.getBoolean2("DmpIndexToastInProgress", true)
+        return DmpSettings.getBoolean("DmpIndexToastInProgress", true)
     }
 
     fun isIncompleteToastEnabled(): Boolean {
-        return DmpSettings.getBoolean2("DmpIndexToastIncomplete", true)
+        return DmpSettings.getBoolean("DmpIndexToastIncomplete", true)
     }
 }

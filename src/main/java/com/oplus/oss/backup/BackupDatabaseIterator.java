@@ -278,7 +278,7 @@ public class BackupDatabaseIterator implements Iterator<BackupDatabaseEntity> {
             List<BackupConfigEntity.ResourceConfigEntity.CreateColumnsEntity> backupCreateColumns = entry.getValue();
             // The settings key is the fixed prefix plus the database file name, so each file has
             // its own flag.
-            boolean supportEncryptionDatabase = DmpSettings.getBoolean2("encrypted_exist_database_key" + databaseFileName, false);
+            boolean supportEncryptionDatabase = DmpSettings.getBoolean("encrypted_exist_database_key" + databaseFileName, false);
             backupDatabaseEntity = new BackupDatabaseEntity(resourceName, databasePathParent,
                     databaseFileName, version, supportEncryptionDatabase);
             if (backupCreateColumns != null) {

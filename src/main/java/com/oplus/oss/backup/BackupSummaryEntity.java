@@ -46,8 +46,8 @@ public class BackupSummaryEntity {
             // config is read.
             Objects.requireNonNull(textSplitter);
             mChunkSize = textSplitter.getChunkSize();
-            mEmbeddingVersion = DmpSettings.getString2("DmpVectorVersion", "");
-            mDim = DmpSettings.getInt2("DmpVectorDim", 0);
+            mEmbeddingVersion = DmpSettings.getString("DmpVectorVersion", "");
+            mDim = DmpSettings.getInt("DmpVectorDim", 0);
             for (BackupDatabaseEntity backupDatabaseEntity : backupDatabaseEntities) {
                 String resource = backupDatabaseEntity.getResource();
 

@@ -596,7 +596,7 @@ public abstract class BaseRestoreIndex {
         // The dimension comes from the "DmpVectorDim" setting. When that is 0, aiCapability's
         // version code is used instead. With a null aiCapability it stays 0, and the comparison
         // below then fails.
-        int newPhoneEmbeddingDim = DmpSettings.getInt2("DmpVectorDim", 0);
+        int newPhoneEmbeddingDim = DmpSettings.getInt("DmpVectorDim", 0);
         if (newPhoneEmbeddingDim == 0) {
             try {
                 if (aiCapability != null)
@@ -624,7 +624,7 @@ public abstract class BaseRestoreIndex {
      */
     public boolean matchEmbeddingVersion() {
         String localVersion = mSummaryEntity.getEmbeddingVersion();
-        String embeddingVersion = DmpSettings.getString2("DmpVectorVersion", "");
+        String embeddingVersion = DmpSettings.getString("DmpVectorVersion", "");
         // 找到最后一个点的索引
         if (localVersion == null || localVersion.lastIndexOf(".") < 0) {
             DmpLog.report(TAG, "old phone oldEmbeddingVersion is empty or do not exist .");

@@ -28,12 +28,12 @@ open class DMPRestorePlugin : AbstractDMPRestorePlugin() {
 
         // Wait until neither restore status is still waiting before restoring the databases.
         while (!mIsCancel) {
-            val i = DmpSettings.getInt2(
+            val i = DmpSettings.getInt(
                 "key_restore_status",
                 -2
             )
 
-            val encryptionStatus = DmpSettings.getInt2(
+            val encryptionStatus = DmpSettings.getInt(
                 "key_encryption_restore_status",
                 0
             )
@@ -51,9 +51,9 @@ open class DMPRestorePlugin : AbstractDMPRestorePlugin() {
     }
 
     private fun restoreDatabases() {
-        val restoreState = DmpSettings.getInt2("key_restore_status", -2)
+        val restoreState = DmpSettings.getInt("key_restore_status", -2)
 
-        val encryptionRestoreState = DmpSettings.getInt2(
+        val encryptionRestoreState = DmpSettings.getInt(
             "key_encryption_restore_status",
             0
         )

@@ -61,7 +61,7 @@ public class IndexRestoreFactory {
             return;
         }
         // Here -1 marks an absent key, unlike the 0 default used in isExpireRestoreIndex.
-        long upgradeBackupTs = DmpSettings.getLong2("DMPUpgradeBackupTs", -1L);
+        long upgradeBackupTs = DmpSettings.getLong("DMPUpgradeBackupTs", -1L);
         if (mBackupConfigureHelper == null || mBackupSummaryEntity == null) {
             DmpLog.report(TAG, "backup config entity is null, mIsAvailable is false");
             // With no summary, a recorded upgrade timestamp still falls through to mIsAvailable =
@@ -69,7 +69,7 @@ public class IndexRestoreFactory {
             // mIsAvailable as it was.
             if (upgradeBackupTs == -1) {
                 DmpLog.report(TAG, "upgrade doesn't have record don't need restore");
-                long restoreDataTime = DmpSettings.getLong2("key_restore_data_time", -1);
+                long restoreDataTime = DmpSettings.getLong("key_restore_data_time", -1);
                 if (restoreDataTime != -1) {
                     DmpLog.debug(TAG, "not move up mode , is upgrade mode");
                     mIsUpgrade = true;
@@ -89,8 +89,8 @@ public class IndexRestoreFactory {
      */
     private boolean isExpireRestoreIndex() {
         long currentTime = System.currentTimeMillis();
-        long restoreDataTime = DmpSettings.getLong2("key_restore_data_time", 0L);
-        long upgradeBackupTs = DmpSettings.getLong2("DMPUpgradeBackupTs", 0L);
+        long restoreDataTime = DmpSettings.getLong("key_restore_data_time", 0L);
+        long upgradeBackupTs = DmpSettings.getLong("DMPUpgradeBackupTs", 0L);
         long timeInterval;
         if (!mIsUpgrade) {
             if (restoreDataTime == 0L) {

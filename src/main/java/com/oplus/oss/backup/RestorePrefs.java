@@ -33,13 +33,13 @@ public class RestorePrefs {
     }
 
     public boolean getValidResource(String resource) {
-        return DmpSettings.getBoolean2(KEY_RESTORE_VALID_RESOURCE + resource, true);
+        return DmpSettings.getBoolean(KEY_RESTORE_VALID_RESOURCE + resource, true);
     }
 
     public boolean getValidResourceTable(String resource, String tableName) {
         // The key is the prefix, resource and table joined with no separator. Resource "a" with
         // table "b" gives "key_restore_valid_resourceab".
-        return DmpSettings.getBoolean2(KEY_RESTORE_VALID_RESOURCE + resource + tableName, true);
+        return DmpSettings.getBoolean(KEY_RESTORE_VALID_RESOURCE + resource + tableName, true);
     }
 
     public void setInvalidResource(String resource) {

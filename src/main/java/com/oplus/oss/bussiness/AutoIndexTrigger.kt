@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
       * 如果已经存在对应闹钟则先取消，再注册新的闹钟
       */
      fun setAlarm(time: Long) {
-         val repeatCount = DmpSettings.getInt2(ALREADY_REPEAT_COUNT, 0)
+         val repeatCount = DmpSettings.getInt(ALREADY_REPEAT_COUNT, 0)
          if (repeatCount >= REPEAT_MAX_COUNT) {
              DmpLog.info(TAG,"The number of alarms has reached the maximum limit")
              return
@@ -94,7 +94,7 @@ import kotlinx.coroutines.launch
      fun tryInitIndex(){
              CoroutineScope(Dispatchers.IO).launch {
                  var resourceList = IndexCheckManager.getAiSearchResourceList();
-                 val repeatCount = DmpSettings.getInt2(ALREADY_REPEAT_COUNT, 1)
+                 val repeatCount = DmpSettings.getInt(ALREADY_REPEAT_COUNT, 1)
                  if (IndexCheckManager.hasKeywordIndex(resourceList) && repeatCount != 1) {
                      DmpLog.info(TAG,"all index has been finished")
                  } else {
@@ -126,7 +126,7 @@ import kotlinx.coroutines.launch
       */
      fun onNewEvent() {
          DmpLog.info(TAG,"tryInitIndexIfNeed")
-         if (DmpSettings.getInt2(ALREADY_REPEAT_COUNT, 0) > 0) {
+         if (DmpSettings.getInt(ALREADY_REPEAT_COUNT, 0) > 0) {
              DmpSettings.remove(ALREADY_REPEAT_COUNT)
             
              DmpLog.info(TAG,"new event coming,reset repeat count")

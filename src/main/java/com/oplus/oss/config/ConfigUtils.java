@@ -116,7 +116,7 @@ public class ConfigUtils {
         // Must match the key written by setCurrentIndexVersion. An unset key reads as -1.
         String curVersionKey = StringNormalization.capitalize(resource) +
                 "IndexConfig.json";
-        return DmpSettings.getInt2(curVersionKey, INVALID_VERSION);
+        return DmpSettings.getInt(curVersionKey, INVALID_VERSION);
     }
 
     /**
@@ -136,7 +136,7 @@ public class ConfigUtils {
 
     public static boolean getRebuildIndexFlag(String resource) {
         String key = StringNormalization.capitalize(resource) + "IndexRebuildFlag";
-        return DmpSettings.getBoolean2(key, false);
+        return DmpSettings.getBoolean(key, false);
     }
 
     /**

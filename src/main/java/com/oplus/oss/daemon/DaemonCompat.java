@@ -56,7 +56,7 @@ public class DaemonCompat {
      */
     public static synchronized void checkDaemonCompat(Context context) {
         DmpLog.debug("DaemonCompat", "checkDaemonCompatOperation");
-        int daemonState = DmpSettings.getInt2("dmp_daemon_state", 0);
+        int daemonState = DmpSettings.getInt("dmp_daemon_state", 0);
         initIsRemote(context);
         DmpLog.info(
                 "DaemonCompat",

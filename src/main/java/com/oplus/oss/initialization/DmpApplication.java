@@ -90,7 +90,7 @@ public class DmpApplication extends Application implements Configuration.Provide
             try {
                 // Counts main-process starts. Reading fails with IllegalStateException while
                 // credential-encrypted storage is locked.
-                int appStartCount = DmpSettings.getInt2("app_start_number_key", 0) + 1;
+                int appStartCount = DmpSettings.getInt("app_start_number_key", 0) + 1;
                 DmpSettings.setInt("app_start_number_key", appStartCount);
             } catch (IllegalStateException e) {
                 // Handle the case when the device is locked, and SharedPreferences are not available

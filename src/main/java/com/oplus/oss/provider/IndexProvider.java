@@ -479,7 +479,7 @@ public class IndexProvider extends ContentProvider {
                 File dbFile = context.getDatabasePath(databaseName);
                 String decryptedPath = new File(targetDir.getPath(), databaseName).getPath();
                 String splitKey = "encrypted_exist_database_key" + databaseName;
-                boolean isEncrypted = DmpSettings.getBoolean2(splitKey, false);
+                boolean isEncrypted = DmpSettings.getBoolean(splitKey, false);
                 decryptOrCopyDatabase(dbFile.getPath(), decryptedPath, pwd, isEncrypted);
             }
         }
@@ -497,7 +497,7 @@ public class IndexProvider extends ContentProvider {
                     if (fileName.endsWith(".db")) {
                         String decryptedPath = backupDir.getPath() + File.separator + fileName;
                         String splitKey = "encrypted_exist_database_key" + file.getName();
-                        boolean isEncrypted = DmpSettings.getBoolean2(splitKey, false);
+                        boolean isEncrypted = DmpSettings.getBoolean(splitKey, false);
                         decryptOrCopyDatabase(file.getPath(), decryptedPath, pwd, isEncrypted);
                     }
                 }

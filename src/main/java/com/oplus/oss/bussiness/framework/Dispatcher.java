@@ -171,7 +171,7 @@ public class Dispatcher {
 
         try {
             // Counts app starts since the last daily report. Zero means there is nothing to send.
-            int appStartNumber = DmpSettings.getInt2("app_start_number_key", 0);
+            int appStartNumber = DmpSettings.getInt("app_start_number_key", 0);
             if (appStartNumber != 0) {
                 JSONObject info = new JSONObject();
                 info.put("count", appStartNumber);

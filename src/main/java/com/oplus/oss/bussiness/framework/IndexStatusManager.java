@@ -85,12 +85,12 @@ public class IndexStatusManager {
 
     public boolean isCorrupted(String resource) {
         String key = KEY_INDEX_CORRUPTION_STATUS_PREFIX + resource;
-        return DmpSettings.getLong2(key, 0L) > 0L;
+        return DmpSettings.getLong(key, 0L) > 0L;
     }
 
     public long getCorruptionTime(String resource) {
         String key = KEY_INDEX_CORRUPTION_STATUS_PREFIX + resource;
-        return DmpSettings.getLong2(key, 0L);
+        return DmpSettings.getLong(key, 0L);
     }
 
     public synchronized IndexStatus getStatus(String resource) {

@@ -150,7 +150,7 @@ object AIEnvHelper {
         // Blocks the calling thread: with a cache hit it returns at once, without one it waits up
         // to time milliseconds for the fetch.
         return runBlocking {
-            val detectRes = DmpSettings.getString2("detectData_$detectName", null)?.let {
+            val detectRes = DmpSettings.getString("detectData_$detectName", null)?.let {
                 GsonHelper.fromJson(it, com.oplus.aiunit.core.data.DetectInfo::class.java)
             }
             if (detectRes != null) {

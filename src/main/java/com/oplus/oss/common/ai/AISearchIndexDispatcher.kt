@@ -144,7 +144,7 @@ object AISearchIndexDispatcher {
         }
         if (!indexRunning) {
             val cleanSp = "${resource}external_init_status"
-            val sp = DmpSettings.getString2(cleanSp, "0")
+            val sp = DmpSettings.getString(cleanSp, "0")
             // The flag is set before the persisted value is checked, so later calls skip even when
             // nothing was dispatched.
             initRunningMap[resource] = true

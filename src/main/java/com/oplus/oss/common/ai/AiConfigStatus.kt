@@ -16,7 +16,7 @@ object AiConfigStatus {
     fun getUpdateTimestamp(): Long {
         synchronized(lock) {
             if (updateTimestamp == null) {
-                val ts = DmpSettings.getLong2(TS_KEY, -2L)
+                val ts = DmpSettings.getLong(TS_KEY, -2L)
                 if (ts == -2L) {
                     return -2L
                 }

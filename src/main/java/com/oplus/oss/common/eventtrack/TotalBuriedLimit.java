@@ -14,7 +14,7 @@ public class TotalBuriedLimit implements IBuriedLimit {
         boolean z;
         String str = "TotalBuriedLimit_count";
         String str2 = "TotalBuriedLimit_time";
-        long j = DmpSettings.getLong2(str2, 0);
+        long j = DmpSettings.getLong(str2, 0);
         // Stored start time is in seconds, matching getPeriodSeconds.
         long currentTimeMillis = System.currentTimeMillis() / 1000;
         long j2 = currentTimeMillis - j;
@@ -24,7 +24,7 @@ public class TotalBuriedLimit implements IBuriedLimit {
         if (j2 > periodSeconds) {
             DmpSettings.setLong(str2, currentTimeMillis);
         } else {
-            i = DmpSettings.getInt2(str, 0);
+            i = DmpSettings.getInt(str, 0);
         }
         z = false;
         if (i < getMaxCount()) {

@@ -23,7 +23,7 @@ public class DmpSettings {
   public static SharedPreferences preferences;
 
   // getBoolean from preferences
-  public static boolean getBoolean2(String key, boolean def) {
+  public static boolean getBoolean(String key, boolean def) {
     // An empty or null key is logged as an error and def is returned; the getters below follow the
     // same rule.
     if (TextUtils.isEmpty(key)) {
@@ -45,7 +45,7 @@ public class DmpSettings {
   }
 
   // getInt from preferences
-  public static int getInt2(String key, int def) {
+  public static int getInt(String key, int def) {
     if (TextUtils.isEmpty(key)) {
       DmpLog.error(TAG, "getInt error: key can not be empty or null");
       return def;
@@ -54,7 +54,7 @@ public class DmpSettings {
   }
 
   // getLong from preferences
-  public static long getLong2(String key, long def) {
+  public static long getLong(String key, long def) {
     if (TextUtils.isEmpty(key)) {
       DmpLog.error(TAG, "getLong error: key can not be empty or null");
       return def;
@@ -71,7 +71,7 @@ public class DmpSettings {
   }
 
   // getString from preferences
-  public static String getString2(String key, String def) {
+  public static String getString(String key, String def) {
     if (TextUtils.isEmpty(key)) {
       DmpLog.error(TAG, "getString error: key can not be empty or null");
       return def;
@@ -80,7 +80,7 @@ public class DmpSettings {
   }
 
   // getStringSet from preferences
-  public static Set<String> getStringSet2(String key, Set<String> def) {
+  public static Set<String> getStringSet(String key, Set<String> def) {
     if (TextUtils.isEmpty(key)) {
       DmpLog.error(TAG, "getStringSet error: key can not be empty or null");
       return def;

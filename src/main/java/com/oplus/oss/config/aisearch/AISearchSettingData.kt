@@ -156,7 +156,7 @@ object AISearchSettingData {
     fun getUseAuthorization(defaultValue: Boolean): Boolean {
         // Uses the same AI_ASK_ENABLE key as askEnable, but through DmpSettings rather than
         // AppSettings.Global.
-        return DmpSettings.getBoolean2(AI_ASK_ENABLE, defaultValue)
+        return DmpSettings.getBoolean(AI_ASK_ENABLE, defaultValue)
     }
 
     @Synchronized
@@ -166,7 +166,7 @@ object AISearchSettingData {
 
     @Synchronized
     fun getUserAgreeAgreement(defaultValue: Boolean): Boolean {
-        return DmpSettings.getBoolean2(AI_ASK_USER_ENABLE, defaultValue)
+        return DmpSettings.getBoolean(AI_ASK_USER_ENABLE, defaultValue)
     }
 
     @Synchronized
@@ -176,7 +176,7 @@ object AISearchSettingData {
 
     @Synchronized
     fun getArrowNetwork(defaultValue: Boolean): Boolean {
-        return DmpSettings.getBoolean2(AI_ASK_ARROW_NETWORK, defaultValue)
+        return DmpSettings.getBoolean(AI_ASK_ARROW_NETWORK, defaultValue)
     }
 
     @Synchronized
@@ -214,7 +214,7 @@ object AISearchSettingData {
             val key = KEY_APP_PREFIX + it
             // A resource never written defaults to true, so every configured key counts as valid
             // until setResourceState stores false for it.
-            return@filterKeys DmpSettings.getBoolean2(key, true)
+            return@filterKeys DmpSettings.getBoolean(key, true)
         }.keys.toMutableList()
         DmpLog.debug(TAG, "getAiValidResource $validResource")
         return validResource

@@ -103,7 +103,7 @@ public class RUSConfig {
     }
 
     private void setRebuildFlag(RUSCoreConfig rusCoreConfig) {
-        int oldVersion = DmpSettings.getInt2(RUS_REBUILD_INDEX_VERSION, 0);
+        int oldVersion = DmpSettings.getInt(RUS_REBUILD_INDEX_VERSION, 0);
         int newVersion = rusCoreConfig.getVersion();
         // Stored 0 means a first run. The version is recorded without flagging any rebuild.
         if (oldVersion == 0) {

@@ -299,7 +299,7 @@ public class PermissionDialogActivity extends AppCompatActivity {
         // -1 is PERMISSION_DENIED. The count is stored per permission, and a permission denied
         // twice is no longer requested here.
         if (-1 == checkSelfPermission(permission)) {
-            int deniedCount = DmpSettings.getInt2("permission_denied_count_" + permission, 0);
+            int deniedCount = DmpSettings.getInt("permission_denied_count_" + permission, 0);
             DmpLog.info(TAG, "parsePermission " + permission + " deny count:" + deniedCount);
             // 当前被禁止次数小于2次，正常申请
             if (deniedCount < 2) {
@@ -363,7 +363,7 @@ public class PermissionDialogActivity extends AppCompatActivity {
                 for (int i = 0; i < grantResults.length; i++) {
                     if (PackageManager.PERMISSION_DENIED == grantResults[i]) {
                         String permissionDeniedCountKey = "permission_denied_count_" + permissions[i];
-                        int deniedCount = DmpSettings.getInt2(permissionDeniedCountKey, 0) + 1;
+                        int deniedCount = DmpSettings.getInt(permissionDeniedCountKey, 0) + 1;
                         DmpSettings.setInt(permissionDeniedCountKey, deniedCount);
                         DmpLog.info(TAG, "handleRequestPermissionsResult permission :" + permissions[i] + " denied count:" + deniedCount);
                         // 当前被禁止次数已达2次，特殊提醒

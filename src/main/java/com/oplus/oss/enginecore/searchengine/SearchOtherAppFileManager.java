@@ -14,7 +14,7 @@ public class SearchOtherAppFileManager {
         // Only logs the stored flag; a failure reading it is logged and swallowed so the shared
         // instance is still created.
         try {
-            boolean isOpen = DmpSettings.getBoolean2("SearchOtherAppFileManager-IsOpenSearch", false);
+            boolean isOpen = DmpSettings.getBoolean("SearchOtherAppFileManager-IsOpenSearch", false);
             DmpLog.info("SearchOtherAppFileManager", "isOpenSearch:" + isOpen);
         } catch (Throwable e) {
             DmpLog.errorWithThrowable("SearchOtherAppFileManager", "SearchOtherAppFileManager error", e);
@@ -23,7 +23,7 @@ public class SearchOtherAppFileManager {
 
     public boolean isOpenSearch() {
         // Read on every call, false when the setting was never saved.
-        return DmpSettings.getBoolean2("SearchOtherAppFileManager-IsOpenSearch", false);
+        return DmpSettings.getBoolean("SearchOtherAppFileManager-IsOpenSearch", false);
     }
 
     public boolean saveOpenSearch(boolean isOpen){

@@ -104,7 +104,7 @@ public class DatabasePwdHelper {
 
         // The key name must match ENCRYPTED_PREFIX plus the database name used in
         // DatabasesConvertUtils.
-        if (DmpSettings.getBoolean2("encrypted_exist_database_key"
+        if (DmpSettings.getBoolean("encrypted_exist_database_key"
                 + databaseName, false)) {
             return getDatabasePwd();
         } else {

@@ -37,7 +37,7 @@ public class DatabasesConvertUtils {
                                                      final String databaseName) {
         final String passphrase = DatabasePwdHelper.getInstance()
                 .getDatabasePwd();
-        final boolean oldEncryptedState = DmpSettings.getBoolean2(ENCRYPTED_PREFIX
+        final boolean oldEncryptedState = DmpSettings.getBoolean(ENCRYPTED_PREFIX
                 + databaseName, false);
         if (resourceId != -1) {
             boolean isSupportEncryption = ConfigManager.getInstance()

@@ -137,7 +137,7 @@ object UpgradeHandleHelper {
         isDocLevel: Boolean,
     ): List<EmbeddingVector> {
         val vectors = mutableListOf<EmbeddingVector>()
-        val backupVersion = DmpSettings.getString2(OLD_EMBEDDING_VERSION_KEY, "")
+        val backupVersion = DmpSettings.getString(OLD_EMBEDDING_VERSION_KEY, "")
         if (list.isEmpty()) {
             DmpLog.report(TAG, "getEmbedding but identification is null")
             return vectors
@@ -344,7 +344,7 @@ object UpgradeHandleHelper {
     ): List<EmbeddingVector> {
         val resId = ConfigManager.getInstance().getResourceId(res)
         val vector = mutableListOf<EmbeddingVector>()
-        val backupVersion = DmpSettings.getString2(OLD_EMBEDDING_VERSION_KEY, "")
+        val backupVersion = DmpSettings.getString(OLD_EMBEDDING_VERSION_KEY, "")
         if (resId == -1) {
             DmpLog.report(TAG, "res $res is invalid resource can't restore vector")
             return vector
@@ -353,7 +353,7 @@ object UpgradeHandleHelper {
             DmpLog.report(TAG, "res $res vectorFields is null can't restore vector")
             return vector
         }
-        val nowVersion = DmpSettings.getString2(DMP_VECTOR_VERSION, "")
+        val nowVersion = DmpSettings.getString(DMP_VECTOR_VERSION, "")
         // Vectors from a different embedding version cannot be mixed with current ones, so nothing
         // is restored.
         if (backupVersion != nowVersion) {
@@ -361,7 +361,7 @@ object UpgradeHandleHelper {
             return vector
         }
         val resourceName = ConfigManager.getInstance().getResource(resId)
-        val oldDbVersion = DmpSettings.getInt2(OLD_DATABASE_VERSION_KEY, -1)
+        val oldDbVersion = DmpSettings.getInt(OLD_DATABASE_VERSION_KEY, -1)
         if (oldDbVersion == -1) {
             DmpLog.report(TAG, "error, backDb not record Version")
             return vector

@@ -601,7 +601,7 @@ public class ExternalConfigManager {
     }
 
     public final void initResources() {
-        Set<String> resourceSet = DmpSettings.getStringSet2(EXTERNAL_RESOURCE_SET, null);
+        Set<String> resourceSet = DmpSettings.getStringSet(EXTERNAL_RESOURCE_SET, null);
         if (resourceSet == null || resourceSet.isEmpty()) {
             DmpLog.info("ExternalConfigManager", "init no resource from sp");
             Set<String> savedResources = loadSavedResources();

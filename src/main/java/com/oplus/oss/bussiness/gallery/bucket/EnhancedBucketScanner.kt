@@ -73,7 +73,7 @@ class EnhancedBucketScanner(
     }
     // A missing or non-numeric stored value counts as version 1, so a theme whose version is 1
     // never takes the update branch.
-    val lastVersion = DmpSettings.getString2("AIBucketThemeConfigVersion", "1").toIntOrNull() ?: 1
+    val lastVersion = DmpSettings.getString("AIBucketThemeConfigVersion", "1").toIntOrNull() ?: 1
     val currentVersion = theme.version
     DmpLog.debug(TAG, "ThemeConfig version check: lastVersion=$lastVersion, currentVersion=$currentVersion")
     if (currentVersion > lastVersion) {

@@ -157,7 +157,7 @@ class LocalSearchClientImpl : AiSearchService {
         // false. isRunning reads only the first value.
         isValid = versions[0].toInt() < 3
         val oldVersion =
-            DmpSettings.getString2("DmpVectorVersion", "")
+            DmpSettings.getString("DmpVectorVersion", "")
         val oldVersions = oldVersion.split(".")
         if (oldVersion.isEmpty()) {
             // 第一次启动需要清除
@@ -194,7 +194,7 @@ class LocalSearchClientImpl : AiSearchService {
 
             // 显示版本为空时更新
             val showVersion =
-                DmpSettings.getString2("DmpVectorShowVersion", "")
+                DmpSettings.getString("DmpVectorShowVersion", "")
             if (showVersion.isEmpty()) {
                 DmpSettings.setString(
                     "DmpVectorShowVersion",

@@ -151,7 +151,7 @@ object OcrUtil {
                 ocrDetector?.start()
             } else {
                 DmpLog.debug("ImageOCRUtil", "Platform " + platform + " support OCR NPU")
-                val foreground = DmpSettings.getBoolean2("ForegroundOCRService", false)
+                val foreground = DmpSettings.getBoolean("ForegroundOCRService", false)
                 // Rebuilt only when missing or when ForegroundOCRService has changed since the
                 // last build.
                 if (detectorConfig == null || foregroundEnabled != foreground) {

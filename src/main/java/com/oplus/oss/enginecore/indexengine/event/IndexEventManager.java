@@ -110,7 +110,7 @@ public class IndexEventManager {
             DmpLog.errorWithThrowable(TAG, "check error", e);
             // The count is persisted in settings, so failures add up across process restarts. The
             // file is deleted on the fourth failure in a row (count > 3).
-            int count = DmpSettings.getInt2(EXCEPTION_KEY, 0);
+            int count = DmpSettings.getInt(EXCEPTION_KEY, 0);
             count += 1;
             if (count > 3) {
                 boolean success = IndexEventDbHelper.deleteDatabaseFile(database);

@@ -300,7 +300,7 @@ object AISearchManager {
             // Missing runtime permissions are tolerated only when DmpPermissionNoGrant is 1 (-1
             // when unset). In that case code 0 is posted and checking continues, so the callback
             // can fire again later.
-            val noGrant = DmpSettings.getInt2("DmpPermissionNoGrant", -1)
+            val noGrant = DmpSettings.getInt("DmpPermissionNoGrant", -1)
             if (noGrant != 1) {
                 postCallback("no DMP runtime permission", -7, "")
                 DmpLog.report(TAG, "no DMP runtime permission, state no permission")

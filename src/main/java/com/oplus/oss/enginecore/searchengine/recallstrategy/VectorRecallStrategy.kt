@@ -40,7 +40,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 open class VectorRecallStrategy(val docLevel: Boolean) : BaseRecallStrategy() {
     private val embeddingClient: AiSearchService = SearchClientHolder.getSearchClient()
-    private val vectorDim = DmpSettings.getInt2("DmpVectorDim", 384)
+    private val vectorDim = DmpSettings.getInt("DmpVectorDim", 384)
     private lateinit var syntaxRequest: SyntaxRequest
     private var fieldNames: List<String> = emptyList()
     private lateinit var searchType: String

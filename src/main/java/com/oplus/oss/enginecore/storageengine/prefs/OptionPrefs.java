@@ -83,14 +83,14 @@ public class OptionPrefs {
         String keyCount = "BuriedPrefs" + "_count";
         String keyTime = "BuriedPrefs" + "_time";
         int count = 0;
-        long lastTime = DmpSettings.getLong2(keyTime, 0);
+        long lastTime = DmpSettings.getLong(keyTime, 0);
         long currentTime = System.currentTimeMillis() / 1000;
         // Time is in seconds. A window starts at the first failure more than 86400 s after the
         // last start and does not slide; a new window restarts the count from 0.
         if (currentTime - lastTime > (24 * 60 * 60)) {
             DmpSettings.setLong(keyTime, currentTime);
         } else {
-            count = DmpSettings.getInt2(keyCount, 0);
+            count = DmpSettings.getInt(keyCount, 0);
         }
 
         // Failures in one window store 1 to 6. The seventh failure sees 6, deletes the database

@@ -73,7 +73,7 @@ class AiAskResourceActivity : BasePreferenceActivity() {
                             // The icon comes from the first install package only.
                             icon = this@AiAskResourceFragment.getIcon(config.installPackage[0])
                             isChecked =
-                                DmpSettings.getBoolean2(key, true)
+                                DmpSettings.getBoolean(key, true)
                             onPreferenceChangeListener =
                                 Preference.OnPreferenceChangeListener { preference, newValue ->
                                     onPreferenceChange(preference, newValue)
@@ -188,7 +188,7 @@ class AiAskResourceActivity : BasePreferenceActivity() {
             for (index in 0 until resourcePreference.preferenceCount) {
                 val preference =
                     resourcePreference.getPreference(index) as COUISwitchPreference
-                preference.isChecked = DmpSettings.getBoolean2(preference.key, true)
+                preference.isChecked = DmpSettings.getBoolean(preference.key, true)
             }
         }
 

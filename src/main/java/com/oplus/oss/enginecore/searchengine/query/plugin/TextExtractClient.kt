@@ -51,7 +51,7 @@ internal object TextExtractClient {
         // Only versions with exactly three dot-separated parts are compared; anything else,
         // including null, is just logged.
         if (newItems?.size == 3) {
-            val oldVersion = DmpSettings.getString2("DmpTextExtractVersion", "")
+            val oldVersion = DmpSettings.getString("DmpTextExtractVersion", "")
             DmpLog.debug("TextExtractClient", "ExtractingClient version from $oldVersion to $curVersion")
             val oldItems = oldVersion!!.split(".")
             // The new version is stored before comparing, so a later call sees equal versions and

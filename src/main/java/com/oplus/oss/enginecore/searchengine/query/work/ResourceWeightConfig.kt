@@ -41,7 +41,7 @@ object ResourceWeightConfig {
      * used also falls back to these defaults.
      */
     init {
-        val weightsJson = DmpSettings.getString2(KEY_RESOURCE_WEIGHT_CONFIG, null)
+        val weightsJson = DmpSettings.getString(KEY_RESOURCE_WEIGHT_CONFIG, null)
         DmpLog.debug(TAG, "init $weightsJson")
         if (weightsJson == null) {
             initDefaultWeights()

@@ -162,15 +162,15 @@ object DMPAccountManager {
      */
     private fun loadTokenFromCache(): DMPAccountInfo? {
         return try {
-            val accessToken = DmpSettings.getString2(KEY_ACCESS_TOKEN, null)
+            val accessToken = DmpSettings.getString(KEY_ACCESS_TOKEN, null)
             // An empty string counts as no token. saveTokenToCache writes "" for a null token, so
             // a saved null token reads back as an empty cache.
             if (accessToken.isNullOrEmpty()) {
                 DmpLog.debug(TAG, "no token in cache")
                 return null
             }
-            val ssoid = DmpSettings.getString2(KEY_SSOID, null)
-            val deviceId = DmpSettings.getString2(KEY_DEVICE_ID, null)
+            val ssoid = DmpSettings.getString(KEY_SSOID, null)
+            val deviceId = DmpSettings.getString(KEY_DEVICE_ID, null)
             DmpLog.debug(TAG, "load token from cache success")
             DMPAccountInfo(
                 ssoid = ssoid,
@@ -267,7 +267,7 @@ object DMPAccountManager {
      * Get last fetch time from persistent storage.
      */
     private fun getLastFetchTime(): Long {
-        return DmpSettings.getLong2(KEY_LAST_GET_TIME, 0L)
+        return DmpSettings.getLong(KEY_LAST_GET_TIME, 0L)
     }
 
     private fun isRefreshDue(): Boolean {
