@@ -55,7 +55,7 @@ public class FrozenHelper {
     private void checkCompleteDelayRequest() {
         // Expiry minus now; 0 or negative means nothing pending or already expired. Example:
         // expiry at now + 120000 applies a 120000 ms delay.
-        long delayRequestTimeLeft = FrozenState.getDelayRequestTimeLeft2(this.mFrozenState);
+        long delayRequestTimeLeft = FrozenState.getDelayRequestTimeLeft(this.mFrozenState);
         if (delayRequestTimeLeft > 0) {
             DmpLog.debug(TAG, "checkDelayRequestFromKeptRelease, has delay request, apply:" + delayRequestTimeLeft);
             setDelayProtectionImpl(ContextUtils.getContext(), REASON_COMPLETION, delayRequestTimeLeft);
@@ -104,7 +104,7 @@ public class FrozenHelper {
     private void setDelayProtectionImpl(Context context, String str, long j) {
         // While keep protection holds, the delay is not sent; its expiry stays recorded for
         // checkCompleteDelayRequest.
-        if (FrozenState.inKeepProtection2(this.mFrozenState)) {
+        if (FrozenState.inKeepProtection(this.mFrozenState)) {
             DmpLog.info(TAG, "setDelayProtectionImpl, inKeepProtection.");
         } else if (!isSupport()) {
             DmpLog.info(TAG, "setDelayProtectionImpl, not support!!");
@@ -129,7 +129,7 @@ public class FrozenHelper {
         if (z) {
             // A repeat request while already kept only raises the count in addKeepRequest; nothing
             // is sent again.
-            if (!FrozenState.inKeepProtection2(this.mFrozenState)) {
+            if (!FrozenState.inKeepProtection(this.mFrozenState)) {
                 if (!isSupport()) {
                     DmpLog.info(TAG, "setKeepProtectImpl, not support!!");
                     return;
@@ -142,7 +142,7 @@ public class FrozenHelper {
                     DmpLog.error(TAG, "request keep protection error: " + e.getMessage());
                 }
             }
-        } else if (FrozenState.inKeepProtection2(this.mFrozenState)) {
+        } else if (FrozenState.inKeepProtection(this.mFrozenState)) {
             if (!isSupport()) {
                 DmpLog.info(TAG, "setKeepProtectImpl, not support!!");
                 return;
@@ -166,9 +166,9 @@ public class FrozenHelper {
         synchronized (this.mFrozenState) {
             // Only the last outstanding delay request cancels the system delay; earlier cancels
             // just decrement the count.
-            boolean deleteDelayRequest2 = FrozenState.deleteDelayRequest2(this.mFrozenState);
-            DmpLog.debug(TAG, "cancelFrozenDelay:" + deleteDelayRequest2);
-            if (deleteDelayRequest2) {
+            boolean noDelayRequestLeft = FrozenState.deleteDelayRequest(this.mFrozenState);
+            DmpLog.debug(TAG, "cancelFrozenDelay:" + noDelayRequestLeft);
+            if (noDelayRequestLeft) {
                 setDelayProtectionImpl(context, null, -1);
             } else {
                 DmpLog.info(TAG, "cancelFrozenDelay, still has request");
@@ -184,7 +184,7 @@ public class FrozenHelper {
         synchronized (this.mFrozenState) {
             // Release is sent only when the keep count reaches zero; extra releases clamp the
             // count at 0.
-            if (FrozenState.deleteKeepRequest2(this.mFrozenState)) {
+            if (FrozenState.deleteKeepRequest(this.mFrozenState)) {
                 setKeepProtectImpl(context, str, false);
             } else {
                 DmpLog.info(TAG, "releaseKeepProtection, still has request");
@@ -200,7 +200,7 @@ public class FrozenHelper {
         synchronized (this.mFrozenState) {
             // Sent only when not kept and the system's current delay is shorter than j. Example:
             // 60000 ms remaining, request 180000 is sent; request 30000 is only recorded.
-            if (FrozenState.addDelayRequest2(this.mFrozenState, j)) {
+            if (FrozenState.addDelayRequest(this.mFrozenState, j)) {
                 setDelayProtectionImpl(context, str, j);
             } else {
                 DmpLog.info(TAG, "requestFrozenDelay, no need to update");
@@ -212,7 +212,7 @@ public class FrozenHelper {
         synchronized (this.mFrozenState) {
             // The count rises even if the request is unsupported or fails, so every call needs a
             // matching releaseKeepProtection.
-            FrozenState.addKeepRequest2(this.mFrozenState);
+            FrozenState.addKeepRequest(this.mFrozenState);
             setKeepProtectImpl(context, str, true);
         }
     }
@@ -248,15 +248,15 @@ public class FrozenHelper {
             this.mKeptRequestCount++;
         }
 
-        static boolean addDelayRequest2(FrozenState frozenState, long j) {
+        static boolean addDelayRequest(FrozenState frozenState, long j) {
             return frozenState.addDelayRequest(j);
         }
 
-        static void addKeepRequest2(FrozenState frozenState) {
+        static void addKeepRequest(FrozenState frozenState) {
             frozenState.addKeepRequest();
         }
 
-        static boolean deleteDelayRequest2(FrozenState frozenState) {
+        static boolean deleteDelayRequest(FrozenState frozenState) {
             return frozenState.deleteDelayRequest();
         }
 
@@ -270,11 +270,11 @@ public class FrozenHelper {
             return true;
         }
 
-        static boolean deleteKeepRequest2(FrozenState frozenState) {
+        static boolean deleteKeepRequest(FrozenState frozenState) {
             return frozenState.deleteKeepRequest();
         }
 
-        static long getDelayRequestTimeLeft2(FrozenState frozenState) {
+        static long getDelayRequestTimeLeft(FrozenState frozenState) {
             return frozenState.getDelayRequestTimeLeft();
         }
 
@@ -282,7 +282,7 @@ public class FrozenHelper {
             return this.mDelayRequestExpireTime - System.currentTimeMillis();
         }
 
-        static boolean inKeepProtection2(FrozenState frozenState) {
+        static boolean inKeepProtection(FrozenState frozenState) {
             return frozenState.inKeepProtection();
         }
 
