@@ -26,11 +26,11 @@ public class DmpConfigureEntity {
         mAIAuthResult = Builder.getAIAuthResult(builder);
         mAIAuthSwitch = Builder.getAIAuthSwitch(builder);
         mAICollectData = Builder.getAICollectData(builder);
-        mAIResourceData = Builder.getAIResourceData2(builder);
-        mAndroidVersion = Builder.getAndroidVersion2(builder);
-        mColorOSVersion = Builder.getColorOSVersion2(builder);
-        mAppVersion = Builder.getAppVersion2(builder);
-        mFlavor = Builder.getFlavor2(builder);
+        mAIResourceData = Builder.getAIResourceData(builder);
+        mAndroidVersion = Builder.getAndroidVersion(builder);
+        mColorOSVersion = Builder.getColorOSVersion(builder);
+        mAppVersion = Builder.getAppVersion(builder);
+        mFlavor = Builder.getFlavor(builder);
     }
 
     public JSONArray getAIResourceData() {
@@ -206,23 +206,23 @@ public class DmpConfigureEntity {
             return builder.mAICollectData;
         }
 
-        public static JSONArray getAIResourceData2(Builder builder) {
+        public static JSONArray getAIResourceData(Builder builder) {
             return builder.mAIResourceData;
         }
 
-        public static int getAndroidVersion2(Builder builder) {
+        public static int getAndroidVersion(Builder builder) {
             return builder.mAndroidVersion;
         }
 
-        public static String getAppVersion2(Builder builder) {
+        public static String getAppVersion(Builder builder) {
             return builder.mAppVersion;
         }
 
-        public static String getColorOSVersion2(Builder builder) {
+        public static String getColorOSVersion(Builder builder) {
             return builder.mColorOSVersion;
         }
 
-        public static String getFlavor2(Builder builder) {
+        public static String getFlavor(Builder builder) {
             return builder.mFlavor;
         }
     }
