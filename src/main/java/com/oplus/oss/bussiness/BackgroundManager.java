@@ -127,7 +127,7 @@ public class BackgroundManager {
      * Stores only the timestamp and usedCount; maxCount is never persisted.
      */
     public static boolean saveQuotaRecord(QuotaRecord quotaRecord) {
-        String resourceId = quotaRecord.getResourceId2();
+        String resourceId = quotaRecord.getResourceId();
         String quotaSpec = quotaRecord.getTimestamp() + QUOTA_SPLITTER + quotaRecord.getUsedCount();
         ScopedPrefs scopedPrefs = new ScopedPrefs(ConfigManager.getInstance().getResourceId(resourceId));
         return scopedPrefs.putValue(QUOTA_KEY, quotaSpec);
@@ -192,7 +192,7 @@ public class BackgroundManager {
             return maxCount;
         }
 
-        public String getResourceId2() {
+        public String getResourceId() {
             return resourceId;
         }
 

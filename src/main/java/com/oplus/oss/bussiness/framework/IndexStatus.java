@@ -91,7 +91,7 @@ public class IndexStatus {
         return ConfigManager.getOssConfig().getMaxResourceSearchVersionSupported(resourceName);
     }
 
-    public int getResourceId3() {
+    public int getResourceId() {
         return resourceId;
     }
 

@@ -133,11 +133,11 @@ class ThumbnailWorker(
      * returns nothing and fetchThumbnails returns false.
      */
     private val selectionFactoryMap: Map<Int, (Int, List<Int>) -> ThumbnailQuery> = mapOf(
-        getResourceId4("file") to ::createFileSelection,
+        getResourceId("file") to ::createFileSelection,
     )
 
     private val loaderFactoryMap: Map<Int, () -> ThumbnailLoader> = mapOf(
-        getResourceId4("file") to ::createFileThumbnailLoader,
+        getResourceId("file") to ::createFileThumbnailLoader,
     )
 
     private var handler: Handler? = null
@@ -372,7 +372,7 @@ class ThumbnailWorker(
         handler?.sendEmptyMessage(LOAD_THUMBNAIL_TIMEOUT)
     }
 
-    private fun getResourceId4(sourceName: String): Int {
+    private fun getResourceId(sourceName: String): Int {
         return ConfigManager.getInstance().getResourceId(sourceName)
     }
 }

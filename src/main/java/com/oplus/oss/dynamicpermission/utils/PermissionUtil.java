@@ -160,7 +160,7 @@ public class PermissionUtil {
         // A request is considered only while the index is still pending initialization and the
         // permission is denied.
         if (status.isInitPending() && isBasicPermissionDenied(name)) {
-            int resourceId = status.getResourceId3();
+            int resourceId = status.getResourceId();
             ScopedPrefs noPerm = new ScopedPrefs(resourceId, "resourceNoPermission");
             // A missing timestamp reads as 0, so the first denial always qualifies, since now
             // minus 0 exceeds the window.

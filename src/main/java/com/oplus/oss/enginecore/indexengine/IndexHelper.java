@@ -47,7 +47,7 @@ public class IndexHelper {
         }
         // Sorts the caller's list in place, so it must be mutable. Init work is then dispatched in
         // ascending resource ID order.
-        statuses.sort(Comparator.comparingInt(IndexStatus::getResourceId3));
+        statuses.sort(Comparator.comparingInt(IndexStatus::getResourceId));
         for (IndexStatus status : statuses) {
             if (status.needsInit()) {
                 Dispatcher.getInstance().dispatchWork("initResource", status.getName(), null);

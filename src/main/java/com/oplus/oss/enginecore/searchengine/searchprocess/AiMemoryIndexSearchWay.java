@@ -23,7 +23,7 @@ public class AiMemoryIndexSearchWay implements IndexSearchWay {
     private static final String TAG = "AiMemoryIndexSearchWay";
 
     @Override
-    public int getResourceId5() {
+    public int getResourceId() {
         return OSSConfig.getInstance().getResourceId("com.oplus.aimemory#donate_AIMemory");
     }
 

@@ -15,7 +15,7 @@ public interface IndexSearchWay {
     /**
      * Resource ID for the index this way searches.
      */
-    int getResourceId5();
+    int getResourceId();
 
     String getWayName();
 

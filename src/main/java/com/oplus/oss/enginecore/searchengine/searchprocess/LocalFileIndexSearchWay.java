@@ -30,7 +30,7 @@ public class LocalFileIndexSearchWay implements IndexSearchWay {
     }
 
     @Override
-    public int getResourceId5() {
+    public int getResourceId() {
         return OSSConfig.getInstance().getResourceId("file");
     }
 

@@ -19,7 +19,7 @@ public class NoteIndexSearchWay implements IndexSearchWay {
     private static final String TAG = "NoteIndexSearchWay";
 
     @Override
-    public int getResourceId5() {
+    public int getResourceId() {
         return OSSConfig.getInstance().getResourceId("com.coloros.note#note");
     }
 

@@ -74,14 +74,14 @@ public class QuickSearchThirdAppFileSearchProcess implements SearchProcess{
                 // SparseArray 非线程安全，并行检索时需同步写入
                 synchronized (syntaxRequestMap) {
                     // Each way's syntax request is stored under its resource id.
-                    syntaxRequestMap.set(indexSearchWay.getResourceId5(), indexSearchWay.getSearchContext().getSyntaxRequest());
+                    syntaxRequestMap.set(indexSearchWay.getResourceId(), indexSearchWay.getSearchContext().getSyntaxRequest());
                 }
                 if (indexSearchWay instanceof LocalFileIndexSearchWay) {
                     // Only the local file context is kept; it becomes the thread's SearchContext.
                     contextAtomicReference.set(indexSearchWay.getSearchContext());
                 }
                 DmpLog.debug(TAG, "search way name = " + indexSearchWay.getWayName() + " , result length = "
-                        + (resultList == null ? 0 : resultList.getSize()) + " , resourceName = " + OSSConfig.getInstance().getResource(indexSearchWay.getResourceId5()));
+                        + (resultList == null ? 0 : resultList.getSize()) + " , resourceName = " + OSSConfig.getInstance().getResource(indexSearchWay.getResourceId()));
                 return resultList;
             } catch (Exception e) {
                 DmpLog.error(TAG, "recall error: " + e.getMessage());

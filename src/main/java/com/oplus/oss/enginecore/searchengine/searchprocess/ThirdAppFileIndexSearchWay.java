@@ -27,7 +27,7 @@ public class ThirdAppFileIndexSearchWay implements  IndexSearchWay {
     }
 
     @Override
-    public int getResourceId5() {
+    public int getResourceId() {
         // The resource id is looked up by index name on every call.
         return OSSConfig.getInstance().getResourceId("com.coloros.filemanager#third_app_file");
     }
