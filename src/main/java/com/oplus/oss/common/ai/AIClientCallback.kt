@@ -7,7 +7,7 @@ import com.google.gson.JsonArray
  * 0 once it is complete, negative on error.
  */
 interface AIClientCallback {
-    fun onResult2(
+    fun onResult(
         status: Int, content: String?, resources: List<String>,
         docIds: List<String>, chunkIDs: List<String>, keywords: List<String>,
         scorePredictorSelected: Boolean, errorMsg: String, intent: String?,

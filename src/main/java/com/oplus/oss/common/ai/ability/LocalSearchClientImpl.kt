@@ -372,7 +372,7 @@ class LocalSearchClientImpl : AiSearchService {
                                     false,
                                     { replyContent ->
                                         val useLongMemory = (result.data as? DataV2)?.useLongMemory ?: false
-                                        callback?.onResult2(
+                                        callback?.onResult(
                                             1,
                                             replyContent,
                                             emptyList(),
@@ -435,7 +435,7 @@ class LocalSearchClientImpl : AiSearchService {
                                     "",
                                     true,
                                     { replyContent ->
-                                        callback?.onResult2(
+                                        callback?.onResult(
                                             1,
                                             replyContent,
                                             emptyList(),
@@ -455,7 +455,7 @@ class LocalSearchClientImpl : AiSearchService {
 
                                 // Final result: code 0 with the finished flag true, carrying the
                                 // desensitized content and keywords.
-                                callback?.onResult2(
+                                callback?.onResult(
                                     0,
                                     content,
                                     dataV2?.resource ?: emptyList(),
@@ -474,7 +474,7 @@ class LocalSearchClientImpl : AiSearchService {
                                 // V1 data carries one resource, index and chunk each, wrapped here
                                 // as single-element lists.
                                 val dataV1 = result.data as? Data
-                                callback?.onResult2(
+                                callback?.onResult(
                                     0,
                                     dataV1?.outputText,
                                     dataV1?.resource?.let { listOf(it) } ?: emptyList(),
@@ -505,7 +505,7 @@ class LocalSearchClientImpl : AiSearchService {
                             } else {
                                 -1
                             }
-                            callback?.onResult2(
+                            callback?.onResult(
                                 code, "",
                                 emptyList(),
                                 emptyList(),
@@ -529,7 +529,7 @@ class LocalSearchClientImpl : AiSearchService {
                         }
 
                         else -> {
-                            callback?.onResult2(
+                            callback?.onResult(
                                 -1,
                                 data,
                                 emptyList(),
@@ -566,7 +566,7 @@ class LocalSearchClientImpl : AiSearchService {
                         "[instance=$instanceId] llm callback error",
                         e
                     )
-                    callback?.onResult2(
+                    callback?.onResult(
                         -1,
                         data,
                         emptyList(),
@@ -606,7 +606,7 @@ class LocalSearchClientImpl : AiSearchService {
                         TAG,
                         "[instance=$instanceId] llm return error: $errCode: $errMsg"
                     )
-                    callback?.onResult2(
+                    callback?.onResult(
                         errCode,
                         "",
                         emptyList(),

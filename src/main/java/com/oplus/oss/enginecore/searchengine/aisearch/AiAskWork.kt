@@ -182,7 +182,7 @@ open class AiAskWork(
     inner class ResourceCallback : AIClientCallback {
         private var strategyResult: FinalResult? = null
 
-        override fun onResult2(
+        override fun onResult(
                 status: Int, content: String?, resources: List<String>,
                 docIds: List<String>, chunkIDs: List<String>, keywords: List<String>,
                 scorePredictorSelected: Boolean, errorMsg: String, intent: String?,

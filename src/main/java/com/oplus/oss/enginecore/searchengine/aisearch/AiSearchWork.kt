@@ -262,7 +262,7 @@ open class AiSearchWork(
     open fun checkLlmTimeout(): Boolean = System.currentTimeMillis() - startTime < LLM_TIMEOUT_MS
 
     private inner class LlmCallback : AIClientCallback {
-        override fun onResult2(status: Int, content: String?, resources: List<String>, docIds: List<String>,
+        override fun onResult(status: Int, content: String?, resources: List<String>, docIds: List<String>,
                                chunkIDs: List<String>, keywords: List<String>, scorePredictorSelected: Boolean,
                                errorMsg: String, intent: String?, probeResult: List<String>?, queryIntent: String?,
                                cloudData: Map<String, JsonArray>?, useLongMemory: Boolean?) {
