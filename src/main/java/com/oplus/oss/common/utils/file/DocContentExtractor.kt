@@ -34,7 +34,7 @@ class DocContentExtractor(
             document = FileInputStream(docFilePath).use { HWPFDocument(it) }
         }
         val result = mutableListOf<FileContentItem>()
-        val convertor = DocContentExtractor2(isSupported)
+        val convertor = DocTextConverter(isSupported)
         // 图片数据按名称暂存，供 splitContent 按标签取用
         convertor.setPicturesManager { content, pictureType, afileName, width, height ->
             pendingImages[afileName] = content

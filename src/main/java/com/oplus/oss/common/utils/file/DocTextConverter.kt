@@ -16,7 +16,7 @@ import org.w3c.dom.Element
 /**
  * 为了插入图片、表格md占位符
  */
-class DocContentExtractor2(
+class DocTextConverter(
     private val mdTableSupported: Boolean,
     private val facade: TextDocumentFacade = TextDocumentFacade(XMLHelper.newDocumentBuilder().newDocument()),
 ) : WordToTextConverter(facade) {
