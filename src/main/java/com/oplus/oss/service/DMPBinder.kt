@@ -55,7 +55,7 @@ import com.oplus.oss.initialization.AppInitializer
 import com.oplus.oss.route.BillRoute
 import com.oplus.oss.route.CalendarEventRoute
 import com.oplus.oss.route.FileRoute
-import com.oplus.oss.route.FileRoute2
+import com.oplus.oss.route.ThirdAppFileRoute
 import com.oplus.oss.route.GalleryRoute
 import com.oplus.oss.route.HealthRoute
 import com.oplus.oss.route.MemoryRoute
@@ -239,7 +239,7 @@ class DMPBinder : IDMPService.Stub() {
                 TodoRoute.openTodo(bundle)
             }
             "THIRD_APP_FILE" -> {
-                FileRoute2.route(bundle)
+                ThirdAppFileRoute.route(bundle)
             }
             "HEALTH" -> {
                 HealthRoute.routeDeeplink(bundle)
@@ -294,7 +294,7 @@ class DMPBinder : IDMPService.Stub() {
                         FileRoute.routeResult(docInfoMap, isWindowingMode)
                     }
                     "com.coloros.filemanager#third_app_file" -> {
-                        FileRoute2.routeFromMap(docInfoMap, isWindowingMode)
+                        ThirdAppFileRoute.routeFromMap(docInfoMap, isWindowingMode)
                     }
                     "settings" -> {
                         SettingsSearchRoute.routeFromIntents(intents, isWindowingMode)

@@ -7,7 +7,7 @@ import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.route.thirdapp.ThirdAppFileRouteActivity
 
-internal object FileRoute2 : IRoute {
+internal object ThirdAppFileRoute : IRoute {
 
     fun route(extras: Bundle) {
         try {
