@@ -257,7 +257,7 @@ object AiBucketApi {
 
     private fun saveScanResults(
         context: Context,
-        strategy: RecallStrategy2,
+        strategy: TwoPassRecallStrategy,
         inputImages: List<ImageMetaInfo>
     ): Int {
         val scanResult = strategy.recall(inputImages)

@@ -26,7 +26,7 @@ class EnhancedBucketScanner(
   private val context: Context,
   private val initialTheme: ThemeConfig?,
   private val initialRecallConfig: RecallConfig = RecallConfig()
-) : RecallStrategy2 {
+) : TwoPassRecallStrategy {
   private val TAG: String = "AIBucketScannerEnhanced"
   
   private var activeThemeConfig: ThemeConfig? = null

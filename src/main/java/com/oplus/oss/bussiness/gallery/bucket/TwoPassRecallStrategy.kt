@@ -1,6 +1,6 @@
 package com.oplus.oss.bussiness.gallery.bucket
 
-internal interface RecallStrategy2 {
+internal interface TwoPassRecallStrategy {
 
     fun getPriority(): Int
     fun prepareOrigin(origin: List<ImageMetaInfo>): List<ImageMetaInfo> = origin
