@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.oplus.oss.server.api.CallService;
 
 /**
- * Call service returning Bundles. BundleChannel looks these up through ServiceManager2.
+ * Call service returning Bundles. BundleChannel looks these up through ServiceManager.
  */
 public interface BundleHandler extends CallService<Bundle> {
 

@@ -2,7 +2,7 @@ package com.oplus.oss.server.impl.provider;
 
 import android.os.Bundle;
 
-import com.oplus.oss.server.ServiceManager2;
+import com.oplus.oss.server.ServiceManager;
 import com.oplus.oss.server.api.Result2;
 import com.oplus.oss.server.api.ServiceTarget;
 import com.oplus.oss.server.impl.AbstractChannel;
@@ -10,7 +10,7 @@ import com.oplus.oss.server.impl.BundleHandler;
 import com.oplus.oss.server.impl.BundleResponse;
 
 /**
- * Serves ContentProvider.call. Handlers come from ServiceManager2's call services, and results are
+ * Serves ContentProvider.call. Handlers come from ServiceManager's call services, and results are
  * wrapped as BundleResponse.
  */
 public class BundleChannel extends AbstractChannel<Bundle> {
@@ -22,6 +22,6 @@ public class BundleChannel extends AbstractChannel<Bundle> {
 
     @Override
     public BundleHandler handle(ServiceTarget target) {
-        return ServiceManager2.getInstance().getCallService(target);
+        return ServiceManager.getInstance().getCallService(target);
     }
 }

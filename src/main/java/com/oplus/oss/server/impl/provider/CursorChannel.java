@@ -2,7 +2,7 @@ package com.oplus.oss.server.impl.provider;
 
 import android.database.Cursor;
 
-import com.oplus.oss.server.ServiceManager2;
+import com.oplus.oss.server.ServiceManager;
 import com.oplus.oss.server.api.Result2;
 import com.oplus.oss.server.api.ServiceTarget;
 import com.oplus.oss.server.impl.AbstractChannel;
@@ -10,7 +10,7 @@ import com.oplus.oss.server.impl.CursorHandler;
 import com.oplus.oss.server.impl.CursorResponse;
 
 /**
- * Serves Bundle-argument queries. Handlers come from ServiceManager2's query services, and results
+ * Serves Bundle-argument queries. Handlers come from ServiceManager's query services, and results
  * are wrapped as CursorResponse.
  */
 public class CursorChannel extends AbstractChannel<Cursor> {
@@ -22,7 +22,7 @@ public class CursorChannel extends AbstractChannel<Cursor> {
 
     @Override
     public CursorHandler handle(ServiceTarget target) {
-        return ServiceManager2.getInstance().getQueryService(target);
+        return ServiceManager.getInstance().getQueryService(target);
     }
 
 }

@@ -11,16 +11,16 @@ import com.oplus.oss.server.impl.CursorHandler;
 import java.util.HashMap;
 
 /**
- * ServiceManager2 is a service for getting BizCallService and BizQueryService instances
+ * ServiceManager is a service for getting BizCallService and BizQueryService instances
  * according to the request.
  */
-public class ServiceManager2 {
+public class ServiceManager {
 
-    public static final ServiceManager2 INSTANCE = new ServiceManager2();
+    public static final ServiceManager INSTANCE = new ServiceManager();
     public final HashMap<String, BundleHandler> callServices = new HashMap<>();
     public final HashMap<String, CursorHandler> queryServices = new HashMap<>();
 
-    public static ServiceManager2 getInstance() {
+    public static ServiceManager getInstance() {
         return INSTANCE;
     }
 
