@@ -20,5 +20,5 @@ public interface ServiceProvider<T> {
      *
      * @return result callback
      */
-    Result2.Callback<T> getResultCallback();
+    Result.Callback<T> getResultCallback();
 }

@@ -3,7 +3,7 @@ package com.oplus.oss.server.impl;
 import com.oplus.oss.common.utils.DmpLog;
 import com.oplus.oss.server.api.BizRequest;
 import com.oplus.oss.server.api.CallService;
-import com.oplus.oss.server.api.Result2;
+import com.oplus.oss.server.api.Result;
 import com.oplus.oss.server.api.ServiceProvider;
 
 /**
@@ -13,14 +13,14 @@ import com.oplus.oss.server.api.ServiceProvider;
 public abstract class AbstractChannel<T> implements ServiceProvider<T> {
 
     public T handleRequest(BizRequest mRequest) {
-        Result2.Callback<T> callback = getResultCallback();
+        Result.Callback<T> callback = getResultCallback();
         if (callback == null) {
             DmpLog.error("AbsChannel", "onConnect failed: "
                     + "must define the response wrapper");
             // Thrown outside the try, so it reaches the caller instead of becoming a 400 result.
             throw new UnsupportedOperationException("must define the response wrapper");
         }
-        Result2<T> result;
+        Result<T> result;
         try {
             CallService<T> handler = handle(mRequest.getTarget());
             if (handler == null) {

@@ -2,12 +2,12 @@ package com.oplus.oss.server.impl;
 
 import android.os.Bundle;
 
-import com.oplus.oss.server.api.Result2;
+import com.oplus.oss.server.api.Result;
 
 /**
- * Result2 carrying a Bundle payload plus a status code and message; code 0 means success.
+ * Result carrying a Bundle payload plus a status code and message; code 0 means success.
  */
-public class BundleResponse implements Result2<Bundle> {
+public class BundleResponse implements Result<Bundle> {
 
     public final int code;
     public final String message;
@@ -38,7 +38,7 @@ public class BundleResponse implements Result2<Bundle> {
         return bundle;
     }
 
-    public static class BundleResponseFactory implements Result2.Callback<Bundle> {
+    public static class BundleResponseFactory implements Result.Callback<Bundle> {
 
         @Override
         public BundleResponse onProgress(int code) {

@@ -4,12 +4,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Bundle;
 
-import com.oplus.oss.server.api.Result2;
+import com.oplus.oss.server.api.Result;
 
 /**
- * Result2 that returns a Cursor with the status code and message attached as the cursor's extras.
+ * Result that returns a Cursor with the status code and message attached as the cursor's extras.
  */
-public class CursorResponse implements Result2<Cursor> {
+public class CursorResponse implements Result<Cursor> {
 
     public final int code;
     public final String message;
@@ -44,7 +44,7 @@ public class CursorResponse implements Result2<Cursor> {
         return cursor;
     }
 
-    public static class CursorResponseFactory implements Result2.Callback<Cursor> {
+    public static class CursorResponseFactory implements Result.Callback<Cursor> {
 
         @Override
         public CursorResponse onProgress(int code) {

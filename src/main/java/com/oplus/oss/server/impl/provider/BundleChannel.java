@@ -3,7 +3,7 @@ package com.oplus.oss.server.impl.provider;
 import android.os.Bundle;
 
 import com.oplus.oss.server.ServiceManager;
-import com.oplus.oss.server.api.Result2;
+import com.oplus.oss.server.api.Result;
 import com.oplus.oss.server.api.ServiceTarget;
 import com.oplus.oss.server.impl.AbstractChannel;
 import com.oplus.oss.server.impl.BundleHandler;
@@ -16,7 +16,7 @@ import com.oplus.oss.server.impl.BundleResponse;
 public class BundleChannel extends AbstractChannel<Bundle> {
 
     @Override
-    public Result2.Callback<Bundle> getResultCallback() {
+    public Result.Callback<Bundle> getResultCallback() {
         return new BundleResponse.BundleResponseFactory();
     }
 

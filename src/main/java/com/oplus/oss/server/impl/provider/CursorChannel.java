@@ -3,7 +3,7 @@ package com.oplus.oss.server.impl.provider;
 import android.database.Cursor;
 
 import com.oplus.oss.server.ServiceManager;
-import com.oplus.oss.server.api.Result2;
+import com.oplus.oss.server.api.Result;
 import com.oplus.oss.server.api.ServiceTarget;
 import com.oplus.oss.server.impl.AbstractChannel;
 import com.oplus.oss.server.impl.CursorHandler;
@@ -16,7 +16,7 @@ import com.oplus.oss.server.impl.CursorResponse;
 public class CursorChannel extends AbstractChannel<Cursor> {
 
     @Override
-    public Result2.Callback<Cursor> getResultCallback() {
+    public Result.Callback<Cursor> getResultCallback() {
         return new CursorResponse.CursorResponseFactory();
     }
 
