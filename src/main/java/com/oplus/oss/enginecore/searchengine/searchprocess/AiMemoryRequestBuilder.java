@@ -15,7 +15,7 @@ import com.oplus.oss.enginecore.searchengine.recallstrategy.DefaultRecallStrateg
 import com.oplus.oss.enginecore.searchengine.recallstrategy.SubstringMatchRecallStrategy;
 import com.oplus.oss.enginecore.searchengine.syntax.SyntaxRequest;
 import com.oplus.oss.server.search.data.CombinerConfig;
-import com.oplus.oss.server.search.data.CommonBriefSorter2;
+import com.oplus.oss.server.search.data.CommonBriefSorter;
 import com.oplus.oss.server.search.data.CommonHighlighter;
 import com.oplus.oss.server.search.data.FieldParams;
 import com.oplus.oss.server.search.data.FilterConfig;
@@ -279,7 +279,7 @@ public class AiMemoryRequestBuilder implements IRequestBuilder {
         sorters.clear();
 
         // The creation-time sorter is appended after the group sorter, so it runs last.
-        CommonBriefSorter2 defaultSorter = new CommonBriefSorter2("creationTimestampMillis");
+        CommonBriefSorter defaultSorter = new CommonBriefSorter("creationTimestampMillis");
 
         // Preference order is: hits from both title summary and data text first, then title
         // summary only, then data text only.

@@ -14,7 +14,7 @@ import com.oplus.oss.enginecore.searchengine.recallstrategy.DefaultRecallStrateg
 import com.oplus.oss.enginecore.searchengine.recallstrategy.SubstringMatchRecallStrategy;
 import com.oplus.oss.enginecore.searchengine.syntax.SyntaxRequest;
 import com.oplus.oss.server.search.data.CombinerConfig;
-import com.oplus.oss.server.search.data.CommonBriefSorter2;
+import com.oplus.oss.server.search.data.CommonBriefSorter;
 import com.oplus.oss.server.search.data.CommonHighlighter;
 import com.oplus.oss.server.search.data.FieldParams;
 import com.oplus.oss.server.search.data.FilterConfig;
@@ -164,7 +164,7 @@ public class NoteRequestBuilder implements IRequestBuilder {
 
         // Cleared so that calling build() again does not duplicate entries.
         sorters.clear();
-        CommonBriefSorter2 updateTimeSorter = new CommonBriefSorter2("update_time");
+        CommonBriefSorter updateTimeSorter = new CommonBriefSorter("update_time");
 
         // 1. will combine sorter
         // 2. title and text recall

@@ -15,7 +15,7 @@ import com.oplus.oss.enginecore.searchengine.recallstrategy.DefaultRecallStrateg
 import com.oplus.oss.enginecore.searchengine.recallstrategy.SubstringMatchRecallStrategy;
 import com.oplus.oss.enginecore.searchengine.syntax.SyntaxRequest;
 import com.oplus.oss.server.search.data.CombinerConfig;
-import com.oplus.oss.server.search.data.CommonBriefSorter2;
+import com.oplus.oss.server.search.data.CommonBriefSorter;
 import com.oplus.oss.server.search.data.FieldParams;
 import com.oplus.oss.server.search.data.FilterConfig;
 import com.oplus.oss.server.search.data.Highlighter;
@@ -170,7 +170,7 @@ public class ThirdAppFileRequestBuilder implements IRequestBuilder {
      */
     private void buildSorters() {
         mSorters.clear();
-        CommonBriefSorter2 detectTimeSorter = new CommonBriefSorter2(DETECT_TIME_THIRD_APP_FILE_FIELD_NAME);
+        CommonBriefSorter detectTimeSorter = new CommonBriefSorter(DETECT_TIME_THIRD_APP_FILE_FIELD_NAME);
         // The four groups run from all three strategies down to the name-only match.
         List<RecallStrategyConfig> group1 = List.of(mLikeNameStrategy, mLikeSourceNameStrategy,
                 mPostingNameStrategy);

@@ -1,10 +1,10 @@
 package com.oplus.oss.server.search.data;
 
-public class CommonBriefSorter2 extends SorterConfig {
+public class CommonBriefSorter extends SorterConfig {
     /**
      * Takes the field first and always uses the sorter name "CommonBriefSorter".
      */
-    public CommonBriefSorter2(String field) {
+    public CommonBriefSorter(String field) {
         super(field, "CommonBriefSorter");
     }
 }
