@@ -12,7 +12,7 @@ import com.oplus.oss.enginecore.base.ChunkRecord;
 import com.oplus.oss.enginecore.searchengine.aisearch.BillQueryIntent;
 import com.oplus.oss.enginecore.searchengine.explainvalue.PageCache;
 import com.oplus.oss.enginecore.searchengine.expression.ParsedExpression;
-import com.oplus.oss.enginecore.searchengine.searchplugin.SearchPlugin2;
+import com.oplus.oss.enginecore.searchengine.searchplugin.SearchPlugin;
 import com.oplus.oss.enginecore.searchengine.syntax.DslRequest;
 import com.oplus.oss.enginecore.searchengine.syntax.SyntaxRequest;
 import com.oplus.oss.server.search.MixSearchRequest;
@@ -53,7 +53,7 @@ public class SearchContext {
     public int invalidDocNum;
 
     //搜索算法类
-    public SearchPlugin2 searchPlugin;
+    public SearchPlugin searchPlugin;
 
     //索引配置信息
     public IndexConfig indexConfig;
@@ -407,11 +407,11 @@ public class SearchContext {
         this.version = version;
     }
 
-    public void setSearchPlugin(SearchPlugin2 searchPlugin) {
+    public void setSearchPlugin(SearchPlugin searchPlugin) {
         this.searchPlugin = searchPlugin;
     }
 
-    public SearchPlugin2 getSearchPlugin() {
+    public SearchPlugin getSearchPlugin() {
         return searchPlugin;
     }
 

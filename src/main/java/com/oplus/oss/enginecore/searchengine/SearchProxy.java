@@ -16,7 +16,7 @@ import com.oplus.oss.enginecore.searchengine.combine.CombinedResultList;
 import com.oplus.oss.enginecore.searchengine.explainvalue.PageCache;
 import com.oplus.oss.enginecore.searchengine.interceptor.AbstractRequestInterceptor;
 import com.oplus.oss.enginecore.searchengine.interceptor.InterceptorRegistry;
-import com.oplus.oss.enginecore.searchengine.searchplugin.SearchPlugin2;
+import com.oplus.oss.enginecore.searchengine.searchplugin.SearchPlugin;
 import com.oplus.oss.enginecore.searchengine.searchplugin.SearchPluginFactory;
 import com.oplus.oss.enginecore.searchengine.syntax.SyntaxAnalyzer;
 import com.oplus.oss.enginecore.searchengine.syntax.SyntaxRequest;
@@ -94,7 +94,7 @@ public class SearchProxy {
         // if not cached, process the request
         if (result == null) {
             DebugLogger.log(TAG, "cache miss, process the request by search engine.");
-            SearchPlugin2 searcher = SearchPluginFactory.createPlugin(mCtx);
+            SearchPlugin searcher = SearchPluginFactory.createPlugin(mCtx);
             mCtx.setSearchPlugin(searcher);
             result = searcher.search();
         } else {

@@ -14,7 +14,7 @@ import com.oplus.oss.enginecore.searchengine.checker.AlwaysAvailableChecker
 import com.oplus.oss.enginecore.searchengine.explainvalue.PageCache
 import com.oplus.oss.enginecore.searchengine.recallstrategy.VectorRecallStrategy
 import com.oplus.oss.enginecore.searchengine.searchplugin.AISearchPlugin
-import com.oplus.oss.enginecore.searchengine.searchplugin.SearchPlugin2
+import com.oplus.oss.enginecore.searchengine.searchplugin.SearchPlugin
 import com.oplus.oss.enginecore.searchengine.syntax.SyntaxRequest
 import org.json.JSONException
 import org.json.JSONObject
@@ -186,7 +186,7 @@ class MixRequestParser constructor(val callingPackage: String) : RequestParser {
      * Uses a structured plugin when requestInfo gives a known queryType. Otherwise falls back to
      * AISearchPlugin over the syntax request's recall strategies.
      */
-    fun buildSearchPlugin(searchContext: SearchContext): SearchPlugin2 {
+    fun buildSearchPlugin(searchContext: SearchContext): SearchPlugin {
         DmpLog.debug(
             "MixRequestParser",
             "buildSearchPlugin index=${searchContext.syntaxRequest.index} keyword=${searchContext.mixRequest!!.query} topK=${searchContext.mixRequest!!.topK}"
@@ -194,12 +194,12 @@ class MixRequestParser constructor(val callingPackage: String) : RequestParser {
         val structuredRequest =
             StructuredRequestParser.parseStructuredRequest(searchContext.mixRequest?.requestInfo)
         if (structuredRequest != null) {
-            val plugin: SearchPlugin2? = StructuredRequestParser.buildStructuredPlugin(searchContext, structuredRequest)
+            val plugin: SearchPlugin? = StructuredRequestParser.buildStructuredPlugin(searchContext, structuredRequest)
             if (plugin != null) {
                 return plugin
             }
         }
-        val simpleSearchPlugin: SearchPlugin2 =
+        val simpleSearchPlugin: SearchPlugin =
             AISearchPlugin(
                 searchContext,
                 searchContext.syntaxRequest.recallStrategies,

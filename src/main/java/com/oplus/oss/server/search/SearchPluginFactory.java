@@ -12,7 +12,7 @@ import com.oplus.oss.enginecore.searchengine.searchplugin.AISearchRecallStrategy
 import com.oplus.oss.enginecore.searchengine.searchplugin.DefaultSearchPlugin;
 import com.oplus.oss.enginecore.searchengine.searchplugin.FullSearchPlugin;
 import com.oplus.oss.enginecore.searchengine.searchplugin.MixSearchPlugin;
-import com.oplus.oss.enginecore.searchengine.searchplugin.SearchPlugin2;
+import com.oplus.oss.enginecore.searchengine.searchplugin.SearchPlugin;
 import com.oplus.oss.enginecore.searchengine.sorter.ISorter;
 import com.oplus.oss.server.search.data.CombinerConfig;
 
@@ -80,7 +80,7 @@ public class SearchPluginFactory {
     /**
      * The request is not read, so the result depends only on searchContext.
      */
-    public static SearchPlugin2 createMixRequestPlugin(SearchContext searchContext,
+    public static SearchPlugin createMixRequestPlugin(SearchContext searchContext,
                                                        MixSearchRequest request) {
         return createMixSearchPlugin(searchContext);
     }
@@ -90,7 +90,7 @@ public class SearchPluginFactory {
      * reported and return null, so callers must handle null. A null plugin value makes the switch
      * throw NullPointerException.
      */
-    public static SearchPlugin2 createPlugin(SearchContext searchContext, StandardSearchRequest request) {
+    public static SearchPlugin createPlugin(SearchContext searchContext, StandardSearchRequest request) {
         switch (request.getSearchPlugin()) {
             case DEFAULT_SEARCH_PLUGIN:
                 return createDefaultPlugin(searchContext, request);

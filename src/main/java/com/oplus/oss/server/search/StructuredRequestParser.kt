@@ -4,7 +4,7 @@ import com.oplus.oss.common.GsonHelper
 import com.oplus.oss.common.utils.DmpLog
 import com.oplus.oss.enginecore.searchengine.SearchContext
 import com.oplus.oss.enginecore.searchengine.searchplugin.CompositeSearchPlugin
-import com.oplus.oss.enginecore.searchengine.searchplugin.SearchPlugin2
+import com.oplus.oss.enginecore.searchengine.searchplugin.SearchPlugin
 import com.oplus.oss.enginecore.searchengine.searchplugin.composite.BillResultMerger
 import com.oplus.oss.enginecore.searchengine.searchplugin.composite.CollectionResultMerger
 import com.oplus.oss.enginecore.searchengine.searchplugin.composite.CompositeSearchConfig
@@ -18,7 +18,7 @@ object StructuredRequestParser {
     fun buildStructuredPlugin(
         searchContext: SearchContext,
         structuredRequest: StructuredRequest
-    ): SearchPlugin2 {
+    ): SearchPlugin {
         // Keyword precedence: the mix request query, then the syntax request keyword, then "".
         val keyword = searchContext.mixRequest?.query ?: searchContext.syntaxRequest.keyword ?: ""
         // With a mix request present, its topK is used even when it is -1. pageSize is read only

@@ -45,7 +45,7 @@ import kotlinx.coroutines.supervisorScope
 open class AISearchPlugin(
     private val searchContext: SearchContext, private val recallStrategies: List<BaseRecallStrategy>,
     private val checker: SearchChecker,
-) : SearchPlugin2 {
+) : SearchPlugin {
     /**
      * Built on first access. The time range sorter therefore reflects searchContext at that
      * moment.

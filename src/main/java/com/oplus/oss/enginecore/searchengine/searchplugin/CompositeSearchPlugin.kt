@@ -24,7 +24,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 class CompositeSearchPlugin(
     private val searchContext: SearchContext,
     private val compositeSearchConfig: CompositeSearchConfig,
-) : SearchPlugin2 {
+) : SearchPlugin {
 
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO
 

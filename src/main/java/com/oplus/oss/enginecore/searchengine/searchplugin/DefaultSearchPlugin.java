@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * Runs each recall strategy in parallel, merges the lists, drops deleted and filtered docs, scores
  * and collects them, then filters, sorts and slices one page.
  */
-public class DefaultSearchPlugin implements SearchPlugin2 {
+public class DefaultSearchPlugin implements SearchPlugin {
 
 
     public SearchContext searchContext;

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Scans every doc id of the resource without recall, deletion or scoring. Each doc is filtered,
  * counted by statistics and collected.
  */
-public class FullSearchPlugin implements SearchPlugin2 {
+public class FullSearchPlugin implements SearchPlugin {
 
     public final SearchContext context;
 

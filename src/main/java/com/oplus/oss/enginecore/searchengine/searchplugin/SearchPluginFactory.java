@@ -35,7 +35,7 @@ public class SearchPluginFactory {
         return checker;
     }
 
-    public static SearchPlugin2 createPlugin(SearchContext context) {
+    public static SearchPlugin createPlugin(SearchContext context) {
 
         SyntaxRequest syntaxRequest = context.getSyntaxRequest();
 

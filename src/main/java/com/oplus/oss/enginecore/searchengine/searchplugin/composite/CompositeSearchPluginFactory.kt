@@ -7,7 +7,7 @@ import com.oplus.oss.enginecore.searchengine.SearchProxy
 import com.oplus.oss.enginecore.searchengine.searchplugin.AISearchPlugin
 import com.oplus.oss.enginecore.searchengine.searchplugin.AISearchRecallStrategyFactory
 import com.oplus.oss.enginecore.searchengine.searchplugin.SemanticSearchPlugin
-import com.oplus.oss.enginecore.searchengine.searchplugin.SearchPlugin2
+import com.oplus.oss.enginecore.searchengine.searchplugin.SearchPlugin
 
 class CompositeSearchPluginFactory {
     companion object {
@@ -30,7 +30,7 @@ class CompositeSearchPluginFactory {
     fun createPlugin(
         searchContext: SearchContext,
         taskConfig: CompositeSearchConfig.TaskComponent.TaskConfig
-    ): SearchPlugin2? {
+    ): SearchPlugin? {
         return when(taskConfig.pluginType) {
             "AISearchPlugin" -> AISearchPlugin(buildContext(searchContext, taskConfig))
             "SemanticSearchPlugin" -> SemanticSearchPlugin(buildContext(searchContext, taskConfig))

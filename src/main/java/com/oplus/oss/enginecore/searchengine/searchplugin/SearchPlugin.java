@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * A search plugin. DefaultSearchPlugin may return null from search when nothing is recalled.
  */
-public interface SearchPlugin2 {
+public interface SearchPlugin {
     CombinedResultList search() throws Exception ;
     List<BaseRecallStrategy> getRecallStrategies() ;
 }
