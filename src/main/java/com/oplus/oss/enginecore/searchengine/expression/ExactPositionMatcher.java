@@ -9,7 +9,7 @@ import com.oplus.oss.enginecore.exception.InternalSearchException;
  * Matches when the cursors of every reader can be brought to the same value. The number of readers
  * must equal termCount.
  */
-public class ExactPositionMatcher implements Matcher2 {
+public class ExactPositionMatcher implements Matcher {
     private static final String TAG = "ExactPositionMatcher";
     public int termCount;
 

@@ -176,7 +176,7 @@ public class NearSymbol implements ExpressionElement {
      * consecutive positions. "$0,$1,$2,true,3" qualifies. Any other combination throws
      * InternalSearchException with code 38.
      */
-    public Matcher2 getMatcher() {
+    public Matcher getMatcher() {
         if (!mKeepOrder || mWindowDistance != mTermIDs.size()) {
             String msg = String.format("unSupport matcher[%s]", this);
             DmpLog.error(TAG, msg);

@@ -5,7 +5,7 @@ import com.oplus.oss.enginecore.base.ChunkRecord;
 import com.oplus.oss.enginecore.base.ResultCursor;
 import com.oplus.oss.enginecore.searchengine.SearchContext;
 import com.oplus.oss.enginecore.searchengine.SearchContextHolder;
-import com.oplus.oss.enginecore.searchengine.expression.Matcher2;
+import com.oplus.oss.enginecore.searchengine.expression.Matcher;
 import com.oplus.oss.enginecore.searchengine.expression.NearSymbol;
 import com.oplus.oss.enginecore.searchengine.recallstrategy.AbstractInvRecallStrategy;
 import com.oplus.oss.enginecore.searchengine.recallstrategy.TermPrefixMatchDefaultRecallStrategy;
@@ -62,7 +62,7 @@ public class MergeTreeNodeFactory {
      * when an operator takes it as an operand.
      */
     public static MergeTreeNode<ChunkRecord> createNearNode(NearSymbol symbol, AbstractInvRecallStrategy strategy) {
-        Matcher2 matcher = symbol.getMatcher();
+        Matcher matcher = symbol.getMatcher();
         return new MultiwayAndMergeNode(symbol.getTermIDs(), matcher, strategy);
     }
 

@@ -8,7 +8,7 @@ import com.oplus.oss.enginecore.searchengine.SearchContext;
 import com.oplus.oss.enginecore.searchengine.SearchContextHolder;
 import com.oplus.oss.enginecore.searchengine.dataloader.PayloadLoader;
 import com.oplus.oss.enginecore.searchengine.expression.ExactPositionMatcher;
-import com.oplus.oss.enginecore.searchengine.expression.Matcher2;
+import com.oplus.oss.enginecore.searchengine.expression.Matcher;
 import com.oplus.oss.enginecore.searchengine.recallstrategy.AbstractInvRecallStrategy;
 import com.oplus.oss.enginecore.searchengine.scorer.Scorer;
 import com.oplus.oss.enginecore.searchengine.syntax.SyntaxRequest;
@@ -31,7 +31,7 @@ public class MultiwayAndMergeNode implements MergeTreeNode<ChunkRecord>
     public AbstractInvRecallStrategy strategy;
     public final SearchContext context;
     public final Scorer scorer;
-    public final Matcher2 matcher;
+    public final Matcher matcher;
 
     public final int termCount;
     public int fieldBytes;
@@ -49,7 +49,7 @@ public class MultiwayAndMergeNode implements MergeTreeNode<ChunkRecord>
     public boolean empty;
 
 
-    public MultiwayAndMergeNode(List<Integer> terms, Matcher2 matcher,
+    public MultiwayAndMergeNode(List<Integer> terms, Matcher matcher,
             AbstractInvRecallStrategy strategy)
     {
         if (terms == null) {
@@ -226,7 +226,7 @@ public class MultiwayAndMergeNode implements MergeTreeNode<ChunkRecord>
         return length;
     }
 
-    public final boolean matches(ChunkRecord[] lists, Matcher2 matcher2) {
+    public final boolean matches(ChunkRecord[] lists, Matcher matcher2) {
         if (matcher2 == null) {return true;}
         // matchDocs is reused across calls. Each entry is overwritten from that list's current
         // position before the matcher runs.
@@ -320,7 +320,7 @@ public class MultiwayAndMergeNode implements MergeTreeNode<ChunkRecord>
     public final double computeScore(List<Integer> terms,
                                 ChunkRecord[] prevResults) {
         // scoring is only supported together with an exact position matcher
-        Matcher2 m = matcher;
+        Matcher m = matcher;
         if (m != null && (m instanceof ExactPositionMatcher)) {
             return 0;
         }

@@ -5,6 +5,6 @@ import com.oplus.oss.enginecore.base.IndexReader;
 /**
  * Decides a match over index readers; ExactPositionMatcher expects one reader per term.
  */
-public interface Matcher2 {
+public interface Matcher {
     boolean matches(IndexReader... indexReaders);
 }
