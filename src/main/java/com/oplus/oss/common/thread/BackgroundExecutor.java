@@ -15,7 +15,7 @@ public class BackgroundExecutor {
      *
      * @param task the task to execute
      */
-    public static void execute2(Runnable task) {
+    public static void execute(Runnable task) {
         getExecutor().execute(task);
     }
 

@@ -91,7 +91,7 @@ public class LocalAppSynonymsManager {
     }
 
     private void onAsyncUpdateAfterLoaded() {
-        BackgroundExecutor.execute2(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             @Override
             public final void run() {
                 LocalAppSynonymsManager.this.updateAssetsAndRemoteConfig();

@@ -60,7 +60,7 @@ public class LocalAppSynonymsReceiver extends BroadcastReceiver {
     private void updateConfigAsync() {
         // getInstance may load from prefs, assets and the provider. onReceive runs on the main
         // thread here, because no handler is given.
-        BackgroundExecutor.execute2(() -> {
+        BackgroundExecutor.execute(() -> {
             DmpLog.info(TAG, "updateConfig start");
             LocalAppSynonymsManager.getInstance().updateRemoteConfig();
         });

@@ -105,7 +105,7 @@ public class RUSManager {
     }
 
     private void onAsyncUpdateAfterLoaded() {
-        BackgroundExecutor.execute2(() -> updateAssetsAndRemoteConfig());
+        BackgroundExecutor.execute(() -> updateAssetsAndRemoteConfig());
     }
 
     private RUSCoreConfig parse(String json) {

@@ -78,7 +78,7 @@ public class RUSReceiver extends BroadcastReceiver {
      * throw IllegalConfigException there.
      */
     private void updateRUSConfigAsync() {
-        BackgroundExecutor.execute2(() -> {
+        BackgroundExecutor.execute(() -> {
             DmpLog.info(TAG, "updateRUSConfig start");
             RUSManager.getInstance().updateRemoteConfig();
         });

@@ -27,7 +27,7 @@ public class IndexHelper {
         // background thread, outside the lock.
         if (SettingsCursorUtil.isNeedUpdateAllNonIndex()) {
             DmpLog.info(TAG, "start fetch settings nonIndex");
-            BackgroundExecutor.execute2(SettingsCursorUtil::fetchNonIndex);
+            BackgroundExecutor.execute(SettingsCursorUtil::fetchNonIndex);
         }
     }
 

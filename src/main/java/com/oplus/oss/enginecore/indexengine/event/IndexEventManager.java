@@ -34,7 +34,7 @@ public class IndexEventManager {
      */
     public IndexEventManager() {
         database = new IndexEventDbHelper();
-        BackgroundExecutor.execute2(this::checkDatabase);
+        BackgroundExecutor.execute(this::checkDatabase);
     }
 
     public static IndexEventManager getInstance() {

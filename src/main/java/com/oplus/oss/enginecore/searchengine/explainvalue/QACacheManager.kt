@@ -27,7 +27,7 @@ object QACacheManager {
     init {
         // Runs once, on first access to this object. The expiry sweep happens off the calling
         // thread.
-        BackgroundExecutor.execute2 {
+        BackgroundExecutor.execute {
             QACacheManager.clearExceedTimeCache()
         }
     }
