@@ -17,8 +17,8 @@ public class BriefTableAdapter {
      * Each table is cleared on its own; a missing table is skipped.
      */
     public static void clearAll(int index) {
-        TableAdapter.delete2(index, "brief", null, null);
-        TableAdapter.delete2(index, "brief_value", null, null);
+        TableAdapter.delete(index, "brief", null, null);
+        TableAdapter.delete(index, "brief_value", null, null);
     }
 
     /**
@@ -26,12 +26,12 @@ public class BriefTableAdapter {
      */
     public static void deleteByField(int index, short field) {
         String[] where = {String.valueOf(field)};
-        TableAdapter.delete2(index, "brief", "field=?", where);
+        TableAdapter.delete(index, "brief", "field=?", where);
     }
 
     public static void deleteByAddress(int index, int address) {
         String[] where = {String.valueOf(address)};
-        TableAdapter.delete2(index, "brief_value", "address=?", where);
+        TableAdapter.delete(index, "brief_value", "address=?", where);
     }
 
     /**

@@ -427,7 +427,7 @@ public class BriefWriter {
         values.put("multiSection", 1);
         values.put("sectionIndex", InvListSection.encode(sections, currentSection));
         // Returns true only if at least one row matched the field.
-        return (TableAdapter.update2(engineIndex, "brief", values,
+        return (TableAdapter.update(engineIndex, "brief", values,
                 "field=?", whereArgs) > 0);
     }
 

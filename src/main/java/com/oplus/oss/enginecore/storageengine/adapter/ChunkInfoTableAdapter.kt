@@ -26,10 +26,10 @@ internal object ChunkInfoTableAdapter {
      */
     fun clearTables(resourceId: Int) {
         // table: chunkinfo
-        TableAdapter.delete2(resourceId, "chunkinfo", null, null)
+        TableAdapter.delete(resourceId, "chunkinfo", null, null)
 
         // table: asset
-        TableAdapter.delete2(resourceId, "asset", null, null)
+        TableAdapter.delete(resourceId, "asset", null, null)
     }
 
     fun insertChunk(resourceId: Int, data: ChunkMetaData): Boolean {
@@ -266,7 +266,7 @@ internal object ChunkInfoTableAdapter {
         val values = ContentValues()
         values.put("textReviewResult", resultCode)
         val whereClause = "chunkID IN(" + TableAdapter.buildPlaceholders(chunkIds.size) + ")"
-        val res = TableAdapter.update2(resId, "chunkinfo", values, whereClause, chunkIds.toTypedArray())
+        val res = TableAdapter.update(resId, "chunkinfo", values, whereClause, chunkIds.toTypedArray())
         // Zero rows updated is reported as failure, the same as a negative result.
         if (res <= 0) {
             DmpLog.report(TAG, "updateReviewResults failed, res=" + resId)
@@ -721,7 +721,7 @@ internal object ChunkInfoTableAdapter {
         val whereClause = "valid=?"
         val whereArgs = arrayOf<String?>("1")
         // Removes only the rows stored with valid=1.
-        TableAdapter.delete2(resourceId, "chunkinfo", whereClause, whereArgs)
+        TableAdapter.delete(resourceId, "chunkinfo", whereClause, whereArgs)
         return true
     }
 

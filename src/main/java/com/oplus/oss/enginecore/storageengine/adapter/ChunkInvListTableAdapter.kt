@@ -15,8 +15,8 @@ object ChunkInvListTableAdapter {
     val instance = this
 
     fun clearAll(resId: Int) {
-        TableAdapter.delete2(resId, "chunkinvlist", null, null)
-        TableAdapter.delete2(resId, "chunkinvlist_chunklist", null, null)
+        TableAdapter.delete(resId, "chunkinvlist", null, null)
+        TableAdapter.delete(resId, "chunkinvlist_chunklist", null, null)
     }
 
     /**
@@ -24,13 +24,13 @@ object ChunkInvListTableAdapter {
      * their addresses.
      */
     fun deleteByTermAndField(resId: Int, termName: String, field: Short) {
-        TableAdapter.delete2(resId, "chunkinvlist",
+        TableAdapter.delete(resId, "chunkinvlist",
                 "term=? AND field=?",
                 arrayOf(termName, field.toString()))
     }
 
     fun deleteByAddress(resId: Int, address: Int) {
-        TableAdapter.delete2(resId, "chunkinvlist_chunklist",
+        TableAdapter.delete(resId, "chunkinvlist_chunklist",
                 "address=?", arrayOf(address.toString()))
     }
 

@@ -323,7 +323,7 @@ class ChunkInvListWriter(private val resId: Int) {
         val whereClause = ("term=? AND "
                 + "field=?")
         val whereArgs = arrayOf<String?>(term, field.toString())
-        if (TableAdapter.update2(resId, "chunkinvlist", values, whereClause, whereArgs) <= 0) {
+        if (TableAdapter.update(resId, "chunkinvlist", values, whereClause, whereArgs) <= 0) {
             DmpLog.error(TAG, "update section Index failed")
             return false
         }

@@ -45,7 +45,7 @@ object DataRecordTableAdapter {
      */
     @JvmStatic
     fun clearDataRecords(dbId: Int) {
-        TableAdapter.delete2(dbId, "dataRecord", null, null)
+        TableAdapter.delete(dbId, "dataRecord", null, null)
     }
 
     /**
@@ -57,7 +57,7 @@ object DataRecordTableAdapter {
         val docsArray = Array(docIDs.size) { docIDs[it].toString() }
         val condition = "docID IN(${TableAdapter.buildPlaceholders(docsArray.size)})"
         try {
-            TableAdapter.delete2(dbId, "dataRecord", condition, docsArray)
+            TableAdapter.delete(dbId, "dataRecord", condition, docsArray)
         } catch (e: DatabaseReadWriteException) {
             DmpLog.error(TAG, "deleteDataRecord: delete failed")
             return false

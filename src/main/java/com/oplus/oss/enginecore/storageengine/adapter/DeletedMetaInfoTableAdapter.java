@@ -71,7 +71,7 @@ public class DeletedMetaInfoTableAdapter {
     }
 
     public static void clearDeletedDocs(int engineIndex) {
-        TableAdapter.delete2(engineIndex, "metainfo_deleted", null, null);
+        TableAdapter.delete(engineIndex, "metainfo_deleted", null, null);
     }
 
     /**

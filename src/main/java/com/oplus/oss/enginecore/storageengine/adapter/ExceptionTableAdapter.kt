@@ -52,7 +52,7 @@ class ExceptionTableAdapter {
         // Rows reach valid=0 through the metainfo trigger or by being added that way.
         val condition = "valid=?"
         val conditionArgs = arrayOf("0")
-        TableAdapter.delete2(
+        TableAdapter.delete(
             dbId, "exception",
             condition,
             conditionArgs
@@ -62,7 +62,7 @@ class ExceptionTableAdapter {
     fun deleteException(key: String) {
         val condition = "key=?"
         val conditionArgs = arrayOf(key)
-        TableAdapter.delete2(
+        TableAdapter.delete(
             dbId, "exception",
             condition,
             conditionArgs

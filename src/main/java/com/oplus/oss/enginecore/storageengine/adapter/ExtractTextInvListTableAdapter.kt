@@ -14,12 +14,12 @@ object ExtractTextInvListTableAdapter {
     @JvmStatic
     fun clearAll(dbUniqueId: Int) {
         DmpLog.debug(TAG, "clear $dbUniqueId")
-        TableAdapter.delete2(dbUniqueId,"extract_text_invlist",null,null)
+        TableAdapter.delete(dbUniqueId,"extract_text_invlist",null,null)
     }
     @JvmStatic
     fun clearByTextType(dbUniqueId: Int, textType: Int) {
         DmpLog.info(TAG, "clear $dbUniqueId textType=$textType")
-        TableAdapter.delete2(dbUniqueId, "extract_text_invlist","textType=?", arrayOf(textType.toString()))
+        TableAdapter.delete(dbUniqueId, "extract_text_invlist","textType=?", arrayOf(textType.toString()))
     }
     @JvmStatic
     fun getInstanceByText(dbUniqueId: Int,textType: Int, extractText: String): ExtractTextInvList? {
@@ -304,7 +304,7 @@ object ExtractTextInvListTableAdapter {
     }
     @JvmStatic
     fun deleteByTypeAndText(dbUniqueId: Int, textType: Int, extractText: String){
-        TableAdapter.delete2(dbUniqueId,"extract_text_invlist","textType=? AND extractText=?", arrayOf(textType.toString(),extractText))
+        TableAdapter.delete(dbUniqueId,"extract_text_invlist","textType=? AND extractText=?", arrayOf(textType.toString(),extractText))
     }
     @JvmStatic
     fun insert(dbUniqueId: Int, data: ExtractTextInvList): Boolean {
@@ -404,7 +404,7 @@ object ExtractTextInvListTableAdapter {
         }
         // Only frozen rows whose lastPushTime is at or before threshold are reset. The return
         // value is the number of rows changed.
-        return TableAdapter.update2(dbUniqueId, "extract_text_invlist", values, "frozen=1 AND lastPushTime<=$threshold", null)
+        return TableAdapter.update(dbUniqueId, "extract_text_invlist", values, "frozen=1 AND lastPushTime<=$threshold", null)
     }
     @JvmStatic
     fun resetRecords(dbUniqueId: Int, invLists: List<ExtractTextInvList>):Int{
@@ -428,7 +428,7 @@ object ExtractTextInvListTableAdapter {
                 continue
             }
             for (chunk in useInvList.chunked(993)) {
-                res += TableAdapter.update2(dbUniqueId, "extract_text_invlist", values, "textType=${textType} AND extractText IN(${TableAdapter.buildPlaceholders(chunk.size)})",
+                res += TableAdapter.update(dbUniqueId, "extract_text_invlist", values, "textType=${textType} AND extractText IN(${TableAdapter.buildPlaceholders(chunk.size)})",
                     chunk.map { inv -> inv.extractText }.toTypedArray()
                 )
             }
@@ -445,7 +445,7 @@ object ExtractTextInvListTableAdapter {
             put("lastPushEvent", clickAttribute.lastPushEvent)
             put("lastPushTime", clickAttribute.lastPushTime)
         }
-        val res = TableAdapter.update2(dbUniqueId, "extract_text_invlist", values, "textType=? AND extractText=?",
+        val res = TableAdapter.update(dbUniqueId, "extract_text_invlist", values, "textType=? AND extractText=?",
             arrayOf(clickAttribute.textType.toString(),clickAttribute.extractText))
         // A result of zero means no row matched textType and extractText, so the click state was
         // not saved.
@@ -471,7 +471,7 @@ object ExtractTextInvListTableAdapter {
                 put("lastPushTime", 0L)
             }
         }
-        val res = TableAdapter.update2(dbUniqueId, "extract_text_invlist", values, "textType=? AND extractText=?",
+        val res = TableAdapter.update(dbUniqueId, "extract_text_invlist", values, "textType=? AND extractText=?",
             arrayOf(extractTextInvList.textType.toString(),extractTextInvList.extractText))
         // A result of zero means no row matched textType and extractText, so nothing was changed.
         if(res <= 0){

@@ -42,8 +42,8 @@ public class InvListTableAdapter {
 
     public static void clearInvList(int engineID) {
         // Null where clauses delete every row in both tables.
-        TableAdapter.delete2(engineID, TABLE_INV_LIST, null, null);
-        TableAdapter.delete2(engineID, TABLE_INV_LIST_DOCLIST, null, null);
+        TableAdapter.delete(engineID, TABLE_INV_LIST, null, null);
+        TableAdapter.delete(engineID, TABLE_INV_LIST_DOCLIST, null, null);
     }
 
     public static void deleteTermInvList(int engineID, String term, short field) {
@@ -51,11 +51,11 @@ public class InvListTableAdapter {
         String[] whereArgs = {String.valueOf(term),String.valueOf(field)};
         // Removes only the invlist row. Any invlist_doclist rows are left to
         // deleteDocListByAddress.
-        TableAdapter.delete2(engineID, TABLE_INV_LIST, whereClause, whereArgs);
+        TableAdapter.delete(engineID, TABLE_INV_LIST, whereClause, whereArgs);
     }
 
     public static void deleteDocListByAddress(int engineID, int address) {
-        TableAdapter.delete2(engineID, TABLE_INV_LIST_DOCLIST, WHERE_ADDRESS, new String[]{String.valueOf(address)});
+        TableAdapter.delete(engineID, TABLE_INV_LIST_DOCLIST, WHERE_ADDRESS, new String[]{String.valueOf(address)});
     }
 
 

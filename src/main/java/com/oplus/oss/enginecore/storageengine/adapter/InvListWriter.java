@@ -280,7 +280,7 @@ public class InvListWriter {
             values.put("docFreq", totalDocCount());
             values.put("multiSection", 1);
             values.put("sectionIndex", InvListSection.encode(sections, lastSectionIndex));
-            if (TableAdapter.update2(indexId, "invlist", values, whereClause, whereArgs) <= 0) {
+            if (TableAdapter.update(indexId, "invlist", values, whereClause, whereArgs) <= 0) {
                 DmpLog.error(TAG, "updateIndex failed");
                 return false;
             }

@@ -57,7 +57,7 @@ public class MetaInfoTableAdapter {
 
         String selection = "docID IN(" + TableAdapter.buildPlaceholders(docIDs.size()) + ")";
         String[] selectionArgs = docIDs.toArray(String[]::new);
-        int updateRet = TableAdapter.update2(resID, "metainfo", values, selection, selectionArgs);
+        int updateRet = TableAdapter.update(resID, "metainfo", values, selection, selectionArgs);
         // Returns false when no row was updated, which includes docIDs that do not exist.
         if (updateRet <= 0) {
             DmpLog.report(TAG, "updateReviewResults failed, res=" + resID);
@@ -849,7 +849,7 @@ public class MetaInfoTableAdapter {
      */
     public static void invalidateAll(int resID) {
         // remove all invalid metadata rows.
-        TableAdapter.delete2(resID, "metainfo", "valid=?",
+        TableAdapter.delete(resID, "metainfo", "valid=?",
                 new String[] { String.valueOf(0) });
         DeletedMetaInfoTableAdapter.clearDeletedDocs(resID);
     }
@@ -1063,7 +1063,7 @@ public class MetaInfoTableAdapter {
      * no longer exist.
      */
     public static void deleteAll(int resID) {
-        TableAdapter.delete2(resID, "metainfo", null, null);
+        TableAdapter.delete(resID, "metainfo", null, null);
         DeletedMetaInfoTableAdapter.clearDeletedDocs(resID);
     }
 

@@ -14,7 +14,7 @@ public class PrefsTableAdapter {
      */
     public static boolean clearTable(int index) {
         DmpLog.info(TAG, "clear table:" + index);
-        TableAdapter.delete2(index, "prefs", null, null);
+        TableAdapter.delete(index, "prefs", null, null);
         return true;
     }
 
@@ -46,7 +46,7 @@ public class PrefsTableAdapter {
 
         DmpLog.debug(TAG, "removeByColumn where:" + where + ", value:" + whereCont);
         String[] arguments = {whereCont};
-        TableAdapter.delete2(index, "prefs", where, arguments);
+        TableAdapter.delete(index, "prefs", where, arguments);
         return true;
     }
 

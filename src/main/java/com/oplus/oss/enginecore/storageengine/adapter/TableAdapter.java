@@ -18,7 +18,7 @@ public class TableAdapter {
      * A missing table is logged and skipped; a null where deletes every row. Any delete failure
      * becomes DatabaseReadWriteException 5047.
      */
-    public static void delete2(int index, String tableName, String where, String[] whereArgs) {
+    public static void delete(int index, String tableName, String where, String[] whereArgs) {
         if (!tableExists(index, tableName)) {
             DmpLog.report(TAG, "table: " + tableName + " does not exist, skip delete");
             return;
@@ -191,7 +191,7 @@ public class TableAdapter {
     /**
      * Returns the number of rows changed; failures throw DatabaseReadWriteException 5044.
      */
-    public static int update2(int index, String tableName, ContentValues values, String where, String[] whereArgs) {
+    public static int update(int index, String tableName, ContentValues values, String where, String[] whereArgs) {
         try {
             SQLiteDatabase db = DatabaseHelper.getHelper(index).openWritable();
             return db.update(tableName, values, where, whereArgs);

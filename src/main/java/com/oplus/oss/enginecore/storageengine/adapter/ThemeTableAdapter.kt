@@ -111,14 +111,14 @@ class ThemeTableAdapter {
      * 删除全部主体分析数据
      */
     fun clearRecords() {
-        TableAdapter.delete2(databaseId, "theme", null, null)
+        TableAdapter.delete(databaseId, "theme", null, null)
     }
 
     /**
      * 删除无效的主体数据
      */
     fun deleteInvalidRecords() {
-        TableAdapter.delete2(
+        TableAdapter.delete(
             databaseId,
             "theme",
             "valid=?",
@@ -132,7 +132,7 @@ class ThemeTableAdapter {
     fun deleteValidTypeZeroRecords() {
         // Exact match only: it removes rows whose list is just [0], not lists such as "0|3" that
         // merely contain 0.
-        TableAdapter.delete2(
+        TableAdapter.delete(
             databaseId,
             "theme",
             "typeIds = ? AND valid=?",

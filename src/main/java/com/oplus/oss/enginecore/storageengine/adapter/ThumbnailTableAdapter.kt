@@ -43,7 +43,7 @@ object ThumbnailTableAdapter{
      * 删除数据库中全部的thumbnail
      */
     fun clearThumbnails(databaseId: Int) {
-        TableAdapter.delete2(
+        TableAdapter.delete(
             databaseId,
             "thumbnail",
             null,
@@ -56,7 +56,7 @@ object ThumbnailTableAdapter{
      */
     @JvmStatic
     fun deleteInvalidThumbnails(databaseId: Int) {
-        TableAdapter.delete2(
+        TableAdapter.delete(
             databaseId,
             "thumbnail",
             "valid=?",

@@ -74,13 +74,13 @@ class VectorTableAdapter {
             // No condition or args, so every row of the table is targeted.
             val chunkDelCondition: String? = null
             val chunkDelArgs: Array<String>? = null
-            TableAdapter.delete2(
+            TableAdapter.delete(
                 dbId,
                 "chunkvector", chunkDelCondition, chunkDelArgs
             )
             val docDelCondition: String? = null
             val docDelArgs: Array<String>? = null
-            TableAdapter.delete2(
+            TableAdapter.delete(
                 dbId,
                 "docvector", docDelCondition, docDelArgs
             )
