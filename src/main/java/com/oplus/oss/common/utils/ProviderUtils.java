@@ -43,7 +43,7 @@ public class ProviderUtils {
   /**
    * Any failure from queryOrThrow is reported as an exception event and turned into a null return.
    */
-  public static Cursor query2(
+  public static Cursor query(
       Uri uri, String[] projection, Bundle args) {
     try {
       return queryOrThrow(uri, projection, args);

@@ -163,7 +163,7 @@ public class CalendarDataCollector extends AbstractDataCollector {
         Map<Long, String> allCalendarOwners;
         Map<Integer, String> allCalendarEventProperties;
 
-        try (Cursor cursor = ProviderUtils.query2(mQueryRequest.getBaseUri(), mQueryRequest.getProjection(), mQueryRequest.buildQueryArgs())) {
+        try (Cursor cursor = ProviderUtils.query(mQueryRequest.getBaseUri(), mQueryRequest.getProjection(), mQueryRequest.buildQueryArgs())) {
             List<JSONObject> subEventList = new ArrayList<>();
             // A null cursor throws here and is handled by the catch-all below, which yields an
             // empty result.
@@ -294,7 +294,7 @@ public class CalendarDataCollector extends AbstractDataCollector {
         filterArgs.putStringArray("selectionArgs", new String[]{String.valueOf(from), String.valueOf(end)});
         int count = 0;
         Map<Integer, List<Integer>> eventReminders = new HashMap<>();
-        try (Cursor cursor = ProviderUtils.query2(uri, projectionReminder, filterArgs)) {
+        try (Cursor cursor = ProviderUtils.query(uri, projectionReminder, filterArgs)) {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     ++count;
@@ -355,7 +355,7 @@ public class CalendarDataCollector extends AbstractDataCollector {
     private Map<Long, String> getAllCalendars() {
         Map<Long, String> allCalendar = new HashMap<>();
         String[] projection = new String[]{CalendarContract.Calendars._ID, CalendarContract.Calendars.OWNER_ACCOUNT};
-        try (Cursor cursor = ProviderUtils.query2(CalendarContract.Calendars.CONTENT_URI, projection, null)) {
+        try (Cursor cursor = ProviderUtils.query(CalendarContract.Calendars.CONTENT_URI, projection, null)) {
             while (cursor.moveToNext()) {
                 long calendarId = cursor.getLong(cursor.getColumnIndexOrThrow(CalendarContract.Calendars._ID));
                 String owners = cursor.getString(cursor.getColumnIndexOrThrow(CalendarContract.Calendars.OWNER_ACCOUNT));
@@ -370,7 +370,7 @@ public class CalendarDataCollector extends AbstractDataCollector {
     private Map<Integer, String> getEventProperties() {
         Map<Integer, String> eventProperties = new HashMap<>();
         String[] projection = new String[]{CalendarContract.ExtendedProperties.EVENT_ID, CalendarContract.ExtendedProperties.NAME, CalendarContract.ExtendedProperties.VALUE};
-        try (Cursor cursor = ProviderUtils.query2(CalendarContract.ExtendedProperties.CONTENT_URI, projection, null)) {
+        try (Cursor cursor = ProviderUtils.query(CalendarContract.ExtendedProperties.CONTENT_URI, projection, null)) {
             while (cursor.moveToNext()) {
                 long eventId = cursor.getLong(cursor.getColumnIndexOrThrow(CalendarContract.ExtendedProperties.EVENT_ID));
                 String name = cursor.getString(cursor.getColumnIndexOrThrow(CalendarContract.ExtendedProperties.NAME));

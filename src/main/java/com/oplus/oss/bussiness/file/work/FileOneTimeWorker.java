@@ -172,7 +172,7 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
 
         // The default is returned when the cursor is null or has no row. Callers pass -1 so that a
         // failed read is seen as invalid.
-        try (Cursor cursor = ProviderUtils.query2(uri, projection, queryArgs)) {
+        try (Cursor cursor = ProviderUtils.query(uri, projection, queryArgs)) {
             if (null != cursor) {
                 if (cursor.moveToNext()) {
                     defVal = cursor.getInt(0);

@@ -251,7 +251,7 @@ public abstract class AbstractDataCollector implements DataCollector {
     public int[] getDataCount() {
         // -1 means no cursor was returned. The second slot is always 0 here.
         int[] dataCount = {-1, 0};
-        try (Cursor cursor = ProviderUtils.query2(
+        try (Cursor cursor = ProviderUtils.query(
                 ConfigManager.getInstance().getResourceConfig(mResourceId).getAccessMode().getBaseUri(), null, null)) {
             if (cursor != null) {
                 dataCount[0] = cursor.getCount();
@@ -266,7 +266,7 @@ public abstract class AbstractDataCollector implements DataCollector {
         // Slot 0 holds all rows and slot 1 the rows needFilter() keeps. Both keep their defaults
         // when no cursor is returned.
         int[] dataCount = {-1, 0};
-        try (Cursor cursor = ProviderUtils.query2(
+        try (Cursor cursor = ProviderUtils.query(
                 ConfigManager.getInstance().getResourceConfig(mResourceId).getAccessMode().getBaseUri(), null, null)) {
             if (cursor != null) {
                 int totalCount = 0;

@@ -91,7 +91,7 @@ public class RecorderDataCollector extends AbstractDataCollector {
         // stay 0 when the query returns null.
         int[] result = new int[2];
         ResourceConfig config = ConfigManager.getInstance().getResourceConfig(mResourceId);
-        Cursor cursor = ProviderUtils.query2(config.getAccessMode().getBaseUri(), new String[]{COLUMN_ID, COLUMN_TEXT_PATH}, null);
+        Cursor cursor = ProviderUtils.query(config.getAccessMode().getBaseUri(), new String[]{COLUMN_ID, COLUMN_TEXT_PATH}, null);
         if (cursor == null) {
             if (cursor != null) {
                 cursor.close();

@@ -178,7 +178,7 @@ public class SettingsCursorUtil {
      */
     private static void query(Uri uri) {
         int flagAtStart = sNeedUpdateCacheFlag.get();
-        try (Cursor cursor = ProviderUtils.query2(uri, null, null)) {
+        try (Cursor cursor = ProviderUtils.query(uri, null, null)) {
             if (cursor == null) {
                 return;
             }
@@ -252,7 +252,7 @@ public class SettingsCursorUtil {
      * persisted here.
      */
     private static void queryByPackage(String uri, String pkgNames) {
-        try (Cursor cursor = ProviderUtils.query2(Uri.parse(uri + "?packages=" + pkgNames), null, null)) {
+        try (Cursor cursor = ProviderUtils.query(Uri.parse(uri + "?packages=" + pkgNames), null, null)) {
             if (cursor == null) {
                 return;
             }
