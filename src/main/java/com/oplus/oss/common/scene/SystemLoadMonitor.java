@@ -93,7 +93,7 @@ public class SystemLoadMonitor {
     public static final class InstanceHolder {
         public static final SystemLoadMonitor INSTANCE = new SystemLoadMonitor();
 
-        public static SystemLoadMonitor getInstance3() {
+        public static SystemLoadMonitor getInstance() {
             return INSTANCE;
         }
     }
@@ -102,7 +102,7 @@ public class SystemLoadMonitor {
     }
 
     private static SystemLoadMonitor getInstance() {
-        return InstanceHolder.getInstance3();
+        return InstanceHolder.getInstance();
     }
 
     private EventConfig getOSenseConfig() {
