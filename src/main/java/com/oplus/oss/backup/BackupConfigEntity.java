@@ -373,7 +373,7 @@ public class BackupConfigEntity {
                 classes = new Class<?>[]{ Object[].class, Object[].class, Object[].class,
                         Object[].class, Object[].class };
             }
-            Method processor = ReflectionHelper.getMethod2(fullyQualifiedClass,
+            Method processor = ReflectionHelper.getMethod(fullyQualifiedClass,
                     processorMethod, classes);
             if (null == processor) {
                 DmpLog.report(TAG, "processorClass = " + processorClass + ", processorMethod = " +

@@ -105,7 +105,7 @@ public class RestoreDatabaseTableHelper {
             }
             // The processor must take exactly five Object[] parameters. It is invoked with a null
             // receiver, so it must be static.
-            Method method = ReflectionHelper.getMethod2(fullyQualifiedClass, processorMethod,
+            Method method = ReflectionHelper.getMethod(fullyQualifiedClass, processorMethod,
                     new Class[]{Object[].class, Object[].class, Object[].class, Object[].class, Object[].class});
             if (method == null) {
                 DmpLog.report(TAG, "processorClass = " + processorClass + ", processorMethod = " + processorMethod

@@ -20,7 +20,7 @@ internal object BypassStrategyUtil {
         }
         val transformCls = ClassConfig.getClass(destClsName)
         if (!TextUtils.isEmpty(transformCls)) {
-            val method = ReflectionHelper.getMethod2(transformCls, transformer, arrayOf(Array<Any>::class.java))
+            val method = ReflectionHelper.getMethod(transformCls, transformer, arrayOf(Array<Any>::class.java))
             method?.run {
                 // The outer array makes the spread pass the inner Array<Any> as the method's
                 // single argument.

@@ -31,7 +31,7 @@ public class ReflectionHelper {
      * getMethod finds public methods only, inherited ones included. Returns null when the class or
      * method is not found.
      */
-    public static Method getMethod2(String className, String methodName, Class[] paramTypes) {
+    public static Method getMethod(String className, String methodName, Class[] paramTypes) {
         Method method = null;
         try {
             Class<?> clazz = Class.forName(className);

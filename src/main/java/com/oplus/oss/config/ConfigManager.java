@@ -292,7 +292,7 @@ public class ConfigManager {
                 if (!TextUtils.isEmpty(fullyQualifiedClass)) {
                     // Processor methods must take exactly one Object[] parameter, or the lookup
                     // finds nothing.
-                    Method method = ReflectionHelper.getMethod2(fullyQualifiedClass, processorMethod, new Class<?>[]{Object[].class});
+                    Method method = ReflectionHelper.getMethod(fullyQualifiedClass, processorMethod, new Class<?>[]{Object[].class});
                     if (method == null) {
                         DmpLog.error(TAG, "Reflection.getMethod for " + processorClass + "/" + processorMethod + " failed, fullyQualifiedClass: " + fullyQualifiedClass);
                         continue;
