@@ -39,8 +39,8 @@ public class DmpBroadcast {
 
     public static void broadcastStatusToAll(String resource, String status) {
         // Without a PackageManager nothing is broadcast, apart from the error logged in
-        // getPackageManager2.
-        PackageManager pm = getPackageManager2();
+        // getPackageManager.
+        PackageManager pm = getPackageManager();
 
         if (pm != null) {
             for (TargetComponent tc : targetComponents) {
@@ -94,7 +94,7 @@ public class DmpBroadcast {
     }
 
     public static void broadcastIndexStatusToAll(String resource, int indexStatus) {
-        PackageManager pm = getPackageManager2();
+        PackageManager pm = getPackageManager();
 
         if (pm != null) {
             for (TargetComponent tc : targetComponents) {
@@ -109,7 +109,7 @@ public class DmpBroadcast {
      * The manager is cached after the first non-null result. A null result is not cached, so the
      * next call tries again.
      */
-    public static PackageManager getPackageManager2() {
+    public static PackageManager getPackageManager() {
         if (packageManager != null) {
             return packageManager;
         }
