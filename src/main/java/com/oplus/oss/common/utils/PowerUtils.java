@@ -130,7 +130,7 @@ public class PowerUtils {
         return battery >= highPowerValue;
     }
 
-    public static boolean isKeyguardLocked2() {
+    public static boolean isKeyguardLocked() {
         KeyguardManager manager = (KeyguardManager) ContextUtils.getContext()
                 .getSystemService(Context.KEYGUARD_SERVICE);
         return manager.isKeyguardLocked();

@@ -368,10 +368,10 @@ public class Create {
                     isPassed = !PowerUtils.isScreenOn();
                     break;
                 case "keyGuard":
-                    isPassed = PowerUtils.isKeyguardLocked2();
+                    isPassed = PowerUtils.isKeyguardLocked();
                     break;
                 case "notKeyGuard":
-                    isPassed = !PowerUtils.isKeyguardLocked2();
+                    isPassed = !PowerUtils.isKeyguardLocked();
                     break;
                 default:
                     break;

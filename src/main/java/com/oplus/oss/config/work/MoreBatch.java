@@ -183,10 +183,10 @@ public class MoreBatch {
                     screenOnCondition |= !PowerUtils.isScreenOn();
                     break;
                 case "keyGuard":// 锁屏
-                    screenOnCondition |= PowerUtils.isKeyguardLocked2();
+                    screenOnCondition |= PowerUtils.isKeyguardLocked();
                     break;
                 case "notKeyGuard":// 未锁屏
-                    screenOnCondition |= !PowerUtils.isKeyguardLocked2();
+                    screenOnCondition |= !PowerUtils.isKeyguardLocked();
                     break;
                 default:
                     break;
