@@ -54,7 +54,7 @@ public class ErrorCodeBuriedLimit implements IBuriedLimit{
             isAllowed = count < getMaxCount();
             prefsStore.putInt(countKey, count + 1);
             currentCount = count + 1;
-            prefsStore.setTransactionSuccessful2();
+            prefsStore.setTransactionSuccessful();
             return isAllowed;
         } catch (Exception e) {
             DmpLog.error("ErrorCodeBuriedLimit", "isUploadBuried exception:"+e.getMessage());

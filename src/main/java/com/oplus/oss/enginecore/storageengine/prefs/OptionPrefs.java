@@ -17,7 +17,7 @@ public class OptionPrefs {
         BuriedDatabaseHelper.getInstance().getWritableDatabase().beginTransactionNonExclusive();
     }
 
-    public final void setTransactionSuccessful2() {
+    public final void setTransactionSuccessful() {
         BuriedDatabaseHelper.getInstance().getWritableDatabase().setTransactionSuccessful();
     }
 
