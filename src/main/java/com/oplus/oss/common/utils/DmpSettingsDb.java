@@ -43,7 +43,7 @@ public class DmpSettingsDb {
      * The finally block clears helper and deletes the file even if opening or closing throws, so
      * the next call builds a new helper.
      */
-    public static void deleteDatabase2() {
+    public static void deleteDatabase() {
         DmpLog.info(NAME, "deleteDatabase");
         try {
             getWritableDatabase().close();
@@ -117,7 +117,7 @@ public class DmpSettingsDb {
         } catch (SQLiteException e) {
             DmpLog.errorWithThrowable(NAME, "getAllKeys error:", e);
             ans.clear();
-            deleteDatabase2();
+            deleteDatabase();
         }
         return ans;
     }
@@ -138,7 +138,7 @@ public class DmpSettingsDb {
         } catch (SQLiteException e) {
             DmpLog.errorWithThrowable(NAME, "getString error:", e);
             // After the database is deleted, the call falls through and returns val.
-            deleteDatabase2();
+            deleteDatabase();
         }
         return val;
     }
@@ -150,7 +150,7 @@ public class DmpSettingsDb {
             return true;
         } catch (SQLiteException e) {
             DmpLog.errorWithThrowable(NAME, "remove error:", e);
-            deleteDatabase2();
+            deleteDatabase();
         }
         return false;
     }
@@ -166,7 +166,7 @@ public class DmpSettingsDb {
             return status != -1;
         } catch (SQLiteException e) {
             DmpLog.errorWithThrowable(NAME, "setString error:", e);
-            deleteDatabase2();
+            deleteDatabase();
         }
         return false;
     }

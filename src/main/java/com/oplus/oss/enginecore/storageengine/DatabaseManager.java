@@ -393,7 +393,7 @@ public class DatabaseManager {
     public boolean recreate(int resID) {
         DmpLog.info("DatabaseManager", "recreate:" + resID);
         // On failure the existing database is kept and no tables are recreated.
-        boolean ret = deleteDatabase3(resID);
+        boolean ret = deleteDatabase(resID);
         if (!ret) {
             DmpLog.error("DatabaseManager", "recreate, delete failed, resID:" + resID + ", db:" + DatabaseHelper.resolveDbName(resID));
             return false;
@@ -831,7 +831,7 @@ public class DatabaseManager {
         return MetaInfoTableAdapter.queryColumns(resID, limit, fields, selection, selectionArgs, null, null);
     }
 
-    public final boolean deleteDatabase3(int resID) {
+    public final boolean deleteDatabase(int resID) {
         DmpLog.info("DatabaseManager", "deleteDatabase resID:" + resID);
         // The file is deleted only after the helper closed cleanly. A false from closeSafely
         // leaves the database file in place.
