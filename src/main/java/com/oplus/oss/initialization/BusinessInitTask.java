@@ -10,7 +10,7 @@ public class BusinessInitTask implements InitTask {
 
     @Override
     public boolean init() {
-        IndexHelper.initExternalResources2();
+        IndexHelper.initExternalResources();
         PersonaManager.init();
         return true;
     }

@@ -34,7 +34,7 @@ public class IndexHelper {
     /**
      * 初始化外部依赖资源
      */
-    public static void initExternalResources2() {
+    public static void initExternalResources() {
         // External resources are not set up while isDmpDisabled returns true.
         if (!ConfigManager.getInstance().isDmpDisabled()) {
             ConfigManager.getInstance().initExternalResources();
