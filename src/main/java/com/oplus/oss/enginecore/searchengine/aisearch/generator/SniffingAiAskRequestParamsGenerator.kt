@@ -24,7 +24,7 @@ object SniffingAiAskRequestParamsGenerator {
      * alternation.
      */
     private val appNameRegex: String =
-        getAppNamePatterns2().values.toSet().joinToString(separator = "|")
+        getAppNamePatterns().values.toSet().joinToString(separator = "|")
 
     private val typeRegex: String =
         ruleConfig.typePatterns.values.toSet().joinToString(separator = "|")
@@ -91,7 +91,7 @@ object SniffingAiAskRequestParamsGenerator {
     private val aiMemoryRule: AIMemoryConditionRule
         get() = aiMemoryRuleLazy.value
 
-    private fun getAppNamePatterns2(): Map<String, String> {
+    private fun getAppNamePatterns(): Map<String, String> {
         return appNamePatternsLazy.value
     }
 
