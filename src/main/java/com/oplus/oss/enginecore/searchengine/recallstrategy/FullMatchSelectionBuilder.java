@@ -80,7 +80,7 @@ public class FullMatchSelectionBuilder implements SelectionBuilder {
         if (fieldCounter < 1) {
             this.selectionArgs = new String[0];
         } else {
-            String keyword = paramEntity.getKeyword2();
+            String keyword = paramEntity.getKeyword();
             this.selectionArgs = new String[fieldCounter];
             Arrays.fill(this.selectionArgs, keyword);
             // The content placeholder is always last, so only that argument gets the escaped "%…%"

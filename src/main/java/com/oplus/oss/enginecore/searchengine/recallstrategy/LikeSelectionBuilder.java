@@ -77,7 +77,7 @@ public class LikeSelectionBuilder implements SelectionBuilder {
         if (fieldCounter < 1) {
             selectionArgs = new String[0];
         } else {
-            String keyword = paramEntity.getKeyword2();
+            String keyword = paramEntity.getKeyword();
             // Escaping runs before formatting so the formatter's own "%" stays a wildcard. For
             // example, "5%" with ContainsPatternFormatter gives "%5!%%".
             keyword = escapeLikeKeyword(keyword);

@@ -46,7 +46,7 @@ public class SubstringMatchRecallStrategy extends BaseRecallStrategy {
             this.keyword = null;
             return null;
         }
-        this.keyword = this.paramEntity.getKeyword2();
+        this.keyword = this.paramEntity.getKeyword();
         return this.keyword;
     }
 
@@ -181,7 +181,7 @@ public class SubstringMatchRecallStrategy extends BaseRecallStrategy {
             return this.fieldRelation;
         }
 
-        public String getKeyword2() {
+        public String getKeyword() {
             return this.keyword;
         }
 
