@@ -33,7 +33,7 @@ class CalendarRepeatQuery(private val resource: String, private val range: Pair<
             while (it.moveToNext()) {
                 val rule = it.getString(3)
                 try {
-                    val matcher = FreqMatcher.parse2(rule) ?: continue
+                    val matcher = FreqMatcher.parse(rule) ?: continue
                     if (matcher.occursInRange(toDateTime(it.getLong(1)), toDateTime(it.getLong(2)), rangeStart, rangeEnd)) {
                         ids.add(it.getInt(0))
                     }

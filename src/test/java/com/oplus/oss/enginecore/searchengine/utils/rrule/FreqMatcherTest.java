@@ -31,7 +31,7 @@ public class FreqMatcherTest {
 
     private static boolean occursOn(String rule, int month, int day) {
         ZonedDateTime dayStart = ZonedDateTime.of(2025, month, day, 0, 0, 0, 0, ZoneOffset.UTC);
-        return FreqMatcher.Factory.parse2(rule).occursInRange(START, START.plusHours(1), dayStart,
+        return FreqMatcher.Factory.parse(rule).occursInRange(START, START.plusHours(1), dayStart,
                 dayStart.withHour(23).withMinute(59).withSecond(59));
     }
 
@@ -55,7 +55,7 @@ public class FreqMatcherTest {
     private static boolean occursFrom(String rule, ZonedDateTime start, ZonedDateTime end, int month, int day,
                                       int hour, int minute) {
         ZonedDateTime from = ZonedDateTime.of(2025, month, day, hour, minute, 0, 0, ZoneOffset.UTC);
-        return FreqMatcher.Factory.parse2(rule).occursInRange(start, end, from,
+        return FreqMatcher.Factory.parse(rule).occursInRange(start, end, from,
                 from.withHour(23).withMinute(59).withSecond(59));
     }
 
@@ -78,8 +78,8 @@ public class FreqMatcherTest {
 
     @Test
     public void unknownOrUnsupportedRules() {
-        assertNull(FreqMatcher.Factory.parse2("FREQ=HOURLY;INTERVAL=2"));
-        assertNull(FreqMatcher.Factory.parse2("FREQ=DAILY;INTERVAL=x"));
-        assertThrows(UnSupportRuleError.class, () -> FreqMatcher.Factory.parse2("FREQ=MONTHLY;BYDAY=MO;BYSETPOS=1"));
+        assertNull(FreqMatcher.Factory.parse("FREQ=HOURLY;INTERVAL=2"));
+        assertNull(FreqMatcher.Factory.parse("FREQ=DAILY;INTERVAL=x"));
+        assertThrows(UnSupportRuleError.class, () -> FreqMatcher.Factory.parse("FREQ=MONTHLY;BYDAY=MO;BYSETPOS=1"));
     }
 }

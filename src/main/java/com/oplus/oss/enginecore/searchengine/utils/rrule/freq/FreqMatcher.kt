@@ -26,7 +26,7 @@ internal sealed class FreqMatcher(val rRule: RecurrenceRule) {
     companion object Factory {
         // Returns null when the rule text cannot be parsed. A rule with BYSETPOS throws
         // UnSupportRuleError instead.
-        fun parse2(rule: String): FreqMatcher? {
+        fun parse(rule: String): FreqMatcher? {
             RRuleParser.parse(rule)?.let { rec ->
                 if (rec.bySetPos != null) throw UnSupportRuleError("UnSupport bySetPos")
                 return when (rec.freq) {
