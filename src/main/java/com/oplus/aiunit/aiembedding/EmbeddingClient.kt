@@ -107,7 +107,7 @@ class EmbeddingClient(context: Context):
     }
 
     /**
-     * Only processEmbeddings, processEmbeddings2 and getVersion report through this callback;
+     * Only processEmbeddings, processEmbeddingsWithSparseWeights and getVersion report through this callback;
      * setErrorCallback replaces any earlier one.
      */
     private var iErrCallback: ErrorCallback?= null
@@ -262,14 +262,14 @@ class EmbeddingClient(context: Context):
         iErrCallback = error
     }
 
-    fun processEmbedding2(
+    fun processEmbeddingWithSparseWeight(
         data: String,
         addPrompt: Boolean = false,
         promptType: Int = 0,
         promptLanguage: String = ""
     ): OneEmbeddingResult? {
         val result =
-            processEmbeddings2(listOf(data), addPrompt, promptType, promptLanguage)
+            processEmbeddingsWithSparseWeights(listOf(data), addPrompt, promptType, promptLanguage)
         if (result != null) {
             // Exactly one text was sent, so the first entry of each array belongs to it.
             return OneEmbeddingResult(result.embeddingArray.first(), result.sparseWeights.first())
@@ -278,7 +278,7 @@ class EmbeddingClient(context: Context):
         return null
     }
 
-    fun processEmbeddings2(
+    fun processEmbeddingsWithSparseWeights(
         dataList: Collection<String>,
         addPrompt: Boolean = false,
         promptType: Int = 0,

@@ -689,7 +689,7 @@ class LocalSearchClientImpl : AiSearchService {
 
         // 请求向量模型获取特征向量
         val embedding2 =
-            getEmbeddingClient().processEmbedding2(text, isQuery, sizeForModel, "")
+            getEmbeddingClient().processEmbeddingWithSparseWeight(text, isQuery, sizeForModel, "")
         DmpLog.debug(
             TAG,
             "[instance=$instanceId] embedding: shape = (1 * ${embedding2?.embedding?.size}), cost ${System.currentTimeMillis() - beginTs}ms"
@@ -817,7 +817,7 @@ class LocalSearchClientImpl : AiSearchService {
         // Batch results skip the cache both ways: nothing is read from it and nothing is put into
         // it.
         val embeddingResult: EmbeddingResult? =
-            getEmbeddingClient().processEmbeddings2(texts.toMutableList(), false, 0, "")
+            getEmbeddingClient().processEmbeddingsWithSparseWeights(texts.toMutableList(), false, 0, "")
         DmpLog.debug(
             TAG,
             "[instance=$instanceId] embeddings: size = ${embeddingResult?.embeddingArray?.size} cost ${System.currentTimeMillis() - beginTs}ms"
