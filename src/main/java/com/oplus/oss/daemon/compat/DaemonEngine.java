@@ -28,7 +28,7 @@ public class DaemonEngine {
     public final Set<String> actions = new HashSet<>();
     public final Set<String> uris = new HashSet<>();
     /**
-     * Set by init and null until then; call2 rejects calls while handler is null.
+     * Set by init and null until then; call rejects calls while handler is null.
      */
     public SharedPreferences prefs;
     public Handler handler;
@@ -88,7 +88,7 @@ public class DaemonEngine {
         return true;
     }
 
-    public Bundle call2(Context context, String method, String arg, Bundle extras) {
+    public Bundle call(Context context, String method, String arg, Bundle extras) {
         if (this.handler == null) {
             DmpLog.report("DaemonEngine", "call(" + method + ") failed, not initialize daemon");
             return null;

@@ -88,7 +88,7 @@ public class DaemonProvider extends ContentProvider {
                 DmpLog.info("DaemonProvider", "just pull up daemon, do nothing here");
                 return null;
             }
-            return DaemonEngine.getInstance().call2(getContext(), method, arg, extras);
+            return DaemonEngine.getInstance().call(getContext(), method, arg, extras);
         }
         return null;
     }
