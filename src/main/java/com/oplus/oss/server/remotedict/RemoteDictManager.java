@@ -78,9 +78,9 @@ public class RemoteDictManager {
         }
         switch (method) {
             case "update":
-                return updateDicts2(callerPackageName, dictRequestBundle);
+                return updateDicts(callerPackageName, dictRequestBundle);
             case "clear":
-                return clearCustomDicts2(callerPackageName, dictRequestBundle);
+                return clearCustomDicts(callerPackageName, dictRequestBundle);
             default:
                 throw new IllegalArgumentException("unknown dict handle method = [" + method + "]");
         }
@@ -93,7 +93,7 @@ public class RemoteDictManager {
      * @param dictRequestBundle 词典删除请求操作，包括{@code callingPackage, dictNames, doInstantly}
      * @return Bundle结果封装类
      */
-    public Bundle clearCustomDicts2(String callerPackageName, Bundle dictRequestBundle) {
+    public Bundle clearCustomDicts(String callerPackageName, Bundle dictRequestBundle) {
         Bundle clearResult = new Bundle();
         String callingPackage = dictRequestBundle.getString("callingPackage");
         List<String> dictNames = dictRequestBundle.getStringArrayList("dictNames");
@@ -115,7 +115,7 @@ public class RemoteDictManager {
      * @param dictRequestBundle 词典更新请求操作，包含的值包括{@code uris, dictConfigs, callingPackage, doInstantly, isStemming}
      * @return Bundle结果封装类
      */
-    public Bundle updateDicts2(String callerPackageName, Bundle dictRequestBundle) {
+    public Bundle updateDicts(String callerPackageName, Bundle dictRequestBundle) {
         ArrayList<Uri> uris = dictRequestBundle.getParcelableArrayList("uris");
         String dictConfigsJson = dictRequestBundle.getString("dictConfigs");
         //得到的是调用方的包名
