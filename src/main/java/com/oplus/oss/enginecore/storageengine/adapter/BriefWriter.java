@@ -507,7 +507,7 @@ public class BriefWriter {
 
         byte[] valueBytes;
         while (brief.moveToNext()) {
-            valueBytes = brief.getBytes2();
+            valueBytes = brief.getBytes();
             appendItem(brief.getCount(), valueBytes);
             countBriefsInCurrentSection++;
 

@@ -173,7 +173,7 @@ public class Brief implements RecordCursor {
      * one byte 1 or 0, numbers take 1, 2, 4 or 8 bytes, and a byte[] is returned as the same
      * array.
      */
-    public byte[] getBytes2() {
+    public byte[] getBytes() {
         if (-1 == cursor || cursor >= docIDs.size()) {
             throw new ArrayOutOfBoundsException("invalid cursor", 3001);
         }
