@@ -160,7 +160,7 @@ object AISearchHelper {
         return ConfigManager.getInstance().compatConfig
     }
 
-    fun getCompatConfig2() = compatConfig
+    fun cachedCompatConfig() = compatConfig
 
     fun toResourceName(key: String) = when (key) {
         "document" -> "file"
@@ -801,7 +801,7 @@ object AISearchHelper {
             )
 
         } else {
-            getCompatConfig2().getResourceCountConfig()
+            cachedCompatConfig().getResourceCountConfig()
         }
     }
 
