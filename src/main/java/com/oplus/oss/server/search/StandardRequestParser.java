@@ -300,8 +300,8 @@ public class StandardRequestParser implements RequestParser {
         return filterConfig;
     }
 
-    private static SyntaxRequest.HighlightConfig2 transToHighlightConfig(Highlighter highlighter) {
-        SyntaxRequest.HighlightConfig2 highlightConfig2 = new SyntaxRequest.HighlightConfig2();
+    private static SyntaxRequest.HighlightConfig transToHighlightConfig(Highlighter highlighter) {
+        SyntaxRequest.HighlightConfig highlightConfig2 = new SyntaxRequest.HighlightConfig();
         highlightConfig2.setHighlighter(highlighter.getName());
         highlightConfig2.setFieldName(highlighter.getField());
         highlightConfig2.setExtras(highlighter.getParams());

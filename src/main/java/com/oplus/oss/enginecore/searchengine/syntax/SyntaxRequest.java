@@ -86,7 +86,7 @@ public class SyntaxRequest {
     private String mGroupBy;
 
     @SerializedName("highlight")
-    private List<HighlightConfig2> mHighlightConfig;
+    private List<HighlightConfig> mHighlightConfig;
 
     @SerializedName("index")
     private String mIndex;
@@ -442,9 +442,9 @@ public class SyntaxRequest {
 
     private boolean invalidHighLight(SearchContext context) {
         if (mHighlightConfig != null) {
-            for (HighlightConfig2 highlight : mHighlightConfig) {
+            for (HighlightConfig highlight : mHighlightConfig) {
                 if (highlight.isInvalid(context)) {
-                    DmpLog.error(TAG, String.format("highlight type[%s] not legal", HighlightConfig2.getHighlighterName(highlight)));
+                    DmpLog.error(TAG, String.format("highlight type[%s] not legal", HighlightConfig.getHighlighterName(highlight)));
                     return true;
                 }
             }
@@ -552,10 +552,10 @@ public class SyntaxRequest {
 
         if (mHighlightConfig != null) {
             mHighlighters = new ArrayList<>();
-            for (HighlightConfig2 highlight : mHighlightConfig) {
+            for (HighlightConfig highlight : mHighlightConfig) {
                 IHighlighter highlighter = highlight.createHighlighter();
                 if (highlighter == null) {
-                    String format = "highlight type:" + HighlightConfig2.getHighlighterName(highlight) + " not supported.";
+                    String format = "highlight type:" + HighlightConfig.getHighlighterName(highlight) + " not supported.";
                     throw new IllegalRequestArgumentException(format, 2);
                 }
                 mHighlighters.add(highlighter);
@@ -735,7 +735,7 @@ public class SyntaxRequest {
         return mGroupBy;
     }
 
-    public List<HighlightConfig2> getHighlight() {
+    public List<HighlightConfig> getHighlight() {
         return mHighlightConfig;
     }
 
@@ -942,7 +942,7 @@ public class SyntaxRequest {
         mGroupBy = groupBy;
     }
 
-    public void setHighlight(List<HighlightConfig2> highlight) {
+    public void setHighlight(List<HighlightConfig> highlight) {
         mHighlightConfig = highlight;
     }
 
@@ -1060,7 +1060,7 @@ public class SyntaxRequest {
         }
     }
 
-    public static class HighlightConfig2 {
+    public static class HighlightConfig {
         @SerializedName("extras")
         private String extras;
 
@@ -1070,7 +1070,7 @@ public class SyntaxRequest {
         @SerializedName("highlighter")
         private String highlighter;
 
-        public static String getHighlighterName(HighlightConfig2 highlighter) {
+        public static String getHighlighterName(HighlightConfig highlighter) {
             return highlighter.highlighter;
         }
 
