@@ -301,11 +301,11 @@ public class StandardRequestParser implements RequestParser {
     }
 
     private static SyntaxRequest.HighlightConfig transToHighlightConfig(Highlighter highlighter) {
-        SyntaxRequest.HighlightConfig highlightConfig2 = new SyntaxRequest.HighlightConfig();
-        highlightConfig2.setHighlighter(highlighter.getName());
-        highlightConfig2.setFieldName(highlighter.getField());
-        highlightConfig2.setExtras(highlighter.getParams());
-        return highlightConfig2;
+        SyntaxRequest.HighlightConfig highlightConfig = new SyntaxRequest.HighlightConfig();
+        highlightConfig.setHighlighter(highlighter.getName());
+        highlightConfig.setFieldName(highlighter.getField());
+        highlightConfig.setExtras(highlighter.getParams());
+        return highlightConfig;
     }
 
     private void transToParams(StandardSearchRequest standardSearchRequest, SyntaxRequest syntaxRequest) {
