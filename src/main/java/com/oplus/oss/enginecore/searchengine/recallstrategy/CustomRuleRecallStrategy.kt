@@ -59,7 +59,7 @@ class CustomRuleRecallStrategy : BaseRecallStrategy() {
     private fun recallBirthday(context: SearchContext): ResultList? {
         val indexID = context.syntaxRequest.indexID
         val keyword = context.syntaxRequest.keyword
-        val rule = customRecallRule2.birthdayRecallRule
+        val rule = customRecallRule.birthdayRecallRule
         val birthdayKeywords = rule.birthdayKeywords
 
         // Check if keyword matches birthday keywords
@@ -93,7 +93,7 @@ class CustomRuleRecallStrategy : BaseRecallStrategy() {
      * tried, even when its name is not in the keyword.
      */
     private fun matchBirthdayTitle(title: String, keyword: String): Boolean {
-        val birthdayTitlePatterns = customRecallRule2.birthdayRecallRule.birthdayTitlePatterns
+        val birthdayTitlePatterns = customRecallRule.birthdayRecallRule.birthdayTitlePatterns
         for (p in birthdayTitlePatterns) {
             val regex = Regex(p.pattern)
             val matchResult = regex.find(title.lowercase())
@@ -115,7 +115,7 @@ class CustomRuleRecallStrategy : BaseRecallStrategy() {
         val indexID = context.syntaxRequest.indexID
         val resourceId = context.syntaxRequest.index
         val keyword = context.syntaxRequest.keyword
-        val rule = customRecallRule2.fileTicketRecallRule
+        val rule = customRecallRule.fileTicketRecallRule
 
         // Check keyword match
         val keywords = rule.ticketQueryKeywords
@@ -193,7 +193,7 @@ class CustomRuleRecallStrategy : BaseRecallStrategy() {
     // ==================== Bill Generalization ====================
 
     private fun recallBillGeneralization(context: SearchContext): ResultList? {
-        val billRule = customRecallRule2.billGeneralizationRule
+        val billRule = customRecallRule.billGeneralizationRule
         if (billRule == null) {
             DmpLog.debug("CustomRuleRecallStrategy", "No bill generalization rule")
             return null
@@ -257,7 +257,7 @@ class CustomRuleRecallStrategy : BaseRecallStrategy() {
         if (context == null) return null
         val resourceId = context.syntaxRequest.index
         val indexID = context.syntaxRequest.indexID
-        val timeSortRule = customRecallRule2.timeSortRecallRule
+        val timeSortRule = customRecallRule.timeSortRecallRule
 
         val resourcePattern = timeSortRule?.resourceContentPatterns?.get(resourceId)
         if (resourcePattern == null) {
@@ -371,7 +371,7 @@ class CustomRuleRecallStrategy : BaseRecallStrategy() {
         resourceId: String,
         recallType: String
     ): TimeSortQueryResult {
-        val timeSortRule = customRecallRule2.timeSortRecallRule
+        val timeSortRule = customRecallRule.timeSortRecallRule
             ?: return TimeSortQueryResult(null, null, null, null)
         val resourcePattern = timeSortRule.resourceContentPatterns?.get(resourceId)
             ?: return TimeSortQueryResult(null, null, null, null)
@@ -503,7 +503,7 @@ class CustomRuleRecallStrategy : BaseRecallStrategy() {
      */
     private fun collectRecall(info: RecallInfo): ResultList {
         val (cursor, recordFilter) = info
-        val limit = customRecallRule2.maxRecallLimit
+        val limit = customRecallRule.maxRecallLimit
         val docIDs = mutableListOf<Int>()
         try {
             while (cursor.moveToNext()) {
@@ -572,7 +572,7 @@ class CustomRuleRecallStrategy : BaseRecallStrategy() {
 
     // ==================== Lazy property accessors ====================
 
-    private val customRecallRule2: CustomRecallRule
+    private val customRecallRule: CustomRecallRule
         get() = ruleLazy
 
     private val storage: DatabaseManager
