@@ -19,9 +19,9 @@ class PictureSlot(aiContext: AiContext) : OutputSlot(aiContext) {
                 while (i < len) {
                     // Entries that are not objects, or lack a required field, are skipped rather
                     // than failing the list.
-                    val ret1 = LabelResult.fromJson(jsonArray.optJSONObject(i))
-                    if (ret1 != null) {
-                        ret.add(ret1)
+                    val label = LabelResult.fromJson(jsonArray.optJSONObject(i))
+                    if (label != null) {
+                        ret.add(label)
                     }
                     i++
                 }
