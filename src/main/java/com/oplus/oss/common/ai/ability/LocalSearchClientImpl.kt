@@ -688,28 +688,28 @@ class LocalSearchClientImpl : AiSearchService {
         }
 
         // 请求向量模型获取特征向量
-        val embedding2 =
+        val modelResult =
             getEmbeddingClient().processEmbeddingWithSparseWeight(text, isQuery, sizeForModel, "")
         DmpLog.debug(
             TAG,
-            "[instance=$instanceId] embedding: shape = (1 * ${embedding2?.embedding?.size}), cost ${System.currentTimeMillis() - beginTs}ms"
+            "[instance=$instanceId] embedding: shape = (1 * ${modelResult?.embedding?.size}), cost ${System.currentTimeMillis() - beginTs}ms"
         )
         // Only model calls are counted. Cache hits return before this point.
         if (countingEnabled) {
             embeddingCount++
         }
 
-        val embeddings = embedding2?.embedding
+        val embeddings = modelResult?.embedding
         // An empty sparse weight map is stored as null.
-        val sparseWeights: SparseArray<Float>? = embedding2?.sparseWeight?.run {
+        val sparseWeights: SparseArray<Float>? = modelResult?.sparseWeight?.run {
             when {
-                size() != 0 -> embedding2.sparseWeight
+                size() != 0 -> modelResult.sparseWeight
                 else -> null
             }
         }
         // A null model result is not cached, so a failed text is sent to the model again on the
         // next call.
-        if (embedding2 != null) {
+        if (modelResult != null) {
             out = EmbeddingVector(embeddings ?: FloatArray(0), sparseWeights)
             getEmbeddingCache().put(text, out)
         }
