@@ -157,12 +157,12 @@ public class QuickSearchThirdAppFileSearchProcess implements SearchProcess{
                 DmpLog.debug(TAG, "data of a way exist empty data");
                 continue;
             }
-            int resourceId5 = resultList.getIndexId();
+            int resourceId = resultList.getIndexId();
             byte extendsTypeMask = resultList.getRecallMask();
-            DmpLog.debug(TAG, "resourceName = " + OSSConfig.getInstance().getResource(resourceId5) +
+            DmpLog.debug(TAG, "resourceName = " + OSSConfig.getInstance().getResource(resourceId) +
                     " , extendsTypeMask = " + extendsTypeMask);
             // A later list with the same resource id overwrites the earlier mask.
-            extendsTypeMaskMap.put(resourceId5, extendsTypeMask);
+            extendsTypeMaskMap.put(resourceId, extendsTypeMask);
 
             // The merged list carries payloads if any source list does.
             hasExtend = hasExtend || resultList.hasPayloadsFlag();
