@@ -261,15 +261,15 @@ internal class GalleryRecallStrategy(type: String) : BypassSearchProvider(type) 
             return mutableListOf()
         }
         val ret = mutableListOf<String>()
-        val chunkSize2 = RUSManager.getInstance().getRUSConfig().aiSearchConfig.aiSearchSettings.aiSearchChunkSize
+        val chunkSize = RUSManager.getInstance().getRUSConfig().aiSearchConfig.aiSearchSettings.aiSearchChunkSize
         // Chunk count is length / size + 1, and the guard below drops an empty tail. With a chunk
         // size of 100, a 250-character text gives chunks 0–100, 100–200 and 200–250; a
         // 200-character text computes 3 chunks but the third (200–200) is skipped. A chunk size of
         // 0 throws ArithmeticException.
-        val num_chunk = ocr.length / chunkSize2 + 1
+        val num_chunk = ocr.length / chunkSize + 1
         for (idx in 0 until num_chunk) {
-            val startIndex = idx * chunkSize2
-            val endIndex = min((idx + 1) * chunkSize2, ocr.length)
+            val startIndex = idx * chunkSize
+            val endIndex = min((idx + 1) * chunkSize, ocr.length)
             if (startIndex < endIndex && endIndex <= ocr.length) {
                 val newOCR = ocr.substring(startIndex, endIndex)
                 ret.add(newOCR)
