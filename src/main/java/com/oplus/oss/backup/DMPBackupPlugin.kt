@@ -13,14 +13,14 @@ open class DMPBackupPlugin : AbstractDMPBackupPlugin<BackupDatabaseEntity>() {
 
     override fun getBackupDataSize(): Long {
         DmpLog.debug(TAG, "getBackupDataSize")
-        val mBackup1 = mBackup
-        return DEFAULT_CONFIG_DATA_SIZE + (mBackup1?.getFileSize() ?: 0L)
+        val backup = mBackup
+        return DEFAULT_CONFIG_DATA_SIZE + (backup?.getFileSize() ?: 0L)
     }
 
     override fun getBackupMaxCount(): Int {
         DmpLog.debug(TAG, "getBackupMaxCount")
-        val mBackup1 = mBackup
-        return DEFAULT_CONFIG_COUNT + (mBackup1?.getCount() ?: 0)
+        val backup = mBackup
+        return DEFAULT_CONFIG_COUNT + (backup?.getCount() ?: 0)
     }
 
     override fun saveConfigureFile(successBackupDatabaseFiles: MutableList<BackupDatabaseEntity>?) {
