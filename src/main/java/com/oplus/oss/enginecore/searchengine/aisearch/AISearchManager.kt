@@ -100,7 +100,7 @@ object AISearchManager {
     fun checkAiAskAvailability(aiAskVersionCode: Long, caller: String?, requestAiStateOption: Boolean,
                                permissionSet: Set<String>, appVersionInfo: Map<String, Int>?, postCallback: (String, Int, String) -> Unit): Boolean {
         val beginTime = System.currentTimeMillis()
-        var result1 = ""
+        var askErrorCode = ""
         var errorType = ""
         var subType = ""
         var dmpErrorCode = ""
@@ -108,7 +108,7 @@ object AISearchManager {
         // second check may call back more than once (code 0 for delayed permissions, Int.MIN_VALUE
         // for a ready index), and the captured values keep only the last call.
         val isAiAskValid = checkAiAskSupport(aiAskVersionCode, caller) { checkAiAskMsg, checkAskErrorCode, checkDmpErrorCode ->
-            result1 = checkAskErrorCode.toString()
+            askErrorCode = checkAskErrorCode.toString()
             errorType = checkAiAskMsg
             postCallback(checkAiAskMsg, checkAskErrorCode, checkDmpErrorCode)
         } && checkDmpAndModelReady(aiAskVersionCode, requestAiStateOption, permissionSet, caller, appVersionInfo) { checkAskMsg, checkAskModelErrorCode, checkAskModelSubErrorCode ->
@@ -118,12 +118,12 @@ object AISearchManager {
         }
         val duration = System.currentTimeMillis() - beginTime
 
-        // A support failure reported with code -99 is not traced. When support passes, result1
+        // A support failure reported with code -99 is not traced. When support passes, askErrorCode
         // stays empty, so the trace records "0" and "success" and carries any model-check result
         // in dmpErrorCode and subType.
-        if (result1 != "-99") {
+        if (askErrorCode != "-99") {
             AIAskEvent.traceCheckAIStateDuration(beginTime.toString(), duration.toString(), isAiAskValid, caller ?: "",
-                result1.ifEmpty { "0" }, errorType.ifEmpty { "success" }, dmpErrorCode, subType)
+                askErrorCode.ifEmpty { "0" }, errorType.ifEmpty { "success" }, dmpErrorCode, subType)
         }
         return isAiAskValid
     }
