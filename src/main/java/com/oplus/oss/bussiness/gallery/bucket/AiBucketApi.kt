@@ -34,7 +34,7 @@ object AiBucketApi {
         if (imageMetaInfos.isEmpty()) {
             return
         }
-        val start1 = System.currentTimeMillis()
+        val scanStartTime = System.currentTimeMillis()
         // Batches are local calendar days, newest day first. Images a few minutes apart on either
         // side of midnight land in different batches.
         val batchList = groupByDay(imageMetaInfos, 24 * 60 * 60 * 1000L)
@@ -75,7 +75,7 @@ object AiBucketApi {
             countScanImages += saveScanResults(context, bucketScanner, inputImages)
         }
 
-        DmpLog.info("AIBucketApi", "Ai bucket scan cost:" + (System.currentTimeMillis() - start1) + ", hit count = " + countScanImages + ", ")
+        DmpLog.info("AIBucketApi", "Ai bucket scan cost:" + (System.currentTimeMillis() - scanStartTime) + ", hit count = " + countScanImages + ", ")
     }
 
     @JvmStatic
