@@ -19,8 +19,8 @@ class SelectionManager {
             val idx = request.getIndexID()
             // The index comes from the syntax request, while the hard block comes from the syntax
             // state.
-            val request1: DslRequest? = searchContext?.getSyntaxState()
-            val where = SqlWhereBuilder.buildFromCondition(request1?.hard)
+            val dslRequest: DslRequest? = searchContext?.getSyntaxState()
+            val where = SqlWhereBuilder.buildFromCondition(dslRequest?.hard)
             DmpLog.debug("DslSelectionManager", "getAvailableIds sqlWhere " + where)
 
             // No hard block means no query runs, and the result is null.
