@@ -308,9 +308,9 @@ class AiAskPrivacyActivity : BasePreferenceActivity() {
                 val authenticators =
                     BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL
                 builder.setAllowedAuthenticators(authenticators)
-                val authenticators1 =
+                val promptStrings =
                     biometricManager.getStrings(authenticators)
-                val promptMessage = authenticators1.promptMessage
+                val promptMessage = promptStrings.promptMessage
                 if (promptMessage != null) {
                     builder.setSubtitle(promptMessage)
                 }
