@@ -23,7 +23,7 @@ public class PackingUtils {
     public static long packShortWithLong(int i1, long l1) {
         long packet = 0;
         packet |= (short) (i1 > 5000 ? 5000 : i1) & 0xFFFFL;
-        packet |= ((long) l1 << 16) & 0xFFFFFFFFFFFF0000L;
+        packet |= (l1 << 16) & 0xFFFFFFFFFFFF0000L;
         return packet;
     }
 

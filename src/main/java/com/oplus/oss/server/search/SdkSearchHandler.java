@@ -110,7 +110,7 @@ public class SdkSearchHandler {
                 return RUSManager.getInstance().getRUSConfig().getAISearchConfig().getAiSearchSettings().getAiSearchFinalResultTOPK();
             }, 0);
             int passThroughCount = getOrDefault(() -> {
-                return (Integer) ConfigManager.getInstance().getRuleConfig().getPassthroughRule().getResourceChunkCnt().getOrDefault(cursor.getSearchContext().getSyntaxRequest().getIndex(), 0);
+                return ConfigManager.getInstance().getRuleConfig().getPassthroughRule().getResourceChunkCnt().getOrDefault(cursor.getSearchContext().getSyntaxRequest().getIndex(), 0);
             }, 0);
             if (searchContext != null && "ai".equals(searchContext.getSearchType())) {
                 MixSearchRequest mixRequest = searchContext.getMixRequest();

@@ -149,7 +149,7 @@ public class CalendarDataCollector extends AbstractDataCollector {
         Bundle queryArgs = createQueryArgs(dataCache);
         if (queryArgs != null) {
             // Reminders are read from the first URI of the request.
-            DataSet reminderDataCache = collectReminderData((Uri) mQueryRequest.getExtraUriList().get(0), queryArgs);
+            DataSet reminderDataCache = collectReminderData(mQueryRequest.getExtraUriList().get(0), queryArgs);
             dataCache.merge(reminderDataCache);
         }
         return dataCache;

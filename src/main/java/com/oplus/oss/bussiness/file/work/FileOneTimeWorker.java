@@ -402,11 +402,11 @@ public class FileOneTimeWorker extends TextProcessAbstractWork {
             return true;
         }
         final ScopedPrefs scopedPrefs = getFastSyncDBPrefs();
-        final int LAST_COUNT = (int) scopedPrefs.getInt(KEY_FILE_COUNT,
+        final int LAST_COUNT = scopedPrefs.getInt(KEY_FILE_COUNT,
                 FAST_SYNC_INVALID_VAL);
-        final int LAST_MAX_ID = (int) scopedPrefs.getInt(KEY_MAX_ID,
+        final int LAST_MAX_ID = scopedPrefs.getInt(KEY_MAX_ID,
                 FAST_SYNC_INVALID_VAL);
-        final int LAST_MAX_DATE = (int) scopedPrefs.getInt(KEY_MAX_DATE,
+        final int LAST_MAX_DATE = scopedPrefs.getInt(KEY_MAX_DATE,
                 FAST_SYNC_INVALID_VAL);
         DmpLog.info(TAG,
                 "doFastSyncWork, fileCount:" + LAST_COUNT + ", maxId:" + LAST_MAX_ID

@@ -174,14 +174,14 @@ public class GalleryBaseConvert {
         // A null degree or poiVersion becomes -1, and a null latitude or longitude becomes 0.
         int degree = (Integer)args[6] == null ? -1 : (int)args[6];
         int mediaType = (int)args[7];
-        double latitude = (double)(args[8] == null ? 0 : (double)args[8]);
-        double longitude = (double)(args[9] == null ? 0 : (double)args[9]);
+        double latitude = args[8] == null ? 0 : (double)args[8];
+        double longitude = args[9] == null ? 0 : (double)args[9];
         String province = (String)args[10];
         String city = (String)args[11];
         String region = (String)args[12];
         String summary = (String)args[13];
         String title = (String)args[14];
-        int poiVersion = (int)(args[15] == null ? -1 : (int)args[15]);
+        int poiVersion = args[15] == null ? -1 : (int)args[15];
         long checkSum;
 
         StringBuilder builder = new StringBuilder("");

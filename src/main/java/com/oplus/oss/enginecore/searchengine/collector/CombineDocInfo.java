@@ -124,7 +124,7 @@ public class CombineDocInfo {
                     int oldKey = objectValues.keyAt(oldIndex);
                     // The extend must be a VectorRecallExtend whose field's second value is a
                     // Float. Anything else throws ClassCastException.
-                    if(((Float)((VectorRecallExtend)docFeature).getField().second).floatValue()
+                    if(((VectorRecallExtend)docFeature).getField().second.floatValue()
                             > weights[oldKey == -1 ? 0 : oldKey])
                         objectValues.put(oldKey, docFeature);
                 }

@@ -163,7 +163,7 @@ public class FileAsyncCursor extends AsyncCursor {
         }
         // The first field-list entry must be a Short, otherwise the cast throws. Because of the &&
         // short-circuit, recallType is only written when both storage columns were written.
-        String flag = RECALL_TYPE_MAP.get(((Short) combineDocInfo.getFieldTypes().get(0)).shortValue(),
+        String flag = RECALL_TYPE_MAP.get(combineDocInfo.getFieldTypes().get(0).shortValue(),
                 UNKNOWN_RECALL_TYPE_STRING);
 
         // Putting OSS Results into mWindow

@@ -119,7 +119,7 @@ public class SdkSyncCursor extends SyncCursor {
                     case "group":
                         // "group" is always read from the first brief loader, which has to be a
                         // BriefDataSource or the cast fails.
-                        BriefDataSource briefDataSource = (BriefDataSource)
+                        BriefDataSource briefDataSource =
                                 mSearchContext.getSyntaxRequest().getBriefLoaders().get(0);
                         Object res = briefDataSource.getBrief(docInfo.getDocId());
                         index = mColumnsMap.get("group");

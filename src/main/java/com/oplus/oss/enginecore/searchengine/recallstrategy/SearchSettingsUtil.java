@@ -289,7 +289,7 @@ public class SearchSettingsUtil {
 
             // A record already held with an equal or higher rank is kept, so ties favour the
             // earlier record. Nothing is appended to a result list here.
-            if (resultsById.get(seqId) != null && ((Double)((FieldStore)resultsById.get(Integer.valueOf(seqId))).getFieldValue(rankFieldId)).doubleValue() >= newRank)
+            if (resultsById.get(seqId) != null && ((Double)resultsById.get(Integer.valueOf(seqId)).getFieldValue(rankFieldId)).doubleValue() >= newRank)
                 continue;
             fieldStore.putFieldValue(rankFieldId, Double.valueOf(newRank));
             resultsById.put(fieldStore.size(), fieldStore);
@@ -331,7 +331,7 @@ public class SearchSettingsUtil {
             String[] terms = new String[1];
             Arrays.fill(terms, rawInput);
             List<FieldStore> records = DatabaseManager.getInstance().getMetaRecordsByString(indexId, whereClause, terms);
-            int fieldWeight = ((Integer)fieldWeights.getOrDefault(field, Integer.valueOf(0))).intValue();
+            int fieldWeight = fieldWeights.getOrDefault(field, Integer.valueOf(0)).intValue();
             mergeLikeResultsList(records, fieldWeight, weight);
         }
         // Appends every record in resultsById, including records merged by earlier calls on this

@@ -140,7 +140,7 @@ public class SubstringMatchRecallStrategy extends BaseRecallStrategy {
             while (cursor.moveToNext()) {
                 // result
                 results[index] = cursor.getInt(0);
-                payloads[index] = !TextUtils.isEmpty(payloadFieldName) ? (long)(cursor.getLong(1)) : 1;
+                payloads[index] = !TextUtils.isEmpty(payloadFieldName) ? cursor.getLong(1) : 1;
                 ++index;
             }
         } catch (Exception e) {

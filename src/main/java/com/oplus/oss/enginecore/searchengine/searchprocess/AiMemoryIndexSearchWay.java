@@ -75,7 +75,7 @@ public class AiMemoryIndexSearchWay implements IndexSearchWay {
             DmpLog.debug(TAG, "requestJsonStr = " + requestJsonStr);
             queryArgs.putString("request", requestJsonStr);
             // Only the first element of the handler's pair is returned.
-            return (CombinedResultList) SearchFactory.createDefaultHandler(callerPackageName).prepareSearch(queryArgs).first;
+            return SearchFactory.createDefaultHandler(callerPackageName).prepareSearch(queryArgs).first;
         } else {
             DmpLog.error(TAG, "process param fail, request is null");
             throw new IllegalRequestArgumentException("process param fail, request is null", 10);

@@ -59,7 +59,7 @@ public class NoteIndexSearchWay implements IndexSearchWay {
             DmpLog.debug(TAG, "requestJsonStr = " + requestJsonStr);
             queryArgs.putString("request", requestJsonStr);
             // The handler's result is cast, and only its first element is returned.
-            return (CombinedResultList) SearchFactory.createDefaultHandler(callerPackageName).prepareSearch(queryArgs).first;
+            return SearchFactory.createDefaultHandler(callerPackageName).prepareSearch(queryArgs).first;
         } else {
             DmpLog.error(TAG, "process param fail, request is null");
             throw new IllegalRequestArgumentException("process param fail, request is null", 10);

@@ -67,7 +67,7 @@ public class ThirdAppFileIndexSearchWay implements  IndexSearchWay {
         requestBundle.putString("request", requestJsonStr);
         // Takes the first element of the handler's result. The cast throws ClassCastException if
         // it is not a CombinedResultList.
-        return (CombinedResultList) SearchFactory.createDefaultHandler(queryArgs).prepareSearch(requestBundle).first;
+        return SearchFactory.createDefaultHandler(queryArgs).prepareSearch(requestBundle).first;
     }
 
     @Override

@@ -69,7 +69,7 @@ public class OptionPrefs {
     public final long getLong(String key, int defaultValue) {
         long count = defaultValue;
         try {
-            count = (long) DatabaseManager.getInstance().getSharedLong("OPT_", key, defaultValue);
+            count = DatabaseManager.getInstance().getSharedLong("OPT_", key, defaultValue);
         } catch (DatabaseReadWriteException e) {
             recordBuriedEvent();
         }
