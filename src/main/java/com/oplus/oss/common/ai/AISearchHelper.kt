@@ -599,7 +599,7 @@ object AISearchHelper {
                                     data.textContent == "" && data.metadata is CalendarMetaData &&
                                         try {
                                             LocalDateTime.parse(
-                                                (data.metadata as CalendarMetaData).startTime,
+                                                data.metadata.startTime,
                                                 formatter
                                             )
                                                 .atZone(ZoneId.systemDefault())
@@ -647,7 +647,7 @@ object AISearchHelper {
                 // This branch reads at most limitCount rows with one default generator. A
                 // generator exception here is not caught and ends the whole call.
                 cursor is SearchResultCursor -> {
-                    val src = cursor as SearchResultCursor
+                    val src = cursor
                     val searchResource = src.getResource()
                     val generator = GeneratorFactory.createDefaultGenerator(requestID, isDataMask)
                     var index = 0

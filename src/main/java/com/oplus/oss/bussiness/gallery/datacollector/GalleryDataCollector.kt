@@ -67,7 +67,7 @@ class GalleryDataCollector(resourceId: Int) : AbstractDataCollector(resourceId) 
             dataSet.keyArray.let {
                 repeat(it.size()) { i ->
                     val itemKey = it.keyAt(i)
-                    val item = dataSet.get(it.valueAt(i)) as ResourceRecord?
+                    val item = dataSet.get(it.valueAt(i))
                     if (item == null) {
                         DmpLog.report(TAG, "fail to find key")
                         return@repeat

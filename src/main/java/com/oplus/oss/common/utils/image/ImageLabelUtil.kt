@@ -82,7 +82,7 @@ internal object ImageLabelUtil {
                 com.oplus.aiunit.vision.detector.picture.PictureDetector(ContextUtils.getContext()),
                 "LabelClient"
             )
-            (visionClient.detect(bitmap, false) as com.oplus.aiunit.vision.slot.picture.PictureSlot?)?.let { visionSlot ->
+            visionClient.detect(bitmap, false)?.let { visionSlot ->
                 visionSlot.results?.let { list ->
                     list.take(5).forEach { slotInfo ->
                         val label: String = slotInfo.label

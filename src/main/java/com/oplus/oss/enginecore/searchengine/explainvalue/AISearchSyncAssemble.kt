@@ -4,7 +4,6 @@ import android.database.Cursor
 import com.oplus.oss.config.ConfigManager
 import com.oplus.oss.config.index.ChunkOnFieldConfig
 import com.oplus.oss.config.index.ChunkSearchOnFieldConfig
-import com.oplus.oss.config.oss.AIResourceConfig
 import com.oplus.oss.config.rus.RUSManager
 import com.oplus.oss.enginecore.searchengine.SearchContext
 import com.oplus.oss.enginecore.searchengine.combine.CombinedResultList
@@ -72,9 +71,9 @@ open class AISearchSyncAssemble(
 
         val resource = ConfigManager.getInstance().getResource(indexID)
         resource == "com.oplus.aimemory#donate_AIMemory"
-        // The cast yields null when the resource has no entry, and then no retrieve fields are
+        // The lookup yields null when the resource has no entry, and then no retrieve fields are
         // added.
-        val aiResourceConfig = (RUSManager.getInstance().getRUSConfig().aiSearchConfig.aiSearchResource[resource] as AIResourceConfig?)
+        val aiResourceConfig = RUSManager.getInstance().getRUSConfig().aiSearchConfig.aiSearchResource[resource]
 
         //customize retrieve field
         if (aiResourceConfig != null) {

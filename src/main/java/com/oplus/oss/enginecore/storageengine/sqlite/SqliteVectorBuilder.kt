@@ -103,7 +103,7 @@ class SqliteVectorBuilder(private val resourceId: Int, private val aiCapability:
         DmpLog.debug(TAG, "embedding vector dim=$vectorDim")
       }
       for (i in matchedFields.indices) {
-        val chunk: ChunkVectorField = matchedFields.get(i) as ChunkVectorField
+        val chunk: ChunkVectorField = matchedFields.get(i)
         val id: Int = matchedDocIDs.get(i)
         // Vectors pair with fields by position. Fields beyond the returned count keep whatever
         // vector they already hold.

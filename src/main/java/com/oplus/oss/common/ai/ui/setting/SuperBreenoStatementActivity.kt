@@ -182,7 +182,7 @@ class  SuperBreenoStatementActivity : BaseActivity() {
         val lineWidthRatio = getDividerWidthRatio(currentOffset)
         mDividerLine?.let { it ->
             mDividerParam?.let {
-                val lp = it as AppBarLayout.LayoutParams
+                val lp = it
                 lp.setMargins(
                     (this.mDividerLineMargin * (1 - lineWidthRatio)).toInt(), lp.topMargin,
                     (this.mDividerLineMargin * (1 - lineWidthRatio)).toInt(), lp.bottomMargin
