@@ -67,7 +67,7 @@ object NoteRoute : IRoute {
                 val attachmentId = attachmentChunkInfo?.assetId
                 if (attachmentId != null) {
                     intent.putExtra("highlight_attachment",
-                    ChunkInfoTableAdapter.getAttachmentId(attachmentId.toInt()))
+                    ChunkInfoTableAdapter.getAttachmentId(attachmentId))
                 }
             }
         }

@@ -68,7 +68,7 @@ internal suspend fun llmRecallEventTrace(
     val lastPackage = finishedDuration.toIntOrDefault() - firstPackage
 
     // -1 marks a missing reranker duration in the duration triple.
-    val rerankerTime = answer.stats?.reranker?.duration?.toInt() ?: -1
+    val rerankerTime = answer.stats?.reranker?.duration ?: -1
 
     // The duration triple is [firstPackage, lastPackage, rerankerTime]. A missing requestID or
     // queryIntent is sent as "", and missing lists count as 0.

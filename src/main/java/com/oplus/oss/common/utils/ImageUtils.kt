@@ -32,7 +32,7 @@ object ImageUtils {
         // Pixel count scales with the square of the side, hence the square root. Example:
         // 4000x3000 ARGB_8888 is 48,000,000 bytes. With a 12,000,000 budget the target is
         // 3,000,000 pixels, the ratio is 0.25 and the scale is 0.5, giving 2000x1500.
-        val scale = sqrt(targetPixelCount.toFloat() / originalPixelCount).toFloat()
+        val scale = sqrt(targetPixelCount.toFloat() / originalPixelCount)
 
         return try {
             val matrix = Matrix().apply { postScale(scale, scale) }

@@ -77,7 +77,7 @@ class NoteAttachmentOneTimeWorker(context: Context, workerParams: WorkerParamete
         }
         val metaCompScopedPrefs = ScopedPrefs(currentResourceId)
         var lastSyncDocId: Int =
-            metaCompScopedPrefs.getInt(LAST_DOC_ID, 0L).toInt()
+            metaCompScopedPrefs.getInt(LAST_DOC_ID, 0L)
         val chunkConfig = ConfigManager.getInstance().getChunkconfig(currentResourceId)
         if (chunkConfig == null) {
             return true
@@ -413,7 +413,7 @@ class NoteAttachmentOneTimeWorker(context: Context, workerParams: WorkerParamete
         val scopedPrefs = ScopedPrefs(resId)
         // Thumbnails keep their own cursor, separate from LAST_DOC_ID, so the OCR and thumbnail
         // passes page independently.
-        var nextDocId = scopedPrefs.getInt(THUMBNAIL_LAST_DOC_ID, 0L).toInt()
+        var nextDocId = scopedPrefs.getInt(THUMBNAIL_LAST_DOC_ID, 0L)
 
         var canExec = true
         try {

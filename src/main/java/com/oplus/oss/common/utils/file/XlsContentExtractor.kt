@@ -114,7 +114,7 @@ class XlsContentExtractor(private val filePath: String) : FileContentExtractor("
                 //decode获取位图
                 var bitmap = ImageUtils.decodeBitmapWithExif(picBytes) ?: return@forEach
                 //xls 中的图片有角度，先旋转了去识别
-                val degree = shape.rotationDegree.toInt()
+                val degree = shape.rotationDegree
                 if(degree != 0){
                     if (DmpLog.isApkInDebug()) {
                         DmpLog.debug(TAG, "rotation doc:$degree")

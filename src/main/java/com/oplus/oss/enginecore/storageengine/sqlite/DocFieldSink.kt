@@ -27,7 +27,7 @@ class DocFieldSink(private val resourceID: Int) : FieldSink {
       val length = field.termFeq
       // There is one inverted list per term and field pair; the LinkedHashMap keeps first-seen
       // order for save.
-      val key: IndexTermKey = IndexTermKey(field.term, fieldID.toShort())
+      val key: IndexTermKey = IndexTermKey(field.term, fieldID)
       var invList: TermInvList? = termFieldMap.get(key)
       if (invList == null) {
         invList = TermInvList(field.term, field.field)

@@ -77,7 +77,7 @@ object SearchRequestBuilder {
             groundTruthAttr.putString("extractText", extractText)
             groundTruthAttr.putInt("extractTextType", extractTextType)
             groundTruthAttr.putInt("groundTruthMaxRecall", groundTruthMaxRecall)
-            groundTruth?.docId?.toInt()?.let { groundTruthAttr.putInt("docId", it) }
+            groundTruth?.docId?.let { groundTruthAttr.putInt("docId", it) }
             searchCompress.putBundle("additionalAttributes", groundTruthAttr)
         }
 

@@ -58,7 +58,7 @@ object CallerResourceFilter {
     if (matchedResources.size == 1) {
       val aiResource = matchedResources.values.first()
       aiResource.llmQueryType?.let { bundle?.putString("queryType", it) }
-      aiResource.llmRecallTopK?.toInt()?.let { bundle?.putInt("RecallTopK", it) }
+      aiResource.llmRecallTopK?.let { bundle?.putInt("RecallTopK", it) }
     }
     return callerMatched
   }

@@ -67,8 +67,8 @@ object ResultRRFHelper {
             if (params.supportDecay && params.decayThreshold != null) {
                 // Only ranks above the threshold decay. For example, threshold 5, i 7 and factor
                 // 0.1 multiply the score by exp(-0.2) ≈ 0.82.
-                if (i > params.decayThreshold!!.toInt()) {
-                    newScore *= exp(-decayFactor * (i - params.decayThreshold!!.toInt()))
+                if (i > params.decayThreshold!!) {
+                    newScore *= exp(-decayFactor * (i - params.decayThreshold!!))
                 }
             }
             scores[i] += newScore

@@ -22,7 +22,7 @@ internal class DailyMatcher(rRule: RecurrenceRule) : FreqMatcher(rRule) {
         val intervalDiff = ChronoUnit.DAYS.between(
             scheduleStartDateTime.toLocalDate(),
             rangeStartDateTime.toLocalDate()
-        ).toInt() % rRule.interval.value.toInt() == 0
+        ).toInt() % rRule.interval.value == 0
 
         return intervalDiff
     }
@@ -33,7 +33,7 @@ internal class DailyMatcher(rRule: RecurrenceRule) : FreqMatcher(rRule) {
     ): Boolean {
         // 日重复（每特定天数）：
         // →规则要求：每 interval 天重复一次，总共重复 count 次（或直到 endDate）
-        val ruleInterval = if (rRule.interval != null) rRule.interval.value.toInt() else 1
+        val ruleInterval = if (rRule.interval != null) rRule.interval.value else 1
         if (rRule.count == null) {
             return true
         }
@@ -41,7 +41,7 @@ internal class DailyMatcher(rRule: RecurrenceRule) : FreqMatcher(rRule) {
         val res = (ChronoUnit.DAYS.between(
             scheduleStartDateTime.toLocalDate(),
             rangeStartDateTime.toLocalDate()
-        ) + 1 <= rRule.count.value.toInt() * ruleInterval)
+        ) + 1 <= rRule.count.value * ruleInterval)
         return res
     }
 }

@@ -210,7 +210,7 @@ internal sealed class FreqMatcher(val rRule: RecurrenceRule) {
             ) {
                 count++
             }
-            if (count >= rRule.count.value.toInt() &&
+            if (count >= rRule.count.value &&
                 currentStartDateTime.toLocalDate() < rangeEndDateTime.toLocalDate()
             ) return false
             currentStartDateTime = currentStartDateTime.plusDays(1)

@@ -31,7 +31,7 @@ internal class LunarYearlyMatcher(rRule: RecurrenceRule) : FreqMatcher(rRule) {
 
             val res = (scheduleLunarDate.month == currentLunarDateDate.month) &&
                     (scheduleLunarDate.year == currentLunarDateDate.year) &&
-                    ((intervalDiff % rRule.interval.value.toInt()) == 0)
+                    ((intervalDiff % rRule.interval.value) == 0)
             return res
         }
     }

@@ -22,7 +22,7 @@ internal class MonthlyMatcher(rRule: RecurrenceRule) : FreqMatcher(rRule) {
         // Calendar month difference with days ignored: Nov 2023 to Feb 2024 gives 12 − 9 = 3.
         val monthDiff = ((rangeStartDateTime.year - scheduleStartDateTime.year) * 12 +
                 (rangeStartDateTime.monthValue - scheduleStartDateTime.monthValue))
-        val res = (monthDiff % rRule.interval.value.toInt()) == 0
+        val res = (monthDiff % rRule.interval.value) == 0
         return res
     }
 
@@ -33,7 +33,7 @@ internal class MonthlyMatcher(rRule: RecurrenceRule) : FreqMatcher(rRule) {
         // 月重复：
         // →规则要求：每 interval 月重复一次，总共重复 count 次（或直到 endDate）
         // 当前时间 - 开始时间，按月计算时间差，与次数和间隔的乘积比较，看是否超过最大次数
-        val ruleInterval = if (rRule.interval != null) rRule.interval.value.toInt() else 1
+        val ruleInterval = if (rRule.interval != null) rRule.interval.value else 1
 
         if (rRule.count == null) {
             return true
@@ -43,7 +43,7 @@ internal class MonthlyMatcher(rRule: RecurrenceRule) : FreqMatcher(rRule) {
         val res = (ChronoUnit.MONTHS.between(
             scheduleStartDateTime.toLocalDate(),
             rangeStartDateTime.toLocalDate()
-        ) + (1) <= (rRule.count.value.toInt() * ruleInterval))
+        ) + (1) <= (rRule.count.value * ruleInterval))
         return res
     }
 }
