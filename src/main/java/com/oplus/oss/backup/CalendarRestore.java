@@ -43,8 +43,7 @@ public class CalendarRestore extends BaseRestoreIndex {
         if (!mIsMoveMode && mHasDatabase) {
             DmpLog.info(TAG, "res: [calendar] upgrade restore vector");
             try {
-                List<LocalSearchClientImpl.EmbeddingVector> embeddingVectors = UpgradeHandleHelper.INSTANCE.restoreVector("calendar", vectorFields);
-                return embeddingVectors;
+                return UpgradeHandleHelper.INSTANCE.restoreVector("calendar", vectorFields);
             } catch (Exception e) {
                 DmpLog.error(TAG, "restore error: " + e);
             }

@@ -37,8 +37,7 @@ public class CalendarTodoRestore extends BaseRestoreIndex {
         if (!mIsMoveMode && mHasDatabase) {
             DmpLog.info(TAG, "res: [calendarTodo] upgrade restore vector");
             try {
-                List<LocalSearchClientImpl.EmbeddingVector> embeddingVectors = UpgradeHandleHelper.INSTANCE.restoreVector("calendarTodo", vectorFields);
-                return embeddingVectors;
+                return UpgradeHandleHelper.INSTANCE.restoreVector("calendarTodo", vectorFields);
             } catch (Exception e) {
                 DmpLog.errorWithThrowable(TAG, "restore error", e);
             }

@@ -13,8 +13,7 @@ public class BundleCache {
      * unknown key.
      */
     public static Bundle takeBundle(String sourceKey) {
-        Bundle bundle = bundles.remove(sourceKey);
-        return bundle;
+        return bundles.remove(sourceKey);
     }
 
     public static void putBundle(String sourceKey, Bundle bundle) {

@@ -1474,8 +1474,7 @@ public class SearchProvider extends ContentProvider {
             return null;
         }
 
-        String strategyExtra = executeResultExtra.getExecuteResult();
-        return strategyExtra;
+        return executeResultExtra.getExecuteResult();
     }
 
     @Override

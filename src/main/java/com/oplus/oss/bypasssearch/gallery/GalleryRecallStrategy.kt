@@ -400,9 +400,7 @@ internal class GalleryRecallStrategy(type: String) : BypassSearchProvider(type) 
         if (queryCursor.count == 0) {
             val columns = queryCursor.columnNames
             queryCursor.close()
-            val searchResultCursor =
-                SearchResultCursor(dataType, null, iDataFilter, columns)
-            return searchResultCursor
+            return SearchResultCursor(dataType, null, iDataFilter, columns)
         }
         val columns = queryCursor.columnNames
         val pathCursor = columns.plus("chunkID").plus("docID")

@@ -3,7 +3,6 @@ package com.oplus.oss.common.thread;
 import android.text.TextUtils;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -16,8 +15,7 @@ public class ThreadPools {
 
     public static Executor createFixedExecutor(ThreadFactory threadFactory) {
         int size = getPoolSize();
-        ExecutorService executorService = Executors.newFixedThreadPool(size, threadFactory);
-        return executorService;
+        return Executors.newFixedThreadPool(size, threadFactory);
     }
 
     public static ThreadFactory createThreadFactory(String namePrefix) {

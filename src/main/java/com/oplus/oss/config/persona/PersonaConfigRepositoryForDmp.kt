@@ -123,12 +123,10 @@ public object PersonaConfigRepositoryForDmp {
         val sourceSwitchKey = "$KEY_PERSONA_DATASOURCE_SWITCH_PREFIX$pkg"
         // For "gallery" the key is enable_persona_com.coloros.gallery3d; only the value 1 counts
         // as open.
-        val sourceSwitch = Settings.System.getInt(
+        return Settings.System.getInt(
             ContextUtils.getContext().contentResolver,
             sourceSwitchKey,
             0
         ) == 1
-
-        return sourceSwitch
     }
 }

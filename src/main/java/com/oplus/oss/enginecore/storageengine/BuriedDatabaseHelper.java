@@ -121,8 +121,7 @@ public class BuriedDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public SQLiteDatabase getReadableDatabase() {
         try {
-            SQLiteDatabase database = super.getReadableDatabase();
-            return database;
+            return super.getReadableDatabase();
         } catch (Exception exception) {
             String databaseName = super.getDatabaseName();
             File databaseFile = ContextUtils.getContext().getDatabasePath(databaseName);
@@ -154,8 +153,7 @@ public class BuriedDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public SQLiteDatabase getWritableDatabase() {
         try {
-            SQLiteDatabase database = super.getWritableDatabase();
-            return database;
+            return super.getWritableDatabase();
         } catch (Exception exception) {
             String databaseName = super.getDatabaseName();
             File databaseFile = ContextUtils.getContext().getDatabasePath(databaseName);

@@ -109,8 +109,7 @@ public class DatabaseManager {
     }
 
     public final SQLiteDatabase getDatabase(int resID) {
-        SQLiteDatabase db = DatabaseHelper.getHelper(resID).openWritable();
-        return db;
+        return DatabaseHelper.getHelper(resID).openWritable();
     }
 
     public long[] getLongIds(int resID, String[] keys, long tagId) {

@@ -99,10 +99,9 @@ object StructuredRequestParser {
         } else if (queryType == "Collection") {
             // collectionName is read from the same map, not from a JSON string.
             val collectionName = map["collectionName"] as? String ?: return null
-            val collectionStructuredRequest = CollectionStructuredRequest(
+            return CollectionStructuredRequest(
                 queryType, collectionName
             )
-            return collectionStructuredRequest
         }
         return null
     }

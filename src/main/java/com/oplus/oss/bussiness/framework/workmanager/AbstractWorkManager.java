@@ -270,12 +270,11 @@ public abstract class AbstractWorkManager implements WorkScheduler {
      * Example: "calendar" with method "sync" gives "calendar_sync__OneTimeWork".
      */
     public static String buildUniqueWorkName(String resourceName, String method) {
-        String uniqueLabel = new StringBuilder(resourceName)
+        return new StringBuilder(resourceName)
                 .append("_")
                 .append(method)
                 .append("__OneTimeWork")
                 .toString();
-        return uniqueLabel;
     }
 
     public Data buildInputData(int resourceId, String method, Bundle bundle, String workName) {

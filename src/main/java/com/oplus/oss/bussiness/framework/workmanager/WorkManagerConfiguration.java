@@ -25,15 +25,13 @@ public class WorkManagerConfiguration {
 
     @SuppressLint("RestrictedApi")
     public Configuration createConfiguration(boolean needLimit) {
-        Configuration configuration = new Configuration.Builder()
+        return new Configuration.Builder()
                 .setExecutor(createWorkExecutor())
                 .setTaskExecutor(createTaskExecutor())
                 .setMinimumLoggingLevel(needLimit ? 2 : 4)
                 .setJobSchedulerJobIdRange(0, 10000)
                 .setInitializationExceptionHandler(createExceptionHandler())
                 .build();
-
-        return configuration;
     }
 
     public final Executor createWorkExecutor() {

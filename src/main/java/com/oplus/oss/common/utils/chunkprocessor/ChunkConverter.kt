@@ -143,7 +143,6 @@ open class ChunkConverter : IChunkSetter, IChunkGetter {
 
     @Throws(IllegalAccessException::class)
     override fun setValue(value: String?, record: DataRecord?) : Any {
-        val compTextArray = splitChunk(value)
-        return compTextArray
+        return splitChunk(value)
     }
 }

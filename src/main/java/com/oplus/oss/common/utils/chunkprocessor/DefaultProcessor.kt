@@ -15,7 +15,6 @@ class DefaultProcessor : IChunkGetter, IChunkSetter {
      * Wraps the whole value in one chunk with offsets -1; null becomes an empty string.
      */
     override fun setValue(value: String?, record: DataRecord?) : Any {
-        val defaultList = mutableListOf<TextChunk>(TextChunk(value ?: "", -1, -1))
-        return defaultList
+        return mutableListOf<TextChunk>(TextChunk(value ?: "", -1, -1))
     }
 }

@@ -98,8 +98,7 @@ public class CombinedResults implements Iterable<CombineDocInfo> {
 
             @Override
             public CombineDocInfo next() {
-                final CombineDocInfo hit = hitsByDocId.valueAt(index++);
-                return hit;
+                return hitsByDocId.valueAt(index++);
             }
 
             @Override

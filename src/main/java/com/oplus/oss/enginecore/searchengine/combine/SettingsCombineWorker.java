@@ -210,8 +210,7 @@ public class SettingsCombineWorker implements Iterable<CombineDocInfo> {
 
             @Override
             public CombineDocInfo next() {
-                final CombineDocInfo hit = hitsByDocId.valueAt(index++);
-                return hit;
+                return hitsByDocId.valueAt(index++);
             }
 
             @Override

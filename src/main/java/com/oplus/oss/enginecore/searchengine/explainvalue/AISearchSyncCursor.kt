@@ -507,9 +507,7 @@ open class AISearchSyncCursor(val searchContext: SearchContext, private val resu
             rowData[this.getColumnNum(it.fieldName)] = easyRole
         }
 
-        val dataValue = putDocColumns(i, rowData, chunkId)
-
-        return dataValue
+        return putDocColumns(i, rowData, chunkId)
     }
 
     fun statistic(result:Int){

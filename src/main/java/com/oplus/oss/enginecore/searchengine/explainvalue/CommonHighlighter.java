@@ -190,9 +190,7 @@ public class CommonHighlighter extends BaseHighlighter {
         }
 
         // The HashSet loses order, so the term order is unspecified.
-        List<String> param = new ArrayList<>(terms);
-
-        return param;
+        return new ArrayList<>(terms);
     }
 
     private String getHighlightSubstring(List<String> terms, String inputHighlight) {
@@ -314,9 +312,7 @@ public class CommonHighlighter extends BaseHighlighter {
     }
 
     private List<String> getQueryTerms(SyntaxRequest input, CombineDocInfo docInfo, String inPutString) {
-        List<String> hiddenTerms = getTerms(input, docInfo);
-
-        return hiddenTerms;
+        return getTerms(input, docInfo);
     }
 
     /**

@@ -133,8 +133,7 @@ public class CommonBriefDelegateFilterFactory {
         @Override
         public boolean filter(CombineDocInfo docInfo) {
             // Negated because meetCondition true means the document matches and must be kept.
-            boolean ret = !comparator.meetCondition(getComparableValue(docInfo));
-            return ret;
+            return !comparator.meetCondition(getComparableValue(docInfo));
         }
     }
 }

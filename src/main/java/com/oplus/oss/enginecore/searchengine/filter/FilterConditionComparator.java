@@ -84,8 +84,7 @@ public class FilterConditionComparator {
                 case IN_RANGE:
                     // Both ends are inclusive. With begin 1 and end 5, the value 5 is in range. If
                     // begin is greater than end, nothing is in range.
-                    boolean ret = value.compareTo(mBegin) >= 0 && value.compareTo(mEnd) <= 0;
-                    return ret;
+                    return value.compareTo(mBegin) >= 0 && value.compareTo(mEnd) <= 0;
                 case NOT_IN_RANGE:
                     return value.compareTo(mBegin) < 0 || value.compareTo(mEnd) > 0;
                 default:

@@ -179,8 +179,7 @@ class CustomRuleRecallStrategy : BaseRecallStrategy() {
         // Every entry gets recall type 0 here, unlike collectRecall, which fills in this
         // strategy's type.
         val ruleTypes = ShortArray(docIDs.size)
-        val recordResult = ResultList.createFromRaw(docIDs.size, docIDs.toIntArray()).withRecallTypes(ruleTypes)
-        return recordResult
+        return ResultList.createFromRaw(docIDs.size, docIDs.toIntArray()).withRecallTypes(ruleTypes)
     }
 
     /**
@@ -522,8 +521,7 @@ class CustomRuleRecallStrategy : BaseRecallStrategy() {
         }
         val recallTypes = ShortArray(docIDs.size)
         java.util.Arrays.fill(recallTypes, type)
-        val result = ResultList.createFromRaw(docIDs.size, docIDs.toIntArray()).withRecallTypes(recallTypes)
-        return result
+        return ResultList.createFromRaw(docIDs.size, docIDs.toIntArray()).withRecallTypes(recallTypes)
     }
 
     private fun getChunkValue(resId: String, docID: Int, chunkID: Int): String? {

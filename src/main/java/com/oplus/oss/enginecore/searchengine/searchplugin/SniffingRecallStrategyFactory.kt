@@ -64,8 +64,7 @@ class SniffingRecallStrategyFactory : AISearchRecallStrategyFactory() {
                 "search type:$searchType not allowed.", 4
             )
         }
-        val strategy = createDefaultStrategy(searchContext, strategies)
-        return strategy
+        return createDefaultStrategy(searchContext, strategies)
     }
 
     fun buildAIMemoryRecallStrategies(searchContext: SearchContext): List<BaseRecallStrategy> {

@@ -282,8 +282,7 @@ public class ThirdAppFileRequestBuilder implements IRequestBuilder {
 
     @Override
     public List<Highlighter> getHighlighters() {
-        List<Highlighter> highlighters = Collections.emptyList();
-        return highlighters;
+        return Collections.emptyList();
     }
 
     @Override

@@ -429,8 +429,7 @@ internal object ChunkInfoTableAdapter {
             if (validWant)
                 0 else 1
         }"
-        val res = TableAdapter.getLong(resourceId, sql, null, (-1).toLong()).toInt()
-        return res
+        return TableAdapter.getLong(resourceId, sql, null, (-1).toLong()).toInt()
     }
 
     // 通过asset获取前一个chunkID

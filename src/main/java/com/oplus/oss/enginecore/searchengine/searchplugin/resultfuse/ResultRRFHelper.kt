@@ -96,8 +96,7 @@ object ResultRRFHelper {
         }
 
         val merged = mergeAndSort(keywordResults, vectorResults, searchContext.syntaxRequest.needDetail)
-        val res = CombinedResultList.fromContext(searchContext, merged)
-        return res
+        return CombinedResultList.fromContext(searchContext, merged)
     }
 
     @JvmStatic

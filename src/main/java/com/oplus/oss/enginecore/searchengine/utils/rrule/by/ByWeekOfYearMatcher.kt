@@ -27,7 +27,6 @@ internal class ByWeekOfYearMatcher : ByMatcher<Int>() {
     fun weeksInYear(year: Int): Int {
         val weekFields = WeekFields.of(Locale.getDefault())
         val date = LocalDate.of(year, 12, 31)
-        val week = date.get(weekFields.weekOfYear())
-        return week
+        return date.get(weekFields.weekOfYear())
     }
 }

@@ -19,12 +19,10 @@ internal class DailyMatcher(rRule: RecurrenceRule) : FreqMatcher(rRule) {
             return true
         }
         // 使用 local date 计算天数差，不足 24 小时的时间差不会影响跨天的处理
-        val intervalDiff = ChronoUnit.DAYS.between(
+        return ChronoUnit.DAYS.between(
             scheduleStartDateTime.toLocalDate(),
             rangeStartDateTime.toLocalDate()
         ).toInt() % rRule.interval.value == 0
-
-        return intervalDiff
     }
 
     override fun checkIntervalCount(
@@ -38,10 +36,9 @@ internal class DailyMatcher(rRule: RecurrenceRule) : FreqMatcher(rRule) {
             return true
         }
         // 计算当前时间与开始时间的总天数(要把开始时间也算一天)，与次数和间隔的乘积比较，看是否超过最大次数
-        val res = (ChronoUnit.DAYS.between(
+        return (ChronoUnit.DAYS.between(
             scheduleStartDateTime.toLocalDate(),
             rangeStartDateTime.toLocalDate()
         ) + 1 <= rRule.count.value * ruleInterval)
-        return res
     }
 }

@@ -29,10 +29,9 @@ internal class LunarYearlyMatcher(rRule: RecurrenceRule) : FreqMatcher(rRule) {
             if (currentLunarDateDate.day < scheduleLunarDate.day) return false
             val intervalDiff = currentLunarDateDate.day - scheduleLunarDate.day
 
-            val res = (scheduleLunarDate.month == currentLunarDateDate.month) &&
+            return (scheduleLunarDate.month == currentLunarDateDate.month) &&
                     (scheduleLunarDate.year == currentLunarDateDate.year) &&
                     ((intervalDiff % rRule.interval.value) == 0)
-            return res
         }
     }
 

@@ -22,8 +22,7 @@ internal class MonthlyMatcher(rRule: RecurrenceRule) : FreqMatcher(rRule) {
         // Calendar month difference with days ignored: Nov 2023 to Feb 2024 gives 12 − 9 = 3.
         val monthDiff = ((rangeStartDateTime.year - scheduleStartDateTime.year) * 12 +
                 (rangeStartDateTime.monthValue - scheduleStartDateTime.monthValue))
-        val res = (monthDiff % rRule.interval.value) == 0
-        return res
+        return (monthDiff % rRule.interval.value) == 0
     }
 
     override fun checkIntervalCount(
@@ -40,10 +39,9 @@ internal class MonthlyMatcher(rRule: RecurrenceRule) : FreqMatcher(rRule) {
         }
         // Whole months elapsed plus one must not exceed COUNT × INTERVAL. For example, with
         // COUNT=4 and INTERVAL=1, offset 3 gives 4 <= 4 and passes, while offset 4 fails.
-        val res = (ChronoUnit.MONTHS.between(
+        return (ChronoUnit.MONTHS.between(
             scheduleStartDateTime.toLocalDate(),
             rangeStartDateTime.toLocalDate()
         ) + (1) <= (rRule.count.value * ruleInterval))
-        return res
     }
 }
