@@ -62,16 +62,16 @@ public abstract class AbstractDMPBackupPlugin<T extends BackupEntity> extends Ba
 
     public String getErrorMsg() {
         int i = this.mErrorCode;
-        if (i == 101) {
+        if (i == BACKUP_ERROR_CODE_FD_NULL) {
             return BACKUP_ERROR_MSG_FD_NULL;
         }
-        if (i == 102) {
+        if (i == BACKUP_ERROR_CODE_IO_EXCEPTION) {
             return BACKUP_ERROR_MSG_IO_EXCEPTION;
         }
-        if (i == 103) {
+        if (i == BACKUP_ERROR_CODE_CREATE_EXCEPTION) {
             return BACKUP_ERROR_MSG_CREATE_EXCEPTION;
         }
-        if (i == 104) {
+        if (i == BACKUP_ERROR_CODE_PREVIEW_EXCEPTION) {
             return BACKUP_ERROR_MSG_PREVIEW_EXCEPTION;
         }
         // An unknown or unset code gives an empty message.
@@ -84,7 +84,7 @@ public abstract class AbstractDMPBackupPlugin<T extends BackupEntity> extends Ba
             // A total of zero or less is reported as code 102, and nothing is iterated or saved.
             if (this.mMaxCount <= 0) {
                 DmpLog.report(TAG, "onBackup mMaxCount is zero");
-                this.mErrorCode = 102;
+                this.mErrorCode = BACKUP_ERROR_CODE_IO_EXCEPTION;
                 this.mBackupSuccess = false;
                 return;
             }
@@ -124,7 +124,7 @@ public abstract class AbstractDMPBackupPlugin<T extends BackupEntity> extends Ba
             DmpLog.info(TAG, "onBackup");
         } catch (Exception e2) {
             this.mBackupSuccess = false;
-            this.mErrorCode = 102;
+            this.mErrorCode = BACKUP_ERROR_CODE_IO_EXCEPTION;
             String msg = "onBackup error : " + e2;
             DmpLog.error(TAG, msg);
             BuriedManager.getInstance().submit(BuriedModel.createSimpleEvent(19001, msg));
@@ -218,7 +218,7 @@ public abstract class AbstractDMPBackupPlugin<T extends BackupEntity> extends Ba
             return result;
         } catch (Exception e) {
             this.mBackupSuccess = false;
-            this.mErrorCode = 104;
+            this.mErrorCode = BACKUP_ERROR_CODE_PREVIEW_EXCEPTION;
             DmpLog.error(TAG, "onPreview:" + e);
             return null;
         }
@@ -269,7 +269,7 @@ public abstract class AbstractDMPBackupPlugin<T extends BackupEntity> extends Ba
         } catch (Exception e) {
             DmpLog.report(TAG, "onCreate error: " + e);
             this.mBackupSuccess = false;
-            this.mErrorCode = 103;
+            this.mErrorCode = BACKUP_ERROR_CODE_CREATE_EXCEPTION;
         }
         DmpLog.info(TAG, "onCreate");
     }
@@ -279,7 +279,7 @@ public abstract class AbstractDMPBackupPlugin<T extends BackupEntity> extends Ba
         // A missing descriptor sets code 101 and writes nothing.
         if (fileDescriptor == null) {
             this.mBackupSuccess = false;
-            this.mErrorCode = 101;
+            this.mErrorCode = BACKUP_ERROR_CODE_FD_NULL;
             DmpLog.report(TAG, "fileDescriptor is null");
             return;
         }

@@ -501,7 +501,7 @@ public abstract class BaseRestoreIndex {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     String vectorText = cursor.getString(0);
-                    result.put(vectorText, new Pair<>(cursor.getBlob(1), cursor.getBlob(2)));
+                    result.put(vectorText, new Pair<>(cursor.getBlob(1), cursor.getBlob(SPARSE_WEIGHT_INDEX)));
                 }
             }
         } catch (Exception e) {
@@ -532,7 +532,7 @@ public abstract class BaseRestoreIndex {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     String vectorText = cursor.getString(0);
-                    result.put(vectorText, new Pair<>(cursor.getBlob(1), cursor.getBlob(2)));
+                    result.put(vectorText, new Pair<>(cursor.getBlob(1), cursor.getBlob(SPARSE_WEIGHT_INDEX)));
                 }
             }
         } catch (Exception e) {

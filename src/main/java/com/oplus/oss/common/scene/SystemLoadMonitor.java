@@ -56,22 +56,22 @@ public class SystemLoadMonitor {
                     if (eventType == 103) {
                         // A missing level defaults to 1 (normal), which clears the flag; only
                         // levels above 1 set it.
-                        if (extraData.getInt(SystemLoadMonitor.KEY_CPU_LOAD_LEVEL, 1) > 1) {
-                            SystemLoadMonitor.enterState(2);
+                        if (extraData.getInt(SystemLoadMonitor.KEY_CPU_LOAD_LEVEL, SystemLoadMonitor.CPU_LOAD_LEVEL_NORMAL) > SystemLoadMonitor.CPU_LOAD_LEVEL_NORMAL) {
+                            SystemLoadMonitor.enterState(SystemLoadMonitor.STATE_CPU_HIGH_LOAD);
                         } else {
-                            SystemLoadMonitor.exitState(2);
+                            SystemLoadMonitor.exitState(SystemLoadMonitor.STATE_CPU_HIGH_LOAD);
                         }
                     }
                 } else if (extraData.getString(SystemLoadMonitor.KEY_SCENE, "").equals(SystemLoadMonitor.SCENE_CAMERA) || extraData.getString(SystemLoadMonitor.KEY_SCENE, "").equals(SystemLoadMonitor.SCENE_GAME)) {
                     int eventStateType = osenseEventResult.getEventStateType();
-                    if (eventStateType == 0) {
-                        SystemLoadMonitor.enterState(4);
-                    } else if (eventStateType == 1) {
-                        SystemLoadMonitor.exitState(4);
+                    if (eventStateType == SystemLoadMonitor.STATE_ENTER) {
+                        SystemLoadMonitor.enterState(SystemLoadMonitor.STATE_SPECIAL_SCENE);
+                    } else if (eventStateType == SystemLoadMonitor.STATE_EXIT) {
+                        SystemLoadMonitor.exitState(SystemLoadMonitor.STATE_SPECIAL_SCENE);
                     } else {
                         // Any state other than the exit value 1 is treated as entering, so unknown
                         // states keep the flag set.
-                        SystemLoadMonitor.enterState(4);
+                        SystemLoadMonitor.enterState(SystemLoadMonitor.STATE_SPECIAL_SCENE);
                     }
                 }
             }

@@ -118,7 +118,7 @@ public class AiSearch {
      * list allows. A single entry blocks, and so does a non-numeric one.
      */
     private boolean isOSVersionAllowed() {
-        if (mAllowOSRanges.size() < 2) {
+        if (mAllowOSRanges.size() < RANGE_SIZE) {
             if (mAllowOSRanges.isEmpty()) {
                 DmpLog.info("AiSearch.BlockList", "OSVersions not config, pass");
                 return true;
@@ -328,7 +328,7 @@ public class AiSearch {
                     DmpLog.report("AiSearch.BlockList", "parse empty sdk range");
                 } else {
                     String[] ranges = sr.replace(" ", "").split(",");
-                    if (2 == ranges.length) {
+                    if (RANGE_SIZE == ranges.length) {
                         try {
                             int min = Integer.parseInt(ranges[0]);
                             int max = Integer.parseInt(ranges[1]);

@@ -33,8 +33,8 @@ public class RecorderHighlighter extends BaseHighlighter {
     private static final String TAG = "RecorderHighlighter";
     private static final String TEXT_CONTENT = "text_content";
     private static final String TEXT_CONTENT_CHARACTER = "text_content_character";
-    protected int mPrefixCount = 30;
-    protected int mSuffixCount = 30;
+    protected int mPrefixCount = PREFIX_COUNT;
+    protected int mSuffixCount = SUFFIX_COUNT;
 
     /**
      * countParas has the form "prefix,suffix", for example "20,40". Both parts must be positive or
@@ -45,7 +45,7 @@ public class RecorderHighlighter extends BaseHighlighter {
         super(field);
         if (countParas != null) {
             String[] paraArray = countParas.split(",");
-            if (paraArray.length == 2) {
+            if (paraArray.length == LEGAL_LENGTH) {
                 int prefixCount = Integer.parseInt(paraArray[0]);
                 int suffixCount = Integer.parseInt(paraArray[1]);
                 if (prefixCount > 0 && suffixCount > 0) {

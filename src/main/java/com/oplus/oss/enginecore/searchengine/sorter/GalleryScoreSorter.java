@@ -23,7 +23,7 @@ public class GalleryScoreSorter extends TfIdfScorer {
     private static final int UNIT_S_MS = 1000;
     private static final int UNIT_H_S = 3600;
     private static final int UNIT_D_H = 24;
-    private static final int H_S_8 = 8 * 3600;
+    private static final int H_S_8 = 8 * UNIT_H_S;
     private static final int POI_PAYLOAD_MAX = 1000;
     private static final String PAYLOAD_NAME = "payload";
 
