@@ -79,7 +79,7 @@ public class MergeTreeNodeFactory {
         SearchContext requestContext = SearchContextHolder.getContext();
         switch (whatNode) {
             case 1: {
-                return new OrMergeNode3(left, right, parentNode, requestContext, strategy);
+                return new OrMergeTreeNode(left, right, parentNode, requestContext, strategy);
             }
             case 4: {
                 return new AndShouldMergeTreeNode(left, right, parentNode, requestContext, strategy);

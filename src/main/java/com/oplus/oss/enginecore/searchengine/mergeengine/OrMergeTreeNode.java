@@ -8,14 +8,14 @@ import com.oplus.oss.enginecore.searchengine.recallstrategy.AbstractInvRecallStr
 import com.oplus.oss.enginecore.searchengine.scorer.TermIdPostings;
 import com.oplus.oss.enginecore.storageengine.item.RawInvList;
 
-public class OrMergeNode3 extends OrMergeNode<ChunkRecord>
+public class OrMergeTreeNode extends OrMergeNode<ChunkRecord>
 {
     public MergeDoc tempDoc;
     public TermIdPostings leftScorer;
     public TermIdPostings rightScorer;
 
 
-    public OrMergeNode3(MergeTreeNode<ChunkRecord> left, MergeTreeNode<ChunkRecord> right,
+    public OrMergeTreeNode(MergeTreeNode<ChunkRecord> left, MergeTreeNode<ChunkRecord> right,
                         MergeTreeNode<ChunkRecord> parent, SearchContext context,
                         AbstractInvRecallStrategy strategy) {
         super(left, right, parent, context, strategy);
