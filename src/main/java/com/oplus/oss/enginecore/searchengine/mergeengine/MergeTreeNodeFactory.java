@@ -28,7 +28,7 @@ public class MergeTreeNodeFactory {
         SearchContext requestContext = SearchContextHolder.getContext();
         switch (whatNode) {
             case 1: {
-                return new OrMergeNode2(left, right, parentNode, requestContext, strategy);
+                return new CursorOrMergeNode(left, right, parentNode, requestContext, strategy);
             }
             case 2: {
                 return new AndMergeNode2(left, right, parentNode, requestContext, strategy);

@@ -10,7 +10,7 @@ import com.oplus.oss.enginecore.storageengine.item.ChunkRawInvList
 /**
  * 按文档ID求左右两个倒排表的并集
  */
-class OrMergeNode2(
+class CursorOrMergeNode(
     left: MergeTreeNode<ResultCursor>?,
     right: MergeTreeNode<ResultCursor>?,
     parent: MergeTreeNode<ResultCursor>?,
