@@ -31,7 +31,7 @@ public class MergeTreeNodeFactory {
                 return new CursorOrMergeNode(left, right, parentNode, requestContext, strategy);
             }
             case 2: {
-                return new AndMergeNode2(left, right, parentNode, requestContext, strategy);
+                return new CursorAndMergeNode(left, right, parentNode, requestContext, strategy);
             }
             default: {
                 DmpLog.error("MergeTreeNodeFactory", String.format("nonsupport merge tree node type[%s]", whatNode));

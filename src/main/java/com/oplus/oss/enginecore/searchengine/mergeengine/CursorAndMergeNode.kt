@@ -10,7 +10,7 @@ import com.oplus.oss.enginecore.storageengine.item.ChunkRawInvList
 /**
  * 按文档ID求左右两个倒排表的交集
  */
-class AndMergeNode2 (
+class CursorAndMergeNode (
     left: MergeTreeNode<ResultCursor>?,
     right: MergeTreeNode<ResultCursor>?,
     parent: MergeTreeNode<ResultCursor>?,
