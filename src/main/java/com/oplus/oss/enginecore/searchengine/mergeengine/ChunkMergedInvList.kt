@@ -59,7 +59,7 @@ class ChunkMergedInvList(
         if (cursor >= size || size == 0 || cursor < 0)
             return null
         chunkInfo.docId = docIds[cursor]
-        chunkInfo.index2 = cursor
+        chunkInfo.rowIndex = cursor
         chunkInfo.byteOffset = chunkLengths[cursor]
         if (scores != null)
             chunkInfo.score = scores!![cursor]

@@ -45,7 +45,7 @@ class CursorAndMergeNode (
         chunkInfo?.byteOffset = leftInfo!!.getIndex()
 
         // A null encodedBytes means the child is itself a merged node, so its bitmap row is read
-        // from the cursor's own ChunkMergedInvList at row index2. Any other cursor type fails the
+        // from the cursor's own ChunkMergedInvList at its rowIndex. Any other cursor type fails the
         // cast.
         var leftBytes = left!!.encodedBytes
         var rightBytes = right!!.encodedBytes
@@ -54,12 +54,12 @@ class CursorAndMergeNode (
 
         if (leftBytes == null) {
             leftBytes = (leftCursor as ChunkMergedInvList).bytes
-            leftIndex = (leftInfo as MergedChunkInfo).index2
+            leftIndex = (leftInfo as MergedChunkInfo).rowIndex
         }
 
         if (rightBytes == null) {
             rightBytes = (rightCursor as ChunkMergedInvList).bytes
-            rightIndex = (rightInfo as MergedChunkInfo).index2
+            rightIndex = (rightInfo as MergedChunkInfo).rowIndex
         }
 
         // Both scorers are filled from their child's current row before scoring, so the score

@@ -45,14 +45,14 @@ class CursorOrMergeNode(
             leftBytes = left.encodedBytes
             if (leftBytes == null) {
                 leftBytes = (leftCursor as ChunkMergedInvList).bytes
-                leftIndex = (leftInfo as MergedChunkInfo).index2
+                leftIndex = (leftInfo as MergedChunkInfo).rowIndex
             }
         }
         if (docId == rightDoc) {
             rightBytes = right.encodedBytes
             if (rightBytes == null) {
                 rightBytes = (rightCursor as ChunkMergedInvList).bytes
-                rightIndex = (rightInfo as MergedChunkInfo).index2
+                rightIndex = (rightInfo as MergedChunkInfo).rowIndex
             }
         }
         if (hasScorer()) {

@@ -43,7 +43,7 @@ class MergedChunkInfo : RankedValue {
     /**
      * Row number inside the owning ChunkMergedInvList. It is used to find that row's bitmap bytes.
      */
-    var index2: Int
+    var rowIndex: Int
         get() = index
         set(value) {
             index = value
