@@ -201,13 +201,13 @@ open class AISearchRecallStrategyFactory : RecallStrategyProvider {
                     val rankVectorStrategy = VectorRecallStrategyFactory()
                     queryStrategyParam.limit = 0.88f
                     val rankThreshod = GsonHelper.toJson(queryStrategyParam)
-                    val rankVectorStrategy1 = rankVectorStrategy.createStrategyWithFlag(context, rankThreshod, false)
+                    val rankStrategy = rankVectorStrategy.createStrategyWithFlag(context, rankThreshod, false)
                     // The factory may return null. A null strategy is left out rather than added.
                     if (recallStrategy != null) {
                         mixSearchList.add(recallStrategy)
                     }
-                    if (rankVectorStrategy1 != null) {
-                        mixSearchList.add(rankVectorStrategy1)
+                    if (rankStrategy != null) {
+                        mixSearchList.add(rankStrategy)
                     }
 
                 }
