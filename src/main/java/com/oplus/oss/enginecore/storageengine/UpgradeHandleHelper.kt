@@ -375,7 +375,7 @@ object UpgradeHandleHelper {
         val docLevels =
             vectorFields.filter { it.docLevel }.map { it.chunkId }
         val metaInfoWithIdentifications = getMetaInfosByChunkIds(resId, chunks)
-        val metaInfoWithIdentifications2 =
+        val docLevelMetaInfos =
             if (docLevels.isEmpty()) {
                 mutableListOf()
             } else {
@@ -410,7 +410,7 @@ object UpgradeHandleHelper {
         val chunkLevelFields = vectorFields.filter { !it.docLevel }
         // Doc-level vectors are added before chunk-level ones, so callers see them first.
         if (docLevelFields.isNotEmpty()) {
-            vector.addAll(queryVectors(backupDb, metaInfoWithIdentifications2, true))
+            vector.addAll(queryVectors(backupDb, docLevelMetaInfos, true))
         }
         if (chunkLevelFields.isNotEmpty()) {
             vector.addAll(queryVectors(backupDb, metaInfoWithIdentifications, false))
