@@ -125,25 +125,25 @@ public class StandardRequestParser implements RequestParser {
         // Each type is the strategy's index in the request's config list, not its position in the
         // syntax request. If a name is skipped or vector creation fails, the types that follow
         // leave a gap.
-        for (int index2 = 0; index2 < standardSearchRequest.getRecallStrategies().size(); index2++) {
-            RecallStrategyConfig recallStrategyConfig = standardSearchRequest.getRecallStrategies().get(index2);
+        for (int strategyIndex = 0; strategyIndex < standardSearchRequest.getRecallStrategies().size(); strategyIndex++) {
+            RecallStrategyConfig recallStrategyConfig = standardSearchRequest.getRecallStrategies().get(strategyIndex);
             String name = recallStrategyConfig.getName();
             switch (name) {
                 case FULL_RECALL_STRATEGY_NAME:
                 // Both names build a DefaultRecallStrategy. The config's own name is kept, so the
                 // two can still be told apart later.
                 case DEFAULT_RECALL_STRATEGY_NAME: {
-                    BaseRecallStrategy baseRecallStrategy2 = new DefaultRecallStrategy(recallStrategyConfig.getParams());
-                    baseRecallStrategy2.name = recallStrategyConfig.getName();
-                    baseRecallStrategy2.type = (short) index2;
-                    syntaxRequest.addRecallStrategy(baseRecallStrategy2);
+                    BaseRecallStrategy defaultRecallStrategy = new DefaultRecallStrategy(recallStrategyConfig.getParams());
+                    defaultRecallStrategy.name = recallStrategyConfig.getName();
+                    defaultRecallStrategy.type = (short) strategyIndex;
+                    syntaxRequest.addRecallStrategy(defaultRecallStrategy);
                     syntaxRequest.existHasInvertedRecallScorer();
                     break;
                 }
                 case SUBSTRING_MATCH_RECALL_STRATEGY: {
                     BaseRecallStrategy baseRecallStrategy = new SubstringMatchRecallStrategy(recallStrategyConfig.getParams());
                     baseRecallStrategy.name = recallStrategyConfig.getName();
-                    baseRecallStrategy.type = (short) index2;
+                    baseRecallStrategy.type = (short) strategyIndex;
                     syntaxRequest.addRecallStrategy(baseRecallStrategy);
                     break;
                 }
@@ -154,7 +154,7 @@ public class StandardRequestParser implements RequestParser {
                     // vectorRecall stays unset, and the loop moves on to the next config.
                     if (null != vectorRecallStrategy) {
                         vectorRecallStrategy.name = recallStrategyConfig.getName();
-                        vectorRecallStrategy.type = (short) index2;
+                        vectorRecallStrategy.type = (short) strategyIndex;
                         syntaxRequest.addRecallStrategy(vectorRecallStrategy);
                         syntaxRequest.setVectorRecall(true);
                         break;
