@@ -173,10 +173,10 @@ class ChunkProcessingHelper {
      * Returns an empty list when the index is not in allowedIndices.
      */
     fun selectChunks(searchContext: SearchContext, resultList: CombinedResultList, comparator: Comparator<ProcessResult> = compareByDescending<ProcessResult> { it.totalScore }.thenByDescending { it.chunkRatioOverall }, count: Int = Int.MAX_VALUE): MutableList<CombineDocInfo> {
-        val resultList2 = mutableListOf<CombineDocInfo>()
+        val selectedChunks = mutableListOf<CombineDocInfo>()
         val indexName = searchContext.syntaxRequest.index
         if (indexName !in allowedIndices) {
-            return resultList2
+            return selectedChunks
         }
         val indexId = searchContext.syntaxRequest.indexID
         // sortRank is the doc id and secondaryRank the index id. Negative doc ids and docs with no
@@ -209,7 +209,7 @@ class ChunkProcessingHelper {
         // It stops once maxChunkRecall chunks are collected.
         sortedScoreSet.takeWhile {
             // 5. 最后要判断最大召回chunks
-            if (resultList2.size >= docFilterRule.maxChunkRecall) {
+            if (selectedChunks.size >= docFilterRule.maxChunkRecall) {
                 return@takeWhile false
             }
 
@@ -217,12 +217,12 @@ class ChunkProcessingHelper {
 
             val chunkIds = ChunkInfoTableAdapter.getChunkIdsByDocIds(indexId, intArrayOf(docId))
             // 4. 如果总分>=threshold, 添加比对，避免添加数量大于上限值
-            if (processResult.totalScore >= docFilterRule.targetScore && (resultList2.size + chunkIds.size) <= docFilterRule.maxChunkRecall) {
+            if (processResult.totalScore >= docFilterRule.targetScore && (selectedChunks.size + chunkIds.size) <= docFilterRule.maxChunkRecall) {
                 DmpLog.debug("ChunkProcessingHelper", "add to resultList ${StringMatchUtils.getDocumentTitle(indexId, docId)}" +
                     ", score ${processResult.totalScore}")
                 // The output keeps the input layout: chunk id as doc id, doc id in sortRank, and
                 // index id in secondaryRank.
-                resultList2.addAll(
+                selectedChunks.addAll(
                     chunkIds.map { chunkId ->
                         CombineDocInfo()
                             .withDocId(chunkId)
@@ -237,7 +237,7 @@ class ChunkProcessingHelper {
 
         DmpLog.debug("ChunkProcessingHelper", "finished $indexId, add ${docScoreMap.count { it.value.totalScore >= docFilterRule.targetScore }} doc to resultList")
 
-        return resultList2
+        return selectedChunks
     }
 
     class PairSecondComparator(private val comparator: Comparator<ProcessResult>) : Comparator<Pair<Int, ProcessResult>> {
