@@ -2,7 +2,7 @@ package com.oplus.filemanager.simulateclick
 
 import android.accessibilityservice.AccessibilityService
 
-class AccessibilityServiceHolder2 {
+class AccessibilityServiceBridge {
     @Volatile
     @JvmField
     var service: AccessibilityService? = null
