@@ -1,4 +1,4 @@
-@file:JvmName("GsonUtils2")
+@file:JvmName("GsonUtils")
 
 package com.oplus.aisubsystem.sdk.common.utils
 
