@@ -5,7 +5,7 @@ import com.oplus.omes.pcc.ssdk.exception.DataRecognizedException;
 import java.lang.reflect.Method;
 import java.util.concurrent.ConcurrentHashMap;
 
-public abstract class ReflectionUtils2 {
+public abstract class SetterReflectionUtils {
     public static final ConcurrentHashMap<String, MethodHolder> methodCache = new ConcurrentHashMap<>(32, 0.75F);
     public static final boolean cacheEnabled = true;
 
