@@ -315,7 +315,7 @@ object AiBucketApi {
      */
     private fun queryImageMetaInfos(): List<ImageMetaInfo> {
         val docIdToMetaInfo = mutableListOf<ImageMetaInfo>()
-        val cursor: Cursor? = imageStorage.queryUnxemedMetaInfo()
+        val cursor: Cursor? = imageStorage.queryUnthemedMetaInfo()
 
         try {
             cursor?.let {

@@ -327,7 +327,7 @@ class ThemeTableAdapter {
     /**
      * description: 查询还未被theme分析过的文档
      */
-    fun queryUnxemedMetaInfo(): Cursor? {
+    fun queryUnthemedMetaInfo(): Cursor? {
         val currentDate = System.currentTimeMillis() / 1000
         // Anti-join: returns valid metainfo rows that have no theme row yet, in date_modifiedCom
         // order. The caller owns the returned cursor and must close it.
