@@ -76,8 +76,8 @@ class BillResultMerger : ResultMerger {
     }
 
     fun isBillPair(list: List<CombinedResultList>): Boolean {
-        val issues = list.map { OSSConfig.getInstance().getResource(it.indexId) }
-        return issues.size == 2 && issues[0] == "com.oplus.aimemory#billsDonate_Bills" && issues[1] == "com.oplus.aimemory#donate_AIMemory"
+        val resourceNames = list.map { OSSConfig.getInstance().getResource(it.indexId) }
+        return resourceNames.size == 2 && resourceNames[0] == "com.oplus.aimemory#billsDonate_Bills" && resourceNames[1] == "com.oplus.aimemory#donate_AIMemory"
     }
 
     /**
