@@ -192,10 +192,10 @@ object AISearchSettingData {
             return
         }
         val config: Map<String, AIResourceConfig> = RUSManager.getInstance().getRUSConfig().aiSearchConfig.aiSearchResource
-        val enableResouces = ArrayList<String>()
+        val enableResources = ArrayList<String>()
         for (i in 0 until resourceData.length()) {
             val key = resourceData.getString(i)
-            enableResouces.add(key)
+            enableResources.add(key)
         }
 
         // Only keys in the RUS config are written, and names absent from it are ignored. Example:
@@ -203,7 +203,7 @@ object AISearchSettingData {
         // ai_support_app_name_b=true.
         for (key in config.keys) {
             val keyTemp = KEY_APP_PREFIX + key
-            DmpSettings.setBoolean(keyTemp, enableResouces.contains(key))
+            DmpSettings.setBoolean(keyTemp, enableResources.contains(key))
         }
     }
 

@@ -63,8 +63,8 @@ public class SupportResource {
         if (mIndexVersionArray == null) {
             mIndexVersionArray = new SparseArray<>();
 
-            for (IndexVersionMap vesrionMap : mSupportIndexVersionMap) {
-                mIndexVersionArray.put(vesrionMap.getResourceVersion(), vesrionMap.getIndexVersionList());
+            for (IndexVersionMap versionMap : mSupportIndexVersionMap) {
+                mIndexVersionArray.put(versionMap.getResourceVersion(), versionMap.getIndexVersionList());
             }
         }
 

@@ -27,8 +27,8 @@ class CaptionKeywordRecall(
         return source.filter { image ->
             if (image in pickedSet) return@filter false
             // Null OCR counts as empty, so it fails whenever minLength is above zero.
-            val trimmmed = image.ocr?.trim() ?: ""
-            val trimmedLength = trimmmed.length
+            val trimmed = image.ocr?.trim() ?: ""
+            val trimmedLength = trimmed.length
             if (trimmedLength < minLength) return@filter false
             val caption = image.caption ?: ""
             if (caption.isEmpty()) return@filter false

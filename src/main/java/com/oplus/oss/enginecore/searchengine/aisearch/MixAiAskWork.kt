@@ -188,12 +188,12 @@ class MixAiAskWork(query: String, caller: String, bundle: Bundle?, resultCallbac
             DmpLog.debug("MixAiAskWork", "queryParams is null, sniffingParams from sdk")
             return
         }
-        // Keeps a resource only if its key is in mixSinifingAllowedResources and the caller
+        // Keeps a resource only if its key is in mixSniffingAllowedResources and the caller
         // enabled its filterKey. For example, gallery on and calendar off yields only gallery's
         // filterKey.
         val validAiSearchResources =
             aiSearchConfig.aiSearchResource.filter { (key, value) ->
-                mixSinifingAllowedResources.contains(key) &&
+                mixSniffingAllowedResources.contains(key) &&
                         bundle.getBoolean(value.filterKey, false)
             }
         val sniffingParams = Bundle()
@@ -340,7 +340,7 @@ class MixAiAskWork(query: String, caller: String, bundle: Bundle?, resultCallbac
         /**
          * Resource keys that may take part in sniffing. Other keys are left out of sniffingParams.
          */
-        private val mixSinifingAllowedResources: Set<String> = setOf(
+        private val mixSniffingAllowedResources: Set<String> = setOf(
             "file", ConfigManager.getNoteResource(),
             "com.oplus.aimemory#donate_AIMemory", "gallery",
             "calendar"

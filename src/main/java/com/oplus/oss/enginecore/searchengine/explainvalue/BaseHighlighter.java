@@ -263,19 +263,19 @@ public class BaseHighlighter implements IHighlighter {
      * check all space position in txt
      */
     private static ArrayList<Integer> findAllSpacePos(String str) {
-        ArrayList<Integer> spacePostions = new ArrayList<>();
+        ArrayList<Integer> spacePositions = new ArrayList<>();
 
         for(int pos = 0;;) {
             pos = str.indexOf(' ', pos);
             if(-1 != pos){
-                spacePostions.add(pos);
+                spacePositions.add(pos);
             } else {
                 break;
             }
 
             pos++;
         }
-        return spacePostions;
+        return spacePositions;
     }
 
     public static String normalizeTitle(String o) {

@@ -97,14 +97,14 @@ public class NoteRequestBuilder implements IRequestBuilder {
         // Cleared so that calling build() again does not duplicate entries.
         filters.clear();
         //filter encrypt
-        FieldParams encrptFieldParams = new FieldParams();
-        encrptFieldParams.setFieldName("encrypted");
-        encrptFieldParams.setName("CommonBriefFilter");
+        FieldParams encryptFieldParams = new FieldParams();
+        encryptFieldParams.setFieldName("encrypted");
+        encryptFieldParams.setName("CommonBriefFilter");
         // Drops notes whose "encrypted" field equals "1".
-        encrptFieldParams.setParams(GsonHelper.toJson(new CommonBriefFilter.Param("1",
+        encryptFieldParams.setParams(GsonHelper.toJson(new CommonBriefFilter.Param("1",
                 CommonBriefFilter.FilterCondition.NOT_EQUAL)));
 
-        filters.add(encrptFieldParams);
+        filters.add(encryptFieldParams);
         float hitTermPercent = getHitTermPercent();
         // Zero, which includes a missing strategy or missing extras, means no hit-term filter is
         // added.

@@ -637,11 +637,11 @@ internal object ChunkInfoTableAdapter {
                     null
                 ).use { cursor ->
                     while (cursor.moveToNext()) {
-                        val chuinkIndex =
+                        val chunkIndex =
                             cursor.getColumnIndex("chunkID")
                         val reviewIndex =
                             cursor.getColumnIndex("textReviewResult")
-                        val chunkID = cursor.getInt(chuinkIndex)
+                        val chunkID = cursor.getInt(chunkIndex)
                         val reviewResult = cursor.getInt(reviewIndex)
                         result[chunkID] = reviewResult
                     }

@@ -357,11 +357,11 @@ public class InvListTableAdapter {
     public static byte[] readDocListFrom(int engineID, String term, short field, int startPos, int fetchSize) {
         byte[] doclistBytes = null;
         String[] selectionArgs = {term, String.valueOf(field)};
-        String[] clumns;
+        String[] columns;
         byte[] chunk;
         do {
-            clumns = new String[]{COLUMN_SUB_DOC_LIST + (startPos += fetchSize) + ", " + fetchSize + ")"};
-            try (Cursor cursor = DatabaseHelper.getHelper(engineID).getDatabase().query(TABLE_INV_LIST, clumns,
+            columns = new String[]{COLUMN_SUB_DOC_LIST + (startPos += fetchSize) + ", " + fetchSize + ")"};
+            try (Cursor cursor = DatabaseHelper.getHelper(engineID).getDatabase().query(TABLE_INV_LIST, columns,
                     WHERE_TERM_AND_FIELD, selectionArgs, null, null, null)) {
                 chunk = null;
                 if (null != cursor && cursor.moveToNext()) {

@@ -46,9 +46,9 @@ object StringMatchUtils {
             // Each day adds one string per pattern, in pattern order. Two days and two patterns
             // give four strings. A pattern that fails to parse or format, such as one with hour
             // fields on a LocalDate, is reported and skipped.
-            ruleFormat.forEach { parttern ->
+            ruleFormat.forEach { pattern ->
                 try {
-                    val formatDate = date.format(DateTimeFormatter.ofPattern(parttern))
+                    val formatDate = date.format(DateTimeFormatter.ofPattern(pattern))
                     result.add(formatDate)
                 } catch (e: Exception) {
                     DmpLog.report(TAG, "wrong format parttern")

@@ -28,8 +28,8 @@ object CloudSearchResourceRegistry {
         // Each call reloads from config and overwrites entries with the same name. init then runs
         // again on every non-null entry.
         loadResources()
-        resources.forEach { (resourceName, resouce) ->
-            resouce?.init(resourceName)
+        resources.forEach { (resourceName, resource) ->
+            resource?.init(resourceName)
         }
     }
 

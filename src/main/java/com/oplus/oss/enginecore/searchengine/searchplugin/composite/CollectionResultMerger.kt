@@ -51,9 +51,9 @@ class CollectionResultMerger : ResultMerger {
                 // A record's size value is compared with effectiveRank, so only results whose
                 // record passed the filter survive.
                 val valids = filter.map { it.size() }
-                val filteredReuslts = donateResults.filter { valids.contains(it.effectiveRank) }
-                DmpLog.debug(TAG, "filtered collection $collectionName from ${donateResults.size} to ${filteredReuslts.size}")
-                return CombinedResultList.fromContext(searchContext, filteredReuslts)
+                val filteredResults = donateResults.filter { valids.contains(it.effectiveRank) }
+                DmpLog.debug(TAG, "filtered collection $collectionName from ${donateResults.size} to ${filteredResults.size}")
+                return CombinedResultList.fromContext(searchContext, filteredResults)
             }
         }
 
