@@ -498,13 +498,13 @@ open class AISearchSyncCursor(val searchContext: SearchContext, private val resu
             DmpLog.error("AISearchSyncCursor", "current resID:[$i] no chunkInvList,all docLevel")
         }
         // 按source找到对应的字段配置
-        val easyReadInvList =
+        val chunkFieldConfigs =
             chunkInvList?.mapNotNull { chunkconfig?.getChunkOnFieldConfig(it.source) }?.toMutableList()
         // 由字段配置的处理器算出取值并填入对应列
-        easyReadInvList?.forEach {
-            val easyRole =
+        chunkFieldConfigs?.forEach {
+            val columnValue =
                 it.getGetProcessor().getValue(it, i, chunkId, docId)
-            rowData[this.getColumnNum(it.fieldName)] = easyRole
+            rowData[this.getColumnNum(it.fieldName)] = columnValue
         }
 
         return putDocColumns(i, rowData, chunkId)
