@@ -35,7 +35,7 @@ fun interface ThumbnailCallback {
 }
 
 /** The thumbnail loader's log, written to Android's log. */
-object ThumbnailLogger2 {
+object ThumbnailLogger {
     fun logDebug(tag: String, msg: String) {
         android.util.Log.d(tag, msg)
     }

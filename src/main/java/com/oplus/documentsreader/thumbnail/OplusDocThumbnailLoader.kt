@@ -97,12 +97,12 @@ class OplusDocThumbnailLoader private constructor(
             // still pending at this point get no result.
             reader?.also {
                 reader = null
-                ThumbnailLogger2.logDebug("OplusDocThumbnailLoader", "release")
+                ThumbnailLogger.logDebug("OplusDocThumbnailLoader", "release")
                 pendingTasks.clear()
                 runCatching {
                     it.unRegisterThumbnailCallback(this@DocThumbnailLoaderImpl)
                 }.onFailure { throwable ->
-                    ThumbnailLogger2.logError(
+                    ThumbnailLogger.logError(
                         "OplusDocThumbnailLoader",
                         "close: unRegisterThumbnailCallback ERROR!",
                         throwable
@@ -118,7 +118,7 @@ class OplusDocThumbnailLoader private constructor(
          */
         private fun callbackFailed(taskToken: String, errorCode: Int = 2002) {
             val task = pendingTasks.remove(taskToken) ?: run {
-                ThumbnailLogger2.logWarning(
+                ThumbnailLogger.logWarning(
                     "OplusDocThumbnailLoader",
                     "callbackFailed: ERROR! No record task id $taskToken"
                 )
@@ -138,7 +138,7 @@ class OplusDocThumbnailLoader private constructor(
 
         private fun callbackSuccess(taskToken: String, thumbnail: ParcelableBitmap) {
             val task = pendingTasks.remove(taskToken) ?: run {
-                ThumbnailLogger2.logWarning(
+                ThumbnailLogger.logWarning(
                     "OplusDocThumbnailLoader",
                     "callbackSuccess: ERROR! No record task id $taskToken"
                 )
@@ -164,14 +164,14 @@ class OplusDocThumbnailLoader private constructor(
                     errorCode = 2003
                 )
                 loaderScope.launch { task.resultCallback.onResult(result) }
-            } ?: ThumbnailLogger2.logWarning(
+            } ?: ThumbnailLogger.logWarning(
                 "OplusDocThumbnailLoader",
                 "callbackTimeout: ERROR! No record task id $taskToken"
             )
             // This is sent even when no record exists, so the service can stop work for a token it
             // may still be processing.
             runCatching { reader?.cancelTask(listOf(taskToken)) }.onFailure {
-                ThumbnailLogger2.logError("OplusDocThumbnailLoader", "callbackTimeout: cancelTask ERROR", it)
+                ThumbnailLogger.logError("OplusDocThumbnailLoader", "callbackTimeout: cancelTask ERROR", it)
             }
         }
 
@@ -201,7 +201,7 @@ class OplusDocThumbnailLoader private constructor(
             // The message code is derived only from the token. setTimeoutTrigger,
             // clearTimeoutTrigger and handleMessage must build the same string for them to match.
             val msgWhat = "1001-$taskToken".hashCode()
-            ThumbnailLogger2.logDebug("OplusDocThumbnailLoader", "clearTimeoutTrigger: $taskToken")
+            ThumbnailLogger.logDebug("OplusDocThumbnailLoader", "clearTimeoutTrigger: $taskToken")
             loaderHandler.removeMessages(msgWhat)
 
         }
@@ -209,7 +209,7 @@ class OplusDocThumbnailLoader private constructor(
         private fun setTimeoutTrigger(taskToken: String) {
             val msgWhat = "1001-$taskToken".hashCode()
             val msg = Message.obtain(loaderHandler, msgWhat, taskToken)
-            ThumbnailLogger2.logDebug("OplusDocThumbnailLoader", "setTimeoutTrigger: $taskToken")
+            ThumbnailLogger.logDebug("OplusDocThumbnailLoader", "setTimeoutTrigger: $taskToken")
             loaderHandler.sendMessageDelayed(msg, loadTimeout)
         }
 
@@ -218,11 +218,11 @@ class OplusDocThumbnailLoader private constructor(
                 // bound records the bindService result. If it is false, the next submitTask tries
                 // to bind again.
                 bound = context.bindService(exporterIntent, this, Context.BIND_AUTO_CREATE)
-                ThumbnailLogger2.logDebug(
+                ThumbnailLogger.logDebug(
                     "OplusDocThumbnailLoader", "bindThumbnailService: intent=$exporterIntent, result=$bound"
                 )
             }.onFailure {
-                ThumbnailLogger2.logError("OplusDocThumbnailLoader", "bindThumbnailService: ERROR", it)
+                ThumbnailLogger.logError("OplusDocThumbnailLoader", "bindThumbnailService: ERROR", it)
             }
         }
 
@@ -241,7 +241,7 @@ class OplusDocThumbnailLoader private constructor(
                 runCatching {
                     context.unbindService(this@DocThumbnailLoaderImpl)
                 }.onFailure {
-                    ThumbnailLogger2.logError("OplusDocThumbnailLoader", "close: unbindService ERROR", it)
+                    ThumbnailLogger.logError("OplusDocThumbnailLoader", "close: unbindService ERROR", it)
                 }
             }
             bound = false
@@ -251,7 +251,7 @@ class OplusDocThumbnailLoader private constructor(
             runCatching {
                 context.grantUriPermission(exporterIntent.`package`, docUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }.onFailure {
-                ThumbnailLogger2.logError(
+                ThumbnailLogger.logError(
                     "OplusDocThumbnailLoader", "grantUriPermission: ERROR", it
                 )
             }
@@ -261,7 +261,7 @@ class OplusDocThumbnailLoader private constructor(
             runCatching {
                 context.revokeUriPermission(exporterIntent.`package`, docUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }.onFailure {
-                ThumbnailLogger2.logError(
+                ThumbnailLogger.logError(
                     "OplusDocThumbnailLoader", "revokeUriPermission: ERROR", it
                 )
             }
@@ -284,7 +284,7 @@ class OplusDocThumbnailLoader private constructor(
                 // A null or empty token means the service did not start the load. The caller gets
                 // 2002 at once, on this thread.
                 if (taskToken.isNullOrEmpty()) {
-                    ThumbnailLogger2.logWarning(
+                    ThumbnailLogger.logWarning(
                         "OplusDocThumbnailLoader",
                         "loadDocThumbnail: Failed to start load!"
                     )
@@ -303,7 +303,7 @@ class OplusDocThumbnailLoader private constructor(
                 // finds it.
                 setTimeoutTrigger(taskToken)
             }.onFailure {
-                ThumbnailLogger2.logError(
+                ThumbnailLogger.logError(
                     "OplusDocThumbnailLoader", "loadDocThumbnail: ERROR", it
                 )
                 if (!reported) {
@@ -331,9 +331,9 @@ class OplusDocThumbnailLoader private constructor(
         }
 
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            ThumbnailLogger2.logDebug("OplusDocThumbnailLoader", "onServiceConnected: $name")
+            ThumbnailLogger.logDebug("OplusDocThumbnailLoader", "onServiceConnected: $name")
             if (service == null) {
-                ThumbnailLogger2.logWarning(
+                ThumbnailLogger.logWarning(
                     "OplusDocThumbnailLoader", "onServiceConnected: ERROR! no IBinder"
                 )
                 // Queued callers receive 2004 before release() cancels the very scope running this
@@ -354,27 +354,27 @@ class OplusDocThumbnailLoader private constructor(
                 reader = newReader
                 loaderScope.launch { drainQueuedTasksWith(newReader) }
             }.onFailure {
-                ThumbnailLogger2.logError("OplusDocThumbnailLoader", "onServiceConnected: ERROR", it)
+                ThumbnailLogger.logError("OplusDocThumbnailLoader", "onServiceConnected: ERROR", it)
                 unbindServiceIfBound()
                 loaderScope.launch { drainQueuedTasks() }
             }
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
-            ThumbnailLogger2.logDebug("OplusDocThumbnailLoader", "onServiceDisconnected: $name")
+            ThumbnailLogger.logDebug("OplusDocThumbnailLoader", "onServiceDisconnected: $name")
             // A disconnect is final. The loader is released rather than waiting for a reconnect.
             release()
         }
 
         override fun onGetThumbnail(task: String?, bitmap: ParcelableBitmap?) {
             if (task.isNullOrEmpty()) {
-                ThumbnailLogger2.logWarning("OplusDocThumbnailLoader", "onGetThumbnail: incorrect task")
+                ThumbnailLogger.logWarning("OplusDocThumbnailLoader", "onGetThumbnail: incorrect task")
                 // No task will receive this bitmap, so it is recycled here.
                 recycleParcelable(bitmap)
                 return
             }
             if (bitmap == null) {
-                ThumbnailLogger2.logWarning(
+                ThumbnailLogger.logWarning(
                     "OplusDocThumbnailLoader", "onGetThumbnail: no bitmap for task $task"
                 )
                 callbackFailed(task)
@@ -382,13 +382,13 @@ class OplusDocThumbnailLoader private constructor(
             }
             // A recycled bitmap cannot be handed out and is reported as failure 2002.
             if (bitmap.bitmap.isRecycled) {
-                ThumbnailLogger2.logWarning(
+                ThumbnailLogger.logWarning(
                     "OplusDocThumbnailLoader", "onGetThumbnail: recycled bitmap for task $task"
                 )
                 callbackFailed(task)
                 return
             }
-            ThumbnailLogger2.logDebug(
+            ThumbnailLogger.logDebug(
                 "OplusDocThumbnailLoader",
                 "onGetThumbnail: task=$task, bitmap=${describeParcelable(bitmap)}"
             )
@@ -397,7 +397,7 @@ class OplusDocThumbnailLoader private constructor(
 
         override fun onGetThumbnailFail(task: String?, resullCode: Int) {
             if (task.isNullOrEmpty()) {
-                ThumbnailLogger2.logWarning("OplusDocThumbnailLoader", "onGetThumbnailFail: incorrect task")
+                ThumbnailLogger.logWarning("OplusDocThumbnailLoader", "onGetThumbnailFail: incorrect task")
                 return
             }
             callbackFailed(task)
@@ -442,7 +442,7 @@ class OplusDocThumbnailLoader private constructor(
     private fun checkExporterSupported(): Boolean {
         val infoList = context.packageManager.queryIntentServices(exporterIntent, 0)
         val result = infoList.isNotEmpty()
-        ThumbnailLogger2.logDebug(
+        ThumbnailLogger.logDebug(
             "OplusDocThumbnailLoader", "checkExporterSupported: intent=$exporterIntent, result=${result}"
         )
         return result
