@@ -242,7 +242,7 @@ public class FloatingToolbarMenuView extends ViewGroup implements FloatingToolba
             }
         }
 
-        setItemViews((ArrayList<View>)itemViews);
+        setItemViews(itemViews);
         if (moreItemView != null) {
             moreItemView.setGroupId(groupId);
         }
@@ -292,8 +292,8 @@ public class FloatingToolbarMenuView extends ViewGroup implements FloatingToolba
         View firstView = this.isRtlDirection() ? this.getChildAt(this.getChildCount() - 1) : this.getChildAt(0);
         View lastView = this.isRtlDirection() ? this.getChildAt(0) : this.getChildAt(this.getChildCount() - 1);
         if (!displayedViews.isEmpty()) {
-            firstView = (View)(this.isRtlDirection() ? displayedViews.get(displayedViews.size() - 1) : displayedViews.get(0));
-            lastView = (View)(this.isRtlDirection() ? displayedViews.get(0) : displayedViews.get(displayedViews.size() - 1));
+            firstView = this.isRtlDirection() ? displayedViews.get(displayedViews.size() - 1) : displayedViews.get(0);
+            lastView = this.isRtlDirection() ? displayedViews.get(0) : displayedViews.get(displayedViews.size() - 1);
         }
 
         if (firstView != null) {
@@ -536,7 +536,7 @@ public class FloatingToolbarMenuView extends ViewGroup implements FloatingToolba
         // after removal.
         if (this.animatingLayout) {
             for(index = 0; index < this.overflowViews.size(); ++index) {
-                this.addTransitioningView((View)this.overflowViews.get(index));
+                this.addTransitioningView(this.overflowViews.get(index));
             }
         }
 
@@ -550,11 +550,11 @@ public class FloatingToolbarMenuView extends ViewGroup implements FloatingToolba
         // translation are not reset.
         if (this.visibleViews.size() == 1 && !(this.visibleViews.get(0) instanceof COUIBottomFloatingToolbarItemView)) {
             if (this.getChildCount() == 0) {
-                if (((View)this.visibleViews.get(0)).getParent() != null) {
-                    ((ViewGroup)((View)this.visibleViews.get(0)).getParent()).removeView((View)this.visibleViews.get(0));
+                if (this.visibleViews.get(0).getParent() != null) {
+                    ((ViewGroup)this.visibleViews.get(0).getParent()).removeView(this.visibleViews.get(0));
                 }
 
-                this.addView((View)this.visibleViews.get(0), this.getChildCount());
+                this.addView(this.visibleViews.get(0), this.getChildCount());
             }
         } else {
             // Children are rebuilt in visible order. Leftover animation transforms are reset so
@@ -562,15 +562,15 @@ public class FloatingToolbarMenuView extends ViewGroup implements FloatingToolba
             this.removeAllViewsInLayout();
 
             for(index = start; index < this.visibleViews.size(); ++index) {
-                if (((View)this.visibleViews.get(index)).getParent() != null) {
-                    ((ViewGroup)((View)this.visibleViews.get(index)).getParent()).removeView((View)this.visibleViews.get(index));
+                if (this.visibleViews.get(index).getParent() != null) {
+                    ((ViewGroup)this.visibleViews.get(index).getParent()).removeView(this.visibleViews.get(index));
                 }
 
-                this.addView((View)this.visibleViews.get(index), this.getChildCount());
-                ((View)this.visibleViews.get(index)).setScaleY(1.0F);
-                ((View)this.visibleViews.get(index)).setScaleX(1.0F);
-                ((View)this.visibleViews.get(index)).setAlpha(1.0F);
-                ((View)this.visibleViews.get(index)).setTranslationX(0.0F);
+                this.addView(this.visibleViews.get(index), this.getChildCount());
+                this.visibleViews.get(index).setScaleY(1.0F);
+                this.visibleViews.get(index).setScaleX(1.0F);
+                this.visibleViews.get(index).setAlpha(1.0F);
+                this.visibleViews.get(index).setTranslationX(0.0F);
             }
         }
 
@@ -601,7 +601,7 @@ public class FloatingToolbarMenuView extends ViewGroup implements FloatingToolba
         // Transitions from the last layout end before a new measure. Views still leaving are added
         // again in onLayout.
         for(int i = this.transitioningViews.size() - 1; i >= 0; --i) {
-            this.removeTransitioningView((View)this.transitioningViews.get(i));
+            this.removeTransitioningView(this.transitioningViews.get(i));
         }
 
         int availableWidth = MeasureSpec.getSize(widthMeasureSpec) - this.getPaddingLeft() - this.getPaddingRight();
@@ -620,8 +620,8 @@ public class FloatingToolbarMenuView extends ViewGroup implements FloatingToolba
             }
 
             // 8 is View.GONE. Gone views take no slot and cannot be the last visible view.
-            if (((View)this.allItemViews.get(lastIndex)).getVisibility() != 8) {
-                lastVisibleView = (View)this.allItemViews.get(lastIndex);
+            if (this.allItemViews.get(lastIndex).getVisibility() != 8) {
+                lastVisibleView = this.allItemViews.get(lastIndex);
                 break;
             }
 
@@ -631,7 +631,7 @@ public class FloatingToolbarMenuView extends ViewGroup implements FloatingToolba
         int maxHeight = 0;
 
         for(boolean overflowed = false; index < this.allItemViews.size(); ++index) {
-            View child = (View)this.allItemViews.get(index);
+            View child = this.allItemViews.get(index);
             int spacing;
             if (this.visibleViews.isEmpty()) {
                 spacing = 0;
@@ -787,7 +787,7 @@ public class FloatingToolbarMenuView extends ViewGroup implements FloatingToolba
             // LinkedHashMap keeps queue order, so adds run in the order queued. Each position
             // refers to the list as it stands after earlier adds.
             for(Map.Entry<COUIBottomFloatingToolbarItem, Integer> addEntry : pendingAddItems.entrySet()) {
-                COUIBottomFloatingToolbarItem addItem = (COUIBottomFloatingToolbarItem) addEntry.getKey();
+                COUIBottomFloatingToolbarItem addItem = addEntry.getKey();
                 int position = (int) addEntry.getValue();
                 // Positions past the end append: with 3 items, position 7 inserts at 3.
                 position = position >= getItems().size() ? getItems().size() : position;

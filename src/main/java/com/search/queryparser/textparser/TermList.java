@@ -405,7 +405,7 @@ public class TermList implements Serializable {
         if (termsMap.containsKey(word)) {
             Integer index = termsMap.get(word);
             try {
-                TermInfo termInfo = (TermInfo) terms.get(index.intValue());
+                TermInfo termInfo = terms.get(index.intValue());
 
                 // the term is the same as the ori term
                 if(isOriTerm){ TermInfo.setFreq(termInfo,TermInfo.getFreq(termInfo) + 1); }
@@ -560,7 +560,7 @@ public class TermList implements Serializable {
         if (termsMap.containsKey(word)) {
             Integer index = termsMap.get(word);
             try {
-                TermInfo termInfo = (TermInfo) terms.get(index.intValue());
+                TermInfo termInfo = terms.get(index.intValue());
                 boolean positionAdded = false;
 
                 // the term is the same as the ori term
