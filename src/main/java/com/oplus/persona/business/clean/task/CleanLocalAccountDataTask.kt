@@ -27,7 +27,7 @@ class CleanLocalAccountDataTask : CleanTask {
     private fun removeImpressAccountId(ids: List<String>) {
        // The stored id is removed only when it matches one of the given ids. Other ids leave it
        // untouched.
-       if(ids.contains(MmkvRepository.get("persona_business", "impress_account_id", "") as String)){
+       if(ids.contains(MmkvRepository.get("persona_business", "impress_account_id", ""))){
            MmkvRepository.remove("persona_business", "impress_account_id")
        }
     }

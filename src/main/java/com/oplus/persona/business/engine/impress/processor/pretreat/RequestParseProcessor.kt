@@ -82,7 +82,7 @@ class RequestParseProcessor : TaskProcessor<ImpressAccessAggregate, RequestTrans
                 memories = arrayListOf(),
                 pollId = "",
             ),
-            updateMode = updateMode.toInt(),
+            updateMode = updateMode,
             appPackageName = "com.oplus.dmp",
             shouldUpdateSnapshot = accessAggregate.shouldUpdateSnapshot,
             requestID = accessAggregate.requestId ?: UUID.randomUUID().toString(),

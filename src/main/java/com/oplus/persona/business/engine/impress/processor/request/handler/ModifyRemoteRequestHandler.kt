@@ -82,7 +82,7 @@ open class ModifyRemoteRequestHandler(private val modifyMode: Int) : RequestHand
                 requestData.updateData.memories.forEachIndexed { index, memory ->
                     deleteImpressions.add(
                         DeleteImpression(
-                            id = requestData.updateData.memoryIds[index].toLong(),
+                            id = requestData.updateData.memoryIds[index],
                             content = memory,
                         )
                     )
