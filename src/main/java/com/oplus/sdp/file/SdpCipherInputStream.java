@@ -108,8 +108,7 @@ class SdpCipherInputStream extends InputStream {
                 return -1;
             }
         }
-        int ret = (int) mOutputBuffer[mStart++] & 0xff;
-        return ret;
+        return (int) mOutputBuffer[mStart++] & 0xff;
     }
 
     @Override

@@ -92,8 +92,7 @@ class SensitiveFileUtils {
                 4);
         raf.seek(206);
 
-        Cipher sdpHeaderCipher = new NullCipher();
-        return sdpHeaderCipher;
+        return new NullCipher();
     }
 
     public static void setSecurityLevelXattr(File file, DataSecurityLevel securityLevel)

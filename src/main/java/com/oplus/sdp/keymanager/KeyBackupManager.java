@@ -114,16 +114,14 @@ public class KeyBackupManager {
                 }
 
                 BackupableKeyManager cp_key_manager = new CommonProtectionKeyManager(context);
-                boolean cp_success = (rp_success && cp_key_manager.restoreClassKey(context, rsaPrivateKey));
-                return cp_success;
+                return (rp_success && cp_key_manager.restoreClassKey(context, rsaPrivateKey));
             } catch (Exception e) {
                 LogUtils.e("KeyBackupManager", "Failed to restore protection key. Error message: " + e.getMessage());
             }
         } else {
             try {
                 CommonProtectionKeyManager cp_key_manager = new CommonProtectionKeyManager(context);
-                boolean cp_success = cp_key_manager.restoreClassKey(context, rsaPrivateKey);
-                return cp_success;
+                return cp_key_manager.restoreClassKey(context, rsaPrivateKey);
             } catch (Exception e) {
                 LogUtils.e("KeyBackupManager", "Failed to restore protection key. Error message: " + e.getMessage());
             }

@@ -286,9 +286,7 @@ public class SdpSQLiteOpenHelperWrapper {
         }
 
         Map<String, Object> unprotect = protector.unprotect(context, input);
-        byte[] dek = (byte[]) unprotect.get("dek");
-
-        return dek;
+        return (byte[]) unprotect.get("dek");
     }
 
     /**

@@ -143,11 +143,9 @@ class AsyncDictUpdateManager private constructor() {
 
         // This task takes no dictionary lock and is not put in taskStates, so awaitTaskCompletion
         // and cancelTask cannot see it.
-        val future = executorService.submit(Callable {
+        return executorService.submit(Callable {
             cleanOldDictFilesInternal(dictFilesPrefix, validDictFileNames)
         })
-
-        return future
     }
 
     /**

@@ -125,8 +125,7 @@ public class DAUtil {
             }
             if (f.isFile()) {
                 byte[] fileArray = FileUtils.readFileToByteArray(f);
-                String fileMD5String = DigestUtils.md5Hex(fileArray);
-                return fileMD5String;
+                return DigestUtils.md5Hex(fileArray);
             } else {
                 return null;
             }

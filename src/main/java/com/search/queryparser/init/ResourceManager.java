@@ -486,8 +486,7 @@ public class ResourceManager {
                 continue;
             }
 
-            String originalPart = part.replace('_', '.');
-            return originalPart;
+            return part.replace('_', '.');
         }
 
         return null;

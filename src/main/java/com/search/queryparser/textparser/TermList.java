@@ -237,8 +237,7 @@ public class TermList implements Serializable {
                     "\n canOmit[" + getCanOmited() + "]" +
                     "\n }";
 
-            strInfo = "termInfo {" + strInfo;
-            return strInfo;
+            return "termInfo {" + strInfo;
         }
 
         /**

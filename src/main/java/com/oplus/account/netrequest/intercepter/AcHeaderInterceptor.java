@@ -82,8 +82,7 @@ public class AcHeaderInterceptor extends BaseInterceptor {
         if ("HMAC1_SK".equalsIgnoreCase(signAlgorithm)) {
             signString = signString + signKey;
         }
-        String signature = hmacSha1Encrypt(signString, appKey);
-        return signature;
+        return hmacSha1Encrypt(signString, appKey);
     }
 
     /**
@@ -99,8 +98,7 @@ public class AcHeaderInterceptor extends BaseInterceptor {
             Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
             mac.init(signingKey);
             byte[] hmacSHA1Bytes = mac.doFinal(encryptContent.getBytes(StandardCharsets.UTF_8));
-            String result = Base64.encodeToString(hmacSHA1Bytes, Base64.NO_WRAP);
-            return result;
+            return Base64.encodeToString(hmacSHA1Bytes, Base64.NO_WRAP);
         } catch (Exception e) {
             Log.e(TAG, "hmacSHA1Encrypt Exception " + e.getMessage());
         }

@@ -33,7 +33,6 @@ class ScreenRunStrategy(override var name: String, override var configPackage: M
             defaultValue
         }
         val targetState = needTemperature
-        val isReady = ScreenStateChecker.check(targetState)
-        return isReady
+        return ScreenStateChecker.check(targetState)
     }
 }

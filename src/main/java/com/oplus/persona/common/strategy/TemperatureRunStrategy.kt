@@ -31,7 +31,6 @@ class TemperatureRunStrategy(override var name: String,
         }
 
         val targetTemperature = needTemperature
-        val isReady = TemperatureChecker.check(targetTemperature)
-        return isReady
+        return TemperatureChecker.check(targetTemperature)
     }
 }

@@ -61,7 +61,7 @@ class AIImpressActivity : BaseActivity() {
      * window's bottom inset is added, e.g. 48 + 24 = 72.
      */
     override val snackBarDuration: Int get() {
-        val du = if (SystemBarUtil.isGestureNavigation(AppContextHolder.appContext)) {
+        return if (SystemBarUtil.isGestureNavigation(AppContextHolder.appContext)) {
             AppContextHolder.appContext.getDimensionSafe(R.dimen.snack_bar_margin_bottom) ?: 0
         } else {
             val windowInsets = ViewCompat.getRootWindowInsets(window.decorView)
@@ -70,7 +70,6 @@ class AIImpressActivity : BaseActivity() {
             val bottomOffset = AppContextHolder.appContext.getDimensionSafe(R.dimen.snack_bar_margin_bottom) ?: 0
             duBottom + bottomOffset
         }
-        return du
     }
 
 

@@ -80,7 +80,7 @@ class TagListAdapter(private val listener: MemoryListListener) : RecyclerView.Ad
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TagViewHolder {
         // The group layout is used only on small screens with left-to-right layout. Right-to-left
         // or larger screens get the chip layout.
-        val viewHolder = if (smallScreenDevice && parent.layoutDirection != View.LAYOUT_DIRECTION_RTL) {
+        return if (smallScreenDevice && parent.layoutDirection != View.LAYOUT_DIRECTION_RTL) {
             LabelGroupViewHolder(ItemLabelGroupBinding.inflate(LayoutInflater.from(parent.context), parent, false), listener)
         } else {
             LabelChipViewHolder(
@@ -91,7 +91,6 @@ class TagListAdapter(private val listener: MemoryListListener) : RecyclerView.Ad
                 ), listener
             )
         }
-        return viewHolder
     }
 
     fun reportTagsExposure() {

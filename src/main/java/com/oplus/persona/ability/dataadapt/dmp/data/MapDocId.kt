@@ -4,6 +4,5 @@ import com.oplus.persona.common.ext.toLongOr
 
 internal fun Map<String, String?>.parseDocId(): Long {
     // A missing "docID" yields the -1 fallback, which callers must check for.
-    val docId = this["docID"].toLongOr(-1L)
-    return docId
+    return this["docID"].toLongOr(-1L)
 }

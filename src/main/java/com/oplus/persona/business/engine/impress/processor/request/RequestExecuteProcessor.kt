@@ -102,11 +102,9 @@ class RequestExecuteProcessor : TaskProcessor<RequestTransferData, RequestResult
         val handler = RequestHandlerFactory.create(data.updateMode)
         // A null handler result is raised as TaskInterceptException instead of being returned. A
         // non-null result gets the original request attached.
-        val resultData = handler.handle(data)?.also {
+        return handler.handle(data)?.also {
             it.input = data
         } ?: throw TaskInterceptException("Result data is empty, no need to continue")
-
-        return resultData
     }
 
 }

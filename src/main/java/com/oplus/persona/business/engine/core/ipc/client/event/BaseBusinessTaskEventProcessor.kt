@@ -83,7 +83,7 @@ abstract class BaseBusinessTaskEventProcessor : PersistentEventProcessor() {
      */
     fun reviewPendingTask(asyncScope: CoroutineScope, postRequest: (Context) -> Boolean): Boolean {
         val tag = "ai.engine.business.${this::class.java.simpleName}"
-        val requested = if (hasPendingData()) {
+        return if (hasPendingData()) {
             PsnLog.debug(tag, "execute::handle pending data")
             postRequest(context)
         } else {
@@ -94,6 +94,5 @@ abstract class BaseBusinessTaskEventProcessor : PersistentEventProcessor() {
                 postRequest(context)
             } else false
         }
-        return requested
     }
 }

@@ -8,7 +8,6 @@ class ResourceProcessor(private val resource: String) : AbsDmpDataProcessor() {
 
     override fun isValid(item: HashMap<String, String>): Boolean {
         // Only an exact "1" passes; a missing key rejects the item.
-        val isValid = "1" == item["valid"]
-        return isValid
+        return "1" == item["valid"]
     }
 }
