@@ -619,8 +619,8 @@ public class FloatingToolbarMenuView extends ViewGroup implements FloatingToolba
                 break;
             }
 
-            // 8 is View.GONE. Gone views take no slot and cannot be the last visible view.
-            if (this.allItemViews.get(lastIndex).getVisibility() != 8) {
+            // Gone views take no slot and cannot be the last visible view.
+            if (this.allItemViews.get(lastIndex).getVisibility() != View.GONE) {
                 lastVisibleView = this.allItemViews.get(lastIndex);
                 break;
             }
@@ -639,7 +639,7 @@ public class FloatingToolbarMenuView extends ViewGroup implements FloatingToolba
                 spacing = this.itemSpacing;
             }
 
-            if (child.getVisibility() == 8) {
+            if (child.getVisibility() == View.GONE) {
                 continue;
             }
 
