@@ -203,9 +203,9 @@ class EmbeddingClient(context: Context):
             val jsonObj = JSONObject(json)
             // embeddind data
             val jsonArray = jsonObj.getJSONArray(PROCESS_EMBEDDING_OUT_KEY)
-            val embeddindSize = jsonArray.length()
-            val embeddingArray = Array(embeddindSize) { FloatArray(0) }
-            for (index in 0 until embeddindSize) {
+            val embeddingSize = jsonArray.length()
+            val embeddingArray = Array(embeddingSize) { FloatArray(0) }
+            for (index in 0 until embeddingSize) {
                 val arr = jsonArray.getJSONArray(index)
                 val fArr = FloatArray(arr.length())
                 for (j in 0 until fArr.size) {
@@ -218,7 +218,7 @@ class EmbeddingClient(context: Context):
                 // Without a weights node, each embedding still gets its own empty SparseArray, so
                 // both arrays keep the same length and callers can pair entries by index or call
                 // first() on either.
-                return EmbeddingResult(embeddingArray, Array(embeddindSize) { SparseArray() })
+                return EmbeddingResult(embeddingArray, Array(embeddingSize) { SparseArray() })
             }
             // 有 PROCESS_EMBEDDING_WEIGHT_OUT_KEY node
             // embeddingSize = weightArraySize
@@ -226,8 +226,8 @@ class EmbeddingClient(context: Context):
             val weightArraySize = weightJsonArray.length()
             // Embeddings and weights are paired by index; if the counts differ the whole result is
             // dropped and null is returned rather than a partial one.
-            if (weightArraySize != embeddindSize) {
-                LogUtils.w(TAG, "weightArraySize:$weightArraySize != embeddingArraySize:$embeddindSize, some error has happen")
+            if (weightArraySize != embeddingSize) {
+                LogUtils.w(TAG, "weightArraySize:$weightArraySize != embeddingArraySize:$embeddingSize, some error has happen")
                 return null
             }
             val weightArray = Array(weightArraySize) { SparseArray<Float>() }

@@ -66,7 +66,7 @@ class UserPortraitAiEngine : BaseAiEngine<AccessModel, UserPersonaData>() {
         CoroutineScope(DispatcherHub.inst().ioDispatcher()).launch {
             getTaskManager().execute(input)
         }
-        return Result.success(UserPersonaData.creatDefault())
+        return Result.success(UserPersonaData.createDefault())
     }
 
     companion object

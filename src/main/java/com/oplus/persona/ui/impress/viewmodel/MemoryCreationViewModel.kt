@@ -186,8 +186,8 @@ class MemoryCreationViewModel : ViewModel() {
         }
     }
 
-    fun onInputDislogShow(isShow: Boolean) {
-        PsnLog.d(TAG, "onInputDislogShow")
+    fun onInputDialogShow(isShow: Boolean) {
+        PsnLog.d(TAG, "onInputDialogShow")
         AIImpressDataTracker.instance.reportInputCardExposure(isShow)
     }
 

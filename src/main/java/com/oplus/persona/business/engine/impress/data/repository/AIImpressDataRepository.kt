@@ -47,7 +47,7 @@ class AIImpressDataRepository : HistoryStore<ImpressAccessAggregate, AIImpressDa
 
         // 判断用户是否有新增内容
         var hasNewDataForVisit = true
-        val memeoryTags = arrayListOf<String>()
+        val memoryTags = arrayListOf<String>()
         val memories = arrayListOf<String>()
         // Codes 0, 1 and 2 are handled; other codes are ignored. A repeated code runs its query
         // again and appends its items a second time.
@@ -70,7 +70,7 @@ class AIImpressDataRepository : HistoryStore<ImpressAccessAggregate, AIImpressDa
                 1 -> {
                     getMemoryQueryRepository().getMemoryTags(aggregate.userAccount!!.userId).asFlow().firstOrNull()?.let {
                         it.forEach { data ->
-                            memeoryTags.add(data.tagContent)
+                            memoryTags.add(data.tagContent)
                         }
                     }
                 }
@@ -85,7 +85,7 @@ class AIImpressDataRepository : HistoryStore<ImpressAccessAggregate, AIImpressDa
             }
         }
         // The id is the load time in milliseconds, and dataSource is always empty here.
-        return AIImpressData(System.currentTimeMillis(), arrayListOf(), memeoryTags, memories, hasNewDataForVisit)
+        return AIImpressData(System.currentTimeMillis(), arrayListOf(), memoryTags, memories, hasNewDataForVisit)
     }
 
     override suspend fun save(aggregate: ImpressAccessAggregate, data: AIImpressData): Boolean {

@@ -109,14 +109,14 @@ class MemoryQueryRepositoryImpl(
         CoroutineScope(dispatcher).launch {
             // Long arithmetic, since the constant is Long: 14 * 24 * 3600 * 1000 = 1,209,600,000
             // ms, so the cutoff is 14 days before now.
-            val exiprationTime =
+            val expirationTime =
                 System.currentTimeMillis() - LOGOUT_EXPIRE_TIME_IN_DAYS * 24 * 3600 * 1000
             PsnLog.debugLazy(LOG_TAG) {
-                "forgetOldAccountDataIfNeed accountId is $account, expireTime is $exiprationTime"
+                "forgetOldAccountDataIfNeed accountId is $account, expireTime is $expirationTime"
             }
             memoryDao.deleteOldAccountsWhenExpire(
                 accounts = account,
-                expirationTime = exiprationTime
+                expirationTime = expirationTime
             )
         }
     }

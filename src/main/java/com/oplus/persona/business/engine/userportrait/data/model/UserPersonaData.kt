@@ -19,7 +19,7 @@ data class UserPersonaData(
         /**
          * 创建默认的空数据
          */
-        fun creatDefault(): UserPersonaData {
+        fun createDefault(): UserPersonaData {
             // A zero id and timestamp, empty strings and a null personaInfo mark the placeholder,
             // not a computed persona.
             return UserPersonaData(0, "", "", 0)
