@@ -248,7 +248,7 @@ public class DAUtil {
      *
      * @param dir The dir you want to delete.
      */
-    private static void deleteDirWihtFile(File dir) {
+    private static void deleteDirWithFile(File dir) {
         if (dir == null || !dir.exists()) {
             return;
         }
@@ -264,7 +264,7 @@ public class DAUtil {
                 if (file.isFile()) {
                     file.delete();
                 } else if (file.isDirectory()) {
-                    deleteDirWihtFile(file); // recursive delete
+                    deleteDirWithFile(file); // recursive delete
                 }
             }
         }
@@ -276,7 +276,7 @@ public class DAUtil {
      * Lines are joined without newlines, which keeps JSON intact. On IOException, returns whatever
      * was read, possibly nothing, and checkMD5 then fails.
      */
-    private static String getdictmd5Json(String filename, Context context) {
+    private static String getDictMd5Json(String filename, Context context) {
         StringBuilder sb = new StringBuilder();
         AssetManager assetManager = context.getAssets();
         try (BufferedReader br = new BufferedReader(new InputStreamReader(assetManager.open(filename)))) {
@@ -376,8 +376,8 @@ public class DAUtil {
                 }
                 QpLog.i(TAG, "dict_folder:" + mFullPath);
                 long millis = System.currentTimeMillis();
-                final String dicmd5json = getdictmd5Json(md5JsonFile, context);
-                mLoadedDict = checkMD5(dicmd5json);
+                final String dictMd5Json = getDictMd5Json(md5JsonFile, context);
+                mLoadedDict = checkMD5(dictMd5Json);
                 QpLog.i(TAG, "check md5 cost " + (System.currentTimeMillis() - millis) + "ms");
                 if (!mLoadedDict) {
                     try {
@@ -388,7 +388,7 @@ public class DAUtil {
                             if (files != null) {
                                 for (File f : files) {
                                     // Removes children only; mFullPath itself stays for the copy.
-                                    deleteDirWihtFile(f);
+                                    deleteDirWithFile(f);
                                 }
                             }
                         }
@@ -415,7 +415,7 @@ public class DAUtil {
                         QpLog.i(TAG, "unpackzip cost "
                                 + (System.currentTimeMillis() - millis) + "ms");
                         // Catches an archive whose unpacked contents disagree with dictmd5.json.
-                        if (!checkMD5(dicmd5json)) {
+                        if (!checkMD5(dictMd5Json)) {
                             String message =
                                     "re-checkMD5 failed in [" + mFullPath + mCurDict + "]";
                             QpLog.e(TAG, message);

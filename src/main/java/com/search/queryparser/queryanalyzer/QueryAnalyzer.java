@@ -40,7 +40,7 @@ public class QueryAnalyzer {
      */
     private static final TimeRuleManager mTimeRuleManager = new TimeRuleManager();
 
-    private static final String INNER_STOP_WRODS_TAG = "inner_stopword";
+    private static final String INNER_STOP_WORDS_TAG = "inner_stopword";
     private static final String TIME_TAG = "time";
     private static final String INNER_SENSITIVE_TAG = "inner_sensitive";
 
@@ -173,17 +173,17 @@ public class QueryAnalyzer {
         int mindex = stringTimeEntity.indexOf("月");
         int dindex = stringTimeEntity.indexOf("日");
         Pair<Integer, Integer> dayNumberPair;
-        Pair<Integer, Integer> yileRange;
+        Pair<Integer, Integer> yearRange;
         Pair<Integer, Integer> monthRange;
         Integer number;
         if (yindex > 0) {
             intTime = stringTimeEntity.substring(0, yindex);
             try {
                 number = Integer.parseInt(intTime);
-                yileRange = new Pair<>(number, number);
+                yearRange = new Pair<>(number, number);
                 TimeNerInfo timeNerInfo = new TimeNerInfo();
                 timeNerInfo.setEntity(stringTimeEntity);
-                timeNerInfo.setYearRange(yileRange);
+                timeNerInfo.setYearRange(yearRange);
                 return timeNerInfo;
             } catch (NumberFormatException e) {
             }

@@ -22,8 +22,8 @@ public class DefaultTextParser extends BaseTextParser {
      * analyze text to termlist
      */
     @Override
-    public TermList analyze(String text, String fieldName, boolean shouldReapeat, boolean isSplit, String postFixType, Bundle extras) {
-        return super.analyze(text, fieldName, shouldReapeat, isSplit, postFixType, extras);
+    public TermList analyze(String text, String fieldName, boolean shouldRepeat, boolean isSplit, String postFixType, Bundle extras) {
+        return super.analyze(text, fieldName, shouldRepeat, isSplit, postFixType, extras);
     }
 
     /***

@@ -17,7 +17,7 @@ public class DoubleCharTextParser implements ITextParser {
     private final static double IMPORTANCE = 1.0;
 
     @Override
-    public TermList analyze(String str, String fieldname, boolean shouldReapeat, boolean isSplit, String postFixType, Bundle extras) {
+    public TermList analyze(String str, String fieldname, boolean shouldRepeat, boolean isSplit, String postFixType, Bundle extras) {
         TermList termList;
         // Null or empty input yields null, not an empty list, so callers must check for null.
         if (TextUtils.isEmpty(str)) {
@@ -25,9 +25,9 @@ public class DoubleCharTextParser implements ITextParser {
             return null;
         }
 
-        // The shouldReapeat flag is what turns on normalization; isSplit, postFixType and extras
+        // The shouldRepeat flag is what turns on normalization; isSplit, postFixType and extras
         // are never read.
-        if (shouldReapeat)
+        if (shouldRepeat)
             str = normalize(str);
 
         String q;
@@ -81,16 +81,16 @@ public class DoubleCharTextParser implements ITextParser {
 
     @Override
     public TermList analyze(IStream input_stream, String field_name,
-                            boolean shouldReapeat, Bundle extras) {
+                            boolean shouldRepeat, Bundle extras) {
         String str = TextUtils.StreamToString(input_stream);
         // The true and "" arguments only fill the signature; analyze does not read them.
-        return analyze(str, field_name, shouldReapeat, true, "", extras);
+        return analyze(str, field_name, shouldRepeat, true, "", extras);
     }
 
     @Override
-    public IndexTermList analyzeIndex(IStream input_stream, boolean shouldReapeat, Bundle extras) {
+    public IndexTermList analyzeIndex(IStream input_stream, boolean shouldRepeat, Bundle extras) {
         String str = TextUtils.StreamToString(input_stream);
-        return analyzeIndex(str, shouldReapeat, extras);
+        return analyzeIndex(str, shouldRepeat, extras);
     }
 
     @Override

@@ -16,9 +16,9 @@ public class EnAudioTextParser extends EnBaseTextParser {
 
     @Override
     public TermList analyze(String text, String fieldName,
-                            boolean shouldReapeat, boolean isSplit, String postFixType,
+                            boolean shouldRepeat, boolean isSplit, String postFixType,
                             Bundle extras) {
-        // A fresh segmenter is built on each call; shouldReapeat, isSplit, postFixType and extras
+        // A fresh segmenter is built on each call; shouldRepeat, isSplit, postFixType and extras
         // are ignored.
         TermList list = new TermList();
         EnAudioSegmenter segmenter = new EnAudioSegmenter();

@@ -15,8 +15,8 @@ public class EnVideoTextParser extends EnBaseTextParser {
     private static final String TAG = EnVideoTextParser.class.getSimpleName();
 
     @Override
-    public TermList analyze(String text, String fieldName, boolean shouldReapeat, boolean isSplit, String postFixType, Bundle extras) {
-        // A fresh segmenter is built on each call; shouldReapeat, isSplit, postFixType and extras
+    public TermList analyze(String text, String fieldName, boolean shouldRepeat, boolean isSplit, String postFixType, Bundle extras) {
+        // A fresh segmenter is built on each call; shouldRepeat, isSplit, postFixType and extras
         // are ignored.
         TermList list = new TermList();
         EnVideoSegmenter segmenter = new EnVideoSegmenter();
