@@ -7,9 +7,9 @@ internal object AbsoluteCompactDateRule : (MatchResult) -> ParseTimeInfo? {
   override fun invoke(result: MatchResult): ParseTimeInfo? {
     val (yearStr, monStr, dayStr) = result.destructured
     // A day that does not exist, e.g. 2023-02-30, yields 2023-02-01 00:00 to 02-28 23:59.
-    val isffYear = (yearStr.length == 2)
+    val isTwoDigitYear = (yearStr.length == 2)
     // Two-digit years get 2000 added: "24" becomes 2024.
-    val year = if (isffYear) (yearStr.toInt() + 2000) else yearStr.toInt()
+    val year = if (isTwoDigitYear) (yearStr.toInt() + 2000) else yearStr.toInt()
     return try {
       val beginTime = LocalDateTime.of(year, monStr.toInt(), dayStr.toInt(), 0, 0)
       // Covers the whole day, 00:00 to 23:59.

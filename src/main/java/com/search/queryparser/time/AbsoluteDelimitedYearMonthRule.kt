@@ -6,9 +6,9 @@ internal object AbsoluteDelimitedYearMonthRule : (MatchResult) -> ParseTimeInfo?
   override fun invoke(result: MatchResult): ParseTimeInfo? {
     // The middle group is skipped; the month is read as plain digits.
     val (yearStr, _, monthStr) = result.destructured
-    val isfullyear = (yearStr.length == 2)
+    val isTwoDigitYear = (yearStr.length == 2)
 
-    val year = if (isfullyear) {
+    val year = if (isTwoDigitYear) {
       // Two-digit years get 2000 added.
       yearStr.toInt() + 2000
     } else {

@@ -5,9 +5,9 @@ import java.time.LocalDateTime
 internal object AbsoluteYearMonthPeriodRule : (MatchResult) -> ParseTimeInfo? {
   override fun invoke(result: MatchResult): ParseTimeInfo? {
     val (yearStr, monthStr, scope) = result.destructured
-    val iSfullYear = (yearStr.length == 2)
+    val isTwoDigitYear = (yearStr.length == 2)
     // Two-digit years get 2000 added: "23" becomes 2023; others are used as written.
-    val year = if (iSfullYear) (yearStr.toInt() + 2000) else yearStr.toInt()
+    val year = if (isTwoDigitYear) (yearStr.toInt() + 2000) else yearStr.toInt()
 
     val month = TimeStringUtils.timeStringToInt(monthStr)
     // scope of the month: 1st-10th, 11th-20th, 21st-end, otherwise the whole month

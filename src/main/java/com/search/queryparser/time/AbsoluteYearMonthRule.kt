@@ -5,9 +5,9 @@ import java.time.LocalDateTime
 internal object AbsoluteYearMonthRule : (MatchResult) -> ParseTimeInfo? {
   override fun invoke(result: MatchResult): ParseTimeInfo? {
     val (yearStr, monthStr) = result.destructured
-    val isfullyear = (yearStr.length==2)
+    val isTwoDigitYear = (yearStr.length==2)
 
-    val year = if (isfullyear){
+    val year = if (isTwoDigitYear){
       // Two-digit years get 2000 added: "24" becomes 2024.
       yearStr.toInt()+2000
     }else{

@@ -18,7 +18,7 @@ class ScreenRunStrategy(override var name: String, override var configPackage: M
     override suspend fun run(params: Map<String, Any?>?): Boolean {
         val key = CONFIG_KEY_NEED_SCREEN_STATE
         val defaultValue = DEFAULT_NEED_SCREEN_STATE
-        val needTemperature = try {
+        val needScreenState = try {
 
             // Only a String value is used; a missing or non-String value falls back to "off" and
             // is logged.
@@ -32,7 +32,7 @@ class ScreenRunStrategy(override var name: String, override var configPackage: M
             PsnLog.error("takeParam", "String:${params?.get(key)} to ${String::class.java.simpleName} failed, use default value")
             defaultValue
         }
-        val targetState = needTemperature
+        val targetState = needScreenState
         return ScreenStateChecker.check(targetState)
     }
 }
