@@ -227,12 +227,12 @@ public class OplusItem {
             return this;
         }
 
-        public OplusItem.Builder setBackgroud(int backgroudID) {
+        public OplusItem.Builder setBackgroud(int backgroundId) {
             if(mObject != null) {
                 if (VersionUtils.greaterOrEqualsToR()) {
-                    ((com.oplus.widget.OplusItem.Builder)mObject).setBackgroud(backgroudID);
+                    ((com.oplus.widget.OplusItem.Builder)mObject).setBackgroud(backgroundId);
                 } else {
-                    ((ColorItem.Builder)mObject).setBackgroud(backgroudID);
+                    ((ColorItem.Builder)mObject).setBackgroud(backgroundId);
                 }
             }
             return this;

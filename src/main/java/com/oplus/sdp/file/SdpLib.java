@@ -19,7 +19,7 @@ public class SdpLib {
         return nativeGetxattr(path, key);
     }
 
-    public static byte[] computeAesCmac(byte[] key, byte[] plain, int macLenth) {
-        return nativeAesCmac(key, plain, macLenth);
+    public static byte[] computeAesCmac(byte[] key, byte[] plain, int macLength) {
+        return nativeAesCmac(key, plain, macLength);
     }
 }

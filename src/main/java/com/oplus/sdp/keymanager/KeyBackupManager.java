@@ -85,11 +85,11 @@ public class KeyBackupManager {
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         boolean isDevice = keyguardManager.isDeviceSecure();
         // user 999 hosts the cloned (multi) apps
-        boolean isMutiApp = android.os.Process.myUid() / 100000 == 999;
-        LogUtils.d("KeyBackupManager", "isDevice: " + isDevice + "; isMultiApp: " + isMutiApp);
+        boolean isMultiApp = android.os.Process.myUid() / 100000 == 999;
+        LogUtils.d("KeyBackupManager", "isDevice: " + isDevice + "; isMultiApp: " + isMultiApp);
         // Android uids are userId * 100000 + appId, so uid 99910050 / 100000 = 999. In that user,
         // and on an unsecured device, only the common protection key is restored.
-        if (isDevice && !isMutiApp) {
+        if (isDevice && !isMultiApp) {
             try {
                 // Levels are restored in the order AP, FP, RP, CP. Each one runs only if all
                 // earlier ones succeeded, so a failure leaves the later levels untouched. AP

@@ -63,13 +63,13 @@ public class EncryptInterceptor extends BaseInterceptor {
             byte[] publicKey = KeyUtils.decodeKey(RsaUtils.getPublicKey(context));
 
 
-            String rsaEncyptAesKey =
+            String rsaEncryptedAesKey =
                     Base64.encodeToString(RsaUtils.encrypt("RSA/NONE/OAEPPadding", aesKey, publicKey), Base64.NO_WRAP);
 
-            String rsaEncyptIvSpec =
+            String rsaEncryptedIvSpec =
                     Base64.encodeToString(RsaUtils.encrypt("RSA/NONE/OAEPPadding", aesIv, publicKey), Base64.NO_WRAP);
 
-            result = rsaEncyptAesKey + "." + rsaEncyptIvSpec + "."
+            result = rsaEncryptedAesKey + "." + rsaEncryptedIvSpec + "."
                     + CryptoUtils.encrypt("AES/CTR/NoPadding", bodyContent, aesKey, aesIv);
 
             LogUtils2.debug(TAG, "body length is:" + bodyContent.length() + ",Encrypt result length is:" + result.length());

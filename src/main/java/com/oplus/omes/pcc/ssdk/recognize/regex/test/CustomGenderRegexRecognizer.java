@@ -27,9 +27,9 @@ public class CustomGenderRegexRecognizer implements Matchable {
      * Accepts a match only if its lowercased text is a listed gender value and it sits just after
      * a gender keyword.
      */
-    private boolean checkVaidData(MatchedText mTextResule, String recogStr) {
-        String lowcaseText = mTextResule.getText().toLowerCase();
-        switch (lowcaseText) {
+    private boolean checkValidData(MatchedText matchedText, String recogStr) {
+        String lowercaseText = matchedText.getText().toLowerCase();
+        switch (lowercaseText) {
             case "male":
             case "female":
             case "m":
@@ -39,12 +39,12 @@ public class CustomGenderRegexRecognizer implements Matchable {
             case "1":
             case "0":
             case "2":
-                String iFlag = isIncldeGenderFlags(recogStr);
+                String iFlag = findGenderFlag(recogStr);
                 if (iFlag == null) return false;
                 int index = recogStr.indexOf(iFlag);
                 int matchedTextIndex = getMatcher().start();
                 // 读取匹配文本之后直到结尾的文字
-                String conSubStr = recogStr.substring(matchedTextIndex + mTextResule.getText().length(), recogStr.length());
+                String conSubStr = recogStr.substring(matchedTextIndex + matchedText.getText().length(), recogStr.length());
                 // The match must start after the keyword and within the keyword length plus 2 of
                 // the keyword, e.g. "sex: m" gives 5 - 0 <= 3 + 2.
                 if (matchedTextIndex >= index + iFlag.length() && matchedTextIndex - index <= (iFlag.length() + 2)) {
@@ -60,7 +60,7 @@ public class CustomGenderRegexRecognizer implements Matchable {
         return false;
     }
 
-    private String isIncldeGenderFlags(String recogStr) {
+    private String findGenderFlag(String recogStr) {
         // HashSet order is unspecified, so when both keywords occur, either may be returned.
         for (String iKey : getGenderHashSet()) {
             if (recogStr.indexOf(iKey) != -1)
@@ -116,7 +116,7 @@ public class CustomGenderRegexRecognizer implements Matchable {
                     item.setSenLevel(request.senLevel);
 
                     //CheckVaid
-                    if (!((in.length() < 1 && !in.equalsIgnoreCase(""))) && checkVaidData(item, in)) {
+                    if (!((in.length() < 1 && !in.equalsIgnoreCase(""))) && checkValidData(item, in)) {
                         out.add(item);
                     }
                     // Stops after the first keyword found, so each match is added at most once.
