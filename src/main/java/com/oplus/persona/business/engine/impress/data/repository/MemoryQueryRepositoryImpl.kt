@@ -60,8 +60,8 @@ class MemoryQueryRepositoryImpl(
         }
     }
 
-    override suspend fun deleteMemories(status: Int, tagsId: List<Long>) {
-        memoryDao.updateTagMemories(status, tagsId)
+    override suspend fun deleteMemories(tagId: Int, memoryIds: List<Long>) {
+        memoryDao.updateTagMemories(tagId, memoryIds)
     }
 
     override suspend fun deleteMemoriesByMemoryId(memoriesIds: List<Long>) {

@@ -20,7 +20,7 @@ interface ImpressMemoryDao {
 
     suspend fun deleteMemoriesByMemoryId(memoriesIds: List<Long>)
 
-    suspend fun deleteMemories(oldStatus: Int, memoriesIds: List<Long>)
+    suspend fun deleteMemories(tagId: Int, memoryIds: List<Long>)
 
     fun getUserBehavior(accountId: String): LiveData<UserBehaviorEntity?>
 
