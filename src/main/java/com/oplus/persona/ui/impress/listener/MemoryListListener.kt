@@ -25,10 +25,10 @@ interface MemoryListListener {
     /**
      * 点击事件
      */
-    fun onItemClick(item: MemoryDataUIItem, isOutSideClick: Boolean)
+    fun onItemClick(item: MemoryDataUIItem, isSelected: Boolean)
 
     /**
      * Takes the same flag as onItemClick, but for a tag instead of a memory.
      */
-    fun onTagClick(item: MemoryTagItem, isOutSideClick: Boolean)
+    fun onTagClick(item: MemoryTagItem, isSelected: Boolean)
 }
