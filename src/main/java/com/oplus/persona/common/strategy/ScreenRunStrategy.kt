@@ -32,7 +32,6 @@ class ScreenRunStrategy(override var name: String, override var configPackage: M
             PsnLog.error("takeParam", "String:${params?.get(key)} to ${String::class.java.simpleName} failed, use default value")
             defaultValue
         }
-        val targetState = needScreenState
-        return ScreenStateChecker.check(targetState)
+        return ScreenStateChecker.check(needScreenState)
     }
 }

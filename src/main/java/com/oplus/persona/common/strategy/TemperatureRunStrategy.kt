@@ -30,7 +30,6 @@ class TemperatureRunStrategy(override var name: String,
             defaultValue
         }
 
-        val targetTemperature = needTemperature
-        return TemperatureChecker.check(targetTemperature)
+        return TemperatureChecker.check(needTemperature)
     }
 }

@@ -141,7 +141,6 @@ class ImpressCreationFragment : COUIPanelFragment() {
             focusAndShowSoftInput()
         }, 300)
 
-        val contentView = contentView
         adjustInputBottomForGestureNav(contentView)
     }
 

@@ -179,8 +179,7 @@ class MemoryCreationViewModel : ViewModel() {
                 }
                 // Any result ends the staged timer before state 2 is shown.
                 cancelCreateStateTimer()
-                val finalData = data
-                setCreateState(CreateState(2, finalData))
+                setCreateState(CreateState(2, data))
 
             }
         }
