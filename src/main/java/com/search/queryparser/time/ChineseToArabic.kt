@@ -99,22 +99,22 @@ object ChineseToArabic {
         if (input.isNotEmpty()) {
             for (i in input.indices) {
                 if (i == 0) {
-                    val dummy = input[i].values.second - input[i].offset
-                    outcome.add(DigitPosition(Pair(input[i].values.first, dummy - 1), input[i].offset))
+                    val shiftedEnd = input[i].values.second - input[i].offset
+                    outcome.add(DigitPosition(Pair(input[i].values.first, shiftedEnd - 1), input[i].offset))
                 } else {
-                    var tmp = 0
+                    var savedChars = 0
                     for (j in 0 until i) {
-                        tmp += input[j].offset
+                        savedChars += input[j].offset
                     }
                     // The start shifts left by the characters saved by earlier replacements, and
                     // the end becomes inclusive. For example, "二十一号十号" becomes "21号10号", and 十 at
                     // [4,5) maps to 3..4.
-                    val dummy = input[i].values.second - tmp - input[i].offset
+                    val shiftedEnd = input[i].values.second - savedChars - input[i].offset
                     outcome.add(
                         DigitPosition(
                             Pair(
-                                input[i].values.first - tmp,
-                                dummy - 1
+                                input[i].values.first - savedChars,
+                                shiftedEnd - 1
                             ), input[i].offset
                         )
                     )
