@@ -73,9 +73,9 @@ public class SAUHandler extends Handler {
     //SAU check
     private void startRequestDownland() {
         // Every check message creates a new DownLandUtil and a new agent observer.
-        final DownLandUtil mDownLandUtil = new DownLandUtil();
-        mDownLandUtil.init(ContextUtils.getContext());
-        mDownLandUtil.requestCheck();
+        final DownLandUtil downLandUtil = new DownLandUtil();
+        downLandUtil.init(ContextUtils.getContext());
+        downLandUtil.requestCheck();
         QpLog.d(TAG, "sau request action is succeed");
     }
 

@@ -116,8 +116,8 @@ public class StrategyManager {
         String input = syntaxRequest.getKeyword();
         String index = syntaxRequest.getIndex();
         String callingPackage = syntaxRequest.getCallingPackage();
-        Bundle mBundle = new Bundle();
-        mBundle.putString("keyword", input);
+        Bundle bundle = new Bundle();
+        bundle.putString("keyword", input);
         // Custom and experimental strategies skip time rules, term trimming and field combination.
         if (customStrategy != null) {
             QpLog.d(TAG, "Start Custom Strategy which id = [" + customStrategyID + "]");
@@ -154,9 +154,9 @@ public class StrategyManager {
         int offset = 0;
         //每个策略去分词， 结果分类存储
         for (ISearchStrategy singleStrategy : searchStrategies) {
-            mBundle.putString("fieldName", singleStrategy.getFiledName());
-            mBundle.putInt("offset", offset);
-            TermList strList = singleStrategy.doStrategy(index, mBundle);
+            bundle.putString("fieldName", singleStrategy.getFiledName());
+            bundle.putInt("offset", offset);
+            TermList strList = singleStrategy.doStrategy(index, bundle);
             if (strList == null || strList.getTerms().size() == 0 || strList.getQueryTermInfos() == null || strList.getQueryTermInfos().isEmpty()) {
                 continue;
             }
@@ -175,9 +175,9 @@ public class StrategyManager {
 
         // 总词数超过上限时，先移除同义词
         for (Map.Entry<ISearchStrategy, TermList> entry : str2StrList.entrySet()) {
-            List<TermList.TermInfo> mList = str2StrList.get(entry.getKey()).getTerms();
+            List<TermList.TermInfo> termInfos = str2StrList.get(entry.getKey()).getTerms();
             if (strTotalLength > ResourceManager.getInstance().getMaxTermLen()) {
-                for (Iterator<TermList.TermInfo> it = mList.iterator(); it.hasNext();) {
+                for (Iterator<TermList.TermInfo> it = termInfos.iterator(); it.hasNext();) {
                     TermList.TermInfo ti = it.next();
                     if (ti.getmTermType().equals("sync")) {
                         it.remove();
@@ -199,14 +199,14 @@ public class StrategyManager {
 
         // 仍超过上限时，从尾部移除非同义词
         for (Map.Entry<ISearchStrategy, TermList> entry : str2StrList.entrySet()) {
-            List<TermList.TermInfo> mList = str2StrList.get(entry.getKey()).getTerms();
+            List<TermList.TermInfo> termInfos = str2StrList.get(entry.getKey()).getTerms();
             if (strTotalLength > ResourceManager.getInstance().getMaxTermLen()) {
                 // Walking backwards keeps indexes valid after remove(i) and drops the last terms
                 // first.
-                for (int i = mList.size() - 1; i >= 0; --i) {
-                    TermList.TermInfo ti = mList.get(i);
+                for (int i = termInfos.size() - 1; i >= 0; --i) {
+                    TermList.TermInfo ti = termInfos.get(i);
                     if (!ti.getmTermType().equals("sync")) {
-                        mList.remove(i);
+                        termInfos.remove(i);
                         strTotalLength--;
                         if (strTotalLength <= ResourceManager.getInstance().getMaxTermLen()) {
                             break;
@@ -348,14 +348,14 @@ public class StrategyManager {
      * non-zero top-level ID always wins.
      */
     public SyntaxRequest parseJsonRequest(JSONObject request) {
-        SyntaxRequest mSyntaxRequest = null;
+        SyntaxRequest parsedRequest = null;
         try {
-            mSyntaxRequest = GsonUtils.from(request.toString(), SyntaxRequest.class);
-            if (mSyntaxRequest == null) {
+            parsedRequest = GsonUtils.from(request.toString(), SyntaxRequest.class);
+            if (parsedRequest == null) {
                 return null;
             }
 
-            SyntaxRequest.SearchStrategy searchStrategy = mSyntaxRequest.searchStrategy;
+            SyntaxRequest.SearchStrategy searchStrategy = parsedRequest.searchStrategy;
             if (searchStrategy != null) {
                 SyntaxRequest.Extras extra = searchStrategy.getExtra();
                 if (extra != null) {
@@ -375,6 +375,6 @@ public class StrategyManager {
             QpLog.e(TAG, "ERROR! " + e.getMessage());
             return null;
         }
-        return mSyntaxRequest;
+        return parsedRequest;
     }
 }

@@ -26,31 +26,31 @@ object CardDataminingDataCollector {
     ): List<MutableMap<String, String>> {
         // Extra columns go after the standard tags. A name already in allTags appears twice in the
         // projection and collapses to one map key.
-        val mProjection = extra?.let{ TagNames.allTags.plus(it) } ?: TagNames.allTags
+        val projection = extra?.let{ TagNames.allTags.plus(it) } ?: TagNames.allTags
         // The first argument fills docID>?. The rest fill the three LIKE placeholders in order, so
         // localizedTags must hold exactly three values.
         val selectionArgs = arrayOf(lastDocId.toString()) + TagNames.localizedTags
         // The limit travels inside the sort order string, e.g. limitNum 50 gives "docID ASC LIMIT
         // 50". Ascending docID with a strict docID>? lets a caller page by passing the largest
         // docID it has already seen.
-        val mSortOrder = if (limitNum != null) "docID ASC LIMIT $limitNum" else "docID ASC"
+        val sortOrder = if (limitNum != null) "docID ASC LIMIT $limitNum" else "docID ASC"
 
         PsnLog.instance.debug(
             "DataminingDataCollector",
-            "projection=${mProjection.contentToString()}, " +
+            "projection=${projection.contentToString()}, " +
                     "selection=docID>? AND (tagsCom LIKE ? OR tagsCom  LIKE ? OR tagsCom  LIKE ?) AND valid = 1," +
                     "selectionArgs=${selectionArgs.contentToString()}, " +
-                    "sortOrder=$mSortOrder, limitNum=$limitNum"
+                    "sortOrder=$sortOrder, limitNum=$limitNum"
         )
         val cursor = DmpDataWrapper.query(
             "gallery",
-            mProjection,
+            projection,
             "docID>? AND (tagsCom LIKE ? OR tagsCom  LIKE ? OR tagsCom  LIKE ?) AND valid = 1",
             selectionArgs,
-            mSortOrder
+            sortOrder
         )
 
-        return cursor?.processCursor(mProjection) ?: run {
+        return cursor?.processCursor(projection) ?: run {
             PsnLog.instance.debug("Dmp", "process cursor null")
             emptyList()
         }
@@ -60,14 +60,14 @@ object CardDataminingDataCollector {
      * Turns each row into a map from column name to its value as text. Integers become decimal
      * strings and floats use Double.toString.
      */
-    private fun Cursor.processCursor(mProjection: Array<String>): MutableList<MutableMap<String, String>> {
+    private fun Cursor.processCursor(projection: Array<String>): MutableList<MutableMap<String, String>> {
         PsnLog.instance.debug("DataminingDataCollector", "process cursor")
         val results = mutableListOf<MutableMap<String, String>>()
-        val index = IntArray(mProjection.size) { -1 }
+        val index = IntArray(projection.size) { -1 }
         try {
             // getColumnIndexOrThrow throws if any projected column is absent. The catch below then
             // leaves the result empty.
-            mProjection.forEachIndexed { i, col ->
+            projection.forEachIndexed { i, col ->
                 index[i] = this.getColumnIndexOrThrow(col)
             }
             while (this.moveToNext()) {
@@ -75,11 +75,11 @@ object CardDataminingDataCollector {
                 index.forEachIndexed { i, idx ->
                     when (this.getType(idx)) {
                         // NULL is stored as "" so every row carries every projected key.
-                        Cursor.FIELD_TYPE_NULL -> rowData[mProjection[i]] = ""
-                        Cursor.FIELD_TYPE_INTEGER -> rowData[mProjection[i]] = this.getLong(idx).toString()
-                        Cursor.FIELD_TYPE_FLOAT -> rowData[mProjection[i]] = this.getDouble(idx).toString()
-                        Cursor.FIELD_TYPE_STRING -> rowData[mProjection[i]] = this.getString(idx)
-                        Cursor.FIELD_TYPE_BLOB -> rowData[mProjection[i]] = Base64.encodeToString(this.getBlob(idx), Base64.NO_WRAP)
+                        Cursor.FIELD_TYPE_NULL -> rowData[projection[i]] = ""
+                        Cursor.FIELD_TYPE_INTEGER -> rowData[projection[i]] = this.getLong(idx).toString()
+                        Cursor.FIELD_TYPE_FLOAT -> rowData[projection[i]] = this.getDouble(idx).toString()
+                        Cursor.FIELD_TYPE_STRING -> rowData[projection[i]] = this.getString(idx)
+                        Cursor.FIELD_TYPE_BLOB -> rowData[projection[i]] = Base64.encodeToString(this.getBlob(idx), Base64.NO_WRAP)
                         else -> error("unknown cursor type:$this.getType(value)")
                     }
                 }
