@@ -50,7 +50,7 @@ public class BaseStrategy implements ISearchStrategy {
     }
 
     @Override
-    public String getFiledName() {
+    public String getFieldName() {
         return this.filedName;
     }
 

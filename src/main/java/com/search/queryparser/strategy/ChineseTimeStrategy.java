@@ -126,7 +126,7 @@ public class ChineseTimeStrategy extends CachedStrategy implements ISearchStrate
     }
 
     @Override
-    public String getFiledName() {
+    public String getFieldName() {
         return filedName;
     }
 
@@ -134,7 +134,7 @@ public class ChineseTimeStrategy extends CachedStrategy implements ISearchStrate
         this.boost = boost;
     }
 
-    public void setFiledName(String filedName) {
+    public void setFieldName(String filedName) {
         this.filedName = filedName;
     }
 

@@ -122,7 +122,7 @@ public class DefaultSearchOrStrategy extends CachedStrategy implements ISearchSt
     }
 
     @Override
-    public String getFiledName() {
+    public String getFieldName() {
         return filedName;
     }
 
@@ -130,7 +130,7 @@ public class DefaultSearchOrStrategy extends CachedStrategy implements ISearchSt
         this.boost = boost;
     }
 
-    public void setFiledName(String filedName) {
+    public void setFieldName(String filedName) {
         this.filedName = filedName;
     }
 

@@ -62,7 +62,7 @@ public class DefaultSearchStrategy implements ISearchStrategy {
     }
 
     @Override
-    public String getFiledName() {
+    public String getFieldName() {
         return filedName;
     }
 
@@ -70,7 +70,7 @@ public class DefaultSearchStrategy implements ISearchStrategy {
         this.boost = boost;
     }
 
-    public void setFiledName(String filedName) {
+    public void setFieldName(String filedName) {
         this.filedName = filedName;
     }
 

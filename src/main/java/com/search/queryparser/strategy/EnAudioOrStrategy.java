@@ -61,7 +61,7 @@ public class EnAudioOrStrategy extends CachedStrategy implements ISearchStrategy
     }
 
     @Override
-    public String getFiledName() {
+    public String getFieldName() {
         return filedName;
     }
 
@@ -69,7 +69,7 @@ public class EnAudioOrStrategy extends CachedStrategy implements ISearchStrategy
         this.boost = boost;
     }
 
-    public void setFiledName(String filedName) {
+    public void setFieldName(String filedName) {
         this.filedName = filedName;
     }
 

@@ -61,7 +61,7 @@ public class EnRecentTimeOrStrategy extends CachedStrategy implements ISearchStr
     }
 
     @Override
-    public String getFiledName() {
+    public String getFieldName() {
         return filedName;
     }
 
@@ -69,7 +69,7 @@ public class EnRecentTimeOrStrategy extends CachedStrategy implements ISearchStr
         this.boost = boost;
     }
 
-    public void setFiledName(String filedName) {
+    public void setFieldName(String filedName) {
         this.filedName = filedName;
     }
 

@@ -118,7 +118,7 @@ public class ExtraStopWordsStrategy extends CachedStrategy implements ISearchStr
     }
 
     @Override
-    public String getFiledName() {
+    public String getFieldName() {
         return this.filedName;
     }
 
@@ -136,7 +136,7 @@ public class ExtraStopWordsStrategy extends CachedStrategy implements ISearchStr
         this.boost = boost;
     }
 
-    public void setFiledName(String filedName) {
+    public void setFieldName(String filedName) {
         this.filedName = filedName;
     }
 

@@ -21,5 +21,5 @@ public interface ISearchStrategy {
 
     public String generateExpression(TermList termList, int offset);
 
-    public String getFiledName();
+    public String getFieldName();
 }

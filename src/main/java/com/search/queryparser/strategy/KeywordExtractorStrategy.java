@@ -118,7 +118,7 @@ public class KeywordExtractorStrategy extends CachedStrategy implements ISearchS
         return this.boost;
     }
 
-    public String getFiledName() {
+    public String getFieldName() {
         return this.filedName;
     }
 
@@ -126,7 +126,7 @@ public class KeywordExtractorStrategy extends CachedStrategy implements ISearchS
         this.boost = boost;
     }
 
-    public void setFiledName(String filedName) {
+    public void setFieldName(String filedName) {
         this.filedName = filedName;
     }
 

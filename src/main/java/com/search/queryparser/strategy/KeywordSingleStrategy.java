@@ -90,7 +90,7 @@ public class KeywordSingleStrategy extends CachedStrategy implements ISearchStra
         return this.boost;
     }
 
-    public String getFiledName() {
+    public String getFieldName() {
         return this.filedName;
     }
 
@@ -98,7 +98,7 @@ public class KeywordSingleStrategy extends CachedStrategy implements ISearchStra
         this.boost = boost;
     }
 
-    public void setFiledName(String filedName) {
+    public void setFieldName(String filedName) {
         this.filedName = filedName;
     }
 

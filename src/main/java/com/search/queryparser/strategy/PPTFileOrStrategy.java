@@ -57,7 +57,7 @@ public class PPTFileOrStrategy extends CachedStrategy implements ISearchStrategy
         return this.mBoost;
     }
 
-    public String getFiledName() {
+    public String getFieldName() {
         return this.mFiledName;
     }
 
@@ -65,7 +65,7 @@ public class PPTFileOrStrategy extends CachedStrategy implements ISearchStrategy
         this.mBoost = boost;
     }
 
-    public void setFiledName(String filedName) {
+    public void setFieldName(String filedName) {
         this.mFiledName = filedName;
     }
 

@@ -154,7 +154,7 @@ public class StrategyManager {
         int offset = 0;
         //每个策略去分词， 结果分类存储
         for (ISearchStrategy singleStrategy : searchStrategies) {
-            bundle.putString("fieldName", singleStrategy.getFiledName());
+            bundle.putString("fieldName", singleStrategy.getFieldName());
             bundle.putInt("offset", offset);
             TermList strList = singleStrategy.doStrategy(index, bundle);
             if (strList == null || strList.getTerms().size() == 0 || strList.getQueryTermInfos() == null || strList.getQueryTermInfos().isEmpty()) {

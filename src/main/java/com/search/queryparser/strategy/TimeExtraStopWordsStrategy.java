@@ -218,7 +218,7 @@ public class TimeExtraStopWordsStrategy extends CachedStrategy implements ISearc
     }
 
     @Override
-    public String getFiledName() {
+    public String getFieldName() {
         return this.filedName;
     }
 
@@ -226,7 +226,7 @@ public class TimeExtraStopWordsStrategy extends CachedStrategy implements ISearc
         this.boost = boost;
     }
 
-    public void setFiledName(String filedName) {
+    public void setFieldName(String filedName) {
         this.filedName = filedName;
     }
 

@@ -56,7 +56,7 @@ public class XLSFileOrStrategy extends CachedStrategy implements ISearchStrategy
     }
 
     @Override
-    public String getFiledName() {
+    public String getFieldName() {
         return this.mFiledName;
     }
 
@@ -64,7 +64,7 @@ public class XLSFileOrStrategy extends CachedStrategy implements ISearchStrategy
         this.mBoost = boost;
     }
 
-    public void setFiledName(String fieldName) {
+    public void setFieldName(String fieldName) {
         this.mFiledName = fieldName;
     }
 
