@@ -73,10 +73,10 @@ public class BackupFileGetter extends BackupBaseGetter {
 
         DmpLog.debug(TAG, "assetID = " + assetID + " , valid = " + validValue);
         try {
-            // The flag is taken from parsed, sourceValues[3]. Values other than 0 pass through
+            // The flag is taken from valid, sourceValues[1]. Values other than 0 pass through
             // unchanged.
-            int valid = (Integer) parsedValue;
-            // An unparsed asset whose file still exists is marked as parsed
+            int valid = (Integer) validValue;
+            // An invalid asset whose file still exists is marked as valid
             if (valid == 0 && new File(String.valueOf(assetURIValue)).exists()) {
                 valid = 1;
             }
