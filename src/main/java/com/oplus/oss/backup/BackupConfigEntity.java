@@ -311,11 +311,14 @@ public class BackupConfigEntity {
     private int mVersion;
 
     /**
-     * Cache keyed by processorClass as written in the config, then by method name. The key ignores
-     * the parameter count, so a name resolved once is reused even when the create and update
-     * signatures differ.
+     * Cache keyed by processorClass as written in the config, then by method name and parameter
+     * count (see getProcessorKey), so create and update processors of one name are cached apart.
      */
     private final Map<String, Map<String, Method>> mResourceClassMethodMap = new HashMap<>();
+
+    public static String getProcessorKey(String processorMethod, boolean isCreate) {
+        return processorMethod + (isCreate ? "/3" : "/5");
+    }
 
     /**
      * No update columns is success, but create columns are mandatory. Create processors are
@@ -352,7 +355,7 @@ public class BackupConfigEntity {
                     k -> new HashMap<>());
             // Methods already cached, whether by an earlier column or an earlier check() call,
             // skip reflection.
-            if (processorMap.containsKey(processorMethod)) {
+            if (processorMap.containsKey(getProcessorKey(processorMethod, isCreate))) {
                 DmpLog.debug(TAG, "mResourceClassMethodMap contains " + processorMethod);
                 continue;
             }
@@ -380,7 +383,7 @@ public class BackupConfigEntity {
                         processorMethod + ", fullyQualifiedClass = " + fullyQualifiedClass + ", processor is null");
                 return false;
             }
-            processorMap.put(processorMethod, processor);
+            processorMap.put(getProcessorKey(processorMethod, isCreate), processor);
             mResourceClassMethodMap.put(processorClass, processorMap);
         }
         return true;

@@ -214,7 +214,7 @@ public class BackupDatabaseIterator implements Iterator<BackupDatabaseEntity> {
             boolean calculateNewColumnValue) {
         List<BackupConfigEntity.ResourceConfigEntity.CreateColumnsEntity> createColumnEntities = new ArrayList<>();
         for (BackupConfigEntity.ResourceConfigEntity.CreateColumnsEntity createColumnsEntity : backupCreateColumns) {
-            Method method = getMethodByConfig(resource, createColumnsEntity);
+            Method method = getMethodByConfig(resource, createColumnsEntity, calculateNewColumnValue);
             if (method == null) {
                 DmpLog.report(TAG, "method is null");
                 continue;
@@ -366,12 +366,13 @@ public class BackupDatabaseIterator implements Iterator<BackupDatabaseEntity> {
     }
 
     /**
-     * Looks the processor up in a prebuilt map keyed by class name, then method name. Nothing is
-     * resolved by reflection here, so an unregistered class or method gives null and the entry is
-     * skipped.
+     * Looks the processor up in a prebuilt map keyed by class name, then method name and parameter
+     * count (create or update). Nothing is resolved by reflection here, so an unregistered class
+     * or method gives null and the entry is skipped.
      */
     private Method getMethodByConfig(String resourceName,
-                                     BackupConfigEntity.ResourceConfigEntity.CreateColumnsEntity createColumnsEntity) {
+                                     BackupConfigEntity.ResourceConfigEntity.CreateColumnsEntity createColumnsEntity,
+                                     boolean isCreate) {
         if (mBackupConfigEntity == null) {
             DmpLog.report(TAG, "mBackupConfigEntity is null");
             return null;
@@ -402,7 +403,7 @@ public class BackupDatabaseIterator implements Iterator<BackupDatabaseEntity> {
             DmpLog.report(TAG, "stringMethodMap is null");
             return null;
         }
-        return stringMethodMap.get(processMethod);
+        return stringMethodMap.get(BackupConfigEntity.getProcessorKey(processMethod, isCreate));
     }
 
     private void notifyFinishedSingleResource() {
