@@ -46,7 +46,7 @@ open class DMPEncryptionRestorePlugin : AbstractDMPRestorePlugin() {
 
         DmpSettings.setInt(
             "key_encryption_restore_status",
-            0
+            -2
         )
 
         DmpLog.debug(TAG,"onCreate")

@@ -1,6 +1,7 @@
 package com.oplus.oss.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -82,5 +83,36 @@ public class BackupRestoreTest {
         backup.onCancel(new Bundle());
         backup.onBackup(new Bundle());
         assertEquals(3, backup.onDestroy(new Bundle()).getInt(ProgressHelper.BR_RESULT));
+    }
+
+    /** The host runs both restore plugins at once: the index's databases wait for the password's restore. */
+    @Test
+    public void restoreWaitsForTheEncryptionRestore() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IndexDispatchTest.startApp(app);
+        String root = new File(app.getCacheDir(), "br").getPath();
+        BREngineConfig config = new BREngineConfig(root, root);
+        DMPEncryptionBackupPlugin encryptionBackup = new DMPEncryptionBackupPlugin();
+        encryptionBackup.onCreate(app, progress -> { }, config);
+        encryptionBackup.onPrepare(new Bundle());
+        encryptionBackup.onBackup(new Bundle());
+        assertEquals(1, encryptionBackup.onDestroy(new Bundle()).getInt(ProgressHelper.BR_RESULT));
+
+        DMPEncryptionRestorePlugin encryptionRestore = new DMPEncryptionRestorePlugin();
+        encryptionRestore.onCreate(app, progress -> { }, config);
+        DMPRestorePlugin restore = new DMPRestorePlugin();
+        restore.onCreate(app, progress -> { }, config);
+        restore.onPrepare(new Bundle());
+        Thread restoring = new Thread(() -> restore.onRestore(new Bundle()));
+        restoring.start();
+        restoring.join(2500);
+        assertTrue(restoring.isAlive());
+
+        encryptionRestore.onPrepare(new Bundle());
+        encryptionRestore.onRestore(new Bundle());
+        assertEquals(1, encryptionRestore.onDestroy(new Bundle()).getInt(ProgressHelper.BR_RESULT));
+        restoring.join(5000);
+        assertFalse(restoring.isAlive());
+        assertEquals(1, restore.onDestroy(new Bundle()).getInt(ProgressHelper.BR_RESULT));
     }
 }
