@@ -85,6 +85,19 @@ public class BackupRestoreTest {
         assertEquals(3, backup.onDestroy(new Bundle()).getInt(ProgressHelper.BR_RESULT));
     }
 
+    @Test
+    public void cancelledRestoreIsReportedAsCancelled() {
+        Application app = RuntimeEnvironment.getApplication();
+        IndexDispatchTest.startApp(app);
+        String root = new File(app.getCacheDir(), "br").getPath();
+        DMPRestorePlugin restore = new DMPRestorePlugin();
+        restore.onCreate(app, progress -> { }, new BREngineConfig(root, root));
+        restore.onPrepare(new Bundle());
+        restore.onCancel(new Bundle());
+        restore.onRestore(new Bundle());
+        assertEquals(3, restore.onDestroy(new Bundle()).getInt(ProgressHelper.BR_RESULT));
+    }
+
     /** The host runs both restore plugins at once: the index's databases wait for the password's restore. */
     @Test
     public void restoreWaitsForTheEncryptionRestore() throws Exception {
