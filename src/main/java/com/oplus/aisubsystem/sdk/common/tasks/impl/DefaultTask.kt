@@ -55,6 +55,21 @@ class DefaultTask<TResult> : Task<TResult>() {
         }
     }
 
+    override fun addListener(listener: TaskListener<TResult>) {
+        lock.withLock {
+            listeners.add(listener)
+            if (completed) listener.onComplete(this)
+        }
+    }
+
+    override fun getResult() = result
+
+    override fun getErrorCode() = errorCode
+
+    override fun getErrorMessage() = errorMessage
+
+    override fun getException() = exception
+
     fun notifyListeners() {
         lock.withLock {
             listeners.forEach { it.onComplete(this) }
