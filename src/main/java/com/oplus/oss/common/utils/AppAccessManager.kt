@@ -161,10 +161,6 @@ object AppAccessManager {
      */
     fun refreshAccessControlApps() {
         val user = UserHandle.myUserId()
-        // Both sets are emptied before re-querying, so readers during a refresh may briefly see
-        // every app as visible.
-        hiddenApps.clear()
-        encryptedApps.clear()
 
         // 根据用户ID确定访问控制用户ID
         val accessControlUser = if (user == 0) {
@@ -177,12 +173,15 @@ object AppAccessManager {
         // 获取加密应用信息并添加到集合
         val encryptMap = OPlusAccessControlManager.getInstance()
             .getAccessControlAppsInfo("type_encrypt", accessControlUser)
-        // A null map leaves the set empty.
+        // A null map leaves the set empty. Apps no longer listed are dropped in place, so readers
+        // during a refresh never miss an app that stays encrypted or hidden.
+        encryptedApps.retainAll(encryptMap?.keys ?: emptySet())
         encryptMap?.let { encryptedApps.addAll(it.keys) }
 
         // 获取隐藏应用信息并添加到集合
         val hiddenMap = OPlusAccessControlManager.getInstance()
             .getAccessControlAppsInfo("type_hide", accessControlUser)
+        hiddenApps.retainAll(hiddenMap?.keys ?: emptySet())
         hiddenMap?.let { hiddenApps.addAll(it.keys) }
 
         // 输出调试日志
