@@ -230,6 +230,7 @@ class EnhancedBucketScanner(
     keywordSet = readAssetLines(paths.whiteList).toSet()
     excludeSet = readAssetLines(paths.recallList).toSet()
     labelSet = readAssetLines(paths.studyBlackList).toSet()
+    stopwordSet = labelSet
     fieldSet = readAssetLines(paths.experienceLabels).toSet()
     firstMatcher = buildKeywordMatcher(paths.ocrKeywords) { readKeywordGroups(paths.ocrKeywords) }
     secondMatcher = buildKeywordMatcher(paths.captionKeywords) { readKeywordGroups(paths.captionKeywords) }
