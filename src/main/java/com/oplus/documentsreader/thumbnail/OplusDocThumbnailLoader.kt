@@ -117,7 +117,7 @@ class OplusDocThumbnailLoader private constructor(
          * is not passed on.
          */
         private fun callbackFailed(taskToken: String, errorCode: Int = 2002) {
-            val task = pendingTasks.remove(taskToken) ?: run {
+            val task = synchronized(pendingTasks) { pendingTasks.remove(taskToken) } ?: run {
                 ThumbnailLogger.logWarning(
                     "OplusDocThumbnailLoader",
                     "callbackFailed: ERROR! No record task id $taskToken"
@@ -137,7 +137,7 @@ class OplusDocThumbnailLoader private constructor(
         }
 
         private fun callbackSuccess(taskToken: String, thumbnail: ParcelableBitmap) {
-            val task = pendingTasks.remove(taskToken) ?: run {
+            val task = synchronized(pendingTasks) { pendingTasks.remove(taskToken) } ?: run {
                 ThumbnailLogger.logWarning(
                     "OplusDocThumbnailLoader",
                     "callbackSuccess: ERROR! No record task id $taskToken"
@@ -275,12 +275,21 @@ class OplusDocThumbnailLoader private constructor(
                 // Read access is granted before the service sees the Uri. Each success, failure
                 // and timeout path revokes it.
                 grantDocUriPermission(task.docUri)
-                val taskToken = newReader.loadThumbnail(
-                    task.docUri,
-                    task.width,
-                    task.height,
-                    task.onlyCache
-                )
+                // The task and its timeout are recorded under the lock the callbacks take, so a
+                // result the service sends back before this call returns waits for its record.
+                val taskToken = synchronized(pendingTasks) {
+                    newReader.loadThumbnail(
+                        task.docUri,
+                        task.width,
+                        task.height,
+                        task.onlyCache
+                    ).also {
+                        if (!it.isNullOrEmpty()) {
+                            pendingTasks[it] = task
+                            setTimeoutTrigger(it)
+                        }
+                    }
+                }
                 // A null or empty token means the service did not start the load. The caller gets
                 // 2002 at once, on this thread.
                 if (taskToken.isNullOrEmpty()) {
@@ -297,11 +306,7 @@ class OplusDocThumbnailLoader private constructor(
                     // runCatching is inline, so this returns from loadDocThumbnail.
                     return
                 }
-                pendingTasks[taskToken] = task
                 reported = true
-                // The task is recorded first, so a timeout firing after loadTimeout ms always
-                // finds it.
-                setTimeoutTrigger(taskToken)
             }.onFailure {
                 ThumbnailLogger.logError(
                     "OplusDocThumbnailLoader", "loadDocThumbnail: ERROR", it

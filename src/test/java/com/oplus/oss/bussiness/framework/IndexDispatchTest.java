@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.OperationCanceledException;
 import android.os.Process;
+import android.os.RemoteException;
 
 import androidx.work.Configuration;
 import androidx.work.Data;
@@ -38,9 +39,14 @@ import androidx.work.impl.model.WorkGenerationalId;
 import androidx.work.impl.WorkManagerImplExtKt;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.oplus.documentsreader.thumbnail.IOplusDocThumbnailCallback;
+import com.oplus.documentsreader.thumbnail.IOplusDocThumbnailReader;
+import com.oplus.documentsreader.thumbnail.ParcelableBitmap;
 import com.oplus.oss.bussiness.general.work.GeneralOneTimeWorker;
 import com.oplus.oss.bussiness.localapp.work.LocalAppOneTimeWorker;
 import com.oplus.oss.bussiness.note.work.NoteAttachmentOneTimeWorker;
+import com.oplus.oss.bussiness.thumbnail.FileThumbnailLoader;
+import com.oplus.oss.bussiness.thumbnail.LoadResultCode;
 import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.config.ConfigUtils;
@@ -74,6 +80,9 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.Unit;
 
 /**
  * The index dispatch chain: IndexProvider.call → Dispatcher → WorkManager → the resource's worker → its
@@ -251,6 +260,62 @@ public class IndexDispatchTest {
         assertTrue(thumbnail, new File(Uri.parse(thumbnail).getPath()).isFile());
         assertEquals("", ThumbnailTableAdapter.getThumbnailUri(noteResId,
                 DatabaseManager.getInstance().getIdsByNames(noteResId, List.of("note-2"))[0]));
+    }
+
+    /** The document app's thumbnail service: a cached thumbnail is sent back before loadThumbnail returns its token. */
+    static class CachedThumbnailReader extends IOplusDocThumbnailReader.Stub {
+        private IOplusDocThumbnailCallback callback;
+
+        @Override
+        public String loadThumbnail(Uri docUri, int width, int height, boolean onlyCache) {
+            Thread answer = new Thread(() -> {
+                try {
+                    callback.onGetThumbnail("task-1", new ParcelableBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+                } catch (RemoteException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            answer.start(); // the callback arrives on a binder thread while this call is still returning
+            try {
+                answer.join(500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "task-1";
+        }
+
+        @Override
+        public void registerThumbnailCallback(IOplusDocThumbnailCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void unRegisterThumbnailCallback(IOplusDocThumbnailCallback callback) {
+        }
+
+        @Override
+        public void cancelTask(List<String> tasks) {
+        }
+    }
+
+    @Test
+    public void documentThumbnailSentBeforeTheLoadCallReturnsReachesTheCaller() throws Exception {
+        ComponentName exporter = new ComponentName("andes.oplus.documentsreader", "andes.oplus.documentsreader.ThumbnailService");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addServiceIfNotPresent(exporter);
+        pm.addIntentFilterForService(exporter, new IntentFilter("andes.oplus.documentsreader.GET_THUMBNAIL"));
+        shadowOf(app).setComponentNameAndServiceForBindService(exporter, new CachedThumbnailReader());
+
+        List<LoadResultCode> results = new CopyOnWriteArrayList<>();
+        new FileThumbnailLoader().load(app, Uri.fromFile(new File("/sdcard/Documents/plan.pdf")), true, (code, bitmap) -> {
+            results.add(code);
+            return Unit.INSTANCE;
+        });
+        for (int i = 0; i < 100 && results.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the loader's 3 s timeout runs on this clock
+            Thread.sleep(50);
+        }
+        assertEquals(List.of(LoadResultCode.SUCCESS), results);
     }
 
     @Test
