@@ -194,6 +194,25 @@ public class SearchProviderTest {
         assertEquals(List.of("recipe.txt", "trip.txt", "budget.txt"), titles(owork.query(fileUri, null, both, null)));
     }
 
+    /** The quick-search box's recording search ("ect" in both names) newest or oldest first by the recording's date_modified. */
+    @Test
+    public void recordingSearchSortsByModifiedTime() throws Exception {
+        SearchProvider search = asCaller(Robolectric.setupContentProvider(SearchProvider.class, "com.oplus.oss.provider.SearchProvider"), QSB);
+        Uri uri = Uri.parse("content://com.oplus.oss.provider.SearchProvider/search");
+        for (String type : new String[]{"desc", "asc"}) {
+            Bundle args = request("recorder", "ect");
+            JSONObject json = new JSONObject(args.getString("request"));
+            json.put("sortBy", new org.json.JSONArray().put(new JSONObject()
+                    .put("sorter", "TimestampPayloadSorter").put("field", "date_modified").put("type", type)));
+            args.putString("request", json.toString());
+            List<String> expected = new ArrayList<>(List.of("Physics lecture", "Interview with the architect"));
+            if (type.equals("asc")) {
+                java.util.Collections.reverse(expected);
+            }
+            assertEquals(type, expected, titles(search.query(uri, null, args, null)));
+        }
+    }
+
     /** owork's file search marks the whole query in the file's text, not only up to the last word inside it. */
     @Test
     public void fileSearchHighlightsTheWholeQueryInTheText() throws Exception {

@@ -105,7 +105,7 @@ public abstract class AbstractLikeRecallStrategy extends BaseRecallStrategy {
 
         ResultList resultList = ResultList.createFromRaw(rowNum, docIDs);
 
-        return resultList.withRecallTypes(recallTypes);
+        return resultList.withPayloads(scores).withRecallTypes(recallTypes);
     }
 
     public void init() {
