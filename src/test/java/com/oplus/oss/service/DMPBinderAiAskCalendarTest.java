@@ -83,7 +83,8 @@ public class DMPBinderAiAskCalendarTest {
 
     /**
      * An ask about an event cites it, and so does an ask of its day ("明天有什么安排"); an ask only a cancelled event matches (no calendar hit) completes citing
-     * no event; a note ask keeps working with the calendar on; an ask about a picture by its text (its ocr, which the ask searches in the gallery) cites the picture.
+     * no event; a note ask keeps working with the calendar on; an ask about a picture by its text (its ocr, which the ask searches in the gallery) cites the picture; an event deleted in the
+     * calendar app but still in the index is cited no more.
      */
     @Test
     public void aiAskCitesTheCalendarEventAskedAbout() throws Exception {
@@ -105,7 +106,7 @@ public class DMPBinderAiAskCalendarTest {
         String[] columns = {"_id", "duration", "allDay", "dtstart", "dtend", "deleted", "calendar_displayName",
                 "calendar_id", "title", "description", "eventTimezone", "eventLocation", "rrule", "mutators",
                 "eventStatus", "original_id", "lastDate", "exdate"};
-        Robolectric.setupContentProvider(CollectResourcesTest.TableProvider.class, "com.android.calendar")
+        CollectResourcesTest.TableProvider calendar = Robolectric.setupContentProvider(CollectResourcesTest.TableProvider.class, "com.android.calendar")
                 .table("events", columns,
                         new Object[]{4, null, 0, tomorrow + 10 * hour, tomorrow + 11 * hour, 0, "local account", 1L,
                                 "Dentist appointment", "check-up with Dr. Silva", "UTC", "Main street 5", null, null,
@@ -143,5 +144,11 @@ public class DMPBinderAiAskCalendarTest {
         Bundle pictureAnswer = completed(ask(binder, "doAiAsk", fromMetis("when are the lighthouse tours", "k5")));
         assertEquals("Picture", firstReference(pictureAnswer).getString("resource"));
         assertEquals(7, firstReference(pictureAnswer).getInt("media_id"));
+
+        // the dentist deleted in the calendar app, the index not yet updated: the ask cites it no more
+        calendar.table("events", columns, new Object[]{8, null, 0, tomorrow + 15 * hour, tomorrow + 16 * hour, 0, "local account", 1L,
+                "Piano lesson", "", "UTC", "Music school", null, null, 2, null, tomorrow + 16 * hour, null});
+        Bundle deleted = completed(ask(binder, "doAiAsk", fromMetis("when is my dentist appointment", "k6")));
+        assertEquals(List.of(), citedEvents(deleted));
     }
 }

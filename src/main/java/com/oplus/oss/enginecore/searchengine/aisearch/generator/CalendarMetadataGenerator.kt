@@ -142,7 +142,7 @@ class CalendarMetadataGenerator(
             timezoneIndex = cursor.getColumnIndex("timezone"),
             repeatIndex = cursor.getColumnIndex("repeat"),
             remindTimeIndex = cursor.getColumnIndex("remindTime"),
-            idIndex = cursor.getColumnIndex(""),
+            idIndex = cursor.getColumnIndex("id"),
             lastDateIndex = cursor.getColumnIndex("lastDate"),
             allDayIndex = cursor.getColumnIndex("allDay"),
         )
