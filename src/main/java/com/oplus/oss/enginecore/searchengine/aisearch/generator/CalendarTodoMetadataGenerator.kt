@@ -30,7 +30,7 @@ class CalendarTodoMetadataGenerator(
         val resultType = readTextReviewResult(cursor)
         val sourceType = cursor.getString(cursor.getColumnIndex("sourceType"))
 
-        val titleIdx = cursor.getColumnIndex("")
+        val titleIdx = cursor.getColumnIndex("id")
         val descriptionIdx = cursor.getColumnIndex("content")
         val finishTimeIdx = cursor.getColumnIndex("finish_time")
         val createTimeIdx = cursor.getColumnIndex("create_time")
