@@ -8,9 +8,11 @@ import com.oplus.persona.business.engine.core.data.converter.BundleConverter
 import com.oplus.persona.business.engine.core.data.model.HistoryStore
 import com.oplus.persona.business.engine.core.data.repository.TaskHistoryRepository
 import com.oplus.persona.business.engine.core.task.entity.TaskEntity
+import com.oplus.persona.business.engine.core.task.entity.TaskStatusEntity
 import com.oplus.persona.business.engine.core.task.execution.TaskExecutionContext
 import com.oplus.persona.business.engine.core.task.processor.TaskProcessor
 import com.oplus.persona.common.context.AppContextHolder
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -61,5 +63,14 @@ class EngineServiceTest {
         assertEquals("stored:k", queried.getString("out"))
 
         assertFalse(service.update(Bundle().apply { putString("engineId", "none") }).getBoolean("call_result_state"))
+    }
+
+    @Test
+    fun aFinishedTaskLoadsBackAsFinished() = runBlocking {
+        AppContextHolder.setAppContext(RuntimeEnvironment.getApplication())
+        EngineServiceImpl().apply { registerEngine("echo", EchoEngine()) }
+            .update(Bundle().apply { putString("engineId", "echo"); putString("in", "abc") })
+        // The run ends with a finished marker, which carries no data.
+        assertEquals(TaskStatusEntity.TASK_STEP_FINISH, TaskHistoryRepository().loadStatus("echo")?.step)
     }
 }

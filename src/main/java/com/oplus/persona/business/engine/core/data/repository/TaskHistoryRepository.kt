@@ -64,16 +64,16 @@ class TaskHistoryRepository : TaskStatusStore {
         taskId: String
     ): TaskStatusEntity? {
         PsnLog.debug(TAG, "load task state, taskId is $taskId")
-        // Returns null when either the entity or its class name was never saved.
+        // Returns null when the entity, or for data the class name, was never saved.
         val historyEntityStr = KeyValueStore[HISTORY_TABLE, taskId, null] ?: return null
         val historyEntity = JsonUtils.getGson().fromJson(
             historyEntityStr, TaskStatusEntity::class.java
         )
+        val entityData = historyEntity.data ?: return TaskStatusEntity(historyEntity.taskId, historyEntity.time, historyEntity.step, null)
         val entityDataClassname =
             KeyValueStore[HISTORY_TABLE, "${taskId}_entity_data", null] ?: return null
         // Throws ClassNotFoundException when the saved name no longer resolves.
         val dataKlass = Class.forName(entityDataClassname)
-        val entityData = historyEntity.data ?: return TaskStatusEntity(historyEntity.taskId, historyEntity.time, historyEntity.step, null)
         // Data comes back from Gson without its concrete type; writing it out and parsing it again
         // with the saved class restores that type.
         val dataJson = JsonUtils.toJson(entityData)
