@@ -4,10 +4,12 @@ import android.content.DialogInterface
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.garberex.appcompat.bottomnavigation.COUINavigationView
 import com.oplus.persona.aiengine.R
 import com.oplus.persona.business.engine.impress.data.database.MemoryDatabase
+import com.oplus.persona.business.engine.impress.data.database.MemoryEntity
 import com.oplus.persona.ui.ImpressDevice.advance
 import com.oplus.persona.ui.ImpressDevice.await
 import com.oplus.persona.ui.impress.viewholder.MemoryViewHolder
@@ -61,6 +63,28 @@ class AIImpressActivityTest {
 
         val text = list.holders().single().itemView.findViewById<TextView>(R.id.tv_memory).text
         assertEquals("I like green tea", text.toString())
+    }
+
+    @Test
+    fun archiveAtTheMemoryLimitScrollsToTheNewMemoryWhenTheListChanges() {
+        ImpressDevice.start()
+        ImpressDevice.signIn("1004")
+        // 50 memories, the limit, so the full tip row heads the list; the 31st is new.
+        ImpressDevice.store("1004", *(1L..50L).map { it to "记忆$it" }.toTypedArray())
+        val dao = MemoryDatabase.getInstance(ImpressDevice.app).memoryDao()
+        fun edit(change: (MemoryEntity) -> MemoryEntity) = runBlocking { dao.replaceAllMemories("1004", dao.getMemories().map(change)) }
+        edit { if (it.memoryId == 31L) it.copy(status = MemoryEntity.STATUS_NEW) else it }
+        val list = ImpressDevice.openArchive().findViewById<RecyclerView>(R.id.recycler_view_content)
+        await { list.holders().isNotEmpty() }
+        repeat(5) { advance() }
+
+        // Another memory changes while the archive is open: the list scrolls to the new one again.
+        edit { if (it.memoryId == 1L) it.copy(content = "记忆1 改") else it }
+        val layout = list.layoutManager as LinearLayoutManager
+        await {
+            val lastRow = list.findViewHolderForAdapterPosition(layout.findLastCompletelyVisibleItemPosition())
+            (lastRow as? MemoryViewHolder)?.currentItem?.content == "记忆31"
+        }
     }
 
     private fun RecyclerView.holders() =
