@@ -3,8 +3,11 @@ package com.oplus.oss
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Bundle
 import android.os.DeadObjectException
+import android.os.Environment
+import android.provider.Settings
 import android.view.WindowInsets
 import android.view.WindowManager
 
@@ -106,7 +109,9 @@ class AiAskCreateIndexActivity : AppCompatActivity() {
             if(special==0){
                 val needRequest=collectUngrantedPermissions(true)
                 if (needRequest.isNotEmpty()) {
-                    requestPermissions(needRequest.toTypedArray(), permissionRequestCode)
+                    // All-files access is granted in Settings, not through a runtime request.
+                    startActivityForResult(Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                        Uri.parse("package:$packageName")), permissionRequestCode)
                 }else{
                    //回调告知
                 try {
@@ -190,11 +195,22 @@ class AiAskCreateIndexActivity : AppCompatActivity() {
         }
     }
 
+    /**
+     * Back from the all-files access Settings page, which returns no result: the access is read
+     * again and reported as a permission result.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val result = if (collectUngrantedPermissions(true).isEmpty()) PackageManager.PERMISSION_GRANTED
+            else PackageManager.PERMISSION_DENIED
+        onRequestPermissionsResult(requestCode, storagePermissions.toTypedArray(), intArrayOf(result))
+    }
+
     override fun onStop() {
         super.onStop()
         // Leaving the screen ends the activity and removes its task, so the dialog does not stay
-        // behind in recents.
-        finishAndRemoveTask()
+        // behind in recents. The storage mode stays while its Settings page is open.
+        if (intent.getIntExtra("isSpecialPermission", -1) != 0) finishAndRemoveTask()
     }
 
     fun onUserCancelIndex() {
@@ -252,6 +268,8 @@ class AiAskCreateIndexActivity : AppCompatActivity() {
     }
 
     fun isPermissionGranted(permission: String): Boolean {
+        // All-files access is an app-op, not a runtime grant.
+        if (permission == Manifest.permission.MANAGE_EXTERNAL_STORAGE) return Environment.isExternalStorageManager()
         // Checked against the application context. The result is the same for this package.
         return (ContextCompat.checkSelfPermission(
             ContextUtils.getContext(),

@@ -1,8 +1,12 @@
 package com.oplus.oss.common.ai.ui.setting
 
+import android.app.Activity
+import android.app.AppOpsManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.os.Process
+import android.provider.Settings
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AlertDialog
@@ -10,9 +14,11 @@ import androidx.appcompat.widget.Toolbar
 import androidx.viewpager2.widget.ViewPager2
 import com.garberex.appcompat.preference.COUISwitchPreference
 import com.oplus.dmp.sdk.IApiCallback
+import com.oplus.oss.AiAskCreateIndexActivity
 import com.oplus.oss.R
 import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.config.aisearch.AISearchSettingData
+import com.oplus.oss.service.ShadowAllFilesAccess
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -106,5 +113,30 @@ class AiAskSettingTest {
         assertTrue(AISearchSettingData.getUserAgreeAgreement(false))
         // authorised, asked and collecting: the settings screen now shows the switch on
         assertTrue(openSettingsSwitch().isChecked)
+    }
+
+    /** The permission screen's storage mode: all-files access is asked for in Settings and read back on return. */
+    @Test
+    @Config(shadows = [ShadowAllFilesAccess::class])
+    fun storageModeAsksForAllFilesAccessInSettings() {
+        val appOps = app.getSystemService(AppOpsManager::class.java)
+        // not yet granted, as on a fresh install
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName,
+            AppOpsManager.MODE_DEFAULT)
+        val replies = mutableListOf<String?>()
+        AiAskCreateIndexActivity.launch(0, object : IApiCallback.Stub() {
+            override fun onResult(code: Int, msg: String?, data: Bundle?) { replies.add(msg) }
+        })
+        val screen = Robolectric.buildActivity(AiAskCreateIndexActivity::class.java,
+            shadowOf(app).nextStartedActivity).setup()
+        val settings = shadowOf(screen.get()).nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.action)
+        screen.pause().stop() // Settings covers the screen while the user grants the access
+        assertFalse(screen.get().isFinishing)
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName,
+            AppOpsManager.MODE_ALLOWED)
+        shadowOf(screen.get()).receiveResult(settings, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf("dmp permission granted"), replies)
+        assertTrue(screen.get().isFinishing)
     }
 }
