@@ -101,8 +101,8 @@ internal object TextExtractClient {
             content
         }
         val startTime = System.currentTimeMillis()
-        var resultStr: String? = extractor.extractKeywords(text)
         extractor.start()
+        var resultStr: String? = extractor.extractKeywords(text)
         if (resultStr == null || resultStr.isEmpty()) {
             throw IllegalStateException("keyWordsExtract $text failed with null response")
         } else {
