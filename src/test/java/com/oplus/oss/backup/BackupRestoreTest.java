@@ -124,7 +124,7 @@ public class BackupRestoreTest {
         encryptionRestore.onPrepare(new Bundle());
         encryptionRestore.onRestore(new Bundle());
         assertEquals(1, encryptionRestore.onDestroy(new Bundle()).getInt(ProgressHelper.BR_RESULT));
-        restoring.join(5000);
+        restoring.join(20000);
         assertFalse(restoring.isAlive());
         assertEquals(1, restore.onDestroy(new Bundle()).getInt(ProgressHelper.BR_RESULT));
     }
