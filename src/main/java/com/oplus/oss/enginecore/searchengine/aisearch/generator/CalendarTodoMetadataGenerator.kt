@@ -30,7 +30,7 @@ class CalendarTodoMetadataGenerator(
         val resultType = readTextReviewResult(cursor)
         val sourceType = cursor.getString(cursor.getColumnIndex("sourceType"))
 
-        val titleIdx = cursor.getColumnIndex("id")
+        val idIdx = cursor.getColumnIndex("id")
         val descriptionIdx = cursor.getColumnIndex("content")
         val finishTimeIdx = cursor.getColumnIndex("finish_time")
         val createTimeIdx = cursor.getColumnIndex("create_time")
@@ -42,7 +42,7 @@ class CalendarTodoMetadataGenerator(
         val timezoneIdx = cursor.getColumnIndex("timezone")
         val isAllDayIdx = cursor.getColumnIndex("allDay")
 
-        val title = if (titleIdx != -1) cursor.getString(titleIdx) else ""
+        val todoId = if (idIdx != -1) cursor.getString(idIdx) else ""
         var description = if (descriptionIdx != -1) cursor.getString(descriptionIdx) else ""
         val createTime = if (createTimeIdx != -1) cursor.getString(createTimeIdx) else ""
         val updateTime = if (updateTimeIdx != -1) cursor.getString(updateTimeIdx) else ""
@@ -63,8 +63,8 @@ class CalendarTodoMetadataGenerator(
         }
 
         // 已缓存的待办直接跳过
-        if (!title.isNullOrEmpty() &&
-            MetadataGenerateHelper.instance.hasCachedId(queryId, resource, title)
+        if (!todoId.isNullOrEmpty() &&
+            MetadataGenerateHelper.instance.hasCachedId(queryId, resource, todoId)
         ) {
             return null
         }
