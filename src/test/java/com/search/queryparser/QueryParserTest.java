@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.search.queryparser.normalizer.OrNewAnalyzer;
 import com.search.queryparser.textparser.QueryTermInfo;
+import com.search.queryparser.textparser.TermList;
 import com.search.queryparser.utils.TimeRange;
 
 import org.json.JSONObject;
@@ -18,6 +20,7 @@ import org.robolectric.annotation.Config;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -56,5 +59,16 @@ public class QueryParserTest {
         assertEquals(lastMonday.getYear(), (int) ranges.get(0).getYearRange().first);
         assertEquals(lastMonday.getMonthValue(), (int) ranges.get(0).getMonthRange().first);
         assertEquals(lastMonday.getDayOfMonth(), (int) ranges.get(0).getDayRange().first);
+    }
+
+    @Test
+    public void orNewAnalyzerJoinsOnlyTheNonKeyTerms() {
+        List<TermList.TermInfo> terms = new ArrayList<>();
+        for (String type : new String[]{"ori", "key", "ori"}) {
+            TermList.TermInfo term = new TermList.TermInfo();
+            term.setmTermType(type);
+            terms.add(term);
+        }
+        assertEquals("$3|$5", new OrNewAnalyzer().analyse(terms, 3));
     }
 }

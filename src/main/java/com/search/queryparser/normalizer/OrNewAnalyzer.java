@@ -17,10 +17,10 @@ public class OrNewAnalyzer implements IFieldAnalyzer {
     public String analyse(List<TermList.TermInfo> t, int position) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < t.size(); ++i) {
-            if (!TextUtils.isEmpty(s.toString())) {
-                s.append('|');
-            }
             if (!t.get(i).getmTermType().equals("key")) {
+                if (!TextUtils.isEmpty(s.toString())) {
+                    s.append('|');
+                }
                 s.append('$');
                 s.append(i + position);
             }
