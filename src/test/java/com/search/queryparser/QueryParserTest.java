@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.search.dalib.DANerTermInfo;
+import com.search.dalib.NerEntity;
 import com.search.queryparser.normalizer.OrNewAnalyzer;
+import com.search.queryparser.strategy.GalleryCustomStrategy;
 import com.search.queryparser.textparser.QueryTermInfo;
 import com.search.queryparser.textparser.TermList;
 import com.search.queryparser.utils.TimeRange;
@@ -70,5 +73,21 @@ public class QueryParserTest {
             terms.add(term);
         }
         assertEquals("$3|$5", new OrNewAnalyzer().analyse(terms, 3));
+    }
+
+    @Test
+    public void galleryExpressionOfATermWithTwoNerFieldsIsBalanced() {
+        TermList termList = new TermList();
+        TermList.TermInfo term = termList.addAndGetTerm("北京", 0, "mainContent", 1.0);
+        List<DANerTermInfo> ners = new ArrayList<>();
+        for (String name : new String[]{"location", "org"}) {
+            DANerTermInfo ner = new DANerTermInfo();
+            ner.setNer_name(name);
+            ner.setEntity(new NerEntity[]{new NerEntity(new int[]{0}, 1, "北京", "北京")});
+            ners.add(ner);
+        }
+        term.setNerTermInfos(ners);
+        assertEquals("(((($0|$1)|($2))))|(((($3|$4)|($5))))|(((($6|$7)|($8))))",
+                new GalleryCustomStrategy().generateExpression(termList, 0));
     }
 }

@@ -216,22 +216,22 @@ public class GalleryCustomStrategy implements ICustomStrategy {
                     index++;
                 }
             }
-
-            DASynTermInfo synTermInfo = itemTerm.getSynTermInfo();
-            // The synonym of an original term is also searched in that term's NER fields.
-            if (itemTerm.isOriTerm() && synTermInfo != null) { //NER识别原词的同义词
-                String word = synTermInfo.getTerm();
-                TermList.TermInfo synTermInfo1 = itemTerm.clone();
-                synTermInfo1.setWord(word);
-                synTermInfo1.setOriTerm(false);
-                Pair<Integer, String> nerSynExpr = generateNerSynExpression(synTermInfo1, index);
-                if (nerSynExpr != null) {
-                    nerExp.append("|").append(nerSynExpr.second);
-                    index = nerSynExpr.first;
-                }
-            }
-            nerExp.append(")");
         }
+
+        DASynTermInfo synTermInfo = itemTerm.getSynTermInfo();
+        // The synonym of an original term is also searched in that term's NER fields.
+        if (itemTerm.isOriTerm() && synTermInfo != null) { //NER识别原词的同义词
+            String word = synTermInfo.getTerm();
+            TermList.TermInfo synTermInfo1 = itemTerm.clone();
+            synTermInfo1.setWord(word);
+            synTermInfo1.setOriTerm(false);
+            Pair<Integer, String> nerSynExpr = generateNerSynExpression(synTermInfo1, index);
+            if (nerSynExpr != null) {
+                nerExp.append("|").append(nerSynExpr.second);
+                index = nerSynExpr.first;
+            }
+        }
+        nerExp.append(")");
 
         Pair<Integer, String> commonFieldExpr = generateCommonFieldExpression(Collections.singletonList(itemTerm), index, defaultField);
         if (commonFieldExpr != null) {
