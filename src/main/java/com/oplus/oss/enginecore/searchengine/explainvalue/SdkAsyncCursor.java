@@ -806,12 +806,14 @@ public class SdkAsyncCursor extends AbstractWindowedCursor {
 
     /**
      * Centres the cache so that a third of MAX_CACHE_METAINFO_SIZE lies before rowIndex. Example:
-     * rowIndex 100000 gives cacheStartPos 33334 and a cache covering rows 33334 to 233333.
+     * rowIndex 100000 gives cacheStartPos 33334 and a cache covering rows 33334 to 233333, or to
+     * the last row when the list ends sooner.
      */
     private void refillMetaDataList(int rowIndex) {
         int cacheStartPos = Math.max(rowIndex - MAX_CACHE_METAINFO_SIZE / 3, 0);
-        int[] docIds = Arrays.copyOfRange(this.mResultList.getDocIds(), cacheStartPos,
-                cacheStartPos + MAX_CACHE_METAINFO_SIZE);
+        int[] allDocIds = this.mResultList.getDocIds();
+        int[] docIds = Arrays.copyOfRange(allDocIds, cacheStartPos,
+                Math.min(allDocIds.length, cacheStartPos + MAX_CACHE_METAINFO_SIZE));
         mMetaDatas = DatabaseManager.getInstance().getMetaRecordsByIds(mResId, docIds);
         checkMetaDatasIsEmpty(docIds);
         mCacheStartPos = cacheStartPos;
