@@ -178,9 +178,9 @@ class AiAskCreateIndexActivity : AppCompatActivity() {
             try {
                 sdkCallback?.apply {
                     val bundle = Bundle().apply {
-                        // errorCode is 0 for both outcomes. Only the message tells granted from
-                        // denied.
-                        putInt("errorCode", 0)
+                        // -7, the readiness check's code for a missing permission, tells the
+                        // denial from the grant's 0.
+                        putInt("errorCode", -7)
                         putString("errorMsg", "dmp permission not granted")
                     }
                     onResult(0, "dmp permission not granted", bundle)

@@ -1,9 +1,11 @@
 package com.oplus.oss.common.ai.ui.setting
 
+import android.Manifest
 import android.app.Activity
 import android.app.AppOpsManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Process
 import android.provider.Settings
@@ -137,6 +139,24 @@ class AiAskSettingTest {
             AppOpsManager.MODE_ALLOWED)
         shadowOf(screen.get()).receiveResult(settings, Activity.RESULT_CANCELED, null)
         assertEquals(listOf("dmp permission granted"), replies)
+        assertTrue(screen.get().isFinishing)
+    }
+
+    /** The permission screen's runtime mode: a denied request comes back with a code apart from a grant's. */
+    @Test
+    fun runtimeModeReportsADeniedPermissionByCode() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CALENDAR)
+        val codes = mutableListOf<Int?>()
+        AiAskCreateIndexActivity.launch(1, object : IApiCallback.Stub() {
+            override fun onResult(code: Int, msg: String?, data: Bundle?) { codes.add(data?.getInt("errorCode")) }
+        })
+        val screen = Robolectric.buildActivity(AiAskCreateIndexActivity::class.java,
+            shadowOf(app).nextStartedActivity).setup()
+        val request = shadowOf(screen.get()).lastRequestedPermission
+        // the user denies both
+        screen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        assertEquals(listOf(-7), codes)
         assertTrue(screen.get().isFinishing)
     }
 }
