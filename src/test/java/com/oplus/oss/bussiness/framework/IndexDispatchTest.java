@@ -42,6 +42,8 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.oplus.documentsreader.thumbnail.IOplusDocThumbnailCallback;
 import com.oplus.documentsreader.thumbnail.IOplusDocThumbnailReader;
 import com.oplus.documentsreader.thumbnail.ParcelableBitmap;
+import com.oplus.oss.bussiness.framework.datacollector.DataCollectorFactory;
+import com.oplus.oss.bussiness.framework.datacollector.DataSet;
 import com.oplus.oss.bussiness.general.work.GeneralOneTimeWorker;
 import com.oplus.oss.bussiness.localapp.work.LocalAppOneTimeWorker;
 import com.oplus.oss.bussiness.note.work.NoteAttachmentOneTimeWorker;
@@ -54,6 +56,7 @@ import com.oplus.oss.config.IndexConfig;
 import com.oplus.oss.daemon.compat.DaemonHandler;
 import com.oplus.oss.daemon.compat.DaemonReceiver;
 import com.oplus.oss.enginecore.base.FieldStore;
+import com.oplus.oss.enginecore.indexengine.IndexWriter;
 import com.oplus.oss.enginecore.storageengine.DatabaseManager;
 import com.oplus.oss.enginecore.storageengine.adapter.ChunkInfoTableAdapter;
 import com.oplus.oss.enginecore.storageengine.adapter.ThumbnailTableAdapter;
@@ -143,6 +146,16 @@ public class IndexDispatchTest {
                     "shelf.png", "Shelf", "", 1100L, 40});
             cursor.addRow(new Object[]{"att-2a", "note-2", 1, "content://com.coloros.note.file/att-2a.m4a",
                     "memo.m4a", "Voice memo", "", 2000L, -1});
+            return cursor;
+        }
+    }
+
+    /** A note app's provider whose notes table keeps no update time, with one note. */
+    public static class UntimedNoteProvider extends NotesProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "local_id", "title", "content", "body"});
+            cursor.addRow(new Object[]{3, "note-3", "Recipes", "bread and soup", "body3"});
             return cursor;
         }
     }
@@ -316,6 +329,20 @@ public class IndexDispatchTest {
             Thread.sleep(50);
         }
         assertEquals(List.of(LoadResultCode.SUCCESS), results);
+    }
+
+    /** The full query compares a note without an update time with the index, rather than failing on it. */
+    @Test
+    public void fullQueryComparesANoteWithoutAnUpdateTime() throws Exception {
+        Robolectric.setupContentProvider(UntimedNoteProvider.class, "com.coloros.note.notesprovider");
+        String note = "com.coloros.note#note";
+        int resId = ConfigManager.getInstance().getResourceId(note);
+        assertTrue(new IndexWriter(resId).addRecords(
+                DataCollectorFactory.getDataCollectorForWork(note, "initWork", null).collect().getRecords(), true, false));
+        // indexed and unchanged since: nothing new or changed
+        DataSet<?> found = DataCollectorFactory.getDataCollectorForWork(note, "fullQueryWork", null).collect();
+        assertNull(found.getRecords());
+        assertNull(found.getFilteredRecords());
     }
 
     @Test

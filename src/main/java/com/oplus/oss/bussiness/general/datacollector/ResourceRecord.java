@@ -144,7 +144,9 @@ public class ResourceRecord {
         if (destValues.get(destSerialMap.get("checksum")) == null) {
             resolveContent(resourceConfig.getChecksumConfig());
         }
-        return (long) destValues.get(destSerialMap.get("checksum"));
+        // A record given no checksum counts 0, as the index reads back the checksum it stored for it.
+        Object checksum = destValues.get(destSerialMap.get("checksum"));
+        return checksum == null ? 0 : (long) checksum;
     }
 
     public SparseArray<Object> getDestValues() {
