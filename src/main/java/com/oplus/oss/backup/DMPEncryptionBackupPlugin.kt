@@ -27,7 +27,11 @@ open class DMPEncryptionBackupPlugin : AbstractDMPBackupPlugin<BackupEntity>() {
 
         val json = JSONObject()
 
-        json.put(ENCRYPTION_KEY, DatabasePwdHelper.getInstance().getDatabasePwd())
+        val key = DatabasePwdHelper.getInstance().getDatabasePwd()
+        // Outside a debuggable build an empty key means it could not be read, and a backup without
+        // it could not open the encrypted indexes it restores.
+        check(key.isNotEmpty() || DatabasePwdHelper.isStorageDisabled()) { "database key unavailable" }
+        json.put(ENCRYPTION_KEY, key)
 
         val encryption =json.toString()
 

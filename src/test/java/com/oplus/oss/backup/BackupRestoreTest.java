@@ -2,9 +2,12 @@ package com.oplus.oss.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -13,10 +16,12 @@ import com.oplus.backup.sdk.common.host.BREngineConfig;
 import com.oplus.backup.sdk.host.listener.ProgressHelper;
 import com.oplus.oss.bussiness.framework.IndexDispatchTest;
 import com.oplus.oss.bussiness.framework.datacollector.DataCollectorFactory;
+import com.oplus.oss.common.utils.ContextUtils;
 import com.oplus.oss.common.utils.file.FileUtils;
 import com.oplus.oss.config.ConfigManager;
 import com.oplus.oss.enginecore.indexengine.IndexWriter;
 import com.oplus.oss.enginecore.storageengine.DatabaseHelper;
+import com.oplus.oss.enginecore.storageengine.DatabasePwdHelper;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -96,6 +101,29 @@ public class BackupRestoreTest {
         restore.onCancel(new Bundle());
         restore.onRestore(new Bundle());
         assertEquals(3, restore.onDestroy(new Bundle()).getInt(ProgressHelper.BR_RESULT));
+    }
+
+    /** While the encrypted preferences cannot be read, the password's backup fails rather than saving an empty password. */
+    @Test
+    public void encryptionBackupFailsWhileThePasswordCannotBeRead() {
+        Application app = RuntimeEnvironment.getApplication();
+        IndexDispatchTest.startApp(app);
+        boolean debuggable = ContextUtils.isDebuggable();
+        ContextUtils.setDebuggable(false); // a release build, which keeps the password
+        DatabasePwdHelper.getInstance().passphrase = null;
+        SharedPreferences prefs = app.getSharedPreferences("dmp_sql_cipher", Context.MODE_PRIVATE);
+        prefs.edit().putInt("key_pwd", 1).commit(); // reading the password throws
+        try {
+            String root = new File(app.getCacheDir(), "br").getPath();
+            DMPEncryptionBackupPlugin encryptionBackup = new DMPEncryptionBackupPlugin();
+            encryptionBackup.onCreate(app, progress -> { }, new BREngineConfig(root, root));
+            encryptionBackup.onPrepare(new Bundle());
+            encryptionBackup.onBackup(new Bundle());
+            assertNotEquals(1, encryptionBackup.onDestroy(new Bundle()).getInt(ProgressHelper.BR_RESULT));
+        } finally {
+            prefs.edit().remove("key_pwd").commit();
+            ContextUtils.setDebuggable(debuggable);
+        }
     }
 
     /** The host runs both restore plugins at once: the index's databases wait for the password's restore. */
