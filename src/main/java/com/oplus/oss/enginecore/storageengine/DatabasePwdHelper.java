@@ -88,6 +88,9 @@ public class DatabasePwdHelper {
         } catch (Exception e) {
             DmpLog.report(TAG,
                     "getDatabasePwd happen error : " + e);
+            // A new key whose write failed is not kept: a database keyed with it could not be
+            // opened after a restart.
+            passphrase = null;
         }
         DmpLog.debug(TAG, "passphraseStr = null");
         return "";
