@@ -238,15 +238,15 @@ public class FileRestore extends BaseRestoreIndex {
                 int chunkID = chunkMetaData.getChunkId();
                 // 获取anchor部分的信息
                 if (chunkMetaData.getAssetId() == -1) {
-                    // Anchor chunks (asset id -1) hold two shorts: start and end offsets into
-                    // highlightContent. With {0, 12}, the first 12 characters are appended.
+                    // Anchor chunks (asset id -1) hold two unsigned shorts: start and end offsets
+                    // into highlightContent. With {0, 12}, the first 12 characters are appended.
                     Object o = chunkMetaData.getAttribute((short)chunkOnFieldConfig.getField());
                     if (o == null) {
                         continue;
                     }
                     byte[] attribute = (byte[])o;
                     short[] bytesToShorts = BitArrayUtils.bytesToShorts(attribute);
-                    data.append(highlightContent.substring(bytesToShorts[0], bytesToShorts[1]));
+                    data.append(highlightContent.substring(bytesToShorts[0] & 0xFFFF, bytesToShorts[1] & 0xFFFF));
                 }
                 // get metadata
                 List<FileContentItem> fileContentItemList = getAssetChunkListByPreChunkID(
