@@ -14,6 +14,7 @@ import com.oplus.oss.common.utils.ContextUtils
 import com.oplus.oss.common.utils.JsonFileReader
 import com.oplus.oss.config.rus.RUSManager
 import com.oplus.oss.config.rus.RUSReceiver
+import com.oplus.oss.server.config.ExternalConfigManager
 import org.json.JSONObject
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -103,6 +104,17 @@ class ConfigLoadTest {
             .get(RUSManager.getInstance()) as SharedPreferences
         assertEquals(ROW_VERSION, prefs.getInt("rus_version", -1))
         assertEquals(ROW_VERSION, JSONObject(prefs.getString("app_dmp_config", null)!!).getInt("version"))
+    }
+
+    @Test
+    fun externalResourcesKeepTheirIdsAfterARestart() {
+        val manager = ExternalConfigManager()
+        // two apps register a resource each, memo first; the restart reads them back in its own order
+        for (resource in listOf("com.example.notes#memo", "com.example.shop#orders")) {
+            manager.saveConfig(resource, "{\"indexerVersion\":1,\"fields\":[]}")
+            manager.allocateResourceId(resource)
+        }
+        assertEquals(manager.resourceIds, ExternalConfigManager().resourceIds)
     }
 
     companion object {

@@ -44,6 +44,7 @@ import org.json.JSONObject;
 public class ExternalConfigManager {
     private static final String STRING_SUFFIX = "-ExternalConfigManager-indexConfig";
     private static final String EXTERNAL_RESOURCE_SET = "ExternalConfigManager-ExternalResourceSet";
+    private static final String RESOURCE_ID_SUFFIX = "-ExternalConfigManager-resourceId";
 
     public final Map<String, Integer> indexerVersions = new HashMap<>();
 
@@ -241,6 +242,10 @@ public class ExternalConfigManager {
 
     public final void saveResources() {
         DmpLog.info("ExternalConfigManager", "saveResources:" + resourceIds);
+        // each id is kept too, so that after a restart a resource has the id its queued works and stored rows carry
+        for (Map.Entry<String, Integer> entry : resourceIds.entrySet()) {
+            DmpSettings.setInt(entry.getKey() + RESOURCE_ID_SUFFIX, entry.getValue());
+        }
         if (!DmpSettings.setStringSet(EXTERNAL_RESOURCE_SET, resourceIds.keySet())) {
             DmpLog.error("ExternalConfigManager", "saveResources failed");
         }
@@ -625,7 +630,7 @@ public class ExternalConfigManager {
         for (String resource : resourceSet) {
             String config = loadIndexConfigJson(resource);
             if (!TextUtils.isEmpty(config)) {
-                resourceIds.put(resource, resourceId++);
+                resourceIds.put(resource, DmpSettings.getInt(resource + RESOURCE_ID_SUFFIX, resourceId++));
             }
         }
     }
