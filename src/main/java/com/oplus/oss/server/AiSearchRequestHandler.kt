@@ -91,7 +91,7 @@ class AiSearchRequestHandler : BundleHandler {
      * 处理 模型下载状态查询
      */
     private fun handleIsModelDownloading(extras: Bundle): Bundle {
-        val isModelDownloading = ability.isSupported()
+        val isModelDownloading = !ability.isReady()
         DmpLog.info("AISearchService", "isModelDownloading:$extras, isDownloading:$isModelDownloading")
         val bundle = Bundle().apply {
             putBoolean("isModelDownloading", isModelDownloading)

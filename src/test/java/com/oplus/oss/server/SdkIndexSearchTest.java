@@ -1,6 +1,7 @@
 package com.oplus.oss.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +104,14 @@ public class SdkIndexSearchTest {
         } catch (com.oplus.oss.enginecore.exception.IllegalRequestArgumentException e) {
             assertEquals(2, e.getErrorCode());
         }
+    }
+
+    /** "isModelDownloading" answers whether the AI unit's model downloads now (its stand-in downloads nothing). */
+    @Test
+    public void modelDownloadingAnswersTheDownloadState() {
+        Bundle extras = new Bundle();
+        extras.putString("method", "isModelDownloading");
+        assertFalse(new AiSearchRequestHandler().call(null, extras).getBundle("data").getBoolean("isModelDownloading"));
     }
 
     /** index → search → update → delete, as an app does through com.oplus.dmp.server (BusinessProvider). */
