@@ -7,12 +7,13 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 
 /**
  * Copies in 8192-byte chunks and reports (total, copied so far) to the optional IProcess after
- * every chunk. On IOException the destination may be left partly written and the caller is not
- * told.
+ * every chunk. An IOException, a missing source included, is thrown to the caller as an
+ * UncheckedIOException; the destination may then be missing or partly written.
  */
 public class ProcessCopyFile  implements ICopyFile {
     private static final String TAG="ProcessCopyFile";
@@ -21,7 +22,7 @@ public class ProcessCopyFile  implements ICopyFile {
     public void copy(Path source, FileDescriptor destination, IProcess process){
         File sourceFile = source.toFile();
         // Taken before opening. A missing source gives 0 here and then fails to open, so nothing
-        // is copied or reported.
+        // is copied or reported and the failure is thrown.
         long length = sourceFile.length();
         // Closing the stream opened on the destination descriptor also closes that descriptor.
         try (FileInputStream inputStream = new FileInputStream(sourceFile);
@@ -40,8 +41,8 @@ public class ProcessCopyFile  implements ICopyFile {
                     process.onProcess(length, current);
                 }
             }
-        } catch (IOException ignored) {
-            // I/O failures end the copy silently
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -66,8 +67,8 @@ public class ProcessCopyFile  implements ICopyFile {
                     process.onProcess(length, current);
                 }
             }
-        } catch (IOException ignored) {
-            // I/O failures end the copy silently
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -98,8 +99,8 @@ public class ProcessCopyFile  implements ICopyFile {
                     process.onProcess(size, current);
                 }
             }
-        } catch (IOException ignored) {
-            // I/O failures end the copy silently
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }

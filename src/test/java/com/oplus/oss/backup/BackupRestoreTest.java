@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 
 /**
  * The backup host runs DMPBackupPlugin over the index, then DMPRestorePlugin over what it wrote: the note
@@ -124,6 +125,12 @@ public class BackupRestoreTest {
             prefs.edit().remove("key_pwd").commit();
             ContextUtils.setDebuggable(debuggable);
         }
+    }
+
+    @Test(expected = UncheckedIOException.class)
+    public void copyFromAMissingFileFailsToItsCaller() {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        new ProcessCopyFile().copy(new File(dir, "missing.db").toPath(), new File(dir, "copy.db").toPath(), null);
     }
 
     /** The host runs both restore plugins at once: the index's databases wait for the password's restore. */
