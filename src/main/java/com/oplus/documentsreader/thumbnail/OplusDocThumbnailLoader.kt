@@ -85,8 +85,16 @@ class OplusDocThumbnailLoader private constructor(
         @Volatile
         private var reader: IOplusDocThumbnailReader? = null
         private var bound: Boolean = false
+        /**
+         * Set by release(), which ends the thread and scope for good; the loader then starts a new
+         * impl for its next load.
+         */
+        @Volatile
+        var released = false
+            private set
 
         fun release() {
+            released = true
             // Cancelling the scope and removing all messages stops pending timeouts and any queued
             // deliveries before the thread quits.
             loaderScope.cancel("OplusDocThumbnailLoader: release")
@@ -367,7 +375,8 @@ class OplusDocThumbnailLoader private constructor(
 
         override fun onServiceDisconnected(name: ComponentName?) {
             ThumbnailLogger.logDebug("OplusDocThumbnailLoader", "onServiceDisconnected: $name")
-            // A disconnect is final. The loader is released rather than waiting for a reconnect.
+            // A disconnect is final for this impl. It is released rather than waiting for a
+            // reconnect, and the loader's next load starts a new one.
             release()
         }
 
@@ -440,7 +449,7 @@ class OplusDocThumbnailLoader private constructor(
     /**
      * Lazy, so the worker thread and binding exist only after the first supported load.
      */
-    private val loaderImplLazy: Lazy<DocThumbnailLoaderImpl> = lazy {
+    private var loaderImplLazy: Lazy<DocThumbnailLoaderImpl> = lazy {
         DocThumbnailLoaderImpl(context, exporterIntent, loadTimeout)
     }
 
@@ -460,7 +469,7 @@ class OplusDocThumbnailLoader private constructor(
 
     private val exporterIntent: Intent by exporterIntentLazy
 
-    private val loaderImpl: DocThumbnailLoaderImpl by loaderImplLazy
+    private val loaderImpl: DocThumbnailLoaderImpl get() = loaderImplLazy.value
 
     fun loadThumbnail(
         docUri: Uri,
@@ -485,6 +494,8 @@ class OplusDocThumbnailLoader private constructor(
             onlyCache = onlyCache,
             resultCallback = resultCallback
         )
+        // After a release or a disconnect the old impl's thread and scope are gone.
+        if (loaderImpl.released) loaderImplLazy = lazy { DocThumbnailLoaderImpl(context, exporterIntent, loadTimeout) }
         loaderImpl.submitTask(task)
     }
 

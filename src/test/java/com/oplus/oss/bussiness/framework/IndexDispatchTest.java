@@ -41,6 +41,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.oplus.documentsreader.thumbnail.IOplusDocThumbnailCallback;
 import com.oplus.documentsreader.thumbnail.IOplusDocThumbnailReader;
+import com.oplus.documentsreader.thumbnail.OplusDocThumbnailLoader;
 import com.oplus.documentsreader.thumbnail.ParcelableBitmap;
 import com.oplus.oss.bussiness.framework.datacollector.DataCollectorFactory;
 import com.oplus.oss.bussiness.framework.datacollector.DataSet;
@@ -343,6 +344,29 @@ public class IndexDispatchTest {
         DataSet<?> found = DataCollectorFactory.getDataCollectorForWork(note, "fullQueryWork", null).collect();
         assertNull(found.getRecords());
         assertNull(found.getFilteredRecords());
+    }
+
+    @Test
+    public void documentThumbnailLoaderLoadsAgainAfterItsRelease() throws Exception {
+        ComponentName exporter = new ComponentName("andes.oplus.documentsreader", "andes.oplus.documentsreader.ThumbnailService");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addServiceIfNotPresent(exporter);
+        pm.addIntentFilterForService(exporter, new IntentFilter("andes.oplus.documentsreader.GET_THUMBNAIL"));
+        shadowOf(app).setComponentNameAndServiceForBindService(exporter, new CachedThumbnailReader());
+
+        OplusDocThumbnailLoader loader = new OplusDocThumbnailLoader.Builder(app).build();
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        for (int load = 1; load <= 2; load++) {
+            loader.loadThumbnail(Uri.fromFile(new File("/sdcard/Documents/plan.pdf")), 300, 300, true, result -> {
+                loader.release(); // released after each result, the next load on the same loader binds again
+                codes.add(result.getErrorCode());
+            });
+            for (int i = 0; i < 100 && codes.size() < load; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+            }
+        }
+        assertEquals(List.of(0, 0), codes);
     }
 
     @Test
