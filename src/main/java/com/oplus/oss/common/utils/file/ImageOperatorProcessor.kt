@@ -12,7 +12,7 @@ import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject
 /**
  * 指令处理器，主要用于处理指令 docFilePath 为文档路径
  */
-class ImageOperatorProcessor(private val docFilePath: String) : OperatorProcessor() {
+class ImageOperatorProcessor(private val docFilePath: String, private val maxImages: Int) : OperatorProcessor() {
     private val TAG = "PDFOCRObject"
     /**
      * "Do" is the PDF operator that paints a named XObject.
@@ -36,6 +36,8 @@ class ImageOperatorProcessor(private val docFilePath: String) : OperatorProcesso
             val xOBject: PDXObject? = context.getResources().getXObject(name)
             // 检查这个对象是否是一个图像对象
             if (xOBject is PDImageXObject) {
+                // Images past maxImages are skipped.
+                if (imageCount >= maxImages) return
                 val image = xOBject.image ?: return
                 // Counts only images that yield a non-null bitmap. The save result is ignored, so
                 // a failed save still counts.

@@ -1,12 +1,16 @@
 package com.oplus.oss.common.utils.file
 
+import android.graphics.Bitmap
+import android.graphics.Color
 import com.oplus.oss.common.utils.ContextUtils
+import com.oplus.oss.common.utils.DocumentImageStorage
 import com.oplus.oss.config.ConfigManager
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
+import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory
 import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -67,6 +71,26 @@ class FileReaderTest {
             doc.save(pdf)
         }
         assertTrue(read(pdf)!!.contains("Invoice total 42"))
+    }
+
+    @Test
+    fun pdfImagesStopAtTheImageLimit() {
+        PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication())
+        val pdf = File(dir, "scans.pdf")
+        PDDocument().use { doc ->
+            val page = PDPage().also { doc.addPage(it) }
+            PDPageContentStream(doc, page).use { stream ->
+                for (i in 0 until 4) {
+                    val bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(60 * i, 90, 120)) }
+                    stream.drawImage(LosslessFactory.createFromImage(doc, bitmap), 50f, 20f + 180f * i)
+                }
+            }
+            doc.save(pdf)
+        }
+        // where DocumentImageStorage.saveOcrBitmap stores the images it is given
+        val images = DocumentImageStorage.getDocImageFile(RuntimeEnvironment.getApplication(), "ImageDocument")
+        FileReader.extractPdf(pdf.path, 10000, 1, true)
+        assertEquals(1, images.list()?.size ?: 0)
     }
 
     @Test

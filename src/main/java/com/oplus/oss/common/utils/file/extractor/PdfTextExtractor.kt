@@ -36,7 +36,7 @@ class PdfTextExtractor(private val fileName: String, handle: ExtractorHandle?) :
             // The image operator must be registered before processPages so that images are handled
             // as pages are walked.
             if (withImages) {
-                addOperator(ImageOperatorProcessor(fileName))
+                addOperator(ImageOperatorProcessor(fileName, maxImages))
             }
             processPages(document.pages)
         } catch (e: InterruptedException) {
