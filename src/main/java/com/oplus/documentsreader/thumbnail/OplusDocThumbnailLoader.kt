@@ -101,12 +101,19 @@ class OplusDocThumbnailLoader private constructor(
             loaderHandler.removeCallbacksAndMessages(null)
             loaderThread.quitSafely()
             queuedTasks.clear()
-            // Pending tasks are only cleared and unregistered when a reader was connected. Tasks
-            // still pending at this point get no result.
+            // Pending tasks exist, and the callback is unregistered, only when a reader was
+            // connected.
             reader?.also {
                 reader = null
                 ThumbnailLogger.logDebug("OplusDocThumbnailLoader", "release")
-                pendingTasks.clear()
+                // The scope that delivers results is cancelled, so tasks still pending (say, the
+                // service died during their load) get failure 2002 here, on the releasing thread.
+                // Taken under the lock a load holds until its task is recorded.
+                val tasks = synchronized(pendingTasks) { pendingTasks.keys.mapNotNull { pendingTasks.remove(it) } }
+                tasks.forEach { task ->
+                    revokeDocUriPermission(task.docUri)
+                    task.resultCallback.onResult(OplusDocThumbnailResult.failure(docUri = task.docUri, errorCode = 2002))
+                }
                 runCatching {
                     it.unRegisterThumbnailCallback(this@DocThumbnailLoaderImpl)
                 }.onFailure { throwable ->

@@ -85,6 +85,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
 
@@ -367,6 +369,30 @@ public class IndexDispatchTest {
             }
         }
         assertEquals(List.of(0, 0), codes);
+    }
+
+    @Test
+    public void documentThumbnailPendingWhenTheServiceDiesFails() throws Exception {
+        ComponentName exporter = new ComponentName("andes.oplus.documentsreader", "andes.oplus.documentsreader.ThumbnailService");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addServiceIfNotPresent(exporter);
+        pm.addIntentFilterForService(exporter, new IntentFilter("andes.oplus.documentsreader.GET_THUMBNAIL"));
+        CountDownLatch loading = new CountDownLatch(1);
+        shadowOf(app).setComponentNameAndServiceForBindService(exporter, new CachedThumbnailReader() {
+            @Override
+            public String loadThumbnail(Uri docUri, int width, int height, boolean onlyCache) {
+                loading.countDown(); // the load starts and its answer never comes
+                return "task-2";
+            }
+        });
+
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        new OplusDocThumbnailLoader.Builder(app).build().loadThumbnail(
+                Uri.fromFile(new File("/sdcard/Documents/plan.pdf")), 300, 300, true, result -> codes.add(result.getErrorCode()));
+        shadowOf(Looper.getMainLooper()).idle(); // connected: the load is sent from the loader's thread
+        assertTrue(loading.await(5, TimeUnit.SECONDS));
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(exporter); // the document app's process dies
+        assertEquals(List.of(2002), codes);
     }
 
     @Test
