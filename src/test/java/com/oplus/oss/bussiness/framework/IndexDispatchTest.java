@@ -314,13 +314,19 @@ public class IndexDispatchTest {
         }
     }
 
-    @Test
-    public void documentThumbnailSentBeforeTheLoadCallReturnsReachesTheCaller() throws Exception {
+    /** Registers the document app's thumbnail service, answered by the given reader; returns its name. */
+    private ComponentName bindThumbnailService(IOplusDocThumbnailReader.Stub reader) {
         ComponentName exporter = new ComponentName("andes.oplus.documentsreader", "andes.oplus.documentsreader.ThumbnailService");
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.addServiceIfNotPresent(exporter);
         pm.addIntentFilterForService(exporter, new IntentFilter("andes.oplus.documentsreader.GET_THUMBNAIL"));
-        shadowOf(app).setComponentNameAndServiceForBindService(exporter, new CachedThumbnailReader());
+        shadowOf(app).setComponentNameAndServiceForBindService(exporter, reader);
+        return exporter;
+    }
+
+    @Test
+    public void documentThumbnailSentBeforeTheLoadCallReturnsReachesTheCaller() throws Exception {
+        bindThumbnailService(new CachedThumbnailReader());
 
         List<LoadResultCode> results = new CopyOnWriteArrayList<>();
         new FileThumbnailLoader().load(app, Uri.fromFile(new File("/sdcard/Documents/plan.pdf")), true, (code, bitmap) -> {
@@ -350,11 +356,7 @@ public class IndexDispatchTest {
 
     @Test
     public void documentThumbnailLoaderLoadsAgainAfterItsRelease() throws Exception {
-        ComponentName exporter = new ComponentName("andes.oplus.documentsreader", "andes.oplus.documentsreader.ThumbnailService");
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.addServiceIfNotPresent(exporter);
-        pm.addIntentFilterForService(exporter, new IntentFilter("andes.oplus.documentsreader.GET_THUMBNAIL"));
-        shadowOf(app).setComponentNameAndServiceForBindService(exporter, new CachedThumbnailReader());
+        bindThumbnailService(new CachedThumbnailReader());
 
         OplusDocThumbnailLoader loader = new OplusDocThumbnailLoader.Builder(app).build();
         List<Integer> codes = new CopyOnWriteArrayList<>();
@@ -373,12 +375,8 @@ public class IndexDispatchTest {
 
     @Test
     public void documentThumbnailPendingWhenTheServiceDiesFails() throws Exception {
-        ComponentName exporter = new ComponentName("andes.oplus.documentsreader", "andes.oplus.documentsreader.ThumbnailService");
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.addServiceIfNotPresent(exporter);
-        pm.addIntentFilterForService(exporter, new IntentFilter("andes.oplus.documentsreader.GET_THUMBNAIL"));
         CountDownLatch loading = new CountDownLatch(1);
-        shadowOf(app).setComponentNameAndServiceForBindService(exporter, new CachedThumbnailReader() {
+        ComponentName exporter = bindThumbnailService(new CachedThumbnailReader() {
             @Override
             public String loadThumbnail(Uri docUri, int width, int height, boolean onlyCache) {
                 loading.countDown(); // the load starts and its answer never comes
